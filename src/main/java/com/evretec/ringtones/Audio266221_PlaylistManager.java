@@ -1,0 +1,466 @@
+package com.evretec.ringtones;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Handles LOAD, EXPAND and SAVE sequentially on the IntentService worker thread. CANCEL is taken
+ * in onStartCommand on the main thread so it can interrupt a job in progress.
+ */
+public class Audio266221_PlaylistManager extends IntentService {
+
+    /* static intent action strings, broadcast actions and extras */
+
+    private static final String ACTION_PREFIX = "com.evretec.ringtones.Audio266221.PlaylistManager.";
+    private static final String EXTRA_PREFIX = "com.evretec.ringtones.PlaylistManager.extra.";
+
+    // receives these actions and handles them
+    private static final String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
+    private static final String ACTION_EXPAND = ACTION_PREFIX + "action.EXPAND";
+    private static final String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
+    private static final String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
+
+    // broadcasts these actions
+    private static final String BROADCAST_PLAYLIST_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = ACTION_PREFIX + "broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED = ACTION_PREFIX + "broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED = ACTION_PREFIX + "broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR = ACTION_PREFIX + "broadcast.ERROR";
+
+    // intent extra strings
+    private static final String EXTRA_TITLES_RES_ID = EXTRA_PREFIX + "TITLES_RES_ID";
+    private static final String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
+    private static final String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = EXTRA_PREFIX + "DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = EXTRA_PREFIX + "TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = EXTRA_PREFIX + "SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
+    private static final String EXTRA_PLAYLIST_ID = EXTRA_PREFIX + "PLAYLIST_ID";
+    private static final String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
+
+    private static final String STATUS_PREFERENCE = "STATUS";
+    /**
+     * Drops the trailing dot, giving "com.evretec.ringtones.Audio266221.PlaylistManager" as the
+     * preferences file name, separate from other manager classes.
+     */
+    private static final String STATUS_PREFERENCES_FILENAME = ACTION_PREFIX.substring(0, ACTION_PREFIX.length()
+            - 1);
+
+    /**
+     * Current playlist, shared with other classes.
+     */
+    private static Playlist currentPlaylist;
+
+    /**
+     * Volatile since the worker thread sets these and the main thread reads and cancels them in
+     * onStartCommand and onDestroy.
+     */
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+
+    private volatile boolean cancelled;
+
+    /**
+     * Copy of the last persisted status. Error and NOT_LOADED broadcasts send its name, so update
+     * it first.
+     */
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+
+    private LocalBroadcastManager broadcaster;
+
+    public Audio266221_PlaylistManager() {
+        super("Audio266221_PlaylistManager");
+    }
+
+    /*
+     * helper methods
+     */
+
+    static Intent createLoadIntent(final Context context, final String filename) {
+        final Intent intent = new Intent(ACTION_LOAD, null, context, Audio266221_PlaylistManager.class);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        // Passing 0 as max age means any saved playlist is accepted regardless of age.
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
+    }
+
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
+        Playlist playlist = null;
+
+        loader = new Playlist.PlaylistLoader();
+        if (loader != null) {
+            try {
+                // Captured before loading, so age counts from the start of the load.
+                long now = System.currentTimeMillis();
+                loader.load(this, filename);
+
+                if (loader.isCancelled() || loader.hasFailed()) {
+                    // cancelled or failed: nothing is returned
+                } else {
+                    long age = now - loader.timestamp;
+                    // Zero or negative max age disables the check. With max 86400000, a timestamp
+                    // 2000 ms before now gives age 2000 and passes, and age equal to the max also
+                    // passes. A future timestamp gives a negative age and is rejected as stale.
+                    if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
+                        playlist = loader.toPlaylist(this);
+                        setStatus(PlaylistStatus.FRESH);
+                        AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        // No playlist is returned, so the caller sends NOT_LOADED carrying STALE.
+                        setStatus(PlaylistStatus.STALE);
+                    }
+                }
+            } catch (final FileNotFoundException e2) {
+                // The FileNotFoundException clause must precede the IOException one since it is a
+                // subclass.
+                setStatus(PlaylistStatus.NOT_FOUND);
+            } catch (final IOException e2) {
+                e2.printStackTrace();
+                setStatus(PlaylistStatus.ERROR_LOADING);
+            }
+        }
+        return playlist;
+    }
+
+    /*
+     * static helpers
+     */
+
+    static PlaylistStatus readStatus(final ContextWrapper cw) {
+        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+
+        final SharedPreferences sharedPrefs = cw.getSharedPreferences(STATUS_PREFERENCES_FILENAME,
+                Context.MODE_PRIVATE);
+        if (sharedPrefs != null && sharedPrefs.contains(STATUS_PREFERENCE)) {
+            // Only PlaylistStatus constant names may be stored, because valueOf throws
+            // IllegalArgumentException otherwise.
+            ret = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_PREFERENCE,
+                    PlaylistStatus.UNKNOWN.name()));
+        }
+
+        return ret;
+    }
+
+    public static String getActionPrefix() {
+        return ACTION_PREFIX;
+    }
+
+    static void setCurrentPlaylist(final Playlist playlist) {
+        currentPlaylist = playlist;
+    }
+
+    private void savePlaylist(final Playlist playlist, final String filename) {
+        // A null playlist or a null or empty filename skips saving and ends in ERROR_SAVING plus
+        // an error broadcast.
+        if (playlist != null && filename != null && !"".equals(filename)) {
+            setStatus(PlaylistStatus.SAVING);
+
+            loader = new Playlist.PlaylistLoader(playlist);
+            if (loader == null) {
+                return;
+            }
+            try {
+                loader.save(this, filename);
+                setStatus(PlaylistStatus.SAVED);
+                broadcastSaved(filename);
+                // Keeps a successful save out of the error path below.
+                return;
+            } catch (final IOException e) {
+                e.printStackTrace();
+            }
+        }
+
+        setStatus(PlaylistStatus.ERROR_SAVING);
+        broadcastError(filename, null);
+    }
+
+    private void setStatus(final PlaylistStatus status) {
+        this.status = status;
+
+        // persist so the static status checks can read it
+
+        storeStatus(STATUS_PREFERENCE, status);
+    }
+
+    private void broadcastSaved(final String filename) {
+        final Intent intent = new Intent();
+        intent.setAction(BROADCAST_PLAYLIST_SAVED);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.putExtra(EXTRA_FILENAME, filename);
+        broadcaster.sendBroadcast(intent);
+    }
+
+    private void storeStatus(final String key, final PlaylistStatus status) {
+        final SharedPreferences sharedPrefs = getSharedPreferences(STATUS_PREFERENCES_FILENAME,
+                Context.MODE_PRIVATE);
+        if (sharedPrefs != null) {
+            final SharedPreferences.Editor editor = sharedPrefs.edit();
+            if (editor != null) {
+                editor.putString(key, status.name());
+                // commit() is synchronous, so the value is stored before the next broadcast goes
+                // out.
+                editor.commit();
+            }
+        }
+    }
+
+    private void broadcastError(final String filename, final String playlistId) {
+        final Intent intent = new Intent();
+        intent.setAction(BROADCAST_ERROR);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
+        // Sends the status set just before this call so receivers can tell which step failed or
+        // was cancelled.
+        intent.putExtra(EXTRA_STATUS, status.name());
+
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
+        }
+
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+        }
+
+        broadcaster.sendBroadcast(intent);
+    }
+
+    /*
+     * static accessors
+     */
+
+    static Playlist getCurrentPlaylist() {
+        return currentPlaylist;
+    }
+
+    /**
+     * Based on the persisted status, so callers get an answer with no running instance, reflecting
+     * the last setStatus of any run.
+     */
+    static boolean isExpanding(final ContextWrapper cw) {
+        return readStatus(cw) == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isLoadingOrExpanding(final ContextWrapper cw) {
+        final PlaylistStatus status = readStatus(cw);
+        return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isSavingOrExpanding(final ContextWrapper cw) {
+        final PlaylistStatus status = readStatus(cw);
+        return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    /*
+     * IntentService overrides
+     */
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        // Set up here so it is ready before onHandleIntent sends anything.
+        broadcaster = LocalBroadcastManager.getInstance(this);
+    }
+
+    @Override
+    public void onDestroy() {
+        // Leaves a loader alone while saving so the write completes. Only a loading loader is
+        // marked cancelled.
+        if (status != PlaylistStatus.SAVING && loader != null) {
+            if (loader.isPending() || loader.isRunning()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+            }
+        }
+
+        if (expander != null) {
+            if (expander.isPending() || expander.isRunning()) {
+                expander.cancel();
+            }
+        }
+
+        super.onDestroy();
+    }
+
+    /**
+     * Doesn't do anything if called with an unknown action.
+     */
+    @Override
+    protected void onHandleIntent(final Intent intent) {
+        if (intent != null) {
+            final String action = intent.getAction();
+
+            if (ACTION_LOAD.equals(action)) {
+                setStatus(PlaylistStatus.LOADING);
+
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // The default limit is one day, 86400000 ms = 24 × 60 × 60 × 1000.
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
+                        86400000L);
+
+                if (filename == null || "".equals(filename)) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+
+                final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
+
+                // CANCEL may arrive on the main thread while loading, so this check follows the
+                // load and overrides any loaded playlist.
+                if (cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
+                    broadcastError(filename, null);
+                    return;
+                }
+
+                if (playlist != null) {
+                    if (playlist != null) {
+                        final Intent bIntent = new Intent();
+                        bIntent.setAction(BROADCAST_PLAYLIST_LOADED);
+                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // Set before broadcasting so receivers reading getCurrentPlaylist see the
+                        // new playlist.
+                        currentPlaylist = playlist;
+                        bIntent.putExtra(EXTRA_FILENAME, filename);
+                        bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(bIntent);
+                    }
+                } else {
+                    final Intent bIntent = new Intent();
+                    bIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+                    bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    // Holds whatever loadPlaylist set: NOT_FOUND, STALE, ERROR_LOADING, or LOADING
+                    // if the loader failed without an exception.
+                    bIntent.putExtra(EXTRA_STATUS, status.name());
+                    bIntent.putExtra(EXTRA_FILENAME, filename);
+                    broadcaster.sendBroadcast(bIntent);
+                }
+            } else if (ACTION_EXPAND.equals(action)) {
+                setStatus(PlaylistStatus.EXPANDING);
+
+                // Snapshot so setCurrentPlaylist from elsewhere cannot change the source
+                // mid-expansion.
+                final Playlist tempPlaylist = currentPlaylist;
+                if (tempPlaylist == null) {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, null);
+                    return;
+                }
+
+                final String tempPlaylistId = tempPlaylist.id;
+
+                // Callers must pass all four array ids. An absent extra becomes 0, which is no
+                // resource.
+                final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+                final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+                final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+                final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
+                // A null filename makes this part true, leaving the decision to the flag, and
+                // savePlaylist then reports ERROR_SAVING.
+                final boolean saveAfterExpanding = !"".equals(filename)
+                        && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+
+                Playlist playlist = null;
+
+                if (cancelled) {
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, tempPlaylist.id);
+                } else if (tempPlaylist != null) {
+                    final Resources res = getResources();
+                    if (res != null) {
+                        expander = new Playlist.PlaylistExpander(tempPlaylist.id,
+                                tempPlaylist.name);
+                        if (expander != null) {
+                            final String[] files = res.getStringArray(filesResId);
+                            final String[] titles = res.getStringArray(titlesResId);
+                            final String[] descs = res.getStringArray(descriptionsResId);
+                            final String[] trackTypes = res.getStringArray(trackTypesResId);
+
+                            // Carries the source metadata over to the expanded playlist.
+                            expander.description = tempPlaylist.description;
+                            expander.version = tempPlaylist.version;
+                            expander.category = tempPlaylist.category;
+                            expander.flags = tempPlaylist.flags;
+
+                            playlist = expander.expand(files, titles, descs, trackTypes).build();
+                        }
+                    }
+                }
+
+                // Tested before the result so a cancelled run reports CANCELLED_EXPANDING even
+                // when a playlist was produced.
+                if (expander != null && expander.isCancelled()) {
+                    // expander task was cancelled
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                    broadcastError(null, tempPlaylistId);
+                } else if (playlist != null) {
+                    setStatus(PlaylistStatus.EXPANDED);
+
+                    // Gets the unexpanded source playlist. currentPlaylist becomes the expanded
+                    // one below.
+                    AudioService.onPlaylistExpanded(tempPlaylist);
+
+                    if (playlist != null) {
+                        final Intent bIntent = new Intent();
+                        bIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
+                        bIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        currentPlaylist = playlist;
+                        bIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        broadcaster.sendBroadcast(bIntent);
+                    }
+
+                    // Happens after the EXPANDED broadcast and ends with status SAVED or
+                    // ERROR_SAVING.
+                    if (saveAfterExpanding) {
+                        savePlaylist(playlist, filename);
+                    }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
+                    broadcastError(null, tempPlaylistId);
+                }
+            } else if (ACTION_SAVE.equals(action)) {
+                setStatus(PlaylistStatus.SAVING);
+                savePlaylist(currentPlaylist, intent.getStringExtra(EXTRA_FILENAME));
+            } else if (ACTION_CANCEL.equals(action)) {
+                // cancelling is handled in onStartCommand
+            }
+        }
+    }
+
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        if (intent != null) {
+            final String action = intent.getAction();
+            // Handled on arrival here, because in onHandleIntent it would wait behind the current
+            // job.
+            if (ACTION_CANCEL.equals(action)) {
+                // Stays true for the remaining life of this instance.
+                cancelled = true;
+
+                if (loader != null) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
+                }
+
+                if (expander != null) {
+                    expander.cancel();
+                }
+
+                // Stopping leads to onDestroy, which cancels any pending or running loader or
+                // expander.
+                stopSelf();
+            }
+        }
+
+        // The CANCEL intent is still queued for onHandleIntent, which ignores it.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+}

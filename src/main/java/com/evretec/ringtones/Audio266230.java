@@ -1,0 +1,2276 @@
+package com.evretec.ringtones;
+
+import android.app.Dialog;
+import android.app.PendingIntent;
+import android.app.ProgressDialog;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.ServiceConnection;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.content.res.AssetFileDescriptor;
+import android.net.Uri;
+import android.os.AsyncTask;
+import android.os.Build;
+import android.os.Bundle;
+import android.os.Environment;
+import android.os.Handler;
+import android.os.IBinder;
+import android.provider.Settings;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.telephony.TelephonyManager;
+import android.view.ContextMenu;
+import android.view.Display;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.SubMenu;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.LinearLayout;
+import android.widget.ScrollView;
+import android.widget.SeekBar;
+import android.widget.TextView;
+import android.widget.Toast;
+
+import java.io.File;
+import java.io.IOException;
+
+public class Audio266230 extends AndromoActivity
+implements
+	View.OnClickListener,
+	PlaylistAdapter.ItemClickListener,
+	PlaylistAdapter.ContextMenuListener
+{
+	private static AndromoActivity.ParentNavigationHelper parentNavigationHelper = new AndromoActivity.ParentNavigationHelper();
+	/**
+	 * -1 until onCreate resolves the theme color.
+	 */
+	int themeColor = -1;
+	/**
+	 * -1 means no sound request is waiting for a permission.
+	 */
+	private int pendingType = -1;
+	private int pendingTrackIndex = -1;
+	private AudioService service;
+	private PlayerType playerType = PlayerType.STREAM;
+	private Toast toast = null;
+	private int flagsX = 0xdfffffff;
+	private int flagsY = 0xdfffffff;
+	private boolean serviceBound = false;
+	private boolean serviceBinding = false;
+	private boolean cacheServiceBound;
+	private boolean ringtoneEnabled = true;
+	private boolean notificationEnabled = true;
+	private boolean alarmEnabled = true;
+	private boolean shareEnabled = false;
+	private boolean shareOnActionBar = false;
+	private boolean blinkVisible = false;
+	private boolean playlistExpandable;
+	private boolean startPlaybackOnConnect;
+	private boolean configurationChanging;
+	private boolean refreshInProgress;
+	private boolean needRefresh;
+	private int toolbarColor;
+	boolean showingTrackInfo;
+	private AudioCacheService cacheService;
+	private Playlist playlist;
+	private String statusText;
+	protected RecyclerView recyclerView;
+	protected LinearLayoutManager layoutManager;
+	private PlaylistLoader playlistLoader;
+	private TextView titleView;
+	private TextView currentTimeView;
+	private SeekBar seekBar;
+	private AudioServiceReceiver audioServiceReceiver;
+	private SetRingtoneReceiver setRingtoneReceiver;
+	private PlaylistManagerReceiver playlistManagerReceiver;
+	private LocalBroadcastManager localBroadcastManager;
+	private MenuItem refreshMenuItem;
+	private CacheSyncTask cacheSyncTask;
+	private final Handler handler = new Handler();
+	/**
+	 * Rotation at creation, compared in onPause. It stays -1 when there is no display.
+	 */
+	private int initialRotation = -1;
+	/**
+	 * Track index from the AutoPlayTrack extra, or -1. It is consumed once by the connection or by
+	 * refreshList.
+	 */
+	private int autoPlayTrack = -1;
+	/**
+	 * When the service has no playlist, it is given this one. When its playlist matches this one,
+	 * this activity adopts the service's instance instead, so the rows reflect the service's
+	 * current track. A pending auto-play track takes precedence over startPlaybackOnConnect. Both
+	 * are cleared, so a later reconnect does not start playback again.
+	 */
+	private ServiceConnection playbackConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName paramAnonymousComponentName,
+													  IBinder paramAnonymousIBinder) {
+			service = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+			serviceBound = true;
+			if ((playlist != null) && (service != null)) {
+				Playlist localPlaylist = service.getPlaylist();
+				if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+					service.setPlaylist(playlist);
+					service.playerMode = 1;
+					service.setPlayOnConnect(false);
+				} else if (playlist.matches(localPlaylist)) {
+					playlist = localPlaylist;
+					service.playerMode = 1;
+					service.setPlayOnConnect(false);
+					PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (localPlaylistAdapter != null) {
+						localPlaylistAdapter.setPlaylist(localPlaylist);
+					}
+				}
+				if (autoPlayTrack >= 0) {
+					playTrack(autoPlayTrack);
+					autoPlayTrack = -1;
+					startPlaybackOnConnect = false;
+				} else if (startPlaybackOnConnect) {
+					playTrack(0);
+					startPlaybackOnConnect = false;
+				}
+			}
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+			serviceBound = false;
+		}
+	};
+	/**
+	 * On connect, the shared cache file "audio_cache.dat" is selected, and this activity's own
+	 * cache file name is passed to mergeAndDelete.
+	 */
+	private ServiceConnection cacheConnection = new ServiceConnection() {
+		@Override
+		public final void onServiceConnected(ComponentName paramAnonymousComponentName,
+													  IBinder paramAnonymousIBinder) {
+			cacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+			cacheServiceBound = true;
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio266230_cache.dat");
+		}
+
+		@Override
+		public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+			cacheServiceBound = false;
+			playlistLoader = null;
+		}
+	};
+	/**
+	 * Each tick sets visibility from the old flag and then flips it. Since the flag starts false,
+	 * the first tick hides the time.
+	 */
+	private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
+		@Override
+		public final void run() {
+			if (currentTimeView != null) {
+				if (blinkVisible)
+					currentTimeView.setVisibility(TextView.VISIBLE);
+				else
+					currentTimeView.setVisibility(TextView.INVISIBLE);
+				blinkVisible = (!blinkVisible);
+			}
+		}
+	});
+	/**
+	 * Reschedules itself every 1000 ms only while the service is playing, so it stops once
+	 * playback pauses or stops. A position of -1 shows "0:00".
+	 */
+	private Runnable progressUpdater = new Runnable() {
+		@Override
+		public final void run() {
+			if (service == null)
+				return;
+			if (seekBar != null) {
+				int i = service.getPosition();
+				if (i != -1) {
+					seekBar.setProgress(i);
+					setCurrentTime(TimeFormatter.formatTime(i));
+				} else {
+					seekBar.setProgress(i);
+					setCurrentTime("0:00");
+				}
+				if (service.isPlaying())
+					seekBar.postDelayed(progressUpdater, 1000L);
+			}
+		}
+	};
+
+	private static boolean debugMode = true;
+
+	/**
+	 * Builds the share text. For example, title "Bell", album "Chimes", no artist and year "1999"
+	 * give "Bell (Chimes, 1999)". A streamable item gets its URL appended after a space. An empty
+	 * title falls back to the URL alone. A null item gives an empty inner text.
+	 */
+	private String describeItem(AudioItem paramAudioItem) {
+		String str1 = "";
+		if (paramAudioItem != null) {
+			String str2 = paramAudioItem.title;
+			if ((str2 != null) && (str2.length() > 0)) {
+				String str3 = paramAudioItem.album;
+				String str4 = paramAudioItem.artist;
+				String str5 = paramAudioItem.year;
+				boolean bool1 = (str3 != null) && (str3.length() > 0);
+				boolean bool2 = (str4 != null) && (str4.length() > 0);
+				boolean bool3 = (str5 != null) && (str5.length() > 0);
+				if ((!bool1) && (!bool2) && (!bool3)) {
+					str1 = str2;
+				} else {
+					str1 = str2 + " (";
+					if (bool1) {
+						str1 = str1 + str3;
+						if (bool2)
+							str1 = str1 + ", " + str4;
+						if (bool3)
+							str1 = str1 + ", " + str5;
+					} else if (bool2) {
+						str1 = str1 + str4;
+						if (bool3)
+							str1 = str1 + ", " + str5;
+					} else if (bool3) {
+						str1 = str1 + str5;
+					}
+					str1 = str1 + ")";
+				}
+				if (paramAudioItem.isStreamable()) {
+					if (str1.length() > 0)
+						str1 = str1 + " ";
+					str1 = str1 + paramAudioItem.url;
+				}
+			} else {
+				String str6 = paramAudioItem.url;
+				if ((str6 != null) && (str6.length() > 0))
+					str1 = paramAudioItem.url;
+			}
+		}
+		return getString(R.string.listening_to, str1);
+	}
+
+	/**
+	 * Stores the request so that the permission or dialog callbacks can resume it. The request
+	 * type doubles as the permission request code that onRequestPermissionsResult switches on.
+	 * Types 1, 2 and 3 become sound types 1, 2 and 4 (ringtone, notification sound and alarm
+	 * sound, per getSoundTypeName).
+	 */
+	private void requestStorageAndSet(int requestType, int paramInt) {
+		pendingType = requestType;
+		pendingTrackIndex = paramInt;
+		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+				!= PackageManager.PERMISSION_GRANTED) {
+			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
+																	android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
+				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(DialogInterface dialog, int id) {
+						switch (id) {
+							case DialogInterface.BUTTON_POSITIVE:
+								ActivityCompat.requestPermissions(Audio266230.this,
+																  new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+																  pendingType);
+								break;
+							default:
+							// Any button other than positive, like a cancel, drops the pending
+							// request.
+							case DialogInterface.BUTTON_NEGATIVE:
+								pendingType = -1;
+								pendingTrackIndex = -1;
+								break;
+						}
+					}
+				}, new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface dialogInterface) {
+						pendingType = -1;
+						pendingTrackIndex = -1;
+					}
+				});
+			} else {
+				ActivityCompat.requestPermissions(this,
+												  new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
+												  requestType);
+			}
+		} else {
+			switch (requestType) {
+				case 1:
+					setAsSound(paramInt, 1);
+					break;
+				case 2:
+					setAsSound(paramInt, 2);
+					break;
+				case 3:
+					setAsSound(paramInt, 4);
+					break;
+			}
+			pendingType = -1;
+			pendingTrackIndex = -1;
+		}
+	}
+
+	/**
+	 * The argument is sent as the manager's maximum age for a saved playlist.
+	 */
+	private void requestPlaylistLoad(long delayMillis) {
+		Intent intent = new Intent("com.evretec.ringtones.Audio266230.PlaylistManager.action.LOAD", null, this, Audio266230_PlaylistManager.class);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266230_playlist.json");
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", delayMillis);
+		startService(intent);
+	}
+
+	/**
+	 * A live stream with metadata gets its description appended to the title after a blank line,
+	 * plus a five-line status block. Identity with StreamMetadata.empty() is treated like null.
+	 * Artist, album and year are blanked so that their rows are hidden.
+	 */
+	private void applyStreamMetadata(AudioItem item, StreamMetadata info) {
+		String shoutcastText;
+		if ((info != null) && (info != StreamMetadata.empty())) {
+			String lineSeparator = System.getProperty("line.separator");
+			trackInfoTitle = info.getDescription().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
+			shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+					+ lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
+					+ lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
+					+ lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
+					+ lineSeparator + getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate));
+		} else {
+			trackInfoTitle = item.title;
+			shoutcastText = "";
+		}
+		trackInfoShoutcast = shoutcastText;
+		trackInfoArtist = "";
+		trackInfoAlbum = "";
+		trackInfoYear = "";
+		trackInfoDescription = item.description;
+	}
+
+	/**
+	 * Called from a metadata task callback. The task references are cleared at once, and the
+	 * dialog switch is posted to the main thread's handler.
+	 */
+	private void showTrackInfo(final AudioItem ab1, final StreamMetadata info) {
+		metadataTask = null;
+		gettingTrackInfoItem = null;
+		if (handler != null)
+			handler.post(new Runnable() {
+				@Override
+				public final void run() {
+					removeDialog(3);
+					applyStreamMetadata(ab1, info);
+					Audio266230.this.trackInfoScrollY = 0;
+					Audio266230.this.showingTrackInfo = true;
+					Audio266230.this.showDialog(2);
+					Audio266230.this.isNewBadHtml(ab1.url);
+				}
+			});
+	}
+
+	/**
+	 * Applies the mode to the service and the playlist, and stores it under REPEAT_MODE, where
+	 * loadRepeatMode reads it on later launches. One Toast is reused, so quick repeated taps
+	 * replace its text instead of queueing toasts. A null or empty message shows nothing.
+	 */
+	private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
+		if (service != null) {
+			service.setRepeatMode(repeatMode);
+		}
+		if (playlist != null) {
+			playlist.repeatMode = repeatMode;
+		}
+		SharedPreferences localSharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (localSharedPreferences != null) {
+			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+			if (localEditor != null) {
+				localEditor.putString("REPEAT_MODE", repeatMode.name());
+				localEditor.commit();
+			}
+		}
+		if ((message != null) && (message.length() > 0)) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
+	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
+		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+	}
+
+	private boolean cachedFileExists(String filename) {
+		return (cacheService != null) && (filename != null) && (filename.length() > 0)
+				&& (new File(cacheService.getFilePath(filename)).exists());
+	}
+
+	/**
+	 * True only for a non-null URL that differs from the last URL whose metadata fetch failed.
+	 */
+	private boolean isNewBadHtml(String url) {
+		boolean bool = false;
+		if ((url != null) && (!url.equals(lastBadHtml)))
+			bool = true;
+		return bool;
+	}
+
+	// Hands the new playlist to the service, keeping the track it is on when it still plays the same list.
+	private void syncServicePlaylist(Playlist newPlaylist) {
+		if ((service != null) && (newPlaylist != null)) {
+			Playlist servicePlaylist = service.getPlaylist();
+			if (servicePlaylist != null) {
+				Playlist.checkState();
+				// When the service's list is not the one this activity held, carry over which
+				// track the service is on. A different, non-matching list is left untouched, so
+				// another list keeps playing.
+				if (!servicePlaylist.isSame((Object) playlist)) {
+					if (!servicePlaylist.matches(newPlaylist)) {
+						return;
+					}
+					int index = servicePlaylist.getCurrentIndex();
+					// The service's stored index may not point at the item actually playing. In
+					// that case the item is searched for in the new list, first as an item, then
+					// by URL. An index of -1 is rejected by isValidIndex and never set.
+					if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), service.getCurrentItem()))) {
+						AudioItem currentItem = service.getCurrentItem();
+						if (currentItem != null) {
+							index = newPlaylist.indexOf(currentItem);
+							if (index == -1)
+								index = newPlaylist.indexOf(currentItem.url);
+						} else {
+							index = -1;
+						}
+					}
+					if (newPlaylist.isValidIndex(index))
+						newPlaylist.setCurrentIndex(index);
+				}
+				// The track index is copied whenever the service has any playlist, including the
+				// non-matching case that returned above.
+				newPlaylist.trackIndex = service.getCurrentTrackIndex();
+			}
+			service.setPlaylist(newPlaylist);
+			service.playerMode = 1;
+		}
+	}
+
+	public class AudioCacheServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+		}
+	}
+
+	/**
+	 * Broadcasts are ignored unless the service is playing this activity's list, so another list's
+	 * position never moves this seek bar.
+	 */
+	public class AudioServiceReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if (!isCurrentPlaylistPlaying())
+				return;
+			if ("com.evretec.ringtones.broadcast.STATE_CHANGED".equals(action)) {
+				intent.getStringExtra("com.evretec.ringtones.extra.STATE");
+				intent.getIntExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 0);
+				RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
+				if (localAdapter != null) {
+					localAdapter.notifyDataSetChanged();
+				}
+			} else if ("com.evretec.ringtones.broadcast.POSITION_CHANGED".equals(action)) {
+				if (seekBar != null) {
+					int index = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(index);
+					setCurrentTime(TimeFormatter.formatTime(index));
+				}
+			} else if ("com.evretec.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+			} else if ("com.evretec.ringtones.broadcast.TRACK_CHANGED".equals(action)) {
+			} else if ("com.evretec.ringtones.broadcast.ERROR".equals(action)) {
+				String errorMessage = intent.getStringExtra("com.evretec.ringtones.extra.ERROR_MESSAGE");
+				if (errorMessage != null) {
+					setStatusText(errorMessage);
+				}
+			}
+		}
+	}
+
+	public class SetRingtoneReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			String action = intent.getAction();
+			if ("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET".equals(action)) {
+
+			} else {
+				if (!"com.evretec.ringtones.SetRingtoneService.ERROR".equals(action))
+					return;
+			}
+		}
+	}
+
+	/**
+	 * Every branch that takes a new playlist works out sameList before the playlist field is
+	 * replaced. Afterwards the comparison would be against the new list and would always match.
+	 */
+	public class PlaylistManagerReceiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			boolean sameList = false;
+			String action = intent.getAction();
+			Playlist.RepeatMode localRepeatMode;
+			Playlist.ShuffleMode localShuffleMode;
+			String status;
+			Playlist playlistObj;
+			if ("com.evretec.ringtones.Audio266230.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+				if (service != null) {
+					Playlist currentList = service.getPlaylist();
+					if ((currentList == null) || (currentList.matches(playlist)))
+						sameList = true;
+				}
+				// Repeat and shuffle modes are read from the current state and put onto the
+				// freshly loaded list, so a reload does not reset the user's choice.
+				localRepeatMode = getRepeatMode();
+				localShuffleMode = getShuffleMode();
+				playlistObj = Audio266230_PlaylistManager.getCurrentPlaylist();
+				if (playlistObj != null) {
+					playlist = playlistObj;
+					playlist.repeatMode = localRepeatMode;
+					playlist.shuffleMode = localShuffleMode;
+					syncServicePlaylist(playlist);
+					refreshList();
+					savePlaylist();
+					// sameList can only be true when service was non-null above. A service with no
+					// list, or with this same list, is given the new instance even when
+					// syncServicePlaylist kept its old one.
+					if (sameList) {
+						service.setPlaylist(playlist);
+						service.playerMode = 1;
+					}
+				}
+			} else {
+				if ("com.evretec.ringtones.Audio266230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+					startPlaylistExpand();
+				} else if ("com.evretec.ringtones.Audio266230.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+					if (service != null) {
+						Playlist currentList = service.getPlaylist();
+						if ((currentList == null) || (currentList.matches(playlist)))
+							sameList = true;
+					}
+					localRepeatMode = getRepeatMode();
+					localShuffleMode = getShuffleMode();
+					playlistObj = Audio266230_PlaylistManager.getCurrentPlaylist();
+					if (playlistObj != null) {
+						playlist = playlistObj;
+						playlist.repeatMode = localRepeatMode;
+						playlist.shuffleMode = localShuffleMode;
+						syncServicePlaylist(playlist);
+						refreshList();
+						if (sameList) {
+							service.setPlaylist(playlist);
+							service.playerMode = 1;
+						}
+					}
+					hideRefreshAction();
+				} else {
+					if ("com.evretec.ringtones.Audio266230.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
+						return;
+					}
+					if ("com.evretec.ringtones.Audio266230.PlaylistManager.broadcast.ERROR".equals(action)) {
+						status = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS");
+						if (status != null) {
+							// valueOf throws IllegalArgumentException if the STATUS extra is not a
+							// PlaylistStatus name.
+							PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
+							switch (localPlaylistStatus) {
+								case ERROR_EXPANDING:
+									hideRefreshAction();
+									break;
+								default:
+									break;
+							}
+						}
+					}
+					return;
+				}
+			}
+		}
+	}
+
+	@Override
+	public final void onItemClick(int position) {
+		if (position < 0) {
+			return;
+		}
+		playTrack(position);
+		getEventName();
+		getActivityTitleForAnalytics();
+	}
+
+	@Override
+	public final void onCreateContextMenu(ContextMenu menu, int index) {
+		if ((playlist != null) && (playlist.isValidIndex(index))) {
+			AudioItem audioItem = playlist.getItem(index);
+			if (audioItem != null) {
+				menu.setHeaderTitle(audioItem.title);
+			} else {
+				menu.setHeaderTitle(R.string.audio_context_menu_title);
+			}
+			if ((ringtoneEnabled) && (isPhoneDevice())) {
+				menu.add(1, index, 0, R.string.audio_context_menu_ringtone);
+			}
+			if (notificationEnabled) {
+				menu.add(2, index, 0, R.string.audio_context_menu_notification_sound);
+			}
+			if (alarmEnabled) {
+				menu.add(3, index, 0, R.string.audio_context_menu_alarm_sound);
+			}
+			if (shareEnabled) {
+				menu.add(4, index, 0, R.string.audio_context_menu_share);
+			}
+		}
+	}
+
+	@Override
+	protected String getActivityTitleForAnalytics() {
+		return getString(R.string.Audio266230_activity_title);
+	}
+
+	@Override
+	protected String getActivityTypeForAnalytics() {
+		return "Soundboard";
+	}
+
+	@Override
+	protected boolean getHandleCustomWindowColor() {
+		return false;
+	}
+
+	@Override
+	public String[] getParentClassNamesArray() {
+		return getResources().getStringArray(R.array.activity_000_classes);
+	}
+
+	@Override
+	protected boolean isDetailActivity() {
+		return false;
+	}
+
+	@Override
+	protected boolean isParentReachable() {
+		return parentNavigationHelper.isParentReachable(this, "material");
+	}
+
+	@Override
+	protected boolean isToolbarEnabled() {
+		return true;
+	}
+
+	/**
+	 * Request code 50 comes from requestWriteSettingsAndSet. Once write-settings access is
+	 * granted, the saved request moves on to the storage-permission step. Otherwise it is dropped.
+	 */
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		switch (requestCode) {
+			case 50:
+				if (canWriteSettings()) {
+					if ((pendingType != -1) && (pendingTrackIndex != -1))
+						requestStorageAndSet(pendingType, pendingTrackIndex);
+				} else {
+					pendingType = -1;
+					pendingTrackIndex = -1;
+				}
+				break;
+
+			default:
+				break;
+		}
+		super.onActivityResult(requestCode, resultCode, data);
+	}
+
+	@Override
+	public void onBackPressed() {
+		super.onBackPressed();
+	}
+
+	/**
+	 * When the service plays this list, prev and next go to the service. Otherwise only the local
+	 * cursor moves and the rows are redrawn. Without a playlist, a toast is shown.
+	 */
+	@Override
+	public void onClick(View view) {
+		if (view != null) {
+			int id = view.getId();
+			if (id == R.id.play) {
+				if (service != null) {
+					service.setPlaylist(playlist);
+					service.playerMode = 1;
+					Intent localIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
+					// Play starts at the playlist's current index, or 0 without a playlist.
+					int value = playlist != null ? playlist.getCurrentIndex() : 0;
+					localIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", value);
+					localIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
+					startService(localIntent);
+					getEventName();
+					getActivityTitleForAnalytics();
+				}
+			} else if (id == R.id.pause) {
+				if (service != null)
+					startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
+			} else if (id == R.id.stop) {
+				if (service != null)
+					startService(new Intent(service.getStopAction(), null, this, service.getClass()));
+			} else if (id == R.id.prev) {
+				if (isCurrentPlaylistPlaying()) {
+					startService(new Intent(service.getRewindAction(), null, this, service.getClass()));
+				} else if (playlist != null) {
+					playlist.previous();
+					RecyclerView.Adapter object = recyclerView.getAdapter();
+					if (object != null) {
+						object.notifyDataSetChanged();
+					}
+				} else
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			} else if (id == R.id.next) {
+				if (isCurrentPlaylistPlaying()) {
+					startService(new Intent(service.getSkipAction(), null, this, service.getClass()));
+				} else if (playlist != null) {
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
+					RecyclerView.Adapter localAdapter2 = recyclerView.getAdapter();
+					if (localAdapter2 != null) {
+						localAdapter2.notifyDataSetChanged();
+					}
+				} else
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			} else if (id == R.id.indicator_shuffle) {
+				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
+					Playlist.ShuffleMode localShuffleMode3 = Playlist.ShuffleMode.SHUFFLE;
+					getString(R.string.audio_shuffle_is_on);
+				} else {
+					Playlist.ShuffleMode localShuffleMode3 = Playlist.ShuffleMode.SEQUENTIAL;
+					getString(R.string.audio_shuffle_is_off);
+				}
+			} else if (id == R.id.indicator_repeat) {
+				Playlist.RepeatMode localRepeatMode1 = getRepeatMode();
+				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
+				switch (localRepeatMode1) {
+					case OFF:
+						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
+						break;
+					case ONE_TRACK:
+						setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, getString(R.string.repeating_all_songs));
+						break;
+					case ALL_TRACKS:
+						setRepeatMode(Playlist.RepeatMode.OFF, getString(R.string.repeat_is_off));
+						break;
+					default:
+						break;
+				}
+			}
+		}
+	}
+
+	/**
+	 * The menu item id carries the track index and the group id selects the action. An id of -1
+	 * goes to the superclass. Group 6 only records the item and opens progress dialog 3, whose
+	 * onPrepareDialog starts the fetch.
+	 */
+	@Override
+	public boolean onContextItemSelected(MenuItem item) {
+		boolean handled = true;
+		int index = item.getItemId();
+		if (index != -1) {
+			int menuId = item.getGroupId();
+			if (menuId == 6) {
+				if (playlist != null) {
+					AudioItem item2 = playlist.getItem(index);
+					if (item2 != null) {
+						gettingTrackInfoItem = item2;
+						showDialog(3);
+					}
+				}
+			} else {
+				switch (menuId) {
+					// Sound actions check write-settings access (API 23+) first, and storage
+					// permission after it.
+					case 1:
+						if (ringtoneEnabled)
+							if (canWriteSettings())
+								requestStorageAndSet(1, index);
+							else
+								requestWriteSettingsAndSet(1, index);
+						break;
+					case 2:
+						if (notificationEnabled)
+							if (canWriteSettings())
+								requestStorageAndSet(2, index);
+							else
+								requestWriteSettingsAndSet(2, index);
+						break;
+					case 3:
+						if (alarmEnabled)
+							if (canWriteSettings())
+								requestStorageAndSet(3, index);
+							else
+								requestWriteSettingsAndSet(3, index);
+						break;
+					case 4:
+						if (shareEnabled) {
+							int localResourceId = 0;
+							Intent localIntent = null;
+							if (playlist != null) {
+								AudioItem localAudioItem = playlist.getItem(index);
+								if (localAudioItem != null) {
+									String str = describeItem(localAudioItem);
+									if (str.length() == 0)
+										str = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+									localIntent = new Intent("android.intent.action.SEND");
+									localIntent.setType("text/plain");
+									localIntent.putExtra("android.intent.extra.TEXT", str);
+								} else
+									localResourceId = R.string.error_could_not_get_selected_item;
+							} else
+								localResourceId = R.string.error_no_playlist;
+							if (localIntent != null)
+								startActivity(localIntent);
+							if (localResourceId != 0)
+								Toast.makeText(this, localResourceId, Toast.LENGTH_LONG).show();
+						}
+						break;
+					case 11:
+						if (playlist != null) {
+							AudioItem localAudioItem = playlist.getItem(index);
+							if ((localAudioItem != null) && (localAudioItem.isDownloadable()))
+								if (!localAudioItem.stream.isLive()) {
+									Intent cacheServiceIntent;
+									int j = RequestCodes.nextId();
+									Playlist localPlaylist2 = playlist;
+									String urlTitle = localAudioItem.title;
+									Intent audioServiceIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
+									audioServiceIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
+									audioServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
+									if (localPlaylist2 != null)
+										audioServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", localPlaylist2.playlistId);
+									audioServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266230_PlaylistManager.getActionPrefix());
+									if ((urlTitle != null) && (!urlTitle.isEmpty()))
+										audioServiceIntent.putExtra("com.evretec.ringtones.extra.TITLE", urlTitle);
+									Intent intent = Audio266230_PlaylistManager.createLoadIntent(this, "Audio266230_playlist.json");
+									// Each PendingIntent gets its own request code from
+									// RequestCodes.nextId. With flags 0, a PendingIntent that
+									// matches an earlier one in action, component and request code
+									// would keep that earlier one's extras, such as an old
+									// TRACK_INDEX.
+									audioServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), intent, 0));
+									// The cache service fires this PLAY intent once the download
+									// allows playback, which starts the chosen track of this
+									// playlist. If the cache service is not bound, the same
+									// request goes out as a DOWNLOAD intent with the AUTOPLAY
+									// extras.
+									PendingIntent localPendingIntent = PendingIntent.getService(this, j, audioServiceIntent, 0);
+									if (localPendingIntent != null) {
+										if (cacheService != null)
+											cacheService.download(localAudioItem.url, false, true, localPendingIntent);
+										else {
+											cacheServiceIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+											cacheServiceIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", localAudioItem.url);
+											cacheServiceIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
+											cacheServiceIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", localPendingIntent);
+											startService(cacheServiceIntent);
+										}
+										getEventName();
+										getActivityTitleForAnalytics();
+									} else
+										Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
+								}
+						}
+						break;
+					case 12:
+						if (playlist != null) {
+							AudioItem localAudioItem = this.playlist.getItem(index);
+							if ((localAudioItem != null) && (localAudioItem.isDownloadable()))
+								if (!localAudioItem.stream.isLive()) {
+									if (cacheService != null)
+										cacheService.downloadFile(localAudioItem.url);
+									else {
+										Intent localIntent2 = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										localIntent2.putExtra("com.evretec.ringtones.extra.FROM_URI", localAudioItem.url);
+										localIntent2.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
+										startService(localIntent2);
+									}
+								}
+						}
+						break;
+					case 13:
+						if ((playlist != null) && (cacheService != null)) {
+							AudioItem localAudioItem = playlist.getItem(index);
+							if (localAudioItem != null)
+								cacheService.cancelDownload(localAudioItem.url);
+						}
+						break;
+					case 14:
+						playTrack(index);
+						getEventName();
+						getActivityTitleForAnalytics();
+						break;
+					case 15:
+						playTrack(index);
+						getEventName();
+						getActivityTitleForAnalytics();
+						break;
+					case 16:
+						if ((service != null) && (playlist != null))
+							if ((playlist.matches(service.getPlaylist())) && (playlist.canPlay(index))) {
+								service.playerMode = 1;
+								service.setPlayOnConnect(false);
+								Intent localIntent3 = new Intent(service.getPauseAction(), null, this, service.getClass());
+								startService(localIntent3);
+							}
+						break;
+					case 17:
+						if ((service != null) && (playlist != null))
+							if ((playlist.matches(service.getPlaylist())) && (playlist.canPlay(index))) {
+								service.playerMode = 1;
+								service.setPlayOnConnect(false);
+								Intent localIntent4 = new Intent(service.getStopAction(), null, this, service.getClass());
+								startService(localIntent4);
+							}
+						break;
+					// Clears the service queue and resets the cached size of this URL to 0,
+					// touching the service only when it is playing this list and the index is
+					// playable.
+					case 18:
+						if ((service != null) && (playlist != null)) {
+							boolean changedPlaying = false;
+							boolean currentList = (playlist.matches(service.getPlaylist())) && (playlist.canPlay(index));
+							if (currentList) {
+								service.playerMode = 1;
+								service.setPlayOnConnect(false);
+								service.clearQueue();
+								if (cacheService != null) {
+									cacheService.setItemSize(playlist.getUrl(index), 0);
+								}
+								changedPlaying = true;
+							} else if (cacheService != null) {
+								cacheService.setItemSize(playlist.getUrl(index), 0);
+								changedPlaying = true;
+							}
+							if (changedPlaying) {
+								RecyclerView.Adapter localAdapter2 = recyclerView.getAdapter();
+								if (localAdapter2 != null)
+									localAdapter2.notifyDataSetChanged();
+							}
+						}
+						break;
+					case 19:
+						if (playlist != null) {
+							AudioItem localAudioItem = playlist.getItem(index);
+							if (localAudioItem != null) {
+								if (cacheService == null) {
+									Intent localIntent5 = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									localIntent5.putExtra("com.evretec.ringtones.extra.FROM_URI", localAudioItem.url);
+									startService(localIntent5);
+								} else
+									cacheService.deleteCachedFile(localAudioItem.url);
+							}
+						}
+						break;
+					default:
+						handled = super.onContextItemSelected(item);
+						break;
+				}
+			}
+		} else
+			handled = super.onContextItemSelected(item);
+		return handled;
+	}
+
+	@Override
+	public void onCreate(Bundle bundle) {
+		boolean hasTrackInfo;
+		super.onCreate(bundle);
+		localBroadcastManager = LocalBroadcastManager.getInstance(this);
+		setToolbarTitle(R.string.Audio266230_activity_title);
+		recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+		recyclerView.setHasFixedSize(true);
+		layoutManager = new LinearLayoutManager(this);
+		recyclerView.setLayoutManager(layoutManager);
+		if (themeColor == -1)
+			themeColor = ThemeHelper.getThemeColor(this);
+		hasTrackInfo = false;
+		if (bundle != null) {
+			boolean bool = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = bool;
+			hasTrackInfo = bool;
+			lastBadHtml = bundle.getString("LastBad7Html");
+			gettingTrackInfoItem = ((AudioItem) bundle.getParcelable("GettingTrackInfo"));
+			if (gettingTrackInfoItem != null)
+				hasTrackInfo = true;
+			trackInfoTitle = bundle.getString("TrackInfoTitle");
+			trackInfoAlbum = bundle.getString("TrackInfoAlbum");
+			trackInfoArtist = bundle.getString("TrackInfoArtist");
+			trackInfoYear = bundle.getString("TrackInfoYear");
+			trackInfoShoutcast = bundle.getString("TrackInfoShoutcast");
+			trackInfoDescription = bundle.getString("TrackInfoDescription");
+			trackInfoScrollY = bundle.getInt("TrackInfoScrollY", 0);
+			statusText = bundle.getString("StatusText");
+			if (statusText != null)
+				setStatusText(statusText);
+			refreshInProgress = bundle.getBoolean("StartProgressWhenActionReady");
+			needRefresh = bundle.getBoolean("NeedRefreshAction");
+			playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
+		}
+		Intent intent = getIntent();
+		if (intent != null) {
+			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
+			intent.getBooleanExtra("fromNotification", false);
+		}
+		startPlaybackOnConnect = false;
+		// A load or expand already in progress (for example, after a rotation) is left to finish
+		// and report through the receiver. Otherwise an expandable playlist is loaded from its
+		// saved JSON, and a fixed one is built straight from the resource arrays.
+		if (!Audio266230_PlaylistManager.isLoadingOrExpanding(this)) {
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio266230_track_types, R.array.Audio266230_track_files);
+			if (playlistExpandable) {
+				needRefresh = true;
+				// The load is allowed a saved copy up to one day old (86400000 ms = 24 h). The max
+				// age is 0 when a track-info dialog was open or being fetched at the last save.
+				requestPlaylistLoad((!showingTrackInfo) && (!hasTrackInfo) ? 86400000L : 0L);
+			} else {
+				Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+				localPlaylistExpander.name = "Audio266230/playlist_30";
+				Playlist.PlaylistExpander resourceExpander = localPlaylistExpander.withResources(this,
+													R.array.Audio266230_track_files,
+													R.array.Audio266230_track_titles,
+													R.array.Audio266230_track_descriptions,
+													R.array.Audio266230_track_types);
+				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.className = getClass().getName();
+				playlist = resourceExpander.build();
+				refreshList();
+			}
+		} else {
+			// With a saved bundle these flags were already restored above. Only a fresh start
+			// recomputes them.
+			if (bundle == null) {
+				boolean bool = Playlist.isExpandable(this, R.array.Audio266230_track_types, R.array.Audio266230_track_files);
+				playlistExpandable = bool;
+				needRefresh = bool;
+			}
+			if (Audio266230_PlaylistManager.isExpanding(this)) {
+				showRefreshAction();
+			}
+		}
+		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
+		// screen.
+		setVolumeControlStream(3);
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		Display localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (localDisplay != null) {
+			initialRotation = localDisplay.getRotation();
+		}
+	}
+
+	/**
+	 * Dialog 2 shows the track info, and closing it by button or cancel clears showingTrackInfo so
+	 * it is not reopened after a restore. Dialog 3 is the progress dialog, and cancelling it
+	 * cancels the running fetch.
+	 */
+	@Override
+	protected Dialog onCreateDialog(int paramInt) {
+		Dialog localDialog;
+		switch (paramInt) {
+			case 2:
+				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
+				localDialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+					@Override
+					public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+						showingTrackInfo = false;
+					}
+				}).a(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+						showingTrackInfo = false;
+					}
+				}).c();
+				break;
+			case 3:
+				ProgressDialog localProgressDialog = new ProgressDialog(this);
+				localDialog = localProgressDialog;
+				localProgressDialog.setMessage(getString(R.string.getting_track_info));
+				localProgressDialog.setIndeterminate(true);
+				localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+					@Override
+					public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+						if (metadataTask != null) {
+							metadataTask.cancel(true);
+							metadataTask = null;
+							gettingTrackInfoItem = null;
+							removeDialog(3);
+						}
+					}
+				});
+				break;
+			default:
+				localDialog = super.onCreateDialog(paramInt);
+				break;
+		}
+		return localDialog;
+	}
+
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		MenuInflater localMenuInflater = getMenuInflater();
+		localMenuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
+		if (shareOnActionBar) {
+			MenuItem localMenuItem1 = menu.findItem(R.id.share);
+			if (localMenuItem1 != null) {
+				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
+				localMenuItem1.setShowAsAction(2);
+				if (localMenuItem1 != null) {
+					localMenuItem1.setShowAsAction(2);
+					localMenuItem1.setIcon(R.drawable.ic_share_black_24dp);
+				}
+			}
+		} else {
+			menu.removeItem(R.id.share);
+		}
+		// The refresh item is kept only for expandable playlists. A refresh asked for before the
+		// menu existed starts its spinner here.
+		if (needRefresh) {
+			refreshMenuItem = menu.findItem(R.id.refresh);
+			if (refreshInProgress)
+				showRefreshAction();
+		} else {
+			refreshMenuItem = null;
+			menu.removeItem(R.id.refresh);
+		}
+		return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+	}
+
+	@Override
+	public void onDelayedAdLoad() {
+		super.onDelayedAdLoad();
+		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+	}
+
+	/**
+	 * Playback is stopped only when the activity really finishes, not during a configuration
+	 * change.
+	 */
+	@Override
+	public void onDestroy() {
+		if ((service != null) && !configurationChanging)
+			if (service.isPlaying()) {
+				startService(new Intent(service.getStopAction(), null, this, service.getClass()));
+			}
+		if (metadataTask != null) {
+			metadataTask.cancel(true);
+			metadataTask = null;
+		}
+		gettingTrackInfoItem = null;
+		service = null;
+		super.onDestroy();
+	}
+
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean handled = true;
+		Playlist.RepeatMode repeatMode;
+		switch (item.getItemId()) {
+			default:
+				handled = false;
+				break;
+			case R.id.goto_current_track:
+				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
+				break;
+			case R.id.refresh:
+				saveScrollPosition();
+				startPlaylistExpand();
+				getEventName();
+				getActivityTitleForAnalytics();
+				break;
+			case R.id.repeat_mode_off:
+				if (playlist != null) {
+					repeatMode = Playlist.RepeatMode.OFF;
+					setRepeatMode(repeatMode, null);
+				} else {
+					handled = false;
+				}
+				break;
+			case R.id.repeat_mode_single:
+				if (playlist != null) {
+					repeatMode = Playlist.RepeatMode.ONE_TRACK;
+					setRepeatMode(repeatMode, null);
+				} else {
+					handled = false;
+				}
+				break;
+			case R.id.repeat_mode_all:
+				if (playlist != null) {
+					repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+					setRepeatMode(repeatMode, null);
+				} else {
+					handled = false;
+				}
+				break;
+			case R.id.shuffle_mode_off:
+				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				handled = false;
+				break;
+			case R.id.shuffle_mode_on:
+				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				handled = false;
+				break;
+			case R.id.stop:
+				if (service != null) {
+					startService(new Intent(service.getStopAction(), null, this, service.getClass()));
+				}
+				break;
+			// The share text comes from the service's current title, unless it is the no-track
+			// placeholder, plus the URL for streamable items. Without a service track, the
+			// playlist's current item is described, and the theme name is used as a last resort.
+			case R.id.share:
+				String s2 = "";
+				if ((service != null) && (service.hasCurrentTrack())) {
+					String s1 = service.getCurrentTitle();
+					if ((s1 != null) && (s1.length() > 0) && (!s1.equals(getString(R.string.no_track)))) {
+						s2 = getString(R.string.listening_to, s1);
+					}
+					AudioItem audioItem = service.getCurrentItem();
+					if ((audioItem != null) && (audioItem.isStreamable())) {
+						if (s2.length() > 0) {
+							s2 = s2 + " ";
+						}
+						s2 = s2 + audioItem.url;
+					}
+				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+					s2 = describeItem(playlist.getCurrent());
+				}
+				if (s2.length() == 0) {
+					s2 = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+				}
+				Intent intent = new Intent("android.intent.action.SEND");
+				intent.setType("text/plain");
+				intent.putExtra("android.intent.extra.TEXT", s2);
+				startActivity(intent);
+		}
+
+		// Items not handled above go to the superclass.
+		return handled || super.onOptionsItemSelected(item);
+	}
+
+	/**
+	 * Playback is stopped when the activity is paused while the display rotation still equals the
+	 * one recorded in onCreate, so leaving the screen stops the sound but rotating it does not.
+	 * The rotation flag is cleared afterwards for the next cycle.
+	 */
+	@Override
+	public void onPause() {
+		super.onPause();
+		if ((service != null) && (service.isPlaying())) {
+			Display localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			if (localDisplay != null) {
+				int rotation = localDisplay.getRotation();
+				if (initialRotation == rotation)
+					startService(new Intent(service.getStopAction(), null, this, service.getClass()));
+			}
+		}
+		saveScrollPosition();
+		configurationChanging = false;
+	}
+
+	/**
+	 * Dialog 2 fills the track-info view. Each optional row (heading, divider, text) is shown only
+	 * when its text is non-empty and is GONE otherwise.
+	 */
+	@Override
+	protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
+		super.onPrepareDialog(paramInt, paramDialog);
+		if (paramInt == 2) {
+			if ((!showingTrackInfo) || (trackInfoView == null))
+				return;
+			TextView localTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (localTextView != null) {
+				boolean bool = (trackInfoTitle != null) && (trackInfoTitle.length() > 0);
+				String str2 = bool ? trackInfoTitle : getString(R.string.track_has_no_title);
+				localTextView.setText(str2);
+			}
+			View localView3 = trackInfoView.findViewById(R.id.artist_heading);
+			View localView4 = trackInfoView.findViewById(R.id.artist_line);
+			TextView localTextView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
+				if (localView3 != null)
+					localView3.setVisibility(View.VISIBLE);
+				if (localView4 != null)
+					localView4.setVisibility(View.VISIBLE);
+				if (localTextView2 != null) {
+					localTextView2.setText(trackInfoArtist);
+					localTextView2.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (localView3 != null)
+					localView3.setVisibility(View.GONE);
+				if (localView4 != null)
+					localView4.setVisibility(View.GONE);
+				if (localTextView2 != null)
+					localTextView2.setVisibility(View.GONE);
+			}
+			View localView5 = trackInfoView.findViewById(R.id.album_heading);
+			View localView6 = trackInfoView.findViewById(R.id.album_line);
+			TextView localTextView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
+				if (localView5 != null) {
+					localView5.setVisibility(View.VISIBLE);
+				}
+				if (localView6 != null)
+					localView6.setVisibility(View.VISIBLE);
+				if (localTextView3 != null) {
+					localTextView3.setText(trackInfoAlbum);
+					localTextView3.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (localView5 != null)
+					localView5.setVisibility(View.GONE);
+				if (localView6 != null)
+					localView6.setVisibility(View.GONE);
+				if (localTextView3 != null)
+					localTextView3.setVisibility(View.GONE);
+			}
+			View localView7 = trackInfoView.findViewById(R.id.year_heading);
+			View localView8 = trackInfoView.findViewById(R.id.year_line);
+			TextView localTextView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
+				if (localView7 != null)
+					localView7.setVisibility(View.VISIBLE);
+				if (localView8 != null)
+					localView8.setVisibility(View.VISIBLE);
+				if (localTextView4 != null) {
+					localTextView4.setText(trackInfoYear);
+					localTextView4.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (localView7 != null)
+					localView7.setVisibility(View.GONE);
+				if (localView8 != null)
+					localView8.setVisibility(View.GONE);
+				if (localTextView4 != null)
+					localTextView4.setVisibility(View.GONE);
+			}
+
+
+			View localViewCast3 = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View localViewCast4 = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView localTextViewCast2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
+				if (localViewCast3 != null)
+					localViewCast3.setVisibility(View.VISIBLE);
+				if (localViewCast4 != null)
+					localViewCast4.setVisibility(View.VISIBLE);
+				if (localTextViewCast2 != null) {
+					localTextViewCast2.setText(trackInfoShoutcast);
+					localTextViewCast2.setVisibility(View.VISIBLE);
+				}
+			} else {
+				if (localViewCast3 != null)
+					localViewCast3.setVisibility(View.GONE);
+				if (localViewCast4 != null)
+					localViewCast4.setVisibility(View.GONE);
+				if (localTextViewCast2 != null)
+					localTextViewCast2.setVisibility(View.GONE);
+			}
+
+			View localView9 = trackInfoView.findViewById(R.id.description_heading);
+			View localView10 = trackInfoView.findViewById(R.id.description_line);
+			final TextView localTextView5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
+				if (localView9 != null)
+					localView9.setVisibility(View.VISIBLE);
+				if (localView10 != null)
+					localView10.setVisibility(View.VISIBLE);
+				if (localTextView5 != null) {
+					localTextView5.setText(trackInfoDescription);
+					localTextView5.setVisibility(View.VISIBLE);
+					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					if (scrollView != null) {
+						// Posted so that the restored scroll offset is applied after the dialog is
+						// laid out. Before layout, scrollTo has no effect.
+						scrollView.post(new Runnable() {
+							@Override
+							public final void run() {
+								scrollView.scrollTo(0, Audio266230.this.trackInfoScrollY);
+							}
+						});
+					}
+				}
+			} else {
+				if (localView9 != null)
+					localView9.setVisibility(View.GONE);
+				if (localView10 != null)
+					localView10.setVisibility(View.GONE);
+				if (localTextView5 != null)
+					localTextView5.setVisibility(View.GONE);
+			}
+		} else {
+			if (paramInt != 3)
+				return;
+			final AudioItem audioItem;
+			if ((audioItem = gettingTrackInfoItem) != null) {
+				// Live streams fetch stream metadata, unless the last fetch for this URL failed.
+				// Then the dialog opens with empty metadata.
+				if (audioItem.stream.isLive()) {
+					if (isNewBadHtml(audioItem.url)) {
+						gettingTrackInfoItem = audioItem;
+						StreamInfoTask localStreamInfoTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
+							@Override
+							public final void onMetadata(StreamMetadata streamInfo) {
+								showTrackInfo(audioItem, streamInfo);
+							}
+
+							@Override
+							public final void onError(String paramAnonymousString, int paramAnonymousInt) {
+								// Error codes -3 and -1 record the URL, so the next request for
+								// the same stream skips the fetch.
+								if ((paramAnonymousInt == -3) || (paramAnonymousInt == -1))
+									lastBadHtml = paramAnonymousString;
+							}
+						});
+						metadataTask = localStreamInfoTask;
+						localStreamInfoTask.execute(new String[]{audioItem.url});
+					} else {
+						showTrackInfo(audioItem, StreamMetadata.empty());
+					}
+				} else {
+					gettingTrackInfoItem = audioItem;
+					TrackInfoCallback localTrackInfoCallback = new TrackInfoCallback() {
+						@Override
+						public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
+							removeDialog(3);
+							gettingTrackInfoItem = null;
+							trackInfoTitle = audioItem.title;
+							if (paramAnonymousTrackInfo != null) {
+								trackInfoArtist = paramAnonymousTrackInfo.artist;
+								trackInfoAlbum = paramAnonymousTrackInfo.album;
+								trackInfoYear = paramAnonymousTrackInfo.year;
+							} else {
+								trackInfoArtist = "";
+								trackInfoAlbum = "";
+								trackInfoYear = "";
+							}
+							trackInfoShoutcast = "";
+							trackInfoDescription = audioItem.description;
+							trackInfoScrollY = 0;
+							showingTrackInfo = true;
+							metadataTask = null;
+							showDialog(2);
+						}
+					};
+					String fileName;
+					if (audioItem.isAsset()) {
+						AssetInfoTask localAssetInfoTask = new AssetInfoTask(localTrackInfoCallback);
+						metadataTask = localAssetInfoTask;
+						try {
+							String sourceUrl = audioItem.url;
+							// A non-empty playlist folder prefixes the asset path. For example,
+							// folder "sounds" and URL "bell.mp3" give "sounds/bell.mp3".
+							fileName = playlist.folder;
+							if ((fileName != null) && (!"".equals(fileName))) {
+								sourceUrl = fileName + "/" + sourceUrl;
+							}
+							AssetFileDescriptor afd = getAssets().openFd(sourceUrl);
+							localAssetInfoTask.execute(new AssetFileDescriptor[]{afd});
+						} catch (IOException localIOException) {
+							// If the asset cannot be opened, the dialog still shows, with only the
+							// title and description.
+							localIOException.printStackTrace();
+							metadataTask = null;
+							gettingTrackInfoItem = null;
+							if (handler != null)
+								handler.post(new Runnable() {
+									@Override
+									public final void run() {
+										removeDialog(3);
+										gettingTrackInfoItem = null;
+										metadataTask = null;
+										trackInfoTitle = audioItem.title;
+										trackInfoArtist = "";
+										trackInfoAlbum = "";
+										trackInfoYear = "";
+										trackInfoShoutcast = "";
+										trackInfoDescription = audioItem.description;
+										trackInfoScrollY = 0;
+										showingTrackInfo = true;
+										showDialog(2);
+									}
+								});
+						}
+					} else {
+						RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localTrackInfoCallback);
+						metadataTask = localRemoteInfoTask;
+						localRemoteInfoTask.execute(new String[]{audioItem.url});
+					}
+				}
+			} else if (handler != null) {
+				handler.post(new Runnable() {
+					@Override
+					public final void run() {
+						removeDialog(3);
+						Toast.makeText(Audio266230.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+					}
+				});
+			}
+		}
+	}
+
+	@Override
+	public boolean onPrepareOptionsMenu(Menu menu) {
+		MenuItem localMenuItem1 = menu.findItem(R.id.repeat_mode);
+		if (localMenuItem1 != null) {
+			SubMenu localSubMenu = localMenuItem1.getSubMenu();
+			if (localSubMenu != null) {
+				Playlist.RepeatMode localRepeatMode1 = getRepeatMode();
+				int i = R.id.repeat_mode_off;
+				switch (localRepeatMode1) {
+					case ONE_TRACK:
+						i = R.id.repeat_mode_single;
+						break;
+					case ALL_TRACKS:
+						i = R.id.repeat_mode_all;
+						break;
+					default:
+						break;
+				}
+				MenuItem localMenuItem2 = localSubMenu.findItem(i);
+				if (localMenuItem2 != null) {
+					localMenuItem2.setChecked(true);
+				}
+			}
+		}
+		return super.onPrepareOptionsMenu(menu);
+	}
+
+	/**
+	 * Request codes 1 to 3 are the request types from requestStorageAndSet and map to sound types
+	 * 1, 2 and 4. An empty grantResults is treated as a denial, and 0 is PERMISSION_GRANTED. The
+	 * pending request is cleared on every outcome.
+	 */
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		switch (requestCode) {
+			case 1:
+				if ((grantResults.length > 0) && (grantResults[0] == 0))
+					setAsSound(pendingTrackIndex, 1);
+				break;
+			case 2:
+				if ((grantResults.length > 0) && (grantResults[0] == 0))
+					setAsSound(pendingTrackIndex, 2);
+				break;
+			case 3:
+				if ((grantResults.length > 0) && (grantResults[0] == 0))
+					setAsSound(pendingTrackIndex, 4);
+				break;
+			default:
+				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+				break;
+		}
+		pendingType = -1;
+		pendingTrackIndex = -1;
+	}
+
+	/**
+	 * An expanded but unsaved playlist is expanded again. A saved one is reloaded if it is at most
+	 * one day old.
+	 */
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		if (playlistExpandable) {
+			AdManager.refresh();
+			PlaylistStatus localPlaylistStatus = Audio266230_PlaylistManager.getStatus(this);
+			if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+				startPlaylistExpand();
+				return;
+			}
+			if (localPlaylistStatus == PlaylistStatus.SAVED) {
+				requestPlaylistLoad(86400000L);
+			}
+		}
+	}
+
+	@Override
+	protected void onRestoreInstanceState(Bundle bundle) {
+		super.onRestoreInstanceState(bundle);
+	}
+
+	@Override
+	public void onResume() {
+		super.onResume();
+	}
+
+	/**
+	 * Set here because, during a configuration change, this call comes after onPause, which resets
+	 * the flag, and before onDestroy. onDestroy and onUserLeaveHint then see true and leave
+	 * playback running across a rotation.
+	 */
+	@Override
+	public Object onRetainCustomNonConfigurationInstance() {
+		configurationChanging = true;
+		return super.onRetainCustomNonConfigurationInstance();
+	}
+
+	@Override
+	public void onSaveInstanceState(Bundle bundle) {
+		super.onSaveInstanceState(bundle);
+		if (gettingTrackInfoItem != null)
+			bundle.putParcelable("GettingTrackInfo", gettingTrackInfoItem);
+		bundle.putString("LastBad7Html", lastBadHtml);
+		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
+		if ((showingTrackInfo) && (trackInfoView != null)) {
+			View localView = trackInfoView.findViewById(R.id.scrollview);
+			if (localView != null) {
+				trackInfoScrollY = localView.getScrollY();
+				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
+			}
+		}
+		bundle.putString("TrackInfoTitle", trackInfoTitle);
+		bundle.putString("TrackInfoAlbum", trackInfoAlbum);
+		bundle.putString("TrackInfoArtist", trackInfoArtist);
+		bundle.putString("TrackInfoYear", trackInfoYear);
+		bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
+		bundle.putString("TrackInfoDescription", trackInfoDescription);
+		bundle.putBoolean("StartProgressWhenActionReady", refreshInProgress);
+		bundle.putBoolean("NeedRefreshAction", needRefresh);
+		bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
+		bundle.putString("StatusText", statusText);
+	}
+
+	/**
+	 * serviceBinding prevents a second bind while the first connection is still pending. Flag 1 is
+	 * Context.BIND_AUTO_CREATE. Each receiver is registered only once, guarded by null, and
+	 * unregistered in onStop.
+	 */
+	@Override
+	public void onStart() {
+		super.onStart();
+		playerType = PodcastPreferences.getPlayerType(this);
+		if ((!serviceBound) && (!serviceBinding)) {
+			serviceBinding = true;
+			Intent intent = new Intent("com.evretec.ringtones.soundboard.action.START", null, this, SoundboardService.class);
+			intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
+			bindService(intent, playbackConnection, 1);
+		}
+		if (audioServiceReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.evretec.ringtones.broadcast.STATE_CHANGED");
+			intentFilter.addAction("com.evretec.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			intentFilter.addAction("com.evretec.ringtones.broadcast.POSITION_CHANGED");
+			intentFilter.addAction("com.evretec.ringtones.broadcast.TRACK_CHANGED");
+			intentFilter.addAction("com.evretec.ringtones.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			audioServiceReceiver = new AudioServiceReceiver();
+			if (audioServiceReceiver != null) {
+				localBroadcastManager.registerReceiver(audioServiceReceiver, intentFilter);
+			}
+		}
+		if (setRingtoneReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
+			intentFilter.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			setRingtoneReceiver = new SetRingtoneReceiver();
+			if (setRingtoneReceiver != null) {
+				localBroadcastManager.registerReceiver(setRingtoneReceiver, intentFilter);
+			}
+		}
+		if (playlistManagerReceiver == null) {
+			IntentFilter intentFilter = new IntentFilter("com.evretec.ringtones.Audio266230.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			intentFilter.addAction("com.evretec.ringtones.Audio266230.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			intentFilter.addAction("com.evretec.ringtones.Audio266230.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			intentFilter.addAction("com.evretec.ringtones.Audio266230.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			intentFilter.addAction("com.evretec.ringtones.Audio266230.PlaylistManager.broadcast.ERROR");
+			intentFilter.addCategory("android.intent.category.DEFAULT");
+			playlistManagerReceiver = new PlaylistManagerReceiver();
+			if (playlistManagerReceiver != null) {
+				localBroadcastManager.registerReceiver(playlistManagerReceiver, intentFilter);
+			}
+		}
+	}
+
+	/**
+	 * The playlist is saved only when the manager is neither saving nor expanding, so two writes
+	 * never overlap. Unbinding resets both flags, so the next onStart binds again.
+	 */
+	@Override
+	public void onStop() {
+		super.onStop();
+		if ((playlistExpandable) && (!Audio266230_PlaylistManager.isSavingOrExpanding(this))) {
+			savePlaylist();
+		}
+		if (cacheSyncTask != null) {
+			cacheSyncTask.cancel(true);
+			cacheSyncTask = null;
+		}
+		if (serviceBound) {
+			unbindService(playbackConnection);
+			serviceBound = false;
+			serviceBinding = false;
+		}
+		if (audioServiceReceiver != null) {
+			localBroadcastManager.unregisterReceiver(audioServiceReceiver);
+			audioServiceReceiver = null;
+		}
+		if (setRingtoneReceiver != null) {
+			localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
+			setRingtoneReceiver = null;
+		}
+		if (playlistManagerReceiver != null) {
+			localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
+			playlistManagerReceiver = null;
+		}
+		// Cleared so the views are looked up again after the next start.
+		titleView = null;
+		seekBar = null;
+		hideRefreshAction();
+	}
+
+	@Override
+	protected void onToolbarSwatchReady(int vibrantColor, int mutedColor) {
+		if (vibrantColor != -1) {
+			toolbarColor = vibrantColor;
+		}
+	}
+
+	/**
+	 * Leaving by the home key or a similar user action stops playback, except during a
+	 * configuration change.
+	 */
+	@Override
+	protected void onUserLeaveHint() {
+		if ((service != null) && (!configurationChanging))
+			if (service.isPlaying()) {
+				startService(new Intent(service.getStopAction(), null, this, service.getClass()));
+			}
+	}
+
+	@Override
+	protected void setContentView() {
+		setContentView(R.layout.audio_main);
+	}
+
+	/**
+	 * Reconciles cache entries with files on disk and with the playback state. The result is true
+	 * when any entry changed, so onPostExecute redraws the rows only then. The activity field must
+	 * be set before execute.
+	 */
+	final class CacheSyncTask extends AsyncTask {
+		Audio266230 activity;
+
+		@Override
+		final protected java.lang.Object doInBackground(java.lang.Object[] paramArrayOfParams) {
+			int indexToPlay;
+			int count;
+
+			boolean isPlaylistPlaying;
+			boolean result = false;
+			AudioItem currentItem;
+			boolean isSameTrack;
+			Playlist currentList = activity.playlist;
+
+			if ((currentList != null) && (activity.cacheService != null)) {
+				boolean pinnedCacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				if (activity.service != null) {
+					isPlaylistPlaying = activity.playlist.matches(activity.service.getPlaylist());
+					if (isPlaylistPlaying) {
+						currentItem = activity.service.getCurrentItem();
+					} else {
+						currentItem = AudioItem.none();
+					}
+					count = activity.playlist.size();
+					// Cancellation is checked before each item, so cancelling in onStop stops the
+					// loop between items.
+					for (indexToPlay = 0; (indexToPlay < count) && (!isCancelled()); indexToPlay++) {
+						AudioItem item = activity.playlist.getItem(indexToPlay);
+						if (item != null) {
+							String itemUrl = item.url;
+							isSameTrack = item.isSameTrack(currentItem);
+							CacheItem cacheItem;
+							if (activity.cacheService.hasItem(itemUrl)) {
+								cacheItem = activity.cacheService.getCacheItem(itemUrl);
+								// A pinned entry whose file is missing, or that exists while the
+								// pinned cache is off, is unpinned.
+								if (cacheItem.pinned) {
+									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.filename);
+									if (!fileExists) {
+										activity.cacheService.setItemPinned(itemUrl, false);
+										result = true;
+									}
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.filename);
+									if (fileExists) {
+										activity.cacheService.setItemPinned(itemUrl, true);
+									} else {
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+									}
+									result = true;
+								}
+								CacheItem.CacheState state = cacheItem.state;
+								if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED)) {
+									if ((item.isDownloadable()) && (!item.stream.isLive())) {
+										activity.cacheService.downloadFile(item.url);
+									}
+								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
+												   && ((!isPlaylistPlaying) || (!isSameTrack))) {
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STOPPED);
+									result = true;
+								}
+							}
+							// The current track's entry is marked STREAMING, PLAYING or PAUSED
+							// from the live service state.
+							if ((isPlaylistPlaying) && (isSameTrack)) {
+								if (activity.service.isPlaying()) {
+									if (activity.service.isStreaming()) {
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.STREAMING);
+										result = true;
+									} else {
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PLAYING);
+										result = true;
+									}
+								} else if (activity.service.isPaused()) {
+									activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.PAUSED);
+									result = true;
+								}
+							}
+						}
+					}
+				} else {
+					count = activity.playlist.size();
+					for (indexToPlay = 0; (indexToPlay < count) && (!isCancelled()); indexToPlay++) {
+						AudioItem item = activity.playlist.getItem(indexToPlay);
+						if (item != null) {
+							String itemUrl = item.url;
+							if (activity.cacheService.hasItem(itemUrl)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
+								if (cacheItem.pinned) {
+									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.filename);
+									if (!fileExists) {
+										activity.cacheService.setItemPinned(itemUrl, false);
+										result = true;
+									}
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.filename);
+									if (fileExists) {
+										activity.cacheService.setItemPinned(itemUrl, true);
+									} else {
+										activity.cacheService.setItemStatus(itemUrl, CacheItem.CacheState.NONE);
+									}
+									result = true;
+								}
+							}
+						}
+					}
+				}
+			}
+			return Boolean.valueOf(result);
+		}
+
+		@Override
+		final protected void onCancelled() {
+		}
+
+		@Override
+		final protected void onPostExecute(java.lang.Object result) {
+			Boolean b = (Boolean) result;
+			if (isCancelled()) {
+				return;
+			}
+			if ((!b.booleanValue()) || (activity.recyclerView == null)) {
+				return;
+			}
+			RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
+			if (localAdapter != null) {
+				localAdapter.notifyDataSetChanged();
+			}
+		}
+	}
+
+	/**
+	 * The expander's output is only a named shell that carries the modes and the owning class
+	 * name. It is stored as the manager's current playlist before the EXPAND intent, and the
+	 * manager fills it from the four resource arrays. SAVE_AFTER_EXPANDING has the result written
+	 * to the same JSON file that LOAD reads.
+	 */
+	private void startPlaylistExpand() {
+		Intent localIntent = new Intent("com.evretec.ringtones.Audio266230.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266230_PlaylistManager.class);
+		Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
+		localPlaylistExpander.name = "Audio266230/playlist_30";
+		localPlaylistExpander.source = Playlist.PlaylistSource.MANUAL;
+		localPlaylistExpander.shuffleMode = getShuffleMode();
+		localPlaylistExpander.repeatMode = getRepeatMode();
+		localPlaylistExpander.className = getClass().getName();
+		Audio266230_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
+		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266230_track_files);
+		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266230_track_titles);
+		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266230_track_descriptions);
+		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio266230_track_types);
+		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266230_playlist.json");
+		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(localIntent);
+		showRefreshAction();
+	}
+
+	/**
+	 * The adapter is created on the first call and only given the new list afterwards. Auto-play
+	 * starts only while the service is loading, or is paused on a different list. autoPlayTrack is
+	 * consumed either way.
+	 */
+	private void refreshList() {
+		if (recyclerView == null) {
+			return;
+		}
+		if (recyclerView.getAdapter() == null) {
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266230));
+		} else {
+			PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (localPlaylistAdapter != null) {
+				localPlaylistAdapter.setPlaylist(playlist);
+			}
+		}
+		restoreScrollPosition();
+		if (playlist != null) {
+			if (service != null) {
+				if (autoPlayTrack >= 0) {
+					Playlist localPlaylist3 = service.getPlaylist();
+					boolean bool4 = playlist.matches(localPlaylist3);
+					if ((service.isLoading()) || ((service.isPaused()) && (!bool4))) {
+						playTrack(autoPlayTrack);
+					}
+					autoPlayTrack = -1;
+				} else {
+					// With nothing pending, return before clearing the flag, so a later refresh
+					// can still start playback.
+					if (!startPlaybackOnConnect) {
+						return;
+					}
+					Playlist localPlaylist2 = service.getPlaylist();
+					boolean bool3 = playlist.matches(localPlaylist2);
+					if ((service.isLoading()) || ((service.isPaused()) && (!bool3))) {
+						playTrack(0);
+					}
+				}
+				startPlaybackOnConnect = false;
+			}
+		}
+	}
+
+	/**
+	 * The stored preference wins. loadRepeatMode defaults to OFF, so the fallbacks apply only when
+	 * there are no preferences. valueOf throws on a stored name that is not a RepeatMode.
+	 */
+	private Playlist.RepeatMode getRepeatMode() {
+		Playlist.RepeatMode repeatMode = loadRepeatMode();
+		if (repeatMode == null) {
+			if (playlist != null) {
+				repeatMode = playlist.repeatMode;
+			} else if (service != null) {
+				repeatMode = service.getRepeatMode();
+			} else
+				repeatMode = Playlist.RepeatMode.OFF;
+		}
+		return repeatMode;
+	}
+
+	/**
+	 * Always returns SEQUENTIAL.
+	 */
+	private Playlist.ShuffleMode getShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+
+		if (shuffleMode == null) {
+			if (playlist != null) {
+				shuffleMode = playlist.shuffleMode;
+			} else if (service != null) {
+				shuffleMode = service.getShuffleMode();
+			} else
+				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		}
+		return shuffleMode;
+	}
+
+	private Playlist.RepeatMode loadRepeatMode() {
+		Playlist.RepeatMode localRepeatMode2 = null;
+		SharedPreferences localSharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (localSharedPreferences != null) {
+			String str1 = localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			localRepeatMode2 = Playlist.RepeatMode.valueOf(str1);
+		}
+		return localRepeatMode2;
+	}
+
+	/**
+	 * Only the sound types 1, 2 and 4 are accepted. Any other value throws
+	 * IllegalArgumentException.
+	 */
+	private String getSoundTypeName(int type) {
+		int i = R.string.ringtone;
+		switch (type) {
+			default:
+				throw new IllegalArgumentException("Invalid type: " + type);
+			case 1:
+				i = R.string.ringtone;
+				break;
+			case 2:
+				i = R.string.notification_sound;
+				break;
+			case 4:
+				i = R.string.alarm_sound;
+				break;
+		}
+		return getString(i);
+	}
+
+	/**
+	 * Before API 23, WRITE_SETTINGS is granted at install time, so it counts as available.
+	 */
+	private boolean canWriteSettings() {
+		boolean bool = true;
+		if (Build.VERSION.SDK_INT >= 23)
+			bool = Settings.System.canWrite(this);
+		return bool;
+	}
+
+	private boolean isCurrentPlaylistPlaying() {
+		boolean bool = false;
+		if ((service != null) && (playlist != null))
+			bool = playlist.matches(service.getPlaylist());
+		return bool;
+	}
+
+	/**
+	 * Phone type 0 is TelephonyManager.PHONE_TYPE_NONE. A device with no TelephonyManager counts
+	 * as a phone.
+	 */
+	private boolean isPhoneDevice() {
+		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if ((localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0))
+			return true;
+		else
+			return false;
+	}
+
+	/**
+	 * "mounted" is the value of Environment.MEDIA_MOUNTED.
+	 */
+	private static boolean isExternalStorageMounted() {
+		return "mounted".equals(Environment.getExternalStorageState());
+	}
+
+	/**
+	 * Sends the user to the system write-settings screen for this package. The result comes back
+	 * to onActivityResult with request code 50, and the pending type and index survive until then.
+	 */
+	private void requestWriteSettingsAndSet(final int paramInt1, final int paramInt2) {
+		pendingType = paramInt1;
+		pendingTrackIndex = paramInt2;
+		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
+			@Override
+			public final void onClick(DialogInterface dialog, int id) {
+				switch (id) {
+					case DialogInterface.BUTTON_POSITIVE:
+						Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+						intent.setData(Uri.parse("package:com.evretec.ringtones"));
+						startActivityForResult(intent, 50);
+						break;
+					default:
+					case DialogInterface.BUTTON_NEGATIVE:
+						pendingType = -1;
+						pendingTrackIndex = -1;
+						break;
+				}
+			}
+		}, new DialogInterface.OnCancelListener() {
+			@Override
+			public final void onCancel(DialogInterface dialogInterface) {
+				pendingType = -1;
+				pendingTrackIndex = -1;
+			}
+		});
+	}
+
+	/**
+	 * Needs mounted external storage and a valid index. Live streams are refused, and ringtones
+	 * are refused on devices without telephony. Each refusal shows a toast naming the sound type.
+	 */
+	private void setAsSound(int paramInt1, int paramInt2) {
+		if (isExternalStorageMounted()) {
+			if (playlist != null) {
+				AudioItem localAudioItem = null;
+				if (playlist.isValidIndex(paramInt1)) {
+					localAudioItem = playlist.getItem(paramInt1);
+				}
+				if (localAudioItem != null) {
+					if (localAudioItem.stream.isLive()) {
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+						return;
+					}
+					if ((!isPhoneDevice()) && (paramInt2 == 1)) {
+						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+						return;
+					}
+					Intent localIntent = new Intent(this, SetRingtoneService.class);
+					localIntent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", localAudioItem);
+					localIntent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					localIntent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", paramInt2);
+					startService(localIntent);
+				} else {
+					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
+				}
+			} else {
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+			}
+		} else {
+			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
+										   new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+		}
+	}
+
+	private static String getEventName() {
+		return "Soundboard".toLowerCase() + "_event";
+	}
+
+	private void restoreScrollPosition() {
+		SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
+		if (localSharedPreferences != null) {
+			int i = localSharedPreferences.getInt("listIndex", 0);
+			if (layoutManager != null) {
+				layoutManager.scrollToPosition(i);
+			}
+		}
+	}
+
+	/**
+	 * When no row is fully visible the index is -1, which is stored as 0. The value is read back
+	 * by restoreScrollPosition.
+	 */
+	private void saveScrollPosition() {
+		if (layoutManager != null) {
+			int listIndex = layoutManager.findFirstCompletelyVisibleItemPosition();
+			if (listIndex == -1) {
+				listIndex = 0;
+			}
+			SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
+			if (localSharedPreferences != null) {
+				SharedPreferences.Editor localEditor = localSharedPreferences.edit();
+				if (localEditor != null) {
+					localEditor.putInt("listIndex", listIndex);
+					localEditor.commit();
+				}
+			}
+		}
+	}
+
+	private void setCurrentTime(String timeText) {
+		if (currentTimeView == null) {
+			currentTimeView = ((TextView) findViewById(R.id.time_current));
+		}
+		if (currentTimeView != null) {
+			currentTimeView.setText(timeText);
+		}
+	}
+
+	private void setStatusText(String text) {
+		statusText = text;
+		if (titleView == null) {
+			titleView = ((TextView) findViewById(R.id.track_title));
+		}
+		if (titleView != null) {
+			titleView.setText(text);
+		}
+	}
+
+	/**
+	 * The playlist cursor moves even when nothing is sent. The service is commanded only when the
+	 * adapter has an item at this index. If the service is not bound yet, the PLAY intent is also
+	 * used to bind it.
+	 */
+	private void playTrack(int trackIndex) {
+		if (playlist != null) {
+			playlist.setCurrentIndex(trackIndex);
+		}
+		PlaylistAdapter localAdapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem localAudioItem = localAdapter != null ? (AudioItem) localAdapter.getItem(trackIndex) : null;
+		if ((localAudioItem != null) && (service != null)) {
+			service.setPlaylist(playlist);
+			service.playerMode = 1;
+			service.setPlayOnConnect(false);
+			Intent localIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
+			localIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
+			startService(localIntent);
+			// Dropped so that the title view is looked up again on the next status update.
+			titleView = null;
+			if (!serviceBound) {
+				serviceBinding = true;
+				bindService(localIntent, playbackConnection, 1);
+			}
+		}
+	}
+
+	/**
+	 * The playlist manager takes the list from its static current-playlist slot, so the slot must
+	 * be filled before the SAVE intent is sent.
+	 */
+	private void savePlaylist() {
+		Intent localIntent = new Intent("com.evretec.ringtones.Audio266230.PlaylistManager.action.SAVE", null, this, Audio266230_PlaylistManager.class);
+		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266230_playlist.json");
+		Audio266230_PlaylistManager.setCurrentPlaylist(playlist);
+		startService(localIntent);
+	}
+
+	/**
+	 * refreshInProgress means a spinner is still owed to the menu. If the refresh item does not
+	 * exist yet, the flag stays true and onCreateOptionsMenu starts the spinner later. If it
+	 * starts now, nothing is owed and the flag is false.
+	 */
+	private void showRefreshAction() {
+		boolean flg = true;
+		if (refreshMenuItem != null) {
+			android.support.v4.view.g.b(refreshMenuItem);
+			flg = false;
+		}
+		refreshInProgress = flg;
+	}
+
+	private void hideRefreshAction() {
+		if (refreshMenuItem != null) {
+			android.support.v4.view.g.a(refreshMenuItem);
+		}
+		refreshInProgress = false;
+	}
+
+	TrackInfoTask metadataTask;
+	/**
+	 * URL of the last live stream whose metadata fetch failed with error -3 or -1. It is saved as
+	 * "LastBad7Html".
+	 */
+	volatile String lastBadHtml;
+	int trackInfoScrollY;
+	String trackInfoTitle;
+	String trackInfoArtist;
+	String trackInfoAlbum;
+	String trackInfoYear;
+	String trackInfoShoutcast;
+	String trackInfoDescription;
+	private View trackInfoView;
+	AudioItem gettingTrackInfoItem;
+}

@@ -1,0 +1,406 @@
+package com.evretec.ringtones;
+
+import android.app.IntentService;
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Runs LOAD, EXPAND and SAVE requests one at a time on the IntentService worker thread, while
+ * CANCEL is handled in onStartCommand. Each status change is mirrored into shared preferences so
+ * other components can read it through readStatus and the helpers below.
+ */
+public class Audio266266_PlaylistManager extends IntentService {
+	
+    /**
+     * Static, so it survives between service instances. It is replaced only after a successful
+     * load or expand, or through setCurrentPlaylist.
+     */
+    private static Playlist currentPlaylist;
+    
+    // PlaylistStatus with respect to the app. as a whole.
+    private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
+    
+    // PlaylistManager handles only one request at a time.
+    // The following fields should therefore be ok.
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
+    /**
+     * Set by CANCEL and never cleared in this instance, so every later LOAD or EXPAND handled by
+     * it reports a cancel.
+     */
+    private volatile boolean cancelled;
+
+    private android.support.v4.content.LocalBroadcastManager broadcaster; 
+
+    public Audio266266_PlaylistManager() {
+        super("Audio266266_PlaylistManager");
+    }
+    
+    static public String getActionPrefix() {
+    	return "com.evretec.ringtones.Audio266266.PlaylistManager.";
+    }
+    
+    /**
+     * A max age of 0 lets loadPlaylist accept a saved playlist of any age. Without this extra, the
+     * 24h default applies.
+     */
+    static Intent createLoadIntent(Context context, String filename) {
+    	Intent load = new Intent(getActionPrefix() + "action.LOAD", null, context,
+    			Audio266266_PlaylistManager.class);
+    	load.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
+    	load.putExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
+        return load;
+    }
+    
+    static Playlist getCurrentPlaylist() {
+    	return currentPlaylist;
+    }
+    
+    static void setCurrentPlaylist(Playlist playlist) {
+    	currentPlaylist = playlist;
+    }
+    
+    /**
+     * Returns UNKNOWN when nothing has been stored yet. valueOf throws IllegalArgumentException
+     * for stored text that names no PlaylistStatus constant. The preference file name must match
+     * saveStatus.
+     */
+    static PlaylistStatus readStatus(ContextWrapper context) {
+        SharedPreferences savedState;
+        PlaylistStatus status_ = PlaylistStatus.UNKNOWN;
+        savedState = context.getSharedPreferences("com.evretec.ringtones.Audio266266.PlaylistManager", MODE_PRIVATE);
+        if (savedState != null && savedState.contains("STATUS")) {
+        	String statusAsString = savedState.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+        	status_ = PlaylistStatus.valueOf(statusAsString);
+        }
+    	return status_;
+    }
+    
+    static boolean isLoadingOrExpanding(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING;
+    }
+
+    static boolean isExpanding(ContextWrapper context) {
+    	return readStatus(context) == PlaylistStatus.EXPANDING;
+    }
+    
+    static boolean isSavingOrExpanding(ContextWrapper context) {
+    	PlaylistStatus status = readStatus(context);
+    	return status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING;
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
+    }
+    
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        // Runs on the main thread while onHandleIntent may still be working on an earlier request,
+        // so the cancel reaches the running loader or expander at once.
+        if (intent != null) {
+            final String action = intent.getAction();
+            if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+            	cancelled = true;
+            	if (loader != null) {
+            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            	}
+            	if (expander != null) {
+            		expander.cancelExpand();
+            	}
+            	// stopSelf without a start id stops the service even with requests still queued.
+            	stopSelf();
+            }
+        }
+        // CANCEL is still queued, and onHandleIntent ignores it.
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+
+    	String filename;
+    	String playlistId;
+    	int tracksResId;
+    	int descriptionsResId;
+    	int tracksTitleResId;
+    	int tracksType;
+    	Playlist newPlaylist;
+    	
+        if (intent != null) {
+        	
+            final String action = intent.getAction();
+
+            if ((getActionPrefix() + "action.LOAD").equals(action)) {
+            	setStatus(PlaylistStatus.LOADING);
+            	filename = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
+            	// maxAge defaults to 24h (= 24 * 60 * 60 * 1000 ms).
+            	long maxAge = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            	if (filename != null && !"".equals(filename)) {
+                	newPlaylist = loadPlaylist(filename, maxAge);
+                	// Checked after loading, since the cancel flags may be set from the main
+                	// thread meanwhile. A cancel wins, and the loaded playlist never becomes
+                	// current.
+                	if (cancelled || (loader != null && loader.isLoadOrExpandCancelled()) || (expander != null && expander.isExpandingCancelled())) {
+                		setStatus(PlaylistStatus.CANCELLED_LOADING);
+                		broadcastError(filename, null);
+                	} else if (newPlaylist != null) {
+                		if (newPlaylist != null) {
+                        	Intent loaded = new Intent();
+                    		loaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_LOADED");
+                    		loaded.addCategory(Intent.CATEGORY_DEFAULT);
+                    		currentPlaylist = newPlaylist;
+                    		loaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
+                    		loaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    		broadcaster.a(loaded);
+                		}
+                	} else {
+            			// STATUS carries the reason set by loadPlaylist: STALE, NOT_FOUND,
+            			// ERROR_LOADING, or still LOADING when the loader reported a failure.
+            			Intent notLoaded = new Intent();
+            			notLoaded.setAction(getActionPrefix() + "broadcast.PLAYLIST_NOT_LOADED");
+            			notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
+            			notLoaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
+            			notLoaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
+            			broadcaster.a(notLoaded);
+                	}
+            	} else {
+            		// Reached for a null or empty filename, where no load is attempted.
+            		setStatus(PlaylistStatus.ERROR_LOADING);
+            		broadcastError(filename, null);
+            	}
+            	
+            } else if ((getActionPrefix() + "action.EXPAND").equals(action)) {
+
+            	setStatus(PlaylistStatus.EXPANDING);
+            	// Works on the current playlist. original is kept to tell AudioService which
+            	// playlist was expanded.
+            	newPlaylist = currentPlaylist;
+            	Playlist original = newPlaylist;
+            	if (newPlaylist != null) {
+            		playlistId = newPlaylist.id;
+                	// The caller must supply all four array IDs, because with the default 0
+                	// getStringArray throws Resources.NotFoundException.
+                	tracksResId = intent.getIntExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", 0);
+                	tracksTitleResId = intent.getIntExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", 0);
+                	descriptionsResId = intent.getIntExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                	tracksType = intent.getIntExtra("com.evretec.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                	// Whether the expanded playlist should be saved to filename afterwards.
+                	filename = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
+                	// A null filename passes the empty check, so a save can be requested, and it
+                	// ends as ERROR_SAVING in savePlaylist.
+                	boolean saveAfterExpanding = !"".equals(filename) &&
+                			intent.getBooleanExtra("com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
+	                if (cancelled) {
+	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+	                	broadcastError(null, newPlaylist.id);
+                		newPlaylist = null;
+	                } else if (newPlaylist != null) {
+	                	Resources resources = getResources();
+		            	if (resources != null) {
+		            		// The expander takes the current playlist's id, name and descriptive
+		            		// fields, so the result keeps them.
+		            		expander = new Playlist.PlaylistExpander(newPlaylist.id, newPlaylist.name);
+		    				if (expander != null) {
+			    				String [] files = resources.getStringArray(tracksResId);
+			            		String [] titles = resources.getStringArray(tracksTitleResId);
+			            		String [] descriptions = resources.getStringArray(descriptionsResId);
+			            		String [] types = resources.getStringArray(tracksType);
+			            		expander.description = newPlaylist.description;
+			            		expander.category = newPlaylist.category;
+			            		expander.location = newPlaylist.location;
+			            		expander.style = newPlaylist.style;
+			            		newPlaylist = expander.expand(files, titles, descriptions, types).getResult();
+		    				} else {
+		    					newPlaylist = null;
+		    				}
+		            	} else {
+		            		newPlaylist = null;
+		            	}
+	                } else {
+	                	newPlaylist = null;
+	                }
+                	// A cancel during expansion wins over the result. playlistId was taken before
+                	// newPlaylist was replaced, so errors name the playlist being expanded.
+                	if (expander != null && expander.isExpandingCancelled()) {
+                		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
+                		broadcastError(null, playlistId);
+                	} else if (newPlaylist != null) {
+                		// The order is: status EXPANDED, AudioService told with the pre-expansion
+                		// playlist, the result made current and broadcast, then the optional save,
+                		// which leaves SAVED or ERROR_SAVING.
+                		setStatus(PlaylistStatus.EXPANDED);
+                		AudioService.onPlaylistExpanded(original);
+                		if (newPlaylist != null) {
+                        	Intent expanded = new Intent();
+                    		expanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
+                    		expanded.addCategory(Intent.CATEGORY_DEFAULT);
+                    		currentPlaylist = newPlaylist;
+                    		expanded.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
+                    		broadcaster.a(expanded);
+                		}
+                		if (saveAfterExpanding) {
+                			savePlaylist(newPlaylist, filename);
+                		}
+                	} else {
+                		setStatus(PlaylistStatus.ERROR_EXPANDING);
+                		broadcastError(null, playlistId);
+                	}
+            	} else {
+            		// There is no current playlist, so the error carries neither a filename nor an
+            		// id.
+            		setStatus(PlaylistStatus.ERROR_EXPANDING);
+            		broadcastError(null, null);
+            	}
+            	
+            } else if ((getActionPrefix() + "action.SAVE").equals(action)) {
+            	
+            	setStatus(PlaylistStatus.SAVING);
+            	// savePlaylist sets ERROR_SAVING itself when there is no current playlist or no
+            	// filename.
+            	savePlaylist(currentPlaylist, intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME"));
+            	
+            } else if ((getActionPrefix() + "action.CANCEL").equals(action)) {
+            	// not handled here, need to do it synchronously, see onStartCommand, above
+            }
+        }
+    }
+
+	@Override
+    public void onDestroy() {
+    	// Notify the loader (unless saving, which is *not* recoverable)
+    	// and the expander to cancel.
+    	if (status != PlaylistStatus.SAVING) {
+    		if (loader != null && (loader.isLoadingFromURL() || loader.isLoadingFromFile())) {
+    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		}
+    	}
+    	// The expander is cancelled regardless of status, but only while it is expanding files or
+    	// URLs.
+    	if (expander != null && (expander.isExpandingFiles() || expander.isExpandingURLs())) {
+    		expander.cancelExpand();
+    	}
+    	super.onDestroy();
+    }
+	
+    /**
+     * Keeps the in-memory field, used by the broadcasts, and the stored copy, used by readStatus,
+     * together.
+     */
+    private void setStatus(PlaylistStatus status) {
+    	this.status = status;
+    	saveStatus("STATUS", status);
+    }
+	
+	private void savePlaylist(Playlist playlist, String filename) {
+		boolean saved = false;
+    	if (playlist != null && filename != null && !"".equals(filename)) {
+    		setStatus(PlaylistStatus.SAVING);
+	    	// Replaces the loader field, so a CANCEL now marks the saving loader, while onDestroy
+	    	// skips it as long as the status is SAVING.
+	    	loader = new Playlist.PlaylistLoader(playlist);
+	    	if (loader != null) {
+		    	// Only IOException is caught, and any failure ends as ERROR_SAVING with the
+		    	// filename broadcast.
+		    	try {
+					loader.save(this, filename);
+					setStatus(PlaylistStatus.SAVED);
+					broadcastPlaylistSaved(filename);
+					saved = true;
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+	    	}
+    	}
+    	if (!saved) {
+    		setStatus(PlaylistStatus.ERROR_SAVING);
+    		broadcastError(filename, null);
+    	}
+	}
+    
+	private void broadcastPlaylistSaved(String filename) {
+		Intent intent = new Intent();
+		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
+		broadcaster.a(intent);
+	}
+
+    private void saveStatus(String tag, PlaylistStatus status_) {
+        SharedPreferences savedState;
+        savedState = getSharedPreferences("com.evretec.ringtones.Audio266266.PlaylistManager", MODE_PRIVATE);
+        if (savedState != null) {
+	        SharedPreferences.Editor ed = savedState.edit();
+	        if (ed != null) {
+		        ed.putString(tag, status_.name());
+		        // commit writes synchronously, so readStatus sees the new value once setStatus
+		        // returns.
+		        ed.commit();
+	        }
+        }
+    }
+
+	/**
+	 * Returns a playlist only when it loaded and is recent enough, leaving the status at FRESH,
+	 * STALE, NOT_FOUND or ERROR_LOADING.
+	 */
+	private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {
+    	Playlist newPlaylist = null;
+    	
+    	loader = new Playlist.PlaylistLoader();
+    	if (loader != null) {
+	    	try {
+				// load from file
+				long now = System.currentTimeMillis();
+				loader.load(this, filename);
+				// now is captured before the load, so load time is not counted as age. With maxAge
+				// 86,400,000, a playlist stamped 25h earlier (age 90,000,000) is STALE. A future
+				// timestamp gives a negative age, which is also STALE unless maxAge is 0 or less.
+				if (!loader.isLoadOrExpandCancelled() && !loader.isLoadFailed()) {
+					// check if loaded playlist is "current"
+					long age = now - loader.timestamp;
+					// only accept a "recent" playlist.
+					if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
+						newPlaylist = loader.getPlaylist(this);
+						setStatus(PlaylistStatus.FRESH);
+						AudioService.onPlaylistLoaded(newPlaylist);
+					} else {
+						setStatus(PlaylistStatus.STALE);
+					}
+				}
+			} catch (FileNotFoundException e) {
+				setStatus(PlaylistStatus.NOT_FOUND);
+			} catch (IOException e) {
+				e.printStackTrace();
+				setStatus(PlaylistStatus.ERROR_LOADING);
+			}
+    	}
+		return newPlaylist;
+	}
+    
+	/**
+	 * STATUS always holds the current status, and the filename and playlist id are included only
+	 * when they are non-null.
+	 */
+	private void broadcastError(String filename, String playlistId) {
+		Intent intent = new Intent();
+		intent.setAction(getActionPrefix() + "broadcast.ERROR");
+		intent.addCategory(Intent.CATEGORY_DEFAULT);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
+		if (filename != null) {
+			intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
+		}
+		if (playlistId != null) {
+			intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId);
+		}
+		broadcaster.a(intent);
+	}
+}

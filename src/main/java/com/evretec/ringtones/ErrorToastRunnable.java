@@ -1,0 +1,20 @@
+package com.evretec.ringtones;
+
+import android.widget.Toast;
+
+/**
+ * Closes the progress dialog (id 3) and shows an error; 1 is Toast.LENGTH_LONG.
+ */
+final class ErrorToastRunnable implements Runnable {
+    final Audio266263 host;
+
+    ErrorToastRunnable(Audio266263 host) {
+        this.host = host;
+    }
+
+    @Override
+    public final void run() {
+        host.removeDialog(3);
+        Toast.makeText(host, R.string.unable_to_get_track_info, 1).show();
+    }
+}
