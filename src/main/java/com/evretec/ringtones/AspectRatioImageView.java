@@ -95,7 +95,8 @@ public class AspectRatioImageView extends ImageView
           break;
         }
 
-        ratioParent = (View) ratioParent.getParent();
+        // The window's root view has a parent (ViewRootImpl) that is no View: the walk stops there.
+        ratioParent = ratioParent.getParent() instanceof View ? (View) ratioParent.getParent() : null;
       }
     }
 

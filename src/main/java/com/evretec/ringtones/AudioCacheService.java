@@ -56,6 +56,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     @Override
     public void onCreate() {
         super.onCreate();
+        AudioCacheMap.setDirectory(new File(getCacheDir(), "audio").getPath());
         //
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager)getSystemService(Context.NOTIFICATION_SERVICE);
@@ -589,7 +590,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 return true;
             }
         }
-        if (!CacheSettings.isEnabled()) {
+        if (!CacheSettings.isCacheEnabled()) {
             return false;
         }
         //
@@ -668,7 +669,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     @SuppressWarnings({"UnnecessaryLocalVariable", "UnusedAssignment"})
     public final boolean deleteCachedFile(String fromUrl) {
-        if (currentCache == null || (fromUrl == null) || (fromUrl.length() < 1) || !CacheSettings.isEnabled()) {
+        if (currentCache == null || (fromUrl == null) || (fromUrl.length() < 1) || !CacheSettings.isCacheEnabled()) {
             return false;
         }
         if (currentCache.isCached(fromUrl)) {
