@@ -2,7 +2,6 @@ package com.evretec.ringtones;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.support.v4.app.NavUtils;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
@@ -89,7 +88,8 @@ public abstract class AndromoActivity extends AppCompatActivity {
         if (item.getItemId() == android.R.id.home) {
             Class<?> parent = getParentClass();
             if (parent != null) {
-                NavUtils.navigateUpTo(this, new Intent(this, parent));
+                startActivity(new Intent(this, parent).addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
+                finish();
                 return true;
             }
         }

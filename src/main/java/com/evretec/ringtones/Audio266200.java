@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +126,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Audio266200.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            Audio266200.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             Audio266200.this.serviceBound = true;
             // The service holds one playlist. If it has none, or an empty one, it receives ours.
             // If it holds the same source, ours is replaced by the service's copy so the list
@@ -135,11 +137,11 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 if (playlist == null || playlist.size() == 0) {
                     Audio266200.this.audioService.setPlaylist(Audio266200.this.playlist);
                     Audio266200.this.audioService.playerType = 1;
-                    Audio266200.this.audioService.setAutoStart(false);
-                } else if (Audio266200.this.playlist.hasSameSource(playlist)) {
+                    Audio266200.this.audioService.setAutoPlay(false);
+                } else if (Audio266200.this.playlist.matches(playlist)) {
                     Audio266200.this.playlist = playlist;
                     Audio266200.this.audioService.playerType = 1;
-                    Audio266200.this.audioService.setAutoStart(false);
+                    Audio266200.this.audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) Audio266200.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(playlist);
@@ -167,11 +169,11 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder binder) {
-            Audio266200.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            Audio266200.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio266200.this.cacheBound = true;
             // The shared index is loaded before this screen's own index.
-            Audio266200.this.audioCacheService.loadSharedIndex("audio_cache.dat");
-            Audio266200.this.audioCacheService.loadIndex("Audio266200_cache.dat");
+            Audio266200.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio266200.this.audioCacheService.mergeAndDelete("Audio266200_cache.dat");
         }
 
         @Override
@@ -350,7 +352,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
      * alone. Otherwise the stream title follows after a blank line, and status, listener counts
      * and bitrate fill the stream info section.
      */
-    private void showTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         this.metadataTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -359,12 +361,12 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 public final void run() {
                     Audio266200.this.removeDialog(3);
                     String str = "";
-                    if (metadata == null || metadata == StreamMetadata.empty()) {
+                    if (metadata == null || metadata == TrackInfo2.empty()) {
                         Audio266200.this.trackInfoTitle = audioItem.title;
                     } else {
                         String property = System.getProperty("line.separator");
-                        if (metadata.getStreamTitle().length() > 0) {
-                            str = property + property + metadata.getStreamTitle();
+                        if (metadata.getSongTitle().length() > 0) {
+                            str = property + property + metadata.getSongTitle();
                         }
                         Audio266200.this.trackInfoTitle = audioItem.title + str;
                         // A non-zero status is shown as online.
@@ -431,9 +433,9 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a aVar = new android.support.v7.app.c.a(this);
-        aVar.b(message).a(listener).b(listener).a(cancelListener);
-        aVar.c().show();
+        AlertDialog.Builder aVar = new AlertDialog.Builder(this);
+        aVar.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        aVar.create().show();
     }
 
     /**
@@ -497,7 +499,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 // for the same source. A playlist from another source stays in the service
                 // untouched.
                 if (!current.matches(this.playlist)) {
-                    if (!current.hasSameSource(newPlaylist)) {
+                    if (!current.matches(newPlaylist)) {
                         return;
                     }
                     // The service's index is kept only while it still points at the item the
@@ -507,7 +509,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                     if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -521,9 +523,9 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // Carries the playback offset over so the replacement playlist resumes where the
+                // Carries the playback state over so the replacement playlist resumes where the
                 // old one was. When the service had no playlist, nothing is carried over.
-                newPlaylist.resumePosition = this.audioService.getResumePosition();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
             this.audioService.playerType = 1;
@@ -622,7 +624,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setAutoStart(false);
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), (Uri) null, this, this.audioService.getClass());
             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
             startService(intent);
@@ -738,7 +740,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             restoreScrollPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean a = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                    boolean a = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
                         playTrack(this.autoPlayTrack);
                     }
@@ -747,7 +749,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                     // Nothing is pending, so refreshPending is left as it is.
                     return;
                 } else {
-                    boolean a2 = this.playlist.hasSameSource(this.audioService.getPlaylist());
+                    boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
                     if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
                         playTrack(0);
                     }
@@ -815,7 +817,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
         if (this.audioService == null || this.playlist == null) {
             return false;
         }
-        return this.playlist.hasSameSource(this.audioService.getPlaylist());
+        return this.playlist.matches(this.audioService.getPlaylist());
     }
 
     private void savePlaylist() {
@@ -833,14 +835,14 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         this.progressStarted = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.progressStarted = false;
         }
     }
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         this.progressStarted = false;
     }
@@ -876,7 +878,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 // neighbouring track. Otherwise only the local selection moves and the list is
                 // redrawn.
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getRewindAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.previous();
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -888,9 +890,9 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isCurrentPlaylistActive()) {
-                    startService(new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass()));
+                    startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
-                    this.playlist.next(Playlist.AdvanceReason.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                     if (adapter2 != null) {
                         adapter2.notifyDataSetChanged();
@@ -926,7 +928,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem audioItem = this.playlist.getItem(position);
             if (audioItem != null) {
@@ -996,7 +998,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                                 if (selected != null) {
                                     String describeItem = describeItem(selected);
                                     if (describeItem.length() == 0) {
-                                        describeItem = getString(R.string.listening_to, new Object[]{ThemeHelper.getShareText(this, this.accentColor)});
+                                        describeItem = getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)});
                                     }
                                     intent = new Intent("android.intent.action.SEND");
                                     intent.setType("text/plain");
@@ -1028,7 +1030,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                                 if (current != null) {
                                     playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", current.id);
                                 }
-                                playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266200_PlaylistManager.getPrefix());
+                                playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266200_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                                 }
@@ -1039,7 +1041,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                                     // A bound cache service is called directly. Otherwise the same
                                     // download is requested through an intent.
                                     if (this.audioCacheService != null) {
-                                        this.audioCacheService.downloadAndPlay(selected.uri, false, true, service);
+                                        this.audioCacheService.download(selected.uri, false, true, service);
                                     } else {
                                         Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                         downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", selected.uri);
@@ -1060,7 +1062,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                             AudioItem selected = this.playlist.getItem(itemId);
                             if (selected != null && selected.isRemote() && !selected.type.isLiveStream()) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.queueDownload(selected.uri);
+                                    this.audioCacheService.downloadFile(selected.uri);
                                 } else {
                                     Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", selected.uri);
@@ -1087,16 +1089,16 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                     case 16:
                         // Pause and stop act only when the service holds this playlist's source
                         // and the row is its current track.
-                        if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 1;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
                         }
                         break;
                     case 17:
-                        if (this.audioService != null && this.playlist != null && this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                             this.audioService.playerType = 1;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                         }
                         break;
@@ -1107,16 +1109,16 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                             // cleared. For other tracks only the progress is cleared, which needs
                             // the cache service. The list is redrawn only if one of these
                             // happened.
-                            if (this.playlist.hasSameSource(this.audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                                 this.audioService.playerType = 1;
-                                this.audioService.setAutoStart(false);
+                                this.audioService.setAutoPlay(false);
                                 this.audioService.reset();
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                    this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 }
                                 z = true;
                             } else if (this.audioCacheService != null) {
-                                this.audioCacheService.setProgress(this.playlist.getUri(itemId), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 z = true;
                             }
                             if (z) {
@@ -1132,7 +1134,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                             AudioItem selected = this.playlist.getItem(itemId);
                             if (selected != null) {
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.delete(selected.uri);
+                                    this.audioCacheService.deleteCachedFile(selected.uri);
                                 } else {
                                     Intent deleteIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", (Uri) null, getApplicationContext(), AudioCacheService.class);
                                     deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", selected.uri);
@@ -1159,7 +1161,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             analyticsEventName();
@@ -1241,7 +1243,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.accentColor == -1) {
-            this.accentColor = ThemeHelper.getAccentColor(this);
+            this.accentColor = ThemeHelper.getThemeColor(this);
         }
         // Restores the track info state. A pending lookup counts like an open dialog, so the
         // playlist load below uses a maximum age of 0.
@@ -1327,17 +1329,17 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
         switch (i) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a((int) R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int i) {
                         Audio266200.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio266200.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1464,7 +1466,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = describeItem(this.playlist.getCurrentItem());
                 }
-                String str = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeHelper.getShareText(this, this.accentColor)}) : text;
+                String str = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)}) : text;
                 Intent intent3 = new Intent("android.intent.action.SEND");
                 intent3.setType("text/plain");
                 intent3.putExtra("android.intent.extra.TEXT", str);
@@ -1669,12 +1671,12 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = audioItem;
                         StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public final void onMetadata(StreamMetadata metadata) {
+                            public final void onMetadata(TrackInfo2 metadata) {
                                 Audio266200.this.showTrackInfo(audioItem, metadata);
                             }
 
                             @Override
-                            public final void onFailure(String url, int i) {
+                            public final void onError(String url, int i) {
                                 // For failure codes -3 and -1 the URL is remembered, so isNewHtml
                                 // skips it next time. Other failures leave the URL eligible.
                                 if (i == -3 || i == -1) {
@@ -1687,7 +1689,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                         streamInfoTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showTrackInfo(audioItem, StreamMetadata.empty());
+                    showTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 this.pendingItem = audioItem;
@@ -2014,7 +2016,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 // Decided before this.playlist is replaced. The service adopts the loaded playlist
                 // only if it held nothing or held the previous playlist's source, so a different
                 // playlist already in the service is not overwritten.
-                if (Audio266200.this.audioService != null && (Audio266200.this.audioService.getPlaylist() == null || Audio266200.this.audioService.getPlaylist().hasSameSource(Audio266200.this.playlist))) {
+                if (Audio266200.this.audioService != null && (Audio266200.this.audioService.getPlaylist() == null || Audio266200.this.audioService.getPlaylist().matches(Audio266200.this.playlist))) {
                     z = true;
                 }
                 // Modes are read before this.playlist is replaced, because getRepeatMode falls
@@ -2043,7 +2045,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 Audio266200.this.expandPlaylist();
             } else if ("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean z2 = false;
-                if (Audio266200.this.audioService != null && (Audio266200.this.audioService.getPlaylist() == null || Audio266200.this.audioService.getPlaylist().hasSameSource(Audio266200.this.playlist))) {
+                if (Audio266200.this.audioService != null && (Audio266200.this.audioService.getPlaylist() == null || Audio266200.this.audioService.getPlaylist().matches(Audio266200.this.playlist))) {
                     z2 = true;
                 }
                 Playlist.RepeatMode repeatMode2 = Audio266200.this.getRepeatMode();
@@ -2152,10 +2154,10 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             // Without a playlist or a bound cache service, nothing is checked and false is
             // returned, so onPostExecute does not redraw.
             if (playlist != null && this.activity.audioCacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean downloadAllowed = CacheSettings.canDownloadNow();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playlistActive = this.activity.playlist.hasSameSource(this.activity.audioService.getPlaylist());
+                    boolean playlistActive = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     AudioItem currentItem = playlistActive ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     // isCancelled is tested before each item, so cancel(true) from onStop ends the
@@ -2164,34 +2166,34 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            boolean isCurrent = audioItem.sameAs(currentItem);
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // A cached entry stays cached only while caching is enabled
                                     // and its file still exists on disk. Otherwise the cached flag
                                     // is dropped.
                                     if (!(cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.audioCacheService.setCached(uri, false);
+                                        this.activity.audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State cacheState = cacheItem.state;
+                                CacheItem.CacheState cacheState = cacheItem.state;
                                 // Queued entries are queued again only when CacheSettings allows
                                 // downloading now, and never for local items or live streams.
-                                if (downloadAllowed && cacheState == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
-                                        this.activity.audioCacheService.queueDownload(audioItem.uri);
+                                        this.activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((cacheState == CacheItem.State.PLAYING || cacheState == CacheItem.State.STREAMING) && (!playlistActive || !isCurrent)) {
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                } else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!playlistActive || !isCurrent)) {
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2200,12 +2202,12 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                             // continue skips the item without marking a change.
                             if (playlistActive && isCurrent) {
                                 if (this.activity.audioService.isPlaying()) {
-                                    this.activity.audioCacheService.setState(uri, this.activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                    this.activity.audioCacheService.setItemStatus(uri, this.activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                                 } else {
                                     if (!this.activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+                                    this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -2219,21 +2221,21 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (this.activity.audioCacheService.contains(uri)) {
+                            if (this.activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.audioCacheService.setCached(uri, false);
+                                    this.activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cachingEnabled && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.audioCacheService.setCached(uri, true);
+                                        this.activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

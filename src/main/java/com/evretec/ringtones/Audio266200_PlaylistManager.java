@@ -80,7 +80,7 @@ public class Audio266200_PlaylistManager extends IntentService
     // A loader that is saving is never marked cancelled here. The expander is cancelled in any
     // state once it has started.
     if (status != PlaylistStatus.SAVING &&
-        loader != null && (loader.isStarted() || loader.isRunning()))
+        loader != null && (loader.isPending() || loader.isRunning()))
     {
       loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
@@ -109,17 +109,17 @@ public class Audio266200_PlaylistManager extends IntentService
         // Age is measured from before opening. A file timestamp in the future gives a negative
         // age, which counts as STALE unless maxAgeMillis <= 0.
         long currentTimeMillis = System.currentTimeMillis();
-        loader.open(this, filename);
+        loader.load(this, filename);
 
         if (! loader.isCancelled() && ! loader.isFailed())
         {
-          long playlistAge = currentTimeMillis - loader.timestampMillis;
+          long playlistAge = currentTimeMillis - loader.timestamp;
 
           // && binds tighter than ||. Example: with a limit of 86,400,000 ms, an age of 90,000,000
           // ms is STALE.
           if (maxAgeMillis <= 0 || playlistAge >= 0 && playlistAge <= maxAgeMillis)
           {
-            loadedPlaylist = loader.readPlaylist(this);
+            loadedPlaylist = loader.getPlaylist(this);
 
             setStatus(PlaylistStatus.FRESH);
             AudioService.onPlaylistLoaded(loadedPlaylist);
@@ -298,7 +298,7 @@ public class Audio266200_PlaylistManager extends IntentService
               if (resources != null)
               {
                 expander = new Playlist.PlaylistExpander(expandPlaylist.id,
-                    expandPlaylist.mp3Filename);
+                    expandPlaylist.name);
 
                 if (expander != null)
                 {
@@ -310,9 +310,9 @@ public class Audio266200_PlaylistManager extends IntentService
                   // The expander starts from the current playlist's fields, and the new tracks are
                   // added on top.
                   expander.name = expandPlaylist.name;
-                  expander.tracks = expandPlaylist.tracks;
+                  expander.description = expandPlaylist.description;
                   expander.source  = expandPlaylist.source;
-                  expander.metadata = expandPlaylist.metadata;
+                  expander.category = expandPlaylist.category;
 
                   expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                 }

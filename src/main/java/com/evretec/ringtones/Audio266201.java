@@ -370,7 +370,7 @@ public class Audio266201 extends AndromoActivity
 
 	private boolean hasCachedFile(String fileName) {
 		return audioCacheService !=null && fileName !=null && fileName.length()>0
-				&& new File(audioCacheService.getCacheFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	private static boolean hasExternalStorage() {
@@ -454,9 +454,9 @@ public class Audio266201 extends AndromoActivity
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener positive,
 			DialogInterface.OnCancelListener cancel) {
-		android.support.v7.app.c dialog;
+		android.support.v7.app.AlertDialog dialog;
 
-		dialog=new android.support.v7.app.c.a(this).b(message).a(positive).b(positive).a(cancel).c();
+		dialog=new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok,positive).setNegativeButton(android.R.string.cancel,positive).setOnCancelListener(cancel).create();
 		dialog.show();
 	}
 
@@ -613,7 +613,7 @@ public class Audio266201 extends AndromoActivity
 			PlaylistAdapter adapter;
 
 			sb=(ServiceBinder)service;
-			audioService=(AudioService)sb.service.get();
+			audioService=(AudioService)sb.serviceRef.get();
 			serviceBound=true;
 
 			if (playlist!=null && audioService !=null) {
@@ -667,13 +667,13 @@ public class Audio266201 extends AndromoActivity
 			ServiceBinder sb;
 
 			sb=(ServiceBinder)service;
-			audioCacheService=(AudioCacheService)sb.service.get();
+			audioCacheService=(AudioCacheService)sb.serviceRef.get();
 			cacheBound=true;
 
 			// On connect the cache service is told its cache file names, and this list's info
 			// cache is loaded.
-			audioCacheService.setCacheFilename("audio_cache.dat");
-			audioCacheService.loadCacheFile(INFO_CACHE_FILENAME);
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete(INFO_CACHE_FILENAME);
 		}
 
 		@Override
@@ -692,7 +692,7 @@ public class Audio266201 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -701,7 +701,7 @@ public class Audio266201 extends AndromoActivity
 		boolean showingTrackRestored;
 		long staleAge;
 		Intent intent;
-		Playlist.Builder builder, resourceBuilder;
+		Playlist.PlaylistExpander builder, resourceBuilder;
 
 		super.onCreate(savedInstanceState);
 
@@ -789,12 +789,12 @@ public class Audio266201 extends AndromoActivity
 			else {
 				// A list that cannot be expanded is built directly from the resource arrays, using
 				// the same id that expandPlaylist gives the manager.
-				builder=new Playlist.Builder(this);
+				builder=new Playlist.PlaylistExpander(this);
 				builder.id="Audio266201/playlist_1";
-				resourceBuilder=builder.fromResources(this,R.array.Audio266201_track_files,
+				resourceBuilder=builder.addTracks(this,R.array.Audio266201_track_files,
 						R.array.Audio266201_track_titles,R.array.Audio266201_track_descriptions,
 						R.array.Audio266201_track_types);
-				resourceBuilder.listType=Playlist.ListType.MANUAL;
+				resourceBuilder.source=Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode=getShuffleMode();
 				resourceBuilder.repeatMode=getRepeatMode();
 				resourceBuilder.ownerClassName=getClass().getName();
@@ -805,7 +805,7 @@ public class Audio266201 extends AndromoActivity
 
 		// controls the hardware volume buttons
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadBanner(this,(LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this,(LinearLayout)findViewById(R.id.contentAdLayout));
 
 		display=((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -864,22 +864,22 @@ public class Audio266201 extends AndromoActivity
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				trackInfoView=LayoutInflater.from(this).inflate(R.layout.audio_track_info,null);
-				dialog=new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog=new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok,new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo=false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo=false;
 							}
 						})
-						.c();
+						.create();
 				break;
 
 			case TRACK_INFO_CHECK:
@@ -1316,7 +1316,7 @@ public class Audio266201 extends AndromoActivity
 					audioService.playerType=1;
 					intent=new Intent(audioService.getPlayAction(),null,this,audioService.getClass());
 					intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX",
-							playlist !=null?playlist.getSelectedIndex():0);
+							playlist !=null?playlist.getCurrentIndex():0);
 					intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE",1);
 					startService(intent);
 
@@ -1596,7 +1596,7 @@ public class Audio266201 extends AndromoActivity
 								// Without a bound cache service, the same request goes out as a
 								// DOWNLOAD intent.
 								if (audioCacheService!= null) {
-									audioCacheService.downloadFile(item.url,false,true,autoplayIntent);
+									audioCacheService.download(item.url,false,true,autoplayIntent);
 								}
 								else {
 									downloadIntent=new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",null,
@@ -1625,7 +1625,7 @@ public class Audio266201 extends AndromoActivity
 
 						if (item != null && item.isCacheable() && !item.type.isLiveStream()) {
 							if (audioCacheService !=null) {
-								audioCacheService.download(item.url);
+								audioCacheService.downloadFile(item.url);
 							}
 							else {
 								intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",null,
@@ -1658,7 +1658,7 @@ public class Audio266201 extends AndromoActivity
 
 				case 16:
 					// pause the track if it is the current one
-					if (isCurrentPlaylistPlaying() && playlist.isSelected(index)) {
+					if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)) {
 						audioService.playerType=1;
 						audioService.setAutoPlay(false);
 						intent=new Intent(audioService.getPauseAction(),null,this,audioService.getClass());
@@ -1668,7 +1668,7 @@ public class Audio266201 extends AndromoActivity
 
 				case 17:
 					// stop the track if it is the current one
-					if (isCurrentPlaylistPlaying() && playlist.isSelected(index)) {
+					if (isCurrentPlaylistPlaying() && playlist.isCurrentIndex(index)) {
 						audioService.playerType=1;
 						audioService.setAutoPlay(false);
 						intent=new Intent(audioService.getStopAction(),null,this,audioService.getClass());
@@ -1683,19 +1683,19 @@ public class Audio266201 extends AndromoActivity
 						// Removing the playing track clears it from the service first. The row is
 						// removed only while the cache service is bound, because removeAt runs
 						// inside the remove call.
-						if (playlist.isSame(audioService.getPlaylist()) && playlist.isSelected(index)) {
+						if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 							audioService.playerType=1;
 							audioService.setAutoPlay(false);
-							audioService.clearTrack();
+							audioService.reset();
 
 							if (audioCacheService!=null) {
-								audioCacheService.remove(playlist.removeAt(index),0);
+								audioCacheService.setItemSize(playlist.getUri(index),0);
 							}
 
 							refresh=true;
 						}
 						else if (audioCacheService!=null) {
-							audioCacheService.remove(playlist.removeAt(index),0);
+							audioCacheService.setItemSize(playlist.getUri(index),0);
 							refresh=true;
 						}
 
@@ -1748,13 +1748,13 @@ public class Audio266201 extends AndromoActivity
 	 */
 	private void expandPlaylist() {
 		Intent expandIntent;
-		Playlist.Builder builder;
+		Playlist.PlaylistExpander builder;
 
 		expandIntent=new Intent(EXPAND_PLAYLIST,null,getApplicationContext(),
 				Audio266201_PlaylistManager.class);
-		builder=new Playlist.Builder(this);
+		builder=new Playlist.PlaylistExpander(this);
 		builder.id="Audio266201/playlist_1";
-		builder.listType=Playlist.ListType.MANUAL;
+		builder.source=Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode=getShuffleMode();
 		builder.repeatMode=getRepeatMode();
 		builder.ownerClassName=getClass().getName();
@@ -1792,7 +1792,7 @@ public class Audio266201 extends AndromoActivity
 			String url;
 			boolean playing, current, touched, wifiOnly, streamingOnly;
 			CacheItem cacheItem;
-			CacheItem.State newState, cacheState;
+			CacheItem.CacheState newState, cacheState;
 			Playlist activityPlaylist;
 			AudioCacheService cacheService;
 
@@ -1800,8 +1800,8 @@ public class Audio266201 extends AndromoActivity
 			activityPlaylist=activity.playlist;
 
 			if (activityPlaylist!=null && activity.audioCacheService !=null) {
-				wifiOnly=CacheSettings.isWifiOnly();
-				streamingOnly=CacheSettings.isStreamingOnly();
+				wifiOnly=CacheSettings.isCacheEnabled();
+				streamingOnly=CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					playing=activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -1823,26 +1823,26 @@ public class Audio266201 extends AndromoActivity
 							current=item.isSameItem(currentItem);
 
 							if (activity.audioCacheService.hasItem(url)) {
-								cacheItem=activity.audioCacheService.getItem(url);
+								cacheItem=activity.audioCacheService.getCacheItem(url);
 
 								// A cached entry keeps its flag only when wifiOnly is set and its
 								// file exists; in every other case the flag is cleared.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// if the file is missing
-									if (wifiOnly && activity.hasCachedFile(cacheItem.path)) {
+									if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
 									}
 									else {
 										// forget about it
-										activity.audioCacheService.setCached(url,false);
+										activity.audioCacheService.setItemPinned(url,false);
 										touched=true;
 									}
 								}
-								else if (cacheItem.state==CacheItem.State.DOWNLOADED) {
-									if (wifiOnly && activity.hasCachedFile(cacheItem.path)) {
-										activity.audioCacheService.setCached(url,true);
+								else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
+									if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.audioCacheService.setItemPinned(url,true);
 									}
 									else {
-										activity.audioCacheService.setState(url,CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url,CacheItem.CacheState.NONE);
 									}
 
 									touched=true;
@@ -1850,17 +1850,17 @@ public class Audio266201 extends AndromoActivity
 
 								cacheState=cacheItem.state;
 
-								if (streamingOnly && cacheState==CacheItem.State.QUEUED) {
+								if (streamingOnly && cacheState==CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
-											activity.audioCacheService.download(item.url);
+											activity.audioCacheService.downloadFile(item.url);
 										}
 									}
 								}
-								else if ((cacheState==CacheItem.State.PLAYING || cacheState==CacheItem.State.STREAMING)
+								else if ((cacheState==CacheItem.CacheState.PLAYING || cacheState==CacheItem.CacheState.STREAMING)
 										&& (!playing || !current)) {
 									// no longer playing this track, force update
-									activity.audioCacheService.setState(url,CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(url,CacheItem.CacheState.STOPPED);
 									touched=true;
 								}
 							}
@@ -1869,14 +1869,14 @@ public class Audio266201 extends AndromoActivity
 								// fix up the currently playing track
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										newState=CacheItem.State.STREAMING;
+										newState=CacheItem.CacheState.STREAMING;
 									}
 									else {
-										newState=CacheItem.State.PLAYING;
+										newState=CacheItem.CacheState.PLAYING;
 									}
 								}
 								else if (activity.audioService.isPaused()) {
-									newState=CacheItem.State.PAUSED;
+									newState=CacheItem.CacheState.PAUSED;
 								}
 								else {
 									// When the service is neither playing nor paused, the current
@@ -1884,7 +1884,7 @@ public class Audio266201 extends AndromoActivity
 									continue;
 								}
 
-								activity.audioCacheService.setState(url,newState);
+								activity.audioCacheService.setItemStatus(url,newState);
 								touched=true;
 							}
 						}
@@ -1902,24 +1902,24 @@ public class Audio266201 extends AndromoActivity
 							url=item.url;
 
 							if (activity.audioCacheService.hasItem(url)) {
-								cacheItem=activity.audioCacheService.getItem(url);
+								cacheItem=activity.audioCacheService.getCacheItem(url);
 
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// if the file is missing
-									if (wifiOnly && activity.hasCachedFile(cacheItem.path)) {
+									if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
 									}
 									else {
 										// forget about it
-										activity.audioCacheService.setCached(url,false);
+										activity.audioCacheService.setItemPinned(url,false);
 										touched=true;
 									}
 								}
-								else if (cacheItem.state==CacheItem.State.DOWNLOADED) {
-									if (wifiOnly && activity.hasCachedFile(cacheItem.path)) {
-										activity.audioCacheService.setCached(url,true);
+								else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
+									if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
+										activity.audioCacheService.setItemPinned(url,true);
 									}
 									else {
-										activity.audioCacheService.setState(url,CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(url,CacheItem.CacheState.NONE);
 									}
 
 									touched=true;
@@ -2207,7 +2207,7 @@ public class Audio266201 extends AndromoActivity
 	 */
 	private void stopRefreshProgress() {
 		if (refreshMenuItem !=null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		refreshActive=false;
@@ -2334,7 +2334,7 @@ public class Audio266201 extends AndromoActivity
 					// get the current item if there is one
 					item=audioService.getCurrentItem();
 
-					if (item !=null && item.isShareableLink()) {
+					if (item !=null && item.isWebLink()) {
 						if (shareMessage.length()>0) {
 							shareMessage+=" ";
 						}
@@ -2342,8 +2342,8 @@ public class Audio266201 extends AndromoActivity
 						shareMessage+=item.url;
 					}
 				}
-				else if (playlist!=null && playlist.getSelectedIndex()!=-1) {
-					item=playlist.getSelectedItem();
+				else if (playlist!=null && playlist.getCurrentIndex()!=-1) {
+					item=playlist.getCurrentItem();
 					shareMessage=buildTitleText(item);
 				}
 
@@ -2588,7 +2588,7 @@ public class Audio266201 extends AndromoActivity
 		refreshActive=true;
 
 		if (refreshMenuItem!=null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshActive=false;
 		}
 	}
@@ -2687,7 +2687,7 @@ public class Audio266201 extends AndromoActivity
 					trackDescription+=")";
 				}
 
-				if (item.isShareableLink()) {
+				if (item.isWebLink()) {
 					if (trackDescription.length()>0) {
 						trackDescription+=" ";
 					}
@@ -2722,7 +2722,7 @@ public class Audio266201 extends AndromoActivity
 		PlaylistAdapter adapter;
 
 		if (playlist!=null) {
-			playlist.setSelectedIndex(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		adapter=(PlaylistAdapter)recyclerView.getAdapter();
@@ -2767,10 +2767,10 @@ public class Audio266201 extends AndromoActivity
 						return;
 					}
 
-					activeIndex=activePlaylist.getSelectedIndex();
+					activeIndex=activePlaylist.getCurrentIndex();
 
 					if (activeIndex==-1 ||
-							!AudioItem.itemsEqual(activePlaylist.getItem(activeIndex),audioService.getCurrentItem())) {
+							!AudioItem.areSame(activePlaylist.getItem(activeIndex),audioService.getCurrentItem())) {
 						// the track has changed, or there is no current active track, search list for new item
 						newItem=audioService.getCurrentItem();
 
@@ -2787,13 +2787,13 @@ public class Audio266201 extends AndromoActivity
 					}
 
 					if (newList.isValidIndex(activeIndex)) {
-						newList.setSelectedIndex(activeIndex);
+						newList.setCurrentIndex(activeIndex);
 					}
 				}
 
 				// This is copied even when the service's list equals the activity's, so the new
 				// list keeps the service's play position.
-				newList.currentIndex=audioService.getCurrentIndex();
+				newList.playbackState=audioService.getPlaybackState();
 			}
 
 			// set it either way

@@ -118,7 +118,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
     private static final int MENU_SHARE = 4;
 
     private static boolean playerRunning = true;
-    private static AndromoActivity.ParentNavigation parentNavigation = new AndromoActivity.ParentNavigation();
+    private static AndromoActivity.ParentChecker parentNavigation = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -214,7 +214,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
     private void showRefreshAction() {
         boolean needSpinner = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             needSpinner = false;
         }
         startProgressWhenReady = needSpinner;
@@ -222,7 +222,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -269,7 +269,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
           if (currentPlaylist != null && currentPlaylist.size() != 0) {
             if (playlist.isSamePlaylist(currentPlaylist)) {
               playlist = currentPlaylist;
-              audioService.controllerType = 1;
+              audioService.playerType = 1;
               audioService.setAutoStart(false);
               PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
               if (adapter != null) {
@@ -278,7 +278,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
             }
           } else {
             audioService.setPlaylist(playlist);
-            audioService.controllerType = 1;
+            audioService.playerType = 1;
             audioService.setAutoStart(false);
           }
           // Pending autoplay runs here when the playlist was ready before the service.
@@ -407,7 +407,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     }
                     artistAlbum += ")";
                 }
-                if (item.hasWebUrl()) {
+                if (item.isWebLink()) {
                     if (artistAlbum.length() > 0) {
                         artistAlbum += " ";
                     }
@@ -614,7 +614,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
         // nothing is pending.
         pendingRequestCode = requestCode;
         pendingPosition = position;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(
@@ -707,26 +707,26 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                                    DialogInterface.OnCancelListener cancelListener) {
         // One listener serves both the positive and the negative button, and callers tell them
         // apart by which.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     // Fills the track info fields from stream metadata, or from the item alone when there is none.
-    private void setStreamTrackInfo(AudioItem item, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 metadata) {
         String shoutcastText;
-        // StreamMetadata.empty() is compared by identity, and both it and null lead to the
+        // TrackInfo2.empty() is compared by identity, and both it and null lead to the
         // item-only branch.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // With a song title the result is the item title, a blank line, then the song. For
             // example, "Station" and "Song" give "Station\n\nSong".
             trackInfoTitle = metadata.getSongTitle().length() > 0
                     ? item.title + lineSeparator + lineSeparator + metadata.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(metadata.online != 0 ? R.string.metadata_status_online
+                    .append(getString(metadata.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             metadata.currentListeners, metadata.uniqueListeners)).append(lineSeparator)
@@ -747,7 +747,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
         trackInfoDescription = item.description;
     }
 
-    private void showStreamTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showStreamTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         // These are cleared at once, so a cancel arriving before the posted runnable runs finds no
         // task to cancel.
         pendingTask = null;
@@ -776,10 +776,10 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
             if (servicePlaylist != null) {
                 // This must run on the main thread, and the call asserts it before the playlists
                 // are compared.
-                Playlist.assertOnMainThread();
+                Playlist.prepare();
                 // When the service still holds the activity's current playlist object, the new
                 // list only takes over the playback position, with no index mapping.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing some other playlist is left alone, and the new list is not
                     // handed to it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -808,10 +808,10 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                 }
                 // Copies the service's playback position into the new list before the service
                 // receives it.
-                newPlaylist.playbackPosition = audioService.getPlaybackPosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.controllerType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -828,7 +828,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // Cache availability gates every on-disk check below. While it is false, every
                 // pinned item is unpinned and every DOWNLOADED item drops to NONE.
-                boolean usePlaylistFile = CacheSettings.isCacheAvailable();
+                boolean usePlaylistFile = CacheSettings.isCacheEnabled();
                 boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -1026,7 +1026,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.controllerType = 1;
+                audioService.playerType = 1;
                 audioService.setAutoStart(false);
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1175,7 +1175,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                             msgText = formatTrackLabel(audioItem);
                             if (msgText.length() == 0) {
                                 msgText = getString(R.string.listening_to,
-                                        ThemeHelper.getAppLabel(this,
+                                        ThemeHelper.getAppName(this,
                                                 themeColor));
                             }
                             intentService = new Intent(Intent.ACTION_SEND);
@@ -1213,7 +1213,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentList.id);
                         }
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio266202_PlaylistManager.getPrefix());
+                                Audio266202_PlaylistManager.getActionPrefix());
                         if (audioTitle != null && !audioTitle.isEmpty()) {
                             playIntent.putExtra("com.evretec.ringtones.extra.TITLE", audioTitle);
                         }
@@ -1291,7 +1291,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (samePlaylist) {
-                        audioService.controllerType = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoStart(false);
                         intentService = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
@@ -1304,7 +1304,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (samePlaylist) {
-                        audioService.controllerType = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoStart(false);
                         intentService = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
@@ -1321,15 +1321,15 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     // track only the cached size is zeroed, and only when the cache service is
                     // bound.
                     if (samePlaylist) {
-                        audioService.controllerType = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoStart(false);
                         audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getItemUri(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1396,7 +1396,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.controllerType = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266202.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1424,7 +1424,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
 
                     if (isPlayingThisList) {
                         audioService.setPlaylist(playlist);
-                        audioService.controllerType = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The spinner started by expandPlaylist stops on success here, and on
@@ -1656,7 +1656,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.controllerType = 1;
+                audioService.playerType = 1;
                 Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Without a playlist, index 0 is sent.
                 playIntent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1691,7 +1691,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
             if (isPlayingThisPlaylist()) {
                 startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.moveToNext(Playlist.MoveTrigger.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -1776,7 +1776,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
         // When the playlist manager service is already active, no new load starts here. The list
         // arrives later through PlaylistManagerReceiver.
-        if (!Audio266202_PlaylistManager.isServiceActive(this)) {
+        if (!Audio266202_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266202_track_types,
                     R.array.Audio266202_track_files);
             if (playlistExpandable) {
@@ -1789,7 +1789,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                 // the same name and id that expandPlaylist uses.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio266202/playlist_2";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio266202_track_files,
                         R.array.Audio266202_track_titles,
                         R.array.Audio266202_track_descriptions,
@@ -1813,7 +1813,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             startRotation = defaultDisplay.getRotation();
@@ -1826,20 +1826,20 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Closing the dialog by button or by cancel clears showingTrackInfo, so it
                         // is not brought back after recreation.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1900,7 +1900,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAds.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1965,14 +1965,14 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 // Share text comes from the service's now-playing text plus a web uri, then from
                 // the playlist's current item, then from the app label.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.hasWebUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1982,7 +1982,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     shareText = formatTrackLabel(playlist.getCurrentItem());
                 }
                 String msgText = shareText.length() == 0
-                        ? getString(R.string.listening_to, ThemeHelper.getAppLabel(this, themeColor))
+                        ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor))
                         : shareText;
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -2196,12 +2196,12 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     // A live stream is queried only when its uri differs from lastBadHtml.
-                    // Otherwise the info dialog opens at once with StreamMetadata.empty().
+                    // Otherwise the info dialog opens at once with TrackInfo2.empty().
                     if (hasNewBadHtml(trackItem.uri)) {
                         pendingTrackItem = trackItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public void onMetadata(StreamMetadata metadata) {
+                            public void onMetadata(TrackInfo2 metadata) {
                                 showStreamTrackInfo(trackItem, metadata);
                             }
 
@@ -2218,7 +2218,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                         streamTask.execute(new String[]{trackItem.uri});
                         return;
                     }
-                    showStreamTrackInfo(trackItem, StreamMetadata.empty());
+                    showStreamTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = trackItem;
@@ -2362,7 +2362,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            ContentAds.refresh();
+            AdManager.reset();
             // Status EXPANDED triggers a fresh expansion, and status SAVED reloads the file with
             // the one-day limit. Any other status does nothing.
             PlaylistStatus status = Audio266202_PlaylistManager.getStatus(this);
@@ -2479,7 +2479,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // The playlist is saved on stop only when it is expandable and the manager service is not
         // busy.
-        if (playlistExpandable && !Audio266202_PlaylistManager.isServiceBusy(this)) {
+        if (playlistExpandable && !Audio266202_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

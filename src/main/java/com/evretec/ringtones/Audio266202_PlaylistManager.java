@@ -80,10 +80,10 @@ public class Audio266202_PlaylistManager extends IntentService {
             try {
                 long loadStartTime = System.currentTimeMillis();
 
-                loader.read(this, filename);
+                loader.load(this, filename);
 
                 if (!loader.isCancelled() && !loader.hasFailed()) {
-                    long cacheTime = loader.cacheTime; // the time when the playlist was cached
+                    long cacheTime = loader.timestamp; // the time when the playlist was cached
                     long cachedAge = loadStartTime - cacheTime; // how fresh is the cached playlist
 
                     // A negative age means the cache time lies after the load start, and it counts
@@ -95,11 +95,11 @@ public class Audio266202_PlaylistManager extends IntentService {
                     } else {
                     // cached playlist is not too old
 
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
 
                         setStatus(PlaylistStatus.FRESH);
 
-                        AudioService.playlistLoaded(playlist);
+                        AudioService.onPlaylistLoaded(playlist);
                     }
 
                 }
@@ -132,7 +132,7 @@ public class Audio266202_PlaylistManager extends IntentService {
 
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
 
                     setStatus(PlaylistStatus.SAVED);
 
@@ -159,7 +159,7 @@ public class Audio266202_PlaylistManager extends IntentService {
 
         i.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     /**
@@ -204,7 +204,7 @@ public class Audio266202_PlaylistManager extends IntentService {
             i.putExtra(EXTRA_PLAYLIST_ID, errorId);
         }
 
-        broadcaster.a(i);
+        broadcaster.sendBroadcast(i);
     }
 
     public static String getActionPrefix() {
@@ -267,12 +267,12 @@ public class Audio266202_PlaylistManager extends IntentService {
     public void onDestroy() {
         // The SAVING check lets a write run to completion; reads and expansions still in progress
         // are cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isReading() || loader.isWriting())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving())) {
             // interrupt loading that is still in progress
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if (expander != null && (expander.isPreparing() || expander.isExpanding())) {
+        if (expander != null && (expander.isPending() || expander.isRunning())) {
             // interrupt expanding that is still in progress
             expander.cancel();
         }
@@ -345,7 +345,7 @@ public class Audio266202_PlaylistManager extends IntentService {
 
                             i.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.a(i);
+                            broadcaster.sendBroadcast(i);
                         } else {
 
                             if (playlist != null) {
@@ -361,7 +361,7 @@ public class Audio266202_PlaylistManager extends IntentService {
                                 i.putExtra(EXTRA_FILENAME, filename);
                                 i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
                         }
                     }
@@ -415,7 +415,7 @@ public class Audio266202_PlaylistManager extends IntentService {
                         if (res != null) {
                             // Assigned to the field before the arrays are read so a cancel can
                             // reach it. The new playlist keeps the old id, title and metadata.
-                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                             if (expander != null) {
 
                                 final String[] urls = res.getStringArray(filesResId);
@@ -424,8 +424,8 @@ public class Audio266202_PlaylistManager extends IntentService {
                                 final String[] types = res.getStringArray(trackTypesResId);
 
                                 expander.description = oldPlaylist.description;
-                                expander.artist = oldPlaylist.artist;
-                                expander.genre = oldPlaylist.genre;
+                                expander.category = oldPlaylist.category;
+                                expander.version = oldPlaylist.version;
                                 expander.artwork = oldPlaylist.artwork;
 
                                 newPlaylist = expander.addTracks(urls, titles, texts, types).build();
@@ -448,7 +448,7 @@ public class Audio266202_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // AudioService receives the playlist from before expansion.
-                            AudioService.playlistExpanded(oldPlaylist);
+                            AudioService.onPlaylistExpanded(oldPlaylist);
 
                             // broadcast that the playlist was expanded
 
@@ -464,7 +464,7 @@ public class Audio266202_PlaylistManager extends IntentService {
                                 currentPlaylist = newPlaylist;
                                 i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                                broadcaster.a(i);
+                                broadcaster.sendBroadcast(i);
                             }
 
                             // savePlaylist sets SAVING, which overwrites EXPANDED in preferences.

@@ -166,7 +166,7 @@ public class Audio266203
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getProgress();
+                int position = audioService.getPosition();
                 
                 if (position != -1) {
                     seekBar.setProgress(position);
@@ -207,7 +207,7 @@ public class Audio266203
         
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             
             if (playlist != null && audioService != null) {
@@ -223,7 +223,7 @@ public class Audio266203
                         // From here on the activity and the service share one Playlist instance,
                         // so index and state changes made by either side are seen by both.
                         playlist = servicePlaylist;
-                        audioService.mode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         
@@ -234,7 +234,7 @@ public class Audio266203
                 }
                 else {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
                 
@@ -267,7 +267,7 @@ public class Audio266203
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
             // audio_cache.dat is selected before Audio266203_cache.dat is merged. Keep that order.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio266203_cache.dat");
@@ -440,7 +440,7 @@ public class Audio266203
                     // or null, counts as "no stream data".
                     if (trackInfo != null && trackInfo != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        String title = trackInfo.getTitle();
+                        String title = trackInfo.getSongTitle();
                         
                         if (title.length() > 0) {
                             // Example: item title "Radio One" and stream title "Song" give "Radio
@@ -453,7 +453,7 @@ public class Audio266203
                         }
                         
                         Audio266203.this.trackInfoTitle = title;
-                        String status = Audio266203.this.getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = Audio266203.this.getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String line = Audio266203.this.getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         // The stream block has one line each for status, current and unique
                         // listeners, peak listeners, max listeners and bitrate, separated by the
@@ -502,7 +502,7 @@ public class Audio266203
                 
                 // When the service already holds the very same instance as this.playlist, the
                 // index is already shared, so no index is copied into newPlaylist.
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -541,7 +541,7 @@ public class Audio266203
             }
             
             audioService.setPlaylist(newPlaylist);
-            audioService.mode = 1;
+            audioService.playerType = 1;
         }
     }
     
@@ -559,7 +559,7 @@ public class Audio266203
         
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.mode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             serviceIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
@@ -664,7 +664,7 @@ public class Audio266203
         expander.id = getClass().getName();
         // The pending playlist is set before startService so the manager finds it when it handles
         // EXPAND. The resource arrays give it the tracks.
-        Audio266203_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio266203_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266203_track_files);
         serviceIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266203_track_titles);
         serviceIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266203_track_descriptions);
@@ -936,7 +936,7 @@ public class Audio266203
     }
     
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
     
     private boolean hasNewErrorHtml(String html) {
@@ -961,7 +961,7 @@ public class Audio266203
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else {
@@ -971,7 +971,7 @@ public class Audio266203
     
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         
         progressWhenReady = false;
@@ -984,7 +984,7 @@ public class Audio266203
         serviceIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266203_playlist.json");
         // The playlist is handed to the manager before the service is started, so the save picks
         // it up.
-        Audio266203_PlaylistManager.setPendingPlaylist(playlist);
+        Audio266203_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
     
@@ -1000,7 +1000,7 @@ public class Audio266203
             if (viewId == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.mode = 1;
+                    audioService.playerType = 1;
                     Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     // With no playlist, index 0 is sent.
                     int index = (playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1112,7 +1112,7 @@ public class Audio266203
     }
     
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int rowIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int rowIndex) {
         if (playlist != null && playlist.isValidIndex(rowIndex)) {
             AudioItem item = playlist.getItem(rowIndex);
             
@@ -1256,7 +1256,7 @@ public class Audio266203
                                 // still empty, the theme name is used as fallback content.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ThemeHelper.getThemeName(this, themeColor));
+                                            ThemeHelper.getAppName(this, themeColor));
                                 }
                                 
                                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1326,13 +1326,13 @@ public class Audio266203
                             }
                             
                             serviceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio266203_PlaylistManager.getPrefix());
+                                    Audio266203_PlaylistManager.getPrefsName());
                             
                             if (title != null && !title.isEmpty()) {
                                 serviceIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                             }
                             
-                            Intent loadIntent = Audio266203_PlaylistManager.buildIntent(this, "Audio266203_playlist.json");
+                            Intent loadIntent = Audio266203_PlaylistManager.createLoadIntent(this, "Audio266203_playlist.json");
                             serviceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                             // Flags 0 means that if an equal PendingIntent already exists for this
@@ -1421,7 +1421,7 @@ public class Audio266203
                         // Pause and stop act only when the service is on this playlist and the row
                         // is playable, so they cannot interrupt another playlist.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.mode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1434,7 +1434,7 @@ public class Audio266203
                 case 17:
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.mode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                             startService(serviceIntent);
@@ -1452,18 +1452,18 @@ public class Audio266203
                         // another playlist only the size is reset, and that needs the cache
                         // service.
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(index)) {
-                            audioService.mode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getFileName(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             
                             changed = true;
                         }
                         else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getFileName(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             changed = true;
                         }
                         
@@ -1571,7 +1571,7 @@ public class Audio266203
         
         // No second load is started while the manager is already loading. Its broadcast will
         // deliver the playlist to the receiver registered in onStart.
-        if (!Audio266203_PlaylistManager.isLoading(this)) {
+        if (!Audio266203_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(Audio266203.this, R.array.Audio266203_track_types,
                     R.array.Audio266203_track_files);
 
@@ -1588,7 +1588,7 @@ public class Audio266203
                 // and shown immediately, with no service round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio266203/playlist_3";
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio266203_track_files,
                         R.array.Audio266203_track_titles,
                         R.array.Audio266203_track_descriptions,
@@ -1616,7 +1616,7 @@ public class Audio266203
         }
         
         Audio266203.this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         
         if (display != null) {
@@ -1630,31 +1630,31 @@ public class Audio266203
     protected Dialog onCreateDialog(int id) {
         final Dialog dialog;
         LayoutInflater inflater;
-        android.support.v7.app.c.a builder;
+        android.support.v7.app.AlertDialog.Builder builder;
         
         switch (id) {
             // Track info
             case 2:
                 inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                builder = new android.support.v7.app.c.a(this);
+                builder = new android.support.v7.app.AlertDialog.Builder(this);
                 
-                dialog = builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             
             // Progress while track info is loading
@@ -1736,7 +1736,7 @@ public class Audio266203
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
     
     @Override
@@ -1856,7 +1856,7 @@ public class Audio266203
                 
                 // This fallback text is used when there is neither a track nor a url.
                 if (content.length() == 0) {
-                    content = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+                    content = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                 }
                 
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2135,7 +2135,7 @@ public class Audio266203
                         StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                             
                             @Override
-                            public void onInfo(TrackInfo2 trackInfo2) {
+                            public void onMetadata(TrackInfo2 trackInfo2) {
                                 showTrackInfo(audioItem, trackInfo2);
                             }
                             
@@ -2485,7 +2485,7 @@ public class Audio266203
         
         // An expandable playlist that the manager has not saved is written out before the activity
         // goes to the background.
-        if (playlistExpandable && !Audio266203_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio266203_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         
@@ -2562,7 +2562,7 @@ public class Audio266203
 
     @Override
     protected boolean isParentReachable() {
-        boolean reachable = parentChecker.check(this, "material");
+        boolean reachable = parentChecker.isReachable(this, "material");
         return reachable;
     }
 
@@ -2637,8 +2637,8 @@ public class Audio266203
             boolean itemsFound = false;
             
             if (playlist != null && activity.cacheService != null) {
-                boolean isKeepCached = CacheSettings.keepCached();
-                boolean isDownloadQueued = CacheSettings.downloadQueued();
+                boolean isKeepCached = CacheSettings.isCacheEnabled();
+                boolean isDownloadQueued = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2663,7 +2663,7 @@ public class Audio266203
                                 if (cacheItem.pinned) {
                                     // A pinned entry stays pinned only if the keep-cached setting
                                     // is on and its file exists. Otherwise it is unpinned.
-                                    boolean pinnedFileFound = (isKeepCached && isCachedKeep(cacheItem.cachedName));
+                                    boolean pinnedFileFound = (isKeepCached && isCachedKeep(cacheItem.fileName));
                                     
                                     if (!pinnedFileFound) {
                                         activity.cacheService.setItemPinned(url, false);
@@ -2674,7 +2674,7 @@ public class Audio266203
                                     // A downloaded entry is pinned when its file is present and
                                     // the setting is on. Otherwise it is reset to NONE. Either way
                                     // the row has changed.
-                                    boolean downloadedFileFound = (isKeepCached && isCachedKeep(cacheItem.cachedName));
+                                    boolean downloadedFileFound = (isKeepCached && isCachedKeep(cacheItem.fileName));
                                     
                                     if (downloadedFileFound) {
                                         activity.cacheService.setItemPinned(url, true);
@@ -2748,7 +2748,7 @@ public class Audio266203
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 
                                 if (cacheItem.pinned) {
-                                    urlFound = (isKeepCached && isCachedKeep(cacheItem.cachedName));
+                                    urlFound = (isKeepCached && isCachedKeep(cacheItem.fileName));
                                     
                                     if (!urlFound) {
                                         activity.cacheService.setItemPinned(url, false);
@@ -2761,7 +2761,7 @@ public class Audio266203
                                     }
                                 }
                                 else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    urlFound = (isKeepCached && isCachedKeep(cacheItem.cachedName));
+                                    urlFound = (isKeepCached && isCachedKeep(cacheItem.fileName));
                                     
                                     if (urlFound) {
                                         activity.cacheService.setItemPinned(url, true);
@@ -2856,7 +2856,7 @@ public class Audio266203
                         || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = Audio266203.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio266203.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio266203_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266203_PlaylistManager.getCurrentPlaylist();
                 
                 if (loadedPlaylist != null) {
                     Audio266203.this.playlist = loadedPlaylist;
@@ -2871,7 +2871,7 @@ public class Audio266203
                     
                     if (playing) {
                         audioService.setPlaylist(Audio266203.this.playlist);
-                        audioService.mode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2886,7 +2886,7 @@ public class Audio266203
                         || audioService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = Audio266203.this.getRepeatMode();
                 ShuffleMode shuffleMode = Audio266203.this.getShuffleMode();
-                Playlist loadedPlaylist = Audio266203_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266203_PlaylistManager.getCurrentPlaylist();
                 
                 if (loadedPlaylist != null) {
                     Audio266203.this.playlist = loadedPlaylist;
@@ -2897,7 +2897,7 @@ public class Audio266203
 
                     if (controllingPlaylist) {
                         audioService.setPlaylist(Audio266203.this.playlist);
-                        audioService.mode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 

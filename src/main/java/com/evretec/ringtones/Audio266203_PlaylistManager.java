@@ -35,7 +35,7 @@ public class Audio266203_PlaylistManager extends IntentService {
     /**
      * Local broadcast manager for sending intent action messages for current state.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Broadcast notices when a playlist has been loaded, not loaded, saved or expanded.
@@ -289,7 +289,7 @@ public class Audio266203_PlaylistManager extends IntentService {
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this application.
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus stateCode) {
@@ -325,7 +325,7 @@ public class Audio266203_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent to receivers in this application.
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -357,7 +357,7 @@ public class Audio266203_PlaylistManager extends IntentService {
         super.onCreate();
         // IntentService calls onCreate before any intent reaches onHandleIntent, so broadcaster is
         // set before the first use.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -412,7 +412,7 @@ public class Audio266203_PlaylistManager extends IntentService {
                             localIntent.putExtra(EXTRA_FILENAME, filename)
                                     .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Broadcasts the Intent to receivers in this application.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         // Reached when loadPlaylist returned null without cancellation.
@@ -424,7 +424,7 @@ public class Audio266203_PlaylistManager extends IntentService {
                                         .addCategory(Intent.CATEGORY_DEFAULT)
                                         .putExtra(EXTRA_STATUS, status.name())
                                         .putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
                 // use current playlist if available to expand into a new playlist
@@ -468,15 +468,15 @@ public class Audio266203_PlaylistManager extends IntentService {
                                 String trackTypeList[] = resources.getStringArray(trackTypesResId);
                                 // Prepare settings for expansion
 
-                                expander.folder = playlist.folder;
-                                // Folder, format, type and mode are copied from the source
+                                expander.description = playlist.description;
+                                // Category, version and author are copied from the source
                                 // playlist before expand.
-                                expander.format = playlist.format;
-                                expander.type = playlist.type;
-                                expander.mode = playlist.mode;
+                                expander.category = playlist.category;
+                                expander.version = playlist.version;
+                                expander.author = playlist.author;
 
-                                expandedPlaylist = expander.setTracks(fileList, titleList, descrList,
-                                        trackTypeList).expand();
+                                expandedPlaylist = expander.addTracks(fileList, titleList, descrList,
+                                        trackTypeList).build();
                             }
                         }
                     }
@@ -503,7 +503,7 @@ public class Audio266203_PlaylistManager extends IntentService {
                             localIntent
                                     .putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             // Broadcasts the Intent to receivers in this application.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers get
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.

@@ -130,7 +130,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     // A non-empty service playlist with a different id is left alone: the service
                     // keeps playing it and this activity keeps its own list.
-                    if (Audio266204.this.playlist.hasSameId(servicePlaylist)) {
+                    if (Audio266204.this.playlist.matches(servicePlaylist)) {
                         Audio266204.this.playlist = servicePlaylist;
                         Audio266204.this.audioService.playerType = 1;
                         Audio266204.this.audioService.setAutoPlay(false);
@@ -172,8 +172,8 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             Audio266204.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             Audio266204.this.cacheBound = true;
-            Audio266204.this.cacheService.setSharedIndexFile("audio_cache.dat");
-            Audio266204.this.cacheService.setIndexFile("Audio266204_cache.dat");
+            Audio266204.this.cacheService.selectFile("audio_cache.dat");
+            Audio266204.this.cacheService.mergeAndDelete("Audio266204_cache.dat");
         }
 
         @Override
@@ -216,7 +216,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 int position = Audio266204.this.audioService.getCurrentPosition();
                 if (position != -1) {
                     Audio266204.this.seekBar.setProgress(position);
-                    Audio266204.this.setTrackTitleTimeText(TimeFormatter.formatTime(position));
+                    Audio266204.this.setTrackTitleTimeText(TimeFormatter.format(position));
                 } else {
                     Audio266204.this.seekBar.setProgress(position);
                     Audio266204.this.setTrackTitleTimeText("0:00");
@@ -289,7 +289,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 }
 
                 description = text;
-                if (item.isShareable()) {
+                if (item.isWebLink()) {
                     if (text.length() > 0) {
                         text = text + " ";
                     }
@@ -391,7 +391,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
      * changed on the activity's thread. A missing or empty metadata object shows only the item
      * title.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         this.infoTask = null;
         this.pendingItem = null;
         if (this.handler != null) {
@@ -401,7 +401,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                     Audio266204.this.removeDialog(3);
                     String shoutcast;
                     // This is an identity comparison against the shared empty-metadata instance.
-                    if (metadata != null && metadata != StreamMetadata.empty()) {
+                    if (metadata != null && metadata != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             Audio266204.this.trackInfoTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
@@ -410,7 +410,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                         }
 
                         // Any non-zero streamStatus is shown as online.
-                        shoutcast = Audio266204.this.getString(metadata.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+                        shoutcast = Audio266204.this.getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
                                 + lineSeparator + Audio266204.this.getString(R.string.metadata_current_listeners, new Object[]{metadata.currentListeners, metadata.uniqueListeners}) + lineSeparator + Audio266204.this.getString(R.string.metadata_peak_listeners, new Object[]{metadata.peakListeners}) + lineSeparator + Audio266204.this.getString(R.string.metadata_max_listeners, new Object[]{metadata.maxListeners}) + lineSeparator + Audio266204.this.getString(R.string.metadata_bitrate, new Object[]{metadata.bitrate});
                     } else {
                         Audio266204.this.trackInfoTitle = item.title;
@@ -468,7 +468,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).setOnCancelListener(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -476,7 +476,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return this.cacheService != null && fileName != null && fileName.length() > 0
-                && new File(this.cacheService.getCachedFilePath(fileName)).exists();
+                && new File(this.cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -532,8 +532,8 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                if (!servicePlaylist.matches(this.playlist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
@@ -562,7 +562,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
                 // The service's saved state is carried over so replacing the playlist does not
                 // lose it.
-                newPlaylist.savedState = this.audioService.getSavedState();
+                newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
 
             this.audioService.setPlaylist(newPlaylist);
@@ -700,7 +700,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = this.getShuffleMode();
         expander.repeatMode = this.getRepeatMode();
         expander.id = this.getClass().getName();
-        Audio266204_PlaylistManager.setPlaylist(expander.build());
+        Audio266204_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266204_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266204_track_titles);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266204_track_descriptions);
@@ -734,7 +734,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             boolean samePlaylist;
             if (this.autoPlayIndex >= 0) {
-                samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 // Because && binds tighter than ||, this reads as: stopped, or paused on a
                 // different playlist. A service that is playing, or paused on this same playlist,
                 // is not interrupted.
@@ -748,7 +748,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                samePlaylist = this.playlist.hasSameId(this.audioService.getPlaylist());
+                samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !samePlaylist) {
                     this.playTrack(0);
                 }
@@ -861,7 +861,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
     private boolean isPlayingPlaylist() {
         boolean playing;
-        if (this.audioService != null && this.playlist != null && this.playlist.hasSameId(this.audioService.getPlaylist())) {
+        if (this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist())) {
             playing = true;
         } else {
             playing = false;
@@ -908,7 +908,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             this.startProgressOnReady = false;
         } else {
             this.startProgressOnReady = true;
@@ -918,7 +918,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (this.refreshMenuItem != null) {
-            MenuItemCompat.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.startProgressOnReady = false;
@@ -931,7 +931,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent intent = new Intent("com.evretec.ringtones.Audio266204.PlaylistManager.action.SAVE", (Uri) null, this, Audio266204_PlaylistManager.class);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266204_playlist.json");
-        Audio266204_PlaylistManager.setPlaylist(this.playlist);
+        Audio266204_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -1004,7 +1004,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentResolver.isParentReachable(this, "material");
+        return parentResolver.isReachable(this, "material");
     }
 
     @Override
@@ -1249,7 +1249,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266204_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266204_PlaylistManager.getPrefsName());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                         }
@@ -1290,7 +1290,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                             downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                             this.startService(downloadIntent);
                         } else {
-                            this.cacheService.startDownload(item.uri);
+                            this.cacheService.downloadFile(item.uri);
                         }
                     }
                 }
@@ -1315,7 +1315,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 // Pause is sent only when the service is playing this playlist and the chosen row
                 // is its current track.
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1324,7 +1324,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 return true;
             case 17:
                 if (this.audioService != null && this.playlist != null
-                        && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                        && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     this.startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
@@ -1336,17 +1336,17 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 // the player is released first. The list redraws only when something was reset.
                 if (this.audioService != null && this.playlist != null) {
                     boolean changed = false;
-                    if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                    if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.releasePlayer();
+                        this.audioService.reset();
                         if (this.cacheService != null) {
-                            this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
 
                         changed = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setProgress(this.playlist.getUri(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         changed = true;
                     }
 
@@ -1368,7 +1368,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                             deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", item.uri);
                             this.startService(deleteIntent);
                         } else {
-                            this.cacheService.deleteCached(item.uri);
+                            this.cacheService.deleteCachedFile(item.uri);
                         }
                     }
                 }
@@ -1435,7 +1435,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
         }
 
         this.playFirstOnConnect = false;
-        if (!Audio266204_PlaylistManager.isBusy(this)) {
+        if (!Audio266204_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio266204_track_types, R.array.Audio266204_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1445,7 +1445,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio266204/playlist_4";
-                Playlist.PlaylistExpander builder = expander.fromResources(this, R.array.Audio266204_track_files,
+                Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio266204_track_files,
                         R.array.Audio266204_track_titles, R.array.Audio266204_track_descriptions,
                         R.array.Audio266204_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
@@ -1490,7 +1490,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 this.trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio266204.this.showingTrackInfo = false;
@@ -1500,7 +1500,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio266204.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1638,14 +1638,14 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
             // are empty.
             case R.id.share: {
                 String text = "";
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.isActive()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, nowPlaying);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -1911,12 +1911,12 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public final void onMetadata(StreamMetadata metadata) {
+                            public final void onMetadata(TrackInfo2 metadata) {
                                 Audio266204.this.showTrackInfo(item, metadata);
                             }
 
                             @Override
-                            public final void onResponse(String html, int status) {
+                            public final void onError(String html, int status) {
                                 // Responses with status -3 or -1 are remembered so the same stream
                                 // is not queried again.
                                 if (status == -3 || status == -1) {
@@ -1928,13 +1928,13 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                         this.infoTask = streamTask;
                         streamTask.execute(new String[]{item.uri});
                     } else {
-                        this.showTrackInfo(item, StreamMetadata.empty());
+                        this.showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     this.pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+                        public final void onTrackInfo(TrackInfo trackInfo) {
                             Audio266204.this.removeDialog(3);
                             Audio266204.this.pendingItem = null;
                             Audio266204.this.trackInfoTitle = item.title;
@@ -2201,7 +2201,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio266204_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio266204_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2290,7 +2290,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 // playlist, or holds one with the same id, it is given the new playlist
                 // afterwards.
                 if (Audio266204.this.audioService != null
-                        && (Audio266204.this.audioService.getPlaylist() == null || Audio266204.this.audioService.getPlaylist().hasSameId(Audio266204.this.playlist))) {
+                        && (Audio266204.this.audioService.getPlaylist() == null || Audio266204.this.audioService.getPlaylist().matches(Audio266204.this.playlist))) {
                     reattach = true;
                 }
 
@@ -2300,7 +2300,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 // stored in the file.
                 Playlist.RepeatMode repeatMode = Audio266204.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio266204.this.getShuffleMode();
-                Playlist loaded = Audio266204_PlaylistManager.getPlaylist();
+                Playlist loaded = Audio266204_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio266204.this.playlist = loaded;
                     Audio266204.this.playlist.repeatMode = repeatMode;
@@ -2327,13 +2327,13 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 // Same ordering rule as the load branch: decide whether to reattach before
                 // replacing the local playlist.
                 if (Audio266204.this.audioService != null
-                        && (Audio266204.this.audioService.getPlaylist() == null || Audio266204.this.audioService.getPlaylist().hasSameId(Audio266204.this.playlist))) {
+                        && (Audio266204.this.audioService.getPlaylist() == null || Audio266204.this.audioService.getPlaylist().matches(Audio266204.this.playlist))) {
                     reattach = true;
                 }
 
                 Playlist.RepeatMode repeatMode = Audio266204.this.getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = Audio266204.this.getShuffleMode();
-                Playlist expanded = Audio266204_PlaylistManager.getPlaylist();
+                Playlist expanded = Audio266204_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio266204.this.playlist = expanded;
                     Audio266204.this.playlist.repeatMode = repeatMode;
@@ -2403,7 +2403,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 if (Audio266204.this.seekBar != null) {
                     int position = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
                     Audio266204.this.seekBar.setProgress(position);
-                    Audio266204.this.setTrackTitleTimeText(TimeFormatter.formatTime(position));
+                    Audio266204.this.setTrackTitleTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
@@ -2437,10 +2437,10 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.cacheService != null) {
-                boolean cacheAvailable = CacheSettings.isCacheAvailable();
-                boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+                boolean cacheAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
-                    boolean playingThisPlaylist = this.activity.playlist.hasSameId(this.activity.audioService.getPlaylist());
+                    boolean playingThisPlaylist = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
                     // isCurrent is only ever used together with playingThisPlaylist, so the
                     // placeholder item used for another playlist never affects a decision.
                     AudioItem currentItem = playingThisPlaylist ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2453,21 +2453,21 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     // Marked available, but the cache is off or the file is gone:
                                     // the flag is cleared so the row stops offering the cached
                                     // copy.
                                     if (!(cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName))) {
-                                        this.activity.cacheService.setAvailable(uri, false);
+                                        this.activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setAvailable(uri, true);
+                                        this.activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2477,11 +2477,11 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                                 // only for remote items that are not live streams.
                                 if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        this.activity.cacheService.startDownload(item.uri);
+                                        this.activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    this.activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2507,7 +2507,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                                     service = this.activity.cacheService;
                                     newState = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2521,21 +2521,21 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = this.activity.playlist.getItem(index);
                         if (item != null) {
                             String uri = item.uri;
-                            if (this.activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = this.activity.cacheService.getItem(uri);
-                                if (cacheItem.available) {
+                            if (this.activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = this.activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    this.activity.cacheService.setAvailable(uri, false);
+                                    this.activity.cacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (cacheAvailable && this.activity.cachedFileExists(cacheItem.fileName)) {
-                                        this.activity.cacheService.setAvailable(uri, true);
+                                        this.activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        this.activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        this.activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

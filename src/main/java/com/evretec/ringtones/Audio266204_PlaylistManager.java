@@ -35,7 +35,7 @@ public class Audio266204_PlaylistManager extends IntentService {
     /**
      * Local broadcast manager for sending intent action messages for current state.
      */
-    private android.support.v4.content.c broadcaster;
+    private android.support.v4.content.LocalBroadcastManager broadcaster;
 
     /**
      * Broadcast notices when a playlist has been loaded, not loaded, saved or expanded.
@@ -287,7 +287,7 @@ public class Audio266204_PlaylistManager extends IntentService {
                         .addCategory(Intent.CATEGORY_DEFAULT)
                         .putExtra(EXTRA_FILENAME, filename);
         // Broadcasts the Intent to receivers in this application.
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void saveStatus(String statusKey, PlaylistStatus stateCode) {
@@ -323,7 +323,7 @@ public class Audio266204_PlaylistManager extends IntentService {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         // Broadcasts the Intent to receivers in this application.
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -355,7 +355,7 @@ public class Audio266204_PlaylistManager extends IntentService {
         super.onCreate();
         // IntentService calls onCreate before any intent reaches onHandleIntent, so broadcaster is
         // set before the first use.
-        broadcaster = android.support.v4.content.c.a(this);
+        broadcaster = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class Audio266204_PlaylistManager extends IntentService {
                             localIntent.putExtra(EXTRA_FILENAME, filename)
                                     .putExtra(EXTRA_PLAYLIST_ID, playlist.id);
                             // Broadcasts the Intent to receivers in this application.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                     } else {
                         // Reached when loadPlaylist returned null without cancellation.
@@ -422,7 +422,7 @@ public class Audio266204_PlaylistManager extends IntentService {
                                         .addCategory(Intent.CATEGORY_DEFAULT)
                                         .putExtra(EXTRA_STATUS, status.name())
                                         .putExtra(EXTRA_FILENAME, filename);
-                        broadcaster.a(localIntent);
+                        broadcaster.sendBroadcast(localIntent);
                     }
                 }
                 // use current playlist if available to expand into a new playlist
@@ -466,15 +466,15 @@ public class Audio266204_PlaylistManager extends IntentService {
                                 String trackTypeList[] = resources.getStringArray(trackTypesResId);
                                 // Prepare settings for expansion
 
-                                expander.folder = playlist.folder;
-                                // Folder, format, type and mode are copied from the source
+                                expander.description = playlist.description;
+                                // Category, version and author are copied from the source
                                 // playlist before expand.
-                                expander.format = playlist.format;
-                                expander.type = playlist.type;
-                                expander.mode = playlist.mode;
+                                expander.category = playlist.category;
+                                expander.version = playlist.version;
+                                expander.author = playlist.author;
 
-                                expandedPlaylist = expander.setTracks(fileList, titleList, descrList,
-                                        trackTypeList).expand();
+                                expandedPlaylist = expander.addTracks(fileList, titleList, descrList,
+                                        trackTypeList).build();
                             }
                         }
                     }
@@ -501,7 +501,7 @@ public class Audio266204_PlaylistManager extends IntentService {
                             localIntent
                                     .putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             // Broadcasts the Intent to receivers in this application.
-                            broadcaster.a(localIntent);
+                            broadcaster.sendBroadcast(localIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers get
                         // PLAYLIST_EXPANDED before PLAYLIST_SAVED or the save error.

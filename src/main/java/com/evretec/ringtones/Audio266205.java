@@ -74,7 +74,7 @@ public class Audio266205
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private StatusLoader statusLoader;
+    private PlaylistLoader statusLoader;
     private TextView trackTitleView,
                      currentTimeView;
     private SeekBar seekBar;
@@ -135,12 +135,12 @@ public class Audio266205
                 Playlist servicePlaylist = audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playerSelection = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
                 else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playerSelection = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
@@ -296,12 +296,12 @@ public class Audio266205
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     private void loadPlaylist(long maxAge) {
@@ -388,7 +388,7 @@ public class Audio266205
                         if (audioItem != null) {
                             String messageText = buildTrackLabel(audioItem);
                             if (messageText.length() == 0) {
-                                String listeningTo = ThemeHelper.getAppTitle(this, themeId);
+                                String listeningTo = ThemeHelper.getAppName(this, themeId);
                                 messageText = getString(R.string.listening_to, listeningTo);
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -495,7 +495,7 @@ public class Audio266205
                 // its current track. Otherwise the tap is ignored.
                 if (audioService != null && playlist != null
                         && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-                    audioService.playerSelection = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
@@ -503,7 +503,7 @@ public class Audio266205
             case 17:
                 if (audioService != null && playlist != null
                         && (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId))) {
-                    audioService.playerSelection = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
@@ -515,15 +515,15 @@ public class Audio266205
                     // belongs to the track that is playing. For any other track, only the cache
                     // entry is reset.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playerSelection = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        audioService.release();
+                        audioService.reset();
                         if (cacheService != null)
-                            cacheService.resetItem(playlist.getItemKey(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         audioStarted = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.resetItem(playlist.getItemKey(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         audioStarted = true;
                     }
                     // The list is redrawn only if a reset actually happened.
@@ -649,7 +649,7 @@ public class Audio266205
             // playlist, the index falls back to 0.
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerSelection = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX",
                         playlist != null ? playlist.getCurrentIndex() : 0);
@@ -727,7 +727,7 @@ public class Audio266205
         recyclerView.setLayoutManager(layoutManager);
         // -1 means the theme is not resolved yet.
         if (themeId == -1)
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         boolean trackInfoPending = false;
         // trackInfoPending is true if the info dialog was showing or a fetch was under way. Either
         // forces a maxAge of 0 below instead of the 24-hour limit.
@@ -782,7 +782,7 @@ public class Audio266205
                         R.array.Audio266205_track_titles,
                         R.array.Audio266205_track_descriptions,
                         R.array.Audio266205_track_types);
-                expander.source = Playlist.Source.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.id = getClass().getName();
@@ -819,22 +819,22 @@ public class Audio266205
             case 2:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             // Progress dialog shown while the track info is fetched
             case 3:
@@ -917,7 +917,7 @@ public class Audio266205
                         && !currentTitle.equals(getString(R.string.no_track)))
                     messageText = getString(R.string.listening_to, currentTitle);
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasShareableUri()) {
+                if (audioItem != null && audioItem.isWebLink()) {
                     if (messageText.length() > 0)
                         messageText += " ";
                     messageText += audioItem.uri;
@@ -927,7 +927,7 @@ public class Audio266205
                 messageText = buildTrackLabel(playlist.getCurrentItem());
             // With nothing else to say, the text names the app instead.
             if (messageText.length() == 0) {
-                String listeningTo = ThemeHelper.getAppTitle(this, themeId);
+                String listeningTo = ThemeHelper.getAppName(this, themeId);
                 messageText = getString(R.string.listening_to, listeningTo);
             }
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1032,7 +1032,7 @@ public class Audio266205
                             metadataTask = task;
                             try {
                                 String fileName = pendingItem.uri;
-                                String assetFolder = playlist.assetFolder;
+                                String assetFolder = playlist.folder;
                                 // The asset path gets the playlist's asset folder as a prefix. For
                                 // example, folder "sounds" and uri "x.mp3" give "sounds/x.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder))
@@ -1270,7 +1270,7 @@ public class Audio266205
                             trackInfoTitle = pendingItem.title;
                         // A non-zero streamStatus counts as online. Each listener figure gets its
                         // own line.
-                        trackInfoShoutcast = getString(results.streamStatus != 0 ?
+                        trackInfoShoutcast = getString(results.status != 0 ?
                                 R.string.metadata_status_online : R.string.metadata_status_offline) +
                                 newline + getString(R.string.metadata_current_listeners,
                                 results.currentListeners, results.uniqueListeners) + newline +
@@ -1595,7 +1595,7 @@ public class Audio266205
                 null, getApplicationContext(), Audio266205_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = "Audio266205/playlist_5";
-        expander.source = Playlist.Source.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
@@ -1655,8 +1655,8 @@ public class Audio266205
         if (audioService != null && mergePlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.ensureInitialized();
-                if (!oldPlaylist.isSameAs((Object) playlist)) {
+                Playlist.prepare();
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.matches(mergePlaylist))
                         return;
                     int index = oldPlaylist.getCurrentIndex();
@@ -1679,7 +1679,7 @@ public class Audio266205
                 mergePlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(mergePlaylist);
-            audioService.playerSelection = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1835,7 +1835,7 @@ public class Audio266205
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerSelection = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
@@ -1904,7 +1904,7 @@ public class Audio266205
                     title += year;
                 title += ")";
             }
-            if (track.hasShareableUri()) {
+            if (track.isWebLink()) {
                 if (title.length() > 0)
                     title += " ";
                 title += track.uri;
@@ -1925,7 +1925,7 @@ public class Audio266205
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         }
         else
@@ -1936,7 +1936,7 @@ public class Audio266205
         // The flag is cleared even without a menu item, so a later onCreateOptionsMenu does not
         // restart the spinner.
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         progressWhenReady = false;
     }
 
@@ -1960,7 +1960,7 @@ public class Audio266205
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", audioItem);
-                        intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                        intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                         startService(intent);
                     }
@@ -2035,7 +2035,7 @@ public class Audio266205
                     savePlaylist();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerSelection = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 return;
@@ -2058,7 +2058,7 @@ public class Audio266205
                     refreshList();
                     if (restart) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerSelection = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshSpinner();
@@ -2144,8 +2144,8 @@ public class Audio266205
             Playlist currentPlaylist = activity.playlist;
             boolean updated = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled(),
-                        autoCache = CacheSettings.isAutoCacheEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled(),
+                        autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentTrack = isPlaying ? activity.audioService.getCurrentItem() :
@@ -2156,7 +2156,7 @@ public class Audio266205
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String key = audioItem.uri;
-                            boolean isCurrentTrack = audioItem.isSame(currentTrack);
+                            boolean isCurrentTrack = audioItem.matches(currentTrack);
                             // A pinned entry whose file is gone, or whose caching is disabled, is
                             // unpinned. A DOWNLOADED entry is pinned if its file exists and is
                             // reset to NONE otherwise.
@@ -2168,28 +2168,28 @@ public class Audio266205
                                         updated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(key, true);
                                     }
                                     else {
-                                        activity.cacheService.setItemStatus(key, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                     }
                                     updated = true;
                                 }
-                                CacheItem.State status = cacheItem.state;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // With auto-cache on, queued cacheable non-stream items are
                                 // downloaded. A PLAYING or STREAMING mark on any track other than
                                 // the current one becomes STOPPED.
-                                if (autoCache && status == CacheItem.State.QUEUED) {
+                                if (autoCache && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && ! audioItem.type.isStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 }
-                                else if (status == CacheItem.State.PLAYING ||
-                                        status == CacheItem.State.STREAMING) {
+                                else if (status == CacheItem.CacheState.PLAYING ||
+                                        status == CacheItem.CacheState.STREAMING) {
                                     if (! isPlaying || ! isCurrentTrack) {
-                                        activity.cacheService.setItemStatus(key, CacheItem.State.STOPPED);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.STOPPED);
                                         updated = true;
                                     }
                                 }
@@ -2200,12 +2200,12 @@ public class Audio266205
                                 if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming())
-                                            activity.cacheService.setItemStatus(key, CacheItem.State.STREAMING);
+                                            activity.cacheService.setItemStatus(key, CacheItem.CacheState.STREAMING);
                                         else
-                                            activity.cacheService.setItemStatus(key, CacheItem.State.PLAYING);
+                                            activity.cacheService.setItemStatus(key, CacheItem.CacheState.PLAYING);
                                     }
                                     else if (activity.audioService.isPaused())
-                                        activity.cacheService.setItemStatus(key, CacheItem.State.PAUSED);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.PAUSED);
                                     else {
                                         // A current track that is neither playing nor paused keeps
                                         // its status and does not count as an update.
@@ -2235,11 +2235,11 @@ public class Audio266205
                                     else
                                         continue;
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cachingEnabled && activity.hasCachedFile(cacheItem.fileName))
                                         activity.cacheService.setItemPinned(key, true);
                                     else
-                                        activity.cacheService.setItemStatus(key, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(key, CacheItem.CacheState.NONE);
                                 }
                                 else
                                     continue;

@@ -18,7 +18,7 @@ public class Audio266205_PlaylistManager extends IntentService
 {
   // Loads, expands and saves playlists in the background and reports the results through local broadcasts.
 
-  private android.support.v4.content.c localBroadcastManager;
+  private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
   /**
    * Volatile because onStartCommand and onDestroy run on the main thread while onHandleIntent runs
    * on the worker thread.
@@ -60,10 +60,10 @@ public class Audio266205_PlaylistManager extends IntentService
       {
         // The time is taken before the read, so age is measured against the moment the load began.
         long now = System.currentTimeMillis();
-        playlistStore.read(this, filename);
+        playlistStore.load(this, filename);
         if ( playlistStore.isCancelled() || playlistStore.hasFailed())
           return result;
-        long timeSinceStarted = now - playlistStore.startTime;
+        long timeSinceStarted = now - playlistStore.timestamp;
         // Zero or negative maxAgeMillis skips the check. A start time in the future also counts as
         // stale. Example: a max age of 86,400,000 with a startTime 172,800,000 ms before now gives
         // STALE.
@@ -135,7 +135,7 @@ public class Audio266205_PlaylistManager extends IntentService
         return;
       try
       {
-        playlistStore.write(this, filename);
+        playlistStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         // Returning here keeps the success path from reaching the error report below.
@@ -166,7 +166,7 @@ public class Audio266205_PlaylistManager extends IntentService
     broadcast.setAction("com.evretec.ringtones.Audio266205.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", fileName);
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   private void writeStatusPref( String key, PlaylistStatus value )
@@ -195,7 +195,7 @@ public class Audio266205_PlaylistManager extends IntentService
       broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", fileName);
     if ( playlistId != null )
       broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-    localBroadcastManager.a(broadcast );
+    localBroadcastManager.sendBroadcast(broadcast );
   }
 
   static Playlist getLoadedPlaylist()
@@ -225,7 +225,7 @@ public class Audio266205_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    localBroadcastManager = android.support.v4.content.c.a(this);
+    localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -237,7 +237,7 @@ public class Audio266205_PlaylistManager extends IntentService
       if (playlistStore != null)
       {
         if (playlistStore.isPending() || playlistStore.isRunning())
-          playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ( expander != null )
@@ -289,7 +289,7 @@ public class Audio266205_PlaylistManager extends IntentService
               loadedPlaylist = playlist;
               broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename );
               broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-              localBroadcastManager.a(broadcast);
+              localBroadcastManager.sendBroadcast(broadcast);
             }
           }
           else
@@ -301,7 +301,7 @@ public class Audio266205_PlaylistManager extends IntentService
             // an exception.
             broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
           }
         }
       }
@@ -341,13 +341,13 @@ public class Audio266205_PlaylistManager extends IntentService
                 final String[] titles = resources.getStringArray(titleRefResId);
                 final String[] descriptions = resources.getStringArray(descriptionResId);
                 final String[] types = resources.getStringArray(typeRefId);
-                // The expanded playlist keeps the source playlist's start time, position, mode and
-                // options.
-                expander.startTime = playlist.startTime;
-                expander.position = playlist.position;
-                expander.mode = playlist.mode;
-                expander.options = playlist.options;
-                extPlaylist = expander.expandTracks( files, titles, descriptions, types ).build();
+                // The expanded playlist keeps the source playlist's description, category, version
+                // and author.
+                expander.description = playlist.description;
+                expander.category = playlist.category;
+                expander.version = playlist.version;
+                expander.author = playlist.author;
+                extPlaylist = expander.expand( files, titles, descriptions, types ).build();
               }
             }
           }
@@ -369,7 +369,7 @@ public class Audio266205_PlaylistManager extends IntentService
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               loadedPlaylist = extPlaylist;
               broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", extPlaylist.id );
-              localBroadcastManager.a(broadcast);
+              localBroadcastManager.sendBroadcast(broadcast);
             }
             // Saving runs after PLAYLIST_EXPANDED is sent. The status then moves from EXPANDED to
             // SAVING and on to SAVED or ERROR_SAVING.
@@ -417,7 +417,7 @@ public class Audio266205_PlaylistManager extends IntentService
       // cancelled.
       cancelled = true;
       if (playlistStore != null)
-        playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();

@@ -164,7 +164,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	private Toast toast = null;
 	private int sentinelFlagA = 0xDFFFFFFF;
 	private int sentinelFlagB = 0xDFFFFFFF;
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	// Persistent state
 	private boolean playlistExpandable;
@@ -284,7 +284,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 
 			if (list != null && activity.cacheService != null) {
-				boolean hasExternalStorage = CacheSettings.hasExternalStorage();
+				boolean hasExternalStorage = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.player != null) {
@@ -292,7 +292,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 					// When the player holds another playlist there is no current song here.
 					// isCurrentSong is therefore only acted on together with
 					// currentPlaylistIsPlaying.
-					AudioItem currentSong = currentPlaylistIsPlaying ? activity.player.getCurrentItem() : AudioItem.emptyItem();
+					AudioItem currentSong = currentPlaylistIsPlaying ? activity.player.getCurrentItem() : AudioItem.empty();
 					int n = list.size();
 
 					for (int i = 0; i < n; i++) {
@@ -300,14 +300,14 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem track = list.get(i);
+						AudioItem track = list.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 							boolean isCurrentSong = track.isSameItem(currentSong);
 
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.pinned) {
 									// Starts true so that missing external storage, or a blank
 									// file name, counts as a missing file and clears the
 									// downloaded flag.
@@ -324,7 +324,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 
 									if (deleteCache) {
 										// The cache should not contain this item
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -342,10 +342,10 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if (cacheExists) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemPinned(uri, true);
 									} else {
 										// Forget the item
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -364,7 +364,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 										|| (cacheItem.state == CacheItem.CacheState.STREAMING)) {
 									// Can be playing only if it is the current song
 									if (!currentPlaylistIsPlaying || (!isCurrentSong)) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -377,13 +377,13 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 								if (isCurrentSong) {
 									if (activity.player.isPlaying()) {
 										if (activity.player.isStreaming()) {
-											activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 										} else {
-											activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+											activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 										}
 										changed = true;
 									} else if (activity.player.isPaused()) {
-										activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 										changed = true;
 									}
 								}
@@ -399,13 +399,13 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 							break;
 						}
 
-						AudioItem track = list.get(i);
+						AudioItem track = list.getItem(i);
 						if (track != null) {
 							String uri = track.uri;
 
-							if (activity.cacheService.contains(uri)) {
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
-								if (cacheItem.downloaded) {
+							if (activity.cacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+								if (cacheItem.pinned) {
 									boolean deleteCache = true;
 									if (hasExternalStorage == true) {
 										if (activity.cacheService != null) {
@@ -418,7 +418,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 
 									if (deleteCache) {
 										// The cache should not contain this item
-										activity.cacheService.setDownloaded(uri, false);
+										activity.cacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								} else {
@@ -441,10 +441,10 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 									}
 
 									if (cacheExists) {
-										activity.cacheService.setDownloaded(uri, true);
+										activity.cacheService.setItemPinned(uri, true);
 									} else {
 										// Forget the item
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -498,7 +498,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		// Groups 1 to 4 stand for ringtone, notification, alarm and share. The ringtone entry is
 		// offered only when the device reports phone service.
 		if (playlist != null && playlist.isValidIndex(position)) {
-			AudioItem track = playlist.get(position);
+			AudioItem track = playlist.getItem(position);
 			if (track != null) {
 				menu.setHeaderTitle(track.title);
 			} else {
@@ -698,7 +698,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		switch (item.getGroupId()) {
 			case 6:
 				if (playlist != null) {
-					track = playlist.get(itemIndex);
+					track = playlist.getItem(itemIndex);
 					if (track != null) {
 						pendingItem = track;
 						showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -737,13 +737,13 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 					intent = null;
 
 					if (playlist != null) {
-						track = playlist.get(itemIndex);
+						track = playlist.getItem(itemIndex);
 
 						if (track != null) {
 							String s = describeTrack(track);
 
 							if (s.length() == 0) {
-								s = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, themeColor));
+								s = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -763,7 +763,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 11:
 				if (playlist != null) {
-					track = playlist.get(itemIndex);
+					track = playlist.getItem(itemIndex);
 
 					if (track != null) {
 						if (track.isCacheable()) {
@@ -772,7 +772,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 								// whose code and intent are equal (extras ignored) are the same
 								// object, so reusing a code would replace an earlier download's
 								// auto-play intent.
-								int code = IdGenerator.nextId();
+								int code = RequestCodes.next();
 								Playlist list = playlist;
 								String title = track.title;
 
@@ -791,7 +791,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 								// Create a pending intent for reloading the playlist
 								Intent reloadIntent = Audio266206_PlaylistManager.newLoadIntent(this, SERIALIZATION_FILENAME);
 								PendingIntent pendingReloadIntent = PendingIntent.getService(this,
-										IdGenerator.nextId(), reloadIntent, 0);
+										RequestCodes.next(), reloadIntent, 0);
 
 								intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", pendingReloadIntent);
 
@@ -821,7 +821,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 12:
 				if (playlist != null) {
-					track = playlist.get(itemIndex);
+					track = playlist.getItem(itemIndex);
 
 					if (track != null) {
 						if (track.isCacheable()) {
@@ -843,7 +843,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 			case 13:
 				if (playlist != null) {
 					if (cacheService != null) {
-						track = playlist.get(itemIndex);
+						track = playlist.getItem(itemIndex);
 						if (track != null) {
 							cacheService.cancelDownload(track.uri);
 						}
@@ -893,7 +893,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 					if (isPlaylistPlaying && playlist.isCurrentIndex(itemIndex)) {
 						player.playerType = 1;
 						player.setAutoPlay(false);
-						player.eject();
+						player.reset();
 
 						if (cacheService != null) {
 							cacheService.setItemSize(playlist.getUri(itemIndex), 0);
@@ -915,7 +915,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 19:
 				if (playlist != null) {
-					track = playlist.get(itemIndex);
+					track = playlist.getItem(itemIndex);
 
 					if (track != null) {
 						if (cacheService != null) {
@@ -1026,8 +1026,8 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 			} else {
 				// Build the playlist from the bundled resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistKey = "Audio266206/playlist_6";
-				Playlist.PlaylistExpander builder = expander.withResources(this, R.array.Audio266206_track_files,
+				expander.name = "Audio266206/playlist_6";
+				Playlist.PlaylistExpander builder = expander.addTracks(this, R.array.Audio266206_track_files,
 						R.array.Audio266206_track_titles,
 						R.array.Audio266206_track_descriptions,
 						R.array.Audio266206_track_types);
@@ -1066,22 +1066,22 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 				{
 					LayoutInflater i = LayoutInflater.from(context);
 					trackInfoView = i.inflate(R.layout.audio_track_info, null);
-					android.support.v7.app.c.a builder = new android.support.v7.app.c.a(context);
-					alert = builder.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
+					alert = builder.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 					return alert;
 				}
 			case DIALOG_GETTING_TRACK_INFO:
@@ -1254,7 +1254,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 
 				// With nothing to describe, it shares the app label instead.
 				if (s.length() == 0) {
-					s = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, themeColor));
+					s = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 				}
 
 				// Share as a single string
@@ -1490,12 +1490,12 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 						final AudioItem trackBeingSearched = pendingItem;
 						StreamInfoTask.MetadataCallback c = new StreamInfoTask.MetadataCallback() {
 							@Override
-							public void onInfoLoaded(TrackInfo2 info) {
+							public void onMetadata(TrackInfo2 info) {
 								showTrackInfo(trackBeingSearched, info);
 							}
 
 							@Override
-							public void onLoadError(String html, int errorType) {
+							public void onError(String html, int errorType) {
 								// Only error types -3 and -1 record the returned text in
 								// lastBadHtml.
 								if (errorType == -3 || errorType == -1) {
@@ -1517,7 +1517,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 					final AudioItem trackBeingSearched = pendingItem;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onInfoResult(TrackInfo info) {
+						public void onTrackInfo(TrackInfo info) {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 							pendingItem = null;
 
@@ -1730,7 +1730,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	public void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// Binds at most once per start. onStop unbinds and resets both flags so the next start
 		// binds again.
@@ -1889,7 +1889,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 		// One click listener serves both buttons. It checks `which` for BUTTON_POSITIVE and treats
 		// any other button as a refusal.
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -2097,7 +2097,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 				AudioItem track = null;
 
 				if (playlist.isValidIndex(index)) {
-					track = playlist.get(index);
+					track = playlist.getItem(index);
 				}
 
 				if (track != null) {
@@ -2162,7 +2162,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		Activity activity = this;
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(activity);
-		expander.playlistKey =		"Audio266206/playlist_6";
+		expander.name =		"Audio266206/playlist_6";
 		expander.source = 	Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = 			this.getShuffleMode();
 		expander.repeatMode =			this.getRepeatMode();
@@ -2195,7 +2195,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.g.b(menuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -2208,7 +2208,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.g.a(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
 		}
 
 		this.refreshAnimating = false;
@@ -2414,11 +2414,11 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 
 					// Compares by reference against the shared empty instance.
 					if (info != null && info != TrackInfo2.empty()) {
-						trackInfoTitle = info.getStreamTitle();
+						trackInfoTitle = info.getSongTitle();
 						if (trackInfoTitle.length() > 0) {
 							// Example: title "Radio" and stream title "Song" give "Radio", a blank
 							// line, then "Song".
-							trackInfoTitle = trackBeingSearched.title + separator + separator + info.getStreamTitle();
+							trackInfoTitle = trackBeingSearched.title + separator + separator + info.getSongTitle();
 						} else {
 							trackInfoTitle = trackBeingSearched.title;
 						}
@@ -2461,7 +2461,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 			Playlist playerList = player.getPlaylist();
 
 			if (playerList != null) {
-				Playlist.isDebugEnabled();
+				Playlist.prepare();
 				if (!playerList.matches(playlist)) {
 					if (!playerList.isSamePlaylist(newSelector)) {
 						return;
@@ -2471,7 +2471,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 					// The player's index is trusted only when the item at that index equals the
 					// player's current item. Otherwise the current item is looked up in the new
 					// list, first as an item and then by URI.
-					if (playerIndex == -1 || (!AudioItem.areSame(playerList.get(playerIndex), player.getCurrentItem()))) {
+					if (playerIndex == -1 || (!AudioItem.areSame(playerList.getItem(playerIndex), player.getCurrentItem()))) {
 						AudioItem oldItem = player.getCurrentItem();
 						playerIndex = -1;
 						if (oldItem != null) {

@@ -18,7 +18,7 @@ public class Audio266206_PlaylistManager extends IntentService
 {
   // Loads, expands and saves playlists in the background and reports the results through local broadcasts.
 
-  private android.support.v4.content.c localBroadcastManager;
+  private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
   /**
    * Volatile because it is written on the worker thread and read in onDestroy on the main thread.
    */
@@ -59,10 +59,10 @@ public class Audio266206_PlaylistManager extends IntentService
       {
         // Captured before read, so a slow read does not add to the measured age.
         long now = System.currentTimeMillis();
-        playlistStore.read(this, filename);
+        playlistStore.load(this, filename);
         if ( playlistStore.isCancelled() || playlistStore.hasFailed())
           return result;
-        long timeSinceStarted = now - playlistStore.startTime;
+        long timeSinceStarted = now - playlistStore.timestamp;
         // The check runs only for a positive maxAgeMillis; a negative age is also stale. Example:
         // maxAgeMillis 86,400,000 with a startTime 90,000,000 ms earlier gives STALE.
         if ( maxAgeMillis > 0 && (timeSinceStarted < 0 || timeSinceStarted > maxAgeMillis) )
@@ -129,7 +129,7 @@ public class Audio266206_PlaylistManager extends IntentService
         return;
       try
       {
-        playlistStore.write(this, filename);
+        playlistStore.save(this, filename);
         setStatus(PlaylistStatus.SAVED);
         broadcastSaved(filename);
         return;
@@ -155,7 +155,7 @@ public class Audio266206_PlaylistManager extends IntentService
     broadcast.setAction("com.evretec.ringtones.Audio266206.PlaylistManager.broadcast.PLAYLIST_SAVED");
     broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", fileName);
-    localBroadcastManager.a(broadcast);
+    localBroadcastManager.sendBroadcast(broadcast);
   }
 
   /**
@@ -186,7 +186,7 @@ public class Audio266206_PlaylistManager extends IntentService
       broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", fileName);
     if ( playlistId != null )
       broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId );
-    localBroadcastManager.a(broadcast );
+    localBroadcastManager.sendBroadcast(broadcast );
   }
 
   static Playlist getLoadedPlaylist()
@@ -216,7 +216,7 @@ public class Audio266206_PlaylistManager extends IntentService
   public void onCreate()
   {
     super.onCreate();
-    localBroadcastManager = android.support.v4.content.c.a(this);
+    localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
   }
 
   @Override
@@ -228,7 +228,7 @@ public class Audio266206_PlaylistManager extends IntentService
       if (playlistStore != null)
       {
         if (playlistStore.isPending() || playlistStore.isRunning())
-          playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+          playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
     if ( expander != null )
@@ -279,7 +279,7 @@ public class Audio266206_PlaylistManager extends IntentService
               loadedPlaylist = playlist;
               broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename );
               broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id );
-              localBroadcastManager.a(broadcast);
+              localBroadcastManager.sendBroadcast(broadcast);
             }
           }
           else
@@ -289,7 +289,7 @@ public class Audio266206_PlaylistManager extends IntentService
             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
             broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
             broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-            localBroadcastManager.a(broadcast);
+            localBroadcastManager.sendBroadcast(broadcast);
           }
         }
       }
@@ -328,13 +328,13 @@ public class Audio266206_PlaylistManager extends IntentService
                 final String[] titles = resources.getStringArray(titleRefResId);
                 final String[] descriptions = resources.getStringArray(descriptionResId);
                 final String[] types = resources.getStringArray(typeRefId);
-                // Playback state is copied from the source playlist so the expanded copy resumes
-                // where it was.
-                expander.startTime = playlist.startTime;
-                expander.position = playlist.position;
-                expander.mode = playlist.mode;
-                expander.options = playlist.options;
-                extPlaylist = expander.expandTracks( files, titles, descriptions, types ).build();
+                // Metadata is copied from the source playlist so the expanded copy keeps
+                // it.
+                expander.description = playlist.description;
+                expander.category = playlist.category;
+                expander.version = playlist.version;
+                expander.author = playlist.author;
+                extPlaylist = expander.expand( files, titles, descriptions, types ).build();
               }
             }
           }
@@ -356,7 +356,7 @@ public class Audio266206_PlaylistManager extends IntentService
               // Replaced before the broadcast so listeners read the expanded playlist.
               loadedPlaylist = extPlaylist;
               broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", extPlaylist.id );
-              localBroadcastManager.a(broadcast);
+              localBroadcastManager.sendBroadcast(broadcast);
             }
             // Only after PLAYLIST_EXPANDED is sent. The status then passes through SAVING.
             if ( saveAfterExpanding )
@@ -402,7 +402,7 @@ public class Audio266206_PlaylistManager extends IntentService
       // cancelled.
       cancelled = true;
       if (playlistStore != null)
-        playlistStore.state = Playlist.PlaylistLoader.State.CANCELLED;
+        playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       if (expander != null)
         expander.cancel();
       stopSelf();

@@ -526,7 +526,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                             msg = buildNowPlayingText(item2);
 
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, ThemeHelper.getDefaultName(this, themeColor));
+                                msg = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -570,13 +570,13 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                            Audio266207_PlaylistManager.getPrefix());
+                                            Audio266207_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                         }
 
-                        Intent loadIntent = Audio266207_PlaylistManager.getLoadIntent(this, PLAYLIST_FILE_NAME);
+                        Intent loadIntent = Audio266207_PlaylistManager.createLoadIntent(this, PLAYLIST_FILE_NAME);
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
                                             PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -652,7 +652,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
             // allows changes at that index.
             case 16: {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.canModify(index))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 1;
                     audioService.setAutoStart(false);
@@ -663,7 +663,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null &&
-                    playlist.matches(audioService.getPlaylist()) && playlist.canModify(index))
+                    playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
                 {
                     audioService.playerType = 1;
                     audioService.setAutoStart(false);
@@ -678,19 +678,19 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
                     // The item's cached size is reset to 0. When this playlist is active, playback
                     // is also reset first. The list is redrawn only if one of these branches ran.
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.canModify(index)) {
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
                         audioService.setAutoStart(false);
                         audioService.resetPlayback();
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemSize(playlist.getTrackUrl(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
 
                         streaming = true;
                     }
                     else if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getTrackUrl(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         streaming = true;
                     }
 
@@ -767,7 +767,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
         boolean wasShowingTrackInfo = false;
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getToolbarColor(this);
+            themeColor = ThemeHelper.getThemeColor(this);
         }
 
         if (savedInstanceState != null) {
@@ -822,11 +822,11 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist((showingTrackInfo || wasShowingTrackInfo) ? 0 : DEFAULT_MAX_AGE_MILLISECS);
             }
             else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_PATH;
-                expander = expander.withTracks(this, R.array.Audio266207_track_files, R.array.Audio266207_track_titles,
+                expander = expander.addTracks(this, R.array.Audio266207_track_files, R.array.Audio266207_track_titles,
                                                R.array.Audio266207_track_descriptions, R.array.Audio266207_track_types);
-                expander.source = Playlist.Source.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.playlistId = getClass().getName();
@@ -847,7 +847,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // The rotation recorded here is what onPause compares against.
         Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -866,10 +866,10 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                 // The inflated view is kept so onPrepareDialog can fill it and onSaveInstanceState
                 // can read its scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both dismissal paths clear showingTrackInfo, so a later recreate
@@ -877,13 +877,13 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             }
@@ -987,7 +987,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1134,7 +1134,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
                 // If nothing produced text, the default name for the theme colour is shared.
                 if (msg.length() == 0) {
-                    msg = getString(R.string.listening_to, ThemeHelper.getDefaultName(this, themeColor));
+                    msg = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                 }
 
                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1403,7 +1403,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
 
                                 @Override
-                                public void onMetadata(StreamInfo info) {
+                                public void onMetadata(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
 
@@ -1430,7 +1430,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                             streamInfoTask.execute(new String[] {item.uri});
                         }
                         else {
-                            showTrackInfo(item, StreamInfo.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
                     else {
@@ -1854,12 +1854,12 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -1973,7 +1973,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
         pendingPosition = index;
         String permission = Manifest.permission.WRITE_EXTERNAL_STORAGE;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, permission) != PackageManager.PERMISSION_GRANTED) {
             // A rationale dialog appears when the system says one should be shown. Its positive
             // button makes the same request, using pendingType as the code.
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {
@@ -2107,9 +2107,9 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.evretec.ringtones.Audio266207.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                                    Audio266207_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.path = PLAYLIST_PATH;
-        expander.source = Playlist.Source.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
@@ -2208,12 +2208,12 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Auto-play starts only when the service is preparing, or is paused on a different
+        // Auto-play starts only when the service is stopped, or is paused on a different
         // playlist. autoPlayTrack is consumed either way, so it fires at most once.
         if (autoPlayTrack >= 0) {
             boolean inSync = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !inSync)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !inSync)) {
                 playTrack(autoPlayTrack);
             }
 
@@ -2228,7 +2228,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
             boolean inSync = playlist.matches(audioService.getPlaylist());
 
-            if (audioService.isPreparing() || (audioService.isPaused() && !inSync)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !inSync)) {
                 playTrack(0);
             }
         }
@@ -2329,15 +2329,15 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
     private void syncServicePlaylist(Playlist newPlaylist) {
         // The service's playlist is replaced only if it is the one this screen already holds, or
         // if it matches the new playlist. A different playlist playing in the service is left
-        // alone. Playlist.clearCache() runs whenever the service holds any playlist, even when
+        // alone. Playlist.prepare() runs whenever the service holds any playlist, even when
         // this method then returns early.
         if (audioService != null && newPlaylist != null) {
             Playlist activePlaylist = audioService.getPlaylist();
 
             if (activePlaylist != null) {
-                Playlist.clearCache();
+                Playlist.prepare();
 
-                if (!activePlaylist.isIdentical(playlist)) {
+                if (!activePlaylist.matches(playlist)) {
                     if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -2349,7 +2349,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                     // item, the index stays -1.
                     int index = activePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.isSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {
@@ -2373,7 +2373,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
                 // The service's playback index is copied in every time the service had a playlist,
                 // even when the current index was not moved.
-                newPlaylist.playbackIndex = audioService.getPlaybackIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2382,7 +2382,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // Invalid indexes get an empty menu with no header.
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item2 = playlist.getItem(index);
@@ -2450,7 +2450,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
         refreshAnimating = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
@@ -2461,23 +2461,23 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
     }
 
     // Fills the track info fields for a live stream.
-    private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String text;
 
-        // StreamInfo.empty() is compared by identity and counts as no data. For example, title
+        // TrackInfo2.empty() is compared by identity and counts as no data. For example, title
         // "Radio" with stream name "Live" becomes "Radio", two line separators, then "Live". An
         // empty name leaves just the item title.
-        if (info != null && info != StreamInfo.empty()) {
-            trackInfoTitle = (info.getName().length() > 0) ? item.title + NEWLINE + NEWLINE + info.getName() : item.title;
+        if (info != null && info != TrackInfo2.empty()) {
+            trackInfoTitle = (info.getSongTitle().length() > 0) ? item.title + NEWLINE + NEWLINE + info.getSongTitle() : item.title;
             // Any non-zero online value is shown as online.
-            text = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
+            text = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) +
                 NEWLINE +
                 getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)) +
                 NEWLINE +
@@ -2505,7 +2505,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
      * This can be called from a task callback. The dialog work is posted to the activity's
      * Handler, while the task fields are cleared at once.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         gettingTrackInfoItem = null;
 
@@ -2708,8 +2708,8 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
             boolean refreshList = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasFreeStorage = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean hasFreeStorage = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 CacheItem cacheItem;
 
                 if (activity.audioService != null) {
@@ -2738,17 +2738,17 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item stays pinned only while keep-cached is on and its
                                 // file still exists.
                                 if (cacheItem.pinned) {
-                                    if (!(hasFreeStorage && activity.isCachedFileAvailable(cacheItem.filename))) {
+                                    if (!(hasFreeStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         itemUpdated = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (hasFreeStorage && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (hasFreeStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     itemUpdated = true;
@@ -2756,20 +2756,20 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
                                 // This reads the state captured when the cache item was fetched,
                                 // not any value set just above.
-                                CacheItem.State itemState = cacheItem.state;
+                                CacheItem.CacheState itemState = cacheItem.state;
 
                                 // Queued items start downloading only when auto-download is on,
                                 // and never for live or non-downloadable items.
-                                if (autoDownload && itemState == CacheItem.State.QUEUED) {
+                                if (autoDownload && itemState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLive()) {
                                         activity.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
-                                else if (itemState == CacheItem.State.PLAYING || itemState == CacheItem.State.STREAMING) {
+                                else if (itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming state left on an entry that is no
                                     // longer current is changed to STOPPED.
                                     if (!playlistIsActive || !currentTrack) {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.STOPPED);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                         itemUpdated = true;
                                     }
                                 }
@@ -2778,18 +2778,18 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                             // The current track's state follows the service: streaming, playing or
                             // paused.
                             if (playlistIsActive && currentTrack) {
-                                CacheItem.State state;
+                                CacheItem.CacheState state;
 
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        state = CacheItem.State.STREAMING;
+                                        state = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        state = CacheItem.State.PLAYING;
+                                        state = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    state = CacheItem.State.PAUSED;
+                                    state = CacheItem.CacheState.PAUSED;
                                 }
                                 else {
                                     // An idle service leaves the current track's state as it is
@@ -2823,22 +2823,22 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (hasFreeStorage && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (hasFreeStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
                                     activity.audioCacheService.setItemPinned(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
-                                    if (hasFreeStorage && activity.isCachedFileAvailable(cacheItem.filename)) {
+                                    if (hasFreeStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     }
                                     else {
-                                        activity.audioCacheService.setItemStatus(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
 

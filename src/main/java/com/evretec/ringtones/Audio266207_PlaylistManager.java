@@ -270,7 +270,7 @@ public class Audio266207_PlaylistManager extends IntentService {
         // write in progress.
         if ( status != PlaylistStatus.SAVING ) {
             if ( fileHandler != null  && ( fileHandler.isPending() || fileHandler.isRunning() ) ) {
-                fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -367,7 +367,7 @@ public class Audio266207_PlaylistManager extends IntentService {
                     else if ( playlist != null ) {
                         Resources resources = getResources();
                         if ( resources != null ) {
-                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.title);
+                            expander = new Playlist.PlaylistExpander( playlist.id, playlist.name);
                             if ( expander != null ) {
                                 String[] fileNames = resources.getStringArray(filesResId);
                                 String[] titles = resources.getStringArray(titlesResId);
@@ -376,12 +376,12 @@ public class Audio266207_PlaylistManager extends IntentService {
 
                                 // Playlist-level fields are copied so the expanded playlist keeps
                                 // them.
-                                expander.type = playlist.type;
+                                expander.category = playlist.category;
                                 expander.version = playlist.version;
                                 expander.description = playlist.description;
                                 expander.source = playlist.source;
 
-                                newPlaylist = expander.expand( fileNames, titles, descriptions, trackTypes  ).getPlaylist();
+                                newPlaylist = expander.expand( fileNames, titles, descriptions, trackTypes  ).build();
                             }
                         }
                     }
@@ -449,7 +449,7 @@ public class Audio266207_PlaylistManager extends IntentService {
             if ( ACTION_CANCEL.equals( intent.getAction() ) ) {
                 cancelled = true;
                 if ( fileHandler != null ) {
-                    fileHandler.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileHandler.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if ( expander != null) {
                     expander.cancel();

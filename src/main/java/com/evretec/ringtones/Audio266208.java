@@ -48,7 +48,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266208 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Audio266208 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private LocalBroadcastManager broadcastManager;
 
@@ -76,7 +76,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private DownloadMode downloadMode = DownloadMode.STREAM;
+    private PlayerType downloadMode = PlayerType.STREAM;
 
     private boolean allowRingtone = true;
     private boolean allowNotificationSound = true;
@@ -89,7 +89,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored. Any other index is passed to playTrackAt.
      */
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0)
             return;
         
@@ -103,7 +103,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
      * id carries the track index. The ringtone entry appears only on devices with telephony.
      */
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist == null || !playlist.isValidIndex(index))
             return;
 
@@ -143,7 +143,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem trackInfoItem;
-    MetadataTask trackInfoTask;
+    TrackInfoTask trackInfoTask;
 
     boolean showingTrackInfo;
 
@@ -229,7 +229,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 1;
+                audioService.playerType = 1;
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                 intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
@@ -260,7 +260,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
             if (isPlayingPlaylist()) {
                 startService(new Intent(audioService.getSkipAction(), null, this, audioService.getClass()));
             } else if (playlist != null) {
-                playlist.advance(Playlist.AdvanceMode.MANUAL);
+                playlist.advance(Playlist.AdvanceReason.MANUAL);
                 final RecyclerView.Adapter<?> adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -352,7 +352,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String listeningTo = describeItem(audioItem);
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                                listeningTo = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
                             intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -377,7 +377,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                         // Each PendingIntent gets its own request code from IdGenerator.
                         // PendingIntents that differ only in extras would otherwise be merged into
                         // one.
-                        final int requestCode = IdGenerator.next();
+                        final int requestCode = RequestCodes.next();
                         final Playlist queue = playlist;
                         final String name = audioItem.title;
                         intent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
@@ -391,7 +391,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                         // A second PendingIntent lets the player reload
                         // "Audio266208_playlist.json" if it needs the playlist again.
                         Intent loadIntent = Audio266208_PlaylistManager.createLoadIntent(this, "Audio266208_playlist.json");
-                        PendingIntent loadPendingIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
+                        PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                         PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                         if (pendingIntent != null) {
@@ -451,8 +451,8 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
             // can be played. Otherwise they would affect another screen's playback.
             case 16: // pause track
             {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(index)) {
-                    this.audioService.playerMode = 1;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
@@ -460,8 +460,8 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
             }
             case 17: // stop track
             {
-                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(index)) {
-                    this.audioService.playerMode = 1;
+                if (this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                    this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
@@ -473,16 +473,16 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
             {
                 boolean doRefresh = false;
                 if (this.audioService != null && this.playlist != null) {
-                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isPlayableAt(index)) {
-                        this.audioService.playerMode = 1;
+                    if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
+                        this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        this.audioService.clearQueue();
+                        this.audioService.reset();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getFilename(index), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(index), 0);
                         }
                         doRefresh = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getFilename(index), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(index), 0);
                         doRefresh = true;
                     }
                 }
@@ -534,7 +534,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         // Restores the dialog and progress state. A showing info dialog or a fetch still in
@@ -584,13 +584,13 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                 // Playlists that can't expand are built straight from the resource arrays and
                 // shown at once. No playlist manager is involved.
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.playlistKey = "Audio266208/playlist_8";
-                final Playlist.PlaylistExpander trackBuilder = builder.withTracks(this, R.array.Audio266208_track_files, R.array.Audio266208_track_titles, R.array.Audio266208_track_descriptions,
+                builder.name = "Audio266208/playlist_8";
+                final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio266208_track_files, R.array.Audio266208_track_titles, R.array.Audio266208_track_descriptions,
                                 R.array.Audio266208_track_types);
-                trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.ownerName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -607,7 +607,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         // The volume keys on this screen control the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         final WindowManager manager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display display = manager.getDefaultDisplay();
@@ -623,18 +623,18 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo, so a rotation does not bring it back.
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                                .a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                                .setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
             case DIALOG_GETTING_TRACK_INFO:
                 final ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -692,7 +692,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
     
     private boolean serviceBound;
@@ -707,22 +707,22 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 final Playlist musicPlaylist = audioService.getPlaylist();
                 if (musicPlaylist != null && musicPlaylist.size() != 0) {
                     if (playlist!=null && playlist.isSameAs(musicPlaylist)) {
                         playlist = musicPlaylist;
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(musicPlaylist);
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
 
@@ -747,7 +747,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService cacheService;
     private boolean cacheBound;
-    private CacheListener pendingLoader;
+    private PlaylistLoader pendingLoader;
     /**
      * On binding, the shared "audio_cache.dat" file is selected first, and then
      * "Audio266208_cache.dat" is passed to mergeAndDelete.
@@ -755,7 +755,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio266208_cache.dat");
@@ -769,7 +769,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     };
 
     // toggles the visibility of the current time text
-    private PeriodicTask blinker = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -891,7 +891,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266208.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -910,7 +910,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (wasPlaying) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshProgress();
@@ -1026,7 +1026,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                    listeningTo = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1265,10 +1265,10 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                         // path, because hasNewBadPage returns false for null.
                         if (hasNewBadPage(item.url)) {
                             trackInfoItem = item;
-                            final HtmlInfoTask.Callback callback = new HtmlInfoTask.Callback() {
+                            final StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
 
                                 @Override
-                                public void onInfo(ShoutcastInfo shoutcastInfo) {
+                                public void onMetadata(TrackInfo2 shoutcastInfo) {
                                     showTrackInfoLater(item, shoutcastInfo);
                                 }
 
@@ -1283,15 +1283,15 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                             };
-                            final HtmlInfoTask task = new HtmlInfoTask(callback);
+                            final StreamInfoTask task = new StreamInfoTask(callback);
                             trackInfoTask = task;
                             task.execute(item.url);
                         } else {
-                            showTrackInfoLater(item, ShoutcastInfo.empty());
+                            showTrackInfoLater(item, TrackInfo2.empty());
                         }
                     } else {
                         trackInfoItem = item;
-                        final MetadataTaskCallback metadataTaskCallback = new MetadataTaskCallback() {
+                        final TrackInfoCallback metadataTaskCallback = new TrackInfoCallback() {
 
                             @Override
                             public void onTrackInfo(TrackInfo info) {
@@ -1316,7 +1316,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                             }
                         };
                         if (item.isAsset()) {
-                            final AssetMetadataTask assetTask = new AssetMetadataTask(metadataTaskCallback);
+                            final AssetInfoTask assetTask = new AssetInfoTask(metadataTaskCallback);
                             trackInfoTask = assetTask;
                             AssetFileDescriptor afd;
                             try {
@@ -1355,7 +1355,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         } else {
-                            final StreamMetadataTask streamTask = new StreamMetadataTask(metadataTaskCallback);
+                            final RemoteInfoTask streamTask = new RemoteInfoTask(metadataTaskCallback);
                             trackInfoTask = streamTask;
                             streamTask.execute(item.url);
                         }
@@ -1384,19 +1384,19 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
      * the details list online status, listeners, peak, maximum and bitrate, one per line. A
      * nonzero onlineStatus reads as online.
      */
-    private void showTrackInfo(AudioItem item2, ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfo(AudioItem item2, TrackInfo2 shoutcastInfo) {
         final AudioItem item = item2;
         removeDialog(DIALOG_GETTING_TRACK_INFO);
         String trackInfoDetails = "";
-        if (shoutcastInfo!=null && shoutcastInfo!= ShoutcastInfo.empty()) {
+        if (shoutcastInfo!=null && shoutcastInfo!= TrackInfo2.empty()) {
             String system = System.getProperty("line.separator");
             
-            if (shoutcastInfo.getStationName().length() > 0)
-                trackInfoTitle = item.title + system + system + shoutcastInfo.getStationName();
+            if (shoutcastInfo.getSongTitle().length() > 0)
+                trackInfoTitle = item.title + system + system + shoutcastInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
             
-            int onlineStatus = shoutcastInfo.onlineStatus;
+            int onlineStatus = shoutcastInfo.status;
             trackInfoDetails = getString(onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + system
                             + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
                             + system + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + system + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
@@ -1431,7 +1431,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             final Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // Carrying over the index is skipped when the service already holds an equal
                 // playlist. In that case only the play state is copied below.
                 if (!servicePlaylist.isEqualTo(playlist)) {
@@ -1459,10 +1459,10 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                 }
                 // This runs whenever the service has a playlist, so the new playlist also reflects
                 // whether the service is playing or paused.
-                newPlaylist.playState = audioService.getPlayState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1617,7 +1617,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        downloadMode = PodcastPreferences.getDownloadMode(this);
+        downloadMode = PodcastPreferences.getPlayerType(this);
         // serviceStarting prevents a second bindService call between the bind and
         // onServiceConnected. Both flags are cleared in onStop after unbinding.
         if (!serviceBound && !serviceStarting) {
@@ -1667,7 +1667,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStop() {
         super.onStop();
-        if (playlistExpandable && !Audio266208_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio266208_PlaylistManager.isSavingOrExpanding(this))
             savePlaylist();
         if (cacheSyncTask != null) {
             cacheSyncTask.cancel(true);
@@ -1726,7 +1726,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (audio.playlist != null && audio.cacheService != null) {
-                final boolean keepCached = CacheSettings.isKeepCachedEnabled();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
                 final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 // With no bound player, only the pinned and downloaded flags are reconciled. A
@@ -1743,7 +1743,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                             if (audio.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (keepCached && audio.cachedFileExists(cacheItem.filename))
+                                    if (keepCached && audio.cachedFileExists(cacheItem.fileName))
                                         continue;
                                     audio.cacheService.setItemPinned(uri, false);
                                 } else {
@@ -1753,7 +1753,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                                     // app is no longer shown as downloaded.
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED)
                                         continue;
-                                    if (keepCached && audio.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCached && audio.cachedFileExists(cacheItem.fileName)) {
                                         audio.cacheService.setItemPinned(uri, true);
                                     } else {
                                         audio.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -1782,13 +1782,13 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                             if (audio.cacheService.hasItem(uri)) {
                                 final CacheItem cacheItem = audio.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    boolean cached = keepCached && audio.cachedFileExists(cacheItem.filename);
+                                    boolean cached = keepCached && audio.cachedFileExists(cacheItem.fileName);
                                     if (!cached) {
                                         audio.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean cached = keepCached && audio.cachedFileExists(cacheItem.filename);
+                                    boolean cached = keepCached && audio.cachedFileExists(cacheItem.fileName);
                                     if (cached) {
                                         audio.cacheService.setItemPinned(uri, true);
                                         changed = true;
@@ -2003,11 +2003,11 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         final Intent intent = new Intent("com.evretec.ringtones.Audio266208.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266208_PlaylistManager.class);
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistKey = "Audio266208/playlist_8";
-        builder.expandMode = Playlist.ExpandMode.MANUAL;
+        builder.name = "Audio266208/playlist_8";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio266208_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266208_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266208_track_titles);
@@ -2032,11 +2032,11 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(index);
         }
-        final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio266208.this, audioService.getClass());
             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
@@ -2054,16 +2054,16 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Creates the adapter once and afterwards only swaps its playlist, so the list keeps its
-     * adapter. Autoplay happens only when the service is ready, or paused on a different playlist.
+     * adapter. Autoplay happens only when the service is stopped, or paused on a different playlist.
      * refreshPending is cleared only when one of the two branches ran.
      */
     private void refreshList() {
         if (recyclerView==null)
             return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266208));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266208));
         } else {
-            final TrackListAdapter adapter2 = (TrackListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter2 != null)
                 adapter2.setPlaylist(playlist);
         }
@@ -2071,12 +2071,12 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(autoPlayTrack);
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 final boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && !samePlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist))
                     playTrackAt(0);
             } else {
                 return;
@@ -2199,12 +2199,12 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
      * which.
      */
     private void showChoiceDialog(String description, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(description)
-                .a(clickListener)
-                .b(clickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(description)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2245,7 +2245,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean showActionView = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             showActionView = false;
         }
         startProgressWhenReady = showActionView;
@@ -2256,7 +2256,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2334,7 +2334,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
      * then no longer saves a fetch that has already finished, and so won't start it again after a
      * restore.
      */
-    private void showTrackInfoLater(final AudioItem item2, final ShoutcastInfo shoutcastInfo) {
+    private void showTrackInfoLater(final AudioItem item2, final TrackInfo2 shoutcastInfo) {
 
         trackInfoTask = null;
         trackInfoItem = null;

@@ -94,8 +94,8 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			{
 				// Both settings are read once, so every item in one pass is judged by the same
 				// values.
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean download = CacheSettings.isDownloadQueued();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean download = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.service != null)
 				{
@@ -123,7 +123,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 								if (item.pinned)
 								{
 									// Pinned file was deleted externally
-									if (!((keepCached) && (activity.isCachedFileAvailable(item.filename))))
+									if (!((keepCached) && (activity.isCachedFileAvailable(item.fileName))))
 									{
 										activity.cacheService.setItemPinned(listUrl, false);
 										changed = true;
@@ -131,7 +131,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if ((keepCached) && (activity.isCachedFileAvailable(item.filename)))
+									if ((keepCached) && (activity.isCachedFileAvailable(item.fileName)))
 									{
 										activity.cacheService.setItemPinned(listUrl, true);
 									}
@@ -211,7 +211,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 								if (item.pinned)
 								{
 									// Pinned file was deleted externally
-									if (!((keepCached) && (activity.isCachedFileAvailable(item.filename))))
+									if (!((keepCached) && (activity.isCachedFileAvailable(item.fileName))))
 									{
 										activity.cacheService.setItemPinned(listUrl, false);
 										changed = true;
@@ -219,7 +219,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (item.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									if ((keepCached) && (activity.isCachedFileAvailable(item.filename)))
+									if ((keepCached) && (activity.isCachedFileAvailable(item.fileName)))
 									{
 										activity.cacheService.setItemPinned(listUrl, true);
 									}
@@ -558,7 +558,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			// The binder is assumed to be a ServiceBinder; any other binder throws
 			// ClassCastException here.
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			service = (AudioService)serviceBinder.service.get();
+			service = (AudioService)serviceBinder.serviceRef.get();
 			bound = true;
 
 			if ((playlist != null) && (service != null))
@@ -621,7 +621,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)serviceBinder.service.get();
+			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
 			cacheBound = true;
 
 			// Selects the shared cache file, then merges this activity's own cache file into it
@@ -951,9 +951,9 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		{
 			final String lineSep = System.getProperty("line.separator");
 
-			if (info.getStreamTitle().length() > 0)
+			if (info.getSongTitle().length() > 0)
 			{
-				trackTitle = item.title + lineSep + lineSep + info.getStreamTitle();
+				trackTitle = item.title + lineSep + lineSep + info.getSongTitle();
 			}
 			else
 			{
@@ -1076,11 +1076,11 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
 	{
 		AlertDialog builder = new AlertDialog.Builder(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
 				.setOnCancelListener(cancelListener)
-				.c();
+				.create();
 		builder.show();
 	}
 
@@ -1149,7 +1149,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.checkState();
 
-				if (!serviceList.isEqualTo((Object)playlist))
+				if (!serviceList.matches((Object)playlist))
 				{
 					if (!serviceList.isSameAs(newList))
 					{
@@ -1162,7 +1162,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 					// the service is playing. Otherwise the item is looked up in newList, first as
 					// an object and then by URL. When the service has no current item the index
 					// becomes -1.
-					if ((index == -1) || (!AudioItem.isSame(serviceList.getItem(index), service.getCurrentItem())))
+					if ((index == -1) || (!AudioItem.areSame(serviceList.getItem(index), service.getCurrentItem())))
 					{
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null)
@@ -1376,7 +1376,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		// Show it now if the menu item exists, otherwise queue it.
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshProgressing = false;
 		}
 		else
@@ -1390,7 +1390,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshProgressing = false;
 	}
@@ -1409,7 +1409,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = this.getClass().getName();
+		expander.ownerClassName = this.getClass().getName();
 
 		Playlist container = expander.build();
 
@@ -1440,7 +1440,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter on the first call and only swaps its list afterwards, then restores the
-	 * scroll position. Auto-play fires only while the service is loading or is paused on another
+	 * scroll position. Auto-play fires only while the service is stopped or is paused on another
 	 * list. autoPlayTrack is cleared either way.
 	 */
 	private void refreshList()
@@ -1470,7 +1470,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0)
 			{
 				boolean isMatch = playlist.isSameAs(service.getPlaylist());
-				if ((service.isLoading()) || ((service.isPaused()) && (!isMatch)))
+				if ((service.isStopped()) || ((service.isPaused()) && (!isMatch)))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1481,7 +1481,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			else if (pendingAutoPlay)
 			{
 				boolean isMatch = playlist.isSameAs(service.getPlaylist());
-				if ((service.isLoading()) || ((service.isPaused()) && (!isMatch)))
+				if ((service.isStopped()) || ((service.isPaused()) && (!isMatch)))
 				{
 					playTrack(0);
 				}
@@ -1656,7 +1656,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 	 * item id carries the list position. onContextItemSelected reads both back.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if ((playlist != null) && (playlist.isValidIndex(position)))
 		{
@@ -1727,7 +1727,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return (parentHelper.check(this, "material"));
+		return (parentHelper.isReachable(this, "material"));
 	}
 
 	@Override
@@ -2009,7 +2009,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 							if (description.length() == 0)
 							{
-								description = getString(R.string.listening_to, ThemeHelper.describeColor(this, themeColor));
+								description = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 							}
 
 							intent = new Intent(Intent.ACTION_SEND);
@@ -2333,7 +2333,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		// delivers the list.
 		if (!Audio266209_PlaylistManager.isExpanding(this))
 		{
-			playlistExpandable = Playlist.isStored(this, R.array.Audio266209_track_types, R.array.Audio266209_track_files);
+			playlistExpandable = Playlist.isExpandable(this, R.array.Audio266209_track_types, R.array.Audio266209_track_files);
 			if (playlistExpandable)
 			{
 				needRefreshAction = true;
@@ -2354,12 +2354,12 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio266209/playlist_9";
 
-				expander = expander.withResources(this, R.array.Audio266209_track_files, R.array.Audio266209_track_titles, R.array.Audio266209_track_descriptions, R.array.Audio266209_track_types);
+				expander = expander.addTracks(this, R.array.Audio266209_track_files, R.array.Audio266209_track_titles, R.array.Audio266209_track_descriptions, R.array.Audio266209_track_types);
 
 				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
-				expander.ownerClass = this.getClass().getName();
+				expander.ownerClassName = this.getClass().getName();
 
 				playlist = expander.build();
 
@@ -2372,11 +2372,11 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			// saved state to restore them from.
 			if (savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isStored(this, R.array.Audio266209_track_types, R.array.Audio266209_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio266209_track_types, R.array.Audio266209_track_files);
 				needRefreshAction = playlistExpandable;
 			}
 
-			if (Audio266209_PlaylistManager.isLoading(this))
+			if (Audio266209_PlaylistManager.isExpanding(this))
 			{
 				showRefreshAction();
 			}
@@ -2385,7 +2385,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -2408,7 +2408,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			{
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public void onClick(DialogInterface dialog, int which)
@@ -2422,7 +2422,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			}
 
@@ -2509,7 +2509,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -2614,7 +2614,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 				if ((service != null) && (service.hasTrack()))
 				{
-					String description = service.getTrackName();
+					String description = service.getNowPlayingText();
 					if ((description != null) && (description.length() > 0) && (!description.equals(getString(R.string.no_track))))
 					{
 						sharingText = getString(R.string.listening_to, description);
@@ -2638,7 +2638,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 				if (sharingText.length() == 0)
 				{
-					sharingText = getString(R.string.listening_to, ThemeHelper.describeColor(this, themeColor));
+					sharingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 				}
 
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3019,7 +3019,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 						}
 					};
 
-					if (item.isLocal())
+					if (item.isAsset())
 					{
 						AssetInfoTask task = new AssetInfoTask(callback);
 						currentTask = task;
@@ -3358,7 +3358,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// An expandable list is saved on stop unless the manager is already saving it.
-		if ((playlistExpandable) && (!Audio266209_PlaylistManager.isSaving(this)))
+		if ((playlistExpandable) && (!Audio266209_PlaylistManager.isSavingOrExpanding(this)))
 		{
 			savePlaylist();
 		}

@@ -202,12 +202,12 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 if (playlistTemp == null || playlistTemp.size() == 0) {
                     // If service has no playlist or an empty one, assign it this one
                     audioService.setPlaylist(playlist);
-                    audioService.changeReason = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(playlistTemp)) {
                     // If service holds this playlist, use the service's copy
                     playlist = playlistTemp;
-                    audioService.changeReason = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -241,8 +241,8 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
             // uses it.
             audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            audioCacheService.setCacheFilename("audio_cache.dat");
-            audioCacheService.setPlaylistCacheFilename("Audio266210_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio266210_cache.dat");
         }
 
         @Override
@@ -396,7 +396,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                     if (meta != null && meta != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
-                        trackInfoTitle = meta.getStreamTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + meta.getStreamTitle() : item.title;
+                        trackInfoTitle = meta.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + meta.getSongTitle() : item.title;
                         String statusString = getString(meta.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentString = getString(R.string.metadata_current_listeners, meta.currentListeners, meta.uniqueListeners);
                         String peakString = getString(R.string.metadata_peak_listeners, meta.peakListeners);
@@ -456,7 +456,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(title).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -523,9 +523,9 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.changeReason = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
-            Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+            Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", track);
             // The service is started before it is bound, so it keeps playing after the activity
             // unbinds. titleView is dropped so the next title update looks the view up again.
@@ -554,7 +554,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (playlistItem != null) {
-                    if (playlistItem.trackType.isLiveStream()) {
+                    if (playlistItem.type.isLiveStream()) {
                         String typeName = getSoundTypeName(type);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
@@ -564,7 +564,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                         } else {
                             Intent service = new Intent(this, SetRingtoneService.class);
                             service.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", playlistItem);
-                            service.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            service.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             service.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", type);
                             startService(service);
                         }
@@ -803,7 +803,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -812,7 +812,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -839,8 +839,8 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.changeReason = 1;
-                    Intent playIntent = new Intent(audioService.getActionPlay(), null, this, audioService.getClass());
+                    audioService.playerType = 1;
+                    Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                     playIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
                     startService(playIntent);
@@ -849,17 +849,17 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             } else if (id == R.id.prev) {
                 // When the service plays this playlist, it moves the track. Otherwise only the
                 // local selection moves and the list is redrawn.
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionPrevious(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -871,7 +871,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    startService(new Intent(audioService.getActionNext(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
                     playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -1132,7 +1132,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 // arrays and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = PLAYLIST_DIR;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio266210_track_files, R.array.Audio266210_track_titles, R.array.Audio266210_track_descriptions, R.array.Audio266210_track_types);
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio266210_track_files, R.array.Audio266210_track_titles, R.array.Audio266210_track_descriptions, R.array.Audio266210_track_types);
                 resourceExpander.source = Playlist.PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
@@ -1158,15 +1158,15 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DIALOG_ID_GETTING_TRACK_INFO:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1240,7 +1240,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDestroy() {
         if (audioService != null && !retainingConfig && audioService.isPlaying()) {
-            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
         if (currentTask != null) {
             currentTask.cancel(true);
@@ -1304,7 +1304,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 handled = true;
                 break;
@@ -1351,7 +1351,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 // matches stops playback, as when the user leaves the screen. A pause after the
                 // rotation has changed, as in a rotation-driven restart, leaves audio running.
                 if (lastRotation == rotation) {
-                    startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                    startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
             }
         }
@@ -1515,7 +1515,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 // there is nothing to fetch: the dialog is dismissed and a toast shown.
                 if (pendingItem != null) {
                     final AudioItem pending = pendingItem;
-                    if (pending.trackType.isLiveStream()) {
+                    if (pending.type.isLiveStream()) {
                         // A live stream is queried only when isNewErrorHtml holds for its uri.
                         // Otherwise the dialog opens with no stream metadata.
                         if (isNewErrorHtml(pending.uri)) {
@@ -1569,7 +1569,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                             currentTask = new AssetInfoTask(callback);
                             try {
                                 String fileName = pending.uri;
-                                String assetsFolder = playlist.assetFolder;
+                                String assetsFolder = playlist.folder;
                                 // Asset entries are looked up under the playlist's asset folder
                                 // when one is set, for example "folder/track.mp3".
                                 if (assetsFolder != null && !"".equals(assetsFolder)) {
@@ -1725,7 +1725,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     playlistItem = playlist.getItem(position);
 
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         int requestCode = RequestCodes.next();
 
                         // The play intent names this playlist and carries a load intent, so
@@ -1741,7 +1741,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
-                        playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266210_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266210_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                         }
@@ -1757,7 +1757,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                             // A bound cache service is called directly. Otherwise the download is
                             // requested through an intent that starts the service.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(playlistItem.uri, false, true, pendingPlayIntent);
+                                audioCacheService.download(playlistItem.uri, false, true, pendingPlayIntent);
                             } else {
                                 Intent cacheIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 cacheIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", playlistItem.uri);
@@ -1777,14 +1777,14 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     playlistItem = playlist.getItem(position);
 
-                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
+                    if (playlistItem != null && playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             Intent cacheIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", playlistItem.uri);
                             cacheIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.download(playlistItem.uri);
+                            audioCacheService.downloadFile(playlistItem.uri);
                         }
                     }
                 }
@@ -1820,9 +1820,9 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean bothPlaylistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (bothPlaylistsAreEqual && playlist.isCurrentIndex(position)) {
-                        audioService.changeReason = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionPause(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1830,9 +1830,9 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean bothPlaylistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                     if (bothPlaylistsAreEqual && playlist.isCurrentIndex(position)) {
-                        audioService.changeReason = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1843,16 +1843,16 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                     boolean bothPlaylistsAreEqual = playlist.isSamePlaylist(audioService.getPlaylist());
                     boolean shouldRefreshList = false;
                     if (bothPlaylistsAreEqual && playlist.isCurrentIndex(position)) {
-                        audioService.changeReason = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         shouldRefreshList = true;
                     } else {
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(position), 0);
+                            audioCacheService.setItemSize(playlist.getUri(position), 0);
                             shouldRefreshList = true;
                         }
                     }
@@ -1874,7 +1874,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                             cacheIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", playlistItem.uri);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.delete(playlistItem.uri);
+                            audioCacheService.deleteCachedFile(playlistItem.uri);
                         }
                     }
                 }
@@ -2048,7 +2048,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onUserLeaveHint() {
         if (audioService != null && !retainingConfig && audioService.isPlaying()) {
-            startService(new Intent(audioService.getActionStop(), null, this, audioService.getClass()));
+            startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
         }
     }
 
@@ -2170,7 +2170,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 }
                 if (playing) {
                     audioService.setPlaylist(playlist);
-                    audioService.changeReason = 1;
+                    audioService.playerType = 1;
                 }
             }
         }
@@ -2185,7 +2185,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
             if (audioService != null && targetPlaylist != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
-                    Playlist.empty();
+                    Playlist.prepare();
                     if (!currentPlaylist.matches(playlist)) {
                         if (!currentPlaylist.isSamePlaylist(targetPlaylist)) {
                             return;
@@ -2196,7 +2196,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                         // reordered on expansion, the item is searched for again. Example: a
                         // service on item X at index 3, with X now at index 5, ends with current
                         // index 5.
-                        if (currentIndex == -1 || !AudioItem.areEqual(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = targetPlaylist.indexOf(currentItem);
@@ -2213,10 +2213,10 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                     }
                     // The play state is carried over so the list keeps showing the playing, paused
                     // or stopped marker after the swap.
-                    targetPlaylist.playState = audioService.getPlayState();
+                    targetPlaylist.playbackState = audioService.getPlaybackState();
                 }
                 audioService.setPlaylist(targetPlaylist);
-                audioService.changeReason = 1;
+                audioService.playerType = 1;
             }
         }
 
@@ -2251,7 +2251,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean syncEnabled = CacheSettings.isSyncEnabled();
+                final boolean syncEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2270,14 +2270,14 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                         final boolean isCurrentItem = item.matches(currentItem);
 
                         if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.pinned) {
                                 // A record marked downloaded whose file is gone, or any record
                                 // while caching is disabled, loses its downloaded flag. fileExists
                                 // is false whenever cacheEnabled is false.
-                                boolean fileExists = cacheEnabled && activity.audioCacheService != null && (cacheItem.filename != null) && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists();
+                                boolean fileExists = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                     result = true;
                                 }
                             } else {
@@ -2285,11 +2285,11 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                                 // The flag is set if the file exists; otherwise the state drops to
                                 // NONE.
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && (cacheItem.filename != null) && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     result = true;
                                 }
@@ -2297,8 +2297,8 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState cacheState = cacheItem.state;
                             if (syncEnabled && cacheState == CacheItem.CacheState.QUEUED) {
 
-                                if (item.isDownloadable() && !item.trackType.isLiveStream()) {
-                                    activity.audioCacheService.download(item.uri);
+                                if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                    activity.audioCacheService.downloadFile(item.uri);
                                 }
 
                             } else {
@@ -2308,7 +2308,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                                 // empty item used for other playlists never counts.
                                 if (cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) {
                                     if (!playing || !isCurrentItem) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         result = true;
                                     }
                                 }
@@ -2329,7 +2329,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                                     continue;
                                 }
                             }
-                            activity.audioCacheService.setState(uri, newState);
+                            activity.audioCacheService.setItemStatus(uri, newState);
                             result = true;
                         }
                     }
@@ -2349,21 +2349,21 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                         }
                         String uri = item.uri;
                         if (activity.audioCacheService.hasItem(uri)) {
-                            CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                            if (cacheItem.downloaded) {
-                                boolean fileExists = cacheEnabled && activity.audioCacheService != null && (cacheItem.filename != null) && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists();
+                            CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+                            if (cacheItem.pinned) {
+                                boolean fileExists = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                 if (!fileExists) {
-                                    activity.audioCacheService.setDownloaded(uri, false);
+                                    activity.audioCacheService.setItemPinned(uri, false);
                                 } else {
                                     continue;
                                 }
                             } else {
                                 if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && (cacheItem.filename != null) && cacheItem.filename.length() > 0 && new File(activity.audioCacheService.getCacheFilePath(cacheItem.filename)).exists();
+                                    boolean fileExists = cacheEnabled && activity.audioCacheService != null && (cacheItem.fileName != null) && cacheItem.fileName.length() > 0 && new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists();
                                     if (fileExists) {
-                                        activity.audioCacheService.setDownloaded(uri, true);
+                                        activity.audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 } else {
                                     continue;

@@ -54,7 +54,7 @@ public class Audio266210_PlaylistManager extends IntentService {
 
                 loader.load(this, filename);
 
-                if (loader.isCancelled() || loader.isStopped()) {
+                if (loader.isCancelled() || loader.hasFailed()) {
                     // Cancelled or stopped while loading. Don't do anything else.
                     return playlist;
                 }
@@ -73,7 +73,7 @@ public class Audio266210_PlaylistManager extends IntentService {
                     // never returned.
                     playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.b(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // This catch must come before the IOException catch, since FileNotFoundException
@@ -173,7 +173,7 @@ public class Audio266210_PlaylistManager extends IntentService {
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     /** Saves the current PlaylistManager Status in the Preferences.
@@ -219,7 +219,7 @@ public class Audio266210_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcaster.a(intent);
+        broadcaster.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -336,7 +336,7 @@ public class Audio266210_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
             }
             else {
@@ -348,7 +348,7 @@ public class Audio266210_PlaylistManager extends IntentService {
                 broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                 broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                broadcaster.a(broadcastIntent);
+                broadcaster.sendBroadcast(broadcastIntent);
             }
 
             return;
@@ -410,7 +410,7 @@ public class Audio266210_PlaylistManager extends IntentService {
                         String trackTypes[] = resources.getStringArray(trackTypeResId);
 
                         // Copy the remaining properties of the current Playlist to the expander.
-                        expander.title = playlist.title;
+                        expander.version = playlist.version;
                         expander.description = playlist.description;
                         expander.author = playlist.author;
                         expander.category = playlist.category;
@@ -429,7 +429,7 @@ public class Audio266210_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.EXPANDED);
 
                 // Receives the Playlist as it was before expanding, not newPlaylist.
-                AudioService.c(playlist);
+                AudioService.onPlaylistExpanded(playlist);
 
                 // We need to fire an EXPANDED BROADCAST.
                 if (newPlaylist != null) {
@@ -446,7 +446,7 @@ public class Audio266210_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // Runs after the EXPANDED broadcast, so the stored status moves on from EXPANDED

@@ -148,7 +148,7 @@ public class Audio266211 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playerBound = true;
 
             if (playlist != null && audioService != null)
@@ -159,10 +159,10 @@ public class Audio266211 extends AndromoActivity implements
                     // If the service already holds an equivalent playlist, the activity adopts the
                     // service's instance so both share one current index and state. The adapter is
                     // switched to that instance too.
-                    if (playlist.sameAs(currentPlaylist))
+                    if (playlist.matches(currentPlaylist))
                     {
                         playlist = currentPlaylist;
-                        audioService.completionMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null)
@@ -174,7 +174,7 @@ public class Audio266211 extends AndromoActivity implements
                 else
                 {
                     audioService.setPlaylist(playlist);
-                    audioService.completionMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 }
 
@@ -205,13 +205,13 @@ public class Audio266211 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
 
             // The cache index and playlist cache files are set on every connect, before the
             // service is used.
-            cacheService.setIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio266211_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266211_cache.dat");
         }
 
         @Override
@@ -223,7 +223,7 @@ public class Audio266211 extends AndromoActivity implements
         }
     };
     // Toggles the current time view on and off
-    private Ticker timeBlinker = new Ticker(new Runnable()
+    private BlinkTimer timeBlinker = new BlinkTimer(new Runnable()
     {
         @Override
         public final void run()
@@ -328,7 +328,7 @@ public class Audio266211 extends AndromoActivity implements
         // While the playlist manager is busy, no new load or build is started here; the manager's
         // broadcast delivers the playlist later. On first creation expandability is still
         // computed, because there is no saved state to carry it.
-        if (!Audio266211_PlaylistManager.isBusy(this))
+        if (!Audio266211_PlaylistManager.isLoadingOrExpanding(this))
         {
             playlistExpandable = Playlist.isExpandable(this,
                             R.array.Audio266211_track_types,
@@ -378,7 +378,7 @@ public class Audio266211 extends AndromoActivity implements
 
         Display display;
 
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)
@@ -389,7 +389,7 @@ public class Audio266211 extends AndromoActivity implements
 
     /** ListView and MediaPlayer */
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions are ignored.
         if (position < 0)
         {
@@ -409,7 +409,7 @@ public class Audio266211 extends AndromoActivity implements
      * @param position The position in the list.
      */
     @Override
-    public final void onCreateTrackContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -531,11 +531,11 @@ public class Audio266211 extends AndromoActivity implements
                         intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
                     intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio266211_PlaylistManager.getPrefix());
+                            Audio266211_PlaylistManager.getActionPrefix());
                     if (restoreTitle != null && !restoreTitle.isEmpty()) {
                         intent.putExtra("com.evretec.ringtones.extra.TITLE", restoreTitle);
                     }
-                    Intent loadPlaylistIntent = Audio266211_PlaylistManager.getLoadIntent(this,
+                    Intent loadPlaylistIntent = Audio266211_PlaylistManager.createLoadIntent(this,
                             "Audio266211_playlist.json");
                     intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), loadPlaylistIntent, 0));
@@ -547,7 +547,7 @@ public class Audio266211 extends AndromoActivity implements
                         // When the cache service is bound it is called directly. Otherwise a
                         // DOWNLOAD intent carrying the same autoplay PendingIntent starts it.
                         if (cacheService != null) {
-                            cacheService.downloadAndPlay(trackItem.uri, false, true, pendingIntent);
+                            cacheService.download(trackItem.uri, false, true, pendingIntent);
                         } else {
                             Intent cacheIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -577,7 +577,7 @@ public class Audio266211 extends AndromoActivity implements
                         cacheIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                         startService(cacheIntent);
                     } else {
-                        cacheService.download(trackItem.uri);
+                        cacheService.downloadFile(trackItem.uri);
                     }
                 }
             }
@@ -601,16 +601,16 @@ public class Audio266211 extends AndromoActivity implements
             // Pause and stop act only when the long-pressed row is the current track of the
             // playlist the service is playing. The same guard applies to group 17.
             if (audioService != null && this.playlist != null
-                    && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                audioService.completionMode = 1;
+                    && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
             }
             break;
         case 17:
             if (audioService != null && this.playlist != null
-                    && this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                audioService.completionMode = 1;
+                    && this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
             }
@@ -621,16 +621,16 @@ public class Audio266211 extends AndromoActivity implements
             // cleared.
             if (audioService != null && this.playlist != null) {
                 boolean refresh = false;
-                if (this.playlist.sameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
-                    audioService.completionMode = 1;
+                if (this.playlist.matches(audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     audioService.reset();
                     if (cacheService != null) {
-                        cacheService.setProgress(this.playlist.getItemUri(position), 0);
+                        cacheService.setItemSize(this.playlist.getUri(position), 0);
                     }
                     refresh = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(this.playlist.getItemUri(position), 0);
+                    cacheService.setItemSize(this.playlist.getUri(position), 0);
                     refresh = true;
                 }
                 // Rows are redrawn only when something was actually reset.
@@ -652,7 +652,7 @@ public class Audio266211 extends AndromoActivity implements
                         cacheIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", trackItem.uri);
                         startService(cacheIntent);
                     } else {
-                        cacheService.delete(trackItem.uri);
+                        cacheService.deleteCachedFile(trackItem.uri);
                     }
                 }
             }
@@ -704,7 +704,7 @@ public class Audio266211 extends AndromoActivity implements
                     }
                     playerStatusText += ")";
                 }
-                if (trackItem.isSharable()) {
+                if (trackItem.isWebLink()) {
                     if (playerStatusText.length() > 0) {
                         playerStatusText += " ";
                     }
@@ -735,7 +735,7 @@ public class Audio266211 extends AndromoActivity implements
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.completionMode = 1;
+                audioService.playerType = 1;
                 final Intent playIntent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 // Play resumes at the playlist's current index, or at 0 when there is no playlist.
@@ -958,9 +958,9 @@ public class Audio266211 extends AndromoActivity implements
                                       final DialogInterface.OnCancelListener cancelListener) {
         final AlertDialog.Builder builder =
                 new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
                 .setOnCancelListener(cancelListener);
         final AlertDialog alert = builder.create();
         alert.show();
@@ -1090,7 +1090,7 @@ public class Audio266211 extends AndromoActivity implements
                 // If the service is playing a different playlist that is not equivalent to the new
                 // one, the service is left untouched. The early return also skips setPlaylist.
                 if (!currentPlaylist.matches(playlist)) {
-                    if (!currentPlaylist.sameAs(newPlaylist)) {
+                    if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's own index is kept only while it still points at the service's
@@ -1115,10 +1115,10 @@ public class Audio266211 extends AndromoActivity implements
                 }
                 // The resume position is copied so the service continues where it was in the
                 // replacement playlist.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.completionMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1128,8 +1128,8 @@ public class Audio266211 extends AndromoActivity implements
         switch (id) {
         case 2:
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                    .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which) {
                             // Cleared on dismiss so the dialog is not reopened from saved state
@@ -1332,12 +1332,12 @@ public class Audio266211 extends AndromoActivity implements
                         trackInfoItem = infoItem;
                         final StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+                            public final void onMetadata(TrackInfo2 trackInfo) {
                                 showTrackInfo(infoItem, trackInfo);
                             }
 
                             @Override
-                            public final void onTrackInfoError(String url, int error) {
+                            public final void onError(String url, int error) {
                                 // Only errors -3 and -1 record the URL as failed. Other errors
                                 // leave it free to be fetched again next time.
                                 if (error == -3 || error == -1) {
@@ -1355,7 +1355,7 @@ public class Audio266211 extends AndromoActivity implements
                 trackInfoItem = infoItem;
                 final TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public final void onTrackInfoResult(TrackInfo info) {
+                    public final void onTrackInfo(TrackInfo info) {
                         removeDialog(3);
                         trackInfoItem = null;
                         trackTitle = infoItem.title;
@@ -1377,7 +1377,7 @@ public class Audio266211 extends AndromoActivity implements
                     }
                 };
                 if (infoItem.isAsset()) {
-                    final AssetTrackInfoTask assetTask = new AssetTrackInfoTask(callback);
+                    final AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
                     try {
                         final String fileName = infoItem.uri;
@@ -1413,7 +1413,7 @@ public class Audio266211 extends AndromoActivity implements
                         return;
                     }
                 }
-                final UriTrackInfoTask uriTask = new UriTrackInfoTask(callback);
+                final RemoteInfoTask uriTask = new RemoteInfoTask(callback);
                 trackInfoTask = uriTask;
                 uriTask.execute(new String[]{infoItem.uri});
                 return;
@@ -1507,7 +1507,7 @@ public class Audio266211 extends AndromoActivity implements
         if (playlistExpandable)
         {
             AdManager.refresh();
-            PlaylistStatus status = Audio266211_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266211_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1551,7 +1551,7 @@ public class Audio266211 extends AndromoActivity implements
         super.onStop();
 
         // Skipped while the manager is already saving, so two saves never overlap.
-        if (playlistExpandable && !Audio266211_PlaylistManager.isSaving(this))
+        if (playlistExpandable && !Audio266211_PlaylistManager.isSavingOrExpanding(this))
         {
             savePlaylist();
         }
@@ -1807,7 +1807,7 @@ public class Audio266211 extends AndromoActivity implements
                         playerStatusText = getString(R.string.listening_to, trackTitle);
                     }
                     final AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isSharable())
+                    if (trackItem != null && trackItem.isWebLink())
                     {
                         if (playerStatusText.length() > 0)
                         {
@@ -1853,7 +1853,7 @@ public class Audio266211 extends AndromoActivity implements
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1910,7 +1910,7 @@ public class Audio266211 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.check(this, "material");
+        return themeChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2012,12 +2012,12 @@ public class Audio266211 extends AndromoActivity implements
 
             if (currentPlaylist != null && activity.cacheService != null)
             {
-                final boolean cacheEnabled = CacheSettings.isCachingEnabled();
-                final boolean prefetch = CacheSettings.isPrefetchEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                final boolean prefetch = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
-                    final boolean isPlayingPlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    final boolean isPlayingPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     final AudioItem currentItem = isPlayingPlaylist
                             ? activity.audioService.getCurrentItem() : AudioItem.none();
                     final int count = activity.playlist.size();
@@ -2032,16 +2032,16 @@ public class Audio266211 extends AndromoActivity implements
                         }
                         final String sourceUrl = item1.uri;
                         final boolean isCurrent = item1.matches(currentItem);
-                        if (activity.cacheService.contains(sourceUrl))
+                        if (activity.cacheService.hasItem(sourceUrl))
                         {
-                            final CacheItem info = activity.cacheService.getItem(sourceUrl);
-                            if (info.downloaded)
+                            final CacheItem info = activity.cacheService.getCacheItem(sourceUrl);
+                            if (info.pinned)
                             {
                                 // The downloaded flag is kept only while caching is enabled and
                                 // the cached file still exists.
                                 if (!(cacheEnabled && activity.cachedFileExists(info.fileName)))
                                 {
-                                    activity.cacheService.setDownloaded(sourceUrl, false);
+                                    activity.cacheService.setItemPinned(sourceUrl, false);
                                     result = true;
                                 }
                             }
@@ -2049,9 +2049,9 @@ public class Audio266211 extends AndromoActivity implements
                             {
                                 if (cacheEnabled && activity.cachedFileExists(info.fileName))
                                 {
-                                    activity.cacheService.setDownloaded(sourceUrl, true);
+                                    activity.cacheService.setItemPinned(sourceUrl, true);
                                 } else {
-                                    activity.cacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.NONE);
                                 }
                                 result = true;
                             }
@@ -2066,7 +2066,7 @@ public class Audio266211 extends AndromoActivity implements
                             {
                                 if (item1.isCacheable() && !item1.type.isLiveStream())
                                 {
-                                    activity.cacheService.download(item1.uri);
+                                    activity.cacheService.downloadFile(item1.uri);
                                 }
                             }
                             /*
@@ -2076,7 +2076,7 @@ public class Audio266211 extends AndromoActivity implements
                             else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                     && (!isPlayingPlaylist || !isCurrent))
                             {
-                                activity.cacheService.setState(sourceUrl, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.STOPPED);
                                 result = true;
                             }
                         }
@@ -2088,15 +2088,15 @@ public class Audio266211 extends AndromoActivity implements
                             {
                                 if (activity.audioService.isStreaming())
                                 {
-                                    activity.cacheService.setState(sourceUrl, CacheItem.CacheState.STREAMING);
+                                    activity.cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.cacheService.setState(sourceUrl, CacheItem.CacheState.PLAYING);
+                                    activity.cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 result = true;
                             }
                             else if (activity.audioService.isPaused())
                             {
-                                activity.cacheService.setState(sourceUrl, CacheItem.CacheState.PAUSED);
+                                activity.cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.PAUSED);
                                 result = true;
                             }
                         }
@@ -2116,24 +2116,24 @@ public class Audio266211 extends AndromoActivity implements
                             continue;
                         }
                         final String sourceUrl = item1.uri;
-                        if (activity.cacheService.contains(sourceUrl))
+                        if (activity.cacheService.hasItem(sourceUrl))
                         {
-                            final CacheItem info = activity.cacheService.getItem(sourceUrl);
-                            if (info.downloaded)
+                            final CacheItem info = activity.cacheService.getCacheItem(sourceUrl);
+                            if (info.pinned)
                             {
                                 if (cacheEnabled && activity.cachedFileExists(info.fileName))
                                 {
                                     continue;
                                 }
-                                activity.cacheService.setDownloaded(sourceUrl, false);
+                                activity.cacheService.setItemPinned(sourceUrl, false);
                             }
                             else if (info.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (cacheEnabled && activity.cachedFileExists(info.fileName))
                                 {
-                                    activity.cacheService.setDownloaded(sourceUrl, true);
+                                    activity.cacheService.setItemPinned(sourceUrl, true);
                                 } else {
-                                    activity.cacheService.setState(sourceUrl, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setItemStatus(sourceUrl, CacheItem.CacheState.NONE);
                                 }
                             }
                             else
@@ -2197,7 +2197,7 @@ public class Audio266211 extends AndromoActivity implements
         // The intent carries only the file name; the playlist itself is passed through the static
         // setter before the service starts.
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266211_playlist.json");
-        Audio266211_PlaylistManager.setPlaylist(this.playlist);
+        Audio266211_PlaylistManager.setLoadedPlaylist(this.playlist);
         startService(intent);
     }
 
@@ -2251,7 +2251,7 @@ public class Audio266211 extends AndromoActivity implements
             // paused session of this same playlist is left alone. autoPlayIndex is cleared either
             // way.
             if (autoPlayIndex >= 0) {
-                final boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                final boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean playNow = false;
                 if (audioService.isStopped()) {
                     playNow = true;
@@ -2266,7 +2266,7 @@ public class Audio266211 extends AndromoActivity implements
                 // Clean up
                 autoPlayIndex = -1;
             } else if (autoPlayFirst) {
-                final boolean isPlayingPlaylist = playlist.sameAs(audioService.getPlaylist());
+                final boolean isPlayingPlaylist = playlist.matches(audioService.getPlaylist());
                 boolean playNow = false;
                 if (audioService.isStopped()) {
                     playNow = true;
@@ -2300,7 +2300,7 @@ public class Audio266211 extends AndromoActivity implements
             if (item != null) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.completionMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
@@ -2417,7 +2417,7 @@ public class Audio266211 extends AndromoActivity implements
         boolean progressAction = false;
 
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             // The menu isn't ready yet; remember to show progress once it is
             progressAction = true;
@@ -2427,7 +2427,7 @@ public class Audio266211 extends AndromoActivity implements
 
     private final void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         // Cleared so onCreateOptionsMenu does not show progress again later.
         progressWaiting = false;
@@ -2469,7 +2469,7 @@ public class Audio266211 extends AndromoActivity implements
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
-        Audio266211_PlaylistManager.setPlaylist(expander.build());
+        Audio266211_PlaylistManager.setLoadedPlaylist(expander.build());
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio266211_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -2511,12 +2511,12 @@ public class Audio266211 extends AndromoActivity implements
                 // this one.
                 final boolean isPlayingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 // Repeat and shuffle modes are read from the current state and reapplied, so a
                 // reload does not reset the user's choice.
                 Playlist.RepeatMode origRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode origShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio266211_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio266211_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2530,7 +2530,7 @@ public class Audio266211 extends AndromoActivity implements
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.completionMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2544,10 +2544,10 @@ public class Audio266211 extends AndromoActivity implements
             {
                 final boolean isPlayingPlaylist = audioService != null
                         && (audioService.getPlaylist() == null
-                        || audioService.getPlaylist().sameAs(playlist));
+                        || audioService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode origRepeatMode = getRepeatMode();
                 Playlist.ShuffleMode origShuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio266211_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio266211_PlaylistManager.getLoadedPlaylist();
                 if (newPlaylist != null)
                 {
                     playlist = newPlaylist;
@@ -2558,7 +2558,7 @@ public class Audio266211 extends AndromoActivity implements
                     if (isPlayingPlaylist)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.completionMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshAction();
@@ -2589,7 +2589,7 @@ public class Audio266211 extends AndromoActivity implements
     }
 
     private boolean isPlayingCurrentPlaylist() {
-        return audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.matches(audioService.getPlaylist());
     }
 
     /**

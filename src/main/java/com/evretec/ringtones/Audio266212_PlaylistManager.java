@@ -77,13 +77,13 @@ public class Audio266212_PlaylistManager extends IntentService {
             // stays LOADING.
             if (loader.isCancelled() || loader.isFailed()) return null;
             // +++ verify freshness
-            long age = updatedAt - loader.dataUpdatedAt;
+            long age = updatedAt - loader.timestamp;
             // Data stamped in the future is rejected along with data older than the limit.
             // Example: with a limit of 86,400,000 ms and data stamped 90,000,000 ms before the
             // load started, STALE is stored.
             if (maxAgeMillisecs > 0L && (age < 0L || age > maxAgeMillisecs)) { setStatus(PlaylistStatus.STALE); return null; }
             // +++ decode data
-            playlist = loader.decode(this);
+            playlist = loader.getPlaylist(this);
             setStatus(PlaylistStatus.FRESH);
             // AudioService is told here, before the caller checks for cancellation.
             AudioService.onPlaylistLoaded(playlist);
@@ -344,7 +344,7 @@ public class Audio266212_PlaylistManager extends IntentService {
                 // The expander takes the base playlist's id and name, and its metadata is copied
                 // from the base.
                 expander.author = basePlaylist.author;
-                expander.copyright = basePlaylist.copyright;
+                expander.category = basePlaylist.category;
                 expander.description = basePlaylist.description;
                 expander.artwork = basePlaylist.artwork;
                 expandedPlaylist = expander.addTracks(fileNames, titles, descriptions, trackTypes).build();

@@ -93,18 +93,18 @@ public class Audio266213_PlaylistManager extends IntentService {
     		try {
     			// Taken before open() so time spent opening does not count towards the file's age.
     			final long now = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
 				// A cancelled or failed open that throws nothing leaves the status at LOADING and
 				// returns null.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = now - loader.timestampMillis;
+					final long age = now - loader.timestamp;
 					// A negative age (saved timestamp ahead of the clock) also counts as stale.
 					// Example: with a max of 86,400,000 ms, a file saved 90,000,000 ms ago becomes
 					// STALE and is not read.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -324,12 +324,12 @@ public class Audio266213_PlaylistManager extends IntentService {
 	                			final String[] resTitles = res.getStringArray(titlesResourceId);
 	                			final String[] resDescriptions = res.getStringArray(descriptionsResourceId);
 	                			final String[] resTrackTypes = res.getStringArray(trackTypesResourceId);
-	                			expander.title = currentPlaylist.title;
+	                			expander.author = currentPlaylist.author;
 	                			expander.category = currentPlaylist.category;
 	                			expander.description = currentPlaylist.description;
 	                			expander.version = currentPlaylist.version;
-		                		final Playlist playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes);
-	                			expandedPlaylist = playlist.copy();
+		                		final Playlist playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+	                			expandedPlaylist = playlist;
 	                		} else {
 	                			expandedPlaylist = null;
 	                		}

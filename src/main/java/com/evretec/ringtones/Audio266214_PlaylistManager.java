@@ -92,18 +92,18 @@ public class Audio266214_PlaylistManager extends IntentService {
     		try {
     			// Captured before open() so the time open() takes is not added to the file's age.
     			final long now = System.currentTimeMillis();
-    			loader.open(this, filename);
+    			loader.load(this, filename);
 				// If open() marks the loader cancelled or failed without throwing, the status
 				// stays LOADING and null is returned.
 				if (!loader.isCancelled() && !loader.isFailed()) {
-					final long age = now - loader.timestampMillis;
+					final long age = now - loader.timestamp;
 					// A timestamp in the future gives a negative age and is stale too. Example:
 					// max 86,400,000 ms, file saved 90,000,000 ms ago, so the status is STALE and
 					// read() is skipped.
 					if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 						updateStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = loader.read(this);
+						playlist = loader.getPlaylist(this);
 						updateStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
@@ -323,12 +323,12 @@ public class Audio266214_PlaylistManager extends IntentService {
 	                			final String[] resTitles = res.getStringArray(titlesResourceId);
 	                			final String[] resDescriptions = res.getStringArray(descriptionsResourceId);
 	                			final String[] resTrackTypes = res.getStringArray(trackTypesResourceId);
-	                			expander.title = currentPlaylist.title;
+	                			expander.author = currentPlaylist.author;
 	                			expander.category = currentPlaylist.category;
 	                			expander.description = currentPlaylist.description;
 	                			expander.version = currentPlaylist.version;
-		                		final Playlist playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes);
-	                			expandedPlaylist = playlist.copy();
+		                		final Playlist playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
+	                			expandedPlaylist = playlist;
 	                		} else {
 	                			expandedPlaylist = null;
 	                		}

@@ -153,7 +153,7 @@ public class Audio266215_PlaylistManager extends IntentService
         // During a save, the loader field holds the writer from savePlaylist, so it is left alone
         // here.
         if (this.status != PlaylistStatus.SAVING && this.loader != null && (this.loader.isPending() || this.loader.isRunning())) {
-            this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
         if (this.expander != null && (this.expander.isPending() || this.expander.isRunning())) {
@@ -209,7 +209,7 @@ public class Audio266215_PlaylistManager extends IntentService
                         currentPlaylist = playlist;
                         bcastIntent.putExtra(EXTRA_FILENAME, filename);
                         bcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(bcastIntent);
+                        broadcastManager.sendBroadcast(bcastIntent);
                     }
                 } else {
                     final Intent bcastIntent = new Intent();
@@ -220,7 +220,7 @@ public class Audio266215_PlaylistManager extends IntentService
                     // ERROR_LOADING, so receivers can tell why nothing was loaded.
                     bcastIntent.putExtra(EXTRA_STATUS, status.name());
                     bcastIntent.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.a(bcastIntent);
+                    broadcastManager.sendBroadcast(bcastIntent);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -261,11 +261,11 @@ public class Audio266215_PlaylistManager extends IntentService
                                 final String[] trackTypesArray = resources.getStringArray(playlistTrackTypesResId);
 
                                 // Copied from the source playlist so the expanded playlist keeps
-                                // the same keys.
-                                this.expander.cacheKey = playlist.cacheKey;
-                                this.expander.sourceKey = playlist.sourceKey;
-                                this.expander.titleKey = playlist.titleKey;
-                                this.expander.descriptionKey = playlist.descriptionKey;
+                                // the same metadata.
+                                this.expander.description = playlist.description;
+                                this.expander.category = playlist.category;
+                                this.expander.version = playlist.version;
+                                this.expander.author = playlist.author;
                                 expanded_playlist = this.expander.expand(filesArray, titlesArray, descriptionsArray, trackTypesArray).build();
                             }
                         }
@@ -294,7 +294,7 @@ public class Audio266215_PlaylistManager extends IntentService
                             // playlist.
                             currentPlaylist = expanded_playlist;
                             bcastIntent.putExtra(EXTRA_PLAYLIST_ID, expanded_playlist.id);
-                            broadcastManager.a(bcastIntent);
+                            broadcastManager.sendBroadcast(bcastIntent);
                         }
 
                         // The save runs after the EXPANDED broadcast, and its SAVED or
@@ -337,7 +337,7 @@ public class Audio266215_PlaylistManager extends IntentService
             this.cancelled = true;
 
             if (this.loader != null) {
-                this.loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
 
             if (this.expander != null) {
@@ -367,7 +367,7 @@ public class Audio266215_PlaylistManager extends IntentService
                 // Taken before readHeader, so time spent reading does not count toward the age.
                 final long loadingTime = System.currentTimeMillis();
 
-                this.loader.readHeader(this, f);
+                this.loader.load(this, f);
 
                 // A failed or cancelled header read leaves the status at LOADING and returns null.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -379,7 +379,7 @@ public class Audio266215_PlaylistManager extends IntentService
                     if (maxAgeMilliseconds > 0 && (netPlaylistAge < 0 || netPlaylistAge > maxAgeMilliseconds)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = this.loader.readPlaylist(this);
+                        playlist = this.loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -425,7 +425,7 @@ public class Audio266215_PlaylistManager extends IntentService
         }
 
         try {
-            this.loader.write(this, filename);
+            this.loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(filename);
         } catch (IOException e) {
@@ -458,7 +458,7 @@ public class Audio266215_PlaylistManager extends IntentService
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, f);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void broadcastError(String f, String playlistId)
@@ -479,6 +479,6 @@ public class Audio266215_PlaylistManager extends IntentService
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
 
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 }

@@ -97,10 +97,10 @@ public class Audio266217_PlaylistManager extends IntentService
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     // loads or saves a playlist
-    private volatile Playlist.FileTask loader = null;
+    private volatile Playlist.PlaylistLoader loader = null;
 
     // expands a playlist
-    private volatile Playlist.Builder expander = null;
+    private volatile Playlist.PlaylistExpander expander = null;
 
     // true once the user has cancelled loading, saving or expanding a playlist
     private volatile boolean cancelled = false;
@@ -134,7 +134,7 @@ public class Audio266217_PlaylistManager extends IntentService
         // save in progress.
         if (status != PlaylistStatus.SAVING && loader != null &&
                 (loader.isLoading() || loader.isSaving())) {
-            loader.cancelReason = Playlist.FileTask.CancelReason.MANUAL;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null && (expander.isPending() || expander.isRunning())) {
             expander.cancel();
@@ -189,7 +189,7 @@ public class Audio266217_PlaylistManager extends IntentService
                         resultIntent.putExtra(EXTRA_FILENAME, filename);
                         resultIntent.putExtra(EXTRA_PLAYLIST_ID,
                                               playlist.id);
-                        broadcastManager.a(resultIntent);
+                        broadcastManager.sendBroadcast(resultIntent);
                     }
                     return;
                 }
@@ -202,7 +202,7 @@ public class Audio266217_PlaylistManager extends IntentService
                 // NOT_FOUND, STALE or ERROR_LOADING.
                 resultIntent.putExtra(EXTRA_STATUS, status.name());
                 resultIntent.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.a(resultIntent);
+                broadcastManager.sendBroadcast(resultIntent);
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 final Playlist inputPlaylist = currentPlaylist;
@@ -241,15 +241,15 @@ public class Audio266217_PlaylistManager extends IntentService
                                null != (res = getResources())) {
                         // The builder is held in a field so onStartCommand, on the main thread,
                         // can cancel it while addTracks and build run here.
-                        expander = new Playlist.Builder(inputPlaylist.id,
+                        expander = new Playlist.PlaylistExpander(inputPlaylist.id,
                                                          inputPlaylist.name);
                         if (null != expander) {
                             files = res.getStringArray(filesId);
                             titles = res.getStringArray(titlesId);
                             descriptions = res.getStringArray(descriptionsId);
                             trackTypes = res.getStringArray(trackTypesId);
-                            Playlist.Builder builder = expander;
-                            builder.title = inputPlaylist.title;
+                            Playlist.PlaylistExpander builder = expander;
+                            builder.category = inputPlaylist.category;
                             builder.author = inputPlaylist.author;
                             builder.description = inputPlaylist.description;
                             builder.version = inputPlaylist.version;
@@ -282,7 +282,7 @@ public class Audio266217_PlaylistManager extends IntentService
                             // so receivers read the expanded one from getCurrentPlaylist.
                             currentPlaylist = playlist;
                             resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(resultIntent);
+                            broadcastManager.sendBroadcast(resultIntent);
                         }
 
                         // save the expanded playlist if asked to
@@ -322,7 +322,7 @@ public class Audio266217_PlaylistManager extends IntentService
     {
         if (null != playlist && null != filename && ! "".equals(filename)) {
             setStatus(PlaylistStatus.SAVING);
-            loader = new Playlist.FileTask(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader == null) {
                 return;
             }
@@ -345,7 +345,7 @@ public class Audio266217_PlaylistManager extends IntentService
         resultIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         resultIntent.addCategory(Intent.CATEGORY_DEFAULT);
         resultIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(resultIntent);
+        broadcastManager.sendBroadcast(resultIntent);
     }
     
     /**
@@ -364,13 +364,13 @@ public class Audio266217_PlaylistManager extends IntentService
         if (null != playlistId) {
             errorIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(errorIntent);
+        broadcastManager.sendBroadcast(errorIntent);
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs)
     {
         Playlist playlist = null;
-        this.loader = new Playlist.FileTask();
+        this.loader = new Playlist.PlaylistLoader();
         if (null != loader) {
             try {
                 // The time is taken before the load, so time spent reading the file does not count
@@ -385,7 +385,7 @@ public class Audio266217_PlaylistManager extends IntentService
 
                 // check to make sure the playlist isn't too old
                 long playlistAgeMillisecs = (currentTimeMillisecs -
-                                             loader.timestampMillis);
+                                             loader.timestamp);
                 // A max age of 0 or less skips this check. Otherwise a timestamp in the future
                 // (negative age) also counts as stale. With the one-day default, a file stamped
                 // 90,000,000 ms ago is 3,600,000 ms over and returns null.
@@ -507,7 +507,7 @@ public class Audio266217_PlaylistManager extends IntentService
             // Nothing shown resets this flag. LOAD and EXPAND both check it.
             cancelled = true;
             if (null != loader) {
-                loader.cancelReason = Playlist.FileTask.CancelReason.MANUAL;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (null != expander) {
                 expander.cancel();

@@ -111,7 +111,7 @@ public class Audio266219_PlaylistManager extends IntentService {
                     // still passes. A timestamp later than now gives a negative age and counts as
                     // stale.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -388,11 +388,11 @@ public class Audio266219_PlaylistManager extends IntentService {
                             final String[] trackTypes = res.getStringArray(trackTypesResId);
 
                             // Copies metadata so the expanded playlist keeps the source's
-                            // description, version, category and flags.
+                            // description, version, category and author.
                             expander.description = tempPlaylist.description;
                             expander.version = tempPlaylist.version;
                             expander.category = tempPlaylist.category;
-                            expander.flags = tempPlaylist.flags;
+                            expander.author = tempPlaylist.author;
 
                             playlist = expander.expand(files, titles, descs, trackTypes).build();
                         }

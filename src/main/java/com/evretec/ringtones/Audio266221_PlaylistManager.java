@@ -110,7 +110,7 @@ public class Audio266221_PlaylistManager extends IntentService {
                     // 2000 ms before now gives age 2000 and passes, and age equal to the max also
                     // passes. A future timestamp gives a negative age and is rejected as stale.
                     if (maxAgeMillis <= 0 || age >= 0 && age <= maxAgeMillis) {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -388,7 +388,7 @@ public class Audio266221_PlaylistManager extends IntentService {
                             expander.description = tempPlaylist.description;
                             expander.version = tempPlaylist.version;
                             expander.category = tempPlaylist.category;
-                            expander.flags = tempPlaylist.flags;
+                            expander.author = tempPlaylist.author;
 
                             playlist = expander.expand(files, titles, descs, trackTypes).build();
                         }

@@ -72,9 +72,9 @@ public class Audio266223_PlaylistManager extends IntentService {
             try {
                 // Taken before reading so the time spent reading does not add to the file's age.
                 final long currentTimeMillis = System.currentTimeMillis();
-                playlistStore.readFile(this, filename);
-                if (!playlistStore.isCancelled() && !playlistStore.hasError()) {
-                    final long savedAgeMillisecs = currentTimeMillis - playlistStore.savedTimeMillis;
+                playlistStore.load(this, filename);
+                if (!playlistStore.isCancelled() && !playlistStore.hasFailed()) {
+                    final long savedAgeMillisecs = currentTimeMillis - playlistStore.timestamp;
                     // A negative age means the save time is later than now, and that counts as too
                     // old. Example: max 86400000 and saved 90000000 ms ago gives STALE. With a max
                     // of 0 or less, a file is never stale.
@@ -83,7 +83,7 @@ public class Audio266223_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                     else {
-                        result = playlistStore.createPlaylist(this);
+                        result = playlistStore.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(result);
                     }
@@ -135,7 +135,7 @@ public class Audio266223_PlaylistManager extends IntentService {
             }
             else {
                 try {
-                    playlistStore.writeFile(this, filename);
+                    playlistStore.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -343,7 +343,7 @@ public class Audio266223_PlaylistManager extends IntentService {
                                     playlistExpander.description = playlist.description;
                                     playlistExpander.author = playlist.author;
                                     playlistExpander.category = playlist.category;
-                                    playlistExpander.copyright = playlist.copyright;
+                                    playlistExpander.version = playlist.version;
                                     expandedPlaylist = playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }

@@ -193,7 +193,7 @@ public class Audio266226 extends AndromoActivity
     private ServiceConnection audioServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
 
@@ -208,8 +208,8 @@ public class Audio266226 extends AndromoActivity
                         // The service's instance is adopted instead of our copy, so the list shows
                         // the service's current index and state.
                         playlist = servicePlaylist;
-                        audioService.playMode = 1;
-                        audioService.setAutoplay(isAutoPlayEnabled());
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(isAutoPlayEnabled());
                         isAutoPlayEnabled();
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -219,8 +219,8 @@ public class Audio266226 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
-                    audioService.setAutoplay(isAutoPlayEnabled());
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(isAutoPlayEnabled());
                 }
                 isAutoPlayEnabled();
 
@@ -248,7 +248,7 @@ public class Audio266226 extends AndromoActivity
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
 
             audioCacheService.selectFile("audio_cache.dat");
@@ -356,7 +356,7 @@ public class Audio266226 extends AndromoActivity
                     title = title + " " + details + ")";
                 }
 
-                if (item.isPlayable()) {
+                if (item.isWebLink()) {
                     // Add link
                     if (title.length() > 0) {
                         title = title + " ";
@@ -420,7 +420,7 @@ public class Audio266226 extends AndromoActivity
 
         // -1 marks the color as not yet resolved; it is filled from ThemeHelper once.
         if (defaultColor == -1) {
-            defaultColor = ThemeHelper.getDefaultColor(this);
+            defaultColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean trackInfoPending; // True if the track info dialog is shown or being prepared
@@ -485,12 +485,12 @@ public class Audio266226 extends AndromoActivity
                 // no manager round trip and no refresh action.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio266226/playlist_26";
-                expander = expander.withTracks(this,
+                expander = expander.addTracks(this,
                         R.array.Audio266226_track_files,
                         R.array.Audio266226_track_titles,
                         R.array.Audio266226_track_descriptions,
                         R.array.Audio266226_track_types);
-                expander.expandMode = Playlist.PlaylistSource.MANUAL;
+                expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
                 expander.playlistId = getClass().getName();
@@ -512,7 +512,7 @@ public class Audio266226 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front, even
         // when nothing plays.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -561,7 +561,7 @@ public class Audio266226 extends AndromoActivity
 
     private boolean fileExists(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCachePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     private static boolean isExternalStorageMounted() {
@@ -736,12 +736,12 @@ public class Audio266226 extends AndromoActivity
     private void showPermissionRationale(String message,
                                          DialogInterface.OnClickListener onClickListener,
                                          DialogInterface.OnCancelListener onCancelListener ) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -776,8 +776,8 @@ public class Audio266226 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
-            audioService.setAutoplay(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
@@ -826,7 +826,7 @@ public class Audio266226 extends AndromoActivity
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder); // Name of directory containing audio asset.
+                    intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder); // Name of directory containing audio asset.
                     intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
 
@@ -986,23 +986,23 @@ public class Audio266226 extends AndromoActivity
         switch(id) {
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int item) {
                                 // This flag decides whether onPrepareDialog fills the view and
                                 // whether the scroll offset is saved.
                                 showingTrackInfo = false;
                             }})
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
             }
 
@@ -1210,7 +1210,7 @@ public class Audio266226 extends AndromoActivity
                             pendingItem = item;
                             StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
                                 @Override
-                                public void onInfo(TrackInfo2 info) {
+                                public void onMetadata(TrackInfo2 info) {
                                     showTrackInfoDialog(item, info);
                                 }
 
@@ -1254,13 +1254,13 @@ public class Audio266226 extends AndromoActivity
                                 showDialog(TRACK_INFO_DIALOG);
                             }
                         };
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask task = new AssetInfoTask(callback);
                             pendingTask = task;
 
                             try {
                                 String uri = item.uri;
-                                String path = playlist.assetFolder;
+                                String path = playlist.folder;
                                 // Assets sit under the playlist's asset folder when one is set.
                                 // For example, folder "sounds" and uri "a.mp3" give
                                 // "sounds/a.mp3", while a null or empty folder leaves "a.mp3".
@@ -1436,14 +1436,14 @@ public class Audio266226 extends AndromoActivity
                 String shareText = "";
 
                 // Report service status
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.isActive()) {
                     String text = audioService.getCurrentTitle();
                     // The no_track placeholder title is never shared.
                     if ((text != null) && text.length() > 0 && !text.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, text);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isPlayable()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1456,7 +1456,7 @@ public class Audio266226 extends AndromoActivity
                 // Falls back to ThemeHelper.getName when neither the service nor the playlist
                 // gives any text.
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getName(this, defaultColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, defaultColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1505,7 +1505,7 @@ public class Audio266226 extends AndromoActivity
                 getApplicationContext(), Audio266226_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio266226/playlist_26";
-        expander.expandMode = Playlist.PlaylistSource.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.playlistId = getClass().getName();
@@ -1563,7 +1563,7 @@ public class Audio266226 extends AndromoActivity
     private void showRefreshAction() {
         boolean pending;
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             // Show progress once the menu item is available.
@@ -1574,7 +1574,7 @@ public class Audio266226 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshSpinning = false;
     }
@@ -1587,7 +1587,7 @@ public class Audio266226 extends AndromoActivity
                 if (audioService != null) {
                     // Play current playlist, resuming from current song.
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
+                    audioService.playerType = 1;
 
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 
@@ -1799,7 +1799,7 @@ public class Audio266226 extends AndromoActivity
                 // When the service already holds our playlist object, no index is remapped. A
                 // different service playlist that does not match newPlaylist is kept, and the
                 // method returns without replacing it.
-                if (!mediaPlaylist.isSame((Object) playlist)) {
+                if (!mediaPlaylist.matches((Object) playlist)) {
                     if (!mediaPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1829,16 +1829,16 @@ public class Audio266226 extends AndromoActivity
 
                 // The service's queue state is carried over so replacing the playlist does not
                 // reset it.
-                newPlaylist.queueState = audioService.getQueueState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // A service without a playlist simply receives the new one.
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
         }
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int itemIndex) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int itemIndex) {
         // No menu for a missing playlist or an index outside it.
         if (playlist == null || !playlist.isValidIndex(itemIndex)) {
             return;
@@ -1952,7 +1952,7 @@ public class Audio266226 extends AndromoActivity
                         if (audioItem != null) {
                             String shareText = buildNowPlayingText(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeHelper.getName(this, defaultColor));
+                                shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, defaultColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1995,7 +1995,7 @@ public class Audio266226 extends AndromoActivity
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio266226_PlaylistManager.getLoadIntent(this, "Audio266226_playlist.json");
+                        Intent loadIntent = Audio266226_PlaylistManager.createLoadIntent(this, "Audio266226_playlist.json");
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -2004,7 +2004,7 @@ public class Audio266226 extends AndromoActivity
                             // Otherwise the same request goes to AudioCacheService as a DOWNLOAD
                             // intent carrying the play PendingIntent for autoplay.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true, playPendingIntent);
+                                audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
                             } else {
                                 Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -2064,8 +2064,8 @@ public class Audio266226 extends AndromoActivity
                 // other rows are ignored.
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playMode = 1;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2074,8 +2074,8 @@ public class Audio266226 extends AndromoActivity
             case MENU_ORDER_STOP: {
                 if (audioService != null && playlist != null
                         && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                    audioService.playMode = 1;
-                    audioService.setAutoplay(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -2088,15 +2088,15 @@ public class Audio266226 extends AndromoActivity
                     // track only its cached position goes back to 0, and without a cache service
                     // nothing changes for it.
                     if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
-                        audioService.playMode = 1;
-                        audioService.setAutoplay(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2137,7 +2137,7 @@ public class Audio266226 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2323,7 +2323,7 @@ public class Audio266226 extends AndromoActivity
 
                     if (playlistMatchesService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                     updateTrackList();
                     updatePlayerControls();
@@ -2356,7 +2356,7 @@ public class Audio266226 extends AndromoActivity
 
                     if (matches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                     isAutoPlayEnabled();
                 }
@@ -2438,8 +2438,8 @@ public class Audio266226 extends AndromoActivity
             // redraws the list. Nothing happens without a playlist or a bound cache service.
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = DeviceStatus.isStorageAvailable();
-                boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
@@ -2451,37 +2451,37 @@ public class Audio266226 extends AndromoActivity
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrent = audioItem.isSameItem(currentItem);
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 // When the downloaded flag is set but storage is unavailable or
                                 // the file is gone, the flag is cleared.
-                                if (cacheItem.downloaded) {
-                                    if (!(storageAvailable && fileExists(cacheItem.filePath))) {
-                                        audioCacheService.setDownloaded(uri, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageAvailable && fileExists(cacheItem.fileName))) {
+                                        audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // State DOWNLOADED without the flag: the flag is set if the
                                     // file exists; otherwise the state falls back to NONE.
-                                    if (storageAvailable && fileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && fileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only with the network up, and never for
                                 // live streams or items that are not downloadable.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingPlaylist || !isCurrent)) {
                                     // A playing or streaming state on anything but the service's
                                     // current item of this playlist is stale and becomes STOPPED.
-                                    audioCacheService.setState(uri, CacheItem.State.STOPPED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2489,20 +2489,20 @@ public class Audio266226 extends AndromoActivity
                             // from the network, PLAYING from a file, PAUSED when paused. When
                             // stopped, the record is left alone.
                             if (playingPlaylist && isCurrent) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (audioService.isPlaying()) {
-                                    if (audioService.isPlayingFromNetwork()) {
-                                        newState = CacheItem.State.STREAMING;
+                                    if (audioService.isStreaming()) {
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!audioService.isPaused()) {
                                         continue;
                                     }
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                audioCacheService.setState(uri, newState);
+                                audioCacheService.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2515,21 +2515,21 @@ public class Audio266226 extends AndromoActivity
                         AudioItem audioItem = playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (audioCacheService.contains(uri)) {
-                                CacheItem cacheItem = audioCacheService.getItem(uri);
-                                if (cacheItem.downloaded) {
-                                    if (storageAvailable && fileExists(cacheItem.filePath)) {
+                            if (audioCacheService.hasItem(uri)) {
+                                CacheItem cacheItem = audioCacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    audioCacheService.setDownloaded(uri, false);
+                                    audioCacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && fileExists(cacheItem.filePath)) {
-                                        audioCacheService.setDownloaded(uri, true);
+                                    if (storageAvailable && fileExists(cacheItem.fileName)) {
+                                        audioCacheService.setItemPinned(uri, true);
                                     } else {
-                                        audioCacheService.setState(uri, CacheItem.State.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -353,7 +353,7 @@ public class Audio266226_PlaylistManager extends IntentService {
             // A loader that is saving is not cancelled, so a write in progress can finish. The
             // expander below is cancelled in every case.
             if (loader != null && (loader.isPending() || loader.isRunning())) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null &&
@@ -480,12 +480,12 @@ public class Audio266226_PlaylistManager extends IntentService {
 
                                 // Set properties  of the expander to match the properties
                                 // of the playlist
-                                expander.metadata = playlist.metadata;
-                                expander.options = playlist.options;
-                                expander.settings = playlist.settings;
-                                expander.attributes = playlist.attributes;
+                                expander.description = playlist.description;
+                                expander.category = playlist.category;
+                                expander.version = playlist.version;
+                                expander.author = playlist.author;
 
-                                expanded = expander.setTracks(
+                                expanded = expander.addTracks(
                                         filenames, titles, descriptions,
                                             types).build();
                             }
@@ -566,7 +566,7 @@ public class Audio266226_PlaylistManager extends IntentService {
                 if (loader != null) {
                     // Set with no pending or running check, so even a finished loader is marked
                     // CANCELLED.
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
 
                 // Stop the expander if it is running

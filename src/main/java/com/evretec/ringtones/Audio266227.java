@@ -138,11 +138,11 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(servicePlaylist)) {
                     playlist = servicePlaylist;
                     audioService.playerType = 1;
-                    audioService.setAutoResume(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -176,8 +176,8 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
             ServiceBinder binder = (ServiceBinder) service;
             cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio266227_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266227_cache.dat");
         }
 
         @Override
@@ -244,7 +244,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
         return cacheService != null &&
                 mediaId != null &&
                 mediaId.length() > 0 &&
-                new File(cacheService.getCachedFilePath(mediaId)).exists();
+                new File(cacheService.getFilePath(mediaId)).exists();
     }
 
     /**
@@ -376,7 +376,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -460,23 +460,23 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOADED entry not yet marked cached is marked when its file
                             // exists, or reset to NONE when it does not. With caching disabled
                             // hasFile is always false, so every cached entry is cleared.
-                            if (activity.cacheService.contains(mediaId)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(mediaId);
+                            if (activity.cacheService.hasItem(mediaId)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(mediaId);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     boolean hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (!hasFile) {
-                                        activity.cacheService.setCached(mediaId, false);
+                                        activity.cacheService.setItemPinned(mediaId, false);
                                         cacheChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = cacheEnabled && activity.hasCachedFile(cacheItem.fileName);
 
                                     if (hasFile) {
-                                        activity.cacheService.setCached(mediaId, true);
+                                        activity.cacheService.setItemPinned(mediaId, true);
                                     } else {
-                                        activity.cacheService.setState(mediaId, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -487,12 +487,12 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries start downloading only when auto-download is on
                                 // and the item is downloadable and not a live stream.
                                 if (enqueueEnabled && state == CacheItem.CacheState.QUEUED) {
-                                    if (playlistItem.isDownloadable() && !playlistItem.trackType.isLiveStream()) {
-                                        activity.cacheService.startDownload(playlistItem.uri);
+                                    if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadFile(playlistItem.uri);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                     if (!isPlaylistActive || !current) {
-                                        activity.cacheService.setState(mediaId, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(mediaId, CacheItem.CacheState.STOPPED);
                                         cacheChanged = true;
                                     }
                                 }
@@ -504,14 +504,14 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                             if (isPlaylistActive && current) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(mediaId, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(mediaId, CacheItem.CacheState.STREAMING);
                                         cacheChanged = true;
                                     } else {
-                                        activity.cacheService.setState(mediaId, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(mediaId, CacheItem.CacheState.PLAYING);
                                         cacheChanged = true;
                                     }
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(mediaId, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(mediaId, CacheItem.CacheState.PAUSED);
                                     cacheChanged = true;
                                 }
                             }
@@ -526,23 +526,23 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                         if (playlistItem != null) {
                             String mediaId = playlistItem.uri;
 
-                            if (activity.cacheService.contains(mediaId)) {
-                                CacheItem item = activity.cacheService.getItem(mediaId);
+                            if (activity.cacheService.hasItem(mediaId)) {
+                                CacheItem item = activity.cacheService.getCacheItem(mediaId);
 
-                                if (item.cached) {
+                                if (item.pinned) {
                                     boolean hasFile = cacheEnabled && activity.hasCachedFile(item.fileName);
 
                                     if (!hasFile) {
-                                        activity.cacheService.setCached(mediaId, false);
+                                        activity.cacheService.setItemPinned(mediaId, false);
                                         cacheChanged = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean hasFile = cacheEnabled && activity.hasCachedFile(item.fileName);
 
                                     if (hasFile) {
-                                        activity.cacheService.setCached(mediaId, true);
+                                        activity.cacheService.setItemPinned(mediaId, true);
                                     } else {
-                                        activity.cacheService.setState(mediaId, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(mediaId, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheChanged = true;
@@ -646,7 +646,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                 if (isPlayingPlaylist()) {
                     startService(new Intent(audioService.getNextAction(), null, this, audioService.getClass()));
                 } else if (playlist != null) {
-                    playlist.next(Playlist.ChangeReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -735,14 +735,14 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio266227/playlist_27";
-        expander.ordering = Playlist.SortOrder.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
 
         // The playlist is handed over through the manager's static slot before the service starts,
         // so the service finds it when it handles the intent.
-        Audio266227_PlaylistManager.setPlaylist(expander.build());
+        Audio266227_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266227_track_files);
         expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266227_track_titles);
@@ -775,7 +775,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
         Intent saveIntent = new Intent("com.evretec.ringtones.Audio266227.PlaylistManager.action.SAVE", null, this,
                 Audio266227_PlaylistManager.class);
         saveIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266227_playlist.json");
-        Audio266227_PlaylistManager.setPlaylist(playlist);
+        Audio266227_PlaylistManager.setCurrentPlaylist(playlist);
 
         startService(saveIntent);
     }
@@ -785,20 +785,20 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
      * title "Y" becomes "X", two line separators, then "Y". Artist, album and year are blanked, so
      * onPrepareDialog hides those sections.
      */
-    private void populateTrackInfo(AudioItem item, TrackInfo info) {
-        if (info == null || info == TrackInfo.empty()) {
+    private void populateTrackInfo(AudioItem item, TrackInfo2 info) {
+        if (info == null || info == TrackInfo2.empty()) {
             trackInfoTitle = item.title;
             trackInfoShoutcast = "";
         } else {
             String nl = System.getProperty("line.separator");
             trackInfoTitle = item.title;
 
-            if (info.getStreamTitle().length() > 0) {
-                trackInfoTitle += nl + nl + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                trackInfoTitle += nl + nl + info.getSongTitle();
             }
 
             trackInfoShoutcast = "";
-            String playable = getString((info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
+            String playable = getString((info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline));
             trackInfoShoutcast += playable + nl;
             String listeners = getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
             trackInfoShoutcast += listeners + nl;
@@ -820,7 +820,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
      * This may run from a worker-thread callback, so the dialog work is posted to the handler. The
      * task and item are cleared at once, so saved state no longer reports a fetch in progress.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         trackInfoTask = null;
         trackInfoItem = null;
 
@@ -879,7 +879,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean trackInfoActive = false;
@@ -926,7 +926,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
         // Without a playlist held by the manager, an expandable playlist is loaded from its json
         // file. Otherwise it is built here from the resource arrays and shown at once.
-        if (!Audio266227_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio266227_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266227_track_types, R.array.Audio266227_track_files);
 
             if (playlistExpandable) {
@@ -943,7 +943,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio266227_track_titles,
                         R.array.Audio266227_track_descriptions,
                         R.array.Audio266227_track_types);
-                tracksExpander.ordering = Playlist.SortOrder.MANUAL;
+                tracksExpander.source = Playlist.PlaylistSource.MANUAL;
                 tracksExpander.shuffleMode = getShuffleMode();
                 tracksExpander.repeatMode = getRepeatMode();
                 tracksExpander.ownerClassName = getClass().getName();
@@ -984,18 +984,18 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case DIALOG_PLEASE_WAIT: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1083,7 +1083,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -1092,7 +1092,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         startProgressWhenReady = false;
@@ -1264,7 +1264,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, skipped when it is the no_track string,
                 // plus the item url. Then the label of the local current item. Then the display
                 // name.
-                if (audioService != null && audioService.hasNowPlaying()) {
+                if (audioService != null && audioService.isActive()) {
                     String title = audioService.getNowPlayingText();
 
                     if (title != null && title.length() > 0) {
@@ -1292,7 +1292,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+                    message = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                 }
 
                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1781,7 +1781,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
             final AudioItem audioItem = trackInfoItem;
 
             if (audioItem != null) {
-                if (audioItem.trackType.isLiveStream()) {
+                if (audioItem.type.isLiveStream()) {
                     // A live stream whose url failed last time is not queried again. It gets empty
                     // info, which shows just the title and description.
                     if (hasNewError(audioItem.uri)) {
@@ -1789,7 +1789,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
                         StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public void onTrackInfo(TrackInfo info) {
+                            public void onMetadata(TrackInfo2 info) {
                                 showTrackInfo(audioItem, info);
                             }
 
@@ -1808,14 +1808,14 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{ audioItem.uri });
                     } else {
-                        showTrackInfo(audioItem, TrackInfo.empty());
+                        showTrackInfo(audioItem, TrackInfo2.empty());
                     }
                 } else {
                     trackInfoItem = audioItem;
 
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onMetadata(TrackMetadata info) {
+                        public void onTrackInfo(TrackInfo info) {
                             removeDialog(DIALOG_PLEASE_WAIT);
                             trackInfoItem = null;
                             trackInfoTitle = audioItem.title;
@@ -1970,7 +1970,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                             String message = buildTrackLabel(audioItem);
 
                             if (message.length() == 0) {
-                                message = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, accentColor));
+                                message = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                             }
 
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1996,7 +1996,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (downloadAndPlay(audioItem, index)) {
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -2012,7 +2012,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
 
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.trackType.isLiveStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         String mediaId = audioItem.uri;
                         Intent intent = null;
 
@@ -2022,7 +2022,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.evretec.ringtones.extra.FROM_URI", mediaId);
                             intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.startDownload(mediaId);
+                            cacheService.downloadFile(mediaId);
                         }
 
                         if (intent != null) {
@@ -2060,7 +2060,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistActive) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                 audioService.getClass());
@@ -2078,7 +2078,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistActive) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                 audioService.getClass());
@@ -2098,13 +2098,13 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
                     if (playlistActive) {
                         audioService.playerType = 1;
-                        audioService.setAutoResume(false);
-                        audioService.releasePlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                     }
 
                     if (cacheService != null) {
                         String mediaId = playlist.getUri(index);
-                        cacheService.setProgress(mediaId, 0);
+                        cacheService.setItemSize(mediaId, 0);
                         playlistChanged = true;
                     }
 
@@ -2134,7 +2134,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.evretec.ringtones.extra.FROM_URI", mediaId);
                             startService(intent);
                         } else {
-                            cacheService.deleteDownload(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -2254,7 +2254,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (audioItem != null) {
-                    if (audioItem.trackType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, soundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if (!hasTelephony() && type == TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -2297,7 +2297,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
         }
 
-        playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266227_PlaylistManager.getPrefix());
+        playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266227_PlaylistManager.getActionPrefix());
 
         if (title != null && !title.isEmpty()) {
             playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
@@ -2310,7 +2310,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
         if (pendingPlayIntent != null) {
             if (cacheService != null) {
-                cacheService.downloadWithAutoplay(audioItem.uri, false, true, pendingPlayIntent);
+                cacheService.download(audioItem.uri, false, true, pendingPlayIntent);
             } else {
                 Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
                         this.getApplicationContext(), AudioCacheService.class);
@@ -2347,7 +2347,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
@@ -2391,7 +2391,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                         currentIndex = -1;
 
                         if (item != null) {
-                            currentIndex = newPlaylist.indexOfItem(item);
+                            currentIndex = newPlaylist.indexOf(item);
 
                             if (currentIndex == -1) {
                                 currentIndex = newPlaylist.indexOfUri(item.uri);
@@ -2406,7 +2406,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
                 // The playback state always comes from the service, so the list shows the
                 // service's state and not whatever the loaded playlist carried.
-                newPlaylist.state = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -2562,7 +2562,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         if (playlistExpandable) {
-            if (!Audio266227_PlaylistManager.isSaving(this)) {
+            if (!Audio266227_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2632,7 +2632,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio266227_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266227_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2667,7 +2667,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist loadedPlaylist = Audio266227_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266227_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;

@@ -92,7 +92,7 @@ public class Audio266227_PlaylistManager extends IntentService {
                 // The time is taken before open, so the time spent opening the file is not counted
                 // in the age.
                 long millisNow = System.currentTimeMillis();
-                playlistFile.open(this, path);
+                playlistFile.load(this, path);
                 if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
                     long age = millisNow - playlistFile.timestamp;
                     // A max age of zero or less turns the check off. A timestamp in the future
@@ -103,10 +103,10 @@ public class Audio266227_PlaylistManager extends IntentService {
                         updateStatus(PlaylistStatus.STALE);
                         return playlist;
                     }
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
 
-                    AudioService.playlistLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException is a subclass of IOException, so its catch must come first
@@ -203,7 +203,7 @@ public class Audio266227_PlaylistManager extends IntentService {
         localIntent.setAction(ACTION_PLAYLIST_SAVED);
         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
         localIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -231,7 +231,7 @@ public class Audio266227_PlaylistManager extends IntentService {
         if (playlistId != null) {
             localIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcaster.a(localIntent);
+        broadcaster.sendBroadcast(localIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -264,7 +264,7 @@ public class Audio266227_PlaylistManager extends IntentService {
         // A loader that is writing a file is left alone, so a save under way is not marked
         // cancelled when the service stops.
         if ((status != PlaylistStatus.SAVING) && (playlistFile != null) &&
-                (playlistFile.isLoading() || playlistFile.isParsing())) {
+                (playlistFile.isLoading() || playlistFile.isRunning())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null) {
@@ -314,7 +314,7 @@ public class Audio266227_PlaylistManager extends IntentService {
                     // ERROR_LOADING.
                     localIntent.putExtra(EXTRA_STATUS, status.name());
                     localIntent.putExtra(EXTRA_FILENAME, path);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                     return;
                 }
 
@@ -328,7 +328,7 @@ public class Audio266227_PlaylistManager extends IntentService {
                     currentPlaylist = playlist;
                     localIntent.putExtra(EXTRA_FILENAME, path);
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 Playlist.PlaylistExpander expander;
@@ -401,7 +401,7 @@ public class Audio266227_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.EXPANDED);
 
                     // This receives the base playlist, not the expanded one.
-                    AudioService.playlistExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
                 }
                 if (playlist != null) {
                     // Notify that playlist has been expanded
@@ -411,7 +411,7 @@ public class Audio266227_PlaylistManager extends IntentService {
                     // It is replaced before the broadcast, so receivers see the expanded playlist.
                     currentPlaylist = playlist;
                     localIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcaster.a(localIntent);
+                    broadcaster.sendBroadcast(localIntent);
                 }
 
                 if (saveAfterExpanding) {

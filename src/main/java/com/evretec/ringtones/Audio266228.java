@@ -45,8 +45,8 @@ import android.widget.SeekBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.evretec.ringtones.Playlist.AdvanceMode;
-import com.evretec.ringtones.Playlist.ExpandMode;
+import com.evretec.ringtones.Playlist.AdvanceReason;
+import com.evretec.ringtones.Playlist.PlaylistSource;
 import com.evretec.ringtones.Playlist.PlaylistExpander;
 import com.evretec.ringtones.Playlist.RepeatMode;
 import com.evretec.ringtones.Playlist.ShuffleMode;
@@ -54,7 +54,7 @@ import com.evretec.ringtones.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266228 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
+public class Audio266228 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
     private static final String EVENT_NAME = "Soundboard";
     
@@ -190,7 +190,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
 
     AudioItem pendingItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * volatile so a write from the metadata error callback is seen by the UI thread, whatever
      * thread the callback runs on.
@@ -208,7 +208,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheListener adHelper;
+    private PlaylistLoader adHelper;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -304,7 +304,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                     title = text;
                 }
 
-                if (item.isStream())
+                if (item.isWebLink())
                 {
                     if (title.length() > 0)
                     {
@@ -478,7 +478,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
      * Shows server details for a live stream. Artist, album and year are blanked because only the
      * server info is available for these items.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         // Cleared before posting so a state save in between does not bring back the progress
         // dialog.
@@ -494,14 +494,14 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                 {
                     removeDialog(DIALOG_SHOW_TRACK_INFO_PROGRESS);
                     String shoutcast = "";
-                    if ((info != null) && (info != ShoutcastInfo.empty()))
+                    if ((info != null) && (info != TrackInfo2.empty()))
                     {
                         String lineSeparator = System.getProperty("line.separator");
-                        if (info.getName().length() > 0)
+                        if (info.getSongTitle().length() > 0)
                         {
                             // For a title "Radio" and a server name "Live", this gives "Radio", a
                             // blank line, then "Live".
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getName();
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else
                         {
@@ -577,7 +577,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
     private void showConfirmDialog(String prompt, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this).b(prompt).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(prompt).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     private void setStatusText(String text)
@@ -606,8 +606,8 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null)
             {
-                Playlist.normalize();
-                if (!servicePlaylist.sameAs((Object)playlist))
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object)playlist))
                 {
                     if (!servicePlaylist.matches(newPlaylist))
                     {
@@ -642,7 +642,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                 newPlaylist.playbackState = service.getPlaybackState();
             }
             service.setPlaylist(newPlaylist);
-            service.playbackMode = 1;
+            service.playerType = 1;
         }
     }
 
@@ -653,7 +653,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            service = (AudioService)((ServiceBinder)binder).reference.get();
+            service = (AudioService)((ServiceBinder)binder).serviceRef.get();
             serviceBound = true;
 
             // There are three cases. An empty service takes this playlist. A matching one is
@@ -666,17 +666,17 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                 {
                     // The service has no playlist yet, give it ours
                     service.setPlaylist(playlist);
-                    service.playbackMode = 1;
+                    service.playerType = 1;
                     service.setAutoStart(false);
                 }
                 else if (playlist.matches(current))
                 {
                     // The service has a matching playlist
                     playlist = current;
-                    service.playbackMode = 1;
+                    service.playerType = 1;
                     service.setAutoStart(false);
 
-                    TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                    PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null)
                     {
                         adapter.setPlaylist(current);
@@ -717,12 +717,12 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     {
         public void onServiceConnected(ComponentName className, IBinder binder)
         {
-            cacheService = (AudioCacheService)((ServiceBinder)binder).reference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            // Entries from the shared cache file are merged in first, then this screen's own cache
-            // file is selected.
-            cacheService.mergeAndDelete(SHARED_CACHE_FILENAME);
-            cacheService.selectFile(CACHE_FILENAME);
+            // The shared cache file is selected, then this screen's own cache file is merged into
+            // it and deleted.
+            cacheService.selectFile(SHARED_CACHE_FILENAME);
+            cacheService.mergeAndDelete(CACHE_FILENAME);
         }
 
         @Override
@@ -743,14 +743,14 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         {
             playlist.setCurrentIndex(index);
         }
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(index) : null;
         if (item != null)
         {
             if (service != null)
             {
                 service.setPlaylist(playlist);
-                service.playbackMode = 1;
+                service.playerType = 1;
                 service.setAutoStart(false);
                 // The intent targets the bound service's own class and its own play action, with
                 // the track carried in EXTRA_TRACK_INDEX.
@@ -865,8 +865,8 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                 AudioCacheService service = activity.cacheService;
                 // With keepPlayed off, fileExists is always false below. Pinned items are then
                 // unpinned and downloaded items reset to NONE.
-                boolean keepPlayed = CacheSettings.keepPlayed();
-                boolean autoDownload = CacheSettings.autoDownload();
+                boolean keepPlayed = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.service != null)
                 {
@@ -898,7 +898,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                                 // allows, loses its pin.
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = keepPlayed && activity.cachedFileExists(cacheItem.filename);
+                                    boolean fileExists = keepPlayed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists)
                                     {
                                         service.setItemPinned(url, false);
@@ -910,7 +910,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                                     // Check a downloaded item that is not pinned
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = keepPlayed && activity.cachedFileExists(cacheItem.filename);
+                                        boolean fileExists = keepPlayed && activity.cachedFileExists(cacheItem.fileName);
                                         if (fileExists)
                                         {
                                             service.setItemPinned(url, true);
@@ -984,7 +984,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                                 CacheItem cacheItem = service.getCacheItem(url);
                                 if (cacheItem.pinned)
                                 {
-                                    boolean fileExists = keepPlayed && activity.cachedFileExists(cacheItem.filename);
+                                    boolean fileExists = keepPlayed && activity.cachedFileExists(cacheItem.fileName);
                                     if (!fileExists)
                                     {
                                         service.setItemPinned(url, false);
@@ -998,7 +998,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                     {
-                                        boolean fileExists = keepPlayed && activity.cachedFileExists(cacheItem.filename);
+                                        boolean fileExists = keepPlayed && activity.cachedFileExists(cacheItem.fileName);
                                         if (fileExists)
                                         {
                                             service.setItemPinned(url, true);
@@ -1068,7 +1068,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         
         expander.key = PLAYLIST_KEY;
-        expander.expandMode = ExpandMode.MANUAL;
+        expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.ownerClassName = getClass().getName();
@@ -1098,11 +1098,11 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         {
             if (recyclerView.getAdapter() == null)
             {
-                recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266228));
+                recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266228));
             }
             else
             {
-                TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                 if (adapter != null)
                 {
                     adapter.setPlaylist(playlist);
@@ -1266,7 +1266,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     /**
      * Each run flips the time label between visible and invisible, and only while the view exists.
      */
-    private BlinkController blinkTask = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         public void run()
         {
             if (currentTimeView != null)
@@ -1420,7 +1420,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         service.setPlaylist(playlist);
-                        service.playbackMode = 1;
+                        service.playerType = 1;
                     }
                 }
 
@@ -1450,7 +1450,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                     if (playing)
                     {
                         service.setPlaylist(playlist);
-                        service.playbackMode = 1;
+                        service.playerType = 1;
                     }
                 }
                 // The spinner also stops on ERROR_EXPANDING below, so a failed expansion does not
@@ -1513,7 +1513,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         }
         else
@@ -1526,7 +1526,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -1561,7 +1561,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
      * onContextItemSelected gets it back through getItemId.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int view)
+    public void onCreateItemContextMenu(ContextMenu menu, int view)
     {
         if ((playlist != null) && playlist.isValidIndex(view))
         {
@@ -1628,7 +1628,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1690,7 +1690,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                 if (service != null)
                 {
                     service.setPlaylist(playlist);
-                    service.playbackMode = 1;
+                    service.playerType = 1;
                     Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
                     intent.putExtra(EXTRA_TRACK_INDEX, playlist != null ? playlist.getCurrentIndex() : 0);
                     intent.putExtra(EXTRA_PLAYER_TYPE, 1);
@@ -1750,7 +1750,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                 else if (playlist != null)
                 {
                     // we need to advance
-                    playlist.advance(AdvanceMode.MANUAL);
+                    playlist.advance(AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -1878,7 +1878,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                                 // An empty share text falls back to the theme name.
                                 if (shareText.length() == 0)
                                 {
-                                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -1926,7 +1926,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                             if (audioItem.isDownloadable() && !audioItem.type.isLive())
                             {
                                 // generate a unique id
-                                int requestCode = IdGenerator.next();
+                                int requestCode = RequestCodes.next();
 
                                 Intent startIntent = new Intent(ACTION_PLAY, null, this, AudioService.class);
                                 startIntent.putExtra(EXTRA_TRACK_INDEX, contextId);
@@ -1948,7 +1948,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                                 // The load intent takes a second, separate code for the same
                                 // reason. It travels inside the start intent as
                                 // EXTRA_PLAYLIST_LOAD_INTENT and reloads the same playlist file.
-                                startIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
+                                startIntent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                                 PendingIntent startIntentPendingIntent = PendingIntent.getService(this, requestCode, startIntent, 0);
                                 if (startIntentPendingIntent != null)
@@ -2048,9 +2048,9 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                 case INDEX_PAUSE_GROUP:
                     if ((service != null) && (playlist != null) && playlist.matches(service.getPlaylist()))
                     {
-                        if (playlist.canAccess(contextId))
+                        if (playlist.isCurrentIndex(contextId))
                         {
-                            service.playbackMode = 1;
+                            service.playerType = 1;
                             service.setAutoStart(false);
                             intent = new Intent(service.getPauseAction(), null, this, service.getClass());
                             startService(intent);
@@ -2061,9 +2061,9 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                 case INDEX_STOP_GROUP:
                     if ((service != null) && (playlist != null) && playlist.matches(service.getPlaylist()))
                     {
-                        if (playlist.canAccess(contextId))
+                        if (playlist.isCurrentIndex(contextId))
                         {
-                            service.playbackMode = 1;
+                            service.playerType = 1;
                             service.setAutoStart(false);
                             intent = new Intent(service.getStopAction(), null, this, service.getClass());
                             startService(intent);
@@ -2078,11 +2078,11 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                     if ((service != null) && (playlist != null))
                     {
                         boolean playlistMatch = playlist.matches(service.getPlaylist());
-                        boolean track_available = playlist.canAccess(contextId);
+                        boolean track_available = playlist.isCurrentIndex(contextId);
                         boolean playlistActive = playlistMatch && track_available;
                         if (playlistActive)
                         {
-                            service.playbackMode = 1;
+                            service.playerType = 1;
                             service.setAutoStart(false);
                             service.reset();
                             if (cacheService != null)
@@ -2142,7 +2142,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
         if (themeId == -1)
         {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         boolean showTrackInfo = false;
@@ -2199,12 +2199,12 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                 // synchronously, with no manager round trip.
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.key = PLAYLIST_KEY;
-                PlaylistExpander tracks = expander.withTracks(this, 
+                PlaylistExpander tracks = expander.addTracks(this,  
                     R.array.Audio266228_track_files,
                     R.array.Audio266228_track_titles,
                     R.array.Audio266228_track_descriptions,
                     R.array.Audio266228_track_types);
-                tracks.expandMode = ExpandMode.MANUAL;
+                tracks.source = PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
                 tracks.ownerClassName = getClass().getName();
@@ -2231,7 +2231,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
         
         // Captured for onPause, which treats a changed rotation as a configuration change rather
         // than leaving the screen.
@@ -2261,10 +2261,10 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                     // onSaveInstanceState reads its scroll offset.
                     trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
             
-                    dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(
+                    dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener()
                             {
                                 public void onClick(DialogInterface dialog, int button)
@@ -2272,7 +2272,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                        .a(
+                        .setOnCancelListener(
                             new DialogInterface.OnCancelListener()
                             {
                                 public void onCancel(DialogInterface dialog)
@@ -2280,7 +2280,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                                     showingTrackInfo = false;
                                 }
                             })
-                        .c();
+                        .create();
                 }
                 break;
             case DIALOG_SHOW_TRACK_INFO_PROGRESS:
@@ -2363,7 +2363,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showBanner(this, layout);
+        AdManager.loadContentAd(this, layout);
     }
 
     @Override
@@ -2471,7 +2471,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                             shareText = getString(R.string.listening_to, title);
                         }
                         AudioItem currentItem = service.getCurrentItem();
-                        if ((currentItem != null) && currentItem.isStream())
+                        if ((currentItem != null) && currentItem.isWebLink())
                         {
                             if (shareText.length() > 0)
                             {
@@ -2487,7 +2487,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
                     if (shareText.length() == 0)
                     {
-                        shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                        shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                     }
 
                     Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2757,7 +2757,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
             if (pendingItem != null)
             {
                 final AudioItem item = pendingItem;
-                // Live items are queried through HtmlInfoTask only when isNewError(item.url) is
+                // Live items are queried through StreamInfoTask only when isNewError(item.url) is
                 // true. Otherwise the dialog opens with empty server info.
                 if (item.type.isLive())
                 {
@@ -2765,9 +2765,9 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingItem = item;
 
-                        HtmlInfoTask.MetadataCallback callback = new HtmlInfoTask.MetadataCallback()
+                        StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback()
                         {
-                            public void onMetadata(ShoutcastInfo info)
+                            public void onMetadata(TrackInfo2 info)
                             {
                                 showTrackInfo(item, info);
                             }
@@ -2789,13 +2789,13 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                             }
                         };
 
-                        HtmlInfoTask task = new HtmlInfoTask(callback);
+                        StreamInfoTask task = new StreamInfoTask(callback);
                         metadataTask = task;
                         task.execute(item.url);
                     }
                     else
                     {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 }
                 else
@@ -2832,7 +2832,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
                     if (item.isAsset())
                     {
-                        AssetMetadataTask task = new AssetMetadataTask(callback);
+                        AssetInfoTask task = new AssetInfoTask(callback);
                         metadataTask = task;
                         try
                         {
@@ -2883,7 +2883,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                     }
                     else
                     {
-                        StreamMetadataTask task = new StreamMetadataTask(callback);
+                        RemoteInfoTask task = new RemoteInfoTask(callback);
                         metadataTask = task;
                         task.execute(item.url);
                     }

@@ -49,7 +49,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266229 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener
+public class Audio266229 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 		{
 		@Override
 		protected String getActivityTypeForAnalytics()
@@ -268,7 +268,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null)
 					{
 					audioService.setPlaylist(m_playlist);
-					audioService.streamType = 1;
+					audioService.playerType = 1;
 
 					final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays from the playlist's current index, or from 0 when there is no
@@ -334,7 +334,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 					{
 					if (m_playlist != null)
 						{
-						m_playlist.next(Playlist.AdvanceMode.MANUAL);
+						m_playlist.next(Playlist.AdvanceReason.MANUAL);
 
 						final RecyclerView.Adapter adapter = m_recyclerView.getAdapter();
 
@@ -493,7 +493,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 							// skipped silently.
 							if (trackAt != null && trackAt.isDownloadable() && !trackAt.type.isLiveStream())
 								{
-								final int requestCode = IdGenerator.next();
+								final int requestCode = RequestCodes.next();
 
 								final Playlist playlist = m_playlist;
 								final String title = trackAt.title;
@@ -505,7 +505,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 								if (playlist != null)
 									playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlist.id);
 
-								playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266229_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266229_PlaylistManager.getActionPrefix());
 
 								if (title != null && !title.isEmpty())
 									playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
@@ -515,7 +515,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 								// Android returns an existing PendingIntent when the request code
 								// and intent match, ignoring extras. Reusing a code would then
 								// hand back an earlier track's index and title.
-								final PendingIntent plmAction = PendingIntent.getService(this, IdGenerator.next(), plmIntent, 0);
+								final PendingIntent plmAction = PendingIntent.getService(this, RequestCodes.next(), plmIntent, 0);
 								playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", plmAction);
 
 								// The play intent is wrapped so the download can start playback
@@ -533,7 +533,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 										final boolean visibleToUser = false;
 										final boolean cancelable = true;
 
-										m_audioCacheService.downloadAndPlay(trackAt.uri, visibleToUser, cancelable, intent);
+										m_audioCacheService.download(trackAt.uri, visibleToUser, cancelable, intent);
 										}
 									else
 										{
@@ -564,7 +564,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 							if (trackAt != null && trackAt.isDownloadable() && !trackAt.type.isLiveStream())
 								{
 								if (m_audioCacheService != null)
-									m_audioCacheService.download(trackAt.uri);
+									m_audioCacheService.downloadFile(trackAt.uri);
 								else
 									{
 									final Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -585,7 +585,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 							final AudioItem trackAt = m_playlist.getItem(itemId);
 
 							if (trackAt != null)
-								m_audioCacheService.pauseDownload(trackAt.uri);
+								m_audioCacheService.cancelDownload(trackAt.uri);
 							}
 
 						break;
@@ -603,8 +603,8 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 						// Pause the track if it is the current one
 						if (audioService != null && m_playlist != null && m_playlist.isSameAs(audioService.getPlaylist()) && m_playlist.isCurrent(itemId))
 							{
-							audioService.streamType = 1;
-							audioService.setReset(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 
 							final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -617,8 +617,8 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 						// Stop the track if it is the current one
 						if (audioService != null && m_playlist != null && m_playlist.isSameAs(audioService.getPlaylist()) && m_playlist.isCurrent(itemId))
 							{
-							audioService.streamType = 1;
-							audioService.setReset(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 
 							final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -637,18 +637,18 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 							// cleared, so the file is no longer in use.
 							if (m_playlist.isSameAs(audioService.getPlaylist()) && m_playlist.isCurrent(itemId))
 								{
-								audioService.streamType = 1;
-								audioService.setReset(false);
-								audioService.releasePlayer();
+								audioService.playerType = 1;
+								audioService.setAutoPlay(false);
+								audioService.reset();
 
 								if (m_audioCacheService != null)
-									m_audioCacheService.setCached(m_playlist.getUri(itemId), false);
+									m_audioCacheService.setItemPinned(m_playlist.getUri(itemId), false);
 
 								adapterChanged = true;
 								}
 							else if (m_audioCacheService != null)
 								{
-								m_audioCacheService.setCached(m_playlist.getUri(itemId), false);
+								m_audioCacheService.setItemPinned(m_playlist.getUri(itemId), false);
 								adapterChanged = true;
 								}
 
@@ -672,7 +672,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 							if (trackAt != null)
 								{
 								if (m_audioCacheService != null)
-									m_audioCacheService.delete(trackAt.uri);
+									m_audioCacheService.deleteCachedFile(trackAt.uri);
 								else
 									{
 									final Intent deleteIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -757,7 +757,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 			m_autoPlayPending = false;
 
-			if (!Audio266229_PlaylistManager.hasPlaylist(this))
+			if (!Audio266229_PlaylistManager.isLoadingOrExpanding(this))
 				{
 				final int trackTypes = R.array.Audio266229_track_types;
 				final int trackFiles = R.array.Audio266229_track_files;
@@ -783,7 +783,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 					expander.path = "Audio266229/playlist_29";
 
 					final Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio266229_track_files, R.array.Audio266229_track_titles, R.array.Audio266229_track_descriptions, R.array.Audio266229_track_types);
-					tracksExpander.expandMode = Playlist.ExpandMode.MANUAL;
+					tracksExpander.source = Playlist.PlaylistSource.MANUAL;
 					tracksExpander.shuffleMode = getShuffleMode();
 					tracksExpander.repeatMode = getRepeatMode();
 					tracksExpander.className = getClass().getName();
@@ -811,7 +811,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 			final LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdHelper.loadContentAd(this, adContentLayout);
+			AdManager.loadContentAd(this, adContentLayout);
 
 			final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
 			final Display display = wm.getDefaultDisplay();
@@ -832,9 +832,9 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 					m_trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
 					final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-					builder.a(R.string.track_info_dialog_title);
-					builder.a(m_trackInfoView);
-					builder.a(new DialogInterface.OnClickListener()
+					builder.setTitle(R.string.track_info_dialog_title);
+					builder.setView(m_trackInfoView);
+					builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 					@Override
 					public final void onClick(DialogInterface dlg, int which)
@@ -844,7 +844,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 						m_showingTrackInfo = false;
 						}
 					});
-					builder.a(new DialogInterface.OnCancelListener()
+					builder.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 					@Override
 					public final void onCancel(DialogInterface dlg)
@@ -853,7 +853,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 						}
 					});
 
-					dialog = builder.c();
+					dialog = builder.create();
 					break;
 					}
 				case DIALOG_PROGRESS:
@@ -940,7 +940,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 			super.onDelayedAdLoad();
 
 			final LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-			AdHelper.loadContentAd(this, adContentLayout);
+			AdManager.loadContentAd(this, adContentLayout);
 			}
 
 		@Override
@@ -1334,10 +1334,10 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 							// Scrape the Shoutcast page of the stream in the background
 							m_pendingItem = item;
 
-							final HtmlInfoTask.MetadataCallback taskCallback = new HtmlInfoTask.MetadataCallback()
+							final StreamInfoTask.MetadataCallback taskCallback = new StreamInfoTask.MetadataCallback()
 							{
 							@Override
-							public final void onMetadata(ShoutcastInfo info)
+							public final void onMetadata(TrackInfo2 info)
 								{
 								showTrackInfoDialog(item, info);
 								}
@@ -1350,13 +1350,13 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 								}
 							};
 
-							final HtmlInfoTask htmlTask = new HtmlInfoTask(taskCallback);
+							final StreamInfoTask htmlTask = new StreamInfoTask(taskCallback);
 							m_infoTask = htmlTask;
 							htmlTask.execute(new String[] { item.uri });
 							}
 						else
 							{
-							showTrackInfoDialog(item, ShoutcastInfo.empty());
+							showTrackInfoDialog(item, TrackInfo2.empty());
 							}
 
 						return;
@@ -1403,13 +1403,13 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 						if (item.isAsset())
 							{
-							final AssetMetadataTask assetTask = new AssetMetadataTask(metadataCallback);
+							final AssetInfoTask assetTask = new AssetInfoTask(metadataCallback);
 							m_infoTask = assetTask;
 
 							try
 								{
 								String address = item.uri;
-								final String audioFolder = m_playlist.audioFolder;
+								final String audioFolder = m_playlist.folder;
 
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set: folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
@@ -1461,7 +1461,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 							}
 						else
 							{
-							final StreamMetadataTask streamTask = new StreamMetadataTask(metadataCallback);
+							final RemoteInfoTask streamTask = new RemoteInfoTask(metadataCallback);
 							m_infoTask = streamTask;
 							streamTask.execute(new String[] { item.uri });
 							}
@@ -1581,7 +1581,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 			// most a day old.
 			if (m_playlistIsExpandable)
 				{
-				AdHelper.refresh();
+				AdManager.refresh();
 
 				final PlaylistStatus status = Audio266229_PlaylistManager.getStatus(this);
 
@@ -1726,7 +1726,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 			// An expandable playlist not yet saved is written out on every stop.
 			if (m_playlistIsExpandable)
 				{
-				if (!Audio266229_PlaylistManager.isSaved(this))
+				if (!Audio266229_PlaylistManager.isSavingOrExpanding(this))
 					savePlaylist();
 				}
 
@@ -1802,7 +1802,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 			if (m_refreshAction != null)
 				{
-				android.support.v4.view.g.b(m_refreshAction);
+				android.support.v4.view.MenuItemCompat.expandActionView(m_refreshAction);
 				progressPending = false;
 				}
 
@@ -1826,7 +1826,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 		private void endRefresh()
 			{
 			if (m_refreshAction != null)
-				android.support.v4.view.g.a(m_refreshAction);
+				android.support.v4.view.MenuItemCompat.collapseActionView(m_refreshAction);
 
 			m_refreshProgressPending = false;
 			}
@@ -1839,14 +1839,14 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 			final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 			expander.path = "Audio266229/playlist_29";
-			expander.expandMode = Playlist.ExpandMode.MANUAL;
+			expander.source = Playlist.PlaylistSource.MANUAL;
 			expander.shuffleMode = getShuffleMode();
 			expander.repeatMode = getRepeatMode();
 			expander.className = getClass().getName();
 
 			// The manager reads the playlist template set here, so it must be set before the
 			// EXPAND intent is sent.
-			Audio266229_PlaylistManager.setPlaylist(expander.build());
+			Audio266229_PlaylistManager.setCurrentPlaylist(expander.build());
 
 			plmIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266229_track_files);
 			plmIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266229_track_titles);
@@ -1897,7 +1897,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 		private boolean cacheFileExists(final String fileName)
 			{
 			// False when the cache service is not bound or the name is null or empty.
-			return m_audioCacheService != null && fileName != null && fileName.length() > 0 && new File(m_audioCacheService.getCacheFilePath(fileName)).exists();
+			return m_audioCacheService != null && fileName != null && fileName.length() > 0 && new File(m_audioCacheService.getFilePath(fileName)).exists();
 			}
 
 		private void loadPlaylist(long maxAge)
@@ -1917,12 +1917,12 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 			if (m_recyclerView.getAdapter() == null)
 				{
-				TrackListAdapter adapter = new TrackListAdapter(this, this, this, m_playlist, R.layout.audio_list_row_audio266229);
+				PlaylistAdapter adapter = new PlaylistAdapter(this, this, this, m_playlist, R.layout.audio_list_row_audio266229);
 				m_recyclerView.setAdapter(adapter);
 				}
 			else
 				{
-				TrackListAdapter adapter = (TrackListAdapter) m_recyclerView.getAdapter();
+				PlaylistAdapter adapter = (PlaylistAdapter) m_recyclerView.getAdapter();
 
 				if (adapter != null)
 					adapter.setPlaylist(m_playlist);
@@ -2138,13 +2138,13 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 			// The current index is moved even when playback cannot start, for example with no
 			// service or no row at that index.
-			final TrackListAdapter adapter = (TrackListAdapter) m_recyclerView.getAdapter();
+			final PlaylistAdapter adapter = (PlaylistAdapter) m_recyclerView.getAdapter();
 
 			if ((adapter != null ? adapter.getItem(trackIndex) : null) != null && audioService != null)
 				{
 				audioService.setPlaylist(m_playlist);
-				audioService.streamType = 1;
-				audioService.setReset(false);
+				audioService.playerType = 1;
+				audioService.setAutoPlay(false);
 
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
@@ -2168,7 +2168,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 			plmIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
 			// The current playlist is handed to the manager before the SAVE intent, which carries
 			// only the file name.
-			Audio266229_PlaylistManager.setPlaylist(m_playlist);
+			Audio266229_PlaylistManager.setCurrentPlaylist(m_playlist);
 			startService(plmIntent);
 			}
 
@@ -2249,7 +2249,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 						final Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", item);
-						intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", m_playlist.audioFolder);
+						intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", m_playlist.folder);
 						intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", type);
 						startService(intent);
 						return;
@@ -2362,12 +2362,12 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 			{
 			final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-			builder.b(message);
+			builder.setMessage(message);
 
-			builder.a(positiveButtonListener);
-			builder.b(positiveButtonListener);
-			builder.a(onCancelListener);
-			final AlertDialog dialog = builder.c();
+			builder.setPositiveButton(android.R.string.ok, positiveButtonListener);
+			builder.setNegativeButton(android.R.string.cancel, positiveButtonListener);
+			builder.setOnCancelListener(onCancelListener);
+			final AlertDialog dialog = builder.create();
 			dialog.show();
 			}
 
@@ -2381,7 +2381,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 			if (servicePlaylist != null)
 				{
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 
 				if (!servicePlaylist.matches(m_playlist))
 					{
@@ -2390,7 +2390,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
-					if (currentTrackIndex == -1 || !AudioItem.isSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
 						{
 						final AudioItem currentItem = audioService.getCurrentItem();
 
@@ -2413,14 +2413,14 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 				// The play order is copied whenever the service has a playlist, even when the
 				// current index was left alone.
-				playlist.playOrder = audioService.getPlayOrder();
+				playlist.playbackState = audioService.getPlaybackState();
 				}
 
 			audioService.setPlaylist(playlist);
-			audioService.streamType = 1;
+			audioService.playerType = 1;
 			}
 
-		private void showTrackInfoDialog(final AudioItem item, final ShoutcastInfo shoutcastInfo)
+		private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 shoutcastInfo)
 			{
 			m_infoTask = null;
 			m_pendingItem = null;
@@ -2437,8 +2437,8 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 						String shoutcastText;
 
 						// This is a reference comparison, so only the very instance returned by
-						// ShoutcastInfo.empty() counts as "no info".
-						if (shoutcastInfo != null && shoutcastInfo != ShoutcastInfo.empty())
+						// TrackInfo2.empty() counts as "no info".
+						if (shoutcastInfo != null && shoutcastInfo != TrackInfo2.empty())
 							{
 							final String newline = System.getProperty("line.separator");
 							// A known song title goes under the stream title after a blank line.
@@ -2447,7 +2447,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 							m_trackInfoTitle = (shoutcastInfo.getSongTitle().length() > 0) ? item.title + newline + newline + shoutcastInfo.getSongTitle() : item.title;
 
 							// Any non-zero server status counts as online.
-							final String status = getString((shoutcastInfo.serverStatus != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
+							final String status = getString((shoutcastInfo.status != 0) ? R.string.metadata_status_online : R.string.metadata_status_offline);
 
 							final StringBuilder sb = new StringBuilder();
 
@@ -2498,14 +2498,14 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 			boolean refreshNeeded = false;
 
 			if (activity.m_playlist != null && activity.m_audioCacheService != null) {
-				final boolean isCachingEnabled = CacheSettings.isCachingEnabled();
+				final boolean isCachingEnabled = CacheSettings.isCacheEnabled();
 				final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					final boolean isPlaying = activity.m_playlist.isSameAs(activity.audioService.getPlaylist());
 					// When this playlist is not the one playing, an empty item is compared
 					// instead, so the active checks below apply to no entry.
-					final AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.createEmpty();
+					final AudioItem currentItem = isPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					final int playlistLength = activity.m_playlist.size();
 
 					// isCancelled() is checked on every pass, so cancelling in onStop ends the
@@ -2520,21 +2520,21 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 						final String fromUri = playlistItem.uri;
 						final boolean isPlaylistItemActive = playlistItem.matches(currentItem);
 
-						if (activity.m_audioCacheService.contains(fromUri)) {
-							final CacheItem cacheItem = activity.m_audioCacheService.getItem(fromUri);
+						if (activity.m_audioCacheService.hasItem(fromUri)) {
+							final CacheItem cacheItem = activity.m_audioCacheService.getCacheItem(fromUri);
 
 							// A cached entry stays cached only while caching is enabled and its
 							// file exists. Otherwise it is marked uncached.
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								if (!(isCachingEnabled && activity.cacheFileExists(cacheItem.fileName))) {
-									activity.m_audioCacheService.setCached(fromUri, false);
+									activity.m_audioCacheService.setItemPinned(fromUri, false);
 									refreshNeeded = true;
 								}
 							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (isCachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.m_audioCacheService.setCached(fromUri, true);
+									activity.m_audioCacheService.setItemPinned(fromUri, true);
 								} else {
-									activity.m_audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.m_audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 
 								refreshNeeded = true;
@@ -2546,10 +2546,10 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 							// only for downloadable, non-live items.
 							if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 								if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream()) {
-									activity.m_audioCacheService.download(playlistItem.uri);
+									activity.m_audioCacheService.downloadFile(playlistItem.uri);
 								}
 							} else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isPlaying || !isPlaylistItemActive)) {
-								activity.m_audioCacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+								activity.m_audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
 								refreshNeeded = true;
 							}
 						}
@@ -2573,7 +2573,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 								newCacheState = CacheItem.CacheState.PAUSED;
 							}
 
-							activity.m_audioCacheService.setState(fromUri, newCacheState);
+							activity.m_audioCacheService.setItemStatus(fromUri, newCacheState);
 							refreshNeeded = true;
 						}
 					}
@@ -2591,24 +2591,24 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 						final String fromUri = playlistItem.uri;
 
-						if (activity.m_audioCacheService.contains(fromUri)) {
-							final CacheItem cacheItem = activity.m_audioCacheService.getItem(fromUri);
+						if (activity.m_audioCacheService.hasItem(fromUri)) {
+							final CacheItem cacheItem = activity.m_audioCacheService.getCacheItem(fromUri);
 
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								if (isCachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
 									continue;
 								}
 
-								activity.m_audioCacheService.setCached(fromUri, false);
+								activity.m_audioCacheService.setItemPinned(fromUri, false);
 							} else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 
 								if (isCachingEnabled && activity.cacheFileExists(cacheItem.fileName)) {
-									activity.m_audioCacheService.setCached(fromUri, true);
+									activity.m_audioCacheService.setItemPinned(fromUri, true);
 								} else {
-									activity.m_audioCacheService.setState(fromUri, CacheItem.CacheState.NONE);
+									activity.m_audioCacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
 								}
 							}
 
@@ -2696,7 +2696,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 	String m_trackInfoShoutcast;
 	String m_trackInfoDescription;
 	AudioItem m_pendingItem;
-	MetadataTask m_infoTask;
+	TrackInfoTask m_infoTask;
 	volatile String m_lastBad7Html;
 	private boolean m_playlistIsExpandable;
 	private boolean m_autoPlayPending;
@@ -2708,7 +2708,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 	private boolean m_needRefreshAction;
 	boolean m_showingTrackInfo;
 	private Playlist m_playlist;
-	private CacheListener m_cacheListener;
+	private PlaylistLoader m_cacheListener;
 	private SeekBar m_playerSeekBar;
 	private TextView m_currentTimeTextView;
 	private TextView m_trackTitleTextView;
@@ -2740,7 +2740,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 			{
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			if (m_playlist != null && audioService != null)
@@ -2754,10 +2754,10 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 					if (samePlaylist)
 						{
 						m_playlist = audioPlaylist;
-						audioService.streamType = 1;
-						audioService.setReset(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 
-						final TrackListAdapter adapter = (TrackListAdapter) m_recyclerView.getAdapter();
+						final PlaylistAdapter adapter = (PlaylistAdapter) m_recyclerView.getAdapter();
 
 						if (adapter != null)
 							adapter.setPlaylist(audioPlaylist);
@@ -2766,8 +2766,8 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 				else
 					{
 					audioService.setPlaylist(m_playlist);
-					audioService.streamType = 1;
-					audioService.setReset(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					}
 
 				// A requested auto-play track takes priority over the generic start at track 0.
@@ -2802,10 +2802,10 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service)
 			{
 			// The cache file names are set as soon as the cache service connects.
-			m_audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			m_audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			m_cacheServiceBound = true;
-			m_audioCacheService.setSharedCacheFile("audio_cache.dat");
-			m_audioCacheService.setCacheFile("Audio266229_cache.dat");
+			m_audioCacheService.selectFile("audio_cache.dat");
+			m_audioCacheService.mergeAndDelete("Audio266229_cache.dat");
 			}
 
 		@Override
@@ -2816,7 +2816,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 			}
 		};
 
-	private BlinkController m_blinkController = new BlinkController(new Runnable()
+	private BlinkTimer m_blinkController = new BlinkTimer(new Runnable()
 		{
 		@Override
 		public final void run()
@@ -2898,7 +2898,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 				// the user's current modes, not the ones stored in the file.
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist playlist = Audio266229_PlaylistManager.getPlaylist();
+				final Playlist playlist = Audio266229_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null)
 					{
@@ -2916,7 +2916,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 					if (serviceShouldRestartPlaylist)
 						{
 						audioService.setPlaylist(m_playlist);
-						audioService.streamType = 1;
+						audioService.playerType = 1;
 						}
 					}
 				}
@@ -2933,7 +2933,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 				final Playlist.RepeatMode repeatMode = getRepeatMode();
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				final Playlist playlist = Audio266229_PlaylistManager.getPlaylist();
+				final Playlist playlist = Audio266229_PlaylistManager.getCurrentPlaylist();
 
 				if (playlist != null)
 					{
@@ -2947,7 +2947,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 					if (serviceShouldRestartPlaylist)
 						{
 						audioService.setPlaylist(m_playlist);
-						audioService.streamType = 1;
+						audioService.playerType = 1;
 						}
 					}
 

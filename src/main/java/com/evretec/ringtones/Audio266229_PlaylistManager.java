@@ -131,11 +131,11 @@ public class Audio266229_PlaylistManager extends IntentService {
 					// saved at 1,000 and started at 3,601,000 gives 3,600,000 ms (one hour), which
 					// is fresh against the one-day default. A negative value counts as stale
 					// unless the check is disabled.
-					long elapsed = loadStartedAt - playlistLoader.loadedAtMillis;
+					long elapsed = loadStartedAt - playlistLoader.timestamp;
 					if (maxAgeMillis <= 0
 							|| (elapsed >= 0 && elapsed <= maxAgeMillis)) {
 						// 'fresh'
-						playlist = playlistLoader.build(Audio266229_PlaylistManager.this);
+						playlist = playlistLoader.getPlaylist(Audio266229_PlaylistManager.this);
 						// FRESH and the AudioService notification happen before the caller checks
 						// for cancellation. A playlist can therefore reach AudioService and still
 						// be reported as CANCELLED_LOADING.
@@ -296,12 +296,12 @@ public class Audio266229_PlaylistManager extends IntentService {
     	// cancelled. Otherwise an active loader is flagged CANCELLED.
     	if (status != PlaylistStatus.SAVING
     			&& playlistLoader != null
-    			&& (playlistLoader.isActive() || playlistLoader.isSaving())) {
-    		playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    			&& (playlistLoader.isLoading() || playlistLoader.isSaving())) {
+    		playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     	}
     	if (playlistExpander != null) {
     		if (playlistExpander.isRunning()
-    				|| playlistExpander.isDone()) {
+    				|| playlistExpander.isPending()) {
     			playlistExpander.cancel();
     		}
     	}
@@ -407,14 +407,14 @@ public class Audio266229_PlaylistManager extends IntentService {
 				    				String[] titles = resources.getStringArray(titlesResId);
 				    				String[] descriptions = resources.getStringArray(descriptionsResId);
 									String[] trackTypes = resources.getStringArray(trackTypesResId);
-									// The expander takes directory, titles, descriptions and types
+									// The expander takes description, category, version and author
 									// from the current playlist before the resource arrays are
 									// added.
 									Playlist.PlaylistExpander expander = playlistExpander;
-									expander.directory = playlist.directory;
-									expander.trackDescriptions = playlist.trackDescriptions;
-									expander.trackTitles = playlist.trackTitles;
-									expander.trackTypes = playlist.trackTypes;
+									expander.description = playlist.description;
+									expander.category = playlist.category;
+									expander.version = playlist.version;
+									expander.author = playlist.author;
 		    						expanded = expander.expand(files, titles, descriptions, trackTypes)
 		    							.build();
 		    					}
@@ -489,7 +489,7 @@ public class Audio266229_PlaylistManager extends IntentService {
             	cancelled = true;
             	// cancel both the loader and the expander
             	if (playlistLoader != null) {
-                	playlistLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                	playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (playlistExpander != null) {
             		playlistExpander.cancel();

@@ -50,7 +50,7 @@ implements
 	PlaylistAdapter.ItemClickListener,
 	PlaylistAdapter.ContextMenuListener
 {
-	private static AndromoActivity.ParentNavigationHelper parentNavigationHelper = new AndromoActivity.ParentNavigationHelper();
+	private static AndromoActivity.ParentChecker parentNavigationHelper = new AndromoActivity.ParentChecker();
 	/**
 	 * -1 until onCreate resolves the theme color.
 	 */
@@ -122,12 +122,12 @@ implements
 				Playlist localPlaylist = service.getPlaylist();
 				if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
 					service.setPlaylist(playlist);
-					service.playerMode = 1;
-					service.setPlayOnConnect(false);
+					service.playerType = 1;
+					service.setAutoPlay(false);
 				} else if (playlist.matches(localPlaylist)) {
 					playlist = localPlaylist;
-					service.playerMode = 1;
-					service.setPlayOnConnect(false);
+					service.playerType = 1;
+					service.setAutoPlay(false);
 					PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (localPlaylistAdapter != null) {
 						localPlaylistAdapter.setPlaylist(localPlaylist);
@@ -198,7 +198,7 @@ implements
 				int i = service.getPosition();
 				if (i != -1) {
 					seekBar.setProgress(i);
-					setCurrentTime(TimeFormatter.formatTime(i));
+					setCurrentTime(TimeFormatter.format(i));
 				} else {
 					seekBar.setProgress(i);
 					setCurrentTime("0:00");
@@ -246,7 +246,7 @@ implements
 					}
 					str1 = str1 + ")";
 				}
-				if (paramAudioItem.isStreamable()) {
+				if (paramAudioItem.isWebLink()) {
 					if (str1.length() > 0)
 						str1 = str1 + " ";
 					str1 = str1 + paramAudioItem.url;
@@ -269,7 +269,7 @@ implements
 	private void requestStorageAndSet(int requestType, int paramInt) {
 		pendingType = requestType;
 		pendingTrackIndex = paramInt;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
 																	android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -332,16 +332,16 @@ implements
 
 	/**
 	 * A live stream with metadata gets its description appended to the title after a blank line,
-	 * plus a five-line status block. Identity with StreamMetadata.empty() is treated like null.
+	 * plus a five-line status block. Identity with TrackInfo2.empty() is treated like null.
 	 * Artist, album and year are blanked so that their rows are hidden.
 	 */
-	private void applyStreamMetadata(AudioItem item, StreamMetadata info) {
+	private void applyTrackInfo2(AudioItem item, TrackInfo2 info) {
 		String shoutcastText;
-		if ((info != null) && (info != StreamMetadata.empty())) {
+		if ((info != null) && (info != TrackInfo2.empty())) {
 			String lineSeparator = System.getProperty("line.separator");
-			trackInfoTitle = info.getDescription().length() > 0
-					? item.title + lineSeparator + lineSeparator + info.getDescription() : item.title;
-			shoutcastText = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
+			trackInfoTitle = info.getSongTitle().length() > 0
+					? item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 					+ lineSeparator + getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))
 					+ lineSeparator + getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))
 					+ lineSeparator + getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))
@@ -361,7 +361,7 @@ implements
 	 * Called from a metadata task callback. The task references are cleared at once, and the
 	 * dialog switch is posted to the main thread's handler.
 	 */
-	private void showTrackInfo(final AudioItem ab1, final StreamMetadata info) {
+	private void showTrackInfo(final AudioItem ab1, final TrackInfo2 info) {
 		metadataTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null)
@@ -369,7 +369,7 @@ implements
 				@Override
 				public final void run() {
 					removeDialog(3);
-					applyStreamMetadata(ab1, info);
+					applyTrackInfo2(ab1, info);
 					Audio266230.this.trackInfoScrollY = 0;
 					Audio266230.this.showingTrackInfo = true;
 					Audio266230.this.showDialog(2);
@@ -410,7 +410,7 @@ implements
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
 
 	private boolean cachedFileExists(String filename) {
@@ -437,7 +437,7 @@ implements
 				// When the service's list is not the one this activity held, carry over which
 				// track the service is on. A different, non-matching list is left untouched, so
 				// another list keeps playing.
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						return;
 					}
@@ -460,10 +460,10 @@ implements
 				}
 				// The track index is copied whenever the service has any playlist, including the
 				// non-matching case that returned above.
-				newPlaylist.trackIndex = service.getCurrentTrackIndex();
+				newPlaylist.playbackState = service.getPlaybackState();
 			}
 			service.setPlaylist(newPlaylist);
-			service.playerMode = 1;
+			service.playerType = 1;
 		}
 	}
 
@@ -494,7 +494,7 @@ implements
 				if (seekBar != null) {
 					int index = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(index);
-					setCurrentTime(TimeFormatter.formatTime(index));
+					setCurrentTime(TimeFormatter.format(index));
 				}
 			} else if ("com.evretec.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.evretec.ringtones.broadcast.TRACK_CHANGED".equals(action)) {
@@ -556,7 +556,7 @@ implements
 					// syncServicePlaylist kept its old one.
 					if (sameList) {
 						service.setPlaylist(playlist);
-						service.playerMode = 1;
+						service.playerType = 1;
 					}
 				}
 			} else {
@@ -579,7 +579,7 @@ implements
 						refreshList();
 						if (sameList) {
 							service.setPlaylist(playlist);
-							service.playerMode = 1;
+							service.playerType = 1;
 						}
 					}
 					hideRefreshAction();
@@ -619,7 +619,7 @@ implements
 	}
 
 	@Override
-	public final void onCreateContextMenu(ContextMenu menu, int index) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if ((playlist != null) && (playlist.isValidIndex(index))) {
 			AudioItem audioItem = playlist.getItem(index);
 			if (audioItem != null) {
@@ -669,7 +669,7 @@ implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return parentNavigationHelper.isParentReachable(this, "material");
+		return parentNavigationHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -716,7 +716,7 @@ implements
 			if (id == R.id.play) {
 				if (service != null) {
 					service.setPlaylist(playlist);
-					service.playerMode = 1;
+					service.playerType = 1;
 					Intent localIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 					// Play starts at the playlist's current index, or 0 without a playlist.
 					int value = playlist != null ? playlist.getCurrentIndex() : 0;
@@ -835,7 +835,7 @@ implements
 								if (localAudioItem != null) {
 									String str = describeItem(localAudioItem);
 									if (str.length() == 0)
-										str = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+										str = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 									localIntent = new Intent("android.intent.action.SEND");
 									localIntent.setType("text/plain");
 									localIntent.putExtra("android.intent.extra.TEXT", str);
@@ -853,9 +853,9 @@ implements
 						if (playlist != null) {
 							AudioItem localAudioItem = playlist.getItem(index);
 							if ((localAudioItem != null) && (localAudioItem.isDownloadable()))
-								if (!localAudioItem.stream.isLive()) {
+								if (!localAudioItem.type.isLive()) {
 									Intent cacheServiceIntent;
-									int j = RequestCodes.nextId();
+									int j = RequestCodes.next();
 									Playlist localPlaylist2 = playlist;
 									String urlTitle = localAudioItem.title;
 									Intent audioServiceIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
@@ -872,7 +872,7 @@ implements
 									// matches an earlier one in action, component and request code
 									// would keep that earlier one's extras, such as an old
 									// TRACK_INDEX.
-									audioServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextId(), intent, 0));
+									audioServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), intent, 0));
 									// The cache service fires this PLAY intent once the download
 									// allows playback, which starts the chosen track of this
 									// playlist. If the cache service is not bound, the same
@@ -900,7 +900,7 @@ implements
 						if (playlist != null) {
 							AudioItem localAudioItem = this.playlist.getItem(index);
 							if ((localAudioItem != null) && (localAudioItem.isDownloadable()))
-								if (!localAudioItem.stream.isLive()) {
+								if (!localAudioItem.type.isLive()) {
 									if (cacheService != null)
 										cacheService.downloadFile(localAudioItem.url);
 									else {
@@ -931,18 +931,18 @@ implements
 						break;
 					case 16:
 						if ((service != null) && (playlist != null))
-							if ((playlist.matches(service.getPlaylist())) && (playlist.canPlay(index))) {
-								service.playerMode = 1;
-								service.setPlayOnConnect(false);
+							if ((playlist.matches(service.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+								service.playerType = 1;
+								service.setAutoPlay(false);
 								Intent localIntent3 = new Intent(service.getPauseAction(), null, this, service.getClass());
 								startService(localIntent3);
 							}
 						break;
 					case 17:
 						if ((service != null) && (playlist != null))
-							if ((playlist.matches(service.getPlaylist())) && (playlist.canPlay(index))) {
-								service.playerMode = 1;
-								service.setPlayOnConnect(false);
+							if ((playlist.matches(service.getPlaylist())) && (playlist.isCurrentIndex(index))) {
+								service.playerType = 1;
+								service.setAutoPlay(false);
 								Intent localIntent4 = new Intent(service.getStopAction(), null, this, service.getClass());
 								startService(localIntent4);
 							}
@@ -953,11 +953,11 @@ implements
 					case 18:
 						if ((service != null) && (playlist != null)) {
 							boolean changedPlaying = false;
-							boolean currentList = (playlist.matches(service.getPlaylist())) && (playlist.canPlay(index));
+							boolean currentList = (playlist.matches(service.getPlaylist())) && (playlist.isCurrentIndex(index));
 							if (currentList) {
-								service.playerMode = 1;
-								service.setPlayOnConnect(false);
-								service.clearQueue();
+								service.playerType = 1;
+								service.setAutoPlay(false);
+								service.reset();
 								if (cacheService != null) {
 									cacheService.setItemSize(playlist.getUrl(index), 0);
 								}
@@ -1050,7 +1050,7 @@ implements
 			} else {
 				Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
 				localPlaylistExpander.name = "Audio266230/playlist_30";
-				Playlist.PlaylistExpander resourceExpander = localPlaylistExpander.withResources(this,
+				Playlist.PlaylistExpander resourceExpander = localPlaylistExpander.addTracks(this,
 													R.array.Audio266230_track_files,
 													R.array.Audio266230_track_titles,
 													R.array.Audio266230_track_descriptions,
@@ -1077,7 +1077,7 @@ implements
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
 		// screen.
 		setVolumeControlStream(3);
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (localDisplay != null) {
 			initialRotation = localDisplay.getRotation();
@@ -1095,17 +1095,17 @@ implements
 		switch (paramInt) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				localDialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 				break;
 			case 3:
 				ProgressDialog localProgressDialog = new ProgressDialog(this);
@@ -1164,7 +1164,7 @@ implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1251,7 +1251,7 @@ implements
 						s2 = getString(R.string.listening_to, s1);
 					}
 					AudioItem audioItem = service.getCurrentItem();
-					if ((audioItem != null) && (audioItem.isStreamable())) {
+					if ((audioItem != null) && (audioItem.isWebLink())) {
 						if (s2.length() > 0) {
 							s2 = s2 + " ";
 						}
@@ -1261,7 +1261,7 @@ implements
 					s2 = describeItem(playlist.getCurrent());
 				}
 				if (s2.length() == 0) {
-					s2 = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+					s2 = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
@@ -1431,12 +1431,12 @@ implements
 			if ((audioItem = gettingTrackInfoItem) != null) {
 				// Live streams fetch stream metadata, unless the last fetch for this URL failed.
 				// Then the dialog opens with empty metadata.
-				if (audioItem.stream.isLive()) {
+				if (audioItem.type.isLive()) {
 					if (isNewBadHtml(audioItem.url)) {
 						gettingTrackInfoItem = audioItem;
 						StreamInfoTask localStreamInfoTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
 							@Override
-							public final void onMetadata(StreamMetadata streamInfo) {
+							public final void onMetadata(TrackInfo2 streamInfo) {
 								showTrackInfo(audioItem, streamInfo);
 							}
 
@@ -1451,7 +1451,7 @@ implements
 						metadataTask = localStreamInfoTask;
 						localStreamInfoTask.execute(new String[]{audioItem.url});
 					} else {
-						showTrackInfo(audioItem, StreamMetadata.empty());
+						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					gettingTrackInfoItem = audioItem;
@@ -1811,13 +1811,13 @@ implements
 								// A pinned entry whose file is missing, or that exists while the
 								// pinned cache is off, is unpinned.
 								if (cacheItem.pinned) {
-									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.filename);
+									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										activity.cacheService.setItemPinned(itemUrl, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.filename);
+									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
 										activity.cacheService.setItemPinned(itemUrl, true);
 									} else {
@@ -1827,7 +1827,7 @@ implements
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED)) {
-									if ((item.isDownloadable()) && (!item.stream.isLive())) {
+									if ((item.isDownloadable()) && (!item.type.isLive())) {
 										activity.cacheService.downloadFile(item.url);
 									}
 								} else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -1863,13 +1863,13 @@ implements
 							if (activity.cacheService.hasItem(itemUrl)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 								if (cacheItem.pinned) {
-									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.filename);
+									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (!fileExists) {
 										activity.cacheService.setItemPinned(itemUrl, false);
 										result = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.filename);
+									boolean fileExists = pinnedCacheEnabled && activity.cachedFileExists(cacheItem.fileName);
 									if (fileExists) {
 										activity.cacheService.setItemPinned(itemUrl, true);
 									} else {
@@ -1953,7 +1953,7 @@ implements
 				if (autoPlayTrack >= 0) {
 					Playlist localPlaylist3 = service.getPlaylist();
 					boolean bool4 = playlist.matches(localPlaylist3);
-					if ((service.isLoading()) || ((service.isPaused()) && (!bool4))) {
+					if ((service.isStreaming()) || ((service.isPaused()) && (!bool4))) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -1965,7 +1965,7 @@ implements
 					}
 					Playlist localPlaylist2 = service.getPlaylist();
 					boolean bool3 = playlist.matches(localPlaylist2);
-					if ((service.isLoading()) || ((service.isPaused()) && (!bool3))) {
+					if ((service.isStreaming()) || ((service.isPaused()) && (!bool3))) {
 						playTrack(0);
 					}
 				}
@@ -2120,7 +2120,7 @@ implements
 					localAudioItem = playlist.getItem(paramInt1);
 				}
 				if (localAudioItem != null) {
-					if (localAudioItem.stream.isLive()) {
+					if (localAudioItem.type.isLive()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
 						return;
 					}
@@ -2212,8 +2212,8 @@ implements
 		AudioItem localAudioItem = localAdapter != null ? (AudioItem) localAdapter.getItem(trackIndex) : null;
 		if ((localAudioItem != null) && (service != null)) {
 			service.setPlaylist(playlist);
-			service.playerMode = 1;
-			service.setPlayOnConnect(false);
+			service.playerType = 1;
+			service.setAutoPlay(false);
 			Intent localIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
 			localIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
 			startService(localIntent);
@@ -2245,7 +2245,7 @@ implements
 	private void showRefreshAction() {
 		boolean flg = true;
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			flg = false;
 		}
 		refreshInProgress = flg;
@@ -2253,7 +2253,7 @@ implements
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}

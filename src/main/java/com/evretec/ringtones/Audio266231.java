@@ -198,7 +198,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                 // When caching is disabled, no file is considered present. Every pinned item is
                 // then unpinned and every DOWNLOADED item is reset to NONE.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean fetchEnabled = CacheSettings.isAutoFetchEnabled();
+                boolean fetchEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
                     boolean rightList = playlist.matches(audioService.getPlaylist());
@@ -546,7 +546,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
         super.onDelayedAdLoad();
 
         // Load the ad
-        AdManager.showContentAd(this, (LinearLayout)findViewById(com.evretec.ringtones.R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(com.evretec.ringtones.R.id.contentAdLayout));
     }
     /**
      * Without the refresh menu item the spinner is deferred. onCreateOptionsMenu starts it once
@@ -560,14 +560,14 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
 
         // Add a progress view via the menu item
         if(refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             delayed = false;
         }
         startProgressWhenReady = delayed;
     }
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Also cancels a deferred start, so the spinner doesn't appear when the menu is created
         // after the work has finished.
@@ -576,11 +576,11 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
 
         AlertDialog.Builder bldr = new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        AlertDialog dialog = bldr.c();
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        AlertDialog dialog = bldr.create();
         dialog.show();
     }
     private static boolean isExternalStorageMounted() {
@@ -693,7 +693,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                             // broadcasts.
                             Intent intent = new Intent(this, SetRingtoneService.class);
                             intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", item);
-                            intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+                            intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                             intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", soundType);
                             startService(intent);
 
@@ -967,10 +967,10 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
             Playlist srvPlaylist = audioService.getPlaylist();
 
             if (srvPlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 // isEqualTo compares against the field. Called from the receivers, the field
                 // already holds newPlaylist.
-                if (!srvPlaylist.isEqualTo((Object) playlist)) {
+                if (!srvPlaylist.matches((Object) playlist)) {
                     if (!srvPlaylist.matches(newPlaylist)) {
                         return;
                     }
@@ -1004,7 +1004,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Copy last-update status
-                newPlaylist.loadStatus = audioService.getLoadStatus();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Attach playlist to service
@@ -1108,7 +1108,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -1149,7 +1149,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
 
         // While the manager is busy, no new load is started. Its result arrives as a broadcast
         // once onStart has registered playlistManagerReceiver.
-        if (!Audio266231_PlaylistManager.isBusy(this)) {
+        if (!Audio266231_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266231_track_types, R.array.Audio266231_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1186,7 +1186,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation recorded here is the reference that onPause compares against to tell a
         // rotation apart from leaving the screen.
@@ -1270,7 +1270,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(AdvanceReason.MANUAL);
+                        playlist.advance(AdvanceReason.MANUAL);
 
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1347,12 +1347,12 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
 
                         // Compile item's info into one string
                         title = item.title;
-                        if (trackInfo.getDescription().length() > 0) {
-                            title += lineSep + lineSep + trackInfo.getDescription();
+                        if (trackInfo.getSongTitle().length() > 0) {
+                            title += lineSep + lineSep + trackInfo.getSongTitle();
                         }
 
                         // Compile track info into one string
-                        boolean onLine = (trackInfo.serverStatus != 0);
+                        boolean onLine = (trackInfo.status != 0);
                         int listeners = trackInfo.currentListeners;
                         int uniqueListeners = trackInfo.uniqueListeners;
                         int peakListeners = trackInfo.peakListeners;
@@ -1582,7 +1582,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                    title = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                 }
 
                 // Send message to Messaging app
@@ -1762,7 +1762,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(idx)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            audioService.clearCurrentTrack();
+                            audioService.reset();
 
                             if (cacheService != null) {
                                 String fromUri = playlist.getUri(idx);
@@ -1903,7 +1903,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                                 // Send message to Messaging app
                                 String title = buildNowPlayingText(item2);
                                 if (title.length() == 0) {
-                                    title = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeId));
+                                    title = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                                 }
 
                                 intent = new Intent(Intent.ACTION_SEND);
@@ -2060,7 +2060,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
             // The status written by the manager decides the restart path. EXPANDED rebuilds from
             // resources, SAVED reloads the saved file, and any other status does nothing.
             PlaylistStatus status = Audio266231_PlaylistManager.readStatus(this);
@@ -2263,12 +2263,12 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new MetadataCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackInfo2 trackInfo) {
+                            public void onMetadata(TrackInfo2 trackInfo) {
                                 showTrackInfo(item, trackInfo);
                             }
 
                             @Override
-                            public void onMetadataError(String url, int status) {
+                            public void onError(String url, int status) {
                                 // Only statuses -3 and -1 record the URL. Any other failure leaves
                                 // lastErrorHtml unchanged, so a later request for the same stream
                                 // fetches again.
@@ -2287,7 +2287,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
 
                             pendingItem = null;
@@ -2320,7 +2320,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                             String fullPath = item.uri;
 
                             // Prepend asset folder name, if this isn't in the root folder
-                            String folderName = playlist.assetFolder;
+                            String folderName = playlist.folder;
                             if (folderName != null && !"".equals(folderName)) {
                                 fullPath = folderName + "/" + fullPath;
                             }
@@ -2401,9 +2401,9 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                 // its scroll position. It is replaced each time the dialog is recreated.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Cleared on button press or cancel, so a later recreation does
@@ -2411,13 +2411,13 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -2616,7 +2616,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
         this.audioConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 serviceBound = true;
 
                 if (playlist != null) {
@@ -2669,7 +2669,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
         cacheConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 cacheBound = true;
 
                 // The file is selected before merging "Audio266231_cache.dat" into it.

@@ -51,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio266233 extends AndromoActivity
-        implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+        implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     /**
      * The same file name is used for load, expand and save requests to the playlist manager.
@@ -109,7 +109,7 @@ public class Audio266233 extends AndromoActivity
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask pendingInfoTask;
+    TrackInfoTask pendingInfoTask;
     volatile String lastErrorMessage;
     private boolean playlistExpandable;
     private boolean pendingAutoPlay;
@@ -156,7 +156,7 @@ public class Audio266233 extends AndromoActivity
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -165,8 +165,8 @@ public class Audio266233 extends AndromoActivity
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setContinuous(false);
-                        TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        audioService.setAutoPlay(false);
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
                         }
@@ -176,7 +176,7 @@ public class Audio266233 extends AndromoActivity
                     // activity's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A specific track from the launch intent takes precedence over auto-playing the
                 // first track. Both requests are consumed so a later reconnect does not start
@@ -207,10 +207,10 @@ public class Audio266233 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheIndexFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio266233_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266233_cache.dat");
         }
 
         @Override
@@ -221,7 +221,7 @@ public class Audio266233 extends AndromoActivity
     };
 
     // toggles the current time text to make it blink
-    private BlinkController blinkTimer = new BlinkController(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -293,7 +293,7 @@ public class Audio266233 extends AndromoActivity
                     }
                     title += ")";
                 }
-                if (audioItem.isOnline()) {
+                if (audioItem.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -388,7 +388,7 @@ public class Audio266233 extends AndromoActivity
      * and start the fetch again. The dialog work is posted to the handler, which was created on
      * the activity's thread, whichever thread delivers the callback.
      */
-    private void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // clean up pending state
         pendingInfoTask = null;
         pendingTrackItem = null;
@@ -398,7 +398,7 @@ public class Audio266233 extends AndromoActivity
                 public void run() {
                     Audio266233.this.removeDialog(DIALOG_PROGRESS);
                     String shoutcastText = "";
-                    if (info != null && info != ShoutcastInfo.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         String title = info.getSongTitle();
                         // When the stream reports a song title, it goes below the track title
@@ -476,11 +476,11 @@ public class Audio266233 extends AndromoActivity
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -488,7 +488,7 @@ public class Audio266233 extends AndromoActivity
      */
     private boolean hasCachedFile(String path) {
         return cacheService != null && path != null && path.length() > 0
-                && new File(cacheService.getLocalPath(path)).exists();
+                && new File(cacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -541,13 +541,13 @@ public class Audio266233 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
@@ -565,7 +565,7 @@ public class Audio266233 extends AndromoActivity
                 }
                 // The play order is copied in every case where the service already had a playlist,
                 // so shuffle position survives the swap.
-                newPlaylist.playOrder = audioService.getPlayOrder();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -592,12 +592,12 @@ public class Audio266233 extends AndromoActivity
             Audio266233.this.playlist.setCurrentIndex(index);
         }
 
-        TrackListAdapter adapter = (TrackListAdapter) Audio266233.this.recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter) Audio266233.this.recyclerView.getAdapter();
         AudioItem audioItem = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (audioItem != null && audioService != null) {
             audioService.setPlaylist(Audio266233.this.playlist);
             audioService.playerType = 1;
-            audioService.setContinuous(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio266233.this,
                     audioService.getClass());
             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
@@ -687,11 +687,11 @@ public class Audio266233 extends AndromoActivity
         Intent loadIntent = new Intent("com.evretec.ringtones.Audio266233.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio266233_PlaylistManager.class);
         Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.assetPath = "Audio266233/playlist_33";
-        pe.expandMode = Playlist.ExpandMode.MANUAL;
+        pe.name = "Audio266233/playlist_33";
+        pe.source = Playlist.PlaylistSource.MANUAL;
         pe.shuffleMode = currentShuffleMode();
         pe.repeatMode = currentRepeatMode();
-        pe.activityClassName = Audio266233.this.getClass().getName();
+        pe.id = Audio266233.this.getClass().getName();
         Audio266233_PlaylistManager.setLastPlaylist(pe.build());
         loadIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio266233_track_files);
@@ -717,10 +717,10 @@ public class Audio266233 extends AndromoActivity
         }
         RecyclerView.Adapter existingAdapter = recyclerView.getAdapter();
         if (existingAdapter == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio266233));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
@@ -870,7 +870,7 @@ public class Audio266233 extends AndromoActivity
      */
     private void startRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshSpinning = false;
         } else {
             refreshSpinning = true;
@@ -879,7 +879,7 @@ public class Audio266233 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -897,7 +897,7 @@ public class Audio266233 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackSelected(int position) {
+    public final void onItemClick(int position) {
         // Negative positions (no row) are ignored.
         if (position < 0) {
             return;
@@ -909,7 +909,7 @@ public class Audio266233 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem audioItem = playlist.getItem(position);
             if (audioItem != null) {
@@ -1056,7 +1056,7 @@ public class Audio266233 extends AndromoActivity
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.next(Playlist.AdvanceMode.MANUAL);
+                        playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter trackListAdapter = recyclerView.getAdapter();
                         if (trackListAdapter != null) {
                             trackListAdapter.notifyDataSetChanged();
@@ -1144,7 +1144,7 @@ public class Audio266233 extends AndromoActivity
                                     String shareText = describeTrack(track);
                                     if (shareText.length() == 0) {
                                         shareText = getString(R.string.listening_to,
-                                                ThemeHelper.getShareName(Audio266233.this, defaultColor));
+                                                ThemeHelper.getAppName(Audio266233.this, defaultColor));
                                     }
                                     intent = new Intent(Intent.ACTION_SEND);
                                     intent.setType("text/plain");
@@ -1172,7 +1172,7 @@ public class Audio266233 extends AndromoActivity
                                 // cache service once the download completes. Each PendingIntent
                                 // gets its own request code from RequestCodeGenerator, so the play
                                 // intent and the load intent do not replace each other.
-                                int playRequestCode = RequestCodeGenerator.next();
+                                int playRequestCode = RequestCodes.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = track.title;
                                 Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY",
@@ -1193,12 +1193,12 @@ public class Audio266233 extends AndromoActivity
                                 Intent loadIntent = Audio266233_PlaylistManager.createLoadIntent(this,
                                         TRACKS_FILE_NAME);
                                 playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                                 PendingIntent playPendingIntent = PendingIntent.getService(this, playRequestCode,
                                         playIntent, 0);
                                 if (playPendingIntent != null) {
                                     if (cacheService != null) {
-                                        cacheService.startDownload(track.url, false, true, playPendingIntent);
+                                        cacheService.download(track.url, false, true, playPendingIntent);
                                     } else {
                                         Intent downloadIntent = new Intent(
                                                 "com.evretec.ringtones.AudioCache.action.DOWNLOAD",
@@ -1256,7 +1256,7 @@ public class Audio266233 extends AndromoActivity
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 1;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1266,7 +1266,7 @@ public class Audio266233 extends AndromoActivity
                         if (audioService != null && playlist != null
                                 && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                             audioService.playerType = 1;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
                             startService(new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass()));
                         }
@@ -1279,14 +1279,14 @@ public class Audio266233 extends AndromoActivity
                             // cache entry cleared. The list redraws only if something changed.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
                                 audioService.playerType = 1;
-                                audioService.setContinuous(false);
-                                audioService.resetPlayer();
+                                audioService.setAutoPlay(false);
+                                audioService.reset();
                                 if (cacheService != null) {
-                                    cacheService.clearItem(playlist.getItemKey(itemId), 0);
+                                    cacheService.setItemSize(playlist.getUri(itemId), 0);
                                 }
                                 changed = true;
                             } else if (cacheService != null) {
-                                cacheService.clearItem(playlist.getItemKey(itemId), 0);
+                                cacheService.setItemSize(playlist.getUri(itemId), 0);
                                 changed = true;
                             }
                             if (changed) {
@@ -1344,7 +1344,7 @@ public class Audio266233 extends AndromoActivity
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.defaultColor == -1) {
-            this.defaultColor = ThemeHelper.getDefaultColor(this);
+            this.defaultColor = ThemeHelper.getThemeColor(this);
         }
 
         // init is true when a track-info fetch was still pending at save time.
@@ -1394,17 +1394,17 @@ public class Audio266233 extends AndromoActivity
                 // and shown without going through the playlist manager.
                 Playlist.PlaylistExpander pe =
                         new Playlist.PlaylistExpander(this);
-                pe.assetPath =
+                pe.name =
                         "Audio266233/playlist_33";
-                pe = pe.fromResources(this,
+                pe = pe.addTracks(this,
                         R.array.Audio266233_track_files,
                         R.array.Audio266233_track_titles,
                         R.array.Audio266233_track_descriptions,
                         R.array.Audio266233_track_types);
-                pe.expandMode = Playlist.ExpandMode.MANUAL;
+                pe.source = Playlist.PlaylistSource.MANUAL;
                 pe.shuffleMode = currentShuffleMode();
                 pe.repeatMode = currentRepeatMode();
-                pe.activityClassName = getClass().getName();
+                pe.id = getClass().getName();
                 playlist = pe.build();
 
                 refreshList();
@@ -1426,7 +1426,7 @@ public class Audio266233 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout bannerLayout = ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // This rotation is the reference for onPause, which treats a different rotation at
@@ -1442,9 +1442,9 @@ public class Audio266233 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         // Closing or cancelling the info dialog clears showingTrackInfo, so the
                         // dialog is not saved or reopened on recreation.
                         @Override
@@ -1452,12 +1452,12 @@ public class Audio266233 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             case DIALOG_PROGRESS:
                 ProgressDialog progressDialog;
@@ -1521,7 +1521,7 @@ public class Audio266233 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout bannerLayout = ((LinearLayout) findViewById(R.id.contentAdLayout));
-        AdManager.loadBanner(this, bannerLayout);
+        AdManager.loadContentAd(this, bannerLayout);
     }
 
     /**
@@ -1603,7 +1603,7 @@ public class Audio266233 extends AndromoActivity
                         trackShareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem streamItem = audioService.getCurrentItem();
-                    if (streamItem != null && streamItem.isOnline()) {
+                    if (streamItem != null && streamItem.isWebLink()) {
                         if (trackShareText.length() > 0) {
                             trackShareText += " ";
                         }
@@ -1614,7 +1614,7 @@ public class Audio266233 extends AndromoActivity
                 }
                 if (trackShareText.length() == 0) {
                     trackShareText = getString(R.string.listening_to,
-                            ThemeHelper.getShareName(Audio266233.this, defaultColor));
+                            ThemeHelper.getAppName(Audio266233.this, defaultColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1835,14 +1835,14 @@ public class Audio266233 extends AndromoActivity
                     boolean newError = isNewErrorMessage(item.url);
                     if (newError) {
                         pendingTrackItem = item;
-                        HtmlInfoTask.Callback callback = new HtmlInfoTask.Callback() {
+                        StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public void onInfoLoaded(ShoutcastInfo newInfo) {
+                            public void onMetadata(TrackInfo2 newInfo) {
                                 showTrackInfo(item, newInfo);
                             }
 
                             @Override
-                            public void onInfoError(String message, int code) {
+                            public void onError(String message, int code) {
                                 // Only error codes -3 and -1 are remembered in lastErrorMessage;
                                 // other errors leave it unchanged.
                                 if (code == -3 || code == -1) {
@@ -1850,18 +1850,18 @@ public class Audio266233 extends AndromoActivity
                                 }
                             }
                         };
-                        HtmlInfoTask infoTask = new HtmlInfoTask(callback);
+                        StreamInfoTask infoTask = new StreamInfoTask(callback);
                         pendingInfoTask = infoTask;
                         infoTask.execute(new String[] { item.url });
                     } else {
-                        ShoutcastInfo emptyInfo = ShoutcastInfo.empty();
+                        TrackInfo2 emptyInfo = TrackInfo2.empty();
                         showTrackInfo(item, emptyInfo);
                     }
                 } else {
                     pendingTrackItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onMetadataLoaded(TrackInfo newInfo) {
+                        public void onTrackInfo(TrackInfo newInfo) {
                             removeDialog(DIALOG_PROGRESS);
                             pendingTrackItem = null;
                             trackInfoTitle = item.title;
@@ -1883,7 +1883,7 @@ public class Audio266233 extends AndromoActivity
                         }
                     };
                     if (item.isAsset()) {
-                        AssetMetadataTask infoTask = new AssetMetadataTask(callback);
+                        AssetInfoTask infoTask = new AssetInfoTask(callback);
                         pendingInfoTask = infoTask;
                         try {
                             String soundFileName = item.url;
@@ -1923,7 +1923,7 @@ public class Audio266233 extends AndromoActivity
                         }
                     } else {
                         // url
-                        StreamMetadataTask infoTask = new StreamMetadataTask(callback);
+                        RemoteInfoTask infoTask = new RemoteInfoTask(callback);
                         pendingInfoTask = infoTask;
                         infoTask.execute(new String[] { item.url });
                     }
@@ -2388,49 +2388,49 @@ public class Audio266233 extends AndromoActivity
                         if (audioItem != null) {
                             String url = audioItem.url;
                             boolean isCurrentTrack = audioItem.isSameTrack(playingItem);
-                            if (owner.cacheService.isCached(url)) {
+                            if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     boolean hasLocalFile = checkCacheSettings
-                                            && owner.hasCachedFile(cacheItem.localPath);
+                                            && owner.hasCachedFile(cacheItem.fileName);
                                     if (!hasLocalFile) {
                                         owner.cacheService.setItemPinned(url, false);
                                         updated = true;
                                     }
                                 } else {
-                                    if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean hasLocalFile = checkCacheSettings
-                                                && owner.hasCachedFile(cacheItem.localPath);
+                                                && owner.hasCachedFile(cacheItem.fileName);
                                         if (hasLocalFile) {
                                             owner.cacheService.setItemPinned(url, true);
                                         } else {
-                                            owner.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                            owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updated = true;
                                     }
                                 }
-                                CacheItem.Status trackState = cacheItem.status;
-                                if (checkPendingDownloads && trackState == CacheItem.Status.QUEUED) {
+                                CacheItem.CacheState trackState = cacheItem.state;
+                                if (checkPendingDownloads && trackState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(audioItem.url);
                                     }
-                                } else if ((trackState == CacheItem.Status.PLAYING
-                                        || trackState == CacheItem.Status.STREAMING)
+                                } else if ((trackState == CacheItem.CacheState.PLAYING
+                                        || trackState == CacheItem.CacheState.STREAMING)
                                         && (!playlistIsPlaying || !isCurrentTrack)) {
-                                    owner.cacheService.setItemStatus(url, CacheItem.Status.STOPPED);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     updated = true;
                                 }
                             }
                             if (playlistIsPlaying && isCurrentTrack) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setItemStatus(url, CacheItem.Status.STREAMING);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setItemStatus(url, CacheItem.Status.PLAYING);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updated = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setItemStatus(url, CacheItem.Status.PAUSED);
+                                    owner.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updated = true;
                                 }
                             }
@@ -2443,25 +2443,25 @@ public class Audio266233 extends AndromoActivity
                         AudioItem audioItem = owner.playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (owner.cacheService.isCached(url)) {
+                            if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
                                     boolean hasLocalFile = checkCacheSettings
-                                            && owner.hasCachedFile(cacheItem.localPath);
+                                            && owner.hasCachedFile(cacheItem.fileName);
                                     if (hasLocalFile) {
                                         continue;
                                     }
                                     owner.cacheService.setItemPinned(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     boolean hasLocalFile = checkCacheSettings
-                                            && owner.hasCachedFile(cacheItem.localPath);
+                                            && owner.hasCachedFile(cacheItem.fileName);
                                     if (hasLocalFile) {
                                         owner.cacheService.setItemPinned(url, true);
                                     } else {
-                                        owner.cacheService.setItemStatus(url, CacheItem.Status.NONE);
+                                        owner.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 updated = true;

@@ -131,7 +131,7 @@ public class Audio266233_PlaylistManager extends IntentService
 		{
 			// A save in progress is left to finish. savePlaylist sets SAVING before it installs
 			// its loader, so this check already applies while that loader runs.
-			if (mPlaylistIo != null && (mPlaylistIo.isPending() || mPlaylistIo.isRunning())) mPlaylistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (mPlaylistIo != null && (mPlaylistIo.isPending() || mPlaylistIo.isRunning())) mPlaylistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		// Cancel the expansion where it stands:
 		if (mPlaylistExpander != null && (mPlaylistExpander.isPending() || mPlaylistExpander.isRunning())) mPlaylistExpander.cancel();
@@ -170,7 +170,7 @@ public class Audio266233_PlaylistManager extends IntentService
 					lastPlaylist = playlist;
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 					broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 				else // Error loading... send appropriate broadcast to the UI: 
 				{
@@ -181,7 +181,7 @@ public class Audio266233_PlaylistManager extends IntentService
 					// why no playlist came back.
 					broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 					broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-					broadcastManager.a(broadcastIntent);
+					broadcastManager.sendBroadcast(broadcastIntent);
 				}
 			}
 			else if (ACTION_EXPAND.equals(action))
@@ -224,10 +224,10 @@ public class Audio266233_PlaylistManager extends IntentService
 								final String[] titles = hires.getStringArray(titlesId);
 								final String[] descriptions = hires.getStringArray(descriptionsId);
 								final String[] types = hires.getStringArray(typesId);
-								mPlaylistExpander.query = playlist.query;
-								mPlaylistExpander.sortOrder = playlist.sortOrder;
+								mPlaylistExpander.description = playlist.description;
+								mPlaylistExpander.version = playlist.version;
 								mPlaylistExpander.category = playlist.category;
-								mPlaylistExpander.flags = playlist.flags;
+								mPlaylistExpander.author = playlist.author;
 								expandedPlaylist = mPlaylistExpander.addTracks(files, titles, descriptions, types).build();
 							}
 						}
@@ -243,7 +243,7 @@ public class Audio266233_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					set(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistReplaced(playlist);
+					AudioService.onPlaylistExpanded(playlist);
 					if (expandedPlaylist != null)
 					{
 						final Intent broadcastIntent = new Intent();
@@ -253,7 +253,7 @@ public class Audio266233_PlaylistManager extends IntentService
 						// the expanded playlist.
 						lastPlaylist = expandedPlaylist;
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						broadcastManager.a(broadcastIntent);
+						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 					// Status moves from EXPANDED to SAVING, then to SAVED or ERROR_SAVING.
 					if (saveAfter) { savePlaylist(expandedPlaylist, filename); return; }
@@ -283,7 +283,7 @@ public class Audio266233_PlaylistManager extends IntentService
 			// Runs on the main thread before the intent is queued, so it reaches the loader or
 			// expander the worker is using right now.
 			cancelled = true;
-			if (mPlaylistIo != null) mPlaylistIo.state = Playlist.PlaylistLoader.State.CANCELLED;
+			if (mPlaylistIo != null) mPlaylistIo.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			if (mPlaylistExpander != null) mPlaylistExpander.cancel();
 			// Stop the service:
 			stopSelf();
@@ -365,7 +365,7 @@ public class Audio266233_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}
 	
 	private void saveStatus(String key, PlaylistStatus value)
@@ -392,7 +392,7 @@ public class Audio266233_PlaylistManager extends IntentService
 		broadcastIntent.putExtra(EXTRA_STATUS, mStatus.name());
 		if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcastManager.a(broadcastIntent);
+		broadcastManager.sendBroadcast(broadcastIntent);
 	}
 	
 	/**

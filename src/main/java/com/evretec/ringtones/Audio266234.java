@@ -52,7 +52,7 @@ public class Audio266234 extends AndromoActivity
 		PlaylistAdapter.ContextMenuListener
 {
 	private static boolean firstRun = true;
-	private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+	private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
 	private String statusText;
 
@@ -95,7 +95,7 @@ public class Audio266234 extends AndromoActivity
 	private int pendingPermissionType = -1;
 	private int pendingItemPosition = -1;
 
-	private StreamMode streamMode = StreamMode.STREAM;
+	private PlayerType streamMode = PlayerType.STREAM;
 
 	private Toast toast = null;
 
@@ -176,18 +176,18 @@ public class Audio266234 extends AndromoActivity
 					}
 					title += ")";
 				}
-				if (item.showsLocation()) {
+				if (item.isWebLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += item.location;
+					title += item.uri;
 				}
 				trackTitle = title;
 			}
 			else {
-				String location = item.location;
+				String location = item.uri;
 				if (location != null && location.length() > 0) {
-					trackTitle = item.location;
+					trackTitle = item.uri;
 				}
 			}
 		}
@@ -354,7 +354,7 @@ public class Audio266234 extends AndromoActivity
 	 * position. The ringtone entry is hidden on devices without telephony.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu theMenu, int position) {
+	public void onCreateItemContextMenu(ContextMenu theMenu, int position) {
 		if (playlist != null) {
 			if (playlist.isValidIndex(position)) {
 				AudioItem item = playlist.getItem(position);
@@ -625,7 +625,7 @@ public class Audio266234 extends AndromoActivity
 							if (audioItem != null) {
 								String text = describeTrack(audioItem);
 								if (text.length() == 0) {
-									String colorName = ThemeHelper.getColorName(this, colorScheme);
+									String colorName = ThemeHelper.getAppName(this, colorScheme);
 									text = getString(R.string.listening_to, colorName);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -662,7 +662,7 @@ public class Audio266234 extends AndromoActivity
 							// Each PendingIntent gets its own request code from
 							// RequestCodeGenerator. With flags 0, reusing a code with an equal
 							// intent would return the earlier PendingIntent.
-							int autoplayRequestCode = RequestCodeGenerator.next();
+							int autoplayRequestCode = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String title = audioItem.title;
 							Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this,
@@ -680,7 +680,7 @@ public class Audio266234 extends AndromoActivity
 							Intent playlistManagerIntent = Audio266234_PlaylistManager.createLoadIntent(this,
 									"Audio266234_playlist.json");
 							playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, RequestCodeGenerator.next(),
+									PendingIntent.getService(this, RequestCodes.next(),
 											playlistManagerIntent, 0));
 							PendingIntent autoplayIntent = PendingIntent.getService(this,
 									autoplayRequestCode, playIntent, 0);
@@ -689,13 +689,13 @@ public class Audio266234 extends AndromoActivity
 								// directly. Otherwise the service is started with a DOWNLOAD
 								// intent carrying the same autoplay PendingIntent.
 								if (cacheService != null) {
-									cacheService.download(audioItem.location, false, true, autoplayIntent);
+									cacheService.download(audioItem.uri, false, true, autoplayIntent);
 								}
 								else {
 									// not bound, but still need to try
 									Intent intent2 = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.location);
+									intent2.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
 									intent2.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
 									intent2.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
 									startService(intent2);
@@ -718,12 +718,12 @@ public class Audio266234 extends AndromoActivity
 							if (cacheService == null) {
 								intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.location);
+								intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
 								intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
 								startService(intent);
 							}
 							else {
-								cacheService.downloadFile(audioItem.location);
+								cacheService.downloadFile(audioItem.uri);
 							}
 						}
 					}
@@ -733,7 +733,7 @@ public class Audio266234 extends AndromoActivity
 					if (playlist != null && cacheService != null) {
 						AudioItem audioItem = playlist.getItem(id);
 						if (audioItem != null) {
-							cacheService.cancelDownload(audioItem.location);
+							cacheService.cancelDownload(audioItem.uri);
 						}
 					}
 					break;
@@ -774,14 +774,14 @@ public class Audio266234 extends AndromoActivity
 						if (isCurrentTrack) {
 							playbackService.playerType = 1;
 							playbackService.setAutoPlay(false);
-							playbackService.clearQueue();
+							playbackService.reset();
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getLocation(id), 0);
+								cacheService.setItemSize(playlist.getUri(id), 0);
 							}
 							needRefresh = true;
 						}
 						else if (cacheService != null) {
-							cacheService.setItemSize(playlist.getLocation(id), 0);
+							cacheService.setItemSize(playlist.getUri(id), 0);
 							needRefresh = true;
 						}
 						if (needRefresh) {
@@ -800,11 +800,11 @@ public class Audio266234 extends AndromoActivity
 							if (cacheService == null) {
 								intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.location);
+								intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
 								startService(intent);
 							}
 							else {
-								cacheService.deleteCachedFile(audioItem.location);
+								cacheService.deleteCachedFile(audioItem.uri);
 							}
 						}
 					}
@@ -850,7 +850,7 @@ public class Audio266234 extends AndromoActivity
 			// started.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(playbackService.getPlaylist());
-				if (playbackService.isPreparing() ||
+				if (playbackService.isStreaming() ||
 						(playbackService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
@@ -859,7 +859,7 @@ public class Audio266234 extends AndromoActivity
 			}
 			else if (autoStartPending) {
 				boolean samePlaylist = playlist.isSameAs(playbackService.getPlaylist());
-				if (playbackService.isPreparing() ||
+				if (playbackService.isStreaming() ||
 						(playbackService.isPaused() && !samePlaylist)) {
 					playTrack(0); // play first track
 				}
@@ -981,7 +981,7 @@ public class Audio266234 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(2);
-					isNewError(item.location);
+					isNewError(item.uri);
 				}
 			});
 		}
@@ -1004,13 +1004,13 @@ public class Audio266234 extends AndromoActivity
 					// The stored index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is searched for, first as an item and
 					// then by location.
-					if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
 							playbackService.getCurrentItem())) {
 						AudioItem currentItem = playbackService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfLocation(currentItem.location);
+								index = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						}
 						else {
@@ -1025,7 +1025,7 @@ public class Audio266234 extends AndromoActivity
 				}
 				// The play state is copied only when the service already had a playlist to compare
 				// against.
-				newPlaylist.playState = playbackService.getPlayState();
+				newPlaylist.playbackState = playbackService.getPlaybackState();
 			}
 			playbackService.setPlaylist(newPlaylist);
 			playbackService.playerType = 1;
@@ -1043,22 +1043,22 @@ public class Audio266234 extends AndromoActivity
 				// The inflated view is kept so that onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				result = new android.support.v7.app.c.a(andromoActivity)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				result = new android.support.v7.app.AlertDialog.Builder(andromoActivity)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface arg0, int arg1) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c()
+						.create()
 				;
 				break;
 			}
@@ -1261,7 +1261,7 @@ public class Audio266234 extends AndromoActivity
 						// A live stream is queried only when its location is non-null and differs
 						// from lastErrorHtml. Otherwise the dialog opens at once with empty stream
 						// info.
-						if (isNewError(pendingItem.location)) {
+						if (isNewError(pendingItem.uri)) {
 							final AudioItem queryItem = pendingItem;
 							pendingItem = queryItem;
 
@@ -1286,7 +1286,7 @@ public class Audio266234 extends AndromoActivity
 							};
 							StreamInfoTask task = new StreamInfoTask(callback);
 							trackInfoLoader = task;
-							task.execute(new String[] {queryItem.location});
+							task.execute(new String[] {queryItem.uri});
 						}
 						else {
 							showTrackInfo(pendingItem, TrackInfo2.empty());
@@ -1327,7 +1327,7 @@ public class Audio266234 extends AndromoActivity
 							trackInfoLoader = task;
 
 							try {
-								String path = queryItem.location;
+								String path = queryItem.uri;
 								// For example, folder "sounds" and location "a.mp3" open the asset
 								// "sounds/a.mp3". A null or empty folder uses the location as it
 								// is.
@@ -1366,7 +1366,7 @@ public class Audio266234 extends AndromoActivity
 						else {
 							RemoteInfoTask task = new RemoteInfoTask(callback);
 							trackInfoLoader = task;
-							task.execute(new String[] {queryItem.location});
+							task.execute(new String[] {queryItem.uri});
 						}
 					}
 				}
@@ -1427,7 +1427,7 @@ public class Audio266234 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(Audio266234.this, contentAdLayout);
+		AdManager.loadContentAd(Audio266234.this, contentAdLayout);
 	}
 
 	/**
@@ -1436,7 +1436,7 @@ public class Audio266234 extends AndromoActivity
 	 */
 	private void startRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			progressShowing = false;
 		}
 		else {
@@ -1446,7 +1446,7 @@ public class Audio266234 extends AndromoActivity
 
 	private void stopRefreshing() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressShowing = false;
 	}
@@ -1476,7 +1476,7 @@ public class Audio266234 extends AndromoActivity
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 		Playlist runningPlaylist = expander.build();
 		Audio266234_PlaylistManager.setCurrentPlaylist(runningPlaylist);
 		int filesResId = R.array.Audio266234_track_files;
@@ -1582,12 +1582,12 @@ public class Audio266234 extends AndromoActivity
 	private void showPermissionDialog(String message,
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1618,8 +1618,8 @@ public class Audio266234 extends AndromoActivity
 		protected final Object doInBackground(Object[] params) {
 			boolean result = false;
 			if (activity.playlist != null && activity.cacheService != null) {
-				boolean usingCache = CacheSettings.isKeepFiles();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean usingCache = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.playbackService != null) {
 					boolean isPlaylistCurrent = activity.playlist.isSameAs(activity.playbackService.getPlaylist());
 					// When this playlist is not the one playing, comparing against an empty item
@@ -1629,7 +1629,7 @@ public class Audio266234 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String location = audioItem.location;
+							String location = audioItem.uri;
 							boolean isCurrent = audioItem.isSameTrack(currentItem);
 							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
@@ -1641,7 +1641,7 @@ public class Audio266234 extends AndromoActivity
 										result = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (usingCache && activity.fileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemPinned(location, true);
 									}
@@ -1650,12 +1650,12 @@ public class Audio266234 extends AndromoActivity
 									}
 									result = true;
 								}
-								CacheItem.CacheState status = cacheItem.status;
+								CacheItem.CacheState status = cacheItem.state;
 								// Queued entries are downloaded here only when auto-download is on
 								// and the item is cacheable and not a live stream.
 								if (autoDownload && (status == CacheItem.CacheState.QUEUED)) {
 									if (audioItem.isCacheable() && !audioItem.source.isLive()) {
-										activity.cacheService.downloadFile(audioItem.location);
+										activity.cacheService.downloadFile(audioItem.uri);
 									}
 								}
 								else if (status == CacheItem.CacheState.PLAYING
@@ -1694,7 +1694,7 @@ public class Audio266234 extends AndromoActivity
 					for (int i = 0; i < size && !isCancelled(); ++i) {
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
-							String location = audioItem.location;
+							String location = audioItem.uri;
 							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
 								if (cacheItem.pinned) {
@@ -1703,7 +1703,7 @@ public class Audio266234 extends AndromoActivity
 										result = true;
 									}
 								}
-								else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
+								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (usingCache && activity.fileExists(cacheItem.fileName)) {
 										activity.cacheService.setItemPinned(location, true);
 									}
@@ -1926,8 +1926,8 @@ public class Audio266234 extends AndromoActivity
 				// Shares the service's track name unless it is the no_track placeholder, adding
 				// the location when the item shows it. Without a service source, the playlist's
 				// current item is described instead.
-				if (playbackService != null && playbackService.hasSource()) {
-					String title = playbackService.getTrackName();
+				if (playbackService != null && playbackService.isActive()) {
+					String title = playbackService.getNowPlayingText();
 					if (title != null && title.length() > 0) {
 						String defaultTitle = getString(R.string.no_track);
 						if (!title.equals(defaultTitle)) {
@@ -1936,11 +1936,11 @@ public class Audio266234 extends AndromoActivity
 					}
 					AudioItem audioItem = playbackService.getCurrentItem();
 					if (audioItem != null) {
-						if (audioItem.showsLocation()) {
+						if (audioItem.isWebLink()) {
 							if (text.length() > 0) {
 								text += " ";
 							}
-							text += audioItem.location;
+							text += audioItem.uri;
 						}
 					}
 				}
@@ -1953,7 +1953,7 @@ public class Audio266234 extends AndromoActivity
 				// When nothing else produced text, the colour scheme's name fills the listening_to
 				// text.
 				if (text.length() == 0) {
-					String colorName = ThemeHelper.getColorName(this, colorScheme);
+					String colorName = ThemeHelper.getAppName(this, colorScheme);
 					text = getString(R.string.listening_to, colorName);
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2100,7 +2100,7 @@ public class Audio266234 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (colorScheme == -1) {
-			colorScheme = ThemeHelper.getDefaultColor(this);
+			colorScheme = ThemeHelper.getThemeColor(this);
 		}
 
 		boolean restoringTrackInfo;
@@ -2161,13 +2161,13 @@ public class Audio266234 extends AndromoActivity
 				// arrays, so no broadcast is awaited.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.playlistId = "Audio266234/playlist_34";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio266234_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio266234_track_files,
 						R.array.Audio266234_track_titles, R.array.Audio266234_track_descriptions,
 						R.array.Audio266234_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerClass = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshPlaylistView();
 			}
@@ -2186,7 +2186,7 @@ public class Audio266234 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
-		AdManager.attachBanner(Audio266234.this, contentAdLayout);
+		AdManager.loadContentAd(Audio266234.this, contentAdLayout);
 
 		// The rotation recorded here lets onPause tell a rotation apart from the user leaving.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2199,7 +2199,7 @@ public class Audio266234 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		streamMode = PodcastPreferences.getStreamMode(this);
+		streamMode = PodcastPreferences.getPlayerType(this);
 
 		// serviceStarting keeps a second bind from starting before the first connects. onStop
 		// resets both flags.
@@ -2450,7 +2450,7 @@ public class Audio266234 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			playbackService =
-					(AudioService)((ServiceBinder)service).serviceReference.get();
+					(AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && playbackService != null) {
 				Playlist enumerator = playbackService.getPlaylist();
@@ -2499,7 +2499,7 @@ public class Audio266234 extends AndromoActivity
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			// The shared cache file is selected first, and this screen's own file is then merged
 			// into it.
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio266234_cache.dat");
@@ -2548,7 +2548,7 @@ public class Audio266234 extends AndromoActivity
 		public void run() {
 			if (playbackService != null) {
 				if (seekBar != null) {
-					int position = playbackService.getSeekPosition();
+					int position = playbackService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						setCurrentTimeText(TimeFormatter.format(position));

@@ -101,7 +101,7 @@ public class Audio266235 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private Loader adController;
+    private PlaylistLoader adController;
     private TextView titleView;
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -187,7 +187,7 @@ public class Audio266235 extends AndromoActivity
                         // From here the activity and the service share one Playlist instance.
                         Audio266235.this.playlist = oldPlaylist;
                         Audio266235.this.audioService.playerType = 1;
-                        Audio266235.this.audioService.setPersistent(false);
+                        Audio266235.this.audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio266235.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(oldPlaylist);
@@ -196,7 +196,7 @@ public class Audio266235 extends AndromoActivity
                 } else {
                     Audio266235.this.audioService.setPlaylist(Audio266235.this.playlist);
                     Audio266235.this.audioService.playerType = 1;
-                    Audio266235.this.audioService.setPersistent(false);
+                    Audio266235.this.audioService.setAutoPlay(false);
                 }
 
                 // The auto-play request is consumed once. Resetting it stops a later rebind from
@@ -223,8 +223,8 @@ public class Audio266235 extends AndromoActivity
         public final void onServiceConnected(ComponentName className, IBinder service) {
             Audio266235.this.audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             Audio266235.this.cacheBound = true;
-            Audio266235.this.audioCacheService.setSharedCacheFile("audio_cache.dat");
-            Audio266235.this.audioCacheService.setCacheFile("Audio266235_cache.dat");
+            Audio266235.this.audioCacheService.selectFile("audio_cache.dat");
+            Audio266235.this.audioCacheService.mergeAndDelete("Audio266235_cache.dat");
         }
 
         @Override
@@ -264,7 +264,7 @@ public class Audio266235 extends AndromoActivity
         if (selectedItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 1;
-            this.audioService.setPersistent(false);
+            this.audioService.setAutoPlay(false);
             Intent serviceIntent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             serviceIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
             // startService keeps playback running after this activity unbinds. The bind below,
@@ -280,7 +280,7 @@ public class Audio266235 extends AndromoActivity
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -312,7 +312,7 @@ public class Audio266235 extends AndromoActivity
 
     private void startRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             // The request has been served, so nothing is deferred any more.
             this.progressVisible = false;
         } else {
@@ -324,7 +324,7 @@ public class Audio266235 extends AndromoActivity
 
     private void stopRefreshSpinner() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.progressVisible = false;
@@ -434,7 +434,7 @@ public class Audio266235 extends AndromoActivity
      * has to handle every value it can receive.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        (new android.support.v7.app.c.a(this)).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        (new android.support.v7.app.AlertDialog.Builder(this)).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -444,7 +444,7 @@ public class Audio266235 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent("com.evretec.ringtones.Audio266235.PlaylistManager.action.SAVE", (Uri) null, this, Audio266235_PlaylistManager.class);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266235_playlist.json");
-        Audio266235_PlaylistManager.setPlaylist(this.playlist);
+        Audio266235_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
     }
 
@@ -473,7 +473,7 @@ public class Audio266235 extends AndromoActivity
         expander.repeatMode = this.getRepeatMode();
         expander.id = this.getClass().getName();
         Playlist p = expander.build();
-        Audio266235_PlaylistManager.setPlaylist(p);
+        Audio266235_PlaylistManager.setCurrentPlaylist(p);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", com.evretec.ringtones.R.array.Audio266235_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", com.evretec.ringtones.R.array.Audio266235_track_titles);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", com.evretec.ringtones.R.array.Audio266235_track_descriptions);
@@ -674,10 +674,10 @@ public class Audio266235 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = this.audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.prepareComparison();
+                Playlist.prepare();
                 // If the service already holds this activity's previous playlist object, no index
                 // is recomputed.
-                if (!oldPlaylist.isIdentical(this.playlist)) {
+                if (!oldPlaylist.matches((Object) this.playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         // Returns without handing over, so playback of an unrelated playlist in
                         // the service is left in place.
@@ -767,7 +767,7 @@ public class Audio266235 extends AndromoActivity
                 }
 
                 if (item != null) {
-                    if (item.trackType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         // The type must be 1, 2 or 4 even on these failure paths, because
                         // soundTypeName throws for any other value.
                         Toast t = Toast.makeText(this, this.getString(com.evretec.ringtones.R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG);
@@ -778,7 +778,7 @@ public class Audio266235 extends AndromoActivity
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", this.playlist.assetFolder);
+                        intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
                         intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", type);
                         this.startService(intent);
                     }
@@ -876,7 +876,7 @@ public class Audio266235 extends AndromoActivity
                     description = title;
                 }
 
-                if (item.hasShareUri()) {
+                if (item.isWebLink()) {
                     if (description.length() > 0) {
                         description = description + " ";
                     }
@@ -948,7 +948,7 @@ public class Audio266235 extends AndromoActivity
                         in = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(in);
                     } else if (this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1036,7 +1036,7 @@ public class Audio266235 extends AndromoActivity
                             if (item2 != null) {
                                 String description = this.describeItem(item2);
                                 if (description.length() == 0) {
-                                    description = this.getString(com.evretec.ringtones.R.string.listening_to, new Object[]{ThemeHelper.getDisplayName(this, this.accentColor)});
+                                    description = this.getString(com.evretec.ringtones.R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)});
                                 }
 
                                 t1 = new Intent();
@@ -1075,7 +1075,7 @@ public class Audio266235 extends AndromoActivity
                     // Download the item, then play it through the audio service.
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isRemote() && !item1.trackType.isLiveStream()) {
+                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
                             // The play intent and the load intent each take their own request
                             // code. Two PendingIntents with the same code and an equal intent
                             // would resolve to one object, and flag 0 keeps that object's older
@@ -1089,7 +1089,7 @@ public class Audio266235 extends AndromoActivity
                             if (currentPlaylist != null) {
                                 playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
-                            playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266235_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266235_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                             }
@@ -1104,7 +1104,7 @@ public class Audio266235 extends AndromoActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.downloadAndPlay(item1.uri, false, true, pendingIntent);
+                                    this.audioCacheService.download(item1.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.evretec.ringtones.extra.FROM_URI", item1.uri);
@@ -1126,7 +1126,7 @@ public class Audio266235 extends AndromoActivity
                     if (this.playlist != null) {
                         AudioItem item1 = this.playlist.getItem(position);
                         if (item1 != null && item1.isRemote()) {
-                            if (!item1.trackType.isLiveStream()) {
+                            if (!item1.type.isLiveStream()) {
                                 if (this.audioCacheService == null) {
                                     Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.evretec.ringtones.extra.FROM_URI", item1.uri);
@@ -1158,7 +1158,7 @@ public class Audio266235 extends AndromoActivity
                     // position is its current track. Otherwise the item is still reported handled.
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setPersistent(false);
+                        this.audioService.setAutoPlay(false);
                         Intent t = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(t);
                         return true;
@@ -1167,7 +1167,7 @@ public class Audio266235 extends AndromoActivity
                 case 17:
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 1;
-                        this.audioService.setPersistent(false);
+                        this.audioService.setAutoPlay(false);
                         Intent t = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
                         this.startService(t);
                         return true;
@@ -1180,14 +1180,14 @@ public class Audio266235 extends AndromoActivity
                         // other track only has its saved cache position cleared.
                         if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                             this.audioService.playerType = 1;
-                            this.audioService.setPersistent(false);
+                            this.audioService.setAutoPlay(false);
                             this.audioService.resetPlayback();
                             notify = true;
                             if (this.audioCacheService != null) {
-                                this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                                this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                             }
                         } else if (this.audioCacheService != null) {
-                            this.audioCacheService.setPlaybackPosition(this.playlist.getUri(position), 0);
+                            this.audioCacheService.setItemSize(this.playlist.getUri(position), 0);
                             notify = true;
                         }
 
@@ -1352,7 +1352,7 @@ public class Audio266235 extends AndromoActivity
                     }
 
                     item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.hasShareUri()) {
+                    if (item1 != null && item1.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -1366,7 +1366,7 @@ public class Audio266235 extends AndromoActivity
 
                 // Falls back to the app's display name when nothing describes the current track.
                 if (shareText.length() == 0) {
-                    shareText = this.getString(com.evretec.ringtones.R.string.listening_to, new Object[]{ThemeHelper.getDisplayName(this, this.accentColor)});
+                    shareText = this.getString(com.evretec.ringtones.R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)});
                 }
 
                 Intent t1 = new Intent();
@@ -1391,17 +1391,17 @@ public class Audio266235 extends AndromoActivity
         switch (dialogID) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(com.evretec.ringtones.R.layout.audio_track_info, null);
-                renewDialog = new android.support.v7.app.c.a(this).a(com.evretec.ringtones.R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                renewDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(com.evretec.ringtones.R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio266235.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio266235.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1611,9 +1611,9 @@ public class Audio266235 extends AndromoActivity
             // been cleared.
             final AudioItem showPendingItem = this.pendingTrackItem;
             if (showPendingItem != null) {
-                if (showPendingItem.trackType.isLiveStream()) {
+                if (showPendingItem.type.isLiveStream()) {
                     if (!this.isNewBadHtml(showPendingItem.uri)) {
-                        this.showTrackInfo(showPendingItem, TrackInfo7.empty());
+                        this.showTrackInfo(showPendingItem, TrackInfo2.empty());
                     } else {
                         this.pendingTrackItem = showPendingItem;
                         // A live stream whose uri equals lastBadHtml skips the network request and
@@ -1621,12 +1621,12 @@ public class Audio266235 extends AndromoActivity
                         // StreamInfoTask.
                         StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public final void onMetadata(TrackInfo7 metadata) {
+                            public final void onMetadata(TrackInfo2 metadata) {
                                 Audio266235.this.showTrackInfo(showPendingItem, metadata);
                             }
 
                             @Override
-                            public final void onBadHtml(String html, int connectionStatus) {
+                            public final void onError(String html, int connectionStatus) {
                                 // Only connection statuses -3 and -1 record the value. Any other
                                 // failure is retried on the next request.
                                 if (connectionStatus == -3 || connectionStatus == -1) {
@@ -1673,7 +1673,7 @@ public class Audio266235 extends AndromoActivity
                         String fullAssetPath = showPendingItem.uri;
                         // Example: folder "sounds" with uri "bell.mp3" opens "sounds/bell.mp3". A
                         // null or empty folder uses the uri as it is.
-                        String folder = this.playlist.assetFolder;
+                        String folder = this.playlist.folder;
                         if (folder != null && !"".equals(folder)) {
                             fullAssetPath = folder + "/" + fullAssetPath;
                         }
@@ -1731,7 +1731,7 @@ public class Audio266235 extends AndromoActivity
      * May be reached from a task callback. All view and dialog work is posted to the handler,
      * which was created on the thread that built this activity.
      */
-    private void showTrackInfo(final AudioItem item, final TrackInfo7 metadata) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 metadata) {
         this.trackInfoTask = null;
         this.pendingTrackItem = null;
         if (this.handler != null) {
@@ -1741,7 +1741,7 @@ public class Audio266235 extends AndromoActivity
                     Audio266235.this.removeDialog(3);
                     // empty() is compared by identity, so only that exact instance counts as "no
                     // metadata".
-                    if (metadata != null && metadata != TrackInfo7.empty()) {
+                    if (metadata != null && metadata != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
                         // Example: item title "Radio" with song title "Song" gives "Radio", a
                         // blank line, then "Song". An empty song title keeps just the item title.
@@ -1828,7 +1828,7 @@ public class Audio266235 extends AndromoActivity
         this.recyclerView.setLayoutManager(this.layoutManager);
         // -1 means not yet resolved from the theme.
         if (this.accentColor == -1) {
-            this.accentColor = ThemeHelper.getAccentColor(this);
+            this.accentColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean newListFromIntent = false;
@@ -1867,7 +1867,7 @@ public class Audio266235 extends AndromoActivity
         }
 
         this.autoPlayFirstTrack = false;
-        if (!Audio266235_PlaylistManager.isLoaded(this)) {
+        if (!Audio266235_PlaylistManager.isLoadingOrExpanding(this)) {
             this.playlistExpandable = Playlist.isExpandable(this, com.evretec.ringtones.R.array.Audio266235_track_types, com.evretec.ringtones.R.array.Audio266235_track_files);
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
@@ -1885,7 +1885,7 @@ public class Audio266235 extends AndromoActivity
                 expander.name = "Audio266235/playlist_35";
                 // Name, id and modes match those set in expandPlaylist, so both paths build
                 // playlists that describe the same list.
-                expander = expander.fromResources(this, com.evretec.ringtones.R.array.Audio266235_track_files, com.evretec.ringtones.R.array.Audio266235_track_titles, com.evretec.ringtones.R.array.Audio266235_track_descriptions, com.evretec.ringtones.R.array.Audio266235_track_types);
+                expander = expander.addTracks(this, com.evretec.ringtones.R.array.Audio266235_track_files, com.evretec.ringtones.R.array.Audio266235_track_titles, com.evretec.ringtones.R.array.Audio266235_track_descriptions, com.evretec.ringtones.R.array.Audio266235_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = this.getShuffleMode();
                 expander.repeatMode = this.getRepeatMode();
@@ -1990,7 +1990,7 @@ public class Audio266235 extends AndromoActivity
         super.onRestart();
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio266235_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266235_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
                 return;
@@ -2036,7 +2036,7 @@ public class Audio266235 extends AndromoActivity
     @Override
     public void onStop() {
         super.onStop();
-        if (this.playlistExpandable && !Audio266235_PlaylistManager.isSaved(this)) {
+        if (this.playlistExpandable && !Audio266235_PlaylistManager.isSavingOrExpanding(this)) {
             this.savePlaylist();
         }
 
@@ -2242,7 +2242,7 @@ public class Audio266235 extends AndromoActivity
             boolean changed = false;
             boolean fileOnDisk;
             if (this.activity.playlist != null && this.activity.audioCacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCachedEnabled();
+                boolean keepCached = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean playingThisPlaylist = this.activity.playlist.isSamePlaylist(this.activity.audioService.getPlaylist());
@@ -2301,7 +2301,7 @@ public class Audio266235 extends AndromoActivity
                                 cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote()) {
-                                        if (!item.trackType.isLiveStream()) {
+                                        if (!item.type.isLiveStream()) {
                                             this.activity.audioCacheService.downloadFile(item.uri);
                                         }
                                     }
@@ -2449,7 +2449,7 @@ public class Audio266235 extends AndromoActivity
 
                 repeatMode = Audio266235.this.getRepeatMode();
                 shuffleMode = Audio266235.this.getShuffleMode();
-                newPlaylist = Audio266235_PlaylistManager.getPlaylist();
+                newPlaylist = Audio266235_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio266235.this.playlist = newPlaylist;
                     Audio266235.this.playlist.repeatMode = repeatMode;
@@ -2478,7 +2478,7 @@ public class Audio266235 extends AndromoActivity
 
                 repeatMode = Audio266235.this.getRepeatMode();
                 shuffleMode = Audio266235.this.getShuffleMode();
-                newPlaylist = Audio266235_PlaylistManager.getPlaylist();
+                newPlaylist = Audio266235_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     Audio266235.this.playlist = newPlaylist;
                     Audio266235.this.playlist.repeatMode = repeatMode;

@@ -100,12 +100,12 @@ public class Audio266235_PlaylistManager extends IntentService {
                 // Time is taken before the read, so the time the read takes does not count toward
                 // the file's age.
                 final long now = System.currentTimeMillis();
-                loader.loadFile(this, filename);
+                loader.load(this, filename);
                 // Stop if the loader was cancelled or interrupted while reading
-                if (loader.isCancelled() || loader.isInterrupted())
+                if (loader.isCancelled() || loader.hasFailed())
                     return playlist;
                 if (true) {
-                    final long lastModified = loader.lastModified;
+                    final long lastModified = loader.timestamp;
                     final long ageMillisecs = now - lastModified;
                     // With a max age of 86400000 (24 hours), a file modified 25 hours ago has an
                     // age of 90000000 and is STALE. A modification time later than now gives a
@@ -118,7 +118,7 @@ public class Audio266235_PlaylistManager extends IntentService {
                 }
                 // FRESH is stored only after the playlist is built, so a failure in createPlaylist
                 // still ends in a catch block.
-                playlist = loader.createPlaylist(this);
+                playlist = loader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             } catch (FileNotFoundException e) {
@@ -170,7 +170,7 @@ public class Audio266235_PlaylistManager extends IntentService {
                 return;
 
             try {
-                loader.saveFile(this, filename);
+                loader.save(this, filename);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(filename);
                 return;
@@ -266,7 +266,7 @@ public class Audio266235_PlaylistManager extends IntentService {
         // A save in progress is not cancelled
         if (status != PlaylistStatus.SAVING && loader != null
                 && (loader.isRunning() || loader.isPending()))
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
@@ -372,7 +372,7 @@ public class Audio266235_PlaylistManager extends IntentService {
                 final Resources res = getResources();
                 if (res != null) {
                     expander = new Playlist.PlaylistExpander(playlist.id, // playlistId
-                            playlist.title);
+                            playlist.name);
                     if (expander != null) {
                         String[] files, titles, descriptions, trackTypeStrings;
 
@@ -382,12 +382,12 @@ public class Audio266235_PlaylistManager extends IntentService {
                         trackTypeStrings = res.getStringArray(trackTypesId);
 
                         expander.description = playlist.description;
-                        expander.sortOrder = playlist.sortOrder;
+                        expander.version = playlist.version;
                         expander.category = playlist.category;
-                        expander.defaultTrackType = playlist.defaultTrackType;
+                        expander.author = playlist.author;
 
                         expandedPlaylist = expander.expand(files, titles,
-                                descriptions, trackTypeStrings).getPlaylist();
+                                descriptions, trackTypeStrings).build();
                     }
                 }
             }
@@ -441,7 +441,7 @@ public class Audio266235_PlaylistManager extends IntentService {
         if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
             cancelled = true;
             if (loader != null)
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             if (expander != null)
                 expander.cancel();
             // Stopping the service leads to onDestroy, which cancels anything still pending.

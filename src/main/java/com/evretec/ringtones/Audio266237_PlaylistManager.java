@@ -105,13 +105,13 @@ public class Audio266237_PlaylistManager extends IntentService {
             PlaylistStatus tmpStatus = PlaylistStatus.ERROR_LOADING;    // Set a default
             try {
                 long timeMilliseconds = System.currentTimeMillis();
-                storage.read(this, playlistFileName);
+                storage.load(this, playlistFileName);
                 // If the loader reports cancelled or failed without throwing, no status is written
                 // here. The status stays LOADING from onHandleIntent and null is returned.
                 if (  !storage.isCancelled() && !storage.isFailed()) {
                     // Age is measured from the time taken before the read. For example, a playlist
                     // saved 90,000,000 ms earlier with a max age of 86,400,000 comes out STALE.
-                    long playlistAgeMilliseconds = timeMilliseconds - storage.savedAtMillis;
+                    long playlistAgeMilliseconds = timeMilliseconds - storage.timestamp;
                     // A negative age means the save time is later than now, and it also counts as
                     // stale. Both tests apply only when a limit is set; a max age of 0 accepts any
                     // age.
@@ -186,7 +186,7 @@ public class Audio266237_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                storage.write(this, playlistFileName);
+                storage.save(this, playlistFileName);
                 tmpStatus = PlaylistStatus.SAVED;
                 setStatus(tmpStatus);
                 broadcastPlaylistSaved(playlistFileName);
@@ -219,7 +219,7 @@ public class Audio266237_PlaylistManager extends IntentService {
         broadcastIntent.setAction(Audio266237_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(Audio266237_PlaylistManager.EXTRA_FILENAME, fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
     }
 
@@ -250,7 +250,7 @@ public class Audio266237_PlaylistManager extends IntentService {
         if (localPlaylistId != null) {
             broadcastIntent.putExtra(Audio266237_PlaylistManager.EXTRA_PLAYLIST_ID, localPlaylistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
         return;
     }
 
@@ -338,7 +338,7 @@ public class Audio266237_PlaylistManager extends IntentService {
                         Audio266237_PlaylistManager.setCurrentPlaylist(playlist);
                         broadcastIntent.putExtra(Audio266237_PlaylistManager.EXTRA_FILENAME, playlistFileName);
                         broadcastIntent.putExtra(Audio266237_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     // Playlist was not loaded because it was too old, not found or unreadable.
@@ -349,7 +349,7 @@ public class Audio266237_PlaylistManager extends IntentService {
                     // LOADING when the loader failed without throwing.
                     broadcastIntent.putExtra(Audio266237_PlaylistManager.EXTRA_STATUS, status.name());
                     broadcastIntent.putExtra(Audio266237_PlaylistManager.EXTRA_FILENAME, playlistFileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
                 return;
             } // end block to execute if this service was started with "Load" action.
@@ -392,7 +392,7 @@ public class Audio266237_PlaylistManager extends IntentService {
                                 String[] descriptions = participantResources.getStringArray(descriptionsResId);
                                 String[] trackTypes = participantResources.getStringArray(trackTypesResId);
                                 builder.description = playlist.description;
-                                builder.language = playlist.language;
+                                builder.version = playlist.version;
                                 builder.category = playlist.category;
                                 builder.artwork = playlist.artwork;
                                 Playlist.PlaylistExpander builderReturnObject = builder.expand(files, titles, descriptions, trackTypes);
@@ -425,7 +425,7 @@ public class Audio266237_PlaylistManager extends IntentService {
                             // file name.
                             Audio266237_PlaylistManager.setCurrentPlaylist(newPlaylist);
                             broadcastIntent.putExtra(Audio266237_PlaylistManager.EXTRA_PLAYLIST_ID, newPlaylist.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                         // Now save, if we should
                         if (saveAfterExpanding) {

@@ -273,12 +273,12 @@ public class Audio266238_PlaylistManager extends IntentService {
                             final Playlist.PlaylistExpander playlistExpander = expander;
                             // Carries the source playlist's timestamps and meta version over to
                             // the expanded result.
-                            playlistExpander.lastUpdateMillis = playlist.lastUpdateMillis;
-                            playlistExpander.metaVersionMajor = playlist.metaVersionMajor;
-                            playlistExpander.metaVersionMinor = playlist.metaVersionMinor;
-                            playlistExpander.metaLastMod = playlist.metaLastMod;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.version = playlist.version;
+                            playlistExpander.author = playlist.author;
 
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -343,7 +343,7 @@ public class Audio266238_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, playlistFileName);
+                playlistFile.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFileName);
             } catch (IOException e) {
@@ -401,12 +401,12 @@ public class Audio266238_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time open takes also counts toward the age.
                 final long nowMillis = System.currentTimeMillis();
-                playlistFile.open(this, fileName);
+                playlistFile.load(this, fileName);
                 Playlist playlist = null;
-                if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
-                final long timestampMillis = playlistFile.timestampMillis;
+                final long timestampMillis = playlistFile.timestamp;
                 final long ageMillis = nowMillis - timestampMillis;
                 // Example: with a max age of one day (86,400,000 ms), a file stamped 25 hours ago
                 // has an age of 90,000,000 ms and is STALE. A timestamp in the future gives a
@@ -415,7 +415,7 @@ public class Audio266238_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

@@ -269,12 +269,12 @@ public class Audio266239_PlaylistManager extends IntentService {
                             final Playlist.PlaylistExpander playlistExpander = expander;
                             // The expanded playlist keeps the source's timestamps and meta
                             // version.
-                            playlistExpander.lastUpdateMillis = playlist.lastUpdateMillis;
-                            playlistExpander.metaVersionMajor = playlist.metaVersionMajor;
-                            playlistExpander.metaVersionMinor = playlist.metaVersionMinor;
-                            playlistExpander.metaLastMod = playlist.metaLastMod;
+                            playlistExpander.description = playlist.description;
+                            playlistExpander.category = playlist.category;
+                            playlistExpander.version = playlist.version;
+                            playlistExpander.author = playlist.author;
 
-                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+                            expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -339,7 +339,7 @@ public class Audio266239_PlaylistManager extends IntentService {
         playlistFile = new Playlist.PlaylistLoader(playlist);
         if (playlistFile != null) {
             try {
-                playlistFile.write(this, playlistFileName);
+                playlistFile.save(this, playlistFileName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(playlistFileName);
             } catch (IOException e) {
@@ -397,12 +397,12 @@ public class Audio266239_PlaylistManager extends IntentService {
             try {
                 // Read before open, so time spent opening adds to the age.
                 final long nowMillis = System.currentTimeMillis();
-                playlistFile.open(this, fileName);
+                playlistFile.load(this, fileName);
                 Playlist playlist = null;
-                if (playlistFile.isCancelled() || playlistFile.isAborted()) {
+                if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
                     return null;
                 }
-                final long timestampMillis = playlistFile.timestampMillis;
+                final long timestampMillis = playlistFile.timestamp;
                 final long ageMillis = nowMillis - timestampMillis;
                 // Example: a limit of 86,400,000 ms and a file stamped 25 hours ago give an age of
                 // 90,000,000 ms, so STALE. A future timestamp gives a negative age and is also
@@ -411,7 +411,7 @@ public class Audio266239_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = playlistFile.read(this);
+                playlist = playlistFile.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
                 return playlist;

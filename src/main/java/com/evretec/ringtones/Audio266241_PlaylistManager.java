@@ -115,7 +115,7 @@ public class Audio266241_PlaylistManager extends IntentService {
                 // A loader that was cancelled or failed without throwing leaves output null and
                 // the status as the caller set it, normally LOADING.
                 if( !loader.isCancelled() && ! loader.hasFailed()) {
-                    long dataAge = loadTime - loader.loadedTime;
+                    long dataAge = loadTime - loader.timestamp;
                     // A max age of zero or less skips this check. A loaded time later than the
                     // request time gives a negative age, which is also treated as stale. For
                     // example, with the 86,400,000 ms default, data loaded 90,000,000 ms earlier
@@ -124,7 +124,7 @@ public class Audio266241_PlaylistManager extends IntentService {
                         // Data is too stale.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        output = loader.build(this);
+                        output = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         // Share the loaded playlist with the AudioService.
@@ -234,7 +234,7 @@ public class Audio266241_PlaylistManager extends IntentService {
         intent.setAction(getPrefix() + "broadcast.PLAYLIST_SAVED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -272,7 +272,7 @@ public class Audio266241_PlaylistManager extends IntentService {
         if(playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -396,7 +396,7 @@ public class Audio266241_PlaylistManager extends IntentService {
                             // LOADING if the loader failed without throwing.
                             broadIntent.putExtra(EXTRA_ERROR_STATUS, status.name());
                             broadIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastManager.a(broadIntent);
+                            broadcastManager.sendBroadcast(broadIntent);
                         }
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -441,7 +441,7 @@ public class Audio266241_PlaylistManager extends IntentService {
                             if( expander != null) {
                                 // Copy the playlist's details to the expander
                                 expander.description = currentPlaylist.description;
-                                expander.artist = currentPlaylist.artist;
+                                expander.author = currentPlaylist.author;
                                 expander.category = currentPlaylist.category;
                                 expander.version = currentPlaylist.version;
                                 output = expander.expand(res.getStringArray(FILES_RES_ID),
@@ -517,7 +517,7 @@ public class Audio266241_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // The static field is already set here, so a receiver that reads getCurrentPlaylist
             // finds the expanded playlist.
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 
@@ -542,7 +542,7 @@ public class Audio266241_PlaylistManager extends IntentService {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
             // As with expansion, currentPlaylist already holds the loaded playlist when this goes
             // out.
-            broadcastManager.a(intent);
+            broadcastManager.sendBroadcast(intent);
         }
     }
 

@@ -18,8 +18,8 @@ import java.io.IOException;
  */
 public class Audio266242_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     private volatile boolean cancelRequested;
     /**
@@ -51,13 +51,13 @@ public class Audio266242_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String loadFileName, long maxAge) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null) return null;
         try {
             // The clock is read before the file, so the time spent reading does not add to the
             // file's age.
             long t = System.currentTimeMillis();
-            playlistLoader.read(this, loadFileName);
+            playlistLoader.load(this, loadFileName);
             // On a cancelled or failed read the result stays null and no status is set here, so
             // the caller's LOADING remains.
             if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
@@ -70,7 +70,7 @@ public class Audio266242_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -124,10 +124,10 @@ public class Audio266242_PlaylistManager extends IntentService {
 
         // The loader field is reused for writing. onDestroy skips cancelling it while the status
         // is SAVING, so a write in progress is not cut off.
-        playlistLoader = new Playlist.FileHandler(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) return;
         try {
-            playlistLoader.write(this, saveFileName);
+            playlistLoader.save(this, saveFileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(saveFileName);
 
@@ -158,7 +158,7 @@ public class Audio266242_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -167,7 +167,7 @@ public class Audio266242_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ActionPrefix + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     
@@ -216,7 +216,7 @@ public class Audio266242_PlaylistManager extends IntentService {
         // Loads and expansions still in progress are cancelled when the service is destroyed; a
         // save is left to finish.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -263,7 +263,7 @@ public class Audio266242_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", loadFileName);
                         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -273,7 +273,7 @@ public class Audio266242_PlaylistManager extends IntentService {
                     // ERROR_LOADING, or LOADING after a cancelled or failed read.
                     broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", loadFileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -324,7 +324,7 @@ public class Audio266242_PlaylistManager extends IntentService {
                 if (res != null) {
                     // The expander takes the source's id and name, and the lines below copy its
                     // remaining metadata, so the expanded playlist keeps the source identity.
-                    playlistExpander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if (playlistExpander != null) {
                         String[] playlistFilenames = res.getStringArray(filesResId);
                         String[] playlistSoundTitles = res.getStringArray(titlesResId);
@@ -333,7 +333,7 @@ public class Audio266242_PlaylistManager extends IntentService {
 
                         playlistExpander.description = sourcePlaylist.description;
                         playlistExpander.author = sourcePlaylist.author;
-                        playlistExpander.createDate = sourcePlaylist.createDate;
+                        playlistExpander.category = sourcePlaylist.category;
                         playlistExpander.version = sourcePlaylist.version;
                         playlist = playlistExpander.expand(
                                 playlistFilenames,
@@ -367,7 +367,7 @@ public class Audio266242_PlaylistManager extends IntentService {
                     // field.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // The save runs only after the expanded broadcast has been built, so receivers
@@ -421,7 +421,7 @@ public class Audio266242_PlaylistManager extends IntentService {
             // the rest of this instance.
             if ((ActionPrefix + "action.CANCEL").equals(action)) {
                 cancelRequested = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }

@@ -17,8 +17,8 @@ import java.io.IOException;
  */
 public class Audio266243_PlaylistManager extends IntentService {
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.FileHandler playlistLoader;
-    private volatile Playlist.Expander playlistExpander;
+    private volatile Playlist.PlaylistLoader playlistLoader;
+    private volatile Playlist.PlaylistExpander playlistExpander;
 
     private volatile boolean cancelRequested;
     /**
@@ -49,13 +49,13 @@ public class Audio266243_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String loadFileName, long maxAge) {
         Playlist playlist = null;
 
-        playlistLoader = new Playlist.FileHandler();
+        playlistLoader = new Playlist.PlaylistLoader();
         if (playlistLoader == null) return null;
         try {
             // The clock is read before the file, so read time is not counted toward the file's
             // age.
             long t = System.currentTimeMillis();
-            playlistLoader.read(this, loadFileName);
+            playlistLoader.load(this, loadFileName);
             // A cancelled or failed read returns null without setting a status, which leaves
             // LOADING from the caller.
             if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
@@ -67,7 +67,7 @@ public class Audio266243_PlaylistManager extends IntentService {
                     return playlist;
                 }
 
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
@@ -118,10 +118,10 @@ public class Audio266243_PlaylistManager extends IntentService {
 
         // The save reuses the loader field. onDestroy leaves it running while the status is
         // SAVING.
-        playlistLoader = new Playlist.FileHandler(playlist);
+        playlistLoader = new Playlist.PlaylistLoader(playlist);
         if (playlistLoader == null) return;
         try {
-            playlistLoader.write(this, saveFileName);
+            playlistLoader.save(this, saveFileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(saveFileName);
 
@@ -151,7 +151,7 @@ public class Audio266243_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastPlaylistSaved(String fileName) {
@@ -160,7 +160,7 @@ public class Audio266243_PlaylistManager extends IntentService {
         broadcastIntent.setAction(ActionPrefix + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", fileName);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
     
     
@@ -207,7 +207,7 @@ public class Audio266243_PlaylistManager extends IntentService {
 
         // A save in progress is left to finish; loads and expansions are cancelled.
         if (status != PlaylistStatus.SAVING && playlistLoader != null && (playlistLoader.isPending() || playlistLoader.isRunning())) {
-            playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+            playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null && (playlistExpander.isPending() || playlistExpander.isRunning())) {
             playlistExpander.cancel();
@@ -250,7 +250,7 @@ public class Audio266243_PlaylistManager extends IntentService {
                         currentPlaylist = playlist;
                         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", loadFileName);
                         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 } else {
                     final Intent broadcastIntent = new Intent();
@@ -260,7 +260,7 @@ public class Audio266243_PlaylistManager extends IntentService {
                     // cancelled or failed read.
                     broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", loadFileName);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
             } else {
                 setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -308,7 +308,7 @@ public class Audio266243_PlaylistManager extends IntentService {
             } else if (sourcePlaylist != null) {
                 res = getResources();
                 if (res != null) {
-                    playlistExpander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.name);
+                    playlistExpander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                     if (playlistExpander != null) {
                         String[] playlistFilenames = res.getStringArray(filesResId);
                         String[] playlistSoundTitles = res.getStringArray(titlesResId);
@@ -317,7 +317,7 @@ public class Audio266243_PlaylistManager extends IntentService {
 
                         playlistExpander.description = sourcePlaylist.description;
                         playlistExpander.author = sourcePlaylist.author;
-                        playlistExpander.createDate = sourcePlaylist.createDate;
+                        playlistExpander.category = sourcePlaylist.category;
                         playlistExpander.version = sourcePlaylist.version;
                         playlist = playlistExpander.expand(
                                 playlistFilenames,
@@ -349,7 +349,7 @@ public class Audio266243_PlaylistManager extends IntentService {
                     // After this, SAVE writes the expanded playlist.
                     currentPlaylist = playlist;
                     broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                    broadcastManager.a(broadcastIntent);
+                    broadcastManager.sendBroadcast(broadcastIntent);
                 }
 
                 // The save follows the expanded broadcast, so that outcome is reported first.
@@ -399,7 +399,7 @@ public class Audio266243_PlaylistManager extends IntentService {
             // cancelRequested stays true for this instance.
             if ((ActionPrefix + "action.CANCEL").equals(action)) {
                 cancelRequested = true;
-                if (playlistLoader != null) playlistLoader.state = Playlist.FileHandler.State.CANCELLED;
+                if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
                 stopSelf();
             }

@@ -63,7 +63,7 @@ public class Audio266244_PlaylistManager extends IntentService {
         // A loader used for saving is left to finish; only a load in progress is cancelled.
         if (status != PlaylistStatus.SAVING && loader != null) {
             if (loader.isPending() || loader.isRunning()) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
 
@@ -351,7 +351,7 @@ public class Audio266244_PlaylistManager extends IntentService {
             cancelled = true;
 
             if (loader != null) {
-                loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (builder != null) {
                 builder.cancel();

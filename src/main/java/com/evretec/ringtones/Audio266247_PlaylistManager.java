@@ -90,11 +90,11 @@ public class Audio266247_PlaylistManager extends IntentService {
 			try {
 				// Taken before open, so time spent opening does not add to the file's age.
 				long now = System.currentTimeMillis();
-				playlistLoader.open(this, filename);
+				playlistLoader.load(this, filename);
 				
 				// A cancelled or paused loader yields null and leaves the status as the caller set
 				// it, LOADING.
-				if (playlistLoader.isCancelled() || playlistLoader.isPaused()) {
+				if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 					//loader has been cancelled or paused
 				} else {					
 					
@@ -104,7 +104,7 @@ public class Audio266247_PlaylistManager extends IntentService {
 					// Example: maxAge 86400000 and a file written 90000000 ms ago gives STALE; a
 					// future timestamp gives a negative age, also STALE.
 					if (maxAge <= 0L || age >= 0L && age <= maxAge) {
-						playlist = playlistLoader.read(this);
+						playlist = playlistLoader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					} else {
@@ -169,7 +169,7 @@ public class Audio266247_PlaylistManager extends IntentService {
 			}
 				
 			try {
-				playlistLoader.write(this, filename);
+				playlistLoader.save(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				sendPlaylistSaved(filename);
 				// Returns so the error status and broadcast below are sent only on failure.

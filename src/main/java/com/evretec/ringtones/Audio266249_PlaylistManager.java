@@ -76,7 +76,7 @@ public class Audio266249_PlaylistManager extends IntentService {
                     if(maxAgeMS > 0 && (age < 0 || age > maxAgeMS)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
 
                         AudioService.onPlaylistLoaded(playlist);
@@ -165,7 +165,7 @@ public class Audio266249_PlaylistManager extends IntentService {
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     private void storeStatus(String key, PlaylistStatus status) {
@@ -193,7 +193,7 @@ public class Audio266249_PlaylistManager extends IntentService {
         if(filename != null) broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
         if(id != null) broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", id);
 
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
@@ -298,7 +298,7 @@ public class Audio266249_PlaylistManager extends IntentService {
                     broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
                     broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", playlist);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
 
                     return;
                 }
@@ -314,7 +314,7 @@ public class Audio266249_PlaylistManager extends IntentService {
                         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", playlist);
                         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if("com.evretec.ringtones.Audio266249.PlaylistManager.action.EXPAND".equals(action)) {
@@ -361,7 +361,7 @@ public class Audio266249_PlaylistManager extends IntentService {
                             expander.description = oldPlaylist.description;
                             expander.author = oldPlaylist.author;
                             expander.category = oldPlaylist.category;
-                            expander.language = oldPlaylist.language;
+                            expander.version = oldPlaylist.version;
                             p = expander.expand(lens, titles, descs, types).build();
                         }
                     }
@@ -398,7 +398,7 @@ public class Audio266249_PlaylistManager extends IntentService {
 
                     broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", p.id);
 
-                    broadcaster.a(broadcastIntent);
+                    broadcaster.sendBroadcast(broadcastIntent);
                 }
 
                 // Saving comes after the EXPANDED broadcast, so a failed save is reported as a

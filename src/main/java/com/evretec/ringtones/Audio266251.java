@@ -179,7 +179,7 @@ public class Audio266251 extends AndromoActivity implements
   private boolean bindRequested = false;
   private AudioService audioService;
   private AudioCacheService cacheService;
-  private StreamLookup streamLookup;
+  private PlaylistLoader streamLookup;
   private boolean configChanging;
 
   private Playlist playlist;
@@ -191,7 +191,7 @@ public class Audio266251 extends AndromoActivity implements
   // scrub bar
   private SeekBar seekBar;
 
-  private StreamingMode playerType = StreamingMode.STREAM;
+  private PlayerType playerType = PlayerType.STREAM;
   private Toast toast = null;
   private int cachedDuration = -536870913;
   private int cachedPosition = -536870913;
@@ -210,7 +210,7 @@ public class Audio266251 extends AndromoActivity implements
   private final ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
-      audioService = (AudioService) ((ServiceBinder) service).service.get();
+      audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
       serviceBound = true;
       // The service takes this playlist only when it holds none or an empty one. If it already
@@ -221,12 +221,12 @@ public class Audio266251 extends AndromoActivity implements
         if (servicePlaylist == null || servicePlaylist.size() == 0) {
           audioService.setPlaylist(playlist);
           audioService.playerType = PLAYER_TYPE;
-          audioService.setPlaylistModified(false);
+          audioService.setAutoPlay(false);
         }
         else if (playlist.isSamePlaylist(servicePlaylist)) {
           playlist = servicePlaylist;
           audioService.playerType = PLAYER_TYPE;
-          audioService.setPlaylistModified(false);
+          audioService.setAutoPlay(false);
           final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
           if (adapter != null) {
             adapter.setPlaylist(servicePlaylist);
@@ -255,12 +255,12 @@ public class Audio266251 extends AndromoActivity implements
   private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public void onServiceConnected(final ComponentName name, final IBinder service) {
-      cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+      cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
       cacheConnected = true;
       // The cache service is given the shared cache file name and this playlist's own cache file
       // name as soon as it connects.
-      cacheService.setCacheFilename("audio_cache.dat");
-      cacheService.setPlaylistCacheFilename("Audio266251_cache.dat");
+      cacheService.selectFile("audio_cache.dat");
+      cacheService.mergeAndDelete("Audio266251_cache.dat");
     }
 
     @Override
@@ -272,7 +272,7 @@ public class Audio266251 extends AndromoActivity implements
   };
 
   // Blinks the current time view
-  private BlinkController blinkController = new BlinkController(new Runnable() {
+  private BlinkTimer blinkController = new BlinkTimer(new Runnable() {
     @Override
     public void run() {
       // Each run flips the current time between visible and invisible, so repeated runs make it
@@ -359,20 +359,20 @@ public class Audio266251 extends AndromoActivity implements
           }
           result += ")";
         }
-        if (track.isUrl()) {
+        if (track.isWebLink()) {
           if (result.length() > 0) {
             result += " ";
           }
-          result += track.filename;
+          result += track.uri;
         }
         listeningTo = result;
       }
       else {
         // With no title, the filename alone is used. With neither, an empty string is passed to
         // the listening_to format.
-        final String filename = track.filename;
+        final String filename = track.uri;
         if (filename != null && filename.length() > 0) {
-          listeningTo = track.filename;
+          listeningTo = track.uri;
         }
       }
     }
@@ -504,12 +504,12 @@ public class Audio266251 extends AndromoActivity implements
                                                           final DialogInterface.OnClickListener yesListener,
                                                           final DialogInterface.OnCancelListener cancelListener) {
 
-    final android.support.v7.app.c dialog = new android.support.v7.app.c.a(this)
-            .b(question)
-            .a(yesListener)
-            .b(yesListener)
-            .a(cancelListener)
-            .c();
+    final android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(question)
+            .setPositiveButton(android.R.string.ok, yesListener)
+            .setNegativeButton(android.R.string.cancel, yesListener)
+            .setOnCancelListener(cancelListener)
+            .create();
     dialog.show();
   }
 
@@ -517,7 +517,7 @@ public class Audio266251 extends AndromoActivity implements
     // This is false when the cache service is unbound, the path is null or empty, or no file
     // exists at the cache path.
     return cacheService != null && uri != null && uri.length() > 0
-            && new File(cacheService.getCacheFilePath(uri)).exists();
+            && new File(cacheService.getFilePath(uri)).exists();
   }
 
   /**
@@ -534,7 +534,7 @@ public class Audio266251 extends AndromoActivity implements
     if (item != null && audioService != null) {
       audioService.setPlaylist(playlist);
       audioService.playerType = PLAYER_TYPE;
-      audioService.setPlaylistModified(false);
+      audioService.setAutoPlay(false);
       final Intent intent = new Intent(audioService.getPlayAction(), null, this,
               audioService.getClass());
       intent.putExtra(EXTRA_TRACK_INDEX, trackIndex);
@@ -631,7 +631,7 @@ public class Audio266251 extends AndromoActivity implements
           else {
             final Intent intent = new Intent(this, SetRingtoneService.class);
             intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", track);
-            intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.assetFolder);
+            intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
             intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
             startService(intent);
           }
@@ -684,7 +684,7 @@ public class Audio266251 extends AndromoActivity implements
   }
 
   @Override
-  public final void onTrackClick(final int trackIndex) {
+  public final void onItemClick(final int trackIndex) {
     // Negative indices are ignored.
     if (trackIndex < 0) {
       return;
@@ -695,7 +695,7 @@ public class Audio266251 extends AndromoActivity implements
   }
 
   @Override
-  public final void onCreateTrackContextMenu(final ContextMenu menu, final int trackIndex) {
+  public final void onCreateItemContextMenu(final ContextMenu menu, final int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       final AudioItem track = playlist.getItem(trackIndex);
       if (track != null) {
@@ -807,7 +807,7 @@ public class Audio266251 extends AndromoActivity implements
           trackInfoScrollY = 0;
           showingTrackInfo = true;
           showDialog(DIALOG_TRACK_INFO);
-          isNewFailure(item.filename);
+          isNewFailure(item.uri);
         }
       });
     }
@@ -815,8 +815,8 @@ public class Audio266251 extends AndromoActivity implements
 
   private void refreshTrackInfo(final AudioItem item, final TrackInfo2 streamInfo) {
     String shoutcast = "";
-    // none() is compared by identity. That instance, like null, leaves the stream section empty.
-    if (streamInfo != null && streamInfo != TrackInfo2.none()) {
+    // empty() is compared by identity. That instance, like null, leaves the stream section empty.
+    if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
       trackInfoTitle = item.title;
       final String lineSeparatorString = System.getProperty("line.separator");
       if (streamInfo.getSongTitle().length() > 0) {
@@ -826,7 +826,7 @@ public class Audio266251 extends AndromoActivity implements
       }
       // The stream section lists online state, current and unique listeners, peak listeners,
       // maximum listeners and bitrate, one per line.
-      shoutcast = getString(streamInfo.online != 0 ? R.string.metadata_status_online : R.string
+      shoutcast = getString(streamInfo.status != 0 ? R.string.metadata_status_online : R.string
               .metadata_status_offline) + lineSeparatorString + getString(R.string
               .metadata_current_listeners, streamInfo.currentListeners, streamInfo.uniqueListeners)
               + lineSeparatorString + getString(R.string.metadata_peak_listeners,
@@ -869,7 +869,7 @@ public class Audio266251 extends AndromoActivity implements
             if (currentItem != null) {
               itemTrackIndex = newPlaylist.indexOf(currentItem);
               if (itemTrackIndex == -1) {
-                itemTrackIndex = newPlaylist.indexOfFilename(currentItem.filename);
+                itemTrackIndex = newPlaylist.indexOfUri(currentItem.uri);
               }
             }
             else {
@@ -882,8 +882,8 @@ public class Audio266251 extends AndromoActivity implements
             newPlaylist.setCurrentIndex(itemTrackIndex);
           }
         }
-        // The play order is copied from the service so a running shuffle order survives the swap.
-        newPlaylist.playOrder = audioService.getPlayOrder();
+        // The playback state is copied from the service so it survives the swap.
+        newPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(newPlaylist);
       audioService.playerType = PLAYER_TYPE;
@@ -1064,19 +1064,19 @@ public class Audio266251 extends AndromoActivity implements
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(
                 R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                   @Override
                   public void onClick(final DialogInterface di, final int which) {
                     showingTrackInfo = false;
                   }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                   @Override
                   public void onCancel(final DialogInterface dialog) {
                     showingTrackInfo = false;
                   }
 
-                }).c();
+                }).create();
         break;
       case DIALOG_STATUS:
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1292,15 +1292,15 @@ public class Audio266251 extends AndromoActivity implements
               }
             };
             // A stream whose URL equals lastFailedUrl is not queried again. Its dialog opens with
-            // TrackInfo2.none(), which shows no stream section.
-            if (isNewFailure(item.filename)) {
+            // TrackInfo2.empty(), which shows no stream section.
+            if (isNewFailure(item.uri)) {
               trackInfoItem = item;
               final StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
               trackInfoTask = streamInfoTask;
-              streamInfoTask.execute(new String[]{item.filename});
+              streamInfoTask.execute(new String[]{item.uri});
             }
             else {
-              onTrackInfoReady(item, TrackInfo2.none());
+              onTrackInfoReady(item, TrackInfo2.empty());
             }
           }
           else {
@@ -1338,14 +1338,14 @@ public class Audio266251 extends AndromoActivity implements
 
               try {
                 final String path;
-                final String filename = item.filename;
+                final String filename = item.uri;
                 // A null or empty asset folder means the file sits at the asset root. Otherwise
                 // folder "tones" and file "bell.mp3" give "tones/bell.mp3".
-                if (playlist.assetFolder == null || BLANK.equals(playlist.assetFolder)) {
+                if (playlist.folder == null || BLANK.equals(playlist.folder)) {
                   path = filename;
                 }
                 else {
-                  path = playlist.assetFolder + '/' + filename;
+                  path = playlist.folder + '/' + filename;
                 }
 
                 // openFd throws IOException for a missing asset or one stored compressed. The
@@ -1385,7 +1385,7 @@ public class Audio266251 extends AndromoActivity implements
             else {
               final RemoteInfoTask remoteInfoTask = new RemoteInfoTask(callback);
               trackInfoTask = remoteInfoTask;
-              remoteInfoTask.execute(new String[]{item.filename});
+              remoteInfoTask.execute(new String[]{item.uri});
             }
           }
         }
@@ -1516,12 +1516,12 @@ public class Audio266251 extends AndromoActivity implements
               final PendingIntent startIntent = PendingIntent.getService(this, intentId, playIntent, 0);
               if (startIntent != null) {
                 if (cacheService != null) {
-                  cacheService.download(track.filename, false, true, startIntent);
+                  cacheService.download(track.uri, false, true, startIntent);
                 }
                 else {
                   final Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
                           getApplicationContext(), AudioCacheService.class);
-                  intent.putExtra("com.evretec.ringtones.extra.FROM_URI", track.filename);
+                  intent.putExtra("com.evretec.ringtones.extra.FROM_URI", track.uri);
                   intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
                   intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", startIntent);
                   startService(intent);
@@ -1547,12 +1547,12 @@ public class Audio266251 extends AndromoActivity implements
                 final Intent intent = new Intent(
                         "com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(),
                         AudioCacheService.class);
-                intent.putExtra("com.evretec.ringtones.extra.FROM_URI", track.filename);
+                intent.putExtra("com.evretec.ringtones.extra.FROM_URI", track.uri);
                 intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                 startService(intent);
               }
               else {
-                cacheService.queueDownload(track.filename);
+                cacheService.downloadFile(track.uri);
               }
             }
           }
@@ -1561,7 +1561,7 @@ public class Audio266251 extends AndromoActivity implements
           if (playlist != null && cacheService != null) {
             track = playlist.getItem(trackIndex);
             if (track != null) {
-              cacheService.cancelDownload(track.filename);
+              cacheService.cancelDownload(track.uri);
             }
           }
           break;
@@ -1579,7 +1579,7 @@ public class Audio266251 extends AndromoActivity implements
                     && playlist.isCurrentIndex(trackIndex);
             if (ownPlaylistPlaying) {
               audioService.playerType = PLAYER_TYPE;
-              audioService.setPlaylistModified(false);
+              audioService.setAutoPlay(false);
               final Intent intent = new Intent(audioService.getPauseAction(), null,
                       this, audioService.getClass());
               startService(intent);
@@ -1592,7 +1592,7 @@ public class Audio266251 extends AndromoActivity implements
                     && playlist.isCurrentIndex(trackIndex);
             if (ownPlaylistPlaying) {
               audioService.playerType = PLAYER_TYPE;
-              audioService.setPlaylistModified(false);
+              audioService.setAutoPlay(false);
               final Intent intent = new Intent(audioService.getStopAction(), null,
                       this, audioService.getClass());
               startService(intent);
@@ -1606,18 +1606,18 @@ public class Audio266251 extends AndromoActivity implements
                     && playlist.isCurrentIndex(trackIndex);
             if (ownPlaylistPlaying) {
               audioService.playerType = PLAYER_TYPE;
-              audioService.setPlaylistModified(false);
+              audioService.setAutoPlay(false);
               // Resetting the current track releases the player and zeroes its stored progress.
               // Another track only has its progress zeroed, and only while the cache service is
               // bound.
-              audioService.releasePlayer();
+              audioService.reset();
               if (cacheService != null) {
-                cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+                cacheService.setItemSize(playlist.getUri(trackIndex), 0);
               }
               changed = true;
             }
             else if (cacheService != null) {
-              cacheService.setProgress(playlist.getTrackUri(trackIndex), 0);
+              cacheService.setItemSize(playlist.getUri(trackIndex), 0);
               changed = true;
             }
             if (changed) {
@@ -1633,7 +1633,7 @@ public class Audio266251 extends AndromoActivity implements
             track = playlist.getItem(trackIndex);
             if (track != null) {
               if (cacheService != null) {
-                cacheService.deleteCachedFile(track.filename);
+                cacheService.deleteCachedFile(track.uri);
               }
               else {
                 final Intent intent = new Intent(
@@ -1641,7 +1641,7 @@ public class Audio266251 extends AndromoActivity implements
                         getApplicationContext(),
                         AudioCacheService.class);
                 intent.putExtra("com.evretec.ringtones.extra.FROM_URI",
-                        track.filename);
+                        track.uri);
                 startService(intent);
               }
             }
@@ -1670,7 +1670,7 @@ public class Audio266251 extends AndromoActivity implements
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeId == -1) {
-      themeId = ThemeHelper.getThemeId(this);
+      themeId = ThemeHelper.getThemeColor(this);
     }
 
     boolean restoringTrackInfo;
@@ -1732,7 +1732,7 @@ public class Audio266251 extends AndromoActivity implements
       else {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.id = PLAYLIST_ID;
-        final Playlist.PlaylistExpander loaded = expander.loadResources(this, PLAYLIST_RESOURCE_ID,
+        final Playlist.PlaylistExpander loaded = expander.addTracks(this, PLAYLIST_RESOURCE_ID,
                 PLAYLIST_TITLE_ID, PLAYLIST_DESCRIPTION_ID, PLAYLIST_TYPE_ID);
         loaded.source = Playlist.PlaylistSource.MANUAL;
         loaded.shuffleMode = currentShuffleMode();
@@ -1872,18 +1872,18 @@ public class Audio266251 extends AndromoActivity implements
         String shareMessage = BLANK;
         // The service's now-playing text is shared unless it is empty or equals the no_track
         // string. A URL track adds its address after it.
-        if (audioService != null && audioService.hasNowPlaying()) {
+        if (audioService != null && audioService.hasCurrentTrack()) {
           String track = audioService.getNowPlayingText();
           if (track != null && track.length() > 0
                   && !track.equals(getString(R.string.no_track))) {
             shareMessage = getString(R.string.listening_to, track);
           }
           final AudioItem audioItem = audioService.getCurrentItem();
-          if (audioItem != null && audioItem.isUrl()) {
+          if (audioItem != null && audioItem.isWebLink()) {
             if (shareMessage.length() > 0) {
               shareMessage += ' ';
             }
-            shareMessage += audioItem.filename;
+            shareMessage += audioItem.uri;
           }
         }
         else {
@@ -2010,7 +2010,7 @@ public class Audio266251 extends AndromoActivity implements
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.reset();
       final PlaylistStatus responseStatus = Audio266251_PlaylistManager.readStatus(this);
       // An EXPANDED status from the manager starts a fresh expand. A SAVED status reloads the
       // saved copy if it is at most one day old.
@@ -2087,7 +2087,7 @@ public class Audio266251 extends AndromoActivity implements
   @Override
   public void onStart() {
     super.onStart();
-    playerType = PodcastPreferences.getStreamingMode(this);
+    playerType = PodcastPreferences.getPlayerType(this);
 
     // bindRequested stops a second bind from being issued before the first connection arrives.
     if (!serviceBound && !bindRequested) {
@@ -2499,26 +2499,26 @@ public class Audio266251 extends AndromoActivity implements
             continue;
           }
 
-          final String uri = item.filename;
+          final String uri = item.uri;
           final boolean uriItem = item.isSameTrack(servicePlaylistItem);
-          if (activity.cacheService.contains(uri)) {
+          if (activity.cacheService.hasItem(uri)) {
             final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
             // A record marked cached stays cached only while caching is enabled and its file
             // exists.
-            if (cacheItem.cached) {
-              final boolean hasCachedFile = cacheTracks && activity.cachedFileExists(cacheItem.filePath);
+            if (cacheItem.pinned) {
+              final boolean hasCachedFile = cacheTracks && activity.cachedFileExists(cacheItem.fileName);
               if (!hasCachedFile) {
-                activity.cacheService.setCached(uri, false);
+                activity.cacheService.setItemPinned(uri, false);
                 changed = true;
               }
             }
             else if (cacheItem.state == CacheState.DOWNLOADED) {
-              final boolean hasCachedFile = cacheTracks && activity.cachedFileExists(cacheItem.filePath);
+              final boolean hasCachedFile = cacheTracks && activity.cachedFileExists(cacheItem.fileName);
               if (hasCachedFile) {
-                activity.cacheService.setCached(uri, true);
+                activity.cacheService.setItemPinned(uri, true);
               }
               else {
-                activity.cacheService.setState(uri, CacheState.NONE);
+                activity.cacheService.setItemStatus(uri, CacheState.NONE);
               }
               changed = true;
             }
@@ -2530,13 +2530,13 @@ public class Audio266251 extends AndromoActivity implements
             if (!downloadTracks || cacheState != CacheState.QUEUED) {
               if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
                       && (!ownPlaylist || !uriItem)) {
-                activity.cacheService.setState(uri,
+                activity.cacheService.setItemStatus(uri,
                         CacheState.STOPPED);
                 changed = true;
               }
             }
             else if (item.isDownloadable() && !item.type.isLiveStream()) {
-              activity.cacheService.queueDownload(item.filename);
+              activity.cacheService.downloadFile(item.uri);
             }
           }
           // The current track of this playlist takes its state from the player: STREAMING or
@@ -2544,17 +2544,17 @@ public class Audio266251 extends AndromoActivity implements
           if (ownPlaylist && uriItem) {
             if (activity.audioService.isPlaying()) {
               if (activity.audioService.isStreaming()) {
-                activity.cacheService.setState(uri,
+                activity.cacheService.setItemStatus(uri,
                         CacheState.STREAMING);
               }
               else {
-                activity.cacheService.setState(uri,
+                activity.cacheService.setItemStatus(uri,
                         CacheState.PLAYING);
               }
               changed = true;
             }
             else if (activity.audioService.isPaused()) {
-              activity.cacheService.setState(uri, CacheState.PAUSED);
+              activity.cacheService.setItemStatus(uri, CacheState.PAUSED);
               changed = true;
             }
           }
@@ -2568,24 +2568,24 @@ public class Audio266251 extends AndromoActivity implements
           if (item == null) {
             continue;
           }
-          final String uri = item.filename;
+          final String uri = item.uri;
 
-          if (activity.cacheService.contains(uri)) {
+          if (activity.cacheService.hasItem(uri)) {
             final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-            if (cacheItem.cached) {
-              final boolean hasCachedFile = cacheTracks && activity.cachedFileExists(cacheItem.filePath);
+            if (cacheItem.pinned) {
+              final boolean hasCachedFile = cacheTracks && activity.cachedFileExists(cacheItem.fileName);
               if (!hasCachedFile) {
-                activity.cacheService.setCached(uri, false);
+                activity.cacheService.setItemPinned(uri, false);
                 changed = true;
               }
             }
             else if (cacheItem.state == CacheState.DOWNLOADED) {
-              final boolean hasCachedFile = cacheTracks && activity.cachedFileExists(cacheItem.filePath);
+              final boolean hasCachedFile = cacheTracks && activity.cachedFileExists(cacheItem.fileName);
               if (hasCachedFile) {
-                activity.cacheService.setCached(uri, true);
+                activity.cacheService.setItemPinned(uri, true);
               }
               else {
-                activity.cacheService.setState(uri, CacheState.NONE);
+                activity.cacheService.setItemStatus(uri, CacheState.NONE);
               }
               changed = true;
             }

@@ -225,7 +225,7 @@ private void broadcastSaved(String fileName) {
 	broadcastIntent.setAction(PLAYLIST_SAVED);
 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	broadcastIntent.putExtra(EXTRA_PARAM1, fileName);
-	broadcaster.a(broadcastIntent);
+	broadcaster.sendBroadcast(broadcastIntent);
 }
 
 private void storeStatus(String key, PlaylistStatus playlistStatus) {
@@ -256,7 +256,7 @@ private void broadcastError(String fileName, String playlistId) {
 	if (playlistId != null) {
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 	}
-	broadcaster.a(broadcastIntent);
+	broadcaster.sendBroadcast(broadcastIntent);
 }
 
 static Playlist getCurrentPlaylist() {
@@ -357,7 +357,7 @@ protected void onHandleIntent(Intent intent) {
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_PARAM1, fileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					Intent broadcastIntent = new Intent();
@@ -367,7 +367,7 @@ protected void onHandleIntent(Intent intent) {
 					// NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 					broadcastIntent.putExtra(EXTRA_PARAM1, fileName);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
 				// Reached for a null or empty filename.
@@ -418,14 +418,14 @@ protected void onHandleIntent(Intent intent) {
 							String[] titles = resources.getStringArray(titlesResId);
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] trackTypes = resources.getStringArray(trackTypesResId);
-							// Get tracks common to all the play list types
-							expander.commonFiles = basePlaylist.commonFiles;
-							expander.commonDescriptions = basePlaylist.commonDescriptions;
-							expander.commonTitles = basePlaylist.commonTitles;
-							expander.commonTrackTypes = basePlaylist.commonTrackTypes;
+							// Copy the base playlist's metadata
+							expander.description = basePlaylist.description;
+							expander.category = basePlaylist.category;
+							expander.version = basePlaylist.version;
+							expander.author = basePlaylist.author;
 							// Cancellation is checked again after this because a cancel can arrive
 							// while expand runs.
-							playlist = expander.expand(files, titles, descriptions, trackTypes).toPlaylist();
+							playlist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -451,7 +451,7 @@ protected void onHandleIntent(Intent intent) {
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						setCurrentPlaylist(playlist);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 					}
 					// Save the expanded playlist if requested
 					if (save) {

@@ -144,7 +144,7 @@ public class Audio266252 extends AndromoActivity
 
 	int autoPlayTrack = INVALID_START_TRACK;
 
-	private TimedRunnable timeBlinker = new TimedRunnable(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
@@ -203,7 +203,7 @@ public class Audio266252 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means "not resolved yet", so the theme is only read once.
 		if (accentColor == -1) {
-			accentColor = ThemeHelper.getAccentColor(this);
+			accentColor = ThemeHelper.getThemeColor(this);
 		}
 		boolean showTrackInfoDialogAndStart = false;
 
@@ -251,7 +251,7 @@ public class Audio266252 extends AndromoActivity
 
 		pendingAutoPlay = false;
 
-		if (!Audio266252_PlaylistManager.isInitialized(this)) {
+		if (!Audio266252_PlaylistManager.isLoadingOrExpanding(this)) {
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio266252_track_types, R.array.Audio266252_track_files);
 
 			if (playlistExpandable) {
@@ -268,7 +268,7 @@ public class Audio266252 extends AndromoActivity
 				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.activityClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 
 				this.playlist = trackBuilder.build();
 				refreshAdapter();
@@ -284,7 +284,7 @@ public class Audio266252 extends AndromoActivity
 			}
 			// A load or expansion is still running in the manager, so keep showing the refresh
 			// progress.
-			if (Audio266252_PlaylistManager.isBusy(this)) {
+			if (Audio266252_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
 			}
 		}
@@ -477,7 +477,7 @@ public class Audio266252 extends AndromoActivity
 
 		if (playlistExpandable) {
 			// Only an unsaved playlist is written out when the activity stops.
-			if (!Audio266252_PlaylistManager.isSaved(this)) {
+			if (!Audio266252_PlaylistManager.isSavingOrExpanding(this)) {
 				savePlaylist();
 			}
 		}
@@ -612,7 +612,7 @@ public class Audio266252 extends AndromoActivity
 		public void onServiceConnected(ComponentName className, IBinder service) {
 			// The binder is expected to be a ServiceBinder whose reference points at an
 			// AudioService. Any other binder fails this cast.
-			audioService = (AudioService) ((ServiceBinder) service).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 
 			if ((playlist != null) && (audioService != null)) {
@@ -624,14 +624,14 @@ public class Audio266252 extends AndromoActivity
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					// the service's playlist is null or empty, so initialize it from the activity
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 1;
-					audioService.setResumeFromPosition(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 
 				} else if (playlist.matches(servicePlaylist)) {
 					// the service's playlist is the same, so switch to the updated version
 					playlist = servicePlaylist;
-					audioService.playerMode = 1;
-					audioService.setResumeFromPosition(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					updateAdapter = true;
 				}
 
@@ -667,12 +667,12 @@ public class Audio266252 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The shared cache is loaded before this activity's own cache file.
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Audio266252_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio266252_cache.dat");
 
 		}
 
@@ -724,16 +724,16 @@ public class Audio266252 extends AndromoActivity
 
 			// Internet URLs follow the title after a space. An item with no title is described by
 			// its location alone.
-			if (sourceItem.isInternetUrl()) {
+			if (sourceItem.isWebLink()) {
 				// internet URL
 				if (describedItem.length() > 0) {
 					describedItem += " ";
 				}
-				describedItem += sourceItem.location;
+				describedItem += sourceItem.uri;
 			}
-		} else if ((sourceItem != null) && (sourceItem.location != null) && (sourceItem.location.length() > 0)) {
+		} else if ((sourceItem != null) && (sourceItem.uri != null) && (sourceItem.uri.length() > 0)) {
 			// Internet URL
-			describedItem = sourceItem.location;
+			describedItem = sourceItem.uri;
 		}
 
 		return getString(R.string.listening_to, describedItem);
@@ -863,12 +863,12 @@ public class Audio266252 extends AndromoActivity
 	}
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(buttonListener)
-			.b(buttonListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, buttonListener)
+			.setNegativeButton(android.R.string.cancel, buttonListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -885,7 +885,7 @@ public class Audio266252 extends AndromoActivity
 		// False when the cache service is unbound or the name is null or empty. Otherwise the file
 		// is checked on disk.
 		return (cacheService != null) && (fileName != null) && (fileName.length() > 0)
-				&& new File(cacheService.getCachePath(fileName)).exists();
+				&& new File(cacheService.getFilePath(fileName)).exists();
 	}
 
 	private void showTrackInfoDialogAndStart(final AudioItem item, final TrackInfo2 info) {
@@ -904,7 +904,7 @@ public class Audio266252 extends AndromoActivity
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewErrorHtml(item.location);
+					isNewErrorHtml(item.uri);
 				}
 			});
 		}
@@ -928,9 +928,9 @@ public class Audio266252 extends AndromoActivity
 				title += info.getSongTitle();
 			}
 
-			// A nonzero streamStatus counts as online. The remaining lines are the listener counts
+			// A nonzero status counts as online. The remaining lines are the listener counts
 			// and bitrate, one per line.
-			shoutcast = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+			shoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 			shoutcast += newline;
 			shoutcast += getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
 			shoutcast += newline;
@@ -1002,10 +1002,10 @@ public class Audio266252 extends AndromoActivity
 			case DIALOG_TRACK_INFO:
 				LayoutInflater li = LayoutInflater.from(this);
 				trackInfoView = li.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c alertDialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+				android.support.v7.app.AlertDialog alertDialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialog, int whichButton) {
 							// Both closing paths clear the flag, so a closed dialog is not
@@ -1013,14 +1013,14 @@ public class Audio266252 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							// Back or an outside touch counts as closing the dialog.
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				dialog = alertDialog;
 
 				break;
@@ -1219,7 +1219,7 @@ public class Audio266252 extends AndromoActivity
 
 				if (item.type.isLiveStream()) {
 					// A null location or one equal to lastErrorMessage skips the network query.
-					if (isNewErrorHtml(item.location)) {
+					if (isNewErrorHtml(item.uri)) {
 						StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
 							@Override
 							public void onMetadata(TrackInfo2 info) {
@@ -1242,7 +1242,7 @@ public class Audio266252 extends AndromoActivity
 						pendingItem = item;
 						StreamInfoTask task = new StreamInfoTask(callback);
 						pendingTask = task;
-						task.execute(item.location);
+						task.execute(item.uri);
 
 					} else {
 						// TrackInfo2.empty() makes showTrackInfoDialog fill only the title and
@@ -1288,7 +1288,7 @@ public class Audio266252 extends AndromoActivity
 
 						try {
 							String folder = playlist.folder;
-							String filename = item.location;
+							String filename = item.uri;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "sounds" and location "a.mp3" give "sounds/a.mp3". A null or
 							// empty folder uses the location alone.
@@ -1329,7 +1329,7 @@ public class Audio266252 extends AndromoActivity
 						RemoteInfoTask task = new RemoteInfoTask(callback);
 						pendingTask = task;
 
-						task.execute(item.location);
+						task.execute(item.uri);
 					}
 				}
 			} else {
@@ -1429,11 +1429,11 @@ public class Audio266252 extends AndromoActivity
 						text = getString(R.string.listening_to, title);
 					}
 					AudioItem item2 = audioService.getCurrentItem();
-					if ((item2 != null) && (item2.isInternetUrl())) {
+					if ((item2 != null) && (item2.isWebLink())) {
 						if (text.length() > 0) {
 							text += " ";
 						}
-						text += item2.location;
+						text += item2.uri;
 					}
 				} else {
 					if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
@@ -1442,7 +1442,7 @@ public class Audio266252 extends AndromoActivity
 				}
 				// The fallback text names the app label, so the shared text is never empty.
 				if (text.length() == 0) {
-					text = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, accentColor));
+					text = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1553,7 +1553,7 @@ public class Audio266252 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 1;
+					audioService.playerType = 1;
 					Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 					playIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
@@ -1653,7 +1653,7 @@ public class Audio266252 extends AndromoActivity
 			// With no playlist or no bound cache service, nothing is checked and the result is
 			// false, so the list is not redrawn.
 			if ((activity.playlist != null) && (activity.cacheService != null)) {
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
+				boolean cacheAvailable = CacheSettings.isCacheEnabled();
 				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playlistPlaying = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -1666,22 +1666,22 @@ public class Audio266252 extends AndromoActivity
 					for (int counter = 0; (counter < size) && (!isCancelled()); counter++) {
 						AudioItem item = activity.playlist.getItem(counter);
 						if (item != null) {
-							String location = item.location;
+							String location = item.uri;
 							boolean currentItem = item.isSameAs(currentAudioItem);
-							if (activity.cacheService.contains(location)) {
+							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
 								// An item marked downloaded loses the mark when the cache is
 								// unavailable or its file is gone.
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if (!((cacheAvailable) && (activity.cacheFileExists(cacheItem.fileName)))) {
-										activity.cacheService.setDownloaded(location, false);
+										activity.cacheService.setItemPinned(location, false);
 										synced = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if ((cacheAvailable) && (activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(location, true);
+										activity.cacheService.setItemPinned(location, true);
 									} else {
-										activity.cacheService.setState(location, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
 									}
 									synced = true;
 								}
@@ -1691,11 +1691,11 @@ public class Audio266252 extends AndromoActivity
 								// never for live streams or items that are not cacheable.
 								if ((autoDownloadEnabled) && (state == CacheItem.CacheState.QUEUED)) {
 									if ((item.isCacheable()) && (!item.type.isLiveStream())) {
-										activity.cacheService.download(item.location);
+										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if ((!playlistPlaying) || (!currentItem)) {
-										activity.cacheService.setState(location, CacheItem.CacheState.STOPPED);
+										activity.cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
 										synced = true;
 									}
 								}
@@ -1717,7 +1717,7 @@ public class Audio266252 extends AndromoActivity
 									// written for this item and the result is unchanged.
 									continue;
 								}
-								activity.cacheService.setState(location, playState);
+								activity.cacheService.setItemStatus(location, playState);
 								synced = true;
 							}
 						}
@@ -1730,16 +1730,16 @@ public class Audio266252 extends AndromoActivity
 					for (int counter = 0; (counter < size) && (!isCancelled()); counter++) {
 						AudioItem item = activity.playlist.getItem(counter);
 						if (item != null) {
-							String location = item.location;
-							if (activity.cacheService.contains(location)) {
+							String location = item.uri;
+							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
-								if (cacheItem.downloaded) {
+								if (cacheItem.pinned) {
 									if ((cacheAvailable) && (activity.cacheFileExists(cacheItem.fileName))) {
 										// The file is still present, so nothing changed and synced
 										// stays as it was for this item.
 										continue;
 									}
-									activity.cacheService.setDownloaded(location, false);
+									activity.cacheService.setItemPinned(location, false);
 								} else {
 									// Items that are neither downloaded nor in the DOWNLOADED
 									// state need no check.
@@ -1747,9 +1747,9 @@ public class Audio266252 extends AndromoActivity
 										continue;
 									}
 									if ((cacheAvailable) && (activity.cacheFileExists(cacheItem.fileName))) {
-										activity.cacheService.setDownloaded(location, true);
+										activity.cacheService.setItemPinned(location, true);
 									} else {
-										activity.cacheService.setState(location, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(location, CacheItem.CacheState.NONE);
 									}
 								}
 								synced = true;
@@ -1800,15 +1800,15 @@ public class Audio266252 extends AndromoActivity
 		// The handover has three outcomes. If the service has no playlist, it gets the new one as
 		// is. If its playlist is not the activity's playlist and does not match the new one,
 		// nothing is handed over. Otherwise the new playlist takes the service's current track and
-		// shuffle order before replacing it.
+		// playback state before replacing it.
 		if ((audioService != null) && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
 				Playlist.prepare();
 				// The index is carried over only when the service holds a playlist other than the
 				// activity's own. When it holds the activity's playlist, the new playlist keeps
-				// its own index and only the shuffle order is copied.
-				if (!servicePlaylist.isEqual(playlist)) {
+				// its own index and only the playback state is copied.
+				if (!servicePlaylist.matches(playlist)) {
 					// The service is playing some other playlist, so leave it alone; the early
 					// return also skips setPlaylist below.
 					if (!servicePlaylist.matches(newPlaylist)) {
@@ -1827,7 +1827,7 @@ public class Audio266252 extends AndromoActivity
 							// URL or file name.
 							serviceIndex = newPlaylist.indexOf(currentItem);
 							if (serviceIndex == -1) {
-								serviceIndex = newPlaylist.indexOfLocation(currentItem.location);
+								serviceIndex = newPlaylist.indexOfUri(currentItem.uri);
 							}
 						} else {
 							serviceIndex = -1;
@@ -1839,12 +1839,12 @@ public class Audio266252 extends AndromoActivity
 						newPlaylist.setCurrentIndex(serviceIndex);
 					}
 				}
-				// The shuffle order is copied even when no index was carried over, so a refresh
-				// does not reshuffle what the service is playing.
-				newPlaylist.shuffleOrder = audioService.getShuffleOrder();
+				// The playback state is copied even when no index was carried over, so a refresh
+				// keeps what the service is playing.
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -1867,7 +1867,7 @@ public class Audio266252 extends AndromoActivity
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio266252_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio266252_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
 					playlist = loadedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -1879,7 +1879,7 @@ public class Audio266252 extends AndromoActivity
 					savePlaylist();
 					if (updatePlaylistService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.evretec.ringtones.Audio266252.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1895,7 +1895,7 @@ public class Audio266252 extends AndromoActivity
 				Playlist.RepeatMode oldRepeatMode = getRepeatMode();
 				Playlist.ShuffleMode oldShuffleMode = getShuffleMode();
 
-				Playlist expandedPlaylist = Audio266252_PlaylistManager.getPlaylist();
+				Playlist expandedPlaylist = Audio266252_PlaylistManager.getCurrentPlaylist();
 				if (expandedPlaylist != null) {
 					playlist = expandedPlaylist;
 					playlist.repeatMode = oldRepeatMode;
@@ -1904,7 +1904,7 @@ public class Audio266252 extends AndromoActivity
 					refreshAdapter();
 					if (updatePlaylistService) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 
@@ -2033,9 +2033,9 @@ public class Audio266252 extends AndromoActivity
 		if ((item != null) && (audioService != null)) {
 
 			audioService.setPlaylist(playlist);
-			audioService.playerMode = 1;
+			audioService.playerType = 1;
 
-			audioService.setResumeFromPosition(false);
+			audioService.setAutoPlay(false);
 
 			// launch the service to play the audio
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2274,7 +2274,7 @@ public class Audio266252 extends AndromoActivity
 							if (selectedItem != null) {
 								text = describeItem(selectedItem);
 								if (text.length() == 0) {
-									text = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, accentColor));
+									text = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
 								}
 
 								sendIntent = new Intent(Intent.ACTION_SEND);
@@ -2299,8 +2299,8 @@ public class Audio266252 extends AndromoActivity
 						// Pause, stop and skip-back act only when the service is playing this
 						// playlist and the chosen row is its current track.
 						if ((playlistPlaying) && (sameTrack)) {
-							audioService.playerMode = 1;
-							audioService.setResumeFromPosition(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(pauseIntent);
 						}
@@ -2313,8 +2313,8 @@ public class Audio266252 extends AndromoActivity
 						boolean sameTrack = playlist.isCurrentIndex(id);
 
 						if ((playlistPlaying) && (sameTrack)) {
-							audioService.playerMode = 1;
-							audioService.setResumeFromPosition(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(stopIntent);
 						}
@@ -2329,14 +2329,14 @@ public class Audio266252 extends AndromoActivity
 						boolean adapterChanged = false;
 						if ((playlistPlaying) && (sameTrack)) {
 
-							audioService.playerMode = 1;
-							audioService.setResumeFromPosition(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 
 							// The service position and the cached resume position both return to
 							// 0.
-							audioService.resetPosition();
+							audioService.reset();
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getLocation(id), 0);
+								cacheService.setItemSize(playlist.getUri(id), 0);
 							}
 
 							adapterChanged = true;
@@ -2344,7 +2344,7 @@ public class Audio266252 extends AndromoActivity
 							// For a track that is not current, only the cached resume position is
 							// reset, and only when the cache service is bound.
 							if (cacheService != null) {
-								cacheService.setPosition(playlist.getLocation(id), 0);
+								cacheService.setItemSize(playlist.getUri(id), 0);
 								adapterChanged = true;
 							}
 						}
@@ -2384,7 +2384,7 @@ public class Audio266252 extends AndromoActivity
 							if (destPlaylist != null) {
 								playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", destPlaylist.id);
 							}
-							playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266252_PlaylistManager.getPrefix());
+							playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266252_PlaylistManager.getActionPrefix());
 							if ((destTitle != null) && (!destTitle.isEmpty())) {
 								playIntent.putExtra("com.evretec.ringtones.extra.TITLE", destTitle);
 							}
@@ -2399,11 +2399,11 @@ public class Audio266252 extends AndromoActivity
 								// same download is requested through an intent.
 								if (cacheService != null) {
 
-									cacheService.downloadAndPlay(selectedItem.location, false, true, pendingIntent);
+									cacheService.download(selectedItem.uri, false, true, pendingIntent);
 
 								} else {
 									Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-									downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", selectedItem.location);
+									downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", selectedItem.uri);
 									downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
 									downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
 									startService(downloadIntent);
@@ -2430,12 +2430,12 @@ public class Audio266252 extends AndromoActivity
 							// the binder.
 							if (cacheService == null) {
 								downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", selectedItem.location);
+								downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", selectedItem.uri);
 								downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
 
 								startService(downloadIntent);
 							} else {
-								cacheService.download(selectedItem.location);
+								cacheService.downloadFile(selectedItem.uri);
 							}
 						}
 					}
@@ -2445,7 +2445,7 @@ public class Audio266252 extends AndromoActivity
 					if ((playlist != null) && (cacheService != null)) {
 						AudioItem selectedItem = playlist.getItem(id);
 						if (selectedItem != null) {
-							cacheService.cancelDownload(selectedItem.location);
+							cacheService.cancelDownload(selectedItem.uri);
 						}
 					}
 					break;
@@ -2460,11 +2460,11 @@ public class Audio266252 extends AndromoActivity
 							// Deleting follows the same bound-or-intent rule as downloading.
 							if (cacheService == null) {
 								deleteIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-								deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", selectedItem.location);
+								deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", selectedItem.uri);
 
 								startService(deleteIntent);
 							} else {
-								cacheService.delete(selectedItem.location);
+								cacheService.deleteCachedFile(selectedItem.uri);
 							}
 						}
 					}
@@ -2501,7 +2501,7 @@ public class Audio266252 extends AndromoActivity
 		boolean needSync = true;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			needSync = false;
 		}
 
@@ -2511,7 +2511,7 @@ public class Audio266252 extends AndromoActivity
 
 	private void hideRefreshAction() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		// The flag is cleared even when no item exists, so a later menu does not start a spinner.
 		refreshInProgress = false;
@@ -2555,10 +2555,10 @@ public class Audio266252 extends AndromoActivity
 		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 		// The manager is given a named, empty playlist with the current modes. The service fills
 		// it from the resource arrays below.
-		Audio266252_PlaylistManager.setPlaylist(builder.build());
+		Audio266252_PlaylistManager.setCurrentPlaylist(builder.build());
 		expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266252_track_files);
 		expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266252_track_titles);
 		expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266252_track_descriptions);
@@ -2579,7 +2579,7 @@ public class Audio266252 extends AndromoActivity
 
 		// The manager's static playlist is replaced before the save request, and the service saves
 		// whatever it holds at that point.
-		Audio266252_PlaylistManager.setPlaylist(playlist);
+		Audio266252_PlaylistManager.setCurrentPlaylist(playlist);
 
 		startService(saveIntent);
 	}

@@ -53,7 +53,7 @@ import java.io.IOException;
  * needed permissions.
  */
 public class Audio266253 extends AndromoActivity implements View.OnClickListener,
-        TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+        PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean enabled = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -93,7 +93,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingItemIndex = -1;
 
-    private StreamType streamModeValue = StreamType.STREAM;
+    private PlayerType streamModeValue = PlayerType.STREAM;
     private Toast toast = null;
     private int defaultColor = -536870913;
     private int defaultAccentColor = -536870913;
@@ -179,7 +179,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingTrackItem;
-    MetadataTask metadataTask;
+    TrackInfoTask metadataTask;
     /**
      * URL of the last page whose info request failed with code -3 or -1; isNewBadHtml skips it. It
      * is also kept across recreation.
@@ -189,7 +189,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
-    private CacheListener cacheListener;
+    private PlaylistLoader cacheListener;
 
     /**
      * Display rotation at creation. onPause compares the current rotation against it.
@@ -203,7 +203,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playerConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             // Nothing is synced until a playlist exists. If the playlist arrives later,
             // refreshList handles any autoplay instead.
@@ -215,17 +215,17 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                 if ((svcPlaylist != null) && (svcPlaylist.size() != 0)) {
                     if (playlist.isSamePlaylist(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.playerMode = 1;
-                        audioService.setAutoResume(false);
-                        final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
+                        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
                         }
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over pendingAutoPlay. Both are
                 // cleared so the track starts only once.
@@ -252,7 +252,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(final ComponentName name, final IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first, then the per-activity file
             // "Audio266253_cache.dat" is passed to mergeAndDelete.
@@ -271,7 +271,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     };
 
     // Toggles the visibility of the current time text
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run applies blinkVisible and then flips it, so successive runs alternate shown
@@ -333,8 +333,8 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // Both settings are read once per run, so a change during the scan takes effect on
                 // the next run.
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     final boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -357,7 +357,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                                 // file still exists; otherwise it is unpinned and counts as a
                                 // change.
                                 if (cacheItem.pinned) {
-                                    final boolean fileOk = keepCached && activity.cachedFileExists(cacheItem.filename);
+                                    final boolean fileOk = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if (! fileOk) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         handled = true;
@@ -366,7 +366,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                                     // An unpinned finished download is pinned when kept and
                                     // present, or falls back to NONE otherwise. Either way the
                                     // list is redrawn.
-                                    final boolean fileOk = keepCached && activity.cachedFileExists(cacheItem.filename);
+                                    final boolean fileOk = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileOk) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
@@ -381,7 +381,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                                 // Queued items resume downloading only with auto download on. Live
                                 // streams and non-cacheable items are never fetched.
                                 if (autoDownload && (oldState == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isCacheable() && (! item.playerType.isLive())) {
+                                    if (item.isCacheable() && (! item.type.isLive())) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((oldState == CacheItem.CacheState.PLAYING) ||
@@ -424,13 +424,13 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                                 final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    final boolean fileOk = keepCached && activity.cachedFileExists(cacheItem.filename);
+                                    final boolean fileOk = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if (! fileOk) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         handled = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    final boolean fileOk = keepCached && activity.cachedFileExists(cacheItem.filename);
+                                    final boolean fileOk = keepCached && activity.cachedFileExists(cacheItem.fileName);
                                     if (fileOk) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
@@ -477,14 +477,14 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         if (playlist != null) {
             playlist.setCurrentIndex(trackIndex);
         }
-        final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+        final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         final AudioItem item = (adapter != null) ? (AudioItem) adapter.getItem(trackIndex) : null;
         // Without an adapter item or a service nothing plays, although the playlist index has
         // already moved.
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 1;
-            audioService.setAutoResume(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(),
                     null, this, audioService.getClass());
@@ -510,7 +510,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = playlist.isValidIndex(trackIndex)
                         ? (AudioItem) playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getSoundTypeName(type)), Toast.LENGTH_LONG).show();
                     } else if ((! hasTelephony()) && (type == RingtoneManager.TYPE_RINGTONE)) {
@@ -571,11 +571,11 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         // The built playlist is registered with the manager before the intent is sent. Repeat mode
         // comes from the stored preference so the expanded list keeps it.
         final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.playlistPath = "Audio266253/playlist_53";
-        builder.expandMode = Playlist.ExpandMode.MANUAL;
+        builder.name = "Audio266253/playlist_53";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.activityName = getClass().getName();
+        builder.ownerClassName = getClass().getName();
         Audio266253_PlaylistManager.setCurrentPlaylist(builder.build());
 
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID",
@@ -602,23 +602,23 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     private void refreshList() {
         if (recyclerView == null) { return; }
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this /* listener */, this /* clickListener */,
                     this /* longClickListener */, playlist, R.layout.audio_list_row_audio266253));
         } else {
-            final TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(playlist);
             }
         }
         restoreListScroll();
         if ((playlist != null) && (audioService != null)) {
-            // Autoplay starts only when the service is active, or paused on a different playlist.
+            // Autoplay starts only when the service is stopped, or paused on a different playlist.
             // A pause on this same playlist is left for the user to resume.
             if (autoPlayTrack >= 0) {
                 final Playlist pl = audioService.getPlaylist();
                 final boolean isSamePlaylist = playlist.isSamePlaylist(pl);
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (! isSamePlaylist))) {
                     playTrack(autoPlayTrack);
                 }
@@ -627,7 +627,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
             }  else if (pendingAutoPlay) {
                 final Playlist pl = audioService.getPlaylist();
                 final boolean isSamePlaylist = playlist.isSamePlaylist(pl);
-                if (audioService.isActive() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && (! isSamePlaylist))) {
                     playTrack(0);
                 }
@@ -645,8 +645,8 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         if ((audioService != null) && (newPlaylist != null)) {
             final Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
-                Playlist.ensureLoaded();
-                if (! svcPlaylist.isIdentical(playlist)) {
+                Playlist.prepare();
+                if (! svcPlaylist.matches(playlist)) {
                     // When the service plays some other playlist, it is left alone and the new
                     // playlist is not handed over.
                     if (! svcPlaylist.isSamePlaylist(newPlaylist)) {
@@ -676,12 +676,12 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // Copied from the service even when no remapping happened.
-                newPlaylist.trackIndex = audioService.getTrackIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service had no playlist, so the new one is handed over without
             // remapping.
             audioService.setPlaylist(newPlaylist);
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -845,7 +845,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         // If the menu item doesn't exist yet, the request is kept in progressRunning and replayed
         // by onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
         } else {
             progressRunning = true;
@@ -854,7 +854,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // Cleared in every case, so a spinner requested earlier isn't replayed later.
         progressRunning = false;
@@ -882,7 +882,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     // Play hands this playlist to the service and starts at its current index, or
                     // at 0 without a playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     final Intent intent = new Intent(audioService.getPlayAction(),
                             null, this, audioService.getClass());
                     final int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -913,7 +913,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // If not playing, move the index back
-                    playlist.moveBack();
+                    playlist.previous();
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -928,7 +928,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else if (playlist != null) {
                     // If not playing, move the index forward
-                    playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     final RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -975,7 +975,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(final ContextMenu menu, final int position) {
+    public final void onCreateItemContextMenu(final ContextMenu menu, final int position) {
         // Each entry's item id holds the track position and its group id holds the action;
         // onContextItemSelected decodes both.
         if ((playlist != null) && playlist.isValidIndex(position)) {
@@ -1007,7 +1007,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1023,7 +1023,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1066,7 +1066,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onContextItemSelected(final MenuItem item) {
-        // The item id is the track position set in onCreateContextMenu; -1 goes to the superclass.
+        // The item id is the track position set in onCreateItemContextMenu; -1 goes to the superclass.
         final int position = item.getItemId();
         if (position != -1) {
             switch (item.getGroupId()) {
@@ -1110,7 +1110,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                                 String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ThemeHelper.getDefaultTitle(this, themeColor));
+                                            ThemeHelper.getAppName(this, themeColor));
                                 }
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
@@ -1141,7 +1141,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = (AudioItem) playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isCacheable()
-                                && (! audioItem.playerType.isLive())) {
+                                && (! audioItem.type.isLive())) {
                             // Separate RequestCodes.next values keep the play and load
                             // PendingIntents distinct from each other and from earlier ones.
                             final int requestCode = RequestCodes.next();
@@ -1158,7 +1158,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                                 playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio266253_PlaylistManager.getPrefix());
+                                    Audio266253_PlaylistManager.getActionPrefix());
                             if ((title != null) && ! title.isEmpty()) {
                                 playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                             }
@@ -1195,7 +1195,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         final AudioItem audioItem = (AudioItem) playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isCacheable()
-                                && (! audioItem.playerType.isLive())) {
+                                && (! audioItem.type.isLive())) {
                             // An unbound cache service is reached through a DOWNLOAD intent with
                             // autoplay off.
                             if (cacheService == null) {
@@ -1227,12 +1227,12 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXTMENU_GROUP_PAUSE:
                     // Pause and stop act only when the service holds this playlist and the
-                    // position is playable.
+                    // position is its current track.
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(position)) {
-                        audioService.playerMode = 1;
-                        audioService.setAutoResume(false);
+                            playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getPauseAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1241,9 +1241,9 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                 case CONTEXTMENU_GROUP_STOP:
                     if ((audioService != null) && (playlist != null) &&
                             playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                            playlist.isPlayableIndex(position)) {
-                        audioService.playerMode = 1;
-                        audioService.setAutoResume(false);
+                            playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         final Intent intent = new Intent(audioService.getStopAction(),
                                 null, this, audioService.getClass());
                         startService(intent);
@@ -1256,10 +1256,10 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     if ((audioService != null) && (playlist != null)) {
                         boolean changed = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
-                                playlist.isPlayableIndex(position)) {
-                            audioService.playerMode = 1;
-                            audioService.setAutoResume(false);
-                            audioService.clearCurrent();
+                                playlist.isCurrentIndex(position)) {
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (cacheService != null) {
                                 cacheService.setItemSize(playlist.getUrl(position), 0);
                             }
@@ -1362,7 +1362,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         // While the manager is already loading or expanding, no new load is started here.
         if (! Audio266253_PlaylistManager.isLoadingOrExpanding(this)) {
             // Ensure the track files are in the array:
-            playlistExpandable = Playlist.hasResourceTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio266253_track_types,
                     R.array.Audio266253_track_files);
             if (playlistExpandable) {
@@ -1384,16 +1384,16 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                 final Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // Without resource tracks, the playlist is built here and shown at once; the
                 // manager and refresh action are not used.
-                builder.playlistPath = "Audio266253/playlist_53";
-                final Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                builder.name = "Audio266253/playlist_53";
+                final Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio266253_track_files,
                         R.array.Audio266253_track_titles,
                         R.array.Audio266253_track_descriptions,
                         R.array.Audio266253_track_types);
-                trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
+                trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.activityName = getClass().getName();
+                trackBuilder.ownerClassName = getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -1401,7 +1401,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
             // The flags are recomputed only on a fresh start; after recreation they come from the
             // saved state.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio266253_track_types,
                         R.array.Audio266253_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1414,7 +1414,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         // Volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // onPause compares against this rotation to tell a rotation from the user leaving.
         final Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1430,21 +1430,21 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                result = new android.support.v7.app.c.a(
-                        this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                result = new android.support.v7.app.AlertDialog.Builder(
+                        this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(final DialogInterface dialog, final int which) {
                                 // Both dismiss paths clear showingTrackInfo, so the saved state no
                                 // longer records the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(final DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1618,7 +1618,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                 String shareText = recordingInfo;
                 if (shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                                ThemeHelper.getDefaultTitle(this, themeColor));
+                                ThemeHelper.getAppName(this, themeColor));
                 }
                 Intent intent2 = new Intent(Intent.ACTION_SEND);
                 intent2.setType("text/plain");
@@ -1746,15 +1746,15 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams fetch status from their page unless that URL is lastBadHtml; then
                 // empty info is shown at once.
-                if (item.playerType.isLive()) {
+                if (item.type.isLive()) {
                     if (isNewBadHtml(item.url)) {
                         pendingTrackItem = item;
-                        final HtmlInfoTask task = new HtmlInfoTask(new MetadataCallback(
+                        final StreamInfoTask task = new StreamInfoTask(new MetadataCallback(
                                 this /* activity */, item /* AudioItem */));
                         metadataTask = task;
                         task.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, ShoutcastInfo.empty());
+                        showTrackInfo(item, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrackItem = item;
@@ -1763,7 +1763,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     // Assets are opened under the playlist folder when one is set; e.g. folder
                     // "sounds" and url "bell.ogg" give "sounds/bell.ogg".
                     if (item.isAsset()) {
-                        final AssetMetadataTask task = new AssetMetadataTask(listener);
+                        final AssetInfoTask task = new AssetInfoTask(listener);
                         metadataTask = task;
                         try {
                             String assetFileName = item.url;
@@ -1782,7 +1782,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                             }
                         }
                     } else {
-                        final StreamMetadataTask task = new StreamMetadataTask(listener);
+                        final RemoteInfoTask task = new RemoteInfoTask(listener);
                         metadataTask = task;
                         task.execute(new String[]{item.url});
                     }
@@ -1931,7 +1931,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamModeValue = PodcastPreferences.getStreamType(this);
+        streamModeValue = PodcastPreferences.getPlayerType(this);
         // serviceBinding blocks a second bind while one is in flight; onStop resets both flags.
         if (! serviceBound && ! serviceBinding) {
             serviceBinding = true;
@@ -2142,7 +2142,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266253.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2164,7 +2164,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
 
                     if (isCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The spinner stops even when no playlist was delivered.
@@ -2192,7 +2192,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
      * Called from metadata callbacks. Task state is cleared at once, and the fields and dialogs
      * are updated on the handler's thread.
      */
-    void showTrackInfo(final AudioItem item, final ShoutcastInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         metadataTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -2200,21 +2200,21 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public void run () {
                     removeDialog(3);
-                    // ShoutcastInfo.empty() is compared by reference and handled like null: title
+                    // TrackInfo2.empty() is compared by reference and handled like null: title
                     // and description only.
-                    if ((info != null) && (info != ShoutcastInfo.empty())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         final String newline = System.getProperty("line.separator");
-                        // A non-empty description follows the title after a blank line; e.g.
+                        // A non-empty song title follows the title after a blank line; e.g.
                         // "Radio" and "Live mix" give "Radio", an empty line, then "Live mix".
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newline + newline + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newline + newline + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        // Non-zero streamStatus reads as online. Listener counts, peak, maximum
+                        // Non-zero status reads as online. Listener counts, peak, maximum
                         // and bitrate follow, one per line.
                         final StringBuilder sb = new StringBuilder()
-                                .append(getString(info.streamStatus != 0
+                                .append(getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)).append(newline)
                                 .append(getString(R.string.metadata_current_listeners,
@@ -2326,11 +2326,11 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener clickListener,
                                       final DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     private void requestPermissionThenSet(final int requestCode, final int itemIndex) {
@@ -2338,7 +2338,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         // set.
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // After an earlier denial an explanation is shown first; declining it clears the
             // pending request.

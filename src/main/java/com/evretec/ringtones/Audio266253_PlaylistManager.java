@@ -627,10 +627,10 @@ public class Audio266253_PlaylistManager extends IntentService {
 
                 // The expanded playlist takes these settings from the current one, so they are
                 // copied before expand.
-                expander.primaryType = loadedPlaylist.primaryType;
-                expander.style = loadedPlaylist.style;
-                expander.pageType  = loadedPlaylist.pageType;
-                expander.label = loadedPlaylist.label;
+                expander.description = loadedPlaylist.description;
+                expander.category = loadedPlaylist.category;
+                expander.version  = loadedPlaylist.version;
+                expander.author = loadedPlaylist.author;
 
                 playlist = expander.expand(filenames, titles, descriptions, trackTypes).build();
               }              

@@ -128,7 +128,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 // Make sure we are playing the same playlist.
@@ -137,16 +137,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     // Service has a null or empty playlist. Put ours there
                     // instead.
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
-                    audioService.prepare(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // From here on, the service's instance is the one the adapter and the click
                     // handlers move through. Index changes made by the service show up in the list
                     // without copying.
                     playlist = servicePlaylist;
-                    audioService.playMode = 1;
-                    audioService.prepare(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -175,7 +175,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.serviceReference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected first. The per-activity file is then merged into
             // it and deleted, so later lookups see entries from both.
@@ -247,7 +247,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      * id. onContextItemSelected decodes both: group 1 ringtone, 2 notification, 3 alarm, 4 share.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -294,7 +294,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isAllowed(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -345,7 +345,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -513,7 +513,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (item2 != null) {
                         String value = getNowPlayingText(item2);
                         if (value.length() == 0)
-                            value = getString(R.string.listening_to, ThemeHelper.getThemeTitle(this, themeColor));
+                            value = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                         intent = new Intent(Intent.ACTION_SEND);
                         intent.setType("text/plain");
                         intent.putExtra(Intent.EXTRA_TEXT, value);
@@ -659,8 +659,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // Pause applies only when the chosen row is the current track of the list the
                 // service is playing. Any other row is ignored.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.playMode = 1;
-                    audioService.prepare(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getPauseAction(),
                                                null,
                                                this,
@@ -673,8 +673,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             if (audioService != null && playlist != null) {
                 // Stop follows the same rule as pause: current track of the playing list only.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
-                    audioService.playMode = 1;
-                    audioService.prepare(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     Intent intent = new Intent(audioService.getStopAction(),
                                                null,
                                                this,
@@ -690,18 +690,18 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // queue cleared before the cached size is zeroed.
                 if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrent(id)) {
                     player_refreshed = true;
-                    audioService.playMode = 1;
-                    audioService.prepare(false);
-                    audioService.clearQueue();
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
+                    audioService.reset();
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUrl(id), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(id), 0);
                     }
                 }
                 else {
                     // For any other row only the cached size is reset, and the list is redrawn
                     // only if the cache service was there to do it.
                     if (audioCacheService != null) {
-                        audioCacheService.setItemSize(playlist.getItemUrl(id), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(id), 0);
                         player_refreshed = true;
                     }
                 }
@@ -795,7 +795,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 // is available before the service connects.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio266254/playlist_54";
-                Playlist.PlaylistExpander resources = expander.withResources(this,
+                Playlist.PlaylistExpander resources = expander.addTracks(this,
                                R.array.Audio266254_track_files,
                                R.array.Audio266254_track_titles,
                                R.array.Audio266254_track_descriptions,
@@ -825,7 +825,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adHolder);
+        AdManager.loadContentAd(this, adHolder);
         // The rotation is kept so onPause can tell a rotation from leaving the screen.
         Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -842,22 +842,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         case 2:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public final void onClick(DialogInterface dialog, int which) {
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public final void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
             break;
         case 3:
             dialog = new ProgressDialog(this);
@@ -920,7 +920,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adHolder = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.show(this, adHolder);
+        AdManager.loadContentAd(this, adHolder);
     }
 
     /**
@@ -1016,7 +1016,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     value = getString(R.string.listening_to, title);
                 }
                 AudioItem current_item = audioService.getCurrentItem();
-                if (current_item != null && current_item.hasStreamUrl()) {
+                if (current_item != null && current_item.isWebLink()) {
                     if (value.length() > 0) {
                         value += " ";
                     }
@@ -1028,7 +1028,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 value = getNowPlayingText(item2);
             }
             if (value.length() == 0)
-                value = getString(R.string.listening_to, ThemeHelper.getThemeTitle(this, themeColor));
+                value = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, value);
@@ -1188,7 +1188,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         trackInfoItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public final void onInfo(TrackInfo2 info) {
+                            public final void onMetadata(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
                             @Override
@@ -1607,7 +1607,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     savePlaylistState();
                     if (was_playing_same) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -1630,7 +1630,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     updateList();
                     if (was_playing_same) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshAnimation();
@@ -1681,8 +1681,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist playlist = activity.playlist;
             if (playlist != null) {
                 if (activity.audioCacheService != null) {
-                    boolean keepCached = CacheSettings.keepCached();
-                    boolean autoDownload = CacheSettings.autoDownload();
+                    boolean keepCached = CacheSettings.isCacheEnabled();
+                    boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                     if (activity.audioService != null) {
                         boolean is_playlist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                         AudioItem current_item = is_playlist
@@ -1699,14 +1699,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                     // A pinned entry stays pinned only while keeping is on and its
                                     // file still exists.
                                     if (cacheItem.pinned) {
-                                        boolean keep = keepCached && activity.isCachedFileExisting(cacheItem.filename);
+                                        boolean keep = keepCached && activity.isCachedFileExisting(cacheItem.fileName);
                                         if (!keep) {
                                             activity.audioCacheService.setItemPinned(url, false);
                                             result = true;
                                         }
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean keep = keepCached && activity.isCachedFileExisting(cacheItem.filename);
+                                        boolean keep = keepCached && activity.isCachedFileExisting(cacheItem.fileName);
                                         if (keep) {
                                             activity.audioCacheService.setItemPinned(url, true);
                                         }
@@ -1763,14 +1763,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                                 if (activity.audioCacheService.hasItem(url)) {
                                     CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                     if  (cacheItem.pinned) {
-                                        boolean keep = keepCached && activity.isCachedFileExisting(cacheItem.filename);
+                                        boolean keep = keepCached && activity.isCachedFileExisting(cacheItem.fileName);
                                         if (!keep) {
                                             activity.audioCacheService.setItemPinned(url, false);
                                             result = true;
                                         }
                                     }
                                     else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean keep = keepCached && activity.isCachedFileExisting(cacheItem.filename);
+                                        boolean keep = keepCached && activity.isCachedFileExisting(cacheItem.fileName);
                                         if (keep) {
                                             activity.audioCacheService.setItemPinned(url, true);
                                         }
@@ -1840,7 +1840,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 else {
                     value = title;
                 }
-                if (item.hasStreamUrl()) {
+                if (item.isWebLink()) {
                     if (value.length() > 0) value += ' ';
                     value += item.url;
                 }
@@ -1944,11 +1944,11 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         // title follows the item title after a blank line.
         if (info != null && info != TrackInfo2.empty()) {
             String br = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-               trackTitle = item.title + br + br + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+               trackTitle = item.title + br + br + info.getSongTitle();
             }
-            // A non-zero online value selects the online status text.
-            int status_message = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            // A non-zero status value selects the online status text.
+            int status_message = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             trackShoutcast = getString(status_message) + br +
                              getString(R.string.metadata_current_listeners,
                                        info.currentListeners,
@@ -2025,12 +2025,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     private void showPermissionDialog(String message,
                           DialogInterface.OnClickListener listener,
                           DialogInterface.OnCancelListener cancel_listener) {
-        new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancel_listener)
-        .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancel_listener)
+        .create().show();
     }
 
     /**
@@ -2105,12 +2105,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (audioService != null && pl != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.refresh();
-                if (!servicePlaylist.equalsPlaylist(playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches(playlist)) {
                     if (servicePlaylist.isSamePlaylist(pl)) {
                         int index = servicePlaylist.getCurrentIndex();
                         if (index == -1 ||
-                            !AudioItem.sameTrack(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = pl.indexOf(currentItem);
@@ -2130,12 +2130,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                         return;
                     }
                 }
-                // The service's playback index is copied over, so shuffle or queue order carries
+                // The service's playback state is copied over, so it carries
                 // into the new list.
-                pl.playbackIndex = audioService.getPlaybackIndex();
+                pl.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(pl);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2166,8 +2166,8 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 1;
-                audioService.prepare(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                                            null,
                                            this,
@@ -2281,16 +2281,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                // Autoplay starts only while the service is preparing, or is paused on another
+                // Autoplay starts only while the service is stopped, or is paused on another
                 // list. In either case the pending request is cleared so it is tried only once.
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (autoPlayFirst) {
                 boolean same = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !same)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !same)) {
                     playTrack(0);
                 }
             }
@@ -2409,7 +2409,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             startProgressWhenReady = false;
         }
         else {
@@ -2419,7 +2419,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }

@@ -107,7 +107,7 @@ public class Audio266255 extends AndromoActivity
 	private AudioService player;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private CacheStatusListener cacheStatusListener;
+	private PlaylistLoader cacheStatusListener;
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -163,7 +163,7 @@ public class Audio266255 extends AndromoActivity
 		{
 			// The reference may come back null, which the check below allows for. Every later use
 			// of player must tolerate null until this runs.
-			player = (AudioService)((ServiceBinder)binder).serviceReference.get();
+			player = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && player != null)
@@ -182,7 +182,7 @@ public class Audio266255 extends AndromoActivity
 						// instance.
 						playlist = playerPlaylist;
 						player.playerType = 1;
-						player.setResumeRequested(false);
+						player.setAutoPlay(false);
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 						if (adapter != null)
@@ -195,7 +195,7 @@ public class Audio266255 extends AndromoActivity
 				{
 					player.setPlaylist(playlist);
 					player.playerType = 1;
-					player.setResumeRequested(false);
+					player.setAutoPlay(false);
 				}
 
 				// autoPlayTrack wins over playOnLoad. Both are cleared so a later reconnect does
@@ -229,12 +229,12 @@ public class Audio266255 extends AndromoActivity
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheServiceBound = true;
 			// The shared cache file and this screen's own cache file are set as soon as the
 			// service connects.
-			cacheService.setCacheFile("audio_cache.dat");
-			cacheService.setActivityCacheFile("Audio266255_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio266255_cache.dat");
 		}
 
 		@Override
@@ -414,7 +414,7 @@ public class Audio266255 extends AndromoActivity
 	{
 		pendingRequestCode = ringtoneType;
 		pendingPosition = position;
-		int permissionCheck = android.support.v4.content.a_2
+		int permissionCheck = android.support.v4.content.ContextCompat
 			.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 
 		if (permissionCheck != PackageManager.PERMISSION_GRANTED)
@@ -540,10 +540,10 @@ public class Audio266255 extends AndromoActivity
 							String newLine = System.getProperty("line.separator");
 							// If a stream title is present, it follows the item title after a
 							// blank line.
-							trackInfoTitle = info.getStreamTitle().length() > 0
-								? item.title + newLine + newLine + info.getStreamTitle()
+							trackInfoTitle = info.getSongTitle().length() > 0
+								? item.title + newLine + newLine + info.getSongTitle()
 								: item.title;
-							metadata = getString(info.online != 0
+							metadata = getString(info.status != 0
 									 ? R.string.metadata_status_online
 									 : R.string.metadata_status_offline) +
 								newLine +
@@ -578,12 +578,12 @@ public class Audio266255 extends AndromoActivity
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener callback,
 		DialogInterface.OnCancelListener cancelCallback)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(callback)
-				.b(callback)
-				.a(cancelCallback)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, callback)
+				.setNegativeButton(android.R.string.cancel, callback)
+				.setOnCancelListener(cancelCallback)
+				.create()
 			.show();
 	}
 
@@ -682,7 +682,7 @@ public class Audio266255 extends AndromoActivity
 		{
 			player.setPlaylist(playlist);
 			player.playerType = 1;
-			player.setResumeRequested(false);
+			player.setAutoPlay(false);
 
 			// Start the audio playing
 			Intent intent = new Intent(player.getPlayAction(), null,
@@ -901,7 +901,7 @@ public class Audio266255 extends AndromoActivity
 
 		playOnLoad = false;
 
-		if (!Audio266255_PlaylistManager.isBusy(this))
+		if (!Audio266255_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this,
 				R.array.Audio266255_track_types,
@@ -919,7 +919,7 @@ public class Audio266255 extends AndromoActivity
 				// A fixed playlist needs no manager and is built at once from the resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = "Audio266255/playlist_55";
-				Playlist.PlaylistExpander resources = expander.fromResources(this,
+				Playlist.PlaylistExpander resources = expander.addTracks(this,
 					R.array.Audio266255_track_files,
 					R.array.Audio266255_track_titles,
 					R.array.Audio266255_track_descriptions,
@@ -1254,7 +1254,7 @@ public class Audio266255 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -1270,7 +1270,7 @@ public class Audio266255 extends AndromoActivity
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		startProgressWhenReady = false;
@@ -1305,7 +1305,7 @@ public class Audio266255 extends AndromoActivity
 	 * position adds no entries.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist != null && playlist.isValidIndex(position))
 		{
@@ -1930,7 +1930,7 @@ public class Audio266255 extends AndromoActivity
 					if (isCurrentPlaylist && isCurrentTrack)
 					{
 						player.playerType = 1;
-						player.setResumeRequested(false);
+						player.setAutoPlay(false);
 						intent = new Intent(player.getPauseAction(), null, this, player.getClass());
 						startService(intent);
 					}
@@ -1949,7 +1949,7 @@ public class Audio266255 extends AndromoActivity
 					if (isCurrentPlaylist && isCurrentTrack)
 					{
 						player.playerType = 1;
-						player.setResumeRequested(false);
+						player.setAutoPlay(false);
 						intent = new Intent(player.getStopAction(), null, this, player.getClass());
 						startService(intent);
 					}
@@ -1971,8 +1971,8 @@ public class Audio266255 extends AndromoActivity
 					if (isCurrentPlaylist && isCurrentTrack)
 					{
 						player.playerType = 1;
-						player.setResumeRequested(false);
-						player.resetTrack();
+						player.setAutoPlay(false);
+						player.reset();
 
 						if (cacheService != null)
 						{
@@ -2411,6 +2411,10 @@ public class Audio266255 extends AndromoActivity
 						id = R.id.repeat_mode_single;
 						break;
 
+					case ALL_TRACKS:
+						id = R.id.repeat_mode_all;
+						break;
+
 					default:
 						break;
 				}
@@ -2703,14 +2707,14 @@ public class Audio266255 extends AndromoActivity
 							StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback()
 							{
 								@Override
-								public void onTrackInfoLoaded(TrackInfo2 info)
+								public void onMetadata(TrackInfo2 info)
 								{
 									showTrackInfo(
 										thisItem, info);
 								}
 
 								@Override
-								public void onLoadError(String statusMessage, int status)
+								public void onError(String statusMessage, int status)
 								{
 									// Only statuses -1 and -3 are remembered, and the stored
 									// message then blocks a repeat fetch through isNewHtml.
@@ -2738,7 +2742,7 @@ public class Audio266255 extends AndromoActivity
 						TrackInfoCallback callback = new TrackInfoCallback()
 						{
 							@Override
-							public void onMetadataLoaded(TrackInfo metadata)
+							public void onTrackInfo(TrackInfo metadata)
 							{
 								removeDialog(3);
 								pendingItem = null;
@@ -2881,10 +2885,10 @@ public class Audio266255 extends AndromoActivity
 				// Kept in a field so onPrepareDialog and onSaveInstanceState can reach the
 				// dialog's views.
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						public void onClick(DialogInterface dialog, int which)
 						{
@@ -2893,7 +2897,7 @@ public class Audio266255 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialog)
@@ -2901,7 +2905,7 @@ public class Audio266255 extends AndromoActivity
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			}
 			break;
 
@@ -3142,7 +3146,7 @@ public class Audio266255 extends AndromoActivity
 
 			if (activePlaylist != null)
 			{
-				Playlist.getSaved();
+				Playlist.prepare();
 
 				if (!activePlaylist.matches((Object)playlist))
 				{
@@ -3156,7 +3160,7 @@ public class Audio266255 extends AndromoActivity
 					// target, first by item and then by URI.
 					int currentTrack = activePlaylist.getCurrentIndex();
 
-					if (currentTrack == -1 || !AudioItem.areEqual(activePlaylist.getItem(currentTrack),
+					if (currentTrack == -1 || !AudioItem.areSame(activePlaylist.getItem(currentTrack),
 						player.getCurrentItem()))
 					{
 						AudioItem audioItem = player.getCurrentItem();
@@ -3184,8 +3188,8 @@ public class Audio266255 extends AndromoActivity
 					}
 				}
 
-				// The target takes the player's track order, so shuffle order survives the swap.
-				targetPlaylist.trackOrder = player.getTrackOrder();
+				// The target takes the player's playback state, so it survives the swap.
+				targetPlaylist.playbackState = player.getPlaybackState();
 			}
 
 			player.setPlaylist(targetPlaylist);
@@ -3398,8 +3402,8 @@ public class Audio266255 extends AndromoActivity
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean relinkCacheFiles = CacheSettings.isRelinkEnabled();
-				boolean playlistCaching = CacheSettings.isPlaylistCachingEnabled();
+				boolean relinkCacheFiles = CacheSettings.isCacheEnabled();
+				boolean playlistCaching = CacheSettings.isAutoDownloadEnabled();
 				boolean isCurrentPlaylist;
 				AudioItem currentTrack;
 				int trackCount;
@@ -3419,12 +3423,12 @@ public class Audio266255 extends AndromoActivity
 
 							if (activity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								boolean relink;
 
 								// A cached entry is kept only when relinking is enabled and its
 								// file still exists. Otherwise it is marked not cached.
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									relink = relinkCacheFiles &&
 										cacheItem.fileName != null &&
@@ -3435,7 +3439,7 @@ public class Audio266255 extends AndromoActivity
 
 									if (!relink)
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemPinned(uri, false);
 										itemsChanged = true;
 									}
 								}
@@ -3454,11 +3458,11 @@ public class Audio266255 extends AndromoActivity
 
 									if (relink)
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemPinned(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									itemsChanged = true;
@@ -3489,11 +3493,11 @@ public class Audio266255 extends AndromoActivity
 
 							if (activity.cacheService.hasItem(uri))
 							{
-								CacheItem cacheItem = activity.cacheService.getItem(uri);
+								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								boolean relink;
 
 								// Relink missing cached files
-								if (cacheItem.cached)
+								if (cacheItem.pinned)
 								{
 									relink = relinkCacheFiles &&
 										cacheItem.fileName != null &&
@@ -3504,7 +3508,7 @@ public class Audio266255 extends AndromoActivity
 
 									if (!relink)
 									{
-										activity.cacheService.setCached(uri, false);
+										activity.cacheService.setItemPinned(uri, false);
 										itemsChanged = true;
 									}
 								}
@@ -3520,11 +3524,11 @@ public class Audio266255 extends AndromoActivity
 
 									if (relink)
 									{
-										activity.cacheService.setCached(uri, true);
+										activity.cacheService.setItemPinned(uri, true);
 									}
 									else
 									{
-										activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+										activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 
 									itemsChanged = true;
@@ -3545,7 +3549,7 @@ public class Audio266255 extends AndromoActivity
 										// the player's current track is set to STOPPED.
 										if (!isCurrentPlaylist || !isCurrentItem)
 										{
-											activity.cacheService.setState(uri,
+											activity.cacheService.setItemStatus(uri,
 												CacheItem.CacheState.STOPPED);
 											itemsChanged = true;
 										}
@@ -3568,20 +3572,20 @@ public class Audio266255 extends AndromoActivity
 
 									if (isStreaming)
 									{
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 											CacheItem.CacheState.STREAMING);
 										itemsChanged = true;
 									}
 									else
 									{
-										activity.cacheService.setState(uri,
+										activity.cacheService.setItemStatus(uri,
 											CacheItem.CacheState.PLAYING);
 										itemsChanged = true;
 									}
 								}
 								else if (activity.player.isPaused())
 								{
-									activity.cacheService.setState(uri,
+									activity.cacheService.setItemStatus(uri,
 										CacheItem.CacheState.PAUSED);
 									itemsChanged = true;
 								}

@@ -244,7 +244,7 @@ public class Audio266255_PlaylistManager extends IntentService {
         // Playlist filename:
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -267,7 +267,7 @@ public class Audio266255_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -312,7 +312,7 @@ public class Audio266255_PlaylistManager extends IntentService {
         if (status != PlaylistStatus.SAVING &&
                 loader != null &&
                 (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
                 (expander.isRunning() || expander.isPending())) {
@@ -329,7 +329,7 @@ public class Audio266255_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -382,7 +382,7 @@ public class Audio266255_PlaylistManager extends IntentService {
                             // Playlist filename:
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         } else {
                             // -- Success!
 
@@ -402,7 +402,7 @@ public class Audio266255_PlaylistManager extends IntentService {
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
                             // Post the broadcast.
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -451,9 +451,9 @@ public class Audio266255_PlaylistManager extends IntentService {
                                 String[] trackTypes = resources.getStringArray(trackTypesResId);
 
                                 expander.description = playlist.description;
-                                expander.genre = playlist.genre;
+                                expander.version = playlist.version;
                                 expander.category = playlist.category;
-                                expander.artist = playlist.artist;
+                                expander.author = playlist.author;
 
                                 expandedPlaylist =
                                         expander.
@@ -489,7 +489,7 @@ public class Audio266255_PlaylistManager extends IntentService {
                             // Playlist ID:
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
 
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
 
                         // Runs after the EXPANDED broadcast, so receivers see EXPANDED before

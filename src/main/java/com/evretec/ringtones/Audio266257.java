@@ -309,7 +309,7 @@ public class Audio266257 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 final Playlist servicePlaylist = audioService.getPlaylist();
@@ -355,7 +355,7 @@ public class Audio266257 extends AndromoActivity
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio266257_cache.dat");
@@ -388,7 +388,7 @@ public class Audio266257 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
         
         if (defaultColor == -1) {
-            defaultColor = ThemeHelper.getDefaultColor(this);
+            defaultColor = ThemeHelper.getThemeColor(this);
         }
         
         // True when a track-info dialog was showing or a track-info fetch was pending before
@@ -448,7 +448,7 @@ public class Audio266257 extends AndromoActivity
             } else {
                 final Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.id = "Audio266257/playlist_57";
-                final Playlist.PlaylistExpander trackExpander = playlistExpander.withTracks(this,
+                final Playlist.PlaylistExpander trackExpander = playlistExpander.addTracks(this,
                     R.array.Audio266257_track_files,
                     R.array.Audio266257_track_titles,
                     R.array.Audio266257_track_descriptions,
@@ -475,7 +475,7 @@ public class Audio266257 extends AndromoActivity
         // Hardware volume keys adjust the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         final Display d = wm.getDefaultDisplay();
@@ -807,7 +807,7 @@ public class Audio266257 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.init();
+                Playlist.prepare();
                 if (!oldPlaylist.isSame(playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
@@ -830,9 +830,9 @@ public class Audio266257 extends AndromoActivity
                         newPlaylist.setCurrentIndex(playlistTrack);
                     }
                 }
-                // The service's seed is copied onto the new playlist whenever the service had a
-                // playlist, even when the index was not carried over.
-                newPlaylist.seed = audioService.getSeed();
+                // The service's playback state is copied onto the new playlist whenever the service
+                // had a playlist, even when the index was not carried over.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -986,7 +986,7 @@ public class Audio266257 extends AndromoActivity
             String listeningTo = "";
             // Prefers the service's live title and URL while something is playing or paused. The
             // no_track placeholder title is skipped.
-            if (audioService != null && audioService.isPlayingOrPaused()) {
+            if (audioService != null && audioService.hasCurrentTrack()) {
                 // get stream title if there is one
                 String tag = audioService.getCurrentTitle();
                 if (tag != null && tag.length() > 0 &&
@@ -1011,7 +1011,7 @@ public class Audio266257 extends AndromoActivity
             // else was found.
             if (listeningTo.length() == 0)
                 listeningTo = getString(R.string.listening_to,
-                    ThemeHelper.getColorName(this, defaultColor));
+                    ThemeHelper.getAppName(this, defaultColor));
             final Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
             intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1084,7 +1084,7 @@ public class Audio266257 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             startWhenReady = false;
         } else {
             // menu not created yet; start once it is
@@ -1095,14 +1095,14 @@ public class Audio266257 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
 
     /**
      * The adapter is created once and reused afterwards. An auto-play track is played only when
-     * the service is starting, or when it is paused on a different playlist. autoPlayTrack is
+     * the service is stopped, or when it is paused on a different playlist. autoPlayTrack is
      * cleared either way. Without auto-play or a pending refresh, the method returns early and
      * leaves refreshPending unchanged.
      */
@@ -1120,7 +1120,7 @@ public class Audio266257 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 final boolean matches = playlist.matches(audioService.getPlaylist());
-                if (audioService.isStarting() ||
+                if (audioService.isStopped() ||
                     (audioService.isPaused() && !matches)) {
                     playTrack(autoPlayTrack);
                 }
@@ -1129,7 +1129,7 @@ public class Audio266257 extends AndromoActivity
                 // play first track if refreshing current playlist
                 if (refreshPending) {
                     final boolean matches = playlist.matches(audioService.getPlaylist());
-                    if (audioService.isStarting() ||
+                    if (audioService.isStopped() ||
                         (audioService.isPaused() && !matches)) {
                         playTrack(0);
                     }
@@ -1233,13 +1233,13 @@ public class Audio266257 extends AndromoActivity
                 String shoutcastInfo = "";
                 if (info != null && info != TrackInfo2.empty()) {
                     final String lineFeed = System.getProperty("line.separator");
-                    if (info.getTitle().length() > 0) {
-                        trackInfoTitle = item.title + lineFeed + lineFeed + info.getTitle();
+                    if (info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + lineFeed + lineFeed + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
                     shoutcastInfo = getString(
-                        (info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
+                        (info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)) +
                         lineFeed + getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners) +
                         lineFeed + getString(R.string.metadata_peak_listeners, info.peakListeners) +
@@ -1274,7 +1274,7 @@ public class Audio266257 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist == null || !playlist.isValidIndex(position)) {
             return;
         }
@@ -1347,7 +1347,7 @@ public class Audio266257 extends AndromoActivity
                                 String listeningTo = getListeningToText(t);
                                 if (listeningTo.length() == 0)
                                     listeningTo = getString(R.string.listening_to,
-                                        ThemeHelper.getColorName(this, defaultColor));
+                                        ThemeHelper.getAppName(this, defaultColor));
                                 intent = new Intent(Intent.ACTION_SEND);
                                 intent.setType("text/plain");
                                 intent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1492,13 +1492,13 @@ public class Audio266257 extends AndromoActivity
                             audioService.resetPlayback();
                             if (audioCacheService != null) {
                                 // reset size to indicate nothing has been downloaded
-                                audioCacheService.setItemSize(playlist.getItemUrl(itemId), 0);
+                                audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
                             }
 
                             refreshList = true;
                         } else if (audioCacheService != null) {
                             // reset size to indicate nothing has been downloaded
-                            audioCacheService.setItemSize(playlist.getItemUrl(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
 
                             refreshList = true;
                         }
@@ -1559,10 +1559,10 @@ public class Audio266257 extends AndromoActivity
         switch (id) {
             case TRACK_INFO_DIALOG: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
@@ -1570,14 +1570,14 @@ public class Audio266257 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(final DialogInterface dialog) {
                                 // Clears the flag so the dialog is not reopened after recreation.
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
             }
             case TRACK_INFO_GETTING: {
                 ProgressDialog dialog = new ProgressDialog(this);
@@ -1721,12 +1721,12 @@ public class Audio266257 extends AndromoActivity
                             StreamInfoTask.MetadataCallback callback =
                                 new StreamInfoTask.MetadataCallback() {
                                     @Override
-                                    public void onMetadataReceived(TrackInfo2 trackInfo2) {
+                                    public void onMetadata(TrackInfo2 trackInfo2) {
                                         showTrackInfo(item, trackInfo2);
                                     }
 
                                     @Override
-                                    public void onMetadataError(String html, int error) {
+                                    public void onError(String html, int error) {
                                         // Only errors -1 and -3 record the URL, which blocks the
                                         // next fetch for the same URL.
                                         if (error == -3 || error == -1) {
@@ -1938,7 +1938,7 @@ public class Audio266257 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
         if (!serviceBound && !bindRequested) {
             bindRequested = true;
             Intent intent = new Intent("com.evretec.ringtones.soundboard.action.START", null, this,
@@ -1985,7 +1985,7 @@ public class Audio266257 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The expandable playlist is saved on stop, unless the manager is still working on it.
-        if (playlistExpandable && !Audio266257_PlaylistManager.isBusy(this)) {
+        if (playlistExpandable && !Audio266257_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2028,7 +2028,7 @@ public class Audio266257 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
+        AdManager.loadContentAd(this, ((LinearLayout) findViewById(R.id.contentAdLayout)));
     }
 
     @Override
@@ -2209,12 +2209,12 @@ public class Audio266257 extends AndromoActivity
     private void showConfirmDialog(String message,
                            DialogInterface.OnClickListener okClickListener,
                            DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(okClickListener)
-            .b(okClickListener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, okClickListener)
+            .setNegativeButton(android.R.string.cancel, okClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2341,8 +2341,8 @@ public class Audio266257 extends AndromoActivity
         protected Boolean doInBackground(final Void... empty) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoCache = CacheSettings.isAutoCache();
-                final boolean autoResume = CacheSettings.isAutoResume();
+                final boolean autoCache = CacheSettings.isCacheEnabled();
+                final boolean autoResume = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingCurrentPlaylist =
                         activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2353,19 +2353,19 @@ public class Audio266257 extends AndromoActivity
                         final AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             final String filePath = item.url;
-                            final boolean itemIsCurrent = item.isSameTrackAs(currentItem);
+                            final boolean itemIsCurrent = item.matches(currentItem);
                             if (activity.audioCacheService.hasItem(filePath)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 // Pinned items stay pinned only while auto-cache is on and the
                                 // cached file exists. Downloaded items are pinned under the same
                                 // conditions, or reset to NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    if (!(autoCache && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(filePath, true);
                                     } else {
                                         // allow cached file to be cleaned up
@@ -2416,7 +2416,7 @@ public class Audio266257 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(filePath)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 if (cacheItem.pinned) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(filePath, false);
@@ -2424,7 +2424,7 @@ public class Audio266257 extends AndromoActivity
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(filePath, true);
                                     } else {
                                         // allow cached file to be cleaned up

@@ -79,7 +79,7 @@ public class Audio266257_PlaylistManager extends IntentService {
 
 				if (store.isCancelled()) {
 					// cancelled: nothing is read
-				} else if (store.isAborted()) {
+				} else if (store.hasFailed()) {
 					// aborted: nothing is read
 				} else {
 					long age = currentTime - store.timestamp;
@@ -184,7 +184,7 @@ public class Audio266257_PlaylistManager extends IntentService {
     	broadcastIntent.setAction(Audio266257_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_SAVED");
     	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
     	broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-    	broadcaster.a(broadcastIntent);
+    	broadcaster.sendBroadcast(broadcastIntent);
     	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
@@ -211,7 +211,7 @@ public class Audio266257_PlaylistManager extends IntentService {
     	broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
     	if (filename != null) broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
     	if (playlistID != null) broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistID);
-    	broadcaster.a(broadcastIntent);
+    	broadcaster.sendBroadcast(broadcastIntent);
 		}
 
 	
@@ -249,7 +249,7 @@ public class Audio266257_PlaylistManager extends IntentService {
 		// cancelled regardless of status.
 		if (status != PlaylistStatus.SAVING) {
 			if (store != null) {
-				if (store.isStarted() || store.isRunning()) {
+				if (store.isPending() || store.isRunning()) {
 					store.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 					}
 				}
@@ -303,7 +303,7 @@ public class Audio266257_PlaylistManager extends IntentService {
 					    	currentPlaylist = playlist;
 					    	broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
 					    	broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-					    	broadcaster.a(broadcastIntent);
+					    	broadcaster.sendBroadcast(broadcastIntent);
 						}
 					} else {
 						// The playlist was not loaded
@@ -314,7 +314,7 @@ public class Audio266257_PlaylistManager extends IntentService {
 				    	// LOADING after a cancel or abort.
 				    	broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
 				    	broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-				    	broadcaster.a(broadcastIntent);
+				    	broadcaster.sendBroadcast(broadcastIntent);
 					}
 				} else {
 					setStatus(PlaylistStatus.CANCELLED_LOADING);
@@ -361,7 +361,7 @@ public class Audio266257_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResID);
 							final String[] trackTypes = resources.getStringArray(trackTypesResID);
 							
-							expander.title = playlist.title;
+							expander.author = playlist.author;
 							expander.description = playlist.description;
 							expander.category = playlist.category;
 							expander.version = playlist.version;
@@ -384,7 +384,7 @@ public class Audio266257_PlaylistManager extends IntentService {
 				      	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				      	currentPlaylist = expandedplaylist;
 				      	broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", expandedplaylist.id);
-						broadcaster.a(broadcastIntent);
+						broadcaster.sendBroadcast(broadcastIntent);
 						}
 					// Follows the EXPANDED broadcast and moves the status to SAVING, then to SAVED
 					// or ERROR_SAVING.

@@ -221,7 +221,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
             intent.getBooleanExtra("fromNotification", false);
         }
         pendingAutoPlay = false;
-        if (!Audio266258_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio266258_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266258_track_types,
                     R.array.Audio266258_track_files);
             if (playlistExpandable) {
@@ -231,14 +231,14 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.name = "Audio266258/playlist_58";
-                PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio266258_track_files,
+                PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio266258_track_files,
                         R.array.Audio266258_track_titles,
                         R.array.Audio266258_track_descriptions,
                         R.array.Audio266258_track_types);
                 resourceExpander.source = PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = getShuffleMode();
                 resourceExpander.repeatMode = getRepeatMode();
-                resourceExpander.ownerClass = getClass().getName();
+                resourceExpander.ownerClassName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -273,7 +273,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
             // The binder holds a reference to the service, so audioService can still be null here.
             // The check below covers that case.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -318,10 +318,10 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName componentName, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio266258_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266258_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName componentName) {
@@ -409,7 +409,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
     private void requestSaveAndSet(final int requestCode, int track) {
         pendingRequestCode = requestCode;
         pendingTrack = track;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showAlert(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -563,7 +563,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                 // choice overrides whatever the loaded or expanded playlist carried.
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio266258_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio266258_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -591,7 +591,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                 }
                 RepeatMode repeatMode = getRepeatMode();
                 ShuffleMode shuffleMode = getShuffleMode();
-                Playlist newPlaylist = Audio266258_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio266258_PlaylistManager.getCurrentPlaylist();
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -633,12 +633,12 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.checkState();
-                if (!servicePlaylist.isSame((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSame(newPlaylist)) {
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areEqual(servicePlaylist.get(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             currentIndex = newPlaylist.indexOf(nowPlaying);
@@ -688,7 +688,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isStream()) {
@@ -746,11 +746,11 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                            DialogInterface.OnClickListener buttonListener,
                            DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.b(message);
-        builder.a(buttonListener);
-        builder.b(buttonListener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, buttonListener);
+        builder.setNegativeButton(android.R.string.cancel, buttonListener);
         builder.setOnCancelListener(cancelListener);
-        AlertDialog alert = builder.c();
+        AlertDialog alert = builder.create();
         alert.show();
     }
 
@@ -767,8 +767,8 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
-        Audio266258_PlaylistManager.setPlaylist(expander.build());
+        expander.ownerClassName = getClass().getName();
+        Audio266258_PlaylistManager.setCurrentPlaylist(expander.build());
         serviceIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio266258_track_files);
         serviceIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -960,14 +960,14 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         progressWhenReady = true;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             progressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -979,7 +979,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent serviceIntent = new Intent("com.evretec.ringtones.Audio266258.PlaylistManager.action.SAVE", null, this, Audio266258_PlaylistManager.class);
         serviceIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266258_playlist.json");
-        Audio266258_PlaylistManager.setPlaylist(playlist);
+        Audio266258_PlaylistManager.setCurrentPlaylist(playlist);
         startService(serviceIntent);
     }
 
@@ -1004,7 +1004,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -1070,11 +1070,11 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     if (shareEnabled) {
                         Intent shareIntent = null;
                         if (playlist != null) {
-                            AudioItem audioItem = playlist.get(position);
+                            AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String message = buildTitle(audioItem);
                                 if (message.length() == 0) {
-                                    message = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor));
+                                    message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                                 }
                                 shareIntent = new Intent(Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1093,7 +1093,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 6:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingItem = audioItem;
                             showDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1102,7 +1102,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && (audioItem.isDownloadable() && !audioItem.type.isStream())) {
                             // Each PendingIntent gets a fresh request code. PendingIntents whose
                             // intents differ only in extras are treated as equal, so with flags 0
@@ -1118,7 +1118,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                             if (theirPlaylist != null) {
                                 playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", theirPlaylist.id);
                             }
-                            playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266258_PlaylistManager.getPrefix());
+                            playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266258_PlaylistManager.getActionPrefix());
                             if (theirTitle != null && !theirTitle.isEmpty()) {
                                 playIntent.putExtra("com.evretec.ringtones.extra.TITLE", theirTitle);
                             }
@@ -1160,11 +1160,11 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null && (audioItem.isDownloadable() && !audioItem.type.isStream())) {
                             Intent downloadIntent;
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI",
@@ -1177,9 +1177,9 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 13:
                     if (playlist != null && cacheService != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
-                            cacheService.remove(audioItem.uri);
+                            cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1222,13 +1222,13 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                         if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
                             audioService.setAutoAdvance(false);
-                            audioService.stopPlayer();
+                            audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setProgress(playlist.getUri(position), 0);
+                                cacheService.setItemSize(playlist.getUri(position), 0);
                             }
                             updated = true;
                         } else if (cacheService != null) {
-                            cacheService.setProgress(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                             updated = true;
                         }
                         if (updated) {
@@ -1241,10 +1241,10 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.get(position);
+                        AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent deleteIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                                 deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
@@ -1283,12 +1283,12 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                         } else {
                             trackTitle = item.title;
                         }
-                        messageText = getString(metadata.online != 0 ? R
+                        messageText = getString(metadata.status != 0 ? R
                                 .string.metadata_status_online : R.string
                                 .metadata_status_offline) +
                                 line2 +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf
-                                        (metadata.currentListeners), Integer.valueOf(metadata.listenerLimit)) +
+                                        (metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) +
                                 line2 +
                                 getString(R.string.metadata_peak_listeners, Integer
                                         .valueOf(metadata.peakListeners)) + line2 +
@@ -1432,7 +1432,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                         message = getString(R.string.listening_to, title);
                     }
                     AudioItem audioItem = audioService.getCurrentItem();
-                    if (audioItem != null && audioItem.isLink()) {
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1443,7 +1443,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     message = buildTitle(audioItem);
                 }
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, themeColor));
+                    message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1530,7 +1530,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
         if (playlistExpandable) {
             AdManager.refresh();
-            PlaylistStatus playlistStatus = Audio266258_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio266258_PlaylistManager.readStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1583,7 +1583,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
     protected void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio266258_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio266258_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -1696,19 +1696,19 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     AudioItem playingItem = theirPlaylist ? audioHost.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audioHost.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = audioHost.playlist.get(i);
+                        AudioItem audioItem = audioHost.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean theirTrack = audioItem.matches(playingItem);
-                            if (audioHost.cacheService.contains(url)) {
-                                CacheItem item = audioHost.cacheService.getItem(url);
+                            if (audioHost.cacheService.hasItem(url)) {
+                                CacheItem item = audioHost.cacheService.getCacheItem(url);
                                 // A linked entry is unlinked when caching is off or its file is
                                 // gone. A DOWNLOADED entry that is not linked is linked if its
                                 // file exists, and reset to NONE if it does not.
-                                if (item.linked) {
+                                if (item.pinned) {
                                     boolean linked = cacheLinked && audioHost.cachedFileExists(item.fileName);
                                     if (!linked) {
-                                        audioHost.cacheService.setLinked(url, false);
+                                        audioHost.cacheService.setItemPinned(url, false);
                                         updatedCacheItems = true;
                                     }
                                 } else {
@@ -1716,9 +1716,9 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean linked = cacheLinked && audioHost.cachedFileExists(item.fileName);
                                         if (linked) {
-                                            audioHost.cacheService.setLinked(url, true);
+                                            audioHost.cacheService.setItemPinned(url, true);
                                         } else {
-                                            audioHost.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            audioHost.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updatedCacheItems = true;
                                     }
@@ -1730,12 +1730,12 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                                 // track of this playlist is changed to STOPPED.
                                 if (autoDownloadQueuedTracks && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
-                                        audioHost.cacheService.startDownload(audioItem.uri);
+                                        audioHost.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!theirPlaylist || !theirTrack) {
-                                            audioHost.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            audioHost.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                             updatedCacheItems = true;
                                         }
                                     }
@@ -1747,13 +1747,13 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                             if (theirPlaylist && theirTrack) {
                                 if (audioHost.audioService.isPlaying()) {
                                     if (audioHost.audioService.isStreaming()) {
-                                        audioHost.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        audioHost.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        audioHost.cacheService.setState(url, CacheItem.CacheState.PLAYING);
+                                        audioHost.cacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     updatedCacheItems = true;
                                 } else if (audioHost.audioService.isPaused()) {
-                                    audioHost.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    audioHost.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     updatedCacheItems = true;
                                 }
                             }
@@ -1764,15 +1764,15 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     // states are touched.
                     int count = audioHost.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem audioItem = audioHost.playlist.get(i);
+                        AudioItem audioItem = audioHost.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (audioHost.cacheService.contains(url)) {
-                                CacheItem item = audioHost.cacheService.getItem(url);
-                                if (item.linked) {
+                            if (audioHost.cacheService.hasItem(url)) {
+                                CacheItem item = audioHost.cacheService.getCacheItem(url);
+                                if (item.pinned) {
                                     boolean linked = cacheLinked && audioHost.cachedFileExists(item.fileName);
                                     if (!linked) {
-                                        audioHost.cacheService.setLinked(url, false);
+                                        audioHost.cacheService.setItemPinned(url, false);
                                         updatedCacheItems = true;
                                     }
                                 } else {
@@ -1780,9 +1780,9 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean linked = cacheLinked && audioHost.cachedFileExists(item.fileName);
                                         if (linked) {
-                                            audioHost.cacheService.setLinked(url, true);
+                                            audioHost.cacheService.setItemPinned(url, true);
                                         } else {
-                                            audioHost.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                            audioHost.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                         }
                                         updatedCacheItems = true;
                                     }
@@ -1855,9 +1855,9 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String category = item.category;
-                String tag = item.tag;
-                String model = item.model;
+                String category = item.artist;
+                String tag = item.album;
+                String model = item.year;
                 boolean hasCategory = (category != null && category.length() > 0);
                 boolean hasTag = (tag != null && tag.length() > 0);
                 boolean hasModel = (model != null && model.length() > 0);
@@ -1883,7 +1883,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     }
                     title = details + ")";
                 }
-                if (item.isLink()) {
+                if (item.isWebLink()) {
                     app_title = (title.length() > 0 ? title + " " : title) + item.uri;
                 } else {
                     app_title = title;
@@ -2014,7 +2014,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
     View infoView;
     String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
     AudioItem pendingItem;
-    MetadataTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -2033,9 +2033,9 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                 infoView = trackInfoView;
                 AlertDialog.Builder builder;
                 builder = new AlertDialog.Builder(this);
-                builder.a(R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         showingTrackInfo = false;
                     }
@@ -2045,7 +2045,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case DIALOG_GETTING_TRACK_INFO:
                 ProgressDialog progDialog = new ProgressDialog(this);

@@ -126,7 +126,7 @@ public class Audio266258_PlaylistManager extends IntentService {
             }
             // For example, a start time of 1,000,000 and a stored time of 900,000 give an age of
             // 100,000 ms. That is well within the one-day default of 86,400,000 ms.
-            long loadedAgeMs = loadingStartTimeMs - playlistStore.loadedTimeMs;
+            long loadedAgeMs = loadingStartTimeMs - playlistStore.timestamp;
 
             // When a limit applies, a stored time later than the start gives a negative age, which
             // also counts as stale.
@@ -134,7 +134,7 @@ public class Audio266258_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistStore.toPlaylist(this);
+            playlist = playlistStore.getPlaylist(this);
 
             // Successfully loaded, and playlist ready for playing now
             setStatus(PlaylistStatus.FRESH);
@@ -424,17 +424,17 @@ public class Audio266258_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         final Playlist existingPlaylist = currentPlaylist;
-                        expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes =  resources.getStringArray(trackTypesResId);
-                            // The expander is built from id and title only, so the remaining
+                            // The expander is built from id and name only, so the remaining
                             // fields are copied over by hand.
-                            expander.duration = existingPlaylist.duration;
+                            expander.version = existingPlaylist.version;
                             expander.description = existingPlaylist.description;
-                            expander.startTime = existingPlaylist.startTime;
+                            expander.author = existingPlaylist.author;
                             expander.category = existingPlaylist.category;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

@@ -181,8 +181,8 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 ServiceBinder binder = (ServiceBinder)service;
                 audioCacheService = (AudioCacheService)binder.serviceRef.get();
                 audioCacheBound = true;
-                audioCacheService.setSharedCacheFile("audio_cache.dat");
-                audioCacheService.setCacheFile("Audio266259_cache.dat");
+                audioCacheService.selectFile("audio_cache.dat");
+                audioCacheService.mergeAndDelete("Audio266259_cache.dat");
             }
 
             @Override
@@ -208,7 +208,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
             @Override
             public void run() {
                 if(audioService != null && seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     if(seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if(currentTimeView == null) {
@@ -485,7 +485,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                             String shareText = buildTrackLabel(audioItem);
                             if(shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeHelper.getLabel(this, listenerIndex));
+                                        ThemeHelper.getAppName(this, listenerIndex));
                             }
                             // Show an Android "share" dialog
                             shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -530,7 +530,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                         if (newPlaylist != null) {
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", newPlaylist.id);
                         }
-                        String managerName = Audio266259_PlaylistManager.getPrefix();
+                        String managerName = Audio266259_PlaylistManager.getActionPrefix();
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                 managerName);
                         if (title != null && !title.isEmpty()) {
@@ -579,7 +579,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                         if (audioCacheService != null) {
-                            audioCacheService.queueDownload(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         } else {
                             Intent controlSetIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -654,11 +654,11 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                             // the cache service is bound.
                             audioService.reset();
                             if(audioCacheService != null) {
-                                audioCacheService.resetItem(playlist.getEntry(index), 0);
+                                audioCacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             isPlaylistChanged = true;
                         } else if(audioCacheService != null) {
-                            audioCacheService.resetItem(playlist.getEntry(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                             isPlaylistChanged = true;
                         }
                         // The list is redrawn only when an entry was actually reset.
@@ -676,7 +676,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                     AudioItem audioItem = playlist.getItem(index);
                     if(audioItem != null) {
                         if(audioCacheService != null) {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         } else {
                             Intent deleteIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -705,7 +705,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         // -1 means the label index has not been read yet. A value kept from earlier is not read
         // again.
         if(listenerIndex == -1) {
-            listenerIndex = ThemeHelper.getLabelIndex(this);
+            listenerIndex = ThemeHelper.getThemeColor(this);
         }
 
         // Whether track info was being shown or fetched before the restart
@@ -747,8 +747,8 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         autoPlayPending = false;
         // If the playlist manager has no playlist yet, either load it
         // asynchronously (expandable playlists) or build it from the resources.
-        if(!Audio266259_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio266259_track_types,
+        if(!Audio266259_PlaylistManager.isLoadingOrExpanding(this)) {
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio266259_track_types,
                     R.array.Audio266259_track_files);
             if(playlistExpandable) {
                 refreshNeeded = true;
@@ -761,7 +761,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio266259/playlist_59";
+                expander.name = "Audio266259/playlist_59";
                 expander = expander.addTracks(this, R.array.Audio266259_track_files,
                         R.array.Audio266259_track_titles, R.array.Audio266259_track_descriptions,
                         R.array.Audio266259_track_types);
@@ -775,7 +775,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         } else {
             // Only on a fresh start. After a restart the flags restored from the bundle are kept.
             if(savedInstanceState == null) {
-                refreshNeeded = playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio266259_track_types,
+                refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio266259_track_types,
                         R.array.Audio266259_track_files);
             }
             // Restores the refresh spinner when an expansion is still running in the manager.
@@ -785,7 +785,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         // Load the ad
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if(display != null) {
             // Stored for the rotation test in onPause().
@@ -802,21 +802,21 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                final android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
             // Dialog 3 is the progress shown while track info is being fetched. Its content is
@@ -879,7 +879,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -984,7 +984,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 // Falls back to the theme label when nothing else produced text.
                 if(shareText.length() == 0) {
                     shareText = getString(R.string.listening_to,
-                            ThemeHelper.getLabel(this, listenerIndex));
+                            ThemeHelper.getAppName(this, listenerIndex));
                 }
                 Intent intent = new Intent(android.content.Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1196,7 +1196,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public void onResult(String url, int samples) {
+                            public void onError(String url, int samples) {
                                 // These two sample values mark the URL as bad, so the next request
                                 // for it skips the lookup.
                                 if (samples == -3 || samples == -1) {
@@ -1386,7 +1386,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         if(playlistExpandable) {
             AdManager.refresh();
             // Get playlist status
-            PlaylistStatus status = Audio266259_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266259_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1502,7 +1502,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Save the expanded playlist if the manager has not saved it yet
-        if(playlistExpandable && !Audio266259_PlaylistManager.isSaved(this)) {
+        if(playlistExpandable && !Audio266259_PlaylistManager.isSavingOrExpanding(this)) {
             // Saved only when the manager reports it has not saved the playlist yet.
             savePlaylist();
         }
@@ -1727,8 +1727,8 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                     // With stream metadata the title becomes the item title, a blank line, then
                     // the stream title. Example: "Radio" and "Song" give "Radio\n\nSong" when the
                     // line separator is "\n".
-                    if(info.getTitle().length() > 0) {
-                        trackInfoTitle = item.title + separator + separator + info.getTitle();
+                    if(info.getSongTitle().length() > 0) {
+                        trackInfoTitle = item.title + separator + separator + info.getSongTitle();
                     } else {
                         trackInfoTitle = item.title;
                     }
@@ -1803,9 +1803,9 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2)
     {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        dialogBuilder.b(message).a(listener).b(listener).a(listener2);
-        android.support.v7.app.c dialog = dialogBuilder.c();
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2);
+        android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
 
@@ -1868,7 +1868,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         if(audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if(servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
                 // When the service playlist no longer matches the activity's playlist, the
                 // service's current track is located in the new list. Otherwise only the playback
                 // state is copied.
@@ -1884,7 +1884,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                     if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if(index == -1) {
                                 index = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -2041,12 +2041,12 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         Intent expandIntent = new Intent("com.evretec.ringtones.Audio266259.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio266259_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio266259/playlist_59";
+        expander.name = "Audio266259/playlist_59";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.id = getClass().getName();
-        Audio266259_PlaylistManager.setPlaylist(expander.build());
+        Audio266259_PlaylistManager.setCurrentPlaylist(expander.build());
         expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio266259_track_files);
         expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -2229,7 +2229,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = (refreshMenuItem == null);
     }
@@ -2239,7 +2239,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2253,7 +2253,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 this, Audio266259_PlaylistManager.class);
         saveIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME",
                 "Audio266259_playlist.json");
-        Audio266259_PlaylistManager.setPlaylist(playlist);
+        Audio266259_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -2321,7 +2321,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 // The user's repeat and shuffle settings override whatever the loaded file holds.
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist newPlaylist = Audio266259_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio266259_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2348,7 +2348,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 boolean isTrackAlreadyPlaying = (audioService != null
                         && (audioService.getPlaylist() == null
                         || audioService.getPlaylist().isSamePlaylist(playlist)));
-                Playlist newPlaylist = Audio266259_PlaylistManager.getPlaylist();
+                Playlist newPlaylist = Audio266259_PlaylistManager.getCurrentPlaylist();
                 if(newPlaylist != null) {
                     playlist = newPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2408,7 +2408,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
             boolean rowChanged = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheAudioEnabled = CacheSettings.isCacheEnabled();
-                boolean toBeDownloaded = CacheSettings.isDownloadEnabled();
+                boolean toBeDownloaded = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean playlistOwnsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playlistOwnsItem = (playlistOwnsService
@@ -2430,22 +2430,22 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem2;
                         boolean isFileFound;
                         if(activity.audioCacheService.hasItem(trackUrl)) {
-                            cacheItem2 = activity.audioCacheService.getItem(trackUrl);
+                            cacheItem2 = activity.audioCacheService.getCacheItem(trackUrl);
                             // A cached entry whose file is missing is marked uncached. With
                             // caching disabled, isFileFound stays false, so every cached entry is
                             // cleared.
-                            if(cacheItem2.cached) {
+                            if(cacheItem2.pinned) {
                                 isFileFound = false;
                                 if(cacheAudioEnabled && activity.audioCacheService != null) {
                                     if(cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                        String cachePath = activity.audioCacheService.getCachePath(cacheItem2.fileName);
+                                        String cachePath = activity.audioCacheService.getFilePath(cacheItem2.fileName);
                                         File cacheFile = new File(cachePath);
                                         isFileFound = cacheFile.exists();
                                     }
                                 }
                                 if(!isFileFound) {
                                     // The cached file is gone
-                                    activity.audioCacheService.setCached(trackUrl, false);
+                                    activity.audioCacheService.setItemPinned(trackUrl, false);
                                     rowChanged = true;
                                 }
                             } else {
@@ -2455,16 +2455,16 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                                     isFileFound = false;
                                     if(cacheAudioEnabled && activity.audioCacheService != null) {
                                         if(cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                            String cachePath = activity.audioCacheService.getCachePath(cacheItem2.fileName);
+                                            String cachePath = activity.audioCacheService.getFilePath(cacheItem2.fileName);
                                             File cacheFile = new File(cachePath);
                                             isFileFound = cacheFile.exists();
                                         }
                                     }
                                     if(isFileFound) {
                                         // Mark the row as CACHED
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setItemPinned(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     rowChanged = true;
                                 }
@@ -2476,7 +2476,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                             if (currentState == CacheItem.CacheState.QUEUED) {
                                 if(toBeDownloaded) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
-                                        activity.audioCacheService.queueDownload(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 }
                             } else if((currentState == CacheItem.CacheState.PLAYING
@@ -2485,7 +2485,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                                 // A row still shown as playing or streaming is set to STOPPED
                                 // unless it is the service's current item on this playlist.
                                 if(!playlistOwnsService || !idsAreTheSame) {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STOPPED);
+                                    activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STOPPED);
                                     rowChanged = true;
                                 }
                             }
@@ -2495,13 +2495,13 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                         if(playlistOwnsService && idsAreTheSame) {
                             if(activity.audioService.isPlaying()) {
                                 if (activity.audioService.isStreaming()) {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.STREAMING);
+                                    activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.STREAMING);
                                 } else {
-                                    activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PLAYING);
+                                    activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PLAYING);
                                 }
                                 rowChanged = true;
                             } else if (activity.audioService.isPaused()) {
-                                activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.PAUSED);
+                                activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.PAUSED);
                                 rowChanged = true;
                             }
                         }
@@ -2523,19 +2523,19 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                         CacheItem cacheItem2;
                         boolean isFileFound;
                         if(activity.audioCacheService.hasItem(trackUrl)) {
-                            cacheItem2 = activity.audioCacheService.getItem(trackUrl);
-                            if(cacheItem2.cached) {
+                            cacheItem2 = activity.audioCacheService.getCacheItem(trackUrl);
+                            if(cacheItem2.pinned) {
                                 isFileFound = false;
                                 if(cacheAudioEnabled && activity.audioCacheService != null) {
                                     if(cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                        String cachePath = activity.audioCacheService.getCachePath(cacheItem2.fileName);
+                                        String cachePath = activity.audioCacheService.getFilePath(cacheItem2.fileName);
                                         File cacheFile = new File(cachePath);
                                         isFileFound = cacheFile.exists();
                                     }
                                 }
                                 if(!isFileFound) {
                                     // The cached file is gone
-                                    activity.audioCacheService.setCached(trackUrl, false);
+                                    activity.audioCacheService.setItemPinned(trackUrl, false);
                                     rowChanged = true;
                                 }
                             } else {
@@ -2543,16 +2543,16 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                                     isFileFound = false;
                                     if(cacheAudioEnabled && activity.audioCacheService != null) {
                                         if(cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                            String cachePath = activity.audioCacheService.getCachePath(cacheItem2.fileName);
+                                            String cachePath = activity.audioCacheService.getFilePath(cacheItem2.fileName);
                                             File cacheFile = new File(cachePath);
                                             isFileFound = cacheFile.exists();
                                         }
                                     }
                                     if(isFileFound) {
                                         // Mark the row as CACHED
-                                        activity.audioCacheService.setCached(trackUrl, true);
+                                        activity.audioCacheService.setItemPinned(trackUrl, true);
                                     } else {
-                                        activity.audioCacheService.setState(trackUrl, CacheItem.CacheState.NONE);
+                                        activity.audioCacheService.setItemStatus(trackUrl, CacheItem.CacheState.NONE);
                                     }
                                     rowChanged = true;
                                 }

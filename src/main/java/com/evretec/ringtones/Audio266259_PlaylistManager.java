@@ -125,7 +125,7 @@ public class Audio266259_PlaylistManager extends IntentService {
             }
             // For example, a start of 1,000,000 with a stored time of 900,000 gives 100,000 ms.
             // That is far below the one-day default of 86,400,000 ms.
-            long loadedAgeMs = loadingStartTimeMs - playlistStore.loadedTimeMs;
+            long loadedAgeMs = loadingStartTimeMs - playlistStore.timestamp;
 
             // With a limit in force, a stored time after the start gives a negative age, which is
             // treated as stale as well.
@@ -133,7 +133,7 @@ public class Audio266259_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             }
-            playlist = playlistStore.toPlaylist(this);
+            playlist = playlistStore.getPlaylist(this);
 
             // Successfully loaded, and playlist ready for playing now
             setStatus(PlaylistStatus.FRESH);
@@ -422,17 +422,17 @@ public class Audio266259_PlaylistManager extends IntentService {
 
                     if (resources != null) {
                         final Playlist existingPlaylist = currentPlaylist;
-                        expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.title);
+                        expander = new Playlist.PlaylistExpander(existingPlaylist.id, existingPlaylist.name);
                         if (expander != null) {
                             String[] files = resources.getStringArray(filesResId);
                             String[] titles = resources.getStringArray(titlesResId);
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes =  resources.getStringArray(trackTypesResId);
-                            // The expander constructor takes only id and title, so the other
+                            // The expander constructor takes only id and name, so the other
                             // fields are copied here.
-                            expander.duration = existingPlaylist.duration;
+                            expander.version = existingPlaylist.version;
                             expander.description = existingPlaylist.description;
-                            expander.startTime = existingPlaylist.startTime;
+                            expander.author = existingPlaylist.author;
                             expander.category = existingPlaylist.category;
                             playlist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }

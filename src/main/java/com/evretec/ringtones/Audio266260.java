@@ -112,7 +112,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
     String trackInfoShoutcast;
     String trackInfoDescription;
     AudioItem pendingItem;
-    PodcastInfoTask infoLoader;
+    TrackInfoTask infoLoader;
     volatile String lastBadHtml;
     boolean showingTrackInfo;
 
@@ -172,7 +172,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder service) {
             // The binder hands the service out through a reference, so audioService can end up
             // null here. The null check below guards everything that depends on it.
-            audioService = (AudioService) ((ServiceBinder) service).reference.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             // See if the service has restored the playlist from its saved state
@@ -182,10 +182,10 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                     // The service's list is adopted only when it is the same list, so the activity
                     // and the service then share one Playlist object. A list that differs is left
                     // alone.
-                    if (playlist.isSameList(audioServicePlaylist)) {
+                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
-                        audioService.playlistUpdateMode = 1;
-                        audioService.stopPlaying(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -195,8 +195,8 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 } else {
                     // Audio service playlist is empty
                     audioService.setPlaylist(playlist);
-                    audioService.playlistUpdateMode = 1;
-                    audioService.stopPlaying(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
 
                 // Auto-start?
@@ -223,10 +223,10 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setCatalogFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio266260_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266260_cache.dat");
         }
 
         @Override
@@ -306,7 +306,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         // Get accent color
         //
         if (accentColor == Color.WHITE) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeColor(this);
         }
 
         //
@@ -355,7 +355,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         //
         // Get playlist
         //
-        if (!Audio266260_PlaylistManager.isBusy(this)) {
+        if (!Audio266260_PlaylistManager.isLoadingOrExpanding(this)) {
             // Expandable?
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266260_track_types, R.array.Audio266260_track_files);
             // An expandable list goes through the playlist manager asynchronously. A fixed list is
@@ -375,7 +375,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMs);
             } else {
                 // It's fixed. Don't use playlist manager - just load it
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The same name, source, modes and id are used in startPlaylistExpand, so fixed
                 // and expanded lists are built the same way.
                 builder.name = "Audio266260/playlist_60";
@@ -385,7 +385,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         R.array.Audio266260_track_descriptions,
                         R.array.Audio266260_track_types
                 );
-                builder.source = Playlist.Source.MANUAL;
+                builder.source = Playlist.PlaylistSource.MANUAL;
                 builder.shuffleMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
                 builder.id = getClass().getName();
@@ -410,7 +410,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         //
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -541,9 +541,9 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         // the 24-hour expiry.
         if (playlistExpandable) {
             // Try to expand it. Don't bother if it's not expandable.
-            AdManager.onActivityRestart();
+            AdManager.reset();
 
-            PlaylistStatus status = Audio266260_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266260_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 startPlaylistExpand();
                 return;
@@ -584,7 +584,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
     public void onStop() {
         super.onStop();
         // Saved only for expandable lists, and not while a save is already running.
-        if (playlistExpandable && !Audio266260_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio266260_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -705,7 +705,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -786,7 +786,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 // The share text comes from the service's current item if there is one. Otherwise
                 // it comes from the list's current item, and failing that it names the app.
                 String shareText = "";
-                if (audioService != null && audioService.hasCurrentItem()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     // There's a "current item"
                     String title2 = audioService.getNowPlayingText();
                     // The service's placeholder text for no track is not shared.
@@ -795,7 +795,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
-                        if (item2.hasShareableUri()) {
+                        if (item2.isWebLink()) {
                             if (shareText.length() > 0) {
                                 shareText += " ";
                             }
@@ -811,7 +811,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, accentColor));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                 }
 
                 // Launch share intent
@@ -847,22 +847,22 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
             // showingTrackInfo, so a closed dialog is not rebuilt after recreation.
             case DIALOG_TRACK_INFO: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             }
 
@@ -933,7 +933,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         }
                     } else {
                         pendingItem = pending;
-                        PodcastInfoCallback callback = new PodcastInfoCallback() {
+                        TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
                             public void onTrackInfo(TrackInfo info) {
                                 removeDialog(DIALOG_GETTING_TRACK_INFO);
@@ -1203,7 +1203,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // The playlist is handed over through the manager's static setter before the service is
         // started, so the save works on this object.
-        Audio266260_PlaylistManager.setPlaylist(playlist);
+        Audio266260_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1218,13 +1218,13 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         //
         Intent intent = new Intent("com.evretec.ringtones.Audio266260.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266260_PlaylistManager.class);
         // Initialize a playlist here so the options are there
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio266260/playlist_60";
-        builder.source = Playlist.Source.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio266260_PlaylistManager.setPlaylist(builder.build());
+        Audio266260_PlaylistManager.setCurrentPlaylist(builder.build());
 
         // Extras
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266260_track_files);
@@ -1265,7 +1265,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
             // whether or not it played.
             if (autoPlayIndex >= 0) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean isPlayingCurrentPlaylist = playlist.isSameList(currentPlaylist);
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -1273,7 +1273,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 autoStartPending = false;
             } else if (autoStartPending) {
                 Playlist currentPlaylist = audioService.getPlaylist();
-                boolean isPlayingCurrentPlaylist = playlist.isSameList(currentPlaylist);
+                boolean isPlayingCurrentPlaylist = playlist.isSamePlaylist(currentPlaylist);
                 if (audioService.isStopped() || (audioService.isPaused() && !isPlayingCurrentPlaylist)) {
                     playTrack(0);
                 }
@@ -1290,14 +1290,14 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.prepare();
-                if (!currentPlaylist.contentEquals((Object) playlist)) {
-                    if (!currentPlaylist.isSameList(newPlaylist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
+                    if (!currentPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
                     // The saved index is trusted only while the service's entry at that index is
                     // still the item the service reports as current.
-                    if (currentIndex == -1 || !AudioItem.isSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem selectedTrack = audioService.getCurrentItem();
                         if (selectedTrack != null) {
                             currentIndex = newPlaylist.indexOf(selectedTrack);
@@ -1312,11 +1312,11 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(currentIndex);
                     }
                 }
-                // Don't change the position seek time
-                newPlaylist.seekPosition = audioService.getSeekPosition();
+                // Don't change the playback state
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playlistUpdateMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1345,7 +1345,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
                 if (owner.audioService != null) {
-                    final boolean usePlaylist = owner.playlist.isSameList(owner.audioService.getPlaylist());
+                    final boolean usePlaylist = owner.playlist.isSamePlaylist(owner.audioService.getPlaylist());
                     AudioItem currentItem;
                     if (usePlaylist) {
                         currentItem = owner.audioService.getCurrentItem();
@@ -1361,31 +1361,31 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isPlayingItem = audioItem.isSameItem(currentItem);
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (!(cacheEnabled && owner.cacheFileExists(cacheItem.filename))) {
-                                        owner.cacheService.setPinned(uri, false);
+                                    if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
+                                        owner.cacheService.setItemPinned(uri, false);
                                         needsNotify = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.filename)) {
-                                        owner.cacheService.setPinned(uri, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
+                                        owner.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     needsNotify = true;
                                 }
                                 // Downloading?
-                                CacheItem.State state = cacheItem.state;
-                                if (resumeDownloads && state == CacheItem.State.QUEUED) {
+                                CacheItem.CacheState state = cacheItem.state;
+                                if (resumeDownloads && state == CacheItem.CacheState.QUEUED) {
                                     // Resume queued downloads
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        owner.cacheService.queueDownload(audioItem.uri);
+                                        owner.cacheService.downloadFile(audioItem.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!usePlaylist || !isPlayingItem)) {
-                                    owner.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     needsNotify = true;
                                 }
                             }
@@ -1393,12 +1393,12 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                             if (usePlaylist && isPlayingItem) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(uri, CacheItem.State.STREAMING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.PLAYING);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(uri, CacheItem.State.PAUSED);
+                                    owner.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 } else {
                                     // A current item that is neither playing nor paused is left as
                                     // it is, and on its own it does not force a redraw.
@@ -1416,21 +1416,21 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = owner.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (owner.cacheService.contains(uri)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(uri);
+                            if (owner.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.filename)) {
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.cacheService.setPinned(uri, false);
+                                    owner.cacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.filename)) {
-                                        owner.cacheService.setPinned(uri, true);
+                                    if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
+                                        owner.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        owner.cacheService.setState(uri, CacheItem.State.NONE);
+                                        owner.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 needsNotify = true;
@@ -1480,7 +1480,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         // saved across recreation under StartProgressWhenActionReady.
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // Show the progress once the menu item exists
@@ -1491,7 +1491,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshButton() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // This clears the deferred flag as well, so a later menu rebuild will not show progress
         // again.
@@ -1529,8 +1529,8 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistUpdateMode = 1;
-                audioService.stopPlaying(false);
+                audioService.playerType = 1;
+                audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
@@ -1557,7 +1557,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
             // Play
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistUpdateMode = 1;
+                audioService.playerType = 1;
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int trackIndex;
                 if (playlist != null) {
@@ -1660,7 +1660,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
      * audioService without another null check.
      */
     private boolean isPlayingCurrentList() {
-        return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
     }
 
     @Override
@@ -1720,7 +1720,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String shareText = describeItem(audioItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, accentColor));
+                                shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                             }
 
                             // Launch share intent
@@ -1793,12 +1793,12 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             notificationIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlist.id);
                         }
-                        notificationIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266260_PlaylistManager.getPrefix());
+                        notificationIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266260_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             notificationIntent.putExtra("com.evretec.ringtones.extra.TITLE", trackTitle);
                         }
                         // Intent: loading the playlist
-                        Intent loadIntent = Audio266260_PlaylistManager.getLoadIntent(this, PLAYLIST_FILENAME);
+                        Intent loadIntent = Audio266260_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                         // The load request is passed as a PendingIntent extra on the play intent,
                         // under a separate request code from the play PendingIntent.
                         notificationIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -1837,7 +1837,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                             intent2.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                             startService(intent2);
                         } else {
-                            cacheService.queueDownload(item2.uri);
+                            cacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -1861,18 +1861,18 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
             case 16:
                 // Pause
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistUpdateMode = 1;
-                    audioService.stopPlaying(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                 }
                 break;
             case 17:
                 // Stop
                 if (audioService != null && playlist != null
-                        && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                    audioService.playlistUpdateMode = 1;
-                    audioService.stopPlaying(false);
+                        && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                 }
                 break;
@@ -1883,16 +1883,16 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 // Stop and reset the position
                 if (audioService != null && playlist != null) {
                     boolean needsChange = false;
-                    if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
-                        audioService.playlistUpdateMode = 1;
-                        audioService.stopPlaying(false);
-                        audioService.stopPlayback();
+                    if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setProgress(playlist.getEntry(itemId), 0);
+                            cacheService.setItemSize(playlist.getUri(itemId), 0);
                         }
                         needsChange = true;
                     } else if (cacheService != null) {
-                        cacheService.setProgress(playlist.getEntry(itemId), 0);
+                        cacheService.setItemSize(playlist.getUri(itemId), 0);
                         needsChange = true;
                     }
                     if (needsChange) {
@@ -1913,7 +1913,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                             intent2.putExtra("com.evretec.ringtones.extra.FROM_URI", item2.uri);
                             startService(intent2);
                         } else {
-                            cacheService.deleteDownload(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -2008,7 +2008,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (audioItem.hasShareableUri()) {
+                if (audioItem.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2316,8 +2316,8 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         // When the stream reports a song, the title becomes the station title, a
                         // blank line, then the song title. Otherwise it is just the station title.
                         trackInfoTitle = streamTitle.length() > 0 ? pending.title + lineSeparator + lineSeparator + info.getSongTitle() : pending.title;
-                        // A non-zero streamStatus is shown as online.
-                        String stationFormat = getString(info.streamStatus != 0
+                        // A non-zero status is shown as online.
+                        String stationFormat = getString(info.status != 0
                                 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         shoutcastText = stationFormat + lineSeparator
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator
@@ -2350,12 +2350,12 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
      * @param cancelListener  listener for dismissing the dialog
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c alert = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog alert = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create();
         alert.show();
     }
 
@@ -2452,7 +2452,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 // Restore it - reinitialize the list
                 boolean isPlayingCurrentList = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlayingCurrentList = true;
                 }
 
@@ -2461,7 +2461,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
                 // Use the playlist from the manager
-                Playlist managerPlaylist = Audio266260_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio266260_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     // Reapply the saved ones
@@ -2477,7 +2477,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (isPlayingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistUpdateMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266260.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2487,7 +2487,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 // Restore it - reinitialize the list
                 boolean isPlayingCurrentList = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     isPlayingCurrentList = true;
                 }
 
@@ -2495,7 +2495,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-                Playlist managerPlaylist = Audio266260_PlaylistManager.getPlaylist();
+                Playlist managerPlaylist = Audio266260_PlaylistManager.getCurrentPlaylist();
                 if (managerPlaylist != null) {
                     playlist = managerPlaylist;
                     // Reapply the saved ones
@@ -2507,7 +2507,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (isPlayingCurrentList) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistUpdateMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The refresh indicator is hidden even when the manager returned no playlist, so

@@ -141,7 +141,7 @@ public class Audio266261 extends AndromoActivity
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private TrackInfoLoader trackInfoLoader;
+    private PlaylistLoader trackInfoLoader;
 
     /**
      * This mirrors service broadcasts into the list, seek bar and title, but only while the
@@ -296,7 +296,7 @@ public class Audio266261 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             // With no playlist there is nothing to reconcile yet. serviceBound is still set, so
             // onStop unbinds.
@@ -310,11 +310,11 @@ public class Audio266261 extends AndromoActivity
             if (serviceList == null || serviceList.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
             } else if (playlist.isSamePlaylist(serviceList)) {
                 playlist = serviceList;
                 audioService.playerType = 1;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                 if (adapter != null) {
                     adapter.setPlaylist(serviceList);
@@ -345,7 +345,7 @@ public class Audio266261 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName componentName, IBinder serviceBinder) {
             ServiceBinder binder = (ServiceBinder) serviceBinder;
-            cacheService = (AudioCacheService) binder.serviceReference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
             cacheService.selectFile("audio_cache.dat");
             cacheService.mergeAndDelete("Audio266261_cache.dat");
@@ -604,7 +604,7 @@ public class Audio266261 extends AndromoActivity
                             // An empty description is replaced by the listening_to text with the
                             // screen's default title.
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, themeColor));
+                                text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -635,7 +635,7 @@ public class Audio266261 extends AndromoActivity
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
                     // Streams cannot be downloaded. Only downloadable non-stream items are queued.
-                    if (item1 != null && item1.isDownloadable() && !item1.playerType.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
                         // Each PendingIntent gets its own request code. PendingIntents that differ
                         // only in their extras match each other, and with flags 0 an existing
                         // match would come back carrying an earlier track index.
@@ -652,7 +652,7 @@ public class Audio266261 extends AndromoActivity
                         if (pl != null) {
                             playbackIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", pl.id);
                         }
-                        playbackIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266261_PlaylistManager.getPrefix());
+                        playbackIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266261_PlaylistManager.getActionPrefix());
                         if (t != null && !t.isEmpty()) playbackIntent.putExtra("com.evretec.ringtones.extra.TITLE", t);
 
                         // The play intent also carries a PendingIntent that starts a load of the
@@ -687,7 +687,7 @@ public class Audio266261 extends AndromoActivity
             case 12: // download
                 if (playlist != null) {
                     AudioItem item1 = playlist.getItem(id);
-                    if (item1 != null && item1.isDownloadable() && !item1.playerType.isStream()) {
+                    if (item1 != null && item1.isDownloadable() && !item1.type.isStream()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(item1.url);
                         } else {
@@ -721,7 +721,7 @@ public class Audio266261 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isPlayable(id)) {
                     audioService.playerType = 1;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -731,7 +731,7 @@ public class Audio266261 extends AndromoActivity
                         && playlist.isSamePlaylist(audioService.getPlaylist())
                         && playlist.isPlayable(id)) {
                     audioService.playerType = 1;
-                    audioService.setAutoplay(false);
+                    audioService.setAutoPlay(false);
                     serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(serviceIntent);
                 }
@@ -743,14 +743,14 @@ public class Audio266261 extends AndromoActivity
                     // size is zeroed.
                     if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isPlayable(id)) {
                         audioService.playerType = 1;
-                        audioService.setAutoplay(false);
-                        audioService.resetPlayer();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getTrackId(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getTrackId(id), 0);
+                        cacheService.setItemSize(playlist.getUri(id), 0);
                         changed = true;
                     }
                     // The list is refreshed only when something was reset.
@@ -860,8 +860,8 @@ public class Audio266261 extends AndromoActivity
                 // Fixed playlists are built right away from the resource arrays. The id is the
                 // class name, which is the same for every instance of this screen.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio266261/playlist_61";
-                expander = expander.setTracks(this, R.array.Audio266261_track_files, R.array.Audio266261_track_titles, R.array.Audio266261_track_descriptions, R.array.Audio266261_track_types);
+                expander.name = "Audio266261/playlist_61";
+                expander = expander.addTracks(this, R.array.Audio266261_track_files, R.array.Audio266261_track_titles, R.array.Audio266261_track_descriptions, R.array.Audio266261_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = currentShuffleMode();
                 expander.repeatMode = currentRepeatMode();
@@ -885,7 +885,7 @@ public class Audio266261 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // The rotation at creation is kept for the comparison in onPause.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -906,10 +906,10 @@ public class Audio266261 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dlg, int which) {
                                 // Each way of closing clears the flag, so the dialog is not
@@ -917,13 +917,13 @@ public class Audio266261 extends AndromoActivity
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case DIALOG_SHOW_PROGRESS:
                 ProgressDialog progDialog = new ProgressDialog(this);
@@ -988,7 +988,7 @@ public class Audio266261 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.loadBanner(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -1056,7 +1056,7 @@ public class Audio266261 extends AndromoActivity
                         text = getString(R.string.listening_to, title);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (text.length() > 0) text = text + " ";
                         text = text + currentItem.url;
                     }
@@ -1064,7 +1064,7 @@ public class Audio266261 extends AndromoActivity
                     text = describeTrack(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, themeColor));
+                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1289,7 +1289,7 @@ public class Audio266261 extends AndromoActivity
                 if (item != null) {
                     // Streams get station metadata instead. A URL whose last lookup failed is not
                     // queried again and gets an info dialog without station data.
-                    if (item.playerType.isStream()) {
+                    if (item.type.isStream()) {
                         String url = item.url;
                         if (isNewFailure(url)) {
                             pendingItem = item;
@@ -1299,7 +1299,7 @@ public class Audio266261 extends AndromoActivity
                                     showTrackInfo(item, info);
                                 }
                                 @Override
-                                public final void onMetadataError(String url, int responseCode) {
+                                public final void onError(String url, int responseCode) {
                                     // Only codes -3 and -1 mark the URL as failed. Other codes
                                     // leave it open to another try.
                                     if (responseCode == -3 || responseCode == -1) {
@@ -1342,7 +1342,7 @@ public class Audio266261 extends AndromoActivity
                     // Asset tracks are read from the app package, with their path relative to the
                     // playlist folder. For example, folder "Audio266261/playlist_61" and url
                     // "a.mp3" give "Audio266261/playlist_61/a.mp3".
-                    if (item.isAssetTrack()) {
+                    if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
                         trackInfoTask = assetInfoTask;
                         try {
@@ -1424,6 +1424,9 @@ public class Audio266261 extends AndromoActivity
                         break;
                     case ONE_TRACK:
                         whichId = R.id.repeat_mode_single;
+                        break;
+                    case ALL_TRACKS:
+                        whichId = R.id.repeat_mode_all;
                         break;
                 }
                 MenuItem subItem = subMenu.findItem(whichId);
@@ -1552,7 +1555,7 @@ public class Audio266261 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting covers the gap between bindService and onServiceConnected, so a second
         // start in that window does not bind twice.
@@ -1702,7 +1705,7 @@ public class Audio266261 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackClick(int index) {
+    public final void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
         playTrack(index);
@@ -1711,7 +1714,7 @@ public class Audio266261 extends AndromoActivity
     }
 
     @Override
-    public final void onTrackContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         // This adds one entry per enabled action. The track index is the item id, and the group id
         // is the action code read in onContextItemSelected.
         if (playlist == null) return;
@@ -1759,12 +1762,12 @@ public class Audio266261 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onPositiveClick, DialogInterface.OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onPositiveClick)
-                .b(onPositiveClick)
-                .a(onCancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onPositiveClick)
+                .setNegativeButton(android.R.string.cancel, onPositiveClick)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -1905,14 +1908,14 @@ public class Audio266261 extends AndromoActivity
                     // no data.
                     if (info != null && info != TrackInfo2.empty()) {
                         String LS = System.getProperty("line.separator");
-                        String description = info.getDescription();
-                        // With a description, the title becomes the title, a blank line, then the
-                        // description. For example, "Radio" and "Jazz" give "Radio" + LS + LS +
+                        String description = info.getSongTitle();
+                        // With a song title, the title becomes the title, a blank line, then the
+                        // song title. For example, "Radio" and "Jazz" give "Radio" + LS + LS +
                         // "Jazz".
-                        trackInfoTitle = description.length() > 0 ? item.title + LS + LS + info.getDescription() : item.title;
+                        trackInfoTitle = description.length() > 0 ? item.title + LS + LS + info.getSongTitle() : item.title;
                         StringBuilder builder = new StringBuilder();
-                        // Any nonzero onlineStatus reads as online.
-                        if (info.onlineStatus != 0) {
+                        // Any nonzero status reads as online.
+                        if (info.status != 0) {
                             builder.append(getString(R.string.metadata_status_online));
                         } else {
                             builder.append(getString(R.string.metadata_status_offline));
@@ -1996,7 +1999,7 @@ public class Audio266261 extends AndromoActivity
             final AudioItem audioItem = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 
             if (audioItem != null) {
-                if (audioItem.playerType.isStream()) {
+                if (audioItem.type.isStream()) {
                     int messageId = R.string.unable_to_set_live_stream;
                     String typeName = getRingtoneTypeName(type);
                     String message = getString(messageId, typeName);
@@ -2170,9 +2173,9 @@ public class Audio266261 extends AndromoActivity
             boolean alreadyPlaying = false;
             Playlist p = audioService.getPlaylist();
             alreadyPlaying = playlist.isSamePlaylist(p);
-            // Playback starts only if the service is preparing, or paused on a different playlist.
+            // Playback starts only if the service is stopped, or paused on a different playlist.
             // A paused track of this playlist is not restarted.
-            if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                 playTrack(autoPlayTrackIndex);
             }
             // The index is consumed whether or not the track played.
@@ -2181,7 +2184,7 @@ public class Audio266261 extends AndromoActivity
             boolean alreadyPlaying = false;
             Playlist p = audioService.getPlaylist();
             alreadyPlaying = playlist.isSamePlaylist(p);
-            if (audioService.isPreparing() || (audioService.isPaused() && !alreadyPlaying)) {
+            if (audioService.isStopped() || (audioService.isPaused() && !alreadyPlaying)) {
                 playTrack(0);
             }
         } else {
@@ -2200,7 +2203,7 @@ public class Audio266261 extends AndromoActivity
                 // Unless the service already holds a playlist equal to this screen's, the new list
                 // is accepted only when it is the same playlist as the service's. Otherwise the
                 // method returns and the service keeps what it has.
-                if (!serviceList.isEqualTo((Object) playlist)) {
+                if (!serviceList.matches((Object) playlist)) {
                     if (!serviceList.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -2226,8 +2229,8 @@ public class Audio266261 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The service's playing index is copied whenever the service holds any playlist.
-                newPlaylist.playingIndex = audioService.getPlaylistIndex();
+                // The service's playback state is copied whenever the service holds any playlist.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2262,7 +2265,7 @@ public class Audio266261 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCacheFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private void savePlaylist() {
@@ -2301,7 +2304,7 @@ public class Audio266261 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setAutoplay(false);
+                audioService.setAutoPlay(false);
                 Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 serviceIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
                 startService(serviceIntent);
@@ -2330,7 +2333,7 @@ public class Audio266261 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean pending;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             // no menu item yet; start once the options menu is created
@@ -2341,7 +2344,7 @@ public class Audio266261 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2354,7 +2357,7 @@ public class Audio266261 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.evretec.ringtones.Audio266261.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266261_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio266261/playlist_61";
+        expander.name = "Audio266261/playlist_61";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
@@ -2420,7 +2423,7 @@ public class Audio266261 extends AndromoActivity
                     }
                     sb.append(')');
                 }
-                if (audioItem.isShareable()) {
+                if (audioItem.isWebLink()) {
                     if (sb.length() > 0) sb.append(' ');
                     sb.append(audioItem.url);
                 }
@@ -2440,8 +2443,8 @@ public class Audio266261 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = StorageState.isReadable();
-                boolean storageWritable = StorageState.isWritable();
+                boolean storageReadable = CacheSettings.isCacheEnabled();
+                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so that no
@@ -2457,31 +2460,31 @@ public class Audio266261 extends AndromoActivity
                             String url = audioItem.url;
                             boolean isCurrent = audioItem.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     // An item marked cached whose file is unreadable or absent on
                                     // disk is unmarked.
                                     if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
+                                CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart only on writable storage, and only for
                                 // downloadable items that are not streams.
-                                if (storageWritable && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isDownloadable() && !audioItem.playerType.isStream()) {
+                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         activity.cacheService.downloadFile(audioItem.url);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING) && (!samePlaylist || !isCurrent)) {
-                                    activity.cacheService.setStatus(url, CacheItem.Status.STOPPED);
+                                } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrent)) {
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2490,23 +2493,23 @@ public class Audio266261 extends AndromoActivity
                             // status.
                             if (samePlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheState newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     service = activity.cacheService;
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheState.PAUSED;
                                 }
-                                service.setStatus(url, newStatus);
+                                service.setItemStatus(url, newStatus);
                                 changed = true;
                             }
                         }
@@ -2521,20 +2524,20 @@ public class Audio266261 extends AndromoActivity
                         if (audioItem != null) {
                             String url = audioItem.url;
                             if (activity.cacheService.hasItem(url)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(url);
-                                if (cacheItem.cached) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemPinned(url, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setStatus(url, CacheItem.Status.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -115,7 +115,7 @@ public class Audio266261_PlaylistManager extends IntentService {
 
         // cancel loader
         if (status != PlaylistStatus.SAVING && loader != null
-                && (loader.isReading() || loader.isWriting())) {
+                && (loader.isLoading() || loader.isSaving())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         // cancel expander
@@ -226,7 +226,7 @@ public class Audio266261_PlaylistManager extends IntentService {
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // tracks are added.
                         expander
-                                = new Playlist.PlaylistExpander(playlist.id, playlist.title);
+                                = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
                             String[] trackFiles = r.getStringArray(trackFilesArrayResId);
                             String[] trackTitles = r.getStringArray(titlesArrayResId);
@@ -236,7 +236,7 @@ public class Audio266261_PlaylistManager extends IntentService {
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;
                             expander.category = playlist.category;
-                            expander.language = playlist.language;
+                            expander.version = playlist.version;
 
                             expanded = expander.addTracks(trackFiles, trackTitles, trackDescriptions, mediaTypes).build();
                         }
@@ -291,7 +291,7 @@ public class Audio266261_PlaylistManager extends IntentService {
             loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
-                    loader.write(this, filename);
+                    loader.save(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastSaved(filename);
                     return;
@@ -377,7 +377,7 @@ public class Audio266261_PlaylistManager extends IntentService {
             try {
                 // Taken before the read, so reading time does not count toward the age.
                 final long now = System.currentTimeMillis();
-                loader.read(this, filename);
+                loader.load(this, filename);
                 if ((! loader.isCancelled()) && (! loader.hasFailed())) {
                     long age = now - loader.timestamp;
                     // With a limit of 86400000 ms, a file stamped 90000000 ms ago is STALE; a
@@ -386,7 +386,7 @@ public class Audio266261_PlaylistManager extends IntentService {
                     if (maxAgeMillisecs > 0L && (age < 0 || age > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Fires before onHandleIntent checks for cancellation, so it also runs for
                         // loads later reported as cancelled.

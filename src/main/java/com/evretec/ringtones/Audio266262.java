@@ -124,7 +124,7 @@ public class Audio266262
     TrackInfoTask pendingTrackTask;
     /**
      * Address whose stream info fetch last failed with a recording code; see
-     * TrackInfoLoadCallback. It is written by that callback and read by shouldFetchStreamInfo.
+     * StreamInfoLoadCallback. It is written by that callback and read by shouldFetchStreamInfo.
      * volatile makes the write visible whichever thread runs the callback. It is saved under the
      * key "LastBad7Html", which onCreate must read with the same spelling.
      */
@@ -247,7 +247,7 @@ public class Audio266262
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder must be a ServiceBinder carrying a reference to the service; a null
             // result is handled by the check below.
-            playbackService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            playbackService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             playbackBound = true;
 
             if (playlist != null && playbackService != null) {
@@ -259,7 +259,7 @@ public class Audio266262
                         // 1 is the player type this activity always uses, both here and in the
                         // PLAYER_TYPE extras.
                         playbackService.playerType = 1;
-                        playbackService.setNotifyChanges(false);
+                        playbackService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -270,7 +270,7 @@ public class Audio266262
                 } else {
                     playbackService.setPlaylist(playlist);
                     playbackService.playerType = 1;
-                    playbackService.setNotifyChanges(false);
+                    playbackService.setAutoPlay(false);
                 }
 
                 // Auto-play wins over needsRefresh. Both are cleared so refreshList does not start
@@ -302,10 +302,10 @@ public class Audio266262
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio266262_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266262_cache.dat");
         }
 
         @Override
@@ -318,7 +318,7 @@ public class Audio266262
     };
 
     // Toggles the visibility of the current time text
-    private BlinkController blinkHandler = new BlinkController(new Runnable() {
+    private BlinkTimer blinkHandler = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -475,7 +475,7 @@ public class Audio266262
                 // A fixed playlist is built synchronously from the four resource arrays and shown
                 // at once; there is no manager round trip and no refresh action.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.folder = "Audio266262/playlist_62";
+                builder.name = "Audio266262/playlist_62";
 
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Audio266262_track_files,
@@ -541,7 +541,7 @@ public class Audio266262
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 
-        builder.folder = "Audio266262/playlist_62";
+        builder.name = "Audio266262/playlist_62";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -836,7 +836,7 @@ public class Audio266262
         // expansion; SAVED reloads with the one-day limit.
         if (playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio266262_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266262_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -1045,7 +1045,7 @@ public class Audio266262
 
                             if (playingText.length() == 0) {
                                 playingText = getString(R.string.listening_to,
-                                        ThemeHelper.getColorName(this, themeColor));
+                                        ThemeHelper.getAppName(this, themeColor));
                             }
 
                             shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1149,7 +1149,7 @@ public class Audio266262
 
                             startService(queueIntent);
                         } else {
-                            cacheService.startDownload(orderedAudioItem.uri);
+                            cacheService.downloadFile(orderedAudioItem.uri);
                         }
                     }
                 }
@@ -1181,7 +1181,7 @@ public class Audio266262
                         playlist.isSame(playbackService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistPosition)) {
                     playbackService.playerType = 1;
-                    playbackService.setNotifyChanges(false);
+                    playbackService.setAutoPlay(false);
 
                     Intent pauseIntent = new Intent(playbackService.getPauseAction(), null, this,
                             playbackService.getClass());
@@ -1196,7 +1196,7 @@ public class Audio266262
                         playlist.isSame(playbackService.getPlaylist()) &&
                         playlist.isCurrentIndex(playlistPosition)) {
                     playbackService.playerType = 1;
-                    playbackService.setNotifyChanges(false);
+                    playbackService.setAutoPlay(false);
 
                     Intent stopIntent = new Intent(playbackService.getStopAction(), null, this,
                             playbackService.getClass());
@@ -1213,16 +1213,16 @@ public class Audio266262
 
                     if (playlist.isSame(playbackService.getPlaylist()) && playlist.isCurrentIndex(playlistPosition)) {
                         playbackService.playerType = 1;
-                        playbackService.setNotifyChanges(false);
-                        playbackService.clearPosition();
+                        playbackService.setAutoPlay(false);
+                        playbackService.reset();
 
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemUri(playlistPosition), 0);
+                            cacheService.setItemSize(playlist.getUri(playlistPosition), 0);
                         }
 
                         changed = true;
                     } else if (cacheService != null) {
-                        cacheService.setPlaybackPosition(playlist.getItemUri(playlistPosition), 0);
+                        cacheService.setItemSize(playlist.getUri(playlistPosition), 0);
                         changed = true;
                     }
 
@@ -1315,7 +1315,7 @@ public class Audio266262
                     title = line + ")";
                 }
 
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
 
@@ -1424,7 +1424,7 @@ public class Audio266262
 
                     AudioItem currentAudioItem = playbackService.getCurrentItem();
 
-                    if (currentAudioItem != null && currentAudioItem.isWebUrl()) {
+                    if (currentAudioItem != null && currentAudioItem.isWebLink()) {
                         if (playingText.length() > 0) {
                             playingText += " ";
                         }
@@ -1437,7 +1437,7 @@ public class Audio266262
 
                 // Fallback when nothing is playing: a line naming the theme colour.
                 if (playingText.length() == 0) {
-                    playingText = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+                    playingText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1625,20 +1625,20 @@ public class Audio266262
                 // Kept in trackInfoView so onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Both dismiss and cancel clear the flag, so a later save does not
                                 // record the dialog as open.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1836,22 +1836,22 @@ public class Audio266262
         } else if (id == 3) {
             // Picks the fetch that matches the item. A live stream uses StreamInfoTask, unless its
             // address failed before, in which case empty info shows at once. An asset uses
-            // AssetTagReaderTask on a descriptor from the APK assets. Anything else uses
-            // TagReaderTask on the URI.
+            // AssetInfoTask on a descriptor from the APK assets. Anything else uses
+            // RemoteInfoTask on the URI.
             AudioItem trackItem = pendingTrackItem;
 
             if (trackItem != null) {
                 if (trackItem.type.isLiveStream()) {
                     if (shouldFetchStreamInfo(trackItem.uri)) {
                         pendingTrackItem = trackItem;
-                        TrackInfoLoadCallback callback = new TrackInfoLoadCallback(this, trackItem);
+                        StreamInfoLoadCallback callback = new StreamInfoLoadCallback(this, trackItem);
                         StreamInfoTask streamTask = new StreamInfoTask(callback);
                         pendingTrackTask = streamTask;
                         streamTask.execute(new String[]{trackItem.uri});
                         return;
                     }
 
-                    showTrackInfo(trackItem, StreamInfo.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                     return;
                 }
 
@@ -1859,7 +1859,7 @@ public class Audio266262
                 TrackInfoResultHandler resultHandler = new TrackInfoResultHandler(this, trackItem);
 
                 if (trackItem.isAsset()) {
-                    AssetTagReaderTask assetTask = new AssetTagReaderTask(resultHandler);
+                    AssetInfoTask assetTask = new AssetInfoTask(resultHandler);
                     pendingTrackTask = assetTask;
 
                     try {
@@ -1883,7 +1883,7 @@ public class Audio266262
                     }
                 }
 
-                TagReaderTask fileTask = new TagReaderTask(resultHandler);
+                RemoteInfoTask fileTask = new RemoteInfoTask(resultHandler);
                 pendingTrackTask = fileTask;
                 fileTask.execute(new String[]{trackItem.uri});
                 return;
@@ -1905,7 +1905,7 @@ public class Audio266262
         boolean actionAvailable = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             actionAvailable = false;
         }
 
@@ -1914,7 +1914,7 @@ public class Audio266262
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -2049,8 +2049,8 @@ public class Audio266262
             DialogInterface.OnClickListener handleUserReply,
             DialogInterface.OnCancelListener onClickListener) {
 
-        new android.support.v7.app.c.a(this).b(newMessage).a(handleUserReply).b(handleUserReply)
-                .a(onClickListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(newMessage).setPositiveButton(android.R.string.ok, handleUserReply).setNegativeButton(android.R.string.cancel, handleUserReply)
+                .setOnCancelListener(onClickListener).create().show();
     }
 
     /**
@@ -2283,16 +2283,16 @@ public class Audio266262
             Playlist currentPlaylist = playbackService.getPlaylist();
 
             if (currentPlaylist != null) {
-                Playlist.checkConsistency();
+                Playlist.prepare();
 
-                if (!currentPlaylist.contentEquals(playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSame(newPlaylist)) {
                         return;
                     }
 
                     int newCurrentIndex = currentPlaylist.getCurrentIndex();
 
-                    if (newCurrentIndex == -1 || !AudioItem.same(currentPlaylist.getItem(newCurrentIndex),
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newCurrentIndex),
                             playbackService.getCurrentItem())) {
                         AudioItem oldCurrentItem = playbackService.getCurrentItem();
 
@@ -2332,7 +2332,7 @@ public class Audio266262
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && playbackService != null) {
             playbackService.setPlaylist(playlist);
             playbackService.playerType = 1;
-            playbackService.setNotifyChanges(false);
+            playbackService.setAutoPlay(false);
 
             Intent intent = new Intent(playbackService.getPlayAction(), null, this, playbackService.getClass());
             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
@@ -2491,12 +2491,12 @@ public class Audio266262
     }
 
     // Fills the track info fields for a live stream
-    private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String shoutcastText;
 
-        // StreamInfo.empty() is compared by reference, so only that exact instance counts as no
+        // TrackInfo2.empty() is compared by reference, so only that exact instance counts as no
         // data.
-        if (info != null && info != StreamInfo.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
 
             // Example: item "Radio" with song "Hit" gives "Radio", a blank line, then "Hit"; an
@@ -2506,7 +2506,7 @@ public class Audio266262
                     : item.title;
 
             shoutcastText = new StringBuilder()
-                    .append(getString(info.streamStatus != 0 ? R.string.metadata_status_online
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners)).append(lineSeparator)
@@ -2529,7 +2529,7 @@ public class Audio266262
         trackInfoDescription = item.description;
     }
 
-    void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         // Pending fields are cleared at once, so a cancel after this no longer touches the
         // finished task.
         pendingTrackTask = null;
@@ -2777,8 +2777,8 @@ public class Audio266262
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = DownloadPolicy.isStorageAvailable();
-                boolean downloadAllowed = DownloadPolicy.canDownloadNow();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playbackService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSame(activity.playbackService.getPlaylist());
@@ -2796,47 +2796,47 @@ public class Audio266262
                             String uri = item.uri;
                             boolean isCurrent = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
 
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
 
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isCurrent)) {
-                                    activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
 
                             if (playingThisPlaylist && isCurrent) {
                                 AudioCacheService service;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
 
                                 if (activity.playbackService.isPlaying()) {
                                     if (activity.playbackService.isStreaming()) {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         service = activity.cacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.playbackService.isPaused()) {
@@ -2846,10 +2846,10 @@ public class Audio266262
                                     }
 
                                     service = activity.cacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
 
-                                service.setState(uri, newState);
+                                service.setItemStatus(uri, newState);
                                 changed = true;
                             }
                         }
@@ -2865,24 +2865,24 @@ public class Audio266262
                         if (item != null) {
                             String uri = item.uri;
 
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemPinned(uri, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
 
                                     if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

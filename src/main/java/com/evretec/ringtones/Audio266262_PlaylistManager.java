@@ -22,8 +22,8 @@ public class Audio266262_PlaylistManager extends IntentService {
 	 * thread by onStartCommand and onDestroy. They are volatile so each change is visible across
 	 * those threads.
 	 */
-	private volatile Playlist.Loader fileTask;
-	private volatile Playlist.Expander expander;
+	private volatile Playlist.PlaylistLoader fileTask;
+	private volatile Playlist.PlaylistExpander expander;
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
 	private volatile boolean cancelled;
 	/**
@@ -165,7 +165,7 @@ public class Audio266262_PlaylistManager extends IntentService {
 					// pass on filename
 					retry.putExtra(Extra.FILENAME, filename);
 
-					broadcastManager.a(retry);
+					broadcastManager.sendBroadcast(retry);
 					return;
 				}
 			}
@@ -212,7 +212,7 @@ public class Audio266262_PlaylistManager extends IntentService {
 					Resources resources = getResources();
 
 					if (resources != null) {
-						expander = new Playlist.Expander(sourcePlaylist.id, sourcePlaylist.folder);
+						expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
 						if (expander != null) {
 
 							String[] files = resources.getStringArray(filesResId);
@@ -220,11 +220,11 @@ public class Audio266262_PlaylistManager extends IntentService {
 							String[] descriptions = resources.getStringArray(descriptionsResId);
 							String[] types = resources.getStringArray(typesResId);
 
-							// transfer tracks, types, descriptions and titles from the original Playlist
-							expander.tracks = sourcePlaylist.tracks;
-							expander.types = sourcePlaylist.types;
-							expander.descriptions = sourcePlaylist.descriptions;
-							expander.titles = sourcePlaylist.titles;
+							// transfer description, category, version and author from the original Playlist
+							expander.description = sourcePlaylist.description;
+							expander.category = sourcePlaylist.category;
+							expander.version = sourcePlaylist.version;
+							expander.author = sourcePlaylist.author;
 
 							newPlaylist = expander.expand(files, titles, descriptions, types).build();
 						}
@@ -308,7 +308,7 @@ public class Audio266262_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Kept in fileTask so a CANCEL from onStartCommand can mark the write cancelled. onDestroy
 		// leaves it alone while status is SAVING.
-		fileTask = new Playlist.Loader(saveTo);
+		fileTask = new Playlist.PlaylistLoader(saveTo);
 		if (fileTask != null) {
 			try {
 				fileTask.save(this, filename);
@@ -336,7 +336,7 @@ public class Audio266262_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, final long maxFileAgeInMillisecs) {
 		Playlist result = null;
-		fileTask = new Playlist.Loader();
+		fileTask = new Playlist.PlaylistLoader();
 		if (fileTask == null)
 			return result;
 
@@ -352,14 +352,14 @@ public class Audio266262_PlaylistManager extends IntentService {
 
 			// With the one-day default, a file modified 90,000,000 ms ago exceeds 86,400,000 and
 			// is STALE. A negative age, meaning a modification time after now, is STALE too.
-			long fileAgeInMillisecs = now - fileTask.lastModified;
+			long fileAgeInMillisecs = now - fileTask.timestamp;
 			if ((maxFileAgeInMillisecs > 0)
 					&& ((fileAgeInMillisecs < 0) || (fileAgeInMillisecs > maxFileAgeInMillisecs))) {
 				setStatus(PlaylistStatus.STALE);
 			} else {
 				// Only a fresh playlist is built and passed to AudioService. A stale file yields
 				// null.
-				result = fileTask.createPlaylist(this);
+				result = fileTask.getPlaylist(this);
 
 				setStatus(PlaylistStatus.FRESH);
 
@@ -411,7 +411,7 @@ public class Audio266262_PlaylistManager extends IntentService {
 		// write.
 		if ((status != PlaylistStatus.SAVING) && (fileTask != null)
 				&& ((fileTask.isPending()) || (fileTask.isRunning()))) {
-			fileTask.state = Playlist.Loader.LoaderState.CANCELLED;
+			fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 
 		if ((expander != null) && ((expander.isPending()) || (expander.isRunning()))) {
@@ -463,7 +463,7 @@ public class Audio266262_PlaylistManager extends IntentService {
 			message.putExtra(Extra.FILENAME, filename);
 			message.putExtra(Extra.PLAYLIST_ID, loadedPlaylist.id);
 
-			broadcastManager.a(message);
+			broadcastManager.sendBroadcast(message);
 		}
 
 	}
@@ -480,7 +480,7 @@ public class Audio266262_PlaylistManager extends IntentService {
 
 			message.putExtra(Extra.PLAYLIST_ID, expandedPlaylist.id);
 
-			broadcastManager.a(message);
+			broadcastManager.sendBroadcast(message);
 		}
 	}
 
@@ -500,7 +500,7 @@ public class Audio266262_PlaylistManager extends IntentService {
 		if (playlistName != null)
 			message.putExtra(Extra.PLAYLIST_ID, playlistName);
 
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 
 	}
 
@@ -514,7 +514,7 @@ public class Audio266262_PlaylistManager extends IntentService {
 		// Despite the parameter name, this carries the filename passed to savePlaylist.
 		message.putExtra(Extra.FILENAME, directory);
 
-		broadcastManager.a(message);
+		broadcastManager.sendBroadcast(message);
 	}
 
 	@Override
@@ -532,7 +532,7 @@ public class Audio266262_PlaylistManager extends IntentService {
 
 				// cancel the loadPlaylist task
 				if (fileTask != null) {
-					fileTask.state = Playlist.Loader.LoaderState.CANCELLED;
+					fileTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 				}
 
 				if (expander != null) {

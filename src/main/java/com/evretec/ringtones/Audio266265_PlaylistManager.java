@@ -112,10 +112,10 @@ public class Audio266265_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
-            		expander.cancelExpand();
+            		expander.cancel();
             	}
             	// stopSelf without a start id stops the service even while requests are still
             	// queued.
@@ -151,7 +151,7 @@ public class Audio266265_PlaylistManager extends IntentService {
                 	// Checked after loading because the cancel flags can be set from the main
                 	// thread during the load. A cancel wins, and the loaded playlist is dropped
                 	// without becoming current.
-                	if (cancelled || (loader != null && loader.isLoadOrExpandCancelled()) || (expander != null && expander.isExpandingCancelled())) {
+                	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(filename, null);
                 	} else if (newPlaylist != null) {
@@ -162,7 +162,7 @@ public class Audio266265_PlaylistManager extends IntentService {
                     		currentPlaylist = newPlaylist;
                     		loaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
                     		loaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    		broadcaster.a(loaded);
+                    		broadcaster.sendBroadcast(loaded);
                 		}
                 	} else {
             			// STATUS carries the reason left by loadPlaylist: STALE, NOT_FOUND,
@@ -172,7 +172,7 @@ public class Audio266265_PlaylistManager extends IntentService {
             			notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             			notLoaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
             			notLoaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-            			broadcaster.a(notLoaded);
+            			broadcaster.sendBroadcast(notLoaded);
                 	}
             	} else {
             		// Reached for a null or empty filename, in which case nothing is loaded.
@@ -218,9 +218,9 @@ public class Audio266265_PlaylistManager extends IntentService {
 			            		String [] types = resources.getStringArray(tracksType);
 			            		expander.description = newPlaylist.description;
 			            		expander.category = newPlaylist.category;
-			            		expander.location = newPlaylist.location;
-			            		expander.style = newPlaylist.style;
-			            		newPlaylist = expander.expand(files, titles, descriptions, types).getResult();
+			            		expander.version = newPlaylist.version;
+			            		expander.author = newPlaylist.author;
+			            		newPlaylist = expander.expand(files, titles, descriptions, types).build();
 		    				} else {
 		    					newPlaylist = null;
 		    				}
@@ -233,7 +233,7 @@ public class Audio266265_PlaylistManager extends IntentService {
                 	// A cancel during expansion wins over any result. playlistId was captured
                 	// before newPlaylist was replaced, so error broadcasts name the playlist that
                 	// was being expanded.
-                	if (expander != null && expander.isExpandingCancelled()) {
+                	if (expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
                 	} else if (newPlaylist != null) {
@@ -248,7 +248,7 @@ public class Audio266265_PlaylistManager extends IntentService {
                     		expanded.addCategory(Intent.CATEGORY_DEFAULT);
                     		currentPlaylist = newPlaylist;
                     		expanded.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    		broadcaster.a(expanded);
+                    		broadcaster.sendBroadcast(expanded);
                 		}
                 		if (saveAfterExpanding) {
                 			savePlaylist(newPlaylist, filename);
@@ -282,14 +282,14 @@ public class Audio266265_PlaylistManager extends IntentService {
     	// Notify the loader (unless saving, which is *not* recoverable)
     	// and the expander to cancel.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isLoadingFromURL() || loader.isLoadingFromFile())) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (loader != null && (loader.isPending() || loader.isRunning())) {
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	// The expander is cancelled whatever the status, but only while it is expanding files or
     	// URLs.
-    	if (expander != null && (expander.isExpandingFiles() || expander.isExpandingURLs())) {
-    		expander.cancelExpand();
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
+    		expander.cancel();
     	}
     	super.onDestroy();
     }
@@ -334,7 +334,7 @@ public class Audio266265_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
     private void saveStatus(String tag, PlaylistStatus status_) {
@@ -368,7 +368,7 @@ public class Audio266265_PlaylistManager extends IntentService {
 				// maxAge 86,400,000, a playlist stamped 25h earlier (age 90,000,000) is STALE. A
 				// timestamp later than now gives a negative age, which is also STALE unless maxAge
 				// is 0 or less.
-				if (!loader.isLoadOrExpandCancelled() && !loader.isLoadFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check if loaded playlist is "current"
 					long age = now - loader.timestamp;
 					// only accept a "recent" playlist.
@@ -405,6 +405,6 @@ public class Audio266265_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

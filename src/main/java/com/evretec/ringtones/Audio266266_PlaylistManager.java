@@ -111,10 +111,10 @@ public class Audio266266_PlaylistManager extends IntentService {
             if ((getActionPrefix() + "action.CANCEL").equals(action)) {
             	cancelled = true;
             	if (loader != null) {
-            		loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            		loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             	}
             	if (expander != null) {
-            		expander.cancelExpand();
+            		expander.cancel();
             	}
             	// stopSelf without a start id stops the service even with requests still queued.
             	stopSelf();
@@ -149,7 +149,7 @@ public class Audio266266_PlaylistManager extends IntentService {
                 	// Checked after loading, since the cancel flags may be set from the main
                 	// thread meanwhile. A cancel wins, and the loaded playlist never becomes
                 	// current.
-                	if (cancelled || (loader != null && loader.isLoadOrExpandCancelled()) || (expander != null && expander.isExpandingCancelled())) {
+                	if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                 		setStatus(PlaylistStatus.CANCELLED_LOADING);
                 		broadcastError(filename, null);
                 	} else if (newPlaylist != null) {
@@ -160,7 +160,7 @@ public class Audio266266_PlaylistManager extends IntentService {
                     		currentPlaylist = newPlaylist;
                     		loaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
                     		loaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    		broadcaster.a(loaded);
+                    		broadcaster.sendBroadcast(loaded);
                 		}
                 	} else {
             			// STATUS carries the reason set by loadPlaylist: STALE, NOT_FOUND,
@@ -170,7 +170,7 @@ public class Audio266266_PlaylistManager extends IntentService {
             			notLoaded.addCategory(Intent.CATEGORY_DEFAULT);
             			notLoaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
             			notLoaded.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-            			broadcaster.a(notLoaded);
+            			broadcaster.sendBroadcast(notLoaded);
                 	}
             	} else {
             		// Reached for a null or empty filename, where no load is attempted.
@@ -216,9 +216,9 @@ public class Audio266266_PlaylistManager extends IntentService {
 			            		String [] types = resources.getStringArray(tracksType);
 			            		expander.description = newPlaylist.description;
 			            		expander.category = newPlaylist.category;
-			            		expander.location = newPlaylist.location;
-			            		expander.style = newPlaylist.style;
-			            		newPlaylist = expander.expand(files, titles, descriptions, types).getResult();
+			            		expander.version = newPlaylist.version;
+			            		expander.author = newPlaylist.author;
+			            		newPlaylist = expander.expand(files, titles, descriptions, types).build();
 		    				} else {
 		    					newPlaylist = null;
 		    				}
@@ -230,7 +230,7 @@ public class Audio266266_PlaylistManager extends IntentService {
 	                }
                 	// A cancel during expansion wins over the result. playlistId was taken before
                 	// newPlaylist was replaced, so errors name the playlist being expanded.
-                	if (expander != null && expander.isExpandingCancelled()) {
+                	if (expander != null && expander.isCancelled()) {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
                 	} else if (newPlaylist != null) {
@@ -245,7 +245,7 @@ public class Audio266266_PlaylistManager extends IntentService {
                     		expanded.addCategory(Intent.CATEGORY_DEFAULT);
                     		currentPlaylist = newPlaylist;
                     		expanded.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", newPlaylist.id);
-                    		broadcaster.a(expanded);
+                    		broadcaster.sendBroadcast(expanded);
                 		}
                 		if (saveAfterExpanding) {
                 			savePlaylist(newPlaylist, filename);
@@ -279,14 +279,14 @@ public class Audio266266_PlaylistManager extends IntentService {
     	// Notify the loader (unless saving, which is *not* recoverable)
     	// and the expander to cancel.
     	if (status != PlaylistStatus.SAVING) {
-    		if (loader != null && (loader.isLoadingFromURL() || loader.isLoadingFromFile())) {
-    			loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+    		if (loader != null && (loader.isPending() || loader.isRunning())) {
+    			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     		}
     	}
     	// The expander is cancelled regardless of status, but only while it is expanding files or
     	// URLs.
-    	if (expander != null && (expander.isExpandingFiles() || expander.isExpandingURLs())) {
-    		expander.cancelExpand();
+    	if (expander != null && (expander.isPending() || expander.isRunning())) {
+    		expander.cancel();
     	}
     	super.onDestroy();
     }
@@ -331,7 +331,7 @@ public class Audio266266_PlaylistManager extends IntentService {
 		intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
     private void saveStatus(String tag, PlaylistStatus status_) {
@@ -364,7 +364,7 @@ public class Audio266266_PlaylistManager extends IntentService {
 				// now is captured before the load, so load time is not counted as age. With maxAge
 				// 86,400,000, a playlist stamped 25h earlier (age 90,000,000) is STALE. A future
 				// timestamp gives a negative age, which is also STALE unless maxAge is 0 or less.
-				if (!loader.isLoadOrExpandCancelled() && !loader.isLoadFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					// check if loaded playlist is "current"
 					long age = now - loader.timestamp;
 					// only accept a "recent" playlist.
@@ -401,6 +401,6 @@ public class Audio266266_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

@@ -128,10 +128,10 @@ public class Audio266268_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
                             // Copying these keeps the playlist's metadata on the expanded result.
-                            expander.dateCreated = playlist.dateCreated;
-                            expander.dateModified = playlist.dateModified;
-                            expander.owner = playlist.owner;
-                            expander.subscription = playlist.subscription;
+                            expander.description = playlist.description;
+                            expander.category = playlist.category;
+                            expander.version = playlist.version;
+                            expander.author = playlist.author;
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -236,14 +236,14 @@ public class Audio266268_PlaylistManager extends IntentService {
         try {
             // Taken before open, so the time spent opening does not count toward the file's age.
             long timestampStart = System.currentTimeMillis();
-            storage.open(this, filename);
+            storage.load(this, filename);
             // Returns null without setting a status. The caller then reports CANCELLED_LOADING for
             // a cancel, or PLAYLIST_NOT_LOADED for a failure.
             if (storage.isCancelled() || storage.hasFailed()) {
                 return null;
             }
 
-            final long lastModified = storage.lastModified;
+            final long lastModified = storage.timestamp;
             long lastModifiedAge = timestampStart - lastModified;
             // Example: with a max age of 86,400,000 ms and a file modified 25 hours ago, the age
             // is 90,000,000 ms, so the file is STALE and nothing is loaded. A negative age means a
@@ -251,7 +251,7 @@ public class Audio266268_PlaylistManager extends IntentService {
             if (maxAgeMilliseconds > 0 && (lastModifiedAge < 0 || lastModifiedAge > maxAgeMilliseconds)) {
                 setStatus(PlaylistStatus.STALE);
             } else {
-                result = storage.load(this);
+                result = storage.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(result);
             }

@@ -173,10 +173,10 @@ public class Audio266269_PlaylistManager extends IntentService {
                 cancelled = true;
                 // TODO Cancel save?
                 if ((loader != null)) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if ((expander != null)) {
-                    expander.setCanceled();
+                    expander.cancel();
                 }
                 // stopSelf() without a start id stops the service even when other intents are
                 // still queued.
@@ -197,14 +197,14 @@ public class Audio266269_PlaylistManager extends IntentService {
 
         if ((status != PlaylistStatus.SAVING)) {
             if ((loader != null)) {
-                if (loader.isLoading() || loader.isExpanding()) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                if (loader.isLoading() || loader.isRunning()) {
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
             }
         }
 		if ((this.expander != null)) {
-			if((this.expander.isLoading() || this.expander.isExpanding())) {
-                this.expander.setCanceled();
+			if((this.expander.isPending() || this.expander.isRunning())) {
+                this.expander.cancel();
 			}
 		}
 
@@ -231,7 +231,7 @@ public class Audio266269_PlaylistManager extends IntentService {
 
 					// Checked even when a playlist was read, so a cancel arriving during the load
 					// discards it. An expander left from an earlier EXPAND counts too.
-					if(this.cancelled || (this.loader != null && this.loader.isCanceled()) || (this.expander != null && this.expander.isCanceled())) {
+					if(this.cancelled || (this.loader != null && this.loader.isCancelled()) || (this.expander != null && this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
                         return;
@@ -251,7 +251,7 @@ public class Audio266269_PlaylistManager extends IntentService {
                         lastPlaylist = loadedPlaylist;
                         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
                         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
-                        broadcaster.a(broadcastIntent);
+                        broadcaster.sendBroadcast(broadcastIntent);
                     }
                 } else {
 					Intent broadcastIntent = new Intent();
@@ -261,7 +261,7 @@ public class Audio266269_PlaylistManager extends IntentService {
 					// still LOADING when the loader reported failure without throwing.
 					broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", this.status.name());
 					broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-					broadcaster.a(broadcastIntent);
+					broadcaster.sendBroadcast(broadcastIntent);
 				}
 
             } else if ("com.evretec.ringtones.Audio266269.PlaylistManager.action.EXPAND".equals(action)) {
@@ -299,26 +299,26 @@ public class Audio266269_PlaylistManager extends IntentService {
                         if ((res != null)) {
                             // Stored in the field before use so a CANCEL or onDestroy can stop it
                             // while expand runs.
-                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.title);
+                            expander = new Playlist.PlaylistExpander(sourcePlaylist.id, sourcePlaylist.name);
                             if ((expander != null)) {
                                 String[] files = res.getStringArray(filesResId);
                                 String[] titles = res.getStringArray(titlesResId);
                                 String[] descriptions = res.getStringArray(descriptionResId);
                                 String[] types = res.getStringArray(trackTypesResId);
 
-                                expander.latitude = sourcePlaylist.latitude;
-                                expander.longitude = sourcePlaylist.longitude;
-                                expander.radius = sourcePlaylist.radius;
-                                expander.context = sourcePlaylist.context;
+                                expander.description = sourcePlaylist.description;
+                                expander.category = sourcePlaylist.category;
+                                expander.version = sourcePlaylist.version;
+                                expander.author = sourcePlaylist.author;
 
-                                expandedPlaylist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                expandedPlaylist = expander.expand(files, titles, descriptions, types).build();
                             }
                         }
                     }
 
                     // Cancellation wins over any result, so a playlist from an expansion cancelled
                     // midway is dropped.
-                    if (expander != null && expander.isCanceled()) {
+                    if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
                         return;
@@ -327,7 +327,7 @@ public class Audio266269_PlaylistManager extends IntentService {
                     if ((expandedPlaylist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.playlistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(sourcePlaylist);
 
                         if ((expandedPlaylist != null)) {
                             Intent broadcastIntent = new Intent();
@@ -337,7 +337,7 @@ public class Audio266269_PlaylistManager extends IntentService {
                             lastPlaylist = expandedPlaylist;
                             broadcastIntent.putExtra(
                                     "com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
-                            broadcaster.a(broadcastIntent);
+                            broadcaster.sendBroadcast(broadcastIntent);
                         }
 
                         // Saving runs after the expanded broadcast, so PLAYLIST_EXPANDED comes
@@ -390,15 +390,15 @@ public class Audio266269_PlaylistManager extends IntentService {
 				// now is read before loading, so time spent loading does not count toward the age.
 				long now = System.currentTimeMillis();
 				loader.load(this, filename);
-				if (!loader.isCanceled() && !loader.hasFailed()) {
+				if (!loader.isCancelled() && !loader.hasFailed()) {
 					long age = now - loader.timestamp;
 					// With the one-day default of 86400000 ms, a timestamp 90000000 ms before now
 					// is STALE. A negative age, from a timestamp after now, is also STALE unless
 					// there is no limit.
 					if (maxAgeMillis <= 0 || ((age >= 0) && age <= maxAgeMillis)) {
-						loadedPlaylist = loader.readPlaylist(this);
+						loadedPlaylist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(loadedPlaylist);
+                        AudioService.onPlaylistLoaded(loadedPlaylist);
                     } else {
                         setStatus(PlaylistStatus.STALE);
                     }
@@ -460,7 +460,7 @@ public class Audio266269_PlaylistManager extends IntentService {
         broadcastIntent.setAction("com.evretec.ringtones.Audio266269.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**
@@ -477,7 +477,7 @@ public class Audio266269_PlaylistManager extends IntentService {
         if ((playlistId != null)) {
             broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlistId);
         }
-        broadcaster.a(broadcastIntent);
+        broadcaster.sendBroadcast(broadcastIntent);
     }
 
     /**

@@ -169,8 +169,8 @@ public class Audio266272_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so time spent opening does not count toward the file's age.
                 long now = System.currentTimeMillis();
-                loader.open(this, fileName);
-                if (!loader.isCancelled() && !loader.hasError()) {
+                loader.load(this, fileName);
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long deltaMillis = now - loader.timestamp;
                     // A max age of zero or less disables the check. A timestamp in the future
                     // (negative delta) also counts as stale. For example, with a max age of
@@ -181,7 +181,7 @@ public class Audio266272_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         // parse the file and construct a playlist object
-                        playlist = loader.parse(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -285,10 +285,10 @@ public class Audio266272_PlaylistManager extends IntentService {
     public void onDestroy() {
         // Cancel loading or expanding if needed when the service is shut down
         if ((status != PlaylistStatus.SAVING) && (loader != null)
-                && (loader.isOpening() || loader.isParsing())) {
+                && (loader.isPending() || loader.isRunning())) {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if ((expander != null) && (expander.isExpanding() || expander.isBuilding())) {
+        if ((expander != null) && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -398,15 +398,15 @@ public class Audio266272_PlaylistManager extends IntentService {
                     } else if ((playlist != null)
                             && ((resources = getResources()) != null)
                             && ((expander = new Playlist.PlaylistExpander(
-                                    playlist.id, playlist.title)) != null)) {
+                                    playlist.id, playlist.name)) != null)) {
                         String[] files = resources.getStringArray(filesResId);
                         String[] titles = resources.getStringArray(titlesResId);
                         String[] descriptions = resources.getStringArray(descriptionsResId);
                         String[] trackTypes = resources.getStringArray(trackTypesResId);
                         expander.description = playlist.description;
-                        expander.artist = playlist.artist;
-                        expander.genre = playlist.genre;
-                        expander.copyright = playlist.copyright;
+                        expander.category = playlist.category;
+                        expander.version = playlist.version;
+                        expander.author = playlist.author;
                         expanded = expander.expand(files, titles, descriptions,
                                         trackTypes).build();
                     } else {

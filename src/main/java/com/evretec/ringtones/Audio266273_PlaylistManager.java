@@ -83,7 +83,7 @@ public class Audio266273_PlaylistManager extends IntentService {
                 // The time is taken before the read, so a slow read does not add to the measured
                 // age.
                 final long nowMillisecs = System.currentTimeMillis();
-                fileLoader.read(this, previouslySavedPlaylistFileName);
+                fileLoader.load(this, previouslySavedPlaylistFileName);
                 // If the loader ends cancelled, or reports failure without throwing, no status is
                 // set here and LOADING from onHandleIntent stays.
                 if (!fileLoader.isCancelled() &&
@@ -93,13 +93,13 @@ public class Audio266273_PlaylistManager extends IntentService {
                     // is STALE. A save time later than now gives a negative age, which is also
                     // STALE. With a max age of 0 or less, any age is accepted.
                     final long playlistAgeMillisecs =
-                            nowMillisecs - fileLoader.savedTimeMillis;
+                            nowMillisecs - fileLoader.timestamp;
                     if (maxAgeMillisecs > 0 &&
                         (playlistAgeMillisecs < 0 ||
                          playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Tell audio service that the playlist has been read.
                         AudioService.onPlaylistLoaded(playlist);
@@ -169,7 +169,7 @@ public class Audio266273_PlaylistManager extends IntentService {
         }
 
         try {
-            fileLoader.write(this, previouslySavedPlaylistFileName);
+            fileLoader.save(this, previouslySavedPlaylistFileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(previouslySavedPlaylistFileName);
         } catch (IOException e) {
@@ -283,7 +283,7 @@ public class Audio266273_PlaylistManager extends IntentService {
             fileLoader != null &&
             (fileLoader.isRunning() ||
              fileLoader.isPending())) {
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
             (expander.isRunning() ||
@@ -426,13 +426,13 @@ public class Audio266273_PlaylistManager extends IntentService {
                                         getStringArray(
                                                 trackTypesStringArrayResourceId);
                                 // Copied so the expanded playlist keeps the parsed playlist's
-                                // folder, extension, MIME type and version.
-                                expander.folder =
-                                        parsedPlaylist.folder;
-                                expander.fileExtension =
-                                        parsedPlaylist.fileExtension;
-                                expander.mimeType =
-                                        parsedPlaylist.mimeType;
+                                // description, category, author and version.
+                                expander.description =
+                                        parsedPlaylist.description;
+                                expander.category =
+                                        parsedPlaylist.category;
+                                expander.author =
+                                        parsedPlaylist.author;
                                 expander.version =
                                         parsedPlaylist.version;
                                 expandedPlaylist = expander.
@@ -440,7 +440,7 @@ public class Audio266273_PlaylistManager extends IntentService {
                                           titles,
                                           descriptions,
                                           trackTypes).
-                                                getPlaylist();
+                                                build();
                             }
                         }
                     }
@@ -514,7 +514,7 @@ public class Audio266273_PlaylistManager extends IntentService {
                 if (fileLoader != null) {
                     // The state is set directly. onHandleIntent checks isCancelled after
                     // loadPlaylist returns.
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -82,7 +82,7 @@ public class Audio266274_PlaylistManager extends IntentService {
                 // The time is taken before reading, so the read's own duration is not counted in
                 // the age.
                 final long nowMillisecs = System.currentTimeMillis();
-                fileLoader.read(this, previouslySavedPlaylistFileName);
+                fileLoader.load(this, previouslySavedPlaylistFileName);
                 // A loader that ends cancelled, or fails without throwing, sets no status here, so
                 // LOADING from onHandleIntent remains.
                 if (!fileLoader.isCancelled() &&
@@ -92,13 +92,13 @@ public class Audio266274_PlaylistManager extends IntentService {
                     // is STALE. A save time ahead of now gives a negative age and is also STALE. A
                     // max age of 0 or less accepts any age.
                     final long playlistAgeMillisecs =
-                            nowMillisecs - fileLoader.savedTimeMillis;
+                            nowMillisecs - fileLoader.timestamp;
                     if (maxAgeMillisecs > 0 &&
                         (playlistAgeMillisecs < 0 ||
                          playlistAgeMillisecs > maxAgeMillisecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = fileLoader.createPlaylist(this);
+                        playlist = fileLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Tell audio service that the playlist has been read.
                         AudioService.onPlaylistLoaded(playlist);
@@ -167,7 +167,7 @@ public class Audio266274_PlaylistManager extends IntentService {
         }
 
         try {
-            fileLoader.write(this, previouslySavedPlaylistFileName);
+            fileLoader.save(this, previouslySavedPlaylistFileName);
             setStatus(PlaylistStatus.SAVED);
             broadcastPlaylistSaved(previouslySavedPlaylistFileName);
         } catch (IOException e) {
@@ -280,7 +280,7 @@ public class Audio266274_PlaylistManager extends IntentService {
             fileLoader != null &&
             (fileLoader.isRunning() ||
              fileLoader.isPending())) {
-            fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (expander != null &&
             (expander.isRunning() ||
@@ -424,14 +424,14 @@ public class Audio266274_PlaylistManager extends IntentService {
                                 final String[] trackTypes = resources.
                                         getStringArray(
                                                 trackTypesStringArrayResourceId);
-                                // Copied so the expanded playlist keeps the folder, extension,
-                                // MIME type and version of the parsed one.
-                                expander.folder =
-                                        parsedPlaylist.folder;
-                                expander.fileExtension =
-                                        parsedPlaylist.fileExtension;
-                                expander.mimeType =
-                                        parsedPlaylist.mimeType;
+                                // Copied so the expanded playlist keeps the description, category,
+                                // author and version of the parsed one.
+                                expander.description =
+                                        parsedPlaylist.description;
+                                expander.category =
+                                        parsedPlaylist.category;
+                                expander.author =
+                                        parsedPlaylist.author;
                                 expander.version =
                                         parsedPlaylist.version;
                                 expandedPlaylist = expander.
@@ -439,7 +439,7 @@ public class Audio266274_PlaylistManager extends IntentService {
                                           titles,
                                           descriptions,
                                           trackTypes).
-                                                getPlaylist();
+                                                build();
                             }
                         }
                     }
@@ -513,7 +513,7 @@ public class Audio266274_PlaylistManager extends IntentService {
                 if (fileLoader != null) {
                     // The state is set directly. onHandleIntent checks isCancelled once
                     // loadPlaylist returns.
-                    fileLoader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    fileLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

@@ -109,7 +109,7 @@ public class Audio266275_PlaylistManager extends IntentService {
 				// Read before open, so the age is measured from the moment the load began.
 				now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
@@ -125,7 +125,7 @@ public class Audio266275_PlaylistManager extends IntentService {
 					return result;
 				}
 			}
-			result = loader.readPlaylist(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(result);
@@ -186,7 +186,7 @@ public class Audio266275_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -210,7 +210,7 @@ public class Audio266275_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -245,7 +245,7 @@ public class Audio266275_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Audio266275_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -285,12 +285,12 @@ public class Audio266275_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// While saving, the loader is not cancelled, so a write in progress is allowed to finish.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarting() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -355,7 +355,7 @@ public class Audio266275_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
 				resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.a(resultIntent);
+				localBroadcastManager.sendBroadcast(resultIntent);
 			} else {
 				final Intent failedIntent;
 				failedIntent = new Intent();
@@ -365,7 +365,7 @@ public class Audio266275_PlaylistManager extends IntentService {
 				// LOADING when the loader failed after open.
 				failedIntent.putExtra(EXTRA_STATUS, status.name());
 				failedIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(failedIntent);
+				localBroadcastManager.sendBroadcast(failedIntent);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -430,8 +430,8 @@ public class Audio266275_PlaylistManager extends IntentService {
 							trackTypes = res.getStringArray(trackTypesResId);
 
 							expander.description = playlist.description;
-							expander.sortOrder = playlist.sortOrder;
-							expander.audioQuality = playlist.audioQuality;
+							expander.category = playlist.category;
+							expander.version = playlist.version;
 							expander.repeatMode = playlist.repeatMode;
 							expandedPlaylist = expander.addTracks(files, titles,
 								descriptions, trackTypes).build();
@@ -458,7 +458,7 @@ public class Audio266275_PlaylistManager extends IntentService {
 						// get the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(resultIntent);
+						localBroadcastManager.sendBroadcast(resultIntent);
 					}
 
 					// Saving runs after the EXPANDED broadcast, so the status then moves on to

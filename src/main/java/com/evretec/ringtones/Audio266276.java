@@ -98,7 +98,7 @@ public class Audio266276 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
     AudioItem pendingTrackItem;
-    private VolumeReceiver volumeReceiver;
+    private PlaylistLoader volumeReceiver;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
     private TextView titleView;
@@ -312,14 +312,14 @@ public class Audio266276 extends AndromoActivity
                     // breaks, then the station name.
                     if (info != null && info != TrackInfo2.empty()) {
                         String eol = System.getProperty("line.separator");
-                        if (info.getStationName().length() > 0) {
+                        if (info.getSongTitle().length() > 0) {
                             trackInfoTitle =
                                   item.title + eol + eol
-                                + info.getStationName();
+                                + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
-                        int resId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+                        int resId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
                         // This builds five lines: online status, current and unique listeners,
                         // peak, maximum and bitrate, joined with the platform line separator.
                         shoutcast =
@@ -392,12 +392,12 @@ public class Audio266276 extends AndromoActivity
         String message,
         DialogInterface.OnClickListener listener,
         DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -465,19 +465,19 @@ public class Audio266276 extends AndromoActivity
         if (playerService != null && newPlaylist != null) {
             Playlist servicePlaylist = playerService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
-                    if (!servicePlaylist.sameAs(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
                     // The service's current index is trusted only if it still points at the
                     // service's current item. Otherwise the item is looked up in the new playlist,
                     // first by identity and then by URL. For example, a reloaded playlist whose
                     // items are new objects is still matched by URL.
-                    int currentIndex = servicePlaylist.currentIndex();
+                    int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                        || !AudioItem.sameItem(servicePlaylist.itemAt(currentIndex), playerService.currentItem())) {
-                        AudioItem current = playerService.currentItem();
+                        || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
+                        AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
                             currentIndex = newPlaylist.indexOf(current);
                             if (currentIndex == -1) {
@@ -495,10 +495,10 @@ public class Audio266276 extends AndromoActivity
                 }
                 // The service state is copied over before setPlaylist, so the replacement playlist
                 // does not reset the player's state.
-                newPlaylist.serviceState = playerService.getServiceState();
+                newPlaylist.playbackState = playerService.getPlaybackState();
             }
             playerService.setPlaylist(newPlaylist);
-            playerService.startMode = 1;
+            playerService.playerType = 1;
         }
     }
 
@@ -527,11 +527,11 @@ public class Audio266276 extends AndromoActivity
                 // position, and the adapter is rebound to that instance.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     playerService.setPlaylist(playlist);
-                    playerService.startMode = 1;
+                    playerService.playerType = 1;
                     playerService.setAutoStart(false);
-                } else if (playlist.sameAs(servicePlaylist)) {
+                } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    playerService.startMode = 1;
+                    playerService.playerType = 1;
                     playerService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -565,8 +565,8 @@ public class Audio266276 extends AndromoActivity
             // per-activity cache file are set as soon as it connects.
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio266276_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266276_cache.dat");
         }
 
         @Override
@@ -588,7 +588,7 @@ public class Audio266276 extends AndromoActivity
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && playerService != null) {
             playerService.setPlaylist(playlist);
-            playerService.startMode = 1;
+            playerService.playerType = 1;
             playerService.setAutoStart(false);
             String action = playerService.getPlayAction();
             Class<?> serviceClass = playerService.getClass();
@@ -618,10 +618,10 @@ public class Audio266276 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.itemAt(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
-                    if (item.streamType.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         String typeName = ringtoneTypeName(ringtoneType);
                         String message = getString(R.string.unable_to_set_live_stream, typeName);
                         Toast.makeText(
@@ -767,12 +767,12 @@ public class Audio266276 extends AndromoActivity
             expanderClass);
 
         PlaylistExpander expander = new PlaylistExpander(this);
-        expander.playlistKey = PLAYLIST_KEY;
+        expander.name = PLAYLIST_KEY;
         expander.source = PlaylistSource.MANUAL;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
         expander.playlistId = getClass().getName();
-        Audio266276_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio266276_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", FILES_RES_ID);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", TITLES_RES_ID);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", DESCRIPTIONS_RES_ID);
@@ -798,13 +798,13 @@ public class Audio266276 extends AndromoActivity
                 // below. Afterwards sameAs would compare the loaded playlist with itself.
                 boolean makePlaylistCurrent = (playerService != null
                     && (playerService.getPlaylist() == null
-                    || playerService.getPlaylist().sameAs(playlist)));
+                    || playerService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = currentRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
                 // The loaded playlist is taken from the manager's static accessor, not from the
                 // intent. The current repeat and shuffle preferences override whatever was stored
                 // in the file.
-                Playlist loadedPlaylist = Audio266276_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio266276_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -816,7 +816,7 @@ public class Audio266276 extends AndromoActivity
                     savePlaylist();
                     if (makePlaylistCurrent) {
                         playerService.setPlaylist(playlist);
-                        playerService.startMode = 1;
+                        playerService.playerType = 1;
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266276.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -824,10 +824,10 @@ public class Audio266276 extends AndromoActivity
             } else if ("com.evretec.ringtones.Audio266276.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean makePlaylistCurrent = (playerService != null
                         && (playerService.getPlaylist() == null
-                        || playerService.getPlaylist().sameAs(playlist)));
+                        || playerService.getPlaylist().matches(playlist)));
                 RepeatMode repeatMode = currentRepeatMode();
                 ShuffleMode shuffleMode = currentShuffleMode();
-                Playlist loadedPlaylist = Audio266276_PlaylistManager.getLoadedPlaylist();
+                Playlist loadedPlaylist = Audio266276_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -836,7 +836,7 @@ public class Audio266276 extends AndromoActivity
                     refreshList();
                     if (makePlaylistCurrent) {
                         playerService.setPlaylist(playlist);
-                        playerService.startMode = 1;
+                        playerService.playerType = 1;
                     }
                 }
                 // The refresh progress started by expandPlaylist is hidden whether or not a
@@ -888,14 +888,14 @@ public class Audio266276 extends AndromoActivity
             // a different playlist. It never interrupts a track that is playing. autoPlayTrack is
             // consumed even when nothing is started.
             if (autoPlayTrack >= 0) {
-                boolean newPlaylist = !playlist.sameAs(playerService.getPlaylist());
+                boolean newPlaylist = !playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped()
                     || (playerService.isPaused() && newPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (pendingAutoPlay) {
-                boolean newPlaylist = !playlist.sameAs(playerService.getPlaylist());
+                boolean newPlaylist = !playlist.matches(playerService.getPlaylist());
                 if (playerService.isStopped()
                     || (playerService.isPaused() && newPlaylist)) {
                     playTrack(0);
@@ -999,7 +999,7 @@ public class Audio266276 extends AndromoActivity
     private boolean isCurrentPlaylistActive() {
         return playerService != null
             && playlist != null
-            && playlist.sameAs(playerService.getPlaylist());
+            && playlist.matches(playerService.getPlaylist());
     }
 
     private static boolean isExternalStorageMounted() {
@@ -1044,7 +1044,7 @@ public class Audio266276 extends AndromoActivity
     private void showRefreshAction() {
         boolean progressWhenReady = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             progressWhenReady = true;
         }
@@ -1053,7 +1053,7 @@ public class Audio266276 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -1071,7 +1071,7 @@ public class Audio266276 extends AndromoActivity
             expanderClass);
         String filename = PLAYLIST_FILENAME;
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-        Audio266276_PlaylistManager.setPendingPlaylist(playlist);
+        Audio266276_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1085,7 +1085,7 @@ public class Audio266276 extends AndromoActivity
         public void run() {
             if (playerService != null) {
                 if (seekBar != null) {
-                    int position = playerService.getSeekPosition();
+                    int position = playerService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
@@ -1115,7 +1115,7 @@ public class Audio266276 extends AndromoActivity
      * Negative positions are ignored.
      */
     @Override
-    public void onListItemClicked(int position) {
+    public void onItemClick(int position) {
         if (position >= 0) {
             playTrack(position);
             getAnalyticsEventName();
@@ -1138,7 +1138,7 @@ public class Audio266276 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (savedInstanceState != null) {
@@ -1176,7 +1176,7 @@ public class Audio266276 extends AndromoActivity
         pendingAutoPlay = false;
         // On first use the playlist comes either from the saved file, when the track types allow
         // expansion, or directly from the resource arrays.
-        if (!Audio266276_PlaylistManager.isInitialized(this)) {
+        if (!Audio266276_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, TRACK_TYPES_RES_ID, FILES_RES_ID);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1186,8 +1186,8 @@ public class Audio266276 extends AndromoActivity
                 requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.playlistKey = PLAYLIST_KEY;
-                PlaylistExpander resourceExpander = expander.fromResources(this, FILES_RES_ID,
+                expander.name = PLAYLIST_KEY;
+                PlaylistExpander resourceExpander = expander.addTracks(this, FILES_RES_ID,
                     TITLES_RES_ID, DESCRIPTIONS_RES_ID, TRACK_TYPES_RES_ID);
                 resourceExpander.source = PlaylistSource.MANUAL;
                 resourceExpander.shuffleMode = currentShuffleMode();
@@ -1209,7 +1209,7 @@ public class Audio266276 extends AndromoActivity
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // The starting rotation is stored for comparison in onPause.
@@ -1329,7 +1329,7 @@ public class Audio266276 extends AndromoActivity
                     } else {
                         text = getString(R.string.listening_to, title);
                     }
-                    AudioItem current = playerService.currentItem();
+                    AudioItem current = playerService.getCurrentItem();
                     // Remote tracks get their URL appended after a space.
                     if (current != null && current.isRemote()) {
                         String link = current.url;
@@ -1338,12 +1338,12 @@ public class Audio266276 extends AndromoActivity
                         }
                         text += link;
                     }
-                } else if (playlist != null && playlist.currentIndex() != -1)  {
-                    text = describeItem(playlist.currentItem());
+                } else if (playlist != null && playlist.getCurrentIndex() != -1)  {
+                    text = describeItem(playlist.getCurrentItem());
                 }
 
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, ThemeHelper.getThemeLabel(this, themeIndex));
+                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
                 }
                 Intent share = new Intent(Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -1435,22 +1435,22 @@ public class Audio266276 extends AndromoActivity
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 break;
             }
             case 3: {
@@ -1652,7 +1652,7 @@ public class Audio266276 extends AndromoActivity
             if (item != null) {
                 final AudioItem pending = item;
 
-                if (item.streamType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A live stream is queried only when its URL differs from lastErrorHtml.
                     // Otherwise the info dialog opens with empty info.
                     if (isNewErrorHtml(pending.url)) {
@@ -1661,12 +1661,12 @@ public class Audio266276 extends AndromoActivity
                         StreamInfoTask task = null;
                         StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public void onInfoReceived(TrackInfo2 info) {
+                            public void onMetadata(TrackInfo2 info) {
                                 showTrackInfo(pending, info);
                             }
 
                             @Override
-                            public void onMetadataError(String html, int result) {
+                            public void onError(String html, int result) {
                                 // Only results -3 and -1 record the returned text in
                                 // lastErrorHtml.
                                 if (result == -3 || result == -1) {
@@ -1707,7 +1707,7 @@ public class Audio266276 extends AndromoActivity
                     };
                     // Local assets are opened relative to the playlist folder when one is set. For
                     // example, folder "tones" and URL "a.mp3" give "tones/a.mp3".
-                    if (pending.isLocalAsset()) {
+                    if (pending.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         currentInfoTask = task;
                         try {
@@ -1797,7 +1797,7 @@ public class Audio266276 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         String theme = "material";
-        boolean reachable = themeHelper.isAllowed(this, theme);
+        boolean reachable = themeHelper.isReachable(this, theme);
         return reachable;
     }
 
@@ -1843,7 +1843,7 @@ public class Audio266276 extends AndromoActivity
             if (vid == R.id.play) {
                 if (playerService != null) {
                     playerService.setPlaylist(playlist);
-                    playerService.startMode = 1;
+                    playerService.playerType = 1;
                     action = playerService.getPlayAction();
                     serviceClass = playerService.getClass();
                     Intent intent = new Intent(action, null, this, serviceClass);
@@ -1851,7 +1851,7 @@ public class Audio266276 extends AndromoActivity
                     // current index is sent.
                     int trackIndex = 0;
                     if (playlist != null) {
-                        trackIndex = playlist.currentIndex();
+                        trackIndex = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
@@ -1947,7 +1947,7 @@ public class Audio266276 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1993,7 +1993,7 @@ public class Audio266276 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resume();
-            PlaylistStatus status = Audio266276_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266276_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -2118,7 +2118,7 @@ public class Audio266276 extends AndromoActivity
         // An expandable playlist not yet saved is written out before the activity goes to the
         // background.
         if (playlistExpandable) {
-            if (!Audio266276_PlaylistManager.isSaved(this)) {
+            if (!Audio266276_PlaylistManager.isSavingOrExpanding(this)) {
                 savePlaylist();
             }
         }
@@ -2190,11 +2190,11 @@ public class Audio266276 extends AndromoActivity
     }
 
     @Override
-    public void onListContextMenuCreated(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
 
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
-                AudioItem item = playlist.itemAt(position);
+                AudioItem item = playlist.getItem(position);
                 if (item != null) {
                     menu.setHeaderTitle(item.title);
                 } else {
@@ -2271,12 +2271,12 @@ public class Audio266276 extends AndromoActivity
                     Intent sendIntent = null;
                     AudioItem chosen = null;
                     if (playlist != null) {
-                        chosen = playlist.itemAt(position);
+                        chosen = playlist.getItem(position);
                         if (chosen != null) {
                             String text = describeItem(chosen);
                             if (text.length() == 0) {
                                 text =
-                                    getString(R.string.listening_to, ThemeHelper.getThemeLabel(this, themeIndex));
+                                    getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -2295,7 +2295,7 @@ public class Audio266276 extends AndromoActivity
                 }
                 case 6: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.itemAt(position);
+                        AudioItem item0 = playlist.getItem(position);
                         if (item0 != null) {
                             pendingTrackItem = item0;
                             showDialog(3);
@@ -2305,14 +2305,14 @@ public class Audio266276 extends AndromoActivity
                 }
                 case 11: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.itemAt(position);
+                        AudioItem item0 = playlist.getItem(position);
                         if (item0 != null
                                 && item0.isDownloadable()
-                                && !item0.streamType.isLiveStream()) {
+                                && !item0.type.isLiveStream()) {
                             // Two separate codes are drawn for the two PendingIntents. Equal
                             // intents with the same request code would otherwise resolve to one
                             // PendingIntent and overwrite each other's extras.
-                            int requestCode = RequestCodes.nextCode();
+                            int requestCode = RequestCodes.next();
                             Playlist playlist0 = playlist;
                             String title = item0.title;
                             // This play intent is handed to the cache service as the action to run
@@ -2330,8 +2330,8 @@ public class Audio266276 extends AndromoActivity
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                             }
-                            Intent loadIntent = Audio266276_PlaylistManager.buildLoadIntent(this, PLAYLIST_FILENAME);
-                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0);
+                            Intent loadIntent = Audio266276_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
+                            PendingIntent loadPendingIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                             intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", loadPendingIntent);
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
@@ -2362,8 +2362,8 @@ public class Audio266276 extends AndromoActivity
                 // skipped here as well.
                 case 12: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.itemAt(position);
-                        if (item0 != null && item0.isDownloadable() && !item0.streamType.isLiveStream()) {
+                        AudioItem item0 = playlist.getItem(position);
+                        if (item0 != null && item0.isDownloadable() && !item0.type.isLiveStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item0.url);
                             } else {
@@ -2381,7 +2381,7 @@ public class Audio266276 extends AndromoActivity
                 }
                 case 13: {
                     if (playlist != null && cacheService != null) {
-                        AudioItem item0 = playlist.itemAt(position);
+                        AudioItem item0 = playlist.getItem(position);
                         if (item0 != null) {
                             cacheService.cancelDownload(item0.url);
                         }
@@ -2401,10 +2401,10 @@ public class Audio266276 extends AndromoActivity
                 case 16: {
                     if (playerService != null
                         && playlist != null
-                        && playlist.sameAs(playerService.getPlaylist())
-                        && playlist.isPlayableIndex(position)) {
+                        && playlist.matches(playerService.getPlaylist())
+                        && playlist.isPlayable(position)) {
 
-                        playerService.startMode = 1;
+                        playerService.playerType = 1;
                         playerService.setAutoStart(false);
                         String action = playerService.getPauseAction();
                         Class<?> serviceClass = playerService.getClass();
@@ -2416,10 +2416,10 @@ public class Audio266276 extends AndromoActivity
                 case 17: {
                     if (playerService != null
                         && playlist != null
-                        && playlist.sameAs(playerService.getPlaylist())
-                        && playlist.isPlayableIndex(position)) {
+                        && playlist.matches(playerService.getPlaylist())
+                        && playlist.isPlayable(position)) {
 
-                        playerService.startMode = 1;
+                        playerService.playerType = 1;
                         playerService.setAutoStart(false);
                         String action = playerService.getStopAction();
                         Class<?> serviceClass = playerService.getClass();
@@ -2434,20 +2434,20 @@ public class Audio266276 extends AndromoActivity
                 case 18: {
                     if (playerService != null && playlist != null) {
                         boolean changed = false;
-                        if (playlist.sameAs(playerService.getPlaylist())
-                            && playlist.isPlayableIndex(position)) {
-                            playerService.startMode = 1;
+                        if (playlist.matches(playerService.getPlaylist())
+                            && playlist.isPlayable(position)) {
+                            playerService.playerType = 1;
                             playerService.setAutoStart(false);
 
-                            playerService.stopAndReset();
+                            playerService.reset();
 
                             if (cacheService != null) {
-                                String url = playlist.urlAt(position);
+                                String url = playlist.getUri(position);
                                 cacheService.setItemSize(url, 0);
                             }
                             changed = true;
                         } else if (cacheService != null) {
-                            String url = playlist.urlAt(position);
+                            String url = playlist.getUri(position);
                             cacheService.setItemSize(url, 0);
                             changed = true;
                         }
@@ -2462,7 +2462,7 @@ public class Audio266276 extends AndromoActivity
                 }
                 case 19: {
                     if (playlist != null) {
-                        AudioItem item0 = playlist.itemAt(position);
+                        AudioItem item0 = playlist.getItem(position);
                         if (item0 != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(item0.url);
@@ -2506,25 +2506,25 @@ public class Audio266276 extends AndromoActivity
 
             if (currentPlaylist != null && activity.cacheService != null) {
 
-                boolean autoCacheEnabled = CacheSettings.isAutoCacheEnabled();
+                boolean autoCacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 // If the playerService is running, synchronize its playlist with the cache
                 // service's database to determine what changed.
                 if (activity.playerService != null) {
-                    boolean playlistMatch = activity.playlist.sameAs(
+                    boolean playlistMatch = activity.playlist.matches(
                         activity.playerService.getPlaylist());
                     // When the service plays a different playlist, AudioItem.empty() stands in for
                     // the current track, so no row here counts as current.
                     AudioItem currentTrack = playlistMatch
-                        ? activity.playerService.currentItem()
+                        ? activity.playerService.getCurrentItem()
                         : AudioItem.empty();
 
                     int n = activity.playlist.size();
                     // isCancelled() is checked on every iteration, so cancel(true) from onStop
                     // ends the scan between rows rather than after the whole list.
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
                             boolean isCurrentTrack = item.matches(currentTrack);
@@ -2533,12 +2533,12 @@ public class Audio266276 extends AndromoActivity
                                 // A pinned entry stays pinned only while auto-cache is on and its
                                 // file still exists on disk. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(autoCacheEnabled && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(autoCacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemPinned(key, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (autoCacheEnabled && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (autoCacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(key, true);
                                     } else {
                                         activity.cacheService.setItemStatus(key, CacheState.NONE);
@@ -2549,7 +2549,7 @@ public class Audio266276 extends AndromoActivity
                                 // Queued items are only fetched when auto-download is on. Live
                                 // streams and non-downloadable items are never fetched.
                                 if (autoDownloadEnabled && cacheState == CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.streamType.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
@@ -2583,7 +2583,7 @@ public class Audio266276 extends AndromoActivity
                     // Without a player service only the cache entries are checked against the files.
                     int n = activity.playlist.size();
                     for (int i = 0; i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String key = item.url;
 
@@ -2591,14 +2591,14 @@ public class Audio266276 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(key);
                                 if (cacheItem.pinned) {
                                     boolean assumeCached = autoCacheEnabled
-                                        && activity.cachedFileExists(cacheItem.filename);
+                                        && activity.cachedFileExists(cacheItem.fileName);
                                     if (!assumeCached) {
                                         activity.cacheService.setItemPinned(key, false);
                                         changes = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean assumeCached = autoCacheEnabled
-                                        && activity.cachedFileExists(cacheItem.filename);
+                                        && activity.cachedFileExists(cacheItem.fileName);
                                     if (assumeCached) {
                                         activity.cacheService.setItemPinned(key, true);
                                     } else {

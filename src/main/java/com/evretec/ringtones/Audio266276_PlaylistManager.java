@@ -97,7 +97,7 @@ public class Audio266276_PlaylistManager extends IntentService {
 				// Taken before open, so the time spent opening counts toward the file's age.
 				now = System.currentTimeMillis();
 
-				loader.open(this, filename);
+				loader.load(this, filename);
 
 				if (loader.isCancelled() || loader.hasFailed()) {
 					return result;
@@ -112,7 +112,7 @@ public class Audio266276_PlaylistManager extends IntentService {
 					return result;
 				}
 			}
-			result = loader.readPlaylist(this);
+			result = loader.getPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 
 			AudioService.onPlaylistLoaded(result);
@@ -169,7 +169,7 @@ public class Audio266276_PlaylistManager extends IntentService {
 		}
 
 		try {
-			loader.write(this, filename);
+			loader.save(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			sendPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -193,7 +193,7 @@ public class Audio266276_PlaylistManager extends IntentService {
 		intent.setAction(BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	@SuppressWarnings("SameParameterValue")
@@ -228,7 +228,7 @@ public class Audio266276_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 			intent.putExtra(Audio266276_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(intent);
+		localBroadcastManager.sendBroadcast(intent);
 	}
 
 	static Playlist getCurrentPlaylist() {
@@ -265,12 +265,12 @@ public class Audio266276_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// Cancelling is skipped during SAVING so that partial writes are avoided.
 		if (status != PlaylistStatus.SAVING) {
-			if (loader != null && (loader.isStarting() || loader.isRunning())) {
+			if (loader != null && (loader.isPending() || loader.isRunning())) {
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 
-		if (expander != null && (expander.isStarting() || expander.isRunning())) {
+		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
 		}
 
@@ -334,7 +334,7 @@ public class Audio266276_PlaylistManager extends IntentService {
 				currentPlaylist = playlist;
 				resultIntent.putExtra(EXTRA_FILENAME, filename);
 				resultIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-				localBroadcastManager.a(resultIntent);
+				localBroadcastManager.sendBroadcast(resultIntent);
 			} else {
 				final Intent failedIntent;
 				failedIntent = new Intent();
@@ -342,7 +342,7 @@ public class Audio266276_PlaylistManager extends IntentService {
 				failedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				failedIntent.putExtra(EXTRA_STATUS, status.name());
 				failedIntent.putExtra(EXTRA_FILENAME, filename);
-				localBroadcastManager.a(failedIntent);
+				localBroadcastManager.sendBroadcast(failedIntent);
 			}
 
 		} else if (ACTION_EXPAND.equals(action)) {
@@ -405,8 +405,8 @@ public class Audio266276_PlaylistManager extends IntentService {
 							trackTypes = res.getStringArray(trackTypesResId);
 
 							expander.description = playlist.description;
-							expander.sortOrder = playlist.sortOrder;
-							expander.audioQuality = playlist.audioQuality;
+							expander.category = playlist.category;
+							expander.version = playlist.version;
 							expander.repeatMode = playlist.repeatMode;
 							expandedPlaylist = expander.addTracks(files, titles,
 								descriptions, trackTypes).build();
@@ -431,7 +431,7 @@ public class Audio266276_PlaylistManager extends IntentService {
 						// Updated before the broadcast, so receivers see the expanded playlist.
 						currentPlaylist = expandedPlaylist;
 						resultIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-						localBroadcastManager.a(resultIntent);
+						localBroadcastManager.sendBroadcast(resultIntent);
 					}
 
 					if (saveAfter) {

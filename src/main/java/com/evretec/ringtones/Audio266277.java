@@ -289,8 +289,8 @@ public class Audio266277 extends AndromoActivity
             // Get the current Playlist
             Playlist playlist = activity.playlist;
             if (playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
-                boolean prefetchTracks = CacheSettings.isPrefetchEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
+                boolean prefetchTracks = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Check if the playlist is active
                     boolean isActive = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -651,7 +651,7 @@ public class Audio266277 extends AndromoActivity
 
         // -1 marks the theme color as not yet resolved.
         if ( themeColor == -1 ) {
-            themeColor = AppInfo.getThemeColor(this);
+            themeColor = ThemeHelper.getThemeColor(this);
         }
 
         // True if the track info dialog was showing or being prepared
@@ -711,7 +711,7 @@ public class Audio266277 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // Name, source, modes and owner class are kept the same as in expandPlaylist.
                 expander.name = "Audio266277/playlist_77";
-                Playlist.PlaylistExpander task = expander.fromResources(
+                Playlist.PlaylistExpander task = expander.addTracks(
                         this,
                         R.array.Audio266277_track_files,
                         R.array.Audio266277_track_titles,
@@ -871,7 +871,7 @@ public class Audio266277 extends AndromoActivity
                             message = getString(R.string.listening_to, title);
                         }
                         AudioItem item2 = audioService.getCurrentItem();
-                        if ( item2 != null && item2.isWebUrl() ) {
+                        if ( item2 != null && item2.isWebLink() ) {
                             // Add the current stream URL/path to the message
                             if ( message.length() > 0 ) {
                                 message += " ";
@@ -887,7 +887,7 @@ public class Audio266277 extends AndromoActivity
 
                     // Use the default message if it could not be built
                     if ( message.length() == 0 ) {
-                        String appTitle = AppInfo.getAppName(this, themeColor);
+                        String appTitle = ThemeHelper.getAppName(this, themeColor);
                         message = getString(R.string.listening_to, appTitle);
                     }
 
@@ -1264,7 +1264,7 @@ public class Audio266277 extends AndromoActivity
     private void stopRefreshSpinner() {
     	// Hide the progress indicator
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressVisible = false;
     }
@@ -1272,7 +1272,7 @@ public class Audio266277 extends AndromoActivity
     private void startRefreshSpinner() {
     	// Show the progress indicator, or remember to show it once the menu item exists
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressVisible = false;
         } else {
         	progressVisible = true;
@@ -1611,7 +1611,7 @@ public class Audio266277 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                text = item.isWebUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if ( uri != null && uri.length() > 0 ) {
@@ -1624,7 +1624,7 @@ public class Audio266277 extends AndromoActivity
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int _index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int _index) {
         if ( playlist != null && playlist.isValidIndex(_index) ) {
             AudioItem item = playlist.getItem(_index);
             if (item != null) {
@@ -1707,7 +1707,7 @@ public class Audio266277 extends AndromoActivity
                         if ( item2 != null ) {
                             String message = buildNowPlayingText(item2);
                             if ( message.length() == 0 ) {
-                                message = getString(R.string.listening_to, AppInfo.getAppName(this, themeColor));
+                                message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1871,14 +1871,14 @@ public class Audio266277 extends AndromoActivity
                             playlist.isCurrentIndex(index) ) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        audioService.resetCurrentTrack();
+                        audioService.reset();
 
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemPath(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
                         settingsChanged = true;
                     } else if ( cacheService != null ) {
-                        cacheService.setItemSize(playlist.getItemPath(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
                         settingsChanged = true;
                     }
 
@@ -1924,9 +1924,9 @@ public class Audio266277 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
                 return (
-                    new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                            .a(trackInfoView).a
-                        (
+                    new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                            .setView(trackInfoView).setPositiveButton
+                        (android.R.string.ok,
                             new android.content.DialogInterface.OnClickListener() {
                                 public void onClick(android.content.DialogInterface dialog, int which) {
                                     // Both closing paths clear the flag, so a closed dialog is not
@@ -1935,13 +1935,13 @@ public class Audio266277 extends AndromoActivity
                                 }
                             }
                     )
-                        .a(
+                        .setOnCancelListener(
                             new android.content.DialogInterface.OnCancelListener() {
                                 public void onCancel(android.content.DialogInterface dialog) {
                                     showingTrackInfo = false;
                                 }
                             }
-                    ).c()
+                    ).create()
                 );
 
             case 3:    // Getting track info
@@ -2146,9 +2146,9 @@ public class Audio266277 extends AndromoActivity
                         // Query the stream's info, unless the last query returned the same error page
                         if ( isNewError(trackItem.uri) ) {
                             pendingTrackItem = trackItem;
-                            ShoutcastInfoTask streamTask = new ShoutcastInfoTask(new ShoutcastInfoTask.Callback() {
+                            StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
                                 @Override
-                                public void onInfoResult(StreamInfo info) {
+                                public void onMetadata(TrackInfo2 info) {
                                     onStreamInfoResult(trackItem, info);
                                 }
 
@@ -2164,14 +2164,14 @@ public class Audio266277 extends AndromoActivity
                             streamTask.execute(trackItem.uri);
                             return;
                         }
-                        onStreamInfoResult(trackItem, StreamInfo.empty());
+                        onStreamInfoResult(trackItem, TrackInfo2.empty());
                         return;
                     }
 
                     pendingTrackItem = trackItem;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoResult(TrackInfo result) {
+                        public void onTrackInfo(TrackInfo result) {
                             // The task has finished
                             removeDialog(3);
                             pendingTrackItem = null;
@@ -2274,7 +2274,7 @@ public class Audio266277 extends AndromoActivity
     /**
      * Show the track info dialog for a stream, once its info has been retrieved.
      */
-    private void onStreamInfoResult(final AudioItem item, final StreamInfo info) {
+    private void onStreamInfoResult(final AudioItem item, final TrackInfo2 info) {
         // Cleared right away. The dialog swap itself is posted to run after the current callback
         // returns.
         trackInfoTask = null;
@@ -2293,15 +2293,15 @@ public class Audio266277 extends AndromoActivity
         }
     }
 
-    private void setStreamTrackInfo(AudioItem item, StreamInfo info) {
+    private void setStreamTrackInfo(AudioItem item, TrackInfo2 info) {
         String status;
         // The empty StreamInfo is recognised by reference and produces no status block.
-        if ( info != null && info != StreamInfo.empty() ) {
+        if ( info != null && info != TrackInfo2.empty() ) {
             String lineSeparator = System.getProperty("line.separator");
             // Example: title "Radio" and current song "Tune" give "Radio", two line separators,
             // then "Tune".
-            trackInfoTitle = info.getCurrentSong().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + info.getCurrentSong()
+            trackInfoTitle = info.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + info.getSongTitle()
                     : item.title;
             status = new StringBuilder()
                     .append(getString(info.status != 0 ? R.string.metadata_status_online
@@ -2332,11 +2332,11 @@ public class Audio266277 extends AndromoActivity
         if ( audioService != null && newPlaylist != null ) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if ( servicePlaylist != null ) {
-                Playlist.getDefaultIndex();
+                Playlist.prepare();
                 // The service's playlist is compared against the playlist field as an object. When
                 // the service holds a different object that is not the same list as the new one,
                 // the method returns without touching the service.
-                if ( !servicePlaylist.isSameObject(playlist) ) {
+                if ( !servicePlaylist.matches((Object) playlist) ) {
                     if ( !servicePlaylist.isSameAs(newPlaylist) ) {
                         return;
                     }
@@ -2346,7 +2346,7 @@ public class Audio266277 extends AndromoActivity
                     // an item and then by URI. Example: if the service plays the item at index 4
                     // and the new list has it at index 2, index 2 becomes current.
                     if ( startIndex == -1 ||
-                            !AudioItem.isSame(servicePlaylist.getItem(startIndex), audioService.getCurrentItem()) ) {
+                            !AudioItem.areSame(servicePlaylist.getItem(startIndex), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             startIndex = newPlaylist.indexOf(currentItem);
@@ -2365,7 +2365,7 @@ public class Audio266277 extends AndromoActivity
                 }
                 // The timestamp is carried over whenever the service has a playlist, including
                 // when it is the same object.
-                newPlaylist.timestamp = audioService.getPlaylistTimestamp();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -2526,12 +2526,12 @@ public class Audio266277 extends AndromoActivity
                                   DialogInterface.OnCancelListener cancelListener) {
         // The single listener must handle both BUTTON_POSITIVE and BUTTON_NEGATIVE, because it
         // receives every button click.
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(promptMessage)
-            .a(positiveClickListener)
-            .b(positiveClickListener)
-            .a(cancelListener)
-            .c()
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(promptMessage)
+            .setPositiveButton(android.R.string.ok, positiveClickListener)
+            .setNegativeButton(android.R.string.cancel, positiveClickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
@@ -2764,8 +2764,8 @@ public class Audio266277 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if ( playlistExpandable ) {
-            AdManager.onActivityRestart();
-            PlaylistStatus status = Audio266277_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio266277_PlaylistManager.readStatus(this);
             // An expanded, unsaved playlist is rebuilt. A saved one is reloaded if it is younger
             // than 86,400,000 ms, which is 24 hours.
             if ( status == PlaylistStatus.EXPANDED ) {

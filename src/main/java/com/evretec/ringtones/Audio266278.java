@@ -54,8 +54,8 @@ import java.io.IOException;
  */
 public class Audio266278 extends AndromoActivity implements
         View.OnClickListener,
-        TrackListAdapter.ItemClickListener,
-        TrackListAdapter.ContextMenuListener
+        PlaylistAdapter.ItemClickListener,
+        PlaylistAdapter.ContextMenuListener
 {
 	// Intent extra key used to pass the index of a track to play when the activity starts
 	private static final String AUTOPLAY_TRACK_KEY = "AutoPlayTrack";
@@ -122,7 +122,7 @@ public class Audio266278 extends AndromoActivity implements
     private View trackInfoView; // the View object for the track info dialog layout
     /** Whether we are currently displaying the track info dialog */
     boolean showingTrackInfo;
-    MetadataTask infoLoader;
+    TrackInfoTask infoLoader;
     /** Last stream URL for which getting the track info failed */
     volatile String lastBadHtml;
 
@@ -243,7 +243,7 @@ public class Audio266278 extends AndromoActivity implements
                         audioService.getClass());
                 startService(service);
             } else if (playlist != null) {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -338,7 +338,7 @@ public class Audio266278 extends AndromoActivity implements
     }
 
     /** Toggles the visibility of the current time view */
-    private BlinkController blinkScheduler = new BlinkController(new Runnable() {
+    private BlinkTimer blinkScheduler = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -406,7 +406,7 @@ public class Audio266278 extends AndromoActivity implements
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist loadedPlaylist = Audio266278_PlaylistManager.getPlaylist();
+				Playlist loadedPlaylist = Audio266278_PlaylistManager.getCurrentPlaylist();
 				if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // keep the current playback modes
@@ -436,7 +436,7 @@ public class Audio266278 extends AndromoActivity implements
                          audioService.getPlaylist().isSamePlaylist(playlist)));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio266278_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266278_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // keep the current playback modes
@@ -527,7 +527,7 @@ public class Audio266278 extends AndromoActivity implements
 			// The binder holds the service through a reference. get() can return null, so
 			// audioService is checked before it is used below.
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null) {
@@ -541,7 +541,7 @@ public class Audio266278 extends AndromoActivity implements
                         audioService.playerType = 1;
                         audioService.setAutoAdvance(false);
                         // update list adapter with the new playlist
-                        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                         if (adapter != null)
                             adapter.setPlaylist(audioServicePlaylist);
                     }
@@ -577,7 +577,7 @@ public class Audio266278 extends AndromoActivity implements
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            cacheService = (AudioCacheService)binder.serviceReference.get();
+            cacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             // The shared cache file is selected first. The per-activity cache file is then merged
@@ -640,7 +640,7 @@ public class Audio266278 extends AndromoActivity implements
                             if (selectedItem != null) {
                                 String trackText = buildListeningText(selectedItem);
                                 if (trackText.length() == 0) {
-                                    String appTitle = ThemeHelper.getAppTitle(this, themeColor);
+                                    String appTitle = ThemeHelper.getAppName(this, themeColor);
                                     trackText = getString(R.string.listening_to, appTitle);
                                 }
                                 Intent sendIntent = new Intent();
@@ -666,7 +666,7 @@ public class Audio266278 extends AndromoActivity implements
                             // Each PendingIntent gets a fresh request code. With flags 0, a
                             // matching PendingIntent that already exists would be returned with
                             // its old extras, which would replay the wrong track.
-                            int autoPlayActionRequestCode = IdGenerator.next();
+                            int autoPlayActionRequestCode = RequestCodes.next();
                             Playlist playlist = this.playlist;
                             String title = audioItem.title;
                             Intent playTrackIntent = new Intent("com.evretec.ringtones.audio.action.PLAY",
@@ -678,7 +678,7 @@ public class Audio266278 extends AndromoActivity implements
                             if (playlist != null)
                                 playTrackIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlist.id);
                             playTrackIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio266278_PlaylistManager.getPrefix());
+                                    Audio266278_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty())
                                 playTrackIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                             // pass an Intent that lets the service load the playlist
@@ -687,7 +687,7 @@ public class Audio266278 extends AndromoActivity implements
                             // This separate PendingIntent lets the service reload the saved
                             // playlist file if it no longer has the playlist in memory.
                             PendingIntent playlistLoadPendingIntent = PendingIntent.getService(this,
-                                    IdGenerator.next(),
+                                    RequestCodes.next(),
                                     playlistLoadIntent,
                                     0);
                             playTrackIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
@@ -703,7 +703,7 @@ public class Audio266278 extends AndromoActivity implements
                                 // request goes out as a DOWNLOAD intent carrying the auto-play
                                 // PendingIntent.
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri,
+                                    cacheService.download(audioItem.uri,
                                             false,
                                             true,
                                             autoPlayPendingIntent);
@@ -749,7 +749,7 @@ public class Audio266278 extends AndromoActivity implements
                                     // has nothing to start for this group.
                                     return true;
                                 }
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             }
                         }
                     }
@@ -809,14 +809,14 @@ public class Audio266278 extends AndromoActivity implements
                                 // this track is the current one: reset the player first
                                 audioService.playerType = 1;
                                 audioService.setAutoAdvance(false);
-                                audioService.resetPlayer();
+                                audioService.reset();
                                 if (cacheService != null) {
-                                    cacheService.resetItem(playlist.getUri(trackPosition), 0);
+                                    cacheService.setItemSize(playlist.getUri(trackPosition), 0);
                                 }
                                 refresh = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.resetItem(playlist.getUri(trackPosition), 0);
+                                    cacheService.setItemSize(playlist.getUri(trackPosition), 0);
                                     refresh = true;
                                 }
                             }
@@ -843,7 +843,7 @@ public class Audio266278 extends AndromoActivity implements
                                 startService(action);
                                 return true;
                             }
-                            cacheService.deleteItem(audioItem.uri);
+                            cacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                     break;
@@ -884,20 +884,20 @@ public class Audio266278 extends AndromoActivity implements
             trackInfoView = LayoutInflater.from(this)
                     .inflate(R.layout.audio_track_info, null);
 
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         public void onClick(DialogInterface dialog, int whichButton) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         case 3:
             dialog = new ProgressDialog(this);
@@ -1069,35 +1069,35 @@ public class Audio266278 extends AndromoActivity implements
                         // try to get track info from the stream URL, unless it failed before
                         if (hasNewErrorHtml(info.uri)) {
                             trackInfoItem = info;
-                            HtmlInfoTask.MetadataCallback callback = new HtmlInfoTask.MetadataCallback() {
+                            StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                                 @Override
-                                public void onInfoLoaded(ShoutcastInfo result) {
+                                public void onMetadata(TrackInfo2 result) {
                                     // The result is handed to onTrackInfoLoaded, which posts the
                                     // dialog swap to the UI thread.
                                     onTrackInfoLoaded(info, result);
                                 }
 
                                 @Override
-                                public void onInfoError(String filename, int result) {
+                                public void onError(String filename, int result) {
                                     // Only these two error results mark the URL as bad. Any other
                                     // error lets the next request try again.
                                     if (result == -3 || result == -1)
                                         lastBadHtml = filename;
                                 }
                             };
-                            HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+                            StreamInfoTask htmlTask = new StreamInfoTask(callback);
                             infoLoader = htmlTask;
                             htmlTask.execute(new String[]{info.uri});
                         } else {
                             // skip getting the stream info
-                            ShoutcastInfo streamInfo = ShoutcastInfo.empty();
+                            TrackInfo2 streamInfo = TrackInfo2.empty();
                             onTrackInfoLoaded(info, streamInfo);
                         }
                     } else {
                         trackInfoItem = info;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 // This callback may run for either task type. It always swaps the
                                 // progress dialog for the info dialog, whether or not any metadata
                                 // came back.
@@ -1126,7 +1126,7 @@ public class Audio266278 extends AndromoActivity implements
                         boolean isLocalFile = info.isAsset();
                         if (isLocalFile) {
                             // get ID3 info from asset file
-                            AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                            AssetInfoTask assetTask = new AssetInfoTask(callback);
                             infoLoader = assetTask;
                             try {
                                 String url = info.uri;
@@ -1169,7 +1169,7 @@ public class Audio266278 extends AndromoActivity implements
                                 }
                             }
                         } else {
-                            StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                            RemoteInfoTask streamTask = new RemoteInfoTask(callback);
                             infoLoader = streamTask;
                             streamTask.execute(new String[]{info.uri});
                         }
@@ -1225,7 +1225,7 @@ public class Audio266278 extends AndromoActivity implements
             Playlist pl = activity.playlist;
             if (pl != null && activity.cacheService != null) {
 
-                boolean keepFiles = CacheSettings.isKeepFilesEnabled();
+                boolean keepFiles = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -1266,7 +1266,7 @@ public class Audio266278 extends AndromoActivity implements
                                 // streams and items that can't be downloaded are never queued.
                                 if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream())
-                                        activity.cacheService.queueDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                 } else if ((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
                                         && (!isPlaylistPlaying || !isCurrentItem)) {
                                     // not playing anymore: set status to STOPPED
@@ -1448,12 +1448,12 @@ public class Audio266278 extends AndromoActivity implements
                                       final DialogInterface.OnCancelListener dialogCancelListener)
     {
         // One listener serves both buttons. It tells them apart by the button ID it receives.
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(dialogClickListener)
-                .b(dialogClickListener)
-                .a(dialogCancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, dialogClickListener)
+                .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                .setOnCancelListener(dialogCancelListener)
+                .create().show();
 
     }
 
@@ -1484,13 +1484,13 @@ public class Audio266278 extends AndromoActivity implements
                 null, getApplicationContext(), Audio266278_PlaylistManager.class);
         Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
         playlistExpander.name = "Audio266278/playlist_78";
-        playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
+        playlistExpander.source = Playlist.PlaylistSource.MANUAL;
         playlistExpander.shuffleMode = getShuffleMode();
         playlistExpander.repeatMode = getRepeatMode();
         playlistExpander.className = getClass().getName();
         // The expander is stored in the manager before the EXPAND intent is sent. The intent
         // itself only carries resource IDs and the file name.
-        Audio266278_PlaylistManager.setPlaylist(playlistExpander.build());
+        Audio266278_PlaylistManager.setCurrentPlaylist(playlistExpander.build());
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio266278_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -1514,10 +1514,10 @@ public class Audio266278 extends AndromoActivity implements
         if (recyclerView == null)
             return;
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist,
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist,
                     R.layout.audio_list_row_audio266278));
         } else {
-            TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+            PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null)
                 adapter.setPlaylist(playlist);
         }
@@ -1550,7 +1550,7 @@ public class Audio266278 extends AndromoActivity implements
         if (audioService != null && newPlaylist != null) {
             Playlist audioServicePlaylist = audioService.getPlaylist();
             if (audioServicePlaylist != null) {
-                Playlist.verify();
+                Playlist.prepare();
                 // Nothing is re-matched when the service's playlist already equals this activity's
                 // playlist. Only when the content differs do we work out which item the service is
                 // on.
@@ -1584,7 +1584,7 @@ public class Audio266278 extends AndromoActivity implements
                 }
                 // The playback state is copied from the service so the new playlist carries on
                 // where the old one was.
-                newPlaylist.state = audioService.getPlaylistState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1601,7 +1601,7 @@ public class Audio266278 extends AndromoActivity implements
         getActivityTitleForAnalytics();
     }
 
-    private void onTrackInfoLoaded(final AudioItem info, final ShoutcastInfo streamInfo) {
+    private void onTrackInfoLoaded(final AudioItem info, final TrackInfo2 streamInfo) {
         // These are cleared before posting so onSaveInstanceState no longer records a lookup in
         // progress.
         infoLoader = null;
@@ -1614,7 +1614,7 @@ public class Audio266278 extends AndromoActivity implements
                     // The stream's song title goes under the item title after a blank line. For
                     // example, "Radio" and "Song" give "Radio\n\nSong". With no song title, the
                     // item title is used alone.
-                    if (streamInfo != null && streamInfo != ShoutcastInfo.empty()) {
+                    if (streamInfo != null && streamInfo != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
                         // set the fields in the track info dialog
                         trackInfoTitle = (streamInfo.getSongTitle().length() > 0?
@@ -1656,7 +1656,7 @@ public class Audio266278 extends AndromoActivity implements
 				"Audio266278_playlist.json");
         // The playlist is stored in the manager before the SAVE intent goes out. The intent
         // carries only the file name.
-        Audio266278_PlaylistManager.setPlaylist(playlist);
+        Audio266278_PlaylistManager.setCurrentPlaylist(playlist);
 		startService(intent);
 	}
 
@@ -1867,7 +1867,7 @@ public class Audio266278 extends AndromoActivity implements
 	}
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu,
+    public void onCreateItemContextMenu(ContextMenu menu,
                                     int itemPosition) {
         if (playlist != null && playlist.isValidIndex(itemPosition)) {
             AudioItem selectedItem = playlist.getItem(itemPosition);
@@ -1906,7 +1906,7 @@ public class Audio266278 extends AndromoActivity implements
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    private CacheListener infoRequest;
+    private PlaylistLoader infoRequest;
 
     /**
      * Whether to let theme code set colors for customizable window items.
@@ -1945,7 +1945,7 @@ public class Audio266278 extends AndromoActivity implements
 
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             // the menu isn't created yet: show it once it is
@@ -1955,7 +1955,7 @@ public class Audio266278 extends AndromoActivity implements
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The deferred request is always dropped, so a menu created later does not start the
         // indicator.
@@ -2184,7 +2184,7 @@ public class Audio266278 extends AndromoActivity implements
                 }
                 // If no track text was found, the app title is shared instead.
                 if (trackText.length() == 0) {
-                    String appTitle = ThemeHelper.getAppTitle(this, themeColor);
+                    String appTitle = ThemeHelper.getAppName(this, themeColor);
                     trackText = getString(R.string.listening_to, appTitle);
                 }
                 Intent sendIntent = new Intent();
@@ -2341,7 +2341,7 @@ public class Audio266278 extends AndromoActivity implements
 		}
 		autoPlayPending = false;
 
-        if (Audio266278_PlaylistManager.hasPlaylist(this)) {
+        if (Audio266278_PlaylistManager.isLoadingOrExpanding(this)) {
             if (savedInstanceState == null) {
                 // Expandability is computed only on a fresh start. After a restart the value
                 // restored from the saved state is kept.
@@ -2364,12 +2364,12 @@ public class Audio266278 extends AndromoActivity implements
                 String filename = "Audio266278/playlist_78";
                 Playlist.PlaylistExpander playlistExpander = new Playlist.PlaylistExpander(this);
                 playlistExpander.name = filename;
-                playlistExpander = playlistExpander.fromResources(
+                playlistExpander = playlistExpander.addTracks(
                                 this, R.array.Audio266278_track_files,
                                         R.array.Audio266278_track_titles,
                                         R.array.Audio266278_track_descriptions,
                                         R.array.Audio266278_track_types);
-                playlistExpander.expandMode = Playlist.ExpandMode.MANUAL;
+                playlistExpander.source = Playlist.PlaylistSource.MANUAL;
                 playlistExpander.shuffleMode = getShuffleMode();
                 playlistExpander.repeatMode = getRepeatMode();
                 playlistExpander.className = this.getClass().getName();
@@ -2383,7 +2383,7 @@ public class Audio266278 extends AndromoActivity implements
         // The volume keys control the music stream while this activity is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         // remember the initial rotation of the display
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2397,7 +2397,7 @@ public class Audio266278 extends AndromoActivity implements
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2456,7 +2456,7 @@ public class Audio266278 extends AndromoActivity implements
             AdManager.reset();
             // After an expansion the playlist is expanded again. A saved playlist is reloaded only
             // if it is more than a day old (86400000 ms).
-            PlaylistStatus status = Audio266278_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266278_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -2515,7 +2515,7 @@ public class Audio266278 extends AndromoActivity implements
 
 		// An expandable playlist not yet saved by the manager is saved here, so the next start can
 		// load it rather than expand again.
-		if (playlistExpandable && !Audio266278_PlaylistManager.isSaved(this)) {
+		if (playlistExpandable && !Audio266278_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -2587,7 +2587,7 @@ public class Audio266278 extends AndromoActivity implements
 
         // Check for an item at the requested index
         AudioItem currentItem = null;
-        TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+        PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null)
             currentItem = (AudioItem)adapter.getItem(requestedIndex);
         // Nothing is sent unless the adapter has an item at that index and a service is connected.

@@ -202,20 +202,20 @@ public class Audio266278_PlaylistManager extends IntentService
                 // The time is taken before open, so time spent opening does not count toward the
                 // age.
                 long currentTimeMillis = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.load(this, filename);
                 // A cancelled or failed open returns null without changing the status, and
                 // onHandleIntent then reports it.
                 if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     // With the default limit of 86,400,000 ms, a file saved 90,000,000 ms ago has
                     // an age above the limit and is treated as STALE.
-                    long age = currentTimeMillis - loader.savedAtMillis;
+                    long age = currentTimeMillis - loader.timestamp;
                     if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) // a negative age means the saved time lies in the future
                     {
                         setStatus(PlaylistStatus.STALE); // don't actually load, update status, return null
                     } else
                     {
-                        playlistInstance = loader.load(this);
+                        playlistInstance = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService hears of the playlist here, before onHandleIntent makes it
                         // current and broadcasts it.
@@ -530,7 +530,7 @@ public class Audio266278_PlaylistManager extends IntentService
                         if (resources != null) {
                             // Each request gets a fresh expander, given the skeletal playlist's
                             // metadata before expanding.
-                            expander = new Playlist.PlaylistExpander(skeletalPlaylist.id, skeletalPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(skeletalPlaylist.id, skeletalPlaylist.name);
                             if (expander != null) {
                                 String[] fileStrings = resources
                                         .getStringArray(filesResId),
@@ -543,12 +543,12 @@ public class Audio266278_PlaylistManager extends IntentService
                                 expander.description = skeletalPlaylist.description;
                                 expander.category = skeletalPlaylist.category;
                                 expander.artwork = skeletalPlaylist.artwork;
-                                expander.defaultTrackType = skeletalPlaylist.defaultTrackType;
+                                expander.version = skeletalPlaylist.version;
                                 
                                 // This runs synchronously on the worker thread, and onStartCommand
                                 // can cancel it meanwhile through the expander field.
                                 expandedPlaylist = expander.expand(fileStrings, titleStrings,
-                                        descriptionStrings, trackTypeStrings).getPlaylist();
+                                        descriptionStrings, trackTypeStrings).build();
                             }
                         }
                     }

@@ -215,7 +215,7 @@ public class Audio266279 extends AndromoActivity
                     refreshPlayerViews();
                     return;
                 }
-                final int progressSeconds = audioService.getPositionSeconds();
+                final int progressSeconds = audioService.getPosition();
                 // -1 means the position is not known yet.
                 if (progressSeconds != -1) {
                     seekBar.setProgress(progressSeconds);
@@ -358,10 +358,10 @@ public class Audio266279 extends AndromoActivity
             String lineSeparator = System.getProperty("line.separator");
             // Example: item title "Radio" and now-playing "Artist - Song" give "Radio", two line
             // separators, then "Artist - Song". An empty now-playing leaves just the title.
-            trackInfoTitle = trackInfo.getNowPlaying().length() > 0
-                    ? item.title + lineSeparator + lineSeparator + trackInfo.getNowPlaying() : item.title;
+            trackInfoTitle = trackInfo.getSongTitle().length() > 0
+                    ? item.title + lineSeparator + lineSeparator + trackInfo.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(trackInfo.online != 0 ? R.string.metadata_status_online
+                    .append(getString(trackInfo.status != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
                     Integer.valueOf(trackInfo.currentListeners), Integer.valueOf(trackInfo.uniqueListeners))).append(lineSeparator)
@@ -437,7 +437,7 @@ public class Audio266279 extends AndromoActivity
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     private static boolean refreshPlayerViews() {
@@ -500,7 +500,7 @@ public class Audio266279 extends AndromoActivity
                 Playlist.prepare();
                 // If the service already holds this exact playlist, the index transfer is skipped,
                 // but the saved state is still copied and the playlist is re-set below.
-                if (!servicePlaylist.isIdenticalTo(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some other playlist. Return without handing the new
                     // one over, so the service keeps what it is playing.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -528,7 +528,7 @@ public class Audio266279 extends AndromoActivity
                 }
                 // The saved state is copied whenever the service has a playlist, including the
                 // identical case.
-                newPlaylist.savedState = audioService.getSavedState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -654,16 +654,16 @@ public class Audio266279 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.evretec.ringtones.Audio266279.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio266279_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Audio266279/playlist_79";
-        builder.ordering = Playlist.Ordering.MANUAL;
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
         // The empty builder playlist is set on the manager before startService, for the same
         // reason as in savePlaylist. The track data comes from the resource array ids passed as
         // extras.
-        Audio266279_PlaylistManager.setPlaylist(builder.build());
+        Audio266279_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266279_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266279_track_titles);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID",
@@ -821,7 +821,7 @@ public class Audio266279 extends AndromoActivity
         // onCreateOptionsMenu can start the spinner once the item exists.
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -831,7 +831,7 @@ public class Audio266279 extends AndromoActivity
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -842,7 +842,7 @@ public class Audio266279 extends AndromoActivity
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266279_playlist.json");
         // The playlist is handed to the manager through its static setter before the service
         // starts. The manager therefore reads this instance, not one carried in the intent.
-        Audio266279_PlaylistManager.setPlaylist(playlist);
+        Audio266279_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -989,7 +989,7 @@ public class Audio266279 extends AndromoActivity
                     return;
                 }
                 if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -1084,7 +1084,7 @@ public class Audio266279 extends AndromoActivity
                             // An empty item text falls back to the app name, resolved from
                             // appNameResId.
                             String shareText = text.length() == 0
-                                    ? getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId)) : text;
+                                    ? getString(R.string.listening_to, ThemeHelper.getAppName(this, appNameResId)) : text;
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
                             intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1114,7 +1114,7 @@ public class Audio266279 extends AndromoActivity
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio266279_PlaylistManager.getPrefix());
+                                Audio266279_PlaylistManager.getPrefsPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                         }
@@ -1160,7 +1160,7 @@ public class Audio266279 extends AndromoActivity
                             downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.url);
+                            audioCacheService.downloadFile(audioItem.url);
                         }
                     }
                 }
@@ -1208,11 +1208,11 @@ public class Audio266279 extends AndromoActivity
                         audioService.setAutoPlay(false);
                         audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                            audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.getUrl(itemId), 0);
+                        audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1233,7 +1233,7 @@ public class Audio266279 extends AndromoActivity
                             deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                         } else {
-                            audioCacheService.delete(audioItem.url);
+                            audioCacheService.deleteCachedFile(audioItem.url);
                         }
                     }
                 }
@@ -1254,7 +1254,7 @@ public class Audio266279 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (appNameResId == -1) {
-            appNameResId = AppStrings.getAppNameResId(this);
+            appNameResId = ThemeHelper.getThemeColor(this);
         }
         boolean trackInfoPending;
         if (bundle != null) {
@@ -1293,7 +1293,7 @@ public class Audio266279 extends AndromoActivity
         pendingAutoPlay = false;
         // While the playlist manager is busy, no new load is started. The playlist will arrive
         // through PlaylistManagerReceiver instead.
-        if (!Audio266279_PlaylistManager.isWorking(this)) {
+        if (!Audio266279_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266279_track_types,
                     R.array.Audio266279_track_files);
             if (playlistExpandable) {
@@ -1304,13 +1304,13 @@ public class Audio266279 extends AndromoActivity
             } else {
                 // A playlist that cannot be expanded is built from the resource arrays
                 // synchronously and shown at once, with no manager round trip.
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.id = "Audio266279/playlist_79";
-                Playlist.Builder loadedBuilder = builder.loadFromResources(this, R.array.Audio266279_track_files,
+                Playlist.PlaylistExpander loadedBuilder = builder.addTracks(this, R.array.Audio266279_track_files,
                         R.array.Audio266279_track_titles,
                         R.array.Audio266279_track_descriptions,
                         R.array.Audio266279_track_types);
-                loadedBuilder.ordering = Playlist.Ordering.MANUAL;
+                loadedBuilder.source = Playlist.PlaylistSource.MANUAL;
                 loadedBuilder.shuffleMode = getShuffleMode();
                 loadedBuilder.repeatMode = getRepeatMode();
                 loadedBuilder.ownerClassName = getClass().getName();
@@ -1329,7 +1329,7 @@ public class Audio266279 extends AndromoActivity
             }
         }
         setVolumeControlStream(3);
-        ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
             rotationAtStart = defaultDisplay.getRotation();
@@ -1342,20 +1342,20 @@ public class Audio266279 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialogInterface, int which) {
                         // Clearing the flag on both dismissal paths keeps a recreated activity
                         // from reopening the dialog.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1420,7 +1420,7 @@ public class Audio266279 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        ContentAdHelper.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1504,7 +1504,7 @@ public class Audio266279 extends AndromoActivity
                 }
                 // When no track text could be built, the share text falls back to the app name.
                 String shareText = text.length() == 0
-                        ? getString(R.string.listening_to, AppStrings.getAppName(this, appNameResId))
+                        ? getString(R.string.listening_to, ThemeHelper.getAppName(this, appNameResId))
                         : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1711,14 +1711,14 @@ public class Audio266279 extends AndromoActivity
                 if (requestedItem.type.isLiveStream()) {
                     if (shouldFetchStreamInfo(requestedItem.url)) {
                         pendingTrackItem = requestedItem;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.Listener() {
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public void onInfoReady(TrackInfo2 trackInfo) {
+                            public void onMetadata(TrackInfo2 trackInfo) {
                                 showTrackInfoDialog(requestedItem, trackInfo);
                             }
 
                             @Override
-                            public void onFailure(String html, int code) {
+                            public void onError(String html, int code) {
                                 // Only failure codes -3 and -1 are recorded in lastErrorHtml.
                                 // Other failures leave the dialog state untouched. lastErrorHtml
                                 // is also saved in the instance state under LastBad7Html.
@@ -1738,9 +1738,9 @@ public class Audio266279 extends AndromoActivity
                 // Because onPrepareDialog runs again whenever dialog 3 is shown, the fetch
                 // restarts for the same item after the activity is recreated.
                 pendingTrackItem = requestedItem;
-                TrackTagsListener tagsListener = new TrackTagsListener() {
+                TrackInfoCallback tagsListener = new TrackInfoCallback() {
                     @Override
-                    public void onTagsReady(TrackTags tags) {
+                    public void onTrackInfo(TrackInfo tags) {
                         removeDialog(3);
                         pendingTrackItem = null;
                         trackInfoTitle = requestedItem.title;
@@ -1764,7 +1764,7 @@ public class Audio266279 extends AndromoActivity
                     }
                 };
                 if (requestedItem.isAsset()) {
-                    AssetTagsTask assetTagsTask = new AssetTagsTask(tagsListener);
+                    AssetInfoTask assetTagsTask = new AssetInfoTask(tagsListener);
                     trackInfoTask = assetTagsTask;
                     try {
                         String fileName = requestedItem.url;
@@ -1803,7 +1803,7 @@ public class Audio266279 extends AndromoActivity
                         return;
                     }
                 }
-                UrlTagsTask urlTagsTask = new UrlTagsTask(tagsListener);
+                RemoteInfoTask urlTagsTask = new RemoteInfoTask(tagsListener);
                 trackInfoTask = urlTagsTask;
                 urlTagsTask.execute(new String[]{requestedItem.url});
                 return;
@@ -1885,8 +1885,8 @@ public class Audio266279 extends AndromoActivity
         // On return to the activity, an expanded but unsaved playlist is expanded again. A saved
         // one is reloaded if it is older than one day (86,400,000 ms).
         if (playlistExpandable) {
-            ContentAdHelper.reset();
-            PlaylistStatus status = Audio266279_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio266279_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
                 return;
@@ -1999,7 +1999,7 @@ public class Audio266279 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving it.
-        if (playlistExpandable && !Audio266279_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio266279_PlaylistManager.isBusy(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {
@@ -2078,7 +2078,7 @@ public class Audio266279 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio266279_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266279_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     // The repeat and shuffle modes read before the swap override whatever the
@@ -2115,7 +2115,7 @@ public class Audio266279 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist expandedPlaylist = Audio266279_PlaylistManager.getPlaylist();
+                Playlist expandedPlaylist = Audio266279_PlaylistManager.getCurrentPlaylist();
                 if (expandedPlaylist != null) {
                     playlist = expandedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2214,8 +2214,8 @@ public class Audio266279 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.audioCacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean servicePlaysOurs = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service plays another playlist, servicePlaysOurs already keeps
@@ -2227,35 +2227,35 @@ public class Audio266279 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrent = audioItem.isSame(currentItem);
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
+                            boolean isCurrent = audioItem.matches(currentItem);
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 // A saved entry whose file is gone, or whose storage is
                                 // unavailable, is marked unsaved. A downloaded entry becomes saved
                                 // if its file exists and falls back to NONE otherwise.
-                                if (cacheItem.saved) {
+                                if (cacheItem.pinned) {
                                     if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.audioCacheService.setSaved(url, false);
+                                        activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(url, true);
+                                        activity.audioCacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued items are downloaded only while the network is up.
                                 // Non-cacheable items and live streams stay queued.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.url);
+                                        activity.audioCacheService.downloadFile(audioItem.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!servicePlaysOurs || !isCurrent)) {
-                                    activity.audioCacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2264,23 +2264,23 @@ public class Audio266279 extends AndromoActivity
                             // left as it is.
                             if (servicePlaysOurs && isCurrent) {
                                 AudioCacheService cacheService;
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.STREAMING;
+                                        newState = CacheItem.CacheState.STREAMING;
                                     } else {
                                         cacheService = activity.audioCacheService;
-                                        newState = CacheItem.State.PLAYING;
+                                        newState = CacheItem.CacheState.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
                                     cacheService = activity.audioCacheService;
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(url, newState);
+                                cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2294,21 +2294,21 @@ public class Audio266279 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            if (activity.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                                if (cacheItem.saved) {
+                            if (activity.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                                if (cacheItem.pinned) {
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setSaved(url, false);
+                                    activity.audioCacheService.setItemPinned(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.audioCacheService.setSaved(url, true);
+                                        activity.audioCacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.audioCacheService.setState(url, CacheItem.State.NONE);
+                                        activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

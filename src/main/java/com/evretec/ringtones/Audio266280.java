@@ -302,7 +302,7 @@ public class Audio266280
                     }
                     title = label + ")";
                 }
-                if (item.shouldShowUrl()) {
+                if (item.isWebLink()) {
                     trackText = (title.length() > 0 ? title + " " : title) + item.uri;
                 }
                 else {
@@ -412,13 +412,13 @@ public class Audio266280
                     // shows only the title and description.
                     if (track != null && track != TrackInfo2.empty()) {
                         String nl = System.getProperty("line.separator");
-                        if (track.getName().length() > 0) {
-                            trackInfoTitle = item.title + nl + nl + track.getName();
+                        if (track.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + nl + nl + track.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        trackInfo = getString(track.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
+                        trackInfo = getString(track.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + nl;
                         trackInfo += getString(R.string.metadata_current_listeners, track.currentListeners, track.uniqueListeners) + nl;
                         trackInfo += getString(R.string.metadata_peak_listeners, track.peakListeners) + nl;
                         trackInfo += getString(R.string.metadata_max_listeners, track.maxListeners) + nl;
@@ -485,12 +485,12 @@ public class Audio266280
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -498,7 +498,7 @@ public class Audio266280
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -554,7 +554,7 @@ public class Audio266280
         if (playerService != null && newList != null) {
             Playlist currentList = playerService.getPlaylist();
             if (currentList != null) {
-                Playlist.initialize();
+                Playlist.prepare();
                 // When the service already holds our own instance, the current index is already
                 // shared and no reconciliation is needed.
                 if (!currentList.isSameAs(playlist)) {
@@ -569,7 +569,7 @@ public class Audio266280
                     // The service list's index is trusted only if it points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by uri. -1 means it was not found.
-                    if (newIndex == -1 || !AudioItem.isSameItem(currentList.getItem(newIndex), playerService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(currentList.getItem(newIndex), playerService.getCurrentItem())) {
                         AudioItem currentTrack = playerService.getCurrentItem();
                         if (currentTrack != null) {
                             newIndex = newList.indexOf(currentTrack);
@@ -583,13 +583,13 @@ public class Audio266280
                     }
                     // An index of -1, or one past the end, leaves the new list's own current index
                     // unchanged.
-                    if (newList.isInRange(newIndex)) {
+                    if (newList.isValidIndex(newIndex)) {
                         newList.setCurrentIndex(newIndex);
                     }
                 }
                 // trackIndex is copied from the service whenever the service had a playlist, even
                 // when the index search above was skipped.
-                newList.trackIndex = playerService.getCurrentTrackIndex();
+                newList.playbackState = playerService.getPlaybackState();
             }
             // With no service playlist, the new list is handed over as it is.
             playerService.setPlaylist(newList);
@@ -654,7 +654,7 @@ public class Audio266280
     private void setRingtoneForTrack(int index, int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
-                final AudioItem selectedItem = playlist.isInRange(index)
+                final AudioItem selectedItem = playlist.isValidIndex(index)
                         ? playlist.getItem(index)
                         : null;
 
@@ -725,12 +725,12 @@ public class Audio266280
                 getApplicationContext(), Audio266280_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio266280/playlist_80";
+        expander.name = "Audio266280/playlist_80";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio266280_PlaylistManager.stash(expander.build());
+        Audio266280_PlaylistManager.setCurrentPlaylist(expander.build());
 
         expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266280_track_files);
         expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266280_track_titles);
@@ -762,14 +762,14 @@ public class Audio266280
         // scroll to.
         restoreListScroll();
 
-        // Deferred auto-play runs here only when the service is still loading, or is paused on a
+        // Deferred auto-play runs here only when the service is stopped, or is paused on a
         // different playlist. If the service is playing, or paused on this playlist, the request
         // is dropped rather than interrupting it. Either way the request is cleared. If the
         // service is not bound yet, the request stays for onServiceConnected.
         if (playlist != null && playerService != null) {
             if (autoPlayTrackIndex >= 0) {
                 boolean thisPlaylist = playlist.matches(playerService.getPlaylist());
-                if (playerService.isLoading() || (playerService.isPaused() && !thisPlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !thisPlaylist)) {
                     playTrack(autoPlayTrackIndex);
                 }
                 autoPlayTrackIndex = -1;
@@ -777,7 +777,7 @@ public class Audio266280
             }
             else if (pendingAutoStart) {
                 boolean thisPlaylist = playlist.matches(playerService.getPlaylist());
-                if (playerService.isLoading() || (playerService.isPaused() && !thisPlaylist)) {
+                if (playerService.isStopped() || (playerService.isPaused() && !thisPlaylist)) {
                     playTrack(0);
                 }
                 pendingAutoStart = false;
@@ -910,7 +910,7 @@ public class Audio266280
     private void showRefreshMenuItem() {
         if (refreshMenuItem != null) {
             progressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             // Start loading animation as soon as the menu becomes available.
@@ -924,7 +924,7 @@ public class Audio266280
      */
     private void hideRefreshMenuItem() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -937,12 +937,12 @@ public class Audio266280
         Intent saveIntent = new Intent("com.evretec.ringtones.Audio266280.PlaylistManager.action.SAVE", null, this,
                 Audio266280_PlaylistManager.class);
         saveIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266280_playlist.json");
-        Audio266280_PlaylistManager.stash(playlist);
+        Audio266280_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     @Override
-    public final void onTrackClick(int position) {
+    public final void onItemClick(int position) {
         // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
         if (position < 0) {
             return;
@@ -953,11 +953,11 @@ public class Audio266280
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
         // The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share), and the
         // item id carries the track index; onContextItemSelected decodes both. An index outside
         // the playlist adds no entries.
-        if (playlist != null && playlist.isInRange(id)) {
+        if (playlist != null && playlist.isValidIndex(id)) {
             AudioItem selection = playlist.getItem(id);
             if (selection != null) {
                 menu.setHeaderTitle(selection.title);
@@ -1183,7 +1183,7 @@ public class Audio266280
                         if (nextItem != null) {
                             String shareText = buildTrackLabel(nextItem);
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                                shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1213,7 +1213,7 @@ public class Audio266280
             case 11:
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next.
                         // With flags 0, getService returns an existing matching PendingIntent with
                         // its old extras, and extras do not count toward a match. A shared code
@@ -1228,7 +1228,7 @@ public class Audio266280
                         if (activityList != null) {
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", activityList.id);
                         }
-                        playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266280_PlaylistManager.getPrefix());
+                        playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266280_PlaylistManager.getPrefsPrefix());
 
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
@@ -1268,7 +1268,7 @@ public class Audio266280
             case 12:
                 if (playlist != null) {
                     audioItem = playlist.getItem(id);
-                    if (audioItem != null && audioItem.canCache() && !audioItem.source.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.source.isStream()) {
                         if (cacheService == null) {
                             Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1300,7 +1300,7 @@ public class Audio266280
                 // Pause (16) and stop (17) act only when the service holds a matching playlist
                 // that allows this index, so they cannot affect another list's playback.
                 if (playerService != null && playlist != null
-                        && playlist.matches(playerService.getPlaylist()) && playlist.allows(id)) {
+                        && playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(id)) {
                     playerService.playerType = 1;
                     playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getPauseAction(), null, this, playerService.getClass()));
@@ -1308,7 +1308,7 @@ public class Audio266280
                 break;
             case 17:
                 if (playerService != null && playlist != null
-                        && playlist.matches(playerService.getPlaylist()) && playlist.allows(id)) {
+                        && playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(id)) {
                     playerService.playerType = 1;
                     playerService.setAutoPlay(false);
                     startService(new Intent(playerService.getStopAction(), null, this, playerService.getClass()));
@@ -1320,18 +1320,18 @@ public class Audio266280
                     // The queue is cleared only when the service is on this playlist and allows
                     // the index. When the cache service is bound, the cached size is reset to 0 in
                     // both branches. The list is redrawn only if something changed.
-                    if (playlist.matches(playerService.getPlaylist()) && playlist.allows(id)) {
+                    if (playlist.matches(playerService.getPlaylist()) && playlist.isPlayable(id)) {
                         // Only clear the queue if this is the current player playlist
                         playerService.playerType = 1;
                         playerService.setAutoPlay(false);
-                        playerService.clearQueue();
+                        playerService.reset();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getFileName(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                         }
                         notifyChanged = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getFileName(id), 0);
+                        cacheService.setItemSize(playlist.getUri(id), 0);
                         notifyChanged = true;
                     }
                     if (notifyChanged) {
@@ -1383,7 +1383,7 @@ public class Audio266280
 
         // -1 means the theme is not resolved yet; a value already set is kept.
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         boolean haveInfo;
@@ -1431,8 +1431,8 @@ public class Audio266280
         // When the manager holds no playlist, an expandable playlist is loaded from the JSON file
         // asynchronously and arrives through PlaylistManagerReceiver. Otherwise it is built here
         // from the resource arrays and shown at once.
-        if (!Audio266280_PlaylistManager.hasPlaylist(this)) {
-            playlistExpandable = Playlist.isAvailable(this,
+        if (!Audio266280_PlaylistManager.isLoading(this)) {
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio266280_track_types,
                     R.array.Audio266280_track_files);
             if (playlistExpandable) {
@@ -1442,8 +1442,8 @@ public class Audio266280
             else {
                 // Load tracks from the resource arrays
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio266280/playlist_80";
-                expander = expander.fromResources(
+                expander.name = "Audio266280/playlist_80";
+                expander = expander.addTracks(
                         this,
                         R.array.Audio266280_track_files,
                         R.array.Audio266280_track_titles,
@@ -1462,7 +1462,7 @@ public class Audio266280
             // The manager already has a playlist. On a fresh start expandability is worked out
             // again; after recreation the saved flags are kept.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.isAvailable(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio266280_track_types,
                         R.array.Audio266280_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1476,7 +1476,7 @@ public class Audio266280
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, adLayout);
+        AdManager.loadContentAd(this, adLayout);
 
         // The rotation at creation is kept for onPause, which uses it to tell a rotation from
         // leaving the activity.
@@ -1495,10 +1495,10 @@ public class Audio266280
                 // onSaveInstanceState can read its scroll offset.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 // Both ways of closing clear showingTrackInfo, so the dialog is
@@ -1506,13 +1506,13 @@ public class Audio266280
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3:
                 ProgressDialog infoDialog = new ProgressDialog(this);
@@ -1580,7 +1580,7 @@ public class Audio266280
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1652,7 +1652,7 @@ public class Audio266280
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem nextItem = playerService.getCurrentItem();
-                    if (nextItem != null && nextItem.shouldShowUrl()) {
+                    if (nextItem != null && nextItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
@@ -1664,7 +1664,7 @@ public class Audio266280
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                 }
 
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1863,12 +1863,12 @@ public class Audio266280
                         pendingTrack = pending;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 track) {
+                            public void onMetadata(TrackInfo2 track) {
                                 showTrackInfo(pending, track);
                             }
 
                             @Override
-                            public void onTrackInfoError(String html, int errorCode) {
+                            public void onError(String html, int errorCode) {
                                 // Only errors -3 and -1 record the value. Other errors allow a
                                 // retry on the next request.
                                 if (errorCode == -3 || errorCode == -1) {
@@ -1890,7 +1890,7 @@ public class Audio266280
                     // dialog.
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoReady(TrackInfo track) {
+                        public void onTrackInfo(TrackInfo track) {
                             removeDialog(3);
 
                             pendingTrack = null;
@@ -2036,9 +2036,9 @@ public class Audio266280
         // Only expandable playlists are refreshed on return. After an expansion the list is
         // expanded again. After a save it is reloaded when older than 86400000 ms (24 hours).
         if (playlistExpandable) {
-            AdManager.autoRefresh();
+            AdManager.refresh();
 
-            PlaylistStatus status = Audio266280_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266280_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             }
@@ -2262,7 +2262,7 @@ public class Audio266280
                 boolean updateService = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist nextList = Audio266280_PlaylistManager.getPendingPlaylist();
+                Playlist nextList = Audio266280_PlaylistManager.getCurrentPlaylist();
                 if (nextList != null) {
                     // The loaded list replaces the current one, but repeat and shuffle modes carry
                     // over from getRepeatMode and getShuffleMode, so a reload keeps the user's
@@ -2295,7 +2295,7 @@ public class Audio266280
                 boolean updateService = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().matches(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist nextList = Audio266280_PlaylistManager.getPendingPlaylist();
+                Playlist nextList = Audio266280_PlaylistManager.getCurrentPlaylist();
                 if (nextList != null) {
                     playlist = nextList;
                     playlist.repeatMode = repeatMode;
@@ -2403,8 +2403,8 @@ public class Audio266280
 
             // Check playlist against existing cache items
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.keepCached();
-                boolean autoCache = CacheSettings.autoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoCache = CacheSettings.isAutoDownloadEnabled();
                 if (activity.playerService != null) {
                     boolean nowPlaying = activity.playlist.matches(activity.playerService.getPlaylist());
                     // currentItem is only used together with nowPlaying. The empty item used while
@@ -2424,14 +2424,14 @@ public class Audio266280
                             // condition, or is reset to NONE.
                             if (cached.pinned) {
                                 // Remove the pinned flag if the cached file no longer exists.
-                                if (!(keepCached && activity.cachedFileExists(cached.filename))) {
+                                if (!(keepCached && activity.cachedFileExists(cached.fileName))) {
                                     activity.cacheService.setItemPinned(uri, false);
                                     changed = true;
                                 }
                             }
                             else if (cached.state == CacheItem.CacheState.DOWNLOADED) {
                                 // Set the pinned flag if the cached file still exists.
-                                if (keepCached && activity.cachedFileExists(cached.filename)) {
+                                if (keepCached && activity.cachedFileExists(cached.fileName)) {
                                     activity.cacheService.setItemPinned(uri, true);
                                 }
                                 else {
@@ -2443,7 +2443,7 @@ public class Audio266280
 
                             // Download queued items now if automatic caching is on.
                             if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                                if (item.canCache() && !item.source.isStream()) {
+                                if (item.isDownloadable() && !item.source.isStream()) {
                                     activity.cacheService.downloadFile(item.uri);
                                 }
                             }
@@ -2483,7 +2483,7 @@ public class Audio266280
                         if (activity.cacheService.hasItem(uri)) {
                             CacheItem cached = activity.cacheService.getCacheItem(uri);
                             if (cached.pinned) {
-                                if (keepCached && activity.cachedFileExists(cached.filename)) {
+                                if (keepCached && activity.cachedFileExists(cached.fileName)) {
                                     continue;
                                 }
                                 activity.cacheService.setItemPinned(uri, false);
@@ -2492,7 +2492,7 @@ public class Audio266280
                                 if (cached.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                if (keepCached && activity.cachedFileExists(cached.filename)) {
+                                if (keepCached && activity.cachedFileExists(cached.fileName)) {
                                     activity.cacheService.setItemPinned(uri, true);
                                 }
                                 else {

@@ -90,7 +90,7 @@ public class Audio266280_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.hasFailed()) {
                     // loading cancelled or not completed
                 } else {
-                    long ageMillisecs = now - loader.timestampMillis;
+                    long ageMillisecs = now - loader.timestamp;
                     // A max age of zero or less accepts a file of any age. Otherwise a timestamp
                     // in the future (negative age) counts as stale, as does one past the limit,
                     // e.g. age 90,000,000 ms against the default 86,400,000 ms.
@@ -100,7 +100,7 @@ public class Audio266280_PlaylistManager extends IntentService {
                             return null;
                         }
                     }
-                    playlist = loader.createPlaylist(this);
+                    playlist = loader.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
                 }
@@ -304,7 +304,7 @@ public class Audio266280_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
                     } else if (base != null && (resources = getResources()) != null) {
-                        expander = new Playlist.PlaylistExpander(base.id, base.title);
+                        expander = new Playlist.PlaylistExpander(base.id, base.name);
                         if (expander != null) {
                             String[] playlistnameResArray = resources
                                     .getStringArray(filesResID);
@@ -317,9 +317,9 @@ public class Audio266280_PlaylistManager extends IntentService {
                             expander.description = base.description;
                             expander.version = base.version;
                             expander.category = base.category;
-                            expander.language = base.language;
+                            expander.author = base.author;
                             playlist = expander.expand(playlistnameResArray, titlePrefixResArray,
-                                    descriptionPrefixResArray, trackTypeResArray).getPlaylist();
+                                    descriptionPrefixResArray, trackTypeResArray).build();
                         }
                     }
                     // Checked first so a cancelled expansion is reported as CANCELLED_EXPANDING

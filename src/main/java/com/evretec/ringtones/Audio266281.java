@@ -281,7 +281,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 			return;
 		audioService.setPlaylist( playlist );
 		audioService.playerType = 1;
-		audioService.setResumeRequested( false );
+		audioService.setAutoPlay( false );
 		Intent intent = new Intent( audioService.getPlayAction(), null, this, audioService.getClass() );
 		intent.putExtra( "com.evretec.ringtones.extra.TRACK_INDEX", index );
 		this.startService( intent );
@@ -309,7 +309,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder carries a reference to the service. Playback calls below are skipped
 			// while that reference is null or the playlist has not been built yet.
-			audioService = (AudioService) ( (ServiceBinder) binder ).reference.get();
+			audioService = (AudioService) ( (ServiceBinder) binder ).serviceRef.get();
 			serviceBound = true;
 			if ( playlist == null || audioService == null )
 				return;
@@ -322,7 +322,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 				// If the service doesn't have a playlist, give it the activity's.
 				audioService.setPlaylist( playlist );
 				audioService.playerType = 1;
-				audioService.setResumeRequested( false );
+				audioService.setAutoPlay( false );
 			}
 			else if ( playlist.isSameAs( servicePlaylist ) )
 			{
@@ -330,7 +330,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 				// let's synchronize with the service.
 				playlist = servicePlaylist;
 				audioService.playerType = 1;
-				audioService.setResumeRequested( false );
+				audioService.setAutoPlay( false );
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 				if ( adapter != null )
 					adapter.setPlaylist( servicePlaylist );
@@ -363,7 +363,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected( ComponentName componentName, IBinder binder )
 		{
-			cacheService = (AudioCacheService) ( (ServiceBinder) binder ).reference.get();
+			cacheService = (AudioCacheService) ( (ServiceBinder) binder ).serviceRef.get();
 			cacheServiceBound = true;
 			// The merge target must be selected first. mergeAndDelete then folds the per-activity
 			// cache file into audio_cache.dat.
@@ -395,7 +395,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public final void onItemClicked( final int index )
+	public final void onItemClick( final int index )
 	{
 		// A negative index from the adapter is ignored.
 		if ( index < 0 )
@@ -836,7 +836,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 			if ( activity.playlist == null || activity.cacheService == null )
 				return changed;
 			boolean cacheEnabled = CacheSettings.isCacheEnabled();
-			boolean preCacheEnabled = CacheSettings.isPreCacheEnabled();
+			boolean preCacheEnabled = CacheSettings.isAutoDownloadEnabled();
 			// With no audio service, only the saved and downloaded flags are reconciled. A saved
 			// item whose file is gone loses its saved flag. A downloaded item becomes saved if its
 			// file exists, or goes back to NONE if not.
@@ -851,25 +851,25 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 					String trackUri = item.uri;
 					if ( !activity.cacheService.hasItem( trackUri ) )
 						continue;
-					CacheItem cacheItem = activity.cacheService.getItem( trackUri );
+					CacheItem cacheItem = activity.cacheService.getCacheItem( trackUri );
 					// When caching is disabled this is always false, so every saved or downloaded
 					// item is reset.
 					boolean fileExists = cacheEnabled ? ( activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 																								new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists() ) : false;
-					if ( cacheItem.saved )
+					if ( cacheItem.pinned )
 					{
 						if ( fileExists )
 							continue;
-						activity.cacheService.setSaved( trackUri, false );
+						activity.cacheService.setItemPinned( trackUri, false );
 					}
 					else
 					{
 						if ( cacheItem.state != CacheItem.CacheState.DOWNLOADED )
 							continue;
 						if ( fileExists )
-							activity.cacheService.setSaved( trackUri, true );
+							activity.cacheService.setItemPinned( trackUri, true );
 						else
-							activity.cacheService.setState( trackUri, CacheItem.CacheState.NONE );
+							activity.cacheService.setItemStatus( trackUri, CacheItem.CacheState.NONE );
 					}
 					changed = true;
 				}
@@ -891,14 +891,14 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 						boolean itemIsCurrent = item.isSameAs( currentItem );
 						if ( activity.cacheService.hasItem( trackUri ) )
 						{
-							CacheItem cacheItem = activity.cacheService.getItem( trackUri );
-							if ( cacheItem.saved )
+							CacheItem cacheItem = activity.cacheService.getCacheItem( trackUri );
+							if ( cacheItem.pinned )
 							{
 								boolean doNothing = cacheEnabled ? ( activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 																											new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists() ) : false;
 								if ( !doNothing )
 								{
-									activity.cacheService.setSaved( trackUri, false );
+									activity.cacheService.setItemPinned( trackUri, false );
 									changed = true;
 								}
 							}
@@ -907,9 +907,9 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 								boolean doNothing = cacheEnabled ? ( activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
 																											new File( activity.cacheService.getFilePath( cacheItem.fileName ) ).exists() ) : false;
 								if ( doNothing )
-									activity.cacheService.setSaved( trackUri, true );
+									activity.cacheService.setItemPinned( trackUri, true );
 								else
-									activity.cacheService.setState( trackUri, CacheItem.CacheState.NONE );
+									activity.cacheService.setItemStatus( trackUri, CacheItem.CacheState.NONE );
 								changed = true;
 							}
 							CacheItem.CacheState cacheState = cacheItem.state;
@@ -925,7 +925,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 							{
 								if ( !playingPlaylist || !itemIsCurrent )
 								{
-									activity.cacheService.setState( trackUri, CacheItem.CacheState.STOPPED );
+									activity.cacheService.setItemStatus( trackUri, CacheItem.CacheState.STOPPED );
 									changed = true;
 								}
 							}
@@ -937,13 +937,13 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 							// Mirror the player's live state on the current item.
 							if ( activity.audioService.isPlaying() )
 							{
-								activity.cacheService.setState( trackUri,
+								activity.cacheService.setItemStatus( trackUri,
 										activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING );
 								changed = true;
 							}
 							else if ( activity.audioService.isPaused() )
 							{
-								activity.cacheService.setState( trackUri,
+								activity.cacheService.setItemStatus( trackUri,
 										CacheItem.CacheState.PAUSED );
 								changed = true;
 							}
@@ -1080,7 +1080,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 		Playlist oldPlaylist = audioService.getPlaylist();
 		if ( oldPlaylist != null )
 		{
-			Playlist.getActive();
+			Playlist.prepare();
 			if ( !oldPlaylist.matches( (Object) playlist ) )
 			{
 				if ( !oldPlaylist.isSameAs( newPlaylist ) )
@@ -1107,7 +1107,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 				if ( newPlaylist.isValidIndex( index ) )
 					newPlaylist.setCurrentIndex( index );
 			}
-			newPlaylist.resumeState = audioService.getResumeState();
+			newPlaylist.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist( newPlaylist );
 		audioService.playerType = 1;
@@ -1367,9 +1367,9 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 			LayoutInflater factory = LayoutInflater.from(this);
 			trackInfoView = factory.inflate( R.layout.audio_track_info, null );
 			dialog = new AlertDialog.Builder( this )
-					.a( R.string.track_info_dialog_title )
-					.a( trackInfoView )
-					.a( new DialogInterface.OnClickListener()
+					.setTitle( R.string.track_info_dialog_title )
+					.setView( trackInfoView )
+					.setPositiveButton( android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick( DialogInterface dialog, int whichButton )
@@ -1387,7 +1387,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					} )
-					.c();
+					.create();
 			break;
 
 		case DIALOG_GETTING_TRACK_INFO_ID:
@@ -1741,9 +1741,9 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 						String newLine = System.getProperty( "line.separator" );
 						// With stream metadata the title becomes the item title, a blank line,
 						// then the stream title. For example, "Radio", newline, newline, "Song".
-						trackInfoTitle = trackInfo.getTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getTitle()
+						trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + newLine + newLine + trackInfo.getSongTitle()
 								: item.title;
-						trackInfoShoutcast = getString( trackInfo.streamStatus != 0 ? R.string.metadata_status_online
+						trackInfoShoutcast = getString( trackInfo.status != 0 ? R.string.metadata_status_online
 										: R.string.metadata_status_offline ) + newLine +
 										getString( R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners ) + newLine +
 										getString( R.string.metadata_peak_listeners, trackInfo.peakListeners ) + newLine +
@@ -1921,7 +1921,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 				AudioItem item2 = audioService.getCurrentItem();
 				if ( item2 != null )
 				{
-					if ( item2.isUrl() )
+					if ( item2.isWebLink() )
 					{
 						if ( shareString.length() > 0 )
 							shareString += " ";
@@ -1935,7 +1935,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 					shareString = describeItem( playlist.getCurrentItem() );
 			}
 			if ( shareString.length() == 0 )
-				shareString = getString( R.string.listening_to, ThemeHelper.getLabel( this, themeColor ) );
+				shareString = getString( R.string.listening_to, ThemeHelper.getAppName( this, themeColor ) );
 			Intent sendIntent = new Intent( Intent.ACTION_SEND );
 			sendIntent.setType("text/plain");
 			sendIntent.putExtra( Intent.EXTRA_TEXT, shareString );
@@ -1997,7 +1997,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 					yearIfPresent = title;
-				if ( item.isUrl() )
+				if ( item.isWebLink() )
 				{
 					if ( yearIfPresent.length() > 0 )
 						yearIfPresent += " ";
@@ -2080,7 +2080,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 						{
 							String theItem = describeItem( theAudioItem );
 							if ( theItem.length() == 0 )
-								theItem = getString( R.string.listening_to, ThemeHelper.getLabel( this, themeColor ) );
+								theItem = getString( R.string.listening_to, ThemeHelper.getAppName( this, themeColor ) );
 							sendIntent = new Intent( Intent.ACTION_SEND );
 							sendIntent.setType( "text/plain" );
 							sendIntent.putExtra( Intent.EXTRA_TEXT, theItem );
@@ -2203,7 +2203,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 																																					playlist.isCurrentIndex( index ) )
 				{
 					audioService.playerType = 1;
-					audioService.setResumeRequested( false );
+					audioService.setAutoPlay( false );
 					final Intent intent = new Intent( audioService.getPauseAction(), null, this, audioService.getClass() );
 					this.startService( intent );
 				}
@@ -2213,7 +2213,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 																																					playlist.isCurrentIndex( index ) )
 				{
 					audioService.playerType = 1;
-					audioService.setResumeRequested( false );
+					audioService.setAutoPlay( false );
 					final Intent intent = new Intent( audioService.getStopAction(), null, this, audioService.getClass() );
 					this.startService( intent );
 				}
@@ -2227,15 +2227,15 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 					if ( wasPlaying )
 					{
 						audioService.playerType = 1;
-						audioService.setResumeRequested( false );
-						audioService.releasePlayer();
+						audioService.setAutoPlay( false );
+						audioService.reset();
 						if ( cacheService != null )
-							cacheService.setItemSize( playlist.getTrackId( index ), 0 );
+							cacheService.setItemSize( playlist.getUri( index ), 0 );
 					}
 					else
 					{
 						if ( cacheService != null )
-							cacheService.setItemSize( playlist.getTrackId( index ), 0 );
+							cacheService.setItemSize( playlist.getUri( index ), 0 );
 					}
 					if ( wasPlaying || cacheService != null )
 					{
@@ -2366,7 +2366,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 	{
 		if ( refreshItem != null )
 		{
-			android.support.v4.view.g.b( refreshItem );
+			android.support.v4.view.MenuItemCompat.expandActionView( refreshItem );
 			refreshAnimating = false;
 		}
 		else
@@ -2377,7 +2377,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if ( refreshItem != null )
-			android.support.v4.view.g.a( refreshItem );
+			android.support.v4.view.MenuItemCompat.collapseActionView( refreshItem );
 		refreshAnimating = false;
 	}
 
@@ -2623,11 +2623,11 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener )
 	{
 		new AlertDialog.Builder( this )
-				.b( message )
-				.a( clickListener )
-				.b( clickListener )
+				.setMessage( message )
+				.setPositiveButton( android.R.string.ok, clickListener )
+				.setNegativeButton( android.R.string.cancel, clickListener )
 				.setOnCancelListener( cancelListener )
-				.c()
+				.create()
 				.show();
 	}
 

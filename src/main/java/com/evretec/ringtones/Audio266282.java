@@ -247,7 +247,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 				}
 				location = titleText;
 				// Items that show their URL get it appended after a single space.
-				if (track.showsUrl()) {
+				if (track.isWebLink()) {
 					if (location.length() > 0) {
 						location += " ";
 					}
@@ -541,7 +541,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verifyState();
+				Playlist.prepare();
 				// When the service holds the current playlist, no index mapping is needed. When it
 				// holds an unrelated playlist, it is left untouched and nothing is handed over.
 				if (!servicePlaylist.matches(playlist)) {
@@ -569,12 +569,12 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 						newPlaylist.setCurrentIndex(currentIndex);
 					}
 				}
-				// Carries the playback position over so replacing the list does not restart the
+				// Carries the playback state over so replacing the list does not restart the
 				// track.
-				newPlaylist.savedPosition = audioService.getPosition();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playerMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -693,7 +693,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -702,7 +702,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -733,7 +733,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 		if (item != null) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playerMode = 1;
+				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
@@ -761,7 +761,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (themeColor == -1) {
-			themeColor = ThemeHelper.getDefaultColor(this);
+			themeColor = ThemeHelper.getThemeColor(this);
 		}
 		boolean wasShowingTrackInfo = false;
 		// Keys here must match those written in onSaveInstanceState.
@@ -814,7 +814,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 				// refresh action is needed.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio266282/" + "playlist_82";
-				Playlist.PlaylistExpander trackExpander = expander.withTracks(this, R.array.Audio266282_track_files, R.array.Audio266282_track_titles, R.array.Audio266282_track_descriptions, R.array.Audio266282_track_types);
+				Playlist.PlaylistExpander trackExpander = expander.addTracks(this, R.array.Audio266282_track_files, R.array.Audio266282_track_titles, R.array.Audio266282_track_descriptions, R.array.Audio266282_track_types);
 				trackExpander.source = Playlist.PlaylistSource.MANUAL;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
@@ -927,7 +927,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isPlayable(position)) {
-							audioService.playerMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -939,7 +939,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null) {
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isPlayable(position)) {
-							audioService.playerMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -954,16 +954,16 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 						boolean changed = false;
 						boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 						if (samePlaylist && playlist.isPlayable(position)) {
-							audioService.playerMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoPlay(false);
 							audioService.stop();
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getTrackKey(position), 0);
+								audioCacheService.setItemSize(playlist.getUri(position), 0);
 							}
 							changed = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getTrackKey(position), 0);
+								audioCacheService.setItemSize(playlist.getUri(position), 0);
 								changed = true;
 							}
 						}
@@ -1118,7 +1118,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 							if (shareItem != null) {
 								String shareText = buildNowPlayingText(shareItem);
 								if (shareText.length() == 0) {
-									String colorText = ThemeHelper.getColorName(this, themeColor);
+									String colorText = ThemeHelper.getAppName(this, themeColor);
 									shareText = getString(R.string.listening_to, colorText);
 								}
 								intent = new Intent(Intent.ACTION_SEND);
@@ -1189,9 +1189,9 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							showingTrackInfo = false;
@@ -1203,7 +1203,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 
 			case 3:
@@ -1239,17 +1239,17 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 	 * "Radio", two line separators, then "Song". Artist, album and year are always cleared for
 	 * streams.
 	 */
-	private void fillStreamTrackInfo(AudioItem item, StreamMetadata info) {
-		if (info != null && info != StreamMetadata.empty()) {
+	private void fillStreamTrackInfo(AudioItem item, TrackInfo2 info) {
+		if (info != null && info != TrackInfo2.empty()) {
 			String delimiter = System.getProperty("line.separator");
-			if (info.getStreamTitle().length() > 0) {
-				trackInfoTitle = item.title + delimiter + delimiter + info.getStreamTitle();
+			if (info.getSongTitle().length() > 0) {
+				trackInfoTitle = item.title + delimiter + delimiter + info.getSongTitle();
 			} else {
 				trackInfoTitle = item.title;
 			}
 
 			// Any non-zero online value counts as online.
-			String status = info.online != 0? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline);
+			String status = info.status != 0? getString(R.string.metadata_status_online): getString(R.string.metadata_status_offline);
 			trackInfoShoutcast = status + delimiter +
 				getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + delimiter +
 				getString(R.string.metadata_peak_listeners, info.peakListeners) + delimiter +
@@ -1270,7 +1270,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 	 * Clears the fetch state before posting, so onSaveInstanceState no longer stores a finished
 	 * fetch. The dialog work is posted to the handler created with the activity.
 	 */
-	private void showTrackInfoDialog(final AudioItem item, final StreamMetadata info) {
+	private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
 		trackInfoTask = null;
 		gettingTrackItem = null;
 		if (handler != null) {
@@ -1306,12 +1306,12 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 							gettingTrackItem = item;
 							StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
 								@Override
-								public void onInfoLoaded(StreamMetadata info) {
+								public void onMetadata(TrackInfo2 info) {
 									showTrackInfoDialog(item, info);
 								}
 
 								@Override
-								public void onInfoError(String url, int status) {
+								public void onError(String url, int status) {
 									// Only statuses -3 and -1 mark the URL as bad; other failures
 									// are retried the next time.
 									if (status == -3 || status == -1) {
@@ -1323,14 +1323,14 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							task.execute(new String[]{item.url});
 						} else {
-							showTrackInfoDialog(item, StreamMetadata.empty());
+							showTrackInfoDialog(item, TrackInfo2.empty());
 						}
 					} else {
 						final AudioItem getInfoItem = item;
 						gettingTrackItem = item;
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public void onTrackInfoReady(TrackInfo info) {
+							public void onTrackInfo(TrackInfo info) {
 								removeDialog(3);
 								gettingTrackItem = null;
 								trackInfoTitle = getInfoItem.title;
@@ -1841,7 +1841,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.showsUrl()) {
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (shareText.length() > 0) {
 							shareText += " ";
 						}
@@ -1853,7 +1853,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 					shareText = buildNowPlayingText(currentItem);
 				}
 				if (shareText.length() == 0) {
-					String colorText = ThemeHelper.getColorName(this, themeColor);
+					String colorText = ThemeHelper.getAppName(this, themeColor);
 					shareText = getString(R.string.listening_to, colorText);
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1910,7 +1910,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 	 * track index. The ringtone entry is offered only on devices with telephony.
 	 */
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist != null && playlist.isValidIndex(index)) {
 			AudioItem item = playlist.getItem(index);
 			if (item != null) {
@@ -1989,11 +1989,11 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
 			.setOnCancelListener(cancelListener)
-			.c()
+			.create()
 			.show();
 	}
 
@@ -2005,7 +2005,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 1;
+					audioService.playerType = 1;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					// Plays the playlist's current index, or 0 when there is no playlist.
 					int currentIndex = playlist != null? playlist.getCurrentIndex(): 0;
@@ -2030,7 +2030,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 					startService(new Intent(audioService.getRewindAction(), null, this, audioService.getClass()));
 				} else {
 					if (playlist != null) {
-						playlist.playPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -2095,17 +2095,17 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					audioService.setPlaylist(playlist);
-					audioService.playerMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playerMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoPlay(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -2136,7 +2136,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 	 private ServiceConnection cacheConnection = new ServiceConnection() {
 		 @Override
 		 public void onServiceConnected(ComponentName className, IBinder service) {
-			 audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			 audioCacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			 cacheBound = true;
 			 audioCacheService.selectFile("audio_cache.dat");
 			 audioCacheService.mergeAndDelete("Audio266282_cache.dat");
@@ -2182,7 +2182,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if (host.playlist != null && host.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 				boolean samePlaylist;
 				if (host.audioService != null) {
 					samePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
@@ -2201,12 +2201,12 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 								// gone; a downloaded entry is pinned when its file exists and
 								// reset to NONE otherwise.
 								if (cacheItem.pinned) {
-									if (!(cacheEnabled && host.cachedFileExists(cacheItem.filePath))) {
+									if (!(cacheEnabled && host.cachedFileExists(cacheItem.fileName))) {
 										host.audioCacheService.setItemPinned(key, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (cacheEnabled && host.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled && host.cachedFileExists(cacheItem.fileName)) {
 										host.audioCacheService.setItemPinned(key, true);
 									} else {
 										host.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2255,14 +2255,14 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 							if (host.audioCacheService.isCached(key)) {
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(key);
 								if (cacheItem.pinned) {
-									if (cacheEnabled && host.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled && host.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									host.audioCacheService.setItemPinned(key, false);
 								} else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								} else {
-									if (cacheEnabled && host.cachedFileExists(cacheItem.filePath)) {
+									if (cacheEnabled && host.cachedFileExists(cacheItem.fileName)) {
 										host.audioCacheService.setItemPinned(key, true);
 									} else {
 										host.audioCacheService.setItemStatus(key, CacheItem.CacheState.NONE);
@@ -2314,7 +2314,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 					savePlaylist();
 					if (currentThis) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.evretec.ringtones.Audio266282.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2338,7 +2338,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 					refreshPlaylistView();
 					if (currentThis) {
 						audioService.setPlaylist(playlist);
-						audioService.playerMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				stopRefreshAnimation();
@@ -2434,7 +2434,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 		public void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int position = audioService.getProgress();
+					int position = audioService.getPosition();
 					if (position != -1) {
 						seekBar.setProgress(position);
 						String positionStr = TimeFormatter.format(position);

@@ -68,18 +68,18 @@ public class Audio266282_PlaylistManager extends IntentService {
             try {
                 // Taken before prepare so the time spent preparing is not counted as file age.
                 long savedNowTime = System.currentTimeMillis();
-                loader.prepare(this, filePath);
-                if (!(loader.isDone() || loader.isFailed())) {
+                loader.load(this, filePath);
+                if (!(loader.isCancelled() || loader.isFailed())) {
                     // Example: with the default limit of 86400000 ms (24 h), a file modified 25 h
                     // ago gives 90000000 ms and is STALE. A negative age means a modification time
                     // later than now, and that is STALE too.
-                    long ageMillisec = savedNowTime - loader.lastModifiedMillis;
+                    long ageMillisec = savedNowTime - loader.timestamp;
                     if (maxAgeMillis > 0 &&
                             (ageMillisec < 0 || ageMillisec > maxAgeMillis)) {
                         updateStatus(PlaylistStatus.STALE);
                         return thePlaylist;
                     }
-                    thePlaylist = loader.build(this);
+                    thePlaylist = loader.getPlaylist(this);
                     updateStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(thePlaylist);
                 }
@@ -136,7 +136,7 @@ public class Audio266282_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                loader.write(this, filePath);
+                loader.save(this, filePath);
                 updateStatus(PlaylistStatus.SAVED);
                 broadcastSaved(filePath);
                 return;
@@ -232,9 +232,9 @@ public class Audio266282_PlaylistManager extends IntentService {
     public void onDestroy() {
         if (status != PlaylistStatus.SAVING // a SAVING loader is still trying to finish saving
                 && loader != null && (loader.isLoading() || loader.isSaving())) {
-            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPaused())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -287,7 +287,7 @@ public class Audio266282_PlaylistManager extends IntentService {
                     Playlist thePlaylist = loadPlaylist(filePath, maxLoadAgeMillis);
                     // A cancel seen here wins over a result: even a built playlist is then
                     // reported as CANCELLED_LOADING and not made current.
-                    if (cancelled || (loader != null && loader.isDone()) || (expander != null && expander.isCancelled())) {
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled())) {
                         updateStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filePath, null);
                     } else {
@@ -348,12 +348,12 @@ public class Audio266282_PlaylistManager extends IntentService {
                             final String[] titles = resources.getStringArray(titlesResId);
                             final String[] descriptions = resources.getStringArray(descriptionsResId);
                             final String[] trackTypes = resources.getStringArray(trackTypesResId);
-                            // Copied so the expanded playlist keeps the source's storage
-                            // directory, media URL, lock key and data source.
-                            expander.storageDir = thePlaylist.storageDir;
-                            expander.mediaUrl = thePlaylist.mediaUrl;
-                            expander.lockKey = thePlaylist.lockKey;
-                            expander.dataSource = thePlaylist.dataSource;
+                            // Copied so the expanded playlist keeps the source's
+                            // description, category, version and author.
+                            expander.description = thePlaylist.description;
+                            expander.category = thePlaylist.category;
+                            expander.version = thePlaylist.version;
+                            expander.author = thePlaylist.author;
                             pl = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
@@ -414,7 +414,7 @@ public class Audio266282_PlaylistManager extends IntentService {
             if ("com.evretec.ringtones.Audio266282.PlaylistManager.action.CANCEL".equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();

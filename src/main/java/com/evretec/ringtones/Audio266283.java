@@ -119,7 +119,7 @@ PlaylistAdapter.ContextMenuListener
 
     private String statusText;
 
-    private PlaylistPredicate savedPlaylistPredicate;
+    private PlaylistLoader savedPlaylistPredicate;
     /**
      * Set when a bind is issued, so onStart and playTrack do not bind twice.
      */
@@ -389,7 +389,7 @@ PlaylistAdapter.ContextMenuListener
     @Override
     protected boolean isParentReachable()
     {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -493,7 +493,7 @@ PlaylistAdapter.ContextMenuListener
 
         // 0xffffffff means no colour was set, so the theme default is used.
         if (soundboardColor == 0xffffffff)
-            soundboardColor = ThemeHelper.getDefaultColor(this);
+            soundboardColor = ThemeHelper.getThemeColor(this);
 
         boolean hasDelayedExpansion = false;
         if (savedInstanceState != null)
@@ -545,14 +545,14 @@ PlaylistAdapter.ContextMenuListener
                 // A non-expandable playlist is built synchronously from the resource arrays, so
                 // the list is filled before onCreate returns.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.cacheKey = "Audio266283/playlist_83";
-                expander = expander.withResources(this, R.array.Audio266283_track_files,
+                expander.name = "Audio266283/playlist_83";
+                expander = expander.addTracks(this, R.array.Audio266283_track_files,
                         R.array.Audio266283_track_titles, R.array.Audio266283_track_descriptions,
                         R.array.Audio266283_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.ownerClass = getClass().getName();
+                expander.ownerClassName = getClass().getName();
                 playlist = expander.build();
                 refreshList();
             }
@@ -576,7 +576,7 @@ PlaylistAdapter.ContextMenuListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
@@ -639,7 +639,7 @@ PlaylistAdapter.ContextMenuListener
                     it += year;
                 it += ")";
             }
-            if (item.isStreamUrl())
+            if (item.isWebLink())
             {
                 if (it.length() > 0)
                     it += " ";
@@ -767,9 +767,9 @@ PlaylistAdapter.ContextMenuListener
                     String lineSep = System.getProperty("line.separator");
                     // With a stream title present, the dialog title becomes the item title, two
                     // line separators, then the stream title, e.g. "Radio\n\nSong Name".
-                    trackInfoTitle = (info.getTitle().length() > 0? item.title + lineSep + lineSep + info.getTitle() : item.title);
+                    trackInfoTitle = (info.getSongTitle().length() > 0? item.title + lineSep + lineSep + info.getSongTitle() : item.title);
                     trackInfoShoutcast = "";
-                    trackInfoShoutcast += getString(info.online != 0? R.string.metadata_status_online
+                    trackInfoShoutcast += getString(info.status != 0? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                     trackInfoShoutcast += lineSep;
                     trackInfoShoutcast += getString(R.string.metadata_current_listeners,
@@ -847,12 +847,12 @@ PlaylistAdapter.ContextMenuListener
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        builder.b(permissionRationale)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
-        builder.c().show();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        builder.setMessage(permissionRationale)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -961,7 +961,7 @@ PlaylistAdapter.ContextMenuListener
                 AudioItem item = (playlist.isValidIndex(itemIndex)? playlist.getItem(itemIndex) : null);
                 if (item != null)
                 {
-                    if (item.playerType.isStream())
+                    if (item.type.isStream())
                     {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream,
@@ -1052,7 +1052,7 @@ PlaylistAdapter.ContextMenuListener
     }
 
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int index)
+    public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         // The group id of each entry is its action code and the item id is the track index.
         // onContextItemSelected reads both back.
@@ -1093,11 +1093,11 @@ PlaylistAdapter.ContextMenuListener
                 Audio266283_PlaylistManager.class);
         Playlist.PlaylistExpander expander =
             new Playlist.PlaylistExpander(this);
-        expander.cacheKey = "Audio266283/playlist_83";
+        expander.name = "Audio266283/playlist_83";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio266283_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266283_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266283_track_titles);
@@ -1451,9 +1451,9 @@ PlaylistAdapter.ContextMenuListener
                         loadedPlaylist.setCurrentIndex(currentIndex);
                 }
 
-                // The playback position is carried over whether or not the instances differ, so
+                // The playback state is carried over whether or not the instances differ, so
                 // handing the new playlist to the service does not reset the elapsed time.
-                loadedPlaylist.position = audioService.getPlaylistPosition();
+                loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(loadedPlaylist);
@@ -1477,7 +1477,7 @@ PlaylistAdapter.ContextMenuListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -1487,7 +1487,7 @@ PlaylistAdapter.ContextMenuListener
     private void stopRefreshProgress()
     {
         if (refreshMenuItem != null)
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         refreshInProgress = false;
     }
 
@@ -1567,7 +1567,7 @@ PlaylistAdapter.ContextMenuListener
                         null /* data */, this, audioService.getClass()));
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceMode.MANUAL);
+                playlist.next(Playlist.AdvanceReason.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
                 if (adapter != null)
                     adapter.notifyDataSetChanged();
@@ -1656,7 +1656,7 @@ PlaylistAdapter.ContextMenuListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /*
@@ -1742,7 +1742,7 @@ PlaylistAdapter.ContextMenuListener
                             && !title.equals(getString(R.string.no_track)))
                         playing = getString(R.string.listening_to, title);
                     AudioItem playingItem = audioService.getCurrentItem();
-                    if (playingItem != null && playingItem.isStreamUrl())
+                    if (playingItem != null && playingItem.isWebLink())
                     {
                         if (playing.length() > 0)
                             playing += " ";
@@ -1752,7 +1752,7 @@ PlaylistAdapter.ContextMenuListener
                 else if (playlist != null && playlist.getCurrentIndex() != -1)
                     playing = buildNowPlayingText(playlist.getCurrent());
                 if (playing.length() == 0)
-                    playing = getString(R.string.listening_to, ThemeHelper.getColorName(this, soundboardColor));
+                    playing = getString(R.string.listening_to, ThemeHelper.getAppName(this, soundboardColor));
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", playing);
@@ -1840,13 +1840,13 @@ PlaylistAdapter.ContextMenuListener
                         showingTrackInfo = false;
                     }
                 };
-                android.support.v7.app.c.a builder =
-                    new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(clickListener)
-                        .a(cancelListener);
-                result = builder.c();
+                android.support.v7.app.AlertDialog.Builder builder =
+                    new android.support.v7.app.AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, clickListener)
+                        .setOnCancelListener(cancelListener);
+                result = builder.create();
             }
             break;
 
@@ -2071,7 +2071,7 @@ PlaylistAdapter.ContextMenuListener
                 return;
             }
 
-            if (infoItem.playerType.isStream())
+            if (infoItem.type.isStream())
             {
                 // A stream whose URL already failed with response code -1 or -3 is not queried
                 // again. The dialog opens straight away with empty metadata.
@@ -2087,7 +2087,7 @@ PlaylistAdapter.ContextMenuListener
                     new StreamInfoTask.MetadataCallback()
                 {
                     @Override
-                    public void onInfo(TrackInfo2 metadata)
+                    public void onMetadata(TrackInfo2 metadata)
                     {
                         showTrackInfo(infoItem, metadata);
                     }
@@ -2137,7 +2137,7 @@ PlaylistAdapter.ContextMenuListener
                     showDialog(DIALOG_TRACK_INFO);
                 }
             };
-            if (infoItem.isLocal())
+            if (infoItem.isAsset())
             {
                 AssetInfoTask task = new AssetInfoTask(callback);
                 trackInfoTask = task;
@@ -2253,7 +2253,7 @@ PlaylistAdapter.ContextMenuListener
                         if (playing.length() == 0)
                         {
                             playing = getString(R.string.listening_to,
-                                    ThemeHelper.getColorName(this, soundboardColor));
+                                    ThemeHelper.getAppName(this, soundboardColor));
                         }
                         intent = new Intent("android.intent.action.SEND");
                         intent.setType("text/plain");
@@ -2281,7 +2281,7 @@ PlaylistAdapter.ContextMenuListener
             if (playlist != null)
             {
                 AudioItem cacheItem = playlist.getItem(itemId);
-                if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.playerType.isStream())
+                if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream())
                 {
                     if (cacheService != null)
                         cacheService.downloadFile(cacheItem.uri);
@@ -2301,12 +2301,12 @@ PlaylistAdapter.ContextMenuListener
             if (playlist != null)
             {
                 AudioItem cacheItem = playlist.getItem(itemId);
-                if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.playerType.isStream())
+                if (cacheItem != null && cacheItem.isDownloadable() && !cacheItem.type.isStream())
                 {
                     // Each PendingIntent gets its own request code from IdGenerator. Intents that
                     // differ only in extras would otherwise resolve to the same PendingIntent and
                     // replace each other's extras.
-                    int intentId = IdGenerator.next();
+                    int intentId = RequestCodes.next();
                     // This local copy shadows the field for the rest of the case.
                     Playlist playlist = this.playlist;
                     String title = cacheItem.title;
@@ -2324,7 +2324,7 @@ PlaylistAdapter.ContextMenuListener
                     // can load the playlist itself when the download finishes.
                     Intent playlistIntent = Audio266283_PlaylistManager.createLoadIntent(this, PLAYLIST_FILENAME);
                     serviceStartIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
-                            PendingIntent.getService(this, IdGenerator.next(), playlistIntent, 0));
+                            PendingIntent.getService(this, RequestCodes.next(), playlistIntent, 0));
                     PendingIntent pendingIntent = PendingIntent.getService(this,
                             intentId,
                             serviceStartIntent,
@@ -2410,7 +2410,7 @@ PlaylistAdapter.ContextMenuListener
             // available. Otherwise the menu choice is swallowed without effect.
             if (playlist == null
                     || !playlist.matches(audioService.getPlaylist())
-                    || !playlist.isAvailable(itemId))
+                    || !playlist.isPlayable(itemId))
                 break;
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
@@ -2424,7 +2424,7 @@ PlaylistAdapter.ContextMenuListener
                 break;
             if (playlist == null
                     || !playlist.matches(audioService.getPlaylist())
-                    || !playlist.isAvailable(itemId))
+                    || !playlist.isPlayable(itemId))
                 break;
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
@@ -2442,11 +2442,11 @@ PlaylistAdapter.ContextMenuListener
             // Otherwise only the size is reset, which needs the cache service. The list is redrawn
             // only if something changed.
             if (playlist.matches(audioService.getPlaylist())
-                    && playlist.isAvailable(itemId))
+                    && playlist.isPlayable(itemId))
             {
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
-                audioService.restartCurrent();
+                audioService.reset();
                 if (cacheService != null)
                     cacheService.setItemSize(playlist.getUrl(itemId), 0);
                 refresh = true;
@@ -2774,8 +2774,8 @@ PlaylistAdapter.ContextMenuListener
             if (playlist != null
                     && activity.cacheService != null)
             {
-                boolean autoCache = CacheSettings.isAutoCache();
-                boolean autoRemove = CacheSettings.isAutoRemove();
+                boolean autoCache = CacheSettings.isCacheEnabled();
+                boolean autoRemove = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2802,8 +2802,8 @@ PlaylistAdapter.ContextMenuListener
                             if (cacheItem.pinned)
                             {
                                 if (!autoCache || activity.cacheService == null
-                                        || cacheItem.path == null || cacheItem.path.length() <= 0
-                                        || !new File(activity.cacheService.getFilePath(cacheItem.path)).exists())
+                                        || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
+                                        || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                                 {
                                     activity.cacheService.setItemPinned(url, false);
                                     notifyUpdate = true;
@@ -2812,8 +2812,8 @@ PlaylistAdapter.ContextMenuListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (autoCache && activity.cacheService != null
-                                        && cacheItem.path != null && cacheItem.path.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.path)).exists())
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                                     activity.cacheService.setItemPinned(url, true);
                                 else
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2823,7 +2823,7 @@ PlaylistAdapter.ContextMenuListener
                             if (autoRemove && status == CacheItem.CacheState.QUEUED)
                             {
                                 if (itemAtIndex.isDownloadable()
-                                        && !itemAtIndex.playerType.isStream())
+                                        && !itemAtIndex.type.isStream())
                                     activity.cacheService.downloadFile(itemAtIndex.uri);
                             }
                             else if ((status == CacheItem.CacheState.PLAYING
@@ -2873,8 +2873,8 @@ PlaylistAdapter.ContextMenuListener
                             if (isPinned)
                             {
                                 if (!autoCache || activity.cacheService == null
-                                        || cacheItem.path == null || cacheItem.path.length() <= 0
-                                        || !new File(activity.cacheService.getFilePath(cacheItem.path)).exists())
+                                        || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
+                                        || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                                     activity.cacheService.setItemPinned(url, false);
                                 else
                                     continue;
@@ -2883,8 +2883,8 @@ PlaylistAdapter.ContextMenuListener
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
                                 if (autoCache && activity.cacheService != null
-                                        && cacheItem.path != null && cacheItem.path.length() > 0
-                                        && new File(activity.cacheService.getFilePath(cacheItem.path)).exists())
+                                        && cacheItem.fileName != null && cacheItem.fileName.length() > 0
+                                        && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                                     activity.cacheService.setItemPinned(url, true);
                                 else
                                     activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -91,7 +91,7 @@ public class Audio266284 extends AndromoActivity
     private int pendingIndex = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private PlaybackMode playerType = PlaybackMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int lastFlagA = -536870913;
     private int lastFlagB = -536870913;
@@ -205,8 +205,8 @@ public class Audio266284 extends AndromoActivity
             if (playlist != null && activity.audioCacheService != null) {
                 // With caching disabled, no cached file counts as existing, so every downloaded
                 // flag gets cleared below.
-                boolean cacheEnabled = CacheSettings.isEnabled();
-                boolean autoDownloadFromWifi = CacheSettings.isAutoDownloadOnWifi();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownloadFromWifi = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Tracks of the playing playlist also get their playing state updated
                     String startFilename;
@@ -230,26 +230,26 @@ public class Audio266284 extends AndromoActivity
                         if (audioItem != null) {
                             startFilename = audioItem.uri;
                             boolean itemIsCurrent = audioItem.isSameAs(currentAudioItem);
-                            if (activity.audioCacheService.hasCacheItem(startFilename)) {
+                            if (activity.audioCacheService.hasItem(startFilename)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(startFilename);
                                 // A record marked downloaded whose file is gone, or whose cache is
                                 // disabled, is marked as not downloaded.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean cacheItemExists = cacheEnabled
-                                            && activity.cachedFileExists(cacheItem.filename);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cacheItemExists) {
-                                        activity.audioCacheService.setDownloaded(
+                                        activity.audioCacheService.setItemPinned(
                                                 startFilename, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheItemExists = cacheEnabled
-                                            && activity.cachedFileExists(cacheItem.filename);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (cacheItemExists) {
-                                        activity.audioCacheService.setDownloaded(startFilename, true);
+                                        activity.audioCacheService.setItemPinned(startFilename, true);
                                     } else {
                                         // Has not yet been downloaded or has been deleted
-                                        activity.audioCacheService.setState(startFilename,
+                                        activity.audioCacheService.setItemStatus(startFilename,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -261,14 +261,14 @@ public class Audio266284 extends AndromoActivity
                                 // queued.
                                 if (autoDownloadFromWifi && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.audioCacheService.download(audioItem.uri);
+                                        activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING ||
                                         cacheState == CacheItem.CacheState.STREAMING) {
                                     // A PLAYING or STREAMING record for any track other than the
                                     // one the service is on is out of date and becomes STOPPED.
                                     if (!startPlaylistIsPlaying || !itemIsCurrent) {
-                                        activity.audioCacheService.setState(
+                                        activity.audioCacheService.setItemStatus(
                                                 startFilename, CacheItem.CacheState.STOPPED);
                                         changed = true;
                                     }
@@ -293,7 +293,7 @@ public class Audio266284 extends AndromoActivity
                                     // not set the change flag.
                                     continue; // Unrelated service state
                                 }
-                                cacheService.setState(startFilename, state);
+                                cacheService.setItemStatus(startFilename, state);
                                 changed = true;
                             }
                         }
@@ -308,23 +308,23 @@ public class Audio266284 extends AndromoActivity
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uriString = audioItem.uri;
-                            if (activity.audioCacheService.hasCacheItem(uriString)) {
+                            if (activity.audioCacheService.hasItem(uriString)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uriString);
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean cacheItemExists = cacheEnabled
-                                            && activity.cachedFileExists(cacheItem.filename);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (!cacheItemExists) {
-                                        activity.audioCacheService.setDownloaded(
+                                        activity.audioCacheService.setItemPinned(
                                                 uriString, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean cacheItemExists = cacheEnabled
-                                            && activity.cachedFileExists(cacheItem.filename);
+                                            && activity.cachedFileExists(cacheItem.fileName);
                                     if (cacheItemExists) {
-                                        activity.audioCacheService.setDownloaded(uriString, true);
+                                        activity.audioCacheService.setItemPinned(uriString, true);
                                     } else {
-                                        activity.audioCacheService.setState(uriString,
+                                        activity.audioCacheService.setItemStatus(uriString,
                                                 CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
@@ -429,7 +429,7 @@ public class Audio266284 extends AndromoActivity
                     title = attributes;
                 }
                 status = title;
-                if (audioItem.isUrl()) {
+                if (audioItem.isWebLink()) {
                     if (status.length() > 0) status += " ";
                     status += audioItem.uri;
                 }
@@ -542,7 +542,7 @@ public class Audio266284 extends AndromoActivity
                 null, getApplicationContext(), Audio266284_PlaylistManager.class);
         // Expand the playlist
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = FILES_FOLDER;
+        expander.name = FILES_FOLDER;
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode =
                 getShuffleMode();
@@ -552,7 +552,7 @@ public class Audio266284 extends AndromoActivity
         Playlist playlist = expander.build();
         // The playlist object is handed over through a static setter, because the intent carries
         // only resource ids. It must be set before startService.
-        Audio266284_PlaylistManager.setPlaylist(playlist);
+        Audio266284_PlaylistManager.setCurrentPlaylist(playlist);
         // Pass the playlist on to PlaylistManager to expand
         expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio266284_track_files);
@@ -656,7 +656,7 @@ public class Audio266284 extends AndromoActivity
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setCacheActive(false);
+            audioService.setAutoPlay(false);
             Intent si = new Intent(audioService.getPlayAction(), null,  this, audioService.getClass());
             si.putExtra(EXTRA_TRACK_INDEX, trackIndex); // Handled in onStartCommand
             startService(si);
@@ -1011,7 +1011,7 @@ public class Audio266284 extends AndromoActivity
                                     "com.evretec.ringtones.extra.PLAYLIST_ID", sourcePlaylist.id);
                         }
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio266284_PlaylistManager.getPrefix());
+                                Audio266284_PlaylistManager.getActionPrefix());
                         if (streamTitle != null && !streamTitle.isEmpty()) {
                             playIntent.putExtra("com.evretec.ringtones.extra.TITLE", streamTitle);
                         }
@@ -1031,7 +1031,7 @@ public class Audio266284 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same
                             // download-and-autoplay request is sent to the service as an intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(audioItem.uri, false, true,
+                                audioCacheService.download(audioItem.uri, false, true,
                                         startingIntent);
                             } else {
                                 Intent cacheDownloadIntent = new Intent(
@@ -1066,7 +1066,7 @@ public class Audio266284 extends AndromoActivity
                             cacheDownloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                             startService(cacheDownloadIntent);
                         } else {
-                            audioCacheService.download(audioItem.uri);
+                            audioCacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -1092,7 +1092,7 @@ public class Audio266284 extends AndromoActivity
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (sameList && playlist.isCurrent(viewHolderIndex)) {
                         audioService.playerType = 1;
-                        audioService.setCacheActive(false);
+                        audioService.setAutoPlay(false);
                         Intent si = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(si);
                     }
@@ -1103,7 +1103,7 @@ public class Audio266284 extends AndromoActivity
                     boolean sameList = playlist.isSameAs(audioService.getPlaylist());
                     if (sameList && playlist.isCurrent(viewHolderIndex)) {
                         audioService.playerType = 1;
-                        audioService.setCacheActive(false);
+                        audioService.setAutoPlay(false);
                         Intent si = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(si);
                     }
@@ -1118,14 +1118,14 @@ public class Audio266284 extends AndromoActivity
                     // progress is reset, and only when the cache service is bound.
                     if (sameList && playlist.isCurrent(viewHolderIndex)) {
                         audioService.playerType = 1;
-                        audioService.setCacheActive(false);
-                        audioService.stopPlayback();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getUri(viewHolderIndex), 0);
+                            audioCacheService.setItemSize(playlist.getUri(viewHolderIndex), 0);
                         }
                         updated = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress(playlist.getUri(viewHolderIndex), 0);
+                        audioCacheService.setItemSize(playlist.getUri(viewHolderIndex), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1148,7 +1148,7 @@ public class Audio266284 extends AndromoActivity
                             cacheDeleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                             startService(cacheDeleteIntent);
                         } else {
-                            audioCacheService.deleteDownload(audioItem.uri);
+                            audioCacheService.deleteCachedFile(audioItem.uri);
                         }
                     }
                 }
@@ -1290,12 +1290,12 @@ public class Audio266284 extends AndromoActivity
         // The same listener is attached to the positive and the negative button and tells them
         // apart by its which argument. The cancel listener clears the pending pair when the dialog
         // is dismissed without a button.
-        new android.support.v7.app.c.a(this)
-                .b(permissionRequest)
-                .a(positiveClickListener)
-                .b(positiveClickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(permissionRequest)
+                .setPositiveButton(android.R.string.ok, positiveClickListener)
+                .setNegativeButton(android.R.string.cancel, positiveClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -1404,7 +1404,7 @@ public class Audio266284 extends AndromoActivity
                 // the previous playlist. The loaded playlist then takes over the current modes.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio266284_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266284_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio266284.this.playlist = loadedPlaylist;
                     Audio266284.this.playlist.repeatMode = repeatMode;
@@ -1431,7 +1431,7 @@ public class Audio266284 extends AndromoActivity
                         playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio266284_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266284_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     Audio266284.this.playlist = loadedPlaylist;
                     Audio266284.this.playlist.repeatMode = repeatMode;
@@ -1507,7 +1507,7 @@ public class Audio266284 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder service) {
             // We've bound to the service, cast the IBinder and get the service instance
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.serviceReference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
             updateProgressViews();
 
@@ -1521,7 +1521,7 @@ public class Audio266284 extends AndromoActivity
                     if (playlist.isSameAs(currentPlaylist)) {
                         playlist = currentPlaylist;
                         audioService.playerType = 1;
-                        audioService.setCacheActive(isCacheActive());
+                        audioService.setAutoPlay(isCacheActive());
                         isCacheActive();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1532,7 +1532,7 @@ public class Audio266284 extends AndromoActivity
                     audioService.setPlaylist(playlist);
                     // Set player type
                     audioService.playerType = 1;
-                    audioService.setCacheActive(isCacheActive());
+                    audioService.setAutoPlay(isCacheActive());
                 }
                 isCacheActive();
                 // A launch-intent track wins over autoPlayPending, and both are cleared once
@@ -1563,10 +1563,10 @@ public class Audio266284 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             // The shared and the per-playlist cache file names are set right after binding, before
             // this activity uses the service.
-            audioCacheService = (AudioCacheService) binder.serviceReference.get();
+            audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename(CACHE_FILENAME);
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete(CACHE_FILENAME);
             isCacheActive();
         }
 
@@ -1632,18 +1632,18 @@ public class Audio266284 extends AndromoActivity
     private boolean cachedFileExists(String filename) {
         // Returns false when the cache service isn't bound or the name is null or empty.
         return audioCacheService != null && filename != null && filename.length() > 0
-                && new File(audioCacheService.getCacheFilePath(filename)).exists();
+                && new File(audioCacheService.getFilePath(filename)).exists();
     }
 
-    private void setStreamTrackInfo(AudioItem audioItem, StreamMetadata metadata) {
+    private void setStreamTrackInfo(AudioItem audioItem, TrackInfo2 metadata) {
         String shoutcastInfo;
         // Compared by reference, so only the exact instance returned by empty() counts as no
         // metadata.
-        if (metadata != null && metadata != StreamMetadata.empty()) {
+        if (metadata != null && metadata != TrackInfo2.empty()) {
             String lineSeparator = System.getProperty("line.separator");
             // The stream title, when present, follows the item title after an empty line.
-            trackInfoTitle = metadata.getStreamTitle().length() > 0
-                    ? audioItem.title + lineSeparator + lineSeparator + metadata.getStreamTitle()
+            trackInfoTitle = metadata.getSongTitle().length() > 0
+                    ? audioItem.title + lineSeparator + lineSeparator + metadata.getSongTitle()
                     : audioItem.title;
             // A non-zero status counts as online.
             shoutcastInfo = new StringBuilder()
@@ -1675,7 +1675,7 @@ public class Audio266284 extends AndromoActivity
      * Clears the task and the pending item at once, then shows the info dialog through the
      * handler. The Handler was created together with the activity, so it runs on the main thread.
      */
-    private void showStreamTrackInfo(final AudioItem audioItem, final StreamMetadata metadata) {
+    private void showStreamTrackInfo(final AudioItem audioItem, final TrackInfo2 metadata) {
         trackInfoTask = null;
         pendingTrackItem = null;
         if (handler != null) {
@@ -1701,8 +1701,8 @@ public class Audio266284 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
-                if (!servicePlaylist.equalsPlaylist((Object) playlist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing an unrelated playlist, so it keeps that playlist.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -1729,9 +1729,9 @@ public class Audio266284 extends AndromoActivity
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // The playback order is copied from the service so the order in use carries over
+                // The playback state is copied from the service so the state in use carries over
                 // to the new playlist.
-                newPlaylist.playbackOrder = audioService.getPlaybackOrder();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -1743,7 +1743,7 @@ public class Audio266284 extends AndromoActivity
         // While the menu item doesn't exist yet, the request is remembered and replayed in
         // onCreateOptionsMenu.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1753,7 +1753,7 @@ public class Audio266284 extends AndromoActivity
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -1764,7 +1764,7 @@ public class Audio266284 extends AndromoActivity
         saveIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
         // This is the same handoff as in expandPlaylist: the playlist goes through the static
         // setter, and the intent carries only the file name.
-        Audio266284_PlaylistManager.setPlaylist(playlist);
+        Audio266284_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
@@ -1839,7 +1839,7 @@ public class Audio266284 extends AndromoActivity
         autoPlayPending = false;
         // While the playlist manager is busy, no new load is started; its broadcasts deliver the
         // playlist instead.
-        if (!Audio266284_PlaylistManager.isBusy(this)) {
+        if (!Audio266284_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistIsExpandable = Playlist.isExpandable(this, R.array.Audio266284_track_types,
                     R.array.Audio266284_track_files);
             if (playlistIsExpandable) {
@@ -1852,7 +1852,7 @@ public class Audio266284 extends AndromoActivity
                 // A playlist that can't be expanded is built in memory straight from the resource
                 // arrays and shown immediately.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = FILES_FOLDER;
+                expander.name = FILES_FOLDER;
                 Playlist.PlaylistExpander tracksExpander = expander.addTracks(this, R.array.Audio266284_track_files,
                         R.array.Audio266284_track_titles,
                         R.array.Audio266284_track_descriptions,
@@ -1877,7 +1877,7 @@ public class Audio266284 extends AndromoActivity
         }
         // The hardware volume keys adjust the music stream while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (defaultDisplay != null) {
             displayRotation = defaultDisplay.getRotation();
@@ -1890,20 +1890,20 @@ public class Audio266284 extends AndromoActivity
         switch (id) {
             case SHOW_TRACK_INFO_DIALOG:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Cleared on close so that the dialog isn't reopened after the activity is
                         // recreated.
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
                 break;
             case DOWNLOAD_TRACK_INFO_DIALOG: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1965,7 +1965,7 @@ public class Audio266284 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2038,7 +2038,7 @@ public class Audio266284 extends AndromoActivity
                         shareText = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
@@ -2259,9 +2259,9 @@ public class Audio266284 extends AndromoActivity
                 if (audioItem.type.isLiveStream()) {
                     if (shouldShowTrackInfoFor(audioItem.uri)) {
                         pendingTrackItem = audioItem;
-                        StreamMetadataTask.Listener listener = new StreamMetadataTask.Listener() {
+                        StreamInfoTask.MetadataCallback listener = new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public final void onMetadata(StreamMetadata metadata) {
+                            public final void onMetadata(TrackInfo2 metadata) {
                                 showStreamTrackInfo(audioItem, metadata);
                             }
 
@@ -2274,16 +2274,16 @@ public class Audio266284 extends AndromoActivity
                                 }
                             }
                         };
-                        StreamMetadataTask metadataTask = new StreamMetadataTask(listener);
+                        StreamInfoTask metadataTask = new StreamInfoTask(listener);
                         trackInfoTask = metadataTask;
                         metadataTask.execute(new String[]{audioItem.uri});
                         return;
                     }
-                    showStreamTrackInfo(audioItem, StreamMetadata.empty());
+                    showStreamTrackInfo(audioItem, TrackInfo2.empty());
                     return;
                 }
                 pendingTrackItem = audioItem;
-                TrackInfoListener listener = new TrackInfoListener() {
+                TrackInfoCallback listener = new TrackInfoCallback() {
                     @Override
                     public final void onTrackInfo(TrackInfo trackInfo) {
                         // removeDialog discards the progress dialog, so a fresh one is built the
@@ -2309,7 +2309,7 @@ public class Audio266284 extends AndromoActivity
                     }
                 };
                 if (audioItem.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(listener);
+                    AssetInfoTask assetTask = new AssetInfoTask(listener);
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
@@ -2350,7 +2350,7 @@ public class Audio266284 extends AndromoActivity
                     }
                 }
                 // Anything that is neither a live stream nor an asset is read from its uri.
-                UrlTrackInfoTask urlTask = new UrlTrackInfoTask(listener);
+                RemoteInfoTask urlTask = new RemoteInfoTask(listener);
                 trackInfoTask = urlTask;
                 urlTask.execute(new String[]{audioItem.uri});
                 return;
@@ -2401,8 +2401,8 @@ public class Audio266284 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistIsExpandable) {
-            AdHelper.onActivityRestart();
-            PlaylistStatus status = Audio266284_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio266284_PlaylistManager.readStatus(this);
             // An expanded playlist is expanded again. A saved playlist is reloaded with the same
             // one-day maximum age of 86400000 ms.
             if (status == PlaylistStatus.EXPANDED) {
@@ -2467,7 +2467,7 @@ public class Audio266284 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        playerType = PodcastPreferences.getPlaybackMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceBindRequested prevents a second bind while the first connection callback is still
         // pending.
         if (!serviceBound && !serviceBindRequested) {
@@ -2518,7 +2518,7 @@ public class Audio266284 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // The playlist is saved on stop unless the playlist manager is already saving it.
-        if (playlistIsExpandable && !Audio266284_PlaylistManager.isSaving(this)) {
+        if (playlistIsExpandable && !Audio266284_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheSyncTask != null) {

@@ -113,14 +113,14 @@ public class Audio266284_PlaylistManager extends IntentService {
             try {
                 // Taken before open, so the time spent opening does not count toward the age.
                 long now = System.currentTimeMillis();
-                loader.open(this, filePath);
+                loader.load(this, filePath);
                 if (!loader.isCancelled() && !loader.isFailed()) {
-                    long age = now - loader.savedTimeMillis;
+                    long age = now - loader.timestamp;
                     // With the default of 86,400,000 ms, a file saved 90,000,000 ms ago is STALE.
                     // A negative age, where the saved time is after now, is also STALE unless
                     // maxAgeMillis is 0 or less.
                     if (maxAgeMillis <= 0 || (age >= 0 && age <= maxAgeMillis)) {
-                        playlist = loader.readPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -399,11 +399,11 @@ public class Audio266284_PlaylistManager extends IntentService {
                                     // The expanded playlist keeps these settings from the current
                                     // one.
                                     expander.description = currentPlaylist.description;
-                                    expander.trackType = currentPlaylist.trackType;
-                                    expander.shuffle = currentPlaylist.shuffle;
-                                    expander.repeat = currentPlaylist.repeat;
+                                    expander.category = currentPlaylist.category;
+                                    expander.version = currentPlaylist.version;
+                                    expander.author = currentPlaylist.author;
 
-                                    playlist = expander.expand(files, titles, descriptions, types).toPlaylist();
+                                    playlist = expander.expand(files, titles, descriptions, types).build();
                                 }
                             }
                         }

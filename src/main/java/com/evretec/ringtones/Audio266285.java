@@ -64,7 +64,7 @@ public class Audio266285 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private android.support.v4.content.c localBroadcastManager;
+    private android.support.v4.content.LocalBroadcastManager localBroadcastManager;
     private Playlist playlist;
     private CacheSyncTask loadTask;
     private String statusText;
@@ -83,7 +83,7 @@ public class Audio266285 extends AndromoActivity
     private boolean playlistExpandable;
     private MenuItem refreshMenuItem;
     private boolean configChanging;
-    private PlaybackMode playbackMode = PlaybackMode.STREAM;
+    private PlayerType playbackMode = PlayerType.STREAM;
     private Toast toast = null;
     private int toolbarColor;
 
@@ -168,7 +168,7 @@ public class Audio266285 extends AndromoActivity
         @Override
         public void onServiceConnected(ComponentName componentName, IBinder iBinder) {
             // The service runs in our own process, so its binder gives direct access to it.
-            audioService = (AudioService) ((ServiceBinder) iBinder).service.get();
+            audioService = (AudioService) ((ServiceBinder) iBinder).serviceRef.get();
             serviceBound = true;
             updatePlayerControls();
             if (playlist != null && audioService != null) {
@@ -217,10 +217,10 @@ public class Audio266285 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio266285_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266285_cache.dat");
             updateCacheIndicators();
         }
 
@@ -307,7 +307,7 @@ public class Audio266285 extends AndromoActivity
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
 
         } else {
@@ -317,7 +317,7 @@ public class Audio266285 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -325,7 +325,7 @@ public class Audio266285 extends AndromoActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        localBroadcastManager = android.support.v4.content.c.a(this);
+        localBroadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio266285_activity_title);
 
@@ -335,7 +335,7 @@ public class Audio266285 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (colorIndex == -1) {
-            colorIndex = ThemeHelper.getColorIndex(this);
+            colorIndex = ThemeHelper.getThemeColor(this);
         }
 
         boolean trackInfoPending;
@@ -422,7 +422,7 @@ public class Audio266285 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // Content ad:
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the current rotation:
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -512,7 +512,7 @@ public class Audio266285 extends AndromoActivity
     public void onStart() {
         super.onStart();
 
-        playbackMode = PodcastPreferences.getPlaybackMode(this);
+        playbackMode = PodcastPreferences.getPlayerType(this);
 
         // The service is under our control (we've started it) but we use bindService()
         // because we want tighter communication.
@@ -533,7 +533,7 @@ public class Audio266285 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null) {
-                localBroadcastManager.a(audioServiceReceiver, filter);
+                localBroadcastManager.registerReceiver(audioServiceReceiver, filter);
             }
         }
 
@@ -544,7 +544,7 @@ public class Audio266285 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                localBroadcastManager.a(setRingtoneReceiver, filter);
+                localBroadcastManager.registerReceiver(setRingtoneReceiver, filter);
             }
         }
 
@@ -558,7 +558,7 @@ public class Audio266285 extends AndromoActivity
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistManagerReceiver = new PlaylistManagerReceiver();
             if (playlistManagerReceiver != null) {
-                localBroadcastManager.a(playlistManagerReceiver, filter);
+                localBroadcastManager.registerReceiver(playlistManagerReceiver, filter);
             }
         }
     }
@@ -582,17 +582,17 @@ public class Audio266285 extends AndromoActivity
         }
 
         if (audioServiceReceiver != null) {
-            localBroadcastManager.a(audioServiceReceiver);
+            localBroadcastManager.unregisterReceiver(audioServiceReceiver);
             audioServiceReceiver = null;
         }
 
         if (setRingtoneReceiver != null) {
-            localBroadcastManager.a(setRingtoneReceiver);
+            localBroadcastManager.unregisterReceiver(setRingtoneReceiver);
             setRingtoneReceiver = null;
         }
 
         if (playlistManagerReceiver != null) {
-            localBroadcastManager.a(playlistManagerReceiver);
+            localBroadcastManager.unregisterReceiver(playlistManagerReceiver);
             playlistManagerReceiver = null;
         }
 
@@ -606,7 +606,7 @@ public class Audio266285 extends AndromoActivity
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAds();
+            AdManager.reset();
 
             PlaylistStatus expandStatus = Audio266285_PlaylistManager.getStatus(this);
             if (expandStatus == PlaylistStatus.EXPANDED) {
@@ -669,22 +669,22 @@ public class Audio266285 extends AndromoActivity
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this)
                         .inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_WAIT_FOR_TRACK_INFO:
@@ -923,7 +923,7 @@ public class Audio266285 extends AndromoActivity
                 pendingTrack = track;
                 TrackInfoCallback tagCallback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfo(TrackTags tags) {
+                    public void onTrackInfo(TrackInfo tags) {
                         removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                         pendingTrack = null;
                         trackInfoTitle = track.title;
@@ -981,7 +981,7 @@ public class Audio266285 extends AndromoActivity
                     break;
                 }
 
-                UrlInfoTask urlTask = new UrlInfoTask(tagCallback);
+                RemoteInfoTask urlTask = new RemoteInfoTask(tagCallback);
                 infoTask = urlTask;
                 urlTask.execute(new String[]{track.url});
                 break;
@@ -1164,7 +1164,7 @@ public class Audio266285 extends AndromoActivity
                     }
 
                     AudioItem item = audioService.getCurrentItem();
-                    if (item != null && item.hasWebUrl()) {
+                    if (item != null && item.isWebLink()) {
                         if (status.length() > 0) {
                             status += " ";
                         }
@@ -1177,7 +1177,7 @@ public class Audio266285 extends AndromoActivity
 
                 // If we got an empty description, fill in a default one:
                 if (status.length() == 0) {
-                    status = getString(R.string.listening_to, ThemeHelper.getName(this, colorIndex));
+                    status = getString(R.string.listening_to, ThemeHelper.getAppName(this, colorIndex));
                 }
 
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1420,7 +1420,7 @@ public class Audio266285 extends AndromoActivity
                             String shareText = buildTrackDescription(item);
                             if (shareText.length() == 0) {
                                 shareText = getString(R.string.listening_to,
-                                        ThemeHelper.getName(this, colorIndex));
+                                        ThemeHelper.getAppName(this, colorIndex));
                             }
                             intent = new Intent(android.content.Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1485,7 +1485,7 @@ public class Audio266285 extends AndromoActivity
                                 downloadRequestCode, playIntent, 0);
                         if (pendingPlayIntent != null) {
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.url, false, true,
+                                cacheService.download(item.url, false, true,
                                         pendingPlayIntent);
 
                             } else {
@@ -1519,7 +1519,7 @@ public class Audio266285 extends AndromoActivity
                             intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(item.url);
+                            cacheService.downloadFile(item.url);
                         }
                     }
                 }
@@ -1572,14 +1572,14 @@ public class Audio266285 extends AndromoActivity
                             && playlist.isCurrentIndex(menuItemIndex)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        audioService.clearPosition();
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
+                            cacheService.setItemSize(playlist.getUrl(menuItemIndex), 0);
                         }
                         changed = true;
 
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUrl(menuItemIndex), 0);
+                        cacheService.setItemSize(playlist.getUrl(menuItemIndex), 0);
                         changed = true;
                     }
 
@@ -1602,7 +1602,7 @@ public class Audio266285 extends AndromoActivity
                             intent.putExtra("com.evretec.ringtones.extra.FROM_URI", item.url);
                             startService(intent);
                         } else {
-                            cacheService.delete(item.url);
+                            cacheService.deleteCachedFile(item.url);
                         }
                     }
                 }
@@ -1628,7 +1628,7 @@ public class Audio266285 extends AndromoActivity
         permissionRequestCode = type;
         pendingTrackIndex = position;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
 
@@ -1743,7 +1743,7 @@ public class Audio266285 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1813,8 +1813,8 @@ public class Audio266285 extends AndromoActivity
 
         Playlist servicePlaylist = audioService.getPlaylist();
         if (servicePlaylist != null) {
-            Playlist.getResourcePrefix();
-            if (!servicePlaylist.isSameAs((Object) playlist)) {
+            Playlist.prepare();
+            if (!servicePlaylist.matches((Object) playlist)) {
                 if (!servicePlaylist.matches(newPlaylist)) {
                     return;
                 }
@@ -1822,7 +1822,7 @@ public class Audio266285 extends AndromoActivity
                 // Move the new playlist to the track the service is on:
                 int index = servicePlaylist.getCurrentIndex();
                 if (index == -1
-                        || !AudioItem.sameTrack(servicePlaylist.getItem(index),
+                        || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {
@@ -1840,7 +1840,7 @@ public class Audio266285 extends AndromoActivity
                 }
             }
 
-            newPlaylist.savedState = audioService.getSavedState();
+            newPlaylist.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(newPlaylist);
@@ -1884,7 +1884,7 @@ public class Audio266285 extends AndromoActivity
                     title += ")";
                 }
 
-                if (item.hasWebUrl()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -2095,12 +2095,12 @@ public class Audio266285 extends AndromoActivity
     private void showPermissionDialog(String message,
                                       DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -2305,8 +2305,8 @@ public class Audio266285 extends AndromoActivity
         protected Boolean doInBackground(Void... args) {
             boolean dirty = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean doCache = AudioCachePreferences.isCacheEnabled();
-                boolean autoDownload = AudioCachePreferences.isAutoDownloadEnabled();
+                boolean doCache = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistActive = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2324,20 +2324,20 @@ public class Audio266285 extends AndromoActivity
 
                         // Synchronize the status of the local item with the one
                         // from the cache:
-                        if (activity.cacheService.contains(itemUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
-                            if (cacheItem.cached) {
+                        if (activity.cacheService.hasItem(itemUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
+                            if (cacheItem.pinned) {
                                 if (!(doCache && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                     // Forget its location - it's now streaming:
-                                    activity.cacheService.setCached(itemUrl, false);
+                                    activity.cacheService.setItemPinned(itemUrl, false);
                                     dirty = true;
                                 }
 
                             } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                 if (doCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(itemUrl, true);
+                                    activity.cacheService.setItemPinned(itemUrl, true);
                                 } else {
-                                    activity.cacheService.setState(itemUrl,
+                                    activity.cacheService.setItemStatus(itemUrl,
                                             CacheItem.CacheState.NONE);
                                 }
 
@@ -2347,13 +2347,13 @@ public class Audio266285 extends AndromoActivity
 
                             if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                 if (item.isCacheable() && !item.type.isLiveStream()) {
-                                    activity.cacheService.download(item.url);
+                                    activity.cacheService.downloadFile(item.url);
                                 }
 
                             } else if ((state == CacheItem.CacheState.PLAYING
                                     || state == CacheItem.CacheState.STREAMING)
                                     && (!playlistActive || !playing)) {
-                                activity.cacheService.setState(itemUrl,
+                                activity.cacheService.setItemStatus(itemUrl,
                                         CacheItem.CacheState.STOPPED);
                                 dirty = true;
                             }
@@ -2373,7 +2373,7 @@ public class Audio266285 extends AndromoActivity
                             } else {
                                 continue;
                             }
-                            activity.cacheService.setState(itemUrl, newState);
+                            activity.cacheService.setItemStatus(itemUrl, newState);
                             dirty = true;
                         }
                     }
@@ -2386,23 +2386,23 @@ public class Audio266285 extends AndromoActivity
                         }
 
                         String itemUrl = item.url;
-                        if (activity.cacheService.contains(itemUrl)) {
-                            CacheItem cacheItem = activity.cacheService.getItem(itemUrl);
+                        if (activity.cacheService.hasItem(itemUrl)) {
+                            CacheItem cacheItem = activity.cacheService.getCacheItem(itemUrl);
 
-                            if (cacheItem.cached) {
+                            if (cacheItem.pinned) {
                                 if (doCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                     continue;
                                 }
-                                activity.cacheService.setCached(itemUrl, false);
+                                activity.cacheService.setItemPinned(itemUrl, false);
 
                             } else {
                                 if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 if (doCache && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                    activity.cacheService.setCached(itemUrl, true);
+                                    activity.cacheService.setItemPinned(itemUrl, true);
                                 } else {
-                                    activity.cacheService.setState(itemUrl,
+                                    activity.cacheService.setItemStatus(itemUrl,
                                             CacheItem.CacheState.NONE);
                                 }
                             }

@@ -64,7 +64,7 @@ public class Audio266285_PlaylistManager extends IntentService {
      */
     static private Playlist currentPlaylist = null;
 
-    private android.support.v4.content.c broadcastManager;
+    private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
     /**
      * The volatile fields are written on the main thread by onStartCommand and read on the worker
@@ -91,7 +91,7 @@ public class Audio266285_PlaylistManager extends IntentService {
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -252,7 +252,7 @@ public class Audio266285_PlaylistManager extends IntentService {
                                         filename);
                                 brdcstIntent.putExtra(EXTRA_PLAYLIST_ID,
                                         playlist.id);
-                                broadcastManager.a(brdcstIntent);
+                                broadcastManager.sendBroadcast(brdcstIntent);
                             }
                             else {
                                 Intent brdcstIntent = new Intent();
@@ -262,7 +262,7 @@ public class Audio266285_PlaylistManager extends IntentService {
                                 // NOT_FOUND, so receivers can tell why nothing was loaded.
                                 brdcstIntent.putExtra(EXTRA_STATUS, status.name());
                                 brdcstIntent.putExtra(EXTRA_FILENAME, filename);
-                                broadcastManager.a(brdcstIntent);
+                                broadcastManager.sendBroadcast(brdcstIntent);
                             }
                             return;
                         }
@@ -307,7 +307,7 @@ public class Audio266285_PlaylistManager extends IntentService {
                         // the four resource arrays are added.
                         expander = new Playlist.
                                 PlaylistExpander(starterPlaylist.id,
-                                        starterPlaylist.source);
+                                        starterPlaylist.name);
                         if (expander != null) {
                             String[] files = res.getStringArray(filesResId);
                             String[] titles = res.getStringArray(titlesResId);
@@ -316,9 +316,9 @@ public class Audio266285_PlaylistManager extends IntentService {
                             String[] trackTypes = res.
                                     getStringArray(trackTypesResId);
                             expander.name = starterPlaylist.name;
-                            expander.trackCount = starterPlaylist.trackCount;
+                            expander.category = starterPlaylist.category;
                             expander.description = starterPlaylist.description;
-                            expander.options = starterPlaylist.options;
+                            expander.version = starterPlaylist.version;
                             expandedPlaylist = expander.addTracks(files, titles,
                                     descriptions, trackTypes).build();
                         }
@@ -345,7 +345,7 @@ public class Audio266285_PlaylistManager extends IntentService {
                         setCurrentPlaylist(expandedPlaylist);
                         brdcstIntent.putExtra(EXTRA_PLAYLIST_ID,
                                 expandedPlaylist.id);
-                        broadcastManager.a(brdcstIntent);
+                        broadcastManager.sendBroadcast(brdcstIntent);
                     }
                     // Saving runs after the expanded broadcast, so receivers get PLAYLIST_EXPANDED
                     // first and then PLAYLIST_SAVED or ERROR.
@@ -406,7 +406,7 @@ public class Audio266285_PlaylistManager extends IntentService {
                         // a non-positive age limit accepts a playlist of any age
                         if ((maxAgeMillisecs <= 0) || ((age >= 0) &&
                                 (age <= maxAgeMillisecs))) {
-                            ret = loader.toPlaylist(this);
+                            ret = loader.getPlaylist(this);
                             setStatus(PlaylistStatus.FRESH);
                             // Only a fresh playlist is returned and passed to AudioService. A
                             // stale one yields null.
@@ -474,7 +474,7 @@ public class Audio266285_PlaylistManager extends IntentService {
         if (playlistId != null) {
             brdcstIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(brdcstIntent);
+        broadcastManager.sendBroadcast(brdcstIntent);
     }
 
     private void broadcastPlaylistSaved(String filename) {
@@ -482,6 +482,6 @@ public class Audio266285_PlaylistManager extends IntentService {
         brdcstIntent.setAction(BROADCAST_PLAYLIST_SAVED);
         brdcstIntent.addCategory(Intent.CATEGORY_DEFAULT);
         brdcstIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(brdcstIntent);
+        broadcastManager.sendBroadcast(brdcstIntent);
     }
 }

@@ -106,7 +106,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
             {
                 // Read once per pass so every item in this pass is judged by the same settings.
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean preloadEnabled = CacheSettings.isPreloadEnabled();
+                final boolean preloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -531,7 +531,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
         Playlist current = audioService.getPlaylist();
         if (current != null)
         {
-            Playlist.verifyState();
+            Playlist.prepare();
             if (!current.matches((Object)this.playlist))
             {
                 // the service holds another playlist; only take it over if it is the same one
@@ -539,7 +539,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                     return;
 
                 // find the index of the track item the player is on
-                int selection = current.getSelectedIndex();
+                int selection = current.getCurrentIndex();
                 // The service's selected index is reused only if it still points at the item the
                 // player is on; otherwise the item, then its URL, is searched in the new playlist.
                 if (selection == -1 || !AudioItem.areSame(current.getItem(selection), audioService.getCurrentItem()))
@@ -559,11 +559,11 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                 // A selection of -1, or one past the new list, leaves the new playlist's selection
                 // unchanged.
                 if (playlist.isValidIndex(selection))
-                    playlist.select(selection);
+                    playlist.setCurrentIndex(selection);
             }
 
-            // Play order is copied from the service whenever it holds any playlist.
-            playlist.playOrder = audioService.getPlayOrder();
+            // Playback state is copied from the service whenever it holds any playlist.
+            playlist.playbackState = audioService.getPlaybackState();
         }
 
         // save the playlist in the audio service
@@ -739,7 +739,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
     private int toolbarColor;
     int themeIndex = -1;
-    private PlaybackSource playbackSource = PlaybackSource.STREAM;
+    private PlayerType playbackSource = PlayerType.STREAM;
 
     /**
      * Creates the adapter on first use and rebinds it afterwards, then restores the saved scroll
@@ -800,7 +800,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
         boolean pendingSpin;
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pendingSpin = false;
         }
         else
@@ -813,7 +813,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
     private void hideRefreshAction()
     {
         if (refreshMenuItem != null)
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         // Clears the pending flag even when no menu item exists.
         refreshSpinning = false;
     }
@@ -1068,7 +1068,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
     private void playTrack(int position)
     {
         if (playlist != null)
-            playlist.select(position);
+            playlist.setCurrentIndex(position);
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         AudioItem playlistItem = (adapter != null ? (AudioItem)adapter.getItem(position) : null);
         if (playlistItem == null)
@@ -1256,7 +1256,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
      * Pending state is cleared at once, and dialog work is posted to the handler so it runs on the
      * thread that created it.
      */
-    private void showTrackInfo(final AudioItem playlistItem, final StreamInfo metadata)
+    private void showTrackInfo(final AudioItem playlistItem, final TrackInfo2 metadata)
     {
         pendingTask = null;
         pendingTrackItem = null;
@@ -1271,19 +1271,19 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                     // The progress dialog is removed before the info dialog is shown.
                     Audio266286.this.removeDialog(3);
 
-                    // Compared by identity, so only the exact StreamInfo.empty() instance counts
+                    // Compared by identity, so only the exact TrackInfo2.empty() instance counts
                     // as no metadata.
-                    if (metadata != null && metadata != StreamInfo.empty())
+                    if (metadata != null && metadata != TrackInfo2.empty())
                     {
                         String lineBreak = System.getProperty("line.separator");
 
-                        String description = metadata.getDescription();
+                        String description = metadata.getSongTitle();
                         if (description.length() > 0)
-                            trackInfoTitle = playlistItem.title + lineBreak + lineBreak + metadata.getDescription();
+                            trackInfoTitle = playlistItem.title + lineBreak + lineBreak + metadata.getSongTitle();
                         else
                             trackInfoTitle = playlistItem.title;
 
-                        String status = getString(metadata.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         String currentListeners = getString(R.string.metadata_current_listeners, metadata.currentListeners, metadata.uniqueListeners);
                         String peakListeners = getString(R.string.metadata_peak_listeners, metadata.peakListeners);
                         String maxListeners = getString(R.string.metadata_max_listeners, metadata.maxListeners);
@@ -1318,12 +1318,12 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                                    final DialogInterface.OnClickListener onClickListener_OK,
                                    final DialogInterface.OnCancelListener onCancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener_OK)
-                .b(onClickListener_OK);
-        builder.a(onCancelListener);
-        final android.support.v7.app.c confirmDialog = builder.c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener_OK)
+                .setNegativeButton(android.R.string.cancel, onClickListener_OK);
+        builder.setOnCancelListener(onCancelListener);
+        final android.support.v7.app.AlertDialog confirmDialog = builder.create();
         confirmDialog.show();
     }
 
@@ -1530,7 +1530,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position)
+    public final void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         // No menu for a missing playlist or an out-of-range position.
         if (playlist == null || !playlist.isValidIndex(position))
@@ -1656,7 +1656,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
         super.onStart();
 
         // get player type preference
-        playbackSource = PodcastPreferences.getPlaybackSource(this);
+        playbackSource = PodcastPreferences.getPlayerType(this);
 
         // serviceStarting stops a second bind when playTrack already bound or onStart runs again
         // before the connection arrives.
@@ -1833,7 +1833,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                     {
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                     }
-                    playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266286_PlaylistManager.getPrefix());
+                    playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266286_PlaylistManager.getActionPrefix());
                     if (pendingTitle != null && !pendingTitle.isEmpty())
                         playIntent.putExtra("com.evretec.ringtones.extra.TITLE", pendingTitle);
 
@@ -2012,7 +2012,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                     description = describeItem(playlistItem);
                     if (description.length() == 0)
                     {
-                        description = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+                        description = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
                     }
 
                     shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2034,7 +2034,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                     break;
                 // Only the selected track of this playlist, while it is in the service, can be
                 // paused; stop follows the same rule.
-                if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position)))
+                if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                     break;
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
@@ -2047,7 +2047,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
                 if (audioService == null || playlist == null)
                     break;
-                if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position)))
+                if (!(playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)))
                     break;
                 audioService.playerType = 1;
                 audioService.setAutoPlay(false);
@@ -2063,7 +2063,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
                 // if the selected item is the current selection, reset the player first
 
-                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isSelected(position))
+                if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
@@ -2073,7 +2073,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
                     if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.getUrl(position), 0);
+                        cacheService.setItemSize(playlist.getUrl(position), 0);
                     }
 
                     handled = true;
@@ -2082,7 +2082,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                 {
                     if (cacheService != null)
                     {
-                        cacheService.setItemPosition(playlist.getUrl(position), 0);
+                        cacheService.setItemSize(playlist.getUrl(position), 0);
                         handled = true;
                     }
                 }
@@ -2256,16 +2256,16 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                     {
                         // Without an active player the selected item of this playlist is described
                         // instead.
-                        if (playlist != null && playlist.getSelectedIndex() != -1)
+                        if (playlist != null && playlist.getCurrentIndex() != -1)
                         {
-                            description = describeItem(playlist.getSelectedItem());
+                            description = describeItem(playlist.getCurrentItem());
                         }
                     }
 
                     // Falls back to the theme name so a share is never empty.
                     if (description.length() == 0)
                     {
-                        description = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeIndex));
+                        description = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
                     }
 
                     Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -2342,10 +2342,10 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
         {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener()
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                         {
                             @Override
                             public void onClick(DialogInterface dialog, int which)
@@ -2355,7 +2355,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public void onCancel(DialogInterface dialog)
@@ -2363,7 +2363,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             case 3:
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -2612,13 +2612,13 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                         final StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.MetadataCallback()
                         {
                             @Override
-                            public final void onStreamInfo(StreamInfo metadata)
+                            public final void onMetadata(TrackInfo2 metadata)
                             {
                                 showTrackInfo(trackItem, metadata);
                             }
 
                             @Override
-                            public final void onHtmlError(String html, int errorCode)
+                            public final void onError(String html, int errorCode)
                             {
                                 // if an error occurs (no track info found or error info found)
                                 // save the HTML so it can be compared later against
@@ -2635,7 +2635,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
                     // don't try getting metadata if we've got bad HTML already
                     // just show the track info dialog box without stream info
-                    showTrackInfo(trackItem, StreamInfo.empty());
+                    showTrackInfo(trackItem, TrackInfo2.empty());
                     // The stream path ends here whether or not a fetch was started.
                     return;
                 }
@@ -2806,7 +2806,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
         if (!playlistExpandable)
             return;
 
-        AdManager.onActivityRestart();
+        AdManager.reset();
 
         // continue with the playlist manager's last step
         PlaylistStatus status = Audio266286_PlaylistManager.getStatus(this);
@@ -2848,7 +2848,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2897,7 +2897,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 // Plays the selected track, or index 0 when there is no playlist.
-                intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", (playlist != null ? playlist.getSelectedIndex() : 0));
+                intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", (playlist != null ? playlist.getCurrentIndex() : 0));
                 intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
                 startService(intent);
 
@@ -2928,7 +2928,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.selectPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -2952,7 +2952,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    playlist.selectNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null)
                     {
@@ -3031,7 +3031,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeIndex == -1)
-            themeIndex = ThemeHelper.getThemeIndex(this);
+            themeIndex = ThemeHelper.getThemeColor(this);
 
         boolean needRestore;
 
@@ -3124,7 +3124,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // load banner ad
-        AdManager.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null)

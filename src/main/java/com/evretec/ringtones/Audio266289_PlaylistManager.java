@@ -159,7 +159,7 @@ public class Audio266289_PlaylistManager extends IntentService {
             try {
                 // Time is taken before the header read, so the read time does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistLoader.readHeader(this, filename);
+                playlistLoader.load(this, filename);
                 if (!playlistLoader.isCancelled() && !playlistLoader.hasFailed()) {
                     // Example: with the 86400000 ms default, a timestamp 90000000 ms old is STALE.
                     // A timestamp in the future gives a negative age and is STALE too. A max age
@@ -170,7 +170,7 @@ public class Audio266289_PlaylistManager extends IntentService {
                         setStatus(nextStatus);
                     } else {
                         // Only return fresh Playlists...
-                        playlist = playlistLoader.readPlaylist(this);
+                        playlist = playlistLoader.getPlaylist(this);
                         nextStatus = PlaylistStatus.FRESH;
                         setStatus(nextStatus);
                         // AudioService is told before onHandleIntent sends the LOADED broadcast.
@@ -269,7 +269,7 @@ public class Audio266289_PlaylistManager extends IntentService {
                             // calling getCurrentPlaylist see this playlist.
                             playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
                             playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistLoadedIntent);
+                            broadcastManager.sendBroadcast(playlistLoadedIntent);
                         }
                     } else {
                         // Send out broadcast indicating failure to load filename playlist.
@@ -280,7 +280,7 @@ public class Audio266289_PlaylistManager extends IntentService {
                         // LOADING when the header read failed without throwing.
                         playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                         playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(playlistNotLoadedIntent);
+                        broadcastManager.sendBroadcast(playlistNotLoadedIntent);
                     }
                 }
             } else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -329,8 +329,8 @@ public class Audio266289_PlaylistManager extends IntentService {
                                 // Copy the current playlist's attributes to the expander.
                                 expander.description = recvPlaylist.description;
                                 expander.category = recvPlaylist.category;
-                                expander.coverArt = recvPlaylist.coverArt;
-                                expander.tags = recvPlaylist.tags;
+                                expander.version = recvPlaylist.version;
+                                expander.author = recvPlaylist.author;
 
                                 playlist = expander.addTracks(filesArray, titlesArray,
                                         descriptionsArray, trackTypesArray).build();
@@ -359,7 +359,7 @@ public class Audio266289_PlaylistManager extends IntentService {
                             currentPlaylist = playlist;
                             // The expanded playlist is made current before the broadcast is sent.
                             playlistExpandedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(playlistExpandedIntent);
+                            broadcastManager.sendBroadcast(playlistExpandedIntent);
                         }
                         // Saving runs after the EXPANDED broadcast, so receivers get EXPANDED
                         // first, then SAVED or an error.
@@ -489,7 +489,7 @@ public class Audio266289_PlaylistManager extends IntentService {
             Playlist.PlaylistLoader activeSaver = loader = new Playlist.PlaylistLoader(playlist);
             if (activeSaver != null) {
                 try {
-                    activeSaver.write(this, filename);
+                    activeSaver.save(this, filename);
                     nextStatus = PlaylistStatus.SAVED;
                     setStatus(nextStatus);
                     sendSavedBroadcast(filename);
@@ -520,7 +520,7 @@ public class Audio266289_PlaylistManager extends IntentService {
         playlistSavedIntent.setAction(ACTION_PLAYLIST_SAVED);
         playlistSavedIntent.addCategory(Intent.CATEGORY_DEFAULT);
         playlistSavedIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(playlistSavedIntent);
+        broadcastManager.sendBroadcast(playlistSavedIntent);
     }
 
     /**
@@ -556,7 +556,7 @@ public class Audio266289_PlaylistManager extends IntentService {
         if (originalPlaylistId != null) {
             managerErrorIntent.putExtra(EXTRA_PLAYLIST_ID, originalPlaylistId);
         }
-        broadcastManager.a(managerErrorIntent);
+        broadcastManager.sendBroadcast(managerErrorIntent);
     }
 
     /*

@@ -58,8 +58,8 @@ public class Audio266291_PlaylistManager extends IntentService {
 	 * main thread, hence volatile.
 	 */
 	private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-	private volatile Playlist.Storage loader = null;
-	private volatile Playlist.Expander expander = null;
+	private volatile Playlist.PlaylistLoader loader = null;
+	private volatile Playlist.PlaylistExpander expander = null;
 	private volatile boolean cancelled = false;
 	/**
 	 * Static, so it is shared by every instance of this service in the process and outlives the
@@ -94,7 +94,7 @@ public class Audio266291_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
 		Playlist toret = null;
-		loader = new Playlist.Storage();
+		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
 				// The time is taken before loading starts, so a slow load does not add to the
@@ -104,7 +104,7 @@ public class Audio266291_PlaylistManager extends IntentService {
 				// If the loader was cancelled or failed without throwing, the status stays LOADING
 				// and null is returned.
 				if (!loader.isCancelled() && !loader.hasFailed()) {
-					long age = (millis - loader.lastModified); 
+					long age = (millis - loader.timestamp); 
 					// With a 1h limit, a file modified 10 minutes ago has age 600000 <= 3600000
 					// and is accepted; a negative age is rejected unless the limit is 0 or less.
 					if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
@@ -156,7 +156,7 @@ public class Audio266291_PlaylistManager extends IntentService {
 	private void savePlaylist(Playlist playlist, String filename) {
 		if (playlist != null && filename != null && !"".equals(filename)) {
 			setStatus(PlaylistStatus.SAVING);
-			loader = new Playlist.Storage(playlist);
+			loader = new Playlist.PlaylistLoader(playlist);
 			try {
 				if (loader != null) {
 					loader.save(Audio266291_PlaylistManager.this, filename);
@@ -262,7 +262,7 @@ public class Audio266291_PlaylistManager extends IntentService {
 		// cancel pending jobs
 		if (status != PlaylistStatus.SAVING && loader != null && (loader.isPending() || loader.isRunning())) {
 			// Skipped while SAVING so that a save in progress can finish.
-			loader.state = Playlist.Storage.State.CANCELLED;
+			loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
 		if (expander != null && (expander.isPending() || expander.isRunning())) {
 			expander.cancel();
@@ -343,7 +343,7 @@ public class Audio266291_PlaylistManager extends IntentService {
 					else {
 						Resources resources = null;
 						if (playlist != null && ((resources = getResources()) != null)) {
-							expander = new Playlist.Expander(playlist.id, playlist.location);
+							expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (expander != null) {
 								// All four array resource ids must be supplied; a missing extra
 								// reads as 0, which getStringArray rejects with
@@ -352,10 +352,10 @@ public class Audio266291_PlaylistManager extends IntentService {
 								String[] description = resources.getStringArray(titlesResId);
 								String[] longDescription = resources.getStringArray(descriptionsResId);
 								String[] trackType = resources.getStringArray(trackTypesResId);
-								expander.title = playlist.title;
+								expander.version = playlist.version;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
-								expander.type = playlist.type;
+								expander.author = playlist.author;
 								expanded = expander.addTracks(remoteFiles, description, longDescription, trackType).build();
 							}
 						}
@@ -419,7 +419,7 @@ public class Audio266291_PlaylistManager extends IntentService {
 		if (intent != null && ACTION_CANCEL.equals(intent.getAction())) {
 			cancelled = true;
 			if (loader != null) {
-				loader.state = Playlist.Storage.State.CANCELLED;
+				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 			if (expander != null) {
 				expander.cancel();

@@ -70,8 +70,8 @@ public class Audio266292_PlaylistManager extends IntentService
             {
                 // Taken before the header is read, so the read time does not add to the age.
                 long now = System.currentTimeMillis();
-                playlistFile.readHeader(this, filename);
-                if (playlistFile.isCancelled() || playlistFile.isEmpty())
+                playlistFile.load(this, filename);
+                if (playlistFile.isCancelled() || playlistFile.hasFailed())
                     performLoadPlaylist = false;
                 else
                 {
@@ -88,9 +88,9 @@ public class Audio266292_PlaylistManager extends IntentService
 
                 if (performLoadPlaylist)
                 {
-                    playlist = playlistFile.readPlaylist(this);
+                    playlist = playlistFile.getPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
-                    AudioService.setPlaylist(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             }
             catch (FileNotFoundException fnfe)
@@ -181,7 +181,7 @@ public class Audio266292_PlaylistManager extends IntentService
         intent.setAction(Constants.BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(Constants.EXTRA_FILENAME, filename);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void saveStatus(final String what, final PlaylistStatus status)
@@ -215,7 +215,7 @@ public class Audio266292_PlaylistManager extends IntentService
 
         if (playlistId != null)
             intent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlistId);
-        broadcastManager.a(intent);
+        broadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist()
@@ -310,7 +310,7 @@ public class Audio266292_PlaylistManager extends IntentService
                         // when the header was empty or cancelled.
                         failedIntent.putExtra(Constants.EXTRA_STATUS, status.name());
                         failedIntent.putExtra(Constants.EXTRA_FILENAME, filename);
-                        broadcastManager.a(failedIntent);
+                        broadcastManager.sendBroadcast(failedIntent);
                     }
                     else
                     {
@@ -324,7 +324,7 @@ public class Audio266292_PlaylistManager extends IntentService
                             currentPlaylist = playlist;
                             loadIntent.putExtra(Constants.EXTRA_FILENAME, filename);
                             loadIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, currentPlaylist.id);
-                            broadcastManager.a(loadIntent);
+                            broadcastManager.sendBroadcast(loadIntent);
                         }
                     }
                 }
@@ -366,7 +366,7 @@ public class Audio266292_PlaylistManager extends IntentService
                         final Resources resources = getResources();
                         if (resources != null)
                         {
-                            expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.title);
+                            expander = new Playlist.PlaylistExpander(expandPlaylist.id, expandPlaylist.name);
                             if (expander != null)
                             {
                                 final String[] expandFiles = resources.getStringArray(resFilesId);
@@ -374,12 +374,12 @@ public class Audio266292_PlaylistManager extends IntentService
                                 final String[] expandDescs = resources.getStringArray(resDescsId);
                                 final String[] expandTypes = resources.getStringArray(resTrackTypesId);
 
-                                // Carries the held playlist's description, sort order, category
-                                // and flags over to the expander before it builds.
+                                // Carries the held playlist's description, version, category
+                                // and author over to the expander before it builds.
                                 expander.description = expandPlaylist.description;
-                                expander.sortOrder = expandPlaylist.sortOrder;
+                                expander.version = expandPlaylist.version;
                                 expander.category = expandPlaylist.category;
-                                expander.flags = expandPlaylist.flags;
+                                expander.author = expandPlaylist.author;
 
                                 playlist = expander.expand(expandFiles, expandTitles,
                                         expandDescs, expandTypes).build();
@@ -402,7 +402,7 @@ public class Audio266292_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.updatePlaylist(expandPlaylist);
+                        AudioService.onPlaylistExpanded(expandPlaylist);
                         if (playlist != null)
                         {
                             Intent expandIntent = new Intent();
@@ -412,7 +412,7 @@ public class Audio266292_PlaylistManager extends IntentService
                             // playlist.
                             currentPlaylist = playlist;
                             expandIntent.putExtra(Constants.EXTRA_PLAYLIST_ID, playlist.id);
-                            broadcastManager.a(expandIntent);
+                            broadcastManager.sendBroadcast(expandIntent);
                         }
                         if (saveAfter) // save this playlist on completion
                         {

@@ -133,7 +133,7 @@ public class Audio266294_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.STALE);
                 return playlist;
             } else {
-                playlist = playlistLoader.toPlaylist(this);
+                playlist = playlistLoader.getPlaylist(this);
                 setStatus(PlaylistStatus.FRESH);
                 // The audio service hears of the playlist before currentPlaylist is replaced and
                 // before the loaded broadcast goes out.
@@ -306,7 +306,7 @@ public class Audio266294_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A save is left to finish; loading and expanding are cancelled.
         if ((status != PlaylistStatus.SAVING) && (playlistLoader != null)) {
-            if (playlistLoader.isStarted() || playlistLoader.isRunning()) {
+            if (playlistLoader.isPending() || playlistLoader.isRunning()) {
                 playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
@@ -426,7 +426,7 @@ public class Audio266294_PlaylistManager extends IntentService {
                                 trackTypes = res.getStringArray(trackTypesResId);
                                 // Carry the loaded playlist's properties over to the expander
                                 playlistExpander.version = loadedPlaylist.version;
-                                playlistExpander.uri = loadedPlaylist.uri;
+                                playlistExpander.description = loadedPlaylist.description;
                                 playlistExpander.source = loadedPlaylist.source;
                                 playlistExpander.category = loadedPlaylist.category;
                                 expandedPlaylist = playlistExpander.addTracks(names, titles, descriptions, trackTypes).build();

@@ -89,7 +89,7 @@ public class Audio266296_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check if the playlist is not too old to use.
-                    long ageMillis = start-loader.timestampMillis;
+                    long ageMillis = start-loader.timestamp;
                     // A non-positive maxAgeMillis turns the age check off, which is how
                     // createLoadIntent forces a load. Otherwise a timestamp later than start
                     // (negative age) or older than the limit marks the file STALE and leaves
@@ -98,7 +98,7 @@ public class Audio266296_PlaylistManager extends IntentService {
                     if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -373,7 +373,7 @@ public class Audio266296_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.title = basePlaylist.title;
+                            expander.category = basePlaylist.category;
                             expander.description = basePlaylist.description;
                             expander.author = basePlaylist.author;
                             expander.version = basePlaylist.version;

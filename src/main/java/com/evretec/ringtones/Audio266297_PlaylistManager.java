@@ -87,7 +87,7 @@ public class Audio266297_PlaylistManager extends IntentService {
                 loader.load(this, filename);
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // Check if the playlist is not too old to use.
-                    long ageMillis = start-loader.timestampMillis;
+                    long ageMillis = start-loader.timestamp;
                     // A non-positive maxAgeMillis disables the age check; createLoadIntent passes
                     // 0 to force a load. Otherwise a negative age (timestamp after start) or one
                     // over the limit yields STALE with no playlist. Example: with the default of
@@ -96,7 +96,7 @@ public class Audio266297_PlaylistManager extends IntentService {
                     if(maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     }
@@ -364,7 +364,7 @@ public class Audio266297_PlaylistManager extends IntentService {
                             String[] descriptions = resources.getStringArray(descriptionsResId);
                             String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                            expander.title = basePlaylist.title;
+                            expander.category = basePlaylist.category;
                             expander.description = basePlaylist.description;
                             expander.author = basePlaylist.author;
                             expander.version = basePlaylist.version;

@@ -98,7 +98,7 @@ public class Audio266298_PlaylistManager extends IntentService {
                 if (playlistLoader.isCancelled() || playlistLoader.isFailed()) {
                     // loading was cancelled or failed
                 } else {
-                    long age = now - playlistLoader.savedTimeMillis;// age of saved playlist in milliseconds
+                    long age = now - playlistLoader.timestamp;// age of saved playlist in milliseconds
                     // With the default limit of 86,400,000 ms, a file saved 25 hours ago has age
                     // 90,000,000 and is STALE. A saved time in the future gives a negative age,
                     // which is rejected whenever a positive max age is set.
@@ -106,7 +106,7 @@ public class Audio266298_PlaylistManager extends IntentService {
                         // if max age not specified or not reached
                         playlist = playlistLoader.getPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
-                        AudioService.playlistLoaded(playlist);// tell AudioService about the new playlist
+                        AudioService.onPlaylistLoaded(playlist);// tell AudioService about the new playlist
                     } else {
                         // playlist has expired
                         setStatus(PlaylistStatus.STALE);
@@ -223,7 +223,7 @@ public class Audio266298_PlaylistManager extends IntentService {
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     /**
@@ -263,7 +263,7 @@ public class Audio266298_PlaylistManager extends IntentService {
         if (playlistIdentifier != null) {
             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, playlistIdentifier);
         }
-        localBroadcastManager.a(playlistIntent);
+        localBroadcastManager.sendBroadcast(playlistIntent);
     }
 
     /**
@@ -351,7 +351,7 @@ public class Audio266298_PlaylistManager extends IntentService {
                                 // Set before sending, so receivers that call getCurrentPlaylist on
                                 // this broadcast get the new playlist.
                                 Audio266298_PlaylistManager.setCurrentPlaylist(playlist);
-                                localBroadcastManager.a(playlistIntent);
+                                localBroadcastManager.sendBroadcast(playlistIntent);
                             }
                         } else {
                             final Intent playlistIntent = new Intent();
@@ -362,7 +362,7 @@ public class Audio266298_PlaylistManager extends IntentService {
                             // throwing.
                             playlistIntent.putExtra(EXTRA_STATUS, status.name());
                             playlistIntent.putExtra(EXTRA_FILENAME, filename);
-                            localBroadcastManager.a(playlistIntent);
+                            localBroadcastManager.sendBroadcast(playlistIntent);
                         }
                     } else {
                         // playlist either loaded or not, but not used due to something on the Intent service being cancelled
@@ -406,11 +406,11 @@ public class Audio266298_PlaylistManager extends IntentService {
                                     String[] descriptions = resources.getStringArray(descripResourceID);
                                     String[] trackTypes = resources.getStringArray(trackTypesResourceID);
                                     // The expanded playlist carries over the source playlist's
-                                    // settings, flags, mode and extras.
-                                    playlistExpander.settings = playlist.settings;
-                                    playlistExpander.flags = playlist.flags;
-                                    playlistExpander.mode = playlist.mode;
-                                    playlistExpander.extras = playlist.extras;
+                                    // description, category, version and author.
+                                    playlistExpander.description = playlist.description;
+                                    playlistExpander.category = playlist.category;
+                                    playlistExpander.version = playlist.version;
+                                    playlistExpander.author = playlist.author;
                                     expandedPlaylist = playlistExpander.expand(files, titles, descriptions, trackTypes).build();
                                 }
                             }
@@ -425,7 +425,7 @@ public class Audio266298_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // playlist successfully expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.playlistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         if (expandedPlaylist != null) {
                             // playlist is expanded
@@ -435,7 +435,7 @@ public class Audio266298_PlaylistManager extends IntentService {
                             // share the expanded playlist via static field
                             Audio266298_PlaylistManager.setCurrentPlaylist(expandedPlaylist);
                             playlistIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                            localBroadcastManager.a(playlistIntent);
+                            localBroadcastManager.sendBroadcast(playlistIntent);
                         }
 
                         // save the playlist if requested

@@ -92,7 +92,7 @@ public class Audio266300_PlaylistManager extends IntentService {
         if (loader.isCancelled() || loader.hasFailed()) {
           return playlist;
         }
-        long timeInMillisecs = now - loader.savedTimeMillis;
+        long timeInMillisecs = now - loader.timestamp;
         // A negative age means the saved time is later than now. That counts as stale too. The
         // check runs only when maxAgeInMillisecs is positive.
         if (maxAgeInMillisecs > 0 && (timeInMillisecs < 0 || timeInMillisecs > maxAgeInMillisecs)) {
@@ -100,7 +100,7 @@ public class Audio266300_PlaylistManager extends IntentService {
           // Unable to load as the saved playlist is not fresh enough.
           return playlist;
         }
-        playlist = loader.readPlaylist(this);
+        playlist = loader.getPlaylist(this);
         setStatus(PlaylistStatus.FRESH);
         AudioService.onPlaylistLoaded(playlist);
       } catch (FileNotFoundException fnfe) {
@@ -211,7 +211,7 @@ public class Audio266300_PlaylistManager extends IntentService {
         loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
       }
     }
-    if (expander != null && (expander.isExpanding() || expander.isPending())) {
+    if (expander != null && (expander.isRunning() || expander.isPending())) {
       expander.cancel();
     }
     super.onDestroy();

@@ -20,6 +20,14 @@ public class AudioItem implements Parcelable {
             return this == STREAM;
         }
 
+        public boolean isLive() {
+            return isLiveStream();
+        }
+
+        public boolean isStream() {
+            return isLiveStream();
+        }
+
         public static TrackType fromString(String type) {
             return valueOf(type.trim().toUpperCase(Locale.US));
         }
@@ -63,6 +71,10 @@ public class AudioItem implements Parcelable {
     /** True when both are null or both name the same track. */
     public static boolean areSame(AudioItem a, AudioItem b) {
         return a == b || (a != null && a.matches(b));
+    }
+
+    public static boolean isSameTrack(AudioItem a, AudioItem b) {
+        return areSame(a, b);
     }
 
     public boolean matches(AudioItem other) {

@@ -28,8 +28,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private static final String CHANNEL_ID = "audio_player";
 	private static final int NOTIFICATION_ID = 1;
 
-	/** The running service, for the playlist managers' hooks. */
-	private static volatile AudioService instance = null;
+	/** The service waiting for a playlist it asked a manager to load, for the managers' hooks. */
+	private static volatile AudioService waitingService = null;
 
 	/** The kind of player that drives the service; sent with every broadcast. */
 	public int playerType = 0;
@@ -43,6 +43,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private Playlist playlist = null;
 	private AudioItem currentItem = null;
 	private String title = null;
+	private String source = null;
 	private boolean streaming = false;
 	private String notificationText = null;
 	private Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -52,7 +53,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private String pendingPlaylistId = null;
 	private int pendingTrackIndex = -1;
 
-	private MediaPlayer player = null;
 	private Handler handler = null;
 	private LocalBroadcastManager localBroadcastManager = null;
 	private NotificationManager notificationManager = null;
@@ -62,7 +62,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		public void run() {
 			if (playbackState == PlaybackState.Playing) {
 				int position = getPosition();
-				onProgressChanged(title, position);
+				onProgressChanged(source, position);
 				Intent intent = new Intent("com.evretec.ringtones.broadcast.POSITION_CHANGED");
 				intent.putExtra("com.evretec.ringtones.extra.SEEK_POSITION", position);
 				broadcast(intent);
@@ -137,7 +137,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	private static void deliverPlaylist(final Playlist playlist) {
-		final AudioService service = instance;
+		final AudioService service = waitingService;
 		if (service != null && playlist != null) {
 			service.handler.post(new Runnable() {
 				@Override
@@ -152,6 +152,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	private void playlistArrived(Playlist playlist) {
 		if (autoPlay && pendingPlaylistId != null && pendingPlaylistId.equals(playlist.id)) {
 			pendingPlaylistId = null;
+			if (waitingService == this) {
+				waitingService = null;
+			}
 			setPlaylist(playlist);
 			playTrack(pendingTrackIndex != -1 ? pendingTrackIndex : playlist.getCurrentIndex());
 		}
@@ -177,12 +180,16 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		setAutoPlay(autoAdvance);
 	}
 
+	/** The repeat mode is the playlist's; the service keeps one only while it has none. */
 	public void setRepeatMode(Playlist.RepeatMode repeatMode) {
 		this.repeatMode = repeatMode;
+		if (playlist != null) {
+			playlist.repeatMode = repeatMode;
+		}
 	}
 
 	public Playlist.RepeatMode getRepeatMode() {
-		return repeatMode;
+		return playlist != null ? playlist.repeatMode : repeatMode;
 	}
 
 	public Playlist.ShuffleMode getShuffleMode() {
@@ -274,7 +281,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		instance = this;
 		handler = new Handler(Looper.getMainLooper());
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
@@ -292,8 +298,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		releasePlayer();
 		abandonAudioFocus();
 		notificationManager.cancel(NOTIFICATION_ID);
-		if (instance == this) {
-			instance = null;
+		if (waitingService == this) {
+			waitingService = null;
 		}
 		super.onDestroy();
 	}
@@ -337,6 +343,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 				pendingPlaylistId = playlistId;
 				pendingTrackIndex = index;
 				autoPlay = true;
+				waitingService = this;
 				try {
 					loadIntent.send();
 				} catch (PendingIntent.CanceledException e) {
@@ -351,7 +358,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (index == -1) {
 			index = playlist.getCurrentIndex();
 		}
-		if (adManager != null && currentItem != null && currentItem == playlist.getItem(index) && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
+		if (adManager != null && currentItem != null && currentItem.matches(playlist.getItem(index)) && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
 			boolean paused = playbackState == PlaybackState.Paused;
 			requestAudioFocus();
 			setPlaybackState(PlaybackState.Playing);
@@ -411,10 +418,10 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
-		player = mediaPlayer;
 		adManager = new PlaybackControls(mediaPlayer, seekable, getSeekMode());
 		currentItem = item;
 		title = sourceTitle;
+		this.source = source;
 		streaming = !asset;
 		onSourceChanged(source);
 		requestAudioFocus();
@@ -434,10 +441,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	@Override
 	public void onCompletion(MediaPlayer mp) {
 		onPlaybackCompleted();
+		// The playlist moves on by its repeat and shuffle modes, or says the end is reached.
 		if (currentItem == null || playlist == null) {
 			stop();
-		} else if (repeatMode == Playlist.RepeatMode.ONE_TRACK) {
-			playTrack(playlist.getCurrentIndex());
 		} else if (playlist.next(Playlist.AdvanceReason.COMPLETED)) {
 			playTrack(playlist.getCurrentIndex());
 		} else {
@@ -454,7 +460,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Playing starts (or resumes) the prepared player; every change is broadcast. */
 	final void setPlaybackState(PlaybackState state) {
-		if (state == PlaybackState.Playing && adManager != null) {
+		if (state == PlaybackState.Playing && playbackState != PlaybackState.Playing && adManager != null) {
 			adManager.play();
 			handler.removeCallbacks(positionUpdater);
 			handler.post(positionUpdater);
@@ -536,7 +542,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (adManager != null) {
 			adManager.release();
 			adManager = null;
-			player = null;
 		}
 	}
 
@@ -583,7 +588,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 					.setContentTitle(getString(R.string.app_name))
 					.setContentText(notificationText)
 					.setSmallIcon(playbackState == PlaybackState.Playing ? android.R.drawable.ic_media_play : android.R.drawable.ic_media_pause)
-					.setCategory(NotificationCompat.CATEGORY_SERVICE)
+					.setCategory(NotificationCompat.CATEGORY_TRANSPORT)
 					.setOnlyAlertOnce(true)
 					.setOngoing(playbackState == PlaybackState.Playing)
 					.setShowWhen(false)

@@ -4,7 +4,7 @@ package com.evretec.ringtones;
  * Forwards live stream page info to showTrackInfo. Only failures with codes -3 or -1 record the
  * page in lastBadHtml; other codes change nothing.
  */
-final class MetadataCallback implements HtmlInfoTask.MetadataCallback {
+final class MetadataCallback implements StreamInfoTask.MetadataCallback {
     final Audio266253 activity;
     final AudioItem item;
 
@@ -14,12 +14,12 @@ final class MetadataCallback implements HtmlInfoTask.MetadataCallback {
     }
 
     @Override
-    public final void onTrackInfo(final ShoutcastInfo info) {
+    public final void onMetadata(final TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onTrackInfoError(final String html, final int errorCode) {
+    public final void onError(final String html, final int errorCode) {
         switch (errorCode) {
             case -3:
             case -1:

@@ -36,7 +36,6 @@ public class Playlist {
     public String id;
     public String playlistId;
     public String name;
-    public String title;
     public String description;
     public String category;
     public String version;
@@ -116,6 +115,10 @@ public class Playlist {
             }
         }
         return -1;
+    }
+
+    public int indexOf(String uri) {
+        return indexOfUri(uri);
     }
 
     public int indexOfUri(String uri) {
@@ -250,7 +253,6 @@ public class Playlist {
         JSONObject json = new JSONObject();
         json.put("id", id);
         json.put("name", name);
-        json.put("title", title);
         json.put("description", description);
         json.put("category", category);
         json.put("version", version);
@@ -293,7 +295,6 @@ public class Playlist {
         playlist.id = json.optString("id", null);
         playlist.playlistId = playlist.id;
         playlist.name = json.optString("name", null);
-        playlist.title = json.optString("title", null);
         playlist.description = json.optString("description", null);
         playlist.category = json.optString("category", null);
         playlist.version = json.optString("version", null);

@@ -14,7 +14,7 @@ final class TrackInfoLoadCallback implements TrackInfoCallback {
     }
 
     @Override
-    public final void onTrackInfoLoaded(final TrackInfo info) {
+    public final void onTrackInfo(final TrackInfo info) {
         activity.removeDialog(3);
         activity.pendingTrackItem = null;
         activity.trackInfoTitle = item.title;

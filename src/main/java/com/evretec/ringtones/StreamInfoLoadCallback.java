@@ -3,22 +3,22 @@ package com.evretec.ringtones;
 /**
  * Forwards stream metadata for one item to the activity's track info dialog.
  */
-final class TrackInfoLoadCallback implements StreamInfoTask.MetadataCallback {
+final class StreamInfoLoadCallback implements StreamInfoTask.MetadataCallback {
     final Audio266262 activity;
     final AudioItem item;
 
-    TrackInfoLoadCallback(Audio266262 activity, AudioItem item) {
+    StreamInfoLoadCallback(Audio266262 activity, AudioItem item) {
         this.activity = activity;
         this.item = item;
     }
 
     @Override
-    public final void onStreamInfo(StreamInfo info) {
+    public final void onMetadata(TrackInfo2 info) {
         activity.showTrackInfo(item, info);
     }
 
     @Override
-    public final void onFetchFailed(String html, int respRetries) {
+    public final void onError(String html, int respRetries) {
         // Only codes -3 and -1 record the address, so shouldFetchStreamInfo skips it next time;
         // other failures leave it fetchable.
         if (respRetries == -3 || respRetries == -1) {
