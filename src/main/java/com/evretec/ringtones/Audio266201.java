@@ -2393,6 +2393,10 @@ public class Audio266201 extends AndromoActivity
 						id=R.id.repeat_mode_single;
 						break;
 
+					case ALL_TRACKS:
+						id=R.id.repeat_mode_all;
+						break;
+
 					default:
 						break;
 				}

@@ -2316,6 +2316,9 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     case ONE_TRACK:
                         checkedId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        checkedId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }

@@ -2025,6 +2025,9 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                     case ONE_TRACK:
                         checkedId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        checkedId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }

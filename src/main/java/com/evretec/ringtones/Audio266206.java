@@ -1625,6 +1625,9 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 					case ONE_TRACK:
 						id = R.id.repeat_mode_single;
 						break;
+					case ALL_TRACKS:
+						id = R.id.repeat_mode_all;
+						break;
 					default:
 						break;
 				}

@@ -2329,9 +2329,9 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		// Cancel any automatic actions
 		pendingAutoPlay = false;
 
-		// While the manager is already expanding, no new load is started; the EXPANDED broadcast
+		// While the manager is already loading or expanding, no new load is started; its broadcast
 		// delivers the list.
-		if (!Audio266209_PlaylistManager.isExpanding(this))
+		if (!Audio266209_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio266209_track_types, R.array.Audio266209_track_files);
 			if (playlistExpandable)

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +122,7 @@ public class Audio266212 extends AndromoActivity
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
 			// The service is taken from the binder's reference, and binding counts as done even if
 			// that reference is already empty.
-			audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			// If the playlist has not loaded yet, a pending auto-play stays set and is handled by
@@ -136,11 +138,11 @@ public class Audio266212 extends AndromoActivity
 			// current track. A different list stays untouched.
 			if (playlist == null || playlist.size() == 0) {
 				audioService.setPlaylist(Audio266212.this.playlist);
-				audioService.playMode = 1;
+				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 			} else if (Audio266212.this.playlist.isSameAs(playlist)) {
 				Audio266212.this.playlist = playlist;
-				audioService.playMode = 1;
+				audioService.playerType = 1;
 				audioService.setAutoPlay(false);
 
 				PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -170,7 +172,7 @@ public class Audio266212 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName component, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -394,7 +396,7 @@ public class Audio266212 extends AndromoActivity
 	}
 
 	// Fills the track info fields from the item and the stream statistics, then shows the info dialog.
-	private void showTrackInfo(final AudioItem item, final TrackInfo info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		currentTask = null;
 		pendingItem = null;
 
@@ -406,21 +408,21 @@ public class Audio266212 extends AndromoActivity
 
 					// With no statistics, only the item title is shown and the stream section
 					// stays hidden.
-					if (info == null || info == TrackInfo.empty()) {
+					if (info == null || info == TrackInfo2.empty()) {
 						trackInfoTitle = item.title;
 						trackInfoShoutcast = "";
 					} else {
 						String lineBreak = System.getProperty("line.separator");
 
-						if (info.getStreamName().length() > 0) {
+						if (info.getSongTitle().length() > 0) {
 							// The stream name, when present, follows the title after one empty
 							// line.
-							trackInfoTitle = item.title + lineBreak + lineBreak + info.getStreamName();
+							trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
 						} else {
 							trackInfoTitle = item.title;
 						}
 
-						String statsInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
+						String statsInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineBreak + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak + getString(R.string.metadata_max_listeners, info.maxListeners) + lineBreak + getString(R.string.metadata_bitrate, info.bitrate);
 						trackInfoShoutcast = statsInfo;
 					}
 
@@ -477,7 +479,7 @@ public class Audio266212 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(okButtonListener).b(okButtonListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okButtonListener).setNegativeButton(android.R.string.cancel, okButtonListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -533,7 +535,7 @@ public class Audio266212 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 
 			if (servicePlaylist != null) {
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// When the service already holds this activity's current playlist, no index needs
 				// moving and only the position is copied. A service playlist that is neither this
@@ -566,18 +568,18 @@ public class Audio266212 extends AndromoActivity
 
 					// An index of -1 leaves the loaded playlist's current track as it was.
 					if (loadedPlaylist.isValidIndex(playlistIndex)) {
-						loadedPlaylist.setCurrent(playlistIndex);
+						loadedPlaylist.setCurrentIndex(playlistIndex);
 					}
 				}
 
-				// The service's playlist position travels with the replacement list.
-				loadedPlaylist.savedPosition = audioService.getPlaylistPosition();
+				// The service's playback state travels with the replacement list.
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			// Also reached when the service had no playlist, in which case the loaded list simply
 			// becomes the service's.
 			audioService.setPlaylist(loadedPlaylist);
-			audioService.playMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -599,14 +601,14 @@ public class Audio266212 extends AndromoActivity
 	 */
 	private void playTrack(int index) {
 		if (playlist != null) {
-			playlist.setCurrent(index);
+			playlist.setCurrentIndex(index);
 		}
 
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
 		if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playMode = 1;
+			audioService.playerType = 1;
 			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
@@ -702,13 +704,13 @@ public class Audio266212 extends AndromoActivity
 		Intent actionIntent = new Intent("com.evretec.ringtones.Audio266212.PlaylistManager.action.EXPAND", null, appContext, Audio266212_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio266212/playlist_12";
-		expander.source = Playlist.Source.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		ShuffleMode shuffleMode2 = getShuffleMode();
 		expander.shuffleMode = shuffleMode2;
 		RepeatMode repeatMode = getRepeatMode();
 		expander.repeatMode = repeatMode;
 		String className = getClass().getName();
-		expander.ownerName = className;
+		expander.ownerClassName = className;
 		Playlist expanderResult = expander.build();
 		Audio266212_PlaylistManager.setLoadedPlaylist(expanderResult);
 		actionIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266212_track_files);
@@ -749,7 +751,7 @@ public class Audio266212 extends AndromoActivity
 				// playlist, so a list already playing from here is not restarted. `autoPlayTrack`
 				// is cleared either way; without a bound service both requests wait for
 				// `onServiceConnected`.
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
@@ -757,7 +759,7 @@ public class Audio266212 extends AndromoActivity
 			} else if (autoPlayFirst) {
 				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
-				if (audioService.isLoading() || (audioService.isPaused() && !samePlaylist)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			} else {
@@ -888,7 +890,7 @@ public class Audio266212 extends AndromoActivity
 		boolean startLater;
 
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startLater = false;
 		} else {
 			startLater = true;
@@ -899,7 +901,7 @@ public class Audio266212 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		refreshAnimating = false;
@@ -1028,7 +1030,7 @@ public class Audio266212 extends AndromoActivity
 		if (id == R.id.play) {
 			if (audioService != null) {
 				audioService.setPlaylist(playlist);
-				audioService.playMode = 1;
+				audioService.playerType = 1;
 
 				Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				int currentIndex = 0;
@@ -1166,7 +1168,7 @@ public class Audio266212 extends AndromoActivity
 							String shareTitle = describeItem(menuItem);
 
 							if (shareTitle.length() == 0) {
-								shareTitle = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+								shareTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 							}
 
 							shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1202,7 +1204,7 @@ public class Audio266212 extends AndromoActivity
 						// Each PendingIntent gets its own request code. The system treats intents
 						// that differ only in extras as equal, so a shared code could make the two
 						// replace each other.
-						int pendingIntentId = RequestCodes.nextCode();
+						int pendingIntentId = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String itemTitle = menuItem.title;
 						Intent autoplayIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
@@ -1223,7 +1225,7 @@ public class Audio266212 extends AndromoActivity
 						// A pending load of the saved playlist file travels with the play request
 						// in the extras.
 						Intent loadPlaylistIntent = Audio266212_PlaylistManager.createLoadIntent(this, "Audio266212_playlist.json");
-						int requestCode = RequestCodes.nextCode();
+						int requestCode = RequestCodes.next();
 						PendingIntent pendingLoadPlaylist = PendingIntent.getService(this, requestCode, loadPlaylistIntent, 0);
 						autoplayIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylist);
 						PendingIntent pendingCachePlayOnce = PendingIntent.getService(this, pendingIntentId, autoplayIntent, 0);
@@ -1283,12 +1285,12 @@ public class Audio266212 extends AndromoActivity
 				break;
 			case 16:
 				// Pause and stop act only when the service is playing this activity's playlist and
-				// the position is playable.
+				// the row is its current track.
 				if (audioService != null && playlist != null) {
 					boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
-					if (playing && playlist.canPlayAt(index)) {
-						audioService.playMode = 1;
+					if (playing && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						startService(pauseIntent);
@@ -1299,8 +1301,8 @@ public class Audio266212 extends AndromoActivity
 				if (audioService != null && playlist != null) {
 					boolean playing = playlist.isSameAs(audioService.getPlaylist());
 
-					if (playing && playlist.canPlayAt(index)) {
-						audioService.playMode = 1;
+					if (playing && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						startService(stopIntent);
@@ -1312,20 +1314,20 @@ public class Audio266212 extends AndromoActivity
 					boolean playing = playlist.isSameAs(audioService.getPlaylist());
 					boolean needRefresh = false;
 
-					if (playing && playlist.canPlayAt(index)) {
-						audioService.playMode = 1;
+					if (playing && playlist.isCurrentIndex(index)) {
+						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
 						// Resets playback and zeroes the cached size recorded for the item. The
 						// list is redrawn only when something was actually changed.
 						audioService.resetPlayback();
 
 						if (cacheService != null) {
-							cacheService.setItemSize(playlist.getItemUrl(index), 0);
+							cacheService.setItemSize(playlist.getUrl(index), 0);
 						}
 
 						needRefresh = true;
 					} else if (cacheService != null) {
-						cacheService.setItemSize(playlist.getItemUrl(index), 0);
+						cacheService.setItemSize(playlist.getUrl(index), 0);
 						needRefresh = true;
 					}
 
@@ -1431,14 +1433,14 @@ public class Audio266212 extends AndromoActivity
 				// and shown at once. Its key must match the one in `expandPlaylist`.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio266212/playlist_12";
-				Playlist.PlaylistExpander resourceExpander = expander.withResources(this, R.array.Audio266212_track_files, R.array.Audio266212_track_titles, R.array.Audio266212_track_descriptions, R.array.Audio266212_track_types);
-				resourceExpander.source = Playlist.Source.MANUAL;
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio266212_track_files, R.array.Audio266212_track_titles, R.array.Audio266212_track_descriptions, R.array.Audio266212_track_types);
+				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
 				ShuffleMode shuffleMode = getShuffleMode();
 				resourceExpander.shuffleMode = shuffleMode;
 				RepeatMode repeatMode = getRepeatMode();
 				resourceExpander.repeatMode = repeatMode;
 				String className = getClass().getName();
-				resourceExpander.ownerName = className;
+				resourceExpander.ownerClassName = className;
 				Playlist expanderResult = resourceExpander.build();
 				playlist = expanderResult;
 				refreshList();
@@ -1457,7 +1459,7 @@ public class Audio266212 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
 		if (display != null) {
@@ -1471,18 +1473,18 @@ public class Audio266212 extends AndromoActivity
 		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				return builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener() {
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				return builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public final void onClick(DialogInterface dialog, int whichButton) {
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener() {
+				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public final void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			case 3: {
 				ProgressDialog progressDialog = new ProgressDialog(this);
 				ProgressDialog progress = progressDialog;
@@ -1523,9 +1525,9 @@ public class Audio266212 extends AndromoActivity
 					if (requestedItem.source.isStream()) {
 						if (hasNewError(requestedItem.url)) {
 							pendingItem = requestedItem;
-							StreamInfoTask.StreamInfoCallback callback = new StreamInfoTask.StreamInfoCallback() {
+							StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
 								@Override
-								public final void onMetadata(TrackInfo info) {
+								public final void onMetadata(TrackInfo2 info) {
 									Audio266212.this.showTrackInfo(requestedItem, info);
 								}
 
@@ -1543,13 +1545,13 @@ public class Audio266212 extends AndromoActivity
 							currentTask = task;
 							task.execute(new String[]{requestedItem.url});
 						} else {
-							showTrackInfo(requestedItem, TrackInfo.empty());
+							showTrackInfo(requestedItem, TrackInfo2.empty());
 						}
 					} else {
 						pendingItem = requestedItem;
 						TrackInfoCallback callback = new TrackInfoCallback() {
 							@Override
-							public final void onTrackInfo(TrackMetadata trackInfo) {
+							public final void onTrackInfo(TrackInfo trackInfo) {
 								Audio266212.this.removeDialog(3);
 								pendingItem = null;
 								trackInfoTitle = requestedItem.title;
@@ -1856,7 +1858,7 @@ public class Audio266212 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadInto(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1955,7 +1957,7 @@ public class Audio266212 extends AndromoActivity
 					shareText = describeItem(playlist.getCurrentItem());
 				}
 
-				String sharedText = shareText.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor)) : shareText;
+				String sharedText = shareText.length() == 0 ? getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor)) : shareText;
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
 				shareIntent.putExtra(Intent.EXTRA_TEXT, sharedText);
@@ -2288,7 +2290,7 @@ public class Audio266212 extends AndromoActivity
 
 					if (autoPlayFirstTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.evretec.ringtones.Audio266212.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2309,7 +2311,7 @@ public class Audio266212 extends AndromoActivity
 
 					if (autoPlayFirstTrack) {
 						audioService.setPlaylist(playlist);
-						audioService.playMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 
@@ -2398,8 +2400,8 @@ public class Audio266212 extends AndromoActivity
 			if (activity.playlist != null && activity.cacheService != null) {
 				// With keep-cached off, `fileExists` stays false for every item. Every pinned
 				// entry is then unpinned and every downloaded entry drops to NONE.
-				boolean keepCachedItems = CacheSettings.keepCached();
-				boolean autoDownload = CacheSettings.autoDownload();
+				boolean keepCachedItems = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					boolean servicePlaylistMatch = activity.playlist.isSameAs(activity.audioService.getPlaylist());

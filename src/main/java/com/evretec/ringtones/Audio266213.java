@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -49,7 +51,7 @@ import java.io.File;
 import java.io.IOException;
 
 public class Audio266213 extends AndromoActivity implements
-		View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+		View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	// GUI fields
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
@@ -66,7 +68,7 @@ public class Audio266213 extends AndromoActivity implements
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	private CacheListener adLoader;
+	private PlaylistLoader adLoader;
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean playlistExpandable;
@@ -83,7 +85,7 @@ public class Audio266213 extends AndromoActivity implements
 	String trackInfoShoutcast;
 	String trackInfoDescription;
 	AudioItem pendingItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastBadHtml;
 
 	@Override
@@ -337,7 +339,7 @@ public class Audio266213 extends AndromoActivity implements
 							audioService
 									.getClass()));
 				} else if (playlist != null) {
-					playlist.next(Playlist.AdvanceMode.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView
 							.getAdapter();
 					if (adapter != null) {
@@ -492,7 +494,7 @@ public class Audio266213 extends AndromoActivity implements
 						String title = describeTrack(item);
 						if (title.length() == 0) {
 							title = getString(R.string.listening_to,
-									ThemeHelper.getDisplayName(this, accentColor));
+									ThemeHelper.getAppName(this, accentColor));
 						}
 						textToShare = title;
 						shareIntent = new Intent(Intent.ACTION_SEND);
@@ -535,7 +537,7 @@ public class Audio266213 extends AndromoActivity implements
 					// reuses an existing PendingIntent whose intent matches and whose request code
 					// is the same, extras aside. Fixed codes could therefore make a later download
 					// carry an earlier track's index and title.
-					int requestCode = IdGenerator.nextId();
+					int requestCode = RequestCodes.next();
 					Playlist playlistClone = playlist;
 					String rqTitle = item.title;
 					Intent autoPlayIntent = new Intent(
@@ -571,7 +573,7 @@ public class Audio266213 extends AndromoActivity implements
 					autoPlayIntent.putExtra(
 							"com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
 							PendingIntent.getService(this,
-									IdGenerator.nextId(),
+									RequestCodes.next(),
 									playlistLoadIntent, 0));
 					PendingIntent autoPlayPendingIntent = PendingIntent
 							.getService(this, requestCode,
@@ -627,7 +629,7 @@ public class Audio266213 extends AndromoActivity implements
 								"com.evretec.ringtones.extra.AUTOPLAY", false);
 						startService(downloadIntent);
 					} else {
-						cacheService.startDownload(item.uri);
+						cacheService.downloadFile(item.uri);
 					}
 				}
 			}
@@ -686,11 +688,11 @@ public class Audio266213 extends AndromoActivity implements
 					audioService.setAutoStart(false);
 					audioService.reset();
 					if (cacheService != null) {
-						cacheService.setDownloadProgress(playlist.getUri(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 					}
 					update = true;
 				} else if (cacheService != null) {
-					cacheService.setDownloadProgress(playlist.getUri(position), 0);
+					cacheService.setItemSize(playlist.getUri(position), 0);
 					update = true;
 				}
 				if (update) {
@@ -719,7 +721,7 @@ public class Audio266213 extends AndromoActivity implements
 								item.uri);
 						startService(deleteIntent);
 					} else {
-						cacheService.deleteFromCache(item.uri);
+						cacheService.deleteCachedFile(item.uri);
 					}
 				}
 			}
@@ -823,7 +825,7 @@ public class Audio266213 extends AndromoActivity implements
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.checkInitialized();
+				Playlist.prepare();
 				// When the service already holds the playlist this activity had, its index needs
 				// no fixing. Otherwise the service must be playing a version of the newly loaded
 				// list, or the method returns without touching the service at all.
@@ -873,11 +875,11 @@ public class Audio266213 extends AndromoActivity implements
 
 		// The adapter is created once; later loads only swap its playlist.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new AudioListAdapter(this,
+			recyclerView.setAdapter(new PlaylistAdapter(this,
 					this, this, playlist,
 					R.layout.audio_list_row_audio266213));
 		} else {
-			AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 			if (adapter != null) {
 				adapter.setPlaylist(playlist);
 			}
@@ -1025,7 +1027,7 @@ public class Audio266213 extends AndromoActivity implements
 						playlist = urlPlaylist;
 						audioService.playerType = 1;
 						audioService.setAutoStart(false);
-						AudioListAdapter adapter = (AudioListAdapter) recyclerView
+						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
 							adapter.setPlaylist(urlPlaylist);
@@ -1066,8 +1068,8 @@ public class Audio266213 extends AndromoActivity implements
 					.get();
 			cacheBound = true;
 			// Both cache files are loaded on every bind, the shared one first.
-			cacheService.loadSharedCache("audio_cache.dat");
-			cacheService.loadCache("Audio266213_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio266213_cache.dat");
 		}
 
 		@Override
@@ -1077,7 +1079,7 @@ public class Audio266213 extends AndromoActivity implements
 		}
 	};
 
-	private BlinkController timeBlinker = new BlinkController(
+	private BlinkTimer timeBlinker = new BlinkTimer(
 			new Runnable() {
 				// timeVisible is applied before it flips, and it starts false. The first run hides
 				// the time, the second shows it, and so on.
@@ -1187,7 +1189,7 @@ public class Audio266213 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshStarted = false;
 		} else {
 			refreshStarted = true;
@@ -1197,7 +1199,7 @@ public class Audio266213 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshStarted = false;
 	}
@@ -1225,7 +1227,7 @@ public class Audio266213 extends AndromoActivity implements
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(
 				this);
 		builder.path = "Audio266213/playlist_13";
-		builder.expandMode = Playlist.ExpandMode.MANUAL;
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.ownerClassName = getClass().getName();
@@ -1264,7 +1266,7 @@ public class Audio266213 extends AndromoActivity implements
 		}
 
 		AudioItem item = null;
-		AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			item = (AudioItem) adapter.getItem(position);
 		}
@@ -1491,7 +1493,7 @@ public class Audio266213 extends AndromoActivity implements
 		// Only an expandable playlist is refreshed here. EXPANDED re-expands, and SAVED reloads
 		// with a one-day maximum age.
 		if (playlistExpandable) {
-			AdManager.refreshAds();
+			AdManager.refresh();
 			PlaylistStatus status = Audio266213_PlaylistManager
 					.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -1511,10 +1513,10 @@ public class Audio266213 extends AndromoActivity implements
 			// Show track information
 			trackInfoView = LayoutInflater.from(this).inflate(
 					R.layout.audio_track_info, null);
-			android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-			dialog = builder.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			AlertDialog.Builder builder = new AlertDialog.Builder(this);
+			dialog = builder.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which) {
 							// Clearing showingTrackInfo keeps the dialog from coming back after
@@ -1522,12 +1524,12 @@ public class Audio266213 extends AndromoActivity implements
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialogInterface) {
 							showingTrackInfo = false;
 						}
-					}).c();
+					}).create();
 
 			break;
 		}
@@ -1608,7 +1610,7 @@ public class Audio266213 extends AndromoActivity implements
 	 * Work is posted to the handler so the dialogs are switched on the thread that created the
 	 * activity, whichever thread the callback arrives on.
 	 */
-	private void showTrackInfo(final AudioItem item, final ShoutcastInfo streamMetadata) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 streamMetadata) {
 		trackInfoTask = null;
 		pendingItem = null;
 		if (handler != null) {
@@ -1617,10 +1619,10 @@ public class Audio266213 extends AndromoActivity implements
 				public void run() {
 					removeDialog(3);
 					String data = "";
-					// ShoutcastInfo.empty() is compared by reference, and with it or null only the
+					// TrackInfo2.empty() is compared by reference, and with it or null only the
 					// item title is used. A non-empty song title follows two line separators, so
 					// "Station" and "Song" become "Station", a blank line, then "Song".
-					if (streamMetadata == null || streamMetadata == ShoutcastInfo.empty()) {
+					if (streamMetadata == null || streamMetadata == TrackInfo2.empty()) {
 						trackInfoTitle = item.title;
 					} else {
 						String newLine = System.getProperty("line.separator");
@@ -1655,13 +1657,13 @@ public class Audio266213 extends AndromoActivity implements
 	 * The same listener handles the positive and negative buttons, and callers switch on which.
 	 */
 	private void showMessageDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
-		android.support.v7.app.c.a alertDialogBuilder = new android.support.v7.app.c.a(this);
+		AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(this);
 		alertDialogBuilder
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -1867,14 +1869,14 @@ public class Audio266213 extends AndromoActivity implements
 					// Live stream: read Shoutcast metadata from the server
 					if (isNewBadHtml(infoItem.uri)) {
 						pendingItem = infoItem;
-						HtmlInfoTask.MetadataCallback metadataCallback = new HtmlInfoTask.MetadataCallback() {
+						StreamInfoTask.MetadataCallback metadataCallback = new StreamInfoTask.MetadataCallback() {
 							@Override
-							public void onMetadata(ShoutcastInfo streamMetadata) {
+							public void onMetadata(TrackInfo2 streamMetadata) {
 								showTrackInfo(infoItem, streamMetadata);
 							}
 
 							@Override
-							public void onHtmlResult(String html, int result) {
+							public void onError(String html, int result) {
 								// lastBadHtml is set only for results -3 and -1 and is compared
 								// against item urls in isNewBadHtml.
 								if (result == -3 || result == -1) {
@@ -1882,11 +1884,11 @@ public class Audio266213 extends AndromoActivity implements
 								}
 							}
 						};
-						HtmlInfoTask htmlTask = new HtmlInfoTask(metadataCallback);
+						StreamInfoTask htmlTask = new StreamInfoTask(metadataCallback);
 						trackInfoTask = htmlTask;
 						htmlTask.execute(new String[] { infoItem.uri });
 					} else {
-						showTrackInfo(infoItem, ShoutcastInfo.empty());
+						showTrackInfo(infoItem, TrackInfo2.empty());
 					}
 				} else {
 					// Retrieve metadata for item
@@ -1915,7 +1917,7 @@ public class Audio266213 extends AndromoActivity implements
 						}
 					};
 					if (infoItem.isAsset()) {
-						AssetMetadataTask assetTask = new AssetMetadataTask(trackInfoCallback);
+						AssetInfoTask assetTask = new AssetInfoTask(trackInfoCallback);
 						trackInfoTask = assetTask;
 						try {
 							String fileName = infoItem.uri;
@@ -1957,7 +1959,7 @@ public class Audio266213 extends AndromoActivity implements
 							}
 						}
 					} else {
-						StreamMetadataTask streamTask = new StreamMetadataTask(trackInfoCallback);
+						RemoteInfoTask streamTask = new RemoteInfoTask(trackInfoCallback);
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { infoItem.uri });
 					}
@@ -2003,7 +2005,7 @@ public class Audio266213 extends AndromoActivity implements
 		recyclerView.setLayoutManager(layoutManager);
 		// -1 means not yet computed, so the theme accent is read once.
 		if (accentColor == -1) {
-			accentColor = ThemeHelper.getAccentColor(this);
+			accentColor = ThemeHelper.getThemeColor(this);
 		}
 
 		// True when the track info dialog is showing or its data is being fetched
@@ -2074,7 +2076,7 @@ public class Audio266213 extends AndromoActivity implements
 				builder.path = "Audio266213/playlist_13";
 				Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio266213_track_files, R.array.Audio266213_track_titles,
 						R.array.Audio266213_track_descriptions, R.array.Audio266213_track_types);
-				tracksBuilder.expandMode = Playlist.ExpandMode.MANUAL;
+				tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
 				tracksBuilder.shuffleMode = getShuffleMode();
 				tracksBuilder.repeatMode = getRepeatMode();
 				tracksBuilder.ownerClassName = getClass().getName();
@@ -2469,7 +2471,7 @@ public class Audio266213 extends AndromoActivity implements
 		case R.id.share:
 			String textToShare = "";
 			if (audioService != null
-					&& audioService.hasNowPlaying()) {
+					&& audioService.isActive()) {
 				String nowPlayingText = audioService
 						.getNowPlayingText();
 				if (nowPlayingText != null
@@ -2494,7 +2496,7 @@ public class Audio266213 extends AndromoActivity implements
 			}
 			if (textToShare.length() == 0) {
 				textToShare = getString(R.string.listening_to,
-						ThemeHelper.getDisplayName(this, accentColor));
+						ThemeHelper.getAppName(this, accentColor));
 			}
 			shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2620,37 +2622,37 @@ public class Audio266213 extends AndromoActivity implements
 								.getItem(index);
 						if (item != null) {
 							String itemSource = item.uri;
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (audioCacheService.hasItem(itemSource)) {
 								CacheItem cacheItem = audioCacheService
-										.getItem(itemSource);
+										.getCacheItem(itemSource);
 								// Cached entries whose file is gone lose the flag. DOWNLOADED
 								// entries become cached if the file exists and NONE if not, and
 								// always mark the list for redraw.
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									boolean fileExists = false;
 									if (cacheEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String fileName = audioCacheService.getCachedFilePath(cacheItem.fileName);
+										String fileName = audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(fileName);
 										fileExists = file.exists();
 									}
 									if (!fileExists) {
-										audioCacheService.setCached(itemSource, false);
+										audioCacheService.setItemPinned(itemSource, false);
 										updated = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (cacheEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String fileName = audioCacheService.getCachedFilePath(cacheItem.fileName);
+										String fileName = audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(fileName);
 										fileExists = file.exists();
 									}
 									if (fileExists) {
-										audioCacheService.setCached(itemSource, true);
+										audioCacheService.setItemPinned(itemSource, true);
 									} else {
-										audioCacheService.setState(itemSource, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(itemSource, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}
@@ -2660,14 +2662,14 @@ public class Audio266213 extends AndromoActivity implements
 								if (downloadQueued && cacheItemStatus == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote()) {
 										if (!item.type.isLiveStream()) {
-											audioCacheService.startDownload(item.uri);
+											audioCacheService.downloadFile(item.uri);
 										}
 									}
 								} else if (cacheItemStatus == CacheItem.CacheState.PLAYING ||
 										cacheItemStatus == CacheItem.CacheState.STREAMING) {
 									// Fix stuck playing/streaming state
 									if (!isPlayingPlaylist || !isCurrentItem) {
-										audioCacheService.setState(itemSource, CacheItem.CacheState.STOPPED);
+										audioCacheService.setItemStatus(itemSource, CacheItem.CacheState.STOPPED);
 										updated = true;
 									}
 								}
@@ -2687,7 +2689,7 @@ public class Audio266213 extends AndromoActivity implements
 									state = CacheItem.CacheState.PAUSED;
 								}
 								if (state != null) {
-									audioCacheService.setState(itemSource, state);
+									audioCacheService.setItemStatus(itemSource, state);
 									updated = true;
 								}
 							}
@@ -2706,32 +2708,32 @@ public class Audio266213 extends AndromoActivity implements
 							String itemSource = item.uri;
 							if (audioCacheService.hasItem(itemSource)) {
 								CacheItem cacheItem = audioCacheService
-										.getItem(itemSource);
-								if (cacheItem.cached) {
+										.getCacheItem(itemSource);
+								if (cacheItem.pinned) {
 									boolean fileExists = false;
 									if (cacheEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String fileName = audioCacheService.getCachedFilePath(cacheItem.fileName);
+										String fileName = audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(fileName);
 										fileExists = file.exists();
 									}
 									if (fileExists) {
 										continue;
 									}
-									audioCacheService.setCached(itemSource, false);
+									audioCacheService.setItemPinned(itemSource, false);
 									updated = true;
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									boolean fileExists = false;
 									if (cacheEnabled && audioCacheService != null &&
 											cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
-										String fileName = audioCacheService.getCachedFilePath(cacheItem.fileName);
+										String fileName = audioCacheService.getFilePath(cacheItem.fileName);
 										File file = new File(fileName);
 										fileExists = file.exists();
 									}
 									if (fileExists) {
-										audioCacheService.setCached(itemSource, true);
+										audioCacheService.setItemPinned(itemSource, true);
 									} else {
-										audioCacheService.setState(itemSource, CacheItem.CacheState.NONE);
+										audioCacheService.setItemStatus(itemSource, CacheItem.CacheState.NONE);
 									}
 									updated = true;
 								}

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio266214 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheObserver cacheObserver;
+    private PlaylistLoader cacheObserver;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -230,8 +232,8 @@ public class Audio266214 extends AndromoActivity
             cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 
             cacheServiceBound = true;
-            cacheService.loadSharedIndex("audio_cache.dat");
-            cacheService.loadIndex("Audio266214_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266214_cache.dat");
         }
 
         @Override
@@ -424,7 +426,7 @@ public class Audio266214 extends AndromoActivity
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) adapter.notifyDataSetChanged();
@@ -655,7 +657,7 @@ public class Audio266214 extends AndromoActivity
 
                             if ((selectedItem != null) && (selectedItem.isCacheable() && !selectedItem.type.isLiveStream())) {
                                 if (cacheService != null) {
-                                    cacheService.queueDownload(selectedItem.uri);
+                                    cacheService.downloadFile(selectedItem.uri);
                                 } else {
                                     downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", selectedItem.uri);
@@ -719,16 +721,16 @@ public class Audio266214 extends AndromoActivity
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(itemIndex)) {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
-                                audioService.releasePlayer();
+                                audioService.reset();
 
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+                                    cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                                 }
 
                                 change = true;
                             } else {
                                 if (cacheService != null) {
-                                    cacheService.setProgress(playlist.getItemKey(itemIndex), 0);
+                                    cacheService.setItemSize(playlist.getUri(itemIndex), 0);
                                     change = true;
                                 }
                             }
@@ -857,12 +859,12 @@ public class Audio266214 extends AndromoActivity
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 
                 expander.name = "Audio266214/playlist_14";
-                Playlist.PlaylistExpander expander2 = expander.fromResources(this, R.array.Audio266214_track_files, R.array.Audio266214_track_titles, R.array.Audio266214_track_descriptions, R.array.Audio266214_track_types);
+                Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio266214_track_files, R.array.Audio266214_track_titles, R.array.Audio266214_track_descriptions, R.array.Audio266214_track_types);
 
                 expander2.source = Playlist.PlaylistSource.MANUAL;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.ownerClass = getClass().getName();
+                expander2.ownerClassName = getClass().getName();
 
                 playlist = expander2.build();
 
@@ -890,14 +892,14 @@ public class Audio266214 extends AndromoActivity
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-                builder.a(R.string.track_info_dialog_title).a(trackInfoView).a(
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok,
                     new DialogInterface.OnClickListener() {
                         @Override
                         public final void onClick(DialogInterface dialog2, int which) {
                             showingTrackInfo = false;
                         }
-                    }).a(
+                    }).setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog2) {
@@ -905,7 +907,7 @@ public class Audio266214 extends AndromoActivity
                             }
                         });
 
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
 
@@ -1070,7 +1072,7 @@ public class Audio266214 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasShareableUri()) {
+                    if ((currentItem != null) && currentItem.isWebLink()) {
                         if (text.length() > 0) text = text + " ";
 
                         text = text + currentItem.uri;
@@ -1979,7 +1981,7 @@ public class Audio266214 extends AndromoActivity
      * One listener receives both button presses and tells them apart by which.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2011,7 +2013,7 @@ public class Audio266214 extends AndromoActivity
 
                         // A non-zero status reads as online and zero as offline.
                         String statusText = getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-                        String countText = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.listenerCapacity);
+                        String countText = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
                         String peakText = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
                         String maxText = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
                         String bitrateText = getString(R.string.metadata_bitrate, trackInfo.bitrate);
@@ -2050,9 +2052,9 @@ public class Audio266214 extends AndromoActivity
             Playlist servicePlaylist = audioService.getPlaylist();
 
             if (servicePlaylist != null) {
-                Playlist.checkInitialized();
+                Playlist.prepare();
 
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -2063,7 +2065,7 @@ public class Audio266214 extends AndromoActivity
                     // the one it is actually playing. In either case the index is rebuilt from the
                     // service's current item instead. With no current item it becomes -1, and the
                     // isValidIndex check below then leaves the new list's cursor where it was.
-                    if ((index == -1) || !AudioItem.equal(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -2390,7 +2392,7 @@ public class Audio266214 extends AndromoActivity
                     builder.append(title);
                 }
 
-                if (item.hasShareableUri()) {
+                if (item.isWebLink()) {
                     if (builder.length() > 0) {
                         builder.append(" ");
                     }
@@ -2450,7 +2452,7 @@ public class Audio266214 extends AndromoActivity
         boolean needActionReady = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             needActionReady = false;
         }
 
@@ -2459,7 +2461,7 @@ public class Audio266214 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2490,7 +2492,7 @@ public class Audio266214 extends AndromoActivity
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         // The manager is given a playlist carrying the current name, source and modes before the
         // EXPAND request starts.
         Audio266214_PlaylistManager.setCurrentPlaylist(expander.build());
@@ -2523,7 +2525,7 @@ public class Audio266214 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // When offline use is disabled, localAvailable is always false. Every downloaded
                 // entry is then marked not downloaded, and every DOWNLOADED state becomes NONE.
-                boolean deleteOfflineData = CacheSettings.isOfflineEnabled();
+                boolean deleteOfflineData = CacheSettings.isCacheEnabled();
                 boolean downloadPlaylist = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
@@ -2543,26 +2545,26 @@ public class Audio266214 extends AndromoActivity
                             String fromUri = item.uri;
                             boolean isCurrentTrack = item.isSameAs(currentItem);
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 // A downloaded entry whose file is gone loses its flag. An entry
                                 // in the DOWNLOADED state without the flag gets the flag when the
                                 // file exists, and is reset to NONE otherwise.
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean localAvailable = (deleteOfflineData) && (activity.fileExistsInSharedCache(cacheItem.fileName));
 
                                     if (!localAvailable) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setItemPinned(fromUri, false);
                                         reloadRecycler = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean localAvailable = (deleteOfflineData) && (activity.fileExistsInSharedCache(cacheItem.fileName));
 
                                     if (localAvailable) {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setItemPinned(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     reloadRecycler = true;
@@ -2576,7 +2578,7 @@ public class Audio266214 extends AndromoActivity
                                 if ((downloadPlaylist) && (curState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.cacheService.queueDownload(item.uri);
+                                            activity.cacheService.downloadFile(item.uri);
                                         }
                                     }
                                 } else if ((curState == CacheItem.CacheState.PLAYING) || (curState == CacheItem.CacheState.STREAMING)) {
@@ -2588,7 +2590,7 @@ public class Audio266214 extends AndromoActivity
                                 }
 
                                 if (mustClearState) {
-                                    activity.cacheService.setState(fromUri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STOPPED);
                                     reloadRecycler = true;
                                 }
                             }
@@ -2600,14 +2602,14 @@ public class Audio266214 extends AndromoActivity
                                 if (isCurrentTrack) {
                                     if (activity.audioService.isPlaying()) {
                                         if (activity.audioService.isStreaming()) {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.STREAMING);
+                                            activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.STREAMING);
                                         } else {
-                                            activity.cacheService.setState(fromUri, CacheItem.CacheState.PLAYING);
+                                            activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PLAYING);
                                         }
 
                                         reloadRecycler = true;
                                     } else if (activity.audioService.isPaused()) {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.PAUSED);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.PAUSED);
                                         reloadRecycler = true;
                                     }
                                 }
@@ -2625,23 +2627,23 @@ public class Audio266214 extends AndromoActivity
                         if (item != null) {
                             String fromUri = item.uri;
 
-                            if (activity.cacheService.contains(fromUri)) {
+                            if (activity.cacheService.hasItem(fromUri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
-                                if (cacheItem.downloaded) {
+                                if (cacheItem.pinned) {
                                     boolean localAvailable = (deleteOfflineData) && (activity.fileExistsInSharedCache(cacheItem.fileName));
 
                                     if (!localAvailable) {
-                                        activity.cacheService.setDownloaded(fromUri, false);
+                                        activity.cacheService.setItemPinned(fromUri, false);
                                         reloadRecycler = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean localAvailable = (deleteOfflineData) && (activity.fileExistsInSharedCache(cacheItem.fileName));
 
                                     if (localAvailable) {
-                                        activity.cacheService.setDownloaded(fromUri, true);
+                                        activity.cacheService.setItemPinned(fromUri, true);
                                     } else {
-                                        activity.cacheService.setState(fromUri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(fromUri, CacheItem.CacheState.NONE);
                                     }
 
                                     reloadRecycler = true;

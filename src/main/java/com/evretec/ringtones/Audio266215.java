@@ -342,7 +342,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 							itemTitle = itemTitle + property + property + streamTitle;
 						}
 						trackInfoTitle = itemTitle;
-						String status = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+						String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
 						metadata = status + property + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, info.peakListeners) + property + getString(R.string.metadata_max_listeners, info.maxListeners) + property + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
@@ -396,7 +396,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		AlertDialog dialog = new AlertDialog.Builder(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c();
+		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
 	}
 
@@ -444,7 +444,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder audioServiceBinder = (ServiceBinder) service;
-			audioService = (AudioService) audioServiceBinder.reference.get();
+			audioService = (AudioService) audioServiceBinder.serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -488,7 +488,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder audioCacheServiceBinder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) audioCacheServiceBinder.reference.get();
+			audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile(CACHE_FILE_NAME);
 			audioCacheService.mergeAndDelete(OLD_CACHE_FILE_NAME);
@@ -609,7 +609,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-	public final void onTrackSelected(int position) {
+	public final void onItemClick(int position) {
 		// Negative positions, such as -1 for no position, are ignored.
 		if (position < 0) {
 			return;
@@ -620,7 +620,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 	}
 
     @Override
-	public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// Each entry uses the track position as its item id and the action as its group id;
 		// onContextItemSelected depends on both.
 		if (playlist != null && playlist.isValidIndex(position)) {
@@ -693,7 +693,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String nowPlaying = getNowPlayingText(audioItem);
 								if (nowPlaying.length() == 0) {
-									nowPlaying = getString(R.string.listening_to, ThemeHelper.getLabel(this, toolbarColor));
+									nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, toolbarColor));
 								}
 								shareIntent = new Intent(Intent.ACTION_SEND);
 								shareIntent.setType("text/plain");
@@ -729,12 +729,12 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoPlay(false);
 							audioService.reset();
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+								audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 							}
 							needsUpdate = true;
 						} else {
 							if (audioCacheService != null) {
-								audioCacheService.setPosition(playlist.getItemUri(itemId), 0);
+								audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 								needsUpdate = true;
 							}
 						}
@@ -765,7 +765,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 								if (currentPlaylist != null) {
 									playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
-								playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266215_PlaylistManager.getPrefix());
+								playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266215_PlaylistManager.getActionPrefix());
 								if (itemTitle != null && !itemTitle.isEmpty()) {
 									playIntent.putExtra("com.evretec.ringtones.extra.TITLE", itemTitle);
 								}
@@ -886,7 +886,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (toolbarColor == -1) {
-			toolbarColor = ThemeHelper.getToolbarColor(this);
+			toolbarColor = ThemeHelper.getThemeColor(this);
 		}
 
 		boolean trackInfoActive;
@@ -970,7 +970,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Set initial screen rotation.
 		Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1010,23 +1010,23 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder = builder.a(R.string.track_info_dialog_title);
-				builder = builder.a(trackInfoView);
+				builder = builder.setTitle(R.string.track_info_dialog_title);
+				builder = builder.setView(trackInfoView);
 				// Both the button and cancel clear showingTrackInfo, so a recreated activity does
 				// not reopen the dialog.
-				builder = builder.a(new DialogInterface.OnClickListener() {
+				builder = builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						showingTrackInfo = false;
 					}
 				});
-				builder = builder.a(new DialogInterface.OnCancelListener() {
+				builder = builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						showingTrackInfo = false;
 					}
 				});
-				AlertDialog trackInfoDialog = builder.c();
+				AlertDialog trackInfoDialog = builder.create();
 				dialog = trackInfoDialog;
 				break;
 			default:
@@ -1070,7 +1070,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAds(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1133,7 +1133,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (nowPlaying.length() == 0) {
-					nowPlaying = getString(R.string.listening_to, ThemeHelper.getLabel(this, toolbarColor));
+					nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, toolbarColor));
 				}
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
 				shareIntent.setType("text/plain");
@@ -1958,7 +1958,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 			Playlist currentPlaylist = activity.playlist;
 			boolean needsUpdate = false;
 			if (currentPlaylist != null && activity.audioCacheService != null) {
-				boolean cacheEnabled = CacheSettings.isCachingEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean cacheAutomatically = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean playingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1968,19 +1968,19 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null) {
 							String fileUri = item.uri;
-							boolean isCurrentItem = item.isSame(currentItem);
+							boolean isCurrentItem = item.matches(currentItem);
 							if (activity.audioCacheService.hasItem(fileUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// The cached flag is cleared when caching is off or the file
 									// is gone.
 									if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(fileUri, false);
+										activity.audioCacheService.setItemPinned(fileUri, false);
 										needsUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(fileUri, true);
+										activity.audioCacheService.setItemPinned(fileUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 									}
@@ -2024,14 +2024,14 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 							String fileUri = item.uri;
 							if (activity.audioCacheService.hasItem(fileUri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(fileUri);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!(cacheEnabled && activity.hasCachedFile(cacheItem.fileName))) {
-										activity.audioCacheService.setCached(fileUri, false);
+										activity.audioCacheService.setItemPinned(fileUri, false);
 										needsUpdate = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
-										activity.audioCacheService.setCached(fileUri, true);
+										activity.audioCacheService.setItemPinned(fileUri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(fileUri, CacheItem.CacheState.NONE);
 									}
@@ -2084,7 +2084,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			refreshInProgress = false;
 		} else {
 			refreshInProgress = true;
@@ -2093,7 +2093,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 
 	private void hideRefreshAction() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshInProgress = false;
 	}
@@ -2221,7 +2221,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.checkState();
-				if (!audioServicePlaylist.contentEquals(playlist)) {
+				if (!audioServicePlaylist.matches(playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -1363,10 +1363,15 @@ public class Audio266226 extends AndromoActivity
             if (subMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 int menuId = R.id.repeat_mode_off;
-                // ONE_TRACK checks the single item; every other mode leaves the off item checked.
+                // ONE_TRACK checks the single item and ALL_TRACKS the all item; OFF leaves the off
+                // item checked.
                 switch (repeatMode) {
                     case ONE_TRACK: {
                         menuId = R.id.repeat_mode_single;
+                        break;
+                    }
+                    case ALL_TRACKS: {
+                        menuId = R.id.repeat_mode_all;
                         break;
                     }
                     default: {

@@ -24,7 +24,7 @@ public class Audio266226_PlaylistManager extends IntentService {
 
     // Prefix of the actions handled and broadcast by this service
     private static final String ACTION_PREFIX =
-            "com.example.ringtones.Audio266226.PlaylistManager.";
+            "com.evretec.ringtones.Audio266226.PlaylistManager.";
 
     // Actions handled by this service
     private static final String ACTION_LOAD =
@@ -50,11 +50,11 @@ public class Audio266226_PlaylistManager extends IntentService {
 
     // Name of the shared preferences holding the status of the manager
     private static final String PREFS_NAME =
-            "com.example.ringtones.Audio266226.PlaylistManager";
+            "com.evretec.ringtones.Audio266226.PlaylistManager";
 
     // Prefix of the Intent extras
     private static final String EXTRA_PREFIX =
-            "com.example.ringtones.PlaylistManager.";
+            "com.evretec.ringtones.PlaylistManager.";
 	
     // IDs for defining Intent extras
     private static final String EXTRA_PLAYLIST_ID =

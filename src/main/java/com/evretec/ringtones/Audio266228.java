@@ -69,7 +69,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     private static final String SHARED_CACHE_FILENAME = "audio_cache.dat";
     private static final String LIST_INDEX_KEY = "listIndex";
 
-    private static final String SOUNDBOARD_SHARED_PREFERENCES = "com.example.ringtones.SoundBoardActivity";
+    private static final String SOUNDBOARD_SHARED_PREFERENCES = "com.evretec.ringtones.SoundBoardActivity";
     private static final String SOUNDBOARD_REPEAT_MODE_PREFERENCE = "REPEAT_MODE";
 
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
@@ -119,54 +119,54 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     private static final String FROM_NOTIFICATION_KEY = "fromNotification";
 
     // Playlist manager
-    private static final String ACTION_LOAD_PLAYLIST = "com.example.ringtones.Audio266228.PlaylistManager.action.LOAD";
-    private static final String ACTION_EXPAND_PLAYLIST = "com.example.ringtones.Audio266228.PlaylistManager.action.EXPAND";
-    private static final String ACTION_SAVE_PLAYLIST = "com.example.ringtones.Audio266228.PlaylistManager.action.SAVE";
-    private static final String EXTRA_FILENAME = "com.example.ringtones.PlaylistManager.extra.FILENAME";
-    private static final String EXTRA_MAX_AGE_MILLISECS = "com.example.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS";
-    private static final String EXTRA_FILES_RES_ID = "com.example.ringtones.PlaylistManager.extra.FILES_RES_ID";
-    private static final String EXTRA_TITLES_RES_ID = "com.example.ringtones.PlaylistManager.extra.TITLES_RES_ID";
-    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.example.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.example.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.example.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final String EXTRA_STATUS = "com.example.ringtones.PlaylistManager.extra.STATUS";
-    private static final String PLAYLIST_LOADED = "com.example.ringtones.Audio266228.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final String PLAYLIST_NOT_LOADED = "com.example.ringtones.Audio266228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final String PLAYLIST_SAVED = "com.example.ringtones.Audio266228.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final String PLAYLIST_EXPANDED = "com.example.ringtones.Audio266228.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final String PLAYLIST_ERROR = "com.example.ringtones.Audio266228.PlaylistManager.broadcast.ERROR";
+    private static final String ACTION_LOAD_PLAYLIST = "com.evretec.ringtones.Audio266228.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND_PLAYLIST = "com.evretec.ringtones.Audio266228.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE_PLAYLIST = "com.evretec.ringtones.Audio266228.PlaylistManager.action.SAVE";
+    private static final String EXTRA_FILENAME = "com.evretec.ringtones.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_MAX_AGE_MILLISECS = "com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID = "com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID = "com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID = "com.evretec.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_STATUS = "com.evretec.ringtones.PlaylistManager.extra.STATUS";
+    private static final String PLAYLIST_LOADED = "com.evretec.ringtones.Audio266228.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String PLAYLIST_NOT_LOADED = "com.evretec.ringtones.Audio266228.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String PLAYLIST_SAVED = "com.evretec.ringtones.Audio266228.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String PLAYLIST_EXPANDED = "com.evretec.ringtones.Audio266228.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String PLAYLIST_ERROR = "com.evretec.ringtones.Audio266228.PlaylistManager.broadcast.ERROR";
 
     // Audio service
-    private static final String ACTION_PLAY = "com.example.ringtones.audio.action.PLAY";
-    private static final String ACTION_SOUNDBOARD_START = "com.example.ringtones.soundboard.action.START";
-    private static final String EXTRA_TRACK_INDEX = "com.example.ringtones.extra.TRACK_INDEX";
-    private static final String EXTRA_PLAYER_TYPE = "com.example.ringtones.extra.PLAYER_TYPE";
-    private static final String EXTRA_PLAYLIST_ID = "com.example.ringtones.extra.PLAYLIST_ID";
-    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.example.ringtones.extra.PLAYLIST_MANAGER_PREFIX";
-    private static final String EXTRA_TITLE = "com.example.ringtones.extra.TITLE";
-    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.example.ringtones.extra.PLAYLIST_LOAD_INTENT";
-    private static final String EXTRA_STATE = "com.example.ringtones.extra.STATE";
-    private static final String EXTRA_SEEK_POSITION = "com.example.ringtones.extra.SEEK_POSITION";
-    private static final String EXTRA_ERROR_MESSAGE = "com.example.ringtones.extra.ERROR_MESSAGE";
-    private static final String BROADCAST_STATE_CHANGED = "com.example.ringtones.broadcast.STATE_CHANGED";
-    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.example.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED";
-    private static final String BROADCAST_POSITION_CHANGED = "com.example.ringtones.broadcast.POSITION_CHANGED";
-    private static final String BROADCAST_TRACK_CHANGED = "com.example.ringtones.broadcast.TRACK_CHANGED";
-    private static final String BROADCAST_ERROR = "com.example.ringtones.broadcast.ERROR";
+    private static final String ACTION_PLAY = "com.evretec.ringtones.audio.action.PLAY";
+    private static final String ACTION_SOUNDBOARD_START = "com.evretec.ringtones.soundboard.action.START";
+    private static final String EXTRA_TRACK_INDEX = "com.evretec.ringtones.extra.TRACK_INDEX";
+    private static final String EXTRA_PLAYER_TYPE = "com.evretec.ringtones.extra.PLAYER_TYPE";
+    private static final String EXTRA_PLAYLIST_ID = "com.evretec.ringtones.extra.PLAYLIST_ID";
+    private static final String EXTRA_PLAYLIST_MANAGER_PREFIX = "com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX";
+    private static final String EXTRA_TITLE = "com.evretec.ringtones.extra.TITLE";
+    private static final String EXTRA_PLAYLIST_LOAD_INTENT = "com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT";
+    private static final String EXTRA_STATE = "com.evretec.ringtones.extra.STATE";
+    private static final String EXTRA_SEEK_POSITION = "com.evretec.ringtones.extra.SEEK_POSITION";
+    private static final String EXTRA_ERROR_MESSAGE = "com.evretec.ringtones.extra.ERROR_MESSAGE";
+    private static final String BROADCAST_STATE_CHANGED = "com.evretec.ringtones.broadcast.STATE_CHANGED";
+    private static final String BROADCAST_NOW_PLAYING_TEXT_CHANGED = "com.evretec.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED";
+    private static final String BROADCAST_POSITION_CHANGED = "com.evretec.ringtones.broadcast.POSITION_CHANGED";
+    private static final String BROADCAST_TRACK_CHANGED = "com.evretec.ringtones.broadcast.TRACK_CHANGED";
+    private static final String BROADCAST_ERROR = "com.evretec.ringtones.broadcast.ERROR";
 
     // Audio cache service
-    private static final String ACTION_DOWNLOAD = "com.example.ringtones.AudioCache.action.DOWNLOAD";
-    private static final String ACTION_DELETE = "com.example.ringtones.AudioCache.action.DELETE";
-    private static final String EXTRA_FROM_URI = "com.example.ringtones.extra.FROM_URI";
-    private static final String EXTRA_AUTOPLAY = "com.example.ringtones.extra.AUTOPLAY";
-    private static final String EXTRA_AUTOPLAY_INTENT = "com.example.ringtones.extra.AUTOPLAY_INTENT";
+    private static final String ACTION_DOWNLOAD = "com.evretec.ringtones.AudioCache.action.DOWNLOAD";
+    private static final String ACTION_DELETE = "com.evretec.ringtones.AudioCache.action.DELETE";
+    private static final String EXTRA_FROM_URI = "com.evretec.ringtones.extra.FROM_URI";
+    private static final String EXTRA_AUTOPLAY = "com.evretec.ringtones.extra.AUTOPLAY";
+    private static final String EXTRA_AUTOPLAY_INTENT = "com.evretec.ringtones.extra.AUTOPLAY_INTENT";
 
     // Set ringtone service
-    private static final String ACTION_RINGTONE_SET = "com.example.ringtones.SetRingtoneService.RINGTONE_SET";
-    private static final String ACTION_RINGTONE_ERROR = "com.example.ringtones.SetRingtoneService.ERROR";
-    private static final String EXTRA_AUDIO_ITEM = "com.example.ringtones.SetRingtoneService.AUDIO_ITEM";
-    private static final String EXTRA_AUDIO_FOLDER = "com.example.ringtones.SetRingtoneService.AUDIO_FOLDER";
-    private static final String EXTRA_RINGTONE_TYPE = "com.example.ringtones.SetRingtoneService.RINGTONE_TYPE";
+    private static final String ACTION_RINGTONE_SET = "com.evretec.ringtones.SetRingtoneService.RINGTONE_SET";
+    private static final String ACTION_RINGTONE_ERROR = "com.evretec.ringtones.SetRingtoneService.ERROR";
+    private static final String EXTRA_AUDIO_ITEM = "com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM";
+    private static final String EXTRA_AUDIO_FOLDER = "com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER";
+    private static final String EXTRA_RINGTONE_TYPE = "com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE";
     
     private static boolean enabled = true;
 

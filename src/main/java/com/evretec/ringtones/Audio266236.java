@@ -349,9 +349,9 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             String separator = System.getProperty("line.separator");
             // A stream title is placed after a blank line, for example "Radio", empty line,
             // "Song".
-            this.trackInfoTitle = info.getStreamTitle().length() > 0 ? item.title + separator + separator + info.getStreamTitle() : item.title;
+            this.trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + separator + separator + info.getSongTitle() : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.isOnline != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
+                    .append(getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)).append(separator)
                     .append(getString(R.string.metadata_current_listeners, Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners))).append(separator)
                     .append(getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners))).append(separator)
                     .append(getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners))).append(separator)
@@ -422,7 +422,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     // Always false on this screen.
@@ -495,11 +495,11 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                     if (!current.isSamePlaylist(newPlaylist)) {
                         return;
                     }
-                    int index = current.getCurrentTrackIndex();
+                    int index = current.getCurrentIndex();
                     // The saved index is trusted only if it still points at the service's current
                     // item. Otherwise the item is searched by identity and then by URL. If neither
                     // match is found, the index is -1 and the new list keeps its own cursor.
-                    if (index == -1 || !AudioItem.isSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -581,7 +581,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(trackIndex) ? this.playlist.getItem(trackIndex) : null;
                 if (item != null) {
-                    if (item.kind.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), 1).show();
                         return;
                     }
@@ -651,11 +651,11 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
     private void expandPlaylist() {
         Intent intent = new Intent("com.evretec.ringtones.Audio266236.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266236_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.storageKey = "Audio266236/playlist_36";
+        builder.name = "Audio266236/playlist_36";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.sourceId = getClass().getName();
+        builder.id = getClass().getName();
         Audio266236_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266236_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266236_track_titles);
@@ -820,7 +820,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
 
     private void showRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshItem);
         }
         // Without the menu item yet, start the progress once the menu is created.
         this.progressWhenReady = this.refreshItem == null;
@@ -831,7 +831,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshing() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshItem);
         }
         this.progressWhenReady = false;
     }
@@ -865,7 +865,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
      * id carries the position for onContextItemSelected. The ringtone entry needs telephony.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -915,7 +915,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -961,7 +961,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                         this.audioService.playerType = 1;
                         Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                         // With no playlist the service is asked for track 0.
-                        intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentTrackIndex() : 0);
+                        intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
                         startService(intent);
                         getEventName();
@@ -1096,7 +1096,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                         if (currentItem != null) {
                             String trackName = getListeningToText(currentItem);
                             if (trackName.length() == 0) {
-                                trackName = getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeColor));
+                                trackName = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeColor));
                             }
                             intent = new Intent("android.intent.action.SEND");
                             intent.setType("text/plain");
@@ -1117,7 +1117,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             case 11:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.kind.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                         // Each PendingIntent gets its own request code. The same code with an
                         // equal intent would return the existing PendingIntent instead of a new
                         // one.
@@ -1128,7 +1128,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                         playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", itemId);
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
                         if (currentPlaylist != null) {
-                            playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.sourceId);
+                            playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266236_PlaylistManager.getActionPrefix());
                         if (trackTitle != null && !trackTitle.isEmpty()) {
@@ -1163,7 +1163,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             case 12:
                 if (this.playlist != null) {
                     AudioItem track = this.playlist.getItem(itemId);
-                    if (track != null && track.isCacheable() && !track.kind.isLive()) {
+                    if (track != null && track.isCacheable() && !track.type.isLive()) {
                         if (this.cacheService == null) {
                             Intent cacheIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                             cacheIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", track.url);
@@ -1191,14 +1191,14 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop act only when the service is on this list and on this very track.
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSameTrack(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                 }
                 break;
             case 17:
-                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSameTrack(itemId)) {
+                if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                     this.audioService.playerType = 1;
                     this.audioService.setAutoPlay(false);
                     startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
@@ -1209,16 +1209,16 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                     boolean refreshList = false;
                     // Resetting the current track also resets the player, not just the cached
                     // size. Either way the list is redrawn to show the new size.
-                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isSameTrack(itemId)) {
+                    if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
                         this.audioService.reset();
                         if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getFileName(itemId), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         }
                         refreshList = true;
                     } else if (this.cacheService != null) {
-                        this.cacheService.setItemSize(this.playlist.getFileName(itemId), 0);
+                        this.cacheService.setItemSize(this.playlist.getUri(itemId), 0);
                         refreshList = true;
                     }
                     if (refreshList) {
@@ -1309,7 +1309,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.storageKey = "Audio266236/playlist_36";
+                builder.name = "Audio266236/playlist_36";
                 Playlist.PlaylistExpander expander = builder.addTracks(this, R.array.Audio266236_track_files,
                         R.array.Audio266236_track_titles,
                         R.array.Audio266236_track_descriptions,
@@ -1317,7 +1317,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
-                expander.sourceId = getClass().getName();
+                expander.id = getClass().getName();
                 this.playlist = expander.build();
                 refreshList();
             }
@@ -1333,7 +1333,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
         setVolumeControlStream(3);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (display != null) {
             // This rotation is compared in onPause to tell a rotation from leaving the screen.
@@ -1350,18 +1350,18 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialog, int which) {
                         Audio266236.this.showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         Audio266236.this.showingTrackInfo = false;
                     }
-                }).c();
+                }).create();
             case 3:
                 ProgressDialog dialog = new ProgressDialog(this);
                 dialog.setMessage(getString(R.string.getting_track_info));
@@ -1421,7 +1421,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1490,11 +1490,11 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                         }
                         trackName = trackName + currentItem.url;
                     }
-                } else if (this.playlist != null && this.playlist.getCurrentTrackIndex() != -1) {
+                } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     trackName = getListeningToText(this.playlist.getCurrentItem());
                 }
                 if (trackName.length() == 0) {
-                    trackName = getString(R.string.listening_to, ThemeHelper.getThemeName(this, this.themeColor));
+                    trackName = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.themeColor));
                 }
                 Intent send = new Intent("android.intent.action.SEND");
                 send.setType("text/plain");
@@ -1699,7 +1699,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
                 // Live streams are asked for stream metadata unless the same URL already failed. A
                 // failed URL goes straight to an empty info dialog.
-                if (item.kind.isLive()) {
+                if (item.type.isLive()) {
                     if (isDifferentFromLastBad(item.url)) {
                         this.pendingItem = item;
                         StreamInfoTask streamTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
@@ -1751,7 +1751,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                 // Bundled assets are opened from the playlist folder when it is set, for example
                 // folder "tones" and file "a.mp3" give "tones/a.mp3". Anything that is not a local
                 // asset is fetched by URL.
-                if (item.isLocalAsset()) {
+                if (item.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(callback);
                     this.trackInfoTask = assetTask;
                     try {
@@ -2209,8 +2209,8 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean dirty = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean keepCached = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepCached = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem audioItem = samePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2225,12 +2225,12 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while keep-cached is on and its
                                 // file still exists on disk. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(keepCached && activity.cachedFileExists(cacheItem.filename))) {
+                                    if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemPinned(url, false);
                                         dirty = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2241,7 +2241,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                                 // entry's state at the start of this pass.
                                 CacheItem.CacheState state = cacheItem.state;
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isCacheable() && !track.kind.isLive()) {
+                                    if (track.isCacheable() && !track.type.isLive()) {
                                         activity.cacheService.downloadFile(track.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!samePlaylist || !isCurrentTrack)) {
@@ -2279,7 +2279,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (keepCached && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemPinned(url, false);
@@ -2287,7 +2287,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (keepCached && activity.cachedFileExists(cacheItem.filename)) {
+                                    if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -13,12 +13,12 @@ final class Audio266238$15 implements StreamInfoTask.MetadataCallback {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo2 trackInfo) {
+	public final void onMetadata(TrackInfo2 trackInfo) {
 		activity.showTrackInfo(item, trackInfo);
 	}
 
 	@Override
-	public final void onTrackInfoError(String result, int responseCode) {
+	public final void onError(String result, int responseCode) {
 		// Only codes -3 and -1 store the error text; other errors change nothing.
 		if (responseCode == -3
 				|| responseCode == -1) {

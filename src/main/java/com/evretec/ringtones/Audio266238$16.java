@@ -13,7 +13,7 @@ final class Audio266238$16 implements TrackInfoCallback {
 	}
 
 	@Override
-	public final void onTrackInfoFetched(TrackInfo trackInfo) {
+	public final void onTrackInfo(TrackInfo trackInfo) {
 		activity.removeDialog(Audio266238.Dlg.TRACK_INFO_PROGRESS);
 		activity.pendingTrackItem = null;
 		activity.trackInfoTitle = item.title;

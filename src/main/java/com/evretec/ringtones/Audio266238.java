@@ -162,7 +162,7 @@ public class Audio266238 extends AndromoActivity
 			ServiceBinder binder = (ServiceBinder) service;
 			// The reference may yield null, so the playlist handling below is skipped in that
 			// case.
-			audioService = (AudioService) binder.serviceReference.get();
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				// once we get the AudioService object, we need to attach the service to an appropriate playlist,
@@ -174,13 +174,13 @@ public class Audio266238 extends AndromoActivity
 					// the service isn't assigned to any playlist yet
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 				}
 				else if (playlist.isSamePlaylist(servicePlaylist)) {
 					// the service already holds this playlist, so use its copy
 					playlist = servicePlaylist;
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 					// set the adapter once again to reflect the service's playlist
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -211,7 +211,7 @@ public class Audio266238 extends AndromoActivity
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
 			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceReference.get();
+			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheServiceBound = true;
 			// Selects the shared cache file first, then folds the per-activity cache file into it.
 			cacheService.selectFile("audio_cache.dat");
@@ -289,7 +289,7 @@ public class Audio266238 extends AndromoActivity
 	}
 
 	@Override
-	public final void onBuildTrackContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -549,7 +549,7 @@ public class Audio266238 extends AndromoActivity
 		// Before the options menu exists there is no item to animate, so the request is remembered
 		// and onCreateOptionsMenu starts it.
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		}
 		else {
@@ -559,7 +559,7 @@ public class Audio266238 extends AndromoActivity
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -569,12 +569,12 @@ public class Audio266238 extends AndromoActivity
 	 * positive, and in their cancel listener.
 	 */
 	private void showRationaleDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -606,7 +606,7 @@ public class Audio266238 extends AndromoActivity
 		if (audioService != null && newList != null) {
 			Playlist playingList = audioService.getPlaylist();
 			if (playingList != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepare();
 				if (! playingList.isEqualTo(playlist)) {
 					if (! playingList.isSamePlaylist(newList)) {
 						return;
@@ -632,7 +632,7 @@ public class Audio266238 extends AndromoActivity
 						newList.setCurrentIndex(newIndex);
 					}
 				}
-				newList.playOrder = audioService.getPlayOrder();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newList);
 			audioService.playerType = 1;
@@ -839,7 +839,7 @@ public class Audio266238 extends AndromoActivity
 					if (getTrackTitle) {
 						// An empty label falls back to "listening to" plus the source name.
 						if (trackTitle.length() == 0) {
-							trackTitle = getString(R.string.listening_to, ThemeHelper.getSourceName(this, sourceId));
+							trackTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, sourceId));
 						}
 						shareIntent = new Intent(android.content.Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -1007,7 +1007,7 @@ public class Audio266238 extends AndromoActivity
 						break;
 					}
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					break;
@@ -1019,7 +1019,7 @@ public class Audio266238 extends AndromoActivity
 						break;
 					}
 					audioService.playerType = 1;
-					audioService.setContinuousPlay(false);
+					audioService.setAutoPlay(false);
 					Intent serviceIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(serviceIntent);
 					break;
@@ -1031,8 +1031,8 @@ public class Audio266238 extends AndromoActivity
 						// The redraw happens only if a player or cache entry was actually changed.
 						if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(itemId)) {
 							audioService.playerType = 1;
-							audioService.setContinuousPlay(false);
-							audioService.resetPlayer();
+							audioService.setAutoPlay(false);
+							audioService.reset();
 							if (cacheService != null) {
 								String sourceUri = playlist.getUri(itemId);
 								cacheService.setItemSize(sourceUri, 0);
@@ -1271,7 +1271,7 @@ public class Audio266238 extends AndromoActivity
 
 				audioService.setPlaylist(playlist);
 				audioService.playerType = 1;
-				audioService.setContinuousPlay(false);
+				audioService.setAutoPlay(false);
 
 				Intent serviceIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				serviceIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
@@ -1412,7 +1412,7 @@ public class Audio266238 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (sourceId == -1) {
-			sourceId = ThemeHelper.getSourceId(this);
+			sourceId = ThemeHelper.getThemeColor(this);
 		}
 
 		if (savedInstanceState != null) {
@@ -1465,7 +1465,7 @@ public class Audio266238 extends AndromoActivity
 			else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.key = "Audio266238/playlist_38";
-				expander = expander.loadTracks(this, R.array.Audio266238_track_files,
+				expander = expander.addTracks(this, R.array.Audio266238_track_files,
 						R.array.Audio266238_track_titles,
 						R.array.Audio266238_track_descriptions,
 						R.array.Audio266238_track_types);
@@ -1508,12 +1508,12 @@ public class Audio266238 extends AndromoActivity
 		Dialog dialog = null;
 		switch (id) {
 			case Dlg.TRACK_INFO: {
-				android.support.v7.app.c.a builder = null;
+				android.support.v7.app.AlertDialog.Builder builder = null;
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				builder = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				builder = new android.support.v7.app.AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public final void onClick(DialogInterface dialog, int which) {
 								// Any close of the info dialog clears showingTrackInfo, so it is
@@ -1521,7 +1521,7 @@ public class Audio266238 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public final void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
@@ -1529,7 +1529,7 @@ public class Audio266238 extends AndromoActivity
 						})
 				;
 
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 			}
 			case Dlg.TRACK_INFO_PROGRESS: {
@@ -1676,7 +1676,7 @@ public class Audio266238 extends AndromoActivity
 					trackTitle = buildTrackLabel(playlist.getCurrentItem());
 				}
 				if (trackTitle.length() == 0) {
-					trackTitle = getString(R.string.listening_to, ThemeHelper.getSourceName(this, sourceId));
+					trackTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, sourceId));
 				}
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2319,8 +2319,8 @@ public class Audio266238 extends AndromoActivity
 			boolean changes = false;
 			if (playlist != null
 					&& activity.cacheService != null) {
-				boolean saveFiles = CacheSettings.isSaveFilesEnabled();
-				boolean autoCache = CacheSettings.isAutoCacheEnabled();
+				boolean saveFiles = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					AudioItem playingItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2337,15 +2337,15 @@ public class Audio266238 extends AndromoActivity
 						if (activity.cacheService.hasItem(url)) {
 							// check to make sure the item is actually in cache folder
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								if (! (saveFiles && activity.hasCachedFile(cacheItem.fileName))) {
-									activity.cacheService.cacheItem(url, false);
+									activity.cacheService.setItemPinned(url, false);
 									changes = true;
 								}
 							}
 							else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								if (saveFiles && activity.hasCachedFile(cacheItem.fileName)) {
-									activity.cacheService.cacheItem(url, true);
+									activity.cacheService.setItemPinned(url, true);
 								}
 								else {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2402,18 +2402,18 @@ public class Audio266238 extends AndromoActivity
 						String url = item.uri;
 						if (activity.cacheService.hasItem(url)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-							if (cacheItem.cached) {
+							if (cacheItem.pinned) {
 								if (saveFiles && activity.hasCachedFile(cacheItem.fileName)) {
 									continue;
 								}
-								activity.cacheService.cacheItem(url, false);
+								activity.cacheService.setItemPinned(url, false);
 							}
 							else {
 								if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
 								if (saveFiles && activity.hasCachedFile(cacheItem.fileName)) {
-									activity.cacheService.cacheItem(url, true);
+									activity.cacheService.setItemPinned(url, true);
 								}
 								else {
 									activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

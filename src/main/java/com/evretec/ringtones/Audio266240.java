@@ -123,7 +123,7 @@ public class Audio266240 extends AndromoActivity implements
   private int backgroundColor = -536870913;
   private int textColor = -536870913;
 
-  private PlaybackMode playbackMode = PlaybackMode.STREAM;
+  private PlayerType playbackMode = PlayerType.STREAM;
 
   private boolean autoPlayPending;
 
@@ -460,7 +460,7 @@ public class Audio266240 extends AndromoActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.service.get();
+      audioService = (AudioService) binder.serviceRef.get();
 
       serviceBound = true;
 
@@ -511,13 +511,13 @@ public class Audio266240 extends AndromoActivity implements
     @Override
     public void onServiceConnected(ComponentName name, IBinder service) {
       ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.service.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
 
       cacheBound = true;
 
-      audioCacheService.setCacheIndexFile("audio_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
 
-      audioCacheService.setPlaylistCacheFile( "Audio266240_cache.dat" );
+      audioCacheService.mergeAndDelete( "Audio266240_cache.dat" );
     }
 
     @Override
@@ -529,7 +529,7 @@ public class Audio266240 extends AndromoActivity implements
   };
 
   // Toggles the current time text on and off.
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 
     @Override
     public void run() {
@@ -593,8 +593,8 @@ public class Audio266240 extends AndromoActivity implements
       boolean changes = false;
       if (activity.playlist != null) {
         if (activity.audioCacheService != null) {
-          boolean cachePinned = CacheSettings.isPinningEnabled();
-          boolean cacheQueued = CacheSettings.isDownloadEnabled();
+          boolean cachePinned = CacheSettings.isCacheEnabled();
+          boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
 
           if (activity.audioService != null) {
 
@@ -791,7 +791,7 @@ public class Audio266240 extends AndromoActivity implements
   private void startRefreshAnimation() {
 
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b( refreshMenuItem );
+      android.support.v4.view.MenuItemCompat.expandActionView( refreshMenuItem );
       refreshAnimating = false;
     }
     else {
@@ -801,7 +801,7 @@ public class Audio266240 extends AndromoActivity implements
 
   private void stopRefreshAnimation() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshAnimating = false;
   }
@@ -856,7 +856,7 @@ public class Audio266240 extends AndromoActivity implements
             loadedPlaylist.setCurrentIndex(playingIndex);
           }
         }
-        loadedPlaylist.savedPosition = audioService.getSavedPosition();
+        loadedPlaylist.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(loadedPlaylist);
       audioService.playerType = 1;
@@ -1416,7 +1416,7 @@ public class Audio266240 extends AndromoActivity implements
     super.onRestart();
 
     if (playlistExpandable) {
-      AdManager.onActivityRestart();
+      AdManager.reset();
 
       PlaylistStatus status = Audio266240_PlaylistManager.readStatus( this );
       if (status == PlaylistStatus.EXPANDED) {
@@ -1508,7 +1508,7 @@ public class Audio266240 extends AndromoActivity implements
   public void onStart() {
     super.onStart();
 
-    playbackMode = PodcastPreferences.getPlaybackMode( this );
+    playbackMode = PodcastPreferences.getPlayerType( this );
 
     if (! serviceBound && ! serviceBinding) {
       serviceBinding = true;
@@ -1678,7 +1678,7 @@ public class Audio266240 extends AndromoActivity implements
   }
 
   AudioItem pendingItem;
-  MetadataTask pendingTask;
+  TrackInfoTask pendingTask;
   volatile String lastBadStatusHtml;
 
   private View trackInfoView;
@@ -1697,7 +1697,7 @@ public class Audio266240 extends AndromoActivity implements
   }
 
   @Override
-  public final void onContextMenuRequested(ContextMenu menu, int trackIndex) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int trackIndex) {
     if (playlist != null && playlist.isValidIndex(trackIndex)) {
       AudioItem item = playlist.getItem(trackIndex);
       if (item != null) {
@@ -1916,15 +1916,15 @@ public class Audio266240 extends AndromoActivity implements
           if (isPlayingThisPlaylist) {
             audioService.playerType = 1;
             audioService.setAutoPlay(false);
-            audioService.releasePlayer();
+            audioService.reset();
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+              audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
             }
             cleared = true;
           }
           else {
             if (audioCacheService != null) {
-              audioCacheService.setPlaybackPosition(playlist.getItemUri(trackIndex), 0);
+              audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
               cleared = true;
             }
           }
@@ -1988,11 +1988,11 @@ public class Audio266240 extends AndromoActivity implements
       break;
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView);
         builder
-            .a(new DialogInterface.OnClickListener() {
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 
               @Override
               public void onClick(DialogInterface dialog, int which) {
@@ -2000,7 +2000,7 @@ public class Audio266240 extends AndromoActivity implements
               }
 
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
 
               @Override
               public void onCancel(DialogInterface dialog) {
@@ -2008,7 +2008,7 @@ public class Audio266240 extends AndromoActivity implements
               }
 
             });
-        dialog = builder.c();
+        dialog = builder.create();
 
         // If screen is rotated, data is in trackInfo variables.
         break;
@@ -2258,13 +2258,13 @@ public class Audio266240 extends AndromoActivity implements
         }
 
         try {
-          pendingTask = new TrackInfoTask(callback);
+          pendingTask = new AssetInfoTask(callback);
           String path = dialogItem.uri;
           String folder = playlist.folder;
           if (folder != null && !("".equals(folder))) {
             path = folder+"/"+path;
           }
-          ((TrackInfoTask) pendingTask).execute(getAssets().openFd(path));
+          ((AssetInfoTask) pendingTask).execute(getAssets().openFd(path));
         }
         catch (IOException ioe) {
           ioe.printStackTrace();
@@ -2301,12 +2301,12 @@ public class Audio266240 extends AndromoActivity implements
 
   private void showPermissionDialog(String message,
       DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener ) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(cancelListener)
-        .c().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   private boolean isNewBadStatus(String newStatus) {
@@ -2369,7 +2369,7 @@ public class Audio266240 extends AndromoActivity implements
       if (title != null && title.length() > 0) {
         String artist = currentItem.artist;
         String album = currentItem.album;
-        String genre = currentItem.genre;
+        String genre = currentItem.year;
         boolean haveArtist = artist != null && artist.length() > 0;
         boolean haveAlbum = album != null && album.length() > 0;
         boolean haveGenre = genre != null && genre.length() > 0;

@@ -25,8 +25,10 @@ import android.os.IBinder;
 import android.os.Parcelable;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -262,11 +264,11 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					audioService.setPlaylist(playlist);
 					audioService.playerType = 1;
-					audioService.setDebugLogging(false);
+					audioService.setAutoPlay(false);
 				} else if (playlist.isSamePlaylist(servicePlaylist)) {
 					playlist = servicePlaylist;
 					audioService.playerType = 1;
-					audioService.setDebugLogging(false);
+					audioService.setAutoPlay(false);
 
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null) {
@@ -302,8 +304,8 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName name, IBinder service) {
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
-			audioCacheService.setGlobalCacheFile("audio_cache.dat");
-			audioCacheService.setLocalCacheFile("Audio266263_cache.dat");
+			audioCacheService.selectFile("audio_cache.dat");
+			audioCacheService.mergeAndDelete("Audio266263_cache.dat");
 		}
 
 		@Override
@@ -314,7 +316,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the current time display on and off.
-	private RepeatingTimer blinkTimer = new RepeatingTimer(new Runnable() {
+	private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -363,7 +365,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 				trackLabel = item.title;
 				String album = item.album;
 				String artist = item.artist;
-				String title = item.subtitle;
+				String title = item.year;
 				boolean hasAlbum = ((album != null) && (album.length() > 0));
 				boolean hasArtist = ((artist != null) && (artist.length() > 0));
 				boolean hasTitle = ((title != null) && (title.length() > 0));
@@ -390,16 +392,16 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 					trackLabel += ")";
 				}
 
-				if (item.isLink()) {
+				if (item.isWebLink()) {
 					if (trackLabel.length() > 0) {
 						trackLabel += " ";
 					}
-					trackLabel += item.path;
+					trackLabel += item.uri;
 				}
 			} else {
-				String stream = item.path;
+				String stream = item.uri;
 				if ((stream != null) && (stream.length() > 0)) {
-					trackLabel = item.path;
+					trackLabel = item.uri;
 				}
 			}
 		}
@@ -414,7 +416,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 	private void checkStoragePermissionThenSet(final int requestCode, int itemIndex) {
 		pendingPermissionRequest = requestCode;
 		pendingRingtoneType = itemIndex;
-		final int storagePermissionCheck = android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		final int storagePermissionCheck = ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		if (storagePermissionCheck != PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog is shown only when the system asks for it. The positive button
 			// requests the permission using the stored code. The negative button, any other
@@ -479,7 +481,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 	 * on which.
 	 */
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	@Override
@@ -507,7 +509,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 		if ((item != null) && (audioService != null)) {
 			audioService.setPlaylist(playlist);
 			audioService.playerType = 1;
-			audioService.setDebugLogging(false);
+			audioService.setAutoPlay(false);
 			Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
 			this.startService(playIntent);
@@ -596,8 +598,8 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if ((host.playlist != null) && (host.audioCacheService != null)) {
-				boolean useCacheDir = CacheSettings.isCacheDirEnabled();
-				boolean resumeDownloads = CacheSettings.isResumeDownloadsEnabled();
+				boolean useCacheDir = CacheSettings.isCacheEnabled();
+				boolean resumeDownloads = CacheSettings.isAutoDownloadEnabled();
 				if (host.audioService != null) {
 					boolean isPlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// When the service is playing another playlist, items are compared with
@@ -606,23 +608,23 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 					for (int j = 0, len = host.playlist.size(); (j < len) && !isCancelled(); j++) {
 						AudioItem item = host.playlist.getItem(j);
 						if (item != null) {
-							String filePath = item.path;
+							String filePath = item.uri;
 							boolean isPlayableAudio = item.isSameAs(playItem);
-							if (host.audioCacheService.contains(filePath)) {
+							if (host.audioCacheService.hasItem(filePath)) {
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(filePath);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									// A record marked as cached is un-cached when the cache dir is
 									// off or its file no longer exists.
 									if (!(useCacheDir && host.isCachedFileOnDisk(cacheItem.fileName))) {
 										// Cache file was deleted externally.
-										host.audioCacheService.setCached(filePath, false);
+										host.audioCacheService.setItemPinned(filePath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (useCacheDir && host.isCachedFileOnDisk(cacheItem.fileName)) {
-										host.audioCacheService.setCached(filePath, true);
+										host.audioCacheService.setItemPinned(filePath, true);
 									} else {
-										host.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+										host.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -632,11 +634,11 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 								// item is downloadable and not a live stream.
 								if (resumeDownloads && (state == CacheItem.CacheState.QUEUED)) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
-										host.audioCacheService.downloadFile(item.path);
+										host.audioCacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
 									if (!isPlaylist || !isPlayableAudio) {
-										host.audioCacheService.setState(filePath, CacheItem.CacheState.STOPPED);
+										host.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.STOPPED);
 										changed = true;
 									}
 								}
@@ -648,10 +650,10 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 							if (isPlaylist && isPlayableAudio) {
 								if (host.audioService.isPlaying()) {
 									CacheItem.CacheState state = host.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
-									host.audioCacheService.setState(filePath, state);
+									host.audioCacheService.setItemStatus(filePath, state);
 									changed = true;
 								} else if (host.audioService.isPaused()) {
-									host.audioCacheService.setState(filePath, CacheItem.CacheState.PAUSED);
+									host.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -661,20 +663,20 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 					for (int j = 0, len = host.playlist.size(); (j < len) && !isCancelled(); j++) {
 						AudioItem item = host.playlist.getItem(j);
 						if (item != null) {
-							String filePath = item.path;
-							if (host.audioCacheService.contains(filePath)) {
+							String filePath = item.uri;
+							if (host.audioCacheService.hasItem(filePath)) {
 								CacheItem cacheItem = host.audioCacheService.getCacheItem(filePath);
-								if (cacheItem.cached) {
+								if (cacheItem.pinned) {
 									if (!(useCacheDir && host.isCachedFileOnDisk(cacheItem.fileName))) {
 										// Cache file was deleted externally.
-										host.audioCacheService.setCached(filePath, false);
+										host.audioCacheService.setItemPinned(filePath, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 									if (useCacheDir && host.isCachedFileOnDisk(cacheItem.fileName)) {
-										host.audioCacheService.setCached(filePath, true);
+										host.audioCacheService.setItemPinned(filePath, true);
 									} else {
-										host.audioCacheService.setState(filePath, CacheItem.CacheState.NONE);
+										host.audioCacheService.setItemStatus(filePath, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -722,7 +724,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG_ID);
-					hasChangedHtml(item.path);
+					hasChangedHtml(item.uri);
 				}
 			});
 		}
@@ -741,8 +743,8 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 		} else {
 			String lineSeparator = System.getProperty("line.separator");
 			String trackTitle = item.title;
-			if (info.getCurrentSong().length() > 0) {
-				trackTitle += lineSeparator + lineSeparator + info.getCurrentSong();
+			if (info.getSongTitle().length() > 0) {
+				trackTitle += lineSeparator + lineSeparator + info.getSongTitle();
 			}
 			trackInfoTitle = trackTitle;
 
@@ -837,7 +839,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 		if ((audioService) != null && (newPlaylist != null)) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.getLogTag();
+				Playlist.prepare();
 				if (!servicePlaylist.matches((Object) playlist)) {
 					if (servicePlaylist.isSamePlaylist(newPlaylist)) {
 						int index = servicePlaylist.getCurrentIndex();
@@ -848,7 +850,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 							if (item != null) {
 								index = newPlaylist.indexOf(item);
 								if (index == -1) {
-									index = newPlaylist.indexOfPath(item.path);
+									index = newPlaylist.indexOfUri(item.uri);
 								}
 							} else {
 								index = -1;
@@ -967,7 +969,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 						// The play intent and the load intent each get their own request code.
 						// Otherwise a PendingIntent with the same code and intent would match an
 						// earlier one and reuse its extras.
-						int requestCode = RequestCodeGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
 						String title = playItem.title;
 						Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
@@ -982,18 +984,18 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 						}
 						Intent loadIntent = Audio266263_PlaylistManager.createLoadIntent(this, "Audio266263_playlist.json");
 						playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
-								PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (autoplayIntent != null) {
 							// A bound cache service is called directly. Otherwise the service is
 							// started with a DOWNLOAD intent that carries the same autoplay
 							// intent.
 							if (audioCacheService != null) {
-								audioCacheService.startDownload(playItem.path, false, true, autoplayIntent);
+								audioCacheService.download(playItem.uri, false, true, autoplayIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", playItem.path);
+								downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", playItem.uri);
 								downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
 								this.startService(downloadIntent);
@@ -1013,11 +1015,11 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", downloadItem.path);
+							downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", downloadItem.uri);
 							downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
 							this.startService(downloadIntent);
 						} else {
-							audioCacheService.downloadFile(downloadItem.path);
+							audioCacheService.downloadFile(downloadItem.uri);
 						}
 					}
 				}
@@ -1026,7 +1028,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 				if ((playlist != null) && (audioCacheService != null)) {
 					AudioItem cancelItem = playlist.getItem(trackIndex);
 					if (cancelItem != null) {
-						audioCacheService.cancelDownload(cancelItem.path);
+						audioCacheService.cancelDownload(cancelItem.uri);
 					}
 				}
 				break;
@@ -1043,7 +1045,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 					final boolean isPlayableAudio = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(trackIndex);
 					if (isPlayableAudio) {
 						audioService.playerType = 1;
-						audioService.setDebugLogging(false);
+						audioService.setAutoPlay(false);
 						Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 						this.startService(pauseIntent);
 					}
@@ -1054,7 +1056,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 					final boolean isPlayableAudio = (playlist.isSamePlaylist(audioService.getPlaylist())) && playlist.isCurrent(trackIndex);
 					if (isPlayableAudio) {
 						audioService.playerType = 1;
-						audioService.setDebugLogging(false);
+						audioService.setAutoPlay(false);
 						Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 						this.startService(stopIntent);
 					}
@@ -1069,15 +1071,15 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 					boolean refresh = false;
 					if (isPlayableAudio) {
 						audioService.playerType = 1;
-						audioService.setDebugLogging(false);
+						audioService.setAutoPlay(false);
 
-						audioService.resetPlayer();
+						audioService.reset();
 						if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						}
 						refresh = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setItemSize(playlist.getItemKey(trackIndex), 0);
+						audioCacheService.setItemSize(playlist.getUri(trackIndex), 0);
 						refresh = true;
 					}
 
@@ -1096,11 +1098,11 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 					AudioItem invalidateItem = playlist.getItem(trackIndex);
 					if (invalidateItem != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCachedFile(invalidateItem.path);
+							audioCacheService.deleteCachedFile(invalidateItem.uri);
 						} else {
 							Intent deleteIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", invalidateItem.path);
+							deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", invalidateItem.uri);
 							this.startService(deleteIntent);
 						}
 					}
@@ -1149,7 +1151,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void showRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			startProgressWhenReady = true;
@@ -1161,7 +1163,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void hideRefreshMenu() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -1376,22 +1378,22 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 				break;
 			case TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1469,7 +1471,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 				// A playlist that cannot be expanded is built here, synchronously, from the
 				// resource arrays.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.assetFolder = "Audio266263/playlist_63";
+				expander.name = "Audio266263/playlist_63";
 				expander = expander.addTracks(this, R.array.Audio266263_track_files, R.array.Audio266263_track_titles, R.array.Audio266263_track_descriptions, R.array.Audio266263_track_types);
 
 				expander.source = Playlist.PlaylistSource.MANUAL;
@@ -1499,7 +1501,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 		// The volume keys adjust the music stream while this screen is showing.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// The rotation at creation time is what onPause compares against.
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1548,7 +1550,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 		super.onDelayedAdLoad();
 		// Load the banner ad.
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdManager.loadBanner(this, adLayout);
+		AdManager.loadContentAd(this, adLayout);
 	}
 
 	@Override
@@ -1621,11 +1623,11 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, currentTrackTitle);
 					}
 					AudioItem currentItem = audioService.getCurrentItem();
-					if (currentItem != null && currentItem.isLink()) {
+					if (currentItem != null && currentItem.isWebLink()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
-						message += currentItem.path;
+						message += currentItem.uri;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
 					AudioItem currentItem = playlist.getCurrentItem();
@@ -1683,7 +1685,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 			case TRACK_INFO_PROGRESS_DIALOG_ID:
 				final AudioItem trackItem = gettingTrackInfo;
 				if (trackItem != null) {
-					String filePath = trackItem.path;
+					String filePath = trackItem.uri;
 					if (trackItem.type.isLiveStream()) {
 						if (hasChangedHtml(filePath)) {
 							gettingTrackInfo = trackItem;
@@ -2059,7 +2061,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdManager.reloadAds();
+			AdManager.reset();
 
 			PlaylistStatus status = Audio266263_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -2345,7 +2347,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.evretec.ringtones.Audio266263.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266263_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.assetFolder = "Audio266263/playlist_63";
+		expander.name = "Audio266263/playlist_63";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();

@@ -1415,6 +1415,9 @@ public class Audio266276 extends AndromoActivity
                     case ONE_TRACK:
                         selectedItem = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        selectedItem = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }

@@ -2438,6 +2438,9 @@ public class Audio266278 extends AndromoActivity implements
                     case ONE_TRACK:
                         selectedId = R.id.repeat_mode_single;
                         break;
+                    case ALL_TRACKS:
+                        selectedId = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }

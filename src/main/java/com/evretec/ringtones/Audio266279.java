@@ -655,7 +655,7 @@ public class Audio266279 extends AndromoActivity
         Intent intent = new Intent("com.evretec.ringtones.Audio266279.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio266279_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.id = "Audio266279/playlist_79";
+        builder.name = "Audio266279/playlist_79";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
@@ -1305,7 +1305,7 @@ public class Audio266279 extends AndromoActivity
                 // A playlist that cannot be expanded is built from the resource arrays
                 // synchronously and shown at once, with no manager round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.id = "Audio266279/playlist_79";
+                builder.name = "Audio266279/playlist_79";
                 Playlist.PlaylistExpander loadedBuilder = builder.addTracks(this, R.array.Audio266279_track_files,
                         R.array.Audio266279_track_titles,
                         R.array.Audio266279_track_descriptions,

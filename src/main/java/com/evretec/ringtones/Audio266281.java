@@ -1828,6 +1828,9 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 				case ONE_TRACK:
 					itemId = R.id.repeat_mode_single;
 					break;
+				case ALL_TRACKS:
+					itemId = R.id.repeat_mode_all;
+					break;
 				case OFF:
 				default:
 					itemId = R.id.repeat_mode_off;

@@ -58,7 +58,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
      */
     private static final int REQUEST_CODE_MANAGE_WRITE_SETTINGS = 50;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
 
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
@@ -138,7 +138,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private ResultHolder resultHolder;
+    private PlaylistLoader resultHolder;
 
     private boolean blinkVisible = false;
     /**
@@ -206,7 +206,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                                                 this, audioService.getClass());
                     // Playback starts at the playlist's current index, or 0 when there is no
@@ -385,7 +385,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (info.hasName()) {
+                if (info.isWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -402,7 +402,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
      * playlist.
      */
     private boolean isPlayingPlaylist() {
-        return (audioService != null && playlist != null && playlist.sameAs(audioService.getPlaylist()));
+        return (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()));
     }
 
     /**
@@ -521,12 +521,12 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
             DialogInterface.OnClickListener buttonClickListener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(buttonClickListener)
-                .b(buttonClickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonClickListener)
+                .setNegativeButton(android.R.string.cancel, buttonClickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -545,7 +545,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -558,11 +558,11 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 context, Audio266287_PlaylistManager.class);
 
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.prefix = "Audio266287/playlist_87";
+        builder.name = "Audio266287/playlist_87";
         builder.source = Playlist.PlaylistSource.MANUAL;
-        builder.shuffle = getShuffleMode();
-        builder.repeat = getRepeatMode();
-        builder.ownerClass = this.getClass().getName();
+        builder.shuffleMode = getShuffleMode();
+        builder.repeatMode = getRepeatMode();
+        builder.id = this.getClass().getName();
         Playlist expanding = builder.build();
         // The shell playlist, carrying prefix, modes and owner class, is registered with the
         // manager before the intent is sent. It is therefore in place when the service handles
@@ -586,7 +586,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
      * Stores the lookup result in the trackInfo fields and opens dialog 2. infoTask and
      * pendingItem are cleared first, so a recreation no longer restarts the lookup.
      */
-    private void showTrackInfo(final AudioItem info, final StreamInfo info2) {
+    private void showTrackInfo(final AudioItem info, final TrackInfo2 info2) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -598,9 +598,9 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // Example: item title "Radio" and stream name "Live" give "Radio", two line
                     // separators, then "Live". An empty stream name leaves just "Radio".
-                    if (info2 != null && info2 != StreamInfo.empty()) {
+                    if (info2 != null && info2 != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String title = info2.getName();
+                        String title = info2.getSongTitle();
                         if (title.length() > 0) {
                             title = info.title + separator + separator + title;
                         } else {
@@ -720,7 +720,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null,
                     this, audioService.getClass());
@@ -837,11 +837,11 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 // A service holding no tracks gets the local playlist, without autostart.
                 if (currentPlaylist == null || currentPlaylist.size() == 0) {
                     audioService.setPlaylist(localPlaylist);
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoStart(false);
-                } else if (localPlaylist.sameAs(currentPlaylist)) {
+                } else if (localPlaylist.isSamePlaylist(currentPlaylist)) {
                     playlist = currentPlaylist;
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -912,12 +912,12 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && updatedPlaylist != null) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Nothing needs repairing when the service's playlist already matches the local
                 // one.
                 if (! currentPlaylist.matches(playlist)) {
                     // A service playing some other playlist keeps it, and is not handed this one.
-                    if (! currentPlaylist.sameAs(updatedPlaylist)) {
+                    if (! currentPlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;
                     }
                     int index = currentPlaylist.getCurrentIndex();
@@ -943,11 +943,11 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The service's saved playback offset is carried over to the updated playlist.
-                updatedPlaylist.savedPosition = audioService.getSavedPosition();
+                updatedPlaylist.playbackState = audioService.getPlaybackState();
             }
             // When the service had no playlist at all, it simply receives the updated one.
             audioService.setPlaylist(updatedPlaylist);
-            audioService.playbackMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -973,12 +973,12 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
         // new rows.
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
-            // The requested track plays only while the service is active, or paused on a different
+            // The requested track plays only while the service is stopped, or paused on a different
             // playlist. In every case the request is consumed.
             if (autoPlayIndex >= 0) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(servicePlaylist);
-                if (audioService.isActive() ||
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(autoPlayIndex);
                 }
@@ -986,8 +986,8 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 resumeOnConnect = false;
             } else if (resumeOnConnect) {
                 Playlist servicePlaylist = audioService.getPlaylist();
-                boolean samePlaylist = playlist.sameAs(servicePlaylist);
-                if (audioService.isActive() ||
+                boolean samePlaylist = playlist.isSamePlaylist(servicePlaylist);
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && ! samePlaylist)) {
                     playTrack(0); // resume playing
                 }
@@ -1025,9 +1025,9 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean samePlaylist = activity.playlist.sameAs(activity.audioService.getPlaylist());
+                    boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, no row counts as current.
                     // samePlaylist is checked again below together with currentTrack.
                     AudioItem currentItem = (samePlaylist) ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1042,13 +1042,13 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.pinned) {
-                                    boolean pin = (cacheEnabled && activity.isCachedFileReady(item.filename));
+                                    boolean pin = (cacheEnabled && activity.isCachedFileReady(item.fileName));
                                     if (! pin) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean pin = (cacheEnabled && activity.isCachedFileReady(item.filename));
+                                    boolean pin = (cacheEnabled && activity.isCachedFileReady(item.fileName));
                                     if (pin) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
@@ -1097,14 +1097,14 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem item = activity.audioCacheService.getCacheItem(url);
                                 if (item.pinned) {
-                                    boolean pin = (cacheEnabled && activity.isCachedFileReady(item.filename));
+                                    boolean pin = (cacheEnabled && activity.isCachedFileReady(item.fileName));
                                     if (pin) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(url, false);
                                     changed = true;
                                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean pin = (cacheEnabled && activity.isCachedFileReady(item.filename));
+                                    boolean pin = (cacheEnabled && activity.isCachedFileReady(item.fileName));
                                     if (pin) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
@@ -1171,7 +1171,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
      * Negative indexes are ignored.
      */
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         if (index < 0) {
             return;
         }
@@ -1279,14 +1279,14 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // service round trip.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.prefix = "Audio266287/playlist_87";
-                builder = builder.withResources(this, R.array.Audio266287_track_files,
+                builder.name = "Audio266287/playlist_87";
+                builder = builder.addTracks(this, R.array.Audio266287_track_files,
                         R.array.Audio266287_track_titles, R.array.Audio266287_track_descriptions,
                         R.array.Audio266287_track_types);
                 builder.source = Playlist.PlaylistSource.MANUAL;
-                builder.shuffle = getShuffleMode();
-                builder.repeat = getRepeatMode();
-                builder.ownerClass = this.getClass().getName();
+                builder.shuffleMode = getShuffleMode();
+                builder.repeatMode = getRepeatMode();
+                builder.id = this.getClass().getName();
                 playlist = builder.build();
                 refreshList();
             }
@@ -1294,7 +1294,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
 
         // The hardware volume keys adjust the music stream while this screen is shown.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             // onPause compares against this rotation to tell a rotation apart from leaving the
@@ -1439,7 +1439,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 // playlist.
                 boolean samePlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = true;
                 }
 
@@ -1459,7 +1459,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266287.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -1470,7 +1470,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                     .equals(action)) {
                 boolean samePlaylist = false;
                 if (audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().sameAs(playlist))) {
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist))) {
                     samePlaylist = true;
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1487,7 +1487,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (samePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshProgress();
@@ -1595,11 +1595,11 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 // Kept in a field so that onPrepareDialog and onSaveInstanceState can reach the
                 // dialog's views.
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
                 dialog = builder
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int whichButton) {
                     // Closing by button or by cancel clears the flag. onPrepareDialog then stops
@@ -1607,13 +1607,13 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = false;
                 }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                 @Override
                 public void onCancel(DialogInterface dialog) {
                     showingTrackInfo = false;
                 }
             })
-            .c();
+            .create();
                 break;
             }
             default:
@@ -1791,12 +1791,12 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                         pendingItem = info;
                         StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public void onInfoLoaded(StreamInfo streamInfo) {
+                            public void onMetadata(TrackInfo2 streamInfo) {
                                 showTrackInfo(info, streamInfo);
                             }
 
                             @Override
-                            public void onInfoError(String html, int code) {
+                            public void onError(String html, int code) {
                                 if (code == -3 || code == -1) {
                                     lastErrorHtml = html;   // don't retry parsing the same html
                                 }
@@ -1807,7 +1807,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                         task.execute(info.url);
                     } else {
                         // No lookup is made, and the dialog shows only the title and description.
-                        showTrackInfo(info, StreamInfo.empty());
+                        showTrackInfo(info, TrackInfo2.empty());
                     }
                 } else {
                     pendingItem = info;
@@ -1901,7 +1901,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
      * item id carries the list index, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int listIndex) {
+    public void onCreateItemContextMenu(ContextMenu menu, int listIndex) {
         if (playlist != null && playlist.isValidIndex(listIndex)) {
             AudioItem item = playlist.getItem(listIndex);
             if (item != null) {
@@ -1981,7 +1981,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                             shareMessage = buildTrackLabel(info);
                             if (shareMessage.length() == 0) {
                                 shareMessage = getString(R.string.listening_to,
-                                        ThemeHelper.getThemeName(this, themeColor));
+                                        ThemeHelper.getAppName(this, themeColor));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -2022,7 +2022,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                         // The play and load PendingIntents each get their own request code. With
                         // flags 0, an existing PendingIntent that has the same request code and an
                         // equal intent would be returned unchanged, extras included.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist queue = this.playlist;
                         String streamTitle = info.title;
                         Intent serviceIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null,
@@ -2041,7 +2041,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                         // The play intent carries, as a PendingIntent, a load intent for this
                         // playlist file.
                         intent = Audio266287_PlaylistManager.createLoadIntent(this, "Audio266287_playlist.json");
-                        int loadCode = RequestCodes.nextCode();
+                        int loadCode = RequestCodes.next();
                         PendingIntent operation = PendingIntent.getService(this, loadCode, intent, 0);
                         serviceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", operation);
 
@@ -2126,9 +2126,9 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
             // Pause and stop act only on the current track of the playlist the service is playing.
             case 16: {
                 if (audioService != null && playlist != null ) {
-                    boolean samePlaylist = (playlist.sameAs(audioService.getPlaylist()));
+                    boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (samePlaylist && playlist.isCurrentIndex(listIndex)) {
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2139,9 +2139,9 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
             }
             case 17: {
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = (playlist.sameAs(audioService.getPlaylist()));
+                    boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (samePlaylist && playlist.isCurrentIndex(listIndex)) {
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoStart(false);
                         intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -2156,21 +2156,21 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
             case 18: {
                 boolean changed = false;
                 if (audioService != null && playlist != null) {
-                    boolean samePlaylist = (playlist.sameAs(audioService.getPlaylist()));
+                    boolean samePlaylist = (playlist.isSamePlaylist(audioService.getPlaylist()));
                     if (samePlaylist && playlist.isCurrentIndex(listIndex)) {
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoStart(false);
                         audioService.reset();
                         // reset cache
                         if (audioCacheService != null) {
-                            String url = playlist.getTrackUrl(listIndex);
+                            String url = playlist.getUri(listIndex);
                             audioCacheService.setItemSize(url, 0);
                         }
                         changed = true;
                     } else {
                         // reset cache
                         if (audioCacheService != null) {
-                            String url = playlist.getTrackUrl(listIndex);
+                            String url = playlist.getUri(listIndex);
                             audioCacheService.setItemSize(url, 0);
                             changed = true;
                         }
@@ -2329,7 +2329,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -2338,7 +2338,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -2501,7 +2501,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                         shareMessage = getString(R.string.listening_to, title);
                     }
                     AudioItem info = audioService.getCurrentItem();
-                    if (info != null && info.hasName()) {
+                    if (info != null && info.isWebLink()) {
                         if (shareMessage.length() > 0) {
                             shareMessage += " ";
                         }
@@ -2513,7 +2513,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,
-                            ThemeHelper.getThemeName(this, themeColor));
+                            ThemeHelper.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");

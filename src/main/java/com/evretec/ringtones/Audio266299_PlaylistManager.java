@@ -41,7 +41,7 @@ public class Audio266299_PlaylistManager extends IntentService {
      * Differs per manager class, so two managers' actions and broadcasts never collide. Receivers
      * can filter on getActionPrefix().
      */
-    private final static String ACTION_PREFIX = "com.example.ringtones.Audio266299.PlaylistManager.";
+    private final static String ACTION_PREFIX = "com.evretec.ringtones.Audio266299.PlaylistManager.";
     private final static String ACTION_CANCEL = ACTION_PREFIX + "action.CANCEL";
     private final static String ACTION_LOAD = ACTION_PREFIX + "action.LOAD";
     private final static String ACTION_SAVE = ACTION_PREFIX + "action.SAVE";
@@ -53,7 +53,7 @@ public class Audio266299_PlaylistManager extends IntentService {
     private final static String BROADCAST_PLAYLIST_SAVED = BROADCAST_PREFIX + "PLAYLIST_SAVED";
     private final static String BROADCAST_ERROR = BROADCAST_PREFIX + "ERROR";
     // extras share one prefix across all playlist managers
-    private final static String EXTRA_PREFIX = "com.example.ringtones.PlaylistManager.extra.";
+    private final static String EXTRA_PREFIX = "com.evretec.ringtones.PlaylistManager.extra.";
     private final static String EXTRA_FILENAME = EXTRA_PREFIX + "FILENAME";
     private final static String EXTRA_MAX_AGE_MILLISECS = EXTRA_PREFIX + "MAX_AGE_MILLISECS";
     private final static String EXTRA_FILES_RES_ID = EXTRA_PREFIX + "FILES_RES_ID";
@@ -65,7 +65,7 @@ public class Audio266299_PlaylistManager extends IntentService {
     private final static String EXTRA_STATUS = EXTRA_PREFIX + "STATUS";
     private final static String PREFKEY_STATUS = "STATUS";
     // We store the current status in Shared Preferences because the current status may need to be read by other classes or activities
-    private final static String SHARED_PREFERENCE_NAME = "com.example.ringtones.Audio266299.PlaylistManager";
+    private final static String SHARED_PREFERENCE_NAME = "com.evretec.ringtones.Audio266299.PlaylistManager";
 
     public Audio266299_PlaylistManager() {
         super("Audio266299_PlaylistManager");

@@ -245,8 +245,9 @@ public class Playlist {
         return matches(other);
     }
 
+    /** The very same playlist object, like matches(Object). */
     public boolean isEqualTo(Playlist other) {
-        return matches(other);
+        return this == other;
     }
 
     JSONObject toJson() throws JSONException {

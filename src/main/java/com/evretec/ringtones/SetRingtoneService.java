@@ -45,57 +45,54 @@ public class SetRingtoneService extends IntentService {
         String name = new File(item.uri).getName();
         String result = ERROR;
         try {
+            // The sound is opened first, so one that cannot be read leaves no media store entry.
+            InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
+                    : new URL(item.uri).openStream();
             ContentValues values = new ContentValues();
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.Audio.AudioColumns.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
-            OutputStream out;
+            OutputStream out = null;
             Uri uri;
-            // From API 29 the media store places the file itself; before, the file is written and
-            // its path recorded.
-            if (Build.VERSION.SDK_INT >= 29) {
-                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
-                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                out = uri != null ? getContentResolver().openOutputStream(uri) : null;
-            } else {
-                File dir = Environment.getExternalStoragePublicDirectory(directory);
-                dir.mkdirs();
-                File file = new File(dir, name);
-                values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
-                out = new FileOutputStream(file);
-                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-            }
-            if (out != null) {
-                copy(item, folder, out);
-                if (uri != null) {
-                    RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                    result = RINGTONE_SET;
+            try {
+                // From API 29 the media store places the file itself; before, the file is written
+                // and its path recorded.
+                if (Build.VERSION.SDK_INT >= 29) {
+                    values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                    values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                    if (uri != null) {
+                        out = getContentResolver().openOutputStream(uri);
+                    }
+                } else {
+                    File dir = Environment.getExternalStoragePublicDirectory(directory);
+                    dir.mkdirs();
+                    File file = new File(dir, name);
+                    values.put(MediaStore.MediaColumns.DATA, file.getAbsolutePath());
+                    out = new FileOutputStream(file);
+                    uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
                 }
+                if (out != null) {
+                    byte[] buffer = new byte[8192];
+                    for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
+                        out.write(buffer, 0, n);
+                    }
+                }
+            } finally {
+                in.close();
+                if (out != null) {
+                    out.close();
+                }
+            }
+            if (out != null && uri != null) {
+                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+                result = RINGTONE_SET;
             }
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(result));
-    }
-
-    /** Copies the asset under folder, or the file at the item's URL, to out and closes both. */
-    private void copy(AudioItem item, String folder, OutputStream out) throws IOException {
-        try {
-            InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.uri : item.uri)
-                    : new URL(item.uri).openStream();
-            try {
-                byte[] buffer = new byte[8192];
-                for (int n = in.read(buffer); n != -1; n = in.read(buffer)) {
-                    out.write(buffer, 0, n);
-                }
-            } finally {
-                in.close();
-            }
-        } finally {
-            out.close();
-        }
     }
 }

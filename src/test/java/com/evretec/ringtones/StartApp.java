@@ -1,7 +1,14 @@
 package com.evretec.ringtones;
 
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -9,18 +16,30 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /**
- * The app's start under Robolectric (not part of the test run): launches the launcher and prints
- * what it shows. Run with: mvn -q test -Dtest=StartApp
+ * The app's start under Robolectric (not part of the test run): launches the launcher, prints what
+ * it shows, taps its first screen and prints that screen's tracks. Run with: mvn -q test -Dtest=StartApp
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
     @Test
-    public void start() {
+    public void start() throws Exception {
         LauncherActivity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
         System.out.println(launcher.getTitle());
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             System.out.println("  " + list.getAdapter().getItem(i));
+        }
+
+        list.performItemClick(null, 0, 0);
+        Intent intent = shadowOf(launcher).getNextStartedActivity();
+        Activity screen = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        RecyclerView recycler = (RecyclerView) screen.findViewById(R.id.recycler);
+        recycler.measure(0, 0);
+        recycler.layout(0, 0, 480, 800);
+        System.out.println(screen.getTitle());
+        for (int i = 0; i < recycler.getAdapter().getItemCount(); i++) {
+            System.out.println("  " + ((TextView) recycler.findViewHolderForAdapterPosition(i).itemView.findViewById(R.id.title)).getText());
         }
     }
 }
