@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -117,7 +119,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).serviceReference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			serviceBound = true;
 
 			// On first bind, an empty service adopts this playlist without auto-starting. A
@@ -188,10 +190,10 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 
-			if("com.example.ringtones.broadcast.STATE_CHANGED".equals(action))
+			if("com.evretec.ringtones.broadcast.STATE_CHANGED".equals(action))
 			{
-				String state = intent.getStringExtra("com.example.ringtones.extra.STATE");
-				int playerType = intent.getIntExtra("com.example.ringtones.extra.PLAYER_TYPE", 0);
+				String state = intent.getStringExtra("com.evretec.ringtones.extra.STATE");
+				int playerType = intent.getIntExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 0);
 
 				RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if(adapter != null)
@@ -199,11 +201,11 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 					adapter.notifyDataSetChanged();
 				}
 			}
-			else if("com.example.ringtones.broadcast.POSITION_CHANGED".equals(action))
+			else if("com.evretec.ringtones.broadcast.POSITION_CHANGED".equals(action))
 			{
 				if(seekBar != null)
 				{
-					int position = intent.getIntExtra("com.example.ringtones.extra.SEEK_POSITION", 0);
+					int position = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 
 					if(currentTimeView == null)
@@ -218,9 +220,9 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if("com.example.ringtones.broadcast.ERROR".equals(action))
+			else if("com.evretec.ringtones.broadcast.ERROR".equals(action))
 			{
-				final String message = intent.getStringExtra("com.example.ringtones.extra.ERROR_MESSAGE");
+				final String message = intent.getStringExtra("com.evretec.ringtones.extra.ERROR_MESSAGE");
 				if(message != null)
 				{
 					setTrackTitle(message);
@@ -244,11 +246,11 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if("com.example.ringtones.SetRingtoneService.RINGTONE_SET".equals(action))
+			if("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET".equals(action))
 			{
 
 			}
-			else if("com.example.ringtones.SetRingtoneService.ERROR".equals(action))
+			else if("com.evretec.ringtones.SetRingtoneService.ERROR".equals(action))
 			{
 
 			}
@@ -261,7 +263,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		public void onReceive(Context context, Intent intent)
 		{
 			String action = intent.getAction();
-			if("com.example.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+			if("com.evretec.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
 			{
 				// This is computed before the playlist field is replaced. After the swap, isSameAs
 				// would compare against the new playlist. A service with no playlist counts as
@@ -294,12 +296,12 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if("com.example.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+			else if("com.evretec.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
 			{
 				// If no stored playlist could be loaded, it is rebuilt from the resource arrays.
 				expandPlaylist();
 			}
-			else if("com.example.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+			else if("com.evretec.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
 			{
 				boolean playingThisPlaylist = audioService != null && (audioService.getPlaylist() == null ||
 						audioService.getPlaylist().isSameAs(playlist));
@@ -324,13 +326,13 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				}
 				stopRefreshAnimation();
 			}
-			else if("com.example.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+			else if("com.evretec.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
 			{
 
 			}
-			else if("com.example.ringtones.Audio266216.PlaylistManager.broadcast.ERROR".equals(action))
+			else if("com.evretec.ringtones.Audio266216.PlaylistManager.broadcast.ERROR".equals(action))
 			{
-				String statusString = intent.getStringExtra("com.example.ringtones.PlaylistManager.extra.STATUS");
+				String statusString = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS");
 				if(statusString != null)
 				{
 					// valueOf throws IllegalArgumentException if the status string is not a
@@ -362,7 +364,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				// This compares against the activity's field, not the parameter, so the index
 				// check runs only when the service holds a playlist other than the one currently
 				// shown.
-				if(!savedPlaylist.isEqualTo((Object)this.playlist))
+				if(!savedPlaylist.matches((Object)this.playlist))
 				{
 					if(!savedPlaylist.isSameAs(playlist))
 					{
@@ -401,15 +403,15 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 					// An index of -1 or an index out of range leaves the playlist's current index
 					// unchanged.
-					if(playlist.isValid(index))
+					if(playlist.isValidIndex(index))
 					{
 						playlist.setCurrentIndex(index);
 					}
 				}
 
-				// The playback position is copied from the service, so the new playlist resumes
+				// The playback state is copied from the service, so the new playlist resumes
 				// where the service is.
-				playlist.position = audioService.getPlaylistPosition();
+				playlist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(playlist);
@@ -436,8 +438,8 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				// With no playlist, playback starts at index 0.
 				int index = playlist != null ? playlist.getCurrentIndex() : 0;
-				intent.putExtra("com.example.ringtones.extra.TRACK_INDEX", index);
-				intent.putExtra("com.example.ringtones.extra.PLAYER_TYPE", 1);
+				intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
+				intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
 
 				startService(intent);
 
@@ -771,9 +773,9 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onCreateContextMenu(ContextMenu contextMenu, int position)
+	public void onCreateItemContextMenu(ContextMenu contextMenu, int position)
 	{
-		if(playlist == null || !playlist.isValid(position))
+		if(playlist == null || !playlist.isValidIndex(position))
 		{
 			return;
 		}
@@ -898,7 +900,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 	{
 		int position = item.getItemId();
 
-		// The item id carries the playlist position, as set in onCreateContextMenu. -1 means no
+		// The item id carries the playlist position, as set in onCreateItemContextMenu. -1 means no
 		// position.
 		if(position == -1)
 		{
@@ -923,7 +925,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 							String text = describeTrack(ringtoneItem);
 							if(text.length() == 0)
 							{
-								String colorName = ThemeHelper.getColorName(this, accentColor);
+								String colorName = ThemeHelper.getAppName(this, accentColor);
 								text = getString(R.string.listening_to, colorName);
 							}
 
@@ -1005,32 +1007,32 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				if(playlist != null)
 				{
 					AudioItem ringtoneItem = playlist.getItem(position);
-					if(ringtoneItem != null && ringtoneItem.isDownloadable() && !ringtoneItem.stream.isLiveStream())
+					if(ringtoneItem != null && ringtoneItem.isDownloadable() && !ringtoneItem.type.isLiveStream())
 					{
 						// A fresh request code keeps each pending play intent distinct. Equal
 						// intents with the same code would otherwise resolve to one PendingIntent.
-						int requestCode = IdGenerator.next();
+						int requestCode = RequestCodes.next();
 						Playlist playlist = this.playlist;
 						String title = ringtoneItem.title;
 
-						Intent playIntent = new Intent("com.example.ringtones.audio.action.PLAY", null, this, AudioService.class);
-						playIntent.putExtra("com.example.ringtones.extra.TRACK_INDEX", position);
-						playIntent.putExtra("com.example.ringtones.extra.PLAYER_TYPE", 1);
+						Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
+						playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
+						playIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
 						if(playlist != null)
 						{
-							playIntent.putExtra("com.example.ringtones.extra.PLAYLIST_ID", playlist.id);
+							playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlist.id);
 						}
-						playIntent.putExtra("com.example.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266216_PlaylistManager.getActionPrefix());
+						playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266216_PlaylistManager.getActionPrefix());
 						if(title != null && !title.isEmpty())
 						{
-							playIntent.putExtra("com.example.ringtones.extra.TITLE", title);
+							playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
 						}
 
 						// The play intent carries a pending load of the saved playlist, so the
 						// service can reload it when the download finishes.
 						Intent loadIntent = Audio266216_PlaylistManager.createLoadIntent(this, "Audio266216_playlist.json");
-						PendingIntent loadPending = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
-						playIntent.putExtra("com.example.ringtones.extra.PLAYLIST_LOAD_INTENT", loadPending);
+						PendingIntent loadPending = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
+						playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", loadPending);
 
 						PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if(pendingIntent != null)
@@ -1042,11 +1044,11 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 							else
 							{
 								// The cache service was killed.
-								Intent intent = new Intent("com.example.ringtones.AudioCache.action.DOWNLOAD", null,
+								Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
 										getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.example.ringtones.extra.FROM_URI", ringtoneItem.url);
-								intent.putExtra("com.example.ringtones.extra.AUTOPLAY", true);
-								intent.putExtra("com.example.ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
+								intent.putExtra("com.evretec.ringtones.extra.FROM_URI", ringtoneItem.url);
+								intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
+								intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
 								startService(intent);
 							}
 
@@ -1066,7 +1068,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem ringtoneItem = playlist.getItem(position);
 					if(ringtoneItem != null && ringtoneItem.isDownloadable() &&
-							!ringtoneItem.stream.isLiveStream())
+							!ringtoneItem.type.isLiveStream())
 					{
 						if(cacheService != null)
 						{
@@ -1075,10 +1077,10 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 						else
 						{
 							// The cache service was killed.
-							Intent intent = new Intent("com.example.ringtones.AudioCache.action.DOWNLOAD", null,
+							Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.ringtones.extra.FROM_URI", ringtoneItem.url);
-							intent.putExtra("com.example.ringtones.extra.AUTOPLAY", false);
+							intent.putExtra("com.evretec.ringtones.extra.FROM_URI", ringtoneItem.url);
+							intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 					}
@@ -1106,9 +1108,9 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null)
 				{
 					// Pause, stop and reset act only when the service holds this playlist and the
-					// playlist allows control of the item at this position.
+					// row is its current track.
 					boolean playingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist())) &&
-							playlist.canControl(position);
+							playlist.isCurrentIndex(position);
 
 					if(playingThisPlaylist)
 					{
@@ -1124,7 +1126,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null)
 				{
 					boolean playingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist())) &&
-							playlist.canControl(position);
+							playlist.isCurrentIndex(position);
 
 					if(playingThisPlaylist)
 					{
@@ -1140,7 +1142,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				if(audioService != null && playlist != null)
 				{
 					boolean forceListUpdate = false;
-					if((playlist.isSameAs(audioService.getPlaylist())) && playlist.canControl(position))
+					if((playlist.isSameAs(audioService.getPlaylist())) && playlist.isCurrentIndex(position))
 					{
 						audioService.playerType = 1;
 						audioService.setAutoStart(false);
@@ -1185,9 +1187,9 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							intent = new Intent("com.example.ringtones.AudioCache.action.DELETE", null,
+							intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.example.ringtones.extra.FROM_URI", ringtoneItem.url);
+							intent.putExtra("com.evretec.ringtones.extra.FROM_URI", ringtoneItem.url);
 							startService(intent);
 						}
 					}
@@ -1203,12 +1205,12 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -1230,7 +1232,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-			intent.putExtra("com.example.ringtones.extra.TRACK_INDEX", position);
+			intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
 			startService(intent);
 
 			// The title view is dropped so the next setTrackTitle looks it up again.
@@ -1264,14 +1266,14 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			return;
 		}
 
-		AudioItem ringtoneItem = playlist.isValid(position) ? playlist.getItem(position) : null;
+		AudioItem ringtoneItem = playlist.isValidIndex(position) ? playlist.getItem(position) : null;
 		if(ringtoneItem == null)
 		{
 			Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 			return;
 		}
 
-		if(ringtoneItem.stream.isLiveStream())
+		if(ringtoneItem.type.isLiveStream())
 		{
 			Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 					getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1286,9 +1288,9 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = new Intent(this, SetRingtoneService.class);
-		intent.putExtra("com.example.ringtones.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
-		intent.putExtra("com.example.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-		intent.putExtra("com.example.ringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
+		intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", ringtoneItem);
+		intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+		intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 		startService(intent);
 	}
 
@@ -1350,7 +1352,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 	private View trackInfoView;
 
-	private void showTrackInfo(final AudioItem ringtoneItem, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem ringtoneItem, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		gettingTrackInfoItem = null;
@@ -1367,16 +1369,16 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 					String shoutcastInfoText = "";
 
-					if(info != null && info != ShoutcastInfo.empty())
+					if(info != null && info != TrackInfo2.empty())
 					{
 						String newLine = System.getProperty("line.separator");
-						// With a station name, the title becomes the track title, a blank line,
-						// then the name. For example, "Track" and "Radio" give "Track\n\nRadio" on
+						// With a song title, the title becomes the track title, a blank line,
+						// then the song title. For example, "Track" and "Song" give "Track\n\nSong" on
 						// a platform whose line separator is "\n".
-						trackInfoTitle = info.getName().length() > 0 ? (ringtoneItem.title + newLine + newLine +
-								info.getName()) : ringtoneItem.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? (ringtoneItem.title + newLine + newLine +
+								info.getSongTitle()) : ringtoneItem.title;
 
-						shoutcastInfoText = getString(info.online != 0 ?
+						shoutcastInfoText = getString(info.status != 0 ?
 								R.string.metadata_status_online : R.string.metadata_status_offline);
 						shoutcastInfoText += newLine;
 
@@ -1512,7 +1514,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			playlist.repeatMode = repeatMode;
 		}
 
-		SharedPreferences prefs = getSharedPreferences("com.example.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
 		if(prefs != null)
 		{
 			SharedPreferences.Editor editor = prefs.edit();
@@ -1590,7 +1592,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.RepeatMode loadRepeatMode()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.example.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
 		// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
 		return prefs != null
 				? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
@@ -1670,7 +1672,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			if(autoPlayTrack >= 0)
 			{
 				boolean playingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
-				if(audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1679,7 +1681,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			else if(autoPlayPending)
 			{
 				boolean playingThisPlaylist = (playlist.isSameAs(audioService.getPlaylist()));
-				if(audioService.isLoading() || (audioService.isPaused() && !playingThisPlaylist))
+				if(audioService.isStopped() || (audioService.isPaused() && !playingThisPlaylist))
 				{
 					playTrack(0);
 				}
@@ -1703,7 +1705,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			// The animation runs on the refresh item. Without the item, the request is remembered,
 			// and onCreateOptionsMenu starts it once the item exists.
 			refreshAnimating = false;
@@ -1719,7 +1721,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 	{
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		refreshAnimating = false;
 	}
@@ -1753,7 +1755,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		boolean taskInProgress = false;
 		if(accentColor == -1)
 		{
-			accentColor = ThemeHelper.getAccentColor(this);
+			accentColor = ThemeHelper.getThemeColor(this);
 		}
 
 		if(savedInstanceState != null)
@@ -1829,7 +1831,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				// with no manager round trip.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.id = "Audio266216/playlist_16";
-				Playlist.PlaylistExpander tracksExpander = expander.withTracks(this,
+				Playlist.PlaylistExpander tracksExpander = expander.addTracks(this,
 						R.array.Audio266216_track_files,
 						R.array.Audio266216_track_titles,
 						R.array.Audio266216_track_descriptions,
@@ -1837,7 +1839,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				tracksExpander.source = Playlist.PlaylistSource.MANUAL;
 				tracksExpander.shuffleMode = getShuffleMode();
 				tracksExpander.repeatMode = getRepeatMode();
-				tracksExpander.ownerName = getClass().getName();
+				tracksExpander.ownerClassName = getClass().getName();
 				playlist = tracksExpander.build();
 				setupList();
 			}
@@ -1845,7 +1847,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 		Display display = wm.getDefaultDisplay();
@@ -1859,7 +1861,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.attachBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1888,8 +1890,8 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			{
 				serviceStarted = true;
 
-				Intent intent = new Intent("com.example.ringtones.soundboard.action.START", null, this, SoundboardService.class);
-				intent.putExtra("com.example.ringtones.extra.PLAYER_TYPE", 1);
+				Intent intent = new Intent("com.evretec.ringtones.soundboard.action.START", null, this, SoundboardService.class);
+				intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
 
 				bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
 			}
@@ -1899,11 +1901,11 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		// the field, so registrations never double.
 		if(audioServiceReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.ringtones.broadcast.STATE_CHANGED");
-			filter.addAction("com.example.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
-			filter.addAction("com.example.ringtones.broadcast.POSITION_CHANGED");
-			filter.addAction("com.example.ringtones.broadcast.TRACK_CHANGED");
-			filter.addAction("com.example.ringtones.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.evretec.ringtones.broadcast.STATE_CHANGED");
+			filter.addAction("com.evretec.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED");
+			filter.addAction("com.evretec.ringtones.broadcast.POSITION_CHANGED");
+			filter.addAction("com.evretec.ringtones.broadcast.TRACK_CHANGED");
+			filter.addAction("com.evretec.ringtones.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			audioServiceReceiver = new AudioServiceReceiver();
@@ -1915,8 +1917,8 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 		if(setRingtoneReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.ringtones.SetRingtoneService.RINGTONE_SET");
-			filter.addAction("com.example.ringtones.SetRingtoneService.ERROR");
+			IntentFilter filter = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
+			filter.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
 
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
@@ -1929,11 +1931,11 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 		if(playlistManagerReceiver == null)
 		{
-			IntentFilter filter = new IntentFilter("com.example.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter.addAction("com.example.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter.addAction("com.example.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter.addAction("com.example.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter.addAction("com.example.ringtones.Audio266216.PlaylistManager.broadcast.ERROR");
+			IntentFilter filter = new IntentFilter("com.evretec.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			filter.addAction("com.evretec.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			filter.addAction("com.evretec.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			filter.addAction("com.evretec.ringtones.Audio266216.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			filter.addAction("com.evretec.ringtones.Audio266216.PlaylistManager.broadcast.ERROR");
 			filter.addCategory(Intent.CATEGORY_DEFAULT);
 
 			playlistManagerReceiver = new PlaylistManagerReceiver();
@@ -1951,7 +1953,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 		if(playlistExpandable)
 		{
-			AdManager.showInterstitial();
+			AdManager.reset();
 
 			// On return, an expanded playlist is expanded again, and a saved one is reloaded if it
 			// is no older than one day.
@@ -2219,7 +2221,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				// color name.
 				if(audioService != null && audioService.hasTrack())
 				{
-					String title = audioService.getCurrentTrackTitle();
+					String title = audioService.getNowPlayingText();
 					if(title != null && title.length() > 0 && !title.equals(getString(R.string.no_track)))
 					{
 						text = getString(R.string.listening_to, title);
@@ -2241,7 +2243,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 				if(text.length() == 0)
 				{
-					String colorName = ThemeHelper.getColorName(this, accentColor);
+					String colorName = ThemeHelper.getAppName(this, accentColor);
 					text = getString(R.string.listening_to, colorName);
 				}
 
@@ -2584,7 +2586,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				{
 					// Dialog 3 is the progress dialog. Opening it starts the fetch: stream info
 					// for live streams, tag info for other items.
-					if(ab1.stream.isLiveStream())
+					if(ab1.type.isLiveStream())
 					{
 						if(isNewError(ab1.url))
 						{
@@ -2593,7 +2595,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 							StreamInfoTask.MetadataCallback metadataCallback = new StreamInfoTask.MetadataCallback()
 							{
 								@Override
-								public final void onShoutcastInfo(ShoutcastInfo shoutcastInfo)
+								public final void onMetadata(TrackInfo2 shoutcastInfo)
 								{
 									showTrackInfo(ab1, shoutcastInfo);
 								}
@@ -2616,7 +2618,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 						}
 						else
 						{
-							showTrackInfo(ab1, ShoutcastInfo.empty());
+							showTrackInfo(ab1, TrackInfo2.empty());
 						}
 					}
 					else
@@ -2745,11 +2747,11 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			{
 				LayoutInflater inflater = LayoutInflater.from(Audio266216.this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
 				dialogBuilder
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int id)
@@ -2757,7 +2759,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2765,7 +2767,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						});
-				dialog = dialogBuilder.c();
+				dialog = dialogBuilder.create();
 			}
 			break;
 			case 3:
@@ -2802,7 +2804,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).serviceReference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheServiceBound = true;
 
 			// The shared cache file is selected first. The old per-activity file is then merged
@@ -2855,37 +2857,37 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 // region PlaylistManager
 	private void loadPlaylist(long maxAgeMilliseconds)
 	{
-		Intent intent = new Intent("com.example.ringtones.Audio266216.PlaylistManager.action.LOAD", null, this,
+		Intent intent = new Intent("com.evretec.ringtones.Audio266216.PlaylistManager.action.LOAD", null, this,
 				Audio266216_PlaylistManager.class);
-		intent.putExtra("com.example.ringtones.PlaylistManager.extra.FILENAME", "Audio266216_playlist.json");
-		intent.putExtra("com.example.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266216_playlist.json");
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
 
 		startService(intent);
 	}
 
 	private void expandPlaylist()
 	{
-		Intent intent = new Intent("com.example.ringtones.Audio266216.PlaylistManager.action.EXPAND", null, getApplicationContext(),
+		Intent intent = new Intent("com.evretec.ringtones.Audio266216.PlaylistManager.action.EXPAND", null, getApplicationContext(),
 				Audio266216_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.id = "Audio266216/playlist_16";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerName = getClass().getName();
+		expander.ownerClassName = getClass().getName();
 
 		Playlist playlist = expander.build();
 		// The manager reads the playlist set here, so it must be set before the service is
 		// started.
 		Audio266216_PlaylistManager.setCurrentPlaylist(playlist);
 
-		intent.putExtra("com.example.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266216_track_files);
-		intent.putExtra("com.example.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266216_track_titles);
-		intent.putExtra("com.example.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266216_track_descriptions);
-		intent.putExtra("com.example.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio266216_track_types);
-		intent.putExtra("com.example.ringtones.PlaylistManager.extra.FILENAME", "Audio266216_playlist.json");
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266216_track_files);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266216_track_titles);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266216_track_descriptions);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio266216_track_types);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266216_playlist.json");
 		// The manager saves after expanding, so the EXPANDED handler does not save again.
-		intent.putExtra("com.example.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
 		startService(intent);
 		startRefreshAnimation();
@@ -2893,9 +2895,9 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 	private void savePlaylist()
 	{
-		Intent intent = new Intent("com.example.ringtones.Audio266216.PlaylistManager.action.SAVE", null, this,
+		Intent intent = new Intent("com.evretec.ringtones.Audio266216.PlaylistManager.action.SAVE", null, this,
 				Audio266216_PlaylistManager.class);
-		intent.putExtra("com.example.ringtones.PlaylistManager.extra.FILENAME", "Audio266216_playlist.json");
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266216_playlist.json");
 
 		// The manager saves the playlist set here, so it must be set before the service is
 		// started.
@@ -2935,8 +2937,8 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 			if(weCanSync)
 			{
-				boolean keepFile = CacheSettings.keepCached();
-				boolean resumeDownload = CacheSettings.resumeQueued();
+				boolean keepFile = CacheSettings.isCacheEnabled();
+				boolean resumeDownload = CacheSettings.isAutoDownloadEnabled();
 
 				boolean playingThisPlaylist;
 
@@ -2971,7 +2973,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 								{
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean fileExists = keepFile && activity.cachedFileExists(cacheItem.filename);
+										boolean fileExists = keepFile && activity.cachedFileExists(cacheItem.fileName);
 										if(fileExists)
 										{
 											activity.cacheService.setItemPinned(url, true);
@@ -2987,7 +2989,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 								{
 									// A pinned entry whose file is gone, or whose keep setting is
 									// off, is unpinned.
-									boolean fileExists = keepFile && activity.cachedFileExists(cacheItem.filename);
+									boolean fileExists = keepFile && activity.cachedFileExists(cacheItem.fileName);
 									if(!fileExists)
 									{
 										activity.cacheService.setItemPinned(url, false);
@@ -2998,7 +3000,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 								CacheItem.CacheState cacheState = cacheItem.state;
 								if(resumeDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
-									if(ringtoneItem.isDownloadable() && !ringtoneItem.stream.isLiveStream())
+									if(ringtoneItem.isDownloadable() && !ringtoneItem.type.isLiveStream())
 									{
 										activity.cacheService.downloadFile(ringtoneItem.url);
 									}
@@ -3069,7 +3071,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 								{
 									if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 									{
-										boolean fileExists = keepFile && activity.cachedFileExists(cacheItem.filename);
+										boolean fileExists = keepFile && activity.cachedFileExists(cacheItem.fileName);
 										if(fileExists)
 										{
 											activity.cacheService.setItemPinned(url, true);
@@ -3083,7 +3085,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 								}
 								else
 								{
-									boolean fileExists = keepFile && activity.cachedFileExists(cacheItem.filename);
+									boolean fileExists = keepFile && activity.cachedFileExists(cacheItem.fileName);
 									if(!fileExists)
 									{
 										activity.cacheService.setItemPinned(url, false);

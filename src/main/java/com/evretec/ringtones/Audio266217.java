@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -136,8 +138,8 @@ public class Audio266217 extends AndromoActivity
             audioCacheService = (AudioCacheService)((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // Both cache filenames are set as soon as the connection exists.
-            audioCacheService.setSharedCacheFilename("audio_cache.dat");
-            audioCacheService.setCacheFilename("Audio266217_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio266217_cache.dat");
         }
 
         @Override
@@ -612,14 +614,14 @@ public class Audio266217 extends AndromoActivity
                                       DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder =
-            new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder =
+            new AlertDialog.Builder(this);
 
-        builder.b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener);
-        builder.c().show();
+        builder.setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
 
@@ -648,7 +650,7 @@ public class Audio266217 extends AndromoActivity
         // Without a bound cache service, every file counts as absent. The path is resolved through
         // the cache service before checking the disk.
         return audioCacheService != null && path != null && path.length() > 0 &&
-            new File(audioCacheService.getCachePath(path)).exists();
+            new File(audioCacheService.getFilePath(path)).exists();
     }
 
     /**
@@ -752,9 +754,9 @@ public class Audio266217 extends AndromoActivity
 
             if (servicePlaylist != null)
             {
-                Playlist.verify();
+                Playlist.prepare();
 
-                if (!servicePlaylist.sameAs((Object) playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     // A service playlist that matches neither check belongs to something else, so
                     // return without replacing it.
@@ -768,7 +770,7 @@ public class Audio266217 extends AndromoActivity
                     // Otherwise look the item up, first as an item and then by its uri.
                     int index = servicePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.same(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
                         audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
@@ -796,8 +798,8 @@ public class Audio266217 extends AndromoActivity
                     }
                 }
 
-                // Playback info is carried over only when the service already had a playlist.
-                newPlaylist.playbackInfo = audioService.getPlaybackInfo();
+                // The playback state is carried over only when the service already had a playlist.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // Reached both after a match and when the service had no playlist at all.
@@ -974,7 +976,7 @@ public class Audio266217 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
 
-        Audio266217_PlaylistManager.setPendingPlaylist(expander.build());
+        Audio266217_PlaylistManager.setCurrentPlaylist(expander.build());
 
         // These are the same four resource arrays that onCreate passes to isExpandable and
         // fromResources.
@@ -1217,7 +1219,7 @@ public class Audio266217 extends AndromoActivity
         // later, when the refresh menu item is created for the toolbar.
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshAnimating = false;
         }
     }
@@ -1226,7 +1228,7 @@ public class Audio266217 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1240,14 +1242,14 @@ public class Audio266217 extends AndromoActivity
         saveIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266217_playlist.json");
 
         // The playlist is set on the manager before the SAVE intent starts.
-        Audio266217_PlaylistManager.setPendingPlaylist(playlist);
+        Audio266217_PlaylistManager.setCurrentPlaylist(playlist);
         startService(saveIntent);
     }
 
     //================================================================================================================
     // CONTEXT MENU
     @Override
-    public final void onItemContextMenu(ContextMenu menu, int menuPosition)
+    public final void onCreateItemContextMenu(ContextMenu menu, int menuPosition)
     {
 
         // The position is stored as each item's id, so onContextItemSelected knows which track was
@@ -1531,7 +1533,7 @@ public class Audio266217 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item)
     {
-        // The item id is the track position set by onItemContextMenu, and the group id chooses the
+        // The item id is the track position set by onCreateItemContextMenu, and the group id chooses the
         // action. Groups 1 to 3 are the same kinds that saveWithPermission uses.
         final int index = item.getItemId();
 
@@ -1678,14 +1680,14 @@ public class Audio266217 extends AndromoActivity
                         }
 
                         playServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                            Audio266217_PlaylistManager.getPrefix());
+                            Audio266217_PlaylistManager.getActionPrefix());
 
                         if (title != null && !title.isEmpty())
                         {
                             playServiceIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                         }
 
-                        Intent playlistLoadIntent = Audio266217_PlaylistManager.newLoadIntent(this,
+                        Intent playlistLoadIntent = Audio266217_PlaylistManager.createLoadIntent(this,
                             "Audio266217_playlist.json");
                         playServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
                             PendingIntent.getService(this, RequestCodes.next(), playlistLoadIntent, 0));
@@ -1743,7 +1745,7 @@ public class Audio266217 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.queueDownload(track.uri);
+                            audioCacheService.downloadFile(track.uri);
                         }
                         else
                         {
@@ -1764,14 +1766,14 @@ public class Audio266217 extends AndromoActivity
             }
             case 13:
             {
-                // Caching needs the bound service; there is no intent fallback here.
+                // Cancelling needs the bound service; there is no intent fallback here.
                 if (playlist != null && audioCacheService != null)
                 {
                     AudioItem track = playlist.getItem(index);
 
                     if (track != null)
                     {
-                        audioCacheService.startCaching(track.uri);
+                        audioCacheService.cancelDownload(track.uri);
                     }
                 }
                 break;
@@ -1830,18 +1832,18 @@ public class Audio266217 extends AndromoActivity
                     {
                         audioService.playerType = 1;
                         audioService.setAutoAdvance(false);
-                        audioService.release();
+                        audioService.reset();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.setProgress(playlist.getUri(index), 0);
+                            audioCacheService.setItemSize(playlist.getUri(index), 0);
                         }
 
                         changed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.setProgress(playlist.getUri(index), 0);
+                        audioCacheService.setItemSize(playlist.getUri(index), 0);
                         changed = true;
                     }
 
@@ -1865,7 +1867,7 @@ public class Audio266217 extends AndromoActivity
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(track.uri);
+                            audioCacheService.deleteCachedFile(track.uri);
                         }
                         else
                         {
@@ -1904,7 +1906,7 @@ public class Audio266217 extends AndromoActivity
         // -1 means the theme id has not been looked up yet.
         if (themeId == -1)
         {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         if (savedState != null)
@@ -1952,7 +1954,7 @@ public class Audio266217 extends AndromoActivity
 
         // While the playlist manager is busy, no second load or expansion starts. The result
         // arrives through PlaylistManagerReceiver, which onStart registers.
-        if (!Audio266217_PlaylistManager.isBusy(this))
+        if (!Audio266217_PlaylistManager.isLoading(this))
         {
             // check whether the playlist resources have to be expanded
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266217_track_types,
@@ -1978,7 +1980,7 @@ public class Audio266217 extends AndromoActivity
                 // Otherwise the playlist is built directly from the string-array resources and
                 // shown at once.
                 expander.name = "Audio266217/playlist_17";
-                Playlist.PlaylistExpander loaded = expander.fromResources(this, R.array.Audio266217_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio266217_track_files,
                     R.array.Audio266217_track_titles,
                     R.array.Audio266217_track_descriptions,
                     R.array.Audio266217_track_types);
@@ -2039,10 +2041,10 @@ public class Audio266217 extends AndromoActivity
                 // its fields and scroll position.
                 trackInfoView = LayoutInflater.from(this).inflate(
                     R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener()
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                     {
                         @Override
                         public final void onClick(DialogInterface dialogInterface, int which)
@@ -2052,14 +2054,14 @@ public class Audio266217 extends AndromoActivity
                             trackInfoShowing = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener()
+                    .setOnCancelListener(new DialogInterface.OnCancelListener()
                     {
                         @Override
                         public final void onCancel(DialogInterface dialog)
                         {
                             trackInfoShowing = false;
                         }
-                    }).c();
+                    }).create();
                 break;
             // getting track info
             case 3:
@@ -3070,7 +3072,7 @@ public class Audio266217 extends AndromoActivity
                     audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist currentPlaylist = Audio266217_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio266217_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null)
                 {
@@ -3103,7 +3105,7 @@ public class Audio266217 extends AndromoActivity
                     audioService.getPlaylist().isSame(playlist)));
                 Playlist.RepeatMode repeat = getRepeatMode();
                 Playlist.ShuffleMode shuffle = getShuffleMode();
-                Playlist currentPlaylist = Audio266217_PlaylistManager.getPlaylist();
+                Playlist currentPlaylist = Audio266217_PlaylistManager.getCurrentPlaylist();
 
                 if (currentPlaylist != null)
                 {
@@ -3191,7 +3193,7 @@ public class Audio266217 extends AndromoActivity
             if (currentPlaylist != null && audioCacheService != null)
             {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null)
                 {
@@ -3222,11 +3224,11 @@ public class Audio266217 extends AndromoActivity
 
                                 // The downloaded flag stays set only while caching is on and the
                                 // file exists; otherwise it is cleared.
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
-                                    if (!(cacheEnabled && isFileExists(cacheItem.filePath)))
+                                    if (!(cacheEnabled && isFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setItemPinned(uri, false);
                                         cacheRemoved = true;
                                     }
                                 }
@@ -3236,13 +3238,13 @@ public class Audio266217 extends AndromoActivity
                                     // is set if the file is present; otherwise the state goes back
                                     // to NONE.
                                     if (cacheEnabled &&
-                                        isFileExists(cacheItem.filePath))
+                                        isFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setItemPinned(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     cacheRemoved = true;
                                 }
@@ -3255,7 +3257,7 @@ public class Audio266217 extends AndromoActivity
                                 {
                                     if (playlistItem.isDownloadable() && !playlistItem.type.isLiveStream())
                                     {
-                                        audioCacheService.queueDownload(playlistItem.uri);
+                                        audioCacheService.downloadFile(playlistItem.uri);
                                     }
                                 }
                                 else
@@ -3268,7 +3270,7 @@ public class Audio266217 extends AndromoActivity
                                         if (!(isInPlaylist && isCurrentItem))
                                         {
                                             // clear state, audio service is not playing this item
-                                            audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                            audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                             cacheRemoved = true;
                                         }
                                     }
@@ -3284,18 +3286,18 @@ public class Audio266217 extends AndromoActivity
                                 {
                                     if (audioService.isStreaming())
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     cacheRemoved = true;
                                 }
                                 else if (audioService.isPaused())
                                 {
-                                    audioCacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     cacheRemoved = true;
                                 }
                             }
@@ -3328,23 +3330,23 @@ public class Audio266217 extends AndromoActivity
                             {
                                 cacheItem = audioCacheService.getCacheItem(uri);
 
-                                if (cacheItem.downloaded)
+                                if (cacheItem.pinned)
                                 {
-                                    if (!(cacheEnabled && isFileExists(cacheItem.filePath)))
+                                    if (!(cacheEnabled && isFileExists(cacheItem.fileName)))
                                     {
-                                        audioCacheService.setDownloaded(uri, false);
+                                        audioCacheService.setItemPinned(uri, false);
                                         cacheRemoved = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
-                                    if (cacheEnabled && isFileExists(cacheItem.filePath))
+                                    if (cacheEnabled && isFileExists(cacheItem.fileName))
                                     {
-                                        audioCacheService.setDownloaded(uri, true);
+                                        audioCacheService.setItemPinned(uri, true);
                                     }
                                     else
                                     {
-                                        audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     cacheRemoved = true;

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -103,7 +105,7 @@ public class Audio266218 extends AndromoActivity
     private int                                   defaultFlagsB = -536870913;
     private int                                   toolbarColor;
 
-    private StreamType                            streamType = StreamType.STREAM;
+    private PlayerType                            streamType = PlayerType.STREAM;
 
     AudioItem                                     trackInfoItem;
     private View                                  trackInfoView;
@@ -316,8 +318,8 @@ final class CacheSyncTask extends AsyncTask {
     protected final Object doInBackground(Object[] params) {
         boolean changed = false;
         if (activity.playlist != null && activity.cacheService != null) {
-            boolean keepCached = CacheSettings.isKeepCached();
-            boolean autoCache = CacheSettings.isAutoDownload();
+            boolean keepCached = CacheSettings.isCacheEnabled();
+            boolean autoCache = CacheSettings.isAutoDownloadEnabled();
             AudioItem audioItem;
             String url;
             if (activity.audioService != null) {
@@ -342,18 +344,18 @@ final class CacheSyncTask extends AsyncTask {
                         // file exists; otherwise the pin is dropped.
                         if (cacheItem.pinned) {
                             boolean valid = keepCached && activity.cacheService != null
-                                    && cacheItem.filePath != null
-                                    && cacheItem.filePath.length() > 0
-                                    && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0
+                                    && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                             if (!valid) {
                                 activity.cacheService.setItemPinned(url, false);
                                 changed = true;
                             }
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean valid = keepCached && activity.cacheService != null
-                                    && cacheItem.filePath != null
-                                    && cacheItem.filePath.length() > 0
-                                    && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0
+                                    && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                             if (valid) {
                                 activity.cacheService.setItemPinned(url, true);
                             } else {
@@ -365,7 +367,7 @@ final class CacheSyncTask extends AsyncTask {
                         // Queued entries start downloading only when automatic download is on and
                         // the source is not live.
                         if (autoCache && state == CacheItem.CacheState.QUEUED) {
-                            if (audioItem.hasSource() && !audioItem.source.isLive()) {
+                            if (audioItem.isRemote() && !audioItem.source.isLive()) {
                                 activity.cacheService.downloadFile(audioItem.url);
                             }
                         } else if ((state == CacheItem.CacheState.PLAYING
@@ -408,18 +410,18 @@ final class CacheSyncTask extends AsyncTask {
                         cacheItem = activity.cacheService.getCacheItem(url);
                         if (cacheItem.pinned) {
                             boolean valid = keepCached && activity.cacheService != null
-                                    && cacheItem.filePath != null
-                                    && cacheItem.filePath.length() > 0
-                                    && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0
+                                    && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                             if (valid) {
                                 continue;
                             }
                             activity.cacheService.setItemPinned(url, false);
                         } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                             boolean valid = keepCached && activity.cacheService != null
-                                    && cacheItem.filePath != null
-                                    && cacheItem.filePath.length() > 0
-                                    && (new File(activity.cacheService.getFilePath(cacheItem.filePath))).exists();
+                                    && cacheItem.fileName != null
+                                    && cacheItem.fileName.length() > 0
+                                    && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
                             if (valid) {
                                 activity.cacheService.setItemPinned(url, true);
                             } else {
@@ -457,7 +459,7 @@ final class CacheSyncTask extends AsyncTask {
 }
 
 @Override
-public void onTrackSelected(int position) {
+public void onItemClick(int position) {
     // A negative position means no row and is ignored.
     if (position < 0) {
         return;
@@ -468,9 +470,9 @@ public void onTrackSelected(int position) {
 }
 
 @Override
-public void populateContextMenu(ContextMenu menu, int position) {
+public void onCreateItemContextMenu(ContextMenu menu, int position) {
     // Only a valid index gets a menu. A null item at that index still gets the generic header.
-    if (playlist != null && playlist.containsIndex(position)) {
+    if (playlist != null && playlist.isValidIndex(position)) {
         AudioItem audioItem = playlist.getItem(position);
         if (audioItem != null) {
             menu.setHeaderTitle(audioItem.title);
@@ -500,7 +502,7 @@ public boolean onContextItemSelected(MenuItem item) {
     Intent sendIntent;
     Intent actionIntent;
     Intent downloadIntent;
-    // The item id is the playlist position given to menu.add in populateContextMenu. -1 and
+    // The item id is the playlist position given to menu.add in onCreateItemContextMenu. -1 and
     // unknown groups go to the superclass.
     int position = item.getItemId();
     if (position != -1) {
@@ -549,7 +551,7 @@ public boolean onContextItemSelected(MenuItem item) {
                         if (audioItem != null) {
                             msg = describeTrack(audioItem);
                             if (msg.length() == 0) {
-                                msg = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
+                                msg = getString(R.string.listening_to, ThemeHelper.getAppName(this, appLabelResId));
                             }
                             sendIntent = new Intent(android.content.Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -579,7 +581,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 // download and play
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         // A fresh request code keeps this PendingIntent from matching an earlier
                         // one with an equal intent. With flags 0, getService would return that
                         // earlier one with its old extras.
@@ -631,7 +633,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 // download
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.hasSource() && !audioItem.source.isLive()) {
+                    if (audioItem != null && audioItem.isRemote() && !audioItem.source.isLive()) {
                         if (cacheService != null) {
                             cacheService.downloadFile(audioItem.url);
                         } else {
@@ -667,7 +669,7 @@ public boolean onContextItemSelected(MenuItem item) {
                     // row is its current track. Other rows do nothing.
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         actionIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(actionIntent);
@@ -679,7 +681,7 @@ public boolean onContextItemSelected(MenuItem item) {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setResumeEnabled(false);
+                        audioService.setAutoPlay(false);
                         actionIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(actionIntent);
@@ -693,8 +695,8 @@ public boolean onContextItemSelected(MenuItem item) {
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                         audioService.playerType = 1;
-                        audioService.setResumeEnabled(false);
-                        audioService.resetPosition();
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (cacheService != null) {
                             cacheService.setItemSize(playlist.getUrl(position), 0);
                         }
@@ -905,9 +907,9 @@ public void onCreate(Bundle savedInstanceState) {
     layoutManager = new LinearLayoutManager(this);
     recycler.setLayoutManager(layoutManager);
 
-    // The app label resource is resolved once per instance.
+    // The theme colour is read once per instance.
     if (appLabelResId == -1) {
-        appLabelResId = AppLabel.getResId(this);
+        appLabelResId = ThemeHelper.getThemeColor(this);
     }
 
     if (savedInstanceState != null) {
@@ -951,7 +953,7 @@ public void onCreate(Bundle savedInstanceState) {
     // and arrives through PLAYLIST_LOADED or PLAYLIST_NOT_LOADED. A fixed list is built right here
     // from the resource arrays. Only in that branch is playlist set before onCreate returns.
     if (!Audio266218_PlaylistManager.isLoading(this)) {
-        playlistExpandable = Playlist.canExpand(this,
+        playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio266218_track_types, R.array.Audio266218_track_files);
         if (playlistExpandable) {
             refreshNeeded = true;
@@ -960,9 +962,9 @@ public void onCreate(Bundle savedInstanceState) {
             startPlaylistLoad(maxAge);
         } else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-            builder.assetFolder = "Audio266218/playlist_18";
+            builder.name = "Audio266218/playlist_18";
             Playlist.PlaylistExpander expander = builder
-                    .fromResources(this,
+                    .addTracks(this,
                             R.array.Audio266218_track_files,
                             R.array.Audio266218_track_titles,
                             R.array.Audio266218_track_descriptions,
@@ -977,7 +979,7 @@ public void onCreate(Bundle savedInstanceState) {
     } else {
         // A load is already in progress, so the same list will be loaded.
         if (savedInstanceState == null) {
-            playlistExpandable = Playlist.canExpand(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio266218_track_types, R.array.Audio266218_track_files);
             refreshNeeded = playlistExpandable;
         }
@@ -991,7 +993,7 @@ public void onCreate(Bundle savedInstanceState) {
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
     LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
-    AdManager.attach(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
 
     // onPause compares against the rotation recorded here to tell a rotation from leaving the
     // screen.
@@ -1066,7 +1068,7 @@ public boolean onPrepareOptionsMenu(Menu menu) {
 @Override
 public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
-    AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+    AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 }
 
 /**
@@ -1079,22 +1081,22 @@ protected Dialog onCreateDialog(final int id) {
     switch (id) {
         case TRACK_INFO_DIALOG: {
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+            dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
             break;
         }
         case PROGRESS_DIALOG: {
@@ -1261,7 +1263,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                             }
 
                             @Override
-                            public void onMetadataError(String html, int errorKind) {
+                            public void onError(String html, int errorKind) {
                                 // Only error kinds -3 and -1 record the returned html in
                                 // lastBadHtml.
                                 if (errorKind == -3 || errorKind == -1) {
@@ -1387,7 +1389,7 @@ private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
                 // TrackInfo2.empty() counts as having no metadata.
                 if (info != null && info != TrackInfo2.empty()) {
                     String eol = System.getProperty("line.separator");
-                    String descriptionMetadata = info.getDescription();
+                    String descriptionMetadata = info.getSongTitle();
                     if (descriptionMetadata.length() > 0) {
                         // A blank line separates the title from the metadata text: "Morning Show"
                         // and "Live now" become "Morning Show", two line separators, then "Live
@@ -1398,7 +1400,7 @@ private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
                     }
                     // The stream block lists online status, current and unique listeners, peak
                     // listeners, maximum listeners and bitrate, one per line.
-                    shoutcast = getString(info.online != 0
+                    shoutcast = getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline);
                     shoutcast += eol + getString(R.string.metadata_current_listeners,
@@ -1478,7 +1480,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                     msg = getString(R.string.listening_to, title);
                 }
                 audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.isStreamable()) {
+                if (audioItem != null && audioItem.isWebLink()) {
                     if (msg.length() > 0) msg += " ";
                     String uri = audioItem.url;
                     msg += uri;
@@ -1487,7 +1489,7 @@ public boolean onOptionsItemSelected(MenuItem item) {
                 msg = describeTrack(playlist.getCurrentItem());
             }
             if (msg.length() == 0) {
-                msg = getString(R.string.listening_to, AppLabel.getText(this, appLabelResId));
+                msg = getString(R.string.listening_to, ThemeHelper.getAppName(this, appLabelResId));
             }
             processed = true;
             Intent intent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1631,7 +1633,7 @@ public void onStart() {
     super.onStart();
 
     // The stream type is read again on every start.
-    streamType = PodcastPreferences.getStreamType(this);
+    streamType = PodcastPreferences.getPlayerType(this);
 
     // bound and binding keep onStart from binding twice. binding is reset only when onStop
     // unbinds.
@@ -1742,7 +1744,7 @@ protected void onRestart() {
     // When an expandable list comes back into view, an expansion that finished in the background
     // is loaded directly. A saved list is reloaded from the file with a max age of one day.
     if (playlistExpandable) {
-        AdManager.reload();
+        AdManager.refresh();
         PlaylistStatus status = Audio266218_PlaylistManager.getStatus(this);
         if (status == PlaylistStatus.EXPANDED) {
             loadExpandedPlaylist();
@@ -1971,12 +1973,12 @@ public void onRequestPermissionsResult(int requestCode, String permissions[],
 private void showConfirmDialog(String message,
                                DialogInterface.OnClickListener listener,
                                DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-            .b(message)
-            .a(listener)
-            .b(listener)
-            .a(cancelListener)
-            .c()
+    new AlertDialog.Builder(this)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, listener)
+            .setNegativeButton(android.R.string.cancel, listener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
 }
 
@@ -1990,7 +1992,7 @@ private void setAsSound(int position, int soundType) {
     if (isExternalStorageMounted()) {
         if (playlist != null) {
             AudioItem item = null;
-            if (playlist.containsIndex(position)) {
+            if (playlist.isValidIndex(position)) {
                 item = playlist.getItem(position);
             }
             if (item != null) {
@@ -2060,7 +2062,7 @@ private boolean isPlayingThisPlaylist() {
 private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-        cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+        cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
         cacheBound = true;
         cacheService.selectFile("audio_cache.dat");
         cacheService.mergeAndDelete("Audio266218_cache.dat");
@@ -2081,19 +2083,19 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
 private ServiceConnection playerConnection = new ServiceConnection() {
     @Override
     public final void onServiceConnected(ComponentName className, IBinder binder) {
-        audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+        audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
         bound = true;
         if (playlist != null && audioService != null) {
             Playlist playerList = audioService.getPlaylist();
             if (playerList == null || playerList.size() == 0) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setResumeEnabled(false);
+                audioService.setAutoPlay(false);
             } else {
                 if (playlist.isSameAs(playerList)) {
                     playlist = playerList;
                     audioService.playerType = 1;
-                    audioService.setResumeEnabled(false);
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter recyclerAdapter = (PlaylistAdapter) recycler.getAdapter();
                     if (recyclerAdapter != null) {
                         recyclerAdapter.setPlaylist(playerList);
@@ -2147,7 +2149,7 @@ private void playTrack(int position) {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResumeEnabled(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
             startService(intent);
@@ -2194,7 +2196,7 @@ private void loadExpandedPlaylist() {
     Intent intent = new Intent("com.evretec.ringtones.Audio266218.PlaylistManager.action.EXPAND",
             null, getApplicationContext(), Audio266218_PlaylistManager.class);
     Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-    expander.assetFolder = "Audio266218/playlist_18";
+    expander.name = "Audio266218/playlist_18";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
@@ -2242,11 +2244,11 @@ private void refreshList() {
     }
     if (autoPlayTrack >= 0) {
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        // && binds tighter than ||, so this reads isPreparing() || (isPaused() &&
-        // !isSamePlaylist). A preparing service always gets the requested track. A paused one gets
-        // it only when it holds another playlist. A service that is playing or stopped is left
+        // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
+        // !isSamePlaylist). A stopped service always gets the requested track. A paused one gets
+        // it only when it holds another playlist. A service that is playing or preparing is left
         // alone.
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
                 (audioService.isPaused()) && !isSamePlaylist) {
             playTrack(autoPlayTrack);
         }
@@ -2259,7 +2261,7 @@ private void refreshList() {
             return;
         }
         boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-        if (audioService.isPreparing() ||
+        if (audioService.isStopped() ||
                 (audioService.isPaused()) && !isSamePlaylist) {
             playTrack(0);
         }
@@ -2269,7 +2271,7 @@ private void refreshList() {
 
 /**
  * This hands list to the service. When the service already holds the same list, its current track
- * and seek position carry over to the new list object first.
+ * and playback state carry over to the new list object first.
  */
 private void syncWithService(Playlist list) {
     if (audioService == null || list == null) {
@@ -2277,7 +2279,7 @@ private void syncWithService(Playlist list) {
     }
     Playlist serviceList = audioService.getPlaylist();
     if (serviceList != null) {
-        Playlist.reset();
+        Playlist.prepare();
         if (!serviceList.matches((Object) playlist)) {
             if (!serviceList.isSameAs(list)) {
                 // A list that is neither matching nor the same is not handed to the service at
@@ -2289,7 +2291,7 @@ private void syncWithService(Playlist list) {
             // Otherwise the item is searched for in the new list, first as an item and then by
             // url; -1 means it was not found.
             if (index == -1 ||
-                    !AudioItem.areSameTrack(serviceList.getItem(index),
+                    !AudioItem.areSame(serviceList.getItem(index),
                             audioService.getCurrentItem())) {
                 AudioItem current = audioService.getCurrentItem();
                 if (current != null) {
@@ -2303,11 +2305,11 @@ private void syncWithService(Playlist list) {
             }
             // An index outside the list, including -1, leaves the new list's current index as it
             // was.
-            if (list.containsIndex(index)) {
+            if (list.isValidIndex(index)) {
                 list.setCurrentIndex(index);
             }
         }
-        list.seekPosition = audioService.getSeekPosition();
+        list.playbackState = audioService.getPlaybackState();
     }
     // Reached when the service had no list, or when its list matches or is the same as this one.
     audioService.setPlaylist(list);
@@ -2433,7 +2435,7 @@ private String describeTrack(AudioItem item) {
                 title = qualifier + ")";
             }
             text = title;
-            if (item.isStreamable()) {
+            if (item.isWebLink()) {
                 if (text.length() > 0) {
                     text += " ";
                 }
@@ -2498,7 +2500,7 @@ private void restoreScrollPosition() {
 private void showRefreshAction() {
     boolean pending;
     if (refreshItem != null) {
-        android.support.v4.view.g.b(refreshItem);
+        MenuItemCompat.expandActionView(refreshItem);
         pending = false;
     } else {
         pending = true;
@@ -2511,7 +2513,7 @@ private void showRefreshAction() {
  */
 private void hideRefreshAction() {
     if (refreshItem != null) {
-        android.support.v4.view.g.a(refreshItem);
+        MenuItemCompat.collapseActionView(refreshItem);
     }
     progressWhenReady = false;
 }

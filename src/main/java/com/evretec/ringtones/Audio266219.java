@@ -280,14 +280,14 @@ public class Audio266219 extends AndromoActivity
                     // counts as having no stream data.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String summary = info.getSummary();
+                        String summary = info.getSongTitle();
                         if (summary.length() > 0) {
-                            trackInfoTitle = item.title + lineSep + lineSep + info.getSummary();
+                            trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
                         }
-                        String label = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
+                        String label = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
                         // Five lines for the status, current and unique listeners, peak, maximum
                         // and bitrate, joined with the platform line separator.
                         trackInfoShoutcast = label +
@@ -319,11 +319,11 @@ public class Audio266219 extends AndromoActivity
                                    DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -422,7 +422,7 @@ public class Audio266219 extends AndromoActivity
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.sameAs(playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.matches(initPlaylist)) {
                         return;
                     }
@@ -432,7 +432,7 @@ public class Audio266219 extends AndromoActivity
                     // found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.get(currentIndex), service.getCurrentItem())) {
+                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), service.getCurrentItem())) {
                         currentIndex = -1;
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {
@@ -450,12 +450,12 @@ public class Audio266219 extends AndromoActivity
                 }
                 // Reached whenever the service had a playlist, whether or not an index was carried
                 // over.
-                initPlaylist.resumePosition = service.getTrackIndex();
+                initPlaylist.playbackState = service.getPlaybackState();
             }
-            // Playlists are handed to the service together with playerMode 1, here and everywhere
+            // Playlists are handed to the service together with playerType 1, here and everywhere
             // else in this class.
             service.setPlaylist(initPlaylist);
-            service.playerMode = 1;
+            service.playerType = 1;
         }
     }
 
@@ -484,7 +484,7 @@ public class Audio266219 extends AndromoActivity
         }
         if (item != null && service != null) {
             service.setPlaylist(playlist);
-            service.playerMode = 1;
+            service.playerType = 1;
             service.setAutoPlay(false);
             Intent intent = new Intent(service.getPlayAction(), null,
                     this, service.getClass());
@@ -510,7 +510,7 @@ public class Audio266219 extends AndromoActivity
             if (playlist != null) {
                 AudioItem item = null;
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.source.isLiveStream()) {
@@ -641,7 +641,7 @@ public class Audio266219 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.matches(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        service.playerMode = 1;
+                        service.playerType = 1;
                         service.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -651,7 +651,7 @@ public class Audio266219 extends AndromoActivity
                 }
                 else {
                     service.setPlaylist(playlist);
-                    service.playerMode = 1;
+                    service.playerType = 1;
                     service.setAutoPlay(false);
                 }
                 // autoPlayTrack wins over playPending. Both are cleared after one attempt, so
@@ -733,7 +733,7 @@ public class Audio266219 extends AndromoActivity
 
                     if (doPlay) {
                         service.setPlaylist(playlist);
-                        service.playerMode = 1;
+                        service.playerType = 1;
                     }
                 } // else message shown by playlist manager
             }
@@ -762,7 +762,7 @@ public class Audio266219 extends AndromoActivity
                     refreshList();
                     if (doPlay) {
                         service.setPlaylist(playlist);
-                        service.playerMode = 1;
+                        service.playerType = 1;
                     }
                 }
                 stopRefreshAnimation();
@@ -856,8 +856,8 @@ public class Audio266219 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageMounted = DeviceState.isStorageMounted();
-                boolean networkAvailable = DeviceState.isNetworkAvailable();
+                boolean storageMounted = CacheSettings.isCacheEnabled();
+                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
                 if (service != null) {
                     boolean samePlaylist = playlist.matches(service.getPlaylist());
                     // When the service holds another playlist, the empty item stands in for its
@@ -866,41 +866,41 @@ public class Audio266219 extends AndromoActivity
                     AudioItem currentItem = samePlaylist ? service.getCurrentItem() : AudioItem.empty();
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
                             boolean isCurrent = track.matches(currentItem);
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                // An entry marked complete whose file is gone, or whose storage is
-                                // unmounted, is marked incomplete again so the list stops offering
+                                // An entry marked complete whose file is gone, or while caching is
+                                // off, is marked incomplete again so the list stops offering
                                 // it as cached.
-                                if (cacheItem.complete) {
-                                    if (!(storageMounted && cachedFileExists(cacheItem.path))) {
-                                        cacheService.setComplete(url, false);
+                                if (cacheItem.pinned) {
+                                    if (!(storageMounted && cachedFileExists(cacheItem.fileName))) {
+                                        cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 }
-                                else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageMounted && cachedFileExists(cacheItem.path)) {
-                                        cacheService.setComplete(url, true);
+                                else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageMounted && cachedFileExists(cacheItem.fileName)) {
+                                        cacheService.setItemPinned(url, true);
                                     }
                                     else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
-                                // Queued entries start downloading only while the network is up,
+                                CacheItem.CacheState state = cacheItem.state;
+                                // Queued entries start downloading only while auto-download is on,
                                 // and never for local tracks or live streams.
-                                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.source.isLiveStream()) {
-                                        cacheService.download(track.url);
+                                        cacheService.downloadFile(track.url);
                                     }
                                 }
-                                else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!samePlaylist || !isCurrent)) {
-                                    cacheService.setState(url, CacheItem.State.STOPPED);
+                                    cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -908,22 +908,22 @@ public class Audio266219 extends AndromoActivity
                             // STREAMING or PLAYING while playing, PAUSED while paused. In any
                             // other player state the entry is left as the checks above set it.
                             if (samePlaylist && isCurrent) {
-                                CacheItem.State playState;
+                                CacheItem.CacheState playState;
                                 if (service.isPlaying()) {
                                     if (service.isStreaming()) {
-                                        playState = CacheItem.State.STREAMING;
+                                        playState = CacheItem.CacheState.STREAMING;
                                     }
                                     else {
-                                        playState = CacheItem.State.PLAYING;
+                                        playState = CacheItem.CacheState.PLAYING;
                                     }
                                 }
                                 else {
                                     if (!service.isPaused()) {
                                         continue;
                                     }
-                                    playState = CacheItem.State.PAUSED;
+                                    playState = CacheItem.CacheState.PAUSED;
                                 }
-                                cacheService.setState(url, playState);
+                                cacheService.setItemStatus(url, playState);
                                 changed = true;
                             }
                         }
@@ -932,26 +932,26 @@ public class Audio266219 extends AndromoActivity
                 else {
                     int size = playlist.size();
                     for (int i = 0; i < size && !isCancelled(); i++) {
-                        AudioItem track = playlist.get(i);
+                        AudioItem track = playlist.getItem(i);
                         if (track != null) {
                             String url = track.url;
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
-                                if (cacheItem.complete) {
-                                    if (storageMounted && cachedFileExists(cacheItem.path)) {
+                                if (cacheItem.pinned) {
+                                    if (storageMounted && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    cacheService.setComplete(url, false);
+                                    cacheService.setItemPinned(url, false);
                                 }
                                 else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && cachedFileExists(cacheItem.path)) {
-                                        cacheService.setComplete(url, true);
+                                    if (storageMounted && cachedFileExists(cacheItem.fileName)) {
+                                        cacheService.setItemPinned(url, true);
                                     }
                                     else {
-                                        cacheService.setState(url, CacheItem.State.NONE);
+                                        cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1008,14 +1008,14 @@ public class Audio266219 extends AndromoActivity
         if (playlist != null && service != null) {
             if (autoPlayTrack >= 0) {
                 boolean sameService = playlist.matches(service.getPlaylist());
-                if (service.isIdle() || (service.isPaused() && !sameService)) {
+                if (service.isStopped() || (service.isPaused() && !sameService)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             }
             else if (playPending) {
                 boolean sameService = playlist.matches(service.getPlaylist());
-                if (service.isIdle() || (service.isPaused() && !sameService)) {
+                if (service.isStopped() || (service.isPaused() && !sameService)) {
                     playTrack(0);
                 }
             }
@@ -1142,7 +1142,7 @@ public class Audio266219 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
             refreshPendingStart = false;
         }
         else {
@@ -1152,7 +1152,7 @@ public class Audio266219 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            MenuItemCompat.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         refreshPendingStart = false;
     }
@@ -1168,7 +1168,7 @@ public class Audio266219 extends AndromoActivity
     }
 
     @Override
-    public void onTrackSelected(int position) {
+    public void onItemClick(int position) {
         // Negative positions, such as a row with no adapter position, are ignored.
         if (position < 0) return;
         playTrack(position);
@@ -1182,9 +1182,9 @@ public class Audio266219 extends AndromoActivity
      * onContextItemSelected. The ringtone entry needs a phone service as well as showRingtoneItem.
      */
     @Override
-    public void onItemContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
-            AudioItem item = playlist.get(position);
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             }
@@ -1287,7 +1287,7 @@ public class Audio266219 extends AndromoActivity
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         // A restore during a track info lookup, or while its dialog is shown, passes a max age of
@@ -1327,7 +1327,7 @@ public class Audio266219 extends AndromoActivity
         // While the playlist manager is loading or expanding, no new request is started; its
         // broadcast will deliver the playlist.
         if (!Audio266219_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio266219_track_types, R.array.Audio266219_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio266219_track_types, R.array.Audio266219_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1337,7 +1337,7 @@ public class Audio266219 extends AndromoActivity
                 Playlist.PlaylistExpander builder;
                 builder = new Playlist.PlaylistExpander(this);
                 builder.key = "Audio266219/playlist_19";
-                builder = builder.withTracks(this,
+                builder = builder.addTracks(this,
                         R.array.Audio266219_track_files,
                         R.array.Audio266219_track_titles,
                         R.array.Audio266219_track_descriptions,
@@ -1354,7 +1354,7 @@ public class Audio266219 extends AndromoActivity
             // After a restore these flags come from the saved state, so they are only computed on
             // a fresh start.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasBundledTracks(this, R.array.Audio266219_track_types, R.array.Audio266219_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio266219_track_types, R.array.Audio266219_track_files);
                 needRefreshAction = playlistExpandable;
             }
             // The spinner is restarted because the expansion that will stop it is still running.
@@ -1365,7 +1365,7 @@ public class Audio266219 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         // Kept once per instance for onPause to compare against.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1401,7 +1401,7 @@ public class Audio266219 extends AndromoActivity
     @Override
     public boolean onContextItemSelected(MenuItem item) {
         // The item id carries the track position and the group id the action, as set by
-        // onItemContextMenu; an id of -1 is left to the base class.
+        // onCreateItemContextMenu; an id of -1 is left to the base class.
         int position = item.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(item);
@@ -1412,7 +1412,7 @@ public class Audio266219 extends AndromoActivity
         if (groupId == 6) {
             // Track info
             if (playlist != null) {
-                AudioItem track = playlist.get(position);
+                AudioItem track = playlist.getItem(position);
                 if (track != null) {
                     trackInfoItem = track;
                     showDialog(3);
@@ -1459,11 +1459,11 @@ public class Audio266219 extends AndromoActivity
                 if (showShareItem) {
                     Intent intent = null;
                     if (playlist != null) {
-                        AudioItem track = playlist.get(position);
+                        AudioItem track = playlist.getItem(position);
                         if (track != null) {
                             String title = describeTrack(track);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, themeId));
+                                title = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1484,7 +1484,7 @@ public class Audio266219 extends AndromoActivity
             case 11:
                 // Download and play
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     // Only remote tracks that aren't live streams can be downloaded; other tracks
                     // fall through with no message.
                     if (track != null && track.isRemote() && !track.source.isLiveStream()) {
@@ -1501,11 +1501,11 @@ public class Audio266219 extends AndromoActivity
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlist.playlistId);
                         }
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio266219_PlaylistManager.getPrefix());
+                                Audio266219_PlaylistManager.getActionPrefix());
                         if (title != null && !title.isEmpty()) {
                             playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                         }
-                        Intent loadIntent = Audio266219_PlaylistManager.getLoadIntent(this, "Audio266219_playlist.json");
+                        Intent loadIntent = Audio266219_PlaylistManager.createLoadIntent(this, "Audio266219_playlist.json");
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
@@ -1514,7 +1514,7 @@ public class Audio266219 extends AndromoActivity
                             // AudioCacheService DOWNLOAD intent carries the same play request as
                             // its autoplay extras.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(track.url, false, true, playPendingIntent);
+                                cacheService.download(track.url, false, true, playPendingIntent);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",
@@ -1536,7 +1536,7 @@ public class Audio266219 extends AndromoActivity
             case 12:
                 // Download
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null && track.isRemote() && !track.source.isLiveStream()) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",
@@ -1545,14 +1545,14 @@ public class Audio266219 extends AndromoActivity
                             serviceIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                         }
                         else {
-                            cacheService.download(track.url);
+                            cacheService.downloadFile(track.url);
                         }
                     }
                 }
                 break;
             case 13:
                 if (playlist != null && cacheService != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         cacheService.cancelDownload(track.url);
                     }
@@ -1567,7 +1567,7 @@ public class Audio266219 extends AndromoActivity
                 // Pause
                 if (service != null && playlist != null
                         && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    service.playerMode = 1;
+                    service.playerType = 1;
                     service.setAutoPlay(false);
                     serviceIntent = new Intent(service.getPauseAction(), null, this, service.getClass());
                 }
@@ -1576,7 +1576,7 @@ public class Audio266219 extends AndromoActivity
                 // Stop
                 if (service != null && playlist != null
                         && playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                    service.playerMode = 1;
+                    service.playerType = 1;
                     service.setAutoPlay(false);
                     serviceIntent = new Intent(service.getStopAction(), null, this, service.getClass());
                 }
@@ -1587,16 +1587,16 @@ public class Audio266219 extends AndromoActivity
                 if (service != null && playlist != null) {
                     boolean updated = false;
                     if (playlist.matches(service.getPlaylist()) && playlist.isCurrentIndex(position)) {
-                        service.playerMode = 1;
+                        service.playerType = 1;
                         service.setAutoPlay(false);
-                        service.resetPlayer();
+                        service.reset();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         updated = true;
                     }
                     else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1610,7 +1610,7 @@ public class Audio266219 extends AndromoActivity
             case 19:
                 // Delete the cached file
                 if (playlist != null) {
-                    AudioItem track = playlist.get(position);
+                    AudioItem track = playlist.getItem(position);
                     if (track != null) {
                         if (cacheService == null) {
                             serviceIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE",
@@ -1618,7 +1618,7 @@ public class Audio266219 extends AndromoActivity
                             serviceIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", track.url);
                         }
                         else {
-                            cacheService.delete(track.url);
+                            cacheService.deleteCachedFile(track.url);
                         }
                     }
                 }
@@ -1671,8 +1671,8 @@ public class Audio266219 extends AndromoActivity
                 case 2:
                     builder = new AlertDialog.Builder(this);
                     trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                    builder.a(R.string.track_info_dialog_title);
-                    builder.a(trackInfoView);
+                    builder.setTitle(R.string.track_info_dialog_title);
+                    builder.setView(trackInfoView);
                     // Closing or cancelling the info dialog clears showingTrackInfo, so it isn't
                     // reopened after a restore.
                     clickListener = new DialogInterface.OnClickListener() {
@@ -1681,15 +1681,15 @@ public class Audio266219 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     };
-                    builder.a(clickListener);
+                    builder.setPositiveButton(android.R.string.ok, clickListener);
                     cancelListener = new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     };
-                    builder.a(cancelListener);
-                    dialog = builder.c();
+                    builder.setOnCancelListener(cancelListener);
+                    dialog = builder.create();
                     break;
                 default:
                     dialog = super.onCreateDialog(id);
@@ -1734,7 +1734,7 @@ public class Audio266219 extends AndromoActivity
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.showAd(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -1838,7 +1838,7 @@ public class Audio266219 extends AndromoActivity
                 title = describeTrack(item1);
             }
             if (title.length() == 0) {
-                title = getString(R.string.listening_to, ThemeHelper.getDefaultTitle(this, themeId));
+                title = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
             }
             Intent intent = new Intent(Intent.ACTION_SEND);
             intent.setType("text/plain");
@@ -2168,8 +2168,8 @@ public class Audio266219 extends AndromoActivity
             SubMenu repeatSubMenu = repeatParentItem.getSubMenu();
             if (repeatSubMenu != null) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
-                // Only ONE_TRACK checks the single item; every other mode checks repeat_mode_off.
-                int repeatResId = repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : R.id.repeat_mode_off;
+                // ONE_TRACK checks the single item and ALL_TRACKS the all item; any other mode checks repeat_mode_off.
+                int repeatResId = repeatMode == Playlist.RepeatMode.ONE_TRACK ? R.id.repeat_mode_single : repeatMode == Playlist.RepeatMode.ALL_TRACKS ? R.id.repeat_mode_all : R.id.repeat_mode_off;
                 MenuItem repeatItem = repeatSubMenu.findItem(repeatResId);
                 if (repeatItem != null) {
                     repeatItem.setChecked(true);
@@ -2258,7 +2258,7 @@ public class Audio266219 extends AndromoActivity
             case R.id.play:
                 if (service != null) {
                     service.setPlaylist(playlist);
-                    service.playerMode = 1;
+                    service.playerType = 1;
                     Intent intent = new Intent(service.getPlayAction(), null,
                             this, service.getClass());
                     // Without a playlist, play starts from track 0.
@@ -2370,7 +2370,7 @@ public class Audio266219 extends AndromoActivity
         // When the playlist came from expansion, coming back expands again if the last status was
         // EXPANDED, or reloads with a 24 hour max age if it was SAVED.
         if (playlistExpandable) {
-            AdManager.refreshAds();
+            AdManager.refresh();
             PlaylistStatus status = Audio266219_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();

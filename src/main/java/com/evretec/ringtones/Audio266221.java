@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -80,7 +82,7 @@ public class Audio266221 extends AndromoActivity
     // Address of the stream whose info last failed to load; its info is not fetched again.
     volatile String lastBadHtml;
 
-    private MetadataLoader metadataLoader;
+    private PlaylistLoader metadataLoader;
 
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -165,7 +167,7 @@ public class Audio266221 extends AndromoActivity
     };
 
     @Override
-    public final void onTrackClicked(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         // A negative index means no row, so nothing happens.
         if (trackIndex < 0) return;
         playTrack(trackIndex);
@@ -198,13 +200,13 @@ public class Audio266221 extends AndromoActivity
      */
     private void playTrack(int index) {
         if (playlist != null) {
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
             // The service is also started, not only bound, so playback can continue past an
             // unbind.
@@ -222,12 +224,12 @@ public class Audio266221 extends AndromoActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -269,7 +271,7 @@ public class Audio266221 extends AndromoActivity
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null) {
             if (playlist.isValidIndex(position)) {
                 AudioItem item = playlist.getItem(position);
@@ -307,7 +309,7 @@ public class Audio266221 extends AndromoActivity
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The binder only holds a reference to the service, so audioService can be null if
             // that reference is already gone. Every use below checks for it.
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -316,11 +318,11 @@ public class Audio266221 extends AndromoActivity
                 // state. A different playlist is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                 } else if (playlist.matches(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -354,7 +356,7 @@ public class Audio266221 extends AndromoActivity
         // mergeAndDelete.
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio266221_cache.dat");
@@ -471,7 +473,7 @@ public class Audio266221 extends AndromoActivity
 
     /**
      * The menu item id carries the track index and the group id selects the action;
-     * onCreateTrackContextMenu adds groups 1 to 4 with the row position as the id. Groups 1, 2 and
+     * onCreateItemContextMenu adds groups 1 to 4 with the row position as the id. Groups 1, 2 and
      * 3 also serve as the ringtone type code that travels through the permission requests.
      */
     @Override
@@ -522,11 +524,11 @@ public class Audio266221 extends AndromoActivity
                     // is redrawn only if one of these happened.
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                            audioService.playMode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoPlay(false);
                             // Pending work in the service is cleared first, so it does not pick
                             // this track up again.
-                            audioService.clearPending();
+                            audioService.reset();
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
                             }
@@ -553,7 +555,7 @@ public class Audio266221 extends AndromoActivity
                     // Pause and stop act only when the service plays this playlist and the track
                     // can be played, so they never stop another screen's playback.
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(pauseIntent);
@@ -561,7 +563,7 @@ public class Audio266221 extends AndromoActivity
                     break;
                 case 17:
                     if (audioService != null && playlist != null && playlist.matches(audioService.getPlaylist()) && playlist.isPlayable(trackIndex)) {
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(stopIntent);
@@ -667,7 +669,7 @@ public class Audio266221 extends AndromoActivity
                                 String playingText = describeTrack(item1);
                                 if (playingText.length() == 0) {
                                     playingText = getString(R.string.listening_to,
-                                            ThemeHelper.getThemeName(this, themeColor));
+                                            ThemeHelper.getAppName(this, themeColor));
                                 }
                                 sendIntent = new Intent(Intent.ACTION_SEND);
                                 sendIntent.setType("text/plain");
@@ -732,10 +734,10 @@ public class Audio266221 extends AndromoActivity
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                         Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // With no playlist, track 0 is requested.
-                        playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", playlist != null ? playlist.getIndex() : 0);
+                        playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
                         Audio266221.this.startService(playIntent);
                         getAnalyticsEventName();
@@ -838,7 +840,7 @@ public class Audio266221 extends AndromoActivity
 
         // While the playlist manager is still working, nothing is loaded here. Its result arrives
         // later through PlaylistManagerReceiver.
-        if (!Audio266221_PlaylistManager.isWorking(this)) {
+        if (!Audio266221_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266221_track_types,
                     R.array.Audio266221_track_files);
             if (playlistExpandable) {
@@ -851,7 +853,7 @@ public class Audio266221 extends AndromoActivity
                 // and shown at once.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio266221/playlist_21";
-                Playlist.PlaylistExpander resourceExpander = expander.setResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio266221_track_files,
                         R.array.Audio266221_track_titles,
                         R.array.Audio266221_track_descriptions,
@@ -878,7 +880,7 @@ public class Audio266221 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // The rotation at creation is the reference for onPause. A pause at a different rotation
         // is taken as a rotation and leaves playback running.
@@ -955,7 +957,7 @@ public class Audio266221 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1187,12 +1189,12 @@ public class Audio266221 extends AndromoActivity
                     trackInfoItem = item;
                     StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                         @Override
-                        public void onMetadataLoaded(TrackInfo2 trackInfo) {
+                        public void onMetadata(TrackInfo2 trackInfo) {
                             showTrackInfo(item, trackInfo);
                         }
 
                         @Override
-                        public void onMetadataError(String error, int statusCode) {
+                        public void onError(String error, int statusCode) {
                             // Only status codes -3 and -1 record the failure; other errors are not
                             // remembered.
                             if (statusCode == -3 || statusCode == -1) {
@@ -1210,7 +1212,7 @@ public class Audio266221 extends AndromoActivity
                 this.trackInfoItem = item;
                 TrackInfoCallback callback = new TrackInfoCallback() {
                     @Override
-                    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+                    public void onTrackInfo(TrackInfo trackInfo) {
                         // The progress dialog is removed, not only dismissed, so the next request
                         // builds a new one. A null trackInfo leaves artist, album and year empty,
                         // and those rows are hidden.
@@ -1299,10 +1301,10 @@ public class Audio266221 extends AndromoActivity
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
                             // Both closing the dialog and cancelling it clear the flag, so a saved
@@ -1310,13 +1312,13 @@ public class Audio266221 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
                 break;
             case 3:
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1365,12 +1367,12 @@ public class Audio266221 extends AndromoActivity
                 @Override
                 public void run() {
                     removeDialog(3);
-                    // Only a real result adds stream details. The description comes first, with
-                    // two line separators between title and description, as in "Radio", a blank
-                    // line, then the description.
+                    // Only a real result adds stream details. The song title comes first, with
+                    // two line separators between title and song title, as in "Radio", a blank
+                    // line, then the song title.
                     if (info != null && info != TrackInfo2.empty()) {
                         String newline = System.getProperty("line.separator");
-                        trackInfoTitle = info.getDescription();
+                        trackInfoTitle = info.getSongTitle();
                         if (trackInfoTitle.length() > 0) {
                             trackInfoTitle = item.title + newline + newline + trackInfoTitle;
                         } else {
@@ -1452,6 +1454,9 @@ public class Audio266221 extends AndromoActivity
                 case ONE_TRACK:
                     i = R.id.repeat_mode_single;
                     break;
+                case ALL_TRACKS:
+                    i = R.id.repeat_mode_all;
+                    break;
                 default:
                     break;
             }
@@ -1528,12 +1533,12 @@ public class Audio266221 extends AndromoActivity
                         }
                         playingText = playingText + item1.url;
                     }
-                } else if (playlist != null && playlist.getIndex() != -1) {
+                } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     playingText = describeTrack(playlist.getCurrentItem());
                 }
                 if (playingText.length() == 0) {
                     playingText = getString(R.string.listening_to,
-                            ThemeHelper.getThemeName(this, themeColor));
+                            ThemeHelper.getAppName(this, themeColor));
                 }
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -1810,15 +1815,15 @@ public class Audio266221 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
-                // A requested track starts only while the service is preparing, or paused on
+                // A requested track starts only while the service is stopped, or paused on
                 // another playlist, so it does not interrupt playback that is already running.
-                if (audioService.isPreparing() || (audioService.isPaused() && !isOurPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
             } else if (refreshPending) {
                 boolean isOurPlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isPreparing() || (audioService.isPaused() && !isOurPlaylist)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isOurPlaylist)) {
                     playTrack(0);
                 }
             } else {
@@ -1840,12 +1845,12 @@ public class Audio266221 extends AndromoActivity
                     if (!currentPlaylist.matches(loaded)) {
                         return;
                     }
-                    int lastPlayingIndex = currentPlaylist.getIndex();
+                    int lastPlayingIndex = currentPlaylist.getCurrentIndex();
                     // The service's stored index is trusted only if it still points at the item
                     // the service is playing. Otherwise the item is searched in the loaded list,
                     // first as an item and then by its url.
                     if (lastPlayingIndex == -1
-                            || !AudioItem.isSame(currentPlaylist.getItem(lastPlayingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(currentPlaylist.getItem(lastPlayingIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             lastPlayingIndex = loaded.indexOf(currentItem);
@@ -1858,15 +1863,15 @@ public class Audio266221 extends AndromoActivity
                     }
                     // An index that is not found leaves the loaded playlist's own index unchanged.
                     if (loaded.isValidIndex(lastPlayingIndex)) {
-                        loaded.setIndex(lastPlayingIndex);
+                        loaded.setCurrentIndex(lastPlayingIndex);
                     }
                 }
-                // lastIndex is copied from the service in every case where the service had a
+                // The playback state is copied from the service in every case where the service had a
                 // playlist, even when the two playlists differ.
-                loaded.lastIndex = audioService.getTrackIndex();
+                loaded.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loaded);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2071,7 +2076,7 @@ public class Audio266221 extends AndromoActivity
     private void showRefreshAction() {
         // If the menu is not created yet, the action is shown once it is
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2080,7 +2085,7 @@ public class Audio266221 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -2127,8 +2132,8 @@ public class Audio266221 extends AndromoActivity
         protected final Object doInBackground(Object[] params) {
             boolean didSomething = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheMode = CacheSettings.isKeepCached();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean cacheMode = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isOurPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isOurPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2321,7 +2326,7 @@ public class Audio266221 extends AndromoActivity
                     savePlaylist();
                     if (isOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266221.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2341,7 +2346,7 @@ public class Audio266221 extends AndromoActivity
                     refreshList();
                     if (isOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The spinner is hidden even when no playlist came back, so it never stays on

@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -179,7 +181,7 @@ public class Audio266223 extends AndromoActivity
                     trackName += ")";
                 }
 
-                if (item.isStream()) {
+                if (item.isWebLink()) {
                     // Streams also show their URL
                     if (trackName.length() > 0) {
                         trackName += " ";
@@ -214,7 +216,7 @@ public class Audio266223 extends AndromoActivity
         pendingRequestCode = requestCode;
         pendingItemIndex = itemIndex;
 
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             // If we should explain to user why we need the permission
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -292,20 +294,20 @@ public class Audio266223 extends AndromoActivity
     private void showTrackInfo(AudioItem item, TrackInfo2 info2) {
         String infoText;
 
-        // getEmpty() is compared by identity. That shared instance means no stream metadata, and
+        // empty() is compared by identity. That shared instance means no stream metadata, and
         // only the title and description are shown.
-        if (info2 != null && info2 != TrackInfo2.getEmpty()) {
+        if (info2 != null && info2 != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (info2.getDescription().length() > 0) {
-                // The stream's description follows the title after a blank line, made of two line
+            if (info2.getSongTitle().length() > 0) {
+                // The stream's song title follows the title after a blank line, made of two line
                 // separators.
-                this.trackInfoTitle = item.title + newline + newline + info2.getDescription();
+                this.trackInfoTitle = item.title + newline + newline + info2.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
-            String onlineStatus = getString((info2.online != 0) ?
+            String onlineStatus = getString((info2.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             String listeners = getString(R.string.metadata_current_listeners,
                     info2.currentListeners, info2.uniqueListeners);
@@ -411,12 +413,12 @@ public class Audio266223 extends AndromoActivity
 
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -477,12 +479,12 @@ public class Audio266223 extends AndromoActivity
             Playlist servicePl = audioService.getPlaylist();
 
             if (servicePl != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
 
                 // If the service's list is not isEqualTo the activity's current list, the service
                 // must hold the same playlist as newList. Otherwise the method returns and the
                 // service keeps its own list untouched.
-                if (!servicePl.isEqualTo((Object) playlist)) {
+                if (!servicePl.matches((Object) playlist)) {
                     if (!servicePl.isSamePlaylist(newList)) {
                         return;
                     }
@@ -514,9 +516,9 @@ public class Audio266223 extends AndromoActivity
                     }
                 }
 
-                // The service's playback position is carried onto newList before newList replaces
+                // The service's playback state is carried onto newList before newList replaces
                 // the service's list. This also happens when the selection was left as it was.
-                newList.playbackPosition = audioService.getPlaybackPosition();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             // If the service has no list yet, newList is handed over as it is, without a position
@@ -564,7 +566,7 @@ public class Audio266223 extends AndromoActivity
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 1;
-                audioService.setStopAfterCurrent(false);
+                audioService.setAutoPlay(false);
                 Intent intent = new Intent(audioService.getPlayAction(),
                         null, this, audioService.getClass());
                 intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
@@ -717,7 +719,7 @@ public class Audio266223 extends AndromoActivity
                 Playlist servicePl = audioService.getPlaylist();
                 boolean isPlaying = playlist.isSamePlaylist(servicePl);
 
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(autoPlayTrack);
                 }
@@ -729,7 +731,7 @@ public class Audio266223 extends AndromoActivity
                 Playlist servicePl = audioService.getPlaylist();
                 boolean isPlaying = playlist.isSamePlaylist(servicePl);
 
-                if (audioService.isIdle() ||
+                if (audioService.isStopped() ||
                         (audioService.isPaused() && !isPlaying)) {
                     playTrackAt(0);
                 }
@@ -889,7 +891,7 @@ public class Audio266223 extends AndromoActivity
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         progressPending = (refreshMenuItem == null);
@@ -901,7 +903,7 @@ public class Audio266223 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressPending = false;
@@ -933,12 +935,12 @@ public class Audio266223 extends AndromoActivity
                 if (servicePl == null || servicePl.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSamePlaylist(servicePl)) {
                     // Use the service's copy of the playlist
                     playlist = servicePl;
                     audioService.playerType = 1;
-                    audioService.setStopAfterCurrent(false);
+                    audioService.setAutoPlay(false);
                     // Make sure adapter has latest copy of playlist
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -1011,7 +1013,7 @@ public class Audio266223 extends AndromoActivity
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int progress = audioService.getProgress();
+                int progress = audioService.getPosition();
 
                 if (progress != -1) {
                     seekBar.setProgress(progress);
@@ -1060,8 +1062,8 @@ public class Audio266223 extends AndromoActivity
             boolean changed = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean cacheEnabled = CacheSettings.isAutoCacheEnabled();
-                boolean downloadEnabled = CacheSettings.isDownloadQueueEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean downloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -1084,8 +1086,8 @@ public class Audio266223 extends AndromoActivity
                                 // counts as a missing file.
                                 if (cacheItem.pinned) {
                                     boolean fileExists = (cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (!fileExists) {
                                         activity.audioCacheService.setItemPinned(itemUrl, false);
@@ -1093,8 +1095,8 @@ public class Audio266223 extends AndromoActivity
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     boolean fileExists = (cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemPinned(itemUrl, true);
@@ -1159,8 +1161,8 @@ public class Audio266223 extends AndromoActivity
 
                                 if (cacheItem.pinned) {
                                     fileExists = (cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     // A pinned item whose file is present needs no change and is
                                     // skipped without setting changed.
@@ -1171,8 +1173,8 @@ public class Audio266223 extends AndromoActivity
                                     activity.audioCacheService.setItemPinned(itemUrl, false);
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
                                     fileExists = (cacheEnabled && activity.audioCacheService != null &&
-                                            cacheItem.filename != null && cacheItem.filename.length() > 0 &&
-                                            new File(activity.audioCacheService.getFilePath(cacheItem.filename)).exists());
+                                            cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
+                                            new File(activity.audioCacheService.getFilePath(cacheItem.fileName)).exists());
 
                                     if (fileExists) {
                                         activity.audioCacheService.setItemPinned(itemUrl, true);
@@ -1296,7 +1298,7 @@ public class Audio266223 extends AndromoActivity
         // No second load starts while the manager is already loading or expanding. The result then
         // arrives through PlaylistManagerReceiver, which onStart registers.
         if (!Audio266223_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistIsExpandable = Playlist.needsExpansion(this,
+            playlistIsExpandable = Playlist.isExpandable(this,
                     R.array.Audio266223_track_types,
                     R.array.Audio266223_track_files);
 
@@ -1308,7 +1310,7 @@ public class Audio266223 extends AndromoActivity
                 // Create playlist from resources
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.key = "Audio266223/playlist_23";
-                PlaylistExpander builder = expander.withResources(this,
+                PlaylistExpander builder = expander.addTracks(this,
                         R.array.Audio266223_track_files,
                         R.array.Audio266223_track_titles,
                         R.array.Audio266223_track_descriptions,
@@ -1323,7 +1325,7 @@ public class Audio266223 extends AndromoActivity
         } else {
             // After recreation these values came from the saved bundle and are not recomputed.
             if (savedInstanceState == null) {
-                playlistIsExpandable = Playlist.needsExpansion(this,
+                playlistIsExpandable = Playlist.isExpandable(this,
                         R.array.Audio266223_track_types,
                         R.array.Audio266223_track_files);
                 this.needRefreshAction = playlistIsExpandable;
@@ -1337,7 +1339,7 @@ public class Audio266223 extends AndromoActivity
 
         // While this screen is in front, the volume keys change the music stream.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // Remember the rotation so onPause() can tell a rotation from leaving the activity
         WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1360,22 +1362,22 @@ public class Audio266223 extends AndromoActivity
         switch (id) {
             case 2: {
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface di, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                    .a(new DialogInterface.OnCancelListener() {
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface di) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             }
 
@@ -1413,7 +1415,7 @@ public class Audio266223 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.showContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1471,7 +1473,7 @@ public class Audio266223 extends AndromoActivity
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if (currentItem != null && currentItem.isStream()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (trackStatus.length() > 0) {
                             trackStatus += " ";
                         }
@@ -1485,7 +1487,7 @@ public class Audio266223 extends AndromoActivity
 
                 boolean hasStatus = trackStatus.length() > 0;
                 String shareText = (hasStatus ? trackStatus :
-                    getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor)));
+                    getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor)));
                 Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
                 sendIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2074,7 +2076,7 @@ public class Audio266223 extends AndromoActivity
                             trackInfoTask = task;
                             task.execute(item.url);
                         } else {
-                            showTrackInfoLater(item, TrackInfo2.getEmpty());
+                            showTrackInfoLater(item, TrackInfo2.empty());
                         }
                     } else {
                         this.pendingTrackItem = item;
@@ -2242,7 +2244,7 @@ public class Audio266223 extends AndromoActivity
     }
 
     @Override
-    public void onTrackClick(int index) {
+    public void onItemClick(int index) {
         // Negative indexes are ignored.
         if (index < 0) return;
         playTrackAt(index);
@@ -2256,7 +2258,7 @@ public class Audio266223 extends AndromoActivity
      * ringtone entry is left out on devices without a cellular radio.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
 
@@ -2336,7 +2338,7 @@ public class Audio266223 extends AndromoActivity
                                 String shareText = buildNowPlayingText(audioItem);
                                 boolean hasStatus = shareText.length() > 0;
                                 shareText = (hasStatus ? shareText :
-                                    getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor)));
+                                    getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor)));
 
                                 i = new Intent(Intent.ACTION_SEND);
                                 i.setType("text/plain");
@@ -2471,10 +2473,10 @@ public class Audio266223 extends AndromoActivity
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
                         // Pause and stop are sent only when the service holds this playlist and
-                        // the index can be played.
-                        if (isSamePlaylist && playlist.canPlayIndex(trackIndex)) {
+                        // the row is its current track.
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getPauseAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2485,9 +2487,9 @@ public class Audio266223 extends AndromoActivity
                     if (audioService != null && playlist != null) {
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
 
-                        if (isSamePlaylist && playlist.canPlayIndex(trackIndex)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setStopAfterCurrent(false);
+                            audioService.setAutoPlay(false);
                             Intent intent = new Intent(audioService.getStopAction(),
                                     null, this, audioService.getClass());
                             startService(intent);
@@ -2499,10 +2501,10 @@ public class Audio266223 extends AndromoActivity
                         boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
                         boolean success = false;
 
-                        if (isSamePlaylist && playlist.canPlayIndex(trackIndex)) {
+                        if (isSamePlaylist && playlist.isCurrentIndex(trackIndex)) {
                             audioService.playerType = 1;
-                            audioService.setStopAfterCurrent(false);
-                            audioService.clearPlayback();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
 
                             if (audioCacheService != null) {
                                 audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);

@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -50,7 +52,7 @@ import java.io.IOException;
 public class Audio266224 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean ready = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
     int defaultColor = -1;
     private LocalBroadcastManager localBroadcastManager;
     private Toast toast = null;
@@ -67,7 +69,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheConnected;
-    private CacheInfo cacheInfo;
+    private PlaylistLoader cacheInfo;
     private CacheSyncTask cacheTask;
     private int pendingPositionA = -536870913;
     private int pendingPositionB = -536870913;
@@ -93,7 +95,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist currentPlaylist = audioService.getPlaylist();
@@ -142,7 +144,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheConnected = true;
             audioCacheService.selectFile("audio_cache.dat");
             audioCacheService.mergeAndDelete("Audio266224_cache.dat");
@@ -182,10 +184,10 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getSeekPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    setCurrentTimeText(TimeFormat.format(position));
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     seekBar.setProgress(position);
                     setCurrentTimeText("0:00");
@@ -219,7 +221,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
      */
     private void playTrack(int trackIndex) {
         if (playlist != null) {
-            playlist.setCurrent(trackIndex);
+            playlist.setCurrentIndex(trackIndex);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
@@ -364,9 +366,9 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null && this.audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                // Reads as isIdle() || (isPaused() && !sameList). A paused session on this same
+                // Reads as isStopped() || (isPaused() && !sameList). A paused session on this same
                 // playlist is left paused, while a session paused on another list is replaced.
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !sameList) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     playTrack(this.autoPlayTrack);
                 }
                 // Cleared even when nothing was played, so an auto-play request is used at most
@@ -374,7 +376,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                 this.autoPlayTrack = -1;
             } else if (this.pendingAutoPlay) {
                 boolean sameList = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
-                if (this.audioService.isIdle() || this.audioService.isPaused() && !sameList) {
+                if (this.audioService.isStopped() || this.audioService.isPaused() && !sameList) {
                     playTrack(0);
                 }
             } else {
@@ -533,7 +535,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
      */
     private boolean isCachedFile(String path) {
         return audioCacheService != null && path != null && path.length() > 0
-                && new File(audioCacheService.getCacheFilePath(path)).exists();
+                && new File(audioCacheService.getFilePath(path)).exists();
     }
 
     // True when the url is not the one whose metadata request last failed.
@@ -547,7 +549,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
      */
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             progressActive = false;
         } else {
             progressActive = true;
@@ -556,7 +558,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressActive = false;
     }
@@ -607,7 +609,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isReachable(this, "material");
     }
 
     /**
@@ -624,7 +626,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (defaultColor == -1) {
-            defaultColor = AppLabel.getDefaultId(this);
+            defaultColor = ThemeHelper.getThemeColor(this);
         }
         boolean hasTrackInfo = false;
         if (savedInstanceState != null) {
@@ -673,7 +675,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.key = "Audio266224/playlist_24";
-                expander = expander.withResources(this, R.array.Audio266224_track_files, R.array.Audio266224_track_titles, R.array.Audio266224_track_descriptions, R.array.Audio266224_track_types);
+                expander = expander.addTracks(this, R.array.Audio266224_track_files, R.array.Audio266224_track_titles, R.array.Audio266224_track_descriptions, R.array.Audio266224_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -692,7 +694,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         // Records the rotation at creation so onPause can tell a rotation from leaving the screen.
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -819,7 +821,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (item.isPlayable()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
@@ -836,7 +838,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onTrackSelected(int trackIndex) {
+    public final void onItemClick(int trackIndex) {
         if (trackIndex >= 0) {
             playTrack(trackIndex);
             getAnalyticsEventName();
@@ -939,12 +941,12 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonHandler, DialogInterface.OnCancelListener cancelHandler) {
-        new android.support.v7.app.c.a(this).
-                b(message).
-                a(buttonHandler).
-                b(buttonHandler).
-                a(cancelHandler).
-                c().show();
+        new AlertDialog.Builder(this).
+                setMessage(message).
+                setPositiveButton(android.R.string.ok, buttonHandler).
+                setNegativeButton(android.R.string.cancel, buttonHandler).
+                setOnCancelListener(cancelHandler).
+                create().show();
     }
 
     /**
@@ -953,7 +955,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
      * ringtone entry is also hidden on devices without telephony.
      */
     @Override
-    public final void buildContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -978,7 +980,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The menu item id carries the track index and the group id selects the action (see
-     * buildContextMenu). An id of -1 is passed straight to the superclass.
+     * onCreateItemContextMenu). An id of -1 is passed straight to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {
@@ -1033,7 +1035,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                                 String text = describeTrack(item1);
 
                                 if (text.length() == 0) {
-                                    text = getString(R.string.listening_to, AppLabel.getText(this, this.defaultColor));
+                                    text = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.defaultColor));
                                 }
                                 intent = new Intent("android.intent.action.SEND");
                                 intent.setType("text/plain");
@@ -1137,10 +1139,10 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                     getActivityTitleForAnalytics();
 
                     break;
-                // Pause and stop act only when the service plays this playlist and the index is
-                // mutable.
+                // Pause and stop act only when the service plays this playlist and the row is its
+                // current track.
                 case 16:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isMutableIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoAdvance(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
@@ -1148,7 +1150,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
 
                     break;
                 case 17:
-                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isMutableIndex(index)) {
+                    if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoAdvance(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
@@ -1160,10 +1162,10 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                 case 18:
                     if (this.audioService != null && this.playlist != null) {
                         boolean updateList;
-                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isMutableIndex(index)) {
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(index)) {
                             this.audioService.playerType = 1;
                             this.audioService.setAutoAdvance(false);
-                            this.audioService.resetPosition();
+                            this.audioService.reset();
                             updateList = true;
                             if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemSize(this.playlist.getUrl(index), 0);
@@ -1218,18 +1220,18 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1260,7 +1262,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -1547,7 +1549,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                 String message = "";
                 if (audioService != null && audioService.hasTrack()) {
 
-                    final String trackName = audioService.getTrackName();
+                    final String trackName = audioService.getNowPlayingText();
 
                     if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) {
                         message = getString(R.string.listening_to, trackName);
@@ -1555,7 +1557,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
 
                     final AudioItem item1 = audioService.getCurrentItem();
 
-                    if (item1 != null && item1.isPlayable()) {
+                    if (item1 != null && item1.isWebLink()) {
                         if (message.length() > 0) {
                             message = message + " ";
                         }
@@ -1567,7 +1569,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (message.length() == 0) {
-                    message = getString(R.string.listening_to, AppLabel.getText(this, this.defaultColor));
+                    message = getString(R.string.listening_to, ThemeHelper.getAppName(this, this.defaultColor));
                 }
 
                 final Intent intent = new Intent("android.intent.action.SEND");
@@ -1898,12 +1900,12 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
         final String trackInfoShoutcast;
         if (info != null && info != TrackInfo2.empty()) {
             final String lineSeparator = System.getProperty("line.separator");
-            if (info.getStreamTitle().length() > 0) {
-                this.trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + info.getStreamTitle();
+            if (info.getSongTitle().length() > 0) {
+                this.trackInfoTitle = pendingItem.title + lineSeparator + lineSeparator + info.getSongTitle();
             } else {
                 this.trackInfoTitle = pendingItem.title;
             }
-            final int onlineTextId = info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
+            final int onlineTextId = info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline;
             trackInfoShoutcast = getString(onlineTextId) + lineSeparator + getString(R.string.metadata_current_listeners, new Object[]{info.currentListeners, info.uniqueListeners}) + lineSeparator + getString(R.string.metadata_peak_listeners, new Object[]{info.peakListeners}) + lineSeparator + getString(R.string.metadata_max_listeners, new Object[]{info.maxListeners}) + lineSeparator + getString(R.string.metadata_bitrate, new Object[]{info.bitrate});
         } else {
             this.trackInfoTitle = pendingItem.title;
@@ -2010,7 +2012,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     final int seekPosition = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
-                    setCurrentTimeText(TimeFormat.format(seekPosition));
+                    setCurrentTimeText(TimeFormatter.format(seekPosition));
                 }
             } else if ("com.evretec.ringtones.broadcast.ERROR".equals(action)) {
                 // A null error message leaves the title text unchanged.
@@ -2126,7 +2128,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                if (!currentList.sameAs(playlist)) {
+                if (!currentList.matches(playlist)) {
                     if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -2147,10 +2149,10 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (newList.isValidIndex(currentTrackIndex)) {
-                        newList.setCurrent(currentTrackIndex);
+                        newList.setCurrentIndex(currentTrackIndex);
                     }
                 }
-                newList.currentIndex = audioService.getTrackIndex();
+                newList.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newList);
             audioService.playerType = 1;
@@ -2169,8 +2171,8 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autocache = CacheSettings.isAutoCache();
-                boolean autoremove = CacheSettings.isAutoRemove();
+                boolean autocache = CacheSettings.isCacheEnabled();
+                boolean autoremove = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2190,12 +2192,12 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while auto-caching is on and
                                 // its file still exists on disk.
                                 if (cacheItem.pinned) {
-                                    if (!autocache || !activity.isCachedFile(cacheItem.filename)) {
+                                    if (!autocache || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autocache && activity.isCachedFile(cacheItem.filename)) {
+                                    if (autocache && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2243,12 +2245,12 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!autocache || !activity.isCachedFile(cacheItem.filename)) {
+                                    if (!autocache || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autocache && activity.isCachedFile(cacheItem.filename)) {
+                                    if (autocache && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

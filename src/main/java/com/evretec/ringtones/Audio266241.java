@@ -112,7 +112,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName arg0, IBinder binder)
 		{
 			ServiceBinder typedBinder = (ServiceBinder)binder;
-			audioService = (AudioService)typedBinder.serviceReference.get();
+			audioService = (AudioService)typedBinder.serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && audioService != null)
@@ -122,13 +122,13 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 				if (servicePlaylist == null || servicePlaylist.size() == 0)
 				{
 					audioService.setPlaylist(playlist);
-					audioService.sourceMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoStart(false);
 				}
 				else if (playlist.matches(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.sourceMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoStart(false);
 
 					final PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -169,7 +169,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceConnected(ComponentName arg0, IBinder binder)
 		{
 			ServiceBinder typedBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)typedBinder.serviceReference.get();
+			cacheService = (AudioCacheService)typedBinder.serviceRef.get();
 			cacheBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio266241_cache.dat");
@@ -258,7 +258,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null)
 			{
 				audioService.setPlaylist(playlist);
-				audioService.sourceMode = 1;
+				audioService.playerType = 1;
 				final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 				intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
 				intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
@@ -428,7 +428,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// When the item allows it, the URL follows the text after a space.
-				if (item.shouldShowUrl())
+				if (item.isWebLink())
 					value = ((title.length() > 0) ? title + " " : title) + item.url;
 				else
 					value = title;
@@ -529,7 +529,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 								String value = describeItem(nowPlayingItem);
 
 								if (value.length() == 0)
-									value = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+									value = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 
 								intent = new Intent(android.content.Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -584,7 +584,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 							// Each PendingIntent gets a fresh request code. With flags 0 the
 							// platform hands back an existing PendingIntent for an equal intent
 							// and request code, and its old extras would be used instead of these.
-							final int receiverId = RequestCodes.nextCode();
+							final int receiverId = RequestCodes.next();
 
 							Playlist currentPlaylist = playlist;
 							String trackTitle = nowPlayingItem.title;
@@ -603,7 +603,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 							Intent loadIntent = Audio266241_PlaylistManager.createLoadIntent(this, "Audio266241_playlist.json");
 							intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this,
-									RequestCodes.nextCode(), loadIntent, 0));
+									RequestCodes.next(), loadIntent, 0));
 
 							PendingIntent pendingIntent = PendingIntent.getService(this, receiverId, intent, 0);
 
@@ -692,10 +692,10 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null && playlist != null)
 					{
 						// The pause is sent only when the service holds this playlist and the
-						// index is playable; group 17 applies the same rule to stop.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(position))
+						// index is its current track; group 17 applies the same rule to stop.
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.sourceMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -710,9 +710,9 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 					if (audioService != null && playlist != null)
 					{
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.sourceMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoStart(false);
 							intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 							startService(intent);
@@ -730,11 +730,11 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 						boolean canDelete = false;
 
 						// The service is reset only when it holds this playlist and the index is
-						// playable. In either branch the cached size for that URL drops to 0, and
+						// its current track. In either branch the cached size for that URL drops to 0, and
 						// the list redraws only if a branch ran.
-						if (playlist.matches(audioService.getPlaylist()) && playlist.isIndexPlayable(position))
+						if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
 						{
-							audioService.sourceMode = 1;
+							audioService.playerType = 1;
 							audioService.setAutoStart(false);
 							audioService.reset();
 
@@ -802,7 +802,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	 * The ringtone entry is offered only on devices with phone service.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (this.playlist != null && this.playlist.isValidIndex(position))
 		{
@@ -921,7 +921,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager is busy no new load starts, and its broadcasts deliver the
 		// playlist later. On a fresh start the expandable flag is computed here; after a restart
 		// it comes from the saved state.
-		if (!Audio266241_PlaylistManager.isBusy(this))
+		if (!Audio266241_PlaylistManager.isLoadingOrExpanding(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio266241_track_types, R.array.Audio266241_track_files);
 
@@ -945,11 +945,11 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 				// and identifier that expandPlaylist uses.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				builder.key = "Audio266241/playlist_41";
-				Playlist.PlaylistExpander resourceBuilder = builder.fromResources(this, R.array.Audio266241_track_files, R.array.Audio266241_track_titles, R.array.Audio266241_track_descriptions, R.array.Audio266241_track_types);
-				resourceBuilder.source = Playlist.Source.MANUAL;
+				Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio266241_track_files, R.array.Audio266241_track_titles, R.array.Audio266241_track_descriptions, R.array.Audio266241_track_types);
+				resourceBuilder.source = Playlist.PlaylistSource.MANUAL;
 				resourceBuilder.shuffleMode = getShuffleMode();
 				resourceBuilder.repeatMode = getRepeatMode();
-				resourceBuilder.playlistIdentifier = getClass().getName();
+				resourceBuilder.ownerClassName = getClass().getName();
 				this.playlist = resourceBuilder.build();
 				refreshList();
 			}
@@ -967,7 +967,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		}
 
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// The starting rotation is kept for onPause, which stops playback only if it has not
 		// changed.
 		final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1089,7 +1089,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem nowPlayingItem = audioService.getCurrentItem();
 
-					if (nowPlayingItem != null && nowPlayingItem.shouldShowUrl())
+					if (nowPlayingItem != null && nowPlayingItem.isWebLink())
 					{
 						if (value.length() > 0)
 							value += " ";
@@ -1104,7 +1104,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (value.length() == 0)
-					value = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+					value = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1276,7 +1276,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	}
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonClick, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this).b(message).a(buttonClick).b(buttonClick).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClick).setNegativeButton(android.R.string.cancel, buttonClick).setOnCancelListener(cancelListener).create().show();
 	}
 	/**
 	 * The pending values are cleared after any result, granted or not, and also for request codes
@@ -1407,7 +1407,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		if (nowPlayingItem != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.sourceMode = 1;
+			audioService.playerType = 1;
 			audioService.setAutoStart(false);
 			final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
@@ -1432,7 +1432,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 			if (serviceQueue != null)
 			{
-				Playlist.ensureLoaded();
+				Playlist.prepare();
 
 				// When the service still holds the old playlist object, the new list keeps its own
 				// index. Otherwise the service queue must at least match the new playlist, or the
@@ -1470,11 +1470,11 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 				// The resume position is copied whenever the service had a queue, even when no
 				// index was remapped.
-				newPlaylist.resumePosition = audioService.getResumePosition();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 
 			audioService.setPlaylist(newPlaylist);
-			audioService.sourceMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -1497,8 +1497,8 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 			if (activity.playlist != null && activity.cacheService != null)
 			{
-				boolean enabled = CacheSettings.isEnabled();
-				boolean preCache = CacheSettings.isPreCacheEnabled();
+				boolean enabled = CacheSettings.isCacheEnabled();
+				boolean preCache = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null)
 				{
@@ -1783,10 +1783,10 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.evretec.ringtones.Audio266241.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266241_PlaylistManager.class);
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.key = "Audio266241/playlist_41";
-		builder.source = Playlist.Source.MANUAL;
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.playlistIdentifier = this.getClass().getName();
+		builder.ownerClassName = this.getClass().getName();
 
 		Audio266241_PlaylistManager.setCurrentPlaylist(builder.build());
 		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266241_track_files);
@@ -1811,7 +1811,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	}
 	/**
 	 * The adapter is created once and afterwards only has its playlist swapped. Autoplay needs a
-	 * service reference. A queued index plays if the service is active or paused on another queue,
+	 * service reference. A queued index plays if the service is stopped or paused on another queue,
 	 * and is consumed either way.
 	 */
 	private void refreshList()
@@ -1840,7 +1840,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean sameQueue = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !sameQueue))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameQueue))
 					playTrack(this.autoPlayIndex);
 
 				this.autoPlayIndex = -1;
@@ -1852,7 +1852,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 				boolean sameQueue = playlist.matches(audioService.getPlaylist());
 
-				if (audioService.isActive() || (audioService.isPaused() && !sameQueue))
+				if (audioService.isStopped() || (audioService.isPaused() && !sameQueue))
 					playTrack(0);
 			}
 
@@ -1927,21 +1927,21 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 			{
 				this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				return new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(this.trackInfoView).a(new DialogInterface.OnClickListener()
+				return new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).c();
+				}).create();
 			}
 			case TRACK_INFO_PROGRESS_DIALOG:
 			{
@@ -1981,7 +1981,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	private TrackInfoLoader trackInfoLoader;
+	private PlaylistLoader trackInfoLoader;
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{
@@ -2212,13 +2212,13 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback()
 						{
 							@Override
-							public final void onInfoLoaded(TrackInfo2 trackInfo)
+							public final void onMetadata(TrackInfo2 trackInfo)
 							{
 								showTrackInfo(getting, trackInfo);
 							}
 
 							@Override
-							public final void onInfoError(String url, int status)
+							public final void onError(String url, int status)
 							{
 								// Only these two statuses record the URL as failed; other errors
 								// leave it eligible for another try.
@@ -2363,12 +2363,12 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 						// listeners, peak, maximum and bitrate.
 						String newline = System.getProperty("line.separator");
 
-						if (trackInfo.getStreamTitle().length() > 0)
-							trackTitle = source.title + newline + newline + trackInfo.getStreamTitle();
+						if (trackInfo.getSongTitle().length() > 0)
+							trackTitle = source.title + newline + newline + trackInfo.getSongTitle();
 						else
 							trackTitle = source.title;
 
-						String status = (trackInfo.online != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
+						String status = (trackInfo.status != 0) ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline);
 						String currentListeners = getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners);
 						String peakListeners = getString(R.string.metadata_peak_listeners, trackInfo.peakListeners);
 						String maxListeners = getString(R.string.metadata_max_listeners, trackInfo.maxListeners);
@@ -2628,7 +2628,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	/**
 	 * Leaving the app stops playback, except during a configuration change.
@@ -2785,7 +2785,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			showPending = false;
 		}
 		else
@@ -2798,7 +2798,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshAnimation()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 
 		progressPending = false;
 	}
@@ -2930,7 +2930,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 					if (playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.sourceMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			}
@@ -2962,7 +2962,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 					if (playlistChanged)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.sourceMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 

@@ -268,7 +268,7 @@ public class Audio266242
                     title += ")";
                 }
 
-                if (item.hasUri())
+                if (item.isWebLink())
                 {
                     if (title.length() > 0)
                     {
@@ -393,7 +393,7 @@ public class Audio266242
         startService(loadIntent);
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info)
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info)
     {
         pendingTask = null;
         pendingTrack = null;
@@ -413,13 +413,13 @@ public class Audio266242
                 {
                     removeDialog(DLG_GET_TRACK_INFO);
 
-                    // StreamMetadata.empty() is compared by reference. Only the shared empty
+                    // TrackInfo2.empty() is compared by reference. Only the shared empty
                     // instance, or null, skips the listener block. That instance is passed when a
                     // stream's URL is not queried again.
-                    if (info != null && info != StreamMetadata.empty())
+                    if (info != null && info != TrackInfo2.empty())
                     {
                         String newline = System.getProperty("line.separator");
-                        String name = info.getStreamName();
+                        String name = info.getSongTitle();
 
                         if (name.length() > 0)
                         {
@@ -434,7 +434,7 @@ public class Audio266242
                         }
 
                         trackInfoShoutcast =
-                            getString(info.online != 0
+                            getString(info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)
                             + newline +
@@ -524,11 +524,11 @@ public class Audio266242
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
-            .b(message)
-            .a(buttonListener)
-            .b(buttonListener)
+            .setMessage(message)
+            .setPositiveButton(android.R.string.ok, buttonListener)
+            .setNegativeButton(android.R.string.cancel, buttonListener)
             .setOnCancelListener(cancelListener)
-            .c()
+            .create()
             .show();
     }
 
@@ -584,7 +584,7 @@ public class Audio266242
 
             if (oldPlaylist != null)
             {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
 
                 AudioItem currentTrack = null;
                 int position = -1;
@@ -593,7 +593,7 @@ public class Audio266242
                 // this activity's, the new playlist is given to the service only when it matches
                 // that old one. Otherwise the method returns and the service keeps playing what it
                 // had.
-                if (!oldPlaylist.sameAs(playlist))
+                if (!oldPlaylist.matches((Object) playlist))
                 {
                     if (!oldPlaylist.matches(newPlaylist))
                     {
@@ -639,9 +639,9 @@ public class Audio266242
                 }
 
                 // This runs whenever the service had a playlist, including when it is the same
-                // one. The service's track index is copied across, so a reload does not lose the
-                // playing position.
-                newPlaylist.position = audioService.getTrackIndex();
+                // one. The service's playback state is copied across, so a reload does not lose the
+                // playing state.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newPlaylist);
@@ -720,7 +720,7 @@ public class Audio266242
                 {
                     // A live stream has no fixed file to install as a sound, so it is refused for
                     // every sound type.
-                    if (item.kind.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         Toast.makeText(this,
                             getString(R.string.unable_to_set_live_stream,
@@ -860,14 +860,14 @@ public class Audio266242
 
         if (playlist != null && audioService != null)
         {
-            // Auto-play only starts a track when the service is preparing, or is paused on a
+            // Auto-play only starts a track when the service is stopped, or is paused on a
             // different playlist. A track already playing is not interrupted. The index is cleared
             // either way, so it fires at most once.
             if (autoPlayIndex >= 0)
             {
                 boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist))
                 {
                     playTrack(autoPlayIndex);
                 }
@@ -878,7 +878,7 @@ public class Audio266242
             {
                 boolean matchingPlaylist = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isPreparing() || (audioService.isPaused() && !matchingPlaylist))
+                if (audioService.isStopped() || (audioService.isPaused() && !matchingPlaylist))
                 {
                     playTrack(0);
                 }
@@ -1052,7 +1052,7 @@ public class Audio266242
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         }
         else
@@ -1065,7 +1065,7 @@ public class Audio266242
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshInProgress = false;
@@ -1083,7 +1083,7 @@ public class Audio266242
     }
 
     @Override
-    public void onTrackItemSelected(int position)
+    public void onItemClick(int position)
     {
         if (position < 0) { return; }
 
@@ -1094,7 +1094,7 @@ public class Audio266242
     }
 
     @Override
-    public void onCreateTrackContextMenu(ContextMenu menu, int position)
+    public void onCreateItemContextMenu(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -1184,7 +1184,7 @@ public class Audio266242
     @Override
     protected boolean isParentReachable()
     {
-        return parentNavHelper.check(this, "material");
+        return parentNavHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1491,7 +1491,7 @@ public class Audio266242
 
                             if (message.length() == 0)
                             {
-                                String appName = AppInfo.getAppName(this, defaultColor);
+                                String appName = ThemeHelper.getAppName(this, defaultColor);
 
                                 message = getString(R.string.listening_to, appName);
                             }
@@ -1527,7 +1527,7 @@ public class Audio266242
                 {
                     AudioItem queuedItem = playlist.getItem(position);
 
-                    if (queuedItem != null && queuedItem.isCacheable() && !queuedItem.kind.isLiveStream())
+                    if (queuedItem != null && queuedItem.isCacheable() && !queuedItem.type.isLiveStream())
                     {
                         // Every PendingIntent here gets its own request code from
                         // RequestCodes.next(). Intents that differ only in extras count as equal,
@@ -1608,7 +1608,7 @@ public class Audio266242
                 {
                     AudioItem cachingItem = playlist.getItem(position);
 
-                    if (cachingItem != null && cachingItem.isCacheable() && !cachingItem.kind.isLiveStream())
+                    if (cachingItem != null && cachingItem.isCacheable() && !cachingItem.type.isLiveStream())
                     {
                         Intent cacheIntent;
 
@@ -1700,7 +1700,7 @@ public class Audio266242
                     {
                         audioService.playerType = 1;
                         audioService.setAutoAdvance(false);
-                        audioService.clearQueue();
+                        audioService.reset();
 
                         if (cacheService != null)
                         {
@@ -1785,7 +1785,7 @@ public class Audio266242
 
         if (defaultColor == -1)
         {
-            defaultColor = AppInfo.getDefaultColor(this);
+            defaultColor = ThemeHelper.getThemeColor(this);
         }
 
         if (savedInstanceState != null)
@@ -1839,7 +1839,7 @@ public class Audio266242
         // pending result reaches the PlaylistManagerReceiver registered in onStart.
         if (!Audio266242_PlaylistManager.isLoadingOrExpanding(this))
         {
-            playlistExpandable = Playlist.isExpanded(this,
+            playlistExpandable = Playlist.isExpandable(this,
                 R.array.Audio266242_track_types,
                 R.array.Audio266242_track_files);
 
@@ -1862,7 +1862,7 @@ public class Audio266242
                 Playlist.PlaylistExpander expander =
                     new Playlist.PlaylistExpander(this);
                 expander.key = "Audio266242/playlist_42";
-                expander = expander.withTracks(this, R.array.Audio266242_track_files, R.array.Audio266242_track_titles, R.array.Audio266242_track_descriptions, R.array.Audio266242_track_types);
+                expander = expander.addTracks(this, R.array.Audio266242_track_files, R.array.Audio266242_track_titles, R.array.Audio266242_track_descriptions, R.array.Audio266242_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1878,7 +1878,7 @@ public class Audio266242
             // instead.
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpanded(this,
+                playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio266242_track_types,
                     R.array.Audio266242_track_files);
                 needRefreshAction = playlistExpandable;
@@ -1892,7 +1892,7 @@ public class Audio266242
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
 
         Display defaultDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1917,9 +1917,9 @@ public class Audio266242
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
                 dialog = new AlertDialog.Builder(this)
-                    .a(R.string.track_info_dialog_title)
+                    .setTitle(R.string.track_info_dialog_title)
                     .setView(trackInfoView)
-                    .a(new DialogInterface.OnClickListener() {
+                    .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // The positive button and cancel both clear showingTrackInfo, so a
@@ -1933,7 +1933,7 @@ public class Audio266242
                             showingTrackInfo = false;
                         }
                     })
-                    .c();
+                    .create();
 
                 break;
             }
@@ -2025,7 +2025,7 @@ public class Audio266242
         super.onDelayedAdLoad();
 
         LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.attach(this, contentAdLayout);
+        AdManager.loadContentAd(this, contentAdLayout);
     }
 
     @Override
@@ -2132,7 +2132,7 @@ public class Audio266242
 
                     shareItem = audioService.getCurrentItem();
 
-                    if (shareItem != null && shareItem.hasUri())
+                    if (shareItem != null && shareItem.isWebLink())
                     {
                         if (message.length() > 0)
                         {
@@ -2149,7 +2149,7 @@ public class Audio266242
 
                 if (message.length() == 0)
                 {
-                    String appName = AppInfo.getAppName(this, defaultColor);
+                    String appName = ThemeHelper.getAppName(this, defaultColor);
 
                     message = getString(R.string.listening_to, appName);
                 }
@@ -2483,7 +2483,7 @@ public class Audio266242
 
                 if (item != null)
                 {
-                    if (item.kind.isLiveStream())
+                    if (item.type.isLiveStream())
                     {
                         if (isNewError(item.uri))
                         {
@@ -2494,7 +2494,7 @@ public class Audio266242
                             StreamInfoTask.MetadataCallback metadataCallback = new StreamInfoTask.MetadataCallback()
                             {
                                 @Override
-                                public void onMetadata(StreamMetadata info)
+                                public void onMetadata(TrackInfo2 info)
                                 {
                                     showTrackInfo(item, info);
                                 }
@@ -2531,10 +2531,10 @@ public class Audio266242
                         }
                         else
                         {
-                            showTrackInfo(item, StreamMetadata.empty());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     }
-                    else if (item.isAssetTrack())
+                    else if (item.isAsset())
                     {
                         pendingTrack = item;
 
@@ -3043,7 +3043,7 @@ public class Audio266242
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null)
@@ -3105,10 +3105,10 @@ public class Audio266242
         public void onServiceConnected(ComponentName name, IBinder binder) {
             // Cache file names are set as soon as the cache service connects: one global file and
             // one for this activity.
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setGlobalCacheFile("audio_cache.dat");
-            cacheService.setLocalCacheFile("Audio266242_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266242_cache.dat");
         }
 
         @Override
@@ -3393,8 +3393,8 @@ public class Audio266242
             if (playlist != null && owner.cacheService != null)
             {
                 AudioCacheService cacheService = owner.cacheService;
-                boolean keepDownloaded = CacheSettings.isKeepDownloaded();
-                boolean autoDownload = CacheSettings.isAutoDownload();
+                boolean keepDownloaded = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioService audioService = owner.audioService;
 
                 if (audioService != null)
@@ -3431,10 +3431,10 @@ public class Audio266242
 
                                     if (keepDownloaded)
                                     {
-                                        if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
+                                        if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
                                             File downloadedFile = new File(
-                                                cacheService.getFilePath(cacheItem.filename));
+                                                cacheService.getFilePath(cacheItem.fileName));
                                             fileExists = downloadedFile.exists();
                                         }
                                         else
@@ -3459,9 +3459,9 @@ public class Audio266242
 
                                     if (keepDownloaded)
                                     {
-                                        if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
+                                        if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            File downloadedFile = new File(cacheService.getFilePath(cacheItem.filename));
+                                            File downloadedFile = new File(cacheService.getFilePath(cacheItem.fileName));
                                             fileExists = downloadedFile.exists();
                                         }
                                         else
@@ -3492,7 +3492,7 @@ public class Audio266242
                                 // never for live streams or items that cannot be cached.
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED)
                                 {
-                                    if (item.isCacheable() && !item.kind.isLiveStream())
+                                    if (item.isCacheable() && !item.type.isLiveStream())
                                     {
                                         cacheService.downloadFile(item.uri);
                                     }
@@ -3554,9 +3554,9 @@ public class Audio266242
 
                                     if (keepDownloaded)
                                     {
-                                        if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
+                                        if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
-                                            File downloadedFile = new File(cacheService.getFilePath(cacheItem.filename));
+                                            File downloadedFile = new File(cacheService.getFilePath(cacheItem.fileName));
                                             fileExists = downloadedFile.exists();
                                         }
                                         else
@@ -3581,10 +3581,10 @@ public class Audio266242
 
                                     if (keepDownloaded)
                                     {
-                                        if (cacheService != null && cacheItem.filename != null && cacheItem.filename.length() > 0)
+                                        if (cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0)
                                         {
                                             File downloadedFile = new File(
-                                                cacheService.getFilePath(cacheItem.filename));
+                                                cacheService.getFilePath(cacheItem.fileName));
                                             fileExists = downloadedFile.exists();
                                         }
                                         else

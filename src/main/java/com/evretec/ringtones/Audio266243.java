@@ -54,7 +54,7 @@ import java.io.IOException;
  * are loaded, expanded and saved through Audio266243_PlaylistManager.
  */
 public class Audio266243 extends AndromoActivity
-    implements View.OnClickListener, AudioListAdapter.ItemClickListener, AudioListAdapter.ContextMenuListener {
+    implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static final String PLAYLIST_ID = "Audio266243/playlist_43";
     /**
@@ -273,7 +273,7 @@ public class Audio266243 extends AndromoActivity
         }
 
         // Set Default Playlist here
-        boolean isExpanding = Audio266243_PlaylistManager.isExpanding(this);
+        boolean isExpanding = Audio266243_PlaylistManager.isLoadingOrExpanding(this);
 
         autoPlayPending = false;
         if (!isExpanding) {
@@ -293,7 +293,7 @@ public class Audio266243 extends AndromoActivity
                 // Otherwise the playlist is built at once from the resource arrays and shown.
                 final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.id = PLAYLIST_ID;
-                Playlist.PlaylistExpander resourceExpander = expander.fromResources(this,
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio266243_track_files,
                         R.array.Audio266243_track_titles,
                         R.array.Audio266243_track_descriptions,
@@ -315,7 +315,7 @@ public class Audio266243 extends AndromoActivity
             }
             // If the menu does not exist yet, this only sets startProgressWhenReady, and
             // onCreateOptionsMenu starts the animation later.
-            if (Audio266243_PlaylistManager.isLoadingOrExpanding(this)) {
+            if (Audio266243_PlaylistManager.isExpanding(this)) {
                 startRefreshAnimation();
             }
         }
@@ -324,7 +324,7 @@ public class Audio266243 extends AndromoActivity
         // load ad bar
         final LinearLayout layout = (LinearLayout)findViewById(
                 R.id.contentAdLayout);
-        AdManager.loadAd(this, layout);
+        AdManager.loadContentAd(this, layout);
 
         final WindowManager wm = (WindowManager)getSystemService(
                 Context.WINDOW_SERVICE);
@@ -381,7 +381,7 @@ public class Audio266243 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -612,7 +612,7 @@ public class Audio266243 extends AndromoActivity
                             // service is started with the same download request, autoplay on, and
                             // the play pending intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(
+                                cacheService.download(
                                         audioItem.uri,
                                         false,
                                         true,
@@ -658,7 +658,7 @@ public class Audio266243 extends AndromoActivity
                             intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                             startService(intent);
                         } else {
-                            cacheService.download(audioItem.uri);
+                            cacheService.downloadFile(audioItem.uri);
                         }
                     }
                 }
@@ -669,7 +669,7 @@ public class Audio266243 extends AndromoActivity
                 cacheService != null) {
                 audioItem = currentPlaylist.getItem(itemNum);
                 if (audioItem != null) {
-                    cacheService.removeFromCache(audioItem.uri);
+                    cacheService.cancelDownload(audioItem.uri);
                 }
             }
             break;
@@ -723,13 +723,13 @@ public class Audio266243 extends AndromoActivity
                         currentPlaylist.isCurrentIndex(itemNum)) {
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                    audioService.stopCurrentTrack();
+                    audioService.reset();
                     if (cacheService != null) {
-                        cacheService.setProgress(currentPlaylist.getUri(itemNum), 0);
+                        cacheService.setItemSize(currentPlaylist.getUri(itemNum), 0);
                     }
                     changed = true;
                 } else if (cacheService != null) {
-                    cacheService.setProgress(currentPlaylist.getUri(itemNum), 0);
+                    cacheService.setItemSize(currentPlaylist.getUri(itemNum), 0);
                     changed = true;
                 }
                 if (changed) {
@@ -753,7 +753,7 @@ public class Audio266243 extends AndromoActivity
                         intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                         startService(intent);
                     } else {
-                        cacheService.deleteCached(audioItem.uri);
+                        cacheService.deleteCachedFile(audioItem.uri);
                     }
                 }
             }
@@ -898,6 +898,9 @@ public class Audio266243 extends AndromoActivity
                 switch (mode) {
                 case ONE_TRACK:
                     id = R.id.repeat_mode_single;
+                    break;
+                case ALL_TRACKS:
+                    id = R.id.repeat_mode_all;
                     break;
                 case OFF:
                 default:
@@ -1136,9 +1139,9 @@ public class Audio266243 extends AndromoActivity
             // onSaveInstanceState can read its scroll offset.
             trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
             dialog = new AlertDialog.Builder(this)
-                .a(R.string.track_info_dialog_title)
-                .a(trackInfoView)
-                .a(new DialogInterface.OnClickListener() {
+                .setTitle(R.string.track_info_dialog_title)
+                .setView(trackInfoView)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             // Clearing the flag keeps the dialog from being restored after
@@ -1146,12 +1149,12 @@ public class Audio266243 extends AndromoActivity
                             showingTrackInfo = false;
                         }
                     })
-                .a(new DialogInterface.OnCancelListener() {
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             showingTrackInfo = false;
                         }
-                    }).c();
+                    }).create();
             break;
         case DIALOG_METADATA:
             // progress dialog shown while track metadata is fetched in the background;
@@ -1664,11 +1667,11 @@ public class Audio266243 extends AndromoActivity
 
         // The adapter is created on the first call and reused afterwards with the new playlist.
         if (recyclerView.getAdapter() == null) {
-            recyclerView.setAdapter(new AudioListAdapter(
+            recyclerView.setAdapter(new PlaylistAdapter(
                     this, this, this, currentPlaylist, R.layout.audio_list_row_audio266243));
         } else {
-            AudioListAdapter adapter =
-                    (AudioListAdapter) recyclerView.getAdapter();
+            PlaylistAdapter adapter =
+                    (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.setPlaylist(currentPlaylist);
             }
@@ -1909,7 +1912,7 @@ public class Audio266243 extends AndromoActivity
     private boolean isCachedFilePresent(String fileName) {
         // This is false while the cache service is unbound, or when the name is null or empty.
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getLocalPath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1924,11 +1927,11 @@ public class Audio266243 extends AndromoActivity
             // When the service holds no playlist yet, the new one is handed over as it is, with no
             // index or position carried across.
             if (activePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // Both callers pass currentPlaylist itself, so this compares the service's
-                // playlist with the new one. When their content matches, only the playback
-                // position is copied.
-                if (!activePlaylist.contentEquals((Object) currentPlaylist)) {
+                // playlist with the new one. When they are the same object, only the playback
+                // state is copied.
+                if (!activePlaylist.matches((Object) currentPlaylist)) {
                     // If the service is playing a different playlist, this returns before
                     // setPlaylist, so this activity does not take over its playback.
                     if (!activePlaylist.isSamePlaylist(playlist)) {
@@ -1959,8 +1962,8 @@ public class Audio266243 extends AndromoActivity
                         playlist.setCurrentIndex(index);
                     }
                 }
-                // The position is copied in both branches, whenever the service had a playlist.
-                playlist.position = audioService.getPosition();
+                // The playback state is copied in both branches, whenever the service had a playlist.
+                playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -2194,7 +2197,7 @@ public class Audio266243 extends AndromoActivity
         // Without the menu item, the request is kept in startProgressWhenReady, which is also
         // saved with the instance state, and onCreateOptionsMenu carries it out.
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2206,7 +2209,7 @@ public class Audio266243 extends AndromoActivity
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared either way, so a deferred start does not fire later.
         startProgressWhenReady = false;
@@ -2337,9 +2340,9 @@ public class Audio266243 extends AndromoActivity
                             if (metadata != null &&
                                     metadata != TrackInfo2.empty()) {
                                 // The current song goes below the title after a blank line.
-                                if (metadata.getCurrentSong().length() > 0) {
+                                if (metadata.getSongTitle().length() > 0) {
                                     trackInfoTitle =
-                                            item.title + newline + newline + metadata.getCurrentSong();
+                                            item.title + newline + newline + metadata.getSongTitle();
                                 } else {
                                     trackInfoTitle =
                                             item.title;
@@ -2500,11 +2503,11 @@ public class Audio266243 extends AndromoActivity
 
     private void showConfirmDialog (String message, DialogInterface.OnClickListener onClickListener,
                                     DialogInterface.OnCancelListener onCancelListener) {
-        new AlertDialog.Builder(this).b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c()
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create()
                 .show();
     }
 
@@ -2520,8 +2523,8 @@ public class Audio266243 extends AndromoActivity
             currentPlaylist.setCurrentIndex(index);
         }
         AudioItem newItem;
-        AudioListAdapter adapter =
-                (AudioListAdapter) recyclerView.getAdapter();
+        PlaylistAdapter adapter =
+                (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
             newItem = (AudioItem) adapter.getItem(index);
         } else {
@@ -2573,7 +2576,7 @@ public class Audio266243 extends AndromoActivity
 
             if (playlist != null &&
                 activity.cacheService != null) {
-                boolean isCachingEnabled = CacheSettings.isCachingEnabled();
+                boolean isCachingEnabled = CacheSettings.isCacheEnabled();
                 boolean isAutoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.currentPlaylist.isSamePlaylist(
@@ -2590,23 +2593,23 @@ public class Audio266243 extends AndromoActivity
                         if (entry != null) {
                             String url = entry.uri;
                             boolean isCurrentItem = entry.matches(item);
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 // A record marked cached loses that mark when caching is off or
                                 // its file no longer exists on disk.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(isCachingEnabled &&
                                             activity.isCachedFilePresent(cacheItem.fileName))) {
                                         // caching is disabled or the cached file is gone
-                                        activity.cacheService.setCached(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         refreshIsDesired = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (isCachingEnabled &&
                                             activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     refreshIsDesired = true;
                                 }
@@ -2619,12 +2622,12 @@ public class Audio266243 extends AndromoActivity
                                 if (isAutoDownloadEnabled &&
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (entry.isCacheable() && !entry.type.isLiveStream()) {
-                                        activity.cacheService.download(entry.uri);
+                                        activity.cacheService.downloadFile(entry.uri);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!isCurrentPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     refreshIsDesired = true;
                                 }
                             }
@@ -2647,7 +2650,7 @@ public class Audio266243 extends AndromoActivity
                                     }
                                     state = CacheItem.CacheState.PAUSED;
                                 }
-                                activity.cacheService.setState(url, state);
+                                activity.cacheService.setItemStatus(url, state);
                                 refreshIsDesired = true;
                             }
                         }
@@ -2662,23 +2665,23 @@ public class Audio266243 extends AndromoActivity
                         AudioItem entry = activity.currentPlaylist.getItem(i);
                         if (entry != null) {
                             String url = entry.uri;
-                            if (activity.cacheService.contains(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (isCachingEnabled &&
                                             activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(url, false);
+                                    activity.cacheService.setItemPinned(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isCachingEnabled &&
                                             activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(url, true);
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 refreshIsDesired = true;
@@ -2733,7 +2736,7 @@ public class Audio266243 extends AndromoActivity
                         currentPlaylist = playlist;
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        AudioListAdapter adapter = (AudioListAdapter) recyclerView.getAdapter();
+                        PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(playlist);
                         }
@@ -2786,7 +2789,7 @@ public class Audio266243 extends AndromoActivity
 
                 // update the seek bar once per second while playing
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getCurrentPosition();
                     // -1 means no position, so the bar gets -1 and the time reads 0:00.
                     if (seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
@@ -2815,8 +2818,8 @@ public class Audio266243 extends AndromoActivity
             cacheBound = true;
 
             // tell the cache service which files to use
-            cacheService.setSettingsFile("audio_cache.dat");
-            cacheService.setCacheFile(CACHE_FILE);
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete(CACHE_FILE);
         }
 
         @Override

@@ -121,12 +121,12 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 			if ("com.evretec.ringtones.Audio266244.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
 				// Check whether the service is using this playlist
 				boolean startNewTrack = (audioService != null && (audioService
-						.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+						.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Take over the loaded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Audio266244_PlaylistManager.getPlaylist();
+				Playlist newList = Audio266244_PlaylistManager.getLoadedPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -154,12 +154,12 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 			} else if ("com.evretec.ringtones.Audio266244.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
 				// Check whether the service is using this playlist
 				boolean startNewTrack = (audioService != null && (audioService
-						.getPlaylist() == null || audioService.getPlaylist().isSameList(playlist)));
+						.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist)));
 
 				// Take over the expanded playlist
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist newList = Audio266244_PlaylistManager.getPlaylist();
+				Playlist newList = Audio266244_PlaylistManager.getLoadedPlaylist();
 				if (newList != null) {
 					playlist = newList;
 					playlist.repeatMode = repeatMode;
@@ -248,7 +248,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	protected LinearLayoutManager			layoutManager;
 	private Playlist						playlist;
 
-	private CacheLoader 					pendingLoader;
+	private PlaylistLoader 					pendingLoader;
 
 	// MenuItem
 	private MenuItem refreshMenuItem;
@@ -355,7 +355,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isParentReachable(this, "material");
+		return themeChecker.isReachable(this, "material");
 	}
 
 	@Override
@@ -444,7 +444,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 				startService(new Intent(action, null, this, audioService.getClass()));
 			} else {
 				if (playlist != null) {
-					playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+					playlist.next(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null) adapter.notifyDataSetChanged();
 				} else {
@@ -545,7 +545,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String message = buildListeningText(audioItem);
 							if (message.length() == 0) {
-								String playlistTitle = ThemeHelper.getTitle(Audio266244.this, themeColor);
+								String playlistTitle = ThemeHelper.getAppName(Audio266244.this, themeColor);
 								message = getString(R.string.listening_to, playlistTitle);
 							}
 
@@ -583,21 +583,21 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 						if (playlist != null) {
 							playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlist.id);
 						}
-						String playlistManagerPrefix = Audio266244_PlaylistManager.getPrefix();
+						String playlistManagerPrefix = Audio266244_PlaylistManager.getActionPrefix();
 						playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
 								playlistManagerPrefix);
 						if (trackTitle != null && !trackTitle.isEmpty()) {
 							playIntent.putExtra("com.evretec.ringtones.extra.TITLE", trackTitle);
 						}
 
-						Intent loadIntent = Audio266244_PlaylistManager.createLoadIntent(this, PLAYLIST_NAME);
+						Intent loadIntent = Audio266244_PlaylistManager.newLoadIntent(this, PLAYLIST_NAME);
 						playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
 								PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 						PendingIntent requestIntent = PendingIntent.getService(this, code,
 								playIntent, 0);
 						if (requestIntent != null) {
 							if (cacheService != null) {
-								cacheService.downloadAndPlay(audioItem.uri, false, true, requestIntent);
+								cacheService.download(audioItem.uri, false, true, requestIntent);
 							} else {
 								// Add the URL to the queue and play it when the file is cached
 								Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",
@@ -626,7 +626,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 					if (canDownload) {
 						if (cacheService != null) {
 							// Add the URL to the queue
-							cacheService.queueDownload(audioItem.uri);
+							cacheService.downloadFile(audioItem.uri);
 						} else {
 							// Add the URL to the queue through the service
 							Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",
@@ -643,7 +643,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 				if (playlist == null || cacheService == null) break;
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
-					cacheService.removeFromCache(audioItem.uri);
+					cacheService.cancelDownload(audioItem.uri);
 				}
 				break;
 			}
@@ -660,7 +660,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 					// Acts only when the selected position is the current track of the list that
 					// the service is playing. Any other position does nothing.
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.playerType = 1;
@@ -677,7 +677,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 				stop:
 				{
 					if (audioService != null && playlist != null) {
-						boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+						boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 								&& playlist.isCurrentIndex(position);
 						if (isCurrent) {
 							audioService.playerType = 1;
@@ -693,18 +693,18 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 				// Reset the playback position of the track
 				boolean refreshNeeded = false;
 				if (audioService != null && playlist != null) {
-					boolean isCurrent = playlist.isSameList(audioService.getPlaylist())
+					boolean isCurrent = playlist.isSamePlaylist(audioService.getPlaylist())
 							&& playlist.isCurrentIndex(position);
 					if (isCurrent) {
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
+						audioService.reset();
 						refreshNeeded = true;
 					}
 					// The cached position is reset to 0 whenever the cache service is bound, even
 					// if the track is not the current one.
 					if (cacheService != null) {
-						cacheService.setPosition(playlist.getTrackUri(position), 0);
+						cacheService.setItemSize(playlist.getUri(position), 0);
 						refreshNeeded = true;
 					}
 					if (refreshNeeded) {
@@ -720,7 +720,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = playlist.getItem(position);
 				if (audioItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteDownload(audioItem.uri);
+						cacheService.deleteCachedFile(audioItem.uri);
 					} else {
 						Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
@@ -793,7 +793,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 		}
 
 		autoPlayFirst = false;
-		if (Audio266244_PlaylistManager.hasPlaylist(this)) {
+		if (Audio266244_PlaylistManager.isLoadingOrExpanding(this)) {
 			// Expandability is computed only on first creation. After recreation, the restored
 			// NeedRefreshAction and PlaylistIsExpandable values are kept.
 			if (savedInstanceState == null) {
@@ -810,18 +810,18 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 					R.array.Audio266244_track_types, R.array.Audio266244_track_files);
 			if (!playlistExpandable) {
 				// Create the Playlist
-				Playlist.Builder builder = new Playlist.Builder(this);
+				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 				// Uses the same id as expandPlaylist, so a built list and an expanded list are
 				// recognised as the same list.
 				builder.id = "Audio266244/playlist_44";
-				Playlist.Builder trackBuilder = builder.addTracks(this, R.array.Audio266244_track_files,
+				Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio266244_track_files,
 						R.array.Audio266244_track_titles,
 						R.array.Audio266244_track_descriptions,
 						R.array.Audio266244_track_types);
-				trackBuilder.expandMode = Playlist.ExpandMode.MANUAL;
+				trackBuilder.source = Playlist.PlaylistSource.MANUAL;
 				trackBuilder.shuffleMode = getShuffleMode();
 				trackBuilder.repeatMode = getRepeatMode();
-				trackBuilder.callerClassName = getClass().getName();
+				trackBuilder.ownerClassName = getClass().getName();
 				playlist = trackBuilder.build();
 				setupList();
 			} else {
@@ -838,7 +838,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 		// Allow the volume controls to adjust the media playback volume
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display's initial rotation
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -855,21 +855,21 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater inflater = LayoutInflater.from(this);
 				trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 				dialog = new AlertDialog.Builder(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int i) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case 3:
 				ProgressDialog progressDialog = new ProgressDialog(this);
@@ -932,7 +932,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -997,7 +997,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 						message = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasShareableUri()) {
+					if (audioItem != null && audioItem.isWebLink()) {
 						if (message.length() > 0) message += " ";
 						message += audioItem.uri;
 					}
@@ -1007,7 +1007,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 					message = buildListeningText(audioItem);
 				}
 				if (message.length() == 0) {
-					String playlistTitle = ThemeHelper.getTitle(this, themeColor);
+					String playlistTitle = ThemeHelper.getAppName(this, themeColor);
 					message = getString(R.string.listening_to, playlistTitle);
 				}
 
@@ -1183,7 +1183,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask.MetadataCallback callback =
 								new StreamInfoTask.MetadataCallback() {
 									@Override
-									public void onMetadata(StreamMetadata metadata) {
+									public void onMetadata(TrackInfo2 metadata) {
 										showTrackInfo(pending, metadata);
 									}
 
@@ -1203,7 +1203,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 					}
 					// When isNewErrorHtml returns false, including for a null uri, the dialog
 					// opens with empty metadata and no query is made.
-					showTrackInfo(pending, StreamMetadata.empty());
+					showTrackInfo(pending, TrackInfo2.empty());
 					return;
 				}
 				pendingItem = pending;
@@ -1365,10 +1365,10 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 
 		// See if the playlist needs to be updated
 		if (playlistExpandable) {
-			AdManager.onActivityRestart();
+			AdManager.reset();
 
 			// Expand the playlist again if it was expanded, or load it if it was saved
-			PlaylistStatus playlistStatus = Audio266244_PlaylistManager.getStatus(this);
+			PlaylistStatus playlistStatus = Audio266244_PlaylistManager.readStatus(this);
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -1494,7 +1494,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// If the playlist manager is not currently running, save the playlist
-		if (playlistExpandable && !Audio266244_PlaylistManager.isRunning(this)) {
+		if (playlistExpandable && !Audio266244_PlaylistManager.isSavingOrExpanding(this)) {
 			savePlaylist();
 		}
 
@@ -1566,7 +1566,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		// The menu is built only for a valid index, with the item id set to the position. The
 		// ringtone entry also requires a phone.
 		if (playlist == null || !playlist.isValidIndex(position)) {
@@ -1602,10 +1602,10 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 			boolean modified = false;
 			Playlist playlist = activity.playlist;
 			if (playlist != null && activity.cacheService != null) {
-				boolean cacheAvailable = CacheSettings.isCacheAvailable();
-				boolean downloadAllowed = CacheSettings.isDownloadAllowed();
+				boolean cacheAvailable = CacheSettings.isCacheEnabled();
+				boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
-					boolean currentTrackIsActive = activity.playlist.isSameList(
+					boolean currentTrackIsActive = activity.playlist.isSamePlaylist(
 							activity.audioService.getPlaylist());
 					// When the service is playing another list, an empty item is used as the
 					// comparison value, and lastActiveItem is compared against every item.
@@ -1617,12 +1617,12 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 						if (item == null) continue;
 						final String uriStr = item.uri;
 						boolean matchingItem = item.matches(lastActiveItem);
-						if (activity.cacheService.contains(uriStr)) {
+						if (activity.cacheService.hasItem(uriStr)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uriStr);
 							// A saved item whose file no longer exists, or whose cache is
 							// unavailable, is marked unsaved. A DOWNLOADED item becomes saved if
 							// its file exists and NONE otherwise.
-							if (cacheItem.saved) {
+							if (cacheItem.pinned) {
 								// See if the file exists
 								boolean cached = false;
 								if (cacheAvailable && activity.cacheService != null &&
@@ -1632,10 +1632,10 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 								}
 								// Update the status if the file isn't there
 								if (!cached) {
-									activity.cacheService.setSaved(uriStr, false);
+									activity.cacheService.setItemPinned(uriStr, false);
 									modified = true;
 								}
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// See if the file exists
 								boolean cached = false;
 								if (cacheAvailable && activity.cacheService != null &&
@@ -1644,24 +1644,24 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 									cached = (new File(filePath)).exists();
 								}
 								if (cached) {
-									activity.cacheService.setSaved(uriStr, true);
+									activity.cacheService.setItemPinned(uriStr, true);
 								} else {
-									activity.cacheService.setState(uriStr, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(uriStr, CacheItem.CacheState.NONE);
 								}
 								modified = true;
 							}
 							// Resume queued downloads and reset items that are no longer playing
-							CacheItem.State state = cacheItem.state;
+							CacheItem.CacheState state = cacheItem.state;
 							// Queued downloads are queued again only if downloading is allowed and
 							// the item is remote and not a live stream. PLAYING or STREAMING
 							// records that are not the service's active item are reset to STOPPED.
-							if (downloadAllowed && state == CacheItem.State.QUEUED) {
+							if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
 								if (item.isRemote() && !item.type.isLiveStream()) {
-									activity.cacheService.queueDownload(item.uri);
+									activity.cacheService.downloadFile(item.uri);
 								}
-							} else if (state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING) {
+							} else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
 								if (!currentTrackIsActive || !matchingItem) {
-									activity.cacheService.setState(uriStr, CacheItem.State.STOPPED);
+									activity.cacheService.setItemStatus(uriStr, CacheItem.CacheState.STOPPED);
 									modified = true;
 								}
 							}
@@ -1670,12 +1670,12 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 						if (currentTrackIsActive && matchingItem) {
 							if (activity.audioService.isPlaying()) {
 								if (activity.audioService.isStreaming()) {
-									activity.cacheService.setState(uriStr, CacheItem.State.STREAMING);
+									activity.cacheService.setItemStatus(uriStr, CacheItem.CacheState.STREAMING);
 								} else {
-									activity.cacheService.setState(uriStr, CacheItem.State.PLAYING);
+									activity.cacheService.setItemStatus(uriStr, CacheItem.CacheState.PLAYING);
 								}
 							} else if (activity.audioService.isPaused()) {
-								activity.cacheService.setState(uriStr, CacheItem.State.PAUSED);
+								activity.cacheService.setItemStatus(uriStr, CacheItem.CacheState.PAUSED);
 							} else {
 								continue;
 							}
@@ -1688,9 +1688,9 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 						final AudioItem item = activity.playlist.getItem(index);
 						if (item == null) continue;
 						final String uriStr = item.uri;
-						if (activity.cacheService.contains(uriStr)) {
+						if (activity.cacheService.hasItem(uriStr)) {
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uriStr);
-							if (cacheItem.saved) {
+							if (cacheItem.pinned) {
 								// See if the file exists
 								boolean cached = false;
 								if (cacheAvailable && activity.cacheService != null &&
@@ -1701,8 +1701,8 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 								if (cached) {
 									continue; // Nothing changed
 								}
-								activity.cacheService.setSaved(uriStr, false);
-							} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+								activity.cacheService.setItemPinned(uriStr, false);
+							} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 								// See if the file exists
 								boolean cached = false;
 								if (cacheAvailable && activity.cacheService != null &&
@@ -1711,9 +1711,9 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 									cached = (new File(filePath)).exists();
 								}
 								if (cached) {
-									activity.cacheService.setSaved(uriStr, true);
+									activity.cacheService.setItemPinned(uriStr, true);
 								} else {
-									activity.cacheService.setState(uriStr, CacheItem.State.NONE);
+									activity.cacheService.setItemStatus(uriStr, CacheItem.CacheState.NONE);
 								}
 							} else {
 								// No change in cache status
@@ -1785,7 +1785,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 					}
 					name += ")";
 				}
-				if (audioItem.hasShareableUri()) {
+				if (audioItem.isWebLink()) {
 					if (name.length() > 0) {
 						name += " ";
 					}
@@ -1883,7 +1883,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 		Intent saveIntent = new Intent(action, null, this,
 				Audio266244_PlaylistManager.class);
 		saveIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", PLAYLIST_NAME);
-		Audio266244_PlaylistManager.setPlaylist(playlist);
+		Audio266244_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(saveIntent);
 	}
 
@@ -1906,9 +1906,9 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 		// Carry the current track over from the service's playlist if it is the same list
 		Playlist oldList = audioService.getPlaylist();
 		if (oldList != null) {
-			Playlist.sync();
-			if (!oldList.isEqualTo((Object) playlist)) {
-				if (!oldList.isSameList(newList)) {
+			Playlist.prepare();
+			if (!oldList.matches((Object) playlist)) {
+				if (!oldList.isSamePlaylist(newList)) {
 					// The service is playing a different list, so it keeps that list and does not
 					// get the new one.
 					return;
@@ -1932,7 +1932,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 			}
 			// Copies the service's saved state whenever the service had a list, even if the track
 			// index was not carried over.
-			newList.savedState = audioService.getSavedState();
+			newList.playbackState = audioService.getPlaybackState();
 		}
 		audioService.setPlaylist(newList);
 		audioService.playerType = 1;
@@ -1961,13 +1961,13 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 			// autoPlayTrack is consumed even when playback was not started, so a later reload does
 			// not replay it.
 			if (autoPlayTrack >= 0) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
 			} else if (autoPlayFirst) {
-				boolean sameList = playlist.isSameList(audioService.getPlaylist());
+				boolean sameList = playlist.isSamePlaylist(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
 					playTrack(0);
 				}
@@ -1987,13 +1987,13 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 		String action = "com.evretec.ringtones.Audio266244.PlaylistManager.action.EXPAND";
 		Intent expandIntent = new Intent(action, null, getApplicationContext(),
 				Audio266244_PlaylistManager.class);
-		Playlist.Builder builder = new Playlist.Builder(this);
+		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
 		builder.id = "Audio266244/playlist_44";
-		builder.expandMode = Playlist.ExpandMode.MANUAL;
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.callerClassName = getClass().getName();
-		Audio266244_PlaylistManager.setPlaylist(builder.build());
+		builder.ownerClassName = getClass().getName();
+		Audio266244_PlaylistManager.setLoadedPlaylist(builder.build());
 		expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID",
 				R.array.Audio266244_track_files);
 		expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -2148,7 +2148,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		startProgressWhenReady = false;
 	}
@@ -2159,7 +2159,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			startProgressWhenReady = false;
 		} else {
 			// Start it once the menu item exists
@@ -2202,7 +2202,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	private boolean isCurrentPlaylistPlaying() {
 		AudioService audioService = this.audioService;
 		boolean match = (audioService != null && playlist != null &&
-				playlist.isSameList(audioService.getPlaylist()));
+				playlist.isSamePlaylist(audioService.getPlaylist()));
 		return match;
 	}
 
@@ -2285,7 +2285,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	 * May be called from a task callback, so all dialog and field work is posted to the UI thread.
 	 * The progress dialog (3) is removed before the info dialog (2) is shown.
 	 */
-	private void showTrackInfo(final AudioItem pending, final StreamMetadata trackInfo) {
+	private void showTrackInfo(final AudioItem pending, final TrackInfo2 trackInfo) {
 		activeTask = null;
 		pendingItem = null;
 		// removeDialog must run on the UI thread
@@ -2297,7 +2297,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 					String intent = "";
 					// Without metadata, the dialog shows only the item title and description, and
 					// the stream text stays empty.
-					if (trackInfo == null || trackInfo == StreamMetadata.empty()) {
+					if (trackInfo == null || trackInfo == TrackInfo2.empty()) {
 						trackInfoTitle = pending.title;
 					} else {
 						String sep = System.getProperty("line.separator");
@@ -2352,11 +2352,11 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener handler,
 								   DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this)
-				.b(prompt)
-				.a(handler)
-				.b(handler)
-				.a(cancelListener)
-				.c().show();
+				.setMessage(prompt)
+				.setPositiveButton(android.R.string.ok, handler)
+				.setNegativeButton(android.R.string.cancel, handler)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	/**
@@ -2429,7 +2429,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 				// Use the service's playlist if it is playing the same list
 				Playlist oldList = audioService.getPlaylist();
 				if (oldList != null && oldList.size() != 0) {
-					boolean sameList = playlist.isSameList(oldList);
+					boolean sameList = playlist.isSamePlaylist(oldList);
 					if (sameList) {
 						playlist = oldList;
 						audioService.playerType = 1;
@@ -2476,8 +2476,8 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 			cacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 
-			cacheService.setSharedCacheFile("audio_cache.dat");
-			cacheService.setCacheFile("Audio266244_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio266244_cache.dat");
 		}
 
 		@Override

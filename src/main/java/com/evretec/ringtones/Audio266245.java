@@ -172,12 +172,12 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = Audio266245.this.audioService.getPlaylist();
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     Audio266245.this.audioService.setPlaylist(Audio266245.this.playlist);
-                    Audio266245.this.audioService.playMode = 1;
+                    Audio266245.this.audioService.playerType = 1;
                     Audio266245.this.audioService.setAutoPlay(false);
                 }
                 else if (Audio266245.this.playlist.isSameAs(servicePlaylist)) {
                     Audio266245.this.playlist = servicePlaylist;
-                    Audio266245.this.audioService.playMode = 1;
+                    Audio266245.this.audioService.playerType = 1;
                     Audio266245.this.audioService.setAutoPlay(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) Audio266245.this.recyclerView.getAdapter();
                     if (playlistAdapter != null) {
@@ -216,8 +216,8 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
             Audio266245.this.cacheBound = true;
 
             // The cache file names are set on each connection.
-            Audio266245.this.cacheService.setCacheFilename("audio_cache.dat");
-            Audio266245.this.cacheService.setPlaylistCacheFilename("Audio266245_cache.dat");
+            Audio266245.this.cacheService.selectFile("audio_cache.dat");
+            Audio266245.this.cacheService.mergeAndDelete("Audio266245_cache.dat");
         }
 
         @Override
@@ -262,7 +262,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 description = title;
-                if (item.hasLink()) {
+                if (item.isWebLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -341,7 +341,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         protected Object doInBackground(Object[] p1) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean cachingEnabled = CacheSettings.isCachingEnabled();
+                boolean cachingEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadFiles = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isSameAsLoaded = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -349,9 +349,9 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     // item, so no track counts as current.
                     AudioItem audioItem = isSameAsLoaded
                             ? activity.audioService.getCurrentItem()
-                            : AudioItem.createEmpty();
+                            : AudioItem.empty();
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.url;
                             boolean isCurrentTrack = item.isSameAs(audioItem);
@@ -380,7 +380,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only with auto-download on, and
                                 // only for downloadable items that are not live streams.
                                 if (downloadFiles && cacheState == CacheItem.CacheState.QUEUED) {
-                                    if (item.isDownloadable() && !item.sourceType.isLiveStream())
+                                    if (item.isDownloadable() && !item.type.isLiveStream())
                                         activity.cacheService.downloadFile(item.url);
                                 }
                                 else if ((cacheState == CacheItem.CacheState.PLAYING || cacheState == CacheItem.CacheState.STREAMING) && (!isSameAsLoaded || !isCurrentTrack)) {
@@ -412,7 +412,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     // Without a service, only the pin state is reconciled; playback states are
                     // left alone.
                     for (int i = 0, n = activity.playlist.size(); i < n && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String fromUri = item.url;
 
@@ -464,7 +464,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
 
     private boolean isCachedFileAvailable(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -476,7 +476,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         pendingTrackIndex = trackIndex;
         // The sound-type request code doubles as the permission request code, so
         // onRequestPermissionsResult can map the answer back to a type.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 String message = getString(R.string.file_save_permission_request);
                 DialogInterface.OnClickListener response = new DialogInterface.OnClickListener() {
@@ -650,9 +650,9 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playMode = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                    int trackIndex = playlist != null ? playlist.getIndex() : 0;
+                    int trackIndex = playlist != null ? playlist.getCurrentIndex() : 0;
                     intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
                     intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
                     startService(intent);
@@ -778,11 +778,11 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                 if (shareEnabled) {
                     Intent sendIntent = null;
                     if (playlist != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             String name = describeItem(audioItem);
                             if (name.length() == 0) {
-                                name = getString(R.string.listening_to, ThemeHelper.getShareName(this, themeColor));
+                                name = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                             }
                             sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
@@ -801,8 +801,8 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                 break;
             case 11:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // This keeps it from being matched with an earlier PendingIntent built
                         // from an equal intent.
@@ -845,8 +845,8 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                 break;
             case 12:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
-                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.sourceType.isLiveStream()) {
+                    AudioItem audioItem = playlist.getItem(trackIndex);
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         if (cacheService != null)
                             cacheService.downloadFile(audioItem.url);
                         else {
@@ -861,7 +861,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
             case 13:
                 if (playlist != null) {
                     if (cacheService != null) {
-                        AudioItem audioItem = playlist.itemAt(trackIndex);
+                        AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null)
                             cacheService.cancelDownload(audioItem.url);
                     }
@@ -875,17 +875,17 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                 break;
             case 16:
                 // Pause and stop act only when the service is playing this same list and the index
-                // is in range; otherwise the selection is ignored.
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexInRange(trackIndex)) {
-                    audioService.playMode = 1;
+                // is its current track; otherwise the selection is ignored.
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(pauseIntent);
                 }
                 break;
             case 17:
-                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexInRange(trackIndex)) {
-                    audioService.playMode = 1;
+                if (audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                    audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(stopIntent);
@@ -894,19 +894,19 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean refreshList = false;
-                    // Resets the cached size of the item, and clears the service error when the
-                    // service is playing this list, then redraws the rows.
-                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isIndexInRange(trackIndex)) {
-                        audioService.playMode = 1;
+                    // Resets the cached size of the item, and resets the service when its current
+                    // track of this list is chosen, then redraws the rows.
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(trackIndex)) {
+                        audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        audioService.clearError();
+                        audioService.reset();
                         if (cacheService != null)
-                            cacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                         refreshList = true;
                     }
                     else {
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(trackIndex), 0);
+                            cacheService.setItemSize(playlist.getUri(trackIndex), 0);
                             refreshList = true;
                         }
                     }
@@ -919,7 +919,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                 break;
             case 19:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         if (cacheService != null)
                             cacheService.deleteCachedFile(audioItem.url);
@@ -933,7 +933,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                 break;
             case 6:
                 if (playlist != null) {
-                    AudioItem audioItem = playlist.itemAt(trackIndex);
+                    AudioItem audioItem = playlist.getItem(trackIndex);
                     if (audioItem != null) {
                         // pendingItem must be set before showDialog. onPrepareDialog reads it to
                         // start the fetch, and shows an error toast when it is null.
@@ -1018,11 +1018,11 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                 loadPlaylist(maxAgeMillis);
             }
             else {
-                Playlist.Builder expander = new Playlist.Builder(this);
+                Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 // This key and the id set below must match the ones used in expandPlaylist,
                 // because both describe the same list.
                 expander.key = "Audio266245/playlist_45";
-                Playlist.Builder trackBuilder = expander.withTracks(this, R.array.Audio266245_track_files, R.array.Audio266245_track_titles, R.array.Audio266245_track_descriptions, R.array.Audio266245_track_types);
+                Playlist.PlaylistExpander trackBuilder = expander.addTracks(this, R.array.Audio266245_track_files, R.array.Audio266245_track_titles, R.array.Audio266245_track_descriptions, R.array.Audio266245_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
@@ -1083,10 +1083,10 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             LayoutInflater inflater = LayoutInflater.from(this);
             trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-            dialog = new android.support.v7.app.c.a(this).
-                    a(R.string.track_info_dialog_title).
-                    a(trackInfoView).
-                    a(
+            dialog = new android.support.v7.app.AlertDialog.Builder(this).
+                    setTitle(R.string.track_info_dialog_title).
+                    setView(trackInfoView).
+                    setPositiveButton(android.R.string.ok,
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
@@ -1094,7 +1094,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                     ).
-                    a(
+                    setOnCancelListener(
                             new DialogInterface.OnCancelListener() {
                                 @Override
                                 public void onCancel(DialogInterface dialog) {
@@ -1102,7 +1102,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                     ).
-                    c();
+                    create();
             break;
         default:
             dialog = super.onCreateDialog(id);
@@ -1198,7 +1198,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     description = getString(R.string.listening_to, trackTitle);
                 }
                 AudioItem audioItem = audioService.getCurrentItem();
-                if (audioItem != null && audioItem.hasLink()) {
+                if (audioItem != null && audioItem.isWebLink()) {
                     if (description.length() > 0) {
                         description += " ";
                     }
@@ -1206,12 +1206,12 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                 }
             }
             else {
-                if (playlist != null && playlist.getIndex() != -1) {
-                    description = describeItem(playlist.currentItem());
+                if (playlist != null && playlist.getCurrentIndex() != -1) {
+                    description = describeItem(playlist.getCurrentItem());
                 }
             }
             if (description.length() == 0) {
-                description = getString(R.string.listening_to, ThemeHelper.getShareName(this, themeColor));
+                description = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
             }
             Intent sendIntent = new Intent(Intent.ACTION_SEND);
             sendIntent.setType("text/plain");
@@ -1434,7 +1434,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         case DIALOG_GETTING_TRACK_INFO:
             if (pendingItem != null) {
                 final AudioItem item = pendingItem;
-                if (item.sourceType.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // Live streams are queried for stream metadata unless this URL is the last one
                     // that failed. A failed URL gets the info dialog straight away with empty
                     // metadata.
@@ -1442,12 +1442,12 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                         pendingItem = item;
                         StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public void onShoutcastInfo(TrackInfo2 shoutcastInfo) {
+                            public void onMetadata(TrackInfo2 shoutcastInfo) {
                                 showTrackInfo(item, shoutcastInfo);
                             }
 
                             @Override
-                            public void onShoutcastError(String stream, int error) {
+                            public void onError(String stream, int error) {
                                 // Only error codes -3 and -1 record the stream as failed. Other
                                 // errors leave it eligible for a later query.
                                 if (error == -3 || error == -1)
@@ -1468,7 +1468,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     pendingItem = item;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoFetched(TrackInfo info) {
+                        public void onTrackInfo(TrackInfo info) {
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             pendingItem = null;
                             trackInfoTitle = item.title;
@@ -1629,7 +1629,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
 
         if (playlistExpandable) {
-            AdManager.onRestart();
+            AdManager.reset();
 
             PlaylistStatus status = Audio266245_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -1818,7 +1818,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
      */
     private void expandPlaylist() {
         Intent intent = new Intent("com.evretec.ringtones.Audio266245.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266245_PlaylistManager.class);
-        Playlist.Builder expander = new Playlist.Builder(this);
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.key = "Audio266245/playlist_45";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
@@ -1850,10 +1850,10 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
      * with phone service.
      */
     @Override
-    public void onItemContextMenu(ContextMenu contextMenu, int index) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // We can't rely on being able to get an item.
         if (playlist != null && playlist.isValidIndex(index)) {
-            AudioItem audioItem = playlist.itemAt(index);
+            AudioItem audioItem = playlist.getItem(index);
 
             if (audioItem != null) {
                 contextMenu.setHeaderTitle(audioItem.title);
@@ -2002,10 +2002,10 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
             if (playlist != null) {
                 AudioItem audioItem = null;
                 if (playlist.isValidIndex(index)) {
-                    audioItem = playlist.itemAt(index);
+                    audioItem = playlist.getItem(index);
                 }
                 if (audioItem != null) {
-                    if (audioItem.sourceType.isLiveStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)), Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -2119,18 +2119,18 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing a different list, so it keeps that list and nothing
                     // is handed over.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = servicePlaylist.getIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     // When the service's index does not point at its current item, the item is
                     // searched for in the new list, first as an item and then by URL. The index is
                     // applied only when valid.
-                    if (index == -1 || !AudioItem.isSameItem(servicePlaylist.itemAt(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);
@@ -2143,13 +2143,13 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                     if (newPlaylist.isValidIndex(index)) {
-                        newPlaylist.setIndex(index);
+                        newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.trackIndex = audioService.getTrackIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2197,11 +2197,11 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                             removeDialog(DIALOG_GETTING_TRACK_INFO);
                             if (info != null && info != TrackInfo2.empty()) {
                                 String lineSep = System.getProperty("line.separator");
-                                if (info.getStreamTitle().length() > 0)
-                                    trackInfoTitle = item.title + lineSep + lineSep + info.getStreamTitle();
+                                if (info.getSongTitle().length() > 0)
+                                    trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                                 else
                                     trackInfoTitle = item.title;
-                                trackInfoShoutcast = (info.online != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
+                                trackInfoShoutcast = (info.status != 0 ? getString(R.string.metadata_status_online) : getString(R.string.metadata_status_offline))
                                         + lineSep + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                         + lineSep + getString(R.string.metadata_peak_listeners, info.peakListeners)
                                         + lineSep + getString(R.string.metadata_max_listeners, info.maxListeners)
@@ -2242,14 +2242,14 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener useListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
+        android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
 
-        dialogBuilder.b(message).
-                a(useListener).
-                b(useListener).
-                a(cancelListener);
+        dialogBuilder.setMessage(message).
+                setPositiveButton(android.R.string.ok, useListener).
+                setNegativeButton(android.R.string.cancel, useListener).
+                setOnCancelListener(cancelListener);
 
-        dialogBuilder.c().show();
+        dialogBuilder.create().show();
     }
 
     /**
@@ -2258,7 +2258,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
      */
     private void startPlaybackAt(int index) {
         if (playlist != null)
-            playlist.setIndex(index);
+            playlist.setCurrentIndex(index);
         AudioItem audioItem = null;
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (playlistAdapter != null)
@@ -2266,7 +2266,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playMode = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -2367,7 +2367,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -2387,7 +2387,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     setupList();
                     if (autoPlay) {
                         audioService.setPlaylist(playlist);
-                        audioService.playMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2419,7 +2419,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
     private void startRefreshProgress() {
         refreshInProgress = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         else {
             refreshInProgress = true;
@@ -2428,7 +2428,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }

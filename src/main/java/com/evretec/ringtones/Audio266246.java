@@ -270,8 +270,8 @@ public class Audio266246 extends AndromoActivity
         // Nothing happens unless the adapter has an item at that index and the service is bound.
         if (audioItem != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.playbackFlags = 1;
-            this.audioService.setAutoResume(false);
+            this.audioService.playerType = 1;
+            this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
             startService(intent);
@@ -385,9 +385,9 @@ public class Audio266246 extends AndromoActivity
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
-                String first = item.firstDetail;
-                String second = item.secondDetail;
-                String third = item.thirdDetail;
+                String first = item.artist;
+                String second = item.album;
+                String third = item.year;
                 boolean hasFirst = first != null && first.length() > 0;
                 boolean hasSecond = second != null && second.length() > 0;
                 boolean hasThird = third != null && third.length() > 0;
@@ -413,12 +413,12 @@ public class Audio266246 extends AndromoActivity
                 }
                 // For web links the path follows after a space. With no title, the path alone is
                 // used. A null item gives an empty string inside listening_to.
-                str = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.path : title;
+                str = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
-                String path = item.path;
+                String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    str = item.path;
+                    str = item.uri;
                 }
             }
         }
@@ -526,7 +526,7 @@ public class Audio266246 extends AndromoActivity
                                 playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio266246_PlaylistManager.getPrefix());
+                                    Audio266246_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                             }
@@ -539,12 +539,12 @@ public class Audio266246 extends AndromoActivity
                                 // Without one, the same request goes out as a DOWNLOAD intent with
                                 // autoplay on.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.path, false, true, service);
+                                    this.cacheService.download(audioItem.uri, false, true, service);
                                 } else {
                                     Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
-                                    downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.path);
+                                    downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
                                     downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", service);
                                     startService(downloadIntent);
@@ -565,13 +565,13 @@ public class Audio266246 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isLiveStream()) {
                             if (this.cacheService != null) {
-                                this.cacheService.downloadFile(audioItem.path);
+                                this.cacheService.downloadFile(audioItem.uri);
                             }
                             else {
                                 Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.path);
+                                downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                                 downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             }
@@ -583,7 +583,7 @@ public class Audio266246 extends AndromoActivity
                     if (this.playlist != null && this.cacheService != null) {
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
-                            this.cacheService.cancelDownload(audioItem.path);
+                            this.cacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -599,18 +599,18 @@ public class Audio266246 extends AndromoActivity
                     // Pause and stop apply only when the service is on this list and the chosen
                     // track is its current one.
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                        this.audioService.playbackFlags = 1;
-                        this.audioService.setAutoResume(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.playerType = 1;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
 
                 case 17:
                     if (this.audioService != null && this.playlist != null
-                            && this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                        this.audioService.playbackFlags = 1;
-                        this.audioService.setAutoResume(false);
+                            && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                        this.audioService.playerType = 1;
+                        this.audioService.setAutoPlay(false);
                         startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
@@ -622,17 +622,17 @@ public class Audio266246 extends AndromoActivity
                         // the cached size is zeroed. Otherwise the size is zeroed only when a
                         // cache service is bound. The list is redrawn only when one of these
                         // happened.
-                        if (this.playlist.hasSameId(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
-                            this.audioService.playbackFlags = 1;
-                            this.audioService.setAutoResume(false);
-                            this.audioService.release();
+                        if (this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(id)) {
+                            this.audioService.playerType = 1;
+                            this.audioService.setAutoPlay(false);
+                            this.audioService.reset();
                             if (this.cacheService != null) {
-                                this.cacheService.setItemSize(this.playlist.getItemPath(id), 0);
+                                this.cacheService.setItemSize(this.playlist.getUri(id), 0);
                             }
                             changed = true;
                         }
                         else if (this.cacheService != null) {
-                            this.cacheService.setItemSize(this.playlist.getItemPath(id), 0);
+                            this.cacheService.setItemSize(this.playlist.getUri(id), 0);
                             changed = true;
                         }
                         if (changed) {
@@ -649,13 +649,13 @@ public class Audio266246 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(id);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
-                                this.cacheService.deleteCachedFile(audioItem.path);
+                                this.cacheService.deleteCachedFile(audioItem.uri);
                             }
                             else {
                                 Intent deleteIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE",
                                         null, getApplicationContext(),
                                         AudioCacheService.class);
-                                deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.path);
+                                deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                                 startService(deleteIntent);
                             }
                         }
@@ -679,21 +679,21 @@ public class Audio266246 extends AndromoActivity
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isDebug();
-                if (!servicePlaylist.isIdentical(this.playlist)) {
-                    if (!servicePlaylist.hasSameId(newPlaylist)) {
+                Playlist.prepare();
+                if (!servicePlaylist.matches((Object) this.playlist)) {
+                    if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }
                     // Keep the service's index while it still points at the item being played.
                     // Otherwise look that item up in the new list, first by equality and then by
                     // path. -1 means no match and leaves the new list's index untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.matches(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = newPlaylist.indexOfPath(current.path);
+                                index = newPlaylist.indexOfUri(current.uri);
                             }
                         } else {
                             index = -1;
@@ -708,7 +708,7 @@ public class Audio266246 extends AndromoActivity
                 newPlaylist.playbackState = this.audioService.getPlaybackState();
             }
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.playbackFlags = 1;
+            this.audioService.playerType = 1;
         }
     }
 
@@ -721,7 +721,7 @@ public class Audio266246 extends AndromoActivity
                 // following the old list (or had none). Only in that case is the service moved on
                 // to the newly loaded list afterwards.
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio266246_PlaylistManager.getLoadedPlaylist();
@@ -734,7 +734,7 @@ public class Audio266246 extends AndromoActivity
                     savePlaylist();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackFlags = 1;
+                        audioService.playerType = 1;
                     }
                 }
             }
@@ -743,7 +743,7 @@ public class Audio266246 extends AndromoActivity
             }
             else if ("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean updateService = audioService != null
-                        && (audioService.getPlaylist() == null || audioService.getPlaylist().hasSameId(playlist));
+                        && (audioService.getPlaylist() == null || audioService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
                 Playlist loadedPlaylist = Audio266246_PlaylistManager.getLoadedPlaylist();
@@ -755,7 +755,7 @@ public class Audio266246 extends AndromoActivity
                     refreshList();
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackFlags = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 hideRefreshAction();
@@ -866,16 +866,16 @@ public class Audio266246 extends AndromoActivity
         this.playFirstOnConnect = false;
         // While the playlist manager is running, its broadcasts deliver the list. Only a fresh
         // start (no saved state) works out whether any tracks need expanding.
-        if (Audio266246_PlaylistManager.isActive(this)) {
+        if (Audio266246_PlaylistManager.isLoading(this)) {
             if (savedInstanceState == null) {
-                this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio266246_track_types, R.array.Audio266246_track_files);
+                this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio266246_track_types, R.array.Audio266246_track_files);
                 this.refreshPending = this.playlistExpandable;
             }
             if (Audio266246_PlaylistManager.isExpanding(this)) {
                 showRefreshAction();
             }
         } else {
-            this.playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio266246_track_types, R.array.Audio266246_track_files);
+            this.playlistExpandable = Playlist.isExpandable(this, R.array.Audio266246_track_types, R.array.Audio266246_track_files);
             if (this.playlistExpandable) {
                 this.refreshPending = true;
                 if (!this.showingTrackInfo && !gettingInfo) {
@@ -889,10 +889,10 @@ public class Audio266246 extends AndromoActivity
                 // Tracks that need no expansion are built directly from the resource arrays,
                 // without going through the manager.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-                builder.source = "Audio266246/playlist_46";
+                builder.name = "Audio266246/playlist_46";
                 Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this, R.array.Audio266246_track_files, R.array.Audio266246_track_titles,
                                             R.array.Audio266246_track_descriptions, R.array.Audio266246_track_types);
-                tracksBuilder.orderType = Playlist.OrderType.MANUAL;
+                tracksBuilder.source = Playlist.PlaylistSource.MANUAL;
                 tracksBuilder.shuffleMode = getShuffleMode();
                 tracksBuilder.repeatMode = getRepeatMode();
                 tracksBuilder.ownerClassName = getClass().getName();
@@ -917,20 +917,20 @@ public class Audio266246 extends AndromoActivity
         switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(this.trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialogInterface, int which) {
                                 // Either way of closing the info dialog clears the flag, so
                                 // onSaveInstanceState stops recording it.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
 
             case 3:
@@ -1084,7 +1084,7 @@ public class Audio266246 extends AndromoActivity
         // and SAVED reloads it with the same 24-hour maximum age used in onCreate.
         if (this.playlistExpandable) {
             AdManager.reset();
-            PlaylistStatus status = Audio266246_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266246_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1200,8 +1200,8 @@ public class Audio266246 extends AndromoActivity
                     else {
                         // A non-empty stream title is added under the item title after a blank
                         // line.
-                        Audio266246.this.trackTitle = trackInfo.getStreamTitle().length() > 0 ?
-                                trackItem.title + nl + nl + trackInfo.getStreamTitle() :
+                        Audio266246.this.trackTitle = trackInfo.getSongTitle().length() > 0 ?
+                                trackItem.title + nl + nl + trackInfo.getSongTitle() :
                                 trackItem.title;
                         // Five lines separated by the platform line separator: status (a non-zero
                         // status reads as online), current and unique listeners, peak, maximum and
@@ -1228,7 +1228,7 @@ public class Audio266246 extends AndromoActivity
                     Audio266246.this.trackInfoScrollY = 0;
                     Audio266246.this.showingTrackInfo = true;
                     Audio266246.this.showDialog(2);
-                    Audio266246.this.isNewErrorHtml(trackItem.path);
+                    Audio266246.this.isNewErrorHtml(trackItem.uri);
                 }
             });
         }
@@ -1406,7 +1406,7 @@ public class Audio266246 extends AndromoActivity
                 if (item.type.isLiveStream()) {
                     // isNewErrorHtml is false when the path equals lastErrorHtml. In that case no
                     // request is made and the item is shown without stream metadata.
-                    if (isNewErrorHtml(item.path)) {
+                    if (isNewErrorHtml(item.uri)) {
                         this.pendingItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
                             @Override
@@ -1425,7 +1425,7 @@ public class Audio266246 extends AndromoActivity
                         });
                         // Kept so cancelling the progress dialog can cancel this request.
                         this.pendingTask = streamInfoTask;
-                        streamInfoTask.execute(new String[] { item.path });
+                        streamInfoTask.execute(new String[] { item.uri });
                         return;
                     }
                     showTrackInfo(item, TrackInfo2.empty());
@@ -1459,7 +1459,7 @@ public class Audio266246 extends AndromoActivity
                     AssetInfoTask assetInfoTask = new AssetInfoTask(infoCallback);
                     this.pendingTask = assetInfoTask;
                     try {
-                        String path = item.path;
+                        String path = item.uri;
                         String folder = this.playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "sounds" and path "bell.mp3" open "sounds/bell.mp3". An
@@ -1500,7 +1500,7 @@ public class Audio266246 extends AndromoActivity
                 // same callback.
                 RemoteInfoTask remoteInfoTask = new RemoteInfoTask(infoCallback);
                 this.pendingTask = remoteInfoTask;
-                remoteInfoTask.execute(new String[] { item.path });
+                remoteInfoTask.execute(new String[] { item.uri });
                 return;
             }
             // With no pending item, as after a restore without one, the progress dialog is closed
@@ -1535,7 +1535,7 @@ public class Audio266246 extends AndromoActivity
                 // when the service is stopped, or paused on a different playlist, so playback of
                 // this list is never cut off here.
                 if (this.autoPlayTrack >= 0) {
-                    boolean matches = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped()) {
                         playTrack(this.autoPlayTrack);
                     } else if (this.audioService.isPaused() && !matches) {
@@ -1544,7 +1544,7 @@ public class Audio266246 extends AndromoActivity
                     // Consumed whether or not it played, so a later refresh does not replay it.
                     this.autoPlayTrack = -1;
                 } else if (this.playFirstOnConnect) {
-                    boolean matches2 = this.playlist.hasSameId(this.audioService.getPlaylist());
+                    boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped()) {
                         playTrack(0);
                     } else if (this.audioService.isPaused() && !matches2) {
@@ -1729,7 +1729,7 @@ public class Audio266246 extends AndromoActivity
                 // A now-playing text equal to the no_track text is skipped. A web link's path is
                 // appended after a space. Without a service, the playlist's current item is
                 // described instead.
-                if (this.audioService != null && this.audioService.hasNowPlaying()) {
+                if (this.audioService != null && this.audioService.hasCurrentTrack()) {
                     String nowPlaying = this.audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0 && !nowPlaying.equals(getString(R.string.no_track))) {
                         text = getString(R.string.listening_to, nowPlaying);
@@ -1739,7 +1739,7 @@ public class Audio266246 extends AndromoActivity
                         if (text.length() > 0) {
                             text = text + " ";
                         }
-                        text = text + currentItem.path;
+                        text = text + currentItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = describeItem(this.playlist.getCurrentItem());
@@ -1772,7 +1772,7 @@ public class Audio266246 extends AndromoActivity
             if (id == R.id.play) {
                 if (this.audioService != null) {
                     this.audioService.setPlaylist(this.playlist);
-                    this.audioService.playbackFlags = 1;
+                    this.audioService.playerType = 1;
                     intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     // Without a playlist, the service is told to play index 0.
                     int trackIndex = this.playlist != null ? this.playlist.getCurrentIndex() : 0;
@@ -1820,7 +1820,7 @@ public class Audio266246 extends AndromoActivity
                 }
                 else {
                     if (this.playlist != null) {
-                        this.playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                        this.playlist.next(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
                         if (adapter2 != null) {
                             adapter2.notifyDataSetChanged();
@@ -1918,8 +1918,8 @@ public class Audio266246 extends AndromoActivity
         Intent intent = new Intent("com.evretec.ringtones.Audio266246.PlaylistManager.action.EXPAND", null, getApplicationContext(),
                 Audio266246_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-        builder.source = "Audio266246/playlist_46";
-        builder.orderType = Playlist.OrderType.MANUAL;
+        builder.name = "Audio266246/playlist_46";
+        builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.ownerClassName = getClass().getName();
@@ -1943,7 +1943,7 @@ public class Audio266246 extends AndromoActivity
         // playing.
         return this.audioService != null &&
                 this.playlist != null &&
-                this.playlist.hasSameId(this.audioService.getPlaylist());
+                this.playlist.isSamePlaylist(this.audioService.getPlaylist());
     }
 
     private void saveListPosition() {
@@ -2064,7 +2064,7 @@ public class Audio266246 extends AndromoActivity
             DialogInterface.OnCancelListener onCancelListener) {
         // The same listener serves both buttons, and each caller tells them apart by the which
         // argument.
-        new android.support.v7.app.c.a(this).b(message).a(onClickListener).b(onClickListener).a(onCancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
     }
 
     private void showRefreshAction() {
@@ -2072,7 +2072,7 @@ public class Audio266246 extends AndromoActivity
         // can start the progress later.
         boolean pending = true;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         }
         this.progressPending = pending;
@@ -2080,7 +2080,7 @@ public class Audio266246 extends AndromoActivity
 
     private void hideRefreshAction() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
         // Clears any deferred request, so a later menu creation does not start progress.
         this.progressPending = false;
@@ -2147,13 +2147,13 @@ public class Audio266246 extends AndromoActivity
                 // service on another list is left alone.
                 if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackFlags = 1;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
-                else if (playlist.hasSameId(servicePlaylist)) {
+                else if (playlist.isSamePlaylist(servicePlaylist)) {
                     playlist = servicePlaylist;
-                    audioService.playbackFlags = 1;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(servicePlaylist);
@@ -2257,10 +2257,10 @@ public class Audio266246 extends AndromoActivity
             boolean cacheUpdated = false;
             int size;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cleanupLocalSounds = CacheSettings.useLocalFiles();
-                boolean enableAutodownload = CacheSettings.autoDownload();
+                boolean cleanupLocalSounds = CacheSettings.isCacheEnabled();
+                boolean enableAutodownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean playlistMatches = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+                    boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playingItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.none();
                     size = activity.playlist.size();
                     // isCancelled is checked on every item, so a cancel from onStop ends the loop
@@ -2271,10 +2271,10 @@ public class Audio266246 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(k);
                         CacheItem.CacheState state;
                         if (item != null) {
-                            String filePath = item.path;
+                            String filePath = item.uri;
                             // Only the service's current item of a matching list counts as
                             // current. For other lists it is compared against AudioItem.none().
-                            boolean isCurrentItem = item.sameAs(playingItem);
+                            boolean isCurrentItem = item.matches(playingItem);
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
                                 if (cacheItem.pinned) {
@@ -2309,7 +2309,7 @@ public class Audio266246 extends AndromoActivity
                                         state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() &&
                                             !item.type.isLiveStream()) {
-                                        activity.cacheService.downloadFile(item.path);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if (state == CacheItem.CacheState.PLAYING ||
@@ -2354,7 +2354,7 @@ public class Audio266246 extends AndromoActivity
                          m++) {
                         AudioItem item2 = activity.playlist.getItem(m);
                         if (item2 != null) {
-                            String filePath = item2.path;
+                            String filePath = item2.uri;
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
                                 if (cacheItem.pinned) {

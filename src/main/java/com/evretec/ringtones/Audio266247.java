@@ -114,7 +114,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 	String trackInfoDescription;
 	
 	// For retrieving track info metadata
-	TrackInfo2Task currentTask;
+	TrackInfoTask currentTask;
 	AudioItem currentItem;
 	volatile String lastBadHtml;
 	
@@ -222,7 +222,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.reference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 			
 			// If we have already loaded the playlist, hand it to the service
@@ -231,8 +231,8 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 				if (oldPlaylist == null || oldPlaylist.size() == 0) {
 					// If the old playlist is empty, we can always take over
 					audioService.setPlaylist(playlist);
-					audioService.clientType = 1;
-					audioService.setPersistent(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 				} else {
 					// Only take over a playlist that is the same one this
 					// Activity was bound to.
@@ -240,8 +240,8 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 						// Use the playlist from the service
 						playlist = oldPlaylist;
 						
-						audioService.clientType = 1;
-						audioService.setPersistent(false);
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
 						
 						PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -274,7 +274,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.reference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheBound = true;
 			
 			// The shared cache file is selected first. Entries from this activity's own cache file
@@ -304,7 +304,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (defaultSound == -1) {
-			defaultSound = ThemeHelper.getDefaultSound(this);
+			defaultSound = ThemeHelper.getThemeColor(this);
 		}
 		
 		// Restore saved state after device rotation
@@ -368,7 +368,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 				// with no manager service involved.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio266247/playlist_47";
-				Playlist.PlaylistExpander resourceExpander = expander.fromResources(this, R.array.Audio266247_track_files,
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio266247_track_files,
 						R.array.Audio266247_track_titles, R.array.Audio266247_track_descriptions,
 						R.array.Audio266247_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
@@ -382,7 +382,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		// The rotation is recorded so onPause can tell a rotation from really leaving.
@@ -454,7 +454,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 	private void requestStoragePermission(int setType, int position) {
 		pendingRequestCode = setType;
 		pendingRingtoneType = position;
-		if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int which) {
@@ -540,7 +540,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 					// the song. The subtitle joins the status, listener, peak, maximum and bitrate
 					// lines with the platform line separator.
 					trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
-					subtitle = getString(info.streamStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
+					subtitle = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep
 						+ getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep 
 						+ getString(R.string.metadata_peak_listeners, info.peakListeners) + sep
 						+ getString(R.string.metadata_max_listeners, info.maxListeners) + sep
@@ -601,8 +601,8 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(buttonClickListener).b(buttonClickListener)
-				.a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void requestSettingsPermission(int ringtoneType, int position) {
@@ -667,9 +667,9 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
 			
-			audioService.clientType = 1;
+			audioService.playerType = 1;
 			
-			audioService.setPersistent(false);
+			audioService.setAutoPlay(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
@@ -968,7 +968,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null) {
 						audioService.setPlaylist(playlist);
 
-						audioService.clientType = 1;
+						audioService.playerType = 1;
 						
 						Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 						intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1091,7 +1091,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1174,7 +1174,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 					if (selectedItem != null) {
 						subject = describeItem(selectedItem);
 						if (subject.length() == 0) {
-							subject = getString(R.string.listening_to, ThemeHelper.getSoundName(this, defaultSound));
+							subject = getString(R.string.listening_to, ThemeHelper.getAppName(this, defaultSound));
 						}
 						intent = new Intent(android.content.Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1212,7 +1212,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 							passIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", passPlaylist.id);
 						}
 						passIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio266247_PlaylistManager.getPrefix());
+								Audio266247_PlaylistManager.getActionPrefix());
 						if (passTitle != null && !passTitle.isEmpty()) {
 							passIntent.putExtra("com.evretec.ringtones.extra.TITLE", passTitle);
 						}
@@ -1288,8 +1288,8 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null
 						&& playlist != null
 						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId)) {
-					audioService.clientType = 1;
-					audioService.setPersistent(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1300,8 +1300,8 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 						&& playlist != null
 						&& playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId)) {
 					// Stop the player
-					audioService.clientType = 1;
-					audioService.setPersistent(false);
+					audioService.playerType = 1;
+					audioService.setAutoPlay(false);
 					intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
 					startService(intent);
 				}
@@ -1314,9 +1314,9 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 					// size is reset to 0. For any other row, only the cached size is reset, and
 					// only while the cache service is bound.
 					if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(actionId)) {
-						audioService.clientType = 1;
-						audioService.setPersistent(false);
-						audioService.clearBuffer();
+						audioService.playerType = 1;
+						audioService.setAutoPlay(false);
+						audioService.reset();
 						if (audioCacheService != null) {
 							audioCacheService.setItemSize(playlist.getUri(actionId), 0);
 						}
@@ -1374,18 +1374,18 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView)
-					.a(new DialogInterface.OnClickListener() {
+			dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int which) {
 					showingTrackInfo = false;
 				}
-			}).a(new DialogInterface.OnCancelListener() {
+			}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
-			}).c();
+			}).create();
 			break;
 
 		case DIALOG_GET_TRACK_INFO:
@@ -1450,7 +1450,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		
-		AdManager.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
@@ -1542,7 +1542,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 					subject = "";
 				}
 				if (subject.length() == 0) {
-					subject = getString(R.string.listening_to, ThemeHelper.getSoundName(this, defaultSound));
+					subject = getString(R.string.listening_to, ThemeHelper.getAppName(this, defaultSound));
 				}
 				intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1738,7 +1738,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 						currentItem = item;
 						StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
 							@Override
-							public void onInfo(TrackInfo2 info) {
+							public void onMetadata(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 
@@ -1760,7 +1760,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 					}
 				} else {
 					currentItem = item;
-					TaskCompleted taskCompleted = new TaskCompleted() {
+					TrackInfoCallback taskCompleted = new TrackInfoCallback() {
 						@Override
 						public void onTrackInfo(TrackInfo trackInfo) {
 							removeDialog(DIALOG_GET_TRACK_INFO);
@@ -2072,7 +2072,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 		boolean startProgress = false;
 		if (refreshMenuItem != null) {
 			startProgress = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 		} else {
 			// The refresh menu item may not exist yet, for example when a load starts in onCreate.
 			// progressStarted then remembers the request. onCreateOptionsMenu calls back here once
@@ -2084,7 +2084,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 	
 	private void hideRefresh() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		// Always cleared, even with no menu item, so a saved state cannot restart the progress
 		// icon after loading has ended.
@@ -2112,13 +2112,13 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.verify();
+				Playlist.prepare();
 				if (!servicePlaylist.matches(playlist)) {
 					if (!servicePlaylist.isSame(newPlaylist)) {
 						return;
 					}
 					int index = servicePlaylist.getCurrentIndex();
-					if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentTrack = audioService.getCurrentItem();
 						if (currentTrack != null) {
 							index = newPlaylist.indexOf(currentTrack);
@@ -2135,10 +2135,10 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 				}
 				// The service's playback state is carried over onto the replacement before it is
 				// handed back.
-				newPlaylist.state = audioService.getPlaylistState();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.clientType = 1;
+			audioService.playerType = 1;
 		}
 	}
 	
@@ -2175,7 +2175,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 				
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.clientType = 1;
+						audioService.playerType = 1;
 					}
 				}
 			} else if ("com.evretec.ringtones.Audio266247.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2203,7 +2203,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 					
 					if (samePlaylist) {
 						audioService.setPlaylist(playlist);
-						audioService.clientType = 1;
+						audioService.playerType = 1;
 					}
 				}
 				hideRefresh();

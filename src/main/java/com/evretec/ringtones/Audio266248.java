@@ -53,7 +53,7 @@ import com.evretec.ringtones.Playlist.ShuffleMode;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio266248 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.ItemClickListener, TrackListAdapter.ContextMenuListener {
+public class Audio266248 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
 	private static boolean sEnabled = true;
 	private static ParentChecker sParentChecker = new ParentChecker(); 
@@ -218,7 +218,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 			if (audioService != null && dest != null) {
 				Playlist playerPlaylist = audioService.getPlaylist();
 				if (playerPlaylist != null) {
-					Playlist.prepareComparison();
+					Playlist.prepare();
 
 					// This comparison is against the playlist field, not dest. If they match, no
 					// index recovery happens, but history is still copied.
@@ -250,7 +250,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					dest.playHistory = audioService.getPlayHistory();
+					dest.playbackState = audioService.getPlaybackState();
 				}
 
 				// This is reached whenever the service has no playlist, so the service always ends
@@ -305,8 +305,8 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
-			audioService = (AudioService) binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioService = (AudioService) binder.serviceRef.get();
 			serviceBound = true;
 
 			// The two sides are reconciled. An empty service takes this screen's playlist. A
@@ -328,7 +328,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 					audioService.setAutoStart(false);
 
 					// Refresh list
-					TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
 						adapter.setPlaylist(servicePlaylist);
 					}
@@ -357,13 +357,13 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound = false;
-	private CacheListener fetchedTrackInfo;
+	private PlaylistLoader fetchedTrackInfo;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			LocalBinder binder = (LocalBinder) service;
-			audioCacheService = (AudioCacheService) binder.serviceReference.get();
+			ServiceBinder binder = (ServiceBinder) service;
+			audioCacheService = (AudioCacheService) binder.serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Audio266248_cache.dat");
@@ -397,7 +397,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 	// Track info dialog
 
 	AudioItem gettingTrackInfoItem;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	volatile String lastErrorHtml;
 
 	String trackInfoTitle;
@@ -433,7 +433,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		if (defaultColor == -1) {
-			defaultColor = ThemeHelper.getDefaultColor(this);
+			defaultColor = ThemeHelper.getThemeColor(this);
 		}
 
 		// restoreState stays true only when a track-info fetch was in progress at save time,
@@ -484,14 +484,14 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 				// A non-expandable playlist is built synchronously from the resource arrays, and
 				// no refresh action is offered.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.playlistPath = "Audio266248/playlist_48";
+				expander.name = "Audio266248/playlist_48";
 
-				Playlist.PlaylistExpander filled = expander.fromResources(this,
+				Playlist.PlaylistExpander filled = expander.addTracks(this,
 						R.array.Audio266248_track_files,
 						R.array.Audio266248_track_titles,
 						R.array.Audio266248_track_descriptions,
 						R.array.Audio266248_track_types);
-				filled.expandMode = Playlist.ExpandMode.MANUAL;
+				filled.source = Playlist.PlaylistSource.MANUAL;
 				filled.shuffleMode = currentShuffleMode();
 				filled.repeatMode = currentRepeatMode();
 				filled.ownerClassName = getClass().getName();
@@ -629,7 +629,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem audioItem = audioService.getCurrentItem();
-					if (audioItem != null && audioItem.hasWebUrl()) {
+					if (audioItem != null && audioItem.isWebLink()) {
 						if (message.length() > 0) {
 							message += " ";
 						}
@@ -643,7 +643,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 				if (message.length() == 0) {
 					message = getString(R.string.listening_to,
-							ThemeHelper.getDisplayName(this, defaultColor));
+							ThemeHelper.getAppName(this, defaultColor));
 				}
 
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -674,6 +674,10 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 				switch (mode) {
 					case ONE_TRACK: {
 						id = R.id.repeat_mode_single;
+						break;
+					}
+					case ALL_TRACKS: {
+						id = R.id.repeat_mode_all;
 						break;
 					}
 				}
@@ -748,9 +752,9 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 				final LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				dialog = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(final DialogInterface dialog, final int whichButton) {
 								showingTrackInfo = false;
@@ -968,7 +972,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 						TrackInfoCallback callback = new TrackInfoCallback() {
 
 							@Override
-							public void onTrackInfoFetched(TrackInfo trackInfo) {
+							public void onTrackInfo(TrackInfo trackInfo) {
 								removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
 								gettingTrackInfoItem = null;
 								trackInfoTask = null;
@@ -995,7 +999,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 						};
 
 						if (item.isAsset()) { // asset
-							AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 							AssetFileDescriptor afd = null;
 							try {
@@ -1039,20 +1043,20 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 								break;
 							}
 						} else {
-							StreamMetadataTask streamMetadataTask = new StreamMetadataTask(callback);
+							RemoteInfoTask streamMetadataTask = new RemoteInfoTask(callback);
 							trackInfoTask = streamMetadataTask;
 							streamMetadataTask.execute(item.uri);
 						}
 					} else { // shoutcast (use HTML if available)
 
-						HtmlInfoTask.MetadataCallback callback = new HtmlInfoTask.MetadataCallback() {
+						StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
 							@Override
-							public void onMetadataRetrieved(ShoutcastInfo info) {
+							public void onMetadata(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 
 							@Override
-							public void onMetadataError(String html, int errorType) {
+							public void onError(String html, int errorType) {
 								if (errorType == -3 || errorType == -1) {
 									lastErrorHtml = html;
 								}
@@ -1060,12 +1064,12 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 						};
 
 						if (!isNewErrorHtml(item.uri)) {
-							showTrackInfo(item, ShoutcastInfo.empty());
+							showTrackInfo(item, TrackInfo2.empty());
 
 						} else {
 							gettingTrackInfoItem = item; // for synchronization
 
-							HtmlInfoTask infoTask = new HtmlInfoTask(callback);
+							StreamInfoTask infoTask = new StreamInfoTask(callback);
 							trackInfoTask = infoTask;
 							infoTask.execute(item.uri);
 						}
@@ -1227,7 +1231,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 		super.onRestart();
 
 		if (playlistIsExpandable) {
-			AdManager.refreshAds();
+			AdManager.reset();
 
 			// The screen is resynced with whatever the manager finished while the screen was
 			// stopped. An expanded list is expanded again, and a saved one is reloaded with a
@@ -1386,7 +1390,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 								String message = describeTrack(audioItem);
 								if (message.length() == 0) {
 									message = getString(R.string.listening_to,
-											ThemeHelper.getDisplayName(this, defaultColor));
+											ThemeHelper.getAppName(this, defaultColor));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1444,7 +1448,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(itemId);
 						if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-							int id = IdGenerator.nextId();
+							int id = RequestCodes.next();
 							// Fresh request codes keep this PendingIntent from matching an earlier
 							// one for a different track. PendingIntent matching ignores extras, so
 							// a reused code would return the old intent.
@@ -1465,10 +1469,10 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 								intent.putExtra("com.evretec.ringtones.extra.TITLE", title);
 							}
 
-							Intent loadIntent = Audio266248_PlaylistManager.createLoadIntent(this,
+							Intent loadIntent = Audio266248_PlaylistManager.newLoadIntent(this,
 									"Audio266248_playlist.json");
 							intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
-									PendingIntent.getService(this, IdGenerator.nextId(), loadIntent, 0));
+									PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
 							// The play intent is wrapped so it can travel with the download
 							// request, and the AUTOPLAY flag set to true goes with it. If the
@@ -1531,14 +1535,14 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 							audioService.setAutoStart(false);
 							// The player is reset before the cached size is zeroed, because this
 							// item is the one loaded in the player.
-							audioService.resetPlayer();
+							audioService.reset();
 							refreshData = true;
 
 							if (audioCacheService != null) {
-								audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+								audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 							}
 						} else if (audioCacheService != null) {
-							audioCacheService.setItemSize(playlist.getItemUri(itemId), 0);
+							audioCacheService.setItemSize(playlist.getUri(itemId), 0);
 							refreshData = true;
 						}
 					}
@@ -1691,7 +1695,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 				} else {
 					if (playlist != null) {
-						playlist.next(Playlist.AdvanceMode.MANUAL);
+						playlist.next(Playlist.AdvanceReason.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null) {
 							adapter.notifyDataSetChanged();
@@ -1774,7 +1778,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 	};
 	
 
-	private BlinkController refreshRunnable = new BlinkController(new Runnable() {
+	private BlinkTimer refreshRunnable = new BlinkTimer(new Runnable() {
 		@Override
 		public void run() {
 			// Update display elements
@@ -1896,8 +1900,8 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 	private void expandPlaylist() {
 		Intent intent = new Intent("com.evretec.ringtones.Audio266248.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266248_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.playlistPath = "Audio266248/playlist_48";
-		expander.expandMode = Playlist.ExpandMode.MANUAL;
+		expander.name = "Audio266248/playlist_48";
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = currentShuffleMode();
 		expander.repeatMode = currentRepeatMode();
 		expander.ownerClassName = getClass().getName();
@@ -2004,7 +2008,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			progressWhenReady = false;
 		} else {
 			progressWhenReady = true;
@@ -2013,7 +2017,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItemCompat.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		progressWhenReady = false;
 	}
@@ -2028,10 +2032,10 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 		if (adapter == null) {
 			int itemRsaId = R.layout.audio_list_row_audio266248;
 
-			recyclerView.setAdapter(new TrackListAdapter(this, this, this, playlist, itemRsaId));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, itemRsaId));
 
 		} else {
-			TrackListAdapter trackListAdapter = (TrackListAdapter) adapter;
+			PlaylistAdapter trackListAdapter = (PlaylistAdapter) adapter;
 			if (trackListAdapter != null) {
 				trackListAdapter.setPlaylist(playlist);
 			}
@@ -2153,7 +2157,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 					title += ")";
 				}
 
-				if (item.hasWebUrl()) {
+				if (item.isWebLink()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
@@ -2268,21 +2272,21 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Clears the pending fetch, then builds the info dialog on the handler. Full station
-	 * statistics are shown only for a non-empty ShoutcastInfo. Otherwise only the station title is
+	 * statistics are shown only for a non-empty TrackInfo2. Otherwise only the station title is
 	 * shown.
 	 */
-	private void showTrackInfo(final AudioItem item, ShoutcastInfo info) {
+	private void showTrackInfo(final AudioItem item, TrackInfo2 info) {
 		gettingTrackInfoItem = null;
 		trackInfoTask = null;
 
 		if (handler != null) {
-			final ShoutcastInfo inf = info;
+			final TrackInfo2 inf = info;
 			handler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(ID_DIALOG_GETTING_TRACK_INFO);
 
-					if (inf != null && inf != ShoutcastInfo.empty()) {
+					if (inf != null && inf != TrackInfo2.empty()) {
 						String newline = System.getProperty("line.separator");
 
 						// Station and song title
@@ -2294,7 +2298,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 						}
 
 						// Server status and listener statistics
-						trackInfoShoutcast = getString(inf.serverStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
+						trackInfoShoutcast = getString(inf.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_current_listeners, inf.currentListeners, inf.uniqueListeners) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_peak_listeners, inf.peakListeners) + newline;
 						trackInfoShoutcast += getString(R.string.metadata_max_listeners, inf.maxListeners) + newline;
@@ -2375,7 +2379,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 			// the same row. Without a bound service nothing plays.
 			playlist.setCurrentIndex(index);
 		}
-		TrackListAdapter adapter = (TrackListAdapter) recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 		if (adapter != null) {
 			selectedItem = (AudioItem) adapter.getItem(index);
 		}
@@ -2417,9 +2421,9 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 			DialogInterface.OnCancelListener cancelListener) {
 
 		new AlertDialog.Builder(this)
-				.b(rationale)
-				.a(clickListener)
-				.b(clickListener)
+				.setMessage(rationale)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
 				.setOnCancelListener(cancelListener)
 				.create()
 				.show();
@@ -2507,7 +2511,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean localFileExists(String path) {
 		return audioCacheService != null && path != null && path.length() > 0 &&
-				new File(audioCacheService.getLocalPath(path)).exists();
+				new File(audioCacheService.getFilePath(path)).exists();
 	}
 
 	///////////////////////////////////////////////////////////////////////////////
@@ -2523,8 +2527,8 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReadable = DeviceState.isStorageReadable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageReadable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
 					// When another playlist is playing, an empty sentinel item is used so that no
@@ -2536,35 +2540,35 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 						if (audioItem != null) {
 							String uri = audioItem.uri;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								// Flags are brought in line with the disk. A claimed local file
 								// that is missing or unreadable loses its flag. A DOWNLOADED entry
 								// without the flag gains it if the file exists, and otherwise
 								// drops back to NONE.
-								if (cacheItem.hasLocalFile) {
-									if (!(storageReadable && activity.localFileExists(cacheItem.localPath))) {
-										activity.audioCacheService.setHasLocalFile(uri, false);
+								if (cacheItem.pinned) {
+									if (!(storageReadable && activity.localFileExists(cacheItem.fileName))) {
+										activity.audioCacheService.setItemPinned(uri, false);
 										changed = true;
 									}
-								} else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-									if (storageReadable && activity.localFileExists(cacheItem.localPath)) {
-										activity.audioCacheService.setHasLocalFile(uri, true);
+								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+									if (storageReadable && activity.localFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
-								CacheItem.State state = cacheItem.state;
+								CacheItem.CacheState state = cacheItem.state;
 								// Queued downloads are restarted only when the device allows
 								// downloading.
-								if (canDownload && state == CacheItem.State.QUEUED) {
+								if (canDownload && state == CacheItem.CacheState.QUEUED) {
 									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 										activity.audioCacheService.downloadFile(audioItem.uri);
 									}
-								} else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!isCurrentPlaylist || !isCurrentItem)) {
-									activity.audioCacheService.setState(uri, CacheItem.State.STOPPED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -2573,13 +2577,13 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 							if (isCurrentPlaylist && isCurrentItem) {
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {
-										activity.audioCacheService.setState(uri, CacheItem.State.STREAMING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.PLAYING);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								} else if (activity.audioService.isPaused()) {
-									activity.audioCacheService.setState(uri, CacheItem.State.PAUSED);
+									activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -2593,21 +2597,21 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 						AudioItem audioItem = activity.playlist.getItem(i);
 						if (audioItem != null) {
 							String uri = audioItem.uri;
-							if (activity.audioCacheService.contains(uri)) {
-								CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-								if (cacheItem.hasLocalFile) {
-									if (storageReadable && activity.localFileExists(cacheItem.localPath)) {
+							if (activity.audioCacheService.hasItem(uri)) {
+								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
+								if (cacheItem.pinned) {
+									if (storageReadable && activity.localFileExists(cacheItem.fileName)) {
 										continue;
 									}
-									activity.audioCacheService.setHasLocalFile(uri, false);
+									activity.audioCacheService.setItemPinned(uri, false);
 								} else {
-									if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReadable && activity.localFileExists(cacheItem.localPath)) {
-										activity.audioCacheService.setHasLocalFile(uri, true);
+									if (storageReadable && activity.localFileExists(cacheItem.fileName)) {
+										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
-										activity.audioCacheService.setState(uri, CacheItem.State.NONE);
+										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 									}
 								}
 								changed = true;

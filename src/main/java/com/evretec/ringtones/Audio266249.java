@@ -50,7 +50,7 @@ import java.io.IOException;
 
 public class Audio266249 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sDefaultEnabled = true;
-    private static AndromoActivity.ParentHelper sHelper = new AndromoActivity.ParentHelper();
+    private static AndromoActivity.ParentChecker sHelper = new AndromoActivity.ParentChecker();
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private AudioServiceReceiver audioServiceReceiver;
@@ -103,7 +103,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
     private LocalBroadcastManager broadcastManager;
 
     // Toggles the visibility of the current time view
-    private RepeatingTask blinkTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTask = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -210,13 +210,13 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                 // Playlist will be refreshed after receipt of the PLAYLIST_LOADED broadcast.
             } else {
                 // Create the playlist from the (custom) track list
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.playlistId = "Audio266249/playlist_49";
-                Playlist.Builder trackBuilder = builder.withTracks(this, R.array.Audio266249_track_files, R.array.Audio266249_track_titles, R.array.Audio266249_track_descriptions, R.array.Audio266249_track_types);
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this, R.array.Audio266249_track_files, R.array.Audio266249_track_titles, R.array.Audio266249_track_descriptions, R.array.Audio266249_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
                 trackBuilder.shuffleMode = getShuffleMode();
                 trackBuilder.repeatMode = getRepeatMode();
-                trackBuilder.owner = this.getClass().getName();
+                trackBuilder.ownerClassName = this.getClass().getName();
                 playlist = trackBuilder.build();
                 refreshList();
             }
@@ -234,7 +234,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
         }
         // Makes the volume keys adjust music volume while this screen is visible.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -285,7 +285,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sHelper.check(this, "material");
+        return sHelper.isReachable(this, "material");
     }
 
     @Override
@@ -460,7 +460,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -584,7 +584,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         AudioItem item = null;
         // Entries are added only for a valid index, so every position read back in
         // onContextItemSelected was valid when the menu was built.
@@ -673,7 +673,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String title = describeItem(item);
                             if (title.length() == 0) {
-                                title = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+                                title = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -729,10 +729,10 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                 // Pause, stop and clear act only when the service holds this playlist and the
                 // chosen row is the one playing.
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                     // Auto-advance is turned off first, so that pausing or stopping does not move
                     // on to the next track.
-                    audioService.queueMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoAdvance(false);
                     Intent service = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(service);
@@ -740,8 +740,8 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                 break;
             case 17:
                 if (audioService != null && playlist != null
-                        && playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-                    audioService.queueMode = 1;
+                        && playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 1;
                     audioService.setAutoAdvance(false);
                     Intent service = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(service);
@@ -750,18 +750,18 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
             case 18:
                 if (audioService != null && playlist != null) {
                     boolean cleared = false;
-                    if (playlist.matches(audioService.getPlaylist()) && playlist.isPlayingIndex(position)) {
-                        audioService.queueMode = 1;
+                    if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
                         audioService.setAutoAdvance(false);
-                        audioService.clearQueue();
+                        audioService.reset();
                         // The cached size is reset to 0 in both branches. When nothing is playing,
                         // the cache service must be bound for anything to change.
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getItemUrl(position), 0);
+                            cacheService.setItemSize(playlist.getUrl(position), 0);
                         }
                         cleared = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getItemUrl(position), 0);
+                        cacheService.setItemSize(playlist.getUrl(position), 0);
                         cleared = true;
                     }
                     if (cleared) {
@@ -931,7 +931,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     @Override
@@ -982,20 +982,20 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2: {
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both dismiss paths clear the flag, so a later recreation does
                                 // not reopen the dialog.
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).c();
+                        }).create();
                 break;
             }
             case 3: {
@@ -1358,11 +1358,11 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                         // With a stream title, the dialog title becomes the item title, a blank
                         // line, then the stream title. Item "Radio" with stream title "News" gives
                         // "Radio", an empty line, then "News".
-                        trackInfoTitle = trackInfo.getStreamTitle().length() > 0 ? item.title + LINE_SEPARATOR + LINE_SEPARATOR + trackInfo.getStreamTitle() : item.title;
+                        trackInfoTitle = trackInfo.getSongTitle().length() > 0 ? item.title + LINE_SEPARATOR + LINE_SEPARATOR + trackInfo.getSongTitle() : item.title;
                         // Five status lines joined by the platform line separator: online or
                         // offline, current and unique listeners, peak, maximum and bitrate.
                         shoutcastInfo =
-                            getString(trackInfo.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LINE_SEPARATOR +
+                            getString(trackInfo.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + LINE_SEPARATOR +
                             getString(R.string.metadata_current_listeners, trackInfo.currentListeners, trackInfo.uniqueListeners) + LINE_SEPARATOR +
                             getString(R.string.metadata_peak_listeners, trackInfo.peakListeners) + LINE_SEPARATOR +
                             getString(R.string.metadata_max_listeners, trackInfo.maxListeners) + LINE_SEPARATOR +
@@ -1441,7 +1441,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                 if (serviceList != null && serviceList.size() != 0) {
                     if (playlist.matches(serviceList)) {
                         playlist = serviceList;
-                        audioService.queueMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoAdvance(updateCachedPlaylist());
                         updateCachedPlaylist();
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -1451,7 +1451,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.queueMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoAdvance(updateCachedPlaylist());
                 }
                 updateCachedPlaylist();
@@ -1504,7 +1504,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueMode = 1;
+                        audioService.playerType = 1;
                         Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                         // Starts at the playlist's current index, or at 0 when there is no
                         // playlist.
@@ -1691,7 +1691,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
             } break;
             case R.id.share: {
                 String title = "";
-                if (audioService != null && audioService.hasActiveTrack()) {
+                if (audioService != null && audioService.hasCurrentTrack()) {
                     String playlistTitle = audioService.getCurrentTitle();
                     // The service's title is skipped when it is empty or is the no_track
                     // placeholder.
@@ -1710,7 +1710,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                 }
                 // With no current track, the share text falls back to the theme color's name.
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+                    title = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1840,12 +1840,12 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evretec.ringtones.Audio266249.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(),
                 Audio266249_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.playlistId = "Audio266249/playlist_49";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.owner = this.getClass().getName();
+        builder.ownerClassName = this.getClass().getName();
         // The empty playlist must be handed to the manager before the service starts, because the
         // manager builds on it.
         Audio266249_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1890,7 +1890,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                 boolean playlistMatch = playlist.matches(audioService.getPlaylist());
                 // Autoplay starts only if the service is idle, or is paused on a different
                 // playlist. A paused track of this playlist is not restarted.
-                if (audioService.isReady() || (audioService.isPaused() && ! playlistMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatch)) {
                     playTrack(autoPlayTrack);
                 }
                 // The launch track is consumed even when it was not played, so a later refresh
@@ -1898,7 +1898,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                 autoPlayTrack = -1;
             } else if (autoPlayPending) {
                 boolean playlistMatch = playlist.matches(audioService.getPlaylist());
-                if (audioService.isReady() || (audioService.isPaused() && ! playlistMatch)) {
+                if (audioService.isStopped() || (audioService.isPaused() && ! playlistMatch)) {
                     playTrack(0);
                 }
             } else {
@@ -1914,8 +1914,8 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.initialize();
-                if (! serviceList.contains((Object) playlist)) {
+                Playlist.prepare();
+                if (! serviceList.matches((Object) playlist)) {
                     if (! serviceList.matches(newPlaylist)) {
                         return;
                     }
@@ -1923,7 +1923,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                     // item. Otherwise that item is looked up in the new list, first as an item and
                     // then by url.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || ! AudioItem.isSameItem(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);
@@ -1942,10 +1942,10 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                 }
                 // The service state is copied, so the new list reports the same play state as the
                 // list it replaces.
-                newPlaylist.serviceState = audioService.getServiceState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.queueMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -1964,7 +1964,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
         AudioItem item = adapter != null ? (AudioItem) adapter.getItem(position) : null;
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.queueMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoAdvance(false);
             Intent service = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             service.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
@@ -2001,7 +2001,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                 if (title != null && ! title.isEmpty()) {
                     serviceIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                 }
-                Intent loadIntent = Audio266249_PlaylistManager.createLoadIntent(this, "Audio266249_playlist.json");
+                Intent loadIntent = Audio266249_PlaylistManager.newLoadIntent(this, "Audio266249_playlist.json");
                 // The service can reload this playlist from its JSON file before playing the
                 // downloaded track.
                 serviceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
@@ -2033,7 +2033,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean startNow = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startNow = true;
         }
         progressWhenReady = ! startNow;
@@ -2041,7 +2041,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -2079,7 +2079,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueMode = 1;
+                        audioService.playerType = 1;
                     }
                     updateDownloadStates();
                     updateServiceState();
@@ -2101,7 +2101,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (playlistMatch) {
                         audioService.setPlaylist(playlist);
-                        audioService.queueMode = 1;
+                        audioService.playerType = 1;
                     }
                     updateCachedPlaylist();
                 }
@@ -2256,8 +2256,8 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                boolean storageAvailable = DeviceState.isStorageAvailable();
-                boolean downloadAllowed = DeviceState.isDownloadAllowed();
+                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
                     AudioItem currentItem = isCurrentPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2271,44 +2271,44 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrentItem = item.matches(currentItem);
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.fileAvailable) {
+                                if (cacheItem.pinned) {
                                     // A file marked available but missing, or on unavailable
                                     // storage, is marked unavailable.
-                                    if (! (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath))) {
-                                        activity.cacheService.setFileAvailable(url, false);
+                                    if (! (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))) {
+                                        activity.cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setFileAvailable(url, true);
+                                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.State state = cacheItem.state;
+                                CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only while downloading is allowed. Live
                                 // and non-cacheable items stay queued.
-                                if (downloadAllowed && state == CacheItem.State.QUEUED) {
+                                if (downloadAllowed && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && ! item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
-                                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (! isCurrentPlaylist || ! isCurrentItem)) {
-                                    activity.cacheService.setState(url, CacheItem.State.STOPPED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
                             if (isCurrentPlaylist && isCurrentItem) {
-                                CacheItem.State newState;
+                                CacheItem.CacheState newState;
                                 if (activity.audioService.isPlaying()) {
-                                    newState = activity.audioService.isStreaming() ? CacheItem.State.STREAMING : CacheItem.State.PLAYING;
+                                    newState = activity.audioService.isStreaming() ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING;
                                 } else if (activity.audioService.isPaused()) {
-                                    newState = CacheItem.State.PAUSED;
+                                    newState = CacheItem.CacheState.PAUSED;
                                 } else {
                                     continue;
                                 }
-                                activity.cacheService.setState(url, newState);
+                                activity.cacheService.setItemStatus(url, newState);
                                 changed = true;
                             }
                         }
@@ -2321,19 +2321,19 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                             String url = item.url;
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                                if (cacheItem.fileAvailable) {
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.pinned) {
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setFileAvailable(url, false);
+                                    activity.cacheService.setItemPinned(url, false);
                                 } else {
-                                    if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                                    if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.filePath)) {
-                                        activity.cacheService.setFileAvailable(url, true);
+                                    if (storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) {
+                                        activity.cacheService.setItemPinned(url, true);
                                     } else {
-                                        activity.cacheService.setState(url, CacheItem.State.NONE);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -53,7 +53,7 @@ import java.io.File;
 import java.io.IOException;
 import java.util.concurrent.TimeUnit;
 
-public class Audio266250 extends AndromoActivity implements View.OnClickListener, TrackListAdapter.RecyclerItemListener, TrackListAdapter.RecyclerContextMenuListener
+public class Audio266250 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	private static final String BROADCAST_ACTION_STATE_CHANGED = "com.evretec.ringtones" + ".broadcast.STATE_CHANGED";
 	private static final String BROADCAST_ACTION_POSITION_CHANGED = "com.evretec.ringtones" + ".broadcast.POSITION_CHANGED";
@@ -154,7 +154,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 	AudioItem trackInfoItem;
 	int trackInfoScrollY;
 	volatile String lastBadHtml;
-	MetadataTask trackInfoTask;
+	TrackInfoTask trackInfoTask;
 	private static final int ASSET_TRACK_INFO_DIALOG_ID = 2;
 
 	private static final int GET_TRACK_INFO_DIALOG_ID = 3;
@@ -165,7 +165,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 	private static final String APP_GRID_ID = "material";
 
 	private Playlist playlist;
-	private CacheListener cacheLoader;
+	private PlaylistLoader cacheLoader;
 	private static final String CACHE_FILE = "audio_cache.dat";
 	private static final String MERGED_CACHE_FILENAME = "Audio266250_cache.dat";
 
@@ -239,7 +239,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					// Set playlist if service doesn't already have one
 					//
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoStart(false);
 				}
 				else if (playlist.isSameAs(sp))
@@ -247,10 +247,10 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					// Adopt the service's copy of the same playlist
 					//
 					playlist = sp;
-					audioService.startMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoStart(false);
 					// Update the list adapter's playlist reference to the current
-					TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 					{
 						adapter.setPlaylist(sp);
@@ -305,7 +305,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time view
-	private BlinkController blinkRunner = new BlinkController(new Runnable()
+	private BlinkTimer blinkRunner = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public void run()
@@ -334,7 +334,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 			{
 				if (seekBar != null)
 				{
-					int position = audioService.getProgress();
+					int position = audioService.getCurrentPosition();
 
 					// A position of -1 means the service has no position. The bar is still set to
 					// -1, and the time text shows "0:00".
@@ -614,12 +614,12 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		, DialogInterface.OnClickListener clickListener
 		, DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-			.b(message)
-			.a(clickListener)
-			.b(clickListener)
-			.a(cancelListener)
-			.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+			.setMessage(message)
+			.setPositiveButton(android.R.string.ok, clickListener)
+			.setNegativeButton(android.R.string.cancel, clickListener)
+			.setOnCancelListener(cancelListener)
+			.create()
 			.show();
 	}
 
@@ -683,7 +683,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 
@@ -806,7 +806,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					if (handoffPlaylists)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 			}
@@ -847,7 +847,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					if (handoffPlaylists)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 1;
+						audioService.playerType = 1;
 					}
 				}
 				
@@ -891,7 +891,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 	 * index. Ringtone entries also need phone hardware.
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu, int index)
+	public void onCreateItemContextMenu(ContextMenu menu, int index)
 	{
 		if (playlist == null || !playlist.isValidIndex(index))
 			return;
@@ -985,7 +985,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 				// The play button hands the activity's playlist to the service first, replacing
 				// whatever it held. The index is 0 when there is no playlist.
 				audioService.setPlaylist(playlist);
-				audioService.startMode = 1;
+				audioService.playerType = 1;
 				Intent intent = new Intent(audioService.getPlayAction()
 					, null
 					, this
@@ -1065,7 +1065,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 			{
 				if (playlist != null)
 				{
-					playlist.advance(Playlist.AdvanceMode.MANUAL);
+					playlist.advance(Playlist.AdvanceReason.MANUAL);
 					RecyclerView.Adapter adapter = recyclerView.getAdapter();
 					if (adapter != null)
 					{
@@ -1192,7 +1192,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 						text = buildNowPlayingText(item);
 						if (text.length() == 0)
 						{
-							text = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeIndex));
+							text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
 						}
 
 						intent = new Intent(ACTION_SEND);
@@ -1227,13 +1227,13 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem track = playlist.getItem(index);
-					if (track != null && track.isCacheable() && !track.kind.isLive())
+					if (track != null && track.isCacheable() && !track.type.isLive())
 					{
 						// Each PendingIntent gets a fresh request code. PendingIntents with the
 						// same request code and an equal intent are merged by the system, and with
 						// flags 0 the first one's extras would be kept, so one track's download
 						// could autoplay another track.
-						final int requestCode = IdGenerator.nextId();
+						final int requestCode = RequestCodes.next();
 
 						final Playlist listToPlay = playlist;
 						final String titleToPlay = track.title;
@@ -1257,7 +1257,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 						Intent loadIntent = Audio266250_PlaylistManager.newLoadIntent(this
 							, PLAYLIST_FILENAME);
 						PendingIntent playlistLoadedIntent = PendingIntent.getService(this
-							, IdGenerator.nextId()
+							, RequestCodes.next()
 							, loadIntent
 							, 0);
 						intent.putExtra(EXTRA_PLAYLIST_LOAD_INTENT, playlistLoadedIntent);
@@ -1309,7 +1309,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem item = playlist.getItem(index);
-					if (item != null && item.isCacheable() && !item.kind.isLive())
+					if (item != null && item.isCacheable() && !item.type.isLive())
 					{
 						if (cacheService != null)
 						{
@@ -1358,11 +1358,11 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 				boolean playlistMode = audioService != null
 					&& playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isIndexPlaying(index);
+					&& playlist.isCurrentIndex(index);
 					
 				if (playlistMode)
 				{
-					audioService.startMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getPauseAction()
 							, null
@@ -1378,11 +1378,11 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 				boolean playlistMode = audioService != null
 					&& playlist != null
 					&& playlist.isSameAs(audioService.getPlaylist())
-					&& playlist.isIndexPlaying(index);
+					&& playlist.isCurrentIndex(index);
 					
 				if (playlistMode)
 				{
-					audioService.startMode = 1;
+					audioService.playerType = 1;
 					audioService.setAutoStart(false);
 					Intent intent = new Intent(audioService.getStopAction()
 							, null
@@ -1400,21 +1400,21 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 				{
 					boolean needsRefresh = false;
 					if (playlist.isSameAs(audioService.getPlaylist())
-							&& playlist.isIndexPlaying(index))
+							&& playlist.isCurrentIndex(index))
 					{
-						audioService.startMode = 1;
+						audioService.playerType = 1;
 						audioService.setAutoStart(false);
 
 						audioService.resetPlayback();
 
 						if (cacheService != null)
-							cacheService.setItemSize(playlist.getItemUrl(index), 0);
+							cacheService.setItemSize(playlist.getUrl(index), 0);
 
 						needsRefresh = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemSize(playlist.getItemUrl(index), 0);
+						cacheService.setItemSize(playlist.getUrl(index), 0);
 
 						needsRefresh = true;
 					}
@@ -1481,7 +1481,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 		if (themeIndex == -1)
 		{
-	        themeIndex = ThemeHelper.getThemeIndex(this);
+	        themeIndex = ThemeHelper.getThemeColor(this);
 		}
 
 		boolean keepLooking = false;
@@ -1526,7 +1526,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 		if (!loadingOrExpanding)
 		{
-			playlistExpandable = Playlist.restoreFromResources(this
+			playlistExpandable = Playlist.isExpandable(this
 					, PLAYLIST_TYPE_RES_ID
 					, PLAYLIST_FILES_RES_ID
 					);
@@ -1545,12 +1545,12 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 				// arrays, and no refresh action is offered.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.path = PLAYLIST_FOLDER  + "/" + "playlist_" + PLAYLIST_ID;
-				expander = expander.withResources(this
+				expander = expander.addTracks(this
 							, PLAYLIST_FILES_RES_ID
 							, PLAYLIST_TITLES_RES_ID
 							, PLAYLIST_DESCRIPTIONS_RES_ID
 							, PLAYLIST_TYPE_RES_ID);
-				expander.expandMode = Playlist.ExpandMode.MANUAL;
+				expander.source = Playlist.PlaylistSource.MANUAL;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = getRepeatMode();
 				expander.id = getClass().getName();
@@ -1565,7 +1565,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 			// from the bundle instead.
 			if (args == null)
 			{
-				needRefreshAction = playlistExpandable = Playlist.restoreFromResources(this
+				needRefreshAction = playlistExpandable = Playlist.isExpandable(this
 						, PLAYLIST_TYPE_RES_ID
 						, PLAYLIST_FILES_RES_ID
 						);
@@ -1582,7 +1582,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		//
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Captures the rotation that onPause compares against to tell a rotation from leaving the
 		// screen.
@@ -1600,10 +1600,10 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		{
 			case ASSET_TRACK_INFO_DIALOG_ID:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public void onClick(DialogInterface dialogInterface, int which)
@@ -1611,7 +1611,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public void onCancel(DialogInterface dialogInterface)
@@ -1619,7 +1619,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case GET_TRACK_INFO_DIALOG_ID:
 				// This is a progress dialog, so intercept it as a special case
@@ -1703,7 +1703,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad()
 	{
 		super.onDelayedAdLoad();
-		AdManager.loadBannerAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -1790,7 +1790,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 				if (nowPlaying.length() == 0)
 				{
-					nowPlaying = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeIndex));
+					nowPlaying = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex));
 				}
 
 				intent = new Intent(ACTION_SEND);
@@ -2104,7 +2104,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 			final AudioItem pending = trackInfoItem;
 			if (pending != null)
 			{
-				if (pending.kind.isLive())
+				if (pending.type.isLive())
 				{
 					// A live URL whose fetch last failed with one of the two statuses recorded
 					// below is not fetched again. Empty info is shown instead. A null URL also
@@ -2113,16 +2113,16 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					{
 						trackInfoItem = pending;
 
-						final HtmlInfoTask.MetadataCallback callback = new HtmlInfoTask.MetadataCallback()
+						final StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback()
 						{
 							@Override
-							public void onShoutcastInfo(ShoutcastInfo info) 
+							public void onMetadata(TrackInfo2 info) 
 							{
 								showTrackInfo(pending, info);
 							}
 
 							@Override
-							public void onHtmlError(String sourceHtml, int errorStatus) 
+							public void onError(String sourceHtml, int errorStatus) 
 							{
 								if (errorStatus == -3
 										|| errorStatus == -1)
@@ -2131,13 +2131,13 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 						};
 
-						HtmlInfoTask htmlTask = new HtmlInfoTask(callback);
+						StreamInfoTask htmlTask = new StreamInfoTask(callback);
 						trackInfoTask = htmlTask;
 						htmlTask.execute(pending.url);
 					}
 					else
 					{
-						showTrackInfo(pending, ShoutcastInfo.empty());
+						showTrackInfo(pending, TrackInfo2.empty());
 					}
 				}
 				else
@@ -2176,7 +2176,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 					if (pending.isAsset())
 					{
-						AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+						AssetInfoTask assetTask = new AssetInfoTask(callback);
 						trackInfoTask = assetTask;
 						// This is an asset
 						try
@@ -2223,7 +2223,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					}
 					else
 					{
-                    	StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                    	RemoteInfoTask streamTask = new RemoteInfoTask(callback);
 						trackInfoTask = streamTask;
 						streamTask.execute(pending.url);
 					}
@@ -2256,7 +2256,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 	 * The UI update is posted to the main thread because the metadata callback may arrive from
 	 * task code.
 	 */
-	private void showTrackInfo(final AudioItem pending, final ShoutcastInfo info)
+	private void showTrackInfo(final AudioItem pending, final TrackInfo2 info)
 	{
 		trackInfoTask = null;
 		trackInfoItem = null;
@@ -2271,14 +2271,14 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					removeDialog(GET_TRACK_INFO_DIALOG_ID);
 					// Compared by reference with the shared empty instance, so only that exact
 					// object means "no info".
-					if (info != null && info != ShoutcastInfo.empty())
+					if (info != null && info != TrackInfo2.empty())
 					{
 						String sep = System.getProperty("line.separator");
 
 						// For example, title "Radio" and stream title "Song" give "Radio", two
 						// line separators, then "Song".
-						trackInfoTitle = info.getStreamTitle().length() > 0
-								? pending.title + sep + sep + info.getStreamTitle()
+						trackInfoTitle = info.getSongTitle().length() > 0
+								? pending.title + sep + sep + info.getSongTitle()
 								: pending.title;
 
 						trackInfoShoutcast = getString(info.status != 0
@@ -2687,7 +2687,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.setCurrentIndex(trackIndex);
 
-		TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+		PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 
 		AudioItem track = adapter != null
 			? (AudioItem)adapter.getItem(trackIndex)
@@ -2696,7 +2696,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		if (track != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startMode = 1;
+			audioService.playerType = 1;
 			audioService.setAutoStart(false);
 
 			Intent intent = new Intent(audioService.getPlayAction()
@@ -2742,7 +2742,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 			if (item != null)
 			{
-				if (item.kind.isLive())
+				if (item.type.isLive())
 				{
 					// Live streams can't be set
 
@@ -2820,7 +2820,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 			, Audio266250_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.path = PLAYLIST_FOLDER  + "/" + "playlist_" + PLAYLIST_ID;
-		expander.expandMode = Playlist.ExpandMode.MANUAL;
+		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
 		expander.id = getClass().getName();
@@ -2855,7 +2855,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		if (recyclerView.getAdapter() == null) 
 		{
 			// specify an adapter
-			recyclerView.setAdapter(new TrackListAdapter(this
+			recyclerView.setAdapter(new PlaylistAdapter(this
 				, this
 				, this
 				, playlist
@@ -2864,7 +2864,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		else
 		{
 			// Update adapter playlist reference
-			TrackListAdapter adapter = (TrackListAdapter)recyclerView.getAdapter();
+			PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 			if (adapter != null)
 			{
 				adapter.setPlaylist(playlist);
@@ -2875,12 +2875,12 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 		if (playlist != null && audioService != null)
 		{
-			// A pending autoplay starts only if the service is loaded, or paused on a different
+			// A pending autoplay starts only if the service is stopped, or paused on a different
 			// playlist. In both cases the request is consumed.
 			if (autoPlayTrack >= 0)
 			{
 				boolean playlistMode = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistMode))
 				{
 					playTrack(autoPlayTrack);
@@ -2894,7 +2894,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				boolean playlistMode = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isLoaded()
+				if (audioService.isStopped()
 						|| (audioService.isPaused() && !playlistMode))
 				{
 					playTrack(0);
@@ -3025,8 +3025,8 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 			if (owner.playlist != null && owner.cacheService != null)
 			{
-				boolean cacheKeepFiles = CacheSettings.keepCached();
-				boolean autoDownloadEnabled = CacheSettings.autoDownload();
+				boolean cacheKeepFiles = CacheSettings.isCacheEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
@@ -3050,7 +3050,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 							// file exists. Otherwise it is unpinned.
 							if (cacheItem.pinned)
 							{
-								boolean fileExists = cacheKeepFiles && owner.cachedFileExists(cacheItem.filename);
+								boolean fileExists = cacheKeepFiles && owner.cachedFileExists(cacheItem.fileName);
 								if (!fileExists)
 								{
 									owner.cacheService.setItemPinned(url, false);
@@ -3059,7 +3059,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								boolean fileExists = cacheKeepFiles && owner.cachedFileExists(cacheItem.filename);
+								boolean fileExists = cacheKeepFiles && owner.cachedFileExists(cacheItem.fileName);
 								if (fileExists)
 								{
 									owner.cacheService.setItemPinned(url, true);
@@ -3074,7 +3074,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 							CacheState state = cacheItem.state;
 							if (autoDownloadEnabled && state == CacheState.QUEUED)
 							{
-								if (item.isCacheable() && !item.kind.isLive())
+								if (item.isCacheable() && !item.type.isLive())
 								{
 									owner.cacheService.downloadFile(item.url);
 								}
@@ -3129,7 +3129,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = owner.cacheService.getCacheItem(url);
 							if (cacheItem.pinned)
 							{
-								boolean fileExists = cacheKeepFiles && owner.cachedFileExists(cacheItem.filename);
+								boolean fileExists = cacheKeepFiles && owner.cachedFileExists(cacheItem.fileName);
 								if (fileExists)
 								{
 									continue;
@@ -3138,7 +3138,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 							}
 							else if (cacheItem.state == CacheState.DOWNLOADED)
 							{
-								boolean fileExists = cacheKeepFiles && owner.cachedFileExists(cacheItem.filename);
+								boolean fileExists = cacheKeepFiles && owner.cachedFileExists(cacheItem.fileName);
 								if (fileExists)
 									owner.cacheService.setItemPinned(url, true);
 								else
@@ -3196,7 +3196,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		this.startProgressWhenReady = true;
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			this.startProgressWhenReady = false;
 		}
 	}
@@ -3205,7 +3205,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 	{
 		if (this.refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 		this.startProgressWhenReady = false;
 	}

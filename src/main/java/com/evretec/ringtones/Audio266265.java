@@ -25,7 +25,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -120,7 +123,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection playerConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) rawBinder).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -128,16 +131,16 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                 // The service has no list, so it takes this one and does not resume on its own.
                 if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.playlistState = 1;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 } else {
                     // The service already plays this playlist. The activity switches to the
                     // service's instance so the current index and playback state seen here are the
                     // live ones, and the adapter is repointed to match.
                     if (playlist.isSame(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.playlistState = 1;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -170,11 +173,11 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder rawBinder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) rawBinder).serviceRef.get();
             cacheBound = true;
 
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio266265_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266265_cache.dat");
         }
 
         public void onServiceDisconnected(ComponentName classname) {
@@ -323,7 +326,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistState = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266265.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -348,7 +351,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
                     if (updateService) {
                         audioService.setPlaylist(playlist);
-                        audioService.playlistState = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -388,7 +391,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onTrackClick(int trackPosition) {
+    public void onItemClick(int trackPosition) {
         // Negative positions come from rows with no track and are ignored.
         if (trackPosition < 0) {
             return;
@@ -404,7 +407,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
      * track position, which onContextItemSelected reads back.
      */
     @Override
-    public void onCreateTrackMenu(ContextMenu menu, int trackPosition) {
+    public void onCreateItemContextMenu(ContextMenu menu, int trackPosition) {
         Playlist playlist = this.playlist;
         if (playlist == null) {
             return;
@@ -448,7 +451,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playlistState = 1;
+                audioService.playerType = 1;
 
                 // The whole playlist is handed over first so the service plays from this list. A
                 // missing playlist falls back to index 0.
@@ -605,7 +608,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                     if (track != null) {
                         String message = describeItem(track);
                         if (message.length() == 0) {
-                            message = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeId));
+                            message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
                         }
                         shareIntent = new Intent(Intent.ACTION_SEND);
                         shareIntent.setType("text/plain");
@@ -676,7 +679,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                             // DOWNLOAD intent carries the same URI and autoplay intent, and
                             // starting it also starts the service.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item2.uri, false, true, playPending);
+                                cacheService.download(item2.uri, false, true, playPending);
                             } else {
                                 Intent download = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
@@ -705,7 +708,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                             intent.putExtra("com.evretec.ringtones.extra.FROM_URI", item2.uri);
                             intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                         } else {
-                            cacheService.download(item2.uri);
+                            cacheService.downloadFile(item2.uri);
                         }
                     }
                 }
@@ -738,8 +741,8 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean listIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
                     if (listIsPlaying) {
-                        audioService.playlistState = 1;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getPauseAction(), null, Audio266265.this, audioService.getClass());
                     }
@@ -751,8 +754,8 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                 if (audioService != null && playlist != null) {
                     boolean listIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
                     if (listIsPlaying) {
-                        audioService.playlistState = 1;
-                        audioService.setAutoResume(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         intent = new Intent(audioService.getStopAction(), null, Audio266265.this, audioService.getClass());
                     }
@@ -767,16 +770,16 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                     boolean updateList = false;
                     boolean listIsPlaying = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(trackPosition);
                     if (listIsPlaying) {
-                        audioService.playlistState = 1;
-                        audioService.setAutoResume(false);
-                        audioService.releaseTrack();
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
 
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(trackPosition), 0);
+                            cacheService.setItemSize(playlist.getUri(trackPosition), 0);
                         }
                         updateList = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(trackPosition), 0);
+                        cacheService.setItemSize(playlist.getUri(trackPosition), 0);
                         updateList = true;
                     }
 
@@ -798,7 +801,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                             intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
                             intent.putExtra("com.evretec.ringtones.extra.FROM_URI", item2.uri);
                         } else {
-                            cacheService.delete(item2.uri);
+                            cacheService.deleteCachedFile(item2.uri);
                         }
                     }
                 }
@@ -833,7 +836,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         boolean restoringTrackInfo;
@@ -885,7 +888,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
             // needed. Restored state already carries that value.
             if (Audio266265_PlaylistManager.isLoadingOrExpanding(this)) {
                 if (savedInstanceState == null) {
-                    needRefresh = Playlist.hasExpandableTracks(this, R.array.Audio266265_track_types, R.array.Audio266265_track_files);
+                    needRefresh = Playlist.isExpandable(this, R.array.Audio266265_track_types, R.array.Audio266265_track_files);
                     playlistExpandable = needRefresh;
                 }
 
@@ -894,7 +897,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                     startRefreshing();
                 }
             } else {
-                playlistExpandable = Playlist.hasExpandableTracks(this, R.array.Audio266265_track_types, R.array.Audio266265_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio266265_track_types, R.array.Audio266265_track_files);
                 // Expandable lists come from the playlist manager's saved file. The usual age
                 // limit is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day.
                 if (playlistExpandable) {
@@ -911,7 +914,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                             R.array.Audio266265_track_titles,
                             R.array.Audio266265_track_descriptions,
                             R.array.Audio266265_track_types);
-                    expander.ordering = Playlist.Ordering.MANUAL;
+                    expander.source = Playlist.PlaylistSource.MANUAL;
                     expander.shuffleMode = getShuffleMode();
                     expander.repeatMode = getRepeatMode();
                     expander.className = getClass().getName();
@@ -950,7 +953,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
         // not reach this screen, so it is run again. SAVED reloads the file with the one-day
         // limit.
         if (playlistExpandable) {
-            AdManager.resetContentAd();
+            AdManager.reset();
 
             syncWithPlaylistManager:
             {
@@ -1037,7 +1040,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                 }
 
                 AudioItem currentItem = audioService.getCurrentItem();
-                if (currentItem != null && currentItem.includesUriInShare()) {
+                if (currentItem != null && currentItem.isWebLink()) {
                     if (trackTitle.length() > 0) {
                         trackTitle += " ";
                     }
@@ -1048,7 +1051,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
             }
 
             if (trackTitle.length() == 0) {
-                trackTitle = getString(R.string.listening_to, ThemeHelper.getDisplayName(this, themeId));
+                trackTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
             }
 
             Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1124,20 +1127,20 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // Dialog 2 shows track info. Both ways of closing it clear showingTrackInfo, so a
                 // recreated activity does not open it again.
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
             }
 
             case 3: {
@@ -1795,7 +1798,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
     private void startRefreshing() {
         boolean pending = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             pending = true;
         }
@@ -1804,7 +1807,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshing() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshing = false;
     }
@@ -1843,7 +1846,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio266265/playlist_65";
-        expander.ordering = Playlist.Ordering.MANUAL;
+        expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.className = getClass().getName();
@@ -1880,7 +1883,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                     // that case the item is looked up in the new list, first as an item and then
                     // by URI. If the service has no current item, the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areEqual(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);
@@ -1902,7 +1905,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                 playlist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(playlist);
-            audioService.playlistState = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -2008,8 +2011,8 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
         if (audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playlistState = 1;
-            audioService.setAutoResume(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio266265.this, audioService.getClass());
             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackPosition);
@@ -2032,7 +2035,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
         // Writing the sound needs external storage permission on top of the settings permission.
         // The request code is the menu type (1, 2 or 3), so onRequestPermissionsResult can tell
         // which sound was asked for.
-        if (android.support.v4.content.a_2.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showConfirmDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
@@ -2382,13 +2385,13 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a dialogBuilder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = dialogBuilder
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(this);
+        AlertDialog dialog = dialogBuilder
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -2433,7 +2436,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // The URI is appended only for items that allow it in shares.
-                    if (item.includesUriInShare()) {
+                    if (item.isWebLink()) {
                         if (trackTitle.length() > 0) {
                             trackTitle += " ";
                         }
@@ -2463,7 +2466,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
             boolean anyChanges = false;
 
             if (playlist != null && owner.cacheService != null) {
-                boolean keepDownloads = CacheSettings.isKeepEnabled();
+                boolean keepDownloads = CacheSettings.isCacheEnabled();
                 boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
@@ -2478,18 +2481,18 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String path = item.uri;
                             boolean isCurrent = item.matches(playingItem);
-                            if (owner.cacheService.contains(path)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(path);
-                                if (cacheItem.saved) {
+                            if (owner.cacheService.hasItem(path)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(path);
+                                if (cacheItem.pinned) {
                                     if (!(keepDownloads && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setSaved(path, false);
+                                        owner.cacheService.setItemPinned(path, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloads && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setSaved(path, true);
+                                        owner.cacheService.setItemPinned(path, true);
                                     } else {
-                                        owner.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }
@@ -2497,12 +2500,12 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState currentState = cacheItem.state;
                                 if (downloadQueued && currentState == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.cacheService.download(item.uri);
+                                        owner.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((currentState == CacheItem.CacheState.PLAYING
                                         || currentState == CacheItem.CacheState.STREAMING)
                                         && (!listIsPlaying || !isCurrent)) {
-                                    owner.cacheService.setState(path, CacheItem.CacheState.STOPPED);
+                                    owner.cacheService.setItemStatus(path, CacheItem.CacheState.STOPPED);
                                     anyChanges = true;
                                 }
                             }
@@ -2511,13 +2514,13 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                             if (listIsPlaying && isCurrent) {
                                 if (owner.audioService.isPlaying()) {
                                     if (owner.audioService.isStreaming()) {
-                                        owner.cacheService.setState(path, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        owner.cacheService.setState(path, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.PLAYING);
                                     }
                                     anyChanges = true;
                                 } else if (owner.audioService.isPaused()) {
-                                    owner.cacheService.setState(path, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(path, CacheItem.CacheState.PAUSED);
                                     anyChanges = true;
                                 }
                             }
@@ -2531,18 +2534,18 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String path = item.uri;
-                            if (owner.cacheService.contains(path)) {
-                                CacheItem cacheItem = owner.cacheService.getItem(path);
-                                if (cacheItem.saved) {
+                            if (owner.cacheService.hasItem(path)) {
+                                CacheItem cacheItem = owner.cacheService.getCacheItem(path);
+                                if (cacheItem.pinned) {
                                     if (!(keepDownloads && owner.cachedFileExists(cacheItem.fileName))) {
-                                        owner.cacheService.setSaved(path, false);
+                                        owner.cacheService.setItemPinned(path, false);
                                         anyChanges = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloads && owner.cachedFileExists(cacheItem.fileName)) {
-                                        owner.cacheService.setSaved(path, true);
+                                        owner.cacheService.setItemPinned(path, true);
                                     } else {
-                                        owner.cacheService.setState(path, CacheItem.CacheState.NONE);
+                                        owner.cacheService.setItemStatus(path, CacheItem.CacheState.NONE);
                                     }
                                     anyChanges = true;
                                 }

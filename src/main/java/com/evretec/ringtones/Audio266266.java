@@ -155,7 +155,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection playbackConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).service.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             if (playlist != null && audioService != null) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -168,7 +168,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                         // Use the service's copy of this playlist
                         playlist = servicePlaylist;
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -178,7 +178,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                     // A null or empty service playlist is replaced by this screen's list.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setResumePlayback(false);
+                    audioService.setAutoPlay(false);
                 }
                 // A specific track from the launch intent takes precedence over a plain autoplay.
                 // Both flags are cleared so autoplay happens once. If playlist is still null here,
@@ -209,10 +209,10 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Audio266266_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266266_cache.dat");
         }
 
         @Override
@@ -465,11 +465,11 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
-        AlertDialog alertDialog = new AlertDialog.Builder(this).b(message)
-                .a(clickHandler)
-                .b(clickHandler)
-                .a(cancelHandler)
-                .c();
+        AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickHandler)
+                .setNegativeButton(android.R.string.cancel, clickHandler)
+                .setOnCancelListener(cancelHandler)
+                .create();
         alertDialog.show();
     }
 
@@ -546,7 +546,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
             // this list.
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setResumePlayback(false);
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, Audio266266.this, audioService.getClass());
             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
             startService(intent);
@@ -587,7 +587,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                     // Set sound using service
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", track);
-                    intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", type);
                     startService(intent);
                 } else {
@@ -643,7 +643,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = resolveShuffleMode();
         expander.repeatMode = resolveRepeatMode();
         expander.id = getClass().getName();
-        Audio266266_PlaylistManager.setPlaylist(expander.build());
+        Audio266266_PlaylistManager.setCurrentPlaylist(expander.build());
         msg.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266266_track_files);
         msg.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266266_track_titles);
         msg.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266266_track_descriptions);
@@ -799,7 +799,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
      */
     private void showRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             refreshInProgress = false;
         } else {
             refreshInProgress = true;
@@ -808,7 +808,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -820,7 +820,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
     private void savePlaylist() {
         Intent msg = new Intent("com.evretec.ringtones.Audio266266.PlaylistManager.action.SAVE", null, Audio266266.this, Audio266266_PlaylistManager.class);
         msg.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266266_playlist.json");
-        Audio266266_PlaylistManager.setPlaylist(playlist);
+        Audio266266_PlaylistManager.setCurrentPlaylist(playlist);
         startService(msg);
     }
 
@@ -832,8 +832,8 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newList != null) {
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
-                Playlist.initialize();
-                if (!oldList.isSameObject(playlist)) {
+                Playlist.prepare();
+                if (!oldList.matches(playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }
@@ -884,7 +884,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem track = playlist.getItem(position);
             if (track != null) {
@@ -1148,7 +1148,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Pause playing track
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null, Audio266266.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1157,7 +1157,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         // Stop playing track
                         audioService.playerType = 1;
-                        audioService.setResumePlayback(false);
+                        audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null, Audio266266.this, audioService.getClass());
                         startService(intent);
                     }
@@ -1170,8 +1170,8 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                         boolean updateUi = false;
                         if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                             audioService.playerType = 1;
-                            audioService.setResumePlayback(false);
-                            audioService.releaseCurrentTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
                             if (cacheService != null) {
                                 cacheService.setItemSize(playlist.getUri(index), 0);
                             }
@@ -1197,7 +1197,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                                 // With a bound cache service the download is queued directly.
                                 // Otherwise the service is started with a DOWNLOAD intent with
                                 // autoplay off.
-                                cacheService.queueDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 // Ask the service to download the item
                                 Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1223,7 +1223,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.deleteDownload(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 // Ask the service to delete the downloaded item
                                 Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1249,7 +1249,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                             if (playlist != null) {
                                 intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlist.id);
                             }
-                            intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266266_PlaylistManager.getPrefix());
+                            intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266266_PlaylistManager.getActionPrefix());
                             String title = audioItem.title;
                             if (title != null && !title.isEmpty()) {
                                 intent.putExtra("com.evretec.ringtones.extra.TITLE", title);
@@ -1306,7 +1306,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
 
         // Get custom theme ID (if set, i.e., not -1)
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         boolean trackInfo = false;
@@ -1345,7 +1345,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
 
         // When the playlist manager is already working, no new load is started. Its broadcast will
         // deliver the list.
-        if (!Audio266266_PlaylistManager.isActive(this)) {
+        if (!Audio266266_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266266_track_types, R.array.Audio266266_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1423,9 +1423,9 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 // onPrepareDialog() fills in the contents
-                AlertDialog.Builder builder = new AlertDialog.Builder(this).a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear showingTrackInfo, so a later state save does
@@ -1433,13 +1433,13 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
             default:
                 dialog = super.onCreateDialog(id);
@@ -1759,11 +1759,11 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                         if (isNewErrorHtml(item.uri)) {
                             pendingItem = item;
                             StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
-                                @Override public void onInfoLoaded(TrackInfo2 info) {
+                                @Override public void onMetadata(TrackInfo2 info) {
                                     showTrackInfo(item, info);
                                 }
 
-                                @Override public void onInfoError(String errorBody, int responseCode) {
+                                @Override public void onError(String errorBody, int responseCode) {
                                     // Only response codes -3 and -1 store the error body.
                                     if (responseCode == -3 || responseCode == -1) {
                                         // Cache the bad status message
@@ -1784,7 +1784,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                             // This callback clears the progress dialog and the pending request
                             // before showing the info dialog, so only one of the two dialogs is
                             // managed at a time.
-                            @Override public void onMetadataLoaded(TrackInfo info) {
+                            @Override public void onTrackInfo(TrackInfo info) {
                                 removeDialog(3);
                                 pendingItem = null;
                                 trackInfoTitle = item.title;
@@ -1810,7 +1810,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                String assetPath = playlist.audioFolder;
+                                String assetPath = playlist.folder;
                                 // Example: audio folder "sounds" and URI "bell.mp3" open asset
                                 // "sounds/bell.mp3". An empty or null folder uses the URI as-is.
                                 if (assetPath != null && !"".equals(assetPath)) {
@@ -1923,8 +1923,8 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
     protected void onRestart() {
         super.onRestart();
         if (playlistExpandable) {
-            AdManager.resetAdState();
-            PlaylistStatus status = Audio266266_PlaylistManager.getStatus(this);
+            AdManager.reset();
+            PlaylistStatus status = Audio266266_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
@@ -1990,7 +1990,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
         if (!serviceBound && !serviceStarting) {
             serviceStarting = true;
             // onServiceConnected casts the binder's service to AudioService, so SoundboardService
-            // must provide an AudioService through LocalBinder.
+            // must provide an AudioService through ServiceBinder.
             Intent intent = new Intent("com.evretec.ringtones.soundboard.action.START", null, Audio266266.this, SoundboardService.class);
             intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
             bindService(intent, playbackConnection, BIND_AUTO_CREATE);
@@ -2039,7 +2039,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
         super.onStop();
         // An expandable playlist is saved on every stop unless the manager is already saving,
         // which avoids two writes to the same file.
-        if (playlistExpandable && !Audio266266_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio266266_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         if (cacheTask != null) {
@@ -2122,7 +2122,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                 // to fields of the current playlist.
                 Playlist.RepeatMode repeatMode = resolveRepeatMode();
                 Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                Playlist newList = Audio266266_PlaylistManager.getPlaylist();
+                Playlist newList = Audio266266_PlaylistManager.getCurrentPlaylist();
                 if (newList != null) {
                     playlist = newList;
                     playlist.repeatMode = repeatMode;
@@ -2151,7 +2151,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                         }
                         Playlist.RepeatMode repeatMode = resolveRepeatMode();
                         Playlist.ShuffleMode shuffleMode = resolveShuffleMode();
-                        Playlist newList = Audio266266_PlaylistManager.getPlaylist();
+                        Playlist newList = Audio266266_PlaylistManager.getCurrentPlaylist();
                         if (newList != null) {
                             playlist = newList;
                             playlist.repeatMode = repeatMode;
@@ -2276,7 +2276,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When sticky cache is off, fileExists stays false. Offline items then lose their
                 // offline flag and downloaded items fall back to NONE.
-                boolean stickyCacheSettings = CacheSettings.isStickyCacheEnabled(), autoCacheSetting = CacheSettings.isAutoCacheEnabled();
+                boolean stickyCacheSettings = CacheSettings.isCacheEnabled(), autoCacheSetting = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
@@ -2291,16 +2291,16 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                         if (audioItem != null) {
                             String url = audioItem.uri;
                             boolean isCurrentTrack = audioItem.isSameItem(currentTrack);
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem curItem = activity.cacheService.getCacheItem(url);
-                                if (curItem.offline) {
+                                if (curItem.pinned) {
                                     boolean fileExists = false;
                                     if (stickyCacheSettings && activity.cacheService != null && curItem.fileName != null && curItem.fileName.length() > 0) {
-                                        fileExists = new File(activity.cacheService.getCachePath(curItem.fileName)).exists();
+                                        fileExists = new File(activity.cacheService.getFilePath(curItem.fileName)).exists();
                                     }
                                     if (!fileExists) {
                                         // File is gone, so the item is no longer offline
-                                        activity.cacheService.setOffline(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2309,13 +2309,13 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                                         if (stickyCacheSettings && activity.cacheService != null && curItem.fileName != null &&
                                             curItem
                                                 .fileName.length() > 0) {
-                                            fileExists = new File(activity.cacheService.getCachePath(curItem.fileName)).exists();
+                                            fileExists = new File(activity.cacheService.getFilePath(curItem.fileName)).exists();
                                         }
                                         if (fileExists) {
-                                            activity.cacheService.setOffline(url, true);
+                                            activity.cacheService.setItemPinned(url, true);
                                         } else {
                                             // Clear state so modify button will show download icon
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setItemStatus(url,
                                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;
@@ -2325,13 +2325,13 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                                 // If auto-cache is true, download tracks queued to download
                                 if (autoCacheSetting && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
-                                        activity.cacheService.queueDownload(audioItem.uri);
+                                        activity.cacheService.downloadFile(audioItem.uri);
                                     }
                                 } else {
                                     // Don't leave a track that is no longer current in a playing state
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
                                         if (!isPlayingList || !isCurrentTrack) {
-                                            activity.cacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                            activity.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                             changed = true;
                                         }
                                     }
@@ -2342,14 +2342,14 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                             if (isPlayingList && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(url, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                                     } else {
                                         activity.cacheService
-                                            .setState(url, CacheItem.CacheState.PLAYING);
+                                            .setItemStatus(url, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(url, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2363,15 +2363,15 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(url)) {
+                            if (activity.cacheService.hasItem(url)) {
                                 CacheItem curItem = activity.cacheService.getCacheItem(url);
-                                if (curItem.offline) {
+                                if (curItem.pinned) {
                                     boolean fileExists = false;
                                     if (stickyCacheSettings && activity.cacheService != null && curItem.fileName != null && curItem.fileName.length() > 0) {
-                                        fileExists = new File(activity.cacheService.getCachePath(curItem.fileName)).exists();
+                                        fileExists = new File(activity.cacheService.getFilePath(curItem.fileName)).exists();
                                     }
                                     if (!fileExists) {
-                                        activity.cacheService.setOffline(url, false);
+                                        activity.cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else {
@@ -2380,13 +2380,13 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                                         if (stickyCacheSettings && activity.cacheService != null && curItem.fileName != null &&
                                             curItem
                                                 .fileName.length() > 0) {
-                                            fileExists = new File(activity.cacheService.getCachePath(curItem.fileName)).exists();
+                                            fileExists = new File(activity.cacheService.getFilePath(curItem.fileName)).exists();
                                         }
                                         if (fileExists) {
-                                            activity.cacheService.setOffline(url, true);
+                                            activity.cacheService.setItemPinned(url, true);
                                         } else {
                                             // Clear state so modify button will show download icon
-                                            activity.cacheService.setState(url,
+                                            activity.cacheService.setItemStatus(url,
                                                                     CacheItem.CacheState.NONE);
                                         }
                                         changed = true;

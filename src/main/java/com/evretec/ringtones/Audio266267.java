@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -75,7 +77,7 @@ public class Audio266267 extends AndromoActivity
 			// Both a playlist and a bound cache service are needed. Otherwise nothing changes and
 			// false is returned.
 			if (playlist != null && activity.cacheService != null) {
-				boolean downloadItems = CacheSettings.isKeepDownloadsEnabled();
+				boolean downloadItems = CacheSettings.isCacheEnabled();
 				boolean autoPlay = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Only when the service plays this playlist can an item count as current.
@@ -247,7 +249,7 @@ public class Audio266267 extends AndromoActivity
 					savePlaylist();
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 1;
+						audioService.playerType = 1;
 					}
 					updateIndicators();
 					initPlayerControls();
@@ -272,7 +274,7 @@ public class Audio266267 extends AndromoActivity
 					refreshList();
 					if (autoplay) {
 						audioService.setPlaylist(playlist);
-						audioService.playbackMode = 1;
+						audioService.playerType = 1;
 					}
 					refreshCacheStatus();
 				}
@@ -418,7 +420,7 @@ public class Audio266267 extends AndromoActivity
 	private ServiceConnection serviceConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			audioService = (AudioService) ((ServiceBinder) service).reference.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 
 			serviceBound = true;
 			initPlayerControls();
@@ -429,14 +431,14 @@ public class Audio266267 extends AndromoActivity
 			// shared. Any other playlist is left playing.
 			if (servicePlaylist == null || servicePlaylist.size() == 0) {
 				audioService.setPlaylist(playlist);
-				audioService.playbackMode = 1;
-				audioService.setAutoResume(refreshCacheStatus());
+				audioService.playerType = 1;
+				audioService.setAutoPlay(refreshCacheStatus());
 			}
 			else {
 				if (playlist.matches(servicePlaylist)) {
 					playlist = servicePlaylist;
-					audioService.playbackMode = 1;
-					audioService.setAutoResume(refreshCacheStatus());
+					audioService.playerType = 1;
+					audioService.setAutoPlay(refreshCacheStatus());
 					refreshCacheStatus();
 					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 					if (adapter != null) {
@@ -466,13 +468,13 @@ public class Audio266267 extends AndromoActivity
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder service) {
-			cacheService = (AudioCacheService) ((ServiceBinder) service).reference.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 
 			// The index files are set as soon as the cache service connects, before the first
 			// status refresh.
-			cacheService.setGlobalIndexFile("audio_cache.dat");
-			cacheService.setIndexFile("Audio266267_cache.dat");
+			cacheService.selectFile("audio_cache.dat");
+			cacheService.mergeAndDelete("Audio266267_cache.dat");
 			refreshCacheStatus();
 		}
 
@@ -619,7 +621,7 @@ public class Audio266267 extends AndromoActivity
 			if (id == R.id.play) {
 				if (audioService != null) {
 					audioService.setPlaylist(playlist);
-					audioService.playbackMode = 1;
+					audioService.playerType = 1;
 					Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 					int index = playlist != null ? playlist.getCurrentIndex() : 0;
 					intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
@@ -874,12 +876,12 @@ public class Audio266267 extends AndromoActivity
 	private void showConfirmDialog(String message,
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 	// These hooks do nothing in this activity.
@@ -958,7 +960,7 @@ public class Audio266267 extends AndromoActivity
 				// the service's current track is carried over. Its own index is used if it still
 				// points at the item being played. Otherwise the item is searched for by identity,
 				// then by uri.
-				if (!servicePlaylist.sameAs((Object) playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.matches(newPlaylist)) {
 						// If the service is on an unrelated playlist, it is left alone and nothing
 						// is handed over.
@@ -968,7 +970,7 @@ public class Audio266267 extends AndromoActivity
 					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null) {
-							index = newPlaylist.indexOfItem(current);
+							index = newPlaylist.indexOf(current);
 							if (index == -1) {
 								index = newPlaylist.indexOfUri(current.uri);
 							}
@@ -988,7 +990,7 @@ public class Audio266267 extends AndromoActivity
 				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.playbackMode = 1;
+			audioService.playerType = 1;
 		}
 	}
 	/**
@@ -1005,7 +1007,7 @@ public class Audio266267 extends AndromoActivity
 	 * id carries the position. The ringtone entry appears only on devices with a phone radio.
 	 */
 	@Override
-	public void populateContextMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 			AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1078,8 +1080,8 @@ public class Audio266267 extends AndromoActivity
 		AudioItem item = (adapter != null) ? ((AudioItem) adapter.getItem(position)) : null;
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.playbackMode = 1;
-			audioService.setAutoResume(false);
+			audioService.playerType = 1;
+			audioService.setAutoPlay(false);
 			Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
 			intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
 			startService(intent);
@@ -1289,7 +1291,7 @@ public class Audio266267 extends AndromoActivity
 	private void startRefreshAnimation() {
 		boolean pending;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			pending = false;
 		}
 		else {
@@ -1299,7 +1301,7 @@ public class Audio266267 extends AndromoActivity
 	}
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshActive = false;
 	}
@@ -1353,7 +1355,7 @@ public class Audio266267 extends AndromoActivity
 								if (item1 != null) {
 									String message = buildListeningText(item1);
 									if (message.length() == 0) {
-										message = getString(R.string.listening_to, ThemeHelper.getShareTitle(this, themeColor));
+										message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 									}
 									intent = new Intent(Intent.ACTION_SEND);
 									intent.setType("text/plain");
@@ -1441,7 +1443,7 @@ public class Audio266267 extends AndromoActivity
 						if (playlist != null && cacheService != null) {
 							AudioItem item1 = playlist.getItem(position);
 							if (item1 != null) {
-								cacheService.stopItem(item1.uri);
+								cacheService.cancelDownload(item1.uri);
 							}
 						}
 						break;
@@ -1458,8 +1460,8 @@ public class Audio266267 extends AndromoActivity
 							playlist != null &&
 							playlist.matches(audioService.getPlaylist()) &&
 							playlist.isCurrentIndex(position)) {
-							audioService.playbackMode = 1;
-							audioService.setAutoResume(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
 						}
 						break;
@@ -1468,8 +1470,8 @@ public class Audio266267 extends AndromoActivity
 								playlist != null &&
 								playlist.matches(audioService.getPlaylist()) &&
 								playlist.isCurrentIndex(position)) {
-							audioService.playbackMode = 1;
-							audioService.setAutoResume(false);
+							audioService.playerType = 1;
+							audioService.setAutoPlay(false);
 							startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
 						}
 						break;
@@ -1481,16 +1483,16 @@ public class Audio266267 extends AndromoActivity
 							boolean refreshAdapter = false;
 							if (playlist.matches(audioService.getPlaylist()) &&
 									playlist.isCurrentIndex(position)) {
-								audioService.playbackMode = 1;
-								audioService.setAutoResume(false);
-								audioService.clearSavedPosition();
+								audioService.playerType = 1;
+								audioService.setAutoPlay(false);
+								audioService.reset();
 								if (cacheService != null) {
-									cacheService.setSavedPosition(playlist.getUri(position), 0);
+									cacheService.setItemSize(playlist.getUri(position), 0);
 								}
 								refreshAdapter = true;
 							}
 							else if (cacheService != null) {
-								cacheService.setSavedPosition(playlist.getUri(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 								refreshAdapter = true;
 							}
 							if (refreshAdapter) {
@@ -1506,7 +1508,7 @@ public class Audio266267 extends AndromoActivity
 							AudioItem item1 = playlist.getItem(position);
 							if (item1 != null) {
 								if (cacheService != null) {
-									cacheService.deleteItem(item1.uri);
+									cacheService.deleteCachedFile(item1.uri);
 								}
 								else {
 									Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
@@ -1669,10 +1671,10 @@ public class Audio266267 extends AndromoActivity
 		switch (id) {
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialog, int which) {
 								// Both dismiss paths clear the flag so the info is not treated as
@@ -1680,13 +1682,13 @@ public class Audio266267 extends AndromoActivity
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 				break;
 			case DIALOG_WAIT_FOR_TRACK_INFO:
 				ProgressDialog progressDialog = new ProgressDialog(Audio266267.this);
@@ -1888,11 +1890,11 @@ public class Audio266267 extends AndromoActivity
 						pendingItem = item;
 						StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
 							@Override
-							public void onInfoLoaded(TrackInfo2 info) {
+							public void onMetadata(TrackInfo2 info) {
 								showTrackInfo(item, info);
 							}
 							@Override
-							public void onInfoError(String html, int status) {
+							public void onError(String html, int status) {
 								// Only these two statuses are remembered as the last error.
 								if (status == -3 || status == -1) {
 									lastError = html;
@@ -1911,7 +1913,7 @@ public class Audio266267 extends AndromoActivity
 					pendingItem = item;
 					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public void onTagsLoaded(final TrackInfo tags) {
+						public void onTrackInfo(final TrackInfo tags) {
 							removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
 							pendingItem = null;
 							trackTitle = item.title;
@@ -2132,7 +2134,7 @@ public class Audio266267 extends AndromoActivity
 					message = buildListeningText(playlist.getCurrentItem());
 				}
 				if (message.length() == 0) {
-					message = getString(R.string.listening_to, ThemeHelper.getShareTitle(this, themeColor));
+					message = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -2244,7 +2246,7 @@ public class Audio266267 extends AndromoActivity
 		// Picks the reload from the manager's last status: EXPANDED expands again, and SAVED loads
 		// with a 24 h maximum age.
 		if (playlistExpandable) {
-			AdManager.resetAds();
+			AdManager.reset();
 			PlaylistStatus status = Audio266267_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -314,8 +316,8 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
             // only after a real change.
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDownload = CachePreferences.isCacheEnabled();
-				boolean autoDownloadMissing = CachePreferences.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isCacheEnabled();
+				boolean autoDownloadMissing = CacheSettings.isAutoDownloadEnabled();
             	if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -358,7 +360,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	            				// streams and items that can't be downloaded are never started.
 	            				if (autoDownloadMissing && state == CacheItem.CacheState.QUEUED) {
 	            					boolean isDownloadable = item.isDownloadable();
-	            					boolean isLiveStream = item.trackType.isLiveStream();
+	            					boolean isLiveStream = item.type.isLiveStream();
 	            					if (isDownloadable && !isLiveStream) {
 	            						activity.cacheService.downloadFile(item.uri);
 	            					}
@@ -713,7 +715,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
         expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-        expander.ownerClass = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio266268_PlaylistManager.setCurrentPlaylist(expander.build());
         initIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266268_track_files);
         initIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266268_track_titles);
@@ -829,7 +831,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
 		if (swatchColor == -1) {
-			swatchColor = ThemeHelper.getSwatchColor(this);
+			swatchColor = ThemeHelper.getThemeColor(this);
 		}
 
 		boolean fetchMetadata = false;
@@ -893,7 +895,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.ownerClass = this.getClass().getName();
+                tracks.ownerClassName = this.getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -949,7 +951,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 						trackInfoShoutcast = "";
 					} else {
 						String lineSeparator = System.getProperty("line.separator");
-						trackInfoTitle = info.getStreamTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getStreamTitle()) : item.title;
+						trackInfoTitle = info.getSongTitle().length() > 0 ? (item.title + lineSeparator + lineSeparator + info.getSongTitle()) : item.title;
 						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + 
@@ -1007,7 +1009,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 				    item = playlist.getItem(index);
                 }
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
 					} else if (!hasPhoneService() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
@@ -1074,7 +1076,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	 * outside the playlist gets no menu entries.
 	 */
 	@Override
-	public void onCreateItemMenu(ContextMenu menu, int position) {
+	public void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist != null && playlist.isValidIndex(position)) {
 		    AudioItem item = playlist.getItem(position);
 			if (item != null) {
@@ -1103,7 +1105,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	private void startRefreshAnim() {
 		boolean needsStart = true;
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			needsStart = false;
 		}
 		progressPending = needsStart;
@@ -1111,7 +1113,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshAnim() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressPending = false;
 	}
@@ -1216,7 +1218,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -1634,10 +1636,14 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
         	if (subMenu != null) {
         		Playlist.RepeatMode repeatMode = getRepeatMode();
         		int id = R.id.repeat_mode_off;
-        		// Only ONE_TRACK maps to the single item; any other mode checks the off item.
+        		// ONE_TRACK checks the single item and ALL_TRACKS the all item; OFF checks the off item.
         		switch (repeatMode) {
         			case ONE_TRACK:
         				id = R.id.repeat_mode_single;
+        				break;
+
+        			case ALL_TRACKS:
+        				id = R.id.repeat_mode_all;
         				break;
 
         			default:
@@ -1851,19 +1857,19 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
     	    	// with a toast.
     	    	if (pendingItem != null) {
     	    		final AudioItem item = pendingItem;
-    	    		if (item.trackType.isLiveStream()) {
+    	    		if (item.type.isLiveStream()) {
     					// For live streams the stream info is fetched only when
     					// hasNewError(item.uri) holds; otherwise the dialog opens with empty info.
     					if (hasNewError(item.uri)) {
     						pendingItem = item;
     							StreamInfoTask.MetadataCallback fetchCallback = new StreamInfoTask.MetadataCallback() {
     								@Override
-    								public void onInfoLoaded(TrackInfo2 info) {
+    								public void onMetadata(TrackInfo2 info) {
     									showTrackInfo(item, info);
     								}
     								
     								@Override
-    								public void onInfoError(String html, int statusCode) {
+    								public void onError(String html, int statusCode) {
     	    							// Only status codes -3 and -1 record the error text.
     	    							if (statusCode == -3 || statusCode == -1) {
     	    								lastErrorHtml = html;
@@ -1879,7 +1885,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
     					pendingItem = item;
     					TrackInfoCallback fetchCallback = new TrackInfoCallback() {
     						@Override
-    						public void onInfoFetched(TrackInfo info) {
+    						public void onTrackInfo(TrackInfo info) {
     							removeDialog(DIALOG_PROGRESS);
     							pendingItem = null;
     							trackInfoTitle = item.title;
@@ -1994,10 +2000,10 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	        	LayoutInflater factory = LayoutInflater.from(this);
 	            trackInfoView = factory.inflate(R.layout.audio_track_info,  null);
 	            
-				Dialog dialog = new android.support.v7.app.c.a(this)
-				.a(R.string.track_info_dialog_title)
-				.a(trackInfoView)
-				.a(new DialogInterface.OnClickListener() {
+				Dialog dialog = new AlertDialog.Builder(this)
+				.setTitle(R.string.track_info_dialog_title)
+				.setView(trackInfoView)
+				.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						// Both ways of closing clear the flag, so the dialog isn't restored after
@@ -2005,7 +2011,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				}) 
-				.a(
+				.setOnCancelListener(
 					new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
@@ -2013,7 +2019,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				)
-				.c();
+				.create();
 								
 				return dialog;
 	    	}
@@ -2067,7 +2073,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 				        	if (sharedAudio != null) {
 				        		String description = getTrackDescription(sharedAudio);
 				        		if (description.length() == 0) {
-				        			description = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, swatchColor));
+				        			description = getString(R.string.listening_to, ThemeHelper.getAppName(this, swatchColor));
 				        		}
 				        			        			
 						        Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2086,7 +2092,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
                 case MENU_GROUP_STREAM_AUDIO: {
 		            if (playlist != null) {
 		            	AudioItem audio = playlist.getItem(index);
-			            if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
+			            if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 		            		// Separate request codes from RequestCodes.next keep the two
 		            		// PendingIntents from being merged with each other or with earlier
 		            		// ones.
@@ -2136,7 +2142,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 				case MENU_GROUP_DOWNLOAD_TRACK: {
 					if (playlist != null) {
 		            	AudioItem audio = playlist.getItem(index);
-		            	if (audio != null && audio.isDownloadable() && !audio.trackType.isLiveStream()) {
+		            	if (audio != null && audio.isDownloadable() && !audio.type.isLiveStream()) {
 				            if (cacheService != null) {
 				            	cacheService.downloadFile(audio.uri);
 				            } else {
@@ -2198,13 +2204,13 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 			            if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
 			                audioService.playerType = 1;
 			                audioService.setAutoAdvance(false);
-			                audioService.stopPlayback();
+			                audioService.reset();
 			                if (cacheService != null) {
-				        		cacheService.setItemSize(playlist.getItemUri(index), 0);
+				        		cacheService.setItemSize(playlist.getUri(index), 0);
 			                }
 			                updated = true;
 			            } else if (cacheService != null) {
-			        		cacheService.setItemSize(playlist.getItemUri(index), 0);
+			        		cacheService.setItemSize(playlist.getUri(index), 0);
 			        		updated = true;
 			            }
 		            	if (updated) {
@@ -2315,7 +2321,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	        		description = getTrackDescription(playlist.getCurrentItem());
 	        	}
 	        	if (description.length() == 0) {
-            		description = getString(R.string.listening_to, ThemeHelper.getAppLabel(this, swatchColor));
+            		description = getString(R.string.listening_to, ThemeHelper.getAppName(this, swatchColor));
             	}
 		        shareIntent.putExtra(Intent.EXTRA_TEXT, description);
 		        startActivity(shareIntent);

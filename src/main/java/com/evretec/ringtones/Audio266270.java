@@ -171,7 +171,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     }
                     title += ")";
                 }
-                if (item.showUrl()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -280,7 +280,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
      * was created with the activity on the main thread. Task and pending item are cleared first,
      * so a later recreation does not fetch again.
      */
-    private void showTrackInfo(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         currentTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -293,19 +293,19 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     // Listener counts and bitrate are shown only for real metadata. For the
                     // empty() result the status text stays "" and onPrepareDialog hides that
                     // section.
-                    if (info != null && info != StreamMetadata.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         s = System.getProperty("line.separator");
                         // With a description the title reads "<title>", a blank line, then
                         // "<description>". Without one it is just the title.
-                        String stringBuilder = info.getDescription().length() > 0
-                                ? item.title + s + s + info.getDescription() : item.title;
+                        String stringBuilder = info.getSongTitle().length() > 0
+                                ? item.title + s + s + info.getSongTitle() : item.title;
                         trackInfoTitle = stringBuilder;
-                        s = (getString(info.online != 0 ? R.string.metadata_status_online
+                        s = (getString(info.status != 0 ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline) + s
                                 + getString(
                                 R.string.metadata_current_listeners,
                                 info.currentListeners,
-                                info.totalListeners) + s
+                                info.uniqueListeners) + s
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + s
                                 + getString(R.string.metadata_max_listeners, info.maxListeners)
                                 + s + getString(R.string.metadata_bitrate, info.bitrate));
@@ -334,8 +334,8 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message)
-                .a(clickListener)
-                .b(clickListener)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
                 .setOnCancelListener(cancelListener)
                 .create().show();
     }
@@ -350,7 +350,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
 
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachedFilePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -423,7 +423,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist serviceList = audioService.getPlaylist();
             if (serviceList != null) {
-                Playlist.reset();
+                Playlist.prepare();
                 // When the service is on our current list, only the playback position is copied.
                 // When it is on a list that is not the same as the new one, the method returns and
                 // the service keeps what it is playing.
@@ -431,12 +431,12 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
-                    int index = serviceList.currentIndex();
+                    int index = serviceList.getCurrentIndex();
                     // The service's own index is trusted only if it still points at the item the
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first by item and then by URL. -1 means not found.
                     if (index == -1
-                            || !AudioItem.isSameTrack(serviceList.itemAt(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);
@@ -453,10 +453,10 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                newPlaylist.trackPosition = audioService.getPlaylistPosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.startMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -471,8 +471,8 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.startMode = 1;
-            audioService.prepare(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
             startService(intent);
@@ -596,11 +596,11 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                 getApplicationContext(),
                 Audio266270_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.storageKey = "Audio266270/playlist_70";
+        expander.name = "Audio266270/playlist_70";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
-        expander.owner = getClass().getName();
+        expander.ownerClassName = getClass().getName();
         Audio266270_PlaylistManager.setLastPlaylist(expander.build());
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266270_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266270_track_titles);
@@ -721,15 +721,15 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             audioBound = true;
             if (playlist != null && audioService != null) {
                 Playlist svcPlaylist = audioService.getPlaylist();
                 if (svcPlaylist != null && svcPlaylist.size() != 0) {
                     if (playlist.isSameAs(svcPlaylist)) {
                         playlist = svcPlaylist;
-                        audioService.startMode = 1;
-                        audioService.prepare(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(svcPlaylist);
@@ -737,8 +737,8 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 1;
-                    audioService.prepare(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 if (autoPlayTrack >= 0) {
                     playTrack(autoPlayTrack);
@@ -765,7 +765,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before the per-activity file is merged into it.
             cacheService.selectFile("audio_cache.dat");
@@ -797,10 +797,10 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
             AudioItem item = null;
             if (playlist != null) {
                 if (playlist.isValidIndex(listIndex)) {
-                    item = playlist.itemAt(listIndex);
+                    item = playlist.getItem(listIndex);
                 }
                 if (item != null) {
-                    if (item.playerType.isLive()) {
+                    if (item.type.isLive()) {
                         baseMessage = getString(R.string.unable_to_set_live_stream, ringtoneTypeName(selection));
                     } else if (!isPhoneDevice() && selection == 1) {
                         baseMessage = getString(R.string.unable_to_set_ringtone_on_wifi);
@@ -839,7 +839,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
     private void showRefreshProgress() {
         boolean status = true;
         if (refreshMenuItem != null) {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             status = false;
         }
         refreshInProgress = status;
@@ -847,7 +847,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshInProgress = false;
     }
@@ -943,7 +943,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startMode = 1;
+                    audioService.playerType = 1;
                     Intent intent = new Intent(
                             audioService.getPlayAction(),
                             null,
@@ -951,7 +951,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                             audioService.getClass());
                     int i = 0;
                     if (playlist != null) {
-                        i = playlist.currentIndex();
+                        i = playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", i);
                     intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
@@ -1044,7 +1044,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
         if (swatch == -1) {
-            swatch = ThemeHelper.getDefaultSwatch(this);
+            swatch = ThemeHelper.getThemeColor(this);
         }
         boolean showTrackInfo = false;
         if (savedInstanceState != null) {
@@ -1084,7 +1084,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         // no second request is made. The result arrives through the receiver registered in
         // onStart.
         if (!Audio266270_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.hasResourceTracks(
+            playlistExpandable = Playlist.isExpandable(
                     this,
                     R.array.Audio266270_track_types,
                     R.array.Audio266270_track_files);
@@ -1105,13 +1105,13 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                 int descriptionsResId = R.array.Audio266270_track_descriptions;
                 int trackTypesResId = R.array.Audio266270_track_types;
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.storageKey = "Audio266270/playlist_70";
-                Playlist.PlaylistExpander tracks = expander.setTracks(this, filenamesResId, titlesResId,
+                expander.name = "Audio266270/playlist_70";
+                Playlist.PlaylistExpander tracks = expander.addTracks(this, filenamesResId, titlesResId,
                         descriptionsResId, trackTypesResId);
                 tracks.source = Playlist.PlaylistSource.MANUAL;
                 tracks.shuffleMode = getShuffleMode();
                 tracks.repeatMode = getRepeatMode();
-                tracks.owner = getClass().getName();
+                tracks.ownerClassName = getClass().getName();
                 playlist = tracks.build();
                 refreshList();
             }
@@ -1119,7 +1119,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
             // Only a fresh start works out the expandable flag here. A recreated activity already
             // restored it from the bundle.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasResourceTracks(
+                playlistExpandable = Playlist.isExpandable(
                         this,
                         R.array.Audio266270_track_types,
                         R.array.Audio266270_track_files);
@@ -1131,7 +1131,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         }
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys control media volume.
         setVolumeControlStream(3);
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
 
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -1154,7 +1154,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this)
                         .setTitle(R.string.track_info_dialog_title)
-                        .setView(trackInfoView).a(new DialogInterface.OnClickListener() {
+                        .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(final DialogInterface dialogInterface, final int which) {
                         showingTrackInfo = false;
@@ -1222,7 +1222,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1266,13 +1266,13 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
      * index outside the playlist.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         AudioItem item;
         if (playlist == null
                 || !playlist.isValidIndex(index)) {
             return;
         }
-        item = playlist.itemAt(index);
+        item = playlist.getItem(index);
         if (item != null) {
             menu.setHeaderTitle(item.title);
         } else {
@@ -1305,7 +1305,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                 // Showing dialog 3 starts the metadata fetch, in onPrepareDialog.
                 case 6:
                     if (playlist != null) {
-                        item = playlist.itemAt(menuItem.getItemId());
+                        item = playlist.getItem(menuItem.getItemId());
                         if (item != null) {
                             pendingItem = item;
                             showDialog(3);
@@ -1345,11 +1345,11 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     if (canShare) {
                         String shareText = null;
                         if (playlist != null) {
-                            item = playlist.itemAt(menuItem.getItemId());
+                            item = playlist.getItem(menuItem.getItemId());
                             if (item != null) {
                                 shareText = buildDisplayTitle(item);
                                 if (shareText.length() == 0) {
-                                    shareText = getString(R.string.listening_to, ThemeHelper.getSwatchName(this, swatch));
+                                    shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, swatch));
                                 }
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1368,10 +1368,10 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 11:
                     if (playlist != null) {
-                        item = playlist.itemAt(menuItem.getItemId());
+                        item = playlist.getItem(menuItem.getItemId());
                         if (item != null
-                                && item.isStreamable()
-                                && !item.playerType.isLive()) {
+                                && item.isDownloadable()
+                                && !item.type.isLive()) {
                             // Each PendingIntent gets a fresh request code from
                             // RequestCodes.next(), so it is not matched to an earlier
                             // PendingIntent and reused. The play intent is fired once the download
@@ -1433,10 +1433,10 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 12:
                     if (playlist != null) {
-                        item = playlist.itemAt(menuItem.getItemId());
+                        item = playlist.getItem(menuItem.getItemId());
                         if (item != null
-                                && item.isStreamable()
-                                && !item.playerType.isLive()) {
+                                && item.isDownloadable()
+                                && !item.type.isLive()) {
                             // A download with no autoplay. The cache service is used directly when
                             // bound, or reached by intent when not.
                             if (cacheService == null) {
@@ -1459,7 +1459,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                 case 13:
                     if (playlist != null
                             && cacheService != null) {
-                        item = playlist.itemAt(menuItem.getItemId());
+                        item = playlist.getItem(menuItem.getItemId());
                         if (item != null) {
                             String url = item.url;
                             cacheService.cancelDownload(url);
@@ -1475,13 +1475,13 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 16:
                     // Pause and stop act only when the service is on this playlist and the index
-                    // is accessible in it.
+                    // is its current one.
                     if (audioService != null
                             && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAccessible(menuItem.getItemId())) {
-                        audioService.startMode = 1;
-                        audioService.prepare(false);
+                            && playlist.isCurrentIndex(menuItem.getItemId())) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         break;
                     }
@@ -1490,9 +1490,9 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && playlist != null
                             && playlist.isSameAs(audioService.getPlaylist())
-                            && playlist.isAccessible(menuItem.getItemId())) {
-                        audioService.startMode = 1;
-                        audioService.prepare(false);
+                            && playlist.isCurrentIndex(menuItem.getItemId())) {
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         break;
                     }
@@ -1505,16 +1505,16 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null
                             && playlist != null) {
                         if (playlist.isSameAs(audioService.getPlaylist())
-                                && playlist.isAccessible(menuItem.getItemId())) {
-                            audioService.startMode = 1;
-                            audioService.prepare(false);
+                                && playlist.isCurrentIndex(menuItem.getItemId())) {
+                            audioService.playerType = 1;
+                            audioService.setAutoPlay(false);
                             audioService.resetPlayback();
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.urlAt(menuItem.getItemId()), 0);
+                                cacheService.setItemSize(playlist.getUrl(menuItem.getItemId()), 0);
                             }
                             isLoaded = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(menuItem.getItemId()), 0);
+                            cacheService.setItemSize(playlist.getUrl(menuItem.getItemId()), 0);
                             isLoaded = true;
                         }
                         if (isLoaded) {
@@ -1527,7 +1527,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     break;
                 case 19:
                     if (playlist != null) {
-                        item = playlist.itemAt(menuItem.getItemId());
+                        item = playlist.getItem(menuItem.getItemId());
                         if (item != null) {
                             if (cacheService == null) {
                                 intent = new Intent(
@@ -1583,20 +1583,20 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null
-                            && item2.showUrl()) {
+                            && item2.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
                         shareText += item2.url;
                     }
                 } else if (playlist != null
-                        && playlist.currentIndex() != -1) {
-                    shareText = buildDisplayTitle(playlist.currentItem());
+                        && playlist.getCurrentIndex() != -1) {
+                    shareText = buildDisplayTitle(playlist.getCurrentItem());
                 }
                 if (shareText.length() == 0) {
                     shareText = getString(
                             R.string.listening_to,
-                            ThemeHelper.getSwatchName(this, swatch));
+                            ThemeHelper.getAppName(this, swatch));
                 }
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
@@ -1838,14 +1838,14 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                 // AssetFileDescriptor. Anything else is fetched remotely by URL.
                 final AudioItem pending = pendingItem;
                 if (pending != null) {
-                    if (pending.playerType.isLive()) {
+                    if (pending.type.isLive()) {
                         if (hasNewBadHtml(pending.url)) {
                             // Kept while the fetch runs, so onSaveInstanceState stores it and a
                             // recreated activity restarts the fetch.
                             pendingItem = pending;
                             StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
                                 @Override
-                                public void onMetadataError(String url, int errorType) {
+                                public void onError(String url, int errorType) {
                                     // Only error types -3 and -1 mark the URL as failed. Other
                                     // errors let the next request try again.
                                     if (errorType == -3 || errorType == -1) {
@@ -1854,7 +1854,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 @Override
-                                public void onMetadataLoaded(StreamMetadata info) {
+                                public void onMetadata(TrackInfo2 info) {
                                     showTrackInfo(pending, info);
                                 }
                             });
@@ -1864,12 +1864,12 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                         }
                         // A URL that failed before skips the network and shows the dialog at once,
                         // without stream status.
-                        showTrackInfo(pending, StreamMetadata.empty());
+                        showTrackInfo(pending, TrackInfo2.empty());
                         return;
                     }
 
                     pendingItem = pending;
-                    TrackInfoCallbackHandler callback = new TrackInfoCallbackHandler() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
 
                         @Override
                         public void onTrackInfo(TrackInfo trackInfo) {
@@ -2216,7 +2216,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.check(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -2276,7 +2276,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             AudioCacheService cacheService = owner.cacheService;
             if (playlist != null && cacheService != null) {
-                boolean hasUserConsent = CacheSettings.hasUserConsent();
+                boolean hasUserConsent = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service bound, pinning is reconciled and so are the play states.
                 // Without it, only pinning is reconciled (the else branch).
@@ -2284,12 +2284,12 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     boolean hasCurrentPlaylist = playlist.isSameAs(owner.audioService.getPlaylist());
                     // emptyItem() stands in for the current item when the service is on another
                     // list, so isCurrent should not match there.
-                    AudioItem currentItem = hasCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.emptyItem();
+                    AudioItem currentItem = hasCurrentPlaylist ? owner.audioService.getCurrentItem() : AudioItem.empty();
                     int count = playlist.size();
                     // Cancellation is checked before each item, so cancel(true) in onStop ends the
                     // loop at the next item.
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             boolean isCurrent = item.matches(currentItem);
@@ -2316,8 +2316,8 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                                 // Queued entries are downloaded only when auto-download is on, and
                                 // never for items that are not streamable or are live streams.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isStreamable()
-                                            && !item.playerType.isLive()) {
+                                    if (item.isDownloadable()
+                                            && !item.type.isLive()) {
                                         cacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
@@ -2350,7 +2350,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                 } else {
                     int count = playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
-                        AudioItem item = playlist.itemAt(i);
+                        AudioItem item = playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
                             if (cacheService.hasItem(url)) {
@@ -2451,7 +2451,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (createPlaylist) {
                         audioService.setPlaylist(Audio266270.this.playlist);
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266270.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -2478,7 +2478,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (createPlaylist) {
                         audioService.setPlaylist(Audio266270.this.playlist);
-                        audioService.startMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The spinner started by expandPlaylist ends here, or on an ERROR_EXPANDING

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -159,11 +161,11 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The cache file names are set as soon as the service connects.
-            cacheService.setCacheFileName("audio_cache.dat");
-            cacheService.setPlaylistCacheFileName("Audio266271_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266271_cache.dat");
         }
 
         @Override
@@ -354,10 +356,10 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                         // With a stream name the title becomes the item title, a blank line and
                         // the name, e.g. "Radio" + "\n\n" + "Jazz". The stream fields are joined
                         // below, one per line.
-                        trackInfoTitle = info.getName().length() > 0
-                                ? audioItem.title + newLine + newLine + info.getName()
+                        trackInfoTitle = info.getSongTitle().length() > 0
+                                ? audioItem.title + newLine + newLine + info.getSongTitle()
                                 : audioItem.title;
-                        String s1 = getString((info.streamStatus != 0)
+                        String s1 = getString((info.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
@@ -432,11 +434,11 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                       DialogInterface.OnClickListener onClick,
                                       DialogInterface.OnCancelListener cancelListener) {
 
-        new android.support.v7.app.c.a(this)
-                .b(dialogMsg).a(onClick)
-                .b(onClick)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(dialogMsg).setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -522,11 +524,11 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist audioPlaylist = audioService.getPlaylist();
             if (audioPlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 // Callers in this class assign the loaded list to the playlist field before
                 // calling, so this compares the service's list with newPlaylist itself. When they
                 // are equal the index search is skipped and only the playing index is copied.
-                if (!audioPlaylist.equalsPlaylist((Object) playlist)) {
+                if (!audioPlaylist.matches((Object) playlist)) {
                     // A service list that neither equals nor matches the new one is kept. The
                     // early return also skips setPlaylist below, so the service goes on with its
                     // own list untouched.
@@ -558,15 +560,15 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(playingTrack);
                     }
                 }
-                // Copy the playing index.
-                newPlaylist.playingIndex = audioService.getPlayingIndex();
+                // Copy the playback state.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // Also reached when the service has no list yet; then the new list is installed with
             // no index syncing at all.
             audioService.setPlaylist(newPlaylist);
-            // Every place in this class that hands the service a playlist also sets playerMode to
+            // Every place in this class that hands the service a playlist also sets playerType to
             // 1; keep the two together.
-            audioService.playerMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -586,7 +588,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
         if (audioItem != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 1;
+                audioService.playerType = 1;
                 audioService.setAutoAdvance(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
                         this, audioService.getClass());
@@ -622,7 +624,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                         ? playlist.getItem(position)
                         : null;
                 if (item != null) {
-                    if (item.trackType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(Audio266271.this,
                                 getString(R.string.unable_to_set_live_stream,
                                         ringtoneTypeName(type)), Toast.LENGTH_LONG).show();
@@ -925,7 +927,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
         // later, and it is saved across configuration changes.
         boolean doLater = false;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         } else {
             doLater = true;
         }
@@ -934,7 +936,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.collapseActionView(refreshItem);
         }
         startProgressWhenReady = false;
     }
@@ -957,7 +959,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
          */
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             audioBound = true;
             // Nothing is synced until both the service and a local playlist exist. If the playlist
             // arrives later, PlaylistManagerReceiver does the sync instead.
@@ -968,7 +970,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) {
                     // If it's just starting up, give it the playlist
                     audioService.setPlaylist(playlist);
-                    audioService.playerMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoAdvance(false);
                 } else {
                     // When the service already uses a matching list, that instance replaces the
@@ -978,7 +980,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                     if (matches) {
                         // Use playlist from AudioService instead of locally loaded
                         playlist = loadedPlaylist;
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                         audioService.setAutoAdvance(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -1098,7 +1100,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return parentChecker.isParentReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1141,7 +1143,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                 case R.id.play:
                     if (audioService != null) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                         Intent intent = new Intent(audioService.getPlayAction(), null,
                                 this, audioService.getClass());
                         // With no playlist, track 0 is requested.
@@ -1307,7 +1309,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                 String listenTo = describeItem(audioItem);
                                 if (listenTo.length() == 0) {
                                     // Just tell where the track came from
-                                    String name = ThemeHelper.getThemeName(this, this.themeResId);
+                                    String name = ThemeHelper.getAppName(this, this.themeResId);
                                     listenTo = getString(R.string.listening_to, name);
                                 }
 
@@ -1335,7 +1337,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 // Each PendingIntent gets a fresh request code because Android
                                 // treats PendingIntents with equal intents and the same request
                                 // code as one, and does not compare extras. With flags 0, a reused
@@ -1406,7 +1408,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(index);
                         if (audioItem != null) {
-                            if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                            if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                 // If cache service, use it to download file
                                 if (cacheService != null) {
                                     cacheService.downloadFile(audioItem.url);
@@ -1446,7 +1448,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isPlayable(index)) {
-                            audioService.playerMode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoAdvance(false);
                             intent = new Intent(audioService.getPauseAction(), null,
                                     this, audioService.getClass());
@@ -1459,7 +1461,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                     if (audioService != null && playlist != null) {
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isPlayable(index)) {
-                            audioService.playerMode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoAdvance(false);
                             intent = new Intent(audioService.getStopAction(), null,
                                     this, audioService.getClass());
@@ -1476,18 +1478,18 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                         // the cache service is connected.
                         if (playlist.matches(audioService.getPlaylist())
                                 && playlist.isPlayable(index)) {
-                            audioService.playerMode = 1;
+                            audioService.playerType = 1;
                             audioService.setAutoAdvance(false);
                             audioService.resetPlayback();
 
                             // Be sure cache service knows we've cleared the file...
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getTrackId(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             reset = true;
                         } else if (cacheService != null) {
                             // Be sure cache service knows we've cleared the file...
-                            cacheService.setItemSize(playlist.getTrackId(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             reset = true;
                         }
                         // The list is redrawn only if something was cleared. With no cache service
@@ -1551,7 +1553,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // -1 marks the theme id as not yet resolved, so it is looked up only once.
         if (themeResId == -1) {
-            themeResId = ThemeHelper.getThemeResId(this);
+            themeResId = ThemeHelper.getThemeColor(this);
         }
 
         boolean loadShoutcastInfo = false;
@@ -1594,7 +1596,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
         // awaited, and the spinner is restarted only if it is expanding.
         boolean expanding = Audio266271_PlaylistManager.isLoading(this);
         if (!expanding) {
-            playlistExpandable = Playlist.hasSavedTracks(this,
+            playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio266271_track_types,
                     R.array.Audio266271_track_files);
             if (playlistExpandable) {
@@ -1613,7 +1615,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                 // Built synchronously from the resource arrays, so the list shows at once and no
                 // manager broadcast follows.
                 builder.name = "Audio266271/playlist_71";
-                Playlist.PlaylistExpander trackBuilder = builder.withTracks(this,
+                Playlist.PlaylistExpander trackBuilder = builder.addTracks(this,
                         R.array.Audio266271_track_files, R.array.Audio266271_track_titles,
                         R.array.Audio266271_track_descriptions, R.array.Audio266271_track_types);
                 trackBuilder.source = Playlist.PlaylistSource.MANUAL;
@@ -1627,7 +1629,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
             // On a restore these flags were already read from the bundle; only a fresh start
             // computes them here.
             if (savedInstanceState == null) {
-                playlistExpandable = Playlist.hasSavedTracks(this,
+                playlistExpandable = Playlist.isExpandable(this,
                         R.array.Audio266271_track_types,
                         R.array.Audio266271_track_files);
                 refreshNeeded = playlistExpandable;
@@ -1640,7 +1642,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
         int audioVolumeControl = AudioManager.STREAM_MUSIC;
         setVolumeControlStream(audioVolumeControl);
 
-        AdManager.load(Audio266271.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio266271.this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1657,10 +1659,10 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACK_INFO:
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Both ways of closing the dialog clear showingTrackInfo, which is
@@ -1669,13 +1671,13 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_PROGRESS:
@@ -1739,7 +1741,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.load(Audio266271.this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(Audio266271.this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1833,7 +1835,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                 }
                 if (listenTo.length() == 0) {
                     // Just tell where the track came from
-                    String name = ThemeHelper.getThemeName(this, this.themeResId);
+                    String name = ThemeHelper.getAppName(this, this.themeResId);
                     listenTo = getString(R.string.listening_to, name);
                 }
                 Intent audioIntent = new Intent(Intent.ACTION_SEND);
@@ -2069,19 +2071,19 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
             // dialog with DIALOG_TRACK_INFO. A null trackInfoItem only shows an error toast.
             final AudioItem item = trackInfoItem;
             if (item != null) {
-                if (item.trackType.isLive()) {
+                if (item.type.isLive()) {
                     // A URL that isNewBadHtml rejects is not fetched again; the dialog opens at
                     // once with the item's own title and description.
                     if (isNewBadHtml(item.url)) {
                         this.trackInfoItem = item;
                         StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo2 info) {
+                            public void onMetadata(TrackInfo2 info) {
                                 showTrackInfo(item, info);
                             }
 
                             @Override
-                            public void onTrackInfoError(String message, int error) {
+                            public void onError(String message, int error) {
                                 // Don't retry this URL after these errors
                                 if (error == -3 || error == -1) {
                                     // Other error codes leave lastBadHtml as it was. The stored
@@ -2104,7 +2106,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                     // with useful information.
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfoDetails(TrackInfo trackInfo) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(DIALOG_PROGRESS);
                             trackInfoItem = null;
                             trackInfoTitle = item.title;
@@ -2456,8 +2458,8 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
             // before each item, so a cancelled run stops part way and keeps what it already
             // changed.
             if (this.activity.playlist != null && this.activity.cacheService != null) {
-                final boolean pinTracks = CacheSettings.shouldPinTracks();
-                final boolean downloadQueuedFiles = CacheSettings.shouldDownloadQueuedFiles();
+                final boolean pinTracks = CacheSettings.isCacheEnabled();
+                final boolean downloadQueuedFiles = CacheSettings.isAutoDownloadEnabled();
                 if (this.activity.audioService != null) {
                     boolean matches = this.activity.playlist.matches(
                             this.activity.audioService.getPlaylist());
@@ -2474,7 +2476,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = this.activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.url;
-                            boolean isCurrentTrack = audioItem.matchesTrack(currentItem);
+                            boolean isCurrentTrack = audioItem.matches(currentItem);
 
                             // Sync files with cache
                             if (this.activity.cacheService.hasItem(url)) {
@@ -2487,7 +2489,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                     // If the file is pinned, check that it is still valid.
                                     boolean validPath = false;
                                     if (pinTracks) {
-                                        validPath = hasFilePath(activity.cacheService, cacheItem.filename);
+                                        validPath = hasFilePath(activity.cacheService, cacheItem.fileName);
                                     }
                                     if (!validPath) {
 
@@ -2498,7 +2500,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validPath = false;
                                     if (pinTracks) {
-                                        validPath = hasFilePath(activity.cacheService, cacheItem.filename);
+                                        validPath = hasFilePath(activity.cacheService, cacheItem.fileName);
                                     }
                                     if (validPath) {
                                         // Path is valid, so pin it.
@@ -2515,7 +2517,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                 if (downloadQueuedFiles && state == CacheItem.CacheState.QUEUED) {
 
                                     // Start download of queued file
-                                    if (audioItem.isCacheable() && !audioItem.trackType.isLive()) {
+                                    if (audioItem.isCacheable() && !audioItem.type.isLive()) {
                                         this.activity.cacheService.downloadFile(audioItem.url);
                                     }
                                 } else {
@@ -2542,7 +2544,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                 // playing nor paused keeps the state it had.
                                 if (this.activity.audioService.isPlaying()) {
                                     CacheItem.CacheState state = CacheItem.CacheState.PLAYING;
-                                    if (this.activity.audioService.isStreamPlaying()) {
+                                    if (this.activity.audioService.isStreaming()) {
                                         state = CacheItem.CacheState.STREAMING;
                                     }
                                     this.activity.cacheService.setItemStatus(url, state);
@@ -2575,7 +2577,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                     // If the file is pinned, check that it is still valid.
                                     boolean validPath = false;
                                     if (pinTracks) {
-                                        validPath = hasFilePath(activity.cacheService, cacheItem.filename);
+                                        validPath = hasFilePath(activity.cacheService, cacheItem.fileName);
                                     }
                                     if (!validPath) {
 
@@ -2586,7 +2588,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     boolean validPath = false;
                                     if (pinTracks) {
-                                        validPath = hasFilePath(activity.cacheService, cacheItem.filename);
+                                        validPath = hasFilePath(activity.cacheService, cacheItem.fileName);
                                     }
                                     if (validPath) {
                                         // Path is valid, so pin it.
@@ -2733,7 +2735,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (audioMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266271.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED"
@@ -2765,7 +2767,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (audioMatches) {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 // The spinner is stopped even when no loaded list was available, so a failed

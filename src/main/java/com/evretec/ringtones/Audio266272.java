@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -177,22 +179,22 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                     details = details + ")";
                 }
 
-                if (item.isWebCast())
+                if (item.isWebLink())
                 {
                     if (details.length() > 0)
                         details += " ";
 
-                    details += item.src;
+                    details += item.uri;
                 }
 
                 result = details;
             }
             else
             {
-                String fileName = item.src;
+                String fileName = item.uri;
 
                 if (fileName != null && fileName.length() > 0)
-                    result = item.src;
+                    result = item.uri;
             }
         }
 
@@ -293,7 +295,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            playerService = (AudioService) ((LocalBinder) service).serviceReference.get();
+            playerService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && playerService != null)
@@ -303,13 +305,13 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                 if (loadedPlaylist == null || loadedPlaylist.size() == 0) //does not exist or is empty -- we will copy whatever we have now to it.
                 {
                     playerService.setPlaylist(playlist);
-                    playerService.controllerType = 1;
+                    playerService.playerType = 1;
                     playerService.setAutoAdvance(false);
                 }
                 else if (playlist.isSamePlaylist(loadedPlaylist))
                 {
                     playlist = loadedPlaylist;
-                    playerService.controllerType = 1;
+                    playerService.playerType = 1;
                     playerService.setAutoAdvance(false);
                     PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -349,10 +351,10 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service)
         {
-            cacheService = (AudioCacheService) ((LocalBinder) service).serviceReference.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFile("audio_cache.dat");
-            cacheService.setCacheFile("Audio266272_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266272_cache.dat");
         }
 
         @Override
@@ -415,7 +417,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                                     trackInfoScrollY = 0;
                                     showingTrackInfo = true;
                                     showDialog(2);
-                                    isNewBadHtml(item.src);
+                                    isNewBadHtml(item.uri);
                                 }
                             }
                     );
@@ -430,12 +432,12 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
      */
     private void showChoiceDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -509,7 +511,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
             if (servicePlaylist != null)
             {
-                Playlist.validate();
+                Playlist.prepare();
 
                 if (!servicePlaylist.matches((Object) playlist))
                 {
@@ -519,7 +521,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Find the track the service is playing in the new playlist
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), playerService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem()))
                     {
                         AudioItem currentItem = playerService.getCurrentItem();
 
@@ -528,7 +530,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                             index = newPlaylist.indexOf(currentItem);
 
                             if (index == -1)
-                                index = newPlaylist.indexOfSrc(currentItem.src);
+                                index = newPlaylist.indexOfUri(currentItem.uri);
                         }
                         else
                             index = -1;
@@ -544,7 +546,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
             }
 
             playerService.setPlaylist(newPlaylist);
-            playerService.controllerType = 1;
+            playerService.playerType = 1;
         }
     }
 
@@ -655,7 +657,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
         if (selectedItem != null && playerService != null)
         {
             playerService.setPlaylist(playlist);
-            playerService.controllerType = 1;
+            playerService.playerType = 1;
             playerService.setAutoAdvance(false);
 
             Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
@@ -778,7 +780,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
         expander.id = getClass().getName();
-        Audio266272_PlaylistManager.setPlaylist(expander.build());
+        Audio266272_PlaylistManager.setLoadedPlaylist(expander.build());
 
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266272_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266272_track_titles);
@@ -957,7 +959,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 	 * same thing again when the choice comes back.
 	 */
 	@Override
-	public void buildContextMenu(ContextMenu menu, int position)
+	public void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
         if (playlist != null && playlist.isValidIndex(position))
         {
@@ -1065,7 +1067,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 					if (playerService != null)
 					{
 						playerService.setPlaylist(playlist);
-						playerService.controllerType = 1;
+						playerService.playerType = 1;
 
 						Intent intent = new Intent(playerService.getPlayAction(), null, this, playerService.getClass());
 						intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1230,7 +1232,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                                 String itemDescription = getAudioTitle(audioItem);
 
                                 if (itemDescription.length() == 0)
-                                    itemDescription = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeIndex)); //...fall back on a default message
+                                    itemDescription = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex)); //...fall back on a default message
 
                                 shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                                 shareIntent.setType("text/plain");
@@ -1294,7 +1296,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                                 if (playlistCopy != null)
                                     intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlistCopy.id);
 
-                                intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266272_PlaylistManager.getPrefix());
+                                intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266272_PlaylistManager.getActionPrefix());
 
                                 if (title != null && !title.isEmpty())
                                     intent.putExtra("com.evretec.ringtones.extra.TITLE", title);
@@ -1311,13 +1313,13 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                                     // attached.
                                     if (cacheService != null)
                                     {
-                                        cacheService.downloadAndPlay(audioItem.src, false, true, pendingIntent);
+                                        cacheService.download(audioItem.uri, false, true, pendingIntent);
                                     }
                                     else
                                     {
                                         // Ask the service to download the track and play it afterwards
                                         intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                        intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.src);
+                                        intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                                         intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
                                         intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
                                         startService(intent);
@@ -1343,11 +1345,11 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                             if (downloadItem.isDownloadable() && !downloadItem.type.isLiveStream())
                             {
                                 if (cacheService != null)
-                                    cacheService.download(downloadItem.src);
+                                    cacheService.downloadFile(downloadItem.uri);
                                 else
                                 {
                                     Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.evretec.ringtones.extra.FROM_URI", downloadItem.src);
+                                    intent.putExtra("com.evretec.ringtones.extra.FROM_URI", downloadItem.uri);
                                     intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1362,7 +1364,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                         AudioItem cancelItem = playlist.getItem(id);
 
                         if (cancelItem != null)
-                            cacheService.cancelDownload(cancelItem.src);
+                            cacheService.cancelDownload(cancelItem.uri);
                     }
                     break;
 
@@ -1371,7 +1373,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                     // row is its current track. A menu on any other row does nothing.
                     if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        playerService.controllerType = 1;
+                        playerService.playerType = 1;
                         playerService.setAutoAdvance(false);
                         Intent intent = new Intent(playerService.getPauseAction(), null, this, playerService.getClass());
                         startService(intent);
@@ -1381,7 +1383,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                 case 17: // stop
                     if (playerService != null && playlist != null && playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(id))
                     {
-                        playerService.controllerType = 1;
+                        playerService.playerType = 1;
                         playerService.setAutoAdvance(false);
                         Intent intent = new Intent(playerService.getStopAction(), null, this, playerService.getClass());
                         startService(intent);
@@ -1399,18 +1401,18 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                         // a non-current track is left unchanged and the list is not redrawn.
                         if (playlist.isSamePlaylist(playerService.getPlaylist()) && playlist.isCurrentIndex(id))
                         {
-                            playerService.controllerType = 1;
+                            playerService.playerType = 1;
                             playerService.setAutoAdvance(false);
-                            playerService.resetPosition();
+                            playerService.reset();
 
                             if (cacheService != null)
-                                cacheService.setPosition(playlist.getSrc(id), 0);
+                                cacheService.setItemSize(playlist.getUri(id), 0);
 
                             changed = true;
                         }
                         else if (cacheService != null)
                         {
-                            cacheService.setPosition(playlist.getSrc(id), 0);
+                            cacheService.setItemSize(playlist.getUri(id), 0);
                             changed = true;
                         }
 
@@ -1434,11 +1436,11 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                         if (clearDownloadItem != null)
                         {
                             if (cacheService != null)
-                                cacheService.delete(clearDownloadItem.src);
+                                cacheService.deleteCachedFile(clearDownloadItem.uri);
                             else
                             {
                                 Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evretec.ringtones.extra.FROM_URI", clearDownloadItem.src);
+                                intent.putExtra("com.evretec.ringtones.extra.FROM_URI", clearDownloadItem.uri);
                                 startService(intent);
                             }
                         }
@@ -1472,7 +1474,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
 		// -1 means the theme index hasn't been resolved yet.
 		if (themeIndex == -1)
-			themeIndex = ThemeHelper.getIndex(this);
+			themeIndex = ThemeHelper.getThemeColor(this);
 
 		// A saved pending item means a lookup was interrupted. isShowingTrackInfo then also
 		// chooses the zero age limit for the playlist load below.
@@ -1517,7 +1519,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 		// While the playlist manager service is still running, no new load is started here. A
 		// fresh start recomputes whether the list is expandable, while a recreation keeps the
 		// saved flag.
-		if (!Audio266272_PlaylistManager.isRunning(this))
+		if (!Audio266272_PlaylistManager.isLoading(this))
         {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266272_track_types, R.array.Audio266272_track_files);
 
@@ -1574,14 +1576,14 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 				// Title text is reset in prepareDialog
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title).a(trackInfoView).a(new DialogInterface.OnClickListener()
+                AlertDialog.Builder builder = new AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public final void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
-                }).a(new DialogInterface.OnCancelListener()
+                }).setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     @Override
                     public final void onCancel(DialogInterface dialog)
@@ -1589,7 +1591,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                         showingTrackInfo = false;
                     }
                 });
-				dialog = builder.c();
+				dialog = builder.create();
 				break;
 
 			case 3:
@@ -1726,12 +1728,12 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
 					AudioItem playingItem = playerService.getCurrentItem();
 
-					if (playingItem != null && playingItem.isWebCast())
+					if (playingItem != null && playingItem.isWebLink())
 					{
 						if (shareMessage.length() > 0)
 							shareMessage += " ";
 
-						shareMessage += playingItem.src;
+						shareMessage += playingItem.uri;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1740,7 +1742,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 				}
 
 				if (shareMessage.length() == 0)
-				shareMessage = getString(R.string.listening_to, ThemeHelper.getTitle(this, themeIndex)); //...fall back on a default message
+				shareMessage = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeIndex)); //...fall back on a default message
 
 				// Create an intent to share the shareMessage
 				Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2052,7 +2054,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                 if (pendingItem.type.isLiveStream())
 				{
 					// A live stream's metadata is read in an async task from the remote url outside the UI thread
-					boolean isNew = isNewBadHtml(pendingItem.src);
+					boolean isNew = isNewBadHtml(pendingItem.uri);
 
 					// isNew is false only when this stream's address equals lastBadHtml, the value
 					// stored after an error -3 or -1. In that case the dialog opens with just the
@@ -2078,7 +2080,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 						});
 
 						currentTask = task;
-						task.execute(new String[]{pendingItem.src});
+						task.execute(new String[]{pendingItem.uri});
 					}
 					else
 					{
@@ -2131,7 +2133,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String trackName = pendingItem.src;
+							String trackName = pendingItem.uri;
                             String folder = playlist.folder;
 
 							// Asset paths are relative to the playlist folder when one is set.
@@ -2180,7 +2182,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 					{
 						RemoteInfoTask task = new RemoteInfoTask(metadataCallback);
 						currentTask = task;
-						task.execute(new String[]{pendingItem.src});
+						task.execute(new String[]{pendingItem.uri});
 					}
 				}
 			}
@@ -2293,7 +2295,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 		if (playlistExpandable)
 		{
 			AdManager.reset();
-            PlaylistStatus status = Audio266272_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266272_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED)
                 expandPlaylist();
@@ -2476,7 +2478,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 	 * Negative positions, such as RecyclerView.NO_POSITION, are ignored.
 	 */
 	@Override
-	public void onTrackClicked(int position)
+	public void onItemClick(int position)
 	{
 		if (position < 0 )
 			return;
@@ -2582,7 +2584,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrent = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio266272_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266272_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -2597,7 +2599,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                     if (isCurrent)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.controllerType = 1;
+                        playerService.playerType = 1;
                     }
                 }
             }
@@ -2611,7 +2613,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                 boolean isCurrent = playerService != null && (playerService.getPlaylist() == null || playerService.getPlaylist().isSamePlaylist(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio266272_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266272_PlaylistManager.getLoadedPlaylist();
 
                 if (loadedPlaylist != null)
                 {
@@ -2624,7 +2626,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                     if (isCurrent)
                     {
                         playerService.setPlaylist(playlist);
-                        playerService.controllerType = 1;
+                        playerService.playerType = 1;
                     }
                 }
 
@@ -2701,7 +2703,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.cacheService != null)
 			{
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanupEnabled = CacheSettings.isCleanupEnabled();
+                boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.playerService != null)
                 {
@@ -2718,11 +2720,11 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
                         if (track != null)
                         {
-                            String src = track.src;
+                            String src = track.uri;
                             boolean isCurrentItem = track.isSameTrack(item);
 
                             // First, make sure our status is compatible with our 'cached' flag
-                            if (owner.cacheService.contains(src))
+                            if (owner.cacheService.hasItem(src))
                             {
                                 // A record flagged cached whose file is missing is flagged not
                                 // cached, as is any cached record while caching is disabled. A
@@ -2730,32 +2732,32 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                                 // exists, and otherwise falls back to NONE.
                                 CacheItem state = owner.cacheService.getCacheItem(src);
 
-                                if (state.cached)
+                                if (state.pinned)
                                 {
-                                    boolean cacheExists = cacheEnabled && owner.cacheService != null && state.fileName != null && state.fileName.length() > 0 && new File(owner.cacheService.getCachePath(state.fileName)).exists();
+                                    boolean cacheExists = cacheEnabled && owner.cacheService != null && state.fileName != null && state.fileName.length() > 0 && new File(owner.cacheService.getFilePath(state.fileName)).exists();
 
                                     if (!cacheExists)
                                     {
                                         changed = true;
-                                        owner.cacheService.setCached(src, false);
+                                        owner.cacheService.setItemPinned(src, false);
                                     }
                                 }
                                 else // not cached. Was the download finished?
                                 {
-                                    if (state.status == CacheItem.CacheState.DOWNLOADED)
+                                    if (state.state == CacheItem.CacheState.DOWNLOADED)
                                     {
                                         changed = true;
-                                        boolean cacheExists = cacheEnabled && owner.cacheService != null && state.fileName != null && state.fileName.length() > 0 && new File(owner.cacheService.getCachePath(state.fileName)).exists();
+                                        boolean cacheExists = cacheEnabled && owner.cacheService != null && state.fileName != null && state.fileName.length() > 0 && new File(owner.cacheService.getFilePath(state.fileName)).exists();
 
                                         if (cacheExists)
-                                            owner.cacheService.setCached(src, true);
+                                            owner.cacheService.setItemPinned(src, true);
                                         else
-                                            owner.cacheService.setStatus(src, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setItemStatus(src, CacheItem.CacheState.NONE);
                                     }
                                 }
 
                                 // Second, do cleanup on stale records
-                                CacheItem.CacheState cacheStatus = state.status;
+                                CacheItem.CacheState cacheStatus = state.state;
 
                                 if (cleanupEnabled && cacheStatus == CacheItem.CacheState.QUEUED)	 // still listed as queued
                                 {
@@ -2763,13 +2765,13 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                                     // queued again.
                                     if(track.isDownloadable() && !track.type.isLiveStream())
                                     // queue the download again
-                                        owner.cacheService.download(track.src);
+                                        owner.cacheService.downloadFile(track.uri);
                                 }
                                 else if ((cacheStatus == CacheItem.CacheState.PLAYING || cacheStatus == CacheItem.CacheState.STREAMING) && (!queueActive || !isCurrentItem))
                                 {
                                     //If we're listed as playing but we're no longer in the queue...
                                     changed = true;
-                                    owner.cacheService.setStatus(src, CacheItem.CacheState.STOPPED); //update status
+                                    owner.cacheService.setItemStatus(src, CacheItem.CacheState.STOPPED); //update status
                                 }
                             }
 
@@ -2781,15 +2783,15 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
 
                                     if (owner.playerService.isStreaming())
-                                        owner.cacheService.setStatus(src, CacheItem.CacheState.STREAMING);
+                                        owner.cacheService.setItemStatus(src, CacheItem.CacheState.STREAMING);
                                     else
-                                        owner.cacheService.setStatus(src, CacheItem.CacheState.PLAYING);
+                                        owner.cacheService.setItemStatus(src, CacheItem.CacheState.PLAYING);
                                 }
                                 //must be paused
                                 else if (owner.playerService.isPaused())
                                 {
                                     changed = true;
-                                    owner.cacheService.setStatus(src, CacheItem.CacheState.PAUSED);
+                                    owner.cacheService.setItemStatus(src, CacheItem.CacheState.PAUSED);
                                 }
                             }
                         }
@@ -2810,35 +2812,35 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
                         if (track != null)
                         {
-                            String src = track.src;
+                            String src = track.uri;
 
                             //make sure our status is compatible with our 'cached' flag
-                            if (owner.cacheService.contains(src))
+                            if (owner.cacheService.hasItem(src))
                             {
                                 CacheItem state = owner.cacheService.getCacheItem(src);
 
-                                if (state.cached)
+                                if (state.pinned)
                                 {
-                                    boolean cacheExists = cacheEnabled && owner.cacheService != null && state.fileName != null && state.fileName.length() > 0 && new File(owner.cacheService.getCachePath(state.fileName)).exists();
+                                    boolean cacheExists = cacheEnabled && owner.cacheService != null && state.fileName != null && state.fileName.length() > 0 && new File(owner.cacheService.getFilePath(state.fileName)).exists();
 
                                     if (!cacheExists)
                                     {
                                         changed = true;
-                                        owner.cacheService.setCached(src, false);
+                                        owner.cacheService.setItemPinned(src, false);
                                     }
                                 }
                                 else
                                 {
-                                    if (state.status == CacheItem.CacheState.DOWNLOADED)
+                                    if (state.state == CacheItem.CacheState.DOWNLOADED)
                                     //not cached. Was the download finished?
                                     {
                                         changed = true;
-                                        boolean cacheExists = cacheEnabled && owner.cacheService != null && state.fileName != null && state.fileName.length() > 0 && new File(owner.cacheService.getCachePath(state.fileName)).exists();
+                                        boolean cacheExists = cacheEnabled && owner.cacheService != null && state.fileName != null && state.fileName.length() > 0 && new File(owner.cacheService.getFilePath(state.fileName)).exists();
 
                                         if (cacheExists)
-                                            owner.cacheService.setCached(src, true);
+                                            owner.cacheService.setItemPinned(src, true);
                                         else
-                                            owner.cacheService.setStatus(src, CacheItem.CacheState.NONE);
+                                            owner.cacheService.setItemStatus(src, CacheItem.CacheState.NONE);
                                     }
                                 }
                             }
@@ -2943,7 +2945,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 		if (refreshMenuItem != null)
 		{
 			wait = false;
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 
 		refreshWhenReady = wait;
@@ -2955,7 +2957,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 
 		refreshWhenReady = false;
 	}
@@ -2968,7 +2970,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 	{
 		Intent intent = new Intent("com.evretec.ringtones.Audio266272.PlaylistManager.action.SAVE", null, this, Audio266272_PlaylistManager.class);
 		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266272_playlist.json");
-        Audio266272_PlaylistManager.setPlaylist(playlist);
+        Audio266272_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
 

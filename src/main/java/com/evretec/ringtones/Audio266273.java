@@ -25,6 +25,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -330,7 +332,7 @@ public class Audio266273 extends AndromoActivity
 			title += ")";
 		}
 		// Playable items also get their url after a space, e.g. "T (A, Y) url".
-		if (item.isPlayable())
+		if (item.isWebLink())
 		{
 			if (title.length() > 0)
 			{
@@ -489,11 +491,11 @@ public class Audio266273 extends AndromoActivity
 			String title = item.title;
 
 			// The stream's current title is appended under the item title, after a blank line.
-			if (info.getTitle().length() > 0)
+			if (info.getSongTitle().length() > 0)
 			{
 				title += lineSeparator;
 				title += lineSeparator;
-				title += info.getTitle();
+				title += info.getSongTitle();
 			}
 
 			trackTitle = title;
@@ -501,7 +503,7 @@ public class Audio266273 extends AndromoActivity
 			description = getString(R.string.metadata_status_online);
 
 			// online 0 reports offline. Any other value reports online.
-			if (info.online == 0)
+			if (info.status == 0)
 			{
 				description = getString(R.string.metadata_status_offline);
 			}
@@ -643,12 +645,12 @@ public class Audio266273 extends AndromoActivity
 								   DialogInterface.OnClickListener onClickListener,
 								   DialogInterface.OnCancelListener onCancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(onClickListener)
-				.b(onClickListener)
-				.a(onCancelListener)
-				.c()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, onClickListener)
+				.setNegativeButton(android.R.string.cancel, onClickListener)
+				.setOnCancelListener(onCancelListener)
+				.create()
 				.show();
 	}
 
@@ -763,7 +765,7 @@ public class Audio266273 extends AndromoActivity
 
 			audioService.playerType = 1;
 
-			audioService.setResumeOnStart(false);
+			audioService.setAutoPlay(false);
 
 			// create intent for PLAY_ACTION
 			Intent intent = new Intent(audioService.getPlayAction(),
@@ -1311,8 +1313,8 @@ public class Audio266273 extends AndromoActivity
 			{
 				// The settings are read once per run, so a change made mid-run applies on the next
 				// sync.
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoDownload = CacheSettings.isAutoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (owner.audioService != null)
 				{
@@ -1342,7 +1344,7 @@ public class Audio266273 extends AndromoActivity
 								{
 									// A pin survives only while keeping is enabled and the file is
 									// still on disk.
-									boolean exists = (keepCached && owner.cachedFileExists(cacheItem.filePath));
+									boolean exists = (keepCached && owner.cachedFileExists(cacheItem.fileName));
 
 									// if missing or not kept
 									if (!exists)
@@ -1358,7 +1360,7 @@ public class Audio266273 extends AndromoActivity
 								{
 									// A finished download is pinned if its file can be kept, or
 									// falls back to NONE. Either way the rows need redrawing.
-									boolean exists = (keepCached && owner.cachedFileExists(cacheItem.filePath));
+									boolean exists = (keepCached && owner.cachedFileExists(cacheItem.fileName));
 
 									if (exists)
 									{
@@ -1454,7 +1456,7 @@ public class Audio266273 extends AndromoActivity
 								// if item is pinned
 								if (cacheItem.pinned)
 								{
-									boolean pin = (keepCached && owner.cachedFileExists(cacheItem.filePath));
+									boolean pin = (keepCached && owner.cachedFileExists(cacheItem.fileName));
 
 									// if missing, remove pin
 									if (!pin)
@@ -1467,7 +1469,7 @@ public class Audio266273 extends AndromoActivity
 								// otherwise if was downloaded
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
-									boolean pin = (keepCached && owner.cachedFileExists(cacheItem.filePath));
+									boolean pin = (keepCached && owner.cachedFileExists(cacheItem.fileName));
 
 									if (pin)
 									{
@@ -1584,7 +1586,7 @@ public class Audio266273 extends AndromoActivity
 		{
 			ServiceBinder b = (ServiceBinder)binder;
 
-			audioService = (AudioService)b.serviceReference.get();
+			audioService = (AudioService)b.serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null)
@@ -1603,7 +1605,7 @@ public class Audio266273 extends AndromoActivity
 
 						audioService.playerType = 1;
 
-						audioService.setResumeOnStart(false);
+						audioService.setAutoPlay(false);
 					}
 					// service playlist exists
 					else if (playlist.isSamePlaylist(audioPlaylist))
@@ -1613,7 +1615,7 @@ public class Audio266273 extends AndromoActivity
 
 						audioService.playerType = 1;
 
-						audioService.setResumeOnStart(false);
+						audioService.setAutoPlay(false);
 
 						PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
 
@@ -1656,7 +1658,7 @@ public class Audio266273 extends AndromoActivity
 		{
 			ServiceBinder b = (ServiceBinder)binder;
 
-			audioCacheService = (AudioCacheService)b.serviceReference.get();
+			audioCacheService = (AudioCacheService)b.serviceRef.get();
 			cacheBound = true;
 
 			audioCacheService.selectFile("audio_cache.dat");
@@ -1732,7 +1734,7 @@ public class Audio266273 extends AndromoActivity
 	 * @param position the list position for the context menu data
 	 */
 	@Override
-	public void onCreateContextMenu(ContextMenu menu,
+	public void onCreateItemContextMenu(ContextMenu menu,
 									int position)
 	{
 		if (playlist != null)
@@ -1841,7 +1843,7 @@ public class Audio266273 extends AndromoActivity
 					{
 						audioService.playerType = 1;
 
-						audioService.setResumeOnStart(false);
+						audioService.setAutoPlay(false);
 
 						// generate intent
 						cacheIntent = new Intent(audioService.getPauseAction(),
@@ -1858,7 +1860,7 @@ public class Audio266273 extends AndromoActivity
 					{
 						audioService.playerType = 1;
 
-						audioService.setResumeOnStart(false);
+						audioService.setAutoPlay(false);
 
 						// generate intent
 						cacheIntent = new Intent(audioService.getStopAction(),
@@ -1879,14 +1881,14 @@ public class Audio266273 extends AndromoActivity
 						{
 							audioService.playerType = 1;
 
-							audioService.setResumeOnStart(false);
+							audioService.setAutoPlay(false);
 
-							audioService.clearPending();
+							audioService.reset();
 
 							if (audioCacheService != null)
 							{
 								// set total duration to zero
-								audioCacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
+								audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
 							}
 
 							ok = true;
@@ -1895,7 +1897,7 @@ public class Audio266273 extends AndromoActivity
 						else if (audioCacheService != null)
 						{
 							// set total duration to zero
-							audioCacheService.setItemSize(playlist.getItemUrl(trackIndex), 0);
+							audioCacheService.setItemSize(playlist.getUrl(trackIndex), 0);
 
 							ok = true;
 						}
@@ -2001,7 +2003,7 @@ public class Audio266273 extends AndromoActivity
 						if (audioItem != null && audioItem.isCacheable() && !audioItem.type.isStream())
 						{
 							// generate a unique id for this click
-							int requestId = IdGenerator.next();
+							int requestId = RequestCodes.next();
 
 							Playlist currentPlaylist = playlist;
 							String autoplayTitle = audioItem.title;
@@ -2032,7 +2034,7 @@ public class Audio266273 extends AndromoActivity
 							// Each PendingIntent gets its own request code from IdGenerator.
 							// Otherwise an equal intent with the same code would match the
 							// existing one and keep its old extras, since the flags are 0.
-							PendingIntent reloadIntent = PendingIntent.getService(Audio266273.this, IdGenerator.next(), playlistLoadIntent, 0);
+							PendingIntent reloadIntent = PendingIntent.getService(Audio266273.this, RequestCodes.next(), playlistLoadIntent, 0);
 
 							autoplayIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", reloadIntent);
 
@@ -2142,7 +2144,7 @@ public class Audio266273 extends AndromoActivity
 
 								if (title.length() == 0)
 								{
-									title = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+									title = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 								}
 
 								shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2224,7 +2226,7 @@ public class Audio266273 extends AndromoActivity
 
 		if (themeId == -1)
 		{
-			themeId = ThemeHelper.getDefaultTheme(this);
+			themeId = ThemeHelper.getThemeColor(this);
 		}
 
 		boolean showing = false;
@@ -2305,16 +2307,16 @@ public class Audio266273 extends AndromoActivity
 				// set id, and assign tracks
 				b.id = PLAYLIST_ID;
 
-				b = b.withTracks(Audio266273.this,
+				b = b.addTracks(Audio266273.this,
 				                 audioTracksRes,
 				                 titlesRes,
 				                 descriptionsRes,
 				                 trackTypesRes);
 
-				b.source = Playlist.SourceType.MANUAL;
+				b.source = Playlist.PlaylistSource.MANUAL;
 				b.shuffleMode = getShuffleMode();
 				b.repeatMode = getRepeatMode();
-				b.ownerName = getClass().getName();
+				b.ownerClassName = getClass().getName();
 
 				// build the completed playlist
 				playlist = b.build();
@@ -2344,7 +2346,7 @@ public class Audio266273 extends AndromoActivity
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// attach to ad layout
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// The rotation at creation lets onPause tell a rotation apart from leaving the screen.
 		Display display = ((WindowManager)getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -2371,10 +2373,10 @@ public class Audio266273 extends AndromoActivity
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
 				// build dialog
-				result = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				result = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						 {
 							 @Override
 							 public void onClick(DialogInterface d, int button)
@@ -2382,7 +2384,7 @@ public class Audio266273 extends AndromoActivity
 									showingTrackInfo = false;
 							 }
 						 })
-						 .a(new DialogInterface.OnCancelListener()
+						 .setOnCancelListener(new DialogInterface.OnCancelListener()
 						 {
 							 @Override
 							 public void onCancel(DialogInterface d)
@@ -2390,7 +2392,7 @@ public class Audio266273 extends AndromoActivity
 									showingTrackInfo = false;
 							 }
 						 })
-							.c();
+							.create();
 
 				break;
 			}
@@ -2438,7 +2440,7 @@ public class Audio266273 extends AndromoActivity
 	{
 		super.onDelayedAdLoad();
 
-		AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	/**
@@ -3010,7 +3012,7 @@ public class Audio266273 extends AndromoActivity
 				}
 
 				AudioItem currentItem = audioService.getCurrentItem();
-				if (currentItem != null && currentItem.isPlayable())
+				if (currentItem != null && currentItem.isWebLink())
 				{
 					if (text.length() > 0)
 					{
@@ -3028,7 +3030,7 @@ public class Audio266273 extends AndromoActivity
 			String shareText = text;
 			if (text.length() == 0)
 			{
-				shareText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+				shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -3670,7 +3672,7 @@ public class Audio266273 extends AndromoActivity
 		// show progress indicator
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			startProgressWhenReady = false;
 		}
 		else
@@ -3688,7 +3690,7 @@ public class Audio266273 extends AndromoActivity
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 
 		// Cleared even without a menu item, so a later menu build doesn't show progress for a
@@ -3710,9 +3712,9 @@ public class Audio266273 extends AndromoActivity
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null)
 			{
-				Playlist.init();
+				Playlist.prepare();
 
-				if (!servicePlaylist.isSamePlaylist((Object)playlist))
+				if (!servicePlaylist.matches((Object)playlist))
 				{
 					if (!servicePlaylist.isSamePlaylist(newList))
 					{
@@ -3754,9 +3756,9 @@ public class Audio266273 extends AndromoActivity
 					}
 				}
 
-				// The service's track index is copied whenever the service has a playlist, even
+				// The service's playback state is copied whenever the service has a playlist, even
 				// when the index search above is skipped.
-				newList.trackIndex = audioService.getCurrentTrackIndex();
+				newList.playbackState = audioService.getPlaybackState();
 			}
 
 			// Reached whenever the service is bound and a list was given. The early return above
@@ -3803,9 +3805,9 @@ public class Audio266273 extends AndromoActivity
 				{
 					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					// Auto-play starts only when the service is just starting, or is paused on
+					// Auto-play starts only when the service is stopped, or is paused on
 					// another list. It never interrupts this list's playback.
-					if (audioService.isStarting() ||
+					if (audioService.isStopped() ||
 						(audioService.isPaused() && !playing))
 					{
 						playTrack(autoPlayTrack);
@@ -3818,7 +3820,7 @@ public class Audio266273 extends AndromoActivity
 				{
 					boolean playing = playlist.isSamePlaylist(audioService.getPlaylist());
 
-					if (audioService.isStarting() ||
+					if (audioService.isStopped() ||
 						(audioService.isPaused() && !playing))
 					{
 						playTrack(0);
@@ -3875,10 +3877,10 @@ public class Audio266273 extends AndromoActivity
 		// The playlist shell carries id, modes and owner. The manager fills in the tracks from the
 		// array resources passed below.
 		builder.id = PLAYLIST_ID;
-		builder.source = Playlist.SourceType.MANUAL;
+		builder.source = Playlist.PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.ownerClassName = getClass().getName();
 
 		// build the playlist so the intent doesn't have to carry it
 		Audio266273_PlaylistManager.setCurrentPlaylist(builder.build());

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -59,7 +61,7 @@ public class Audio266274 // region Extends & Implements
     // region Constants & Statics
     private static boolean firstLaunch = true;
 
-    private static AndromoActivity.ParentResolver parentResolver = new AndromoActivity.ParentResolver();
+    private static AndromoActivity.ParentChecker parentResolver = new AndromoActivity.ParentChecker();
     // endregion
 
     // region Ivars
@@ -163,7 +165,7 @@ public class Audio266274 // region Extends & Implements
     // endregion
 
     // Toggles the visibility of the current time view
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The blink does nothing until the time view has been found.
@@ -300,25 +302,25 @@ public class Audio266274 // region Extends & Implements
                 break;
 
             case 2:
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+                AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(com.evretec.ringtones.R.layout.audio_track_info, null);
-                builder.a(com.evretec.ringtones.R.string.track_info_dialog_title);
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener() {
+                builder.setTitle(com.evretec.ringtones.R.string.track_info_dialog_title);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override public void onClick(DialogInterface dialog, int which) {
                         // Both closing paths clear the flag. onSaveInstanceState then stops saving
                         // the scroll offset, and onPrepareDialog stops filling the dialog.
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener() {
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override public void onCancel(DialogInterface dialog) {
                         showingTrackInfo = false;
                     }
                 });
 
-                dialog = builder.c();
+                dialog = builder.create();
 
                 break;
 
@@ -350,11 +352,11 @@ public class Audio266274 // region Extends & Implements
 
                             StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
                                 @Override
-                                public void onTrackInfoLoaded(StreamMetadata info) {
+                                public void onMetadata(TrackInfo2 info) {
                                     showTrackInfoDialog(item, info);
                                 }
 
-                                @Override public void onTrackInfoError(String html, int errorType) {
+                                @Override public void onError(String html, int errorType) {
                                     // lastErrorHtml is recorded only for error types -3 and -1. No
                                     // dialog is shown from this callback, so dialog 3 stays up
                                     // until it is cancelled.
@@ -370,7 +372,7 @@ public class Audio266274 // region Extends & Implements
                             streamInfoTask.execute(new String[] {item.uri});
                         }
                         else {
-                            showTrackInfoDialog(item, StreamMetadata.empty());
+                            showTrackInfoDialog(item, TrackInfo2.empty());
                         }
                     }
                     else {
@@ -378,7 +380,7 @@ public class Audio266274 // region Extends & Implements
 
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onMetadataLoaded(TrackInfo trackInfo) {
+                            public void onTrackInfo(TrackInfo trackInfo) {
                                 removeDialog(3);
                                 pendingItem = null;
 
@@ -416,7 +418,7 @@ public class Audio266274 // region Extends & Implements
                             try {
                                 String trackUri = item.uri;
 
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
 
                                 // An empty or missing folder leaves the uri as is. For example,
                                 // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
@@ -751,7 +753,7 @@ public class Audio266274 // region Extends & Implements
                 }
 
                 if (message.length() == 0) {
-                    message = getString(com.evretec.ringtones.R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+                    message = getString(com.evretec.ringtones.R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
@@ -799,7 +801,7 @@ public class Audio266274 // region Extends & Implements
         recyclerView.setLayoutManager(layoutManager);
 
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getThemeIndex(this);
+            themeColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean flag = false;
@@ -1359,7 +1361,7 @@ public class Audio266274 // region Extends & Implements
                                     // An empty label falls back to the theme name, so the share
                                     // text is never left empty.
                                     if (message.length() == 0) {
-                                        message = getString(com.evretec.ringtones.R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+                                        message = getString(com.evretec.ringtones.R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                                     }
 
                                     shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1427,7 +1429,7 @@ public class Audio266274 // region Extends & Implements
                                     // directly. Otherwise the cache service is started with the
                                     // same uri and autoplay intent as extras.
                                     if (audioCacheService != null) {
-                                        audioCacheService.downloadAndPlay(track.uri, false, true, pi);
+                                        audioCacheService.download(track.uri, false, true, pi);
                                     }
                                     else {
                                         Intent cacheIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1466,7 +1468,7 @@ public class Audio266274 // region Extends & Implements
                                     startService(cacheIntent);
                                 }
                                 else {
-                                    audioCacheService.enqueueDownload(track.uri);
+                                    audioCacheService.downloadFile(track.uri);
                                 }
                             }
                         }
@@ -1529,16 +1531,16 @@ public class Audio266274 // region Extends & Implements
                             if (playlist.isSamePlaylist(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
                                 audioService.playerType = 1;
                                 audioService.setAutoPlay(false);
-                                audioService.resetPlayer();
+                                audioService.reset();
 
                                 if (audioCacheService != null) {
-                                    audioCacheService.resetCacheEntry(playlist.itemAt(position), 0);
+                                    audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 }
 
                                 shouldRefresh = true;
                             }
                             else if (audioCacheService != null) {
-                                audioCacheService.resetCacheEntry(playlist.itemAt(position), 0);
+                                audioCacheService.setItemSize(playlist.getUri(position), 0);
                                 shouldRefresh = true;
                             }
 
@@ -1567,7 +1569,7 @@ public class Audio266274 // region Extends & Implements
                                     startService(cacheIntent);
                                 }
                                 else {
-                                    audioCacheService.deleteTrack(track.uri);
+                                    audioCacheService.deleteCachedFile(track.uri);
                                 }
                             }
                         }
@@ -2047,9 +2049,9 @@ public class Audio266274 // region Extends & Implements
                     }
                 }
 
-                // Copied so that a replaced playlist resumes at the same playback offset the
+                // Copied so that a replaced playlist resumes in the same playback state the
                 // service had reached.
-                newPlaylist.resumePosition = audioService.getResumePosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // The service always ends up holding the new playlist, unless the early return above
@@ -2094,7 +2096,7 @@ public class Audio266274 // region Extends & Implements
                     // SetRingtoneService, which does the work outside this activity.
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", type);
 
                     startService(intent);
@@ -2138,7 +2140,7 @@ public class Audio266274 // region Extends & Implements
 
     private void startRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
         }
 
         // With no menu item yet, the request is remembered in progressWhenReady.
@@ -2148,7 +2150,7 @@ public class Audio266274 // region Extends & Implements
 
     private void stopRefreshAnimation() {
         if(refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressWhenReady = false;
@@ -2157,15 +2159,15 @@ public class Audio266274 // region Extends & Implements
     private void showPermissionDialog(
             String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener
     ) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
-        builder.b(message);
-        builder.a(listener);
+        builder.setMessage(message);
+        builder.setPositiveButton(android.R.string.ok, listener);
         // One listener handles both buttons and decides by the button id it receives.
-        builder.b(listener);
-        builder.a(cancelListener);
+        builder.setNegativeButton(android.R.string.cancel, listener);
+        builder.setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     /**
@@ -2365,14 +2367,14 @@ public class Audio266274 // region Extends & Implements
     private boolean cacheFileExists(String fileName) {
         // Null or empty names and an unbound cache service give false without touching the disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
      * This fills the info fields from stream metadata and swaps dialog 3 for dialog 2 on the next
      * message-loop pass.
      */
-    private void showTrackInfoDialog(final AudioItem item, final StreamMetadata info) {
+    private void showTrackInfoDialog(final AudioItem item, final TrackInfo2 info) {
         // These are cleared before posting, so a cancel during the wait finds nothing left to
         // cancel.
         pendingTask = null;
@@ -2388,13 +2390,13 @@ public class Audio266274 // region Extends & Implements
 
                     // A null info or the empty metadata value gives a dialog with just the item
                     // title and no stream section.
-                    if (info != null && info != StreamMetadata.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String lineSeparator = System.getProperty("line.separator");
 
                         // The stream's own title goes under the item title after a blank line,
                         // made from two line separators.
-                        if (info.getTitle().length() > 0) {
-                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getTitle();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + lineSeparator + lineSeparator + info.getSongTitle();
                         }
                         else {
                             trackInfoTitle = item.title;
@@ -2567,7 +2569,7 @@ public class Audio266274 // region Extends & Implements
             // The binder holds the service through its service field. Both connections cast the
             // binder to ServiceBinder and read it from there.
             binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.service.get();
+            audioService = (AudioService)binder.serviceRef.get();
 
             serviceBound = true;
 
@@ -2632,14 +2634,14 @@ public class Audio266274 // region Extends & Implements
             binder = (ServiceBinder)service;
             // The service is fetched from the binder before cacheBound is set, so the names below
             // are set on a live reference.
-            audioCacheService = (AudioCacheService)binder.service.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
 
             cacheBound = true;
 
             // The index and cache file names are set as soon as the binding arrives, before the
             // cache service is used.
-            audioCacheService.setIndexFileName("audio_cache.dat");
-            audioCacheService.setCacheFileName("Audio266274_cache.dat");
+            audioCacheService.selectFile("audio_cache.dat");
+            audioCacheService.mergeAndDelete("Audio266274_cache.dat");
         }
 
         @Override
@@ -2733,7 +2735,7 @@ public class Audio266274 // region Extends & Implements
 
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean enqueueing = CacheSettings.isQueueEnabled();
+                boolean enqueueing = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // The owner's playlist is read again on each access, so a playlist swapped
@@ -2755,26 +2757,26 @@ public class Audio266274 // region Extends & Implements
 
                             // Tracks without a cache entry are skipped except for the play-state
                             // step at the end.
-                            if (owner.audioCacheService.hasCacheItem(itemUri)) {
+                            if (owner.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // The cached flag is kept only while caching is enabled and
                                     // the cache file still exists on disk. Otherwise it is
                                     // cleared.
                                     if (!(cacheEnabled && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(itemUri, false);
+                                        owner.audioCacheService.setItemPinned(itemUri, false);
                                         updateAdapter = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(itemUri, true);
+                                        owner.audioCacheService.setItemPinned(itemUri, true);
                                     }
                                     else {
                                         // The state is reset to NONE so the row no longer shows a
                                         // download that has no file behind it.
-                                        owner.audioCacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
 
                                     updateAdapter = true;
@@ -2786,12 +2788,12 @@ public class Audio266274 // region Extends & Implements
                                 // Live streams and tracks that cannot be cached are skipped.
                                 if (enqueueing && trackState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.enqueueDownload(item.uri);
+                                        owner.audioCacheService.downloadFile(item.uri);
                                     }
                                 }
                                 else if ((trackState == CacheItem.CacheState.PLAYING || trackState == CacheItem.CacheState.STREAMING)
                                         && (!isCurrent || !itemCurrent)) {
-                                    owner.audioCacheService.setCacheState(itemUri, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.STOPPED);
                                     updateAdapter = true;
                                 }
                             }
@@ -2824,7 +2826,7 @@ public class Audio266274 // region Extends & Implements
 
                                 // This overwrites whatever the reconciliation above set for the
                                 // current track.
-                                owner.audioCacheService.setCacheState(itemUri, playState);
+                                owner.audioCacheService.setItemStatus(itemUri, playState);
                                 updateAdapter = true;
                             }
                         }
@@ -2841,17 +2843,17 @@ public class Audio266274 // region Extends & Implements
                         if (item != null) {
                             String itemUri = item.uri;
 
-                            if (owner.audioCacheService.hasCacheItem(itemUri)) {
+                            if (owner.audioCacheService.hasItem(itemUri)) {
                                 CacheItem cacheItem = owner.audioCacheService.getCacheItem(itemUri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
                                         // This entry is consistent, so no update is recorded for
                                         // it.
                                         continue;
                                     }
 
-                                    owner.audioCacheService.setCached(itemUri, false);
+                                    owner.audioCacheService.setItemPinned(itemUri, false);
                                 }
                                 else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
@@ -2861,10 +2863,10 @@ public class Audio266274 // region Extends & Implements
                                     }
 
                                     if (cacheEnabled && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(itemUri, true);
+                                        owner.audioCacheService.setItemPinned(itemUri, true);
                                     }
                                     else {
-                                        owner.audioCacheService.setCacheState(itemUri, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(itemUri, CacheItem.CacheState.NONE);
                                     }
                                 }
 

@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -114,7 +116,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private boolean cacheBound;
     private AudioCacheService cacheService;
-    private StreamType streamType = StreamType.STREAM;
+    private PlayerType streamType = PlayerType.STREAM;
     private Toast toast = null;
     private int savedFlagsA = -536870913;
     private int savedFlagsB = -536870913;
@@ -193,7 +195,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                 // A shareable URL is appended after a space. Without a title, the URL alone is
                 // used. The result always passes through R.string.listening_to, even when empty.
-                if (track.hasShareableUrl()) {
+                if (track.isWebLink()) {
                     if (trackName.length() > 0) {
                         trackName = trackName + " ";
                     }
@@ -325,7 +327,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                         // The summary is one line each for status, current and unique listeners,
                         // peak, maximum and bitrate, joined with the platform line separator.
-                        shoutcast = getString(info.online != 0 ? R.string.metadata_status_online :
+                        shoutcast = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + delimiter + getString(R
                                 .string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
                                 + delimiter + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -396,12 +398,12 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface
             .OnCancelListener onCancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(onClickListener)
-                .b(onClickListener)
-                .a(onCancelListener)
-                .c().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
+                .setOnCancelListener(onCancelListener)
+                .create().show();
     }
 
     /**
@@ -409,7 +411,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String filename) {
         return cacheService != null && filename != null && filename.length() > 0
-                && new File(cacheService.getCacheFilePath(filename)).exists();
+                && new File(cacheService.getFilePath(filename)).exists();
     }
 
     /**
@@ -470,7 +472,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                 // This compares against the playlist field. In the receiver callers that field
                 // already holds newPlaylist, so the index transfer below runs only when the
                 // service's list is not content-equal to the new one.
-                if (!servicePlaylist.contentEquals((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -487,7 +489,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                         AudioItem serviceTrack = audioService.getCurrentItem();
 
                         if (serviceTrack != null) {
-                            trackIndex = newPlaylist.indexOfItem(serviceTrack);
+                            trackIndex = newPlaylist.indexOf(serviceTrack);
 
                             if (trackIndex == -1) {
                                 trackIndex = newPlaylist.indexOfUrl(serviceTrack.url);
@@ -504,9 +506,9 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                // The session state is carried over whenever the service has a playlist, even when
+                // The playback state is carried over whenever the service has a playlist, even when
                 // the content checks above skip the index transfer.
-                newPlaylist.sessionState = audioService.getSessionState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
 
             // This is also reached when the service had no playlist at all, so a fresh service
@@ -549,7 +551,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
-            audioService.setContinuous(false);
+            audioService.setAutoPlay(false);
 
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                     audioService.getClass());
@@ -666,7 +668,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         expander.ownerClassName = getClass().getName();
         // The expander is handed over through a static setter before the service starts, because
         // the intent carries only resource ids and options.
-        Audio266275_PlaylistManager.setPlaylist(expander.build());
+        Audio266275_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266275_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266275_track_titles);
@@ -878,22 +880,22 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            audioService = (AudioService) serviceBinder.serviceReference.get();
+            audioService = (AudioService) serviceBinder.serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
                 Playlist aPlaylist = audioService.getPlaylist();
 
                 // An empty or missing service playlist takes the activity's list.
-                if (aPlaylist == null || aPlaylist.getCount() == 0) {
+                if (aPlaylist == null || aPlaylist.size() == 0) {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
                 } else if (playlist.isSameAs(aPlaylist)) {
                     // Adopt the service's playlist
                     playlist = aPlaylist;
                     audioService.playerType = 1;
-                    audioService.setContinuous(false);
+                    audioService.setAutoPlay(false);
 
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 
@@ -931,7 +933,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         boolean startWhenReady;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             // The menu isn't there yet; show the progress once it is created
@@ -946,7 +948,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
      */
     private void hideRefreshAction() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -960,7 +962,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.evretec.ringtones.Audio266275.PlaylistManager.action.SAVE", null,
                 this, Audio266275_PlaylistManager.class);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", PLAYLIST_FILENAME);
-        Audio266275_PlaylistManager.setPlaylist(playlist);
+        Audio266275_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -972,10 +974,10 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder binder) {
             ServiceBinder serviceBinder = (ServiceBinder) binder;
-            cacheService = (AudioCacheService) serviceBinder.serviceReference.get();
+            cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio266275_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266275_cache.dat");
         }
 
         @Override
@@ -1200,7 +1202,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                         startService(nextIntent);
                     } else {
                         if (playlist != null) {
-                            playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                            playlist.advance(Playlist.AdvanceReason.MANUAL);
 
                             RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -1310,7 +1312,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                                 downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                                 startService(downloadIntent);
                             } else {
-                                cacheService.startDownload(aItem.url);
+                                cacheService.downloadFile(aItem.url);
                             }
                         }
                     }
@@ -1322,7 +1324,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                         AudioItem aItem = playlist.getItem(position);
 
                         if (aItem != null) {
-                            cacheService.stopDownload(aItem.url);
+                            cacheService.cancelDownload(aItem.url);
                         }
                     }
                     break;
@@ -1344,7 +1346,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                             // Each PendingIntent gets a fresh request code. Intents that differ
                             // only in extras would otherwise resolve to one shared PendingIntent
                             // and overwrite each other.
-                            int autoplayId = RequestCodes.nextRequestCode();
+                            int autoplayId = RequestCodes.next();
                             Playlist aPlaylist = playlist;
                             String title = aItem.title;
 
@@ -1358,7 +1360,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                             }
 
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                    Audio266275_PlaylistManager.getActionPrefix());
+                                    Audio266275_PlaylistManager.getPrefix());
 
                             if (title != null && !title.isEmpty()) {
                                 playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
@@ -1369,7 +1371,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                             Intent loadIntent = Audio266275_PlaylistManager.createLoadIntent
                                     (Audio266275.this, PLAYLIST_FILENAME);
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
-                                    PendingIntent.getService(this, RequestCodes.nextRequestCode(), loadIntent, 0));
+                                    PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
                             PendingIntent playPendingIntent = PendingIntent.getService(Audio266275.this, autoplayId,
                                     playIntent, 0);
@@ -1409,7 +1411,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                         if (isCurrent) {
                             audioService.playerType = 1;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
 
                             Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                                     audioService.getClass());
@@ -1425,7 +1427,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                         if (isCurrent) {
                             audioService.playerType = 1;
-                            audioService.setContinuous(false);
+                            audioService.setAutoPlay(false);
 
                             Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                                     audioService.getClass());
@@ -1441,16 +1443,16 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                         if (isPlayingCurrentPlaylist() && playlist.isCurrentIndex(position)) {
                             audioService.playerType = 1;
-                            audioService.setContinuous(false);
-                            audioService.clearTrack();
+                            audioService.setAutoPlay(false);
+                            audioService.reset();
 
                             if (cacheService != null) {
-                                cacheService.setPosition(playlist.getUrl(position), 0);
+                                cacheService.setItemSize(playlist.getUrl(position), 0);
                             }
 
                             changed = true;
                         } else if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUrl(position), 0);
+                            cacheService.setItemSize(playlist.getUrl(position), 0);
                             changed = true;
                         }
 
@@ -1508,7 +1510,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                                 // Fallback text when the track yields no share text.
                                 if (text.length() == 0) {
                                     text = getString(R.string.listening_to,
-                                            ThemeHelper.getColorName(this, accentColor));
+                                            ThemeHelper.getAppName(this, accentColor));
                                 }
 
                                 shareIntent = new Intent(Intent.ACTION_SEND);
@@ -1567,7 +1569,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (accentColor == -1) {
-            accentColor = ThemeHelper.getAccentColor(this);
+            accentColor = ThemeHelper.getThemeColor(this);
         }
 
         boolean isGettingTrackInfo = false;
@@ -1613,7 +1615,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
         // With no playlist manager running, an expandable playlist is loaded from its file
         // asynchronously. A fixed one is built at once from the resource arrays.
-        if (!Audio266275_PlaylistManager.isRunning(this)) {
+        if (!Audio266275_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266275_track_types,
                     R.array.Audio266275_track_files);
 
@@ -1627,7 +1629,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio266275/playlist_75";
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio266275_track_files,
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio266275_track_files,
                         R.array.Audio266275_track_titles, R.array.Audio266275_track_descriptions,
                         R.array.Audio266275_track_types);
                 loaded.source = Playlist.PlaylistSource.MANUAL;
@@ -1672,10 +1674,10 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 // Closing the info dialog clears the flag that keeps it through
@@ -1683,13 +1685,13 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case DIALOG_GETTING_TRACK_INFO:
@@ -1855,7 +1857,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem aItem = audioService.getCurrentItem();
 
-                    if (aItem != null && aItem.hasShareableUrl()) {
+                    if (aItem != null && aItem.isWebLink()) {
                         if (songName.length() > 0) {
                             songName = songName + " ";
                         }
@@ -1867,7 +1869,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (songName.length() == 0) {
-                    songName = getString(R.string.listening_to, ThemeHelper.getColorName(this, accentColor));
+                    songName = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2337,7 +2339,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         if (playlistExpandable) {
             AdManager.reset();
 
-            PlaylistStatus status = Audio266275_PlaylistManager.getStatus(this);
+            PlaylistStatus status = Audio266275_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2408,7 +2410,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        streamType = PodcastPreferences.getStreamType(this);
+        streamType = PodcastPreferences.getPlayerType(this);
 
         // The service is bound only once. serviceStarted blocks a second bind between this request
         // and the connection callback.
@@ -2471,7 +2473,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         super.onStop();
 
         // Expandable playlists are written on stop unless a save is already running.
-        if (playlistExpandable && !Audio266275_PlaylistManager.isSaving(this)) {
+        if (playlistExpandable && !Audio266275_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2550,14 +2552,14 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
             boolean needsNotify = false;
 
             if (activity.playlist != null && activity.cacheService != null) {
-                boolean retainCache = CacheSettings.shouldRetainCache();
-                boolean cacheNext = CacheSettings.shouldDownloadQueued();
+                boolean retainCache = CacheSettings.isCacheEnabled();
+                boolean cacheNext = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean playlistIsCurrent = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentTrack = playlistIsCurrent
-                            ? activity.audioService.getCurrentItem() : AudioItem.emptyItem();
-                    int trackCount = activity.playlist.getCount();
+                            ? activity.audioService.getCurrentItem() : AudioItem.empty();
+                    int trackCount = activity.playlist.size();
 
                     // The cancel check runs before each track, so a cancelled task stops partway
                     // and keeps the changes made so far.
@@ -2568,27 +2570,27 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                             String uri = aItem.url;
                             boolean trackIsCurrent = aItem.isSameTrack(currentTrack);
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // An entry marked cached loses the mark when its file is
                                     // missing or cache retention is off.
-                                    boolean fileExists = retainCache && activity.cachedFileExists(cacheItem.path);
+                                    boolean fileExists = retainCache && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemPinned(uri, false);
                                         needsNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // A downloaded entry becomes cached if its file exists.
                                     // Otherwise it goes back to NONE.
-                                    boolean fileExists = retainCache && activity.cachedFileExists(cacheItem.path);
+                                    boolean fileExists = retainCache && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     needsNotify = true;
@@ -2600,14 +2602,14 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                                 // and the item is downloadable and not a stream.
                                 if (cacheNext && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (aItem.isDownloadable() && !aItem.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(aItem.url);
+                                        activity.cacheService.downloadFile(aItem.url);
                                     }
                                 } else if (cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING) {
                                     // A playing or streaming mark on any track other than the
                                     // service's current one is turned into STOPPED.
                                     if (!playlistIsCurrent || !trackIsCurrent) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         needsNotify = true;
                                     }
                                 }
@@ -2618,21 +2620,21 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                             if (playlistIsCurrent && trackIsCurrent) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
 
                                     needsNotify = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     needsNotify = true;
                                 }
                             }
                         }
                     }
                 } else {
-                    int trackCount = activity.playlist.getCount();
+                    int trackCount = activity.playlist.size();
 
                     for (int i = 0; i < trackCount && !isCancelled(); i++) {
                         AudioItem aItem = activity.playlist.getItem(i);
@@ -2640,23 +2642,23 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                         if (aItem != null) {
                             String uri = aItem.url;
 
-                            if (activity.cacheService.hasCacheItem(uri)) {
+                            if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
-                                if (cacheItem.cached) {
-                                    boolean fileExists = retainCache && activity.cachedFileExists(cacheItem.path);
+                                if (cacheItem.pinned) {
+                                    boolean fileExists = retainCache && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (!fileExists) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemPinned(uri, false);
                                         needsNotify = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean fileExists = retainCache && activity.cachedFileExists(cacheItem.path);
+                                    boolean fileExists = retainCache && activity.cachedFileExists(cacheItem.fileName);
 
                                     if (fileExists) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
                                     needsNotify = true;
@@ -2725,7 +2727,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio266275_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266275_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
@@ -2760,7 +2762,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio266275_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266275_PlaylistManager.getCurrentPlaylist();
 
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;

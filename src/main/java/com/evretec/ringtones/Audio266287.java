@@ -345,7 +345,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the "listening to" text for sharing. With a title, any album, artist and year follow
      * in parentheses, separated by commas. For example, title "Bell" with artist "Band" gives
-     * "Bell (Band)", and adding album "Chimes" gives "Bell (Chimes, Band)". When hasName() is
+     * "Bell (Band)", and adding album "Chimes" gives "Bell (Chimes, Band)". When isWebLink() is
      * true, the URL is appended after a space. Without a title the URL alone is used, and a null
      * item gives an empty label.
      */
@@ -398,7 +398,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * True only when the bound service holds a playlist that sameAs accepts as this screen's
+     * True only when the bound service holds a playlist that isSamePlaylist accepts as this screen's
      * playlist.
      */
     private boolean isPlayingPlaylist() {

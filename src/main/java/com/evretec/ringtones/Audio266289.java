@@ -111,7 +111,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 					text = text + track;
 				}
 
-				final boolean isUrl = item.isUrl();
+				final boolean isUrl = item.isWebLink();
 				if(isUrl)
 				{
 					if(text.length() > 0) text = text + " ";
@@ -259,7 +259,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 					}
 
 					AudioItem current = audioService.getCurrentItem();
-					if(current != null && current.isUrl())
+					if(current != null && current.isWebLink())
 					{
 						if(text.length() > 0) text = text + " ";
 						text = text + current.uri;
@@ -270,7 +270,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 					text = buildListeningText(playlist.getCurrent());
 				}
 
-				if(text.length() == 0) text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, colorTheme));
+				if(text.length() == 0) text = getString(R.string.listening_to, ThemeHelper.getAppName(this, colorTheme));
 
 				Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -377,7 +377,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-        if(colorTheme == -1) colorTheme = ThemeHelper.getColorTheme(this);
+        if(colorTheme == -1) colorTheme = ThemeHelper.getThemeColor(this);
 
 		boolean showInfo = false;
 		if(instance != null)
@@ -433,13 +433,13 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
                 // and no refresh action is offered.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Audio266289/playlist_89";
-                Playlist.PlaylistExpander expander2 = expander.loadTracks(this, R.array.Audio266289_track_files,
+                Playlist.PlaylistExpander expander2 = expander.addTracks(this, R.array.Audio266289_track_files,
                         R.array.Audio266289_track_titles, R.array.Audio266289_track_descriptions,
                         R.array.Audio266289_track_types);
                 expander2.source = Playlist.PlaylistSource.MANUAL;
                 expander2.shuffleMode = getShuffleMode();
                 expander2.repeatMode = getRepeatMode();
-                expander2.ownerClass = getClass().getName();
+                expander2.id = getClass().getName();
                 playlist = expander2.build();
 
                 refreshList();
@@ -560,15 +560,15 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-                dialog = new android.support.v7.app.c.a(this).a(R.string.track_info_dialog_title)
-				       .a(trackInfoView).a(new DialogInterface.OnClickListener()
+                dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title)
+				       .setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     // Cleared on both close paths so the dialog is not reopened after a restore.
                     public void onClick(DialogInterface dialog, int which){showingTrackInfo = false;}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					public void onCancel(DialogInterface dialog){showingTrackInfo = false;}
-				}).c();
+				}).create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -736,12 +736,12 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 						StreamInfoTask siTask = new StreamInfoTask(
 								new StreamInfoTask.MetadataCallback()
 						{
-							public void onInfoLoaded(TrackInfo2 info)
+							public void onMetadata(TrackInfo2 info)
 							{
 								Audio266289.this.showTrackInfo(pending, info);
 							}
 
-							public void onInfoError(String html, int code)
+							public void onError(String html, int code)
 							{
 								// Only error codes -3 and -1 are remembered in lastErrorHtml.
 								if(code == -3 || code == -1)
@@ -765,7 +765,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 					{
 						// A null info leaves artist, album and year empty, and the dialog still
 						// opens with title and description.
-						public void onTrackInfoReady(TrackInfo info)
+						public void onTrackInfo(TrackInfo info)
 						{
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
 
@@ -875,7 +875,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 
 				if(info != null && info != TrackInfo2.empty())
 				{
-					String desc = info.getStreamTitle();
+					String desc = info.getSongTitle();
 					// The track title, a blank line, then the stream title. For example "Station",
 					// then "", then "Song". With no stream title only the track title is shown.
 					if(desc.length() > 0) desc = pending.title + br + br + desc;
@@ -884,7 +884,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 					trackTitle = desc;
 
 					desc = "";
-					if(info.onlineStatus != 0) desc = desc + getString(R.string.metadata_status_online);
+					if(info.status != 0) desc = desc + getString(R.string.metadata_status_online);
 					else desc = desc + getString(R.string.metadata_status_offline);
 
 					desc = desc + br + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners);
@@ -1134,7 +1134,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 	        case 6: // Track info
                 if(playlist != null)
                 {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                     if(item != null)
                     {
                         pendingItem = item;
@@ -1170,11 +1170,11 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 		        {
 					if(playlist != null)
 					{
-						item = playlist.get(index);
+						item = playlist.getItem(index);
 						if(item != null)
 						{
 							String text = buildListeningText(item);
-							if(text.length() == 0) text = getString(R.string.listening_to, ThemeHelper.getAppTitle(this, colorTheme));
+							if(text.length() == 0) text = getString(R.string.listening_to, ThemeHelper.getAppName(this, colorTheme));
 
 			                intent = new Intent(android.content.Intent.ACTION_SEND);
 			                intent.setType("text/plain");
@@ -1190,7 +1190,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			case 11: // Download and play
                 if(playlist != null)
                 {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                     if(item != null && item.isCacheable() && !item.type.isLiveStream())
                     {
 	                    // Each PendingIntent gets its own request code. Two PendingIntents with
@@ -1221,7 +1221,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 		                    // carrying the playback PendingIntent for autoplay.
 		                    if(cacheService != null)
 		                    {
-			                    cacheService.downloadAndPlay(item.uri, false, true, playback);
+			                    cacheService.download(item.uri, false, true, playback);
 		                    }
 		                    else
 		                    {
@@ -1248,7 +1248,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			case 12: // Download
 				if(playlist != null)
 				{
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 					if(item != null && item.isCacheable() && !item.type.isLiveStream())
 					{
 						if(cacheService == null)
@@ -1266,7 +1266,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			case 13: // Cancel download
 				if(playlist != null && cacheService != null)
 				{
-					item = playlist.get(index);
+					item = playlist.getItem(index);
 					if(item != null)
 					{
 						cacheService.cancelDownload(item.uri);
@@ -1300,7 +1300,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			// For the current track the live player is reset and its stored position zeroed. Any
-			// other track only has its stored position zeroed, keyed by playlist.keyAt(index), and
+			// other track only has its stored position zeroed, keyed by playlist.getUri(index), and
 			// that needs a cache service.
 			case 18: // Reset playback position
 				if(audioService != null && playlist != null)
@@ -1310,13 +1310,13 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 					{
 						audioService.playerType = 1;
 						audioService.setAutoPlay(false);
-						audioService.resetPosition();
-						if(cacheService != null) cacheService.setPlaybackPosition(playlist.keyAt(index), 0);
+						audioService.reset();
+						if(cacheService != null) cacheService.setItemSize(playlist.getUri(index), 0);
 						refresh = true;
 					}
 					else if(cacheService != null)
 					{
-						cacheService.setPlaybackPosition(playlist.keyAt(index), 0);
+						cacheService.setItemSize(playlist.getUri(index), 0);
 						refresh = true;
 					}
 
@@ -1330,7 +1330,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			case 19: // Delete cached file
                 if(playlist != null)
                 {
-                    item = playlist.get(index);
+                    item = playlist.getItem(index);
                     if(item != null)
                     {
                         if(cacheService != null) cacheService.deleteCachedFile(item.uri);
@@ -1611,7 +1611,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.ownerClass = getClass().getName();
+		expander.id = getClass().getName();
 
 		Audio266289_PlaylistManager.setCurrentPlaylist(expander.build());
 
@@ -1695,7 +1695,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 	{
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			audioService = (AudioService)((ServiceBinder)service).reference.get();
+			audioService = (AudioService)((ServiceBinder)service).serviceRef.get();
 			bound = true;
 
 			if(playlist != null && audioService != null)
@@ -1747,7 +1747,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 	{
 		public void onServiceConnected(ComponentName className, IBinder service)
 		{
-			cacheService = (AudioCacheService)((ServiceBinder)service).reference.get();
+			cacheService = (AudioCacheService)((ServiceBinder)service).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -1985,7 +1985,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * Hands a freshly loaded playlist to the player service. If the service is on another playlist
 	 * that does not match this one, it is left alone. Callers assign the playlist field first, so
-	 * sameAs compares against the loaded playlist itself.
+	 * matches compares against the loaded playlist itself.
 	 */
 	private void attachPlaylistToService(Playlist loadedPlaylist)
 	{
@@ -1994,8 +1994,8 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			Playlist playlistForService = audioService.getPlaylist();
 			if(playlistForService != null)
 			{
-				Playlist.ensureInitialized();
-				if(!playlistForService.sameAs(playlist))
+				Playlist.prepare();
+				if(!playlistForService.matches((Object) playlist))
 				{
 					if(!playlistForService.matches(loadedPlaylist)) return;
 
@@ -2004,7 +2004,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the loaded playlist, first as an
 					// item and then by its uri, and -1 means it was not found.
-					if(index == -1 || !AudioItem.isSame(playlistForService.get(index),
+					if(index == -1 || !AudioItem.areSame(playlistForService.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();
@@ -2020,7 +2020,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 				}
 				// Carries the service's saved playback state over to the new playlist object
 				// before the service switches to it.
-				loadedPlaylist.savedState = audioService.getSavedState();
+				loadedPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(loadedPlaylist);
 			audioService.playerType = 1;
@@ -2071,7 +2071,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 	private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
 	{
-        android.support.v7.app.c dialog = new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c();
+        android.support.v7.app.AlertDialog dialog = new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create();
         dialog.show();
 	}
 
@@ -2089,7 +2089,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 				AudioItem item = null;
 				if(playlist.isValidIndex(trackIndex))
 				{
-					item = playlist.get(trackIndex);
+					item = playlist.getItem(trackIndex);
 				}
 
 				if(item != null)
@@ -2168,7 +2168,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 		boolean defer = true;
 		if(refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			defer = false;
 		}
 		refreshInProgress = defer;
@@ -2176,7 +2176,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 
 	private void stopRefreshProgress()
 	{
-		if(refreshMenuItem != null) android.support.v4.view.g.a(refreshMenuItem);
+		if(refreshMenuItem != null) android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshInProgress = false;
 	}
 
@@ -2304,11 +2304,11 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	public final void onCreateItemMenu(ContextMenu menu, int index)
+	public final void onCreateItemContextMenu(ContextMenu menu, int index)
     {
         if(playlist != null && playlist.isValidIndex(index))
         {
-        	AudioItem item = playlist.get(index);
+        	AudioItem item = playlist.getItem(index);
             if(item != null) menu.setHeaderTitle(item.title);
 			else menu.setHeaderTitle(R.string.audio_context_menu_title);
 
@@ -2409,8 +2409,8 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if(playlist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = DeviceState.isStorageAvailable();
-				boolean canDownload = DeviceState.canDownload();
+				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
 					boolean servicePlaylist = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2418,70 +2418,70 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item == null) continue;
 
 						String uri = item.uri;
 						boolean isCurrent = item.matches(currentItem);
-						if(activity.cacheService.hasEntry(uri))
+						if(activity.cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if(cacheItem.downloaded)
+							if(cacheItem.pinned)
 							{
 								// A downloaded flag without a file, or without storage, is
 								// dropped.
 								if(!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
-									activity.cacheService.setDownloaded(uri, false);
+									activity.cacheService.setItemPinned(uri, false);
 									changed = true;
 								}
 							}
-							else if(cacheItem.status == CacheItem.Status.DOWNLOADED)
+							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
 								if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 								{
-									activity.cacheService.setDownloaded(uri, true);
+									activity.cacheService.setItemPinned(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
 
-							CacheItem.Status status = cacheItem.status;
+							CacheItem.CacheState status = cacheItem.state;
 							// Queued items are downloaded only when the device can download now.
 							// PLAYING or STREAMING on any track the service is not on becomes
 							// STOPPED.
-							if(canDownload && status == CacheItem.Status.QUEUED)
+							if(canDownload && status == CacheItem.CacheState.QUEUED)
 							{
 								if(item.isCacheable() && !item.type.isLiveStream()) activity.cacheService.downloadFile(item.uri);
 							}
-							else if((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+							else if((status == CacheItem.CacheState.PLAYING || status == CacheItem.CacheState.STREAMING)
 									&& (!servicePlaylist || !isCurrent))
 							{
-								activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+								activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
 
 						if(servicePlaylist && isCurrent)
 						{
-							CacheItem.Status status;
+							CacheItem.CacheState status;
 							// The current track mirrors the player: streaming, playing or paused.
 							// In any other player state it is left unchanged.
 							if(activity.audioService.isPlaying())
 							{
-								if(activity.audioService.isStreaming()) status = CacheItem.Status.STREAMING;
-								else status = CacheItem.Status.PLAYING;
+								if(activity.audioService.isStreaming()) status = CacheItem.CacheState.STREAMING;
+								else status = CacheItem.CacheState.PLAYING;
 							}
 							else if(activity.audioService.isPaused())
 							{
-								status = CacheItem.Status.PAUSED;
+								status = CacheItem.CacheState.PAUSED;
 							}
 							else continue;
 
-							activity.cacheService.setStatus(uri, status);
+							activity.cacheService.setItemStatus(uri, status);
 							changed = true;
 						}
 					}
@@ -2492,30 +2492,30 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 					int count = activity.playlist.size();
 					for(int i = 0; i < count && !isCancelled(); i++)
 					{
-						AudioItem item = activity.playlist.get(i);
+						AudioItem item = activity.playlist.getItem(i);
 						if(item == null) continue;
 
 						String uri = item.uri;
-						if(activity.cacheService.hasEntry(uri))
+						if(activity.cacheService.hasItem(uri))
 						{
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-							if(cacheItem.downloaded)
+							if(cacheItem.pinned)
 							{
 								if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) continue;
 
-								activity.cacheService.setDownloaded(uri, false);
+								activity.cacheService.setItemPinned(uri, false);
 							}
 							else
 							{
-								if(cacheItem.status != CacheItem.Status.DOWNLOADED) continue;
+								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
 								if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
 								{
-									activity.cacheService.setDownloaded(uri, true);
+									activity.cacheService.setItemPinned(uri, true);
 								}
 								else
 								{
-									activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+									activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
 								}
 							}
 							changed = true;

@@ -154,7 +154,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
     // Async loader
     private PlaylistLoader loader;
 
-    private PlayerMode playerType = PlayerMode.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     // Controls
     private SeekBar seekBar;
@@ -166,7 +166,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
     AudioItem pendingTrack;
-    InfoTask pendingTask;
+    TrackInfoTask pendingTask;
     volatile String lastErrorHtml;
 
     /**
@@ -234,7 +234,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
 
-                if (item.hasLink()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -263,7 +263,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
     private void handleSetAsSound(final int type, final int index) {
         pendingRequestCode = type;
         pendingTrackIndex = index;
-        if (android.support.v4.content.a_2.checkSelfPermission(this,
+        if (android.support.v4.content.ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
@@ -394,15 +394,15 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                     removeDialog(DIALOG_GETTRACKINFO);
 
-                    // TrackInfo2.none() is compared by reference as the "no data" marker. Only
+                    // TrackInfo2.empty() is compared by reference as the "no data" marker. Only
                     // real server data adds the stream title and listener lines.
-                    if ((info != null) && (info != TrackInfo2.none())) {
+                    if ((info != null) && (info != TrackInfo2.empty())) {
                         // Use data from the server
-                        String title = info.getTitle();
+                        String title = info.getSongTitle();
                         // The server title, when non-empty, goes under the track title after two
                         // line separators.
-                        trackInfoTitle = (title.length() > 0) ? track.title + newLine + newLine + info.getTitle() : track.title;
-                        trackInfoShoutcast = getString(info.online ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
+                        trackInfoTitle = (title.length() > 0) ? track.title + newLine + newLine + info.getSongTitle() : track.title;
+                        trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine
                                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine
                                 + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
                                 + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
@@ -478,13 +478,13 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String msg, Dialog.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(msg)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        builder.c().show();
+        builder.create().show();
     }
 
     private void requestWriteSettings(final int type, final int index) {
@@ -561,7 +561,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = null;
 
                 if (playlist.isValidIndex(position)) {
-                    item = playlist.get(position);
+                    item = playlist.getItem(position);
                 }
 
                 if (item != null) {
@@ -657,11 +657,11 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
         if ((playlist != null) && (audioService != null)) {
             // The auto-play track is consumed once and reset to -1 whether or not playback starts.
-            // It starts only when the service is started, or paused on a different playlist.
+            // It starts only when the service is stopped, or paused on a different playlist.
             if (autoPlayTrack >= 0) {
                 boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStarted() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(autoPlayTrack);
                 }
                 autoPlayTrack = -1;
@@ -673,7 +673,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                 }
                 boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist());
 
-                if (audioService.isStarted() || (audioService.isPaused() && !isPlaylistPlaying)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !isPlaylistPlaying)) {
                     playTrack(0);
                 }
             }
@@ -692,7 +692,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
             Playlist svp = audioService.getPlaylist();
 
             if (svp != null) {
-                Playlist.syncState();
+                Playlist.prepare();
 
                 if (!svp.isSameAs(playlist)) {
                     // A service playing a different playlist is left untouched and keeps it.
@@ -701,7 +701,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int index = svp.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(svp.get(index),
+                    if ((index == -1) || !AudioItem.isSameTrack(svp.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
@@ -721,7 +721,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                 }
                 // The saved playback position follows the playlist whenever the service has one,
                 // whether or not the instances differ.
-                newPlaylist.position = audioService.getSavedPosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -853,7 +853,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         // If the menu has not been created yet, the request is remembered in progressWhenReady and
         // applied in onCreateOptionsMenu. That flag is also kept across saved state.
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
             pending = false;
         } else {
             pending = true;
@@ -863,7 +863,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
     private void hideRefreshItem() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
         }
         progressWhenReady = false;
     }
@@ -890,9 +890,9 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int index) {
         if ((playlist != null) && playlist.isValidIndex(index)) {
-            AudioItem item = playlist.get(index);
+            AudioItem item = playlist.getItem(index);
 
             if (item != null) {
                 menu.setHeaderTitle(item.title);
@@ -1107,14 +1107,14 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                         Intent sendIntent = null;
 
                         if (playlist != null) {
-                            AudioItem selection = playlist.get(index);
+                            AudioItem selection = playlist.getItem(index);
 
                             if (selection != null) {
                                 String message = buildTrackLabel(selection);
 
                                 if (message.length() == 0) {
                                     message = getString(R.string.listening_to,
-                                            ThemeHelper.getThemeName(this, themeColor));
+                                            ThemeHelper.getAppName(this, themeColor));
                                 }
 
                                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1135,7 +1135,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 case 6: // Get track info
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             pendingTrack = track;
                             showDialog(DIALOG_GETTRACKINFO);
@@ -1145,7 +1145,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 case 11: // Download and play
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if ((track != null) && track.isCacheable() && !track.source.isLive()) {
                             // The play and load PendingIntents get separate request codes. With
                             // flags 0, an equal intent with the same code would return an existing
@@ -1213,7 +1213,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 case 12: // Download
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if ((track != null) && track.isCacheable() && !track.source.isLive()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(track.url);
@@ -1234,7 +1234,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 case 13: // Cancel
                     if ((playlist != null) && (cacheService != null)) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             cacheService.cancelDownload(track.url);
                         }
@@ -1253,7 +1253,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                     // Pause and stop act only when the service is playing this playlist and the
                     // index is available in it.
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getPauseAction(), null,
@@ -1265,7 +1265,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 case 17: // Stop
                     if ((audioService != null) && (playlist != null) &&
-                            playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index)) {
+                            playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
                         Intent intent = new Intent(audioService.getStopAction(), null,
@@ -1280,7 +1280,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                 // or cache update happened.
                 case 18:
                     if ((audioService != null) && (playlist != null)) {
-                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isAvailable(index);
+                        boolean isPlaylistPlaying = playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                         RecyclerView.Adapter adapter;
 
                         if (isPlaylistPlaying) {
@@ -1289,11 +1289,11 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                             audioService.reset();
 
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.urlAt(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             isPlaylistPlaying = true;
                         } else if (cacheService != null) {
-                            cacheService.setItemSize(playlist.urlAt(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                             isPlaylistPlaying = true;
                         }
 
@@ -1308,7 +1308,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 case 19: // Delete download
                     if (playlist != null) {
-                        AudioItem track = playlist.get(index);
+                        AudioItem track = playlist.getItem(index);
                         if (track != null) {
                             if (cacheService != null) {
                                 cacheService.deleteCachedFile(track.url);
@@ -1351,7 +1351,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         boolean resuming = (savedInstanceState != null);
         boolean startingTrackInfo = false;
         if (themeColor == -1) {
-            themeColor = ThemeHelper.getDefaultColor(this);
+            themeColor = ThemeHelper.getThemeColor(this);
         }
 
         // Saved state is read before the playlist is loaded, because showingTrackInfo and
@@ -1398,7 +1398,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         // While the playlist manager is already loading, no second load is started. Expandability
         // is then recomputed only on a fresh start; on a restore the saved flags are kept.
         if (!Audio266291_PlaylistManager.isLoading(this)) {
-            playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio266291_track_types, R.array.Audio266291_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio266291_track_types, R.array.Audio266291_track_files);
 
             if (playlistExpandable) {
                 needRefreshAction = true;
@@ -1416,7 +1416,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                 // and shown at once. The name must match the one used in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.name = "Audio266291/playlist_91";
-                Playlist.PlaylistExpander resources = expander.withResources(this, R.array.Audio266291_track_files, R.array.Audio266291_track_titles, R.array.Audio266291_track_descriptions, R.array.Audio266291_track_types);
+                Playlist.PlaylistExpander resources = expander.addTracks(this, R.array.Audio266291_track_files, R.array.Audio266291_track_titles, R.array.Audio266291_track_descriptions, R.array.Audio266291_track_types);
                 resources.source = Playlist.PlaylistSource.MANUAL;
                 resources.shuffleMode = getShuffleMode();
                 resources.repeatMode = getRepeatMode();
@@ -1427,7 +1427,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
             }
         } else {
             if (!resuming) {
-                playlistExpandable = Playlist.hasSavedPlaylist(this, R.array.Audio266291_track_types, R.array.Audio266291_track_files);
+                playlistExpandable = Playlist.isExpandable(this, R.array.Audio266291_track_types, R.array.Audio266291_track_files);
                 needRefreshAction = playlistExpandable;
             }
 
@@ -1438,7 +1438,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         final LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdView);
+        AdManager.loadContentAd(this, contentAdView);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1454,22 +1454,22 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
             case DIALOG_TRACKINFO:
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new Dialog.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new Dialog.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
-                dialog = builder.c();
+                dialog = builder.create();
                 break;
 
             case DIALOG_GETTRACKINFO:
@@ -1538,7 +1538,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         final LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdManager.show(this, contentAdView);
+        AdManager.loadContentAd(this, contentAdView);
     }
 
     @Override
@@ -1586,7 +1586,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                 // Sharing prefers the service's playing title and link. The no_track placeholder
                 // counts as no title. It falls back to the playlist's current item, then to the
                 // theme name.
-                if ((audioService != null) && audioService.isPlayingCurrent()) {
+                if ((audioService != null) && audioService.isActive()) {
                     title = audioService.getTrackTitle();
 
                     if ((title == null) || (title.length() <= 0) || title.equals(getString(R.string.no_track))) {
@@ -1596,7 +1596,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                     }
 
                     item2 = audioService.getCurrentItem();
-                    if ((item2 != null) && item2.hasLink()) {
+                    if ((item2 != null) && item2.isWebLink()) {
                         if (title.length() > 0) {
                             title += " ";
                         }
@@ -1608,7 +1608,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (title.length() == 0) {
-                    title = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeColor));
+                    title = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                 }
 
                 sendIntent = new Intent(Intent.ACTION_SEND);
@@ -1905,13 +1905,13 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 if (track.source.isLive()) {
                     // A URL equal to the stored error value skips the network request and opens
-                    // the dialog straight away with TrackInfo2.none().
+                    // the dialog straight away with TrackInfo2.empty().
                     if (differsFromLastError(file)) {
                         pendingTrack = track;
                         StreamInfoTask.MetadataCallback callback =
                                 new StreamInfoTask.MetadataCallback() {
                                     @Override
-                                    public void onResult(TrackInfo2 trackInfo) {
+                                    public void onMetadata(TrackInfo2 trackInfo) {
                                         showTrackInfo(track, trackInfo);
                                     }
 
@@ -1930,13 +1930,13 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                         pendingTask = task;
                         task.execute(new String[]{track.url});
                     } else {
-                        showTrackInfo(track, TrackInfo2.none());
+                        showTrackInfo(track, TrackInfo2.empty());
                     }
                 } else {
                     pendingTrack = track;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onResult(TrackInfo track2) {
+                        public void onTrackInfo(TrackInfo track2) {
                             removeDialog(DIALOG_GETTRACKINFO);
                             pendingTrack = null;
                             trackInfoTitle = track.title;
@@ -2171,7 +2171,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getPlayerMode(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBinding guards against a second bind before onServiceConnected sets serviceBound.
         // Both are cleared only in onStop.
@@ -2346,7 +2346,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // This is called when the connection with the service has been
             // established.
-            audioService = (AudioService) ((ServiceBinder) service).service.get();
+            audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
             serviceBound = true;
 
             if ((playlist != null) && (audioService != null)) {
@@ -2394,7 +2394,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service) {
             // This is called when the connection with the service has been
             // established.
-            cacheService = (AudioCacheService) ((ServiceBinder) service).service.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
             cacheBound = true;
             // The shared cache file is selected before this screen's own cache file is merged into
             // it and deleted; the reverse order would merge into no selected file.
@@ -2426,8 +2426,8 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // The keep-downloaded setting is held in delete and the auto-download setting in
                 // download.
-                boolean delete = CacheSettings.isKeepDownloaded();
-                boolean download = CacheSettings.isAutoDownload();
+                boolean delete = CacheSettings.isCacheEnabled();
+                boolean download = CacheSettings.isAutoDownloadEnabled();
                 boolean found;
 
                 if (activity.audioService != null) {
@@ -2439,7 +2439,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String key = item.url;
@@ -2453,10 +2453,10 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                                 // its file still exists on disk; otherwise it is unpinned.
                                 if (info.pinned) {
                                     if (!(delete && (activity.cacheService != null) &&
-                                            (info.filename != null) &&
-                                            (info.filename.length() > 0) &&
+                                            (info.fileName != null) &&
+                                            (info.fileName.length() > 0) &&
                                             new File(
-                                                    activity.cacheService.getFilePath(info.filename)
+                                                    activity.cacheService.getFilePath(info.fileName)
                                             ).exists()
                                     )) {
                                         activity.cacheService.setItemPinned(key, false);
@@ -2464,10 +2464,10 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (delete && (activity.cacheService != null) &&
-                                            (info.filename != null) &&
-                                            (info.filename.length() > 0) &&
+                                            (info.fileName != null) &&
+                                            (info.fileName.length() > 0) &&
                                             new File(
-                                                    activity.cacheService.getFilePath(info.filename)
+                                                    activity.cacheService.getFilePath(info.fileName)
                                             ).exists()) {
                                         activity.cacheService.setItemPinned(key, true);
                                     } else {
@@ -2529,7 +2529,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                         if (isCancelled()) {
                             break;
                         }
-                        AudioItem item = activity.playlist.get(i);
+                        AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
                             String key = item.url;
@@ -2539,10 +2539,10 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                                 if (info.pinned) {
                                     if (!(delete && (activity.cacheService != null) &&
-                                            (info.filename != null) &&
-                                            (info.filename.length() > 0) &&
+                                            (info.fileName != null) &&
+                                            (info.fileName.length() > 0) &&
                                             new File(
-                                                    activity.cacheService.getFilePath(info.filename)
+                                                    activity.cacheService.getFilePath(info.fileName)
                                             ).exists()
                                     )) {
                                         activity.cacheService.setItemPinned(key, false);
@@ -2550,10 +2550,10 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (delete && (activity.cacheService != null) &&
-                                            (info.filename != null) &&
-                                            (info.filename.length() > 0) &&
+                                            (info.fileName != null) &&
+                                            (info.fileName.length() > 0) &&
                                             new File(
-                                                    activity.cacheService.getFilePath(info.filename)
+                                                    activity.cacheService.getFilePath(info.fileName)
                                             ).exists()) {
                                         activity.cacheService.setItemPinned(key, true);
                                     } else {

@@ -141,7 +141,7 @@ public class Audio266292 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            audioService = (AudioService) binder.reference.get();
+            audioService = (AudioService) binder.serviceRef.get();
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
@@ -149,8 +149,8 @@ public class Audio266292 extends AndromoActivity
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
                     if (playlist.isSameAs(servicePlaylist)) {
                         playlist = servicePlaylist;
-                        audioService.activePlayerType = 1;
-                        audioService.setContinuous(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
 
                         PlaylistAdapter adapter =
                                 (PlaylistAdapter) recyclerView.getAdapter();
@@ -160,8 +160,8 @@ public class Audio266292 extends AndromoActivity
                     }
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.activePlayerType = 1;
-                    audioService.setContinuous(false);
+                    audioService.playerType = 1;
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit auto-play index wins over pendingAutoPlay. Both are cleared so
                 // auto-play fires once, here or in refreshList, whichever runs with a service
@@ -187,11 +187,11 @@ public class Audio266292 extends AndromoActivity
         @Override
         public final void onServiceConnected(ComponentName name, IBinder service) {
             ServiceBinder binder = (ServiceBinder) service;
-            cacheService = (AudioCacheService) binder.reference.get();
+            cacheService = (AudioCacheService) binder.serviceRef.get();
             cacheBound = true;
 
-            cacheService.setCacheFilename("audio_cache.dat");
-            cacheService.setPlaylistCacheFilename("Audio266292_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266292_cache.dat");
         }
 
         @Override
@@ -285,7 +285,7 @@ public class Audio266292 extends AndromoActivity
                     }
                     title = details + ")";
                 }
-                label = item.isShareableLink()
+                label = item.isWebLink()
                         ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
@@ -465,7 +465,7 @@ public class Audio266292 extends AndromoActivity
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     boolean cachedFileExists(String fileName) {
@@ -535,7 +535,7 @@ public class Audio266292 extends AndromoActivity
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureLoaded();
+                Playlist.prepare();
                 if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
@@ -544,7 +544,7 @@ public class Audio266292 extends AndromoActivity
                     // The service's stored index is trusted only when it still points at the item
                     // actually playing; otherwise the index is searched for again.
                     if (newIndex == -1
-                            || !AudioItem.areEqual(servicePlaylist.getItem(newIndex),
+                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceTrackItem = audioService.getCurrentItem();
                         if (serviceTrackItem != null) {
@@ -562,12 +562,12 @@ public class Audio266292 extends AndromoActivity
                         newPlaylist.setCurrentIndex(newIndex);
                     }
                 }
-                // Auto-advance is copied from the service so swapping in the new instance keeps
-                // continuous playback as it was.
-                newPlaylist.autoAdvance = audioService.isAutoAdvance();
+                // The playback state is copied from the service so swapping in the new instance keeps
+                // playback as it was.
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.activePlayerType = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -592,8 +592,8 @@ public class Audio266292 extends AndromoActivity
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.activePlayerType = 1;
-            audioService.setContinuous(false);
+            audioService.playerType = 1;
+            audioService.setAutoPlay(false);
             Intent playIntent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
             startService(playIntent);
@@ -633,7 +633,7 @@ public class Audio266292 extends AndromoActivity
                     }
                     Intent intent = new Intent(this, SetRingtoneService.class);
                     intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                    intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                     intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
                     startService(intent);
                     return;
@@ -680,13 +680,13 @@ public class Audio266292 extends AndromoActivity
     private void expandPlaylist() {
         Intent intent = new Intent("com.evretec.ringtones.Audio266292.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Audio266292_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.name = "Audio266292/playlist_92";
         builder.source = Playlist.PlaylistSource.MANUAL;
         builder.shuffleMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
         builder.id = getClass().getName();
-        Audio266292_PlaylistManager.setPlaylist(builder.build());
+        Audio266292_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio266292_track_files);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -859,7 +859,7 @@ public class Audio266292 extends AndromoActivity
     private void startRefreshAnimation() {
         boolean startWhenReady;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -869,7 +869,7 @@ public class Audio266292 extends AndromoActivity
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -878,7 +878,7 @@ public class Audio266292 extends AndromoActivity
         Intent intent = new Intent("com.evretec.ringtones.Audio266292.PlaylistManager.action.SAVE", null, this,
                 Audio266292_PlaylistManager.class);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266292_playlist.json");
-        Audio266292_PlaylistManager.setPlaylist(playlist);
+        Audio266292_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -887,7 +887,7 @@ public class Audio266292 extends AndromoActivity
      * id carries the list position. onContextItemSelected decodes both.
      */
     @Override
-    public void buildContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         if (playlist != null && playlist.isValidIndex(position)) {
             AudioItem item = playlist.getItem(position);
             if (item != null) {
@@ -960,7 +960,7 @@ public class Audio266292 extends AndromoActivity
         if (id == R.id.play) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.activePlayerType = 1;
+                audioService.playerType = 1;
 
                 int currentTrack = 0;
                 if (playlist != null) {
@@ -1123,7 +1123,7 @@ public class Audio266292 extends AndromoActivity
                             String trackLabel = buildTrackLabel(item);
                             if (trackLabel.length() == 0) {
                                 trackLabel = getString(R.string.listening_to,
-                                        ThemeHelper.getDisplayName(this, themeColor));
+                                        ThemeHelper.getAppName(this, themeColor));
                             }
                             shareIntent = new Intent(Intent.ACTION_SEND);
                             shareIntent.setType("text/plain");
@@ -1160,13 +1160,13 @@ public class Audio266292 extends AndromoActivity
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", sourcePlaylist.id);
                         }
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio266292_PlaylistManager.getActionPrefix());
+                                Audio266292_PlaylistManager.getPrefix());
 
                         if (trackTitle != null && !trackTitle.isEmpty()) {
                             playIntent.putExtra("com.evretec.ringtones.extra.TITLE", trackTitle);
                         }
 
-                        Intent loadPlaylistIntent = Audio266292_PlaylistManager.createLoadIntent(this,
+                        Intent loadPlaylistIntent = Audio266292_PlaylistManager.makeLoadIntent(this,
                                 "Audio266292_playlist.json");
                         // The playlist load intent travels with the play intent as a PendingIntent
                         // of its own, with a second distinct request code.
@@ -1180,7 +1180,7 @@ public class Audio266292 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the same
                             // download-and-autoplay request is sent as a service intent.
                             if (cacheService != null) {
-                                cacheService.downloadAndPlay(item.uri, false,
+                                cacheService.download(item.uri, false,
                                         true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent(
@@ -1210,7 +1210,7 @@ public class Audio266292 extends AndromoActivity
                             && item.isRemote()
                             && !item.type.isLiveStream()) {
                         if (cacheService != null) {
-                            cacheService.download(item.uri);
+                            cacheService.downloadFile(item.uri);
                         } else {
                             Intent downloadIntent = new Intent(
                                     "com.evretec.ringtones.AudioCache.action.DOWNLOAD",
@@ -1248,8 +1248,8 @@ public class Audio266292 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
-                        audioService.activePlayerType = 1;
-                        audioService.setContinuous(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent pauseIntent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
                         startService(pauseIntent);
@@ -1261,8 +1261,8 @@ public class Audio266292 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
-                        audioService.activePlayerType = 1;
-                        audioService.setContinuous(false);
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
                         Intent stopIntent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
                         startService(stopIntent);
@@ -1277,16 +1277,16 @@ public class Audio266292 extends AndromoActivity
                 if (audioService != null && playlist != null) {
                     if (playlist.isSameAs(audioService.getPlaylist())
                             && playlist.isCurrent(index)) {
-                        audioService.activePlayerType = 1;
-                        audioService.setContinuous(false);
-                        audioService.resetPosition();
+                        audioService.playerType = 1;
+                        audioService.setAutoPlay(false);
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setPosition(playlist.getUri(index), 0);
+                            cacheService.setItemSize(playlist.getUri(index), 0);
                         }
 
                         indexChanged = true;
                     } else if (cacheService != null) {
-                        cacheService.setPosition(playlist.getUri(index), 0);
+                        cacheService.setItemSize(playlist.getUri(index), 0);
 
                         indexChanged = true;
                     }
@@ -1304,7 +1304,7 @@ public class Audio266292 extends AndromoActivity
                     AudioItem item = playlist.getItem(index);
                     if (item != null) {
                         if (cacheService != null) {
-                            cacheService.delete(item.uri);
+                            cacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent deleteIntent = new Intent(
                                     "com.evretec.ringtones.AudioCache.action.DELETE",
@@ -1379,7 +1379,7 @@ public class Audio266292 extends AndromoActivity
 
         // Without a stored playlist, an expandable one loads in the background. A fixed one is
         // built synchronously from the resource arrays and shown at once.
-        if (!Audio266292_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio266292_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio266292_track_types,
                     R.array.Audio266292_track_files);
             if (playlistExpandable) {
@@ -1387,9 +1387,9 @@ public class Audio266292 extends AndromoActivity
                 // 86400000 ms is 24 hours.
                 loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.name = "Audio266292/playlist_92";
-                Playlist.Builder tracksBuilder = builder.addTracks(this,
+                Playlist.PlaylistExpander tracksBuilder = builder.addTracks(this,
                         R.array.Audio266292_track_files,
                         R.array.Audio266292_track_titles,
                         R.array.Audio266292_track_descriptions,
@@ -1438,22 +1438,22 @@ public class Audio266292 extends AndromoActivity
             case 2:
                 LayoutInflater layoutInflater = LayoutInflater.from(this);
                 trackInfoView = layoutInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
 
             case 3:
@@ -1609,7 +1609,7 @@ public class Audio266292 extends AndromoActivity
                         shareLabel = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.isShareableLink()) {
+                    if (trackItem != null && trackItem.isWebLink()) {
                         if (shareLabel.length() > 0) {
                             shareLabel = shareLabel + " ";
                         }
@@ -1620,7 +1620,7 @@ public class Audio266292 extends AndromoActivity
                 }
                 if (shareLabel.length() == 0) {
                     shareLabel = getString(R.string.listening_to,
-                            ThemeHelper.getDisplayName(this, themeColor));
+                            ThemeHelper.getAppName(this, themeColor));
                 }
                 Intent shareIntent = new Intent(Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
@@ -1858,12 +1858,12 @@ public class Audio266292 extends AndromoActivity
                             trackInfoItem = originalItem;
                             StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                                 @Override
-                                public final void onInfoLoaded(TrackInfo2 result) {
+                                public final void onMetadata(TrackInfo2 result) {
                                     showTrackInfo(originalItem, result);
                                 }
 
                                 @Override
-                                public final void onInfoError(String rawHtml, int httpStatusCode) {
+                                public final void onError(String rawHtml, int httpStatusCode) {
                                     if (httpStatusCode == -3 || httpStatusCode == -1) {
                                         lastErrorHtml = rawHtml;
                                     }
@@ -1879,7 +1879,7 @@ public class Audio266292 extends AndromoActivity
                         trackInfoItem = originalItem;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public final void onTrackInfoReady(TrackInfo trackInfo) {
+                            public final void onTrackInfo(TrackInfo trackInfo) {
                                 removeDialog(3);
                                 trackInfoItem = null;
                                 trackInfoTitle = originalItem.title;
@@ -1908,7 +1908,7 @@ public class Audio266292 extends AndromoActivity
                                 String filePath = originalItem.uri;
                                 // A non-empty audio folder is prefixed. For example, folder
                                 // "sounds" and uri "bell.mp3" give "sounds/bell.mp3".
-                                String audioFolder = playlist.audioFolder;
+                                String audioFolder = playlist.folder;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filePath = audioFolder + "/" + filePath;
                                 }
@@ -2188,7 +2188,7 @@ public class Audio266292 extends AndromoActivity
     public void onStop() {
         super.onStop();
 
-        if (playlistExpandable && !Audio266292_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio266292_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2360,7 +2360,7 @@ public class Audio266292 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio266292_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266292_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2376,7 +2376,7 @@ public class Audio266292 extends AndromoActivity
 
                     if (hasOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 1;
+                        audioService.playerType = 1;
                     }
                 }
 
@@ -2394,7 +2394,7 @@ public class Audio266292 extends AndromoActivity
                 }
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio266292_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio266292_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -2406,7 +2406,7 @@ public class Audio266292 extends AndromoActivity
 
                     if (hasOurPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.activePlayerType = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshAnimation();
@@ -2462,33 +2462,33 @@ public class Audio266292 extends AndromoActivity
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean currentTrackMatches = item.sameAs(currentTrack);
+                            boolean currentTrackMatches = item.matches(currentTrack);
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // The cached flag is cleared when caching is disabled or the
                                     // file is gone.
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemPinned(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
                                 if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (item.isRemote() && !item.type.isLiveStream()) {
-                                        activity.cacheService.download(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING
                                         || cacheState == CacheItem.CacheState.STREAMING)
                                         && (!isMyPlaylistPlaying || !currentTrackMatches)) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     dataChanged = true;
                                 }
                             }
@@ -2497,13 +2497,13 @@ public class Audio266292 extends AndromoActivity
                             if (isMyPlaylistPlaying && currentTrackMatches) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     dataChanged = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     dataChanged = true;
                                 }
                             }
@@ -2517,16 +2517,16 @@ public class Audio266292 extends AndromoActivity
                             String uri = item.uri;
                             if (activity.cacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemPinned(uri, false);
                                         dataChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     dataChanged = true;
                                 }

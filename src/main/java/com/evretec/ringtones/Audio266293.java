@@ -103,7 +103,7 @@ public class Audio266293
                     trackText = title;
                 }
 
-                if (item.shouldShowUrl()) {
+                if (item.isWebLink()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
@@ -242,8 +242,8 @@ public class Audio266293
                     if (info != null && info != TrackInfo2.empty()) {
                         final String newLine = System.getProperty("line.separator");
 
-                        if (info.getDescription().length() > 0) {
-                            trackInfoTitle = item.title + newLine + newLine + info.getDescription();
+                        if (info.getSongTitle().length() > 0) {
+                            trackInfoTitle = item.title + newLine + newLine + info.getSongTitle();
                         } else {
                             trackInfoTitle = item.title;
                         }
@@ -322,14 +322,14 @@ public class Audio266293
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener onClick,
                                       final DialogInterface.OnCancelListener onCancel) {
-        final android.support.v7.app.c.a builder =
-                new android.support.v7.app.c.a(this);
+        final android.support.v7.app.AlertDialog.Builder builder =
+                new android.support.v7.app.AlertDialog.Builder(this);
         builder
-                .b(message)
-                .a(onClick)
-                .b(onClick)
-                .a(onCancel)
-                .c()
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, onClick)
+                .setNegativeButton(android.R.string.cancel, onClick)
+                .setOnCancelListener(onCancel)
+                .create()
                 .show();
     }
 
@@ -451,7 +451,7 @@ public class Audio266293
                     item = playlist.getItem(groupId);
                 }
                 if (item != null) {
-                    if (item.playerType.isStream()) {
+                    if (item.type.isStream()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else {
                         if (!hasPhoneService() && ringtoneType == 1) {
@@ -522,15 +522,15 @@ public class Audio266293
     }
 
     /**
-     * Publishes a playlist holding only settings (folder, source, modes, id) through the manager's
-     * static setter before the service fills it from the resource arrays. The folder and id must
+     * Publishes a playlist holding only settings (name, source, modes, id) through the manager's
+     * static setter before the service fills it from the resource arrays. The name and id must
      * match those built in onCreate, or the two playlists will not compare as the same.
      */
     private void startPlaylistExpand() {
         final Intent expand = new Intent("com.evretec.ringtones.Audio266293.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266293_PlaylistManager.class);
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.folder = "Audio266293/playlist_93";
+        expander.name = "Audio266293/playlist_93";
         expander.source = Playlist.PlaylistSource.MANUAL;
         expander.shuffleMode = getShuffleMode();
         expander.repeatMode = getRepeatMode();
@@ -574,14 +574,14 @@ public class Audio266293
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
                 // The requested track is consumed after one attempt, whether or not it played.
                 autoPlayTrack = -1;
             } else if (autoPlayFirst) {
                 boolean isSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
-                if (audioService.isActive() || audioService.isPaused() && !isSamePlaylist) {
+                if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             } else {
@@ -709,14 +709,14 @@ public class Audio266293
             startProgressWhenReady = true;
         } else {
             startProgressWhenReady = false;
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
     }
 
     private void stopRefreshing() {
         MenuItem item = refreshMenuItem;
         if (item != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         startProgressWhenReady = false;
     }
@@ -750,7 +750,7 @@ public class Audio266293
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.ensureInitialized();
+                Playlist.prepare();
                 if (!servicePlaylist.matches(playlist)) {
                     // The service is playing some unrelated playlist; return without replacing it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
@@ -764,7 +764,7 @@ public class Audio266293
                     if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            index = newPlaylist.indexOfItem(currentItem);
+                            index = newPlaylist.indexOf(currentItem);
                             if (index == -1) {
                                 index = newPlaylist.indexOfUrl(currentItem.url);
                             }
@@ -804,7 +804,7 @@ public class Audio266293
      * appears only on devices with a phone radio, matching the check in setTrackAs.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, final int index) {
+    public void onCreateItemContextMenu(ContextMenu menu, final int index) {
         if (playlist != null && playlist.isValidIndex(index)) {
             AudioItem item = playlist.getItem(index);
             if (item != null) {
@@ -1140,7 +1140,7 @@ public class Audio266293
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1293,7 +1293,7 @@ public class Audio266293
                             if (selectedItem != null) {
                                 String trackText = buildListeningText(selectedItem);
                                 if (trackText.length() == 0) {
-                                    trackText = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+                                    trackText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                                 }
                                 share = new Intent(android.content.Intent.ACTION_SEND);
                                 share.setType("text/plain");
@@ -1314,14 +1314,14 @@ public class Audio266293
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(index);
                         if (item2 != null) {
-                            if (item2.canCache() && !item2.playerType.isStream()) {
+                            if (item2.isDownloadable() && !item2.type.isStream()) {
 
                                 // Each PendingIntent takes its own code from
                                 // RequestCodes.nextCode. PendingIntents with equal intents and the
                                 // same code are reused, and extras do not count toward that
                                 // equality. A shared code could therefore start a later download
                                 // with an earlier track index.
-                                final int requestCode = RequestCodes.nextCode();
+                                final int requestCode = RequestCodes.next();
 
                                 final Playlist playlist = this.playlist;
                                 final String title = item2.title;
@@ -1341,7 +1341,7 @@ public class Audio266293
                                 final Intent load = Audio266293_PlaylistManager.makeLoadIntent(this, "Audio266293_playlist.json");
                                 // Carries a pending load of this playlist file along with the play
                                 // request.
-                                play.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.nextCode(), load, 0));
+                                play.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), load, 0));
 
                                 PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, play, 0);
                                 if (pendingPlay != null) {
@@ -1369,7 +1369,7 @@ public class Audio266293
                 case MENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
                         final AudioItem item2 = playlist.getItem(index);
-                        if (item2 != null && item2.canCache() && !item2.playerType.isStream()) {
+                        if (item2 != null && item2.isDownloadable() && !item2.type.isStream()) {
                             if (cacheService != null) {
                                 cacheService.downloadFile(item2.url);
                             } else {
@@ -1432,12 +1432,12 @@ public class Audio266293
                             audioService.setAutoStart(false);
                             audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getIdAt(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                             }
                             refreshNeeded = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setItemSize(playlist.getIdAt(index), 0);
+                                cacheService.setItemSize(playlist.getUri(index), 0);
                                 refreshNeeded = true;
                             }
                         }
@@ -1556,7 +1556,7 @@ public class Audio266293
         // A load or expansion already running from an earlier instance is not started twice. Its
         // result still arrives by broadcast once onStart registers the receiver.
         if (!Audio266293_PlaylistManager.isLoadingOrExpanding(this)) {
-            playlistExpandable = Playlist.needsExpansion(this, R.array.Audio266293_track_types, R.array.Audio266293_track_files);
+            playlistExpandable = Playlist.isExpandable(this, R.array.Audio266293_track_types, R.array.Audio266293_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours; 0 is passed instead while track info is shown or being
@@ -1565,8 +1565,8 @@ public class Audio266293
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.folder = "Audio266293/playlist_93";
-                expander = expander.withResources(this, R.array.Audio266293_track_files, R.array.Audio266293_track_titles, R.array.Audio266293_track_descriptions, R.array.Audio266293_track_types);
+                expander.name = "Audio266293/playlist_93";
+                expander = expander.addTracks(this, R.array.Audio266293_track_files, R.array.Audio266293_track_titles, R.array.Audio266293_track_descriptions, R.array.Audio266293_track_types);
                 expander.source = Playlist.PlaylistSource.MANUAL;
                 expander.shuffleMode = getShuffleMode();
                 expander.repeatMode = getRepeatMode();
@@ -1579,7 +1579,7 @@ public class Audio266293
             if (savedInstanceState == null) {
                 // On a fresh start during a running load, the flags are derived from the
                 // resources. After recreation they come from the saved bundle instead.
-                needRefreshAction = playlistExpandable = Playlist.needsExpansion(this, R.array.Audio266293_track_types, R.array.Audio266293_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio266293_track_types, R.array.Audio266293_track_files);
             }
             if (Audio266293_PlaylistManager.isExpanding(this)) {
                 startRefreshing();
@@ -1589,7 +1589,7 @@ public class Audio266293
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdManager.attach(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1608,22 +1608,22 @@ public class Audio266293
         switch (id) {
             case MAIN_DIALOG_TRACK_INFO:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialogInterface) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case MAIN_DIALOG_PROGRESS: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1755,7 +1755,7 @@ public class Audio266293
                         trackText = getString(R.string.listening_to , trackTitle);
                     }
                     AudioItem file = audioService.getCurrentItem();
-                    if (file != null && file.shouldShowUrl()) {
+                    if (file != null && file.isWebLink()) {
                         if (trackText.length() > 0) {
                             trackText += " ";
                         }
@@ -1766,7 +1766,7 @@ public class Audio266293
                 }
 
                 if (trackText.length() == 0) {
-                    trackText = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+                    trackText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
                 }
                 Intent share = new Intent(android.content.Intent.ACTION_SEND);
                 share.setType("text/plain");
@@ -2025,7 +2025,7 @@ public class Audio266293
                 // Stream metadata is fetched only when the URL differs from the last one that
                 // failed. For a URL that last failed, empty info is shown at once without a
                 // network call.
-                if (trackItem.playerType.isStream()) {
+                if (trackItem.type.isStream()) {
                     if (isNewErrorMessage(trackItem.url)) {
                         pendingTrackItem = trackItem;
                         StreamInfoTask.MetadataCallback listener = new StreamInfoTask.MetadataCallback() {
@@ -2159,6 +2159,7 @@ public class Audio266293
                         checkId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
+                        checkId = R.id.repeat_mode_all;
                         break;
                     default:
                 }
@@ -2481,8 +2482,8 @@ public class Audio266293
             final Playlist playlist = activity.playlist;
             boolean changed = false;
             if (playlist != null && activity.cacheService != null) {
-                final boolean keepCached = CacheSettings.isKeepCached();
-                final boolean autoDownload = CacheSettings.isAutoDownload();
+                final boolean keepCached = CacheSettings.isCacheEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playingThisPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem currentItem = playingThisPlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2520,7 +2521,7 @@ public class Audio266293
                                 // Queued entries start downloading only when auto-download is on,
                                 // and only for cacheable, non-stream items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.canCache() && !item.playerType.isStream()) {
+                                    if (item.isDownloadable() && !item.type.isStream()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {

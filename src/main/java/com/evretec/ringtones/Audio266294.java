@@ -91,7 +91,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
           }
           expanded += ")";
         }
-        if (item.isOnline()) {
+        if (item.isWebLink()) {
           if (expanded.length() > 0) {
             // expanded is never empty here because track is not, so the URL is always preceded by
             // a space.
@@ -237,7 +237,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(final ComponentName className,
                                          final IBinder service) {
       final ServiceBinder binder = (ServiceBinder) service;
-      audioService = (AudioService) binder.serviceReference.get();
+      audioService = (AudioService) binder.serviceRef.get();
       serviceBound = true;
       if (playlist != null && audioService != null) {
         //Reuse the service's playlist if it is the same one, otherwise hand this one to the service
@@ -283,10 +283,10 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
     public final void onServiceConnected(final ComponentName className,
                                          final IBinder service) {
       final ServiceBinder binder = (ServiceBinder) service;
-      audioCacheService = (AudioCacheService) binder.serviceReference.get();
+      audioCacheService = (AudioCacheService) binder.serviceRef.get();
       cacheBound = true;
-      audioCacheService.setCacheFile("audio_cache.dat");
-      audioCacheService.setPlaylistCacheFile("Audio266294_cache.dat");
+      audioCacheService.selectFile("audio_cache.dat");
+      audioCacheService.mergeAndDelete("Audio266294_cache.dat");
     }
 
     @Override
@@ -299,7 +299,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
   private PlaylistLoader cacheHelper;
 
   //Toggles the visibility of the current time text
-  private Blinker blinker = new Blinker(new Runnable() {
+  private BlinkTimer blinker = new BlinkTimer(new Runnable() {
     @Override
     public final void run() {
       if (currentTimeView != null) {
@@ -409,7 +409,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
         }
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist loadedList = Audio266294_PlaylistManager.getPlaylist();
+        final Playlist loadedList = Audio266294_PlaylistManager.getCurrentPlaylist();
         if (loadedList != null) {
           playlist = loadedList;
           // The loaded list carries whatever modes it was saved with; the stored preferences win.
@@ -441,7 +441,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
         }
         final Playlist.RepeatMode repeatMode = getRepeatMode();
         final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-        final Playlist loadedList = Audio266294_PlaylistManager.getPlaylist();
+        final Playlist loadedList = Audio266294_PlaylistManager.getCurrentPlaylist();
         if (loadedList != null) {
           playlist = loadedList;
           playlist.repeatMode = repeatMode;
@@ -481,12 +481,12 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
   private void setPlaylist(final Playlist loadedList) {
     // Nothing happens without a bound service and a loaded list. If the service holds a list that
     // matches neither the activity's list nor loadedList, the service keeps its own list
-    // untouched. Otherwise the service's current track is located in loadedList, its play order is
+    // untouched. Otherwise the service's current track is located in loadedList, its playback state is
     // copied over, and loadedList is handed to the service.
     if (audioService != null && loadedList != null) {
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
-        Playlist.isDebug();
+        Playlist.prepare();
         if (!servicePlaylist.matches((Object) playlist)) {
           if (!servicePlaylist.isSame(loadedList)) {
             return;
@@ -514,8 +514,8 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
             loadedList.setCurrentIndex(playlistIndex);
           }
         }
-        // Copying the play order keeps the service's sequence going across the swap.
-        loadedList.playOrder = audioService.getPlayOrder();
+        // Copying the playback state keeps the service going across the swap.
+        loadedList.playbackState = audioService.getPlaybackState();
       }
       audioService.setPlaylist(loadedList);
       audioService.playerType = 1;
@@ -868,14 +868,14 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
         getApplicationContext(), Audio266294_PlaylistManager.class);
     final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(
         this);
-    expander.audioFolder = "Audio266294/playlist_94";
+    expander.name = "Audio266294/playlist_94";
     expander.source = Playlist.PlaylistSource.MANUAL;
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.playlistId = getClass().getName();
-    // The skeleton playlist (folder, modes, id) is handed over through a static field before the
+    // The skeleton playlist (name, modes, id) is handed over through a static field before the
     // service is started, so the manager finds it when it handles EXPAND.
-    Audio266294_PlaylistManager.setPlaylist(expander.build());
+    Audio266294_PlaylistManager.setCurrentPlaylist(expander.build());
     expandIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio266294_track_files);
     expandIntent
@@ -1135,7 +1135,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
                 cacheIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                 startService(cacheIntent);
               } else {
-                audioCacheService.startDownload(selItem.url);
+                audioCacheService.downloadFile(selItem.url);
               }
             }
           }
@@ -1176,13 +1176,13 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
             if (playlist.isSame(audioService.getPlaylist()) && playlist.isCurrent(itemId)) {
               audioService.playerType = 1;
               audioService.setAutoAdvance(false);
-              audioService.release();
+              audioService.reset();
               if (audioCacheService != null) {
-                audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+                audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
               }
               success = true;
             } else if (audioCacheService != null) {
-              audioCacheService.resetItem(playlist.getUrl(itemId), 0);
+              audioCacheService.setItemSize(playlist.getUrl(itemId), 0);
               success = true;
             }
             if (success) {
@@ -1206,7 +1206,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
                     selItem.url);
                 startService(cacheIntent);
               } else {
-                audioCacheService.deleteCached(selItem.url);
+                audioCacheService.deleteCachedFile(selItem.url);
               }
             }
           }
@@ -1284,12 +1284,12 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
   private void showConfirmDialog(final String message,
                                  final DialogInterface.OnClickListener dialogClickListener,
                                  final DialogInterface.OnCancelListener cancelListener) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(dialogClickListener)
-        .b(dialogClickListener)
-        .a(cancelListener)
-        .c().show();
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, dialogClickListener)
+        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+        .setOnCancelListener(cancelListener)
+        .create().show();
   }
 
   /**
@@ -1313,7 +1313,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
 
     // -1 means not yet resolved; the value is fetched from the theme once.
     if (accentColor == -1) {
-      accentColor = ThemeHelper.getAccentColor(this);
+      accentColor = ThemeHelper.getThemeColor(this);
     }
     boolean restoreInfo = false;
     if (savedInstanceState != null) {
@@ -1347,7 +1347,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
       intent.getBooleanExtra("fromNotification", false);
     }
     refreshPending = false;
-    if (!Audio266294_PlaylistManager.hasPlaylist(this)) {
+    if (!Audio266294_PlaylistManager.isLoadingOrExpanding(this)) {
       playlistExpandable =
           Playlist.isExpandable(this,
               R.array.Audio266294_track_types,
@@ -1360,7 +1360,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
         loadPlaylist(reloadNeeded ? 0 : 86400000);
       } else {
         final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
-        pe.audioFolder = "Audio266294/playlist_94";
+        pe.name = "Audio266294/playlist_94";
         final Playlist.PlaylistExpander loaded = pe.addTracks(Audio266294.this,
             R.array.Audio266294_track_files,
             R.array.Audio266294_track_titles,
@@ -1391,7 +1391,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
     // Hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
       // Baseline for onPause, which compares against it to tell a rotation from leaving.
@@ -1410,22 +1410,22 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
     switch (id) {
       case DIALOG_TRACK_INFO:
         trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public void onClick(DialogInterface dialogInterface, int which) {
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public void onCancel(DialogInterface dialogInterface) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
         break;
       case DIALOG_GETTING_TRACK_INFO: {
         final ProgressDialog progressDialog = new ProgressDialog(this);
@@ -1493,7 +1493,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
    */
   private void showRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       refreshInProgress = false;
     } else {
       refreshInProgress = true; //Shown once the menu is created
@@ -1502,7 +1502,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
 
   private void hideRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     refreshInProgress = false;
   }
@@ -1512,7 +1512,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
     super.onDelayedAdLoad();
     final LinearLayout adLayout =
         (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdHelper.loadAd(this, adLayout);
+    AdManager.loadContentAd(this, adLayout);
   }
 
   /**
@@ -1611,7 +1611,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
                 .listening_to, trackTitle);
           }
           final AudioItem currentItem = audioService.getCurrentItem();
-          if (currentItem != null && currentItem.isOnline()) {
+          if (currentItem != null && currentItem.isWebLink()) {
             if (title.length() > 0) {
               title += " ";
             }
@@ -1903,7 +1903,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
               final StreamInfoTask streamTask = new StreamInfoTask(
                   new StreamInfoTask.MetadataCallback() {
                     @Override
-                    public void onMetadataLoaded(TrackInfo2 info) {
+                    public void onMetadata(TrackInfo2 info) {
                       showTrackInfo(item, info);
                     }
 
@@ -1925,7 +1925,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
             pendingItem = item;
             final TrackInfoCallback tiCallback = new TrackInfoCallback() {
               @Override
-              public void onTrackInfoLoaded(TrackInfo tagInfo) {
+              public void onTrackInfo(TrackInfo tagInfo) {
                 removeDialog(DIALOG_GETTING_TRACK_INFO);
                 pendingItem = null;
                 trackInfoTitle = item.title;
@@ -2028,8 +2028,8 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
             shoutcastInfo = "";
           } else if (info != null) {
             String lineBreak = System.getProperty("line.separator");
-            if (info.getNowPlaying().length() > 0) {
-              trackInfoTitle = item.title + lineBreak + lineBreak + info.getNowPlaying();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = item.title + lineBreak + lineBreak + info.getSongTitle();
             } else {
               trackInfoTitle = item.title;
             }
@@ -2148,7 +2148,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
     saveIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME",
         "Audio266294_playlist.json");
     // Has to come before startService so the manager saves this list and not one set earlier.
-    Audio266294_PlaylistManager.setPlaylist(playlist);
+    Audio266294_PlaylistManager.setCurrentPlaylist(playlist);
     startService(saveIntent);
   }
 
@@ -2211,7 +2211,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
   protected void onRestart() {
     super.onRestart();
     if (playlistExpandable) {
-      AdHelper.refresh();
+      AdManager.reset();
       final PlaylistStatus status =
           Audio266294_PlaylistManager.getStatus(this);
       if (status == PlaylistStatus.EXPANDED) {
@@ -2341,7 +2341,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
   public void onStop() {
     super.onStop();
     if (playlistExpandable &&
-        !Audio266294_PlaylistManager.isSaved(this)) {
+        !Audio266294_PlaylistManager.isSavingOrExpanding(this)) {
       savePlaylist();
     }
     if (cacheSyncTask != null) {
@@ -2405,7 +2405,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
           cachePlaylist.id);
     }
     playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
-        Audio266294_PlaylistManager.getPrefix());
+        Audio266294_PlaylistManager.getActionPrefix());
     if (title != null && !title.isEmpty()) {
       playIntent.putExtra("com.evretec.ringtones.extra.TITLE",
           title);
@@ -2451,7 +2451,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
     protected final Object doInBackground(final Object[] params) {
       boolean changed = false;
       if (activity.playlist != null && activity.audioCacheService != null) {
-        final boolean keepCache = CacheSettings.isKeepCacheEnabled();
+        final boolean keepCache = CacheSettings.isCacheEnabled();
         final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           // True when the service holds this playlist, not necessarily that it is playing. With
@@ -2464,23 +2464,23 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
             AudioItem cacheItem = activity.playlist.getItem(i);
             if (cacheItem != null) {
               String url = cacheItem.url;
-              boolean matches = cacheItem.isSame(serviceItem);
+              boolean matches = cacheItem.matches(serviceItem);
               if (activity.audioCacheService.hasItem(url)) {
-                CacheItem item = activity.audioCacheService.getItem(url);
+                CacheItem item = activity.audioCacheService.getCacheItem(url);
                 // A cached flag survives only if keep-cache is on and the file still exists. A
                 // finished download is promoted to cached on the same condition, or reset to NONE.
-                if (item.cached) {
+                if (item.pinned) {
                   final boolean exists = keepCache && activity.cachedFileExists(item.fileName);
                   if (!exists) {
-                    activity.audioCacheService.setCached(url, false);
+                    activity.audioCacheService.setItemPinned(url, false);
                     changed = true;
                   }
                 } else if (item.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean exists = keepCache && activity.cachedFileExists(item.fileName);
                   if (exists) {
-                    activity.audioCacheService.setCached(url, true);
+                    activity.audioCacheService.setItemPinned(url, true);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
@@ -2491,12 +2491,12 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
                 // not playing become STOPPED.
                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (cacheItem.isRemote() && !cacheItem.type.isLiveStream()) {
-                    activity.audioCacheService.startDownload(cacheItem.url);
+                    activity.audioCacheService.downloadFile(cacheItem.url);
                   }
                 } else if (state == CacheItem.CacheState.PLAYING ||
                     state == CacheItem.CacheState.STREAMING) {
                   if (!isPlaying || !matches) {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                     changed = true;
                   }
                 }
@@ -2507,13 +2507,13 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
                 if (activity.audioService.isPlaying()) {
                   changed = true;
                   if (activity.audioService.isStreaming()) {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.STREAMING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.PLAYING);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PLAYING);
                   }
                 } else if (activity.audioService.isPaused()) {
                   changed = true;
-                  activity.audioCacheService.setState(url, CacheItem.CacheState.PAUSED);
+                  activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.PAUSED);
                 }
               }
             }
@@ -2527,19 +2527,19 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
             if (item != null) {
               String url = item.url;
               if (activity.audioCacheService.hasItem(url)) {
-                CacheItem cacheItem = activity.audioCacheService.getItem(url);
-                if (cacheItem.cached) {
+                CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
+                if (cacheItem.pinned) {
                   final boolean exists = keepCache && activity.cachedFileExists(cacheItem.fileName);
                   if (!exists) {
-                    activity.audioCacheService.setCached(url, false);
+                    activity.audioCacheService.setItemPinned(url, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   final boolean exists = keepCache && activity.cachedFileExists(cacheItem.fileName);
                   if (exists) {
-                    activity.audioCacheService.setCached(url, true);
+                    activity.audioCacheService.setItemPinned(url, true);
                   } else {
-                    activity.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                    activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }

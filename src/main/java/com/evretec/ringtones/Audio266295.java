@@ -415,7 +415,7 @@ public class Audio266295 extends AndromoActivity implements
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	/**
@@ -494,7 +494,7 @@ public class Audio266295 extends AndromoActivity implements
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(itemIndex) ? playlist.getItem(itemIndex) : null;
 				if (item != null) {
-					if (item.trackType.isStream()) {
+					if (item.type.isStream()) {
 						Toast.makeText(this,
 							getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
 							Toast.LENGTH_LONG).show();
@@ -599,16 +599,16 @@ public class Audio266295 extends AndromoActivity implements
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				// && binds tighter than ||. Play when the service is starting, or when it is
+				// && binds tighter than ||. Play when the service is stopped, or when it is
 				// paused on a different playlist. In any other state nothing is started.
-				if (audioService.isStarting() || audioService.isPaused() && !isSamePlaylist) playTrack(autoPlayTrack);
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) playTrack(autoPlayTrack);
 				// This is cleared whether or not a track was started, so the intent's track is
 				// used at most once.
 				autoPlayTrack = -1;
 			} else {
 				if (!refreshPending) return;
 				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStarting() || audioService.isPaused() && !isSamePlaylist) {
+				if (audioService.isStopped() || audioService.isPaused() && !isSamePlaylist) {
 					playTrack(0);
 				}
 			}
@@ -623,8 +623,8 @@ public class Audio266295 extends AndromoActivity implements
 			if (servicePlaylist != null) {
 				Playlist.checkState();
 				// If the service already holds this activity's current playlist, the index search
-				// is skipped. Only the playback position is carried into the new list.
-				if (!servicePlaylist.isSame((Object) playlist)) {
+				// is skipped. Only the playback state is carried into the new list.
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// A service holding an unrelated playlist is left untouched. Its list, index
 					// and position stay as they are.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
@@ -634,7 +634,7 @@ public class Audio266295 extends AndromoActivity implements
 					// The service's own index is used only while it still points at the item being
 					// played. Otherwise the current item is searched for in the new list, first as
 					// an item and then by its URL. No match gives -1.
-					if (index == -1 || !AudioItem.isSameItem(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);
@@ -651,7 +651,7 @@ public class Audio266295 extends AndromoActivity implements
 						newPlaylist.setCurrentIndex(index);
 					}
 				}
-				newPlaylist.playbackPosition = audioService.getPlaybackPosition();
+				newPlaylist.playbackState = audioService.getPlaybackState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.playerType = 1;
@@ -674,7 +674,7 @@ public class Audio266295 extends AndromoActivity implements
 	 */
 	private void startRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshItem);
 			progressStartPending = false;
 		} else {
 			progressStartPending = true;
@@ -683,7 +683,7 @@ public class Audio266295 extends AndromoActivity implements
 
 	private void stopRefreshAnimation() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshItem);
 		}
 		progressStartPending = false;
 	}
@@ -694,7 +694,7 @@ public class Audio266295 extends AndromoActivity implements
 		// the extras instead.
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		// This must match the cacheKey used in onCreate.
-		expander.cacheKey = "Audio266295/playlist_95";
+		expander.name = "Audio266295/playlist_95";
 		expander.source = Playlist.PlaylistSource.MANUAL;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
@@ -825,7 +825,7 @@ public class Audio266295 extends AndromoActivity implements
 			// second request is started. Its result still arrives through PlaylistManagerReceiver,
 			// which onStart registers.
 			if (!Audio266295_PlaylistManager.isLoadingOrExpanding(this)) {
-				playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio266295_track_types, R.array.Audio266295_track_files);
+				playlistExpandable = Playlist.isExpandable(this, R.array.Audio266295_track_types, R.array.Audio266295_track_files);
 
 				if (playlistExpandable) {
 					needRefreshAction = true;
@@ -834,8 +834,8 @@ public class Audio266295 extends AndromoActivity implements
 				} else {
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 					// This must match the cacheKey used in expandPlaylist.
-					expander.cacheKey = "Audio266295/playlist_95";
-					expander = expander.withTracks(this, R.array.Audio266295_track_files, R.array.Audio266295_track_titles,
+					expander.name = "Audio266295/playlist_95";
+					expander = expander.addTracks(this, R.array.Audio266295_track_files, R.array.Audio266295_track_titles,
 							R.array.Audio266295_track_descriptions, R.array.Audio266295_track_types);
 					expander.source = Playlist.PlaylistSource.MANUAL;
 					expander.shuffleMode = this.getShuffleMode();
@@ -848,7 +848,7 @@ public class Audio266295 extends AndromoActivity implements
 				// A restored bundle already carries these flags, so they are recomputed only on a
 				// fresh start.
 				if (savedInstanceState == null) {
-					playlistExpandable = Playlist.hasResourceTracks(this, R.array.Audio266295_track_types, R.array.Audio266295_track_files);
+					playlistExpandable = Playlist.isExpandable(this, R.array.Audio266295_track_types, R.array.Audio266295_track_files);
 					needRefreshAction = playlistExpandable;
 				}
 				// This resumes the refresh spinner for an expansion still in progress.
@@ -861,7 +861,7 @@ public class Audio266295 extends AndromoActivity implements
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
 		// Load ads
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -893,8 +893,8 @@ public class Audio266295 extends AndromoActivity implements
 						trackInfoShoutcast = "";
 					} else {
 						String sep = System.getProperty("line.separator");
-						trackInfoTitle = info.getName().length() > 0 ? item.title + sep + sep + info.getName() : item.title;
-						trackInfoShoutcast = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
+						trackInfoTitle = info.getSongTitle().length() > 0 ? item.title + sep + sep + info.getSongTitle() : item.title;
+						trackInfoShoutcast = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + sep +
 							getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + sep +
 							getString(R.string.metadata_peak_listeners, info.peakListeners) + sep +
 							getString(R.string.metadata_max_listeners, info.maxListeners) + sep +
@@ -1102,8 +1102,8 @@ public class Audio266295 extends AndromoActivity implements
 		protected Boolean doInBackground(Void... params) {
 			boolean changed = false;
 			if (activity.playlist != null && activity.audioCacheService != null) {
-				boolean keepCached = CacheSettings.isKeepCached();
-				boolean autoCache = CacheSettings.isAutoDownload();
+				boolean keepCached = CacheSettings.isCacheEnabled();
+				boolean autoCache = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem current = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -1119,12 +1119,12 @@ public class Audio266295 extends AndromoActivity implements
 								// A pin survives only while keepCached is on and the cached file
 								// still exists.
 								if (cacheItem.pinned) {
-									if (!(keepCached && activity.cachedFileExists(cacheItem.filename))) {
+									if (!(keepCached && activity.cachedFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemPinned(url, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (keepCached && activity.cachedFileExists(cacheItem.filename)) {
+									if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1133,7 +1133,7 @@ public class Audio266295 extends AndromoActivity implements
 								}
 								CacheItem.CacheState state = cacheItem.state;
 								if (autoCache && state == CacheItem.CacheState.QUEUED) {
-									if (item.isCacheable() && !item.trackType.isStream()) {
+									if (item.isCacheable() && !item.type.isStream()) {
 										activity.audioCacheService.downloadFile(item.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) && (!sameList || !matchCurrent)) {
@@ -1168,7 +1168,7 @@ public class Audio266295 extends AndromoActivity implements
 							if (activity.audioCacheService.hasItem(url)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
-									if (keepCached && activity.cachedFileExists(cacheItem.filename)) {
+									if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemPinned(url, false);
@@ -1176,7 +1176,7 @@ public class Audio266295 extends AndromoActivity implements
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (keepCached && activity.cachedFileExists(cacheItem.filename)) {
+									if (keepCached && activity.cachedFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(url, true);
 									} else {
 										activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -1311,22 +1311,22 @@ public class Audio266295 extends AndromoActivity implements
 		switch (id) {
 		case DIALOG_TRACK_INFO:
 			this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-			return new android.support.v7.app.c.a(this)
-			.a(R.string.track_info_dialog_title)
-			.a(this.trackInfoView)
-			.a(new DialogInterface.OnClickListener() {
+			return new android.support.v7.app.AlertDialog.Builder(this)
+			.setTitle(R.string.track_info_dialog_title)
+			.setView(this.trackInfoView)
+			.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 				@Override
 				public void onClick(DialogInterface dialog, int whichButton) {
 					showingTrackInfo = false;
 				}
 			})
-			.a(new DialogInterface.OnCancelListener() {
+			.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					showingTrackInfo = false;
 				}
 			})
-			.c();
+			.create();
 		case DIALOG_GETTING_TRACK_INFO:
 			ProgressDialog progressDialog = new ProgressDialog(this);
 			progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1452,17 +1452,17 @@ public class Audio266295 extends AndromoActivity implements
 					});
 				}
 			} else {
-				if (requested.trackType.isStream()) {
+				if (requested.type.isStream()) {
 					if (isNewErrorHtml(requested.url)) {
 						pendingItem = requested;
 						StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
 							@Override
-							public void onInfoLoaded(TrackInfo2 info) {
+							public void onMetadata(TrackInfo2 info) {
 								showTrackInfo(requested, info);
 							}
 
 							@Override
-							public void onLoadError(String html, int errorCode) {
+							public void onError(String html, int errorCode) {
 								// Only these two codes record the failure. Other errors leave
 								// lastErrorHtml as it was.
 								if (errorCode == -3 || errorCode == -1) {
@@ -1583,7 +1583,7 @@ public class Audio266295 extends AndromoActivity implements
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1738,7 +1738,7 @@ public class Audio266295 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.check(this, "material");
+		return themeHelper.isReachable(this, "material");
 	}
 
 	@Override
@@ -1835,7 +1835,7 @@ public class Audio266295 extends AndromoActivity implements
 			// shared as a name. Otherwise the selected item is described. If both give nothing,
 			// the theme colour name fills the message.
 			if (audioService != null && audioService.hasTrack()) {
-				String trackName = audioService.getTrackName();
+				String trackName = audioService.getNowPlayingText();
 				if (trackName != null && trackName.length() > 0 && !trackName.equals(getString(R.string.no_track))) text = getString(R.string.listening_to, trackName);
 				AudioItem currentItem = audioService.getCurrentItem();
 				if (currentItem != null && currentItem.hasUrl()) {
@@ -1846,7 +1846,7 @@ public class Audio266295 extends AndromoActivity implements
 				text = describeItem(playlist.getCurrentItem());
 			}
 			if (text.length() == 0) {
-				text = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+				text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 			}
 			Intent intent = new Intent(Intent.ACTION_SEND);
 			intent.setType("text/plain");
@@ -1878,7 +1878,7 @@ public class Audio266295 extends AndromoActivity implements
 	 * onContextItemSelected relies on both, and groups 1 to 4 here match its cases.
 	 */
 	@Override
-	public void onBuildItemMenu(ContextMenu menu, int listPosition) {
+	public void onCreateItemContextMenu(ContextMenu menu, int listPosition) {
 		if (playlist != null && playlist.isValidIndex(listPosition)) {
 			AudioItem item = playlist.getItem(listPosition);
 			if (item != null) {
@@ -1965,7 +1965,7 @@ public class Audio266295 extends AndromoActivity implements
 					if (itemAtPosition != null) {
 						String text = describeItem(itemAtPosition);
 						if (text.length() == 0) {
-							text = getString(R.string.listening_to, ThemeHelper.getColorName(this, themeColor));
+							text = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 						}
 						intent = new Intent(Intent.ACTION_SEND);
 						intent.setType("text/plain");
@@ -1996,7 +1996,7 @@ public class Audio266295 extends AndromoActivity implements
 			// Download the track and play it when done
 			if (playlist != null) {
 				AudioItem itemAtPosition = playlist.getItem(position);
-				if (itemAtPosition != null && itemAtPosition.isCacheable() && !itemAtPosition.trackType.isStream()) {
+				if (itemAtPosition != null && itemAtPosition.isCacheable() && !itemAtPosition.type.isStream()) {
 					int requestCode = RequestCodes.next();
 					Playlist playlistAtPosition = playlist;
 					String title = itemAtPosition.title;
@@ -2040,7 +2040,7 @@ public class Audio266295 extends AndromoActivity implements
 			// Download the track without playing it
 			if (playlist != null) {
 				AudioItem itemAtPosition = playlist.getItem(position);
-				if (itemAtPosition != null && itemAtPosition.isCacheable() && !itemAtPosition.trackType.isStream()) {
+				if (itemAtPosition != null && itemAtPosition.isCacheable() && !itemAtPosition.type.isStream()) {
 					if (audioCacheService != null) {
 						audioCacheService.downloadFile(itemAtPosition.url);
 					} else {
@@ -2073,7 +2073,7 @@ public class Audio266295 extends AndromoActivity implements
 			// Pause and stop act only when the service holds this playlist and the position is
 			// selectable.
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 1;
 				audioService.setAutoStart(false);
 				Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
@@ -2082,7 +2082,7 @@ public class Audio266295 extends AndromoActivity implements
 			break;
 		case 17:
 			if (audioService != null && playlist != null
-					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position)) {
+					&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
 				audioService.playerType = 1;
 				audioService.setAutoStart(false);
 				Intent stopIntent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
@@ -2092,11 +2092,11 @@ public class Audio266295 extends AndromoActivity implements
 		case 18:
 			if (audioService != null && playlist != null) {
 				boolean selectionChanged = false;
-				boolean canSelect = playlist.isSameAs(audioService.getPlaylist()) && playlist.canSelect(position);
+				boolean canSelect = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position);
 				if (canSelect) {
 					audioService.playerType = 1;
 					audioService.setAutoStart(false);
-					audioService.resetPosition();
+					audioService.reset();
 					if (audioCacheService != null) audioCacheService.setItemSize(playlist.getUrl(position), 0);
 					selectionChanged = true;
 				} else if (audioCacheService != null) {

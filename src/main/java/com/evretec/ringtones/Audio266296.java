@@ -162,7 +162,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     titleText += ")";
                     title = titleText;
                 }
-                if (item.showsUrl()) {
+                if (item.isWebLink()) {
                     String urlText = title;
                     if (urlText.length() > 0) {
                         urlText += " ";
@@ -259,30 +259,30 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
      * pendingTask and pendingItem are cleared first so cancelling dialog 3 cannot cancel a task
      * that has already finished.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         pendingTask = null;
         pendingItem = null;
         if (handler != null) {
             handler.post(new Runnable() {
                 public void run() {
                     removeDialog(3);
-                    // StreamInfo.none() is compared by identity and means no metadata. In that
+                    // TrackInfo2.empty() is compared by identity and means no metadata. In that
                     // case only the title is shown and the stream section stays hidden.
-                    if (info != null && info != StreamInfo.none()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
-                        trackInfoTitle = info.getDescription().length() > 0 ?
-                                item.title + newLine + newLine + info.getDescription()
+                        trackInfoTitle = info.getSongTitle().length() > 0 ?
+                                item.title + newLine + newLine + info.getSongTitle()
                                 : item.title;
                         // Example with online 1, 12 of 40 listeners, peak 30, max 100 and bitrate
                         // 128: one line each for status, current/total listeners, peak, max and
                         // bitrate, in that order.
                         trackInfoShoutcast =
-                                getString(info.online != 0 ?
+                                getString(info.status != 0 ?
                                         R.string.metadata_status_online :
                                         R.string.metadata_status_offline) +
                                         newLine +
                                         getString(R.string.metadata_current_listeners,
-                                                info.currentListeners, info.totalListeners) +
+                                                info.currentListeners, info.uniqueListeners) +
                                         newLine +
                                         getString(R.string.metadata_peak_listeners,
                                                 info.peakListeners) +
@@ -350,12 +350,12 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c()
+        new android.support.v7.app.AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create()
                 .show();
     }
 
@@ -377,7 +377,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                 }
                 if (item != null) {
                     // Live streams have no fixed file to copy, so they can never become a sound.
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLive()) {
                         Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
                                 getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
                     } else if (hasTelephony() || ringtoneType != RingtoneManager.TYPE_RINGTONE) {
@@ -460,7 +460,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
         }
         if (item != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.playbackMode = 1;
+            audioService.playerType = 1;
             audioService.setAutoStart(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
@@ -509,7 +509,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
         // The expander fixes storage path, source, modes and id. The manager fills in the tracks
         // from the resource arrays named below and saves the result to the JSON file.
         PlaylistExpander builder = new PlaylistExpander(this);
-        builder.storagePath = "Audio266296/playlist_96";
+        builder.name = "Audio266296/playlist_96";
         builder.source = PlaylistSource.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = currentRepeatMode();
@@ -558,10 +558,10 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist other = audioService.getPlaylist();
                 boolean sameList = playlist.isSamePlaylist(other);
-                // Playback starts only when the service is still loading or is paused on a
+                // Playback starts only when the service is stopped or is paused on a
                 // different list. A list the service is already playing or paused on is left as it
                 // is.
-                autoplay = (audioService.isLoading() || (audioService.isPaused() && !sameList));
+                autoplay = (audioService.isStopped() || (audioService.isPaused() && !sameList));
                 if (autoplay) {
                     playTrack(autoPlayTrack);
                 }
@@ -573,7 +573,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist other = audioService.getPlaylist();
                 boolean sameList = playlist.isSamePlaylist(other);
-                if (audioService.isLoading() || (audioService.isPaused() && !sameList)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !sameList)) {
                     playTrack(0);
                 }
             }
@@ -696,14 +696,14 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist other = audioService.getPlaylist();
             if (other != null) {
-                Playlist.isLoggingEnabled();
+                Playlist.prepare();
                 // When the service already holds the playlist this screen shows, its index is kept
                 // as it is. Otherwise the new list is adopted only if it has the same identity
                 // (isSamePlaylist) as the service's list, so a list that belongs elsewhere never
                 // replaces what the service is playing.
-                if (!other.sameAs(playlist)) {
+                if (!other.matches((Object) playlist)) {
                     // The service is playing a different playlist, so it is left untouched: no
-                    // index copy, no resumeIndex, no setPlaylist.
+                    // index copy, no playbackState, no setPlaylist.
                     if (!other.isSamePlaylist(newPlaylist)) {
                         return;
                     }
@@ -731,12 +731,12 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(index);
                     }
                 }
-                // resumeIndex is copied whenever the service has any playlist, including the early
+                // playbackState is copied whenever the service has any playlist, including the early
                 // path where the list is the one already shown.
-                newPlaylist.resumeIndex = audioService.getTrackIndex();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
-            audioService.playbackMode = 1;
+            audioService.playerType = 1;
         }
     }
 
@@ -751,11 +751,11 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                 // An empty or missing service list takes this screen's list as it is.
                 if (other == null || other.size() == 0) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoStart(false);
                 } else if (playlist.isSamePlaylist(other)) {
                     playlist = other;
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
                     audioService.setAutoStart(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
@@ -799,7 +799,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
         }
     };
 
-    private RunnableTimer blinkTimer = new RunnableTimer(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 // The flag is flipped after the view is updated, so successive runs alternate
@@ -822,7 +822,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
         public void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int seekPosition = audioService.getSeekPosition();
+                    int seekPosition = audioService.getPosition();
                     String timeText;
                     // A position of -1 is shown as "0:00".
                     if (seekPosition != -1) {
@@ -851,14 +851,14 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
         // starts the spinner once the item is created.
         boolean showProgress = (refreshMenuItem == null);
         if (!showProgress) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         }
         progressWhenReady = showProgress;
     }
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         progressWhenReady = false;
     }
@@ -890,8 +890,8 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // The settings are read once per run, so a change during the loop takes effect on
                 // the next sync.
-                boolean keepCachedFiles = CacheSettings.keepExistingCache();
-                boolean autoDownload = CacheSettings.autoDownloadEnabled();
+                boolean keepCachedFiles = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Update the cache states to match the current state of the audio service.
                     boolean isPlayingThisPlaylist =
@@ -918,9 +918,9 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                                 if (ci.pinned) {
                                     cachedFileExists = keepCachedFiles &&
                                             activity.cacheService != null &&
-                                            ci.filename != null &&
-                                            ci.filename.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(ci.filename)).exists();
+                                            ci.fileName != null &&
+                                            ci.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                                     if (!cachedFileExists) {
                                         activity.cacheService.setItemPinned(audioUri, false);
                                         itemsUpdated = true;
@@ -928,9 +928,9 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                                 } else if (ci.state == CacheItem.CacheState.DOWNLOADED) {
                                     cachedFileExists = keepCachedFiles &&
                                             activity.cacheService != null &&
-                                            ci.filename != null &&
-                                            ci.filename.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(ci.filename)).exists();
+                                            ci.fileName != null &&
+                                            ci.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                                     if (cachedFileExists) {
                                         activity.cacheService.setItemPinned(audioUri, true);
                                     } else {
@@ -944,7 +944,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are started only with auto-download on, and
                                 // never for live or non-cacheable items.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
-                                    if (item.isCacheable() && !item.sourceType.isLive()) {
+                                    if (item.isCacheable() && !item.type.isLive()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
                                 } else if (state == CacheItem.CacheState.PLAYING
@@ -992,9 +992,9 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                                 if (ci.pinned) {
                                     cachedFileExists = keepCachedFiles &&
                                             activity.cacheService != null &&
-                                            ci.filename != null &&
-                                            ci.filename.length() > 0 &&
-                                            new File(activity.cacheService.getFilePath(ci.filename)).exists();
+                                            ci.fileName != null &&
+                                            ci.fileName.length() > 0 &&
+                                            new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                                     if (cachedFileExists) {
                                         // A pinned entry whose file still exists needs no change
                                         // and does not count as an update.
@@ -1005,9 +1005,9 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                                     cachedFileExists =
                                             keepCachedFiles &&
                                                     activity.cacheService != null &&
-                                                    ci.filename != null &&
-                                                    ci.filename.length() > 0 &&
-                                                    new File(activity.cacheService.getFilePath(ci.filename)).exists();
+                                                    ci.fileName != null &&
+                                                    ci.fileName.length() > 0 &&
+                                                    new File(activity.cacheService.getFilePath(ci.fileName)).exists();
                                     if (cachedFileExists) {
                                         activity.cacheService.setItemPinned(audioUri, true);
                                     } else {
@@ -1104,7 +1104,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = buildNowPlayingText(item);
                         if (nowPlaying.length() == 0) {
                             nowPlaying = getString(R.string.listening_to,
-                                    ThemeHelper.getThemeColorName(this, themeColor));
+                                    ThemeHelper.getAppName(this, themeColor));
                         }
                     } else {
                         Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
@@ -1138,11 +1138,11 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null
                             && item.isCacheable()
-                            && !item.sourceType.isLive()) {
+                            && !item.type.isLive()) {
                         // Two separate request codes keep the play and load PendingIntents from
                         // matching each other or earlier ones. Android treats PendingIntents that
                         // differ only in extras as the same intent.
-                        int requestCode = RequestCodes.nextCode();
+                        int requestCode = RequestCodes.next();
                         Playlist currentPlaylist = playlist;
                         String audioTitle = item.title;
                         Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this,
@@ -1160,7 +1160,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                         }
                         Intent loadIntent = Audio266296_PlaylistManager.createLoadIntent(this, "Audio266296_playlist.json");
                         playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.nextCode(), loadIntent, 0));
+                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
                         PendingIntent pendingIntent =
                                 PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pendingIntent != null) {
@@ -1192,7 +1192,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     AudioItem item = playlist.getItem(position);
                     if (item != null
                             && item.isCacheable()
-                            && !item.sourceType.isLive()) {
+                            && !item.type.isLive()) {
                         // The cache service may not be bound yet, so the download is requested
                         // through a service start.
                         if (cacheService == null) {
@@ -1229,8 +1229,8 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                 // available, so a row in another screen's list cannot be paused from here.
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isAvailable(position)) {
-                    audioService.playbackMode = 1;
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 1;
                     audioService.setAutoStart(false);
                     Intent pauseIntent = new Intent(audioService.getPauseAction(), null, this,
                             audioService.getClass());
@@ -1240,8 +1240,8 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
             case 17:
                 if (audioService != null && playlist != null &&
                         playlist.isSamePlaylist(audioService.getPlaylist())
-                        && playlist.isAvailable(position)) {
-                    audioService.playbackMode = 1;
+                        && playlist.isCurrentIndex(position)) {
+                    audioService.playerType = 1;
                     audioService.setAutoStart(false);
                     Intent stopIntent = new Intent(audioService.getStopAction(), null, this,
                             audioService.getClass());
@@ -1256,16 +1256,16 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     // size is cleared. Otherwise only the cache entry is cleared, and only if the
                     // cache service is bound.
                     if (playlist.isSamePlaylist(audioService.getPlaylist())
-                            && playlist.isAvailable(position)) {
-                        audioService.playbackMode = 1;
+                            && playlist.isCurrentIndex(position)) {
+                        audioService.playerType = 1;
                         audioService.setAutoStart(false);
-                        audioService.resetQueue();
+                        audioService.reset();
                         if (cacheService != null) {
-                            cacheService.setItemSize(playlist.getTrackId(position), 0);
+                            cacheService.setItemSize(playlist.getUri(position), 0);
                         }
                         updated = true;
                     } else if (cacheService != null) {
-                        cacheService.setItemSize(playlist.getTrackId(position), 0);
+                        cacheService.setItemSize(playlist.getUri(position), 0);
                         updated = true;
                     }
                     if (updated) {
@@ -1417,7 +1417,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (resumeAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266296.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -1442,7 +1442,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     refreshList();
                     if (resumeAudio) {
                         audioService.setPlaylist(playlist);
-                        audioService.playbackMode = 1;
+                        audioService.playerType = 1;
                     }
                 }
                 stopRefreshProgress();
@@ -1586,7 +1586,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
         // If the manager is already loading or expanding, no new request is started; its broadcast
         // delivers the playlist later.
         if (!Audio266296_PlaylistManager.isLoadingOrExpanding(this)) {
-            boolean needExpansion = Playlist.needsExpansion(this,
+            boolean needExpansion = Playlist.isExpandable(this,
                     R.array.Audio266296_track_types, R.array.Audio266296_track_files);
             playlistExpandable = needExpansion;
             if (needExpansion) {
@@ -1600,8 +1600,8 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                 // A list that needs no expansion is built directly from the resource arrays, with
                 // no round trip through the playlist manager.
                 PlaylistExpander expander = new PlaylistExpander(this);
-                expander.storagePath = "Audio266296/playlist_96";
-                expander = expander.setTrackResources(this, R.array.Audio266296_track_files,
+                expander.name = "Audio266296/playlist_96";
+                expander = expander.addTracks(this, R.array.Audio266296_track_files,
                         R.array.Audio266296_track_titles,
                         R.array.Audio266296_track_descriptions,
                         R.array.Audio266296_track_types);
@@ -1616,7 +1616,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
             // needRefreshAction and playlistExpandable were already restored from the bundle when
             // there is one.
             if (savedInstanceState == null) {
-                needRefreshAction = Playlist.needsExpansion(this,
+                needRefreshAction = Playlist.isExpandable(this,
                         R.array.Audio266296_track_types, R.array.Audio266296_track_files);
                 playlistExpandable = needRefreshAction;
             }
@@ -1625,7 +1625,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
             }
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE))
                 .getDefaultDisplay();
@@ -1666,7 +1666,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdManager.attach(this,
+        AdManager.loadContentAd(this,
                 (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
@@ -1701,7 +1701,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int position) {
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The item id is the list position and the group id is the action (1 ringtone, 2
         // notification, 3 alarm, 4 share), decoded in onContextItemSelected.
         if (playlist != null && playlist.isValidIndex(position)) {
@@ -1749,7 +1749,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                         nowPlaying = getString(R.string.listening_to, trackTitle);
                     }
                     currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.showsUrl()) {
+                    if (currentItem != null && currentItem.isWebLink()) {
                         if (nowPlaying.length() > 0) {
                             nowPlaying += " ";
                         }
@@ -1764,7 +1764,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                 // blank.
                 if (nowPlaying.length() == 0) {
                     nowPlaying = getString(R.string.listening_to,
-                            ThemeHelper.getThemeColorName(this, themeColor));
+                            ThemeHelper.getAppName(this, themeColor));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2137,7 +2137,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                 final AudioItem item = pendingItem;
                 if (item != null) {
                     TrackInfoCallback callback;
-                    if (item.sourceType.isLive()) {
+                    if (item.type.isLive()) {
                         // A stream whose url last failed is shown at once without metadata instead
                         // of being fetched again.
                         if (isNewBadHtml(item.url)) {
@@ -2145,12 +2145,12 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                             StreamInfoTask.MetadataCallback metadataCallback =
                                     new StreamInfoTask.MetadataCallback() {
                                         @Override
-                                        public void onMetadataReceived(StreamInfo info) {
+                                        public void onMetadata(TrackInfo2 info) {
                                             showTrackInfo(item, info);
                                         }
 
                                         @Override
-                                        public void onMetadataError(String url, int errorCode) {
+                                        public void onError(String url, int errorCode) {
                                             // For error codes -3 and -1 the url is recorded, so
                                             // the next request for it skips fetching and shows the
                                             // item without stream metadata.
@@ -2163,7 +2163,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                             pendingTask = streamInfoTask;
                             streamInfoTask.execute(new String[]{item.url});
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, TrackInfo2.empty());
                         }
                     } else {
                         pendingItem = item;
@@ -2192,7 +2192,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                         // Local assets are opened from the playlist folder when one is set. For
                         // example, folder "sounds" and url "bell.mp3" open "sounds/bell.mp3"; with
                         // no folder, the url alone is used.
-                        if (item.isLocalAsset()) {
+                        if (item.isAsset()) {
                             AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                             pendingTask = assetInfoTask;
                             try {
@@ -2255,22 +2255,22 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
             case 2: /* show track info */
                 LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             // Both closing paths clear the flag, so a later state save does not
                             // reopen the dialog.
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 break;
             case 3: /* get track info */
                 ProgressDialog progressDialog =
@@ -2397,7 +2397,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.playbackMode = 1;
+                    audioService.playerType = 1;
                     Intent playIntent = new Intent(audioService.getPlayAction(), null, this,
                             audioService.getClass());
                     // Playback starts at the list's current index, or at track 0 when there is no

@@ -53,7 +53,7 @@ import java.io.IOException;
  */
 public class Audio266298 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean sDefaultEnabled = true;
-    private static AndromoActivity.NavigationHelper navigationHelper = new AndromoActivity.NavigationHelper();
+    private static AndromoActivity.ParentChecker navigationHelper = new AndromoActivity.ParentChecker();
     private String statusText;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -73,7 +73,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private CacheRequest cacheRequest;
+    private PlaylistLoader cacheRequest;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -134,7 +134,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceConnected(ComponentName className, IBinder service) {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.serviceReference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             // Set before the null check, so onStop still unbinds this connection even when no
             // playlist or service is available yet.
             serviceBound = true;
@@ -187,10 +187,10 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder binder) {
             // The cache service is given two file names: one shared cache file and one for this
             // screen.
-            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceReference.get();
+            cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
             cacheBound = true;
-            cacheService.setSharedCacheFilename("audio_cache.dat");
-            cacheService.setCacheFilename("Audio266298_cache.dat");
+            cacheService.selectFile("audio_cache.dat");
+            cacheService.mergeAndDelete("Audio266298_cache.dat");
         }
 
         @Override
@@ -205,7 +205,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
      * Toggles the time label each time it runs. The flag is flipped after use, so with its initial
      * false value the first run hides the label.
      */
-    private RepeatingTask blinkTimeTask = new RepeatingTask(new Runnable() {
+    private BlinkTimer blinkTimeTask = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -228,7 +228,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
         @Override
         public void run() {
             if (audioService != null && seekBar != null) {
-                int position = audioService.getProgress();
+                int position = audioService.getPosition();
                 // -1 means the service has no position. It is still written to the seek bar, and
                 // the label shows 0:00.
                 if (position != -1) {
@@ -282,7 +282,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                 }
                 title += ")";
             }
-            if (item.isUrl()) {
+            if (item.isWebLink()) {
                 if (title.length() > 0) {
                     title += " ";
                 }
@@ -488,12 +488,12 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
             DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-        android.support.v7.app.c dialog = builder.b(message)
-                .a(clickListener)
-                .b(clickListener)
-                .a(cancelListener)
-                .c();
+        android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(this);
+        android.support.v7.app.AlertDialog dialog = builder.setMessage(message)
+                .setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener)
+                .create();
         dialog.show();
     }
 
@@ -511,7 +511,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
      */
     private boolean cachedFileExists(String fileName) {
         return cacheService != null && fileName != null && fileName.length() > 0
-                && new File(cacheService.getCachePath(fileName)).exists();
+                && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -561,7 +561,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && newPlaylist != null) {
             Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
-                Playlist.validate();
+                Playlist.prepare();
                 // When the service's playlist no longer matches the one this screen shows, the
                 // service is playing something else. It is replaced only if the new playlist is
                 // the same playlist; otherwise the service keeps its own and this method returns
@@ -580,7 +580,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                             !AudioItem.areSame(oldPlaylist.getItem(listIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
-                            listIndex = newPlaylist.indexOfItem(currentItem);
+                            listIndex = newPlaylist.indexOf(currentItem);
                             if (listIndex == -1) {
                                 listIndex = newPlaylist.indexOfUri(currentItem.uri);
                             }
@@ -594,10 +594,10 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                         newPlaylist.setCurrentIndex(listIndex);
                     }
                 }
-                // Carries the playback position over so that replacing the list does not restart
+                // Carries the playback state over so that replacing the list does not restart
                 // the track. This runs whenever the service already had a playlist, whether or not
                 // it matched.
-                newPlaylist.position = audioService.getPosition();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 1;
@@ -747,7 +747,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
      * track index. An invalid index gives an empty menu.
      */
     @Override
-    public void onCreateContextMenu(ContextMenu menu, int i) {
+    public void onCreateItemContextMenu(ContextMenu menu, int i) {
         if (playlist != null && playlist.isValidIndex(i)) {
             AudioItem item = playlist.getItem(i);
             if (item != null) {
@@ -976,14 +976,14 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         startProgressWhenReady = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             startProgressWhenReady = false;
         }
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         // The flag is cleared either way, so a stop that comes before the menu exists cancels a
         // deferred start.
@@ -1255,7 +1255,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                             PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, intent, 0);
                             if (pendingIntent != null) {
                                 if (cacheService != null) {
-                                    cacheService.downloadAndPlay(audioItem.uri, false, true, pendingIntent);
+                                    cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     // When the cache service is not bound, the same request goes
                                     // out as a DOWNLOAD intent with AUTOPLAY set and the play
@@ -1282,7 +1282,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             if (cacheService != null) {
-                                cacheService.startDownload(audioItem.uri);
+                                cacheService.downloadFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1343,14 +1343,14 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                                 playlist.isCurrentIndex(listIndex)) {
                             audioService.playerType = 1;
                             audioService.setAutoPlay(false);
-                            audioService.cancelCaching();
+                            audioService.reset();
                             if (cacheService != null) {
-                                cacheService.setTrackStatus(playlist.getTrackKey(listIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(listIndex), 0);
                             }
                             cancelCache = true;
                         } else {
                             if (cacheService != null) {
-                                cacheService.setTrackStatus(playlist.getTrackKey(listIndex), 0);
+                                cacheService.setItemSize(playlist.getUri(listIndex), 0);
                                 cancelCache = true;
                             }
                         }
@@ -1369,7 +1369,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(listIndex);
                         if (audioItem != null) {
                             if (cacheService != null) {
-                                cacheService.delete(audioItem.uri);
+                                cacheService.deleteCachedFile(audioItem.uri);
                             } else {
                                 Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1408,7 +1408,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
 
         // themeId stays -1 until it is loaded here. It is used for the app name in share text.
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 
         // Restores the track info dialog state and the flags written in onSaveInstanceState. The
@@ -1489,7 +1489,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
 
         // The starting rotation is kept so that onPause can tell a rotation apart from leaving the
         // screen.
@@ -1514,22 +1514,22 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater li = LayoutInflater.from(this);
                 trackInfoView = li.inflate(R.layout.audio_track_info, null);
 
-                android.support.v7.app.c.a builder2 = new android.support.v7.app.c.a(this);
-                dialog = builder2.a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a( new DialogInterface.OnClickListener() {
+                android.support.v7.app.AlertDialog.Builder builder2 = new android.support.v7.app.AlertDialog.Builder(this);
+                dialog = builder2.setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int id) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .c();
+                        .create();
                 return dialog;
 
             case 3:
@@ -1594,7 +1594,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adContainer = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdManager.showContentAd(this, adContainer);
+        AdManager.loadContentAd(this, adContainer);
     }
 
     @Override
@@ -1639,7 +1639,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                     }
 
                     AudioItem item2 = audioService.getCurrentItem();
-                    if (item2 != null && item2.isUrl()) {
+                    if (item2 != null && item2.isWebLink()) {
                         if (message.length() > 0) {
                             message += " ";
                         }
@@ -1914,12 +1914,12 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                             pendingTrackItem = pending;
                             StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                                 @Override
-                                public void onMetadataLoaded(TrackInfo2 info) {
+                                public void onMetadata(TrackInfo2 info) {
                                     showTrackInfo(pending, info);
                                 }
 
                                 @Override
-                                public void onMetadataError(String html, int reason) {
+                                public void onError(String html, int reason) {
                                     // Only reasons -3 and -1 are recorded in lastErrorHtml. Any
                                     // other error leaves the field unchanged.
                                     if (reason == -3 || reason == -1) {
@@ -1935,7 +1935,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                         pendingTrackItem = pending;
                         TrackInfoCallback callback = new TrackInfoCallback() {
                             @Override
-                            public void onTrackInfoLoaded(TrackInfo info) {
+                            public void onTrackInfo(TrackInfo info) {
                                 removeDialog(3);
                                 pendingTrackItem = null;
 
@@ -2038,7 +2038,8 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                         itemID = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        // Fall through.
+                        itemID = R.id.repeat_mode_all;
+                        break;
                     default:
                         break;
                 }
@@ -2094,7 +2095,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
         // Runs only for expandable playlists. An EXPANDED status expands again and a SAVED status
         // reloads the file; any other status does nothing.
         if (playlistExpandable) {
-            AdManager.resetDisplayState();
+            AdManager.reset();
 
             PlaylistStatus status = Audio266298_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
@@ -2309,17 +2310,17 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                             String uri = item.uri;
                             boolean matchesCurrentItem = item.matches(currentItem);
                             // If the file isn't in the cache list, no action is needed.
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                                 // A record marked cached is downgraded when caching is turned off
                                 // or its file is gone. A DOWNLOADED record is promoted to cached
                                 // if the file exists, or reset to NONE if it does not.
-                                if (cacheItem.cached) {
+                                if (cacheItem.pinned) {
                                     // Ensure it's still really cached, and update the status if not.
                                     boolean cached = cacheSettingsEnabled &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (!cached) {
-                                        activity.cacheService.setCached(uri, false);
+                                        activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
@@ -2327,9 +2328,9 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                                     boolean cached = cacheSettingsEnabled &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (cached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -2340,13 +2341,13 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                                 if (autoDownloadEnabled &&
                                         trackStatus == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        activity.cacheService.startDownload(item.uri);
+                                        activity.cacheService.downloadFile(item.uri);
                                     }
                                 } else if ((trackStatus == CacheItem.CacheState.PLAYING ||
                                                 trackStatus == CacheItem.CacheState.STREAMING)
                                         && (!playlistOnService || !matchesCurrentItem)) {
                                     // Player status isn't really playing, so reset it.
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -2357,13 +2358,13 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                                 // Sync the cache status with the current player state.
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.STREAMING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STREAMING);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.PLAYING);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PLAYING);
                                     }
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    activity.cacheService.setState(uri, CacheItem.CacheState.PAUSED);
+                                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -2377,9 +2378,9 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             // If the file isn't in the cache list, no action is needed.
-                            if (activity.cacheService.contains(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                                if (cacheItem.cached) {
+                            if (activity.cacheService.hasItem(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                                if (cacheItem.pinned) {
                                     // Ensure it's still really cached, and update the status if not.
                                     boolean cached = cacheSettingsEnabled &&
                                             activity.cachedFileExists(cacheItem.fileName);
@@ -2388,7 +2389,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                                     if (cached) {
                                         continue;
                                     }
-                                    activity.cacheService.setCached(uri, false);
+                                    activity.cacheService.setItemPinned(uri, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
@@ -2397,9 +2398,9 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                                     boolean cached = cacheSettingsEnabled &&
                                             activity.cachedFileExists(cacheItem.fileName);
                                     if (cached) {
-                                        activity.cacheService.setCached(uri, true);
+                                        activity.cacheService.setItemPinned(uri, true);
                                     } else {
-                                        activity.cacheService.setState(uri, CacheItem.CacheState.NONE);
+                                        activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;

@@ -139,7 +139,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 			// The binder must be a ServiceBinder whose service is an AudioService, or the cast
 			// throws. This holds both for the SoundboardService bound in onStart and for the class
 			// bound in playTrack.
-			audioService = (AudioService) ((ServiceBinder) binder).service.get();
+			audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist servicePlaylist = audioService.getPlaylist();
@@ -185,10 +185,10 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheServiceConnection = new ServiceConnection() {
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
-			cacheService.setCacheFilename(CACHE_FILENAME);
-			cacheService.importOldCache(OLD_AUDIO_CACHE_FILENAME);
+			cacheService.selectFile(CACHE_FILENAME);
+			cacheService.mergeAndDelete(OLD_AUDIO_CACHE_FILENAME);
 		}
 
 		@Override
@@ -200,7 +200,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 	};
 
 	// Toggles the visibility of the current time text
-	private RepeatingRunnable timeBlinker = new RepeatingRunnable(new Runnable() {
+	private BlinkTimer timeBlinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
@@ -285,7 +285,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		            title = sb.toString();
 	            }
 	            String url = item.url;
-	            if (item.isPlayable()) {
+	            if (item.isWebLink()) {
 	                if (title.length() > 0) {
 	                    title += " ";
 	                }
@@ -392,7 +392,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 					} else {
                         String eol = System.getProperty("line.separator");
                         StringBuilder sb;
-                        String descr = info.getDescription();
+                        String descr = info.getSongTitle();
                         if (descr.length() > 0) {
                             sb = new StringBuilder();
                             sb.append(item.title);
@@ -403,7 +403,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
                             trackTitle = item.title;
                         }
                         sb = new StringBuilder();
-                        sb.append(getString(info.online != 0
+                        sb.append(getString(info.status != 0
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline));
                         sb.append(eol);
@@ -432,12 +432,12 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 
 	private void showAlertDialog(String message, DialogInterface.OnClickListener clickListener,
 			DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c().show();
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
     /**
@@ -539,7 +539,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by url. With no playing item the index
 					// becomes -1, which the validity check below rejects, so the new list keeps
 					// its own index.
-					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);
@@ -627,7 +627,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 				return;
 			}
 			if (item != null) {
-				if (item.mediaType.isLiveStream()) {
+				if (item.type.isLiveStream()) {
 					String sType = getRingtoneTypeName(type);
 					String msg = getString(R.string.unable_to_set_live_stream, sType);
 					Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
@@ -688,11 +688,11 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		Intent req = new Intent("com.evretec.ringtones.Audio266299.PlaylistManager.action.EXPAND", null,
 				getApplicationContext(), Audio266299_PlaylistManager.class);
 		PlaylistExpander builder = new PlaylistExpander(this);
-		builder.storageKey = PLAYLIST_STORAGE_KEY;
+		builder.name = PLAYLIST_STORAGE_KEY;
 		builder.source = PlaylistSource.MANUAL;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.ownerName = getClass().getName();
+		builder.id = getClass().getName();
 		Playlist p = builder.build();
 		Audio266299_PlaylistManager.setCurrentPlaylist(p);
 		req.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266299_track_files);
@@ -707,7 +707,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter on first use and afterwards only swaps its playlist. A requested
-	 * auto-play starts only when the service is idle, or paused on a different playlist, so a
+	 * auto-play starts only when the service is stopped, or paused on a different playlist, so a
 	 * track already playing or paused on this list is not interrupted. The request is consumed
 	 * even when no playback starts.
 	 */
@@ -730,7 +730,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 			if (autoPlayTrack >= 0) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSame = playlist.isSamePlaylist(servicePlaylist);
-				if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(autoPlayTrack);
 				}
 				autoPlayTrack = -1;
@@ -738,7 +738,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 			} else if (autoPlayFirst) {
 				Playlist servicePlaylist = audioService.getPlaylist();
 				boolean isSame = playlist.isSamePlaylist(servicePlaylist);
-				if (audioService.isIdle() || (audioService.isPaused() && !isSame)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSame)) {
 					playTrack(0);
 				}
 				autoPlayFirst = false;
@@ -762,7 +762,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
     * only on their flags. Invalid positions get no menu.
     */
    @Override
-	public final void onCreateContextMenu(ContextMenu menu, int position) {
+	public final void onCreateItemContextMenu(ContextMenu menu, int position) {
 		if (playlist == null || !playlist.isValidIndex(position)) {
 			return;
 		}
@@ -984,7 +984,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 							if (audioItem != null) {
 								String description = describeTrack(audioItem);
 								if (description.length() == 0) {
-	                                description = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+	                                description = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 								}
 								intent = new Intent(Intent.ACTION_SEND);
 								intent.setType("text/plain");
@@ -1017,7 +1017,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null
-								&& audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+								&& audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							int pendingIntentId = RequestCodes.next();
 							Playlist playlist = this.playlist;
 							String title = audioItem.title;
@@ -1066,7 +1066,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 					if (playlist != null) {
 						AudioItem audioItem = playlist.getItem(position);
 						if (audioItem != null
-								&& audioItem.isDownloadable() && !audioItem.mediaType.isLiveStream()) {
+								&& audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 							Intent cmdIntent = null;
 							if (cacheService != null) {
 								cacheService.downloadFile(audioItem.url);
@@ -1100,7 +1100,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 				case 16:
 					if (audioService != null && playlist != null) {
 						boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isSameList && playlist.isAvailable(position)) {
+						if (isSameList && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 1;
 							audioService.setAutoStart(false);
 							Intent pauseIntent = new Intent(
@@ -1112,7 +1112,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 				case 17:
 					if (audioService != null && playlist != null) {
 						boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isSameList && playlist.isAvailable(position)) {
+						if (isSameList && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 1;
 							audioService.setAutoStart(false);
 							Intent stopIntent = new Intent(
@@ -1128,17 +1128,17 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 					boolean notifyRows = false;
 					if (audioService != null && playlist != null) {
 						boolean isSameList = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (isSameList && playlist.isAvailable(position)) {
+						if (isSameList && playlist.isCurrentIndex(position)) {
 							audioService.playerType = 1;
 							audioService.setAutoStart(false);
 							audioService.resetPlayback();
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUrlAt(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 							}
 							notifyRows = true;
 						} else {
 							if (cacheService != null) {
-								cacheService.setItemSize(playlist.getUrlAt(position), 0);
+								cacheService.setItemSize(playlist.getUri(position), 0);
 								notifyRows = true;
 							}
 						}
@@ -1194,7 +1194,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
         if (themeId == -1) {
-            themeId = ThemeHelper.getThemeId(this);
+            themeId = ThemeHelper.getThemeColor(this);
         }
 		boolean needPopulate = false;
 
@@ -1243,14 +1243,14 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 			    }
 			} else {
 				PlaylistExpander expander = new PlaylistExpander(this);
-				expander.storageKey = PLAYLIST_STORAGE_KEY;
-				PlaylistExpander resourceExpander = expander.withResources(this,
+				expander.name = PLAYLIST_STORAGE_KEY;
+				PlaylistExpander resourceExpander = expander.addTracks(this,
 						R.array.Audio266299_track_files, R.array.Audio266299_track_titles,
 						R.array.Audio266299_track_descriptions, R.array.Audio266299_track_types);
 				resourceExpander.source = PlaylistSource.MANUAL;
 				resourceExpander.shuffleMode = getShuffleMode();
 				resourceExpander.repeatMode = getRepeatMode();
-				resourceExpander.ownerName = getClass().getName();
+				resourceExpander.id = getClass().getName();
 				playlist = resourceExpander.build();
 				refreshListAdapter();
 			}
@@ -1267,7 +1267,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		}
 		
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 		// Recorded for onPause, which compares the current rotation against it.
 		Display dsp = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (dsp != null) {
@@ -1286,24 +1286,24 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                    .a(R.string.track_info_dialog_title)
-                    .a(trackInfoView)
-                    .a(
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                    .setTitle(R.string.track_info_dialog_title)
+                    .setView(trackInfoView)
+                    .setPositiveButton(android.R.string.ok,
                         new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int id) {
                             	showingTrackInfo = false;
                             }
                         })
-                    .a(
+                    .setOnCancelListener(
                         new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                             	showingTrackInfo = false;
                             }
                         })
-                    .c();
+                    .create();
                 return dialog;
             case 3:
 			    pdialog = new ProgressDialog(this);
@@ -1361,7 +1361,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		AdManager.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
     
 	/**
@@ -1422,7 +1422,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 					}
 					AudioItem item1 = audioService.getCurrentItem();
 					if (item1 != null) {
-						if (item1.isPlayable()) {
+						if (item1.isWebLink()) {
 		                    if (actionText.length() > 0) {
 		                    	actionText += " ";
 		                    }
@@ -1436,7 +1436,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 				if (actionText.length() == 0) {
-					actionText = getString(R.string.listening_to, ThemeHelper.getThemeName(this, themeId));
+					actionText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeId));
 	            }
 				Intent intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
@@ -1664,7 +1664,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 					// A live stream is queried only when its url differs from lastErrorHtml.
 					// Otherwise, or when no new query starts, it is shown with empty info at once.
 					// Only error codes -3 and -1 record the html passed to onError.
-					if (pending.mediaType.isLiveStream()) {
+					if (pending.type.isLiveStream()) {
                         if (isNewError(pending.url)) {
                             pendingTrackItem = pending;
                             MetadataCallback callback = new MetadataCallback() {
@@ -1838,7 +1838,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
         super.onRestart();
     	if (playlistExpandable) {
     		AdManager.refresh();
-			PlaylistStatus status = Audio266299_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Audio266299_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 				return;
@@ -2149,7 +2149,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
     	boolean retry = true;
     	if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             retry = false;
         }
     	startProgressWhenReady = retry;	
@@ -2157,7 +2157,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
     	if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     	}
     	startProgressWhenReady = false;	
     }
@@ -2295,8 +2295,8 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 			// With no playlist or no bound cache service, nothing is checked and the result is
 			// false.
 			if (playlist != null && host.cacheService != null) {
-	    		retainPinned = CacheSettings.keepFiles();
-	    		dl = CacheSettings.autoDownload();
+	    		retainPinned = CacheSettings.isCacheEnabled();
+	    		dl = CacheSettings.isAutoDownloadEnabled();
 				if (host.audioService != null) {
 					boolean isSamePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against an empty
@@ -2316,9 +2316,9 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 								// and its cached file still exists; otherwise it is unpinned.
 								if (cacheItem.pinned) {
 									exists = false;
-									if (retainPinned && host.cacheService != null && cacheItem.filename != null
-											&& cacheItem.filename.length() > 0) {
-										exists = (new File(host.cacheService.getFilePath(cacheItem.filename))).exists();
+									if (retainPinned && host.cacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0) {
+										exists = (new File(host.cacheService.getFilePath(cacheItem.fileName))).exists();
 									}
 									if (!exists) {
 										host.cacheService.setItemPinned(url, false);
@@ -2327,9 +2327,9 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
 									boolean autoPinned = false;
-									if (retainPinned && host.cacheService != null && cacheItem.filename != null
-											&& cacheItem.filename.length() > 0) {
-										autoPinned = (new File(host.cacheService.getFilePath(cacheItem.filename))).exists();
+									if (retainPinned && host.cacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0) {
+										autoPinned = (new File(host.cacheService.getFilePath(cacheItem.fileName))).exists();
 									}
 									if (autoPinned) {
 										host.cacheService.setItemPinned(url, true);
@@ -2343,7 +2343,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 								// Queued items are downloaded here only when auto-download is on
 								// and the item is a downloadable file, not a live stream.
 								if (dl && cacheState == CacheState.QUEUED) {
-									if (item.isDownloadable() && !item.mediaType.isLiveStream()) {
+									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										host.cacheService.downloadFile(item.url);
 									}
 								}
@@ -2385,9 +2385,9 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 							if (host.cacheService.hasItem(url)) {
 								cacheItem = host.cacheService.getCacheItem(url);
 								if (cacheItem.pinned) {
-									if (!(retainPinned && host.cacheService != null && cacheItem.filename != null
-											&& cacheItem.filename.length() > 0
-											&& (new File(host.cacheService.getFilePath(cacheItem.filename))).exists())) {
+									if (!(retainPinned && host.cacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& (new File(host.cacheService.getFilePath(cacheItem.fileName))).exists())) {
 										host.cacheService.setItemPinned(url, false);
 									}
 									else {
@@ -2395,9 +2395,9 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 									}
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
-									if (retainPinned && host.cacheService != null && cacheItem.filename != null
-											&& cacheItem.filename.length() > 0
-											&& (new File(host.cacheService.getFilePath(cacheItem.filename))).exists()) {
+									if (retainPinned && host.cacheService != null && cacheItem.fileName != null
+											&& cacheItem.fileName.length() > 0
+											&& (new File(host.cacheService.getFilePath(cacheItem.fileName))).exists()) {
 										host.cacheService.setItemPinned(url, true);
 									}
 									else {

@@ -150,7 +150,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
         // old playlist, or none. After the swap the id test would run against the new copy
         // instead.
         boolean isPlaylistPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService
-            .getPlaylist().hasSameId(playlist)));
+            .getPlaylist().isSamePlaylist(playlist)));
         // Read before the field is replaced, since getRepeatMode can fall back to the current
         // playlist's mode. The loaded copy then gets these modes rather than the ones stored with
         // it.
@@ -159,7 +159,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
         // The manager service hands its result over through a static field. Null means there is
         // nothing to take, and the current list stays.
-        Playlist playlistCopy = Audio266300_PlaylistManager.getPlaylist();
+        Playlist playlistCopy = Audio266300_PlaylistManager.getLoadedPlaylist();
         if (playlistCopy != null) {
           playlist = playlistCopy;
           playlist.repeatMode = repeatMode;
@@ -174,7 +174,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
           if (isPlaylistPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.resumeType = 1;
+            audioService.playerType = 1;
           }
         }
       } else if ("com.evretec.ringtones.Audio266300.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
@@ -182,11 +182,11 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
         expandPlaylist();
       } else if ("com.evretec.ringtones.Audio266300.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
         boolean isPlaylistPlaying = ((audioService != null) && ((audioService.getPlaylist() == null) || audioService
-            .getPlaylist().hasSameId(playlist)));
+            .getPlaylist().isSamePlaylist(playlist)));
         RepeatMode repeatMode = getRepeatMode();
         ShuffleMode shuffleMode = getShuffleMode();
 
-        Playlist playlistCopy = Audio266300_PlaylistManager.getPlaylist();
+        Playlist playlistCopy = Audio266300_PlaylistManager.getLoadedPlaylist();
         if (playlistCopy != null) {
           playlist = playlistCopy;
           playlist.repeatMode = repeatMode;
@@ -197,7 +197,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
           if (isPlaylistPlaying) {
             audioService.setPlaylist(playlist);
-            audioService.resumeType = 1;
+            audioService.playerType = 1;
           }
         }
 
@@ -235,9 +235,9 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
           Playlist.prepare();
           // Both callers assign the copy to the playlist field before calling, so this compares
           // the service's playlist with the copy. When they are equal, the index search is skipped
-          // and only the stop state is carried over.
+          // and only the playback state is carried over.
           if (!initialPlaylist.isEqualTo(playlist)) {
-            if (!initialPlaylist.hasSameId(playlistCopy)) {
+            if (!initialPlaylist.isSamePlaylist(playlistCopy)) {
               return;
             }
             // The old index is trusted only if the item there is still the one the service is
@@ -245,7 +245,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
             // and then by URI, so a track whose other fields changed in the reload is still found.
             // With nothing playing the index becomes -1.
             int trackIndex = initialPlaylist.getCurrentIndex();
-            if ((trackIndex == -1) || (!AudioItem.areEqual(initialPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+            if ((trackIndex == -1) || (!AudioItem.areSame(initialPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
               AudioItem currentItem = audioService.getCurrentItem();
               if (currentItem != null) {
                 trackIndex = playlistCopy.indexOf(currentItem);
@@ -263,12 +263,12 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
             }
           }
 
-          // The copy takes the service's stop state so swapping the playlist does not change it.
-          playlistCopy.stopState = audioService.getStopState();
+          // The copy takes the service's playback state so swapping the playlist does not change it.
+          playlistCopy.playbackState = audioService.getPlaybackState();
         }
 
         audioService.setPlaylist(playlistCopy);
-        audioService.resumeType = 1;
+        audioService.playerType = 1;
       }
     }
   }
@@ -382,7 +382,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
   private int pendingRequestType = -1;
   private int pendingTrackIndex = -1;
-  private WideVoicePlayerType playerMode = WideVoicePlayerType.STREAM;
+  private PlayerType playerMode = PlayerType.STREAM;
 
   private Toast toast = null;
 
@@ -420,16 +420,16 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
         if ((initialQueue == null) || (initialQueue.size() == 0)) {
           // Player has no set queue, give it ours
           audioService.setPlaylist(playlist);
-          audioService.resumeType = 1;
+          audioService.playerType = 1;
           audioService.setAutoPlay(false);
         } else {
           // If the service already holds our playlist, use its copy
-          if (playlist.hasSameId(initialQueue)) {
+          if (playlist.isSamePlaylist(initialQueue)) {
             // With the same id, the activity adopts the service's instance, so list and player
             // share one object and one current index. A different non-empty playlist in the
             // service is left playing.
             playlist = initialQueue;
-            audioService.resumeType = 1;
+            audioService.playerType = 1;
             audioService.setAutoPlay(false);
 
             // Set the adapter here in case it was set before the service
@@ -580,7 +580,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
         }
 
         // Check for shoutcast and modify text if necessary
-        if (audioItem.isShoutcast()) {
+        if (audioItem.isWebLink()) {
           if (nowPlayingText.length() > 0) {
             nowPlayingText += " ";
           }
@@ -677,7 +677,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
    * Clears the running fetch, then does the dialog work on the handler, which was created with the
    * activity on its main thread.
    */
-  private void showTrackInfo(final AudioItem audioItem, final StreamMetadata info) {
+  private void showTrackInfo(final AudioItem audioItem, final TrackInfo2 info) {
     trackInfoTask = null;
     pendingItem = null;
 
@@ -691,15 +691,15 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
           // empty() is compared by reference, so only that exact instance counts as no metadata. A
           // stream title follows the item title after a blank line: "Radio" and "Song" give
           // "Radio", an empty line, then "Song".
-          if ((info != null) && (info != StreamMetadata.empty())) {
+          if ((info != null) && (info != TrackInfo2.empty())) {
             String line_sep = System.getProperty("line.separator");
-            if (info.getTitle().length() > 0) {
-              trackInfoTitle = audioItem.title + line_sep + line_sep + info.getTitle();
+            if (info.getSongTitle().length() > 0) {
+              trackInfoTitle = audioItem.title + line_sep + line_sep + info.getSongTitle();
             } else {
               trackInfoTitle = audioItem.title;
             }
 
-            statusInfo = getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep +
+            statusInfo = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + line_sep +
                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + line_sep +
                 getString(R.string.metadata_peak_listeners, info.peakListeners) + line_sep +
                 getString(R.string.metadata_max_listeners, info.maxListeners) + line_sep +
@@ -784,12 +784,12 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
    */
   private void showConfirmDialog(String message, DialogInterface.OnClickListener listener,
       DialogInterface.OnCancelListener listenerCancel) {
-    new android.support.v7.app.c.a(this)
-        .b(message)
-        .a(listener)
-        .b(listener)
-        .a(listenerCancel)
-        .c()
+    new android.support.v7.app.AlertDialog.Builder(this)
+        .setMessage(message)
+        .setPositiveButton(android.R.string.ok, listener)
+        .setNegativeButton(android.R.string.cancel, listener)
+        .setOnCancelListener(listenerCancel)
+        .create()
         .show();
   }
 
@@ -832,7 +832,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
     if ((audioItem != null) && (null != audioService)) {
       audioService.setPlaylist(playlist);
-      audioService.resumeType = 1;
+      audioService.playerType = 1;
       audioService.setAutoPlay(false);
       Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
       intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
@@ -983,7 +983,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
     expander.shuffleMode = getShuffleMode();
     expander.repeatMode = getRepeatMode();
     expander.className = getClass().getName();
-    Audio266300_PlaylistManager.setPlaylist(expander.build());
+    Audio266300_PlaylistManager.setLoadedPlaylist(expander.build());
     intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID",
         R.array.Audio266300_track_files);
     intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID",
@@ -1032,7 +1032,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
     if ((playlist != null) && (null != audioService)) {
       if (autoPlayTrack >= 0) {
         // See if we need to start playback if it is not already at passed track index
-        boolean ourPlaylistSet = playlist.hasSameId(audioService.getPlaylist());
+        boolean ourPlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
         // Starts the track only if the player is stopped, or paused on another playlist, so a
         // track already playing or paused here is not restarted.
         if (audioService.isStopped() || (audioService.isPaused() && !ourPlaylistSet)) {
@@ -1042,7 +1042,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
         pendingAutoPlay = false;
       } else if (pendingAutoPlay) {
         // See if we need to start playback if it is not already playing
-        boolean ourPlaylistSet = playlist.hasSameId(audioService.getPlaylist());
+        boolean ourPlaylistSet = playlist.isSamePlaylist(audioService.getPlaylist());
         if (audioService.isStopped() || ((audioService.isPaused()) && !ourPlaylistSet)) {
           playTrackAt(0);
         }
@@ -1138,7 +1138,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
    * decides whether transport buttons go to the service or only move the local index.
    */
   private boolean isPlayingThisPlaylist() {
-    return ((null != audioService && (playlist != null)) && playlist.hasSameId(audioService.getPlaylist()));
+    return ((null != audioService && (playlist != null)) && playlist.isSamePlaylist(audioService.getPlaylist()));
   }
 
   /**
@@ -1147,7 +1147,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
    */
   private void startRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
       startProgressWhenReady = false;
     } else {
       startProgressWhenReady = true;
@@ -1156,7 +1156,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
   private void stopRefreshProgress() {
     if (refreshMenuItem != null) {
-      android.support.v4.view.g.a(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
     }
     startProgressWhenReady = false;
   }
@@ -1168,12 +1168,12 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
   private void savePlaylistFile() {
     Intent intent = new Intent("com.evretec.ringtones.Audio266300.PlaylistManager.action.SAVE", null, this, Audio266300_PlaylistManager.class);
     intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", FILENAME_PLAYLIST);
-    Audio266300_PlaylistManager.setPlaylist(playlist);
+    Audio266300_PlaylistManager.setLoadedPlaylist(playlist);
     startService(intent);
   }
 
   @Override
-  public final void onItemSelected(int position) {
+  public final void onItemClick(int position) {
     // Negative positions, such as RecyclerView.NO_POSITION, are ignored.
     if (position < 0) {
       return;
@@ -1186,7 +1186,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
   }
 
   @Override
-  public final void onCreateItemMenu(ContextMenu menu, int position) {
+  public final void onCreateItemContextMenu(ContextMenu menu, int position) {
     if (playlist != null) {
       if (playlist.isValidIndex(position)) {
         AudioItem item = playlist.getItem(position);
@@ -1283,7 +1283,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
       if (id == R.id.play) {
         if (audioService != null) {
           audioService.setPlaylist(playlist);
-          audioService.resumeType = 1;
+          audioService.playerType = 1;
           Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
           // Plays the playlist's current index, or 0 when there is no playlist.
           intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", (playlist != null) ? playlist.getCurrentIndex() : 0);
@@ -1429,7 +1429,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
                 if (text.length() == 0) {
                   // Replace with default text
                   text = getString(R.string.listening_to,
-                      ThemeHelper.getDefaultTitle(this, themeIndex));
+                      ThemeHelper.getAppName(this, themeIndex));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1580,12 +1580,12 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
           if (audioService != null) {
             // Check if this item is currently playing in audio service
             if (playlist != null) {
-              boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+              boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
               boolean trackIndexMatches = playlistMatches ? playlist.isCurrentIndex(id) : false;
               // Pauses only when this playlist is in the service and the chosen row is its current
               // track, so a different track that is playing is left alone.
               if (playlistMatches && trackIndexMatches) {
-                audioService.resumeType = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
               }
@@ -1597,10 +1597,10 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
           if (audioService != null) {
             // Check if this item is currently playing in audio service
             if (playlist != null) {
-              boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+              boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
               boolean trackIndexMatches = playlistMatches ? playlist.isCurrentIndex(id) : false;
               if (playlistMatches && trackIndexMatches) {
-                audioService.resumeType = 1;
+                audioService.playerType = 1;
                 audioService.setAutoPlay(false);
                 startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
               }
@@ -1613,20 +1613,20 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
             boolean updatedCache = false;
 
             // Stop the player service if this item is playing or paused
-            boolean playlistMatches = playlist.hasSameId(audioService.getPlaylist());
+            boolean playlistMatches = playlist.isSamePlaylist(audioService.getPlaylist());
             boolean trackIndexMatches = playlistMatches ? playlist.isCurrentIndex(id) : false;
             // If the row is the current track, playback stops first. The cached size is reset to 0
             // whenever the cache service is bound. The list is redrawn when either happened.
             if (playlistMatches && trackIndexMatches) {
-              audioService.resumeType = 1;
+              audioService.playerType = 1;
               audioService.setAutoPlay(false);
-              audioService.stopPlayback();
+              audioService.reset();
               if (cacheService != null) {
-                cacheService.setItemSize(playlist.getItemUri(id), 0);
+                cacheService.setItemSize(playlist.getUri(id), 0);
               }
               updatedCache = true;
             } else if (cacheService != null) {
-              cacheService.setItemSize(playlist.getItemUri(id), 0);
+              cacheService.setItemSize(playlist.getUri(id), 0);
               updatedCache = true;
             }
 
@@ -1683,7 +1683,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
     recyclerView.setLayoutManager(layoutManager);
 
     if (themeIndex == -1) {
-      themeIndex = ThemeHelper.getThemeIndex(this);
+      themeIndex = ThemeHelper.getThemeColor(this);
     }
     boolean showingStatus = false;
 
@@ -1724,7 +1724,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
     pendingAutoPlay = false;
 
     // See if we have an existing playlist
-    boolean hasPlaylist = Audio266300_PlaylistManager.hasPlaylist(this);
+    boolean hasPlaylist = Audio266300_PlaylistManager.isLoadingOrExpanding(this);
     // No playlist is saved yet. An expandable list is loaded from its file with a limit of 24
     // hours (86,400,000 ms), unless a track-info dialog or fetch is being restored, in which case
     // 0 is passed. A list that cannot be expanded is built here at once from the resource arrays.
@@ -1788,10 +1788,10 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
         LayoutInflater factory = LayoutInflater.from(this);
         trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-        dialog = new android.support.v7.app.c.a(this)
-            .a(R.string.track_info_dialog_title)
-            .a(trackInfoView)
-            .a(new DialogInterface.OnClickListener() {
+        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+            .setTitle(R.string.track_info_dialog_title)
+            .setView(trackInfoView)
+            .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
               @Override
               public final void onClick(DialogInterface dialog, int which) {
                 // Clicking or cancelling ends showingTrackInfo, so a restored activity does not
@@ -1799,13 +1799,13 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
                 showingTrackInfo = false;
               }
             })
-            .a(new DialogInterface.OnCancelListener() {
+            .setOnCancelListener(new DialogInterface.OnCancelListener() {
               @Override
               public final void onCancel(DialogInterface dialog) {
                 showingTrackInfo = false;
               }
             })
-            .c();
+            .create();
       }
       break;
       case DIALOG_GET_TRACK_INFO: {
@@ -1973,7 +1973,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
           // Check for shoutcast and modify text if necessary
           AudioItem currentItem = audioService.getCurrentItem();
-          if ((currentItem != null) && currentItem.isShoutcast()) {
+          if ((currentItem != null) && currentItem.isWebLink()) {
             if (nowPlayingText.length() > 0) {
               nowPlayingText += " ";
             }
@@ -1987,7 +1987,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
         if (nowPlayingText.length() == 0) {
           // Replace default text
           nowPlayingText = getString(R.string.listening_to,
-              ThemeHelper.getDefaultTitle(this, themeIndex));
+              ThemeHelper.getAppName(this, themeIndex));
         }
 
         Intent intent = new Intent(Intent.ACTION_SEND);
@@ -2201,12 +2201,12 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
               StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                 @Override
-                public final void onInfoLoaded(StreamMetadata metadata) {
+                public final void onMetadata(TrackInfo2 metadata) {
                   showTrackInfo(item, metadata);
                 }
 
                 @Override
-                public final void onInfoError(String message, int code) {
+                public final void onError(String message, int code) {
                   // Only these two codes record the message. Other errors leave lastErrorMessage
                   // unchanged.
                   if ((code == -3) || (code == -1)) {
@@ -2219,14 +2219,14 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = task;
               task.execute(new String[] {item.uri});
             } else {
-              showTrackInfo(item, StreamMetadata.empty());
+              showTrackInfo(item, TrackInfo2.empty());
             }
           } else {
             // File item
             pendingItem = item;
             TrackInfoCallback callback = new TrackInfoCallback() {
               @Override
-              public final void onTrackInfoLoaded(TrackInfo trackInfo) {
+              public final void onTrackInfo(TrackInfo trackInfo) {
                 removeDialog(DIALOG_GET_TRACK_INFO);
                 pendingItem = null;
                 trackInfoTitle = item.title;
@@ -2386,9 +2386,9 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
     // Only expandable playlists reload here. EXPANDED expands again from the resources, and SAVED
     // reloads the file with the 24-hour limit.
     if (playlistExpandable) {
-      AdManager.onRestart();
+      AdManager.reset();
       // See if we have expanded playlist
-      PlaylistStatus playlistStatus = Audio266300_PlaylistManager.getStatus(this);
+      PlaylistStatus playlistStatus = Audio266300_PlaylistManager.readStatus(this);
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2515,7 +2515,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
     super.onStop();
 
     // Save the playlist to disk
-    if (playlistExpandable && (!Audio266300_PlaylistManager.isSaving(this))) {
+    if (playlistExpandable && (!Audio266300_PlaylistManager.isSavingOrExpanding(this))) {
       // Skipped while the manager is already saving, so two saves of the same file do not overlap.
       savePlaylistFile();
     }
@@ -2599,10 +2599,10 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       // Without a playlist or a bound cache service nothing is touched, and the result is false.
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean storageAvailable = DeviceStatus.isStorageAvailable();
-        boolean networkAvailable = DeviceStatus.isNetworkAvailable();
+        boolean storageAvailable = CacheSettings.isCacheEnabled();
+        boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
-          boolean playlistMatches = activity.playlist.hasSameId(activity.audioService.getPlaylist());
+          boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service holds another playlist, playlistMatches is false, and that alone
           // keeps the current-track update below from running.
           AudioItem currentItem = playlistMatches ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2614,34 +2614,34 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
               String uri = audioItem.uri;
               boolean isCurrent = audioItem.isSameAs(currentItem);
               if (activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 // A complete entry whose file is gone, or whose storage is unavailable, is marked
                 // incomplete. A DOWNLOADED entry that is not complete becomes complete if its file
                 // exists, and NONE otherwise.
-                if (cacheItem.complete) {
+                if (cacheItem.pinned) {
                   if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
-                    activity.cacheService.setComplete(uri, false);
+                    activity.cacheService.setItemPinned(uri, false);
                     changed = true;
                   }
-                } else if (cacheItem.state == CacheItem.State.DOWNLOADED) {
+                } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setComplete(uri, true);
+                    activity.cacheService.setItemPinned(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                   changed = true;
                 }
-                CacheItem.State state = cacheItem.state;
+                CacheItem.CacheState state = cacheItem.state;
                 // A queued remote, non-live item restarts its download once the network is up. A
                 // PLAYING or STREAMING state on any row other than the service's current track
                 // becomes STOPPED.
-                if (networkAvailable && state == CacheItem.State.QUEUED) {
+                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     activity.cacheService.downloadFile(audioItem.uri);
                   }
-                } else if ((state == CacheItem.State.PLAYING || state == CacheItem.State.STREAMING)
+                } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                     && (!playlistMatches || !isCurrent)) {
-                  activity.cacheService.setState(uri, CacheItem.State.STOPPED);
+                  activity.cacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                   changed = true;
                 }
               }
@@ -2649,23 +2649,23 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
               // when paused. A stopped service leaves the row's state as it is.
               if (playlistMatches && isCurrent) {
                 AudioCacheService service;
-                CacheItem.State newState;
+                CacheItem.CacheState newState;
                 if (activity.audioService.isPlaying()) {
                   if (activity.audioService.isStreaming()) {
                     service = activity.cacheService;
-                    newState = CacheItem.State.STREAMING;
+                    newState = CacheItem.CacheState.STREAMING;
                   } else {
                     service = activity.cacheService;
-                    newState = CacheItem.State.PLAYING;
+                    newState = CacheItem.CacheState.PLAYING;
                   }
                 } else {
                   if (!activity.audioService.isPaused()) {
                     continue;
                   }
                   service = activity.cacheService;
-                  newState = CacheItem.State.PAUSED;
+                  newState = CacheItem.CacheState.PAUSED;
                 }
-                service.setState(uri, newState);
+                service.setItemStatus(uri, newState);
                 changed = true;
               }
             }
@@ -2679,20 +2679,20 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
             if (audioItem != null) {
               String uri = audioItem.uri;
               if (activity.cacheService.hasItem(uri)) {
-                CacheItem cacheItem = activity.cacheService.getItem(uri);
-                if (cacheItem.complete) {
+                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                if (cacheItem.pinned) {
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
-                  activity.cacheService.setComplete(uri, false);
+                  activity.cacheService.setItemPinned(uri, false);
                 } else {
-                  if (cacheItem.state != CacheItem.State.DOWNLOADED) {
+                  if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
                   if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
-                    activity.cacheService.setComplete(uri, true);
+                    activity.cacheService.setItemPinned(uri, true);
                   } else {
-                    activity.cacheService.setState(uri, CacheItem.State.NONE);
+                    activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                   }
                 }
                 changed = true;
