@@ -156,6 +156,18 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void startedForATrackPlaysIt() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screenClass).putExtra("AutoPlayTrack", 2);
+        AndromoActivity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        Intent play = nextCommand(screen);
+        while (play != null && !service.getPlayAction().equals(play.getAction())) {
+            play = nextCommand(screen);
+        }
+        assertEquals(2, play.getIntExtra("com.evretec.ringtones.extra.TRACK_INDEX", -1));
+    }
+
+    @Test
     public void transportButtonsSendTheirCommands() {
         AndromoActivity screen = start();
         String[] expected = {service.getPlayAction(), service.getPauseAction(), service.getStopAction(), service.getRewindAction(), service.getSkipAction()};
