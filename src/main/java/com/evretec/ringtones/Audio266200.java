@@ -498,7 +498,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 // When the service's playlist is not this screen's, the handover only goes ahead
                 // for the same source. A playlist from another source stays in the service
                 // untouched.
-                if (!current.matches(this.playlist)) {
+                if (!current.matches((Object) this.playlist)) {
                     if (!current.matches(newPlaylist)) {
                         return;
                     }

@@ -2465,7 +2465,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 
 			if (playerList != null) {
 				Playlist.prepare();
-				if (!playerList.matches(playlist)) {
+				if (!playerList.matches((Object) playlist)) {
 					if (!playerList.isSamePlaylist(newSelector)) {
 						return;
 					}

@@ -2337,7 +2337,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
             if (activePlaylist != null) {
                 Playlist.prepare();
 
-                if (!activePlaylist.matches(playlist)) {
+                if (!activePlaylist.matches((Object) playlist)) {
                     if (!activePlaylist.matches(newPlaylist)) {
                         return;
                     }

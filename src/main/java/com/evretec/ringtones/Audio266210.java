@@ -2186,7 +2186,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 Playlist currentPlaylist = audioService.getPlaylist();
                 if (currentPlaylist != null) {
                     Playlist.prepare();
-                    if (!currentPlaylist.matches(playlist)) {
+                    if (!currentPlaylist.matches((Object) playlist)) {
                         if (!currentPlaylist.isSamePlaylist(targetPlaylist)) {
                             return;
                         }

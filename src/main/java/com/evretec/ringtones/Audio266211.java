@@ -1089,7 +1089,7 @@ public class Audio266211 extends AndromoActivity implements
                 Playlist.prepare();
                 // If the service is playing a different playlist that is not equivalent to the new
                 // one, the service is left untouched. The early return also skips setPlaylist.
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.matches(newPlaylist)) {
                         return;
                     }

@@ -541,7 +541,7 @@ public class Audio266212 extends AndromoActivity
 				// moving and only the position is copied. A service playlist that is neither this
 				// one nor the same as the loaded one is kept, and the loaded list is not handed
 				// over.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSameAs(loadedPlaylist)) {
 						return;
 					}

@@ -2221,7 +2221,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 			Playlist audioServicePlaylist = audioService.getPlaylist();
 			if (audioServicePlaylist != null) {
 				Playlist.checkState();
-				if (!audioServicePlaylist.matches(playlist)) {
+				if (!audioServicePlaylist.matches((Object) playlist)) {
 					if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

@@ -422,7 +422,7 @@ public class Audio266219 extends AndromoActivity
             Playlist servicePlaylist = service.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (!servicePlaylist.matches(initPlaylist)) {
                         return;
                     }

@@ -1841,7 +1841,7 @@ public class Audio266221 extends AndromoActivity
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.checkState();
-                if (!currentPlaylist.isSame(playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.matches(loaded)) {
                         return;
                     }

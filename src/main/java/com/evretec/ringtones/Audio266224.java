@@ -2128,7 +2128,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
             Playlist currentList = audioService.getPlaylist();
             if (currentList != null) {
                 Playlist.prepare();
-                if (!currentList.matches(playlist)) {
+                if (!currentList.matches((Object) playlist)) {
                     if (!currentList.isSamePlaylist(newList)) {
                         return;
                     }

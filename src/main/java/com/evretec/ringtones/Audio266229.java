@@ -2383,7 +2383,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 				{
 				Playlist.prepare();
 
-				if (!servicePlaylist.matches(m_playlist))
+				if (!servicePlaylist.matches((Object) m_playlist))
 					{
 					if (!servicePlaylist.isSameAs(playlist))
 						return;

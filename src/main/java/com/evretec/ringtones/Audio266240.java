@@ -834,7 +834,7 @@ public class Audio266240 extends AndromoActivity implements
       Playlist playingPlaylist = audioService.getPlaylist();
       if (playingPlaylist != null) {
         Playlist.prepare();
-        if (!playingPlaylist.matches(playlist)) {
+        if (!playingPlaylist.matches((Object) playlist)) {
           if (!playingPlaylist.isSamePlaylist(loadedPlaylist)) {
             return;
           }

@@ -1437,7 +1437,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 				// When the service still holds the old playlist object, the new list keeps its own
 				// index. Otherwise the service queue must at least match the new playlist, or the
 				// service is left untouched.
-				if (!serviceQueue.isSamePlaylist(playlist))
+				if (!serviceQueue.matches((Object) playlist))
 				{
 					if (!serviceQueue.matches(newPlaylist))
 						return;

@@ -855,7 +855,7 @@ public class Audio266251 extends AndromoActivity implements
       final Playlist servicePlaylist = audioService.getPlaylist();
       if (servicePlaylist != null) {
         Playlist.prepare();
-        if (!servicePlaylist.isSameAs(playlist)) {
+        if (!servicePlaylist.matches((Object) playlist)) {
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }

@@ -1808,7 +1808,7 @@ public class Audio266252 extends AndromoActivity
 				// The index is carried over only when the service holds a playlist other than the
 				// activity's own. When it holds the activity's playlist, the new playlist keeps
 				// its own index and only the playback state is copied.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					// The service is playing some other playlist, so leave it alone; the early
 					// return also skips setPlaylist below.
 					if (!servicePlaylist.matches(newPlaylist)) {

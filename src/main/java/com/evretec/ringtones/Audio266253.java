@@ -646,7 +646,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
             final Playlist svcPlaylist = audioService.getPlaylist();
             if (svcPlaylist != null) {
                 Playlist.prepare();
-                if (! svcPlaylist.matches(playlist)) {
+                if (! svcPlaylist.matches((Object) playlist)) {
                     // When the service plays some other playlist, it is left alone and the new
                     // playlist is not handed over.
                     if (! svcPlaylist.isSamePlaylist(newPlaylist)) {

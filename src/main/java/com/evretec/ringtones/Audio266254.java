@@ -2106,7 +2106,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     if (servicePlaylist.isSamePlaylist(pl)) {
                         int index = servicePlaylist.getCurrentIndex();
                         if (index == -1 ||

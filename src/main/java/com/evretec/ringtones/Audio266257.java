@@ -808,7 +808,7 @@ public class Audio266257 extends AndromoActivity
             final Playlist oldPlaylist = audioService.getPlaylist();
             if (oldPlaylist != null) {
                 Playlist.prepare();
-                if (!oldPlaylist.isSame(playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.matches(newPlaylist)) {
                         return;
                     }

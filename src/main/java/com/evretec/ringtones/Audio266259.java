@@ -1872,7 +1872,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 // When the service playlist no longer matches the activity's playlist, the
                 // service's current track is located in the new list. Otherwise only the playback
                 // state is copied.
-                if(!servicePlaylist.matches(playlist)) {
+                if(!servicePlaylist.matches((Object) playlist)) {
                     if(!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

@@ -2285,7 +2285,7 @@ public class Audio266262
             if (currentPlaylist != null) {
                 Playlist.prepare();
 
-                if (!currentPlaylist.matches(playlist)) {
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSame(newPlaylist)) {
                         return;
                     }

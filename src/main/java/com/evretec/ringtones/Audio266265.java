@@ -1873,7 +1873,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Reconciliation runs only when the service's list differs from the activity's
                 // list.
-                if (!servicePlaylist.matches(this.playlist)) {
+                if (!servicePlaylist.matches((Object) this.playlist)) {
                     if (!servicePlaylist.isSame(playlist)) {
                         // The service is playing an unrelated playlist. Its state is not copied
                         // into this one and it is not handed this list.

@@ -833,7 +833,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
             Playlist oldList = audioService.getPlaylist();
             if (oldList != null) {
                 Playlist.prepare();
-                if (!oldList.matches(playlist)) {
+                if (!oldList.matches((Object) playlist)) {
                     if (!oldList.isSamePlaylist(newList)) {
                         return;
                     }

@@ -500,7 +500,7 @@ public class Audio266279 extends AndromoActivity
                 Playlist.prepare();
                 // If the service already holds this exact playlist, the index transfer is skipped,
                 // but the saved state is still copied and the playlist is re-set below.
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some other playlist. Return without handing the new
                     // one over, so the service keeps what it is playing.
                     if (!servicePlaylist.isSameAs(newPlaylist)) {

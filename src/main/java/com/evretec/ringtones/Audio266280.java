@@ -557,7 +557,7 @@ public class Audio266280
                 Playlist.prepare();
                 // When the service already holds our own instance, the current index is already
                 // shared and no reconciliation is needed.
-                if (!currentList.isSameAs(playlist)) {
+                if (!currentList.matches((Object) playlist)) {
                     // A service playlist that is neither ours nor a match for the new one belongs
                     // to another list. Returning leaves the service on it and hands nothing over.
                     if (!currentList.matches(newList)) {

@@ -544,7 +544,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepare();
 				// When the service holds the current playlist, no index mapping is needed. When it
 				// holds an unrelated playlist, it is left untouched and nothing is handed over.
-				if (!servicePlaylist.matches(playlist)) {
+				if (!servicePlaylist.matches((Object) playlist)) {
 					if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
 						return;
 					}

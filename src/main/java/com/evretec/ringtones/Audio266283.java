@@ -1417,7 +1417,7 @@ PlaylistAdapter.ContextMenuListener
                 // The service holds a different instance of this playlist. Keep the track it is on
                 // current in the newly loaded copy. It is looked up first by item, then by URI, so
                 // a reloaded or re-expanded list keeps its place.
-                if (!servicePlaylist.isSameAs(playlist))
+                if (!servicePlaylist.matches((Object) playlist))
                 {
                     /*
                      * The service plays another version of this playlist;

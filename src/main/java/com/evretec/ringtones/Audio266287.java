@@ -915,7 +915,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 Playlist.prepare();
                 // Nothing needs repairing when the service's playlist already matches the local
                 // one.
-                if (! currentPlaylist.matches(playlist)) {
+                if (! currentPlaylist.matches((Object) playlist)) {
                     // A service playing some other playlist keeps it, and is not handed this one.
                     if (! currentPlaylist.isSamePlaylist(updatedPlaylist)) {
                         return;

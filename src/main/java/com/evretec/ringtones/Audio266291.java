@@ -694,7 +694,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
             if (svp != null) {
                 Playlist.prepare();
 
-                if (!svp.isSameAs(playlist)) {
+                if (!svp.matches((Object) playlist)) {
                     // A service playing a different playlist is left untouched and keeps it.
                     if (!svp.matches(newPlaylist)) {
                         return;

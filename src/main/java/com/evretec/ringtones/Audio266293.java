@@ -751,7 +751,7 @@ public class Audio266293
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
                 Playlist.prepare();
-                if (!servicePlaylist.matches(playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // The service is playing some unrelated playlist; return without replacing it.
                     if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
                         return;

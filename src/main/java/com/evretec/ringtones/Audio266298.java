@@ -566,7 +566,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                 // service is playing something else. It is replaced only if the new playlist is
                 // the same playlist; otherwise the service keeps its own and this method returns
                 // without touching it.
-                if (!oldPlaylist.matches(playlist)) {
+                if (!oldPlaylist.matches((Object) playlist)) {
                     if (!oldPlaylist.isSamePlaylist(newPlaylist)) {
                         return;
                     }

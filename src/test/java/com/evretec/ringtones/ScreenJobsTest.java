@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.app.Dialog;
+import android.app.IntentService;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.MediaMetadataRetriever;
@@ -34,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -152,6 +154,28 @@ public class ScreenJobsTest {
         Intent play = nextCommand(screen);
         assertEquals(service.getPlayAction(), play.getAction());
         assertEquals(1, play.getIntExtra("com.evretec.ringtones.extra.TRACK_INDEX", -1));
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void refreshKeepsThePlayingTrackMarked() throws Exception {
+        AndromoActivity screen = start();
+        list(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
+        service.onStartCommand(nextCommand(screen), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Class<? extends IntentService> manager = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(IntentService.class);
+        Intent expand;
+        do {
+            expand = shadowOf(screen).getNextStartedService();
+        } while (!manager.getName().equals(expand.getComponent().getClassName()));
+        Robolectric.buildService(manager, expand).create().get().onStartCommand(expand, 0, 1);
+        // The manager expands on its worker thread; its broadcast then reaches the screen on the main one.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list(screen).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.playing).getVisibility());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
