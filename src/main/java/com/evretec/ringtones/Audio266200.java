@@ -1723,7 +1723,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                     this.metadataTask = assetInfoTask;
                     try {
                         String str4 = audioItem.uri;
-                        String str5 = this.playlist.folder;
+                        String str5 = this.playlist != null ? this.playlist.folder : null;
                         String path = str5 != null && !"".equals(str5) ? str5 + "/" + str4 : str4;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
