@@ -290,6 +290,7 @@ public class Audio266200_PlaylistManager extends IntentService
             {
               setStatus(PlaylistStatus.CANCELLED_EXPANDING);
               broadcastError(null, playlistId);
+              return;
             }
             else if (expandPlaylist != null)
             {
@@ -327,7 +328,7 @@ public class Audio266200_PlaylistManager extends IntentService
             else if (expandedPlaylist != null)
             {
               setStatus(PlaylistStatus.EXPANDED);
-              AudioService.onPlaylistExpanded(expandPlaylist);
+              AudioService.onPlaylistExpanded(expandedPlaylist);
 
               broadcastPlaylistExpanded(expandedPlaylist);
 
