@@ -1190,7 +1190,7 @@ public class Audio266201 extends AndromoActivity
 								String localUrl;
 
 								localUrl=localItem.url;
-								folder=playlist.folder;
+								folder=playlist !=null ? playlist.folder : null;
 
 								// The asset path is the URL, prefixed by the playlist folder when
 								// there is one. For example, folder "sounds" and URL "a.mp3" open
