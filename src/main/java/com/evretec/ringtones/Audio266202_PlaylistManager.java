@@ -407,6 +407,7 @@ public class Audio266202_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
+                        return;
 
                     } else {
 
@@ -434,8 +435,7 @@ public class Audio266202_PlaylistManager extends IntentService {
                     }
 
                     // Checked after build, so an expansion cancelled midway is dropped even if it
-                    // produced a playlist. After the cancelled branch above, newPlaylist is null
-                    // and expander is whatever an earlier run left.
+                    // produced a playlist.
                     if (expander != null && expander.isCancelled()) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, oldPlaylist.id);
@@ -447,8 +447,8 @@ public class Audio266202_PlaylistManager extends IntentService {
                         } else {
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // AudioService receives the playlist from before expansion.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // AudioService receives the expanded playlist.
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             // broadcast that the playlist was expanded
 
