@@ -328,6 +328,7 @@ public class Audio266205_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -361,7 +362,7 @@ public class Audio266205_PlaylistManager extends IntentService
           else if (extPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(extPlaylist);
             if ( extPlaylist != null )
             {
               Intent broadcast = new Intent();
