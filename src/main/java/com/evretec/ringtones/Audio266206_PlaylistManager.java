@@ -315,6 +315,7 @@ public class Audio266206_PlaylistManager extends IntentService
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           }
           else if (playlist != null)
           {
@@ -347,7 +348,7 @@ public class Audio266206_PlaylistManager extends IntentService
           else if (extPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(playlist);
+            AudioService.onPlaylistExpanded(extPlaylist);
             if ( extPlaylist != null )
             {
               Intent broadcast = new Intent();
