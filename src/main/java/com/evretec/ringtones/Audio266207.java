@@ -1474,7 +1474,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.uri;
-                                String path = playlist.folder;
+                                String path = (playlist != null) ? playlist.folder : null;
 
                                 if (path != null && !"".equals(path)) {
                                     filename = path + "/" + filename;
