@@ -363,6 +363,7 @@ public class Audio266207_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, playlist.id );
+                        return;
                     }
                     else if ( playlist != null ) {
                         Resources resources = getResources();
@@ -391,7 +392,7 @@ public class Audio266207_PlaylistManager extends IntentService {
                     if ( expander == null || !expander.isCancelled() ) {
                         if ( newPlaylist != null ) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if ( newPlaylist != null ) {
                                 Intent expandedIntent = new Intent();
