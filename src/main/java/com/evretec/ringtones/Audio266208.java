@@ -1324,7 +1324,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                                 // Assets can sit in the playlist's folder. For example, folder
                                 // "sounds" and url "bell.mp3" open "sounds/bell.mp3". A null or
                                 // empty folder opens the url as given.
-                                final String folder = playlist.folder;
+                                final String folder = playlist != null ? playlist.folder : null;
                                 if (folder != null && !"".equals(folder))
                                     pathname = folder + "/" + pathname;
                                 afd = getAssets().openFd(pathname);
