@@ -361,6 +361,7 @@ public class Audio266208_PlaylistManager extends IntentService {
                     if ( cancelled ) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError( null, playlist.id );
+                        return;
                     }
                     else if ( playlist != null ) {
                         Resources resources = getResources();
@@ -389,7 +390,7 @@ public class Audio266208_PlaylistManager extends IntentService {
                     if ( expander == null || !expander.isCancelled() ) {
                         if ( newPlaylist != null ) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(newPlaylist);
 
                             if ( newPlaylist != null ) {
                                 Intent expandedIntent = new Intent();
