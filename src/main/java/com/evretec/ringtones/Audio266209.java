@@ -3027,7 +3027,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String filename = item.url;
-							String folder = playlist.folder;
+							String folder = (playlist != null) ? playlist.folder : null;
 							// Assets live under the playlist folder. Example: folder "sounds" and
 							// URL "a.mp3" give "sounds/a.mp3". A null or empty folder leaves the
 							// URL as it is.
