@@ -1569,7 +1569,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                             currentTask = new AssetInfoTask(callback);
                             try {
                                 String fileName = pending.uri;
-                                String assetsFolder = playlist.folder;
+                                String assetsFolder = playlist != null ? playlist.folder : null;
                                 // Asset entries are looked up under the playlist's asset folder
                                 // when one is set, for example "folder/track.mp3".
                                 if (assetsFolder != null && !"".equals(assetsFolder)) {
@@ -2196,7 +2196,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                         // reordered on expansion, the item is searched for again. Example: a
                         // service on item X at index 3, with X now at index 5, ends with current
                         // index 5.
-                        if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                        if (currentIndex == -1 || !AudioItem.areSame(targetPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 currentIndex = targetPlaylist.indexOf(currentItem);
