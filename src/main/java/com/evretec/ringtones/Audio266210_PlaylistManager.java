@@ -393,6 +393,7 @@ public class Audio266210_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
                 newPlaylist = null;
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();
@@ -428,8 +429,8 @@ public class Audio266210_PlaylistManager extends IntentService {
             else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the Playlist as it was before expanding, not newPlaylist.
-                AudioService.onPlaylistExpanded(playlist);
+                // Receives the newly expanded Playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // We need to fire an EXPANDED BROADCAST.
                 if (newPlaylist != null) {
