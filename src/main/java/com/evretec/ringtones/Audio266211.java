@@ -1381,7 +1381,7 @@ public class Audio266211 extends AndromoActivity implements
                     trackInfoTask = assetTask;
                     try {
                         final String fileName = infoItem.uri;
-                        final String folder = playlist.folder;
+                        final String folder = playlist != null ? playlist.folder : null;
                         // Asset paths are prefixed with the playlist folder when it is not empty.
                         // For example, folder "sounds" and file "a.mp3" give "sounds/a.mp3".
                         final String path = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;
