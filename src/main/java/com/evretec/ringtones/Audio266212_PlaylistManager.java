@@ -334,7 +334,7 @@ public class Audio266212_PlaylistManager extends IntentService {
             // +++ expand playlist
             Playlist expandedPlaylist = null;
             Resources rsrc = null;
-            if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, basePlaylist.id); expandedPlaylist = null; }
+            if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, basePlaylist.id); expandedPlaylist = null; return; }
             else if (basePlaylist == null || (rsrc = getResources()) == null || (expander = new Playlist.PlaylistExpander(basePlaylist.id,  basePlaylist.name )) == null) expandedPlaylist = null;
             else {
                 final String[] fileNames = rsrc.getStringArray(fileNamesResID);
@@ -354,9 +354,9 @@ public class Audio266212_PlaylistManager extends IntentService {
             // +++ broadcast
             if (expandedPlaylist != null) {
                 // Reached only when the expansion produced a playlist and the expander was not
-                // cancelled. AudioService is handed the base playlist, not the expanded one.
+                // cancelled. AudioService is handed the expanded playlist.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Broadcasts.BROADCAST_PLAYLIST_EXPANDED);
