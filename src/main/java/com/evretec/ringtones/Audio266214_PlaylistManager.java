@@ -314,6 +314,7 @@ public class Audio266214_PlaylistManager extends IntentService {
 	                	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	sendErrorBroadcast(null, currentPlaylist.id);
 	                	expandedPlaylist = null;
+	                	return;
             		} else if (currentPlaylist != null) { 
 	                	Resources res = getResources();
 	                	if (res != null) {
@@ -347,9 +348,9 @@ public class Audio266214_PlaylistManager extends IntentService {
 	                }
 	                if (expandedPlaylist != null) {
 	                	updateStatus(PlaylistStatus.EXPANDED);
-	                	// Gets the pre-expansion playlist. currentPlaylist is swapped for the copy
+	                	// Gets the expanded playlist. currentPlaylist is swapped for the copy
 	                	// only below.
-	                	AudioService.onPlaylistExpanded(currentPlaylist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                	if (expandedPlaylist != null) {
 		                	final Intent expandIntent = new Intent();
 		                	expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
