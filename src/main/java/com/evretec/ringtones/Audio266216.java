@@ -1787,7 +1787,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = intent.getBooleanExtra("fromNotification", false);
