@@ -248,6 +248,7 @@ public class Audio266216_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         final Resources resources = getResources();
 
@@ -281,9 +282,9 @@ public class Audio266216_PlaylistManager extends IntentService
 
                     if (expanded_playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the source playlist, not expanded_playlist, because it is
-                        // called before currentPlaylist is swapped.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // This receives expanded_playlist directly, because it is called before
+                        // currentPlaylist is swapped.
+                        AudioService.onPlaylistExpanded(expanded_playlist);
 
                         if (expanded_playlist != null) {
                             final Intent bcastIntent = new Intent();
