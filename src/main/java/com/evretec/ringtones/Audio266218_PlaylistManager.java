@@ -237,6 +237,7 @@ public class Audio266218_PlaylistManager extends IntentService
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, inputPlaylist.id);
+                        return;
                     } else if (null != inputPlaylist &&
                                null != (res = getResources())) {
                         // The builder is held in a field so onStartCommand, on the main thread,
@@ -270,7 +271,7 @@ public class Audio266218_PlaylistManager extends IntentService
                     // the playlist was expanded
                     if (null != playlist) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(inputPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
 
                         // currentPlaylist is done expanding.  Tell the
                         // listeners
