@@ -2105,7 +2105,7 @@ public class Audio266219 extends AndromoActivity
                         trackInfoTask = audioInfoTask;
                         try {
                             String filename = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Asset paths are relative to the playlist folder when one is set, for
                             // example folder "sounds" and url "a.mp3" give "sounds/a.mp3".
                             if (folder != null && !"".equals(folder)) {
