@@ -376,6 +376,7 @@ public class Audio266219_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tempPlaylist.id);
+                    return;
                 } else if (tempPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -408,9 +409,9 @@ public class Audio266219_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion. currentPlaylist is
+                    // Receives the expanded playlist. currentPlaylist is
                     // replaced with the expanded one just below.
-                    AudioService.onPlaylistExpanded(tempPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent bIntent = new Intent();
