@@ -373,6 +373,7 @@ public class Audio266221_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, tempPlaylist.id);
+                    return;
                 } else if (tempPlaylist != null) {
                     final Resources res = getResources();
                     if (res != null) {
@@ -404,9 +405,8 @@ public class Audio266221_PlaylistManager extends IntentService {
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Gets the unexpanded source playlist. currentPlaylist becomes the expanded
-                    // one below.
-                    AudioService.onPlaylistExpanded(tempPlaylist);
+                    // Gets the expanded playlist. currentPlaylist becomes the expanded one below.
+                    AudioService.onPlaylistExpanded(playlist);
 
                     if (playlist != null) {
                         final Intent bIntent = new Intent();
