@@ -329,6 +329,7 @@ public class Audio266224_PlaylistManager extends IntentService {
                         if (cancelled) {
                             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                             broadcastError(null, playlist.id);
+                            return;
                         }
                         else if (playlist != null) {
                             Resources resources = getResources();
@@ -357,7 +358,7 @@ public class Audio266224_PlaylistManager extends IntentService {
                         }
                         else if (expandedPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
                             if (expandedPlaylist != null) {
                                 Intent broadcastIntent = new Intent();
                                 broadcastIntent.setAction(prefix + "broadcast.PLAYLIST_EXPANDED");
