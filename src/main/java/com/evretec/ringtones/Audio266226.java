@@ -460,7 +460,7 @@ public class Audio266226 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise the track is played once the service
             // connects or the adapter is refreshed.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
@@ -908,9 +908,9 @@ public class Audio266226 extends AndromoActivity
         if (playlist != null && audioService != null) {
             if (autoPlayTrack >= 0) {
                 boolean match = playlist.matches(audioService.getPlaylist());
-                // Playback starts only if the service reports streaming, or is paused on a
+                // Playback starts only if the service is stopped, or is paused on a
                 // playlist that does not match ours. The requested track is cleared either way.
-                if (audioService.isStreaming() || (audioService.isPaused() && !match)) {
+                if (audioService.isStopped() || (audioService.isPaused() && !match)) {
                     playTrack(autoPlayTrack);
                 }
                 // Do auto play only once per session..
@@ -1260,7 +1260,7 @@ public class Audio266226 extends AndromoActivity
 
                             try {
                                 String uri = item.uri;
-                                String path = playlist.folder;
+                                String path = playlist != null ? playlist.folder : null;
                                 // Assets sit under the playlist's asset folder when one is set.
                                 // For example, folder "sounds" and uri "a.mp3" give
                                 // "sounds/a.mp3", while a null or empty folder leaves "a.mp3".
