@@ -458,6 +458,7 @@ public class Audio266226_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -502,9 +503,9 @@ public class Audio266226_PlaylistManager extends IntentService {
                             // Update the status
                             setStatus(PlaylistStatus.EXPANDED);
 
-                            // Receives the playlist as it was before expansion. currentPlaylist is
+                            // Receives the expanded playlist. currentPlaylist is
                             // switched to the expanded one only below.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expanded);
 
                             // Make the expanded playlist available to other components
                             if (expanded != null) {
