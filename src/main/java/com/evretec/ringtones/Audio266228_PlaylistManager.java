@@ -358,6 +358,7 @@ public class Audio266228_PlaylistManager extends IntentService {
                     updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, basePlaylist.id);
                     playlist = null;
+                    return;
                 } else if (basePlaylist == null) {
                     playlist = null;
                 } else {
@@ -400,8 +401,8 @@ public class Audio266228_PlaylistManager extends IntentService {
                 } else {
                     updateStatus(PlaylistStatus.EXPANDED);
 
-                    // This receives the base playlist, not the expanded one.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // This receives the expanded playlist.
+                    AudioService.onPlaylistExpanded(playlist);
                 }
                 if (playlist != null) {
                     // Notify that playlist has been expanded
