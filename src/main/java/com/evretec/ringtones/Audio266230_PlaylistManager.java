@@ -396,6 +396,7 @@ public class Audio266230_PlaylistManager extends IntentService {
         				// we were cancelled
         				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
         				broadcastError(null, playlist.id);
+        				return;
         			} else {
         				// we weren't cancelled above
         				if (playlist != null) {
@@ -436,8 +437,8 @@ public class Audio266230_PlaylistManager extends IntentService {
 						// Playlist was expanded
 						setStatus(PlaylistStatus.EXPANDED);
 
-						// notify the AudioService, passing the playlist that was expanded
-						AudioService.onPlaylistExpanded(playlist);
+						// notify the AudioService, passing the expanded playlist
+						AudioService.onPlaylistExpanded(expanded);
 
 						// Send a broadcast reporting success
     					if (expanded != null) {
