@@ -211,6 +211,7 @@ public class Audio266233_PlaylistManager extends IntentService
 					{
 						set(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else if (playlist != null) // There is a playlist in memory:
 					{
@@ -243,7 +244,7 @@ public class Audio266233_PlaylistManager extends IntentService
 				if (expandedPlaylist != null)
 				{
 					set(PlaylistStatus.EXPANDED);
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 					if (expandedPlaylist != null)
 					{
 						final Intent broadcastIntent = new Intent();
