@@ -253,12 +253,11 @@ public class Audio266238_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = null;
-                // A cancel seen before expanding skips the expander and leaves expandedPlaylist
-                // null. If no earlier expander exists, the null check below then also broadcasts
-                // ERROR_EXPANDING after this one.
+                // A cancel seen before expanding skips the expander and ends the request here.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();
@@ -296,7 +295,7 @@ public class Audio266238_PlaylistManager extends IntentService {
                     broadcastError(null, mediaId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
