@@ -249,12 +249,11 @@ public class Audio266239_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding = !"".equals(playlistFileName) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 
                 Playlist expandedPlaylist = null;
-                // When cancelled before starting, no expander is built and expandedPlaylist stays
-                // null. Without an earlier expander, ERROR_EXPANDING is then broadcast after this
-                // one.
+                // When cancelled before starting, no expander is built and nothing else is done.
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 }
                 else if (playlist != null) {
                     final Resources resources = getResources();
@@ -292,7 +291,7 @@ public class Audio266239_PlaylistManager extends IntentService {
                     broadcastError(null, mediaId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
