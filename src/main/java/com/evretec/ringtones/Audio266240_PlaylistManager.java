@@ -438,6 +438,7 @@ public class Audio266240_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if( currentPlaylist != null ) {
                         Resources res = getResources();
                         if( res != null ) {
@@ -469,7 +470,7 @@ public class Audio266240_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Share the playlist with the AudioService.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(output);
 
                             // Replaces the static currentPlaylist with the expanded result before
                             // any save.
