@@ -434,6 +434,7 @@ public class Audio266241_PlaylistManager extends IntentService {
                     if(cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if( currentPlaylist != null ) {
                         Resources res = getResources();
                         if( res != null ) {
@@ -465,7 +466,7 @@ public class Audio266241_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Share the playlist with the AudioService.
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(output);
 
                             // Makes the expanded result the static currentPlaylist before any
                             // save.
