@@ -319,6 +319,7 @@ public class Audio266242_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 playlist = null;
+                return;
             } else if (sourcePlaylist != null) {
                 res = getResources();
                 if (res != null) {
@@ -356,8 +357,8 @@ public class Audio266242_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // AudioService is passed the source playlist here, not the expanded one.
-                AudioService.onPlaylistExpanded(sourcePlaylist);
+                // AudioService is passed the expanded playlist here.
+                AudioService.onPlaylistExpanded(playlist);
 
                 if (playlist != null) {
                     Intent broadcastIntent = new Intent();
