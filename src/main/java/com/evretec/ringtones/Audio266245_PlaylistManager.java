@@ -258,6 +258,7 @@ public class Audio266245_PlaylistManager extends IntentService {
                         newPlaylist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         sendErrorBroadcast(null, oldPlaylist.id);
+                        return;
                     } else if (oldPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -285,9 +286,9 @@ public class Audio266245_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the old playlist, before loadedPlaylist is replaced by
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // Notified with the expanded playlist, before loadedPlaylist is
+                            // replaced by it.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
