@@ -1460,7 +1460,7 @@ public class Audio266246 extends AndromoActivity
                     this.pendingTask = assetInfoTask;
                     try {
                         String path = item.uri;
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         // Asset paths are relative to the playlist folder when one is set. For
                         // example, folder "sounds" and path "bell.mp3" open "sounds/bell.mp3". An
                         // empty or null folder uses the path alone.
