@@ -1793,7 +1793,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 							String audioPath = item.uri;
 							// A non-empty playlist folder is prefixed to the asset path. For
 							// example, folder "sounds" and uri "a.mp3" open "sounds/a.mp3".
-							String playlistDescription = playlist.folder;
+							String playlistDescription = playlist != null ? playlist.folder : null;
 							if (playlistDescription != null && !"".equals(playlistDescription)) {
 								audioPath = playlistDescription + "/" + audioPath;
 							}
