@@ -352,6 +352,7 @@ public class Audio266247_PlaylistManager extends IntentService {
 					if (cancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						sendError(null, loadedPlaylist.id);
+						return;
 					} else if (loadedPlaylist == null) {
 					} else if (res != null) {
 						
@@ -387,9 +388,8 @@ public class Audio266247_PlaylistManager extends IntentService {
 						sendError(null, playlistId);
 					} else if (playlist != null){
 						setStatus(PlaylistStatus.EXPANDED);
-						// Receives the playlist as it was before expansion; the static field is
-						// replaced below.
-						AudioService.onPlaylistExpanded(loadedPlaylist);
+						// Receives the expanded playlist; the static field is replaced below.
+						AudioService.onPlaylistExpanded(playlist);
 						if (playlist != null) {
 							Intent expandIntent = new Intent();
 							expandIntent.setAction(ACTION_PLAYLIST_EXPANDED);
