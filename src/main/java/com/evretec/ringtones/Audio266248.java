@@ -1004,7 +1004,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 							AssetFileDescriptor afd = null;
 							try {
 								String fileName = item.uri;
-								String folder = playlist.folder;
+								String folder = (playlist != null) ? playlist.folder : null;
 								// When the playlist has a folder, it prefixes the asset name. For
 								// example, folder "sounds" and uri "bell.mp3" open
 								// "sounds/bell.mp3".
