@@ -349,6 +349,7 @@ public class Audio266249_PlaylistManager extends IntentService {
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
+                    return;
                 } else if (oldPlaylist != null) {
                     final Resources resources = getResources();
                     if(resources != null) {
@@ -384,7 +385,7 @@ public class Audio266249_PlaylistManager extends IntentService {
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(p);
                 }
 
                 if(p != null) {
