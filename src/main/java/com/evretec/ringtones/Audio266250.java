@@ -2183,7 +2183,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 						{
 							String url = pending.url;
 							// Asset URLs are relative to the playlist folder when one is set.
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 								url = folder + "/" + url;
 
