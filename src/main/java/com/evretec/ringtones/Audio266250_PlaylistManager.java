@@ -405,6 +405,7 @@ protected void onHandleIntent(Intent intent) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Broadcast to notify the caller the playlist expansion has been cancelled
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				// Create and expand the playlist
 				else if (basePlaylist != null) {
@@ -440,9 +441,9 @@ protected void onHandleIntent(Intent intent) {
 				if (playlist != null) {
 					// Set the status to expanded
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the base playlist. The expanded one becomes
+					// AudioService receives the expanded playlist, which also becomes
 					// currentPlaylist just below.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast to notify the caller the playlist has been expanded
 					if (playlist != null) {
