@@ -1767,7 +1767,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                         metadataTask = task;
                         try {
                             String assetFileName = item.url;
-                            final String folder = playlist.folder;
+                            final String folder = (playlist != null) ? playlist.folder : null;
                             if ((folder != null) && ! "".equals(folder)) {
                                 assetFileName = folder + "/" + assetFileName;
                             }
