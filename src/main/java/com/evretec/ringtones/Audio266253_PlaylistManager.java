@@ -610,6 +610,7 @@ public class Audio266253_PlaylistManager extends IntentService {
             // expansion was cancelled before it started
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, loadedPlaylist.id);
+            return;
           } else if (loadedPlaylist != null) {
             Resources resources = getResources();
             if (resources != null) {
@@ -648,8 +649,8 @@ public class Audio266253_PlaylistManager extends IntentService {
 
           if (playlist != null) {
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist as it was before expansion, not the expanded result.
-            AudioService.onPlaylistExpanded(loadedPlaylist);
+            // Receives the expanded playlist.
+            AudioService.onPlaylistExpanded(playlist);
             
             if (playlist != null) {
               // notify expanded
