@@ -347,6 +347,7 @@ public class Audio266256_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistID);
+					return;
 				} else if (playlist == null) {
 					// unreachable: playlist was checked above
 				} else {
@@ -377,9 +378,9 @@ public class Audio266256_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistID);
 				} else if (expandedplaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener receives the playlist as it was before expansion.
+					// The listener receives the expanded playlist.
 					// currentPlaylist switches to the expanded one below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedplaylist);
 					if (expandedplaylist != null) {
 						Intent broadcastIntent = new Intent();
 				      	broadcastIntent.setAction(Audio266256_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
