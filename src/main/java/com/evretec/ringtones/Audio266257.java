@@ -1771,7 +1771,7 @@ public class Audio266257 extends AndromoActivity
                             metadataTask = newTask;
                             try {
                                 String filePath = item.url;
-                                final String folder = playlist.folder;
+                                final String folder = (playlist != null ? playlist.folder : null);
                                 // A non-empty playlist folder is prefixed. For example, folder
                                 // "sounds" and url "a.mp3" open "sounds/a.mp3".
                                 if (folder != null && !"".equals(folder)) {
