@@ -345,6 +345,7 @@ public class Audio266257_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError((String) null, playlistID);
+					return;
 				} else if (playlist == null) {
 					// unreachable: playlist was checked above
 				} else {
@@ -375,9 +376,9 @@ public class Audio266257_PlaylistManager extends IntentService {
 					broadcastError((String) null, playlistID);
 				} else if (expandedplaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// The listener gets the pre-expansion playlist. currentPlaylist becomes the
+					// The listener gets the expanded playlist. currentPlaylist becomes the
 					// expanded one below.
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedplaylist);
 					if (expandedplaylist != null) {
 						Intent broadcastIntent = new Intent();
 				      	broadcastIntent.setAction(Audio266257_PlaylistManager.getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
