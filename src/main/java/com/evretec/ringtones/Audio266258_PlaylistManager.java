@@ -419,6 +419,7 @@ public class Audio266258_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                  } else if (currentPlaylist != null) {
                     Resources resources = getResources();
 
@@ -446,7 +447,7 @@ public class Audio266258_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                         broadcastPlaylistExpanded(playlist);
                     // Saves the expanded playlist, so the status moves from EXPANDED to SAVING and
