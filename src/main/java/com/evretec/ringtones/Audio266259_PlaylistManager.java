@@ -417,6 +417,7 @@ public class Audio266259_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                  } else if (currentPlaylist != null) {
                     Resources resources = getResources();
 
@@ -444,7 +445,7 @@ public class Audio266259_PlaylistManager extends IntentService {
                     broadcastError(null, currentPlaylistId);
                 } else if (playlist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    AudioService.onPlaylistExpanded(playlist);
                     if (playlist != null)
                         broadcastPlaylistExpanded(playlist);
                     // Saves the expanded playlist. The status then goes from EXPANDED to SAVING,
