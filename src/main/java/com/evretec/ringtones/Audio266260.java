@@ -346,7 +346,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         // Handle intent
         //
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }
