@@ -839,7 +839,7 @@ public class Audio266261 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no autoplay. The value is consumed once the service connects or the list is
             // refreshed.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);
