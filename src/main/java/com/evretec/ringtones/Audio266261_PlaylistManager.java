@@ -219,6 +219,7 @@ public class Audio266261_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlist.id);
+                    return;
                 } else if (playlist != null) {
                     Resources r = getResources();
                     if (r != null) {
@@ -251,9 +252,9 @@ public class Audio266261_PlaylistManager extends IntentService {
                 } else if (expanded != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // Receives the playlist as it was before expansion; currentPlaylist is
-                    // replaced only afterwards.
-                    AudioService.onPlaylistExpanded(playlist);
+                    // Receives the expanded playlist; currentPlaylist is replaced only
+                    // afterwards.
+                    AudioService.onPlaylistExpanded(expanded);
 
                     Intent broadcast = new Intent();
                     broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
