@@ -1864,7 +1864,7 @@ public class Audio266262
 
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "Audio266262/playlist_62" and URI "a.mp3" give
                         // "Audio266262/playlist_62/a.mp3"; a null or empty folder uses the URI
                         // alone.
