@@ -204,6 +204,7 @@ public class Audio266263_PlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, sourcePlaylist.id);
+				return;
 			} else {
 
 				if (sourcePlaylist != null) {
@@ -243,7 +244,7 @@ public class Audio266263_PlaylistManager extends IntentService {
 			if (newPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 
-				AudioService.onPlaylistExpanded(sourcePlaylist);
+				AudioService.onPlaylistExpanded(newPlaylist);
 
 				// This also makes the expanded playlist the static loaded one, so a later SAVE
 				// writes it rather than the source.
