@@ -294,6 +294,7 @@ public class Audio266269_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if ((sourcePlaylist != null)) {
                         Resources res = this.getResources();
                         if ((res != null)) {
@@ -327,7 +328,7 @@ public class Audio266269_PlaylistManager extends IntentService {
                     if ((expandedPlaylist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if ((expandedPlaylist != null)) {
                             Intent broadcastIntent = new Intent();
