@@ -562,9 +562,9 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
                 boolean currentService = playlist.isSameAs(this.audioService.getPlaylist());
-                // This reads as isActive() || (isPaused() && !currentService). An active service
+                // This reads as !isActive() || (isPaused() && !currentService). A stopped service
                 // always auto-plays. A paused one does so only when it holds a different playlist.
-                if (this.audioService.isActive() || this.audioService.isPaused() && !currentService) {
+                if (!this.audioService.isActive() || this.audioService.isPaused() && !currentService) {
                     playTrack(this.autoPlayTrack);
                 }
                 // A requested track is used once. The flag at the end also clears autoPlayFirst,
@@ -1901,7 +1901,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                         currentTask = task2;
                         try {
                             url = pending.url;
-                            assetPath = playlist.folder;
+                            assetPath = playlist != null ? playlist.folder : null;
                             // A non-empty playlist folder prefixes the asset path. For example,
                             // folder "sounds" and URL "bell.mp3" open "sounds/bell.mp3".
                             if (!(assetPath == null || "".equals(assetPath))) {
