@@ -296,6 +296,7 @@ public class Audio266270_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, sourcePlaylist.id);
+                        return;
                     } else if ((sourcePlaylist != null)) {
                         Resources res = this.getResources();
                         if ((res != null)) {
@@ -329,7 +330,7 @@ public class Audio266270_PlaylistManager extends IntentService {
                     if ((expandedPlaylist != null)) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(sourcePlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if ((expandedPlaylist != null)) {
                             Intent broadcastIntent = new Intent();
