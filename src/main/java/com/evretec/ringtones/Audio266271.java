@@ -758,9 +758,9 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
             if (autoPlayTrack >= 0) {
                 Playlist loadedPlaylist = audioService.getPlaylist();
                 boolean isSamePlaylist = playlist.matches(loadedPlaylist);
-                // && binds tighter than ||, so this reads isStreaming() || (isPaused() &&
+                // && binds tighter than ||, so this reads isStopped() || (isPaused() &&
                 // !isSamePlaylist). A paused service holding this same list is not restarted.
-                if (audioService.isStreaming() ||
+                if (audioService.isStopped() ||
                         audioService.isPaused() && !isSamePlaylist) {
                     playTrack(autoPlayTrack);
                 }
@@ -2133,7 +2133,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.trackInfoTask = task;
                         try {
-                            String folder = playlist.folder;
+                            String folder = (playlist != null) ? playlist.folder : null;
                             String url = item.url;
                             // A folder is joined with a slash, so folder "sounds" and url
                             // "bell.mp3" give "sounds/bell.mp3". A null or empty folder leaves the
