@@ -395,6 +395,7 @@ public class Audio266272_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if ((playlist != null)
                             && ((resources = getResources()) != null)
                             && ((expander = new Playlist.PlaylistExpander(
@@ -419,7 +420,7 @@ public class Audio266272_PlaylistManager extends IntentService {
                         broadcastError(null, newPlaylistId);
                     } else if (expanded != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expanded);
                         if (expanded != null) {
                             Intent msgIntent = new Intent();
                             msgIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);
