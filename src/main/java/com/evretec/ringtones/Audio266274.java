@@ -844,7 +844,7 @@ public class Audio266274 // region Extends & Implements
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             //
             // Get values from intent, if present...
             //
