@@ -403,6 +403,7 @@ public class Audio266274_PlaylistManager extends IntentService {
                         // Leave current playlist intact. Just broadcast that
                         // expanding of the playlist was cancelled.
                         broadcastError(null, parsedPlaylist.id);
+                        return;
                     } else if (parsedPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -453,8 +454,8 @@ public class Audio266274_PlaylistManager extends IntentService {
                         broadcastError(null, expandedPlaylistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Pass the parsed playlist to the audio service.
-                        AudioService.onPlaylistExpanded(parsedPlaylist);
+                        // Pass the expanded playlist to the audio service.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Send a broadcast to the registered receivers.
                             Intent broadcast = new Intent();
