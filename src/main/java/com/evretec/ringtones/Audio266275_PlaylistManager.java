@@ -412,6 +412,7 @@ public class Audio266275_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources res;
 					res = getResources();
@@ -447,7 +448,7 @@ public class Audio266275_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent resultIntent;
