@@ -387,6 +387,7 @@ public class Audio266276_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					sendError(null, playlist.id);
+					return;
 				} else if (playlist != null) {
 					final Resources res;
 					res = getResources();
@@ -421,7 +422,7 @@ public class Audio266276_PlaylistManager extends IntentService {
 				} else if (expandedPlaylist != null) {
 					setStatus(PlaylistStatus.EXPANDED);
 
-					AudioService.onPlaylistExpanded(playlist);
+					AudioService.onPlaylistExpanded(expandedPlaylist);
 
 					if (expandedPlaylist != null) {
 						final Intent resultIntent;
