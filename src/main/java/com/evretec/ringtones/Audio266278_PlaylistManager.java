@@ -524,6 +524,7 @@ public class Audio266278_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, skeletalPlaylist.id);
+                        return;
                     } else if (skeletalPlaylist != null)
                     {
                         Resources resources = getResources();
@@ -561,7 +562,7 @@ public class Audio266278_PlaylistManager extends IntentService
                     } else if (expandedPlaylist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(skeletalPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null)
                         {
                             Intent broadcast = new Intent();
