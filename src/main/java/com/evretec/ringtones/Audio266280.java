@@ -1922,7 +1922,7 @@ public class Audio266280
                         infoTask = assetTask;
                         try {
                             String fullSource = pending.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // Assets sit under the playlist folder when one is set: folder
                             // "tracks" with uri "a.mp3" opens "tracks/a.mp3".
                             if (folder != null && !"".equals(folder)) {
