@@ -303,6 +303,7 @@ public class Audio266280_PlaylistManager extends IntentService {
                         // terminate if quit has been requested
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, base.id);
+                        return;
                     } else if (base != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(base.id, base.name);
                         if (expander != null) {
@@ -329,8 +330,8 @@ public class Audio266280_PlaylistManager extends IntentService {
                         broadcastError(null, baseID);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the base playlist, not the expanded one.
-                        AudioService.onPlaylistExpanded(base);
+                        // Receives the expanded playlist.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent i = new Intent();
                             i.setAction("com.evretec.ringtones.Audio266280.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
