@@ -342,6 +342,7 @@ public class Audio266281_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thePlaylist.playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -366,7 +367,7 @@ public class Audio266281_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (pl != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(thePlaylist);
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.evretec.ringtones.Audio266281.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
