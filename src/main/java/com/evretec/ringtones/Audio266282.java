@@ -499,7 +499,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Creates the adapter once, afterwards only swaps its playlist. A pending auto-play runs only
-	 * when the service is active, or paused on another playlist; either way it is cleared so it
+	 * when the service is idle, or paused on another playlist; either way it is cleared so it
 	 * fires at most once.
 	 */
 	private void refreshPlaylistView() {
@@ -519,14 +519,14 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 				if (audioService != null) {
 					if (autoPlayTrack >= 0) {
 						boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+						if (!audioService.isActive() || (audioService.isPaused() && !playingThis)) {
 							playTrack(autoPlayTrack);
 						}
 						autoPlayTrack = -1;
 						autoPlayFirst = false;
 					} else if (autoPlayFirst) {
 						boolean playingThis = playlist.isSamePlaylist(audioService.getPlaylist());
-						if (audioService.isActive() || (audioService.isPaused() && !playingThis)) {
+						if (!audioService.isActive() || (audioService.isPaused() && !playingThis)) {
 							playTrack(0);
 						}
 						autoPlayFirst = false;
