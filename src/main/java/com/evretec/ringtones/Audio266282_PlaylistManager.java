@@ -340,6 +340,7 @@ public class Audio266282_PlaylistManager extends IntentService {
                     if (cancelled) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, thePlaylist.playlistId);
+                        return;
                     } else {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -364,7 +365,7 @@ public class Audio266282_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (pl != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(thePlaylist);
+                        AudioService.onPlaylistExpanded(pl);
                         if (pl != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.evretec.ringtones.Audio266282.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
