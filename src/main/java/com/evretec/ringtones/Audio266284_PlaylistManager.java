@@ -410,6 +410,7 @@ public class Audio266284_PlaylistManager extends IntentService {
                     } else {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     }
 
                     // A cancel that arrives during expand() is seen here and wins over a playlist
@@ -422,7 +423,7 @@ public class Audio266284_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // notify the audio service
-                            AudioService.onPlaylistExpanded(currentPlaylist);
+                            AudioService.onPlaylistExpanded(playlist);
 
                             if (playlist != null) {
                                 Intent expandedIntent = new Intent();
