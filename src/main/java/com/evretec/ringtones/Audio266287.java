@@ -1840,7 +1840,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                         AssetFileDescriptor assetFileDescriptor;
                         try {
                             String fileName = info.url;
-                            String dir = playlist.folder;
+                            String dir = (playlist != null) ? playlist.folder : null;
                             // The asset path is the playlist folder plus the file name. For
                             // example, folder "sounds" and url "bell.mp3" give "sounds/bell.mp3",
                             // and an empty or null folder gives "bell.mp3".
