@@ -310,6 +310,7 @@ public class Audio266289_PlaylistManager extends IntentService {
                         nextStatus = PlaylistStatus.CANCELLED_EXPANDING;
                         setStatus(nextStatus);
                         sendErrorBroadcast(null, recvPlaylist.id);
+                        return;
                     } else if (recvPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -347,9 +348,9 @@ public class Audio266289_PlaylistManager extends IntentService {
                     } else if (playlist != null) {
                         nextStatus = PlaylistStatus.EXPANDED;
                         setStatus(nextStatus);
-                        // AudioService receives the playlist as it was before expansion, and is
+                        // AudioService receives the expanded playlist, and is
                         // told before the EXPANDED broadcast.
-                        AudioService.onPlaylistExpanded(recvPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             // Send out broadcast with this playlist's ID.
                             Intent playlistExpandedIntent = new Intent();
