@@ -339,6 +339,7 @@ public class Audio266291_PlaylistManager extends IntentService {
 					if (isCancelled) {
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, playlist.id);
+						return;
 					}
 					else {
 						Resources resources = null;
@@ -363,7 +364,7 @@ public class Audio266291_PlaylistManager extends IntentService {
 					if (expander == null || !expander.isCancelled()) {
 						if (expanded != null) {
 							setStatus(PlaylistStatus.EXPANDED);
-							AudioService.onPlaylistExpanded(playlist);
+							AudioService.onPlaylistExpanded(expanded);
 							
 							if (expanded != null) {
 								Intent result = new Intent();
