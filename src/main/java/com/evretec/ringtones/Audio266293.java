@@ -2087,7 +2087,7 @@ public class Audio266293
                             // "Audio266293/playlist_93/a.mp3". An empty folder leaves the url
                             // unchanged.
                             String filename = trackItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && ! "".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }
