@@ -360,6 +360,7 @@ public class Audio266293_PlaylistManager extends IntentService
                         playlist = null;
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, expandPlaylist.id);
+                        return;
                     }
                     else if (expandPlaylist != null)
                     {
@@ -402,7 +403,7 @@ public class Audio266293_PlaylistManager extends IntentService
                     else if (playlist != null)
                     {
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(expandPlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null)
                         {
                             Intent expandIntent = new Intent();
