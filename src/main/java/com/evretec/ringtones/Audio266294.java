@@ -1952,7 +1952,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
               try {
                 String fileName = item.url;
                 // Asset paths are relative to the playlist's folder unless the folder is empty.
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if (folder != null && !"".equals(folder)) {
                   fileName = folder + "/" + fileName;
                 }
