@@ -408,6 +408,7 @@ public class Audio266295_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, loadedPlaylist.id);
+                        return;
                     } else if (loadedPlaylist != null) {
                         Resources res = getResources();
                         if (res != null) {
@@ -447,7 +448,7 @@ public class Audio266295_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.EXPANDED);
 
                         // Notify the audio service
-                        AudioService.onPlaylistExpanded(loadedPlaylist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         // The current playlist has been replaced
                         if (expandedPlaylist != null) {
