@@ -365,6 +365,7 @@ public class Audio266296_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (expander != null) {
@@ -388,7 +389,7 @@ public class Audio266296_PlaylistManager extends IntentService {
                     if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
