@@ -356,6 +356,7 @@ public class Audio266297_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     } else if (basePlaylist != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.name);
                         if (expander != null) {
@@ -379,7 +380,7 @@ public class Audio266297_PlaylistManager extends IntentService {
                     if(playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
                         broadcastError(null, id);
