@@ -755,7 +755,7 @@ public class Audio266201 extends AndromoActivity
 
 		intent=getIntent();
 
-		if (intent !=null) {
+		if (intent !=null && savedInstanceState==null) {
 			autoPlayTrack=intent.getIntExtra("AutoPlayTrack",NO_SELECTION);
 			intent.getBooleanExtra("fromNotification",false);
 		}

@@ -1560,7 +1560,7 @@ public class Audio266203
 
         Intent intent = getIntent();
         
-        if (intent != null) {
+        if (intent != null && state == null) {
             // -1 means no track was requested. updateAdapter or the service connection consumes
             // this value and resets it.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

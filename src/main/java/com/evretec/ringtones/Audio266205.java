@@ -753,7 +753,7 @@ public class Audio266205
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. refreshList or the service connection consumes a
             // non-negative value once.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -996,7 +996,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 
 		// The activity may open in response to the user tapping on a notification
 		Intent incomingIntent = getIntent();
-		if (incomingIntent != null) {
+		if (incomingIntent != null && savedInstanceState == null) {
 			// Check for intent extras
 			autoPlayIndex = incomingIntent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
 			incomingIntent.getBooleanExtra(EXTRA_FROM_NOTIFICATION,

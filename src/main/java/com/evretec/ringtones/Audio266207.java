@@ -799,7 +799,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -564,7 +564,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         }
 
         final Intent intent = getIntent();
-        if (intent!=null) {
+        if (intent!=null && savedInstanceState==null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 
             final boolean fromNotification = intent.getBooleanExtra("fromNotification", false);

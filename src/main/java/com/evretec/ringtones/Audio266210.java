@@ -1098,7 +1098,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = extras.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1407,7 +1407,7 @@ public class Audio266212 extends AndromoActivity
 
 		Intent launchIntent = getIntent();
 
-		if (launchIntent != null) {
+		if (launchIntent != null && savedInstanceState == null) {
 			// -1 means no track was requested.
 			autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
 			boolean fromNotification = launchIntent.getBooleanExtra("fromNotification", false);

@@ -1943,7 +1943,7 @@ public class Audio266217 extends AndromoActivity
 
         final Intent intent = getIntent();
 
-        if (intent != null)
+        if (intent != null && savedState == null)
         {
             // -1 means the launching intent requested no track.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

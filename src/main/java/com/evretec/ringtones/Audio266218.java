@@ -943,7 +943,7 @@ public void onCreate(Bundle savedInstanceState) {
     }
 
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
         autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_EXTRA, -1);
         intent.getBooleanExtra(FROM_NOTIFICATION_EXTRA, false);
     }

@@ -1316,7 +1316,7 @@ public class Audio266219 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for; refreshList and the service connection consume the
             // value.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

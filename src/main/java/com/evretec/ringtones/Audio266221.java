@@ -829,7 +829,7 @@ public class Audio266221 extends AndromoActivity
         }
 
         Intent serviceIntent = getIntent();
-        if (serviceIntent != null) {
+        if (serviceIntent != null && savedInstanceState == null) {
             // A value of -1 means no track was requested. A value of 0 or more is played once the
             // service connects or the list is refreshed.
             autoPlayTrack = serviceIntent.getIntExtra("AutoPlayTrack", -1);

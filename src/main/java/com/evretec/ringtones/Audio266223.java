@@ -1286,7 +1286,7 @@ public class Audio266223 extends AndromoActivity
 
         Intent intent = getIntent();
 
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play. A value of 0 or more is played once, after the service and
             // playlist are both ready.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

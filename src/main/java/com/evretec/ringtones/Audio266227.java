@@ -915,7 +915,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
         Intent startIntent = getIntent();
 
-        if (startIntent != null) {
+        if (startIntent != null && inSavedInstanceState == null) {
             // -1 means no auto-play. The index is consumed by the service connection or by
             // refreshList, whichever first has both a playlist and a service.
             autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);

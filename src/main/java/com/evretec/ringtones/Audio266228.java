@@ -2173,7 +2173,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent startIntent = getIntent();
-        if (startIntent != null)
+        if (startIntent != null && savedInstanceState == null)
         {
             autoPlayIndex = startIntent.getIntExtra(AUTO_PLAY_TRACK_KEY, -1);
             startIntent.getBooleanExtra(FROM_NOTIFICATION_KEY, false);

@@ -748,7 +748,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 			final Intent startIntent = getIntent();
 
-			if (startIntent != null)
+			if (startIntent != null && savedInstanceState == null)
 				{
 				// -1 means the launch intent asked for no track to auto-play.
 				m_autoPlayTrackIndex = startIntent.getIntExtra("AutoPlayTrack", -1);

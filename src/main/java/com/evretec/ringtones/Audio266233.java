@@ -1371,7 +1371,7 @@ public class Audio266233 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index in the launch intent is played once the service is connected or the
             // list is refreshed; -1 means none.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

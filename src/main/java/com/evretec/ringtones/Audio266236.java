@@ -1292,7 +1292,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             showInfo = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstance == null) {
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

@@ -1441,7 +1441,7 @@ public class Audio266238 extends AndromoActivity
 		}
 
 		Intent intent = this.getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			boolean autoPlay = intent.getBooleanExtra("fromNotification", false);
 		}

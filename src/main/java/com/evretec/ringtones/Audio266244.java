@@ -787,7 +787,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 
 		boolean fromNotification = false;
 		Intent startIntent = getIntent();
-		if (startIntent != null) {
+		if (startIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startIntent.getIntExtra("AutoPlayTrack", -1);
 			fromNotification = startIntent.getBooleanExtra("fromNotification", false);
 		}

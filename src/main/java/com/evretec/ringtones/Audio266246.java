@@ -857,7 +857,7 @@ public class Audio266246 extends AndromoActivity
             this.playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // A track index passed in the intent is played once the service and the list are both
             // ready. -1 means none.
             this.autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

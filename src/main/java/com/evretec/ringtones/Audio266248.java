@@ -465,7 +465,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent startingIntent = getIntent();
-		if (startingIntent != null) {
+		if (startingIntent != null && savedInstanceState == null) {
 			autoPlayTrack = startingIntent.getIntExtra("AutoPlayTrack", -1);
 			startingIntent.getBooleanExtra("fromNotification", false);
 		}

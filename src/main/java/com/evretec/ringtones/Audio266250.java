@@ -1512,7 +1512,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null)
+		if (intent != null && args == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);

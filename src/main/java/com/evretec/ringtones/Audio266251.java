@@ -1710,7 +1710,7 @@ public class Audio266251 extends AndromoActivity implements
     }
 
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means no track should start automatically. refreshList or onServiceConnected consume
       // the value once both the playlist and the service exist.
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

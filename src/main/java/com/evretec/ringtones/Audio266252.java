@@ -243,7 +243,7 @@ public class Audio266252 extends AndromoActivity
 		}
 
 		final Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// A missing extra gives INVALID_START_TRACK (-1), and negative values never autoplay.
 			autoPlayTrack = intent.getIntExtra(START_TRACK_EXTRA, INVALID_START_TRACK);
 			intent.getBooleanExtra("fromNotification", false);

@@ -738,7 +738,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         }
         // Check Intent for extras
         Intent intent = getIntent();
-        if(intent != null) {
+        if(intent != null && savedInstanceState == null) {
             // -1 means no track was requested. The index is used once, either when the service
             // connects or when the playlist view refreshes.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

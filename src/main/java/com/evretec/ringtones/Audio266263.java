@@ -1448,7 +1448,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(EXTRA_AUTOPLAY_TRACK, -1);
 			intent.getBooleanExtra("fromNotification", false);
 		}

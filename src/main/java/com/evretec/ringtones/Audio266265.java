@@ -873,7 +873,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means the launching intent asked for no particular track.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             boolean launchedFromNotification = intent.getBooleanExtra("fromNotification", false);

@@ -864,7 +864,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 		
 
 		Intent intent = getIntent();
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			// -1 when the extra is absent, which means no auto-play.
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1584,7 +1584,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was asked for. A value of 0 or more is played once the list and
             // the service are both ready.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

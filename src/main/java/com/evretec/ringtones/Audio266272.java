@@ -1507,7 +1507,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
 		Intent intent = getIntent();
 
-		if (intent != null)
+		if (intent != null && savedInstanceState == null)
 		{
 			// -1 means no track to start. Any other value is played once the playlist and service
 			// are both ready, in refreshList or onServiceConnected.

@@ -2265,7 +2265,7 @@ public class Audio266273 extends AndromoActivity
 		}
 
 		Intent restore = getIntent();
-		if (restore != null)
+		if (restore != null && savedInstanceState == null)
 		{
 			// A track index passed by the launching intent is played once the service connects or
 			// the list refreshes.

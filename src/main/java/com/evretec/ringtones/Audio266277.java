@@ -690,7 +690,7 @@ public class Audio266277 extends AndromoActivity
 
         // Check if a specific track should be played
         Intent launchIntent = getIntent();
-        if ( launchIntent != null ) {
+        if ( launchIntent != null && savedState == null ) {
             autoPlayTrack = launchIntent.getIntExtra("AutoPlayTrack", -1);
             launchIntent.getBooleanExtra("fromNotification", false);
         }

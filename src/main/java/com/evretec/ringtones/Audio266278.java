@@ -2335,7 +2335,7 @@ public class Audio266278 extends AndromoActivity implements
 		// process any auto-play request passed to this class
 		Intent intent = getIntent();
         boolean fromNotification = false;
-		if (intent != null) {
+		if (intent != null && savedInstanceState == null) {
 			autoPlayTrack = intent.getIntExtra(AUTOPLAY_TRACK_KEY, -1);
             fromNotification = intent.getBooleanExtra("fromNotification", false);
 		}

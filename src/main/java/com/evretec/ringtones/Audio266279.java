@@ -1285,7 +1285,7 @@ public class Audio266279 extends AndromoActivity
             trackInfoPending = false;
         }
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && bundle == null) {
             // An AutoPlayTrack extra of -1 or absent means nothing is played automatically.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);

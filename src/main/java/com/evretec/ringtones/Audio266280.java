@@ -1419,7 +1419,7 @@ public class Audio266280
 
         // Read any parameters that we received from the starting intent
         Intent trackIntent = getIntent();
-        if (trackIntent != null) {
+        if (trackIntent != null && savedInstanceState == null) {
             // -1 means no track was requested. A valid index plays once the service connects or
             // the playlist view is refreshed.
             autoPlayTrackIndex = trackIntent.getIntExtra("AutoPlayTrack", -1);

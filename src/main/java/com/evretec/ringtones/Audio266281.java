@@ -473,7 +473,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = this.getIntent();
-		if ( intent != null )
+		if ( intent != null && savedInstanceState == null )
 		{
 			autoPlayTrack = intent.getIntExtra( "AutoPlayTrack", -1 );
 			boolean fromNotification = intent.getBooleanExtra( "fromNotification", false );

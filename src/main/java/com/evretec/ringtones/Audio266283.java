@@ -519,7 +519,7 @@ PlaylistAdapter.ContextMenuListener
         }
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // The "AutoPlayTrack" index, -1 when absent, plays once the service connects or the
             // list is refreshed, whichever sees it first.

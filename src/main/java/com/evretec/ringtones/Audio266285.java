@@ -371,7 +371,7 @@ public class Audio266285 extends AndromoActivity
 
         // See if we need to autoplay a track
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
             intent.getBooleanExtra("fromNotification", false);
         }

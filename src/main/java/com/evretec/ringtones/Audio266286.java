@@ -3068,7 +3068,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
         // get auto-play track
 
         Intent intent = getIntent();
-        if (intent != null)
+        if (intent != null && savedInstanceState == null)
         {
             // -1 means no auto-play was requested.
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1246,7 +1246,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no track was requested. Otherwise the track plays once both the service and
             // the playlist are ready.
             autoPlayIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -406,7 +406,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 		}
 
 		Intent intent = getIntent();
-		if(intent != null)
+		if(intent != null && instance == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);

@@ -1386,7 +1386,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         boolean fromNotification = false;
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // -1 means no auto-play; otherwise the index is played once the playlist and service
             // are both ready.
             autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);

@@ -1368,7 +1368,7 @@ public class Audio266292 extends AndromoActivity
         }
 
         Intent intent = getIntent();
-        if (intent != null) {
+        if (intent != null && savedInstanceState == null) {
             // The requested track is played once the service connects or the list is refreshed,
             // whichever sees both first.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1342,7 +1342,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
       playlistExpandable = savedInstanceState.getBoolean(PLAYLIST_EXPANDABLE_KEY);
     }
     final Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
       intent.getBooleanExtra("fromNotification", false);
     }

@@ -812,7 +812,7 @@ public class Audio266295 extends AndromoActivity implements
 
 			// Determine how to open the playlist
 			Intent intent = getIntent();
-			if (intent != null) {
+			if (intent != null && savedInstanceState == null) {
 				// -1 means the intent names no track. The value is consumed once the service or
 				// the playlist view is ready.
 				autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1435,7 +1435,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
         }
 
         Intent intent = getIntent();
-        if (null != intent) {
+        if (null != intent && savedInstanceState == null) {
             // A track index passed as AutoPlayTrack plays once both the list and the service are
             // ready. -1 means none.
             autoPlayTrackIndex = intent.getIntExtra("AutoPlayTrack", -1);

@@ -1716,7 +1716,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
     // Get intent if it exists
     Intent intent = getIntent();
-    if (intent != null) {
+    if (intent != null && savedInstanceState == null) {
       // -1 means there is no track to auto-play.
       autoPlayTrack = intent.getIntExtra(EXTRA_AUTO_PLAY_TRACK, -1);
       intent.getBooleanExtra(EXTRA_FROM_NOTIFICATION, false);
