@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -189,6 +190,24 @@ public class ScreenJobsTest {
             play = nextCommand(screen);
         }
         assertEquals(2, play.getIntExtra("com.evretec.ringtones.extra.TRACK_INDEX", -1));
+    }
+
+    @Test
+    public void rotationAfterTheUserPickedATrackDoesNotPlayTheStartingTrackAgain() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screenClass).putExtra("AutoPlayTrack", 2);
+        ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(screenClass, intent).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent command; (command = nextCommand(controller.get())) != null; ) {
+            service.onStartCommand(command, 0, 1);
+        }
+        list(controller.get()).findViewHolderForAdapterPosition(1).itemView.performClick();
+        service.onStartCommand(nextCommand(controller.get()), 0, 1);
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (Intent command; (command = nextCommand(controller.get())) != null; ) {
+            service.onStartCommand(command, 0, 1);
+        }
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 
     @Test
