@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.IntentService;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -18,7 +19,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -127,6 +130,28 @@ public class PlaylistManagerTest {
         assertEquals("tone_mid.wav", saved.getItem(1).uri);
         assertEquals("Middle tone", saved.getItem(1).title);
         assertTrue(saved.getItem(1).isAsset());
+    }
+
+    @Test
+    public void expandingHandsTheExpandedPlaylistToTheServiceWaitingForIt() throws Exception {
+        IntentService manager = loadEmptyPlaylist();
+        ShadowMediaPlayer.setMediaInfoProvider(dataSource -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ServiceController<SoundboardService> player = Robolectric.buildService(SoundboardService.class).create();
+        player.withIntent(new Intent("com.evretec.ringtones.soundboard.action.PLAY", null, context, SoundboardService.class)
+                .putExtra("com.evretec.ringtones.extra.TRACK_INDEX", 2)
+                .putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", "test.id")
+                .putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
+                        PendingIntent.getService(context, 0, intent("LOAD"), PendingIntent.FLAG_IMMUTABLE)))
+                .startCommand(0, 1);
+
+        send(manager, intent("EXPAND")
+                .putExtra(EXTRA + "FILES_RES_ID", R.array.Audio266200_track_files)
+                .putExtra(EXTRA + "TITLES_RES_ID", R.array.Audio266200_track_titles)
+                .putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Audio266200_track_descriptions)
+                .putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Audio266200_track_types));
+
+        assertEquals(3, player.get().getPlaylist().size());
+        assertEquals(2, player.get().getPlaylist().getCurrentIndex());
     }
 
     @Test
