@@ -488,9 +488,9 @@ public class Audio266203_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the source playlist, not the expanded one. It is
+                        // AudioService receives the expanded playlist. It is
                         // called before currentPlaylist is replaced.
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             // Prepares the broadcast Intent
                             Intent localIntent =

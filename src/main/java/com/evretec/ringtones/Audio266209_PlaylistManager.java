@@ -428,8 +428,8 @@ public class Audio266209_PlaylistManager extends IntentService {
             else if (newPlaylist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Receives the Playlist as it was before expanding, not newPlaylist.
-                AudioService.onPlaylistExpanded(playlist);
+                // Receives the newly expanded Playlist.
+                AudioService.onPlaylistExpanded(newPlaylist);
 
                 // We need to fire an EXPANDED BROADCAST.
                 if (newPlaylist != null) {

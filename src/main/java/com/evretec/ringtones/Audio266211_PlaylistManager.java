@@ -354,9 +354,9 @@ public class Audio266211_PlaylistManager extends IntentService {
             // +++ broadcast
             if (expandedPlaylist != null) {
                 // Reached only when the expansion produced a playlist and the expander was not
-                // cancelled. AudioService is handed the base playlist, not the expanded one.
+                // cancelled. AudioService is handed the expanded playlist.
                 setStatus(PlaylistStatus.EXPANDED);
-                AudioService.onPlaylistExpanded(basePlaylist);
+                AudioService.onPlaylistExpanded(expandedPlaylist);
                 if (expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction(Broadcasts.BROADCAST_PLAYLIST_EXPANDED);

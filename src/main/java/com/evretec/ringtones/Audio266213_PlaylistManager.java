@@ -348,9 +348,9 @@ public class Audio266213_PlaylistManager extends IntentService {
 	                }
 	                if (expandedPlaylist != null) {
 	                	updateStatus(PlaylistStatus.EXPANDED);
-	                	// Receives the playlist as it stood before expansion. currentPlaylist is
+	                	// Receives the expanded playlist. currentPlaylist is
 	                	// replaced by the copy only below.
-	                	AudioService.onPlaylistExpanded(currentPlaylist);
+	                	AudioService.onPlaylistExpanded(expandedPlaylist);
 	                	if (expandedPlaylist != null) {
 		                	final Intent expandIntent = new Intent();
 		                	expandIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

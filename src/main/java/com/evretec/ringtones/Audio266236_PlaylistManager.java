@@ -409,11 +409,10 @@ public class Audio266236_PlaylistManager extends IntentService {
                     }
                     if (newPlaylist != null) {
                         // EXPANDED is set before the optional save, which then moves the status to
-                        // SAVED or ERROR_SAVING. The audio service is handed the source playlist,
-                        // not newPlaylist.
+                        // SAVED or ERROR_SAVING. The audio service is handed newPlaylist.
                         setStatus(PlaylistStatus.EXPANDED);
                         // Let the audio service know the source playlist was expanded
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(newPlaylist);
 
                         if (newPlaylist != null) {
                             // Broadcast a message to all other components in this app, alerting them that the playlist is expanded, passing the ID of the playlist as an "extra" piece of data with the broadcast

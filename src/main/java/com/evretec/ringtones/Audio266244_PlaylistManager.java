@@ -285,9 +285,9 @@ public class Audio266244_PlaylistManager extends IntentService {
                     } else {
                         if (newPlaylist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Notified with the old playlist, before loadedPlaylist is replaced by
-                            // the expanded one.
-                            AudioService.onPlaylistExpanded(oldPlaylist);
+                            // Notified with the expanded playlist, before loadedPlaylist is replaced
+                            // by it.
+                            AudioService.onPlaylistExpanded(newPlaylist);
                             if (newPlaylist != null) {
                                 Intent expandedIntent = new Intent();
                                 expandedIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

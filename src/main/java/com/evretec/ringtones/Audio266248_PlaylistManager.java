@@ -384,7 +384,7 @@ public class Audio266248_PlaylistManager extends IntentService {
                 if (p != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(oldPlaylist);
+                    AudioService.onPlaylistExpanded(p);
                 }
 
                 if(p != null) {

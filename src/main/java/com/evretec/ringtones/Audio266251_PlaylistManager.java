@@ -440,9 +440,9 @@ protected void onHandleIntent(Intent intent) {
 				if (playlist != null) {
 					// Set the status to expanded
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the base playlist. The expanded one becomes
+					// AudioService receives the expanded playlist, which becomes
 					// currentPlaylist just below.
-					AudioService.onPlaylistExpanded(basePlaylist);
+					AudioService.onPlaylistExpanded(playlist);
 
 					// Broadcast to notify the caller the playlist has been expanded
 					if (playlist != null) {

@@ -234,11 +234,11 @@ public class Audio266266_PlaylistManager extends IntentService {
                 		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 		broadcastError(null, playlistId);
                 	} else if (newPlaylist != null) {
-                		// The order is: status EXPANDED, AudioService told with the pre-expansion
+                		// The order is: status EXPANDED, AudioService told with the expanded
                 		// playlist, the result made current and broadcast, then the optional save,
                 		// which leaves SAVED or ERROR_SAVING.
                 		setStatus(PlaylistStatus.EXPANDED);
-                		AudioService.onPlaylistExpanded(original);
+                		AudioService.onPlaylistExpanded(newPlaylist);
                 		if (newPlaylist != null) {
                         	Intent expanded = new Intent();
                     		expanded.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");

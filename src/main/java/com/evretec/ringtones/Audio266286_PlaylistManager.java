@@ -333,9 +333,9 @@ public class Audio266286_PlaylistManager extends IntentService {
                 }
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // Notified with the starter playlist, before the current playlist is replaced
-                    // by the expanded one.
-                    AudioService.onPlaylistExpanded(starterPlaylist);
+                    // Notified with the expanded playlist, before the current playlist is replaced
+                    // by it.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if (expandedPlaylist != null) {
                         Intent brdcstIntent = new Intent();
                         brdcstIntent.setAction(

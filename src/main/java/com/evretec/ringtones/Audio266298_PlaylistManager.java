@@ -425,7 +425,7 @@ public class Audio266298_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         // playlist successfully expanded
                         setStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(playlist);
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             // playlist is expanded
