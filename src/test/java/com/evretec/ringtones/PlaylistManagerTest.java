@@ -181,6 +181,19 @@ public class PlaylistManagerTest {
         assertEquals("CANCELLED_LOADING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
     }
 
+    @Test
+    public void cancelBeforeExpandingBroadcastsOneError() throws Exception {
+        IntentService manager = loadEmptyPlaylist();
+
+        send(manager, intent("CANCEL"));
+        send(manager, intent("EXPAND"));
+
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING, status());
+        assertEquals(1, broadcasts.size());
+        assertEquals(prefix() + "broadcast.ERROR", broadcasts.get(0).getAction());
+        assertEquals("CANCELLED_EXPANDING", broadcasts.get(0).getStringExtra(EXTRA + "STATUS"));
+    }
+
     /** Loads a saved playlist without tracks, which makes it the manager's current playlist. */
     private IntentService loadEmptyPlaylist() throws Exception {
         savePlaylist(FILENAME, false);
