@@ -393,6 +393,7 @@ public class Audio266209_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 sendErrorBroadcast(null, playlist.id);
                 newPlaylist = null;
+                return;
             }
             else if (playlist != null) {
                 Resources resources = getResources();

@@ -334,7 +334,7 @@ public class Audio266211_PlaylistManager extends IntentService {
             // +++ expand playlist
             Playlist expandedPlaylist = null;
             Resources rsrc = null;
-            if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, basePlaylist.id); expandedPlaylist = null; }
+            if (cancelled) { setStatus(PlaylistStatus.CANCELLED_EXPANDING); broadcastError(null, basePlaylist.id); expandedPlaylist = null; return; }
             else if (basePlaylist == null || (rsrc = getResources()) == null || (expander = new Playlist.PlaylistExpander(basePlaylist.id,  basePlaylist.name )) == null) expandedPlaylist = null;
             else {
                 final String[] fileNames = rsrc.getStringArray(fileNamesResID);

@@ -315,6 +315,7 @@ public class Audio266213_PlaylistManager extends IntentService {
 	                	updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	sendErrorBroadcast(null, currentPlaylist.id);
 	                	expandedPlaylist = null;
+	                	return;
             		} else if (currentPlaylist != null) { 
 	                	Resources res = getResources();
 	                	if (res != null) {

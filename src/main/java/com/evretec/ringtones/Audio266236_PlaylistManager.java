@@ -378,6 +378,7 @@ public class Audio266236_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources participantResources = getResources();
                         if (participantResources != null) {

@@ -305,6 +305,7 @@ public class Audio266243_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, sourcePlaylist.id);
                 playlist = null;
+                return;
             } else if (sourcePlaylist != null) {
                 res = getResources();
                 if (res != null) {

@@ -405,6 +405,7 @@ protected void onHandleIntent(Intent intent) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					// Broadcast to notify the caller the playlist expansion has been cancelled
 					broadcastError(null, basePlaylist.id);
+					return;
 				}
 				// Create and expand the playlist
 				else if (basePlaylist != null) {

@@ -205,6 +205,7 @@ public class Audio266265_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, newPlaylist.id);
                 		newPlaylist = null;
+                		return;
 	                } else if (newPlaylist != null) {
 	                	Resources resources = getResources();
 		            	if (resources != null) {

@@ -203,6 +203,7 @@ public class Audio266266_PlaylistManager extends IntentService {
 	                	setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 	                	broadcastError(null, newPlaylist.id);
                 		newPlaylist = null;
+                		return;
 	                } else if (newPlaylist != null) {
 	                	Resources resources = getResources();
 		            	if (resources != null) {

@@ -298,6 +298,7 @@ public class Audio266285_PlaylistManager extends IntentService {
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, starterPlaylist.id);
+                    return;
                 }
                 else if (starterPlaylist != null) {
                     Resources res = getResources();

@@ -394,6 +394,7 @@ public class Audio266298_PlaylistManager extends IntentService {
                         // Intent service cut short before expanding
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else {
                         // We have the playlist object already. Expand it with all resources.
                         if (playlist != null) {

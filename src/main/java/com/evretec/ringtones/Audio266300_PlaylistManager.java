@@ -296,6 +296,7 @@ public class Audio266300_PlaylistManager extends IntentService {
             expandedPlaylist = null;
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
           } else if (playlist != null) {
             Resources resources = getResources();
             if (resources != null) {
