@@ -703,10 +703,10 @@ public class Audio266203
             if (autoPlayTrack >= 0) {
                 boolean samePlaylist = playlist.matches(audioService.getPlaylist());
                 
-                // Autoplay starts only when the service is active, or when it is paused on a
+                // Autoplay starts only when the service is stopped, or when it is paused on a
                 // different playlist. A track the service is paused on in this playlist is not
                 // restarted.
-                if (audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
+                if (!audioService.isActive() || (audioService.isPaused() && !samePlaylist)) {
                     playTrackAt(autoPlayTrack);
                 }
                 

@@ -1115,9 +1115,9 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                 if (autoPlayIndex >= 0)
                 {
                     boolean playlistMatches = playlist.matches(service.getPlaylist());
-                    // Auto-play fires only when the service is active, or paused on another
+                    // Auto-play fires only when the service is stopped, or paused on another
                     // playlist. Either way the request is used up.
-                    if (service.isActive() || (service.isPaused() && !playlistMatches))
+                    if (!service.isActive() || (service.isPaused() && !playlistMatches))
                     {
                         playTrack(autoPlayIndex);
                     }

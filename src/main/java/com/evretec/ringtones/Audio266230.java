@@ -1932,7 +1932,7 @@ implements
 
 	/**
 	 * The adapter is created on the first call and only given the new list afterwards. Auto-play
-	 * starts only while the service is loading, or is paused on a different list. autoPlayTrack is
+	 * starts only while the service is stopped, or is paused on a different list. autoPlayTrack is
 	 * consumed either way.
 	 */
 	private void refreshList() {
@@ -1953,7 +1953,7 @@ implements
 				if (autoPlayTrack >= 0) {
 					Playlist localPlaylist3 = service.getPlaylist();
 					boolean bool4 = playlist.matches(localPlaylist3);
-					if ((service.isStreaming()) || ((service.isPaused()) && (!bool4))) {
+					if ((service.isStopped()) || ((service.isPaused()) && (!bool4))) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;

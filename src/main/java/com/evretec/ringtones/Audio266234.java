@@ -845,12 +845,12 @@ public class Audio266234 extends AndromoActivity
 		restoreListPosition();
 
 		if (playlist != null && playbackService != null) {
-			// Playback starts only while the service is preparing, or is paused on some other
+			// Playback starts only while the service is stopped, or is paused on some other
 			// playlist. In every case the pending request is cleared, even when nothing was
 			// started.
 			if (autoPlayTrack >= 0) {
 				boolean samePlaylist = playlist.isSameAs(playbackService.getPlaylist());
-				if (playbackService.isStreaming() ||
+				if (playbackService.isStopped() ||
 						(playbackService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}

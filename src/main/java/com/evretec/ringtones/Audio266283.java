@@ -1141,13 +1141,13 @@ PlaylistAdapter.ContextMenuListener
         restoreScrollPosition();
         if (playlist != null && audioService != null)
         {
-            // A pending index plays only if the service is active, or is paused on a different
+            // A pending index plays only if the service is stopped, or is paused on a different
             // playlist. A service paused on this same playlist keeps its place. The index is
             // cleared either way.
             if (autoPlayTrackIndex >= 0)
             {
                 boolean isSamePlaylist = playlist.matches(audioService.getPlaylist());
-                if (audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
+                if (!audioService.isActive() || (audioService.isPaused() && !isSamePlaylist))
                     playTrack(autoPlayTrackIndex);
                 autoPlayTrackIndex = -1;
             }
