@@ -211,6 +211,41 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void startedForATrackWhileItsListLoadsPlaysItWhenTheListArrives() throws Exception {
+        // An earlier screen's load is still running, so the idle player binds before the list arrives.
+        RuntimeEnvironment.getApplication().getSharedPreferences(screenClass.getName() + ".PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), screenClass).putExtra("AutoPlayTrack", 2);
+        AndromoActivity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        // That load finds no saved list, so the screen has the manager expand its tracks.
+        Class<? extends IntentService> manager = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(IntentService.class);
+        Intent load = new Intent(screenClass.getName() + ".PlaylistManager.action.LOAD", null, screen, manager)
+                .putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "none.json");
+        IntentService running = Robolectric.buildService(manager, load).create().get();
+        // The manager works on its worker thread; its broadcasts then reach the screen on the main one.
+        Runnable work = () -> {
+            for (Looper looper : ShadowLooper.getAllLoopers()) {
+                shadowOf(looper).idle();
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        };
+        running.onStartCommand(load, 0, 1);
+        work.run();
+        Intent expand;
+        do {
+            expand = shadowOf(screen).getNextStartedService();
+        } while (!manager.getName().equals(expand.getComponent().getClassName()));
+        running.onStartCommand(expand, 0, 2);
+        work.run();
+        Intent play = nextCommand(screen);
+        while (play != null && !service.getPlayAction().equals(play.getAction())) {
+            play = nextCommand(screen);
+        }
+        assertEquals(2, play.getIntExtra("com.evretec.ringtones.extra.TRACK_INDEX", -1));
+    }
+
+    @Test
     public void transportButtonsSendTheirCommands() {
         AndromoActivity screen = start();
         String[] expected = {service.getPlayAction(), service.getPauseAction(), service.getStopAction(), service.getRewindAction(), service.getSkipAction()};
