@@ -2250,7 +2250,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     pendingTask = assetTask;
                     try {
                         String fileName = trackItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is "folder/file" when the playlist has a folder, so
                         // "sounds" and "beep.mp3" give "sounds/beep.mp3". Otherwise it is the bare
                         // uri. The playlist must be non-null here.

@@ -2197,7 +2197,7 @@ public class Audio266203
                         
                         try {
                             String filename = audioItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             
                             // When the playlist has a folder, it is prefixed to the asset name.
                             // For example, folder "sounds" and url "a.mp3" open "sounds/a.mp3". A

@@ -1962,7 +1962,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String fileName = item.uri;
-                            String folder = this.playlist.folder;
+                            String folder = this.playlist != null ? this.playlist.folder : null;
                             // For example, folder "sounds" and URI "bell.mp3" open
                             // "sounds/bell.mp3". An empty or null folder opens the URI as is.
                             String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

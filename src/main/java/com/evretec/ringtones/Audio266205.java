@@ -1032,7 +1032,7 @@ public class Audio266205
                             metadataTask = task;
                             try {
                                 String fileName = pendingItem.uri;
-                                String assetFolder = playlist.folder;
+                                String assetFolder = playlist != null ? playlist.folder : null;
                                 // The asset path gets the playlist's asset folder as a prefix. For
                                 // example, folder "sounds" and uri "x.mp3" give "sounds/x.mp3".
                                 if (assetFolder != null && !"".equals(assetFolder))

@@ -1583,7 +1583,7 @@ public class Audio266212 extends AndromoActivity
 								String assetPath = requestedItem.url;
 								// The playlist folder prefixes the asset path: folder "sounds" and
 								// URL "a.mp3" open "sounds/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								if (folder != null && !"".equals(folder)) {
 									assetPath = folder + "/" + assetPath;

@@ -1921,7 +1921,7 @@ public class Audio266213 extends AndromoActivity implements
 						trackInfoTask = assetTask;
 						try {
 							String fileName = infoItem.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder. For example, folder
 							// "sounds" and uri "bell.mp3" open "sounds/bell.mp3". An empty or null
 							// folder uses the uri alone.

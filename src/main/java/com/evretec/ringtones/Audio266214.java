@@ -1328,7 +1328,7 @@ public class Audio266214 extends AndromoActivity
 
                         try {
                             String path = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "sounds" and uri "bell.mp3" open "sounds/bell.mp3".

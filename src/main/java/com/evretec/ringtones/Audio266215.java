@@ -1434,7 +1434,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = assetInfoTask;
 						try {
 							String fileName = item.uri;
-							String folderName = playlist.folder;
+							String folderName = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder, for example folder
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3"; an empty or null
 							// folder leaves the uri as it is.

@@ -2580,7 +2580,7 @@ public class Audio266217 extends AndromoActivity
                         try
                         {
                             String fileName = pending.uri;
-                            String subdirectory = playlist.folder;
+                            String subdirectory = playlist != null ? playlist.folder : null;
                             // Assets live under the playlist folder when one is set. Folder
                             // "sounds" and uri "a.mp3" open "sounds/a.mp3".
                             String assetFile = (subdirectory != null && !"".equals(subdirectory) ?

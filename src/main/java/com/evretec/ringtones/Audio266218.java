@@ -1309,7 +1309,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                             String path = infoItem.url;
                             // Asset paths are relative to the playlist folder when one is set;
                             // folder "sounds" and url "bell.mp3" open "sounds/bell.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 path = folder + "/" + path;
                             }

@@ -1243,7 +1243,7 @@ public class Audio266221 extends AndromoActivity
                         String path = item.url;
                         // Asset paths are relative to the playlist folder when it is set; a folder
                         // "sounds" and url "bell.mp3" open "sounds/bell.mp3".
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             path = folder + "/" + path;
                         }

@@ -2113,7 +2113,7 @@ public class Audio266223 extends AndromoActivity
 
                             try {
                                 String assetPath = item.url;
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // For example, url "bell.mp3" with folder "sounds" opens
                                 // "sounds/bell.mp3". A null or empty folder leaves the url as it

@@ -1791,7 +1791,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                             // Example: folder "sounds" and url "bell.mp3" open "sounds/bell.mp3".
                             // A null or empty folder opens the url as is.
                             String filename = pendingItem.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 filename = folder + "/" + filename;
                             }

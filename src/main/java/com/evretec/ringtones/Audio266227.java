@@ -1847,7 +1847,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                             // The asset path is the playlist folder plus the uri, e.g. folder
                             // "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or empty folder
                             // uses the uri alone.
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             String filename = (audioItem.uri);
 
                             if (folderName != null && !"".equals(folderName)) {

@@ -2837,7 +2837,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                         try
                         {
                             String assetName = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             // With folder "sounds" and URL "a.mp3" the asset opened is
                             // "sounds/a.mp3". An empty folder uses the URL as is.
                             if ((folder != null) && !"".equals(folder))

@@ -1409,7 +1409,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 							try
 								{
 								String address = item.uri;
-								final String audioFolder = m_playlist.folder;
+								final String audioFolder = m_playlist != null ? m_playlist.folder : null;
 
 								// Asset paths are relative to the playlist's audio folder when one
 								// is set: folder "sounds" and uri "a.mp3" open "sounds/a.mp3".

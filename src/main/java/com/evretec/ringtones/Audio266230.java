@@ -1486,7 +1486,7 @@ implements
 							String sourceUrl = audioItem.url;
 							// A non-empty playlist folder prefixes the asset path. For example,
 							// folder "sounds" and URL "bell.mp3" give "sounds/bell.mp3".
-							fileName = playlist.folder;
+							fileName = playlist != null ? playlist.folder : null;
 							if ((fileName != null) && (!"".equals(fileName))) {
 								sourceUrl = fileName + "/" + sourceUrl;
 							}

@@ -2320,7 +2320,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                             String fullPath = item.uri;
 
                             // Prepend asset folder name, if this isn't in the root folder
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if (folderName != null && !"".equals(folderName)) {
                                 fullPath = folderName + "/" + fullPath;
                             }

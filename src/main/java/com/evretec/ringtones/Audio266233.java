@@ -1890,7 +1890,7 @@ public class Audio266233 extends AndromoActivity
                             // Asset paths are resolved relative to the playlist folder. For
                             // example, folder "sounds" with url "a.mp3" opens "sounds/a.mp3". A
                             // null or empty folder uses the url as is.
-                            String subDir = playlist.folder;
+                            String subDir = playlist != null ? playlist.folder : null;
                             if (subDir != null
                                     && !"".equals(subDir)) {
                                 soundFileName = subDir + "/" + soundFileName;

@@ -1331,7 +1331,7 @@ public class Audio266234 extends AndromoActivity
 								// For example, folder "sounds" and location "a.mp3" open the asset
 								// "sounds/a.mp3". A null or empty folder uses the location as it
 								// is.
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}

@@ -1673,7 +1673,7 @@ public class Audio266235 extends AndromoActivity
                         String fullAssetPath = showPendingItem.uri;
                         // Example: folder "sounds" with uri "bell.mp3" opens "sounds/bell.mp3". A
                         // null or empty folder uses the uri as it is.
-                        String folder = this.playlist.folder;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
                         if (folder != null && !"".equals(folder)) {
                             fullAssetPath = folder + "/" + fullAssetPath;
                         }

@@ -1928,7 +1928,7 @@ public class Audio266238 extends AndromoActivity
 						trackInfoTask = task;
 						try {
 							String url = item.uri;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// Asset paths are relative to the playlist folder when one is set.
 							if (folder != null && ! "".equals(folder)) {
 								url = folder + "/" + url;

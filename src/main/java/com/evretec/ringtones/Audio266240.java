@@ -2260,7 +2260,7 @@ public class Audio266240 extends AndromoActivity implements
         try {
           pendingTask = new AssetInfoTask(callback);
           String path = dialogItem.uri;
-          String folder = playlist.folder;
+          String folder = playlist != null ? playlist.folder : null;
           if (folder != null && !("".equals(folder))) {
             path = folder+"/"+path;
           }

@@ -2284,7 +2284,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String uri = getting.url;
-						String folder = this.playlist.folder;
+						String folder = this.playlist != null ? this.playlist.folder : null;
 
 						if (folder != null && !"".equals(folder))
 							uri = folder + "/" + uri;

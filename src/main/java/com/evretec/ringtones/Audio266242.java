@@ -2575,7 +2575,7 @@ public class Audio266242
                         try
                         {
                             String assetPath = item.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset URIs are relative to the playlist folder. With folder "sounds"
                             // and uri "a.mp3" the path opened is "sounds/a.mp3". With a null or

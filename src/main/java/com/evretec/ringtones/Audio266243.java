@@ -1426,7 +1426,7 @@ public class Audio266243 extends AndromoActivity
                             // The asset path gets the playlist folder as a prefix when there is
                             // one. For example, folder "sounds" and uri "bell.mp3" give
                             // "sounds/bell.mp3".
-                            String dir = currentPlaylist.folder;
+                            String dir = currentPlaylist != null ? currentPlaylist.folder : null;
                             if (dir != null && !"".equals(dir)) {
                                 path =
                                         dir +

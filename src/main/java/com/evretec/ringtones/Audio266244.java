@@ -1239,7 +1239,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 						// Asset paths are relative to the playlist folder. For example, folder
 						// "sounds" and uri "bell.mp3" open "sounds/bell.mp3", and an empty folder
 						// opens "bell.mp3" as is.
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if (folder != null && !"".equals(folder)) {
 							filename = folder + "/" + filename;
 						}

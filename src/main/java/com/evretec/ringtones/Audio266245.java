@@ -1499,7 +1499,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                         // example, folder "sounds" and url "bell.mp3" open "sounds/bell.mp3".
                         try {
                             String filename = item.url;
-                            if (playlist.folder != null && !"".equals(playlist.folder))
+                            if (playlist != null && playlist.folder != null && !"".equals(playlist.folder))
                                 filename = playlist.folder + "/" + filename;
                             task.execute(new AssetFileDescriptor[]{this.getAssets().openFd(filename)});
                         }

@@ -1275,7 +1275,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                                 // The asset path is prefixed with the playlist folder when one is
                                 // set. For example, folder "sounds" and url "a.mp3" give
                                 // "sounds/a.mp3". A null or empty folder leaves the url unchanged.
-                                if (playlist.folder != null && ! "".equals(playlist.folder)) {
+                                if (playlist != null && playlist.folder != null && ! "".equals(playlist.folder)) {
                                     asset = playlist.folder + "/" + asset;
                                 }
                                 AssetFileDescriptor afd = getAssets().openFd(asset);

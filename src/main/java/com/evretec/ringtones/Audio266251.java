@@ -1341,7 +1341,7 @@ public class Audio266251 extends AndromoActivity implements
                 final String filename = item.uri;
                 // A null or empty asset folder means the file sits at the asset root. Otherwise
                 // folder "tones" and file "bell.mp3" give "tones/bell.mp3".
-                if (playlist.folder == null || BLANK.equals(playlist.folder)) {
+                if (playlist == null || playlist.folder == null || BLANK.equals(playlist.folder)) {
                   path = filename;
                 }
                 else {

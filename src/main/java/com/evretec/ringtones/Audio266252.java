@@ -1287,7 +1287,7 @@ public class Audio266252 extends AndromoActivity
 						pendingTask = task;
 
 						try {
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							String filename = item.uri;
 							// Assets are opened relative to the playlist folder. For example,
 							// folder "sounds" and location "a.mp3" give "sounds/a.mp3". A null or

@@ -1244,7 +1244,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             String fileUrl = item.url;
                             // A non-empty folder is prefixed to the asset name; folder "sounds"
                             // and url "a.mp3" open "sounds/a.mp3".
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (folder != null && !"".equals(folder)) {
                                 fileUrl = folder + "/" + item.url;
                             }

@@ -2784,7 +2784,7 @@ public class Audio266255 extends AndromoActivity
 
 								filenameNoPath = item.uri;
 								filename = filenameNoPath;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 
 								// An empty folder means the URI is already the asset path.
 								// Otherwise the path is folder + "/" + uri.

@@ -2287,7 +2287,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                         AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                         pendingTask = assetInfoTask;
                         try {
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String name = item.uri;
                             // An empty or null folder means the URI is already the asset path. For
                             // example, folder "sounds" and URI "bell.mp3" give "sounds/bell.mp3".

@@ -1248,7 +1248,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                             String trackPath = pendingItem.uri;
                             // A non-empty folder is prefixed. For example, folder "f" and uri
                             // "a.mp3" open the asset "f/a.mp3".
-                            String audioPath = playlist.folder;
+                            String audioPath = playlist != null ? playlist.folder : null;
                             if(audioPath != null && !"".equals(audioPath)) {
                                 audioPath += "/";
                                 trackPath = audioPath + trackPath;

@@ -963,7 +963,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                             // Get asset file descriptor instead of URL
                             try {
                                 String filename = pending.uri;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 // A non-empty folder is prefixed to the file name. For example,
                                 // folder "sounds" and uri "a.mp3" open "sounds/a.mp3", while an
                                 // empty or null folder opens "a.mp3".

@@ -1347,7 +1347,7 @@ public class Audio266261 extends AndromoActivity
                         trackInfoTask = assetInfoTask;
                         try {
                             String url = item.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if (!(folder == null || "".equals(folder))) {
                                 url = folder + "/" + url;
                             }

@@ -1705,7 +1705,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String localUri = filePath;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								// Example: folder "Audio266263/playlist_63" and path "a.mp3" give
 								// "Audio266263/playlist_63/a.mp3". A null or empty folder leaves
 								// the path alone.

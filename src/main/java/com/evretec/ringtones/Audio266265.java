@@ -1374,7 +1374,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                             String assetPath = pendingItem.uri;
                             // Asset URIs are relative to the playlist folder when one is set. For
                             // example "clip.mp3" in folder "sounds" opens "sounds/clip.mp3".
-                            String folderName = playlist.folder;
+                            String folderName = playlist != null ? playlist.folder : null;
                             if ((folderName != null) && (!"".equals(folderName))) {
                                 assetPath = folderName + "/" + assetPath;
                             }

@@ -1810,7 +1810,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                             infoTask = assetInfoTask;
                             try {
                                 String filename = item.uri;
-                                String assetPath = playlist.folder;
+                                String assetPath = playlist != null ? playlist.folder : null;
                                 // Example: audio folder "sounds" and URI "bell.mp3" open asset
                                 // "sounds/bell.mp3". An empty or null folder uses the URI as-is.
                                 if (assetPath != null && !"".equals(assetPath)) {

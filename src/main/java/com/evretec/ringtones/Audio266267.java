@@ -1942,7 +1942,7 @@ public class Audio266267 extends AndromoActivity
 						trackInfoTask = assetTask;
 						try {
 							String filename = item.uri;
-							String subdir = playlist.folder;
+							String subdir = playlist != null ? playlist.folder : null;
 							if (subdir != null && !"".equals(subdir)) {
 								filename = subdir + "/" + filename;
 							}

@@ -1915,7 +1915,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
     						try {
     							// Build filename
     							String fileName = item.uri;
-    							String folder = playlist.folder;
+    							String folder = playlist != null ? playlist.folder : null;
     							AssetFileDescriptor afd = null;
     							// Example: folder "sounds" and uri "a.mp3" give "sounds/a.mp3". An
     							// empty or null folder leaves the uri as it is.

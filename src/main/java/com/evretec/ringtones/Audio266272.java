@@ -2134,7 +2134,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 						try
 						{
 							String trackName = pendingItem.uri;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
 							// Asset paths are relative to the playlist folder when one is set.
 							// Folder "sounds" with src "bell.mp3" opens "sounds/bell.mp3"; a null

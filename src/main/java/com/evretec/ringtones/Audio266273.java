@@ -2840,7 +2840,7 @@ public class Audio266273 extends AndromoActivity
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
 							String url2 = item.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
 								url2 = folder + "/" + url2;

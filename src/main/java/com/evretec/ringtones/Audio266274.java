@@ -418,7 +418,7 @@ public class Audio266274 // region Extends & Implements
                             try {
                                 String trackUri = item.uri;
 
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
 
                                 // An empty or missing folder leaves the uri as is. For example,
                                 // folder "sounds" and uri "a.mp3" give "sounds/a.mp3".

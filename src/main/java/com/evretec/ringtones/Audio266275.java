@@ -2196,7 +2196,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                             try {
                                 String filename = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
 
                                 // Assets live under the playlist folder when one is set. For
                                 // example, folder "f" and url "t.mp3" open "f/t.mp3".

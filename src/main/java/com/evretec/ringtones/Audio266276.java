@@ -1715,7 +1715,7 @@ public class Audio266276 extends AndromoActivity
                         currentInfoTask = task;
                         try {
                             String itemUrl = pending.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             String url = itemUrl;
                             if (folder != null && !"".equals(folder)) {
                                 url = folder + "/" + itemUrl;

@@ -2204,7 +2204,7 @@ public class Audio266277 extends AndromoActivity
                             String assetFilePath = trackItem.uri;
                             // Example: folder "sounds" and URI "a.mp3" open "sounds/a.mp3". An
                             // empty or null folder leaves the URI as it is.
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
                             if ( folder != null &&
                                     !"".equals(folder) ) {
                                 assetFilePath = folder + "/" + assetFilePath;

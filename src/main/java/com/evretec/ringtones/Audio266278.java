@@ -1133,7 +1133,7 @@ public class Audio266278 extends AndromoActivity implements
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "sounds" and uri "a.mp3" give "sounds/a.mp3". A null or
                                 // empty folder uses the uri alone.
-                                String assetDir = playlist.folder;
+                                String assetDir = playlist != null ? playlist.folder : null;
                                 String path;
                                 if (assetDir == null || "".equals(assetDir))
                                     path = url;

@@ -1768,7 +1768,7 @@ public class Audio266279 extends AndromoActivity
                     trackInfoTask = assetTagsTask;
                     try {
                         String fileName = requestedItem.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Example: folder "sounds" and url "bell.mp3" give "sounds/bell.mp3". A
                         // null or empty folder uses the url alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + fileName : fileName;

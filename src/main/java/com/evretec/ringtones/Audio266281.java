@@ -1661,7 +1661,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 						// Asset names are relative to the playlist folder. For example, folder
 						// "sounds" and uri "a.mp3" give "sounds/a.mp3".
 						String fileName = pendingItem.uri;
-						String folder = playlist.folder;
+						String folder = playlist != null ? playlist.folder : null;
 						if ( folder != null && !"".equals( folder ) )
 							fileName = folder + "/" + fileName;
 						assetInfoTask.execute( new AssetFileDescriptor[] { getAssets().openFd( fileName ) } );

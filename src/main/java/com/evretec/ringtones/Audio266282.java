@@ -1360,7 +1360,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 								String path = getInfoItem.url;
 								// Asset paths are relative to the playlist folder when one is set.
 								// Example: folder "sounds" and url "a.mp3" open "sounds/a.mp3".
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									path = folder + "/" + path;
 								}

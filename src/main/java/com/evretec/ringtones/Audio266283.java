@@ -2146,7 +2146,7 @@ PlaylistAdapter.ContextMenuListener
                     // Local items are read from the app's assets. A non-empty playlist folder is
                     // prefixed, e.g. folder "sounds" and uri "a.mp3" give "sounds/a.mp3".
                     String location = infoItem.uri;
-                    String audioFolder = playlist.folder;
+                    String audioFolder = playlist != null ? playlist.folder : null;
                     if (audioFolder != null && !"".equals(audioFolder))
                         location = audioFolder + "/" + location;
                     AssetFileDescriptor descriptor =

@@ -2313,7 +2313,7 @@ public class Audio266284 extends AndromoActivity
                     trackInfoTask = assetTask;
                     try {
                         String uri = audioItem.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // Assets live under the playlist folder, so folder
                         // "Audio266284/playlist_84" and uri "beep.mp3" give
                         // "Audio266284/playlist_84/beep.mp3". A null or empty folder uses the uri

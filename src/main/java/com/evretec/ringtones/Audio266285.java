@@ -950,7 +950,7 @@ public class Audio266285 extends AndromoActivity
                     infoTask = assetTask;
                     try {
                         String url = track.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         String path = folder != null && !"".equals(folder) ? folder + "/" + url : url;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                     } catch (IOException e) {

@@ -2681,7 +2681,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                     try
                     {
                         String assetFilename = trackItem.url;
-                        String assetFolder = playlist.folder;
+                        String assetFolder = playlist != null ? playlist.folder : null;
                         if (assetFolder != null && !"".equals(assetFolder))
                             assetFilename = assetFolder + "/" + assetFilename;
                         AssetFileDescriptor afd = getAssets().openFd(assetFilename);

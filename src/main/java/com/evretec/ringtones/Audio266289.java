@@ -805,7 +805,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 							// "sounds" and uri "a.mp3" open "sounds/a.mp3". A null or empty folder
 							// uses the uri as it is.
 							String subPath = pending.uri;
-							String subdir = playlist.folder;
+							String subdir = playlist != null ? playlist.folder : null;
 							if(subdir != null && !"".equals(subdir))
 							{
 								subPath = subdir + "/" + subPath;

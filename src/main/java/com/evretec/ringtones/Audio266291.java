@@ -1965,7 +1965,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                         try {
                             String uri = track.url;
-                            String folder = playlist.folder;
+                            String folder = playlist != null ? playlist.folder : null;
 
                             // Asset tracks are opened relative to the playlist folder when one is
                             // set, for example folder "a" and url "b.mp3" give "a/b.mp3".

@@ -1908,7 +1908,7 @@ public class Audio266292 extends AndromoActivity
                                 String filePath = originalItem.uri;
                                 // A non-empty audio folder is prefixed. For example, folder
                                 // "sounds" and uri "bell.mp3" give "sounds/bell.mp3".
-                                String audioFolder = playlist.folder;
+                                String audioFolder = playlist != null ? playlist.folder : null;
                                 if (audioFolder != null && !"".equals(audioFolder)) {
                                     filePath = audioFolder + "/" + filePath;
                                 }

@@ -1508,7 +1508,7 @@ public class Audio266295 extends AndromoActivity implements
 						infoTask = assetTask;
 						try {
 							String filename = requested.url;
-							String folder = playlist.folder;
+							String folder = playlist != null ? playlist.folder : null;
 							// For example, folder "sounds" and file "bell.mp3" open asset
 							// "sounds/bell.mp3". A null or empty folder uses the file name alone.
 							String path = folder != null && !"".equals(folder) ? folder + "/" + filename : filename;

@@ -2197,7 +2197,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                             pendingTask = assetInfoTask;
                             try {
                                 String audioUrl = item.url;
-                                String folder = playlist.folder;
+                                String folder = playlist != null ? playlist.folder : null;
                                 String assetFile = (folder != null && !"".equals(folder)) ?
                                         folder + "/" + audioUrl : audioUrl;
                                 assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(assetFile)});

@@ -1967,7 +1967,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                                 // Asset paths are relative to the playlist folder. For example,
                                 // folder "sounds" and uri "bell.mp3" open "sounds/bell.mp3". A
                                 // null or empty folder uses the uri alone.
-                                String pathPrefix = playlist.folder;
+                                String pathPrefix = playlist != null ? playlist.folder : null;
                                 if (pathPrefix != null && !"".equals(pathPrefix)) {
                                     path = pathPrefix + "/" + path;
                                 }

@@ -1717,7 +1717,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 							trackInfoTask = task;
 							try {
 								String filename = pending.url;
-								String folder = playlist.folder;
+								String folder = playlist != null ? playlist.folder : null;
 								if (folder != null && !"".equals(folder)) {
 									filename = folder + "/" + filename;
 								}

@@ -2256,7 +2256,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
               trackInfoTask = task;
               try {
                 String trackPath = item.uri;
-                String folder = playlist.folder;
+                String folder = playlist != null ? playlist.folder : null;
                 if ((folder != null) && !"".equals(folder)) {
                   trackPath = folder + "/" + trackPath;
                 }
