@@ -2,6 +2,7 @@ package com.evretec.ringtones;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -14,6 +15,7 @@ import android.content.Intent;
 import android.media.MediaMetadataRetriever;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.view.menu.MenuBuilder;
@@ -178,6 +180,30 @@ public class ScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(0, list(screen).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.playing).getVisibility());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
+    public void rotatingWhileTrackInfoIsFetchedBeforeThePlaylistLoads() {
+        ActivityController<? extends AndromoActivity> controller = Robolectric.buildActivity(screenClass).setup();
+        RoboMenuItem choice = new RoboMenuItem(1);
+        choice.setGroupId(6);
+        controller.get().onContextItemSelected(choice);
+        // Robolectric shows managed dialogs by itself and saves none; the state gets what the OS saves for dialog 3.
+        Dialog progress = ShadowDialog.getLatestDialog();
+        Bundle dialogs = new Bundle();
+        dialogs.putIntArray("android:savedDialogIds", new int[]{3});
+        dialogs.putBundle("android:dialog_3", progress.onSaveInstanceState());
+        Bundle state = new Bundle();
+        controller.pause().stop().saveInstanceState(state).destroy();
+        state.putBundle("android:savedDialogs", dialogs);
+        // The manager is still loading when the screen comes back, so its playlist waits for the broadcast.
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.evretec.ringtones." + screenClass.getSimpleName() + ".PlaylistManager", 0)
+                .edit().putString("STATUS", PlaylistStatus.LOADING.name()).commit();
+        ActivityController<? extends AndromoActivity> restored = Robolectric.buildActivity(screenClass).setup(state);
+        assertNotSame(progress, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        // Ends the restored lookup so it does not outlive the test.
+        restored.destroy();
     }
 
     @Test
