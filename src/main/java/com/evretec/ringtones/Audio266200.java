@@ -506,7 +506,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                     // service is playing. Otherwise the playing item is looked up in the new
                     // playlist, first as an item, then by URI. No playing item gives -1.
                     int index = current.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -2774,7 +2774,7 @@ public class Audio266201 extends AndromoActivity
 					activeIndex=activePlaylist.getCurrentIndex();
 
 					if (activeIndex==-1 ||
-							!AudioItem.areSame(activePlaylist.getItem(activeIndex),audioService.getCurrentItem())) {
+							!AudioItem.areSame(newList.getItem(activeIndex),audioService.getCurrentItem())) {
 						// the track has changed, or there is no current active track, search list for new item
 						newItem=audioService.getCurrentItem();
 

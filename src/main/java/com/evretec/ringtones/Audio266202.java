@@ -789,7 +789,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     // current item. Otherwise that item is looked up in the new list, first as an
                     // item and then by uri, ending at -1 when it is absent.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);

@@ -513,7 +513,7 @@ public class Audio266203
                     // reports as current. Otherwise the item is looked up in the new playlist,
                     // first as an item and then by url. For example, a reordered playlist whose
                     // current track moved from row 2 to row 5 ends up at index 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         
                         if (currentItem != null) {

@@ -541,7 +541,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                     // The stored index is trusted only if it still points at the item the service
                     // is playing. Otherwise the playing item is located in the new playlist, first
                     // as the same item and then by URI.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -1660,7 +1660,7 @@ public class Audio266205
                     if (!oldPlaylist.matches(mergePlaylist))
                         return;
                     int index = oldPlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldPlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(mergePlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {

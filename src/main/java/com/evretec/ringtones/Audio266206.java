@@ -2474,7 +2474,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 					// The player's index is trusted only when the item at that index equals the
 					// player's current item. Otherwise the current item is looked up in the new
 					// list, first as an item and then by URI.
-					if (playerIndex == -1 || (!AudioItem.areSame(playerList.getItem(playerIndex), player.getCurrentItem()))) {
+					if (playerIndex == -1 || (!AudioItem.areSame(newSelector.getItem(playerIndex), player.getCurrentItem()))) {
 						AudioItem oldItem = player.getCurrentItem();
 						playerIndex = -1;
 						if (oldItem != null) {

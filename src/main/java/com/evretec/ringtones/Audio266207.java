@@ -2343,13 +2343,13 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                     }
 
                     // Work out which entry in the new playlist is the track the service has now.
-                    // The active playlist's current index is trusted only when its item is the
-                    // same as the service's current item. Otherwise the new playlist is searched
-                    // by item, then by uri. If neither is found, or the service has no current
-                    // item, the index stays -1.
+                    // The active playlist's current index is trusted only when the new
+                    // playlist's item there is the service's current item. Otherwise the new
+                    // playlist is searched by item, then by uri. If neither is found, or the
+                    // service has no current item, the index stays -1.
                     int index = activePlaylist.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(activePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 
                         if (item != null) {

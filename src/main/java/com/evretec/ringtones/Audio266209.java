@@ -1162,7 +1162,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 					// the service is playing. Otherwise the item is looked up in newList, first as
 					// an object and then by URL. When the service has no current item the index
 					// becomes -1.
-					if ((index == -1) || (!AudioItem.areSame(serviceList.getItem(index), service.getCurrentItem())))
+					if ((index == -1) || (!AudioItem.areSame(newList.getItem(index), service.getCurrentItem())))
 					{
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null)

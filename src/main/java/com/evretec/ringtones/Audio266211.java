@@ -1097,7 +1097,7 @@ public class Audio266211 extends AndromoActivity implements
                     // current item. Otherwise the current item is looked up in the new playlist by
                     // equality, then by URI. If both fail the index stays -1 and is not applied.
                     int curIndex = currentPlaylist.getCurrentIndex();
-                    if (curIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(curIndex),
+                    if (curIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(curIndex),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

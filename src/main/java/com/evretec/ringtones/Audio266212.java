@@ -552,7 +552,7 @@ public class Audio266212 extends AndromoActivity
 					// the service has no current item.
 					int playlistIndex = servicePlaylist.getCurrentIndex();
 
-					if (playlistIndex == -1 || !AudioItem.isSameTrack(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+					if (playlistIndex == -1 || !AudioItem.isSameTrack(loadedPlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
 						AudioItem iterItem = audioService.getCurrentItem();
 
 						if (iterItem != null) {

@@ -840,7 +840,7 @@ public class Audio266213 extends AndromoActivity implements
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 					if (-1 == currentTrackIndex
 							|| !AudioItem.areSame(
-									servicePlaylist.getItem(currentTrackIndex),
+									newPlaylist.getItem(currentTrackIndex),
 									audioService.getCurrentItem())) {
 						AudioItem currentlyPlayingTrack = audioService
 								.getCurrentItem();

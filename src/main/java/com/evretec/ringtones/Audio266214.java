@@ -2065,7 +2065,7 @@ public class Audio266214 extends AndromoActivity
                     // the one it is actually playing. In either case the index is rebuilt from the
                     // service's current item instead. With no current item it becomes -1, and the
                     // isValidIndex check below then leaves the new list's cursor where it was.
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

@@ -2229,7 +2229,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only when it points at the item actually
 					// playing. Otherwise the playing item is looked up in the new playlist, first
 					// as an item and then by uri; -1 leaves the new playlist's index unchanged.
-					if (serviceItemIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
+					if (serviceItemIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(serviceItemIndex), audioService.getCurrentItem())) {
 						AudioItem nowPlaying = audioService.getCurrentItem();
 						if (nowPlaying != null) {
 							serviceItemIndex = newPlaylist.indexOf(nowPlaying);

@@ -380,7 +380,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 					// The playlist's own current index is trusted only when it points at the same
 					// track the service is playing. Otherwise the service's item is searched for
 					// in the new playlist, first as an item and then by URL.
-					if(index == -1 || !AudioItem.isSameTrack(savedPlaylist.getItem(index),
+					if(index == -1 || !AudioItem.isSameTrack(playlist.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						// Get the audio service's current item and look up its

@@ -2291,7 +2291,7 @@ private void syncWithService(Playlist list) {
             // Otherwise the item is searched for in the new list, first as an item and then by
             // url; -1 means it was not found.
             if (index == -1 ||
-                    !AudioItem.areSame(serviceList.getItem(index),
+                    !AudioItem.areSame(list.getItem(index),
                             audioService.getCurrentItem())) {
                 AudioItem current = audioService.getCurrentItem();
                 if (current != null) {

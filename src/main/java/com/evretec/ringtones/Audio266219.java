@@ -432,7 +432,7 @@ public class Audio266219 extends AndromoActivity
                     // found.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1 ||
-                            !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex), service.getCurrentItem())) {
+                            !AudioItem.isSameTrack(initPlaylist.getItem(currentIndex), service.getCurrentItem())) {
                         currentIndex = -1;
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null) {

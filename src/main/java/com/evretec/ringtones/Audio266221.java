@@ -1850,7 +1850,7 @@ public class Audio266221 extends AndromoActivity
                     // the service is playing. Otherwise the item is searched in the loaded list,
                     // first as an item and then by its url.
                     if (lastPlayingIndex == -1
-                            || !AudioItem.areSame(currentPlaylist.getItem(lastPlayingIndex), audioService.getCurrentItem())) {
+                            || !AudioItem.areSame(loaded.getItem(lastPlayingIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             lastPlayingIndex = loaded.indexOf(currentItem);

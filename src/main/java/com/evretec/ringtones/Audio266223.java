@@ -489,13 +489,13 @@ public class Audio266223 extends AndromoActivity
                         return;
                     }
 
-                    // The service's index is trusted only while it still points at the service's
-                    // current item. Otherwise the current item is looked up in newList by item
-                    // first and by URL second. With no current item, or no match, the index is -1
-                    // and newList keeps its own selection.
+                    // The service's index is trusted only while newList's item there is still the
+                    // service's current item. Otherwise the current item is looked up in newList
+                    // by item first and by URL second. With no current item, or no match, the
+                    // index is -1 and newList keeps its own selection.
                     int index = servicePl.getCurrentIndex();
 
-                    if (index == -1 || !AudioItem.areSame(servicePl.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
@@ -509,8 +509,6 @@ public class Audio266223 extends AndromoActivity
                         }
                     }
 
-                    // An index taken from the service's list is applied to newList unchanged, so
-                    // both lists are assumed to be in the same order.
                     if (newList.isValidIndex(index)) {
                         newList.setCurrentIndex(index);
                     }

@@ -2135,7 +2135,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                     int currentTrackIndex = currentList.getCurrentIndex();
                     // The playing track is looked up in the new list first as an item, then by its
                     // url. It stays at -1 when neither matches or nothing is playing.
-                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(currentList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
+                    if (currentTrackIndex == -1 || !AudioItem.isSameTrack(newList.getItem(currentTrackIndex), audioService.getCurrentItem())) {
                         String currentUrl = null;
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

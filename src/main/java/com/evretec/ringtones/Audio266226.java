@@ -1815,7 +1815,7 @@ public class Audio266226 extends AndromoActivity
                     // newPlaylist, first as an item and then by uri. If both searches give -1,
                     // newPlaylist's current index stays unchanged.
                     if (index == -1
-                            || !AudioItem.isSameTrack(mediaPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

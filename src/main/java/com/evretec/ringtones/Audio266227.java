@@ -2386,7 +2386,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
 
                     int currentIndex = servicePlaylist.getCurrentIndex();
 
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         currentIndex = -1;
 

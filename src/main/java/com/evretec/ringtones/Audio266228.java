@@ -615,7 +615,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                     }
                     // Carry the service's current track over to the new playlist
                     int index = servicePlaylist.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), service.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), service.getCurrentItem()))
                     {
                         AudioItem currentItem = service.getCurrentItem();
                         if (currentItem != null)

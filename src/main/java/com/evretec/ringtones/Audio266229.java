@@ -2390,7 +2390,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 					int currentTrackIndex = servicePlaylist.getCurrentIndex();
 
-					if (currentTrackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentTrackIndex), audioService.getCurrentItem()))
+					if (currentTrackIndex == -1 || !AudioItem.areSame(playlist.getItem(currentTrackIndex), audioService.getCurrentItem()))
 						{
 						final AudioItem currentItem = audioService.getCurrentItem();
 

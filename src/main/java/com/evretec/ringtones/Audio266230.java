@@ -445,7 +445,7 @@ implements
 					// The service's stored index may not point at the item actually playing. In
 					// that case the item is searched for in the new list, first as an item, then
 					// by URL. An index of -1 is rejected by isValidIndex and never set.
-					if ((index == -1) || (!AudioItem.isSameTrack(servicePlaylist.getItem(index), service.getCurrentItem()))) {
+					if ((index == -1) || (!AudioItem.isSameTrack(newPlaylist.getItem(index), service.getCurrentItem()))) {
 						AudioItem currentItem = service.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

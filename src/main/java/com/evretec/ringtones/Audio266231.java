@@ -980,7 +980,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                     int idx = srvPlaylist.getCurrentIndex();
 
                     // If the position changed (this is first load on a new Service instance)
-                    if (idx == -1 || !AudioItem.areSame(srvPlaylist.getItem(idx), audioService.getCurrentItem())) {
+                    if (idx == -1 || !AudioItem.areSame(newPlaylist.getItem(idx), audioService.getCurrentItem())) {
                         // Get the most recently played item from the service
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {

@@ -1004,7 +1004,7 @@ public class Audio266234 extends AndromoActivity
 					// The stored index is trusted only while it still points at the item the
 					// service is playing. Otherwise the item is searched for, first as an item and
 					// then by location.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
 							playbackService.getCurrentItem())) {
 						AudioItem currentItem = playbackService.getCurrentItem();
 						if (currentItem != null) {

@@ -688,7 +688,7 @@ public class Audio266235 extends AndromoActivity
                     // The stored index is kept only if its item is the one the service is playing.
                     // Otherwise the playing item is looked up first by item, then by uri. -1 means
                     // none was found.
-                    if (playingTrack == -1 || !AudioItem.areSame(oldPlaylist.getItem(playingTrack), this.audioService.getCurrentItem())) {
+                    if (playingTrack == -1 || !AudioItem.areSame(newPlaylist.getItem(playingTrack), this.audioService.getCurrentItem())) {
                         AudioItem playingItem = this.audioService.getCurrentItem();
                         if (playingItem != null) {
                             playingTrack = newPlaylist.indexOf(playingItem);

@@ -499,7 +499,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                     // The saved index is trusted only if it still points at the service's current
                     // item. Otherwise the item is searched by identity and then by URL. If neither
                     // match is found, the index is -1 and the new list keeps its own cursor.
-                    if (index == -1 || !AudioItem.areSame(current.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

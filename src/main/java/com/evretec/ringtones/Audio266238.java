@@ -611,10 +611,10 @@ public class Audio266238 extends AndromoActivity
 					if (! playingList.isSamePlaylist(newList)) {
 						return;
 					}
-					// The old list's index is reused as-is when its item is still the service's
-					// current item; isValidIndex below guards it against a shorter new list.
+					// The old list's index is reused as-is when newList's item there is still the
+					// service's current item; isValidIndex below guards it against a shorter new list.
 					int newIndex = playingList.getCurrentIndex();
-					if (newIndex == -1 || ! AudioItem.areSame(playingList.getItem(newIndex), audioService.getCurrentItem())) {
+					if (newIndex == -1 || ! AudioItem.areSame(newList.getItem(newIndex), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							// Otherwise the current item is searched in newList, first by item and

@@ -840,7 +840,7 @@ public class Audio266240 extends AndromoActivity implements
           }
           int playingIndex = playingPlaylist.getCurrentIndex();
           if (playingIndex == -1 ||
-              ! AudioItem.areSame(playingPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
+              ! AudioItem.areSame(loadedPlaylist.getItem(playingIndex), audioService.getCurrentItem())) {
             AudioItem item = audioService.getCurrentItem();
             if (item != null) {
               playingIndex = loadedPlaylist.indexOf(item);

@@ -1447,7 +1447,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 					// The service index is trusted only if it still points at the item the service
 					// is playing. Otherwise that item is looked up in the new list, first by item
 					// and then by URL. A result of -1 leaves the new list's index unchanged.
-					if (serviceIndex == -1 || !AudioItem.isSameTrack(serviceQueue.getItem(serviceIndex), audioService.getCurrentItem()))
+					if (serviceIndex == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem()))
 					{
 						AudioItem nowPlayingItem = audioService.getCurrentItem();
 

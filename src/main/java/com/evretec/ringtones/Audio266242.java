@@ -608,7 +608,7 @@ public class Audio266242
                     // cannot be found.
                     if (position == -1 ||
                         !AudioItem.isSameTrack(
-                            oldPlaylist.getItem(position),
+                            newPlaylist.getItem(position),
                             audioService.getCurrentItem()))
                     {
                         currentTrack = audioService.getCurrentItem();

@@ -1944,7 +1944,7 @@ public class Audio266243 extends AndromoActivity
                     // playlist, first as an item and then by uri. If it is not there, the index is
                     // -1.
                     if (index == -1 ||
-                            !AudioItem.isSameTrack(activePlaylist.getItem(index),
+                            !AudioItem.isSameTrack(playlist.getItem(index),
                                     audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {

@@ -1914,7 +1914,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 					return;
 				}
 				int trackIndex = oldList.getCurrentIndex();
-				if (trackIndex == -1 || !AudioItem.areSame(oldList.getItem(trackIndex),
+				if (trackIndex == -1 || !AudioItem.areSame(newList.getItem(trackIndex),
 						audioService.getCurrentItem())) {
 					AudioItem audioItem = audioService.getCurrentItem();
 					if (audioItem != null) {

@@ -2130,7 +2130,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     // When the service's index does not point at its current item, the item is
                     // searched for in the new list, first as an item and then by URL. The index is
                     // applied only when valid.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentTrack = audioService.getCurrentItem();
                         if (currentTrack != null) {
                             index = newPlaylist.indexOf(currentTrack);

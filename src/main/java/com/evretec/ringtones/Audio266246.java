@@ -688,7 +688,7 @@ public class Audio266246 extends AndromoActivity
                     // Otherwise look that item up in the new list, first by equality and then by
                     // path. -1 means no match and leaves the new list's index untouched.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem current = this.audioService.getCurrentItem();
                         if (current != null) {
                             index = newPlaylist.indexOf(current);

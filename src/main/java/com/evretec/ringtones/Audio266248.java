@@ -232,7 +232,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 						// tries the same item first, then the same uri, and gives -1 when neither
 						// is found.
 						if (currentTrack == -1 ||
-								!AudioItem.areSame(playerPlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+								!AudioItem.areSame(dest.getItem(currentTrack), audioService.getCurrentItem())) {
 							AudioItem currentItem = audioService.getCurrentItem();
 							if (currentItem != null) {
 								currentTrack = dest.indexOf(currentItem);

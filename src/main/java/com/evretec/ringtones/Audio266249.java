@@ -1923,7 +1923,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                     // item. Otherwise that item is looked up in the new list, first as an item and
                     // then by url.
                     int index = serviceList.getCurrentIndex();
-                    if (index == -1 || ! AudioItem.areSame(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || ! AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
                         if (item != null) {
                             index = newPlaylist.indexOf(item);

@@ -658,7 +658,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					// then by URL. The index stays -1 if neither is found.
 					int index = servicePlaylist.getCurrentIndex();
 					if (index == -1
-							|| !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem()))
+							|| !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem()))
 					{
 						AudioItem current = audioService.getCurrentItem();
 						if (current != null)

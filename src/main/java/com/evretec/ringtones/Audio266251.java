@@ -859,11 +859,11 @@ public class Audio266251 extends AndromoActivity implements
           if (!servicePlaylist.isSamePlaylist(newPlaylist)) {
             return;
           }
-          // The service's current index is trusted only if its item still equals the service's
-          // current item. Otherwise the item is searched in the new list by equality, then by
-          // filename, and -1 means no match.
+          // The service's current index is trusted only if the new list's item there still
+          // equals the service's current item. Otherwise the item is searched in the new list
+          // by equality, then by filename, and -1 means no match.
           int itemTrackIndex = servicePlaylist.getCurrentIndex();
-          if (itemTrackIndex == -1 || !AudioItem.areSame(servicePlaylist
+          if (itemTrackIndex == -1 || !AudioItem.areSame(newPlaylist
                   .getItem(itemTrackIndex), audioService.getCurrentItem())) {
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {

@@ -1818,7 +1818,7 @@ public class Audio266252 extends AndromoActivity
 					// The service's index is trusted only when it is not -1 and still points at
 					// the item the service reports as current. Otherwise the track is looked up in
 					// the new playlist.
-					boolean sameItem = ((serviceIndex != -1) && (AudioItem.areSame(servicePlaylist.getItem(serviceIndex), audioService.getCurrentItem())));
+					boolean sameItem = ((serviceIndex != -1) && (AudioItem.areSame(newPlaylist.getItem(serviceIndex), audioService.getCurrentItem())));
 					if (!sameItem) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {

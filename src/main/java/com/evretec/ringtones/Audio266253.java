@@ -656,7 +656,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     // A missing index, or one whose item no longer matches what the service plays,
                     // is searched for in the new playlist: first by item, then by URL.
                     if ((trackIndex == -1) ||
-                            ! AudioItem.isSameTrack(svcPlaylist.getItem(trackIndex),
+                            ! AudioItem.isSameTrack(newPlaylist.getItem(trackIndex),
                                     audioService.getCurrentItem())) {
                         // Look up the service's current item in the new playlist
                         final AudioItem item = audioService.getCurrentItem();

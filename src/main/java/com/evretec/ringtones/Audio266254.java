@@ -2110,7 +2110,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     if (servicePlaylist.isSamePlaylist(pl)) {
                         int index = servicePlaylist.getCurrentIndex();
                         if (index == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(pl.getItem(index), audioService.getCurrentItem())) {
                             AudioItem currentItem = audioService.getCurrentItem();
                             if (currentItem != null) {
                                 index = pl.indexOf(currentItem);

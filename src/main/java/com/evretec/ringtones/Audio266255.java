@@ -3155,12 +3155,12 @@ public class Audio266255 extends AndromoActivity
 						return;
 					}
 
-					// The active playlist's index is trusted only if its item equals what the
-					// player is actually playing. Otherwise the playing item is looked up in the
+					// The active playlist's index is trusted only if the target's item there equals
+					// what the player is actually playing. Otherwise the playing item is looked up in the
 					// target, first by item and then by URI.
 					int currentTrack = activePlaylist.getCurrentIndex();
 
-					if (currentTrack == -1 || !AudioItem.areSame(activePlaylist.getItem(currentTrack),
+					if (currentTrack == -1 || !AudioItem.areSame(targetPlaylist.getItem(currentTrack),
 						player.getCurrentItem()))
 					{
 						AudioItem audioItem = player.getCurrentItem();

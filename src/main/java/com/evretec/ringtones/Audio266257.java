@@ -815,7 +815,7 @@ public class Audio266257 extends AndromoActivity
                     // keep the track the service is on
                     int playlistTrack = oldPlaylist.getCurrentIndex();
                     if (playlistTrack == -1 ||
-                        !AudioItem.isSameTrack(oldPlaylist.getItem(playlistTrack),
+                        !AudioItem.isSameTrack(newPlaylist.getItem(playlistTrack),
                             audioService.getCurrentItem())) {
                         final AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -626,9 +626,10 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
     // hands the new playlist to the audio service, keeping the track it is currently on
     private void syncServicePlaylist(Playlist newPlaylist) {
         // The service's playlist is left alone when it is neither this screen's playlist nor the
-        // new one. The current index is taken from the service's list while its entry still
-        // matches the playing item. Otherwise the index is searched for in the new list, first by
-        // item and then by URI. An index that is not valid for the new list is not applied.
+        // new one. The current index is taken from the service's list while the new list's
+        // entry there still matches the playing item. Otherwise the index is searched for in
+        // the new list, first by item and then by URI. An index that is not valid for the new
+        // list is not applied.
         if (audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
@@ -638,7 +639,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = servicePlaylist.getCurrentIndex();
-                    if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem nowPlaying = audioService.getCurrentItem();
                         if (nowPlaying != null) {
                             currentIndex = newPlaylist.indexOf(nowPlaying);

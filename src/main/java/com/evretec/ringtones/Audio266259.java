@@ -1881,7 +1881,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                     // The service's own index is kept only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by its uri.
-                    if(index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if(index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if(currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

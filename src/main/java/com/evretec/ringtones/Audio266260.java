@@ -1295,9 +1295,9 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
                     int currentIndex = currentPlaylist.getCurrentIndex();
-                    // The saved index is trusted only while the service's entry at that index is
+                    // The saved index is trusted only while the new list's entry at that index is
                     // still the item the service reports as current.
-                    if (currentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+                    if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
                         AudioItem selectedTrack = audioService.getCurrentItem();
                         if (selectedTrack != null) {
                             currentIndex = newPlaylist.indexOf(selectedTrack);

@@ -2212,7 +2212,7 @@ public class Audio266261 extends AndromoActivity
                     // longer points at the item being played, the item is looked up in the new
                     // list, first as an item and then by URL. For example, a track at index 3 in
                     // the old list and 5 in the new one gives 5.
-                    if (index == -1 || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);

@@ -2275,7 +2275,7 @@ public class Audio266262
      */
     private void applyPlaylist(Playlist newPlaylist) {
         // A service playing a different playlist keeps it. If the contents differ, the old index
-        // is kept only when the service's list still shows the playing item there. Otherwise the
+        // is kept only when the new list shows the playing item there. Otherwise the
         // item is searched in the new list with indexOf, then by URI; -1 if it is not found. An
         // index is applied only when valid for the new playlist, and the service's playback state
         // is copied over.
@@ -2292,7 +2292,7 @@ public class Audio266262
 
                     int newCurrentIndex = currentPlaylist.getCurrentIndex();
 
-                    if (newCurrentIndex == -1 || !AudioItem.areSame(currentPlaylist.getItem(newCurrentIndex),
+                    if (newCurrentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(newCurrentIndex),
                             playbackService.getCurrentItem())) {
                         AudioItem oldCurrentItem = playbackService.getCurrentItem();
 

@@ -845,7 +845,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 						int index = servicePlaylist.getCurrentIndex();
 						// -1 from both lookups leaves the new playlist's index as it is, because
 						// isValidIndex rejects it.
-						if ((index == -1) || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+						if ((index == -1) || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 							AudioItem item = audioService.getCurrentItem();
 							if (item != null) {
 								index = newPlaylist.indexOf(item);

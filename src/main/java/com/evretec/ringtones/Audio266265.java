@@ -1883,7 +1883,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                     // that case the item is looked up in the new list, first as an item and then
                     // by URI. If the service has no current item, the index becomes -1.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(playlist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = playlist.indexOf(current);

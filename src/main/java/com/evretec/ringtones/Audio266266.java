@@ -841,7 +841,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                     // service's current item. This assumes both lists hold that track at the same
                     // position.
                     int index = oldList.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(oldList.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newList.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Example: the service is on a track that was at index 4 in the old

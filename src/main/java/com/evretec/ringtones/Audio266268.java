@@ -791,7 +791,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 					// reports as current. Otherwise the item is looked up in newPlaylist, first by
 					// identity and then by URI; -1 means not found.
 					int pos = servicePlaylist.getCurrentIndex();
-					if (pos == -1 || !AudioItem.areSame(servicePlaylist.getItem(pos), audioService.getCurrentItem())) {
+					if (pos == -1 || !AudioItem.areSame(newPlaylist.getItem(pos), audioService.getCurrentItem())) {
 						AudioItem serviceItem = audioService.getCurrentItem();
 						if (serviceItem != null) {
 							pos = newPlaylist.indexOf(serviceItem);

@@ -436,7 +436,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     // service reports as current. Otherwise the current item is looked up in the
                     // new list, first by item and then by URL. -1 means not found.
                     if (index == -1
-                            || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem())) {
+                            || !AudioItem.isSameTrack(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem audioItem = audioService.getCurrentItem();
                         if (audioItem != null) {
                             index = newPlaylist.indexOf(audioItem);

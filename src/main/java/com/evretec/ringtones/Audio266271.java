@@ -542,7 +542,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                     // can differ between the old and new lists.
                     if (playingTrack == -1 ||
                             !AudioItem.isSameTrack(
-                                    audioPlaylist.getItem(playingTrack),
+                                    newPlaylist.getItem(playingTrack),
                                     audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

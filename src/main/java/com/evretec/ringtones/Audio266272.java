@@ -521,7 +521,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                     int index = servicePlaylist.getCurrentIndex();
 
                     // Find the track the service is playing in the new playlist
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), playerService.getCurrentItem()))
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), playerService.getCurrentItem()))
                     {
                         AudioItem currentItem = playerService.getCurrentItem();
 

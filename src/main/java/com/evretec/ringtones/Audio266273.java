@@ -3728,7 +3728,7 @@ public class Audio266273 extends AndromoActivity
 
 					// if current index is not set or current item does not match the service's item
 					if (currentIndex == -1 ||
-					    !AudioItem.isSameTrack(servicePlaylist.getItem(currentIndex),
+					    !AudioItem.isSameTrack(newList.getItem(currentIndex),
 					                           audioService.getCurrentItem()))
 					{
 						// Otherwise the service's current item is looked up in the new list, first

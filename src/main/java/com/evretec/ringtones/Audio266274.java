@@ -2023,7 +2023,7 @@ public class Audio266274 // region Extends & Implements
                     // playlist, first as an item and then by uri. For example, if the service
                     // index is 3 but it plays track B, and B sits at index 5 in the new list, the
                     // new list gets index 5.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {

@@ -484,7 +484,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                     // reports as current. Otherwise the current item is looked up in the new list,
                     // first as an item and then by URL. The result is -1 when neither matches or
                     // nothing is current.
-                    if (trackIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(trackIndex),
+                    if (trackIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(trackIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceTrack = audioService.getCurrentItem();
 

@@ -476,7 +476,7 @@ public class Audio266276 extends AndromoActivity
                     // items are new objects is still matched by URL.
                     int currentIndex = servicePlaylist.getCurrentIndex();
                     if (currentIndex == -1
-                        || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
+                        || !AudioItem.areSame(newPlaylist.getItem(currentIndex), playerService.getCurrentItem())) {
                         AudioItem current = playerService.getCurrentItem();
                         if (current != null) {
                             currentIndex = newPlaylist.indexOf(current);

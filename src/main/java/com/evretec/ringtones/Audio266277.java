@@ -2346,7 +2346,7 @@ public class Audio266277 extends AndromoActivity
                     // an item and then by URI. Example: if the service plays the item at index 4
                     // and the new list has it at index 2, index 2 becomes current.
                     if ( startIndex == -1 ||
-                            !AudioItem.areSame(servicePlaylist.getItem(startIndex), audioService.getCurrentItem()) ) {
+                            !AudioItem.areSame(newPlaylist.getItem(startIndex), audioService.getCurrentItem()) ) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if ( currentItem != null ) {
                             startIndex = newPlaylist.indexOf(currentItem);

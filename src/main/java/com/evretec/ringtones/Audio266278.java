@@ -1560,10 +1560,10 @@ public class Audio266278 extends AndromoActivity implements
                     if (!audioServicePlaylist.isSamePlaylist(newPlaylist))
                         return;
                     // The service playlist's current index is reused as-is in newPlaylist. This is
-                    // done only when that index still points at the item the service reports as
-                    // current.
+                    // done only when newPlaylist's item at that index is the item the service
+                    // reports as current.
                     int playlistIndex = audioServicePlaylist.getCurrentIndex();
-                    if (playlistIndex == -1 || !AudioItem.areSame(audioServicePlaylist.getItem(playlistIndex),
+                    if (playlistIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(playlistIndex),
                             audioService.getCurrentItem())) {
                         AudioItem audioServiceItem = audioService.getCurrentItem();
                         if (audioServiceItem != null) {

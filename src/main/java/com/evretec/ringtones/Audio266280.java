@@ -569,7 +569,7 @@ public class Audio266280
                     // The service list's index is trusted only if it points at the item the
                     // service is actually playing. Otherwise the playing item is looked up in the
                     // new list, first as an item and then by uri. -1 means it was not found.
-                    if (newIndex == -1 || !AudioItem.areSame(currentList.getItem(newIndex), playerService.getCurrentItem())) {
+                    if (newIndex == -1 || !AudioItem.areSame(newList.getItem(newIndex), playerService.getCurrentItem())) {
                         AudioItem currentTrack = playerService.getCurrentItem();
                         if (currentTrack != null) {
                             newIndex = newList.indexOf(currentTrack);

@@ -1090,7 +1090,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 				// playing. If not, the item is looked up in the new playlist, first by item and
 				// then by URI. For example, if index 3 holds A but B is playing and sits at
 				// position 5 of the new list, the index becomes 5.
-				if ( index == -1 || !AudioItem.areSame( oldPlaylist.getItem( index ), audioService.getCurrentItem() ) )
+				if ( index == -1 || !AudioItem.areSame( newPlaylist.getItem( index ), audioService.getCurrentItem() ) )
 				{
 					AudioItem item = audioService.getCurrentItem();
 					if ( item != null )

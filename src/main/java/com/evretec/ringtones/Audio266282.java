@@ -552,7 +552,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 					// The service's index is trusted only if it still points at the item the
 					// service is playing; otherwise the item is looked up in the new list, first
 					// as an item, then by URL.
-					if (currentIndex == -1 || !AudioItem.areSame(servicePlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
+					if (currentIndex == -1 || !AudioItem.areSame(newPlaylist.getItem(currentIndex), audioService.getCurrentItem())) {
 						AudioItem serviceCurrentItem = audioService.getCurrentItem();
 						if (serviceCurrentItem != null) {
 							currentIndex = newPlaylist.indexOf(serviceCurrentItem);

@@ -1433,7 +1433,7 @@ PlaylistAdapter.ContextMenuListener
                     // applied.
                     if (currentIndex == -1
                             || !AudioItem.isSameTrack(
-                                    servicePlaylist.getItem(currentIndex),
+                                    loadedPlaylist.getItem(currentIndex),
                                     audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();

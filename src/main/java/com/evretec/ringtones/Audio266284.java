@@ -1712,7 +1712,7 @@ public class Audio266284 extends AndromoActivity
                     // The service's stored index is trusted only if it points at the item actually
                     // playing. Otherwise that item is looked up in the new list, first as an item
                     // and then by uri; a service with no current item gives -1.
-                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index),
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {

@@ -1822,7 +1822,7 @@ public class Audio266285 extends AndromoActivity
                 // Move the new playlist to the track the service is on:
                 int index = servicePlaylist.getCurrentIndex();
                 if (index == -1
-                        || !AudioItem.areSame(servicePlaylist.getItem(index),
+                        || !AudioItem.areSame(newPlaylist.getItem(index),
                         audioService.getCurrentItem())) {
                     AudioItem current = audioService.getCurrentItem();
                     if (current != null) {

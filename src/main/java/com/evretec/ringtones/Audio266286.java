@@ -542,7 +542,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                 int selection = current.getCurrentIndex();
                 // The service's selected index is reused only if it still points at the item the
                 // player is on; otherwise the item, then its URL, is searched in the new playlist.
-                if (selection == -1 || !AudioItem.areSame(current.getItem(selection), audioService.getCurrentItem()))
+                if (selection == -1 || !AudioItem.areSame(playlist.getItem(selection), audioService.getCurrentItem()))
                 {
                     // search for the player's item, then for the same URL
                     AudioItem playerItem = audioService.getCurrentItem();

@@ -925,7 +925,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                     // the service is playing, that track is looked up in the updated playlist. The
                     // lookup tries the item first, then its URL.
                     if (index == -1
-                            || ! AudioItem.isSameTrack(currentPlaylist.getItem(index), audioService.getCurrentItem())) {
+                            || ! AudioItem.isSameTrack(updatedPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem track = audioService.getCurrentItem();
                         if (track != null) {
                             index = updatedPlaylist.indexOf(track);

@@ -2004,7 +2004,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 					// The service's own index is trusted only if it still points at the item being
 					// played. Otherwise the item is looked up in the loaded playlist, first as an
 					// item and then by its uri, and -1 means it was not found.
-					if(index == -1 || !AudioItem.areSame(playlistForService.getItem(index),
+					if(index == -1 || !AudioItem.areSame(loadedPlaylist.getItem(index),
 							audioService.getCurrentItem()))
 					{
 						AudioItem item = audioService.getCurrentItem();

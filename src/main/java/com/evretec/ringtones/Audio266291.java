@@ -701,7 +701,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                     }
 
                     int index = svp.getCurrentIndex();
-                    if ((index == -1) || !AudioItem.isSameTrack(svp.getItem(index),
+                    if ((index == -1) || !AudioItem.isSameTrack(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
 

@@ -544,7 +544,7 @@ public class Audio266292 extends AndromoActivity
                     // The service's stored index is trusted only when it still points at the item
                     // actually playing; otherwise the index is searched for again.
                     if (newIndex == -1
-                            || !AudioItem.areSame(servicePlaylist.getItem(newIndex),
+                            || !AudioItem.areSame(newPlaylist.getItem(newIndex),
                             audioService.getCurrentItem())) {
                         AudioItem serviceTrackItem = audioService.getCurrentItem();
                         if (serviceTrackItem != null) {

@@ -496,7 +496,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
           // then by URL, so a rebuilt list with new objects still finds the track.
           int playlistIndex = servicePlaylist.getCurrentIndex();
           if (playlistIndex == -1 ||
-              !AudioItem.areSame(servicePlaylist.getItem(playlistIndex), audioService.getCurrentItem())) {
+              !AudioItem.areSame(loadedList.getItem(playlistIndex), audioService.getCurrentItem())) {
             //The active item has changed or there is no current index to update
             final AudioItem currentItem = audioService.getCurrentItem();
             if (currentItem != null) {

@@ -634,7 +634,7 @@ public class Audio266295 extends AndromoActivity implements
 					// The service's own index is used only while it still points at the item being
 					// played. Otherwise the current item is searched for in the new list, first as
 					// an item and then by its URL. No match gives -1.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem item = audioService.getCurrentItem();
 						if (item != null) {
 							index = newPlaylist.indexOf(item);

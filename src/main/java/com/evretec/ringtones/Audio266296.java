@@ -711,7 +711,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     // at that index is the item the service reports as current; otherwise the item
                     // is looked up again in the new list.
                     int index = other.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSame(other.getItem(index), audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             // Lookup by item first, then by url. This keeps the selection when the

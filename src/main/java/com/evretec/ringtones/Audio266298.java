@@ -573,11 +573,12 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
 
                     // Keep the service's current track selected in the new playlist.
                     int listIndex = oldPlaylist.getCurrentIndex();
-                    // The old index is applied to the new playlist unchanged, and only while it
-                    // still points at the service's current item. Otherwise the current item is
-                    // searched for in the new playlist, first as an item and then by its uri.
+                    // The old index is applied to the new playlist unchanged, and only while the
+                    // new playlist's item there is the service's current item. Otherwise the
+                    // current item is searched for in the new playlist, first as an item and then
+                    // by its uri.
                     if (listIndex == -1 ||
-                            !AudioItem.areSame(oldPlaylist.getItem(listIndex), audioService.getCurrentItem())) {
+                            !AudioItem.areSame(newPlaylist.getItem(listIndex), audioService.getCurrentItem())) {
                         AudioItem currentItem = audioService.getCurrentItem();
                         if (currentItem != null) {
                             listIndex = newPlaylist.indexOf(currentItem);

@@ -539,7 +539,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 					// list, first as an item and then by url. With no playing item the index
 					// becomes -1, which the validity check below rejects, so the new list keeps
 					// its own index.
-					if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+					if (index == -1 || !AudioItem.areSame(newPlaylist.getItem(index), audioService.getCurrentItem())) {
 						AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
 							index = newPlaylist.indexOf(currentItem);

@@ -245,7 +245,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
             // and then by URI, so a track whose other fields changed in the reload is still found.
             // With nothing playing the index becomes -1.
             int trackIndex = initialPlaylist.getCurrentIndex();
-            if ((trackIndex == -1) || (!AudioItem.areSame(initialPlaylist.getItem(trackIndex), audioService.getCurrentItem()))) {
+            if ((trackIndex == -1) || (!AudioItem.areSame(playlistCopy.getItem(trackIndex), audioService.getCurrentItem()))) {
               AudioItem currentItem = audioService.getCurrentItem();
               if (currentItem != null) {
                 trackIndex = playlistCopy.indexOf(currentItem);
