@@ -207,6 +207,42 @@ public class ScreenJobsTest {
     }
 
     @Test
+    public void refreshOfAPlaylistSavedInAnotherOrderMarksThePlayingTrack() throws Exception {
+        AndromoActivity screen = start();
+        // The screen's playlist file holds its tracks in reverse order, as saved before the arrays changed.
+        Playlist shown = service.getPlaylist();
+        Playlist saved = new Playlist(Arrays.asList(shown.getItem(2), shown.getItem(1), shown.getItem(0)));
+        saved.id = shown.id;
+        String file = screenClass.getSimpleName() + "_playlist.json";
+        new Playlist.PlaylistLoader(saved).save(screen, file);
+        Class<? extends IntentService> manager = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(IntentService.class);
+        // The load an expandable screen starts; these screens' tracks are all assets, so they start none.
+        Intent load = new Intent("com.evretec.ringtones." + screenClass.getSimpleName() + ".PlaylistManager.action.LOAD", null, screen, manager)
+                .putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", file);
+        Robolectric.buildService(manager, load).create().get().onStartCommand(load, 0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        // The first row is now the array's last track.
+        list(screen).findViewHolderForAdapterPosition(0).itemView.performClick();
+        service.onStartCommand(nextCommand(screen), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Intent expand;
+        do {
+            expand = shadowOf(screen).getNextStartedService();
+        } while (!manager.getName().equals(expand.getComponent().getClassName()));
+        Robolectric.buildService(manager, expand).create().get().onStartCommand(expand, 0, 1);
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(0, list(screen).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.playing).getVisibility());
+        assertEquals(2, service.getPlaylist().getCurrentIndex());
+    }
+
+    @Test
     public void startedForATrackPlaysIt() {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), screenClass).putExtra("AutoPlayTrack", 2);
         AndromoActivity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
