@@ -133,6 +133,29 @@ public class ScreenJobsTest {
         return intent;
     }
 
+    private Class<? extends IntentService> manager() throws ClassNotFoundException {
+        return Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(IntentService.class);
+    }
+
+    /** The next request the screen sent to its playlist manager. */
+    private Intent nextManagerRequest(AndromoActivity screen) throws ClassNotFoundException {
+        Intent intent;
+        do {
+            intent = shadowOf(screen).getNextStartedService();
+        } while (!manager().getName().equals(intent.getComponent().getClassName()));
+        return intent;
+    }
+
+    /** Hands the manager a request as the OS would, and lets its broadcasts reach the screen. */
+    private void deliver(IntentService manager, Intent request, int startId) {
+        manager.onStartCommand(request, 0, startId);
+        // The manager works on its worker thread; its broadcasts then reach the screen on the main one.
+        for (Looper looper : ShadowLooper.getAllLoopers()) {
+            shadowOf(looper).idle();
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     @Test
     public void showsThePlaylistItsTracksAndMarksTheCurrentOne() {
         AndromoActivity screen = start();
@@ -167,17 +190,8 @@ public class ScreenJobsTest {
         service.onStartCommand(nextCommand(screen), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        Class<? extends IntentService> manager = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(IntentService.class);
-        Intent expand;
-        do {
-            expand = shadowOf(screen).getNextStartedService();
-        } while (!manager.getName().equals(expand.getComponent().getClassName()));
-        Robolectric.buildService(manager, expand).create().get().onStartCommand(expand, 0, 1);
-        // The manager expands on its worker thread; its broadcast then reaches the screen on the main one.
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent expand = nextManagerRequest(screen);
+        deliver(Robolectric.buildService(manager(), expand).create().get(), expand, 1);
         assertEquals(0, list(screen).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.playing).getVisibility());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
@@ -215,29 +229,17 @@ public class ScreenJobsTest {
         saved.id = shown.id;
         String file = screenClass.getSimpleName() + "_playlist.json";
         new Playlist.PlaylistLoader(saved).save(screen, file);
-        Class<? extends IntentService> manager = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(IntentService.class);
         // The load an expandable screen starts; these screens' tracks are all assets, so they start none.
-        Intent load = new Intent("com.evretec.ringtones." + screenClass.getSimpleName() + ".PlaylistManager.action.LOAD", null, screen, manager)
+        Intent load = new Intent("com.evretec.ringtones." + screenClass.getSimpleName() + ".PlaylistManager.action.LOAD", null, screen, manager())
                 .putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", file);
-        Robolectric.buildService(manager, load).create().get().onStartCommand(load, 0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        deliver(Robolectric.buildService(manager(), load).create().get(), load, 1);
         // The first row is now the array's last track.
         list(screen).findViewHolderForAdapterPosition(0).itemView.performClick();
         service.onStartCommand(nextCommand(screen), 0, 1);
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(screen).clickMenuItem(R.id.refresh);
-        Intent expand;
-        do {
-            expand = shadowOf(screen).getNextStartedService();
-        } while (!manager.getName().equals(expand.getComponent().getClassName()));
-        Robolectric.buildService(manager, expand).create().get().onStartCommand(expand, 0, 1);
-        for (Looper looper : ShadowLooper.getAllLoopers()) {
-            shadowOf(looper).idle();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        Intent expand = nextManagerRequest(screen);
+        deliver(Robolectric.buildService(manager(), expand).create().get(), expand, 1);
         assertEquals(0, list(screen).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.playing).getVisibility());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
@@ -281,25 +283,11 @@ public class ScreenJobsTest {
         AndromoActivity screen = Robolectric.buildActivity(screenClass, intent).setup().get();
         shadowOf(Looper.getMainLooper()).idle();
         // That load finds no saved list, so the screen has the manager expand its tracks.
-        Class<? extends IntentService> manager = Class.forName(screenClass.getName() + "_PlaylistManager").asSubclass(IntentService.class);
-        Intent load = new Intent(screenClass.getName() + ".PlaylistManager.action.LOAD", null, screen, manager)
+        Intent load = new Intent(screenClass.getName() + ".PlaylistManager.action.LOAD", null, screen, manager())
                 .putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "none.json");
-        IntentService running = Robolectric.buildService(manager, load).create().get();
-        // The manager works on its worker thread; its broadcasts then reach the screen on the main one.
-        Runnable work = () -> {
-            for (Looper looper : ShadowLooper.getAllLoopers()) {
-                shadowOf(looper).idle();
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-        };
-        running.onStartCommand(load, 0, 1);
-        work.run();
-        Intent expand;
-        do {
-            expand = shadowOf(screen).getNextStartedService();
-        } while (!manager.getName().equals(expand.getComponent().getClassName()));
-        running.onStartCommand(expand, 0, 2);
-        work.run();
+        IntentService running = Robolectric.buildService(manager(), load).create().get();
+        deliver(running, load, 1);
+        deliver(running, nextManagerRequest(screen), 2);
         Intent play = nextCommand(screen);
         while (play != null && !service.getPlayAction().equals(play.getAction())) {
             play = nextCommand(screen);
