@@ -241,7 +241,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         /**
          * A broadcast is handled when it was issued for the current cache file or when the current
          * map already holds the URI. Other broadcasts are ignored, except DOWNLOADED, which is
-         * forwarded for another cache file.
+         * forwarded for another cache file, and CANCELLED and ERROR, which still release a pending
+         * download.
          */
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -321,12 +322,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                 if (fromUri != null && fromUri.length() > 0) {
                     if (isCurrent || currentCache.hasItem(fromUri)) {
                         currentCache.setStatus(fromUri, CacheItem.CacheState.CANCELLED);
-                        // Only pending or current downloads release a foreground slot. A cancel
-                        // for any other URI leaves activeDownloads unchanged.
-                        if (isCurrent || isPending(fromUri)) {
-                            removePendingDownload(fromUri);
-                            finishActiveDownload();
-                        }
+                    }
+                    // Only pending or current downloads release a foreground slot. A cancel
+                    // for any other URI leaves activeDownloads unchanged.
+                    if (isCurrent || isPending(fromUri)) {
+                        removePendingDownload(fromUri);
+                        finishActiveDownload();
                     }
                 }
             }
@@ -341,10 +342,10 @@ public class AudioCacheService extends Service implements PlaylistLoader {
                         }   else {
                             broadcastError();
                         }
-                        if (isCurrent || isPending(fromUri)) {
-                            removePendingDownload(fromUri);
-                            finishActiveDownload();
-                        }
+                    }
+                    if (isCurrent || isPending(fromUri)) {
+                        removePendingDownload(fromUri);
+                        finishActiveDownload();
                     }
                 }
             }
@@ -564,7 +565,8 @@ public class AudioCacheService extends Service implements PlaylistLoader {
     /**
      * Returns true when the URI is already pending, is cached with its file present, or was queued
      * now. Returns false for a null map, an empty URI or a disabled cache. Every call past the
-     * pending check adds one to activeDownloads through showForegroundNotification.
+     * pending check adds one to activeDownloads through showForegroundNotification, and a call
+     * that queues nothing takes it off again.
      */
     public final boolean download(String fromUrl, boolean overwrite, boolean autoplay, PendingIntent pendingIntent) {
         // A repeated request for a pending URI starts no second download and adds no foreground
@@ -579,6 +581,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
         showForegroundNotification(notification);
         //
         if (currentCache == null || (fromUrl == null) || (fromUrl.length() < 1)) {
+            finishActiveDownload();
             return false;
         }
         // The cached flag alone is not enough. If the file is gone, the item is downloaded again.
@@ -587,10 +590,12 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             if ((new File(path)).exists() == true) {
                 currentCache.setStatus(fromUrl, CacheItem.CacheState.READY);
                 broadcastAlreadyInCache(fromUrl, path);
+                finishActiveDownload();
                 return true;
             }
         }
         if (!CacheSettings.isCacheEnabled()) {
+            finishActiveDownload();
             return false;
         }
         //
