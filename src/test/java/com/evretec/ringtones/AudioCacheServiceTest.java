@@ -110,6 +110,14 @@ public class AudioCacheServiceTest {
     }
 
     @Test
+    public void askingAgainForACachedTrackLeavesTheForeground() {
+        String uri = base + "/tone.mp3";
+        AudioCacheService service = downloaded(uri);
+        service.downloadFile(uri);
+        assertTrue(shadowOf(service).isForegroundStopped());
+    }
+
+    @Test
     public void htmlAnswerEndsInError() {
         String uri = base + "/page.mp3";
         AudioCacheService service = downloaded(uri);
