@@ -518,6 +518,7 @@ public class Playlist {
             return !running && !built && !cancelled;
         }
 
+        /** The name some managers give isPending() where they cancel an expander on destroy. */
         public boolean isStarted() {
             return isPending();
         }
