@@ -156,6 +156,16 @@ public class ScreenJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Plays a row through the service, then refreshes and lets the screen's manager expand the list. */
+    private void playRowThenRefresh(AndromoActivity screen, int row) throws ClassNotFoundException {
+        list(screen).findViewHolderForAdapterPosition(row).itemView.performClick();
+        service.onStartCommand(nextCommand(screen), 0, 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(screen).clickMenuItem(R.id.refresh);
+        Intent expand = nextManagerRequest(screen);
+        deliver(Robolectric.buildService(manager(), expand).create().get(), expand, 1);
+    }
+
     @Test
     public void showsThePlaylistItsTracksAndMarksTheCurrentOne() {
         AndromoActivity screen = start();
@@ -186,12 +196,7 @@ public class ScreenJobsTest {
     @Test
     public void refreshKeepsThePlayingTrackMarked() throws Exception {
         AndromoActivity screen = start();
-        list(screen).findViewHolderForAdapterPosition(1).itemView.performClick();
-        service.onStartCommand(nextCommand(screen), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        Intent expand = nextManagerRequest(screen);
-        deliver(Robolectric.buildService(manager(), expand).create().get(), expand, 1);
+        playRowThenRefresh(screen, 1);
         assertEquals(0, list(screen).findViewHolderForAdapterPosition(1).itemView.findViewById(R.id.playing).getVisibility());
         assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
@@ -234,12 +239,7 @@ public class ScreenJobsTest {
                 .putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", file);
         deliver(Robolectric.buildService(manager(), load).create().get(), load, 1);
         // The first row is now the array's last track.
-        list(screen).findViewHolderForAdapterPosition(0).itemView.performClick();
-        service.onStartCommand(nextCommand(screen), 0, 1);
-        shadowOf(Looper.getMainLooper()).idle();
-        shadowOf(screen).clickMenuItem(R.id.refresh);
-        Intent expand = nextManagerRequest(screen);
-        deliver(Robolectric.buildService(manager(), expand).create().get(), expand, 1);
+        playRowThenRefresh(screen, 0);
         assertEquals(0, list(screen).findViewHolderForAdapterPosition(2).itemView.findViewById(R.id.playing).getVisibility());
         assertEquals(2, service.getPlaylist().getCurrentIndex());
     }
