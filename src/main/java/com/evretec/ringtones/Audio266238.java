@@ -1912,7 +1912,7 @@ public class Audio266238 extends AndromoActivity
 				if (item.type.isLiveStream()) {
 					if (hasTrackTitleChanged(item.uri)) {
 						pendingTrackItem = item;
-						StreamInfoTask task = new StreamInfoTask(new Audio266238$15(this, item));
+						StreamInfoTask task = new StreamInfoTask(new Audio266238StreamMetadataCallback(this, item));
 						trackInfoTask = task;
 						task.execute(item.uri);
 					}
@@ -1922,7 +1922,7 @@ public class Audio266238 extends AndromoActivity
 				}
 				else {
 					pendingTrackItem = item;
-					TrackInfoCallback callback = new Audio266238$16(this, item);
+					TrackInfoCallback callback = new Audio266238AssetTrackInfoCallback(this, item);
 					if (item.isAsset()) {
 						AssetInfoTask task = new AssetInfoTask(callback);
 						trackInfoTask = task;
@@ -1944,7 +1944,7 @@ public class Audio266238 extends AndromoActivity
 							pendingTrackItem = null;
 							// Posted so the dialog change runs after this callback returns.
 							if (handler != null) {
-								handler.post(new Audio266238$17(this, item));
+								handler.post(new Audio266238FallbackTrackInfoRunnable(this, item));
 							}
 						}
 					}
@@ -1958,7 +1958,7 @@ public class Audio266238 extends AndromoActivity
 			}
 			else {
 				if (handler != null) {
-					handler.post(new Audio266238$18(this));
+					handler.post(new Audio266238ErrorToastRunnable(this));
 				}
 			}
 		}

@@ -3,11 +3,11 @@ package com.evretec.ringtones;
 /**
  * Stream metadata callback: success opens the info dialog through showTrackInfo.
  */
-final class Audio266238$15 implements StreamInfoTask.MetadataCallback {
+final class Audio266238StreamMetadataCallback implements StreamInfoTask.MetadataCallback {
 	/* package */ final Audio266238 activity;
 	/* package */ final AudioItem item;
 
-	Audio266238$15(Audio266238 activity, AudioItem item) {
+	Audio266238StreamMetadataCallback(Audio266238 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

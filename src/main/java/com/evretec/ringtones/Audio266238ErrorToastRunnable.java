@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Runs when no track was pending: closes the spinner and shows an error toast.
  */
-final class Audio266238$18 implements Runnable {
+final class Audio266238ErrorToastRunnable implements Runnable {
 	/* package */ final Audio266238 activity;
 
-	Audio266238$18(Audio266238 activity) {
+	Audio266238ErrorToastRunnable(Audio266238 activity) {
 		this.activity = activity;
 	}
 

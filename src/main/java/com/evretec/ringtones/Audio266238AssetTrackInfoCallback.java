@@ -3,11 +3,11 @@ package com.evretec.ringtones;
 /**
  * Asset or remote metadata callback. Closes the spinner and fills the dialog fields.
  */
-final class Audio266238$16 implements TrackInfoCallback {
+final class Audio266238AssetTrackInfoCallback implements TrackInfoCallback {
 	/* package */ final Audio266238 activity;
 	/* package */ final AudioItem item;
 
-	Audio266238$16(Audio266238 activity, AudioItem item) {
+	Audio266238AssetTrackInfoCallback(Audio266238 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}

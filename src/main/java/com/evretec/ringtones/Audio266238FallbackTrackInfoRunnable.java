@@ -4,11 +4,11 @@ package com.evretec.ringtones;
  * Used when the asset cannot be opened: the info dialog opens with only the item's title and
  * description.
  */
-final class Audio266238$17 implements Runnable {
+final class Audio266238FallbackTrackInfoRunnable implements Runnable {
 	/* package */ final Audio266238 activity;
 	/* package */ final AudioItem item;
 
-	Audio266238$17(Audio266238 activity, AudioItem item) {
+	Audio266238FallbackTrackInfoRunnable(Audio266238 activity, AudioItem item) {
 		this.activity = activity;
 		this.item = item;
 	}
