@@ -114,23 +114,23 @@ implements
 	 */
 	private ServiceConnection playbackConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramAnonymousComponentName,
-													  IBinder paramAnonymousIBinder) {
-			service = (AudioService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+		public final void onServiceConnected(ComponentName name,
+													  IBinder binder) {
+			service = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 			if ((playlist != null) && (service != null)) {
-				Playlist localPlaylist = service.getPlaylist();
-				if ((localPlaylist == null) || (localPlaylist.size() == 0)) {
+				Playlist servicePlaylist = service.getPlaylist();
+				if ((servicePlaylist == null) || (servicePlaylist.size() == 0)) {
 					service.setPlaylist(playlist);
 					service.playerType = 1;
 					service.setAutoPlay(false);
-				} else if (playlist.matches(localPlaylist)) {
-					playlist = localPlaylist;
+				} else if (playlist.matches(servicePlaylist)) {
+					playlist = servicePlaylist;
 					service.playerType = 1;
 					service.setAutoPlay(false);
-					PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-					if (localPlaylistAdapter != null) {
-						localPlaylistAdapter.setPlaylist(localPlaylist);
+					PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.setPlaylist(servicePlaylist);
 					}
 				}
 				if (autoPlayTrack >= 0) {
@@ -145,7 +145,7 @@ implements
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -155,16 +155,16 @@ implements
 	 */
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
-		public final void onServiceConnected(ComponentName paramAnonymousComponentName,
-													  IBinder paramAnonymousIBinder) {
-			cacheService = (AudioCacheService) ((ServiceBinder) paramAnonymousIBinder).serviceRef.get();
+		public final void onServiceConnected(ComponentName name,
+													  IBinder binder) {
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheServiceBound = true;
 			cacheService.selectFile("audio_cache.dat");
 			cacheService.mergeAndDelete("Audio266230_cache.dat");
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName paramAnonymousComponentName) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			playlistLoader = null;
 		}
@@ -216,48 +216,48 @@ implements
 	 * give "Bell (Chimes, 1999)". A streamable item gets its URL appended after a space. An empty
 	 * title falls back to the URL alone. A null item gives an empty inner text.
 	 */
-	private String describeItem(AudioItem paramAudioItem) {
-		String str1 = "";
-		if (paramAudioItem != null) {
-			String str2 = paramAudioItem.title;
-			if ((str2 != null) && (str2.length() > 0)) {
-				String str3 = paramAudioItem.album;
-				String str4 = paramAudioItem.artist;
-				String str5 = paramAudioItem.year;
-				boolean bool1 = (str3 != null) && (str3.length() > 0);
-				boolean bool2 = (str4 != null) && (str4.length() > 0);
-				boolean bool3 = (str5 != null) && (str5.length() > 0);
-				if ((!bool1) && (!bool2) && (!bool3)) {
-					str1 = str2;
+	private String describeItem(AudioItem item) {
+		String text = "";
+		if (item != null) {
+			String title = item.title;
+			if ((title != null) && (title.length() > 0)) {
+				String album = item.album;
+				String artist = item.artist;
+				String year = item.year;
+				boolean hasAlbum = (album != null) && (album.length() > 0);
+				boolean hasArtist = (artist != null) && (artist.length() > 0);
+				boolean hasYear = (year != null) && (year.length() > 0);
+				if ((!hasAlbum) && (!hasArtist) && (!hasYear)) {
+					text = title;
 				} else {
-					str1 = str2 + " (";
-					if (bool1) {
-						str1 = str1 + str3;
-						if (bool2)
-							str1 = str1 + ", " + str4;
-						if (bool3)
-							str1 = str1 + ", " + str5;
-					} else if (bool2) {
-						str1 = str1 + str4;
-						if (bool3)
-							str1 = str1 + ", " + str5;
-					} else if (bool3) {
-						str1 = str1 + str5;
+					text = title + " (";
+					if (hasAlbum) {
+						text = text + album;
+						if (hasArtist)
+							text = text + ", " + artist;
+						if (hasYear)
+							text = text + ", " + year;
+					} else if (hasArtist) {
+						text = text + artist;
+						if (hasYear)
+							text = text + ", " + year;
+					} else if (hasYear) {
+						text = text + year;
 					}
-					str1 = str1 + ")";
+					text = text + ")";
 				}
-				if (paramAudioItem.isWebLink()) {
-					if (str1.length() > 0)
-						str1 = str1 + " ";
-					str1 = str1 + paramAudioItem.url;
+				if (item.isWebLink()) {
+					if (text.length() > 0)
+						text = text + " ";
+					text = text + item.url;
 				}
 			} else {
-				String str6 = paramAudioItem.url;
-				if ((str6 != null) && (str6.length() > 0))
-					str1 = paramAudioItem.url;
+				String url = item.url;
+				if ((url != null) && (url.length() > 0))
+					text = item.url;
 			}
 		}
-		return getString(R.string.listening_to, str1);
+		return getString(R.string.listening_to, text);
 	}
 
 	/**
@@ -266,9 +266,9 @@ implements
 	 * Types 1, 2 and 3 become sound types 1, 2 and 4 (ringtone, notification sound and alarm
 	 * sound, per getSoundTypeName).
 	 */
-	private void requestStorageAndSet(int requestType, int paramInt) {
+	private void requestStorageAndSet(int requestType, int trackIndex) {
 		pendingType = requestType;
-		pendingTrackIndex = paramInt;
+		pendingTrackIndex = trackIndex;
 		if (android.support.v4.content.ContextCompat.checkSelfPermission(this, android.Manifest.permission.WRITE_EXTERNAL_STORAGE)
 				!= PackageManager.PERMISSION_GRANTED) {
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -306,13 +306,13 @@ implements
 		} else {
 			switch (requestType) {
 				case 1:
-					setAsSound(paramInt, 1);
+					setAsSound(trackIndex, 1);
 					break;
 				case 2:
-					setAsSound(paramInt, 2);
+					setAsSound(trackIndex, 2);
 					break;
 				case 3:
-					setAsSound(paramInt, 4);
+					setAsSound(trackIndex, 4);
 					break;
 			}
 			pendingType = -1;
@@ -361,7 +361,7 @@ implements
 	 * Called from a metadata task callback. The task references are cleared at once, and the
 	 * dialog switch is posted to the main thread's handler.
 	 */
-	private void showTrackInfo(final AudioItem ab1, final TrackInfo2 info) {
+	private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
 		metadataTask = null;
 		gettingTrackInfoItem = null;
 		if (handler != null)
@@ -369,11 +369,11 @@ implements
 				@Override
 				public final void run() {
 					removeDialog(3);
-					applyTrackInfo2(ab1, info);
+					applyTrackInfo2(item, info);
 					Audio266230.this.trackInfoScrollY = 0;
 					Audio266230.this.showingTrackInfo = true;
 					Audio266230.this.showDialog(2);
-					Audio266230.this.isNewBadHtml(ab1.url);
+					Audio266230.this.isNewBadHtml(item.url);
 				}
 			});
 	}
@@ -390,12 +390,12 @@ implements
 		if (playlist != null) {
 			playlist.repeatMode = repeatMode;
 		}
-		SharedPreferences localSharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
-		if (localSharedPreferences != null) {
-			SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-			if (localEditor != null) {
-				localEditor.putString("REPEAT_MODE", repeatMode.name());
-				localEditor.commit();
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
 			}
 		}
 		if ((message != null) && (message.length() > 0)) {
@@ -422,10 +422,10 @@ implements
 	 * True only for a non-null URL that differs from the last URL whose metadata fetch failed.
 	 */
 	private boolean isNewBadHtml(String url) {
-		boolean bool = false;
+		boolean isNew = false;
 		if ((url != null) && (!url.equals(lastBadHtml)))
-			bool = true;
-		return bool;
+			isNew = true;
+		return isNew;
 	}
 
 	// Hands the new playlist to the service, keeping the track it is on when it still plays the same list.
@@ -486,15 +486,15 @@ implements
 			if ("com.evretec.ringtones.broadcast.STATE_CHANGED".equals(action)) {
 				intent.getStringExtra("com.evretec.ringtones.extra.STATE");
 				intent.getIntExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 0);
-				RecyclerView.Adapter localAdapter = recyclerView.getAdapter();
-				if (localAdapter != null) {
-					localAdapter.notifyDataSetChanged();
+				RecyclerView.Adapter adapter = recyclerView.getAdapter();
+				if (adapter != null) {
+					adapter.notifyDataSetChanged();
 				}
 			} else if ("com.evretec.ringtones.broadcast.POSITION_CHANGED".equals(action)) {
 				if (seekBar != null) {
-					int index = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
-					seekBar.setProgress(index);
-					setCurrentTime(TimeFormatter.format(index));
+					int position = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormatter.format(position));
 				}
 			} else if ("com.evretec.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
 			} else if ("com.evretec.ringtones.broadcast.TRACK_CHANGED".equals(action)) {
@@ -529,8 +529,8 @@ implements
 		public void onReceive(Context context, Intent intent) {
 			boolean sameList = false;
 			String action = intent.getAction();
-			Playlist.RepeatMode localRepeatMode;
-			Playlist.ShuffleMode localShuffleMode;
+			Playlist.RepeatMode repeatMode;
+			Playlist.ShuffleMode shuffleMode;
 			String status;
 			Playlist playlistObj;
 			if ("com.evretec.ringtones.Audio266230.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
@@ -541,13 +541,13 @@ implements
 				}
 				// Repeat and shuffle modes are read from the current state and put onto the
 				// freshly loaded list, so a reload does not reset the user's choice.
-				localRepeatMode = getRepeatMode();
-				localShuffleMode = getShuffleMode();
+				repeatMode = getRepeatMode();
+				shuffleMode = getShuffleMode();
 				playlistObj = Audio266230_PlaylistManager.getCurrentPlaylist();
 				if (playlistObj != null) {
 					playlist = playlistObj;
-					playlist.repeatMode = localRepeatMode;
-					playlist.shuffleMode = localShuffleMode;
+					playlist.repeatMode = repeatMode;
+					playlist.shuffleMode = shuffleMode;
 					syncServicePlaylist(playlist);
 					refreshList();
 					savePlaylist();
@@ -568,13 +568,13 @@ implements
 						if ((currentList == null) || (currentList.matches(playlist)))
 							sameList = true;
 					}
-					localRepeatMode = getRepeatMode();
-					localShuffleMode = getShuffleMode();
+					repeatMode = getRepeatMode();
+					shuffleMode = getShuffleMode();
 					playlistObj = Audio266230_PlaylistManager.getCurrentPlaylist();
 					if (playlistObj != null) {
 						playlist = playlistObj;
-						playlist.repeatMode = localRepeatMode;
-						playlist.shuffleMode = localShuffleMode;
+						playlist.repeatMode = repeatMode;
+						playlist.shuffleMode = shuffleMode;
 						syncServicePlaylist(playlist);
 						refreshList();
 						if (sameList) {
@@ -592,8 +592,8 @@ implements
 						if (status != null) {
 							// valueOf throws IllegalArgumentException if the STATUS extra is not a
 							// PlaylistStatus name.
-							PlaylistStatus localPlaylistStatus = PlaylistStatus.valueOf(status);
-							switch (localPlaylistStatus) {
+							PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+							switch (playlistStatus) {
 								case ERROR_EXPANDING:
 									hideRefreshAction();
 									break;
@@ -717,12 +717,12 @@ implements
 				if (service != null) {
 					service.setPlaylist(playlist);
 					service.playerType = 1;
-					Intent localIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
+					Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
 					// Play starts at the playlist's current index, or 0 without a playlist.
 					int value = playlist != null ? playlist.getCurrentIndex() : 0;
-					localIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", value);
-					localIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
-					startService(localIntent);
+					intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", value);
+					intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
+					startService(intent);
 					getEventName();
 					getActivityTitleForAnalytics();
 				}
@@ -737,9 +737,9 @@ implements
 					startService(new Intent(service.getRewindAction(), null, this, service.getClass()));
 				} else if (playlist != null) {
 					playlist.previous();
-					RecyclerView.Adapter object = recyclerView.getAdapter();
-					if (object != null) {
-						object.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
@@ -748,24 +748,24 @@ implements
 					startService(new Intent(service.getSkipAction(), null, this, service.getClass()));
 				} else if (playlist != null) {
 					playlist.advance(Playlist.AdvanceReason.MANUAL);
-					RecyclerView.Adapter localAdapter2 = recyclerView.getAdapter();
-					if (localAdapter2 != null) {
-						localAdapter2.notifyDataSetChanged();
+					RecyclerView.Adapter adapter = recyclerView.getAdapter();
+					if (adapter != null) {
+						adapter.notifyDataSetChanged();
 					}
 				} else
 					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					Playlist.ShuffleMode localShuffleMode3 = Playlist.ShuffleMode.SHUFFLE;
+					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 					getString(R.string.audio_shuffle_is_on);
 				} else {
-					Playlist.ShuffleMode localShuffleMode3 = Playlist.ShuffleMode.SEQUENTIAL;
+					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					getString(R.string.audio_shuffle_is_off);
 				}
 			} else if (id == R.id.indicator_repeat) {
-				Playlist.RepeatMode localRepeatMode1 = getRepeatMode();
+				Playlist.RepeatMode repeatMode = getRepeatMode();
 				// Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
-				switch (localRepeatMode1) {
+				switch (repeatMode) {
 					case OFF:
 						setRepeatMode(Playlist.RepeatMode.ONE_TRACK, getString(R.string.repeating_current_song));
 						break;
@@ -795,9 +795,9 @@ implements
 			int menuId = item.getGroupId();
 			if (menuId == 6) {
 				if (playlist != null) {
-					AudioItem item2 = playlist.getItem(index);
-					if (item2 != null) {
-						gettingTrackInfoItem = item2;
+					AudioItem audioItem = playlist.getItem(index);
+					if (audioItem != null) {
+						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -828,41 +828,41 @@ implements
 						break;
 					case 4:
 						if (shareEnabled) {
-							int localResourceId = 0;
-							Intent localIntent = null;
+							int messageId = 0;
+							Intent intent = null;
 							if (playlist != null) {
-								AudioItem localAudioItem = playlist.getItem(index);
-								if (localAudioItem != null) {
-									String str = describeItem(localAudioItem);
-									if (str.length() == 0)
-										str = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
-									localIntent = new Intent("android.intent.action.SEND");
-									localIntent.setType("text/plain");
-									localIntent.putExtra("android.intent.extra.TEXT", str);
+								AudioItem audioItem = playlist.getItem(index);
+								if (audioItem != null) {
+									String shareText = describeItem(audioItem);
+									if (shareText.length() == 0)
+										shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+									intent = new Intent("android.intent.action.SEND");
+									intent.setType("text/plain");
+									intent.putExtra("android.intent.extra.TEXT", shareText);
 								} else
-									localResourceId = R.string.error_could_not_get_selected_item;
+									messageId = R.string.error_could_not_get_selected_item;
 							} else
-								localResourceId = R.string.error_no_playlist;
-							if (localIntent != null)
-								startActivity(localIntent);
-							if (localResourceId != 0)
-								Toast.makeText(this, localResourceId, Toast.LENGTH_LONG).show();
+								messageId = R.string.error_no_playlist;
+							if (intent != null)
+								startActivity(intent);
+							if (messageId != 0)
+								Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
 						}
 						break;
 					case 11:
 						if (playlist != null) {
-							AudioItem localAudioItem = playlist.getItem(index);
-							if ((localAudioItem != null) && (localAudioItem.isDownloadable()))
-								if (!localAudioItem.type.isLive()) {
+							AudioItem audioItem = playlist.getItem(index);
+							if ((audioItem != null) && (audioItem.isDownloadable()))
+								if (!audioItem.type.isLive()) {
 									Intent cacheServiceIntent;
-									int j = RequestCodes.next();
-									Playlist localPlaylist2 = playlist;
-									String urlTitle = localAudioItem.title;
+									int requestCode = RequestCodes.next();
+									Playlist currentPlaylist = playlist;
+									String urlTitle = audioItem.title;
 									Intent audioServiceIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
 									audioServiceIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
 									audioServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
-									if (localPlaylist2 != null)
-										audioServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", localPlaylist2.playlistId);
+									if (currentPlaylist != null)
+										audioServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.playlistId);
 									audioServiceIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266230_PlaylistManager.getActionPrefix());
 									if ((urlTitle != null) && (!urlTitle.isEmpty()))
 										audioServiceIntent.putExtra("com.evretec.ringtones.extra.TITLE", urlTitle);
@@ -878,15 +878,15 @@ implements
 									// playlist. If the cache service is not bound, the same
 									// request goes out as a DOWNLOAD intent with the AUTOPLAY
 									// extras.
-									PendingIntent localPendingIntent = PendingIntent.getService(this, j, audioServiceIntent, 0);
-									if (localPendingIntent != null) {
+									PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, audioServiceIntent, 0);
+									if (pendingIntent != null) {
 										if (cacheService != null)
-											cacheService.download(localAudioItem.url, false, true, localPendingIntent);
+											cacheService.download(audioItem.url, false, true, pendingIntent);
 										else {
 											cacheServiceIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-											cacheServiceIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", localAudioItem.url);
+											cacheServiceIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.url);
 											cacheServiceIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
-											cacheServiceIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", localPendingIntent);
+											cacheServiceIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
 											startService(cacheServiceIntent);
 										}
 										getEventName();
@@ -898,25 +898,25 @@ implements
 						break;
 					case 12:
 						if (playlist != null) {
-							AudioItem localAudioItem = this.playlist.getItem(index);
-							if ((localAudioItem != null) && (localAudioItem.isDownloadable()))
-								if (!localAudioItem.type.isLive()) {
+							AudioItem audioItem = this.playlist.getItem(index);
+							if ((audioItem != null) && (audioItem.isDownloadable()))
+								if (!audioItem.type.isLive()) {
 									if (cacheService != null)
-										cacheService.downloadFile(localAudioItem.url);
+										cacheService.downloadFile(audioItem.url);
 									else {
-										Intent localIntent2 = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										localIntent2.putExtra("com.evretec.ringtones.extra.FROM_URI", localAudioItem.url);
-										localIntent2.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
-										startService(localIntent2);
+										Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+										downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.url);
+										downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
+										startService(downloadIntent);
 									}
 								}
 						}
 						break;
 					case 13:
 						if ((playlist != null) && (cacheService != null)) {
-							AudioItem localAudioItem = playlist.getItem(index);
-							if (localAudioItem != null)
-								cacheService.cancelDownload(localAudioItem.url);
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null)
+								cacheService.cancelDownload(audioItem.url);
 						}
 						break;
 					case 14:
@@ -967,22 +967,22 @@ implements
 								changedPlaying = true;
 							}
 							if (changedPlaying) {
-								RecyclerView.Adapter localAdapter2 = recyclerView.getAdapter();
-								if (localAdapter2 != null)
-									localAdapter2.notifyDataSetChanged();
+								RecyclerView.Adapter adapter = recyclerView.getAdapter();
+								if (adapter != null)
+									adapter.notifyDataSetChanged();
 							}
 						}
 						break;
 					case 19:
 						if (playlist != null) {
-							AudioItem localAudioItem = playlist.getItem(index);
-							if (localAudioItem != null) {
+							AudioItem audioItem = playlist.getItem(index);
+							if (audioItem != null) {
 								if (cacheService == null) {
-									Intent localIntent5 = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-									localIntent5.putExtra("com.evretec.ringtones.extra.FROM_URI", localAudioItem.url);
-									startService(localIntent5);
+									Intent deleteIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+									deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.url);
+									startService(deleteIntent);
 								} else
-									cacheService.deleteCachedFile(localAudioItem.url);
+									cacheService.deleteCachedFile(audioItem.url);
 							}
 						}
 						break;
@@ -1010,9 +1010,9 @@ implements
 			themeColor = ThemeHelper.getThemeColor(this);
 		hasTrackInfo = false;
 		if (bundle != null) {
-			boolean bool = bundle.getBoolean("ShowingTrackInfo");
-			showingTrackInfo = bool;
-			hasTrackInfo = bool;
+			boolean showing = bundle.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = showing;
+			hasTrackInfo = showing;
 			lastBadHtml = bundle.getString("LastBad7Html");
 			gettingTrackInfoItem = ((AudioItem) bundle.getParcelable("GettingTrackInfo"));
 			if (gettingTrackInfoItem != null)
@@ -1048,9 +1048,9 @@ implements
 				// age is 0 when a track-info dialog was open or being fetched at the last save.
 				requestPlaylistLoad((!showingTrackInfo) && (!hasTrackInfo) ? 86400000L : 0L);
 			} else {
-				Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-				localPlaylistExpander.name = "Audio266230/playlist_30";
-				Playlist.PlaylistExpander resourceExpander = localPlaylistExpander.addTracks(this,
+				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+				expander.name = "Audio266230/playlist_30";
+				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
 													R.array.Audio266230_track_files,
 													R.array.Audio266230_track_titles,
 													R.array.Audio266230_track_descriptions,
@@ -1066,9 +1066,9 @@ implements
 			// With a saved bundle these flags were already restored above. Only a fresh start
 			// recomputes them.
 			if (bundle == null) {
-				boolean bool = Playlist.isExpandable(this, R.array.Audio266230_track_types, R.array.Audio266230_track_files);
-				playlistExpandable = bool;
-				needRefresh = bool;
+				boolean expandable = Playlist.isExpandable(this, R.array.Audio266230_track_types, R.array.Audio266230_track_files);
+				playlistExpandable = expandable;
+				needRefresh = expandable;
 			}
 			if (Audio266230_PlaylistManager.isExpanding(this)) {
 				showRefreshAction();
@@ -1078,9 +1078,9 @@ implements
 		// screen.
 		setVolumeControlStream(3);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
-		Display localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-		if (localDisplay != null) {
-			initialRotation = localDisplay.getRotation();
+		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+		if (display != null) {
+			initialRotation = display.getRotation();
 		}
 	}
 
@@ -1090,31 +1090,31 @@ implements
 	 * cancels the running fetch.
 	 */
 	@Override
-	protected Dialog onCreateDialog(int paramInt) {
-		Dialog localDialog;
-		switch (paramInt) {
+	protected Dialog onCreateDialog(int id) {
+		Dialog dialog;
+		switch (id) {
 			case 2:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				localDialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new android.support.v7.app.AlertDialog.Builder(this).setTitle(R.string.track_info_dialog_title).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface paramAnonymousDialogInterface, int paramAnonymousInt) {
+					public final void onClick(DialogInterface dialogInterface, int which) {
 						showingTrackInfo = false;
 					}
 				}).setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+					public final void onCancel(DialogInterface dialogInterface) {
 						showingTrackInfo = false;
 					}
 				}).create();
 				break;
 			case 3:
-				ProgressDialog localProgressDialog = new ProgressDialog(this);
-				localDialog = localProgressDialog;
-				localProgressDialog.setMessage(getString(R.string.getting_track_info));
-				localProgressDialog.setIndeterminate(true);
-				localProgressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+				ProgressDialog progressDialog = new ProgressDialog(this);
+				dialog = progressDialog;
+				progressDialog.setMessage(getString(R.string.getting_track_info));
+				progressDialog.setIndeterminate(true);
+				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface paramAnonymousDialogInterface) {
+					public final void onCancel(DialogInterface dialogInterface) {
 						if (metadataTask != null) {
 							metadataTask.cancel(true);
 							metadataTask = null;
@@ -1125,24 +1125,24 @@ implements
 				});
 				break;
 			default:
-				localDialog = super.onCreateDialog(paramInt);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
-		return localDialog;
+		return dialog;
 	}
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		MenuInflater localMenuInflater = getMenuInflater();
-		localMenuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
+		MenuInflater inflater = getMenuInflater();
+		inflater.inflate(R.menu.soundboard_list_options_menu, menu);
 		if (shareOnActionBar) {
-			MenuItem localMenuItem1 = menu.findItem(R.id.share);
-			if (localMenuItem1 != null) {
+			MenuItem shareItem = menu.findItem(R.id.share);
+			if (shareItem != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				localMenuItem1.setShowAsAction(2);
-				if (localMenuItem1 != null) {
-					localMenuItem1.setShowAsAction(2);
-					localMenuItem1.setIcon(R.drawable.ic_share_black_24dp);
+				shareItem.setShowAsAction(2);
+				if (shareItem != null) {
+					shareItem.setShowAsAction(2);
+					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
 		} else {
@@ -1158,7 +1158,7 @@ implements
 			refreshMenuItem = null;
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(localMenuInflater, menu, false);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override
@@ -1244,28 +1244,28 @@ implements
 			// placeholder, plus the URL for streamable items. Without a service track, the
 			// playlist's current item is described, and the theme name is used as a last resort.
 			case R.id.share:
-				String s2 = "";
+				String shareText = "";
 				if ((service != null) && (service.hasCurrentTrack())) {
-					String s1 = service.getCurrentTitle();
-					if ((s1 != null) && (s1.length() > 0) && (!s1.equals(getString(R.string.no_track)))) {
-						s2 = getString(R.string.listening_to, s1);
+					String title = service.getCurrentTitle();
+					if ((title != null) && (title.length() > 0) && (!title.equals(getString(R.string.no_track)))) {
+						shareText = getString(R.string.listening_to, title);
 					}
 					AudioItem audioItem = service.getCurrentItem();
 					if ((audioItem != null) && (audioItem.isWebLink())) {
-						if (s2.length() > 0) {
-							s2 = s2 + " ";
+						if (shareText.length() > 0) {
+							shareText = shareText + " ";
 						}
-						s2 = s2 + audioItem.url;
+						shareText = shareText + audioItem.url;
 					}
 				} else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-					s2 = describeItem(playlist.getCurrent());
+					shareText = describeItem(playlist.getCurrent());
 				}
-				if (s2.length() == 0) {
-					s2 = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
+				if (shareText.length() == 0) {
+					shareText = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
 				}
 				Intent intent = new Intent("android.intent.action.SEND");
 				intent.setType("text/plain");
-				intent.putExtra("android.intent.extra.TEXT", s2);
+				intent.putExtra("android.intent.extra.TEXT", shareText);
 				startActivity(intent);
 		}
 
@@ -1282,9 +1282,9 @@ implements
 	public void onPause() {
 		super.onPause();
 		if ((service != null) && (service.isPlaying())) {
-			Display localDisplay = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
-			if (localDisplay != null) {
-				int rotation = localDisplay.getRotation();
+			Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
+			if (display != null) {
+				int rotation = display.getRotation();
 				if (initialRotation == rotation)
 					startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 			}
@@ -1298,112 +1298,112 @@ implements
 	 * when its text is non-empty and is GONE otherwise.
 	 */
 	@Override
-	protected void onPrepareDialog(int paramInt, Dialog paramDialog) {
-		super.onPrepareDialog(paramInt, paramDialog);
-		if (paramInt == 2) {
+	protected void onPrepareDialog(int id, Dialog dialog) {
+		super.onPrepareDialog(id, dialog);
+		if (id == 2) {
 			if ((!showingTrackInfo) || (trackInfoView == null))
 				return;
-			TextView localTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
-			if (localTextView != null) {
-				boolean bool = (trackInfoTitle != null) && (trackInfoTitle.length() > 0);
-				String str2 = bool ? trackInfoTitle : getString(R.string.track_has_no_title);
-				localTextView.setText(str2);
+			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			if (titleText != null) {
+				boolean hasTitle = (trackInfoTitle != null) && (trackInfoTitle.length() > 0);
+				String title = hasTitle ? trackInfoTitle : getString(R.string.track_has_no_title);
+				titleText.setText(title);
 			}
-			View localView3 = trackInfoView.findViewById(R.id.artist_heading);
-			View localView4 = trackInfoView.findViewById(R.id.artist_line);
-			TextView localTextView2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+			View artistLine = trackInfoView.findViewById(R.id.artist_line);
+			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
-				if (localView3 != null)
-					localView3.setVisibility(View.VISIBLE);
-				if (localView4 != null)
-					localView4.setVisibility(View.VISIBLE);
-				if (localTextView2 != null) {
-					localTextView2.setText(trackInfoArtist);
-					localTextView2.setVisibility(View.VISIBLE);
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.VISIBLE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.VISIBLE);
+				if (artistText != null) {
+					artistText.setText(trackInfoArtist);
+					artistText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (localView3 != null)
-					localView3.setVisibility(View.GONE);
-				if (localView4 != null)
-					localView4.setVisibility(View.GONE);
-				if (localTextView2 != null)
-					localTextView2.setVisibility(View.GONE);
+				if (artistHeading != null)
+					artistHeading.setVisibility(View.GONE);
+				if (artistLine != null)
+					artistLine.setVisibility(View.GONE);
+				if (artistText != null)
+					artistText.setVisibility(View.GONE);
 			}
-			View localView5 = trackInfoView.findViewById(R.id.album_heading);
-			View localView6 = trackInfoView.findViewById(R.id.album_line);
-			TextView localTextView3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+			View albumLine = trackInfoView.findViewById(R.id.album_line);
+			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
-				if (localView5 != null) {
-					localView5.setVisibility(View.VISIBLE);
+				if (albumHeading != null) {
+					albumHeading.setVisibility(View.VISIBLE);
 				}
-				if (localView6 != null)
-					localView6.setVisibility(View.VISIBLE);
-				if (localTextView3 != null) {
-					localTextView3.setText(trackInfoAlbum);
-					localTextView3.setVisibility(View.VISIBLE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.VISIBLE);
+				if (albumText != null) {
+					albumText.setText(trackInfoAlbum);
+					albumText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (localView5 != null)
-					localView5.setVisibility(View.GONE);
-				if (localView6 != null)
-					localView6.setVisibility(View.GONE);
-				if (localTextView3 != null)
-					localTextView3.setVisibility(View.GONE);
+				if (albumHeading != null)
+					albumHeading.setVisibility(View.GONE);
+				if (albumLine != null)
+					albumLine.setVisibility(View.GONE);
+				if (albumText != null)
+					albumText.setVisibility(View.GONE);
 			}
-			View localView7 = trackInfoView.findViewById(R.id.year_heading);
-			View localView8 = trackInfoView.findViewById(R.id.year_line);
-			TextView localTextView4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+			View yearLine = trackInfoView.findViewById(R.id.year_line);
+			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
-				if (localView7 != null)
-					localView7.setVisibility(View.VISIBLE);
-				if (localView8 != null)
-					localView8.setVisibility(View.VISIBLE);
-				if (localTextView4 != null) {
-					localTextView4.setText(trackInfoYear);
-					localTextView4.setVisibility(View.VISIBLE);
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.VISIBLE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.VISIBLE);
+				if (yearText != null) {
+					yearText.setText(trackInfoYear);
+					yearText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (localView7 != null)
-					localView7.setVisibility(View.GONE);
-				if (localView8 != null)
-					localView8.setVisibility(View.GONE);
-				if (localTextView4 != null)
-					localTextView4.setVisibility(View.GONE);
+				if (yearHeading != null)
+					yearHeading.setVisibility(View.GONE);
+				if (yearLine != null)
+					yearLine.setVisibility(View.GONE);
+				if (yearText != null)
+					yearText.setVisibility(View.GONE);
 			}
 
 
-			View localViewCast3 = trackInfoView.findViewById(R.id.shoutcast_heading);
-			View localViewCast4 = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView localTextViewCast2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
-				if (localViewCast3 != null)
-					localViewCast3.setVisibility(View.VISIBLE);
-				if (localViewCast4 != null)
-					localViewCast4.setVisibility(View.VISIBLE);
-				if (localTextViewCast2 != null) {
-					localTextViewCast2.setText(trackInfoShoutcast);
-					localTextViewCast2.setVisibility(View.VISIBLE);
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.VISIBLE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.VISIBLE);
+				if (shoutcastText != null) {
+					shoutcastText.setText(trackInfoShoutcast);
+					shoutcastText.setVisibility(View.VISIBLE);
 				}
 			} else {
-				if (localViewCast3 != null)
-					localViewCast3.setVisibility(View.GONE);
-				if (localViewCast4 != null)
-					localViewCast4.setVisibility(View.GONE);
-				if (localTextViewCast2 != null)
-					localTextViewCast2.setVisibility(View.GONE);
+				if (shoutcastHeading != null)
+					shoutcastHeading.setVisibility(View.GONE);
+				if (shoutcastLine != null)
+					shoutcastLine.setVisibility(View.GONE);
+				if (shoutcastText != null)
+					shoutcastText.setVisibility(View.GONE);
 			}
 
-			View localView9 = trackInfoView.findViewById(R.id.description_heading);
-			View localView10 = trackInfoView.findViewById(R.id.description_line);
-			final TextView localTextView5 = (TextView) trackInfoView.findViewById(R.id.description_text);
+			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
+			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
+			final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
-				if (localView9 != null)
-					localView9.setVisibility(View.VISIBLE);
-				if (localView10 != null)
-					localView10.setVisibility(View.VISIBLE);
-				if (localTextView5 != null) {
-					localTextView5.setText(trackInfoDescription);
-					localTextView5.setVisibility(View.VISIBLE);
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.VISIBLE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.VISIBLE);
+				if (descriptionText != null) {
+					descriptionText.setText(trackInfoDescription);
+					descriptionText.setVisibility(View.VISIBLE);
 					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so that the restored scroll offset is applied after the dialog is
@@ -1417,15 +1417,15 @@ implements
 					}
 				}
 			} else {
-				if (localView9 != null)
-					localView9.setVisibility(View.GONE);
-				if (localView10 != null)
-					localView10.setVisibility(View.GONE);
-				if (localTextView5 != null)
-					localTextView5.setVisibility(View.GONE);
+				if (descriptionHeading != null)
+					descriptionHeading.setVisibility(View.GONE);
+				if (descriptionLine != null)
+					descriptionLine.setVisibility(View.GONE);
+				if (descriptionText != null)
+					descriptionText.setVisibility(View.GONE);
 			}
 		} else {
-			if (paramInt != 3)
+			if (id != 3)
 				return;
 			final AudioItem audioItem;
 			if ((audioItem = gettingTrackInfoItem) != null) {
@@ -1434,37 +1434,37 @@ implements
 				if (audioItem.type.isLive()) {
 					if (isNewBadHtml(audioItem.url)) {
 						gettingTrackInfoItem = audioItem;
-						StreamInfoTask localStreamInfoTask = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
+						StreamInfoTask task = new StreamInfoTask(new StreamInfoTask.MetadataCallback() {
 							@Override
 							public final void onMetadata(TrackInfo2 streamInfo) {
 								showTrackInfo(audioItem, streamInfo);
 							}
 
 							@Override
-							public final void onError(String paramAnonymousString, int paramAnonymousInt) {
+							public final void onError(String html, int errorCode) {
 								// Error codes -3 and -1 record the URL, so the next request for
 								// the same stream skips the fetch.
-								if ((paramAnonymousInt == -3) || (paramAnonymousInt == -1))
-									lastBadHtml = paramAnonymousString;
+								if ((errorCode == -3) || (errorCode == -1))
+									lastBadHtml = html;
 							}
 						});
-						metadataTask = localStreamInfoTask;
-						localStreamInfoTask.execute(new String[]{audioItem.url});
+						metadataTask = task;
+						task.execute(new String[]{audioItem.url});
 					} else {
 						showTrackInfo(audioItem, TrackInfo2.empty());
 					}
 				} else {
 					gettingTrackInfoItem = audioItem;
-					TrackInfoCallback localTrackInfoCallback = new TrackInfoCallback() {
+					TrackInfoCallback callback = new TrackInfoCallback() {
 						@Override
-						public final void onTrackInfo(TrackInfo paramAnonymousTrackInfo) {
+						public final void onTrackInfo(TrackInfo trackInfo) {
 							removeDialog(3);
 							gettingTrackInfoItem = null;
 							trackInfoTitle = audioItem.title;
-							if (paramAnonymousTrackInfo != null) {
-								trackInfoArtist = paramAnonymousTrackInfo.artist;
-								trackInfoAlbum = paramAnonymousTrackInfo.album;
-								trackInfoYear = paramAnonymousTrackInfo.year;
+							if (trackInfo != null) {
+								trackInfoArtist = trackInfo.artist;
+								trackInfoAlbum = trackInfo.album;
+								trackInfoYear = trackInfo.year;
 							} else {
 								trackInfoArtist = "";
 								trackInfoAlbum = "";
@@ -1480,8 +1480,8 @@ implements
 					};
 					String fileName;
 					if (audioItem.isAsset()) {
-						AssetInfoTask localAssetInfoTask = new AssetInfoTask(localTrackInfoCallback);
-						metadataTask = localAssetInfoTask;
+						AssetInfoTask task = new AssetInfoTask(callback);
+						metadataTask = task;
 						try {
 							String sourceUrl = audioItem.url;
 							// A non-empty playlist folder prefixes the asset path. For example,
@@ -1491,11 +1491,11 @@ implements
 								sourceUrl = fileName + "/" + sourceUrl;
 							}
 							AssetFileDescriptor afd = getAssets().openFd(sourceUrl);
-							localAssetInfoTask.execute(new AssetFileDescriptor[]{afd});
-						} catch (IOException localIOException) {
+							task.execute(new AssetFileDescriptor[]{afd});
+						} catch (IOException e) {
 							// If the asset cannot be opened, the dialog still shows, with only the
 							// title and description.
-							localIOException.printStackTrace();
+							e.printStackTrace();
 							metadataTask = null;
 							gettingTrackInfoItem = null;
 							if (handler != null)
@@ -1518,9 +1518,9 @@ implements
 								});
 						}
 					} else {
-						RemoteInfoTask localRemoteInfoTask = new RemoteInfoTask(localTrackInfoCallback);
-						metadataTask = localRemoteInfoTask;
-						localRemoteInfoTask.execute(new String[]{audioItem.url});
+						RemoteInfoTask task = new RemoteInfoTask(callback);
+						metadataTask = task;
+						task.execute(new String[]{audioItem.url});
 					}
 				}
 			} else if (handler != null) {
@@ -1537,25 +1537,25 @@ implements
 
 	@Override
 	public boolean onPrepareOptionsMenu(Menu menu) {
-		MenuItem localMenuItem1 = menu.findItem(R.id.repeat_mode);
-		if (localMenuItem1 != null) {
-			SubMenu localSubMenu = localMenuItem1.getSubMenu();
-			if (localSubMenu != null) {
-				Playlist.RepeatMode localRepeatMode1 = getRepeatMode();
-				int i = R.id.repeat_mode_off;
-				switch (localRepeatMode1) {
+		MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+		if (repeatItem != null) {
+			SubMenu subMenu = repeatItem.getSubMenu();
+			if (subMenu != null) {
+				Playlist.RepeatMode repeatMode = getRepeatMode();
+				int checkedId = R.id.repeat_mode_off;
+				switch (repeatMode) {
 					case ONE_TRACK:
-						i = R.id.repeat_mode_single;
+						checkedId = R.id.repeat_mode_single;
 						break;
 					case ALL_TRACKS:
-						i = R.id.repeat_mode_all;
+						checkedId = R.id.repeat_mode_all;
 						break;
 					default:
 						break;
 				}
-				MenuItem localMenuItem2 = localSubMenu.findItem(i);
-				if (localMenuItem2 != null) {
-					localMenuItem2.setChecked(true);
+				MenuItem checkedItem = subMenu.findItem(checkedId);
+				if (checkedItem != null) {
+					checkedItem.setChecked(true);
 				}
 			}
 		}
@@ -1599,12 +1599,12 @@ implements
 		super.onRestart();
 		if (playlistExpandable) {
 			AdManager.refresh();
-			PlaylistStatus localPlaylistStatus = Audio266230_PlaylistManager.getStatus(this);
-			if (localPlaylistStatus == PlaylistStatus.EXPANDED) {
+			PlaylistStatus status = Audio266230_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED) {
 				startPlaylistExpand();
 				return;
 			}
-			if (localPlaylistStatus == PlaylistStatus.SAVED) {
+			if (status == PlaylistStatus.SAVED) {
 				requestPlaylistLoad(86400000L);
 			}
 		}
@@ -1639,9 +1639,9 @@ implements
 		bundle.putString("LastBad7Html", lastBadHtml);
 		bundle.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if ((showingTrackInfo) && (trackInfoView != null)) {
-			View localView = trackInfoView.findViewById(R.id.scrollview);
-			if (localView != null) {
-				trackInfoScrollY = localView.getScrollY();
+			View scrollView = trackInfoView.findViewById(R.id.scrollview);
+			if (scrollView != null) {
+				trackInfoScrollY = scrollView.getScrollY();
 				bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
 			}
 		}
@@ -1777,7 +1777,7 @@ implements
 		Audio266230 activity;
 
 		@Override
-		final protected java.lang.Object doInBackground(java.lang.Object[] paramArrayOfParams) {
+		final protected java.lang.Object doInBackground(java.lang.Object[] params) {
 			int indexToPlay;
 			int count;
 
@@ -1891,16 +1891,16 @@ implements
 
 		@Override
 		final protected void onPostExecute(java.lang.Object result) {
-			Boolean b = (Boolean) result;
+			Boolean changed = (Boolean) result;
 			if (isCancelled()) {
 				return;
 			}
-			if ((!b.booleanValue()) || (activity.recyclerView == null)) {
+			if ((!changed.booleanValue()) || (activity.recyclerView == null)) {
 				return;
 			}
-			RecyclerView.Adapter localAdapter = activity.recyclerView.getAdapter();
-			if (localAdapter != null) {
-				localAdapter.notifyDataSetChanged();
+			RecyclerView.Adapter adapter = activity.recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.notifyDataSetChanged();
 			}
 		}
 	}
@@ -1912,21 +1912,21 @@ implements
 	 * to the same JSON file that LOAD reads.
 	 */
 	private void startPlaylistExpand() {
-		Intent localIntent = new Intent("com.evretec.ringtones.Audio266230.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266230_PlaylistManager.class);
-		Playlist.PlaylistExpander localPlaylistExpander = new Playlist.PlaylistExpander(this);
-		localPlaylistExpander.name = "Audio266230/playlist_30";
-		localPlaylistExpander.source = Playlist.PlaylistSource.MANUAL;
-		localPlaylistExpander.shuffleMode = getShuffleMode();
-		localPlaylistExpander.repeatMode = getRepeatMode();
-		localPlaylistExpander.className = getClass().getName();
-		Audio266230_PlaylistManager.setCurrentPlaylist(localPlaylistExpander.build());
-		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266230_track_files);
-		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266230_track_titles);
-		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266230_track_descriptions);
-		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio266230_track_types);
-		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266230_playlist.json");
-		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
-		startService(localIntent);
+		Intent intent = new Intent("com.evretec.ringtones.Audio266230.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266230_PlaylistManager.class);
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
+		expander.name = "Audio266230/playlist_30";
+		expander.source = Playlist.PlaylistSource.MANUAL;
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.className = getClass().getName();
+		Audio266230_PlaylistManager.setCurrentPlaylist(expander.build());
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266230_track_files);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266230_track_titles);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266230_track_descriptions);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio266230_track_types);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266230_playlist.json");
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+		startService(intent);
 		showRefreshAction();
 	}
 
@@ -1942,18 +1942,18 @@ implements
 		if (recyclerView.getAdapter() == null) {
 			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266230));
 		} else {
-			PlaylistAdapter localPlaylistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-			if (localPlaylistAdapter != null) {
-				localPlaylistAdapter.setPlaylist(playlist);
+			PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+			if (adapter != null) {
+				adapter.setPlaylist(playlist);
 			}
 		}
 		restoreScrollPosition();
 		if (playlist != null) {
 			if (service != null) {
 				if (autoPlayTrack >= 0) {
-					Playlist localPlaylist3 = service.getPlaylist();
-					boolean bool4 = playlist.matches(localPlaylist3);
-					if ((service.isStopped()) || ((service.isPaused()) && (!bool4))) {
+					Playlist servicePlaylist = service.getPlaylist();
+					boolean samePlaylist = playlist.matches(servicePlaylist);
+					if ((service.isStopped()) || ((service.isPaused()) && (!samePlaylist))) {
 						playTrack(autoPlayTrack);
 					}
 					autoPlayTrack = -1;
@@ -1963,9 +1963,9 @@ implements
 					if (!startPlaybackOnConnect) {
 						return;
 					}
-					Playlist localPlaylist2 = service.getPlaylist();
-					boolean bool3 = playlist.matches(localPlaylist2);
-					if ((service.isStreaming()) || ((service.isPaused()) && (!bool3))) {
+					Playlist servicePlaylist = service.getPlaylist();
+					boolean samePlaylist = playlist.matches(servicePlaylist);
+					if ((service.isStreaming()) || ((service.isPaused()) && (!samePlaylist))) {
 						playTrack(0);
 					}
 				}
@@ -2009,13 +2009,13 @@ implements
 	}
 
 	private Playlist.RepeatMode loadRepeatMode() {
-		Playlist.RepeatMode localRepeatMode2 = null;
-		SharedPreferences localSharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
-		if (localSharedPreferences != null) {
-			String str1 = localSharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
-			localRepeatMode2 = Playlist.RepeatMode.valueOf(str1);
+		Playlist.RepeatMode repeatMode = null;
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			String modeName = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
+			repeatMode = Playlist.RepeatMode.valueOf(modeName);
 		}
-		return localRepeatMode2;
+		return repeatMode;
 	}
 
 	/**
@@ -2023,38 +2023,38 @@ implements
 	 * IllegalArgumentException.
 	 */
 	private String getSoundTypeName(int type) {
-		int i = R.string.ringtone;
+		int resId = R.string.ringtone;
 		switch (type) {
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 			case 1:
-				i = R.string.ringtone;
+				resId = R.string.ringtone;
 				break;
 			case 2:
-				i = R.string.notification_sound;
+				resId = R.string.notification_sound;
 				break;
 			case 4:
-				i = R.string.alarm_sound;
+				resId = R.string.alarm_sound;
 				break;
 		}
-		return getString(i);
+		return getString(resId);
 	}
 
 	/**
 	 * Before API 23, WRITE_SETTINGS is granted at install time, so it counts as available.
 	 */
 	private boolean canWriteSettings() {
-		boolean bool = true;
+		boolean canWrite = true;
 		if (Build.VERSION.SDK_INT >= 23)
-			bool = Settings.System.canWrite(this);
-		return bool;
+			canWrite = Settings.System.canWrite(this);
+		return canWrite;
 	}
 
 	private boolean isCurrentPlaylistPlaying() {
-		boolean bool = false;
+		boolean playing = false;
 		if ((service != null) && (playlist != null))
-			bool = playlist.matches(service.getPlaylist());
-		return bool;
+			playing = playlist.matches(service.getPlaylist());
+		return playing;
 	}
 
 	/**
@@ -2062,8 +2062,8 @@ implements
 	 * as a phone.
 	 */
 	private boolean isPhoneDevice() {
-		TelephonyManager localTelephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if ((localTelephonyManager == null) || (localTelephonyManager.getPhoneType() != 0))
+		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+		if ((telephonyManager == null) || (telephonyManager.getPhoneType() != 0))
 			return true;
 		else
 			return false;
@@ -2080,9 +2080,9 @@ implements
 	 * Sends the user to the system write-settings screen for this package. The result comes back
 	 * to onActivityResult with request code 50, and the pending type and index survive until then.
 	 */
-	private void requestWriteSettingsAndSet(final int paramInt1, final int paramInt2) {
-		pendingType = paramInt1;
-		pendingTrackIndex = paramInt2;
+	private void requestWriteSettingsAndSet(final int type, final int trackIndex) {
+		pendingType = type;
+		pendingTrackIndex = trackIndex;
 		showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
 			@Override
 			public final void onClick(DialogInterface dialog, int id) {
@@ -2112,27 +2112,27 @@ implements
 	 * Needs mounted external storage and a valid index. Live streams are refused, and ringtones
 	 * are refused on devices without telephony. Each refusal shows a toast naming the sound type.
 	 */
-	private void setAsSound(int paramInt1, int paramInt2) {
+	private void setAsSound(int trackIndex, int type) {
 		if (isExternalStorageMounted()) {
 			if (playlist != null) {
-				AudioItem localAudioItem = null;
-				if (playlist.isValidIndex(paramInt1)) {
-					localAudioItem = playlist.getItem(paramInt1);
+				AudioItem item = null;
+				if (playlist.isValidIndex(trackIndex)) {
+					item = playlist.getItem(trackIndex);
 				}
-				if (localAudioItem != null) {
-					if (localAudioItem.type.isLive()) {
-						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+				if (item != null) {
+					if (item.type.isLive()) {
+						Toast.makeText(this, getString(R.string.unable_to_set_live_stream, new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 						return;
 					}
-					if ((!isPhoneDevice()) && (paramInt2 == 1)) {
+					if ((!isPhoneDevice()) && (type == 1)) {
 						Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						return;
 					}
-					Intent localIntent = new Intent(this, SetRingtoneService.class);
-					localIntent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", localAudioItem);
-					localIntent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-					localIntent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", paramInt2);
-					startService(localIntent);
+					Intent intent = new Intent(this, SetRingtoneService.class);
+					intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", item);
+					intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+					intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", type);
+					startService(intent);
 				} else {
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
@@ -2141,7 +2141,7 @@ implements
 			}
 		} else {
 			Toast.makeText(this, getString(R.string.unable_to_set_no_external_storage,
-										   new Object[]{getSoundTypeName(paramInt2)}), Toast.LENGTH_LONG).show();
+										   new Object[]{getSoundTypeName(type)}), Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -2150,11 +2150,11 @@ implements
 	}
 
 	private void restoreScrollPosition() {
-		SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-		if (localSharedPreferences != null) {
-			int i = localSharedPreferences.getInt("listIndex", 0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+		if (prefs != null) {
+			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) {
-				layoutManager.scrollToPosition(i);
+				layoutManager.scrollToPosition(listIndex);
 			}
 		}
 	}
@@ -2169,12 +2169,12 @@ implements
 			if (listIndex == -1) {
 				listIndex = 0;
 			}
-			SharedPreferences localSharedPreferences = getPreferences(Context.MODE_PRIVATE);
-			if (localSharedPreferences != null) {
-				SharedPreferences.Editor localEditor = localSharedPreferences.edit();
-				if (localEditor != null) {
-					localEditor.putInt("listIndex", listIndex);
-					localEditor.commit();
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
+			if (prefs != null) {
+				SharedPreferences.Editor editor = prefs.edit();
+				if (editor != null) {
+					editor.putInt("listIndex", listIndex);
+					editor.commit();
 				}
 			}
 		}
@@ -2208,20 +2208,20 @@ implements
 		if (playlist != null) {
 			playlist.setCurrentIndex(trackIndex);
 		}
-		PlaylistAdapter localAdapter = (PlaylistAdapter) recyclerView.getAdapter();
-		AudioItem localAudioItem = localAdapter != null ? (AudioItem) localAdapter.getItem(trackIndex) : null;
-		if ((localAudioItem != null) && (service != null)) {
+		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+		AudioItem item = adapter != null ? (AudioItem) adapter.getItem(trackIndex) : null;
+		if ((item != null) && (service != null)) {
 			service.setPlaylist(playlist);
 			service.playerType = 1;
 			service.setAutoPlay(false);
-			Intent localIntent = new Intent(service.getPlayAction(), null, this, service.getClass());
-			localIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
-			startService(localIntent);
+			Intent intent = new Intent(service.getPlayAction(), null, this, service.getClass());
+			intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
+			startService(intent);
 			// Dropped so that the title view is looked up again on the next status update.
 			titleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(localIntent, playbackConnection, 1);
+				bindService(intent, playbackConnection, 1);
 			}
 		}
 	}
@@ -2231,10 +2231,10 @@ implements
 	 * be filled before the SAVE intent is sent.
 	 */
 	private void savePlaylist() {
-		Intent localIntent = new Intent("com.evretec.ringtones.Audio266230.PlaylistManager.action.SAVE", null, this, Audio266230_PlaylistManager.class);
-		localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266230_playlist.json");
+		Intent intent = new Intent("com.evretec.ringtones.Audio266230.PlaylistManager.action.SAVE", null, this, Audio266230_PlaylistManager.class);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266230_playlist.json");
 		Audio266230_PlaylistManager.setCurrentPlaylist(playlist);
-		startService(localIntent);
+		startService(intent);
 	}
 
 	/**
@@ -2243,12 +2243,12 @@ implements
 	 * starts now, nothing is owed and the flag is false.
 	 */
 	private void showRefreshAction() {
-		boolean flg = true;
+		boolean pending = true;
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
-			flg = false;
+			pending = false;
 		}
-		refreshInProgress = flg;
+		refreshInProgress = pending;
 	}
 
 	private void hideRefreshAction() {
