@@ -316,8 +316,8 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String t = item.url;
-                if ((t != null) && (t.length() > 0))
+                String url = item.url;
+                if ((url != null) && (url.length() > 0))
                 {
                     description = item.url;
                 }
@@ -701,7 +701,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             // Only the flag changes; service keeps its last reference until onDestroy.
             serviceBound = false;
@@ -726,7 +726,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0)
+        public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
             adHelper = null;

@@ -195,12 +195,12 @@ implements
 			if (service == null)
 				return;
 			if (seekBar != null) {
-				int i = service.getPosition();
-				if (i != -1) {
-					seekBar.setProgress(i);
-					setCurrentTime(TimeFormatter.format(i));
+				int position = service.getPosition();
+				if (position != -1) {
+					seekBar.setProgress(position);
+					setCurrentTime(TimeFormatter.format(position));
 				} else {
-					seekBar.setProgress(i);
+					seekBar.setProgress(position);
 					setCurrentTime("0:00");
 				}
 				if (service.isPlaying())

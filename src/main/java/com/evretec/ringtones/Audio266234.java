@@ -1048,7 +1048,7 @@ public class Audio266234 extends AndromoActivity
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface arg0, int arg1) {
+							public void onClick(DialogInterface dialog, int which) {
 								showingTrackInfo = false;
 							}
 						})

@@ -228,7 +228,7 @@ public class Audio266235 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             Audio266235.this.cacheBound = false;
             // A lost cache connection also drops adController.
             Audio266235.this.adController = null;
@@ -364,7 +364,7 @@ public class Audio266235 extends AndromoActivity
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface arg0) {
+                    public final void onCancel(DialogInterface dialog) {
                         Audio266235.this.pendingPermissionRequest = -1;
                         Audio266235.this.pendingPermissionTrack = -1;
                     }
@@ -410,9 +410,9 @@ public class Audio266235 extends AndromoActivity
                         Audio266235.this.pendingPermissionTrack = -1;
                         break;
                     case -1:
-                        Intent e = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                        e.setData(Uri.parse("package:com.evretec.ringtones"));
-                        Audio266235.this.startActivityForResult(e, 50);
+                        Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent.setData(Uri.parse("package:com.evretec.ringtones"));
+                        Audio266235.this.startActivityForResult(intent, 50);
                         break;
                     default:
                         Audio266235.this.pendingPermissionRequest = -1;
@@ -902,16 +902,16 @@ public class Audio266235 extends AndromoActivity
     @Override
     public void onClick(View view) {
         if (view != null) {
-            Intent in;
+            Intent intent;
             switch (view.getId()) {
                 case com.evretec.ringtones.R.id.play:
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
                         this.audioService.playerType = 1;
-                        in = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-                        in.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                        in.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
-                        this.startService(in);
+                        intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                        intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", this.playlist != null ? this.playlist.getCurrentIndex() : 0);
+                        intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
+                        this.startService(intent);
                         analyticsEventName();
                         this.getActivityTitleForAnalytics();
                     }
@@ -930,8 +930,8 @@ public class Audio266235 extends AndromoActivity
                     return;
                 case com.evretec.ringtones.R.id.prev:
                     if (this.isPlayingThisPlaylist()) {
-                        in = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
-                        this.startService(in);
+                        intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                        this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.moveToPrevious();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -945,8 +945,8 @@ public class Audio266235 extends AndromoActivity
                     return;
                 case com.evretec.ringtones.R.id.next:
                     if (this.isPlayingThisPlaylist()) {
-                        in = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
-                        this.startService(in);
+                        intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                        this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1029,42 +1029,42 @@ public class Audio266235 extends AndromoActivity
                     }
                     break;
                 case 4:
-                    Intent t1;
+                    Intent shareIntent;
                     if (this.shareEnabled) {
                         if (this.playlist != null) {
-                            AudioItem item2 = this.playlist.getItem(position);
-                            if (item2 != null) {
-                                String description = this.describeItem(item2);
+                            AudioItem audioItem = this.playlist.getItem(position);
+                            if (audioItem != null) {
+                                String description = this.describeItem(audioItem);
                                 if (description.length() == 0) {
                                     description = this.getString(com.evretec.ringtones.R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)});
                                 }
 
-                                t1 = new Intent();
-                                t1.setAction("android.intent.action.SEND");
-                                t1.setType("text/plain");
-                                t1.putExtra("android.intent.extra.TEXT", description);
+                                shareIntent = new Intent();
+                                shareIntent.setAction("android.intent.action.SEND");
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra("android.intent.extra.TEXT", description);
                             } else {
                                 Toast t = Toast.makeText(this, com.evretec.ringtones.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
                                 t.show();
-                                t1 = null;
+                                shareIntent = null;
                             }
                         } else {
                             Toast t = Toast.makeText(this, com.evretec.ringtones.R.string.error_no_playlist, Toast.LENGTH_LONG);
                             t.show();
-                            t1 = null;
+                            shareIntent = null;
                         }
 
-                        if (t1 != null) {
-                            this.startActivity(t1);
+                        if (shareIntent != null) {
+                            this.startActivity(shareIntent);
                         }
                     }
                     break;
                 case 6:
                     // Show the track info dialog for the selected item.
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
-                            this.pendingTrackItem = item1;
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.pendingTrackItem = audioItem;
                             // pendingTrackItem must be set before showDialog, because
                             // onPrepareDialog for dialog 3 reads it to start the request.
                             this.showDialog(3);
@@ -1074,15 +1074,15 @@ public class Audio266235 extends AndromoActivity
                 case 11:
                     // Download the item, then play it through the audio service.
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isRemote() && !item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                             // The play intent and the load intent each take their own request
                             // code. Two PendingIntents with the same code and an equal intent
                             // would resolve to one object, and flag 0 keeps that object's older
                             // extras.
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
-                            String title = item1.title;
+                            String title = audioItem.title;
                             Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", (Uri) null, this, AudioService.class);
                             playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
@@ -1104,10 +1104,10 @@ public class Audio266235 extends AndromoActivity
                                 // A bound cache service is called directly. Otherwise the same
                                 // request is sent as a DOWNLOAD intent.
                                 if (this.audioCacheService != null) {
-                                    this.audioCacheService.download(item1.uri, false, true, pendingIntent);
+                                    this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.evretec.ringtones.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
                                     intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
                                     this.startService(intent);
@@ -1124,16 +1124,16 @@ public class Audio266235 extends AndromoActivity
                     break;
                 case 12:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null && item1.isRemote()) {
-                            if (!item1.type.isLiveStream()) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null && audioItem.isRemote()) {
+                            if (!audioItem.type.isLiveStream()) {
                                 if (this.audioCacheService == null) {
                                     Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                    intent.putExtra("com.evretec.ringtones.extra.FROM_URI", item1.uri);
+                                    intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                                     this.startService(intent);
                                 } else {
-                                    this.audioCacheService.downloadFile(item1.uri);
+                                    this.audioCacheService.downloadFile(audioItem.uri);
                                 }
                             }
                         }
@@ -1141,9 +1141,9 @@ public class Audio266235 extends AndromoActivity
                     break;
                 case 13:
                     if (this.playlist != null && this.audioCacheService != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
-                            this.audioCacheService.cancelDownload(item1.uri);
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
+                            this.audioCacheService.cancelDownload(audioItem.uri);
                         }
                     }
                     break;
@@ -1201,14 +1201,14 @@ public class Audio266235 extends AndromoActivity
                     break;
                 case 19:
                     if (this.playlist != null) {
-                        AudioItem item1 = this.playlist.getItem(position);
-                        if (item1 != null) {
+                        AudioItem audioItem = this.playlist.getItem(position);
+                        if (audioItem != null) {
                             if (this.audioCacheService == null) {
                                 Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.evretec.ringtones.extra.FROM_URI", item1.uri);
+                                intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             } else {
-                                this.audioCacheService.deleteCachedFile(item1.uri);
+                                this.audioCacheService.deleteCachedFile(audioItem.uri);
                             }
                         }
                     }
@@ -1343,7 +1343,7 @@ public class Audio266235 extends AndromoActivity
                 break;
             case com.evretec.ringtones.R.id.share:
                 String shareText = "";
-                AudioItem item1;
+                AudioItem audioItem;
                 if (this.audioService != null && this.audioService.hasTrack()) {
                     String currentTitle = this.audioService.getNowPlayingTitle();
                     // The no_track placeholder is not shared as a title.
@@ -1351,17 +1351,17 @@ public class Audio266235 extends AndromoActivity
                         shareText = this.getString(com.evretec.ringtones.R.string.listening_to, new Object[]{currentTitle});
                     }
 
-                    item1 = this.audioService.getCurrentItem();
-                    if (item1 != null && item1.isWebLink()) {
+                    audioItem = this.audioService.getCurrentItem();
+                    if (audioItem != null && audioItem.isWebLink()) {
                         if (shareText.length() > 0) {
                             shareText = shareText + " ";
                         }
 
-                        shareText = shareText + item1.uri;
+                        shareText = shareText + audioItem.uri;
                     }
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
-                    item1 = this.playlist.getCurrentItem();
-                    shareText = this.describeItem(item1);
+                    audioItem = this.playlist.getCurrentItem();
+                    shareText = this.describeItem(audioItem);
                 }
 
                 // Falls back to the app's display name when nothing describes the current track.
@@ -1369,11 +1369,11 @@ public class Audio266235 extends AndromoActivity
                     shareText = this.getString(com.evretec.ringtones.R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)});
                 }
 
-                Intent t1 = new Intent();
-                t1.setAction("android.intent.action.SEND");
-                t1.setType("text/plain");
-                t1.putExtra("android.intent.extra.TEXT", shareText);
-                this.startActivity(t1);
+                Intent shareIntent = new Intent();
+                shareIntent.setAction("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                this.startActivity(shareIntent);
                 break;
             default:
                 defaultHandling = false;
@@ -1437,9 +1437,9 @@ public class Audio266235 extends AndromoActivity
             // Each section is shown only when its value is non-empty. Otherwise its heading, line
             // and text are hidden together.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView tv = (TextView) this.trackInfoView.findViewById(com.evretec.ringtones.R.id.title_text);
-                if (tv != null) {
-                    tv.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(com.evretec.ringtones.R.string.track_has_no_title));
+                TextView titleText = (TextView) this.trackInfoView.findViewById(com.evretec.ringtones.R.id.title_text);
+                if (titleText != null) {
+                    titleText.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(com.evretec.ringtones.R.string.track_has_no_title));
                 }
 
                 View promptView = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.artist_heading);
@@ -1935,9 +1935,9 @@ public class Audio266235 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            Intent in = new Intent("com.evretec.ringtones.soundboard.action.START", (Uri) null, this, SoundboardService.class);
-            in.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
-            this.bindService(in, this.audioServiceConnection, 1);
+            Intent intent = new Intent("com.evretec.ringtones.soundboard.action.START", (Uri) null, this, SoundboardService.class);
+            intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
+            this.bindService(intent, this.audioServiceConnection, 1);
         }
 
         IntentFilter statusIntentFilter;
@@ -2254,7 +2254,7 @@ public class Audio266235 extends AndromoActivity
                     }
 
                     int trackCount = this.activity.playlist.size();
-                    boolean changed0 = false;
+                    boolean anyChanged = false;
 
                     for (int trackNumber = 0; trackNumber < trackCount && !this.isCancelled(); ++trackNumber) {
                         AudioItem item = this.activity.playlist.getItem(trackNumber);
@@ -2278,7 +2278,7 @@ public class Audio266235 extends AndromoActivity
 
                                     if (!depersistOK) {
                                         this.activity.audioCacheService.setItemPinned(uri, false);
-                                        changed0 = true;
+                                        anyChanged = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     depersistOK = false;
@@ -2295,7 +2295,7 @@ public class Audio266235 extends AndromoActivity
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                     }
 
-                                    changed0 = true;
+                                    anyChanged = true;
                                 }
 
                                 cacheState = cacheItem.state;
@@ -2310,7 +2310,7 @@ public class Audio266235 extends AndromoActivity
                                     // PLAYING or STREAMING. Every other entry becomes STOPPED.
                                     if (!playingThisPlaylist || !isPlayingItem) {
                                         this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
-                                        changed0 = true;
+                                        anyChanged = true;
                                     }
                                 }
                             }
@@ -2332,12 +2332,12 @@ public class Audio266235 extends AndromoActivity
                                     this.activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.PAUSED);
                                 }
 
-                                changed0 = true;
+                                anyChanged = true;
                             }
                         }
                     }
 
-                    changed = changed0;
+                    changed = anyChanged;
                 } else {
                     // Without the audio service, only the file checks run and no playback state is
                     // touched.
@@ -2391,9 +2391,9 @@ public class Audio266235 extends AndromoActivity
         }
 
         @Override
-        protected final void onPostExecute(Object var1) {
+        protected final void onPostExecute(Object changed) {
             // The list redraws only when something changed and the task was not cancelled.
-            boolean result = ((Boolean) var1).booleanValue();
+            boolean result = ((Boolean) changed).booleanValue();
             if (!this.isCancelled() && result && this.activity.recyclerView != null) {
                 RecyclerView.Adapter adapter = this.activity.recyclerView.getAdapter();
                 if (adapter != null) {

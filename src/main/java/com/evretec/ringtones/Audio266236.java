@@ -1000,9 +1000,9 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                     }
                     if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                         return;
                     }
@@ -1965,24 +1965,24 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter filter2 = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
-            filter2.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
-            filter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, filter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter3 = new IntentFilter("com.evretec.ringtones.Audio266236.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter3.addAction("com.evretec.ringtones.Audio266236.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter3.addAction("com.evretec.ringtones.Audio266236.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter3.addAction("com.evretec.ringtones.Audio266236.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter3.addAction("com.evretec.ringtones.Audio266236.PlaylistManager.broadcast.ERROR");
-            filter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter filter = new IntentFilter("com.evretec.ringtones.Audio266236.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.evretec.ringtones.Audio266236.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.evretec.ringtones.Audio266236.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.evretec.ringtones.Audio266236.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.evretec.ringtones.Audio266236.PlaylistManager.broadcast.ERROR");
+            filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
             }
         }
     }
@@ -2072,13 +2072,13 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                 if (Audio266236.this.audioService != null && (Audio266236.this.audioService.getPlaylist() == null || Audio266236.this.audioService.getPlaylist().isSamePlaylist(Audio266236.this.playlist))) {
                     valid = true;
                 }
-                Playlist.RepeatMode localRepeat = Audio266236.this.getRepeatMode();
-                Playlist.ShuffleMode localShuffle = Audio266236.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio266236.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio266236.this.getShuffleMode();
                 Playlist loaded = Audio266236_PlaylistManager.getCurrentPlaylist();
                 if (loaded != null) {
                     Audio266236.this.playlist = loaded;
-                    Audio266236.this.playlist.repeatMode = localRepeat;
-                    Audio266236.this.playlist.shuffleMode = localShuffle;
+                    Audio266236.this.playlist.repeatMode = repeatMode;
+                    Audio266236.this.playlist.shuffleMode = shuffleMode;
                     Audio266236.this.syncPlaylist(Audio266236.this.playlist);
                     Audio266236.this.refreshList();
                     // A loaded playlist is written straight back through the manager.
@@ -2103,13 +2103,13 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                 if (Audio266236.this.audioService != null && (Audio266236.this.audioService.getPlaylist() == null || Audio266236.this.audioService.getPlaylist().isSamePlaylist(Audio266236.this.playlist))) {
                     valid = true;
                 }
-                Playlist.RepeatMode localRepeat2 = Audio266236.this.getRepeatMode();
-                Playlist.ShuffleMode localShuffle2 = Audio266236.this.getShuffleMode();
+                Playlist.RepeatMode repeatMode = Audio266236.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio266236.this.getShuffleMode();
                 Playlist expanded = Audio266236_PlaylistManager.getCurrentPlaylist();
                 if (expanded != null) {
                     Audio266236.this.playlist = expanded;
-                    Audio266236.this.playlist.repeatMode = localRepeat2;
-                    Audio266236.this.playlist.shuffleMode = localShuffle2;
+                    Audio266236.this.playlist.repeatMode = repeatMode;
+                    Audio266236.this.playlist.shuffleMode = shuffleMode;
                     Audio266236.this.syncPlaylist(Audio266236.this.playlist);
                     Audio266236.this.refreshList();
                     if (valid) {

@@ -202,7 +202,7 @@ public class Audio266238 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -219,7 +219,7 @@ public class Audio266238 extends AndromoActivity
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName name) {
 			cacheServiceBound = false;
 			// A lost cache connection also drops the loader.
 			playlistLoader = null;
@@ -930,13 +930,13 @@ public class Audio266238 extends AndromoActivity
 								// finishes. It carries the index, playlist id, manager prefix and
 								// title, plus a nested intent that reloads the playlist from disk.
 								int code = RequestCodes.next();
-								Playlist playlist2 = playlist;
+								Playlist currentPlaylist = playlist;
 								String title = item2.title;
 								Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", itemId);
 								playIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
-								if (playlist2 != null) {
-									playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlist2.id);
+								if (currentPlaylist != null) {
+									playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
 								}
 								playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266238_PlaylistManager.getActionPrefix());
 								if (title != null && ! title.isEmpty()){

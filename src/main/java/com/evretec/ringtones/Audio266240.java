@@ -589,7 +589,7 @@ public class Audio266240 extends AndromoActivity implements
     }
 
     @Override
-    protected Object doInBackground(Object[] p1) {
+    protected Object doInBackground(Object[] params) {
       boolean changes = false;
       if (activity.playlist != null) {
         if (activity.audioCacheService != null) {

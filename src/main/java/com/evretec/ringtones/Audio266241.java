@@ -109,7 +109,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder binder)
+		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder typedBinder = (ServiceBinder)binder;
 			audioService = (AudioService)typedBinder.serviceRef.get();
@@ -155,7 +155,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			serviceBound = false;
 		}
@@ -166,7 +166,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection()
 	{
 		@Override
-		public final void onServiceConnected(ComponentName arg0, IBinder binder)
+		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
 			ServiceBinder typedBinder = (ServiceBinder)binder;
 			cacheService = (AudioCacheService)typedBinder.serviceRef.get();
@@ -176,7 +176,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0)
+		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			trackInfoLoader = null;

@@ -315,8 +315,8 @@ public class Audio266242
                         getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface dialogInterface, int i) {
-                                switch (i) {
+                            public void onClick(DialogInterface dialogInterface, int which) {
+                                switch (which) {
                                     case DialogInterface.BUTTON_POSITIVE: {
                                         ActivityCompat.requestPermissions(
                                                 Audio266242.this,
@@ -550,12 +550,12 @@ public class Audio266242
         showPermissionDialog(getString(R.string.write_settings_permission_request),
             new DialogInterface.OnClickListener() {
                 @Override
-                public void onClick(DialogInterface dialogInterface, int i) {
-                    switch (i) {
+                public void onClick(DialogInterface dialogInterface, int which) {
+                    switch (which) {
                         case DialogInterface.BUTTON_POSITIVE: {
-                            Intent i2 = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
-                            i2.setData(Uri.parse("package:" + BuildConfig.APPLICATION_ID));
-                            startActivityForResult(i2, REQUEST_WRITE_SETTINGS);
+                            Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                            intent.setData(Uri.parse("package:" + BuildConfig.APPLICATION_ID));
+                            startActivityForResult(intent, REQUEST_WRITE_SETTINGS);
                             break;
                         }
 
@@ -1651,8 +1651,8 @@ public class Audio266242
             {
                 playTrack(position);
 
-                String event1 = analyticsEventName();
-                String label1 = getActivityTitleForAnalytics();
+                String event = analyticsEventName();
+                String label = getActivityTitleForAnalytics();
 
                 break;
             }

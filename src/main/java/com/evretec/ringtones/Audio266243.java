@@ -891,8 +891,8 @@ public class Audio266243 extends AndromoActivity
         // highlight appropriate repeat mode
         MenuItem rmenuitem = menu.findItem(R.id.repeat_mode);
         if (rmenuitem != null) {
-            SubMenu menu2 = rmenuitem.getSubMenu();
-            if (menu2 != null) {
+            SubMenu subMenu = rmenuitem.getSubMenu();
+            if (subMenu != null) {
                 Playlist.RepeatMode mode = this.getRepeatMode();
                 int id = R.id.repeat_mode_off;
                 switch (mode) {
@@ -906,7 +906,7 @@ public class Audio266243 extends AndromoActivity
                 default:
                     break;
                 }
-                MenuItem menuitem = menu2.findItem(id);
+                MenuItem menuitem = subMenu.findItem(id);
                 if (menuitem != null) {
                     menuitem.setChecked(true);
                 }

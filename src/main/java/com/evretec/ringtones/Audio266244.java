@@ -188,8 +188,8 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 				// other text. Only ERROR_EXPANDING has an effect.
 				String status = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS");
 				if (status != null) {
-					PlaylistStatus s = PlaylistStatus.valueOf(status);
-					switch (s) {
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
 							break;
@@ -859,7 +859,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 						.setView(trackInfoView)
 						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialogInterface, int i) {
+							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})

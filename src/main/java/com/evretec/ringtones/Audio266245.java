@@ -201,7 +201,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Audio266245.this.serviceBound = false;
         }
     };
@@ -221,7 +221,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             Audio266245.this.cacheBound = false;
             playlistLoader = null;
         }
@@ -338,7 +338,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         Audio266245 activity;
 
         @Override
-        protected Object doInBackground(Object[] p1) {
+        protected Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
                 boolean cachingEnabled = CacheSettings.isCacheEnabled();

@@ -381,7 +381,7 @@ public class Audio266246 extends AndromoActivity
      * Short)".
      */
     private String describeItem(AudioItem item) {
-        String str = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -413,16 +413,16 @@ public class Audio266246 extends AndromoActivity
                 }
                 // For web links the path follows after a space. With no title, the path alone is
                 // used. A null item gives an empty string inside listening_to.
-                str = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isWebLink() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             }
             else {
                 String path = item.uri;
                 if (path != null && path.length() > 0) {
-                    str = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, str);
+        return getString(R.string.listening_to, text);
     }
 
     @Override
@@ -1018,24 +1018,24 @@ public class Audio266246 extends AndromoActivity
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
+            intentFilter.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter intentFilter = new IntentFilter("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            intentFilter.addAction("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            intentFilter.addAction("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            intentFilter.addAction("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            intentFilter.addAction("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter);
             }
         }
     }
@@ -1260,119 +1260,119 @@ public class Audio266246 extends AndromoActivity
                         textView.setText(this.trackTitle);
                     }
                 }
-                View findViewById = this.trackInfoView.findViewById(R.id.artist_heading);
-                View findViewById2 = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView textView2 = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                View heading = this.trackInfoView.findViewById(R.id.artist_heading);
+                View line = this.trackInfoView.findViewById(R.id.artist_line);
+                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackArtist);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackArtist);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.album_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.album_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                heading = this.trackInfoView.findViewById(R.id.album_heading);
+                line = this.trackInfoView.findViewById(R.id.album_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackAlbum);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackAlbum);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.year_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.year_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                heading = this.trackInfoView.findViewById(R.id.year_heading);
+                line = this.trackInfoView.findViewById(R.id.year_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackYear);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackYear);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.shoutcast_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
+                line = this.trackInfoView.findViewById(R.id.shoutcast_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.GONE);
+                    if (line != null) {
+                        line.setVisibility(View.GONE);
                     }
-                    if (textView2 != null) {
-                        textView2.setVisibility(View.GONE);
+                    if (text != null) {
+                        text.setVisibility(View.GONE);
                     }
                 } else {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackShoutcast);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackShoutcast);
+                        text.setVisibility(View.VISIBLE);
                     }
                 }
-                findViewById = this.trackInfoView.findViewById(R.id.description_heading);
-                findViewById2 = this.trackInfoView.findViewById(R.id.description_line);
-                textView2 = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                heading = this.trackInfoView.findViewById(R.id.description_heading);
+                line = this.trackInfoView.findViewById(R.id.description_line);
+                text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
-                    if (findViewById != null) {
-                        findViewById.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (findViewById2 != null) {
-                        findViewById2.setVisibility(View.VISIBLE);
+                    if (line != null) {
+                        line.setVisibility(View.VISIBLE);
                     }
-                    if (textView2 != null) {
-                        textView2.setText(this.trackDescription);
-                        textView2.setVisibility(View.VISIBLE);
+                    if (text != null) {
+                        text.setText(this.trackDescription);
+                        text.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the description has been laid out
@@ -1390,14 +1390,14 @@ public class Audio266246 extends AndromoActivity
                         return;
                     }
                     return;
-                } else if (findViewById != null) {
-                    findViewById.setVisibility(View.GONE);
+                } else if (heading != null) {
+                    heading.setVisibility(View.GONE);
                 }
-                if (findViewById2 != null) {
-                    findViewById2.setVisibility(View.GONE);
+                if (line != null) {
+                    line.setVisibility(View.GONE);
                 }
-                if (textView2 != null) {
-                    textView2.setVisibility(View.GONE);
+                if (text != null) {
+                    text.setVisibility(View.GONE);
                 }
             }
         } else if (id == 3) {
@@ -1544,10 +1544,10 @@ public class Audio266246 extends AndromoActivity
                     // Consumed whether or not it played, so a later refresh does not replay it.
                     this.autoPlayTrack = -1;
                 } else if (this.playFirstOnConnect) {
-                    boolean matches2 = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
+                    boolean matches = this.playlist.isSamePlaylist(this.audioService.getPlaylist());
                     if (this.audioService.isStopped()) {
                         playTrack(0);
-                    } else if (this.audioService.isPaused() && !matches2) {
+                    } else if (this.audioService.isPaused() && !matches) {
                         playTrack(0);
                     }
                 }
@@ -1821,9 +1821,9 @@ public class Audio266246 extends AndromoActivity
                 else {
                     if (this.playlist != null) {
                         this.playlist.next(Playlist.AdvanceReason.MANUAL);
-                        RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                        if (adapter2 != null) {
-                            adapter2.notifyDataSetChanged();
+                        RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                        if (adapter != null) {
+                            adapter.notifyDataSetChanged();
                         }
                     }
                     else {
@@ -1967,11 +1967,11 @@ public class Audio266246 extends AndromoActivity
     private void restoreListPosition() {
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
-            int i = preferences.getInt("listIndex", 0);
+            int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
                 // Applied on every refreshList, so a reloaded or expanded list opens at the saved
                 // row.
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(listIndex);
             }
         }
     }
@@ -2352,9 +2352,9 @@ public class Audio266246 extends AndromoActivity
                     for (int m = 0;
                          m < size && !isCancelled();
                          m++) {
-                        AudioItem item2 = activity.playlist.getItem(m);
-                        if (item2 != null) {
-                            String filePath = item2.uri;
+                        AudioItem item = activity.playlist.getItem(m);
+                        if (item != null) {
+                            String filePath = item.uri;
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
                                 if (cacheItem.pinned) {

@@ -860,8 +860,8 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 				{
 					// valueOf throws IllegalArgumentException if the status string is not a
 					// PlaylistStatus name.
-					PlaylistStatus s = PlaylistStatus.valueOf(status);
-					switch (s)
+					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(status);
+					switch (playlistStatus)
 					{
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();
@@ -1925,11 +1925,11 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 				int orientation = display.getRotation();
 				if (initialRotation == orientation)
 				{
-					Intent i = new Intent(audioService.getStopAction()
+					Intent stopIntent = new Intent(audioService.getStopAction()
 							, null
 							, this
 							, audioService.getClass());
-					startService(i);
+					startService(stopIntent);
 				}
 			}
 		}
@@ -2356,12 +2356,12 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		
 		// Determine whether to expand or reload based on saved playlist status
 		//
-		PlaylistStatus s = Audio266250_PlaylistManager.readStatus(this);
-		if (s == PlaylistStatus.EXPANDED)
+		PlaylistStatus status = Audio266250_PlaylistManager.readStatus(this);
+		if (status == PlaylistStatus.EXPANDED)
 		{
 			expandPlaylist();
 		}
-		else if (s == PlaylistStatus.SAVED)
+		else if (status == PlaylistStatus.SAVED)
 		{
 			loadPlaylist(TimeUnit.DAYS.toMillis(1));
 		}
