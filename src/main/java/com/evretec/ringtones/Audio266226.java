@@ -130,7 +130,7 @@ public class Audio266226 extends AndromoActivity
     private AudioService audioService;
     private int pendingType = -1;    // Menu group of the pending operation, also used as permission request code.
     private int pendingPosition = -1;    // Track index of pending operation.
-    private PlaylistLoader metadataLoader;
+    private PlaylistLoader playlistLoader;
     private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
 
@@ -260,7 +260,7 @@ public class Audio266226 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataLoader = null;
+            playlistLoader = null;
             isAutoPlayEnabled();
         }
     };
@@ -2443,8 +2443,8 @@ public class Audio266226 extends AndromoActivity
             // redraws the list. Nothing happens without a playlist or a bound cache service.
             boolean changed = false;
             if (playlist != null && audioCacheService != null) {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
-                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (audioService != null) {
                     boolean playingPlaylist = playlist.matches(audioService.getPlaylist());
                     AudioItem currentItem = playingPlaylist ? audioService.getCurrentItem() : AudioItem.none();
@@ -2461,14 +2461,14 @@ public class Audio266226 extends AndromoActivity
                                 // When the downloaded flag is set but storage is unavailable or
                                 // the file is gone, the flag is cleared.
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && fileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && fileExists(cacheItem.fileName))) {
                                         audioCacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     // State DOWNLOADED without the flag: the flag is set if the
                                     // file exists; otherwise the state falls back to NONE.
-                                    if (storageAvailable && fileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && fileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2478,7 +2478,7 @@ public class Audio266226 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued downloads resume only with the network up, and never for
                                 // live streams or items that are not downloadable.
-                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -2523,7 +2523,7 @@ public class Audio266226 extends AndromoActivity
                             if (audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = audioCacheService.getCacheItem(uri);
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && fileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && fileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     audioCacheService.setItemPinned(uri, false);
@@ -2531,7 +2531,7 @@ public class Audio266226 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageAvailable && fileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && fileExists(cacheItem.fileName)) {
                                         audioCacheService.setItemPinned(uri, true);
                                     } else {
                                         audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -208,7 +208,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader adHelper;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -729,7 +729,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         public void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            adHelper = null;
+            playlistLoader = null;
         }
     };
 

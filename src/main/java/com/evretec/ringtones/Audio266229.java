@@ -217,7 +217,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 		@Override
 		protected boolean isParentReachable()
 			{
-			return themeChecker.isReachable(this, "material");
+			return parentChecker.isReachable(this, "material");
 			}
 
 		@Override
@@ -2676,7 +2676,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 	private static final long PLAYER_SEEK_UPDATE_INTERVAL_MILLISECONDS = 1000L;
 
 	private static boolean debugEnabled = true;
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private String m_statusText;
 	private AudioService audioService;

@@ -2366,8 +2366,8 @@ public class Audio266233 extends AndromoActivity
                     AudioCacheService cacheService = owner.cacheService;
                 }
             } else {
-                boolean checkCacheSettings = CacheSettings.isCacheEnabled();
-                boolean checkPendingDownloads = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean playlistIsPlaying = false;
                 AudioItem playingItem = null;
                 if (owner.audioService != null) {
@@ -2391,7 +2391,7 @@ public class Audio266233 extends AndromoActivity
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean hasLocalFile = checkCacheSettings
+                                    boolean hasLocalFile = cacheEnabled
                                             && owner.hasCachedFile(cacheItem.fileName);
                                     if (!hasLocalFile) {
                                         owner.cacheService.setItemPinned(url, false);
@@ -2399,7 +2399,7 @@ public class Audio266233 extends AndromoActivity
                                     }
                                 } else {
                                     if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean hasLocalFile = checkCacheSettings
+                                        boolean hasLocalFile = cacheEnabled
                                                 && owner.hasCachedFile(cacheItem.fileName);
                                         if (hasLocalFile) {
                                             owner.cacheService.setItemPinned(url, true);
@@ -2410,7 +2410,7 @@ public class Audio266233 extends AndromoActivity
                                     }
                                 }
                                 CacheItem.CacheState trackState = cacheItem.state;
-                                if (checkPendingDownloads && trackState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && trackState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         owner.cacheService.downloadFile(audioItem.url);
                                     }
@@ -2446,7 +2446,7 @@ public class Audio266233 extends AndromoActivity
                             if (owner.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = owner.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    boolean hasLocalFile = checkCacheSettings
+                                    boolean hasLocalFile = cacheEnabled
                                             && owner.hasCachedFile(cacheItem.fileName);
                                     if (hasLocalFile) {
                                         continue;
@@ -2456,7 +2456,7 @@ public class Audio266233 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    boolean hasLocalFile = checkCacheSettings
+                                    boolean hasLocalFile = cacheEnabled
                                             && owner.hasCachedFile(cacheItem.fileName);
                                     if (hasLocalFile) {
                                         owner.cacheService.setItemPinned(url, true);

@@ -1273,10 +1273,10 @@ public class Audio266234 extends AndromoActivity
 								}
 
 								@Override
-								public void onError(String error, int actualMimeType) {
+								public void onError(String error, int errorCode) {
 									// Only these two codes record the error text; any other code
 									// leaves lastErrorHtml unchanged.
-									switch (actualMimeType) {
+									switch (errorCode) {
 										case -3:
 										case -1:
 											lastErrorHtml = error;

@@ -101,7 +101,7 @@ public class Audio266235 extends AndromoActivity
     private PlaylistManagerReceiver playlistManagerReceiver;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
-    private PlaylistLoader adController;
+    private PlaylistLoader playlistLoader;
     private TextView titleView;
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -230,8 +230,8 @@ public class Audio266235 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             Audio266235.this.cacheBound = false;
-            // A lost cache connection also drops adController.
-            Audio266235.this.adController = null;
+            // A lost cache connection also drops playlistLoader.
+            Audio266235.this.playlistLoader = null;
         }
     };
 

@@ -523,7 +523,7 @@ public class Audio266240 extends AndromoActivity implements
     @Override
     public void onServiceDisconnected(ComponentName name) {
       cacheBound = false;
-      serviceInfoCallback = null;
+      playlistLoader = null;
     }
 
   };
@@ -593,8 +593,8 @@ public class Audio266240 extends AndromoActivity implements
       boolean changes = false;
       if (activity.playlist != null) {
         if (activity.audioCacheService != null) {
-          boolean cachePinned = CacheSettings.isCacheEnabled();
-          boolean cacheQueued = CacheSettings.isAutoDownloadEnabled();
+          boolean cacheEnabled = CacheSettings.isCacheEnabled();
+          boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
           if (activity.audioService != null) {
 
@@ -619,7 +619,7 @@ public class Audio266240 extends AndromoActivity implements
 
                   if (cacheItem.pinned) {
                     // Item is pinned; is pinning now disabled?
-                    if (!cachePinned ||
+                    if (!cacheEnabled ||
                         activity.audioCacheService == null ||
                         cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                         !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
@@ -629,7 +629,7 @@ public class Audio266240 extends AndromoActivity implements
                   }
                   else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     // Item is downloaded but not pinned; pin it if pinning is enabled.
-                    if (cachePinned &&
+                    if (cacheEnabled &&
                         activity.audioCacheService != null &&
                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
@@ -643,7 +643,7 @@ public class Audio266240 extends AndromoActivity implements
 
                   CacheItem.CacheState status = cacheItem.state;
 
-                  if (cacheQueued && status == CacheItem.CacheState.QUEUED) {
+                  if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                     if (item.isDownloadable() && !item.type.isLiveStream()) {
                       // It's still in the queue; if downloading is enabled, start it now.
                       activity.audioCacheService.downloadFile(item.uri);
@@ -691,7 +691,7 @@ public class Audio266240 extends AndromoActivity implements
 
                   if (cacheItem.pinned) {
                     // Item is pinned; is pinning now disabled?
-                    if (!cachePinned ||
+                    if (!cacheEnabled ||
                         activity.audioCacheService == null ||
                         cacheItem.fileName == null || cacheItem.fileName.length() == 0 ||
                         !(new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
@@ -701,7 +701,7 @@ public class Audio266240 extends AndromoActivity implements
                   }
                   else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                     // Item is downloaded but not pinned; pin it if pinning is enabled.
-                    if (cachePinned &&
+                    if (cacheEnabled &&
                         activity.audioCacheService != null &&
                         cacheItem.fileName != null && cacheItem.fileName.length() > 0 &&
                         (new File(activity.audioCacheService.getFilePath(cacheItem.fileName))).exists()) {
@@ -906,7 +906,7 @@ public class Audio266240 extends AndromoActivity implements
 
   Playlist playlist; // this is the playlist for this activity
 
-  private PlaylistLoader serviceInfoCallback;
+  private PlaylistLoader playlistLoader;
 
   private boolean needRefreshAction;
   private MenuItem refreshMenuItem;

@@ -179,7 +179,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			trackInfoLoader = null;
+			playlistLoader = null;
 		}
 	};
 	/**
@@ -1981,7 +1981,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	String trackDescription;
 	AudioItem trackInfoItem;
 	TrackInfoTask trackInfoTask;
-	private PlaylistLoader trackInfoLoader;
+	private PlaylistLoader playlistLoader;
 	@Override
 	protected void onPrepareDialog(int id, Dialog dialog)
 	{

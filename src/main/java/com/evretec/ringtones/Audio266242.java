@@ -174,7 +174,7 @@ public class Audio266242
     private boolean needRefreshAction;
 
     private Playlist playlist;
-    private PlaylistLoader trackInfoLoader;
+    private PlaylistLoader playlistLoader;
 
     private SeekBar progressBar;
     private TextView currentTimeView;
@@ -3114,7 +3114,7 @@ public class Audio266242
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            trackInfoLoader = null;
+            playlistLoader = null;
         }
 
     };

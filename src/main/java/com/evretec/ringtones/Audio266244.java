@@ -63,7 +63,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	private final static String PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
 	private final static String PREF_REPEAT_MODE = "REPEAT_MODE";
 
-	private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	int themeColor = -1;
 
@@ -355,7 +355,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

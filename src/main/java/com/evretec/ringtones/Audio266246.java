@@ -2257,7 +2257,7 @@ public class Audio266246 extends AndromoActivity
             boolean cacheUpdated = false;
             int size;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean cleanupLocalSounds = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean enableAutodownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2280,7 +2280,7 @@ public class Audio266246 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     // The pin stays only when local files are enabled and the
                                     // cached file is present on disk.
-                                    if (!cleanupLocalSounds || activity.cacheService == null ||
+                                    if (!cacheEnabled || activity.cacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
                                             !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -2292,7 +2292,7 @@ public class Audio266246 extends AndromoActivity
                                     // A downloaded file that is still present is pinned; otherwise
                                     // the entry is reset to NONE. Either way the list needs a
                                     // redraw.
-                                    if (cleanupLocalSounds && activity.cacheService != null &&
+                                    if (cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -2358,7 +2358,7 @@ public class Audio266246 extends AndromoActivity
                             if (activity.cacheService.hasItem(filePath)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(filePath);
                                 if (cacheItem.pinned) {
-                                    if (!cleanupLocalSounds || activity.cacheService == null ||
+                                    if (!cacheEnabled || activity.cacheService == null ||
                                             cacheItem.fileName == null ||
                                             cacheItem.fileName.length() <= 0 ||
                                             !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {
@@ -2368,7 +2368,7 @@ public class Audio266246 extends AndromoActivity
                                 } else if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 } else {
-                                    if (cleanupLocalSounds && activity.cacheService != null &&
+                                    if (cacheEnabled && activity.cacheService != null &&
                                             cacheItem.fileName != null &&
                                             cacheItem.fileName.length() > 0 &&
                                             new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists()) {

@@ -70,7 +70,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_TRACK_INFO = 2;
 	private static final int DIALOG_GET_TRACK_INFO = 3;
 	
-	private static ParentChecker themeHelper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 	
 	// Track to play automatically, taken from the launching intent
 	private int autoPlayTrack = -1;
@@ -163,7 +163,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 	private int pendingRingtoneType = -1;
 	
 	private final Handler handler = new Handler();
-	private PlaylistLoader trackInfo;
+	private PlaylistLoader playlistLoader;
 	private TextView titleView;
 	private TextView currentTimeView;
 	private SeekBar seekBar;
@@ -286,7 +286,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			trackInfo = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -914,7 +914,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

@@ -357,7 +357,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 	private AudioCacheService audioCacheService;
 	private boolean cacheBound = false;
-	private PlaylistLoader fetchedTrackInfo;
+	private PlaylistLoader playlistLoader;
 
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
@@ -373,7 +373,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// Cached track info is dropped along with the service that produced it.
-			fetchedTrackInfo = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -2527,7 +2527,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 			Playlist playlist = activity.playlist;
 			boolean changed = false;
 			if (playlist != null && activity.audioCacheService != null) {
-				boolean storageReadable = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					boolean isCurrentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2547,12 +2547,12 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 								// without the flag gains it if the file exists, and otherwise
 								// drops back to NONE.
 								if (cacheItem.pinned) {
-									if (!(storageReadable && activity.localFileExists(cacheItem.fileName))) {
+									if (!(cacheEnabled && activity.localFileExists(cacheItem.fileName))) {
 										activity.audioCacheService.setItemPinned(uri, false);
 										changed = true;
 									}
 								} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-									if (storageReadable && activity.localFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.localFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2600,7 +2600,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 							if (activity.audioCacheService.hasItem(uri)) {
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
-									if (storageReadable && activity.localFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.localFileExists(cacheItem.fileName)) {
 										continue;
 									}
 									activity.audioCacheService.setItemPinned(uri, false);
@@ -2608,7 +2608,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 									if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
 										continue;
 									}
-									if (storageReadable && activity.localFileExists(cacheItem.fileName)) {
+									if (cacheEnabled && activity.localFileExists(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(uri, true);
 									} else {
 										activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
