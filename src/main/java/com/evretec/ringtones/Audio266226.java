@@ -412,7 +412,7 @@ public class Audio266226 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio266226_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -523,7 +523,7 @@ public class Audio266226 extends AndromoActivity
     private void setTrackTitle(String status_text) {
         statusText = status_text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(status_text);
@@ -532,7 +532,7 @@ public class Audio266226 extends AndromoActivity
 
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(time);
@@ -1045,7 +1045,7 @@ public class Audio266226 extends AndromoActivity
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView view;
 
-                    view = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    view = trackInfoView.findViewById(R.id.title_text);
                     if (view != null) {
                         CharSequence info = (trackInfoTitle == null || trackInfoTitle.length() == 0) ? getString(R.string.track_has_no_title) : trackInfoTitle;
                         view.setText((info));
@@ -1053,7 +1053,7 @@ public class Audio266226 extends AndromoActivity
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View separator = trackInfoView.findViewById(R.id.artist_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    view = trackInfoView.findViewById(R.id.artist_text);
                     if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1079,7 +1079,7 @@ public class Audio266226 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     separator = trackInfoView.findViewById(R.id.album_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    view = trackInfoView.findViewById(R.id.album_text);
                     if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1105,7 +1105,7 @@ public class Audio266226 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     separator = trackInfoView.findViewById(R.id.year_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    view = trackInfoView.findViewById(R.id.year_text);
                     if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1131,7 +1131,7 @@ public class Audio266226 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     separator = trackInfoView.findViewById(R.id.shoutcast_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    view = trackInfoView.findViewById(R.id.shoutcast_text);
                     if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1157,7 +1157,7 @@ public class Audio266226 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     separator = trackInfoView.findViewById(R.id.description_line);
-                    view = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    view = trackInfoView.findViewById(R.id.description_text);
                     if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1184,7 +1184,7 @@ public class Audio266226 extends AndromoActivity
                         return;
                     }
 
-                    ScrollView scroll = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    ScrollView scroll = trackInfoView.findViewById(R.id.scrollview);
                     if (scroll != null) {
                         // Restore the saved scroll position.
                         final ScrollView scrollView = scroll;

@@ -585,7 +585,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         statusText = text;
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
         {
@@ -1031,7 +1031,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         protected void onPostExecute(Object result)
         {
             // doInBackground always returns a Boolean, so the cast does not fail.
-            boolean listNeedsUpdating = (boolean)(Boolean)result;
+            boolean listNeedsUpdating = (Boolean)result;
             // A cancelled pass does not touch the list, since the activity may already be stopped.
             if (!isCancelled())
             {
@@ -1295,7 +1295,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(position);
                         if (currentTimeView == null)
                         {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null)
                         {
@@ -1307,7 +1307,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(position);
                         if (currentTimeView == null)
                         {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null)
                         {
@@ -1355,7 +1355,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
                     if (currentTimeView == null)
                     {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
                     {
@@ -2135,7 +2135,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
         
         setToolbarTitle(R.string.Audio266228_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -2230,7 +2230,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
         
         // Captured for onPause, which treats a changed rotation as a configuration change rather
@@ -2362,7 +2362,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
     {
         super.onDelayedAdLoad();
 
-        LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout layout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, layout);
     }
 
@@ -2547,7 +2547,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
             {
                 TextView textView;
                 View view;
-                textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null)
                 {
                     String title;
@@ -2564,7 +2564,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0))
                 {
                     if (artistHeading != null)
@@ -2599,7 +2599,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0))
                 {
                     if (albumHeading != null)
@@ -2634,7 +2634,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0))
                 {
                     if (yearHeading != null)
@@ -2669,7 +2669,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0))
                 {
                     if (shoutcastHeading != null)
@@ -2704,7 +2704,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0))
                 {
                     if (descriptionHeading != null)
@@ -2720,7 +2720,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null)
                         {
                             // Posted so it runs after the text is laid out, since before layout

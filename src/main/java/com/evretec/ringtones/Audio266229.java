@@ -705,7 +705,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 			setToolbarTitle(R.string.Audio266229_activity_title);
 
-			m_recyclerView = (RecyclerView) findViewById(R.id.recycler);
+			m_recyclerView = findViewById(R.id.recycler);
 			m_recyclerView.setHasFixedSize(true);
 
 			m_layoutManager = new LinearLayoutManager(this);
@@ -810,7 +810,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 			setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-			final LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			final LinearLayout adContentLayout = findViewById(R.id.contentAdLayout);
 			AdManager.loadContentAd(this, adContentLayout);
 
 			final WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -939,7 +939,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 			{
 			super.onDelayedAdLoad();
 
-			final LinearLayout adContentLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+			final LinearLayout adContentLayout = findViewById(R.id.contentAdLayout);
 			AdManager.loadContentAd(this, adContentLayout);
 			}
 
@@ -1140,7 +1140,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 				// three when the text is null or empty.
 				if (m_showingTrackInfo && m_trackInfoView != null)
 					{
-					final TextView titleView = (TextView) m_trackInfoView.findViewById(R.id.title_text);
+					final TextView titleView = m_trackInfoView.findViewById(R.id.title_text);
 
 					if (titleView != null)
 						{
@@ -1150,7 +1150,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 					View artistHeading = m_trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = m_trackInfoView.findViewById(R.id.artist_line);
-					final TextView artistView = (TextView) m_trackInfoView.findViewById(R.id.artist_text);
+					final TextView artistView = m_trackInfoView.findViewById(R.id.artist_text);
 
 					if (m_trackInfoArtist != null && m_trackInfoArtist.length() > 0)
 						{
@@ -1180,7 +1180,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 					View albumHeading = m_trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = m_trackInfoView.findViewById(R.id.album_line);
-					final TextView albumView = (TextView) m_trackInfoView.findViewById(R.id.album_text);
+					final TextView albumView = m_trackInfoView.findViewById(R.id.album_text);
 
 					if (m_trackInfoAlbum != null && m_trackInfoAlbum.length() > 0)
 						{
@@ -1210,7 +1210,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 					View yearHeading = m_trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = m_trackInfoView.findViewById(R.id.year_line);
-					final TextView yearView = (TextView) m_trackInfoView.findViewById(R.id.year_text);
+					final TextView yearView = m_trackInfoView.findViewById(R.id.year_text);
 
 					if (m_trackInfoYear != null && m_trackInfoYear.length() > 0)
 						{
@@ -1240,7 +1240,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 					View shoutcastHeading = m_trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = m_trackInfoView.findViewById(R.id.shoutcast_line);
-					final TextView shoutcastView = (TextView) m_trackInfoView.findViewById(R.id.shoutcast_text);
+					final TextView shoutcastView = m_trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (m_trackInfoShoutcast != null && m_trackInfoShoutcast.length() > 0)
 						{
@@ -1270,7 +1270,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 					View descriptionHeading = m_trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = m_trackInfoView.findViewById(R.id.description_line);
-					final TextView descriptionView = (TextView) m_trackInfoView.findViewById(R.id.description_text);
+					final TextView descriptionView = m_trackInfoView.findViewById(R.id.description_text);
 
 					if (m_trackInfoDescription != null && m_trackInfoDescription.length() > 0)
 						{
@@ -1285,7 +1285,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 							descriptionView.setText(m_trackInfoDescription);
 							descriptionView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) m_trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = m_trackInfoView.findViewById(R.id.scrollview);
 
 							// The scroll position is applied in a posted runnable, so it takes
 							// effect after the dialog's layout.
@@ -2343,7 +2343,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 			m_statusText = text;
 
 			if (m_trackTitleTextView == null)
-				m_trackTitleTextView = (TextView) findViewById(R.id.track_title);
+				m_trackTitleTextView = findViewById(R.id.track_title);
 
 			if (m_trackTitleTextView != null)
 				m_trackTitleTextView.setText(text);
@@ -2352,7 +2352,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 		private void setCurrentTimeText(final String text)
 			{
 			if (m_currentTimeTextView == null)
-				m_currentTimeTextView = (TextView) findViewById(R.id.time_current);
+				m_currentTimeTextView = findViewById(R.id.time_current);
 
 			if (m_currentTimeTextView != null)
 				m_currentTimeTextView.setText(text);

@@ -1002,7 +1002,7 @@ implements
 		super.onCreate(bundle);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio266230_activity_title);
-		recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1303,7 +1303,7 @@ implements
 		if (id == 2) {
 			if ((!showingTrackInfo) || (trackInfoView == null))
 				return;
-			TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+			TextView titleText = trackInfoView.findViewById(R.id.title_text);
 			if (titleText != null) {
 				boolean hasTitle = (trackInfoTitle != null) && (trackInfoTitle.length() > 0);
 				String title = hasTitle ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1311,7 +1311,7 @@ implements
 			}
 			View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 			View artistLine = trackInfoView.findViewById(R.id.artist_line);
-			TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 			if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 				if (artistHeading != null)
 					artistHeading.setVisibility(View.VISIBLE);
@@ -1331,7 +1331,7 @@ implements
 			}
 			View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 			View albumLine = trackInfoView.findViewById(R.id.album_line);
-			TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+			TextView albumText = trackInfoView.findViewById(R.id.album_text);
 			if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 				if (albumHeading != null) {
 					albumHeading.setVisibility(View.VISIBLE);
@@ -1352,7 +1352,7 @@ implements
 			}
 			View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 			View yearLine = trackInfoView.findViewById(R.id.year_line);
-			TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+			TextView yearText = trackInfoView.findViewById(R.id.year_text);
 			if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 				if (yearHeading != null)
 					yearHeading.setVisibility(View.VISIBLE);
@@ -1374,7 +1374,7 @@ implements
 
 			View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 			View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-			TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 			if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 				if (shoutcastHeading != null)
 					shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1395,7 +1395,7 @@ implements
 
 			View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 			View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-			final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+			final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 			if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 				if (descriptionHeading != null)
 					descriptionHeading.setVisibility(View.VISIBLE);
@@ -1404,7 +1404,7 @@ implements
 				if (descriptionText != null) {
 					descriptionText.setText(trackInfoDescription);
 					descriptionText.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+					final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 					if (scrollView != null) {
 						// Posted so that the restored scroll offset is applied after the dialog is
 						// laid out. Before layout, scrollTo has no effect.
@@ -2182,7 +2182,7 @@ implements
 
 	private void setCurrentTime(String timeText) {
 		if (currentTimeView == null) {
-			currentTimeView = ((TextView) findViewById(R.id.time_current));
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(timeText);
@@ -2192,7 +2192,7 @@ implements
 	private void setStatusText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = ((TextView) findViewById(R.id.track_title));
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);

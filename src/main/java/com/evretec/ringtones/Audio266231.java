@@ -412,7 +412,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                 if (seekBar != null) {
                     int progress = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(progress);
-                    if (currentTimeView == null) currentTimeView = (TextView) findViewById(R.id.time_current);
+                    if (currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
                     if (currentTimeView != null) currentTimeView.setText(TimeFormatter.format(progress));
                 }
             } else if ("com.evretec.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1102,7 +1102,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio266231_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1393,7 +1393,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
     private void showStatusText(String statusText) {
         // Show a status at the end of the list
         this.statusText = statusText;
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(statusText);
     }
 
@@ -2097,7 +2097,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
         if (id == DIALOG_TRACK_INFO_ID) {
             if (showingTrackInfo && trackInfoView != null) {
                 // "Title"
-                TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                 if (titleTextView != null) {
                     String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
                     titleTextView.setText(title);
@@ -2106,7 +2106,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                 // Artist
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View hline = trackInfoView.findViewById(R.id.artist_line);
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2133,7 +2133,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                 // Album
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 hline = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2160,7 +2160,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                 // Year
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 hline = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2187,7 +2187,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                 // Shoutcast metadata
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 hline = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2214,7 +2214,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                 // Description
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 hline = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -2225,7 +2225,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -2703,7 +2703,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                         if (seekPosition != -1) {
                             seekBar.setProgress(seekPosition);
                             if (currentTimeView == null) {
-                                currentTimeView = (TextView) findViewById(R.id.time_current);
+                                currentTimeView = findViewById(R.id.time_current);
                             }
                             if (currentTimeView != null) {
                                 currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -2713,7 +2713,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                             // ProgressBar clamps the -1 into its range.
                             seekBar.setProgress(seekPosition);
                             if (currentTimeView == null) {
-                                currentTimeView = (TextView) findViewById(R.id.time_current);
+                                currentTimeView = findViewById(R.id.time_current);
                             }
                             if (currentTimeView != null) {
                                 currentTimeView.setText("0:00");

@@ -575,7 +575,7 @@ public class Audio266233 extends AndromoActivity
     private void setTrackTitle(String title) {
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -793,7 +793,7 @@ public class Audio266233 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1339,7 +1339,7 @@ public class Audio266233 extends AndromoActivity
         super.onCreate(savedInstanceState);
         localBroadcast = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio266233_activity_title);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1425,7 +1425,7 @@ public class Audio266233 extends AndromoActivity
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout bannerLayout = ((LinearLayout) findViewById(R.id.contentAdLayout));
+        LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, bannerLayout);
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
@@ -1520,7 +1520,7 @@ public class Audio266233 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout bannerLayout = ((LinearLayout) findViewById(R.id.contentAdLayout));
+        LinearLayout bannerLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, bannerLayout);
     }
 
@@ -1679,7 +1679,7 @@ public class Audio266233 extends AndromoActivity
                 View shoutcastHeadingView;
                 View shoutcastLineView;
                 TextView shoutcastTextView;
-                textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
                             ? trackInfoTitle
@@ -1687,7 +1687,7 @@ public class Audio266233 extends AndromoActivity
                 }
                 titleHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 titleLineView = trackInfoView.findViewById(R.id.artist_line);
-                titleTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                titleTextView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (titleHeadingView != null) {
                         titleHeadingView.setVisibility(View.VISIBLE);
@@ -1712,7 +1712,7 @@ public class Audio266233 extends AndromoActivity
                 }
                 artistHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 artistLineView = trackInfoView.findViewById(R.id.album_line);
-                artistTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                artistTextView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (artistHeadingView != null) {
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1737,7 +1737,7 @@ public class Audio266233 extends AndromoActivity
                 }
                 albumHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 albumLineView = trackInfoView.findViewById(R.id.year_line);
-                albumTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                albumTextView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (albumHeadingView != null) {
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1762,7 +1762,7 @@ public class Audio266233 extends AndromoActivity
                 }
                 yearHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 yearLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                yearTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                yearTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (yearHeadingView != null) {
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1787,7 +1787,7 @@ public class Audio266233 extends AndromoActivity
                 }
                 shoutcastHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 shoutcastLineView = trackInfoView.findViewById(R.id.description_line);
-                shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                shoutcastTextView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (shoutcastHeadingView != null) {
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1798,7 +1798,7 @@ public class Audio266233 extends AndromoActivity
                     if (shoutcastTextView != null) {
                         shoutcastTextView.setText(trackInfoDescription);
                         shoutcastTextView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView
+                        final ScrollView scrollView = trackInfoView
                                 .findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the restored text has been

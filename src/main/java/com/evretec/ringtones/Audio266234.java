@@ -1100,7 +1100,7 @@ public class Audio266234 extends AndromoActivity
 				// Each optional section is shown together with its heading and divider line only
 				// when its text is non-empty. Otherwise all three are GONE.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						String title = getString(R.string.track_has_no_title);
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1110,7 +1110,7 @@ public class Audio266234 extends AndromoActivity
 					}
 					View headingView = trackInfoView.findViewById(R.id.artist_heading);
 					View lineView = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1137,7 +1137,7 @@ public class Audio266234 extends AndromoActivity
 
 					headingView = trackInfoView.findViewById(R.id.album_heading);
 					lineView = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1163,7 +1163,7 @@ public class Audio266234 extends AndromoActivity
 					}
 					headingView = trackInfoView.findViewById(R.id.year_heading);
 					lineView = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1190,7 +1190,7 @@ public class Audio266234 extends AndromoActivity
 
 					headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1216,7 +1216,7 @@ public class Audio266234 extends AndromoActivity
 					}
 					headingView = trackInfoView.findViewById(R.id.description_heading);
 					lineView = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (headingView != null) {
 							headingView.setVisibility(View.VISIBLE);
@@ -1230,7 +1230,7 @@ public class Audio266234 extends AndromoActivity
 							// The scroll is posted so that it runs after the new text has been
 							// laid out; scrolling earlier would be clamped to the old content
 							// height.
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override
@@ -1426,7 +1426,7 @@ public class Audio266234 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(Audio266234.this, contentAdLayout);
 	}
 
@@ -2094,7 +2094,7 @@ public class Audio266234 extends AndromoActivity
 
 		setToolbarTitle(R.string.Audio266234_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -2185,7 +2185,7 @@ public class Audio266234 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout contentAdLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(Audio266234.this, contentAdLayout);
 
 		// The rotation recorded here lets onPause tell a rotation apart from the user leaving.
@@ -2256,7 +2256,7 @@ public class Audio266234 extends AndromoActivity
 	private void setStatusText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2265,7 +2265,7 @@ public class Audio266234 extends AndromoActivity
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);

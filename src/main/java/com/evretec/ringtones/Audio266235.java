@@ -136,7 +136,7 @@ public class Audio266235 extends AndromoActivity
                 if (progress != -1) {
                     Audio266235.this.seekBar.setProgress(progress);
                     if (Audio266235.this.currentTimeView == null) {
-                        Audio266235.this.currentTimeView = (TextView) Audio266235.this.findViewById(com.evretec.ringtones.R.id.time_current);
+                        Audio266235.this.currentTimeView = Audio266235.this.findViewById(com.evretec.ringtones.R.id.time_current);
                     }
 
                     if (Audio266235.this.currentTimeView != null) {
@@ -145,7 +145,7 @@ public class Audio266235 extends AndromoActivity
                 } else {
                     Audio266235.this.seekBar.setProgress(progress);
                     if (Audio266235.this.currentTimeView == null) {
-                        Audio266235.this.currentTimeView = (TextView) Audio266235.this.findViewById(com.evretec.ringtones.R.id.time_current);
+                        Audio266235.this.currentTimeView = Audio266235.this.findViewById(com.evretec.ringtones.R.id.time_current);
                     }
 
                     if (Audio266235.this.currentTimeView != null) {
@@ -442,7 +442,7 @@ public class Audio266235 extends AndromoActivity
      * only the file name.
      */
     private void savePlaylist() {
-        Intent intent = new Intent("com.evretec.ringtones.Audio266235.PlaylistManager.action.SAVE", (Uri) null, this, Audio266235_PlaylistManager.class);
+        Intent intent = new Intent("com.evretec.ringtones.Audio266235.PlaylistManager.action.SAVE", null, this, Audio266235_PlaylistManager.class);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266235_playlist.json");
         Audio266235_PlaylistManager.setCurrentPlaylist(this.playlist);
         this.startService(intent);
@@ -453,7 +453,7 @@ public class Audio266235 extends AndromoActivity
      * PlaylistManagerReceiver falls back to expandPlaylist on the second.
      */
     private void loadPlaylist(long maxAgeMillisecs) {
-        Intent intent = new Intent("com.evretec.ringtones.Audio266235.PlaylistManager.action.LOAD", (Uri) null, this, Audio266235_PlaylistManager.class);
+        Intent intent = new Intent("com.evretec.ringtones.Audio266235.PlaylistManager.action.LOAD", null, this, Audio266235_PlaylistManager.class);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266235_playlist.json");
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillisecs);
         this.startService(intent);
@@ -465,7 +465,7 @@ public class Audio266235 extends AndromoActivity
      * until the EXPANDED or ERROR broadcast.
      */
     private void expandPlaylist() {
-        Intent intent = new Intent("com.evretec.ringtones.Audio266235.PlaylistManager.action.EXPAND", (Uri) null, this.getApplicationContext(), Audio266235_PlaylistManager.class);
+        Intent intent = new Intent("com.evretec.ringtones.Audio266235.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio266235_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
         expander.name = "Audio266235/playlist_35";
         expander.source = Playlist.PlaylistSource.MANUAL;
@@ -660,7 +660,7 @@ public class Audio266235 extends AndromoActivity
     private void setStatusText(String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) this.findViewById(com.evretec.ringtones.R.id.track_title);
+            this.titleView = this.findViewById(com.evretec.ringtones.R.id.track_title);
         }
 
         if (this.titleView != null) {
@@ -918,19 +918,19 @@ public class Audio266235 extends AndromoActivity
                     return;
                 case com.evretec.ringtones.R.id.pause:
                     if (this.audioService != null) {
-                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                        Intent pauseIntent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(pauseIntent);
                     }
                     return;
                 case com.evretec.ringtones.R.id.stop:
                     if (this.audioService != null) {
-                        Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(stopIntent);
                     }
                     return;
                 case com.evretec.ringtones.R.id.prev:
                     if (this.isPlayingThisPlaylist()) {
-                        intent = new Intent(this.audioService.getPreviousAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.moveToPrevious();
@@ -945,7 +945,7 @@ public class Audio266235 extends AndromoActivity
                     return;
                 case com.evretec.ringtones.R.id.next:
                     if (this.isPlayingThisPlaylist()) {
-                        intent = new Intent(this.audioService.getNextAction(), (Uri) null, this, this.audioService.getClass());
+                        intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                         this.startService(intent);
                     } else if (this.playlist != null) {
                         this.playlist.advance(Playlist.AdvanceReason.MANUAL);
@@ -1083,7 +1083,7 @@ public class Audio266235 extends AndromoActivity
                             int requestCode = RequestCodes.next();
                             Playlist currentPlaylist = this.playlist;
                             String title = audioItem.title;
-                            Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", (Uri) null, this, AudioService.class);
+                            Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
                             playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
                             if (currentPlaylist != null) {
@@ -1106,7 +1106,7 @@ public class Audio266235 extends AndromoActivity
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
-                                    Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
                                     intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
@@ -1128,7 +1128,7 @@ public class Audio266235 extends AndromoActivity
                         if (audioItem != null && audioItem.isRemote()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (this.audioCacheService == null) {
-                                    Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                    Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                                     intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
                                     this.startService(intent);
@@ -1159,7 +1159,7 @@ public class Audio266235 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        Intent t = new Intent(this.audioService.getPauseAction(), (Uri) null, this, this.audioService.getClass());
+                        Intent t = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                         this.startService(t);
                         return true;
                     }
@@ -1168,7 +1168,7 @@ public class Audio266235 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        Intent t = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                        Intent t = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                         this.startService(t);
                         return true;
                     }
@@ -1204,7 +1204,7 @@ public class Audio266235 extends AndromoActivity
                         AudioItem audioItem = this.playlist.getItem(position);
                         if (audioItem != null) {
                             if (this.audioCacheService == null) {
-                                Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", (Uri) null, this.getApplicationContext(), AudioCacheService.class);
+                                Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                                 this.startService(intent);
                             } else {
@@ -1298,7 +1298,7 @@ public class Audio266235 extends AndromoActivity
         switch (menuItemID) {
             case com.evretec.ringtones.R.id.stop:
                 if (this.audioService != null) {
-                    Intent stopIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent stopIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(stopIntent);
                 }
                 break;
@@ -1437,14 +1437,14 @@ public class Audio266235 extends AndromoActivity
             // Each section is shown only when its value is non-empty. Otherwise its heading, line
             // and text are hidden together.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(com.evretec.ringtones.R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(this.trackTitle != null && this.trackTitle.length() > 0 ? this.trackTitle : this.getString(com.evretec.ringtones.R.string.track_has_no_title));
                 }
 
                 View promptView = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.artist_heading);
                 View divider = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.artist_line);
-                TextView data = (TextView) this.trackInfoView.findViewById(com.evretec.ringtones.R.id.artist_text);
+                TextView data = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.artist_text);
                 if (this.trackArtist != null && this.trackArtist.length() > 0) {
                     if (promptView != null) {
                         promptView.setVisibility(View.VISIBLE);
@@ -1474,7 +1474,7 @@ public class Audio266235 extends AndromoActivity
 
                 promptView = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.album_heading);
                 divider = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.album_line);
-                data = (TextView) this.trackInfoView.findViewById(com.evretec.ringtones.R.id.album_text);
+                data = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.album_text);
                 if (this.trackAlbum != null && this.trackAlbum.length() > 0) {
                     if (promptView != null) {
                         promptView.setVisibility(View.VISIBLE);
@@ -1504,7 +1504,7 @@ public class Audio266235 extends AndromoActivity
 
                 promptView = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.year_heading);
                 divider = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.year_line);
-                data = (TextView) this.trackInfoView.findViewById(com.evretec.ringtones.R.id.year_text);
+                data = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.year_text);
                 if (this.trackYear != null && this.trackYear.length() > 0) {
                     if (promptView != null) {
                         promptView.setVisibility(View.VISIBLE);
@@ -1534,7 +1534,7 @@ public class Audio266235 extends AndromoActivity
 
                 promptView = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.shoutcast_heading);
                 divider = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.shoutcast_line);
-                data = (TextView) this.trackInfoView.findViewById(com.evretec.ringtones.R.id.shoutcast_text);
+                data = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.shoutcast_text);
                 if (this.trackShoutcast != null && this.trackShoutcast.length() > 0) {
                     if (promptView != null) {
                         promptView.setVisibility(View.VISIBLE);
@@ -1564,7 +1564,7 @@ public class Audio266235 extends AndromoActivity
 
                 promptView = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.description_heading);
                 divider = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.description_line);
-                data = (TextView) this.trackInfoView.findViewById(com.evretec.ringtones.R.id.description_text);
+                data = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (promptView != null) {
                         promptView.setVisibility(View.VISIBLE);
@@ -1577,7 +1577,7 @@ public class Audio266235 extends AndromoActivity
                     if (data != null) {
                         data.setText(this.trackDescription);
                         data.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(com.evretec.ringtones.R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(com.evretec.ringtones.R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the description text is laid out.
                             // Scrolling before layout has no content height to move through.
@@ -1821,7 +1821,7 @@ public class Audio266235 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(com.evretec.ringtones.R.string.Audio266235_activity_title);
-        this.recyclerView = (RecyclerView) this.findViewById(com.evretec.ringtones.R.id.recycler);
+        this.recyclerView = this.findViewById(com.evretec.ringtones.R.id.recycler);
         // Row changes do not resize the list, so RecyclerView can skip full layout passes.
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
@@ -1935,7 +1935,7 @@ public class Audio266235 extends AndromoActivity
         this.playerType = PodcastPreferences.getPlayerType(this);
         if (!this.serviceBound && !this.serviceStarting) {
             this.serviceStarting = true;
-            Intent intent = new Intent("com.evretec.ringtones.soundboard.action.START", (Uri) null, this, SoundboardService.class);
+            Intent intent = new Intent("com.evretec.ringtones.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
             this.bindService(intent, this.audioServiceConnection, 1);
         }
@@ -2017,7 +2017,7 @@ public class Audio266235 extends AndromoActivity
                 int currentRotation = display.getRotation();
                 // Only stop playback when the pause is not caused by a rotation.
                 if (this.initialRotation == currentRotation) {
-                    Intent pauseIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+                    Intent pauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     this.startService(pauseIntent);
                 }
             }
@@ -2078,7 +2078,7 @@ public class Audio266235 extends AndromoActivity
     @Override
     public void onDestroy() {
         if (this.audioService != null && !this.configChanging && this.audioService.isPlaying()) {
-            Intent pauseIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+            Intent pauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(pauseIntent);
         }
 
@@ -2110,7 +2110,7 @@ public class Audio266235 extends AndromoActivity
     @Override
     protected void onUserLeaveHint() {
         if (this.audioService != null && !this.configChanging && this.audioService.isPlaying()) {
-            Intent pauseIntent = new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass());
+            Intent pauseIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
             this.startService(pauseIntent);
         }
 
@@ -2530,7 +2530,7 @@ public class Audio266235 extends AndromoActivity
                         int progress = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
                         Audio266235.this.seekBar.setProgress(progress);
                         if (Audio266235.this.currentTimeView == null) {
-                            Audio266235.this.currentTimeView = (TextView) Audio266235.this.findViewById(com.evretec.ringtones.R.id.time_current);
+                            Audio266235.this.currentTimeView = Audio266235.this.findViewById(com.evretec.ringtones.R.id.time_current);
                         }
 
                         if (Audio266235.this.currentTimeView != null) {

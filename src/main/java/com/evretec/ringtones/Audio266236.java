@@ -530,7 +530,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
     private void showStatusText(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -755,7 +755,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(text);
@@ -1258,7 +1258,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstance);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio266236_activity_title);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1550,7 +1550,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             if (!this.showingTrackInfo || this.trackInfoView == null) {
                 return;
             }
-            TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
             if (titleText != null) {
                 if (this.trackInfoTitle == null || this.trackInfoTitle.length() <= 0) {
                     titleText.setText(getString(R.string.track_has_no_title));
@@ -1560,7 +1560,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             }
             View artistHeading = this.trackInfoView.findViewById(R.id.artist_heading);
             View artistLine = this.trackInfoView.findViewById(R.id.artist_line);
-            TextView artistText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+            TextView artistText = this.trackInfoView.findViewById(R.id.artist_text);
             if (this.trackInfoArtist == null || this.trackInfoArtist.length() <= 0) {
                 if (artistHeading != null) {
                     artistHeading.setVisibility(8);
@@ -1585,7 +1585,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             }
             View albumHeading = this.trackInfoView.findViewById(R.id.album_heading);
             View albumLine = this.trackInfoView.findViewById(R.id.album_line);
-            TextView albumText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+            TextView albumText = this.trackInfoView.findViewById(R.id.album_text);
             if (this.trackInfoAlbum == null || this.trackInfoAlbum.length() <= 0) {
                 if (albumHeading != null) {
                     albumHeading.setVisibility(8);
@@ -1610,7 +1610,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             }
             View yearHeading = this.trackInfoView.findViewById(R.id.year_heading);
             View yearLine = this.trackInfoView.findViewById(R.id.year_line);
-            TextView yearText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+            TextView yearText = this.trackInfoView.findViewById(R.id.year_text);
             if (this.trackInfoYear == null || this.trackInfoYear.length() <= 0) {
                 if (yearHeading != null) {
                     yearHeading.setVisibility(8);
@@ -1635,7 +1635,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             }
             View shoutcastHeading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
             View shoutcastLine = this.trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastText = this.trackInfoView.findViewById(R.id.shoutcast_text);
             if (this.trackInfoShoutcast == null || this.trackInfoShoutcast.length() <= 0) {
                 if (shoutcastHeading != null) {
                     shoutcastHeading.setVisibility(8);
@@ -1660,7 +1660,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             }
             View descriptionHeading = this.trackInfoView.findViewById(R.id.description_heading);
             View descriptionLine = this.trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionText = this.trackInfoView.findViewById(R.id.description_text);
             if (this.trackInfoDescription == null || this.trackInfoDescription.length() <= 0) {
                 if (descriptionHeading != null) {
                     descriptionHeading.setVisibility(8);
@@ -1681,7 +1681,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                 if (descriptionText != null) {
                     descriptionText.setText(this.trackInfoDescription);
                     descriptionText.setVisibility(0);
-                    final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after layout. Scrolling earlier would be
                         // clamped against a view that has not been measured yet.

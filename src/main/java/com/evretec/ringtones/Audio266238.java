@@ -255,7 +255,7 @@ public class Audio266238 extends AndromoActivity
 				if (time != -1) {
 					seekBar.setProgress(time);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) Audio266238.this.findViewById(R.id.time_current);
+						currentTimeView = Audio266238.this.findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter.format(time));
@@ -264,7 +264,7 @@ public class Audio266238 extends AndromoActivity
 				else {
 					seekBar.setProgress(time);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) Audio266238.this.findViewById(R.id.time_current);
+						currentTimeView = Audio266238.this.findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText("0:00");
@@ -1194,7 +1194,7 @@ public class Audio266238 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) this.findViewById(R.id.track_title);
+			trackTitleView = this.findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(title);
@@ -1364,7 +1364,7 @@ public class Audio266238 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, layout);
 	}
 
@@ -1406,7 +1406,7 @@ public class Audio266238 extends AndromoActivity
 		// The local flag is also true when a track-info fetch was in flight (pendingTrackItem
 		// saved), and it shortens the playlist max age below.
 		boolean showingTrackInfo = false;
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1493,7 +1493,7 @@ public class Audio266238 extends AndromoActivity
 		// Volume keys on this screen adjust the music stream.
 		this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout layout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout layout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, layout);
 
 		WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
@@ -1747,7 +1747,7 @@ public class Audio266238 extends AndromoActivity
 				// restore track info text
 				TextView text = null;
 
-				text = (TextView) trackInfoView.findViewById(R.id.title_text);
+				text = trackInfoView.findViewById(R.id.title_text);
 				if (text != null) {
 					text.setText(trackInfoTitle != null && trackInfoTitle.length() > 0
 							? trackInfoTitle
@@ -1759,7 +1759,7 @@ public class Audio266238 extends AndromoActivity
 
 				textView = trackInfoView.findViewById(R.id.artist_heading);
 				View textViewLine = trackInfoView.findViewById(R.id.artist_line);
-				text2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				text2 = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (textView != null) {
 						textView.setVisibility(View.VISIBLE);
@@ -1786,7 +1786,7 @@ public class Audio266238 extends AndromoActivity
 
 				textView = trackInfoView.findViewById(R.id.album_heading);
 				textViewLine = trackInfoView.findViewById(R.id.album_line);
-				text2 = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text2 = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (textView != null) {
 						textView.setVisibility(View.VISIBLE);
@@ -1813,7 +1813,7 @@ public class Audio266238 extends AndromoActivity
 
 				textView = trackInfoView.findViewById(R.id.year_heading);
 				textViewLine = trackInfoView.findViewById(R.id.year_line);
-				text2 = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text2 = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (textView != null) {
 						textView.setVisibility(View.VISIBLE);
@@ -1840,7 +1840,7 @@ public class Audio266238 extends AndromoActivity
 
 				textView = trackInfoView.findViewById(R.id.shoutcast_heading);
 				textViewLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				text2 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text2 = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (textView != null) {
 						textView.setVisibility(View.VISIBLE);
@@ -1867,7 +1867,7 @@ public class Audio266238 extends AndromoActivity
 
 				textView = trackInfoView.findViewById(R.id.description_heading);
 				textViewLine = trackInfoView.findViewById(R.id.description_line);
-				text2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text2 = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (textView != null) {
 						textView.setVisibility(View.VISIBLE);
@@ -1878,7 +1878,7 @@ public class Audio266238 extends AndromoActivity
 					if (text2 != null) {
 						text2.setText(trackInfoDescription);
 						text2.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll runs after the dialog has laid out its content;
 							// an immediate scrollTo on an unmeasured view would not stick.
@@ -2184,7 +2184,7 @@ public class Audio266238 extends AndromoActivity
 					int position = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) Audio266238.this.findViewById(R.id.time_current);
+						currentTimeView = Audio266238.this.findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter.format(position));

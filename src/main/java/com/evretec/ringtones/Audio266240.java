@@ -142,7 +142,7 @@ public class Audio266240 extends AndromoActivity implements
   private void setTrackTitle(String title) {
     statusText = title;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(title);
@@ -574,7 +574,7 @@ public class Audio266240 extends AndromoActivity implements
 
   private void setCurrentTimeText(String timeString) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(timeString);
@@ -932,7 +932,7 @@ public class Audio266240 extends AndromoActivity implements
 
     setToolbarTitle(R.string.Audio266240_activity_title);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
     recyclerView.setLayoutManager(layoutManager);
@@ -1027,7 +1027,7 @@ public class Audio266240 extends AndromoActivity implements
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout campaignLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout campaignLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, campaignLayout);
 
     WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
@@ -2028,13 +2028,13 @@ public class Audio266240 extends AndromoActivity implements
         if (!showingTrackInfo || trackInfoView == null) {
           break;
         }
-        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
         if (titleTextView != null) {
           titleTextView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
         }
         View artistView = trackInfoView.findViewById(R.id.artist_heading);
         View artistLine = trackInfoView.findViewById(R.id.artist_line);
-        TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
           if (artistView != null) {
             artistView.setVisibility(View.VISIBLE);
@@ -2061,7 +2061,7 @@ public class Audio266240 extends AndromoActivity implements
 
         View albumView = trackInfoView.findViewById(R.id.album_heading);
         View albumLine = trackInfoView.findViewById(R.id.album_line);
-        TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
           if (albumView != null) {
             albumView.setVisibility(View.VISIBLE);
@@ -2088,7 +2088,7 @@ public class Audio266240 extends AndromoActivity implements
 
         View yearView = trackInfoView.findViewById(R.id.year_heading);
         View yearLine = trackInfoView.findViewById(R.id.year_line);
-        TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
         if (trackInfoYear != null && trackInfoYear.length() > 0) {
           if (yearView != null) {
             yearView.setVisibility(View.VISIBLE);
@@ -2115,7 +2115,7 @@ public class Audio266240 extends AndromoActivity implements
 
         View cView = trackInfoView.findViewById(R.id.shoutcast_heading);
         View cLine = trackInfoView.findViewById(R.id.shoutcast_line);
-        TextView cTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+        TextView cTextView = trackInfoView.findViewById(R.id.shoutcast_text);
         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
           if (cView != null) {
             cView.setVisibility(View.VISIBLE);
@@ -2142,7 +2142,7 @@ public class Audio266240 extends AndromoActivity implements
 
         View descriptionView = trackInfoView.findViewById(R.id.description_heading);
         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
           if (descriptionView != null) {
             descriptionView.setVisibility(View.VISIBLE);
@@ -2153,7 +2153,7 @@ public class Audio266240 extends AndromoActivity implements
           if (descriptionTextView != null) {
             descriptionTextView.setText(trackInfoDescription);
             descriptionTextView.setVisibility(View.VISIBLE);
-            ScrollView sv = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+            ScrollView sv = trackInfoView.findViewById( R.id.scrollview );
             if (sv != null) {
               final ScrollView scrollView = sv;
               scrollView.post(new Runnable() {

@@ -221,7 +221,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(position);
 
 					if (currentTimeView == null)
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 
 					if (currentTimeView != null)
 						currentTimeView.setText(TimeFormatter.format(position));
@@ -231,7 +231,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(position);
 
 					if (currentTimeView == null)
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 
 					if (currentTimeView != null)
 						currentTimeView.setText("0:00");
@@ -873,7 +873,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio266241_activity_title);
-		this.recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		this.recyclerView = findViewById(R.id.recycler);
 		this.recyclerView.setHasFixedSize(true);
 		this.layoutManager = new LinearLayoutManager(this);
 		this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1386,7 +1386,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		this.statusText = value;
 
 		if (this.titleView == null)
-			this.titleView = (TextView)findViewById(R.id.track_title);
+			this.titleView = findViewById(R.id.track_title);
 
 		if (this.titleView != null)
 			this.titleView.setText(value);
@@ -1996,7 +1996,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 				if (!showingTrackInfo || layout == null)
 					return;
 
-				TextView titleView = (TextView)layout.findViewById(R.id.title_text);
+				TextView titleView = layout.findViewById(R.id.title_text);
 
 				if (titleView != null)
 				{
@@ -2010,7 +2010,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = layout.findViewById(R.id.artist_heading);
 				View artistLine = layout.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)layout.findViewById(R.id.artist_text);
+				TextView artistView = layout.findViewById(R.id.artist_text);
 
 				// Each section shows only when its text is non-empty; otherwise its heading,
 				// divider and text are all GONE.
@@ -2042,7 +2042,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = layout.findViewById(R.id.album_heading);
 				View albumLine = layout.findViewById(R.id.album_line);
-				TextView albumView = (TextView)layout.findViewById(R.id.album_text);
+				TextView albumView = layout.findViewById(R.id.album_text);
 
 				if (trackAlbum != null && trackAlbum.length() > 0)
 				{
@@ -2072,7 +2072,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = layout.findViewById(R.id.year_heading);
 				View yearLine = layout.findViewById(R.id.year_line);
-				TextView yearView = (TextView)layout.findViewById(R.id.year_text);
+				TextView yearView = layout.findViewById(R.id.year_text);
 
 				if (trackYear != null && trackYear.length() > 0)
 				{
@@ -2102,7 +2102,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = layout.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = layout.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)layout.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = layout.findViewById(R.id.shoutcast_text);
 
 				if (trackShoutcast != null && trackShoutcast.length() > 0)
 				{
@@ -2132,7 +2132,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = layout.findViewById(R.id.description_heading);
 				View descriptionLine = layout.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView)layout.findViewById(R.id.description_text);
+				TextView descriptionView = layout.findViewById(R.id.description_text);
 
 				if (trackDescription != null && trackDescription.length() > 0)
 				{
@@ -2146,7 +2146,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 					{
 						descriptionView.setText(trackDescription);
 						descriptionView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)layout.findViewById(R.id.scrollview);
+						final ScrollView scrollView = layout.findViewById(R.id.scrollview);
 
 						// Posted so the saved scroll offset applies after the pending layout, once
 						// the content height is known.
@@ -2864,7 +2864,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(position);
 
 					if (currentTimeView == null)
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 
 					if (currentTimeView != null)
 						currentTimeView.setText(TimeFormatter.format(position));

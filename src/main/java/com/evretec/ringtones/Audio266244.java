@@ -91,7 +91,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(position);
 					String time = TimeFormatter.format(position);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView)findViewById(
+						currentTimeView = findViewById(
 								R.id.time_current);
 					}
 					if (currentTimeView != null) {
@@ -292,7 +292,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 				time = "0:00";
 			}
 			if (currentTimeView == null) {
-				currentTimeView = (TextView)findViewById(
+				currentTimeView = findViewById(
 						R.id.time_current);
 			}
 			if (currentTimeView != null) {
@@ -747,7 +747,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio266244_activity_title);
 
 		// Get the layout elements just once
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Use a linear layout manager
 		recyclerView.setHasFixedSize(true);
@@ -1068,7 +1068,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 			if (!showingTrackInfo || trackInfoView == null) return;
 
 			// Fill in the fields: title, artist, album, year, stream status and description
-			textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+			textView = trackInfoView.findViewById(R.id.title_text);
 			if (textView != null) {
 				String title = trackInfoTitle;
 				if (title == null || title.length() == 0)
@@ -1079,7 +1079,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 
 			headerView = trackInfoView.findViewById(R.id.artist_heading);
 			dividerView = trackInfoView.findViewById(R.id.artist_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+			textView = trackInfoView.findViewById(R.id.artist_text);
 			// Each optional row hides its heading, divider and text together when the value is
 			// null or empty, so no blank headed sections are left.
 			if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
@@ -1097,7 +1097,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 
 			headerView = trackInfoView.findViewById(R.id.album_heading);
 			dividerView = trackInfoView.findViewById(R.id.album_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+			textView = trackInfoView.findViewById(R.id.album_text);
 			if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
 				if (headerView != null) headerView.setVisibility(View.GONE);
 				if (dividerView != null) dividerView.setVisibility(View.GONE);
@@ -1113,7 +1113,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 
 			headerView = trackInfoView.findViewById(R.id.year_heading);
 			dividerView = trackInfoView.findViewById(R.id.year_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+			textView = trackInfoView.findViewById(R.id.year_text);
 			if (trackInfoYear == null || trackInfoYear.length() == 0) {
 				if (headerView != null) headerView.setVisibility(View.GONE);
 				if (dividerView != null) dividerView.setVisibility(View.GONE);
@@ -1129,7 +1129,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 
 			headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
 			dividerView = trackInfoView.findViewById(R.id.shoutcast_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+			textView = trackInfoView.findViewById(R.id.shoutcast_text);
 			if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
 				if (headerView != null) headerView.setVisibility(View.GONE);
 				if (dividerView != null) dividerView.setVisibility(View.GONE);
@@ -1145,7 +1145,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 
 			headerView = trackInfoView.findViewById(R.id.description_heading);
 			dividerView = trackInfoView.findViewById(R.id.description_line);
-			textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+			textView = trackInfoView.findViewById(R.id.description_text);
 			if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
 				if (headerView != null) headerView.setVisibility(View.GONE);
 				if (dividerView != null) dividerView.setVisibility(View.GONE);
@@ -1156,7 +1156,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 				if (textView != null) {
 					textView.setText(trackInfoDescription);
 					textView.setVisibility(View.VISIBLE);
-					final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(
+					final ScrollView scrollView = trackInfoView.findViewById(
 							R.id.scrollview);
 					if (scrollView != null) {
 						// The scroll is posted so it runs after the dialog has laid out its text.
@@ -2274,7 +2274,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	private void showTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);

@@ -306,7 +306,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     if (currentPosition != -1) {
                         progressSeekBar.setProgress(currentPosition);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.format(currentPosition));
@@ -315,7 +315,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     else {
                         progressSeekBar.setProgress(currentPosition);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -962,7 +962,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio266245_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1302,13 +1302,13 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         case DIALOG_TRACK_INFO:
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View artistLabel = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistLabel != null)
                             artistLabel.setVisibility(View.VISIBLE);
@@ -1330,7 +1330,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
 
                     View albumLabel = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumLabel != null)
                             albumLabel.setVisibility(View.VISIBLE);
@@ -1352,7 +1352,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
 
                     View yearLabel = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearLabel != null)
                             yearLabel.setVisibility(View.VISIBLE);
@@ -1374,7 +1374,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
 
                     View infoLabel = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View infoLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView infoText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView infoText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (infoLabel != null)
                             infoLabel.setVisibility(View.VISIBLE);
@@ -1396,7 +1396,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
 
                     View descriptionLabel = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionLabel != null)
                             descriptionLabel.setVisibility(View.VISIBLE);
@@ -1405,7 +1405,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so it runs after layout. Before layout the
                                 // view has no content height to scroll through.
@@ -2231,7 +2231,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
     private void showTrackTitle(String title) {
         statusText = title;
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(title);
     }
@@ -2323,7 +2323,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     progressSeekBar.setProgress(seekPosition);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));

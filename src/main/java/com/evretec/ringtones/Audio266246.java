@@ -821,7 +821,7 @@ public class Audio266246 extends AndromoActivity
         super.onCreate(savedInstanceState);
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio266246_activity_title);
-        this.recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        this.recyclerView = findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1171,7 +1171,7 @@ public class Audio266246 extends AndromoActivity
     private void showStatusText(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) findViewById(R.id.track_title);
+            this.trackTitleView = findViewById(R.id.track_title);
         }
         if (this.trackTitleView != null) {
             this.trackTitleView.setText(text);
@@ -1252,7 +1252,7 @@ public class Audio266246 extends AndromoActivity
             // is non-null and non-empty. The title instead falls back to the track_has_no_title
             // text.
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView textView = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView textView = this.trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     if (this.trackTitle == null || this.trackTitle.length() <= 0) {
                         textView.setText(R.string.track_has_no_title);
@@ -1262,7 +1262,7 @@ public class Audio266246 extends AndromoActivity
                 }
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView text = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView text = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackArtist == null || this.trackArtist.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1287,7 +1287,7 @@ public class Audio266246 extends AndromoActivity
                 }
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                text = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackAlbum == null || this.trackAlbum.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1312,7 +1312,7 @@ public class Audio266246 extends AndromoActivity
                 }
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                text = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackYear == null || this.trackYear.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1337,7 +1337,7 @@ public class Audio266246 extends AndromoActivity
                 }
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                text = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackShoutcast == null || this.trackShoutcast.length() <= 0) {
                     if (heading != null) {
                         heading.setVisibility(View.GONE);
@@ -1362,7 +1362,7 @@ public class Audio266246 extends AndromoActivity
                 }
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                text = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                text = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackDescription != null && this.trackDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(View.VISIBLE);
@@ -1373,7 +1373,7 @@ public class Audio266246 extends AndromoActivity
                     if (text != null) {
                         text.setText(this.trackDescription);
                         text.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the description has been laid out
                             // and the ScrollView has content to scroll into.
@@ -2102,7 +2102,7 @@ public class Audio266246 extends AndromoActivity
                     timeText = "0:00";
                 }
                 if (timeCurrentView == null) {
-                    timeCurrentView = (TextView) findViewById(R.id.time_current);
+                    timeCurrentView = findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
                     timeCurrentView.setText(timeText);
@@ -2218,7 +2218,7 @@ public class Audio266246 extends AndromoActivity
                         int seekPosition = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
                         seekBar.setProgress(seekPosition);
                         if (timeCurrentView == null) {
-                            timeCurrentView = (TextView) findViewById(R.id.time_current);
+                            timeCurrentView = findViewById(R.id.time_current);
                         }
                         if (timeCurrentView != null) {
                             timeCurrentView.setText(TimeFormatter.format(seekPosition));

@@ -194,7 +194,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(newPosition);
 					
 					if (currentTimeView == null) {
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						String timeString = TimeFormatter.format(newPosition);
@@ -204,7 +204,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(newPosition);
 					
 					if (currentTimeView == null) {
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText("0:00");
@@ -298,7 +298,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 		
 		setToolbarTitle(R.string.Audio266247_activity_title);
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -635,7 +635,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 	private void setTitleText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -1626,14 +1626,14 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 			// Each section is shown only when its text is non-empty. The heading, divider and text
 			// are hidden together otherwise.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				}
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
 					if (artistLine != null) artistLine.setVisibility(View.VISIBLE);
@@ -1649,7 +1649,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
 					if (albumLine != null) albumLine.setVisibility(View.VISIBLE);
@@ -1665,7 +1665,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
 					if (yearLine != null) yearLine.setVisibility(View.VISIBLE);
@@ -1681,7 +1681,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
 					if (shoutcastLine != null) shoutcastLine.setVisibility(View.VISIBLE);
@@ -1697,14 +1697,14 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
 					if (descriptionLine != null) descriptionLine.setVisibility(View.VISIBLE);
 					if (descriptionText != null) {
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the new text has been laid
 							// out.
@@ -2257,7 +2257,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(position);
 					
 					if (currentTimeView == null) {
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						String timeString = TimeFormatter.format(position);

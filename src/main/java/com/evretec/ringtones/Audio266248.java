@@ -109,7 +109,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 					int currentTime = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
 					progressSeekBar.setProgress(currentTime);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter.format(currentTime));
@@ -427,7 +427,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio266248_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		layoutManager = new LinearLayoutManager(this);
@@ -513,7 +513,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -805,7 +805,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 				if (showingTrackInfo && trackInfoView != null) {
 					TextView textView;
 
-					textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					textView = trackInfoView.findViewById(R.id.title_text);
 					if (textView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							textView.setText(trackInfoTitle);
@@ -816,7 +816,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line = trackInfoView.findViewById(R.id.artist_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					textView = trackInfoView.findViewById(R.id.artist_text);
 					// Each optional field hides its heading, divider line and text together when
 					// empty. The dialog then shows no empty sections.
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -844,7 +844,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.album_heading);
 					line = trackInfoView.findViewById(R.id.album_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					textView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -870,7 +870,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.year_heading);
 					line = trackInfoView.findViewById(R.id.year_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					textView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -896,7 +896,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					line = trackInfoView.findViewById(R.id.shoutcast_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					textView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -922,7 +922,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 
 					heading = trackInfoView.findViewById(R.id.description_heading);
 					line = trackInfoView.findViewById(R.id.description_line);
-					textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					textView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -934,7 +934,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 							textView.setText(trackInfoDescription);
 							textView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// This is posted so the saved scroll offset is applied after the
 								// new text has been laid out.
@@ -1752,7 +1752,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 					if (timeMillis != -1) {
 						progressSeekBar.setProgress(timeMillis);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText(TimeFormatter.format(timeMillis));
@@ -1760,7 +1760,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 					} else {
 						progressSeekBar.setProgress(timeMillis);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText("0:00");
@@ -1822,7 +1822,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 	}
 
@@ -2328,7 +2328,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);

@@ -342,7 +342,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					{
 						seekBar.setProgress(position);
 						if (currentTimeView == null)
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						if (currentTimeView != null)
 							currentTimeView.setText(TimeFormatter.format(position));
 					}
@@ -350,7 +350,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					{
 						seekBar.setProgress(position);
 						if (currentTimeView == null)
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						if (currentTimeView != null)
 							currentTimeView.setText("0:00");
 					}
@@ -719,7 +719,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					int value = intent.getIntExtra(EXTRA_SEEK_POSITION, 0);
 					seekBar.setProgress(value);
 					if (currentTimeView == null)
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					if (currentTimeView != null)
 						currentTimeView.setText(TimeFormatter.format(value));
 				}
@@ -1472,7 +1472,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio266250_activity_title);
 		
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -1950,7 +1950,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((showingTrackInfo) && (trackInfoView != null))
 			{
-				TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null)
 				{
 					titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
@@ -1960,7 +1960,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0)
 				{
 					if (artistHeading != null)
@@ -1985,7 +1985,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 				{
 					if (albumHeading != null)
@@ -2010,7 +2010,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0)
 				{
 					if (yearHeading != null)
@@ -2035,7 +2035,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 				{
 					if (shoutcastHeading != null)
@@ -2060,7 +2060,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0)
 				{
 					if (descriptionHeading != null)
@@ -2072,7 +2072,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 						descriptionText.setText(trackInfoDescription);
 						descriptionText.setVisibility(View.VISIBLE);
 
-						final ScrollView scroller = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
 						if (scroller != null)
 						{
 							scroller.post(new Runnable() 
@@ -2672,7 +2672,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		this.statusText = title;
 
 		if (trackTitleView == null)
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		if (trackTitleView != null)
 			trackTitleView.setText(title);
 	}
