@@ -934,8 +934,7 @@ implements
 							if ((playlist.matches(service.getPlaylist())) && (playlist.isCurrentIndex(index))) {
 								service.playerType = 1;
 								service.setAutoPlay(false);
-								Intent localIntent3 = new Intent(service.getPauseAction(), null, this, service.getClass());
-								startService(localIntent3);
+								startService(new Intent(service.getPauseAction(), null, this, service.getClass()));
 							}
 						break;
 					case 17:
@@ -943,8 +942,7 @@ implements
 							if ((playlist.matches(service.getPlaylist())) && (playlist.isCurrentIndex(index))) {
 								service.playerType = 1;
 								service.setAutoPlay(false);
-								Intent localIntent4 = new Intent(service.getStopAction(), null, this, service.getClass());
-								startService(localIntent4);
+								startService(new Intent(service.getStopAction(), null, this, service.getClass()));
 							}
 						break;
 					// Clears the service queue and resets the cached size of this URL to 0,

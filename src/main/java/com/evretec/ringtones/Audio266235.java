@@ -770,11 +770,9 @@ public class Audio266235 extends AndromoActivity
                     if (item.type.isLiveStream()) {
                         // The type must be 1, 2 or 4 even on these failure paths, because
                         // soundTypeName throws for any other value.
-                        Toast t = Toast.makeText(this, this.getString(com.evretec.ringtones.R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG);
-                        t.show();
+                        Toast.makeText(this, this.getString(com.evretec.ringtones.R.string.unable_to_set_live_stream, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && type == 1) {
-                        Toast t = Toast.makeText(this, com.evretec.ringtones.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG);
-                        t.show();
+                        Toast.makeText(this, com.evretec.ringtones.R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM", item);
@@ -784,16 +782,13 @@ public class Audio266235 extends AndromoActivity
                     }
 
                 } else {
-                    Toast t = Toast.makeText(this, com.evretec.ringtones.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                    t.show();
+                    Toast.makeText(this, com.evretec.ringtones.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             } else {
-                Toast t = Toast.makeText(this, com.evretec.ringtones.R.string.error_no_playlist, Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(this, com.evretec.ringtones.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         } else {
-            Toast t = Toast.makeText(this, this.getString(com.evretec.ringtones.R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG);
-            t.show();
+            Toast.makeText(this, this.getString(com.evretec.ringtones.R.string.unable_to_set_no_external_storage, new Object[]{this.soundTypeName(type)}), Toast.LENGTH_LONG).show();
         }
 
     }
@@ -939,8 +934,7 @@ public class Audio266235 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast t = Toast.makeText(this, com.evretec.ringtones.R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        t.show();
+                        Toast.makeText(this, com.evretec.ringtones.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case com.evretec.ringtones.R.id.next:
@@ -954,8 +948,7 @@ public class Audio266235 extends AndromoActivity
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast t = Toast.makeText(this, com.evretec.ringtones.R.string.error_no_playlist, Toast.LENGTH_LONG);
-                        t.show();
+                        Toast.makeText(this, com.evretec.ringtones.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
                     return;
                 case com.evretec.ringtones.R.id.indicator_shuffle:
@@ -1044,13 +1037,11 @@ public class Audio266235 extends AndromoActivity
                                 shareIntent.setType("text/plain");
                                 shareIntent.putExtra("android.intent.extra.TEXT", description);
                             } else {
-                                Toast t = Toast.makeText(this, com.evretec.ringtones.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG);
-                                t.show();
+                                Toast.makeText(this, com.evretec.ringtones.R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 shareIntent = null;
                             }
                         } else {
-                            Toast t = Toast.makeText(this, com.evretec.ringtones.R.string.error_no_playlist, Toast.LENGTH_LONG);
-                            t.show();
+                            Toast.makeText(this, com.evretec.ringtones.R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             shareIntent = null;
                         }
 
@@ -1117,8 +1108,7 @@ public class Audio266235 extends AndromoActivity
                                 break;
                             }
 
-                            Toast t2 = Toast.makeText(this, com.evretec.ringtones.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG);
-                            t2.show();
+                            Toast.makeText(this, com.evretec.ringtones.R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1159,8 +1149,7 @@ public class Audio266235 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        Intent t = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
-                        this.startService(t);
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1168,8 +1157,7 @@ public class Audio266235 extends AndromoActivity
                     if (this.audioService != null && this.playlist != null && this.playlist.isSamePlaylist(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(position)) {
                         this.audioService.playerType = 1;
                         this.audioService.setAutoPlay(false);
-                        Intent t = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
-                        this.startService(t);
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         return true;
                     }
                     break;
@@ -1317,8 +1305,7 @@ public class Audio266235 extends AndromoActivity
                 defaultHandling = false;
                 break;
             case com.evretec.ringtones.R.id.goto_current_track:
-                Toast t = Toast.makeText(this, com.evretec.ringtones.R.string.no_current_track, Toast.LENGTH_LONG);
-                t.show();
+                Toast.makeText(this, com.evretec.ringtones.R.string.no_current_track, Toast.LENGTH_LONG).show();
                 break;
             case com.evretec.ringtones.R.id.repeat_mode_off:
                 if (this.playlist != null) {
@@ -1718,8 +1705,7 @@ public class Audio266235 extends AndromoActivity
                     @Override
                     public final void run() {
                         Audio266235.this.removeDialog(3);
-                        Toast t = Toast.makeText(Audio266235.this, com.evretec.ringtones.R.string.unable_to_get_track_info, Toast.LENGTH_LONG);
-                        t.show();
+                        Toast.makeText(Audio266235.this, com.evretec.ringtones.R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
