@@ -1815,7 +1815,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 			// Before API 23 there is no runtime write-settings grant, so writing is assumed to be
 			// allowed.
-			if (Build.VERSION.SDK_INT >= 23)
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 				canWrite = Settings.System.canWrite(this);
 			else
 				canWrite = true;
@@ -2029,13 +2029,13 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 			switch (type)
 				{
-				case 1:
+				case REQUEST_STORAGE_FOR_RINGTONE:
 					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
-				case 2:
+				case REQUEST_STORAGE_FOR_NOTIFICATION:
 					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
-				case 3:
+				case REQUEST_STORAGE_FOR_ALARM:
 					setRingtoneFromItem(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:

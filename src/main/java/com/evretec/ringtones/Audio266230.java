@@ -13,6 +13,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1074,7 +1075,7 @@ implements
 		}
 		// Stream 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this
 		// screen.
-		setVolumeControlStream(3);
+		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1137,9 +1138,9 @@ implements
 			MenuItem shareItem = menu.findItem(R.id.share);
 			if (shareItem != null) {
 				// 2 is MenuItem.SHOW_AS_ACTION_ALWAYS.
-				shareItem.setShowAsAction(2);
+				shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 				if (shareItem != null) {
-					shareItem.setShowAsAction(2);
+					shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
 					shareItem.setIcon(R.drawable.ic_share_black_24dp);
 				}
 			}
@@ -1569,15 +1570,15 @@ implements
 	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
 		switch (requestCode) {
 			case 1:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setAsSound(pendingTrackIndex, 1);
 				break;
 			case 2:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setAsSound(pendingTrackIndex, 2);
 				break;
 			case 3:
-				if ((grantResults.length > 0) && (grantResults[0] == 0))
+				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
 					setAsSound(pendingTrackIndex, 4);
 				break;
 			default:
@@ -1668,7 +1669,7 @@ implements
 			serviceBinding = true;
 			Intent intent = new Intent("com.evretec.ringtones.soundboard.action.START", null, this, SoundboardService.class);
 			intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
-			bindService(intent, playbackConnection, 1);
+			bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 		}
 		if (audioServiceReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.evretec.ringtones.broadcast.STATE_CHANGED");
@@ -2043,7 +2044,7 @@ implements
 	 */
 	private boolean canWriteSettings() {
 		boolean canWrite = true;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 		return canWrite;
 	}
@@ -2061,7 +2062,7 @@ implements
 	 */
 	private boolean isPhoneDevice() {
 		TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
-		if ((telephonyManager == null) || (telephonyManager.getPhoneType() != 0))
+		if ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE))
 			return true;
 		else
 			return false;
@@ -2219,7 +2220,7 @@ implements
 			titleView = null;
 			if (!serviceBound) {
 				serviceBinding = true;
-				bindService(intent, playbackConnection, 1);
+				bindService(intent, playbackConnection, Context.BIND_AUTO_CREATE);
 			}
 		}
 	}

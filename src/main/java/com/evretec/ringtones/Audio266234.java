@@ -1541,7 +1541,7 @@ public class Audio266234 extends AndromoActivity
 			playlist.repeatMode = repeatMode;
 		}
 		SharedPreferences sharedPreferences =
-				getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+				getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			SharedPreferences.Editor editor = sharedPreferences.edit();
 			if (editor != null) {
@@ -1567,7 +1567,7 @@ public class Audio266234 extends AndromoActivity
 	private Playlist.RepeatMode loadRepeatMode() {
 		Playlist.RepeatMode repeatMode = null;
 		SharedPreferences sharedPreferences =
-				getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+				getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
 		if (sharedPreferences != null) {
 			String modeName = sharedPreferences.getString("REPEAT_MODE",
 					Playlist.RepeatMode.OFF.name());

@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -274,7 +276,7 @@ public class Audio266235 extends AndromoActivity
             this.titleView = null;
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(serviceIntent, this.audioServiceConnection, 1);
+                this.bindService(serviceIntent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -346,11 +348,11 @@ public class Audio266235 extends AndromoActivity
                         // -2 is the negative button and -1 the positive button. Any other value
                         // also abandons the request.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio266235.this.pendingPermissionRequest = -1;
                                 Audio266235.this.pendingPermissionTrack = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // Uses the recorded field rather than requestCode. The two are
                                 // equal unless another request replaced it while the dialog was
                                 // open.
@@ -405,11 +407,11 @@ public class Audio266235 extends AndromoActivity
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio266235.this.pendingPermissionRequest = -1;
                         Audio266235.this.pendingPermissionTrack = -1;
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.evretec.ringtones"));
                         Audio266235.this.startActivityForResult(intent, 50);
@@ -567,7 +569,7 @@ public class Audio266235 extends AndromoActivity
         Playlist.RepeatMode repeatMode = null;
         // The preference file is not named after this activity, so every screen reading the same
         // file shares the repeat mode.
-        SharedPreferences pref = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        SharedPreferences pref = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (pref != null) {
             // The stored string must be a RepeatMode constant name, because Enum.valueOf throws
             // otherwise. An absent key yields OFF.
@@ -591,7 +593,7 @@ public class Audio266235 extends AndromoActivity
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences pref = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        SharedPreferences pref = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (pref != null) {
             SharedPreferences.Editor editor = pref.edit();
             if (editor != null) {
@@ -622,7 +624,7 @@ public class Audio266235 extends AndromoActivity
      * Reads the activity's own preference file. A missing key scrolls to row 0.
      */
     private void restoreScrollPosition() {
-        SharedPreferences prefs = this.getPreferences(0);
+        SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
         if (prefs != null) {
             int index = prefs.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -642,7 +644,7 @@ public class Audio266235 extends AndromoActivity
                 index = 0;
             }
 
-            SharedPreferences prefs = this.getPreferences(0);
+            SharedPreferences prefs = this.getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor e = prefs.edit();
                 if (e != null) {
@@ -799,7 +801,7 @@ public class Audio266235 extends AndromoActivity
      */
     private boolean canWriteSettings() {
         boolean writeOk;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             writeOk = Settings.System.canWrite(this);
         } else {
             writeOk = true;
@@ -1221,9 +1223,9 @@ public class Audio266235 extends AndromoActivity
         if (this.shareOnActionBar) {
             MenuItem base = menu.findItem(com.evretec.ringtones.R.id.share);
             if (base != null) {
-                base.setShowAsAction(2);
+                base.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (base != null) {
-                    base.setShowAsAction(2);
+                    base.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     base.setIcon(com.evretec.ringtones.R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1895,7 +1897,7 @@ public class Audio266235 extends AndromoActivity
         }
 
         // 3 is AudioManager.STREAM_MUSIC, so the volume keys adjust media volume on this screen.
-        this.setVolumeControlStream(3);
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(com.evretec.ringtones.R.id.contentAdLayout));
         WindowManager wm = (WindowManager) this.getSystemService("window");
         Display display = wm.getDefaultDisplay();
@@ -1923,7 +1925,7 @@ public class Audio266235 extends AndromoActivity
             this.serviceStarting = true;
             Intent intent = new Intent("com.evretec.ringtones.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.audioServiceConnection, 1);
+            this.bindService(intent, this.audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         IntentFilter statusIntentFilter;
@@ -2108,17 +2110,17 @@ public class Audio266235 extends AndromoActivity
             case 1:
                 // A grant result of 0 means granted. An empty array, which the platform delivers
                 // when the request is interrupted, counts as denied.
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionTrack, 1);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsSound(this.pendingPermissionTrack, 2);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     // Request code 3 maps to sound type 4, matching requestRingtonePermission.
                     this.setAsSound(this.pendingPermissionTrack, 4);
                 }

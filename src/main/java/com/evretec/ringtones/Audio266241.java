@@ -1723,7 +1723,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	private RepeatMode loadRepeatMode()
 	{
 		RepeatMode repeatMode = null;
-		final SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+		final SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
 
 		if (settings != null)
 		{
@@ -1746,7 +1746,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		if (playlist != null)
 			playlist.repeatMode = repeatMode;
 
-		final SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+		final SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
 
 		if (settings != null)
 		{
@@ -2591,7 +2591,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	{
 		boolean canWrite;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 			canWrite = Settings.System.canWrite(this);
 		else
 			canWrite = true;
@@ -2771,7 +2771,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		TelephonyManager telephonyManager = (TelephonyManager)getSystemService(Context.TELEPHONY_SERVICE);
 
 		if (telephonyManager != null)
-			hasPhone = (telephonyManager.getPhoneType() != 0);
+			hasPhone = (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE);
 
 		return hasPhone;
 	}

@@ -2017,7 +2017,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
 		if (audioService != null) audioService.setRepeatMode(repeatMode);
 		if (playlist != null) playlist.repeatMode = repeatMode;
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
@@ -2074,7 +2074,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	 * A missing key yields OFF.
 	 */
 	private Playlist.RepeatMode readRepeatModePreference() {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			return Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF
 					.name()));
@@ -2083,7 +2083,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private void restoreListPosition() {
-		SharedPreferences prefs = getPreferences(0);
+		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
 			int listIndex = prefs.getInt("listIndex", 0);
 			if (layoutManager != null) layoutManager.scrollToPosition(listIndex);
@@ -2098,7 +2098,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 		if (layoutManager != null) {
 			int firstItem = layoutManager.findFirstCompletelyVisibleItemPosition();
 			if (firstItem == RecyclerView.NO_POSITION) firstItem = 0;
-			SharedPreferences prefs = getPreferences(0);
+			SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 			if (prefs != null) {
 				SharedPreferences.Editor editor = prefs.edit();
 				if (editor != null) {

@@ -1941,7 +1941,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.RepeatMode loadRepeatPreference() {
         Playlist.RepeatMode repeatMode = null;
-        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             String modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
             // valueOf throws if the stored name is not a RepeatMode constant; a missing value
@@ -2042,7 +2042,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
         }
         if (playlist != null)
             playlist.repeatMode = repeatMode;
-        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {

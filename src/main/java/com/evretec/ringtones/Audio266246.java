@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -902,7 +904,7 @@ public class Audio266246 extends AndromoActivity
         }
         // 3 is AudioManager.STREAM_MUSIC, so the hardware volume keys adjust media volume on this
         // screen.
-        setVolumeControlStream(3);
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1611,9 +1613,9 @@ public class Audio266246 extends AndromoActivity
             if (findItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the share action in the
                 // toolbar.
-                findItem.setShowAsAction(2);
+                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (findItem != null) {
-                    findItem.setShowAsAction(2);
+                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     findItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1953,7 +1955,7 @@ public class Audio266246 extends AndromoActivity
             if (position == -1) {
                 position = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor edit = preferences.edit();
                 if (edit != null) {
@@ -1965,7 +1967,7 @@ public class Audio266246 extends AndromoActivity
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1979,7 +1981,7 @@ public class Audio266246 extends AndromoActivity
     private boolean canWriteSettings() {
         // Write-settings became a special access from API 23. Older releases grant it at install,
         // so the check always passes there.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
@@ -2028,19 +2030,19 @@ public class Audio266246 extends AndromoActivity
         // every case, including codes passed to the superclass.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 1);
                 }
                 break;
 
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 2);
                 }
                 break;
 
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     setAsSound(this.pendingTrackIndex, 4);
                 }
                 break;
@@ -2057,7 +2059,7 @@ public class Audio266246 extends AndromoActivity
         TelephonyManager systemService = (TelephonyManager) getSystemService("phone");
         // 0 is TelephonyManager.PHONE_TYPE_NONE, a device without voice calling. A missing manager
         // counts as having telephony.
-        return systemService == null || systemService.getPhoneType() != 0;
+        return systemService == null || systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,

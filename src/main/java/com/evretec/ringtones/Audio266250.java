@@ -1879,7 +1879,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 
 		// Save to shared preferences
 
-		SharedPreferences settings = getSharedPreferences(APP_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			SharedPreferences.Editor editor = settings.edit();
@@ -2941,7 +2941,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 	{
 		RepeatMode mode = null;
 
-		SharedPreferences settings = getSharedPreferences(APP_PREFS_NAME, 0);
+		SharedPreferences settings = getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
 		if (settings != null)
 		{
 			mode = RepeatMode.valueOf(settings.getString(SAVED_REPEAT_MODE, RepeatMode.OFF.name()));
