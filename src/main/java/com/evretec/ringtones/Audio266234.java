@@ -693,12 +693,12 @@ public class Audio266234 extends AndromoActivity
 								}
 								else {
 									// not bound, but still need to try
-									Intent intent2 = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
+									Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
 											getApplicationContext(), AudioCacheService.class);
-									intent2.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
-									intent2.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
-									intent2.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
-									startService(intent2);
+									downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
+									downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
+									downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", autoplayIntent);
+									startService(downloadIntent);
 								}
 								getEventName();
 								getActivityTitleForAnalytics();

@@ -405,10 +405,10 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
         }
         SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
-            SharedPreferences.Editor edit = prefs.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE", repeat.name());
-                edit.commit();
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE", repeat.name());
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0) {
@@ -785,10 +785,10 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             }
             SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
             if (prefs != null) {
-                SharedPreferences.Editor edit = prefs.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", firstVisiblePosition);
-                    edit.commit();
+                SharedPreferences.Editor editor = prefs.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", firstVisiblePosition);
+                    editor.commit();
                 }
             }
         }

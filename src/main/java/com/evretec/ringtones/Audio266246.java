@@ -535,20 +535,20 @@ public class Audio266246 extends AndromoActivity
                             Intent loadIntent = Audio266246_PlaylistManager.createLoadIntent(this, "Audio266246_playlist.json");
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                            PendingIntent service = PendingIntent.getService(this, requestCode, playIntent, 0);
-                            if (service != null) {
+                            PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
+                            if (pendingIntent != null) {
                                 // With a bound cache service the download is requested directly.
                                 // Without one, the same request goes out as a DOWNLOAD intent with
                                 // autoplay on.
                                 if (this.cacheService != null) {
-                                    this.cacheService.download(audioItem.uri, false, true, service);
+                                    this.cacheService.download(audioItem.uri, false, true, pendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(),
                                             AudioCacheService.class);
                                     downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.uri);
                                     downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
-                                    downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", service);
+                                    downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
                                     startService(downloadIntent);
                                 }
                                 getEventName();
@@ -763,9 +763,9 @@ public class Audio266246 extends AndromoActivity
                 hideRefreshAction();
             }
             else if ("com.evretec.ringtones.Audio266246.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String stringExtra = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS");
-                if (stringExtra != null) {
-                    PlaylistStatus status = PlaylistStatus.valueOf(stringExtra);
+                String statusName = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING:
                             hideRefreshAction();
@@ -1609,14 +1609,14 @@ public class Audio266246 extends AndromoActivity
         MenuInflater menuInflater = getMenuInflater();
         menuInflater.inflate(R.menu.soundboard_list_options_menu, menu);
         if (this.shareInActionBar) {
-            MenuItem findItem = menu.findItem(R.id.share);
-            if (findItem != null) {
+            MenuItem shareItem = menu.findItem(R.id.share);
+            if (shareItem != null) {
                 // 2 is MenuItem.SHOW_AS_ACTION_ALWAYS, which keeps the share action in the
                 // toolbar.
-                findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                if (findItem != null) {
-                    findItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    findItem.setIcon(R.drawable.ic_share_black_24dp);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                if (shareItem != null) {
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -1640,9 +1640,9 @@ public class Audio266246 extends AndromoActivity
 
     @Override
     public boolean onPrepareOptionsMenu(Menu menu) {
-        MenuItem findItem = menu.findItem(R.id.repeat_mode);
-        if (findItem != null) {
-            SubMenu subMenu = findItem.getSubMenu();
+        MenuItem repeatItem = menu.findItem(R.id.repeat_mode);
+        if (repeatItem != null) {
+            SubMenu subMenu = repeatItem.getSubMenu();
             if (subMenu != null) {
                 int checkedId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
@@ -1879,11 +1879,11 @@ public class Audio266246 extends AndromoActivity
         SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity",
                 Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
-            SharedPreferences.Editor edit = sharedPreferences.edit();
-            if (edit != null) {
-                edit.putString("REPEAT_MODE",
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("REPEAT_MODE",
                         fRepeatMode.name());
-                edit.commit();
+                editor.commit();
             }
         }
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
@@ -1957,10 +1957,10 @@ public class Audio266246 extends AndromoActivity
             }
             SharedPreferences preferences = getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
-                SharedPreferences.Editor edit = preferences.edit();
-                if (edit != null) {
-                    edit.putInt("listIndex", position);
-                    edit.commit();
+                SharedPreferences.Editor editor = preferences.edit();
+                if (editor != null) {
+                    editor.putInt("listIndex", position);
+                    editor.commit();
                 }
             }
         }
@@ -2056,10 +2056,10 @@ public class Audio266246 extends AndromoActivity
     }
 
     private boolean hasTelephony() {
-        TelephonyManager systemService = (TelephonyManager) getSystemService("phone");
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
         // 0 is TelephonyManager.PHONE_TYPE_NONE, a device without voice calling. A missing manager
         // counts as having telephony.
-        return systemService == null || systemService.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener onClickListener,
