@@ -432,7 +432,7 @@ public class Audio266226 extends AndromoActivity
 
             // The item whose info was being fetched is restored, so the lookup can run again when
             // the progress dialog is prepared.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }

@@ -2151,7 +2151,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
             showTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO_KEY);
             showingTrackInfo = showTrackInfo;
             lastErrorHtml = savedInstanceState.getString(BAD_7_HTML_KEY);
-            pendingItem = (AudioItem)savedInstanceState.getParcelable(AUDIO_ITEM_KEY);
+            pendingItem = savedInstanceState.getParcelable(AUDIO_ITEM_KEY);
             // A fetch still pending at save time also counts, so the playlist is loaded with age 0
             // below.
             showTrackInfo |= (pendingItem != null);

@@ -1013,7 +1013,7 @@ implements
 			showingTrackInfo = showing;
 			hasTrackInfo = showing;
 			lastBadHtml = bundle.getString("LastBad7Html");
-			gettingTrackInfoItem = ((AudioItem) bundle.getParcelable("GettingTrackInfo"));
+			gettingTrackInfoItem = bundle.getParcelable("GettingTrackInfo");
 			if (gettingTrackInfoItem != null)
 				hasTrackInfo = true;
 			trackInfoTitle = bundle.getString("TrackInfoTitle");

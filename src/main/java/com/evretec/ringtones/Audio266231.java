@@ -1118,7 +1118,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastErrorHtml = savedInstanceState.getString(STATE_ERROR_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(STATE_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(STATE_TRACK_INFO);
             if (pendingItem != null) {
                 restoringTrackInfo = true;
             }

@@ -1352,7 +1352,7 @@ public class Audio266233 extends AndromoActivity
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
             lastErrorMessage = savedInstanceState.getString(KEY_LAST_ERROR_MESSAGE);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(KEY_TRACK_ITEM);
+            pendingTrackItem = savedInstanceState.getParcelable(KEY_TRACK_ITEM);
             init = pendingTrackItem != null;
             trackInfoTitle = savedInstanceState.getString(KEY_TRACK_INFO_TITLE);
             trackInfoAlbum = savedInstanceState.getString(KEY_TRACK_INFO_ALBUM);

@@ -1823,7 +1823,7 @@ public class Audio266235 extends AndromoActivity
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A pending item means an info request was running when state was saved.
             // onPrepareDialog for dialog 3 starts it again.
             if (this.pendingTrackItem != null) {

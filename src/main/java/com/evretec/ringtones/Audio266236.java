@@ -1272,7 +1272,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
             showInfo = savedInstance.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = showInfo;
             this.lastBadHtml = savedInstance.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstance.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstance.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 showInfo = true;
             }

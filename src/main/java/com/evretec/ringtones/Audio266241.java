@@ -889,7 +889,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = savedInstanceState.getBoolean(STATE_SHOWING_TRACK_INFO);
 			lastErrorHtml = savedInstanceState.getString(STATE_LAST_BAD_7_HTML);
-			trackInfoItem = (AudioItem)savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
+			trackInfoItem = savedInstanceState.getParcelable(STATE_GETTING_TRACK_INFO);
 			showTrackInfoDialog = (trackInfoItem != null);
 			trackTitle = savedInstanceState.getString(STATE_TRACK_INFO_TITLE);
 			trackAlbum = savedInstanceState.getString(STATE_TRACK_INFO_ALBUM);

@@ -1794,7 +1794,7 @@ public class Audio266242
             showingTrackInfo = trackInfoPending;
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrack = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrack != null)
             {

@@ -242,7 +242,7 @@ public class Audio266243 extends AndromoActivity
             showingTrackInfo = savedInstanceState.getBoolean(TRACK_INFO_ACTIVE);
             this.showingTrackInfo = showingTrackInfo;
             lastErrorHtml = savedInstanceState.getString(ERROR_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(TRACK_FETCH_ACTIVE);
+            pendingItem = savedInstanceState.getParcelable(TRACK_FETCH_ACTIVE);
             if (pendingItem != null) {
                 showingTrackInfo = true;
             }

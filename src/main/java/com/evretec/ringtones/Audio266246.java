@@ -836,7 +836,7 @@ public class Audio266246 extends AndromoActivity
             gettingInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = gettingInfo;
             this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pending item means a track info request was under way, so it counts as
             // getting info.
             if (this.pendingItem != null) {

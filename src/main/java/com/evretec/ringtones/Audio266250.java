@@ -1489,7 +1489,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		{
 			showingTrackInfo = args.getBoolean(SHOWING_TRACK_INFO);
 			lastBadHtml = args.getString(LAST_BAD_7HTML);
-			trackInfoItem = (AudioItem)args.getParcelable(GETTING_TRACK_INFO);
+			trackInfoItem = args.getParcelable(GETTING_TRACK_INFO);
 			if (trackInfoItem != null)
 			{
 				keepLooking = true;
