@@ -179,7 +179,7 @@ public class Audio266251 extends AndromoActivity implements
   private boolean bindRequested = false;
   private AudioService audioService;
   private AudioCacheService cacheService;
-  private PlaylistLoader streamLookup;
+  private PlaylistLoader playlistLoader;
   private boolean configChanging;
 
   private Playlist playlist;
@@ -267,7 +267,7 @@ public class Audio266251 extends AndromoActivity implements
     public void onServiceDisconnected(final ComponentName name) {
       cacheConnected = false;
       // The stream lookup is dropped together with the cache connection.
-      streamLookup = null;
+      playlistLoader = null;
     }
   };
 

@@ -54,7 +54,7 @@ public class Audio266252 extends AndromoActivity
 	PlaylistAdapter.ContextMenuListener {
 
 	private static boolean enabled = true;
-	private static ParentChecker helper = new ParentChecker();
+	private static ParentChecker parentChecker = new ParentChecker();
 
 	private String statusText;
 
@@ -565,7 +565,7 @@ public class Audio266252 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return helper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

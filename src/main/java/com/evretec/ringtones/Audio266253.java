@@ -189,7 +189,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService cacheService;
     private CacheSyncTask cacheSyncTask;
     private boolean cacheBound;
-    private PlaylistLoader cacheListener;
+    private PlaylistLoader playlistLoader;
 
     /**
      * Display rotation at creation. onPause compares the current rotation against it.
@@ -266,7 +266,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(final ComponentName name) {
             // The listener is dropped with the binding, so a new connection starts without one.
             cacheBound = false;
-            cacheListener = null;
+            playlistLoader = null;
         }
     };
 

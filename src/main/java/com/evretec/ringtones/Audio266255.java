@@ -107,7 +107,7 @@ public class Audio266255 extends AndromoActivity
 	private AudioService player;
 	private AudioCacheService cacheService;
 	private boolean cacheServiceBound;
-	private PlaylistLoader cacheStatusListener;
+	private PlaylistLoader playlistLoader;
 
 	private AudioServiceReceiver audioReceiver;
 	private SetRingtoneReceiver ringtoneReceiver;
@@ -241,7 +241,7 @@ public class Audio266255 extends AndromoActivity
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			cacheStatusListener = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -3403,7 +3403,7 @@ public class Audio266255 extends AndromoActivity
 			if (activity.playlist != null && activity.cacheService != null)
 			{
 				boolean relinkCacheFiles = CacheSettings.isCacheEnabled();
-				boolean playlistCaching = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				boolean isCurrentPlaylist;
 				AudioItem currentTrack;
 				int trackCount;
@@ -3538,7 +3538,7 @@ public class Audio266255 extends AndromoActivity
 
 								// Reaches the else branch only when playlist caching is on and the
 								// item is QUEUED. Queued cacheable items are then requested again.
-								if (!playlistCaching || cacheState !=
+								if (!autoDownload || cacheState !=
 															CacheItem.CacheState.QUEUED)
 								{
 									if (cacheState == CacheItem.CacheState.PLAYING ||

@@ -2341,7 +2341,7 @@ public class Audio266257 extends AndromoActivity
         protected Boolean doInBackground(final Void... empty) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                final boolean autoCache = CacheSettings.isCacheEnabled();
+                final boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 final boolean autoResume = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playingCurrentPlaylist =
@@ -2360,12 +2360,12 @@ public class Audio266257 extends AndromoActivity
                                 // cached file exists. Downloaded items are pinned under the same
                                 // conditions, or reset to NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    if (!(autoCache && activity.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(filePath, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheState.DOWNLOADED) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(filePath, true);
                                     } else {
                                         // allow cached file to be cleaned up
@@ -2416,7 +2416,7 @@ public class Audio266257 extends AndromoActivity
                             if (activity.audioCacheService.hasItem(filePath)) {
                                 final CacheItem cacheItem = activity.audioCacheService.getCacheItem(filePath);
                                 if (cacheItem.pinned) {
-                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.audioCacheService.setItemPinned(filePath, false);
@@ -2424,7 +2424,7 @@ public class Audio266257 extends AndromoActivity
                                     if (cacheItem.state != CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (autoCache && activity.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(filePath, true);
                                     } else {
                                         // allow cached file to be cleaned up

@@ -81,7 +81,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
     private int pendingTrack = -1;
 
     private Playlist playlist;
-    private PlaylistLoader trackInfoLoader;
+    private PlaylistLoader playlistLoader;
 
     private AudioService audioService;
     private AudioCacheService cacheService;
@@ -326,7 +326,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            trackInfoLoader = null;
+            playlistLoader = null;
         }
     };
 

@@ -106,7 +106,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
     private AudioCacheService audioCacheService;
     private boolean audioCacheBound;
     private ServiceConnection audioCacheServiceConnection;
-    private PlaylistLoader audioServiceHolder;
+    private PlaylistLoader playlistLoader;
     private CacheSyncTask cacheSyncTask;
     private Toast toast = null;
     private int initialX = -536870913;
@@ -116,7 +116,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
     private int autoPlayTrackIndex = -1;
     private boolean autoPlayPending;
     private Runnable progressRunnable;
-    private BlinkTimer progressHandler;
+    private BlinkTimer blinker;
     private boolean retainedInstance;
 
     public Audio266259() {
@@ -188,10 +188,10 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
             @Override
             public void onServiceDisconnected(ComponentName name) {
                 audioCacheBound = false;
-                audioServiceHolder = null;
+                playlistLoader = null;
             }
         };
-        this.progressHandler = new BlinkTimer(new Runnable() {
+        this.blinker = new BlinkTimer(new Runnable() {
             @Override
             public void run() {
                 if(currentTimeView != null) {
@@ -2408,7 +2408,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
             boolean rowChanged = false;
             if(activity.playlist != null && activity.audioCacheService != null) {
                 boolean cacheAudioEnabled = CacheSettings.isCacheEnabled();
-                boolean toBeDownloaded = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if(activity.audioService != null) {
                     boolean playlistOwnsService = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     AudioItem playlistOwnsItem = (playlistOwnsService
@@ -2474,7 +2474,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                             CacheItem.CacheState currentState = cacheItem2.state;
                             // Restart queued downloads
                             if (currentState == CacheItem.CacheState.QUEUED) {
-                                if(toBeDownloaded) {
+                                if(autoDownload) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLive()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }

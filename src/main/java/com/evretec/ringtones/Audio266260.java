@@ -99,7 +99,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
     private boolean cacheBound;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
-    private PlaylistLoader cacheListener;
+    private PlaylistLoader playlistLoader;
     private LocalBroadcastManager broadcastManager;
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
@@ -232,7 +232,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            playlistLoader = null;
         }
     };
 

@@ -141,7 +141,7 @@ public class Audio266261 extends AndromoActivity
 
     private PlaylistManagerReceiver playlistManagerReceiver;
 
-    private PlaylistLoader trackInfoLoader;
+    private PlaylistLoader playlistLoader;
 
     /**
      * This mirrors service broadcasts into the list, seek bar and title, but only while the
@@ -353,7 +353,7 @@ public class Audio266261 extends AndromoActivity
         @Override
         public final void onServiceDisconnected(ComponentName componentName) {
             cacheBound = false;
-            trackInfoLoader = null;
+            playlistLoader = null;
         }
     };
 
@@ -2443,8 +2443,8 @@ public class Audio266261 extends AndromoActivity
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = CacheSettings.isCacheEnabled();
-                boolean storageWritable = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean samePlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service is on another playlist, an empty item is used so that no
@@ -2464,12 +2464,12 @@ public class Audio266261 extends AndromoActivity
                                 if (cacheItem.pinned) {
                                     // An item marked cached whose file is unreadable or absent on
                                     // disk is unmarked.
-                                    if (!(storageReadable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2479,7 +2479,7 @@ public class Audio266261 extends AndromoActivity
                                 CacheItem.CacheState status = cacheItem.state;
                                 // Queued downloads restart only on writable storage, and only for
                                 // downloadable items that are not streams.
-                                if (storageWritable && status == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && status == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isStream()) {
                                         activity.cacheService.downloadFile(audioItem.url);
                                     }
@@ -2526,7 +2526,7 @@ public class Audio266261 extends AndromoActivity
                             if (activity.cacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     activity.cacheService.setItemPinned(url, false);
@@ -2534,7 +2534,7 @@ public class Audio266261 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageReadable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(url, true);
                                     } else {
                                         activity.cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

@@ -181,7 +181,7 @@ public class Audio266262
      * PLAYLIST_EXPANDED. Menu handlers and context actions check it for null.
      */
     private Playlist playlist;
-    private PlaylistLoader pendingPlaybackRequest;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -313,7 +313,7 @@ public class Audio266262
             cacheBound = false;
             // A pending playback request cannot be completed without the cache service, so it is
             // dropped.
-            pendingPlaybackRequest = null;
+            playlistLoader = null;
         }
     };
 
@@ -2777,7 +2777,7 @@ public class Audio266262
             boolean changed = false;
 
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageAvailable = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean downloadAllowed = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.playbackService != null) {
@@ -2800,12 +2800,12 @@ public class Audio266262
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    if (!(storageAvailable && activity.cacheFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.cacheFileExists(cacheItem.fileName))) {
                                         activity.cacheService.setItemPinned(uri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2869,7 +2869,7 @@ public class Audio266262
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 
                                 if (cacheItem.pinned) {
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2879,7 +2879,7 @@ public class Audio266262
                                         continue;
                                     }
 
-                                    if (storageAvailable && activity.cacheFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.cacheFileExists(cacheItem.fileName)) {
                                         activity.cacheService.setItemPinned(uri, true);
                                     } else {
                                         activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);

@@ -59,7 +59,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
     int themeId = -1;
     private int toolbarColor;
     private Playlist playlist;
-    private PlaylistLoader adLoader;
+    private PlaylistLoader playlistLoader;
     private boolean cacheBound;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -182,15 +182,15 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
         public void onServiceDisconnected(ComponentName classname) {
             cacheBound = false;
-            // adLoader is dropped together with the cache binding.
-            adLoader = null;
+            // playlistLoader is dropped together with the cache binding.
+            playlistLoader = null;
         }
     };
 
     /**
      * Each tick flips the visibility of the current-time text, so it blinks.
      */
-    private BlinkTimer progressHelper = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         public void run() {
             if (currentTimeView != null) {
                 currentTimeView.setVisibility(progressVisible ? View.VISIBLE : View.INVISIBLE);

@@ -120,7 +120,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
     private MenuItem refreshMenuItem;
 
     private Playlist playlist;
-    private PlaylistLoader cacheHelper;
+    private PlaylistLoader playlistLoader;
 
     // Track play back position with seek bar
     private SeekBar seekBar;
@@ -204,7 +204,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Names the shared cache file and this screen's own cache file as soon as the service
-     * connects. A disconnect also drops cacheHelper.
+     * connects. A disconnect also drops playlistLoader.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
@@ -218,7 +218,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheServiceBound = false;
-            cacheHelper = null;
+            playlistLoader = null;
         }
     };
 
@@ -2276,7 +2276,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
             if (activity.playlist != null && activity.cacheService != null) {
                 // When sticky cache is off, fileExists stays false. Offline items then lose their
                 // offline flag and downloaded items fall back to NONE.
-                boolean stickyCacheSettings = CacheSettings.isCacheEnabled(), autoCacheSetting = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled(), autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     boolean isPlayingList = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     // When the service plays another playlist, items are compared against
@@ -2295,7 +2295,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                                 CacheItem curItem = activity.cacheService.getCacheItem(url);
                                 if (curItem.pinned) {
                                     boolean fileExists = false;
-                                    if (stickyCacheSettings && activity.cacheService != null && curItem.fileName != null && curItem.fileName.length() > 0) {
+                                    if (cacheEnabled && activity.cacheService != null && curItem.fileName != null && curItem.fileName.length() > 0) {
                                         fileExists = new File(activity.cacheService.getFilePath(curItem.fileName)).exists();
                                     }
                                     if (!fileExists) {
@@ -2306,7 +2306,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (curItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (stickyCacheSettings && activity.cacheService != null && curItem.fileName != null &&
+                                        if (cacheEnabled && activity.cacheService != null && curItem.fileName != null &&
                                             curItem
                                                 .fileName.length() > 0) {
                                             fileExists = new File(activity.cacheService.getFilePath(curItem.fileName)).exists();
@@ -2323,7 +2323,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                                 }
                                 CacheItem.CacheState state = curItem.state;
                                 // If auto-cache is true, download tracks queued to download
-                                if (autoCacheSetting && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.cacheService.downloadFile(audioItem.uri);
                                     }
@@ -2367,7 +2367,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                                 CacheItem curItem = activity.cacheService.getCacheItem(url);
                                 if (curItem.pinned) {
                                     boolean fileExists = false;
-                                    if (stickyCacheSettings && activity.cacheService != null && curItem.fileName != null && curItem.fileName.length() > 0) {
+                                    if (cacheEnabled && activity.cacheService != null && curItem.fileName != null && curItem.fileName.length() > 0) {
                                         fileExists = new File(activity.cacheService.getFilePath(curItem.fileName)).exists();
                                     }
                                     if (!fileExists) {
@@ -2377,7 +2377,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                                 } else {
                                     if (curItem.state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean fileExists = false;
-                                        if (stickyCacheSettings && activity.cacheService != null && curItem.fileName != null &&
+                                        if (cacheEnabled && activity.cacheService != null && curItem.fileName != null &&
                                             curItem
                                                 .fileName.length() > 0) {
                                             fileExists = new File(activity.cacheService.getFilePath(curItem.fileName)).exists();

@@ -77,8 +77,8 @@ public class Audio266267 extends AndromoActivity
 			// Both a playlist and a bound cache service are needed. Otherwise nothing changes and
 			// false is returned.
 			if (playlist != null && activity.cacheService != null) {
-				boolean downloadItems = CacheSettings.isCacheEnabled();
-				boolean autoPlay = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (activity.audioService != null) {
 					// Only when the service plays this playlist can an item count as current.
 					// Otherwise playingItem is empty.
@@ -98,7 +98,7 @@ public class Audio266267 extends AndromoActivity
 								// A pinned entry stays pinned only while keep-downloads is on and
 								// its file exists on disk.
 								if (cacheItem.pinned) {
-									boolean usable = downloadItems &&
+									boolean usable = cacheEnabled &&
 														activity.cacheService != null &&
 														cacheItem.fileName != null &&
 														cacheItem.fileName.length() > 0 &&
@@ -109,7 +109,7 @@ public class Audio266267 extends AndromoActivity
 									}
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
-									boolean usable = downloadItems && activity.cacheService != null &&
+									boolean usable = cacheEnabled && activity.cacheService != null &&
 															cacheItem.fileName != null &&
 															cacheItem.fileName.length() > 0 &&
 															(new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists());
@@ -124,7 +124,7 @@ public class Audio266267 extends AndromoActivity
 								CacheState cacheState = cacheItem.state;
 								// Queued items start downloading only when auto-download is on,
 								// and never for streams.
-								if (autoPlay && cacheState == CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheState.QUEUED) {
 									if (item.isCacheable()
 											&& !item.type.isStream()) {
 										activity.cacheService.downloadFile(item.uri);
@@ -170,7 +170,7 @@ public class Audio266267 extends AndromoActivity
 								boolean usable;
 								CacheItem cacheItem = activity.cacheService.getCacheItem(key);
 								if (cacheItem.pinned) {
-									usable = downloadItems &&
+									usable = cacheEnabled &&
 											activity.cacheService != null &&
 											cacheItem.fileName != null &&
 											cacheItem.fileName.length() > 0 &&
@@ -181,7 +181,7 @@ public class Audio266267 extends AndromoActivity
 									}
 								}
 								else if (cacheItem.state == CacheState.DOWNLOADED) {
-									usable = downloadItems &&
+									usable = cacheEnabled &&
 												activity.cacheService != null &&
 												cacheItem.fileName != null &&
 												cacheItem.fileName.length() > 0 &&
@@ -1725,15 +1725,15 @@ public class Audio266267 extends AndromoActivity
 					TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
 					if (text != null)
 						text.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
-					View line = trackInfoView.findViewById(R.id.artist_heading);
-					View heading2 = trackInfoView.findViewById(R.id.artist_line);
+					View heading = trackInfoView.findViewById(R.id.artist_heading);
+					View line2 = trackInfoView.findViewById(R.id.artist_line);
 					TextView text2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
 					if (trackArtist != null && trackArtist.length() > 0) {
-						if (line != null) {
-							line.setVisibility(View.VISIBLE);
+						if (heading != null) {
+							heading.setVisibility(View.VISIBLE);
 						}
-						if (heading2 != null) {
-							heading2.setVisibility(View.VISIBLE);
+						if (line2 != null) {
+							line2.setVisibility(View.VISIBLE);
 						}
 						if (text2 != null) {
 							text2.setText(trackArtist);
@@ -1741,25 +1741,25 @@ public class Audio266267 extends AndromoActivity
 						}
 					}
 					else {
-						if (line != null) {
-							line.setVisibility(View.GONE);
+						if (heading != null) {
+							heading.setVisibility(View.GONE);
 						}
-						if (heading2 != null) {
-							heading2.setVisibility(View.GONE);
+						if (line2 != null) {
+							line2.setVisibility(View.GONE);
 						}
 						if (text2 != null) {
 							text2.setVisibility(View.GONE);
 						}
 					}
-					View line3 = trackInfoView.findViewById(R.id.album_heading);
-					View heading3 = trackInfoView.findViewById(R.id.album_line);
+					View heading3 = trackInfoView.findViewById(R.id.album_heading);
+					View line3 = trackInfoView.findViewById(R.id.album_line);
 					TextView text3 = (TextView) trackInfoView.findViewById(R.id.album_text);
 					if (trackAlbum != null && trackAlbum.length() > 0) {
-						if (line3 != null) {
-							line3.setVisibility(View.VISIBLE);
-						}
 						if (heading3 != null) {
 							heading3.setVisibility(View.VISIBLE);
+						}
+						if (line3 != null) {
+							line3.setVisibility(View.VISIBLE);
 						}
 						if (text3 != null) {
 							text3.setText(trackAlbum);
@@ -1767,25 +1767,25 @@ public class Audio266267 extends AndromoActivity
 						}
 					}
 					else {
-						if (line3 != null) {
-							line3.setVisibility(View.GONE);
-						}
 						if (heading3 != null) {
 							heading3.setVisibility(View.GONE);
+						}
+						if (line3 != null) {
+							line3.setVisibility(View.GONE);
 						}
 						if (text3 != null) {
 							text3.setVisibility(View.GONE);
 						}
 					}
-					View line4 = trackInfoView.findViewById(R.id.year_heading);
-					View heading4 = trackInfoView.findViewById(R.id.year_line);
+					View heading4 = trackInfoView.findViewById(R.id.year_heading);
+					View line4 = trackInfoView.findViewById(R.id.year_line);
 					TextView text4 = (TextView) trackInfoView.findViewById(R.id.year_text);
 					if (trackYear != null && trackYear.length() > 0) {
-						if (line4 != null) {
-							line4.setVisibility(View.VISIBLE);
-						}
 						if (heading4 != null) {
 							heading4.setVisibility(View.VISIBLE);
+						}
+						if (line4 != null) {
+							line4.setVisibility(View.VISIBLE);
 						}
 						if (text4 != null) {
 							text4.setText(trackYear);
@@ -1793,25 +1793,25 @@ public class Audio266267 extends AndromoActivity
 						}
 					}
 					else {
-						if (line4 != null) {
-							line4.setVisibility(View.GONE);
-						}
 						if (heading4 != null) {
 							heading4.setVisibility(View.GONE);
+						}
+						if (line4 != null) {
+							line4.setVisibility(View.GONE);
 						}
 						if (text4 != null) {
 							text4.setVisibility(View.GONE);
 						}
 					}
-					View line5 = trackInfoView.findViewById(R.id.shoutcast_heading);
-					View heading5 = trackInfoView.findViewById(R.id.shoutcast_line);
+					View heading5 = trackInfoView.findViewById(R.id.shoutcast_heading);
+					View line5 = trackInfoView.findViewById(R.id.shoutcast_line);
 					TextView text5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackShoutcast != null && trackShoutcast.length() > 0) {
-						if (line5 != null) {
-							line5.setVisibility(View.VISIBLE);
-						}
 						if (heading5 != null) {
 							heading5.setVisibility(View.VISIBLE);
+						}
+						if (line5 != null) {
+							line5.setVisibility(View.VISIBLE);
 						}
 						if (text5 != null) {
 							text5.setText(trackShoutcast);
@@ -1819,25 +1819,25 @@ public class Audio266267 extends AndromoActivity
 						}
 					}
 					else {
-						if (line5 != null) {
-							line5.setVisibility(View.GONE);
-						}
 						if (heading5 != null) {
 							heading5.setVisibility(View.GONE);
+						}
+						if (line5 != null) {
+							line5.setVisibility(View.GONE);
 						}
 						if (text5 != null) {
 							text5.setVisibility(View.GONE);
 						}
 					}
-					View line6 = trackInfoView.findViewById(R.id.description_heading);
-					View heading6 = trackInfoView.findViewById(R.id.description_line);
+					View heading6 = trackInfoView.findViewById(R.id.description_heading);
+					View line6 = trackInfoView.findViewById(R.id.description_line);
 					TextView text6 = (TextView) trackInfoView.findViewById(R.id.description_text);
 					if (trackDescription != null && trackDescription.length() > 0) {
-						if (line6 != null) {
-							line6.setVisibility(View.VISIBLE);
-						}
 						if (heading6 != null) {
 							heading6.setVisibility(View.VISIBLE);
+						}
+						if (line6 != null) {
+							line6.setVisibility(View.VISIBLE);
 						}
 						if (text6 != null) {
 							text6.setText(trackDescription);
@@ -1854,11 +1854,11 @@ public class Audio266267 extends AndromoActivity
 						}
 					}
 					else {
-						if (line6 != null) {
-							line6.setVisibility(View.GONE);
-						}
 						if (heading6 != null) {
 							heading6.setVisibility(View.GONE);
+						}
+						if (line6 != null) {
+							line6.setVisibility(View.GONE);
 						}
 						if (text6 != null) {
 							text6.setVisibility(View.GONE);

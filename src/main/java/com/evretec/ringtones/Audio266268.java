@@ -183,7 +183,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
-            infoLoader = null;
+            playlistLoader = null;
         }
 	};
 	
@@ -296,7 +296,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	private boolean configChanging;
 	private boolean shareAllowed = false;
 
-	private PlaylistLoader infoLoader;
+	private PlaylistLoader playlistLoader;
 
     /**
      * Background pass that reconciles cache entries with the playlist and the player. The activity
@@ -316,8 +316,8 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
             // only after a real change.
             boolean changed = false;
             if (activity.playlist != null && activity.cacheService != null) {
-				boolean autoDownload = CacheSettings.isCacheEnabled();
-				boolean autoDownloadMissing = CacheSettings.isAutoDownloadEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
             	if (activity.audioService != null) {
 					boolean isPlaylistPlaying = activity.playlist.isSame(activity.audioService.getPlaylist());
 					AudioItem playingItem = isPlaylistPlaying ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -335,7 +335,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	            				CacheItem cacheItem = activity.cacheService.getCacheItem(id);
 	            				if (cacheItem.pinned) {
 	            					// Already pinned, unpin if necessary
-	            					boolean fileExists = autoDownload && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+	            					boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 	            					if (!fileExists) {
 	            						// File doesn't exist, reset status
 	            						activity.cacheService.setItemPinned(id, false);
@@ -343,7 +343,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	            					}
 	            				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	            					// Not pinned and downloaded, pin if necessary
-	            					boolean fileExists = autoDownload && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+	            					boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 	            					if (fileExists) {
 	            						// File exists, pin it
 	            						activity.cacheService.setItemPinned(id, true);
@@ -358,7 +358,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	            				CacheItem.CacheState state = cacheItem.state;
 	            				// Queued entries are started only when auto-download is on. Live
 	            				// streams and items that can't be downloaded are never started.
-	            				if (autoDownloadMissing && state == CacheItem.CacheState.QUEUED) {
+	            				if (autoDownload && state == CacheItem.CacheState.QUEUED) {
 	            					boolean isDownloadable = item.isDownloadable();
 	            					boolean isLiveStream = item.type.isLiveStream();
 	            					if (isDownloadable && !isLiveStream) {
@@ -407,7 +407,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	            				CacheItem cacheItem = activity.cacheService.getCacheItem(id);
 	            				if (cacheItem.pinned) {
 	            					// Already pinned, unpin if necessary
-	            					boolean fileExists = autoDownload && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+	            					boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 	            					if (!fileExists) {
 	            						// File doesn't exist, reset status
 	            						activity.cacheService.setItemPinned(id, false);
@@ -415,7 +415,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	            					}
 	            				} else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
 	            					// Not pinned and downloaded, pin it if necessary
-	            					boolean fileExists = autoDownload && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
+	            					boolean fileExists = cacheEnabled && activity.cacheService != null && cacheItem.fileName != null && cacheItem.fileName.length() > 0 && (new File(activity.cacheService.getFilePath(cacheItem.fileName))).exists();
 	            					if (fileExists) {
 	            						// File exists, pin it
 	            						activity.cacheService.setItemPinned(id, true);

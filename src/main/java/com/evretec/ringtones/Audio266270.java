@@ -120,7 +120,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
     private AudioService audioService;
     private AudioCacheService cacheService;
     private CacheSyncTask syncTask;
-    private PlaylistLoader metadataLoader;
+    private PlaylistLoader playlistLoader;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -775,7 +775,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            metadataLoader = null;
+            playlistLoader = null;
         }
     };
 
@@ -2276,7 +2276,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
             Playlist playlist = owner.playlist;
             AudioCacheService cacheService = owner.cacheService;
             if (playlist != null && cacheService != null) {
-                boolean hasUserConsent = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 // With the audio service bound, pinning is reconciled and so are the play states.
                 // Without it, only pinning is reconciled (the else branch).
@@ -2298,12 +2298,12 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while the user has consented
                                 // and its cached file exists on disk. Otherwise it is unpinned.
                                 if (cacheItem.pinned) {
-                                    if (!(hasUserConsent && owner.cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && owner.cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setItemPinned(url, false);
                                         updated = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasUserConsent && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemPinned(url, true);
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2356,7 +2356,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (hasUserConsent && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setItemPinned(url, false);
@@ -2364,7 +2364,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (hasUserConsent && owner.cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && owner.cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemPinned(url, true);
                                     } else {
                                         cacheService.setItemStatus(url, CacheItem.CacheState.NONE);

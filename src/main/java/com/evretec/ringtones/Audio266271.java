@@ -154,7 +154,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
     private int pendingRequestCode = -1;
     private int pendingPosition = -1;
     private Playlist playlist;
-    private PlaylistLoader serviceMonitor;
+    private PlaylistLoader playlistLoader;
     private boolean pendingAutoPlay;
     private int toolbarSwatch;
 
@@ -171,7 +171,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            serviceMonitor = null;
+            playlistLoader = null;
         }
     };
 

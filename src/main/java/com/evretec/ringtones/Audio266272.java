@@ -86,7 +86,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 	private int pendingTrackIndex = -1;
 	private boolean cacheBound = false;
 	private PlayerType playerType = PlayerType.STREAM;
-    private PlaylistLoader loadTask = null;
+    private PlaylistLoader playlistLoader = null;
     private SeekBar seekBar = null;
     private Toast toast = null;
     private TextView titleView = null;
@@ -344,7 +344,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
     /**
      * On connect, the cache service is given the shared file and this screen's own file.
-     * Disconnect also drops loadTask.
+     * Disconnect also drops playlistLoader.
      */
     private ServiceConnection cacheConnection = new ServiceConnection()
     {
@@ -361,7 +361,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            loadTask = null;
+            playlistLoader = null;
         }
     };
 
@@ -2703,7 +2703,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 			if (owner.playlist != null && owner.cacheService != null)
 			{
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean cleanupEnabled = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.playerService != null)
                 {
@@ -2759,7 +2759,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                                 // Second, do cleanup on stale records
                                 CacheItem.CacheState cacheStatus = state.state;
 
-                                if (cleanupEnabled && cacheStatus == CacheItem.CacheState.QUEUED)	 // still listed as queued
+                                if (autoDownload && cacheStatus == CacheItem.CacheState.QUEUED)	 // still listed as queued
                                 {
                                     // Only downloadable tracks that are not live streams are
                                     // queued again.

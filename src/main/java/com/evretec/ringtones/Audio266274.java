@@ -151,7 +151,7 @@ public class Audio266274 // region Extends & Implements
     private Playlist playlist;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
-    private PlaylistLoader cacheStatusListener;
+    private PlaylistLoader playlistLoader;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -2648,7 +2648,7 @@ public class Audio266274 // region Extends & Implements
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The cache listener is dropped along with the binding.
-            cacheStatusListener = null;
+            playlistLoader = null;
         }
     };
 
@@ -2735,7 +2735,7 @@ public class Audio266274 // region Extends & Implements
 
             if (currentPlaylist != null && owner.audioCacheService != null) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean enqueueing = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (owner.audioService != null) {
                     // The owner's playlist is read again on each access, so a playlist swapped
@@ -2786,7 +2786,7 @@ public class Audio266274 // region Extends & Implements
 
                                 // Queued tracks are queued again only while queueing is enabled.
                                 // Live streams and tracks that cannot be cached are skipped.
-                                if (enqueueing && trackState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && trackState == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.type.isLiveStream()) {
                                         owner.audioCacheService.downloadFile(item.uri);
                                     }

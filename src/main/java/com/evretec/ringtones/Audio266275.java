@@ -72,7 +72,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
      * The file the playlist manager loads and saves for this screen.
      */
     private static final String PLAYLIST_FILENAME = "Audio266275_playlist.json";
-    private static AndromoActivity.ParentChecker appUtils = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     // Dialog IDs
     final int DIALOG_TRACK_INFO = 2;
     /**
@@ -983,7 +983,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName arg0) {
             cacheBound = false;
-            infoRequest = null;
+            playlistLoader = null;
         }
     };
     /**
@@ -1012,7 +1012,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
     };
     private boolean progressRunning;
     private MenuItem refreshMenuItem;
-    private PlaylistLoader infoRequest;
+    private PlaylistLoader playlistLoader;
     /**
      * -1 until onCreate reads the display rotation that onPause compares against.
      */
@@ -1098,7 +1098,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return appUtils.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -60,7 +60,7 @@ public class Audio266276 extends AndromoActivity
                ItemClickListener,
                ContextMenuListener {
 
-    private static ParentChecker themeHelper = new ParentChecker();
+    private static ParentChecker parentChecker = new ParentChecker();
 
     private static boolean autoPlayEnabled = true;
 
@@ -73,7 +73,7 @@ public class Audio266276 extends AndromoActivity
     private AudioCacheService cacheService;
     private boolean cacheServiceBound;
 
-    private CacheSyncTask loadTask;
+    private CacheSyncTask cacheSyncTask;
 
     private LocalBroadcastManager localBroadcastManager;
 
@@ -98,7 +98,7 @@ public class Audio266276 extends AndromoActivity
     private int pendingRingtoneType = -1;
     private int pendingItemIndex = -1;
     AudioItem pendingTrackItem;
-    private PlaylistLoader volumeReceiver;
+    private PlaylistLoader playlistLoader;
     private int toolbarColor;
     private PlayerType playerType = PlayerType.STREAM;
     private TextView titleView;
@@ -572,7 +572,7 @@ public class Audio266276 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheServiceBound = false;
-            volumeReceiver = null;
+            playlistLoader = null;
         }
     };
 
@@ -1800,7 +1800,7 @@ public class Audio266276 extends AndromoActivity
     @Override
     protected boolean isParentReachable() {
         String theme = "material";
-        boolean reachable = themeHelper.isReachable(this, theme);
+        boolean reachable = parentChecker.isReachable(this, theme);
         return reachable;
     }
 
@@ -2126,9 +2126,9 @@ public class Audio266276 extends AndromoActivity
             }
         }
 
-        if (loadTask != null) {
-            loadTask.cancel(true);
-            loadTask = null;
+        if (cacheSyncTask != null) {
+            cacheSyncTask.cancel(true);
+            cacheSyncTask = null;
         }
         // The flags are reset only if the bind had connected. A bind that was still pending leaves
         // serviceStarting set.
