@@ -1620,10 +1620,10 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     shareText = getString(R.string.listening_to,
                                 ThemeHelper.getAppName(this, themeColor));
                 }
-                Intent intent2 = new Intent(Intent.ACTION_SEND);
-                intent2.setType("text/plain");
-                intent2.putExtra(Intent.EXTRA_TEXT, shareText);
-                startActivity(intent2);
+                Intent shareIntent = new Intent(Intent.ACTION_SEND);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
+                startActivity(shareIntent);
             }
             break;
             default:
@@ -2253,29 +2253,29 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                 final String artist = audioItem.artist;
                 final String album = audioItem.album;
                 final String year = audioItem.year;
-                final boolean a = (artist != null) && (artist.length() > 0);
-                final boolean b = (album != null) && (album.length() > 0);
-                final boolean c = (year != null) && (year.length() > 0);
+                final boolean hasArtist = (artist != null) && (artist.length() > 0);
+                final boolean hasAlbum = (album != null) && (album.length() > 0);
+                final boolean hasYear = (year != null) && (year.length() > 0);
                 // e.g. title "Chime", artist "Band", album "Loops" give "Chime (Band, Loops)";
                 // album only gives "Chime (Loops)"; no details leaves "Chime".
-                if (a || b || c) {
+                if (hasArtist || hasAlbum || hasYear) {
                     String details = title + " (";
-                    if (a) {
+                    if (hasArtist) {
                         details += artist;
-                        if (b) { details += ", " + album; }
-                        if (c) { details += ", " + year; }
+                        if (hasAlbum) { details += ", " + album; }
+                        if (hasYear) { details += ", " + year; }
                     } else {
-                        if (b) {
+                        if (hasAlbum) {
                             details += album;
-                            if (c) { details += ", " + year; }
-                        } else if (c) { details += year; }
+                            if (hasYear) { details += ", " + year; }
+                        } else if (hasYear) { details += year; }
                     }
                     titleText = details + ")";
                 }
 
                 // Include the URL, too:
                 if (audioItem.isRemote()) {
-                    // Remote items append the URL after a space.
+                    // Remote items append the URL after hasArtist space.
                     andText = ((titleText.length() > 0) ? titleText + " " : titleText) + audioItem.url;
                 } else {
                     andText = titleText;

@@ -578,12 +578,12 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                     }
                     // The load intent travels with the play intent so the service can load this
                     // playlist file when it is started from the pending intent.
-                    Intent intent2 = Audio266254_PlaylistManager.createLoadIntent(this,
+                    Intent loadIntent = Audio266254_PlaylistManager.createLoadIntent(this,
                                                                                   "Audio266254_playlist.json");
                     intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
                                     PendingIntent.getService(this,
                                                              RequestCodes.next(),
-                                                             intent2,
+                                                             loadIntent,
                                                              0));
                     PendingIntent pending = PendingIntent.getService(this,
                                                                      requestCode,
@@ -599,15 +599,15 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                             audioCacheService.download(item2.url, false, true, pending);
                         }
                         else {
-                            Intent intent3 = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",
+                            Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD",
                                                         null,
                                                         getApplicationContext(),
                                                         AudioCacheService.class);
-                            intent3.putExtra("com.evretec.ringtones.extra.FROM_URI", item2.url);
-                            intent3.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
-                            intent3.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT",
+                            downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
+                            downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT",
                                              pending);
-                            startService(intent3);
+                            startService(downloadIntent);
                         }
                         getEventName();
                         getActivityTitleForAnalytics();

@@ -1276,25 +1276,25 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String messageText;
                     if (metadata != null && metadata != TrackInfo2.empty()) {
-                        String line2 = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
                             // The title shows the item's title, a blank line, then the stream's
                             // song title when the stream reports one.
-                            trackTitle = item.title + line2 + line2 + metadata.getSongTitle();
+                            trackTitle = item.title + lineSeparator + lineSeparator + metadata.getSongTitle();
                         } else {
                             trackTitle = item.title;
                         }
                         messageText = getString(metadata.status != 0 ? R
                                 .string.metadata_status_online : R.string
                                 .metadata_status_offline) +
-                                line2 +
+                                lineSeparator +
                                 getString(R.string.metadata_current_listeners, Integer.valueOf
                                         (metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)) +
-                                line2 +
+                                lineSeparator +
                                 getString(R.string.metadata_peak_listeners, Integer
-                                        .valueOf(metadata.peakListeners)) + line2 +
+                                        .valueOf(metadata.peakListeners)) + lineSeparator +
                                 getString(R.string.metadata_max_listeners, Integer
-                                        .valueOf(metadata.maxListeners)) + line2 +
+                                        .valueOf(metadata.maxListeners)) + lineSeparator +
                                 getString(R.string.metadata_bitrate, Integer.valueOf
                                         (metadata.bitrate));
                     } else {

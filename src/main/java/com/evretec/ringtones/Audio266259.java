@@ -1311,8 +1311,8 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         // ALL_TRACKS check "off".
         MenuItem menuItem = menu.findItem(R.id.repeat_mode);
         if(menuItem != null) {
-            SubMenu menu1 = menuItem.getSubMenu();
-            if(menu1 != null) {
+            SubMenu subMenu = menuItem.getSubMenu();
+            if(subMenu != null) {
                 int id = R.id.repeat_mode_off;
                 Playlist.RepeatMode repeatMode = currentRepeatMode();
                 switch(repeatMode) {
@@ -1323,7 +1323,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                         id = R.id.repeat_mode_all;
                         break;
                 }
-                MenuItem item = menu1.findItem(id);
+                MenuItem item = subMenu.findItem(id);
                 if (item != null) {
                     item.setChecked(true);
                 }
@@ -1428,9 +1428,9 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         // The scroll offset can be read only while the info dialog view exists. Otherwise the last
         // stored value is written.
         if(showingTrackInfo && trackInfoView != null) {
-            View view2 = trackInfoView.findViewById(R.id.scrollview);
-            if (view2 != null) {
-                trackInfoScrollY = view2.getScrollY();
+            View scrollView = trackInfoView.findViewById(R.id.scrollview);
+            if (scrollView != null) {
+                trackInfoScrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
@@ -1732,20 +1732,20 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                     } else {
                         trackInfoTitle = item.title;
                     }
-                    String string1 = getString((info.status != 0 ? R.string.metadata_status_online
+                    String status = getString((info.status != 0 ? R.string.metadata_status_online
                             : R.string.metadata_status_offline));
-                    String string2 = getString(R.string.metadata_current_listeners,
+                    String currentListeners = getString(R.string.metadata_current_listeners,
                             info.currentListeners, info.uniqueListeners);
-                    String string3 = getString(R.string.metadata_peak_listeners, info.peakListeners);
-                    String string4 = getString(R.string.metadata_max_listeners, info.maxListeners);
-                    String string5 = getString(R.string.metadata_bitrate, info.bitrate);
+                    String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                    String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+                    String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
                     // Five lines joined by the platform line separator: status, current and unique
                     // listeners, peak, maximum, bitrate.
-                    String shoutcast = string1 + separator
-                            + string2 + separator
-                            + string3 + separator
-                            + string4 + separator
-                            + string5;
+                    String shoutcast = status + separator
+                            + currentListeners + separator
+                            + peakListeners + separator
+                            + maxListeners + separator
+                            + bitrate;
                     trackInfoShoutcast = shoutcast;
                 } else {
                     trackInfoTitle = item.title;
@@ -1801,10 +1801,10 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showChoiceDialog(String message,
-                                  DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener listener2)
+                                  DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
         android.support.v7.app.AlertDialog.Builder dialogBuilder = new android.support.v7.app.AlertDialog.Builder(this);
-        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(listener2);
+        dialogBuilder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
         android.support.v7.app.AlertDialog dialog = dialogBuilder.create();
         dialog.show();
     }
@@ -2427,18 +2427,18 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                         }
                         String trackUrl = audioItem.uri;
                         boolean idsAreTheSame = (audioItem != null && audioItem.isSameAs(playlistOwnsItem));
-                        CacheItem cacheItem2;
+                        CacheItem cacheItem;
                         boolean isFileFound;
                         if(activity.audioCacheService.hasItem(trackUrl)) {
-                            cacheItem2 = activity.audioCacheService.getCacheItem(trackUrl);
+                            cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
                             // A cached entry whose file is missing is marked uncached. With
                             // caching disabled, isFileFound stays false, so every cached entry is
                             // cleared.
-                            if(cacheItem2.pinned) {
+                            if(cacheItem.pinned) {
                                 isFileFound = false;
                                 if(cacheAudioEnabled && activity.audioCacheService != null) {
-                                    if(cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                        String cachePath = activity.audioCacheService.getFilePath(cacheItem2.fileName);
+                                    if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String cachePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File cacheFile = new File(cachePath);
                                         isFileFound = cacheFile.exists();
                                     }
@@ -2451,11 +2451,11 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 // A finished download becomes cached if its file exists. Otherwise
                                 // it goes back to NONE.
-                                if(cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
+                                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isFileFound = false;
                                     if(cacheAudioEnabled && activity.audioCacheService != null) {
-                                        if(cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                            String cachePath = activity.audioCacheService.getFilePath(cacheItem2.fileName);
+                                        if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String cachePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File cacheFile = new File(cachePath);
                                             isFileFound = cacheFile.exists();
                                         }
@@ -2471,7 +2471,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                             }
                             // Queued downloads are requeued only when downloading is enabled and
                             // the item is downloadable and not live.
-                            CacheItem.CacheState currentState = cacheItem2.state;
+                            CacheItem.CacheState currentState = cacheItem.state;
                             // Restart queued downloads
                             if (currentState == CacheItem.CacheState.QUEUED) {
                                 if(autoDownload) {
@@ -2520,15 +2520,15 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                             continue;
                         }
                         String trackUrl = audioItem.uri;
-                        CacheItem cacheItem2;
+                        CacheItem cacheItem;
                         boolean isFileFound;
                         if(activity.audioCacheService.hasItem(trackUrl)) {
-                            cacheItem2 = activity.audioCacheService.getCacheItem(trackUrl);
-                            if(cacheItem2.pinned) {
+                            cacheItem = activity.audioCacheService.getCacheItem(trackUrl);
+                            if(cacheItem.pinned) {
                                 isFileFound = false;
                                 if(cacheAudioEnabled && activity.audioCacheService != null) {
-                                    if(cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                        String cachePath = activity.audioCacheService.getFilePath(cacheItem2.fileName);
+                                    if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                        String cachePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                         File cacheFile = new File(cachePath);
                                         isFileFound = cacheFile.exists();
                                     }
@@ -2539,11 +2539,11 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                                     rowChanged = true;
                                 }
                             } else {
-                                if(cacheItem2.state == CacheItem.CacheState.DOWNLOADED) {
+                                if(cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     isFileFound = false;
                                     if(cacheAudioEnabled && activity.audioCacheService != null) {
-                                        if(cacheItem2.fileName != null && cacheItem2.fileName.length() > 0) {
-                                            String cachePath = activity.audioCacheService.getFilePath(cacheItem2.fileName);
+                                        if(cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
+                                            String cachePath = activity.audioCacheService.getFilePath(cacheItem.fileName);
                                             File cacheFile = new File(cachePath);
                                             isFileFound = cacheFile.exists();
                                         }

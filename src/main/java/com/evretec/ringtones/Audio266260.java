@@ -788,10 +788,10 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 String shareText = "";
                 if (audioService != null && audioService.hasCurrentTrack()) {
                     // There's a "current item"
-                    String title2 = audioService.getNowPlayingText();
+                    String title = audioService.getNowPlayingText();
                     // The service's placeholder text for no track is not shared.
-                    if (title2 != null && title2.length() > 0 && !title2.equals(getString(R.string.no_track))) {
-                        shareText = getString(R.string.listening_to, title2);
+                    if (title != null && title.length() > 0 && !title.equals(getString(R.string.no_track))) {
+                        shareText = getString(R.string.listening_to, title);
                     }
                     AudioItem item2 = audioService.getCurrentItem();
                     if (item2 != null) {
@@ -1803,18 +1803,18 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         // under a separate request code from the play PendingIntent.
                         notificationIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
 
-                        PendingIntent intent2 = PendingIntent.getService(this, requestCode, notificationIntent, 0);
-                        if (intent2 != null) {
+                        PendingIntent pendingIntent = PendingIntent.getService(this, requestCode, notificationIntent, 0);
+                        if (pendingIntent != null) {
                             // A bound cache service is called directly. Otherwise the same request
                             // goes out as a started-service intent, which carries the uri and the
                             // autoplay PendingIntent as extras.
                             if (cacheService != null) {
-                                cacheService.download(item2.uri, false, true, intent2);
+                                cacheService.download(item2.uri, false, true, pendingIntent);
                             } else {
                                 Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                 downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", item2.uri);
                                 downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", intent2);
+                                downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
                                 startService(downloadIntent);
                             }
                             getAnalyticsEvent();
@@ -1832,10 +1832,10 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                     final AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null && item2.isDownloadable() && !item2.type.isLiveStream()) {
                         if (cacheService == null) {
-                            Intent intent2 = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.evretec.ringtones.extra.FROM_URI", item2.uri);
-                            intent2.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
-                            startService(intent2);
+                            Intent downloadIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
+                            startService(downloadIntent);
                         } else {
                             cacheService.downloadFile(item2.uri);
                         }
@@ -1909,9 +1909,9 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                     AudioItem item2 = playlist.getItem(itemId);
                     if (item2 != null) {
                         if (cacheService == null) {
-                            Intent intent2 = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent2.putExtra("com.evretec.ringtones.extra.FROM_URI", item2.uri);
-                            startService(intent2);
+                            Intent deleteIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", item2.uri);
+                            startService(deleteIntent);
                         } else {
                             cacheService.deleteCachedFile(item2.uri);
                         }

@@ -643,7 +643,7 @@ public class Audio266261 extends AndromoActivity
 
                         Playlist pl = playlist;
 
-                        String t = item1.title;
+                        String title = item1.title;
 
                         Intent playbackIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
                         playbackIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", id);
@@ -653,7 +653,7 @@ public class Audio266261 extends AndromoActivity
                             playbackIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", pl.id);
                         }
                         playbackIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266261_PlaylistManager.getActionPrefix());
-                        if (t != null && !t.isEmpty()) playbackIntent.putExtra("com.evretec.ringtones.extra.TITLE", t);
+                        if (title != null && !title.isEmpty()) playbackIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
 
                         // The play intent also carries a PendingIntent that starts a load of the
                         // saved playlist file. Its file name must match the one used by
@@ -1357,8 +1357,8 @@ public class Audio266261 extends AndromoActivity
                             AssetFileDescriptor afd = getAssets().openFd(url);
                             assetInfoTask.execute(new AssetFileDescriptor[]{afd});
                             return;
-                        } catch (IOException expr1) {
-                            expr1.printStackTrace();
+                        } catch (IOException e) {
+                            e.printStackTrace();
                             trackInfoTask = null;
                             pendingItem = null;
                             // The dialog changes are posted rather than made here, so the progress

@@ -726,13 +726,13 @@ public class Audio266262
         }
 
         if (setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            IntentFilter ringtoneFilter = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 
             setRingtoneReceiver = new SetRingtoneReceiver();
             if (setRingtoneReceiver != null) {
-                broadcastManager.registerReceiver(setRingtoneReceiver, intentFilter2);
+                broadcastManager.registerReceiver(setRingtoneReceiver, ringtoneFilter);
             }
         }
 
@@ -1076,7 +1076,7 @@ public class Audio266262
                         // equal intent and code is not handed back in its place; getService with
                         // flags 0 would return that earlier one.
                         int requestCode = RequestCodes.next();
-                        Playlist playlist1 = playlist;
+                        Playlist currentPlaylist = playlist;
                         String title = audioItem.title;
 
                         Intent intent = new Intent("com.evretec.ringtones.audio.action.PLAY", null,
@@ -1085,8 +1085,8 @@ public class Audio266262
                         intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", playlistPosition);
                         intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
 
-                        if (playlist1 != null) {
-                            intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlist1.id);
+                        if (currentPlaylist != null) {
+                            intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                         }
 
                         intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",

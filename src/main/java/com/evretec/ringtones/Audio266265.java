@@ -1415,7 +1415,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                     // code -3 or -1 is not fetched again. It gets empty metadata at once.
                     if (isNewHtml(pendingItem.uri)) {
                         trackInfoItem = pendingItem;
-                        StreamInfoTask.MetadataCallback callback2 = new StreamInfoTask.MetadataCallback() {
+                        StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                             public void onMetadata(final TrackInfo2 info) {
                                 showTrackInfo(pendingItem, info);
                             }
@@ -1426,7 +1426,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                         };
-                        StreamInfoTask infoTask = new StreamInfoTask(callback2);
+                        StreamInfoTask infoTask = new StreamInfoTask(callback);
                         this.infoTask = infoTask;
                         infoTask.execute(pendingItem.uri);
                     } else {

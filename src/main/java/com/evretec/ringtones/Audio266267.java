@@ -2339,9 +2339,9 @@ public class Audio266267 extends AndromoActivity
 		startService(intent);
 	}
 	@Override
-	protected void onToolbarSwatchReady(int i, final int desiredSwatch) {
-		if (i != -1) {
-			toolbarColor = i;
+	protected void onToolbarSwatchReady(int color, final int titleColor) {
+		if (color != -1) {
+			toolbarColor = color;
 		}
 	}
 	/**

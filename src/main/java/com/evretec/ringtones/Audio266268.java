@@ -696,9 +696,9 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
     }
 
 	@Override
-	protected void onToolbarSwatchReady(int color1, int color2) {
-		if (color1 != -1) {
-			toolbarColor = color1;
+	protected void onToolbarSwatchReady(int color, int titleColor) {
+		if (color != -1) {
+			toolbarColor = color;
 		}
 	}
 

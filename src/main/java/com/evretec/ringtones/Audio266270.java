@@ -752,7 +752,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             audioBound = false;
         }
     };
@@ -773,7 +773,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playlistLoader = null;
         }
@@ -1792,7 +1792,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText2 = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() <= 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(8);
@@ -1800,8 +1800,8 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                         if (descriptionLine != null) {
                             descriptionLine.setVisibility(8);
                         }
-                        if (descriptionText2 != null) {
-                            descriptionText2.setVisibility(8);
+                        if (descriptionText != null) {
+                            descriptionText.setVisibility(8);
                             return;
                         }
                         return;
@@ -1812,9 +1812,9 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     if (descriptionLine != null) {
                         descriptionLine.setVisibility(0);
                     }
-                    if (descriptionText2 != null) {
-                        descriptionText2.setText(trackInfoDescription);
-                        descriptionText2.setVisibility(0);
+                    if (descriptionText != null) {
+                        descriptionText.setText(trackInfoDescription);
+                        descriptionText.setVisibility(0);
                         // The scroll is posted so it runs after the dialog's layout pass. It is
                         // restored only when there is a description.
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
@@ -1897,8 +1897,8 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                     String url;
                     String assetPath;
                     if (pending.isAsset()) {
-                        AssetInfoTask task2 = new AssetInfoTask(callback);
-                        currentTask = task2;
+                        AssetInfoTask assetTask = new AssetInfoTask(callback);
+                        currentTask = assetTask;
                         try {
                             url = pending.url;
                             assetPath = playlist != null ? playlist.folder : null;
@@ -1908,7 +1908,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                                 url = assetPath + "/" + url;
                             }
                             AssetFileDescriptor assetFileDescriptor = getAssets().openFd(url);
-                            task2.execute(new AssetFileDescriptor[]{assetFileDescriptor});
+                            assetTask.execute(new AssetFileDescriptor[]{assetFileDescriptor});
                             return;
                         } catch (IOException e) {
                             e.printStackTrace();
@@ -1937,10 +1937,10 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                             return;
                         }
                     }
-                    RemoteInfoTask task3 = new RemoteInfoTask(callback);
-                    currentTask = task3;
+                    RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                    currentTask = remoteTask;
                     url = pending.url;
-                    task3.execute(new String[]{url});
+                    remoteTask.execute(new String[]{url});
                     return;
                 } else if (handler != null) {
                     handler.post(new Runnable() {

@@ -359,16 +359,16 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                         trackInfoTitle = info.getSongTitle().length() > 0
                                 ? audioItem.title + newLine + newLine + info.getSongTitle()
                                 : audioItem.title;
-                        String s1 = getString((info.status != 0)
+                        String status = getString((info.status != 0)
                                 ? R.string.metadata_status_online
                                 : R.string.metadata_status_offline);
 
-                        String s2 = getString(R.string.metadata_current_listeners,
+                        String currentListeners = getString(R.string.metadata_current_listeners,
                                 info.currentListeners, info.uniqueListeners);
-                        String s3 = getString(R.string.metadata_peak_listeners, info.peakListeners);
-                        String s4 = getString(R.string.metadata_max_listeners, info.maxListeners);
-                        String s5 = getString(R.string.metadata_bitrate, info.bitrate);
-                        properties = (s1 + newLine + s2 + newLine + s3 + newLine + s4 + newLine + s5);
+                        String peakListeners = getString(R.string.metadata_peak_listeners, info.peakListeners);
+                        String maxListeners = getString(R.string.metadata_max_listeners, info.maxListeners);
+                        String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
+                        properties = (status + newLine + currentListeners + newLine + peakListeners + newLine + maxListeners + newLine + bitrate);
                     } else {
                         trackInfoTitle = audioItem.title;
                     }
@@ -1352,29 +1352,29 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                 // The PLAY request is wrapped in a PendingIntent, so it carries
                                 // the track index, playlist id, manager prefix and a load intent
                                 // itself rather than relying on this activity's state.
-                                Intent intent2 = new Intent("com.evretec.ringtones.audio.action.PLAY", null,
+                                Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null,
                                         this, AudioService.class);
-                                intent2.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
-                                intent2.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
+                                playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
+                                playIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
                                 if (thisPlaylist != null) {
-                                    intent2.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID",
+                                    playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID",
                                             thisPlaylist.playlistId);
                                 }
-                                intent2.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio266271_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
-                                    intent2.putExtra("com.evretec.ringtones.extra.TITLE", title);
+                                    playIntent.putExtra("com.evretec.ringtones.extra.TITLE", title);
                                 }
 
                                 Intent loadIntent = Audio266271_PlaylistManager.createLoadIntent(this,
                                         "Audio266271_playlist.json");
                                 PendingIntent loadPendingIntent = PendingIntent.getService(
                                         this, RequestCodes.next(), loadIntent, 0);
-                                intent2.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
+                                playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT",
                                         loadPendingIntent);
 
                                 autoPlayIntent = PendingIntent.getService(
-                                        this, autoPlayIndex, intent2, 0);
+                                        this, autoPlayIndex, playIntent, 0);
                                 // With a connected cache service the download is requested
                                 // directly. Otherwise the cache service is started with a DOWNLOAD
                                 // intent carrying the same URL, the auto-play flag and the
@@ -1383,14 +1383,14 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                     if (cacheService != null) {
                                         cacheService.download(url, false, true, autoPlayIntent);
                                     } else {
-                                        Intent intent3 = new Intent(
+                                        Intent downloadIntent = new Intent(
                                                 "com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
                                                 getApplicationContext(), AudioCacheService.class);
-                                        intent3.putExtra("com.evretec.ringtones.extra.FROM_URI", url);
-                                        intent3.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
-                                        intent3.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT",
+                                        downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", url);
+                                        downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT",
                                                 autoPlayIntent);
-                                        startService(intent3);
+                                        startService(downloadIntent);
                                     }
                                     getEventName();
                                     getActivityTitleForAnalytics();
@@ -1414,13 +1414,13 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                     cacheService.downloadFile(audioItem.url);
                                 } else {
                                     // There's no cache service, so send an Intent to start it.
-                                    Intent intent3 = new Intent(
+                                    Intent downloadIntent = new Intent(
                                             "com.evretec.ringtones.AudioCache.action.DOWNLOAD", null,
                                             getApplicationContext(), AudioCacheService.class);
-                                    intent3.putExtra("com.evretec.ringtones.extra.FROM_URI",
+                                    downloadIntent.putExtra("com.evretec.ringtones.extra.FROM_URI",
                                             audioItem.url);
-                                    intent3.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
-                                    startService(intent3);
+                                    downloadIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
+                                    startService(downloadIntent);
                                 }
                             }
                         }
@@ -1511,10 +1511,10 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                                 cacheService.deleteCachedFile(audioItem.url);
                             } else {
                                 // There's no cache service, so send an Intent to start it.
-                                Intent intent3 = new Intent("com.evretec.ringtones.AudioCache.action.DELETE",
+                                Intent deleteIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent3.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.url);
-                                startService(intent3);
+                                deleteIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.url);
+                                startService(deleteIntent);
                             }
                         }
                     }

@@ -2401,27 +2401,27 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
         if (ringtoneReceiver == null)
         {
-			final IntentFilter filter1 = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
-			filter1.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
-			filter1.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter ringtoneFilter = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
+			ringtoneFilter.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
+			ringtoneFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			ringtoneReceiver = new SetRingtoneReceiver();
 
 			if (ringtoneReceiver != null)
-				localBroadcastManager.registerReceiver(ringtoneReceiver, filter1);
+				localBroadcastManager.registerReceiver(ringtoneReceiver, ringtoneFilter);
 		}
 
         if (playlistReceiver == null)
         {
-			final IntentFilter filter2 = new IntentFilter("com.evretec.ringtones.Audio266272.PlaylistManager.broadcast.PLAYLIST_LOADED");
-			filter2.addAction("com.evretec.ringtones.Audio266272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-			filter2.addAction("com.evretec.ringtones.Audio266272.PlaylistManager.broadcast.PLAYLIST_SAVED");
-			filter2.addAction("com.evretec.ringtones.Audio266272.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-			filter2.addAction("com.evretec.ringtones.Audio266272.PlaylistManager.broadcast.ERROR");
-			filter2.addCategory(Intent.CATEGORY_DEFAULT);
+			final IntentFilter playlistFilter = new IntentFilter("com.evretec.ringtones.Audio266272.PlaylistManager.broadcast.PLAYLIST_LOADED");
+			playlistFilter.addAction("com.evretec.ringtones.Audio266272.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+			playlistFilter.addAction("com.evretec.ringtones.Audio266272.PlaylistManager.broadcast.PLAYLIST_SAVED");
+			playlistFilter.addAction("com.evretec.ringtones.Audio266272.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+			playlistFilter.addAction("com.evretec.ringtones.Audio266272.PlaylistManager.broadcast.ERROR");
+			playlistFilter.addCategory(Intent.CATEGORY_DEFAULT);
 			playlistReceiver = new PlaylistManagerReceiver();
 
 			if (playlistReceiver != null)
-				localBroadcastManager.registerReceiver(playlistReceiver, filter2);
+				localBroadcastManager.registerReceiver(playlistReceiver, playlistFilter);
 		}
 	}
 

@@ -283,21 +283,21 @@ public class Audio266273 extends AndromoActivity
 		// Untitled items fall back to their url, or to an empty string when that is missing too.
 		if (title == null || title.length() <= 0)
 		{
-			String i = item.url;
-			if (i != null && i.length() > 0)
+			String url = item.url;
+			if (url != null && url.length() > 0)
 			{
 				result = item.url;
 			}
 			return getString(R.string.listening_to, result);
 		}
 
-		String i = item.artist;
-		String s = item.album;
-		String y = item.year;
+		String artist = item.artist;
+		String album = item.album;
+		String year = item.year;
 
-		boolean hasArtist = (i != null && i.length() > 0);
-		boolean hasAlbum  = (s != null && s.length() > 0);
-		boolean hasYear   = (y != null && y.length() > 0);
+		boolean hasArtist = (artist != null && artist.length() > 0);
+		boolean hasAlbum  = (album != null && album.length() > 0);
+		boolean hasYear   = (year != null && year.length() > 0);
 
 		// Non-empty artist, album and year are appended in that order, in parentheses and
 		// comma-separated. Title "T", artist "A", year "Y" gives "T (A, Y)"; album "B" alone gives
@@ -307,27 +307,27 @@ public class Audio266273 extends AndromoActivity
 			title += " (";
 			if (hasArtist)
 			{
-				title += i;
+				title += artist;
 				if (hasAlbum)
 				{
-					title += (", " + s);
+					title += (", " + album);
 				}
 				if (hasYear)
 				{
-					title += (", " + y);
+					title += (", " + year);
 				}
 			}
 			else if (hasAlbum)
 			{
-				title += s;
+				title += album;
 				if (hasYear)
 				{
-					title += (", " + y);
+					title += (", " + year);
 				}
 			}
 			else if (hasYear)
 			{
-				title += y;
+				title += year;
 			}
 			title += ")";
 		}
@@ -2839,14 +2839,14 @@ public class Audio266273 extends AndromoActivity
 						{
 							// Asset paths are relative to the playlist folder when one is set. For
 							// example, folder "sounds" and url "a.mp3" open "sounds/a.mp3".
-							String url2 = item.url;
+							String assetPath = item.url;
 							String folder = playlist != null ? playlist.folder : null;
 							if (folder != null && !"".equals(folder))
 							{
-								url2 = folder + "/" + url2;
+								assetPath = folder + "/" + assetPath;
 							}
 
-							AssetFileDescriptor afd = getAssets().openFd(url2);
+							AssetFileDescriptor afd = getAssets().openFd(assetPath);
 							// get metadata
 							task.execute(afd);
 						}

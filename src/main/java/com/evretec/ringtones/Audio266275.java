@@ -920,7 +920,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         // The service reference is kept after disconnect. Only the bound flag is reset, so the
         // next onStart binds again.
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -981,7 +981,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             playlistLoader = null;
         }

@@ -2316,7 +2316,7 @@ public class Audio266276 extends AndromoActivity
                             // intents with the same request code would otherwise resolve to one
                             // PendingIntent and overwrite each other's extras.
                             int requestCode = RequestCodes.next();
-                            Playlist playlist0 = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = item0.title;
                             // This play intent is handed to the cache service as the action to run
                             // once the download completes. It carries the playlist id, the manager
@@ -2325,8 +2325,8 @@ public class Audio266276 extends AndromoActivity
                             Intent intent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
                             intent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
                             intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
-                            if (playlist0 != null) {
-                                intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlist0.playlistId);
+                            if (currentPlaylist != null) {
+                                intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             }
                             intent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio266276_PlaylistManager.getPrefix());
