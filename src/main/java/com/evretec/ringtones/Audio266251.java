@@ -774,7 +774,7 @@ public class Audio266251 extends AndromoActivity implements
     statusText = text;
     // The view is looked up lazily, because onStop and playTrack set the field to null.
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(text);
@@ -783,7 +783,7 @@ public class Audio266251 extends AndromoActivity implements
 
   private void showCurrentTime(final String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -1117,7 +1117,7 @@ public class Audio266251 extends AndromoActivity implements
           View heading;
           View line;
 
-          view = (TextView) trackInfoView.findViewById(R.id.title_text);
+          view = trackInfoView.findViewById(R.id.title_text);
           if (view != null) {
             view.setText(trackInfoTitle != null && trackInfoTitle
                         .length() > 0 ? trackInfoTitle
@@ -1125,7 +1125,7 @@ public class Audio266251 extends AndromoActivity implements
           }
           heading = trackInfoView.findViewById(R.id.artist_heading);
           line = trackInfoView.findViewById(R.id.artist_line);
-          view = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          view = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -1151,7 +1151,7 @@ public class Audio266251 extends AndromoActivity implements
           }
           heading = trackInfoView.findViewById(R.id.album_heading);
           line = trackInfoView.findViewById(R.id.album_line);
-          view = (TextView) trackInfoView.findViewById(R.id.album_text);
+          view = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -1177,7 +1177,7 @@ public class Audio266251 extends AndromoActivity implements
           }
           heading = trackInfoView.findViewById(R.id.year_heading);
           line = trackInfoView.findViewById(R.id.year_line);
-          view = (TextView) trackInfoView.findViewById(R.id.year_text);
+          view = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -1203,7 +1203,7 @@ public class Audio266251 extends AndromoActivity implements
           }
           heading = trackInfoView.findViewById(R.id.shoutcast_heading);
           line = trackInfoView.findViewById(R.id.shoutcast_line);
-          view = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          view = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (heading != null) {
               heading.setVisibility(View.VISIBLE);
@@ -1229,7 +1229,7 @@ public class Audio266251 extends AndromoActivity implements
           }
           heading = trackInfoView.findViewById(R.id.description_heading);
           line = trackInfoView.findViewById(R.id.description_line);
-          view = (TextView) trackInfoView
+          view = trackInfoView
                   .findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (heading != null) {
@@ -1663,7 +1663,7 @@ public class Audio266251 extends AndromoActivity implements
     super.onCreate(savedInstanceState);
     localBroadcastManager = LocalBroadcastManager.getInstance(this);
     setToolbarTitle(ACTIVITY_TITLE_RES_ID);
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
 

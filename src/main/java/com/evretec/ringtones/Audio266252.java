@@ -197,7 +197,7 @@ public class Audio266252 extends AndromoActivity
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio266252_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1061,7 +1061,7 @@ public class Audio266252 extends AndromoActivity
 			// The dialog's views are filled from the trackInfo* fields, not from the item, so the
 			// same code serves a fresh lookup and a restored instance state.
 			if ((showingTrackInfo) && (trackInfoView != null)) {
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 				if (textView != null) {
 					if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
 						textView.setText(trackInfoTitle);
@@ -1072,7 +1072,7 @@ public class Audio266252 extends AndromoActivity
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				textView = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1098,7 +1098,7 @@ public class Audio266252 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+				textView = trackInfoView.findViewById(R.id.album_text);
 				if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1124,7 +1124,7 @@ public class Audio266252 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+				textView = trackInfoView.findViewById(R.id.year_text);
 				if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1151,7 +1151,7 @@ public class Audio266252 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				textView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1177,7 +1177,7 @@ public class Audio266252 extends AndromoActivity
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+				textView = trackInfoView.findViewById(R.id.description_text);
 				if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
 					if (heading != null) {
 						heading.setVisibility(View.VISIBLE);
@@ -1188,7 +1188,7 @@ public class Audio266252 extends AndromoActivity
 					if (textView != null) {
 						textView.setText(trackInfoDescription);
 						textView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// The scroll is posted so it runs after the text is laid out.
 							// Scrolling before layout would clamp the offset to zero.
@@ -1989,7 +1989,7 @@ public class Audio266252 extends AndromoActivity
 	private void setCurrentTime(String time) {
 		// The view is looked up on first use and cached. onStop does not clear this cache.
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -2000,7 +2000,7 @@ public class Audio266252 extends AndromoActivity
 		// statusText is saved in the instance state and restored in onCreate.
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);

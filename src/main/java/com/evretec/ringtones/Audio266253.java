@@ -979,7 +979,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         // Each entry's item id holds the track position and its group id holds the action;
         // onContextItemSelected decodes both.
         if ((playlist != null) && playlist.isValidIndex(position)) {
-            final AudioItem item = (AudioItem) playlist.getItem(position);
+            final AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -987,13 +987,13 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
             }
             // No ringtone entry appears on devices without telephony.
             if (ringtoneAllowed && hasTelephony()) {
-                menu.add(CONTEXTMENU_GROUP_RINGTONE, (int) position, 0, R.string.audio_context_menu_ringtone);
+                menu.add(CONTEXTMENU_GROUP_RINGTONE, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(CONTEXTMENU_GROUP_NOTIFICATION, (int) position, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(CONTEXTMENU_GROUP_NOTIFICATION, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(CONTEXTMENU_GROUP_ALARM, (int) position, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(CONTEXTMENU_GROUP_ALARM, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
                 // Group 4 is the share group handled in onContextItemSelected.
@@ -1105,7 +1105,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                         // Shares the track text as plain text, or the default title when the text
                         // comes out empty.
                         if (playlist != null) {
-                            final AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                            final AudioItem audioItem = playlist.getItem(position);
                             if (audioItem != null) {
                                 String text = buildListeningText(audioItem);
                                 if (text.length() == 0) {
@@ -1128,7 +1128,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXTMENU_GROUP_TRACK:
                     if (playlist != null) {
-                        final AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             pendingTrackItem = audioItem;
                             // The pending item is read by onPrepareDialog, which starts the
@@ -1139,7 +1139,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXTMENU_GROUP_DOWNLOAD_AND_PLAY:
                     if (playlist != null) {
-                        final AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isCacheable()
                                 && (! audioItem.type.isLive())) {
                             // Separate RequestCodes.next values keep the play and load
@@ -1193,7 +1193,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXTMENU_GROUP_DOWNLOAD:
                     if (playlist != null) {
-                        final AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if ((audioItem != null) && audioItem.isCacheable()
                                 && (! audioItem.type.isLive())) {
                             // An unbound cache service is reached through a DOWNLOAD intent with
@@ -1212,7 +1212,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     break;
                 case CONTEXTMENU_GROUP_CANCEL_DOWNLOAD:
                     if ((playlist != null) && (cacheService != null)) {
-                        final AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             cacheService.cancelDownload(audioItem.url);
                         }
@@ -1279,7 +1279,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                 }
                 case CONTEXTMENU_GROUP_DELETE:
                     if (playlist != null) {
-                        final AudioItem audioItem = (AudioItem) playlist.getItem(position);
+                        final AudioItem audioItem = playlist.getItem(position);
                         if (audioItem != null) {
                             // Without a bound cache service the delete goes out as a DELETE intent
                             // for the item's URL.
@@ -1313,7 +1313,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio266253_activity_title);
 
         // Setup the playlist view using a linear layout
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // Must follow super.onCreate, which sets the content view holding the recycler.
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
@@ -1329,7 +1329,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means an info request was in flight, so the dialog state counts
             // as restoring.
             if (pendingTrackItem != null) {
@@ -1663,13 +1663,13 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         // Each info row (heading, divider line, text) is hidden when its value is null or empty.
         // The title falls back to track_has_no_title.
         if ((id == 2)  && showingTrackInfo && (trackInfoView != null)) {
-            TextView tv = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView tv = trackInfoView.findViewById(R.id.title_text);
             if (tv != null) { tv.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0)
                     ? trackInfoTitle : getString(R.string.track_has_no_title));
             }
             View view = trackInfoView.findViewById(R.id.artist_heading);
             View view2 = trackInfoView.findViewById(R.id.artist_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            tv = trackInfoView.findViewById(R.id.artist_text);
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (view != null) { view.setVisibility(View.VISIBLE); }
                 if (view2 != null) { view2.setVisibility(View.VISIBLE); }
@@ -1681,7 +1681,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
             }
             view = trackInfoView.findViewById(R.id.album_heading);
             view2 = trackInfoView.findViewById(R.id.album_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.album_text);
+            tv = trackInfoView.findViewById(R.id.album_text);
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (view != null) { view.setVisibility(View.VISIBLE); }
                 if (view2 != null) { view2.setVisibility(View.VISIBLE); }
@@ -1693,7 +1693,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
             }
             view = trackInfoView.findViewById(R.id.year_heading);
             view2 = trackInfoView.findViewById(R.id.year_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.year_text);
+            tv = trackInfoView.findViewById(R.id.year_text);
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (view != null) { view.setVisibility(View.VISIBLE); }
                 if (view2 != null) { view2.setVisibility(View.VISIBLE); }
@@ -1705,7 +1705,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
             }
             view = trackInfoView.findViewById(R.id.shoutcast_heading);
             view2 = trackInfoView.findViewById(R.id.shoutcast_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            tv = trackInfoView.findViewById(R.id.shoutcast_text);
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (view != null) { view.setVisibility(View.VISIBLE); }
                 if (view2 != null) { view2.setVisibility(View.VISIBLE); }
@@ -1717,14 +1717,14 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
             }
             view = trackInfoView.findViewById(R.id.description_heading);
             view2 = trackInfoView.findViewById(R.id.description_line);
-            tv = (TextView) trackInfoView.findViewById(R.id.description_text);
+            tv = trackInfoView.findViewById(R.id.description_text);
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (view != null) { view.setVisibility(View.VISIBLE); }
                 if (view2 != null) { view2.setVisibility(View.VISIBLE); }
                 if (tv != null) {
                     tv.setText(trackInfoDescription);
                     tv.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // Scroll is restored via post, after layout, so the description's height
                         // is known.
@@ -2077,7 +2077,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     final int seekPosition = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -2296,7 +2296,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2305,7 +2305,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);

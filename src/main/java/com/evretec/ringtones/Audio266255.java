@@ -286,7 +286,7 @@ public class Audio266255 extends AndromoActivity
 
 					if (currentTimeView == null)
 					{
-						currentTimeView = (TextView)findViewById(
+						currentTimeView = findViewById(
 							R.id.time_current
 						);
 					}
@@ -303,7 +303,7 @@ public class Audio266255 extends AndromoActivity
 
 					if (currentTimeView == null)
 					{
-						currentTimeView = (TextView)findViewById(
+						currentTimeView = findViewById(
 							R.id.time_current
 						);
 					}
@@ -606,7 +606,7 @@ public class Audio266255 extends AndromoActivity
 
 		if (titleView == null)
 		{
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null)
@@ -841,7 +841,7 @@ public class Audio266255 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio266255_activity_title);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -859,7 +859,7 @@ public class Audio266255 extends AndromoActivity
 			restoringDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = restoringDialog;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			// A saved pendingItem means a metadata fetch was in progress, so it counts as
 			// restoring a dialog even if no dialog was showing.
@@ -2444,7 +2444,7 @@ public class Audio266255 extends AndromoActivity
 				// its text is null or empty.
 				if (showingTrackInfo && trackInfoView != null)
 				{
-					TextView titleText = (TextView)trackInfoView.findViewById(
+					TextView titleText = trackInfoView.findViewById(
 						R.id.title_text);
 
 					if (titleText != null)
@@ -2458,7 +2458,7 @@ public class Audio266255 extends AndromoActivity
 						R.id.artist_heading);
 					View artistRule = trackInfoView.findViewById(
 						R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(
+					TextView artistText = trackInfoView.findViewById(
 						R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0)
@@ -2501,7 +2501,7 @@ public class Audio266255 extends AndromoActivity
 						R.id.album_heading);
 					View albumRule = trackInfoView.findViewById(
 						R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(
+					TextView albumText = trackInfoView.findViewById(
 						R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
@@ -2544,7 +2544,7 @@ public class Audio266255 extends AndromoActivity
 						R.id.year_heading);
 					View yearRule = trackInfoView.findViewById(
 						R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(
+					TextView yearText = trackInfoView.findViewById(
 						R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0)
@@ -2587,7 +2587,7 @@ public class Audio266255 extends AndromoActivity
 						R.id.shoutcast_heading);
 					View shoutcastRule = trackInfoView.findViewById(
 						R.id.shoutcast_line);
-					TextView shoutcastText = (TextView)trackInfoView.findViewById(
+					TextView shoutcastText = trackInfoView.findViewById(
 						R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
@@ -2630,7 +2630,7 @@ public class Audio266255 extends AndromoActivity
 						R.id.description_heading);
 					View descriptionRule = trackInfoView.findViewById(
 						R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(
+					TextView descriptionText = trackInfoView.findViewById(
 						R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0)
@@ -2649,7 +2649,7 @@ public class Audio266255 extends AndromoActivity
 						{
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(
+							final ScrollView scrollView = trackInfoView.findViewById(
 								R.id.scrollview);
 
 							if (scrollView != null)
@@ -3243,7 +3243,7 @@ public class Audio266255 extends AndromoActivity
 
 					if (currentTimeView == null)
 					{
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 
 					if (currentTimeView != null)

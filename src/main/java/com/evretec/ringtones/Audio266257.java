@@ -382,7 +382,7 @@ public class Audio266257 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio266257_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -398,7 +398,7 @@ public class Audio266257 extends AndromoActivity
             viewCreated = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = viewCreated;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 viewCreated = true;
             }
@@ -841,7 +841,7 @@ public class Audio266257 extends AndromoActivity
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null)
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         if (currentTimeView != null)
             currentTimeView.setText(text);
     }
@@ -1543,7 +1543,7 @@ public class Audio266257 extends AndromoActivity
      */
     private void setStatusText(final String text) {
         statusText = text;
-        if (titleView == null) titleView = (TextView) findViewById(R.id.track_title);
+        if (titleView == null) titleView = findViewById(R.id.track_title);
         if (titleView != null) titleView.setText(text);
     }
 
@@ -1610,14 +1610,14 @@ public class Audio266257 extends AndromoActivity
                 // Each section's heading, underline and text are hidden when its value is null or
                 // empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    TextView tv = trackInfoView.findViewById(R.id.title_text);
                     if (tv != null) {
                         tv.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title)));
                     }
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View underline = trackInfoView.findViewById(R.id.artist_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    tv = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist == null || trackInfoArtist.length() == 0) {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (underline != null) underline.setVisibility(View.GONE);
@@ -1633,7 +1633,7 @@ public class Audio266257 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     underline = trackInfoView.findViewById(R.id.album_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    tv = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum == null || trackInfoAlbum.length() == 0) {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (underline != null) underline.setVisibility(View.GONE);
@@ -1649,7 +1649,7 @@ public class Audio266257 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     underline = trackInfoView.findViewById(R.id.year_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    tv = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear == null || trackInfoYear.length() == 0) {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (underline != null) underline.setVisibility(View.GONE);
@@ -1665,7 +1665,7 @@ public class Audio266257 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     underline = trackInfoView.findViewById(R.id.shoutcast_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    tv = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast == null || trackInfoShoutcast.length() == 0) {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (underline != null) underline.setVisibility(View.GONE);
@@ -1681,7 +1681,7 @@ public class Audio266257 extends AndromoActivity
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     underline = trackInfoView.findViewById(R.id.description_line);
-                    tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    tv = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription == null || trackInfoDescription.length() == 0) {
                         if (heading != null) heading.setVisibility(View.GONE);
                         if (underline != null) underline.setVisibility(View.GONE);

@@ -177,7 +177,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio266258_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -193,7 +193,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 trackInfoPending = true;
             }
@@ -480,7 +480,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                 if (currentPosition != -1) {
                     seekBar.setProgress(currentPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(currentPosition));
@@ -488,7 +488,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                 } else {
                     seekBar.setProgress(currentPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText("0:00");
@@ -523,7 +523,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     int position = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(position));
@@ -1660,7 +1660,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("LastBad7Html", lastBadHtml);
         savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         if (showingTrackInfo && infoView != null) {
-            View scrollView = (View) infoView.findViewById(R.id.scrollview);
+            View scrollView = infoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 scrollY = scrollView.getScrollY();
                 savedInstanceState.putInt("TrackInfoScrollY", scrollY);
@@ -1839,7 +1839,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String newTitle) {
         statusText = newTitle;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(newTitle);
@@ -2085,13 +2085,13 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_TRACK_INFO:
                 if (showingTrackInfo && infoView != null) {
-                    TextView title = (TextView) infoView.findViewById(R.id.title_text);
+                    TextView title = infoView.findViewById(R.id.title_text);
                     if (title != null) {
                         title.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle : getString(R.string.track_has_no_title));
                     }
                     header = infoView.findViewById(R.id.artist_heading);
                     line = infoView.findViewById(R.id.artist_line);
-                    body = (TextView) infoView.findViewById(R.id.artist_text);
+                    body = infoView.findViewById(R.id.artist_text);
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2116,7 +2116,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     }
                     header = infoView.findViewById(R.id.album_heading);
                     line = infoView.findViewById(R.id.album_line);
-                    body = (TextView) infoView.findViewById(R.id.album_text);
+                    body = infoView.findViewById(R.id.album_text);
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2141,7 +2141,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     }
                     header = infoView.findViewById(R.id.year_heading);
                     line = infoView.findViewById(R.id.year_line);
-                    body = (TextView) infoView.findViewById(R.id.year_text);
+                    body = infoView.findViewById(R.id.year_text);
                     if (trackYear != null && trackYear.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2166,7 +2166,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     }
                     header = infoView.findViewById(R.id.shoutcast_heading);
                     line = infoView.findViewById(R.id.shoutcast_line);
-                    body = (TextView) infoView.findViewById(R.id.shoutcast_text);
+                    body = infoView.findViewById(R.id.shoutcast_text);
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2191,7 +2191,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     }
                     header = infoView.findViewById(R.id.description_heading);
                     line = infoView.findViewById(R.id.description_line);
-                    body = (TextView) infoView.findViewById(R.id.description_text);
+                    body = infoView.findViewById(R.id.description_text);
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (header != null) {
                             header.setVisibility(View.VISIBLE);
@@ -2203,7 +2203,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
 
                             body.setText(trackDescription);
                             body.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) infoView.findViewById(R.id
+                            final ScrollView scrollView = infoView.findViewById(R.id
                                     .scrollview);
                             if (scrollView != null) {
                                 scrollView.post(new Runnable() {

@@ -212,7 +212,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                     if(seekPosition != -1) {
                         seekBar.setProgress(seekPosition);
                         if(currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if(currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -220,7 +220,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                     } else {
                         seekBar.setProgress(seekPosition);
                         if(currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if(currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -698,7 +698,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio266259_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1031,7 +1031,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         // empty. The title always shows, falling back to track_has_no_title.
         if(id == 2) {
             if(showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if(textView != null) {
                     if(trackInfoTitle != null && trackInfoTitle.length() > 0) {
                         textView.setText(trackInfoTitle);
@@ -1041,7 +1041,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if(trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if(artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1066,7 +1066,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 }
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if(trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if(albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1091,7 +1091,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 }
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if(trackInfoYear != null && trackInfoYear.length() > 0) {
                     if(yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1116,7 +1116,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 }
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if(shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1141,7 +1141,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 }
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if(trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if(descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1152,7 +1152,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                     if(textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) {
                             // The scroll offset is applied after layout, since scrollTo() on an
                             // unmeasured ScrollView has no effect.
@@ -1914,7 +1914,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
     private void showStatusText(String statusText) {
         this.statusText = statusText;
         if(titleView == null) {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if(titleView != null) {
             titleView.setText(statusText);
@@ -2280,7 +2280,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(seekPosition);
                     if(currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if(currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));

@@ -297,7 +297,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         setToolbarTitle(R.string.Audio266260_activity_title);
 
         // Init recyclerview
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -320,7 +320,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
             // Every key read here is written with the same name in onSaveInstanceState, and the
             // names must stay paired.
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 wasGettingTrackInfo = true;
             }
@@ -1028,7 +1028,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 if (showingTrackInfo) {
                     if (trackInfoView != null) {
                         // Title
-                        TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                        TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
                         if (titleTextView != null) {
                             String newTitle = trackInfoTitle;
                             if (newTitle == null || newTitle.length() <= 0) {
@@ -1039,7 +1039,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         // Artist
                         View artistTextHeading = trackInfoView.findViewById(R.id.artist_heading);
                         View artistTextLine = trackInfoView.findViewById(R.id.artist_line);
-                        TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                        TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
                         if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                             if (artistTextHeading != null) {
                                 artistTextHeading.setVisibility(View.VISIBLE);
@@ -1065,7 +1065,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         // Album
                         View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                         View albumLine = trackInfoView.findViewById(R.id.album_line);
-                        TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                        TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
                         if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                             if (albumHeading != null) {
                                 albumHeading.setVisibility(View.VISIBLE);
@@ -1091,7 +1091,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         // Year
                         View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                         View yearLine = trackInfoView.findViewById(R.id.year_line);
-                        TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                        TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
                         if (trackInfoYear != null && trackInfoYear.length() > 0) {
                             if (yearHeading != null) {
                                 yearHeading.setVisibility(View.VISIBLE);
@@ -1117,7 +1117,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         // Shoutcast
                         View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                         View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                        TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                        TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
                         if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                             if (shoutcastHeading != null) {
                                 shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1143,7 +1143,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                         // Description
                         View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                         View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                        TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                        TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
                         if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                             if (descriptionHeading != null) {
                                 descriptionHeading.setVisibility(View.VISIBLE);
@@ -1155,7 +1155,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                                 descriptionTextView.setText(trackInfoDescription);
                                 descriptionTextView.setVisibility(View.VISIBLE);
                                 // Scroll?
-                                final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                                final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                                 if (scrollView != null) {
                                     // The scroll is posted so it runs after the new text has been
                                     // laid out. Run earlier, it would be clamped to the old
@@ -1503,7 +1503,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
      */
     private void setTimeText(String timeString) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(timeString);
@@ -2284,7 +2284,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
     private void showStatusText(String statusText) {
         this.statusText = statusText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(statusText);

@@ -789,7 +789,7 @@ public class Audio266261 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio266261_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -884,7 +884,7 @@ public class Audio266261 extends AndromoActivity
         // The hardware volume keys adjust the music stream while this screen is in front.
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         // The rotation at creation is kept for the comparison in onPause.
@@ -987,7 +987,7 @@ public class Audio266261 extends AndromoActivity
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
     }
 
@@ -1136,14 +1136,14 @@ public class Audio266261 extends AndromoActivity
                 // This fills the info dialog from the trackInfo fields. Each section whose value
                 // is null or empty has its heading, divider line and text hidden.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView text = trackInfoView.findViewById(R.id.title_text);
                     if (text != null) {
                         // An empty title shows the track_has_no_title text instead.
                         text.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                     }
                     View hdgView = trackInfoView.findViewById(R.id.artist_heading);
                     View lineView = trackInfoView.findViewById(R.id.artist_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    text = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (hdgView != null) {
                             hdgView.setVisibility(View.VISIBLE);
@@ -1168,7 +1168,7 @@ public class Audio266261 extends AndromoActivity
                     }
                     hdgView = trackInfoView.findViewById(R.id.album_heading);
                     lineView = trackInfoView.findViewById(R.id.album_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    text = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (hdgView != null) {
                             hdgView.setVisibility(View.VISIBLE);
@@ -1193,7 +1193,7 @@ public class Audio266261 extends AndromoActivity
                     }
                     hdgView = trackInfoView.findViewById(R.id.year_heading);
                     lineView = trackInfoView.findViewById(R.id.year_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    text = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (hdgView != null) {
                             hdgView.setVisibility(View.VISIBLE);
@@ -1218,7 +1218,7 @@ public class Audio266261 extends AndromoActivity
                     }
                     hdgView = trackInfoView.findViewById(R.id.shoutcast_heading);
                     lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    text = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (hdgView != null) {
                             hdgView.setVisibility(View.VISIBLE);
@@ -1243,7 +1243,7 @@ public class Audio266261 extends AndromoActivity
                     }
                     hdgView = trackInfoView.findViewById(R.id.description_heading);
                     lineView = trackInfoView.findViewById(R.id.description_line);
-                    text = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    text = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (hdgView != null) {
                             hdgView.setVisibility(View.VISIBLE);
@@ -1257,7 +1257,7 @@ public class Audio266261 extends AndromoActivity
                             // The scroll is posted so it runs after the dialog content is laid
                             // out. Before layout the ScrollView has no content height to scroll
                             // into.
-                            ScrollView scroller = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            ScrollView scroller = trackInfoView.findViewById(R.id.scrollview);
                             if (scroller != null) {
                                 final ScrollView scrollView = scroller;
                                 scrollView.post(new Runnable() {
@@ -2243,7 +2243,7 @@ public class Audio266261 extends AndromoActivity
     private void setTrackTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -2252,7 +2252,7 @@ public class Audio266261 extends AndromoActivity
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);

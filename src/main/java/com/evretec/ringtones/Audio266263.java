@@ -767,7 +767,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void setCurrentTimeText(String current) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -878,7 +878,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 	private void setStatusText(String statusText) {
 		this.statusText = statusText;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		if (titleView != null) {
@@ -1410,7 +1410,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio266263_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1549,7 +1549,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		// Load the banner ad.
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 	}
 
@@ -1736,14 +1736,14 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 				// only when its text is non-empty. Its heading, line and text are shown or hidden
 				// together.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						titleTextView.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 					}
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLine = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					boolean gotArtist = (trackInfoArtist != null && trackInfoArtist.length() > 0);
 					if (gotArtist) {
 						if (artistHeading != null) {
@@ -1774,7 +1774,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumLine = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					boolean gotAlbum = (trackInfoAlbum != null && trackInfoAlbum.length() > 0);
 					if (gotAlbum) {
 						if (albumHeading != null) {
@@ -1805,7 +1805,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearLine = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					boolean gotYear = (trackInfoYear != null && trackInfoYear.length() > 0);
 					if (gotYear) {
 						if (yearHeading != null) {
@@ -1836,7 +1836,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 
 					View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					boolean gotShoutcast = (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0);
 					if (gotShoutcast) {
 						if (shoutcastHeading != null) {
@@ -1867,7 +1867,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					boolean gotDescription = (trackInfoDescription != null && trackInfoDescription.length() > 0);
 					if (gotDescription) {
 						if (descriptionHeading != null) {
@@ -1882,7 +1882,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the saved offset is applied after the view has been
 								// laid out with the new text.

@@ -214,7 +214,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
             if (current != -1) {
                 seekBar.setProgress(current);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText(TimeFormatter.format(current));
@@ -222,7 +222,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
             } else {
                 seekBar.setProgress(current);
                 if (currentTimeView == null) {
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 }
                 if (currentTimeView != null) {
                     currentTimeView.setText("0:00");
@@ -262,7 +262,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -830,7 +830,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio266265_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1180,7 +1180,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
         // back to track_has_no_title.
         if (id == 2) {
             if (showingTrackInfo && (trackInfoView != null)) {
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title = null;
                     if ((trackInfoTitle == null) || (trackInfoTitle.length() == 0)) {
@@ -1193,7 +1193,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if ((trackInfoArtist == null) || (trackInfoArtist.length() == 0)) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.GONE);
@@ -1219,7 +1219,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 View albumLine = trackInfoView.findViewById(R.id.album_line);
-                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if ((trackInfoAlbum == null) || (trackInfoAlbum.length() == 0)) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.GONE);
@@ -1245,7 +1245,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 View yearLine = trackInfoView.findViewById(R.id.year_line);
-                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if ((trackInfoYear == null) || (trackInfoYear.length() == 0)) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.GONE);
@@ -1271,7 +1271,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if ((trackInfoShoutcast == null) || (trackInfoShoutcast.length() == 0)) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.GONE);
@@ -1297,7 +1297,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if ((trackInfoDescription == null) || (trackInfoDescription.length() == 0)) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.GONE);
@@ -1319,7 +1319,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             final ScrollView f_scrollView = scrollView;
                             // The scroll is posted so it runs after the text has been laid out. An
@@ -2236,7 +2236,7 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);

@@ -245,7 +245,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                 if (pos != -1) {
                     seekBar.setProgress(pos);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText(TimeFormatter.format(pos));
@@ -255,7 +255,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                     // The time text reads "0:00".
                     seekBar.setProgress(pos);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         currentTimeView.setText("0:00");
@@ -523,7 +523,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String title) {
         statusText = title;
         if (trackTitleView == null) {
-            trackTitleView = (TextView) findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(title);
@@ -1298,7 +1298,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio266266_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
 
         layoutManager = new LinearLayoutManager(this);
@@ -1606,13 +1606,13 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (showingTrackInfo && trackInfoView != null) {
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 View headerView = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -1637,7 +1637,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -1662,7 +1662,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -1687,7 +1687,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -1712,7 +1712,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                 }
                 headerView = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (headerView != null) {
                         headerView.setVisibility(View.VISIBLE);
@@ -1723,7 +1723,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             final ScrollView finalScrollView = scrollView;
                             // Posted so the scroll runs after layout. Scrolling before the text is
@@ -2234,7 +2234,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
         public void onAudioPositionChanged(int pos) {
             seekBar.setProgress(pos);
             if (currentTimeView == null) {
-                currentTimeView = (TextView) findViewById(R.id.time_current);
+                currentTimeView = findViewById(R.id.time_current);
             }
             if (currentTimeView != null) {
                 currentTimeView.setText(TimeFormatter.format(pos));

@@ -1054,7 +1054,7 @@ public class Audio266267 extends AndromoActivity
 	private void setTrackTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -1062,7 +1062,7 @@ public class Audio266267 extends AndromoActivity
 	}
 	private void setCurrentTime(String time) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(time);
@@ -1570,7 +1570,7 @@ public class Audio266267 extends AndromoActivity
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio266267_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1582,7 +1582,7 @@ public class Audio266267 extends AndromoActivity
 		if (savedInstanceState != null) {
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastError = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A restored pendingItem means a track-info request was in progress.
 			restored = (pendingItem != null);
 			trackTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -1722,12 +1722,12 @@ public class Audio266267 extends AndromoActivity
 				// Each section is shown only when its text is non-empty. The scroll offset is
 				// restored after layout by posting.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView text = trackInfoView.findViewById(R.id.title_text);
 					if (text != null)
 						text.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
 					View heading = trackInfoView.findViewById(R.id.artist_heading);
 					View line2 = trackInfoView.findViewById(R.id.artist_line);
-					TextView text2 = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView text2 = trackInfoView.findViewById(R.id.artist_text);
 					if (trackArtist != null && trackArtist.length() > 0) {
 						if (heading != null) {
 							heading.setVisibility(View.VISIBLE);
@@ -1753,7 +1753,7 @@ public class Audio266267 extends AndromoActivity
 					}
 					View heading3 = trackInfoView.findViewById(R.id.album_heading);
 					View line3 = trackInfoView.findViewById(R.id.album_line);
-					TextView text3 = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView text3 = trackInfoView.findViewById(R.id.album_text);
 					if (trackAlbum != null && trackAlbum.length() > 0) {
 						if (heading3 != null) {
 							heading3.setVisibility(View.VISIBLE);
@@ -1779,7 +1779,7 @@ public class Audio266267 extends AndromoActivity
 					}
 					View heading4 = trackInfoView.findViewById(R.id.year_heading);
 					View line4 = trackInfoView.findViewById(R.id.year_line);
-					TextView text4 = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView text4 = trackInfoView.findViewById(R.id.year_text);
 					if (trackYear != null && trackYear.length() > 0) {
 						if (heading4 != null) {
 							heading4.setVisibility(View.VISIBLE);
@@ -1805,7 +1805,7 @@ public class Audio266267 extends AndromoActivity
 					}
 					View heading5 = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View line5 = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView text5 = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView text5 = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackShoutcast != null && trackShoutcast.length() > 0) {
 						if (heading5 != null) {
 							heading5.setVisibility(View.VISIBLE);
@@ -1831,7 +1831,7 @@ public class Audio266267 extends AndromoActivity
 					}
 					View heading6 = trackInfoView.findViewById(R.id.description_heading);
 					View line6 = trackInfoView.findViewById(R.id.description_line);
-					TextView text6 = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView text6 = trackInfoView.findViewById(R.id.description_text);
 					if (trackDescription != null && trackDescription.length() > 0) {
 						if (heading6 != null) {
 							heading6.setVisibility(View.VISIBLE);
@@ -1842,7 +1842,7 @@ public class Audio266267 extends AndromoActivity
 						if (text6 != null) {
 							text6.setText(trackDescription);
 							text6.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								scrollView.post(new Runnable() {
 									@Override

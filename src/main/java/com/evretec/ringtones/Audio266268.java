@@ -219,7 +219,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 					if (position != -1) {
 						seekBar.setProgress(position);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 			        		currentTimeView.setText(TimeFormatter.format(position));
@@ -227,7 +227,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 					} else {
 						seekBar.setProgress(position);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 			        		currentTimeView.setText("0:00");
@@ -564,7 +564,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 					int position = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 		        		currentTimeView.setText(TimeFormatter.format(position));
@@ -654,7 +654,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	private void showTitle(String title) {
 		statusText = title;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(title);
@@ -826,7 +826,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
     	broadcastManager = LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio266268_activity_title);
-        trackList = (RecyclerView)findViewById(R.id.recycler);
+        trackList = findViewById(R.id.recycler);
         trackList.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         trackList.setLayoutManager(layoutManager);
@@ -1704,14 +1704,14 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
     	    // text are shown or hidden together.
     	    case DIALOG_TRACK_INFO: {
     	    	if (showingTrackInfo && trackInfoView != null) {
-	    	    	TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+	    	    	TextView titleText = trackInfoView.findViewById(R.id.title_text);
 	    	    	if (titleText != null) {
 	    	    		titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title)));
 	    	    	}
 	    	    	
 	    	    	View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 	    	    	View artistLine = trackInfoView.findViewById(R.id.artist_line);
-	    	    	TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+	    	    	TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 	    	    	if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 	    	    		if (artistHeading != null) {
 	    	    			artistHeading.setVisibility(View.VISIBLE);
@@ -1736,7 +1736,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	    	    	}
 	    	    	View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 	    	    	View albumLine = trackInfoView.findViewById(R.id.album_line);
-	    	    	TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+	    	    	TextView albumText = trackInfoView.findViewById(R.id.album_text);
 	    	    	if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 	    	    		if (albumHeading != null) {
 	    	    			albumHeading.setVisibility(View.VISIBLE);
@@ -1761,7 +1761,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	    	    	}
 	    	    	View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 	    	    	View yearLine = trackInfoView.findViewById(R.id.year_line);
-	    	    	TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+	    	    	TextView yearText = trackInfoView.findViewById(R.id.year_text);
 	    	    	if (trackInfoYear != null && trackInfoYear.length() > 0) {
 	    	    		if (yearHeading != null) {
 	    	    			yearHeading.setVisibility(View.VISIBLE);
@@ -1786,7 +1786,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	    	    	}
 	    	    	View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 	    	    	View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-	    	    	TextView shoutcastText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+	    	    	TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 	    	    	if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 	    	    		if (shoutcastHeading != null) {
 	    	    			shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1812,7 +1812,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	    	    	
 	    	    	View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 	    	    	View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-	    	    	final TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+	    	    	final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 	    	    	if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 	    	    		if (descriptionHeading != null) {
 	    	    			descriptionHeading.setVisibility(View.VISIBLE);
@@ -1823,7 +1823,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	    	    		if (descriptionText != null) {
 	    	    			descriptionText.setText(trackInfoDescription);
 	    	    			descriptionText.setVisibility(View.VISIBLE);
-	    	    			final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+	    	    			final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 	    	    			if (scrollView != null) {
 	    	    				// Posted so the scroll is applied after the dialog has laid out
 	    	    				// its content.

@@ -464,7 +464,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
         // restore.
         statusText = title;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(title);
@@ -835,7 +835,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
      */
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1547,7 +1547,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio266271_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1900,7 +1900,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
             // view from being filled after the dialog was dismissed.
             if (this.showingTrackInfo && trackInfoView != null) {
                 // Title
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0)
                             ? trackInfoTitle
@@ -1910,7 +1910,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                 // Artist info
                 View label = trackInfoView.findViewById(R.id.artist_heading);
                 View line = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     // Show label and textView
                     if (label != null) {
@@ -1939,7 +1939,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                 // Album info
                 label = trackInfoView.findViewById(R.id.album_heading);
                 line = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     // Show label and textView
                     if (label != null) {
@@ -1968,7 +1968,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                 // Year info
                 label = trackInfoView.findViewById(R.id.year_heading);
                 line = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     // Show label and textView
                     if (label != null) {
@@ -1997,7 +1997,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                 // Shoutcast info
                 label = trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     // Show label and textView
                     if (label != null) {
@@ -2026,7 +2026,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
                 // Description
                 label = trackInfoView.findViewById(R.id.description_heading);
                 line = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     // Show label and textView
                     if (label != null) {

@@ -570,7 +570,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                 seekBar.setProgress(currentPosition);
 
                 if (currentTimeView == null)
-                    currentTimeView = (TextView) findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
 
                 if (currentTimeView != null)
                     currentTimeView.setText(currentText);
@@ -631,7 +631,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null)
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
 
         if (titleView != null)
             titleView.setText(text);
@@ -1467,7 +1467,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 		// Set up the title before loading playlist so it is active when the async task returns
 		setToolbarTitle(R.string.Audio266272_activity_title);
 		// Find the list view
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1483,7 +1483,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 			isShowingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = isShowingTrackInfo;
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
 			if (pendingTrackItem != null)
 				isShowingTrackInfo = true;
@@ -1863,14 +1863,14 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView textView = trackInfoView.findViewById(R.id.title_text);
 
 				if (textView != null)
 					textView.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
 
 				View heading = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView text = trackInfoView.findViewById(R.id.artist_text);
 
 				boolean hasTextValue = trackInfoArtist != null && trackInfoArtist.length() > 0;
 
@@ -1902,7 +1902,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 
 				hasTextValue = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
 
@@ -1934,7 +1934,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 
 				hasTextValue = trackInfoYear != null && trackInfoYear.length() > 0;
 
@@ -1966,7 +1966,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 
 				hasTextValue = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
 
@@ -1998,7 +1998,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
 				heading = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 
 				hasTextValue = trackInfoDescription != null && trackInfoDescription.length() > 0;
 
@@ -2014,7 +2014,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 					{
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 						if (scrollView != null)
 						{
@@ -2545,7 +2545,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                         seekBar.setProgress(seekPosition);
 
                         if (currentTimeView == null)
-                            currentTimeView = (TextView) findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
 
                         if (currentTimeView != null)
                             currentTimeView.setText(TimeFormatter.format(seekPosition));

@@ -729,7 +729,7 @@ public class Audio266273 extends AndromoActivity
 		// The view is looked up lazily because playTrack and onStop clear the cached reference.
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)
@@ -1551,7 +1551,7 @@ public class Audio266273 extends AndromoActivity
 
 					if (timeCurrentView == null)
 					{
-						timeCurrentView = (TextView)findViewById(R.id.time_current);
+						timeCurrentView = findViewById(R.id.time_current);
 					}
 
 					if (timeCurrentView != null)
@@ -1693,7 +1693,7 @@ public class Audio266273 extends AndromoActivity
 
 						if (timeCurrentView == null)
 						{
-							timeCurrentView = (TextView)findViewById(R.id.time_current);
+							timeCurrentView = findViewById(R.id.time_current);
 						}
 
 						if (timeCurrentView != null)
@@ -1707,7 +1707,7 @@ public class Audio266273 extends AndromoActivity
 
 						if (timeCurrentView == null)
 						{
-							timeCurrentView = (TextView)findViewById(R.id.time_current);
+							timeCurrentView = findViewById(R.id.time_current);
 						}
 
 						if (timeCurrentView != null)
@@ -2219,7 +2219,7 @@ public class Audio266273 extends AndromoActivity
 		// set up toolbar title
 		setToolbarTitle(R.string.Audio266273_activity_title);
 
-		recycler = (RecyclerView)findViewById(R.id.recycler);
+		recycler = findViewById(R.id.recycler);
 		recycler.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recycler.setLayoutManager(layoutManager);
@@ -2240,7 +2240,7 @@ public class Audio266273 extends AndromoActivity
 			showingTrackInfo = showing;
 
 			lastErrorUrl = savedInstanceState.getString(LAST_BAD_HTML_KEY);
-			infoItem = (AudioItem)savedInstanceState.getParcelable(GETTING_INFO_KEY);
+			infoItem = savedInstanceState.getParcelable(GETTING_INFO_KEY);
 			working = (infoItem != null);
 
 			trackTitle = savedInstanceState.getString(INFO_TITLE_KEY);
@@ -2545,7 +2545,7 @@ public class Audio266273 extends AndromoActivity
 			// divider line and text are toggled together.
 			if (showingTrackInfo && trackInfoView != null)
 			{
-				t = (TextView)trackInfoView.findViewById(R.id.title_text);
+				t = trackInfoView.findViewById(R.id.title_text);
 				if (t != null)
 				{
 					t.setText((trackTitle != null && trackTitle.length() > 0) ? trackTitle : getString(R.string.track_has_no_title));
@@ -2553,7 +2553,7 @@ public class Audio266273 extends AndromoActivity
 
 				v = trackInfoView.findViewById(R.id.artist_heading);
 				View v2 = trackInfoView.findViewById(R.id.artist_line);
-				t = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				t = trackInfoView.findViewById(R.id.artist_text);
 				if (trackArtist != null && trackArtist.length() > 0)
 				{
 					if (v != null)
@@ -2588,7 +2588,7 @@ public class Audio266273 extends AndromoActivity
 
 				v = trackInfoView.findViewById(R.id.album_heading);
 				v2 = trackInfoView.findViewById(R.id.album_line);
-				t = (TextView)trackInfoView.findViewById(R.id.album_text);
+				t = trackInfoView.findViewById(R.id.album_text);
 				if (trackAlbum != null && trackAlbum.length() > 0)
 				{
 					if (v != null)
@@ -2623,7 +2623,7 @@ public class Audio266273 extends AndromoActivity
 
 				v = trackInfoView.findViewById(R.id.year_heading);
 				v2 = trackInfoView.findViewById(R.id.year_line);
-				t = (TextView)trackInfoView.findViewById(R.id.year_text);
+				t = trackInfoView.findViewById(R.id.year_text);
 				if (trackYear != null && trackYear.length() > 0)
 				{
 					if (v != null)
@@ -2658,7 +2658,7 @@ public class Audio266273 extends AndromoActivity
 
 				v = trackInfoView.findViewById(R.id.shoutcast_heading);
 				v2 = trackInfoView.findViewById(R.id.shoutcast_line);
-				t = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				t = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackShoutcast != null && trackShoutcast.length() > 0)
 				{
 					if (v != null)
@@ -2693,7 +2693,7 @@ public class Audio266273 extends AndromoActivity
 
 				v = trackInfoView.findViewById(R.id.description_heading);
 				v2 = trackInfoView.findViewById(R.id.description_line);
-				t = (TextView)trackInfoView.findViewById(R.id.description_text);
+				t = trackInfoView.findViewById(R.id.description_text);
 				if (trackDescription != null && trackDescription.length() > 0)
 				{
 					if (v != null)
@@ -2711,7 +2711,7 @@ public class Audio266273 extends AndromoActivity
 
 						// The scroll is posted so it runs after the new text is laid out. An
 						// immediate scrollTo would be clamped to the old content height.
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							scrollView.post(new Runnable()

@@ -496,7 +496,7 @@ public class Audio266274 // region Extends & Implements
                 if (showingTrackInfo && trackInfoView != null) {
                     TextView titleText;
 
-                    titleText = (TextView)trackInfoView.findViewById(com.evretec.ringtones.R.id.title_text);
+                    titleText = trackInfoView.findViewById(com.evretec.ringtones.R.id.title_text);
                     if (titleText != null) {
                         String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(com.evretec.ringtones.R.string.track_has_no_title));
                         titleText.setText(title);
@@ -505,7 +505,7 @@ public class Audio266274 // region Extends & Implements
                     TextView artistText;
                     View artistHeading = trackInfoView.findViewById(com.evretec.ringtones.R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(com.evretec.ringtones.R.id.artist_line);
-                    artistText = (TextView) trackInfoView.findViewById(com.evretec.ringtones.R.id.artist_text);
+                    artistText = trackInfoView.findViewById(com.evretec.ringtones.R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) { artistHeading.setVisibility(View.VISIBLE); }
                         if (artistLine != null) { artistLine.setVisibility(View.VISIBLE); }
@@ -524,7 +524,7 @@ public class Audio266274 // region Extends & Implements
                     TextView albumText;
                     View albumHeading = trackInfoView.findViewById(com.evretec.ringtones.R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(com.evretec.ringtones.R.id.album_line);
-                    albumText = (TextView) trackInfoView.findViewById(com.evretec.ringtones.R.id.album_text);
+                    albumText = trackInfoView.findViewById(com.evretec.ringtones.R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) { albumHeading.setVisibility(View.VISIBLE); }
                         if (albumLine != null) { albumLine.setVisibility(View.VISIBLE); }
@@ -542,7 +542,7 @@ public class Audio266274 // region Extends & Implements
                     TextView yearText;
                     View yearHeading = trackInfoView.findViewById(com.evretec.ringtones.R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(com.evretec.ringtones.R.id.year_line);
-                    yearText = (TextView)trackInfoView.findViewById(com.evretec.ringtones.R.id.year_text);
+                    yearText = trackInfoView.findViewById(com.evretec.ringtones.R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) { yearHeading.setVisibility(View.VISIBLE); }
                         if (yearLine != null) { yearLine.setVisibility(View.VISIBLE); }
@@ -559,7 +559,7 @@ public class Audio266274 // region Extends & Implements
                     TextView shoutcastText;
                     View shoutcastHeading = trackInfoView.findViewById(com.evretec.ringtones.R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(com.evretec.ringtones.R.id.shoutcast_line);
-                    shoutcastText = (TextView)trackInfoView.findViewById(com.evretec.ringtones.R.id.shoutcast_text);
+                    shoutcastText = trackInfoView.findViewById(com.evretec.ringtones.R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) { shoutcastHeading.setVisibility(View.VISIBLE); }
                         if (shoutcastLine != null) { shoutcastLine.setVisibility(View.VISIBLE); }
@@ -578,7 +578,7 @@ public class Audio266274 // region Extends & Implements
                     TextView descriptionText;
                     View descriptionHeading = trackInfoView.findViewById(com.evretec.ringtones.R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(com.evretec.ringtones.R.id.description_line);
-                    descriptionText = (TextView)trackInfoView.findViewById(com.evretec.ringtones.R.id.description_text);
+                    descriptionText = trackInfoView.findViewById(com.evretec.ringtones.R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) { descriptionHeading.setVisibility(View.VISIBLE); }
                         if (descriptionLine != null) { descriptionLine.setVisibility(View.VISIBLE); }
@@ -587,7 +587,7 @@ public class Audio266274 // region Extends & Implements
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(com.evretec.ringtones.R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(com.evretec.ringtones.R.id.scrollview);
 
                             if (scrollView != null) {
                                 // Posted so the scroll runs after the new text has been laid out.
@@ -793,7 +793,7 @@ public class Audio266274 // region Extends & Implements
 
         setToolbarTitle(com.evretec.ringtones.R.string.Audio266274_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(com.evretec.ringtones.R.id.recycler);
+        recyclerView = findViewById(com.evretec.ringtones.R.id.recycler);
 
         recyclerView.setHasFixedSize(true);
 
@@ -818,7 +818,7 @@ public class Audio266274 // region Extends & Implements
 
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-            pendingItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A restored pendingItem means a track-info query was in progress. Like a showing
             // dialog, this sets flag, which changes the age limit for the playlist load below.
             if (pendingItem != null) { flag = true; }
@@ -901,7 +901,7 @@ public class Audio266274 // region Extends & Implements
         // Volume keys control the music stream
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout contentLayout = (LinearLayout)findViewById(com.evretec.ringtones.R.id.contentAdLayout);
+        LinearLayout contentLayout = findViewById(com.evretec.ringtones.R.id.contentAdLayout);
 
         AdManager.loadContentAd(this, contentLayout);
 
@@ -1006,7 +1006,7 @@ public class Audio266274 // region Extends & Implements
     @Override public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        LinearLayout contentAdLayout = (LinearLayout)findViewById(com.evretec.ringtones.R.id.contentAdLayout);
+        LinearLayout contentAdLayout = findViewById(com.evretec.ringtones.R.id.contentAdLayout);
 
         AdManager.loadContentAd(this, contentAdLayout);
     }
@@ -2447,7 +2447,7 @@ public class Audio266274 // region Extends & Implements
         statusText = title;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(com.evretec.ringtones.R.id.track_title);
+            trackTitleView = findViewById(com.evretec.ringtones.R.id.track_title);
         }
 
         if (trackTitleView != null) { trackTitleView.setText(title); }
@@ -2458,7 +2458,7 @@ public class Audio266274 // region Extends & Implements
      */
     private void setCurrentTime(String time) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView)findViewById(com.evretec.ringtones.R.id.time_current);
+            currentTimeView = findViewById(com.evretec.ringtones.R.id.time_current);
         }
 
         // The time view is looked up once and cached. A missing view is skipped quietly.

@@ -525,7 +525,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         statusText = text;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -796,7 +796,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null) {
@@ -1563,7 +1563,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio266275_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1580,7 +1580,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(EXTRA_SHOWING_TRACK_INFO);
             lastErrorHtml = savedInstanceState.getString(LAST_BAD7_HTML);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(EXTRA_PENDING_TRACK);
+            pendingTrack = savedInstanceState.getParcelable(EXTRA_PENDING_TRACK);
 
             if (pendingTrack != null) {
                 isGettingTrackInfo = true;
@@ -1934,7 +1934,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                 // Each section is shown only when its value is non-empty. Its heading, divider
                 // line and text are hidden together otherwise.
                 if (showingTrackInfo && trackInfoView != null) {
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
 
                     if (textView != null) {
                         String title;
@@ -1950,7 +1950,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                     final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackArtist != null && trackArtist.length() > 0) {
                         if (artistHeading != null) {
@@ -1981,7 +1981,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                     final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackAlbum != null && trackAlbum.length() > 0) {
                         if (albumHeading != null) {
@@ -2012,7 +2012,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                     final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackYear != null && trackYear.length() > 0) {
                         if (yearHeading != null) {
@@ -2043,7 +2043,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                     final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackShoutcast != null && trackShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
@@ -2074,7 +2074,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                     final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackDescription != null && trackDescription.length() > 0) {
                         if (descriptionHeading != null) {
@@ -2091,7 +2091,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                             // The scroll is posted because the new text has not been laid out yet.
                             // Scrolling now would be clamped to the old content height.
-                            final ScrollView scrollview = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollview = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollview != null) {
                                 scrollview.post(new Runnable() {
                                     @Override
