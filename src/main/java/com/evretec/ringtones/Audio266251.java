@@ -432,13 +432,13 @@ public class Audio266251 extends AndromoActivity implements
       // The codes 1, 2 and 3 match CONTEXT_MENU_RINGTONE, CONTEXT_MENU_NOTIFICATION and
       // CONTEXT_MENU_ALARM. Any other code does nothing but clear the pending request.
       switch (requestCode) {
-        case 1:
+        case CONTEXT_MENU_RINGTONE:
           setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
           break;
-        case 2:
+        case CONTEXT_MENU_NOTIFICATION:
           setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
           break;
-        case 3:
+        case CONTEXT_MENU_ALARM:
           setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
           break;
         default:
@@ -1429,27 +1429,27 @@ public class Audio266251 extends AndromoActivity implements
         case CONTEXT_MENU_RINGTONE:
           if (this.ringtoneMenuEnabled) {
             if (canWriteSettings()) {
-              saveWithPermission(1, trackIndex);
+              saveWithPermission(CONTEXT_MENU_RINGTONE, trackIndex);
             } else {
-              requestWriteSettings(1, trackIndex);
+              requestWriteSettings(CONTEXT_MENU_RINGTONE, trackIndex);
             }
           }
           break;
         case CONTEXT_MENU_NOTIFICATION:
           if (this.notificationMenuEnabled) {
             if (canWriteSettings()) {
-              saveWithPermission(2, trackIndex);
+              saveWithPermission(CONTEXT_MENU_NOTIFICATION, trackIndex);
             } else {
-              requestWriteSettings(2, trackIndex);
+              requestWriteSettings(CONTEXT_MENU_NOTIFICATION, trackIndex);
             }
           }
           break;
         case CONTEXT_MENU_ALARM:
           if (this.alarmMenuEnabled) {
             if (canWriteSettings()) {
-              saveWithPermission(3, trackIndex);
+              saveWithPermission(CONTEXT_MENU_ALARM, trackIndex);
             } else {
-              requestWriteSettings(3, trackIndex);
+              requestWriteSettings(CONTEXT_MENU_ALARM, trackIndex);
             }
           }
           break;
@@ -1979,19 +1979,19 @@ public class Audio266251 extends AndromoActivity implements
   public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults)
   {
     switch (requestCode) {
-      case 1:
+      case CONTEXT_MENU_RINGTONE:
         // grantResults can be empty when the request is interrupted, so the length is checked
         // before the first result is read.
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
         }
         break;
-      case 2:
+      case CONTEXT_MENU_NOTIFICATION:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
         }
         break;
-      case 3:
+      case CONTEXT_MENU_ALARM:
         if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
           setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
         }

@@ -1213,7 +1213,7 @@ public class Audio266255 extends AndromoActivity
 	{
 		boolean allowed = true;
 
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			allowed = Settings.System.canWrite(this);
 		}

@@ -482,7 +482,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
     // Backward compatible runtime permissions check
     private boolean canWriteSettings() {
         boolean canWrite = true;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;

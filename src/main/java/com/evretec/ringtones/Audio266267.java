@@ -997,7 +997,7 @@ public class Audio266267 extends AndromoActivity
 	 * Before API 23 there is no separate write-settings grant.
 	 */
 	private boolean canWriteSettings() {
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		}
 		return true;

@@ -3528,7 +3528,7 @@ public class Audio266273 extends AndromoActivity
 	private boolean canWriteSettings()
 	{
 		// Before API 23, WRITE_SETTINGS is granted at install, so no runtime check is needed.
-		return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+		return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
 	}
 
 	/**
