@@ -1024,8 +1024,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
                 }
             }
             else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                AudioItem item2 = playlist.getCurrent();
-                value = getNowPlayingText(item2);
+                value = getNowPlayingText(playlist.getCurrent());
             }
             if (value.length() == 0)
                 value = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));

@@ -415,13 +415,10 @@ public class Audio266257 extends AndromoActivity
                 setStatusText(statusText);
             }
 
-            boolean b = savedInstanceState.getBoolean("StartProgressWhenActionReady");
-            startProgressWhenReady = b;
-            b = savedInstanceState.getBoolean("NeedRefreshAction");
-            needRefreshAction = b;
+            startProgressWhenReady = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
 
-            b = savedInstanceState.getBoolean("PlaylistIsExpandable");
-            playlistExpandable = b;
+            playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             viewCreated = false;
         }
@@ -856,8 +853,7 @@ public class Audio266257 extends AndromoActivity
             // here, the screen turned and the activity is being recreated, so the audio keeps
             // going.
             if (d != null) {
-                final int rotation2 = d.getRotation();
-                if (rotation == rotation2) {
+                if (rotation == d.getRotation()) {
                     // stop audio unless the screen was rotated
                     final Intent intent = new Intent(audioService.getStopAction(), null,
                         this, audioService.getClass());

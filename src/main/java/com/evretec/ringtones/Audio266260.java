@@ -805,8 +805,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
                 } else {
                     if (playlist != null) {
                         if (playlist.getCurrentIndex() != -1) {
-                            AudioItem item2 = playlist.getCurrentItem();
-                            shareText = describeItem(item2);
+                            shareText = describeItem(playlist.getCurrentItem());
                         }
                     }
                 }

@@ -2341,10 +2341,7 @@ public class Audio266276 extends AndromoActivity
                                 if (cacheService != null) {
                                     cacheService.download(item0.url, false, true, pendingIntent);
                                 } else {
-                                    Context context0 = getApplicationContext();
-                                    String action0 = "com.evretec.ringtones.AudioCache.action.DOWNLOAD";
-                                    Class<?> serviceClazz = AudioCacheService.class;
-                                    intent = new Intent(action0, null, context0, serviceClazz);
+                                    intent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.evretec.ringtones.extra.FROM_URI", item0.url);
                                     intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
                                     intent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", pendingIntent);
