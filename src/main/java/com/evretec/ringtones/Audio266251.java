@@ -2500,7 +2500,7 @@ public class Audio266251 extends AndromoActivity implements
           }
 
           final String uri = item.uri;
-          final boolean uriItem = item.isSameTrack(servicePlaylistItem);
+          final boolean isCurrentTrack = item.isSameTrack(servicePlaylistItem);
           if (activity.cacheService.hasItem(uri)) {
             final CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
             // A record marked cached stays cached only while caching is enabled and its file
@@ -2529,7 +2529,7 @@ public class Audio266251 extends AndromoActivity implements
             // current one is reset to STOPPED.
             if (!downloadTracks || cacheState != CacheState.QUEUED) {
               if ((cacheState == CacheState.PLAYING || cacheState == CacheState.STREAMING)
-                      && (!ownPlaylist || !uriItem)) {
+                      && (!ownPlaylist || !isCurrentTrack)) {
                 activity.cacheService.setItemStatus(uri,
                         CacheState.STOPPED);
                 changed = true;
@@ -2541,7 +2541,7 @@ public class Audio266251 extends AndromoActivity implements
           }
           // The current track of this playlist takes its state from the player: STREAMING or
           // PLAYING while it plays, and PAUSED while it is paused.
-          if (ownPlaylist && uriItem) {
+          if (ownPlaylist && isCurrentTrack) {
             if (activity.audioService.isPlaying()) {
               if (activity.audioService.isStreaming()) {
                 activity.cacheService.setItemStatus(uri,

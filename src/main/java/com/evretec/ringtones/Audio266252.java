@@ -1667,7 +1667,7 @@ public class Audio266252 extends AndromoActivity
 						AudioItem item = activity.playlist.getItem(counter);
 						if (item != null) {
 							String location = item.uri;
-							boolean currentItem = item.isSameAs(currentAudioItem);
+							boolean isCurrentItem = item.isSameAs(currentAudioItem);
 							if (activity.cacheService.hasItem(location)) {
 								CacheItem cacheItem = activity.cacheService.getCacheItem(location);
 								// An item marked downloaded loses the mark when the cache is
@@ -1694,7 +1694,7 @@ public class Audio266252 extends AndromoActivity
 										activity.cacheService.downloadFile(item.uri);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING)) {
-									if ((!playlistPlaying) || (!currentItem)) {
+									if ((!playlistPlaying) || (!isCurrentItem)) {
 										activity.cacheService.setItemStatus(location, CacheItem.CacheState.STOPPED);
 										synced = true;
 									}
@@ -1702,7 +1702,7 @@ public class Audio266252 extends AndromoActivity
 							}
 							// This runs even for items the cache does not contain yet, so the
 							// current track always gets a play state.
-							if (playlistPlaying && currentItem) {
+							if (playlistPlaying && isCurrentItem) {
 								CacheItem.CacheState playState;
 								if (activity.audioService.isPlaying()) {
 									if (activity.audioService.isStreaming()) {

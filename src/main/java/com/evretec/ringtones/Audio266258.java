@@ -1693,14 +1693,14 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                 boolean cacheLinked = CacheSettings.isCacheEnabled();
                 boolean autoDownloadQueuedTracks = CacheSettings.isAutoDownloadEnabled();
                 if (audioHost.audioService != null) {
-                    boolean theirPlaylist = audioHost.playlist.isSame(audioHost.audioService.getPlaylist());
-                    AudioItem playingItem = theirPlaylist ? audioHost.audioService.getCurrentItem() : AudioItem.empty();
+                    boolean samePlaylist = audioHost.playlist.isSame(audioHost.audioService.getPlaylist());
+                    AudioItem playingItem = samePlaylist ? audioHost.audioService.getCurrentItem() : AudioItem.empty();
                     int count = audioHost.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = audioHost.playlist.getItem(i);
                         if (audioItem != null) {
                             String url = audioItem.uri;
-                            boolean theirTrack = audioItem.matches(playingItem);
+                            boolean isCurrentTrack = audioItem.matches(playingItem);
                             if (audioHost.cacheService.hasItem(url)) {
                                 CacheItem item = audioHost.cacheService.getCacheItem(url);
                                 // A linked entry is unlinked when caching is off or its file is
@@ -1735,7 +1735,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                                     }
                                 } else {
                                     if (state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) {
-                                        if (!theirPlaylist || !theirTrack) {
+                                        if (!samePlaylist || !isCurrentTrack) {
                                             audioHost.cacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                             updatedCacheItems = true;
                                         }
@@ -1745,7 +1745,7 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                             // The service's current track of this playlist is marked STREAMING,
                             // PLAYING or PAUSED to match the player. A stopped player leaves the
                             // mark unchanged.
-                            if (theirPlaylist && theirTrack) {
+                            if (samePlaylist && isCurrentTrack) {
                                 if (audioHost.audioService.isPlaying()) {
                                     if (audioHost.audioService.isStreaming()) {
                                         audioHost.cacheService.setItemStatus(url, CacheItem.CacheState.STREAMING);

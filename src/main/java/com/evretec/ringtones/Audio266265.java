@@ -662,11 +662,11 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
                         if ((trackTitle != null) && (trackTitle.isEmpty() == false)) {
                             autoPlay.putExtra("com.evretec.ringtones.extra.TITLE", trackTitle);
                         }
-                        Intent loadPlaylist = Audio266265_PlaylistManager.createLoadIntent(this, "Audio266265_playlist.json");
+                        Intent loadIntent = Audio266265_PlaylistManager.createLoadIntent(this, "Audio266265_playlist.json");
                         // Each PendingIntent gets its own request code from RequestCodes.next().
                         // PendingIntents whose intents differ only in extras would otherwise match
                         // an existing one and carry its extras instead of these.
-                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadPlaylist, 0);
+                        PendingIntent loadPlaylistIntent = PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0);
                         // The load intent travels inside the play intent so the player can reload
                         // this playlist from its JSON file if it was started without it.
                         autoPlay.putExtra("com.evretec.ringtones.extra.PLAYLIST_LOAD_INTENT", loadPlaylistIntent);

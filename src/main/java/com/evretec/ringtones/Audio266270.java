@@ -561,18 +561,18 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
             if (this.autoPlayTrack >= 0) {
-                boolean currentService = playlist.isSameAs(this.audioService.getPlaylist());
-                // This reads as !isActive() || (isPaused() && !currentService). A stopped service
+                boolean isSamePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
+                // This reads as !isActive() || (isPaused() && !isSamePlaylist). A stopped service
                 // always auto-plays. A paused one does so only when it holds a different playlist.
-                if (!this.audioService.isActive() || this.audioService.isPaused() && !currentService) {
+                if (!this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(this.autoPlayTrack);
                 }
                 // A requested track is used once. The flag at the end also clears autoPlayFirst,
                 // so the first track is not started afterwards as well.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayFirst) {
-                boolean currentService = playlist.isSameAs(this.audioService.getPlaylist());
-                if (this.audioService.isActive() || this.audioService.isPaused() && !currentService) {
+                boolean isSamePlaylist = playlist.isSameAs(this.audioService.getPlaylist());
+                if (this.audioService.isActive() || this.audioService.isPaused() && !isSamePlaylist) {
                     playTrack(0);
                 }
             } else {
