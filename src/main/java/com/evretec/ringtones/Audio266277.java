@@ -282,7 +282,7 @@ public class Audio266277 extends AndromoActivity
          * be set before execute, or the first access throws.
          */
         @Override
-        protected final Boolean doInBackground(Void[] arg0) {
+        protected final Boolean doInBackground(Void[] params) {
             // Return true if any items were changed
             boolean changed = false;
 
@@ -1137,7 +1137,7 @@ public class Audio266277 extends AndromoActivity
             }
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. The audioService reference stays set until onDestroy.
             serviceBound = false;
         }
@@ -1157,7 +1157,7 @@ public class Audio266277 extends AndromoActivity
             cacheService.mergeAndDelete("Audio266277_cache.dat");
         }
 
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The playlist loader is dropped together with the cache connection.
             serviceHelper = null;

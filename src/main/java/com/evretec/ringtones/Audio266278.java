@@ -566,7 +566,7 @@ public class Audio266278 extends AndromoActivity implements
         }
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
     };
@@ -587,7 +587,7 @@ public class Audio266278 extends AndromoActivity implements
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The info request is dropped together with the cache service it belongs to.
             infoRequest = null;

@@ -172,7 +172,7 @@ public class Audio266279 extends AndromoActivity
                 }
             }
             @Override
-            public void onServiceDisconnected(ComponentName arg0) {
+            public void onServiceDisconnected(ComponentName name) {
                 serviceBound = false;
             }
         };
@@ -189,7 +189,7 @@ public class Audio266279 extends AndromoActivity
             refreshCacheState();
         }
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {   
+        public void onServiceDisconnected(ComponentName name) {   
             cacheBound = false;
             // Losing the cache service also drops playlistTask. The cache state is then refreshed
             // without it.

@@ -2125,7 +2125,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -2143,7 +2143,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 		 }
 
 		 @Override
-		 public void onServiceDisconnected(ComponentName arg0) {
+		 public void onServiceDisconnected(ComponentName name) {
 			 cacheBound = false;
 			 trackInfoFetcher = null;
 		 }
@@ -2343,11 +2343,11 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 				}
 				stopRefreshAnimation();
 			} else if ("com.evretec.ringtones.Audio266282.PlaylistManager.broadcast.ERROR".equals(action)) {
-				String str = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS");
-				if (str != null) {
+				String statusName = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS");
+				if (statusName != null) {
 					// PlaylistStatus.valueOf throws IllegalArgumentException for a name that is
 					// not a status constant.
-					status = PlaylistStatus.valueOf(str);
+					status = PlaylistStatus.valueOf(statusName);
 					switch (status) {
 						case ERROR_EXPANDING:
 							stopRefreshAnimation();

@@ -862,7 +862,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             // Only the flag is cleared. audioService keeps its last value until onDestroy.
             serviceBound = false;
         }
@@ -881,7 +881,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // resultHolder belongs to the connection and is dropped with it.
             resultHolder = null;

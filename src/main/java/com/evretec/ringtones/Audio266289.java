@@ -1737,7 +1737,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			bound = false;
 		}
@@ -1754,7 +1754,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			cacheService.mergeAndDelete("Audio266289_cache.dat");
 		}
 
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
 			adLoader = null;

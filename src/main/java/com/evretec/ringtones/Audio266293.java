@@ -238,7 +238,7 @@ public class Audio266293
                 @Override
                 public void run() {
                     removeDialog(MAIN_DIALOG_PROGRESS);
-                    String string = "";
+                    String shoutcast = "";
                     if (info != null && info != TrackInfo2.empty()) {
                         final String newLine = System.getProperty("line.separator");
 
@@ -249,7 +249,7 @@ public class Audio266293
                         }
                         String spacer = newLine;
                         // A non-zero status shows the stream as online.
-                        string = getString(info.status != 0? R.string.metadata_status_online :
+                        shoutcast = getString(info.status != 0? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + spacer +
                                 getString(R.string.metadata_current_listeners,
                                         info.currentListeners, info.uniqueListeners) +
@@ -270,7 +270,7 @@ public class Audio266293
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoShoutcast = string;
+                    trackInfoShoutcast = shoutcast;
                     trackInfoDescription = item.description;
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;

@@ -271,7 +271,7 @@ public class Audio266295 extends AndromoActivity implements
 	 * "Bell (Ann, 1999) u" inside the listening_to string. Without a title only the URL is used.
 	 */
 	private String describeItem(AudioItem item) {
-		String s = "";
+		String description = "";
 		if (item != null) {
 			String title = item.title;
 			if (title != null && title.length() > 0) {
@@ -307,17 +307,17 @@ public class Audio266295 extends AndromoActivity implements
 					}
 					title += item.url;
 				}
-				s = title;
+				description = title;
 			} else {
 				String url = item.url;
 				if (url != null && url.length() > 0) {
-					s = item.url;
+					description = item.url;
 				}
 			}
 		}
 		// A null item, or one with neither title nor URL, still yields the listening_to text with
 		// an empty argument.
-		return getString(R.string.listening_to, s);
+		return getString(R.string.listening_to, description);
 	}
 
 	/**

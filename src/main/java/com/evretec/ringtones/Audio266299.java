@@ -2291,12 +2291,12 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
             String url;
             CacheItem cacheItem;
             CacheState cacheState;
-            boolean retainPinned, dl, isCurrent, changed = false;
+            boolean retainPinned, autoDownload, isCurrent, changed = false;
 			// With no playlist or no bound cache service, nothing is checked and the result is
 			// false.
 			if (playlist != null && host.cacheService != null) {
 	    		retainPinned = CacheSettings.isCacheEnabled();
-	    		dl = CacheSettings.isAutoDownloadEnabled();
+	    		autoDownload = CacheSettings.isAutoDownloadEnabled();
 				if (host.audioService != null) {
 					boolean isSamePlaylist = host.playlist.isSamePlaylist(host.audioService.getPlaylist());
 					// When the service plays another playlist, items are compared against an empty
@@ -2342,7 +2342,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 								cacheState = cacheItem.state;
 								// Queued items are downloaded here only when auto-download is on
 								// and the item is a downloadable file, not a live stream.
-								if (dl && cacheState == CacheState.QUEUED) {
+								if (autoDownload && cacheState == CacheState.QUEUED) {
 									if (item.isDownloadable() && !item.type.isLiveStream()) {
 										host.cacheService.downloadFile(item.url);
 									}
@@ -2424,8 +2424,8 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean complete = (Boolean)obj;
+        protected final void onPostExecute(Object result) {
+            Boolean complete = (Boolean)result;
             if (!isCancelled() && complete) {
             	if (host.recyclerView != null) {
             		RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
