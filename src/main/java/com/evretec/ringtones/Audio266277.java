@@ -51,7 +51,7 @@ public class Audio266277 extends AndromoActivity
         implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     private static boolean debugMode = true;
 
@@ -1624,9 +1624,9 @@ public class Audio266277 extends AndromoActivity
     }
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu contextMenu, int _index) {
-        if ( playlist != null && playlist.isValidIndex(_index) ) {
-            AudioItem item = playlist.getItem(_index);
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
+        if ( playlist != null && playlist.isValidIndex(position) ) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
             } else {
@@ -1638,19 +1638,19 @@ public class Audio266277 extends AndromoActivity
                     hasTelephony()) {
                 // The group id is the action and the item id is the track index.
                 // onContextItemSelected relies on both.
-                contextMenu.add(1, _index, 0, R.string.audio_context_menu_ringtone);
+                contextMenu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
 
             if (showNotificationMenu) {
-                contextMenu.add(2, _index, 0, R.string.audio_context_menu_notification_sound);
+                contextMenu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
 
             if (showAlarmMenu) {
-                contextMenu.add(3, _index, 0, R.string.audio_context_menu_alarm_sound);
+                contextMenu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
 
             if (showShareMenu) {
-                contextMenu.add(4, _index, 0, R.string.audio_context_menu_share);
+                contextMenu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -2481,10 +2481,10 @@ public class Audio266277 extends AndromoActivity
     /**
      * Ask for permission to modify system settings, remembering the request to handle the result.
      */
-    private void requestWriteSettingsPermission(final int requestCode, final int argumentId) {
+    private void requestWriteSettingsPermission(final int requestCode, final int trackIndex) {
         // Save the request and the track index
         pendingRequestCode = requestCode;
-        pendingTrackIndex = argumentId;
+        pendingTrackIndex = trackIndex;
 
         // Display a dialog to ask permissions
         showChoiceDialog(getString(R.string.write_settings_permission_request),
@@ -2829,7 +2829,7 @@ public class Audio266277 extends AndromoActivity
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -589,8 +589,8 @@ public class Audio266278 extends AndromoActivity implements
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // The info request is dropped together with the cache service it belongs to.
-            infoRequest = null;
+            // The playlist loader is dropped together with the cache service it belongs to.
+            playlistLoader = null;
         }
     };
 
@@ -1078,11 +1078,11 @@ public class Audio266278 extends AndromoActivity implements
                                 }
 
                                 @Override
-                                public void onError(String filename, int result) {
+                                public void onError(String url, int result) {
                                     // Only these two error results mark the URL as bad. Any other
                                     // error lets the next request try again.
                                     if (result == -3 || result == -1)
-                                        lastBadHtml = filename;
+                                        lastBadHtml = url;
                                 }
                             };
                             StreamInfoTask htmlTask = new StreamInfoTask(callback);
@@ -1906,7 +1906,7 @@ public class Audio266278 extends AndromoActivity implements
     String trackInfoDescription;
     int trackInfoScrollY;
     AudioItem trackInfoItem;
-    private PlaylistLoader infoRequest;
+    private PlaylistLoader playlistLoader;
 
     /**
      * Whether to let theme code set colors for customizable window items.

@@ -77,7 +77,7 @@ public class Audio266280
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
 
-    private PlaylistLoader trackInfoFetcher;
+    private PlaylistLoader playlistLoader;
 
     private boolean playlistExpandable;
 
@@ -218,7 +218,7 @@ public class Audio266280
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            trackInfoFetcher = null;
+            playlistLoader = null;
         }
     };
 
@@ -953,12 +953,12 @@ public class Audio266280
     }
 
     @Override
-    public final void onCreateItemContextMenu(ContextMenu menu, int id) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // The group id encodes the action (1 ringtone, 2 notification, 3 alarm, 4 share), and the
         // item id carries the track index; onContextItemSelected decodes both. An index outside
         // the playlist adds no entries.
-        if (playlist != null && playlist.isValidIndex(id)) {
-            AudioItem selection = playlist.getItem(id);
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem selection = playlist.getItem(position);
             if (selection != null) {
                 menu.setHeaderTitle(selection.title);
             }
@@ -968,16 +968,16 @@ public class Audio266280
             // The ringtone entry is hidden on devices without a phone radio, matching the check in
             // setRingtoneForTrack.
             if (ringtoneAllowed && hasCellularPhone()) {
-                menu.add(1, id, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationAllowed) {
-                menu.add(2, id, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmAllowed) {
-                menu.add(3, id, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareAllowed) {
-                menu.add(4, id, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }

@@ -2081,12 +2081,12 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 						AudioItem theAudioItem = playlist.getItem( index );
 						if ( theAudioItem != null )
 						{
-							String theItem = describeItem( theAudioItem );
-							if ( theItem.length() == 0 )
-								theItem = getString( R.string.listening_to, ThemeHelper.getAppName( this, themeColor ) );
+							String shareText = describeItem( theAudioItem );
+							if ( shareText.length() == 0 )
+								shareText = getString( R.string.listening_to, ThemeHelper.getAppName( this, themeColor ) );
 							sendIntent = new Intent( Intent.ACTION_SEND );
 							sendIntent.setType( "text/plain" );
-							sendIntent.putExtra( Intent.EXTRA_TEXT, theItem );
+							sendIntent.putExtra( Intent.EXTRA_TEXT, shareText );
 						}
 						else
 							Toast.makeText( this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG ).show();

@@ -107,7 +107,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 	private boolean startProgressWhenReady;
 	private boolean needRefreshAction;
 	boolean showingTrackInfo;
-	private PlaylistLoader trackInfoFetcher;
+	private PlaylistLoader playlistLoader;
 	private SeekBar seekBar;
 	private TextView currentTimeView;
 	private TextView titleView;
@@ -154,7 +154,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int color, int brightness) {
+	protected void onToolbarSwatchReady(int color, int textColor) {
 		// -1 means no swatch colour was found, so the previous toolbar colour is kept.
 		if (color != -1) {
 			toolbarColor = color;
@@ -1577,8 +1577,8 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 	/**
 	 * False when the cache service is not bound or the path is empty.
 	 */
-	private boolean cachedFileExists(String filePath) {
-		return audioCacheService != null && filePath != null && filePath.length() > 0 && new File(audioCacheService.getFilePath(filePath)).exists();
+	private boolean cachedFileExists(String fileName) {
+		return audioCacheService != null && fileName != null && fileName.length() > 0 && new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	@Override
@@ -2145,7 +2145,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 		 @Override
 		 public void onServiceDisconnected(ComponentName name) {
 			 cacheBound = false;
-			 trackInfoFetcher = null;
+			 playlistLoader = null;
 		 }
 	 };
 

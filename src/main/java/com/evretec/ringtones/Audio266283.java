@@ -119,7 +119,7 @@ PlaylistAdapter.ContextMenuListener
 
     private String statusText;
 
-    private PlaylistLoader savedPlaylistPredicate;
+    private PlaylistLoader playlistLoader;
     /**
      * Set when a bind is issued, so onStart and playTrack do not bind twice.
      */
@@ -253,10 +253,10 @@ PlaylistAdapter.ContextMenuListener
         @Override
         public final void onServiceDisconnected(ComponentName name)
         {
-            // The saved predicate is dropped together with the binding, since it refers to the
+            // The playlist loader is dropped together with the binding, since it refers to the
             // cache service.
             cacheBound = false;
-            savedPlaylistPredicate = null;
+            playlistLoader = null;
         }
     };
 
@@ -2478,9 +2478,9 @@ PlaylistAdapter.ContextMenuListener
      */
 
     @Override
-    public void onActivityResult(int request, int result, Intent data)
+    public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        switch (request)
+        switch (requestCode)
         {
         // Request code 50 comes back from the system write-settings screen. The pending set
         // resumes only if permission was granted and a request is still stored. Otherwise the
@@ -2498,7 +2498,7 @@ PlaylistAdapter.ContextMenuListener
             }
         }
 
-        super.onActivityResult(request, result, data);
+        super.onActivityResult(requestCode, resultCode, data);
     }
 
     @Override
@@ -2774,8 +2774,8 @@ PlaylistAdapter.ContextMenuListener
             if (playlist != null
                     && activity.cacheService != null)
             {
-                boolean autoCache = CacheSettings.isCacheEnabled();
-                boolean autoRemove = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null)
                 {
@@ -2801,7 +2801,7 @@ PlaylistAdapter.ContextMenuListener
                             // file exists, and otherwise reset to NONE.
                             if (cacheItem.pinned)
                             {
-                                if (!autoCache || activity.cacheService == null
+                                if (!cacheEnabled || activity.cacheService == null
                                         || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
                                         || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                                 {
@@ -2811,7 +2811,7 @@ PlaylistAdapter.ContextMenuListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoCache && activity.cacheService != null
+                                if (cacheEnabled && activity.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                                     activity.cacheService.setItemPinned(url, true);
@@ -2820,7 +2820,7 @@ PlaylistAdapter.ContextMenuListener
                                 notifyUpdate = true;
                             }
                             CacheItem.CacheState status = cacheItem.state;
-                            if (autoRemove && status == CacheItem.CacheState.QUEUED)
+                            if (autoDownload && status == CacheItem.CacheState.QUEUED)
                             {
                                 if (itemAtIndex.isDownloadable()
                                         && !itemAtIndex.type.isStream())
@@ -2872,7 +2872,7 @@ PlaylistAdapter.ContextMenuListener
                             boolean isPinned = cacheItem.pinned;
                             if (isPinned)
                             {
-                                if (!autoCache || activity.cacheService == null
+                                if (!cacheEnabled || activity.cacheService == null
                                         || cacheItem.fileName == null || cacheItem.fileName.length() <= 0
                                         || !new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                                     activity.cacheService.setItemPinned(url, false);
@@ -2882,7 +2882,7 @@ PlaylistAdapter.ContextMenuListener
                             }
                             else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                             {
-                                if (autoCache && activity.cacheService != null
+                                if (cacheEnabled && activity.cacheService != null
                                         && cacheItem.fileName != null && cacheItem.fileName.length() > 0
                                         && new File(activity.cacheService.getFilePath(cacheItem.fileName)).exists())
                                     activity.cacheService.setItemPinned(url, true);

@@ -56,7 +56,7 @@ public class Audio266284 extends AndromoActivity
     private boolean serviceBindRequested = false;
     private AudioServiceReceiver audioServiceReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
-    private PlaylistLoader audioCacheConnection;
+    private PlaylistLoader playlistLoader;
     private LocalBroadcastManager localBroadcastManager;
     private SeekBar seekBar;
     private CacheSyncTask cacheSyncTask;
@@ -206,7 +206,7 @@ public class Audio266284 extends AndromoActivity
                 // With caching disabled, no cached file counts as existing, so every downloaded
                 // flag gets cleared below.
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadFromWifi = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     // Tracks of the playing playlist also get their playing state updated
                     String startFilename;
@@ -259,7 +259,7 @@ public class Audio266284 extends AndromoActivity
                                 // Queued tracks start downloading here only when auto download on
                                 // Wi-Fi is enabled. Live streams and non-downloadable items stay
                                 // queued.
-                                if (autoDownloadFromWifi && cacheState == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
                                     if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                                         activity.audioCacheService.downloadFile(audioItem.uri);
                                     }
@@ -675,31 +675,31 @@ public class Audio266284 extends AndromoActivity
      * Applies the repeat mode to the service and to the playlist and persists it, so it survives
      * restarts. A null or empty status text skips the toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode playbackMode, String statusText) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
-            audioService.setRepeatMode(playbackMode);
+            audioService.setRepeatMode(repeatMode);
         }
         if (playlist != null) {
-            playlist.repeatMode = playbackMode;
+            playlist.repeatMode = repeatMode;
         }
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(PREF_REPEAT_MODE, playbackMode.name());
+                editor.putString(PREF_REPEAT_MODE, repeatMode.name());
                 // commit writes synchronously, so the mode is stored before the method returns.
                 editor.commit();
             }
         }
-        if (statusText != null && statusText.length() > 0) {
-            if (statusText != null && statusText.length() > 0) {
+        if (message != null && message.length() > 0) {
+            if (message != null && message.length() > 0) {
                 // One Toast instance is reused, so rapid taps replace its text instead of queueing
                 // several toasts.
                 if (toast == null) {
                     toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
                 }
                 if (toast != null) {
-                    toast.setText(statusText);
+                    toast.setText(message);
                     toast.show();
                 }
             }
@@ -1573,7 +1573,7 @@ public class Audio266284 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             audioCacheBound = false;
-            audioCacheConnection = null;
+            playlistLoader = null;
             isCacheActive();
         }
     };

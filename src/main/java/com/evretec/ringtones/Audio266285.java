@@ -68,7 +68,7 @@ public class Audio266285 extends AndromoActivity
     private Playlist playlist;
     private CacheSyncTask loadTask;
     private String statusText;
-    private PlaylistLoader metadataRequest;
+    private PlaylistLoader playlistLoader;
     private TextView titleView;
     private TextView currentTimeView;
     private SeekBar seekBar;
@@ -227,7 +227,7 @@ public class Audio266285 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            metadataRequest = null;
+            playlistLoader = null;
             updateCacheIndicators();
         }
     };
@@ -294,7 +294,7 @@ public class Audio266285 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int vibrantColor, int position) {
+    protected void onToolbarSwatchReady(int vibrantColor, int textColor) {
         if (vibrantColor != -1) {
             toolbarColor = vibrantColor;
         }
@@ -906,10 +906,10 @@ public class Audio266285 extends AndromoActivity
                         }
 
                         @Override
-                        public void onError(String badRibbonHtml, int errorCode) {
+                        public void onError(String url, int errorCode) {
                             // Remember the error page, so an unchanged stream isn't queried again.
                             if (errorCode == -3 || errorCode == -1) {
-                                lastErrorHtml = badRibbonHtml;
+                                lastErrorHtml = url;
                             }
                         }
                     };
@@ -991,7 +991,7 @@ public class Audio266285 extends AndromoActivity
         }
     }
 
-    private void showTrackInfo(final AudioItem item, final TrackInfo2 result) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingTrack = null;
 
@@ -1002,24 +1002,24 @@ public class Audio266285 extends AndromoActivity
                     Audio266285.this.removeDialog(DIALOG_WAIT_FOR_TRACK_INFO);
                     String shoutcast;
 
-                    if (result != null && result != TrackInfo2.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String newLine = System.getProperty("line.separator");
 
                         // Streaming track: display from server
-                        trackInfoTitle = (result.getSongTitle().length() > 0)
+                        trackInfoTitle = (info.getSongTitle().length() > 0)
                                 ? item.title + newLine
-                                + newLine + result.getSongTitle()
+                                + newLine + info.getSongTitle()
                                 : item.title;
 
                         shoutcast = getString(
-                                (result.status != 0
+                                (info.status != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline)) + newLine
                                 + getString(R.string.metadata_current_listeners,
-                                result.currentListeners, result.uniqueListeners) + newLine
-                                + getString(R.string.metadata_peak_listeners, result.peakListeners) + newLine
-                                + getString(R.string.metadata_max_listeners, result.maxListeners) + newLine
-                                + getString(R.string.metadata_bitrate, result.bitrate);
+                                info.currentListeners, info.uniqueListeners) + newLine
+                                + getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine
+                                + getString(R.string.metadata_max_listeners, info.maxListeners) + newLine
+                                + getString(R.string.metadata_bitrate, info.bitrate);
 
                     } else {
                         // No metadata received: use our own

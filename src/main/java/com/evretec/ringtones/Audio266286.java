@@ -1574,7 +1574,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatch, int nameResId)
+    protected void onToolbarSwatchReady(int swatch, int textColor)
     {
         if (swatch != -1)
             toolbarColor = swatch;

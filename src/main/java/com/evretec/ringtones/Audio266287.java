@@ -138,7 +138,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
 
     private AudioCacheService audioCacheService;
     private boolean cacheBound;
-    private PlaylistLoader resultHolder;
+    private PlaylistLoader playlistLoader;
 
     private boolean blinkVisible = false;
     /**
@@ -312,7 +312,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
      * loadRepeatMode reads it back. A non-empty event is shown as a toast, and the menu paths pass
      * null to stay silent.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String event) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(repeatMode);
         }
@@ -329,14 +329,14 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (event != null && event.length() > 0) {
+        if (message != null && message.length() > 0) {
             // One toast is reused, so repeated taps replace its text instead of queueing more
             // toasts.
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
-                toast.setText(event);
+                toast.setText(message);
                 toast.show();
             }
         }
@@ -349,19 +349,19 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
      * true, the URL is appended after a space. Without a title the URL alone is used, and a null
      * item gives an empty label.
      */
-    private String buildTrackLabel(AudioItem info) {
+    private String buildTrackLabel(AudioItem item) {
         String trackLabel = "";
-        if (info != null) {
-            String title = info.title;
+        if (item != null) {
+            String title = item.title;
             if (title == null || title.length() <= 0) {
-                title = info.url;
+                title = item.url;
                 if (title != null && title.length() > 0) {
-                    trackLabel = info.url;
+                    trackLabel = item.url;
                 }
             } else {
-                String album = info.album;
-                String artist = info.artist;
-                String year = info.year;
+                String album = item.album;
+                String artist = item.artist;
+                String year = item.year;
                 boolean hasAlbum = (album != null && album.length() > 0);
                 boolean hasArtist = (artist != null && artist.length() > 0);
                 boolean hasYear = (year != null && year.length() > 0);
@@ -385,11 +385,11 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                     }
                     title = title + ")";
                 }
-                if (info.isWebLink()) {
+                if (item.isWebLink()) {
                     if (title.length() > 0) {
                         title = title + " ";
                     }
-                    title = title + info.url;
+                    title = title + item.url;
                 }
                 trackLabel = title;
             }
@@ -586,7 +586,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
      * Stores the lookup result in the trackInfo fields and opens dialog 2. infoTask and
      * pendingItem are cleared first, so a recreation no longer restarts the lookup.
      */
-    private void showTrackInfo(final AudioItem info, final TrackInfo2 info2) {
+    private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
         infoTask = null;
         pendingItem = null;
         if (handler != null) {
@@ -598,33 +598,33 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                     removeDialog(3);
                     // Example: item title "Radio" and stream name "Live" give "Radio", two line
                     // separators, then "Live". An empty stream name leaves just "Radio".
-                    if (info2 != null && info2 != TrackInfo2.empty()) {
+                    if (info != null && info != TrackInfo2.empty()) {
                         String separator = System.getProperty("line.separator");
-                        String title = info2.getSongTitle();
+                        String title = info.getSongTitle();
                         if (title.length() > 0) {
-                            title = info.title + separator + separator + title;
+                            title = item.title + separator + separator + title;
                         } else {
-                            title = info.title;
+                            title = item.title;
                         }
                         trackInfoTitle = title;
                         String status;
                         // A status of 0 reads as offline, and any other value as online.
-                        if (info2.status != 0) {
+                        if (info.status != 0) {
                             status = getString(R.string.metadata_status_online);
                         } else {
                             status = getString(R.string.metadata_status_offline);
                         }
                         status = status + separator;
                         status += getString(R.string.metadata_current_listeners,
-                                    info2.currentListeners, info2.uniqueListeners) + separator;
+                                    info.currentListeners, info.uniqueListeners) + separator;
                         status += getString(R.string.metadata_peak_listeners,
-                                    info2.peakListeners) + separator;
+                                    info.peakListeners) + separator;
                         status += getString(R.string.metadata_max_listeners,
-                                    info2.maxListeners) + separator;
-                        status += getString(R.string.metadata_bitrate, info2.bitrate);
+                                    info.maxListeners) + separator;
+                        status += getString(R.string.metadata_bitrate, info.bitrate);
                         trackInfoShoutcast = status;
                     } else {
-                        trackInfoTitle = info.title;
+                        trackInfoTitle = item.title;
                         trackInfoShoutcast = "";
                     }
                     // Stream results carry no artist, album or year, so onPrepareDialog hides
@@ -632,13 +632,13 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
-                    trackInfoDescription = info.description;
+                    trackInfoDescription = item.description;
                     // A fresh result always opens scrolled to the top. Only a restored dialog
                     // reuses the saved offset.
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewError(info.url);
+                    isNewError(item.url);
                 }
             });
         }
@@ -883,8 +883,8 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            // resultHolder belongs to the connection and is dropped with it.
-            resultHolder = null;
+            // playlistLoader belongs to the connection and is dropped with it.
+            playlistLoader = null;
         }
     };
 

@@ -51,9 +51,9 @@ import java.io.IOException;
 
 public class Audio266289 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	protected boolean isDetailActivity() { return false; }
-	protected boolean isParentReachable() { return themeHelper.isReachable(this, "material"); }
+	protected boolean isParentReachable() { return parentChecker.isReachable(this, "material"); }
 	public String[] getParentClassNamesArray() { return getResources().getStringArray(R.array.activity_000_classes); }
 	protected boolean isToolbarEnabled() { return true; }
 	protected void setContentView() { setContentView(R.layout.audio_main); }
@@ -308,7 +308,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 	private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
 	private Playlist playlist;
-	private PlaylistLoader adLoader;
+	private PlaylistLoader playlistLoader;
 	String trackTitle, trackAlbum, trackArtist, trackYear, trackShoutcast, trackDescription;
 	int trackInfoScrollY;
 	private View trackInfoView;
@@ -362,9 +362,9 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 	private int flagsY = 0xDFFFFFFF;
 
 	@Override
-	public void onCreate(Bundle instance)
+	public void onCreate(Bundle savedInstanceState)
 	{
-		super.onCreate(instance);
+		super.onCreate(savedInstanceState);
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		
@@ -380,33 +380,33 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
         if(colorTheme == -1) colorTheme = ThemeHelper.getThemeColor(this);
 
 		boolean showInfo = false;
-		if(instance != null)
+		if(savedInstanceState != null)
 		{
-			showingTrackInfo = instance.getBoolean("ShowingTrackInfo");
+			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// Saved-state keys must match those written in onSaveInstanceState.
-			lastErrorHtml = instance.getString("LastBad7Html");
-			pendingItem = instance.getParcelable("GettingTrackInfo");
+			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if(pendingItem != null) showInfo = true;
 
-			trackTitle = instance.getString("TrackInfoTitle");
-			trackAlbum = instance.getString("TrackInfoAlbum");
-			trackArtist = instance.getString("TrackInfoArtist");
-			trackYear = instance.getString("TrackInfoYear");
-			trackShoutcast = instance.getString("TrackInfoShoutcast");
-			trackDescription = instance.getString("TrackInfoDescription");
-			trackInfoScrollY = instance.getInt("TrackInfoScrollY", 0);
+			trackTitle = savedInstanceState.getString("TrackInfoTitle");
+			trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+			trackArtist = savedInstanceState.getString("TrackInfoArtist");
+			trackYear = savedInstanceState.getString("TrackInfoYear");
+			trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+			trackDescription = savedInstanceState.getString("TrackInfoDescription");
+			trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
 
-			statusText = instance.getString("StatusText");
+			statusText = savedInstanceState.getString("StatusText");
 			if(statusText != null) setStatusText(statusText);
 			
 			// Restored so the refresh spinner restarts once the menu has been rebuilt.
-			refreshInProgress = instance.getBoolean("StartProgressWhenActionReady");
-			refreshNeeded = instance.getBoolean("NeedRefreshAction");
-			playlistExpandable = instance.getBoolean("PlaylistIsExpandable");
+			refreshInProgress = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 		}
 
 		Intent intent = getIntent();
-		if(intent != null && instance == null)
+		if(intent != null && savedInstanceState == null)
 		{
 			autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
 			intent.getBooleanExtra("fromNotification", false);
@@ -447,7 +447,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 		}
 		else // Playlist is currently being loaded or expanded
 		{
-			if(instance == null)
+			if(savedInstanceState == null)
 			{
 				playlistExpandable = Playlist.isExpandable(this, R.array.Audio266289_track_types, R.array.Audio266289_track_files);
 				refreshNeeded = playlistExpandable;
@@ -1757,7 +1757,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 		public void onServiceDisconnected(ComponentName name)
 		{
 			cacheBound = false;
-			adLoader = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -2409,7 +2409,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			boolean changed = false;
 			if(playlist != null && activity.cacheService != null)
 			{
-				boolean storageAvailable = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean canDownload = CacheSettings.isAutoDownloadEnabled();
 				if(activity.audioService != null)
 				{
@@ -2430,7 +2430,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 							{
 								// A downloaded flag without a file, or without storage, is
 								// dropped.
-								if(!(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)))
+								if(!(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)))
 								{
 									activity.cacheService.setItemPinned(uri, false);
 									changed = true;
@@ -2438,7 +2438,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 							}
 							else if(cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 							{
-								if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+								if(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 								{
 									activity.cacheService.setItemPinned(uri, true);
 								}
@@ -2501,7 +2501,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 							CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 							if(cacheItem.pinned)
 							{
-								if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName)) continue;
+								if(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName)) continue;
 
 								activity.cacheService.setItemPinned(uri, false);
 							}
@@ -2509,7 +2509,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 							{
 								if(cacheItem.state != CacheItem.CacheState.DOWNLOADED) continue;
 
-								if(storageAvailable && activity.isCachedFilePresent(cacheItem.fileName))
+								if(cacheEnabled && activity.isCachedFilePresent(cacheItem.fileName))
 								{
 									activity.cacheService.setItemPinned(uri, true);
 								}

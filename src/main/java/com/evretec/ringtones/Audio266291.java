@@ -772,13 +772,13 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                 : null;
     }
 
-    private void setRepeatMode(Playlist.RepeatMode rm, String msg) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String msg) {
         if (audioService != null) {
-            audioService.setRepeatMode(rm);
+            audioService.setRepeatMode(repeatMode);
         }
 
         if (playlist != null) {
-            playlist.repeatMode = rm;
+            playlist.repeatMode = repeatMode;
         }
 
         // This must use the same preferences file and key that loadRepeatMode reads. commit writes
@@ -787,7 +787,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
-                editor.putString("REPEAT_MODE", rm.name());
+                editor.putString("REPEAT_MODE", repeatMode.name());
                 editor.commit();
             }
         }
@@ -1936,15 +1936,15 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                     pendingTrack = track;
                     TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
-                        public void onTrackInfo(TrackInfo track2) {
+                        public void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(DIALOG_GETTRACKINFO);
                             pendingTrack = null;
                             trackInfoTitle = track.title;
 
-                            if (track2 != null) {
-                                trackInfoArtist = track2.artist;
-                                trackInfoAlbum = track2.album;
-                                trackInfoYear = track2.year;
+                            if (trackInfo != null) {
+                                trackInfoArtist = trackInfo.artist;
+                                trackInfoAlbum = trackInfo.album;
+                                trackInfoYear = trackInfo.year;
                             } else {
                                 trackInfoArtist = "";
                                 trackInfoAlbum = "";
@@ -2267,7 +2267,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchRgb, int isPrimary) {
+    protected void onToolbarSwatchReady(int swatchRgb, int textColor) {
         // -1 is ignored and keeps the previous toolbar colour.
         if (swatchRgb != -1) {
             toolbarColor = swatchRgb;
@@ -2424,10 +2424,10 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
             boolean hit = false;
 
             if ((activity.playlist != null) && (activity.cacheService != null)) {
-                // The keep-downloaded setting is held in delete and the auto-download setting in
-                // download.
-                boolean delete = CacheSettings.isCacheEnabled();
-                boolean download = CacheSettings.isAutoDownloadEnabled();
+                // The keep-downloaded setting is held in cacheEnabled and the auto-download setting in
+                // autoDownload.
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 boolean found;
 
                 if (activity.audioService != null) {
@@ -2452,7 +2452,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while keep-downloaded is on and
                                 // its file still exists on disk; otherwise it is unpinned.
                                 if (info.pinned) {
-                                    if (!(delete && (activity.cacheService != null) &&
+                                    if (!(cacheEnabled && (activity.cacheService != null) &&
                                             (info.fileName != null) &&
                                             (info.fileName.length() > 0) &&
                                             new File(
@@ -2463,7 +2463,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                                         hit = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (delete && (activity.cacheService != null) &&
+                                    if (cacheEnabled && (activity.cacheService != null) &&
                                             (info.fileName != null) &&
                                             (info.fileName.length() > 0) &&
                                             new File(
@@ -2481,7 +2481,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                                 // Queued entries are downloaded only when auto-download is on and
                                 // the item is cacheable and not live.
-                                if ((status == CacheItem.CacheState.QUEUED) && download) {
+                                if ((status == CacheItem.CacheState.QUEUED) && autoDownload) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.url);
                                     }
@@ -2538,7 +2538,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                                 CacheItem info = activity.cacheService.getCacheItem(key);
 
                                 if (info.pinned) {
-                                    if (!(delete && (activity.cacheService != null) &&
+                                    if (!(cacheEnabled && (activity.cacheService != null) &&
                                             (info.fileName != null) &&
                                             (info.fileName.length() > 0) &&
                                             new File(
@@ -2549,7 +2549,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                                         hit = true;
                                     }
                                 } else if (info.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (delete && (activity.cacheService != null) &&
+                                    if (cacheEnabled && (activity.cacheService != null) &&
                                             (info.fileName != null) &&
                                             (info.fileName.length() > 0) &&
                                             new File(

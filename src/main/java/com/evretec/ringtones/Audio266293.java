@@ -443,12 +443,12 @@ public class Audio266293
      * valid, item not a live stream, and, for type 1 only, the device has a phone radio. Each
      * failure shows its own toast and nothing is sent to SetRingtoneService.
      */
-    private void setTrackAs(final int groupId, final int ringtoneType) {
+    private void setTrackAs(final int position, final int ringtoneType) {
         if (isExternalStorageMounted()) {
             if (playlist != null) {
                 AudioItem item = null;
-                if (playlist.isValidIndex(groupId)) {
-                    item = playlist.getItem(groupId);
+                if (playlist.isValidIndex(position)) {
+                    item = playlist.getItem(position);
                 }
                 if (item != null) {
                     if (item.type.isStream()) {
@@ -2035,10 +2035,10 @@ public class Audio266293
                             }
 
                             @Override
-                            public void onError(final String currentTextUrl, final int requestCode) {
+                            public void onError(final String currentTextUrl, final int errorCode) {
                                 // Only error codes -3 and -1 record the URL as failed; other
                                 // errors allow a later retry.
-                                if (requestCode == -3 || requestCode == -1) {
+                                if (errorCode == -3 || errorCode == -1) {
                                     Audio266293.this.lastErrorMessage = currentTextUrl;
                                 }
                             }

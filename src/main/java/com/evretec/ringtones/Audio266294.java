@@ -846,9 +846,9 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
    * -1 leaves the stored value unchanged.
    */
   @Override
-  protected void onToolbarSwatchReady(final int whichSwatch, final int color) {
-    if (whichSwatch != -1) {
-      toolbarColorValue = whichSwatch;
+  protected void onToolbarSwatchReady(final int color, final int textColor) {
+    if (color != -1) {
+      toolbarColorValue = color;
     }
   }
 

@@ -81,7 +81,7 @@ public class Audio266295 extends AndromoActivity implements
 
 	private static boolean sPlaybackAllowed = true;
 
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	private LocalBroadcastManager broadcastManager;
 	protected RecyclerView recyclerView;
@@ -103,7 +103,7 @@ public class Audio266295 extends AndromoActivity implements
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private PlaylistLoader trackLoader;
+	private PlaylistLoader playlistLoader;
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -225,7 +225,7 @@ public class Audio266295 extends AndromoActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheConnected = false;
-			trackLoader = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -1738,7 +1738,7 @@ public class Audio266295 extends AndromoActivity implements
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

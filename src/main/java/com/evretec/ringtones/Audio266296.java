@@ -90,7 +90,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
     private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader infoRequest;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView trackTitleView;
@@ -792,10 +792,10 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
             cacheService.mergeAndDelete("Audio266296_cache.dat");
         }
 
-        // Clearing infoRequest ties any pending info request to this connection's lifetime.
+        // Clearing playlistLoader ties any pending playlist loader to this connection's lifetime.
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            infoRequest = null;
+            playlistLoader = null;
         }
     };
 

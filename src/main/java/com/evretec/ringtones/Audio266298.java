@@ -73,7 +73,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
     private Playlist playlist;
-    private PlaylistLoader cacheRequest;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -195,9 +195,9 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
 
         @Override
         public void onServiceDisconnected(ComponentName className) {
-            // Any outstanding cacheRequest is dropped together with the connection.
+            // Any outstanding playlistLoader is dropped together with the connection.
             cacheBound = false;
-            cacheRequest = null;
+            playlistLoader = null;
         }
     };
 
@@ -748,9 +748,9 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
      * track index. An invalid index gives an empty menu.
      */
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int i) {
-        if (playlist != null && playlist.isValidIndex(i)) {
-            AudioItem item = playlist.getItem(i);
+    public void onCreateItemContextMenu(ContextMenu menu, int position) {
+        if (playlist != null && playlist.isValidIndex(position)) {
+            AudioItem item = playlist.getItem(position);
             if (item != null) {
                 menu.setHeaderTitle(item.title);
             } else {
@@ -759,16 +759,16 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
             // The ringtone choice is hidden on devices without a phone radio, matching the refusal
             // in setAsSound.
             if (ringtoneMenuEnabled && hasPhoneRadio()) {
-                menu.add(1, i, 0, R.string.audio_context_menu_ringtone);
+                menu.add(1, position, 0, R.string.audio_context_menu_ringtone);
             }
             if (notificationMenuEnabled) {
-                menu.add(2, i, 0, R.string.audio_context_menu_notification_sound);
+                menu.add(2, position, 0, R.string.audio_context_menu_notification_sound);
             }
             if (alarmMenuEnabled) {
-                menu.add(3, i, 0, R.string.audio_context_menu_alarm_sound);
+                menu.add(3, position, 0, R.string.audio_context_menu_alarm_sound);
             }
             if (shareMenuEnabled) {
-                menu.add(4, i, 0, R.string.audio_context_menu_share);
+                menu.add(4, position, 0, R.string.audio_context_menu_share);
             }
         }
     }

@@ -60,7 +60,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 	private static boolean enableLogging = true;
 
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 	int themeId = -1;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -317,8 +317,8 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 					android.Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				DialogInterface.OnClickListener cl = new DialogInterface.OnClickListener() {
 					@Override
-					public final void onClick(DialogInterface dlogInterface, int i) {
-						switch (i) {
+					public final void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE:
 								ActivityCompat.requestPermissions(Audio266299.this,
 										new String[]{android.Manifest.permission.WRITE_EXTERNAL_STORAGE},
@@ -334,7 +334,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 				};
 				DialogInterface.OnCancelListener cancelListener = new DialogInterface.OnCancelListener() {
 					@Override
-					public final void onCancel(DialogInterface dlgInterface) {
+					public final void onCancel(DialogInterface dialog) {
 						pendingType = -1;
 						pendingPosition = -1;
 					}
@@ -489,9 +489,9 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		pendingPosition = position;
 		DialogInterface.OnClickListener oc = new DialogInterface.OnClickListener() {
 			@Override
-			public final void onClick(DialogInterface dlgInterface, int i) {
+			public final void onClick(DialogInterface dialog, int which) {
 				Intent intent;
-				switch (i) {
+				switch (which) {
 					case DialogInterface.BUTTON_POSITIVE:
 						intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 	        			intent.setData(Uri.parse("package:com.evretec.ringtones"));
@@ -815,7 +815,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -2425,8 +2425,8 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 
         @Override
         protected final void onPostExecute(Object result) {
-            Boolean complete = (Boolean)result;
-            if (!isCancelled() && complete) {
+            Boolean changed = (Boolean)result;
+            if (!isCancelled() && changed) {
             	if (host.recyclerView != null) {
             		RecyclerView.Adapter adapter = host.recyclerView.getAdapter();
             		if (adapter != null) {

@@ -2599,8 +2599,8 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
       boolean changed = false;
       // Without a playlist or a bound cache service nothing is touched, and the result is false.
       if (currentPlaylist != null && activity.cacheService != null) {
-        boolean storageAvailable = CacheSettings.isCacheEnabled();
-        boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+        boolean cacheEnabled = CacheSettings.isCacheEnabled();
+        boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
         if (activity.audioService != null) {
           boolean playlistMatches = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
           // When the service holds another playlist, playlistMatches is false, and that alone
@@ -2619,12 +2619,12 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
                 // incomplete. A DOWNLOADED entry that is not complete becomes complete if its file
                 // exists, and NONE otherwise.
                 if (cacheItem.pinned) {
-                  if (!(storageAvailable && activity.cachedFileExists(cacheItem.fileName))) {
+                  if (!(cacheEnabled && activity.cachedFileExists(cacheItem.fileName))) {
                     activity.cacheService.setItemPinned(uri, false);
                     changed = true;
                   }
                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.cacheService.setItemPinned(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
@@ -2635,7 +2635,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
                 // A queued remote, non-live item restarts its download once the network is up. A
                 // PLAYING or STREAMING state on any row other than the service's current track
                 // becomes STOPPED.
-                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                   if (audioItem.isRemote() && !audioItem.type.isLiveStream()) {
                     activity.cacheService.downloadFile(audioItem.uri);
                   }
@@ -2681,7 +2681,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
               if (activity.cacheService.hasItem(uri)) {
                 CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
                 if (cacheItem.pinned) {
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     continue;
                   }
                   activity.cacheService.setItemPinned(uri, false);
@@ -2689,7 +2689,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
                   if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                     continue;
                   }
-                  if (storageAvailable && activity.cachedFileExists(cacheItem.fileName)) {
+                  if (cacheEnabled && activity.cachedFileExists(cacheItem.fileName)) {
                     activity.cacheService.setItemPinned(uri, true);
                   } else {
                     activity.cacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
