@@ -604,7 +604,7 @@ public class Audio266280
     private void setTrackTitle(String nowPlayingText) {
         statusText = nowPlayingText;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(nowPlayingText);
@@ -834,7 +834,7 @@ public class Audio266280
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1376,7 +1376,7 @@ public class Audio266280
         setToolbarTitle(R.string.Audio266280_activity_title);
 
         // Create a RecyclerView with a LinearLayoutManager. This will contain the playlist.
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1475,7 +1475,7 @@ public class Audio266280
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
 
         // The rotation at creation is kept for onPause, which uses it to tell a rotation from
@@ -1724,7 +1724,7 @@ public class Audio266280
                 // (artist, album, year, stream, description) has a heading, a rule and a text, all
                 // hidden when its text is null or empty.
                 if (!showingTrackInfo || trackInfoView == null) break;
-                TextView textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String title = getString(R.string.track_has_no_title);
                     if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1735,7 +1735,7 @@ public class Audio266280
 
                 View heading = trackInfoView.findViewById(R.id.artist_heading);
                 View headingRule = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 boolean showArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
                 if (showArtist) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1754,7 +1754,7 @@ public class Audio266280
 
                 heading = trackInfoView.findViewById(R.id.album_heading);
                 headingRule = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 boolean showAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
                 if (showAlbum) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1773,7 +1773,7 @@ public class Audio266280
 
                 heading = trackInfoView.findViewById(R.id.year_heading);
                 headingRule = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 boolean showYear = trackInfoYear != null && trackInfoYear.length() > 0;
                 if (showYear) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1792,7 +1792,7 @@ public class Audio266280
 
                 heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 headingRule = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 boolean showShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
                 if (showShoutcast) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1811,7 +1811,7 @@ public class Audio266280
 
                 heading = trackInfoView.findViewById(R.id.description_heading);
                 headingRule = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 boolean showDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
                 if (showDescription) {
                     if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1821,7 +1821,7 @@ public class Audio266280
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out the
                             // description text.

@@ -238,7 +238,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 				{
 					seekBar.setProgress( position );
 					if ( currentTimeView == null )
-						currentTimeView = (TextView) findViewById( R.id.time_current );
+						currentTimeView = findViewById( R.id.time_current );
 					if ( currentTimeView != null )
 						currentTimeView.setText( TimeFormatter.format( position ) );
 				}
@@ -246,7 +246,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 				{
 					seekBar.setProgress( position );
 					if ( currentTimeView == null )
-						currentTimeView = (TextView) findViewById( R.id.time_current );
+						currentTimeView = findViewById( R.id.time_current );
 					if ( currentTimeView != null )
 						currentTimeView.setText( "0:00" );
 				}
@@ -388,7 +388,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 		if ( titleView == null )
 		{
-			titleView = (TextView) findViewById( R.id.track_title );
+			titleView = findViewById( R.id.track_title );
 		}
 		if ( titleView != null )
 			titleView.setText( text );
@@ -439,7 +439,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle( R.string.Audio266281_activity_title );
 
-		recyclerView = (RecyclerView) findViewById( R.id.recycler );
+		recyclerView = findViewById( R.id.recycler );
 		recyclerView.setHasFixedSize( true );
 
     layoutManager = new LinearLayoutManager( this );
@@ -800,7 +800,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 					int seekPosition = intent.getIntExtra( "com.evretec.ringtones.extra.SEEK_POSITION", 0 );
 					seekBar.setProgress( seekPosition );
 					if ( currentTimeView == null )
-						currentTimeView = (TextView) findViewById( R.id.time_current );
+						currentTimeView = findViewById( R.id.time_current );
 					if ( currentTimeView != null )
 						currentTimeView.setText( TimeFormatter.format( seekPosition ) );
 				}
@@ -1433,14 +1433,14 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 			// with its heading and line when its text is null or empty.
 			if ( showingTrackInfo && trackInfoView != null )
 			{
-				TextView titleTextView = (TextView) trackInfoView.findViewById( R.id.title_text );
+				TextView titleTextView = trackInfoView.findViewById( R.id.title_text );
 				if ( titleTextView != null )
 					titleTextView.setText( trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
 									: getString( R.string.track_has_no_title ) );
 
 				View artistHeading = trackInfoView.findViewById( R.id.artist_heading );
 				View artistLine = trackInfoView.findViewById( R.id.artist_line );
-				TextView artistTextView = (TextView) trackInfoView.findViewById( R.id.artist_text );
+				TextView artistTextView = trackInfoView.findViewById( R.id.artist_text );
 				if ( trackInfoArtist != null && trackInfoArtist.length() > 0 )
 				{
 					if ( artistHeading != null )
@@ -1465,7 +1465,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById( R.id.album_heading );
 				View albumLine = trackInfoView.findViewById( R.id.album_line );
-				TextView albumTextView = (TextView) trackInfoView.findViewById( R.id.album_text );
+				TextView albumTextView = trackInfoView.findViewById( R.id.album_text );
 				if ( trackInfoAlbum != null && trackInfoAlbum.length() > 0 )
 				{
 					if ( albumHeading != null )
@@ -1490,7 +1490,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById( R.id.year_heading );
 				View yearLine = trackInfoView.findViewById( R.id.year_line );
-				TextView yearTextView = (TextView) trackInfoView.findViewById( R.id.year_text );
+				TextView yearTextView = trackInfoView.findViewById( R.id.year_text );
 				if ( trackInfoYear != null && trackInfoYear.length() > 0 )
 				{
 					if ( yearHeading != null )
@@ -1515,7 +1515,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById( R.id.shoutcast_heading );
 				View shoutcastLine = trackInfoView.findViewById( R.id.shoutcast_line );
-				TextView shoutcastTextView = (TextView) trackInfoView.findViewById( R.id.shoutcast_text );
+				TextView shoutcastTextView = trackInfoView.findViewById( R.id.shoutcast_text );
 				if ( trackInfoShoutcast != null && trackInfoShoutcast.length() > 0 )
 				{
 					if ( shoutcastHeading != null )
@@ -1540,7 +1540,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById( R.id.description_heading );
 				View descriptionLine = trackInfoView.findViewById( R.id.description_line );
-				TextView descriptionTextView = (TextView) trackInfoView.findViewById( R.id.description_text );
+				TextView descriptionTextView = trackInfoView.findViewById( R.id.description_text );
 				if ( trackInfoDescription != null && trackInfoDescription.length() > 0 )
 				{
 					if ( descriptionHeading != null )
@@ -1551,7 +1551,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 					{
 						descriptionTextView.setText( trackInfoDescription );
 						descriptionTextView.setVisibility( View.VISIBLE );
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById( R.id.scrollview );
+						final ScrollView scrollView = trackInfoView.findViewById( R.id.scrollview );
 						if ( scrollView != null )
 						{
 							// Posted so the scroll runs after the dialog's layout. Scrolling

@@ -201,7 +201,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 	private void setStatusText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView)findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -756,7 +756,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio266282_activity_title);
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1409,7 +1409,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 			}
 		} else if (showingTrackInfo) {
 			if (trackInfoView != null) {
-				TextView titleTextView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 				if (titleTextView != null) {
 					String newTitleText;
 					// An empty title is replaced by the "no title" string rather than left blank.
@@ -1423,7 +1423,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 				// Each section's heading, rule and text are hidden with GONE when the value is
 				// empty, so no empty heading is left behind.
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
@@ -1451,7 +1451,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1477,7 +1477,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1503,7 +1503,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1529,7 +1529,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 
 				View descHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descTextView = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descHeading != null) {
 						descHeading.setVisibility(View.VISIBLE);
@@ -1540,7 +1540,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 					if (descTextView != null) {
 						descTextView.setText(trackInfoDescription);
 						descTextView.setVisibility(View.VISIBLE);
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll happens after the new text is laid out;
 							// scrolling earlier is limited by the old content height.
@@ -2398,7 +2398,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 					seekBar.setProgress(position);
 					String positionStr = TimeFormatter.format(position);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(positionStr);
@@ -2439,7 +2439,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(position);
 						String positionStr = TimeFormatter.format(position);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText(positionStr);
@@ -2447,7 +2447,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 					} else {
 						seekBar.setProgress(position);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 
 						if (currentTimeView != null) {

@@ -354,7 +354,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(newPos);
                     String posStr = TimeFormatter.format(newPos);
                     if (currentTimeView == null)
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     if (currentTimeView != null)
                         currentTimeView.setText(posStr);
                 }
@@ -591,7 +591,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setProgress(newPos);
                 if (currentTimeView == null)
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 if (currentTimeView != null)
                     currentTimeView.setText(TimeFormatter.format(newPos));
             }
@@ -599,7 +599,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
             {
                 seekBar.setProgress(newPos);
                 if (currentTimeView == null)
-                    currentTimeView = (TextView)findViewById(R.id.time_current);
+                    currentTimeView = findViewById(R.id.time_current);
                 if (currentTimeView != null)
                     currentTimeView.setText("0:00");
             }
@@ -977,7 +977,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
         // playTrack cleared it.
         statusText = text;
         if (titleView == null)
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(text);
     }
@@ -2409,7 +2409,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                 if (!(showingTrackInfo && trackInfoView != null))
                     return;
 
-                TextView trackTitleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView trackTitleView = trackInfoView.findViewById(R.id.title_text);
                 if (trackTitleView != null)
                 {
                     String title = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
@@ -2419,7 +2419,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
                 View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
                 View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-                TextView artistTextView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
                 // Each optional section hides its heading, rule and text together when its value
                 // is empty.
@@ -2449,7 +2449,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
                 View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
                 View albumLineView = trackInfoView.findViewById(R.id.album_line);
-                TextView albumTextView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -2477,7 +2477,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
                 View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
                 View yearLineView = trackInfoView.findViewById(R.id.year_line);
-                TextView yearTextView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -2505,7 +2505,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
                 View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
                 View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                TextView shoutcastTextView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2533,7 +2533,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
                 View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
                 View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                TextView descriptionTextView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -2546,7 +2546,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         final ScrollView scrollView_ = scrollView;
 
                         if (scrollView_ != null)
@@ -3020,7 +3020,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio266286_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView

@@ -370,7 +370,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 		
         setToolbarTitle(R.string.Audio266289_activity_title);
 		
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		
         // Use a linear layout manager
@@ -591,7 +591,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				if(!showingTrackInfo || trackInfoView == null) return;
 
-				TextView text = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView text = trackInfoView.findViewById(R.id.title_text);
 				if(text != null)
 				{
 					if(trackTitle != null && trackTitle.length() > 0) text.setText(trackTitle);
@@ -600,7 +600,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistValue = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistValue = trackInfoView.findViewById(R.id.artist_text);
 				if(trackArtist != null && trackArtist.length() > 0)
 				{
 					if(artistHeading != null) artistHeading.setVisibility(View.VISIBLE);
@@ -620,7 +620,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumValue = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumValue = trackInfoView.findViewById(R.id.album_text);
 				if(trackAlbum != null && trackAlbum.length() > 0)
 				{
 					if(albumHeading != null) albumHeading.setVisibility(View.VISIBLE);
@@ -640,7 +640,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearValue = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearValue = trackInfoView.findViewById(R.id.year_text);
 				if(trackYear != null && trackYear.length() > 0)
 				{
 					if(yearHeading != null) yearHeading.setVisibility(View.VISIBLE);
@@ -660,7 +660,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastValue = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastValue = trackInfoView.findViewById(R.id.shoutcast_text);
 				if(trackShoutcast != null && trackShoutcast.length() > 0)
 				{
 					if(shoutcastHeading != null) shoutcastHeading.setVisibility(View.VISIBLE);
@@ -680,7 +680,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionValue = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionValue = trackInfoView.findViewById(R.id.description_text);
 				if(trackDescription != null && trackDescription.length() > 0)
 				{
 					if(descriptionHeading != null) descriptionHeading.setVisibility(View.VISIBLE);
@@ -691,7 +691,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 						descriptionValue.setVisibility(View.VISIBLE);
 
                         // This must be done after the dialog is already populated in order to work
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if(scrollView != null) scrollView.post(new Runnable()
                         {
                             public void run()

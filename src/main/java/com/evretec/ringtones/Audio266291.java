@@ -595,7 +595,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         statusText = title;
 
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null) {
@@ -1344,7 +1344,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         localBroadcasts = LocalBroadcastManager.getInstance(this);
 
         setToolbarTitle(R.string.Audio266291_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1437,7 +1437,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         }
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        final LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdView = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdView);
 
         Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1537,7 +1537,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        final LinearLayout contentAdView = (LinearLayout) findViewById(R.id.contentAdLayout);
+        final LinearLayout contentAdView = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, contentAdView);
     }
 
@@ -1700,7 +1700,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
             if (showingTrackInfo && (trackInfoView != null)) {
                 TextView text;
 
-                text = (TextView) trackInfoView.findViewById(R.id.title_text);
+                text = trackInfoView.findViewById(R.id.title_text);
                 if (text != null) {
                     text.setText((trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
@@ -1711,7 +1711,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 artistLine = trackInfoView.findViewById(R.id.artist_line);
-                artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                artistText = trackInfoView.findViewById(R.id.artist_text);
 
                 if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                     if (artistHeading != null) {
@@ -1746,7 +1746,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 albumLine = trackInfoView.findViewById(R.id.album_line);
-                albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                albumText = trackInfoView.findViewById(R.id.album_text);
 
                 if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                     if (albumHeading != null) {
@@ -1781,7 +1781,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 yearLine = trackInfoView.findViewById(R.id.year_line);
-                yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                yearText = trackInfoView.findViewById(R.id.year_text);
 
                 if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                     if (yearHeading != null) {
@@ -1816,7 +1816,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                     if (shoutcastHeading != null) {
@@ -1851,7 +1851,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
                 descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                descriptionText = trackInfoView.findViewById(R.id.description_text);
 
                 if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                     if (descriptionHeading != null) {
@@ -1866,7 +1866,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Scrolling is posted so it happens after the text has been laid out;
                             // scrolling earlier would be limited by the old content height.
@@ -2318,7 +2318,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {
@@ -2604,7 +2604,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {
@@ -2613,7 +2613,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
                 } else {
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {

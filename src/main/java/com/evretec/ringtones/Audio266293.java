@@ -396,7 +396,7 @@ public class Audio266293
     private void setStatusText(final String message) {
         statusText = message;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(message);
@@ -1011,7 +1011,7 @@ public class Audio266293
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
                         String seconds = TimeFormatter.format(position);
@@ -1512,7 +1512,7 @@ public class Audio266293
 
 
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1675,7 +1675,7 @@ public class Audio266293
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.format(position));
@@ -1683,7 +1683,7 @@ public class Audio266293
                     } else {
                         seekBar.setProgress(position);
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
@@ -1868,7 +1868,7 @@ public class Audio266293
         if (id == MAIN_DIALOG_TRACK_INFO) {
             if (showingTrackInfo) {
                 if (trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         if (trackInfoTitle == null || trackInfoTitle.length() == 0) {
                             titleText.setText(getString(R.string.track_has_no_title));
@@ -1879,7 +1879,7 @@ public class Audio266293
 
                     View heading = trackInfoView.findViewById(R.id.artist_heading);
                     View line = trackInfoView.findViewById(R.id.artist_line);
-                    TextView trackInfoText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    TextView trackInfoText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1905,7 +1905,7 @@ public class Audio266293
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    trackInfoText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    trackInfoText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1931,7 +1931,7 @@ public class Audio266293
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    trackInfoText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    trackInfoText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1957,7 +1957,7 @@ public class Audio266293
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    trackInfoText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    trackInfoText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1983,7 +1983,7 @@ public class Audio266293
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    trackInfoText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    trackInfoText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
                             heading.setVisibility(View.VISIBLE);
@@ -1994,7 +1994,7 @@ public class Audio266293
                         if (trackInfoText != null) {
                             trackInfoText.setText(trackInfoDescription);
                             trackInfoText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Posted so the scroll is restored after the view has been laid
                                 // out with its new text.

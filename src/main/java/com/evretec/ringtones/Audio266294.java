@@ -690,7 +690,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
    */
   private void setCurrentTimeText(final String text) {
     if (currentTimeView == null) {
-      currentTimeView = (TextView) findViewById(R.id.time_current);
+      currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
       currentTimeView.setText(text);
@@ -899,7 +899,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
   private void setTitleText(final String title) {
     statusText = title;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(title);
@@ -1305,7 +1305,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
     broadcastManager = LocalBroadcastManager.getInstance(
         this);
     setToolbarTitle(R.string.Audio266294_activity_title);
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     //Improve performance if changes in content do not change the layout size of the RecyclerView
     recyclerView.setHasFixedSize(true);
     layoutManager = new LinearLayoutManager(this);
@@ -1390,7 +1390,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
     }
     // Hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
-    final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, adLayout);
     final Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
     if (display != null) {
@@ -1744,7 +1744,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
         // Each section (artist, album, year, stream info, description) is shown only when its text
         // is non-empty; its heading and divider are hidden with it.
         if (showingTrackInfo && trackInfoView != null) {
-          TextView text = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView text = trackInfoView.findViewById(R.id.title_text);
           if (text != null) {
             String message;
             if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1756,7 +1756,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
           }
           final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
           final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-          text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          text = trackInfoView.findViewById(R.id.artist_text);
           if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
             if (artistHeading != null) {
               artistHeading.setVisibility(View.VISIBLE);
@@ -1781,7 +1781,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
           }
           final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
           final View albumLine = trackInfoView.findViewById(R.id.album_line);
-          text = (TextView) trackInfoView.findViewById(R.id.album_text);
+          text = trackInfoView.findViewById(R.id.album_text);
           if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
             if (albumHeading != null) {
               albumHeading.setVisibility(View.VISIBLE);
@@ -1806,7 +1806,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
           }
           final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
           final View yearLine = trackInfoView.findViewById(R.id.year_line);
-          text = (TextView) trackInfoView.findViewById(R.id.year_text);
+          text = trackInfoView.findViewById(R.id.year_text);
           if (trackInfoYear != null && trackInfoYear.length() > 0) {
             if (yearHeading != null) {
               yearHeading.setVisibility(View.VISIBLE);
@@ -1831,7 +1831,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
           }
           final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
           final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-          text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          text = trackInfoView.findViewById(R.id.shoutcast_text);
           if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
             if (shoutcastHeading != null) {
               shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1856,7 +1856,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
           }
           final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
           final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-          text = (TextView) trackInfoView.findViewById(R.id.description_text);
+          text = trackInfoView.findViewById(R.id.description_text);
           if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
             if (descriptionHeading != null) {
               descriptionHeading.setVisibility(View.VISIBLE);
@@ -1867,7 +1867,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
             if (text != null) {
               text.setText(trackInfoDescription);
               text.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // Posted so the scroll runs after layout; before layout the view has no content
                 // height to scroll within.

@@ -776,7 +776,7 @@ public class Audio266295 extends AndromoActivity implements
 		super.onCreate(savedInstanceState);
 		this.broadcastManager = LocalBroadcastManager.getInstance(this);
 		this.setToolbarTitle(R.string.Audio266295_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1360,11 +1360,11 @@ public class Audio266295 extends AndromoActivity implements
 			// with its heading and line when its text is null or empty.
 			if (!showingTrackInfo || trackInfoView == null) return;
 			{
-				TextView title = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView title = trackInfoView.findViewById(R.id.title_text);
 				if (title != null) title.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 				View header = trackInfoView.findViewById(R.id.artist_heading);
 				View line = trackInfoView.findViewById(R.id.artist_line);
-				TextView text = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView text = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (header != null) header.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1376,7 +1376,7 @@ public class Audio266295 extends AndromoActivity implements
 				}
 				header = trackInfoView.findViewById(R.id.album_heading);
 				line = trackInfoView.findViewById(R.id.album_line);
-				text = (TextView) trackInfoView.findViewById(R.id.album_text);
+				text = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (header != null) header.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1388,7 +1388,7 @@ public class Audio266295 extends AndromoActivity implements
 				}
 				header = trackInfoView.findViewById(R.id.year_heading);
 				line = trackInfoView.findViewById(R.id.year_line);
-				text = (TextView) trackInfoView.findViewById(R.id.year_text);
+				text = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (header != null) header.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1400,7 +1400,7 @@ public class Audio266295 extends AndromoActivity implements
 				}
 				header = trackInfoView.findViewById(R.id.shoutcast_heading);
 				line = trackInfoView.findViewById(R.id.shoutcast_line);
-				text = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				text = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (header != null) header.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1412,7 +1412,7 @@ public class Audio266295 extends AndromoActivity implements
 				}
 				header = trackInfoView.findViewById(R.id.description_heading);
 				line = trackInfoView.findViewById(R.id.description_line);
-				text = (TextView) trackInfoView.findViewById(R.id.description_text);
+				text = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (header != null) header.setVisibility(View.VISIBLE);
 					if (line != null) line.setVisibility(View.VISIBLE);
@@ -1420,7 +1420,7 @@ public class Audio266295 extends AndromoActivity implements
 						text.setText(trackInfoDescription);
 						text.setVisibility(View.VISIBLE);
 						// Restore the scroll position saved before a rotation
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							scrollView.post(new Runnable() {
 								@Override

@@ -566,7 +566,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
     private void setStatusText(String statusText) {
     	this.statusText = statusText;
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
     	if (trackTitleView != null) {
     		trackTitleView.setText(statusText);
@@ -575,7 +575,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 		if (currentTimeView != null) {
 			currentTimeView.setText(text);
@@ -1187,7 +1187,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio266299_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// use a linear layout manager
 		recyclerView.setHasFixedSize(true);
@@ -1511,7 +1511,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case 2:
             	if (showingTrackInfo && trackInfoView != null) {
-		            tv = (TextView)trackInfoView.findViewById(R.id.title_text);
+		            tv = trackInfoView.findViewById(R.id.title_text);
 		            if (tv != null) {
 		                title = trackTitle;
 		                if (title == null || title.length() <= 0) {
@@ -1521,7 +1521,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		            }
 		            header = trackInfoView.findViewById(R.id.artist_heading);
 		            divider = trackInfoView.findViewById(R.id.artist_line);
-		            tv = (TextView)trackInfoView.findViewById(R.id.artist_text);
+		            tv = trackInfoView.findViewById(R.id.artist_text);
 		            if (trackArtist == null || trackArtist.length() <= 0) {
 				        if (header != null) {
 				            header.setVisibility(View.GONE);
@@ -1546,7 +1546,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		            }
 		            header = trackInfoView.findViewById(R.id.album_heading);
 		            divider = trackInfoView.findViewById(R.id.album_line);
-		            tv = (TextView)trackInfoView.findViewById(R.id.album_text);
+		            tv = trackInfoView.findViewById(R.id.album_text);
 		            if (trackAlbum == null || trackAlbum.length() <= 0) {
 				        if (header != null) {
 				            header.setVisibility(View.GONE);
@@ -1571,7 +1571,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		            }
 		            header = trackInfoView.findViewById(R.id.year_heading);
 		            divider = trackInfoView.findViewById(R.id.year_line);
-		            tv = (TextView)trackInfoView.findViewById(R.id.year_text);
+		            tv = trackInfoView.findViewById(R.id.year_text);
 		            if (trackYear == null || trackYear.length() <= 0) {
 				        if (header != null) {
 				            header.setVisibility(View.GONE);
@@ -1596,7 +1596,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		            }
 		            header = trackInfoView.findViewById(R.id.shoutcast_heading);
 		            divider = trackInfoView.findViewById(R.id.shoutcast_line);
-		            tv = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+		            tv = trackInfoView.findViewById(R.id.shoutcast_text);
 		            if (trackShoutcast == null || trackShoutcast.length() <= 0) {
 				        if (header != null) {
 				            header.setVisibility(View.GONE);
@@ -1621,7 +1621,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		            }
 		            header = trackInfoView.findViewById(R.id.description_heading);
 		            divider = trackInfoView.findViewById(R.id.description_line);
-		            tv = (TextView)trackInfoView.findViewById(R.id.description_text);
+		            tv = trackInfoView.findViewById(R.id.description_text);
 		            if (trackDescription == null || trackDescription.length() <= 0) {
 				        if (header != null) {
 				            header.setVisibility(View.GONE);
@@ -1643,7 +1643,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 			        if (tv != null) {
 			            tv.setText(trackDescription);
 			            tv.setVisibility(View.VISIBLE);
-			            scroll = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+			            scroll = trackInfoView.findViewById(R.id.scrollview);
 			            if (scroll != null) {
 			                // The scroll is posted so that it runs after the dialog has been laid
 			                // out.

@@ -304,7 +304,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
           // Get and update current time text
           if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
           }
           if (currentTimeView != null) {
             currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -501,7 +501,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
           if (seekPosition != -1) {
             seekBar.setProgress(seekPosition);
             if (currentTimeView == null) {
-              currentTimeView = (TextView) findViewById(R.id.time_current);
+              currentTimeView = findViewById(R.id.time_current);
             }
             if (currentTimeView != null) {
               currentTimeView.setText(TimeFormatter.format(seekPosition));
@@ -509,7 +509,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
           } else {
             seekBar.setProgress(seekPosition);
             if (currentTimeView == null) {
-              currentTimeView = (TextView) findViewById(R.id.time_current);
+              currentTimeView = findViewById(R.id.time_current);
             }
             if (currentTimeView != null) {
               currentTimeView.setText("0:00");
@@ -810,7 +810,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
   private void setTrackTitle(String trackTitle) {
     statusText = trackTitle;
     if (titleView == null) {
-      titleView = (TextView) findViewById(R.id.track_title);
+      titleView = findViewById(R.id.track_title);
     }
     if (titleView != null) {
       titleView.setText(trackTitle);
@@ -1676,7 +1676,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
     setToolbarTitle(R.string.Audio266300_activity_title);
 
-    recyclerView = (RecyclerView) findViewById(R.id.recycler);
+    recyclerView = findViewById(R.id.recycler);
     recyclerView.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -1769,7 +1769,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, contentAdLayout);
 
     Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1874,7 +1874,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
 
-    LinearLayout contentAdLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    LinearLayout contentAdLayout = findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, contentAdLayout);
   }
 
@@ -2037,7 +2037,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
         // Each row is shown only when its field is non-empty, and hidden with GONE otherwise, so a
         // blank row takes no space.
         if ((showingTrackInfo) && (trackInfoView != null)) {
-          TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
+          TextView titleView = trackInfoView.findViewById(R.id.title_text);
           if (titleView != null) {
             String title = getString(R.string.track_has_no_title);
             if ((trackInfoTitle != null) && (trackInfoTitle.length() > 0)) {
@@ -2048,7 +2048,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
           View artistHeadingLayout = trackInfoView.findViewById(R.id.artist_heading);
           View artistLineLayout = trackInfoView.findViewById(R.id.artist_line);
-          TextView artistView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+          TextView artistView = trackInfoView.findViewById(R.id.artist_text);
           if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
             if (artistHeadingLayout != null) {
               artistHeadingLayout.setVisibility(View.VISIBLE);
@@ -2074,7 +2074,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
           View albumHeadingLayout = trackInfoView.findViewById(R.id.album_heading);
           View albumLineLayout = trackInfoView.findViewById(R.id.album_line);
-          TextView albumView = (TextView) trackInfoView.findViewById(R.id.album_text);
+          TextView albumView = trackInfoView.findViewById(R.id.album_text);
           if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
             if (albumHeadingLayout != null) {
               albumHeadingLayout.setVisibility(View.VISIBLE);
@@ -2100,7 +2100,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
           View yearHeadingLayout = trackInfoView.findViewById(R.id.year_heading);
           View yearLineLayout = trackInfoView.findViewById(R.id.year_line);
-          TextView yearView = (TextView) trackInfoView.findViewById(R.id.year_text);
+          TextView yearView = trackInfoView.findViewById(R.id.year_text);
           if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
             if (yearHeadingLayout != null) {
               yearHeadingLayout.setVisibility(View.VISIBLE);
@@ -2126,7 +2126,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
           View shoutcastHeadingLayout = trackInfoView.findViewById(R.id.shoutcast_heading);
           View shoutcastLineLayout = trackInfoView.findViewById(R.id.shoutcast_line);
-          TextView shoutcastView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+          TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
           if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
             if (shoutcastHeadingLayout != null) {
               shoutcastHeadingLayout.setVisibility(View.VISIBLE);
@@ -2152,7 +2152,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
           View descriptionHeadingLayout = trackInfoView.findViewById(R.id.description_heading);
           View descriptionLineLayout = trackInfoView.findViewById(R.id.description_line);
-          TextView descriptionView = (TextView) trackInfoView.findViewById(R.id.description_text);
+          TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
           if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
             if (descriptionHeadingLayout != null) {
               descriptionHeadingLayout.setVisibility(View.VISIBLE);
@@ -2163,7 +2163,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
             if (descriptionView != null) {
               descriptionView.setText(trackInfoDescription);
               descriptionView.setVisibility(View.VISIBLE);
-              final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+              final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
               if (scrollView != null) {
                 // Posted so the scroll runs after the text is laid out. Before layout the view has
                 // no height to scroll into.
