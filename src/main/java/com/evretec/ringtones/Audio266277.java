@@ -660,7 +660,7 @@ public class Audio266277 extends AndromoActivity
             oldShowingTrackInfo = savedState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = oldShowingTrackInfo;
             lastErrorHtml = savedState.getString("LastBad7Html");
-            pendingTrackItem = (AudioItem) savedState.getParcelable("GettingTrackInfo");
+            pendingTrackItem = savedState.getParcelable("GettingTrackInfo");
             if ( pendingTrackItem != null ) {
                 // A pending track-info request also counts as showing. That also forces the fresh
                 // reload below.

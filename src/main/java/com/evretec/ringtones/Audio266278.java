@@ -937,7 +937,7 @@ public class Audio266278 extends AndromoActivity implements
                 // The sections are filled only while the info dialog is meant to be visible. Each
                 // section is hidden when its text is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = ((TextView)trackInfoView.findViewById(R.id.title_text));
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null)
                         titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0? trackInfoTitle : getString(R.string.track_has_no_title));
 
@@ -1039,7 +1039,7 @@ public class Audio266278 extends AndromoActivity implements
                             descriptionText.setVisibility(View.VISIBLE);
 
                             // Restore scroll position
-                            final ScrollView scrollView = ((ScrollView)(trackInfoView.findViewById(R.id.scrollview)));
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the text is laid out.
                                 // Before that, the scroll view would clamp the offset.
@@ -1727,7 +1727,7 @@ public class Audio266278 extends AndromoActivity implements
     private void setTrackTitle(String trackTitle) {
         this.statusText = trackTitle;
         if (titleView == null)
-            titleView = ((TextView)findViewById(R.id.track_title));
+            titleView = findViewById(R.id.track_title);
         if (titleView != null)
             titleView.setText(trackTitle);
     }
@@ -2290,7 +2290,7 @@ public class Audio266278 extends AndromoActivity implements
         setToolbarTitle(R.string.Audio266278_activity_title);
 
         // set up the list view
-        recyclerView = ((RecyclerView)findViewById(R.id.recycler));
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);

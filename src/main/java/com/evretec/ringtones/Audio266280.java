@@ -1394,7 +1394,7 @@ public class Audio266280
             showingTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             haveInfo = showingTrackInfo;
             lastErrorHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingTrack = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrack = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             if (pendingTrack != null) {
                 haveInfo = true;
             }

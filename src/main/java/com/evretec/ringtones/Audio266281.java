@@ -455,7 +455,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean( "ShowingTrackInfo" );
 			// These keys must match the ones written in onSaveInstanceState.
 			lastErrorPage = savedInstanceState.getString( "LastBad7Html" );
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable( "GettingTrackInfo" );
+			trackInfoItem = savedInstanceState.getParcelable( "GettingTrackInfo" );
 			gettingTrackInfo = trackInfoItem != null;
 			trackInfoTitle = savedInstanceState.getString( "TrackInfoTitle" );
 			trackInfoAlbum = savedInstanceState.getString( "TrackInfoAlbum" );

@@ -769,7 +769,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			wasShowingTrackInfo = showingTrackInfo;
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
-			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			if (gettingTrackItem != null) {
 				// A fetch that was in progress counts as showing track info for the load below.
 				wasShowingTrackInfo = true;

@@ -1808,7 +1808,7 @@ public class Audio266284 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean(SHOWING_TRACK_INFO);
             showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString(LAST_BAD_7_HTML);
-            pendingTrackItem = (AudioItem) savedInstanceState.getParcelable(GETTING_TRACK_INFO);
+            pendingTrackItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO);
             // A saved pending item means a track info lookup was in progress, which also counts as
             // restoring track info.
             if (pendingTrackItem != null) {

@@ -3042,7 +3042,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
             this.showingTrackInfo = needRestore;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             {
-                pendingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+                pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
                 if (pendingTrackItem != null)
                     needRestore = true;
             }

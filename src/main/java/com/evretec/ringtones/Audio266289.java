@@ -980,7 +980,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 	{
 		statusText = status;
 
-		if(titleView == null) titleView = (TextView)findViewById(R.id.track_title);
+		if(titleView == null) titleView = findViewById(R.id.track_title);
 		if(titleView != null) titleView.setText(status);
 	}
 
@@ -1797,14 +1797,14 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
                 {
                     seekBar.setProgress(pos);
 
-                    if(currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+                    if(currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
                     if(currentTimeView != null) currentTimeView.setText(TimeFormatter.format(pos));
                 }
                 else
                 {
                     seekBar.setProgress(pos);
 
-                    if(currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+                    if(currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
                     if(currentTimeView != null) currentTimeView.setText("0:00");
                 }
 
@@ -1855,7 +1855,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
                     int pos = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(pos);
 
-                    if(currentTimeView == null) currentTimeView = (TextView)findViewById(R.id.time_current);
+                    if(currentTimeView == null) currentTimeView = findViewById(R.id.time_current);
                     if(currentTimeView != null) currentTimeView.setText(TimeFormatter.format(pos));
                 }
             }

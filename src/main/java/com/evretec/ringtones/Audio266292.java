@@ -1343,7 +1343,7 @@ public class Audio266292 extends AndromoActivity
             restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = restoringTrackInfo;
             lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved in-flight request counts as restoring track info even when no dialog was
             // showing.
             if (trackInfoItem != null) {
@@ -1416,7 +1416,7 @@ public class Audio266292 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout adContainer =
-                (LinearLayout) findViewById(R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adContainer);
 
         // Recorded so onPause can tell a rotation from really leaving.
@@ -1524,7 +1524,7 @@ public class Audio266292 extends AndromoActivity
         super.onDelayedAdLoad();
 
         LinearLayout adContainer =
-                (LinearLayout) findViewById(R.id.contentAdLayout);
+                findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adContainer);
     }
 

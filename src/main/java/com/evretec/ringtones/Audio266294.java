@@ -1321,7 +1321,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
       // onRestoreInstanceState, and their onPrepareDialog reads these fields.
       showingTrackInfo = savedInstanceState.getBoolean(SHOWING_INFO_KEY);
       lastErrorHtml = savedInstanceState.getString(LAST_ERROR_KEY);
-      pendingItem = (AudioItem) savedInstanceState
+      pendingItem = savedInstanceState
           .getParcelable(PENDING_GETINFO_KEY);
       if (pendingItem != null) {
         restoreInfo = true;
@@ -1511,7 +1511,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
   public void onDelayedAdLoad() {
     super.onDelayedAdLoad();
     final LinearLayout adLayout =
-        (LinearLayout) findViewById(R.id.contentAdLayout);
+        findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, adLayout);
   }
 

@@ -790,7 +790,7 @@ public class Audio266295 extends AndromoActivity implements
 				showTrackInfo = savedInstanceState.getBoolean(BUNDLE_SHOWING_TRACK_INFO);
 				showingTrackInfo = showTrackInfo;
 				lastErrorHtml = savedInstanceState.getString(BUNDLE_LAST_BAD7_HTML);
-				pendingItem = (AudioItem) savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
+				pendingItem = savedInstanceState.getParcelable(BUNDLE_GETTING_TRACK_INFO);
 				if (pendingItem != null) {
 					gettingTrackInfo = true;
 				}

@@ -1556,7 +1556,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
             showingInfoDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = showingInfoDialog;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A saved pending item means a track-info fetch was running before recreation, so it
             // counts as showing the dialog.
             if (pendingItem != null) {
@@ -1982,7 +1982,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     View artistLineView =
                             trackInfoView.findViewById(R.id.artist_line);
                     TextView artistTextView =
-                            (TextView) trackInfoView.findViewById(R.id.artist_text);
+                            trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeadingView != null) {
                             artistHeadingView.setVisibility(View.VISIBLE);
@@ -2010,7 +2010,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     View albumLineView =
                             trackInfoView.findViewById(R.id.album_line);
                     TextView albumTextView =
-                            (TextView) trackInfoView.findViewById(R.id.album_text);
+                            trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeadingView != null) {
                             albumHeadingView.setVisibility(View.VISIBLE);
@@ -2038,7 +2038,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     View yearLineView =
                             trackInfoView.findViewById(R.id.year_line);
                     TextView yearTextView =
-                            (TextView) trackInfoView.findViewById(R.id.year_text);
+                            trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeadingView != null) {
                             yearHeadingView.setVisibility(View.VISIBLE);
@@ -2066,7 +2066,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     View shoutcastLineView =
                             trackInfoView.findViewById(R.id.shoutcast_line);
                     TextView shoutcastTextView =
-                            (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                            trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeadingView != null) {
                             shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -2094,7 +2094,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                     View descriptionLineView =
                             trackInfoView.findViewById(R.id.description_line);
                     TextView descriptionTextView =
-                            (TextView) trackInfoView.findViewById(R.id.description_text);
+                            trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeadingView != null) {
                             descriptionHeadingView.setVisibility(View.VISIBLE);

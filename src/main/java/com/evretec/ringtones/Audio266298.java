@@ -1875,7 +1875,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                             textView.setVisibility(View.VISIBLE);
 
                             scrollView =
-                                    (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                                    trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // Scrolling is posted so that it runs after the new text has been
                                 // laid out.
