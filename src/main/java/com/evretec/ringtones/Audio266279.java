@@ -801,7 +801,7 @@ public class Audio266279 extends AndromoActivity
     private boolean canWriteSettings() {
         // Below API 23 there is no runtime write-settings permission, so this is treated as
         // granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

@@ -755,7 +755,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 	{
 		// WRITE_SETTINGS became a runtime grant in API 23. Below that it is always treated as
 		// granted.
-		if ( Build.VERSION.SDK_INT >= 23 )
+		if ( Build.VERSION.SDK_INT >= Build.VERSION_CODES.M )
 		{
 			return Settings.System.canWrite( this );
 		}

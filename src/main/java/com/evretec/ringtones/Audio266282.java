@@ -323,7 +323,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 		boolean canWrite;
 		// Before API 23 WRITE_SETTINGS is granted at install time and Settings.System.canWrite
 		// does not exist.
-		if (Build.VERSION.SDK_INT >= 23 ) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ) {
 			canWrite = Settings.System.canWrite(this);
 		} else {
 			canWrite = true;

@@ -2517,15 +2517,15 @@ PlaylistAdapter.ContextMenuListener
         // means PERMISSION_GRANTED. An empty result array, as when the request is interrupted,
         // sets nothing.
         case 1:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, RingtoneManager.TYPE_RINGTONE);
             break;
         case 2:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
             break;
         case 3:
-            if (grantResults.length > 0 && grantResults[0] == 0)
+            if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 setRingtone(pendingItemId, RingtoneManager.TYPE_ALARM);
             break;
         default:

@@ -836,7 +836,7 @@ public class Audio266292 extends AndromoActivity
      * Below API 23 there is no runtime check for writing system settings, so it counts as granted.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**

@@ -1904,7 +1904,7 @@ public class Audio266295 extends AndromoActivity implements
 
 	private boolean canWriteSettings() {
 		// Before API 23 there is no runtime WRITE_SETTINGS check, so true is returned.
-		if (Build.VERSION.SDK_INT >= 23) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			return Settings.System.canWrite(this);
 		} else {
 			return true;

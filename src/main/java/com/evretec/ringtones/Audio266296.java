@@ -674,7 +674,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
         boolean canWrite = true;
         // Below API 23, WRITE_SETTINGS is granted at install time, so only newer platforms need
         // the runtime check.
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         }
         return canWrite;
