@@ -278,8 +278,7 @@ public class Audio266279 extends AndromoActivity
                     title = audioItem.url;
             }
         }
-        final String info = getString(R.string.listening_to, title);
-        return info;
+        return getString(R.string.listening_to, title);
     }
     
     private void startPlaylistLoad(long maxAgeMillis) {

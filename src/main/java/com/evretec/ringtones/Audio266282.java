@@ -1163,8 +1163,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		String activityType = "Soundboard";
-		return activityType;
+		return "Soundboard";
 	}
 
 	@Override

@@ -363,8 +363,7 @@ public class Audio266284 extends AndromoActivity
         // The view is looked up lazily and then cached. A layout without it leaves the text
         // unchanged.
         if (currentTimeView == null) {
-            View contentView = findViewById(R.id.time_current);
-            currentTimeView = (TextView) contentView;
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1093,8 +1092,7 @@ public class Audio266284 extends AndromoActivity
                     if (sameList && playlist.isCurrent(viewHolderIndex)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        Intent si = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
-                        startService(si);
+                        startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1104,8 +1102,7 @@ public class Audio266284 extends AndromoActivity
                     if (sameList && playlist.isCurrent(viewHolderIndex)) {
                         audioService.playerType = 1;
                         audioService.setAutoPlay(false);
-                        Intent si = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
-                        startService(si);
+                        startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                     }
                 }
                 break;
@@ -1374,8 +1371,7 @@ public class Audio266284 extends AndromoActivity
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (trackTitleView == null) {
-            View contentView = findViewById(R.id.track_title);
-            trackTitleView = (TextView) contentView;
+            trackTitleView = findViewById(R.id.track_title);
         }
         if (trackTitleView != null) {
             trackTitleView.setText(trackTitle);

@@ -2546,19 +2546,18 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
                         descriptionTextView.setText(trackInfoDescription);
                         descriptionTextView.setVisibility(View.VISIBLE);
 
-                        ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
-                        final ScrollView scrollView_ = scrollView;
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
-                        if (scrollView_ != null)
+                        if (scrollView != null)
                         {
                             // Posted so the scroll runs after layout; trackInfoScrollY comes from
                             // onSaveInstanceState, 0 otherwise.
-                            scrollView_.post(new Runnable()
+                            scrollView.post(new Runnable()
                             {
                                 @Override
                                 public void run()
                                 {
-                                    scrollView_.scrollTo(0, trackInfoScrollY);
+                                    scrollView.scrollTo(0, trackInfoScrollY);
                                 }
                             });
                         }

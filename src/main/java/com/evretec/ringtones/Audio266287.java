@@ -874,8 +874,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
             ServiceBinder serviceBinder = (ServiceBinder) binder;
             audioCacheService = (AudioCacheService) serviceBinder.serviceRef.get();
             cacheBound = true;
-            String filename = FILE_CACHE_FILENAME;
-            audioCacheService.selectFile(filename);
+            audioCacheService.selectFile(FILE_CACHE_FILENAME);
             // finish merging from old cache file to serialized file
             audioCacheService.mergeAndDelete("Audio266287_cache.dat");
         }
@@ -1182,8 +1181,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected String getActivityTypeForAnalytics() {
-        String screenName = "Soundboard";
-        return screenName;
+        return "Soundboard";
     }
 
     @Override
@@ -2508,8 +2506,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                         shareMessage += info.url;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    AudioItem info = playlist.getCurrentItem();
-                    shareMessage = buildTrackLabel(info);
+                    shareMessage = buildTrackLabel(playlist.getCurrentItem());
                 }
                 if (shareMessage.length() == 0) {
                     shareMessage = getString(R.string.listening_to,

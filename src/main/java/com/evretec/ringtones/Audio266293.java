@@ -561,8 +561,7 @@ public class Audio266293
             return;
         }
         if (recyclerView.getAdapter() == null) {
-            final Context context = this;
-            recyclerView.setAdapter(new PlaylistAdapter(context, this, this, playlist, R.layout.audio_list_row_audio266293));
+            recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266293));
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
             if (adapter != null) {

@@ -1372,8 +1372,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
         loaded.playlistId = getClass().getName();
         // Built synchronously from resources with no manager round trip, so refreshList can run at
         // once.
-        final Playlist basicPlaylist = loaded.build();
-        playlist = basicPlaylist;
+        playlist = loaded.build();
         refreshList();
       }
     } else {

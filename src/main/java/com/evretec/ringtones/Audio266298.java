@@ -1903,8 +1903,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
             // Dialog 3 starts the lookup for pendingTrackItem. Every outcome closes it, and all
             // but a missing item open dialog 2 in its place.
             case 3:
-                final AudioItem pendingItem = pendingTrackItem;
-                final AudioItem pending = pendingItem;
+                final AudioItem pending = pendingTrackItem;
                 if (pending != null) {
                     if (pending.type.isLiveStream()) {
                         // A stream whose uri equals the last recorded error is not queried again

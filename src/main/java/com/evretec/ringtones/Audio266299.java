@@ -671,8 +671,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 			default:
 				throw new IllegalArgumentException("Invalid type: " + type);
 		}
-		String sType = getString(resId);
-		return sType;
+		return getString(resId);
 	}
 
 	private static String getAnalyticsEvent() {
@@ -712,8 +711,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 	 * even when no playback starts.
 	 */
 	private void refreshListAdapter() {
-		RecyclerView lv = recyclerView;
-		if (lv == null) {
+		if (recyclerView == null) {
 			return;
 		}
 		if (recyclerView.getAdapter() == null) {
@@ -794,8 +792,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 
     @Override
 	protected String getActivityTypeForAnalytics() {
-		String sCategory = "Soundboard";
-		return sCategory;
+		return "Soundboard";
     }
 
 	@Override
@@ -1431,8 +1428,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 					}
 				} else if (playlist != null) {
 					if (playlist.getCurrentIndex() != -1) {
-						AudioItem item1 = playlist.getCurrentItem();
-						actionText = describeTrack(item1);
+						actionText = describeTrack(playlist.getCurrentItem());
 					}
 				}
 				if (actionText.length() == 0) {
