@@ -689,18 +689,18 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
      */
     private void syncWithService(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist svp = audioService.getPlaylist();
+            Playlist servicePlaylist = audioService.getPlaylist();
 
-            if (svp != null) {
+            if (servicePlaylist != null) {
                 Playlist.prepare();
 
-                if (!svp.matches((Object) playlist)) {
+                if (!servicePlaylist.matches((Object) playlist)) {
                     // A service playing a different playlist is left untouched and keeps it.
-                    if (!svp.matches(newPlaylist)) {
+                    if (!servicePlaylist.matches(newPlaylist)) {
                         return;
                     }
 
-                    int index = svp.getCurrentIndex();
+                    int index = servicePlaylist.getCurrentIndex();
                     if ((index == -1) || !AudioItem.isSameTrack(newPlaylist.getItem(index),
                             audioService.getCurrentItem())) {
                         AudioItem item = audioService.getCurrentItem();
