@@ -692,8 +692,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
 		builder.id = getClass().getName();
-		Playlist p = builder.build();
-		Audio266299_PlaylistManager.setCurrentPlaylist(p);
+		Audio266299_PlaylistManager.setCurrentPlaylist(builder.build());
 		req.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266299_track_files);
 		req.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266299_track_titles);
 	    req.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266299_track_descriptions);
