@@ -179,9 +179,9 @@ public class Audio266203_PlaylistManager extends IntentService {
                 if (loader.isCancelled() || loader.isFailed()) {
                     return playlist;
                 }
-                long finishedAt = loader.timestamp;
+                long timestamp = loader.timestamp;
                 // A maximum age of 0 means the playlist never goes stale
-                long age = startLoad - finishedAt;
+                long age = startLoad - timestamp;
                 // Example: with the default 86,400,000 ms (one day) and a timestamp 90,000,000 ms
                 // before startLoad, age exceeds the limit and the result is STALE. A timestamp
                 // later than startLoad gives a negative age, which is also treated as stale while
@@ -201,8 +201,8 @@ public class Audio266203_PlaylistManager extends IntentService {
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (IOException e1) {
-                e1.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -275,10 +275,10 @@ public class Audio266203_PlaylistManager extends IntentService {
      * Updates the in-memory field and the preferences together. Callers must set status before
      * broadcastError, because that broadcast copies the status field into EXTRA_STATUS.
      */
-    private void setStatus(PlaylistStatus dloadStatus) {
-        status = dloadStatus;
+    private void setStatus(PlaylistStatus newStatus) {
+        status = newStatus;
         String PREF_DESIRED_PLAYLIST_STATUS = PREF_PLAYLIST_STATUS;
-        saveStatus(PREF_DESIRED_PLAYLIST_STATUS, dloadStatus);
+        saveStatus(PREF_DESIRED_PLAYLIST_STATUS, newStatus);
     }
 
     private void broadcastSaved(String filename) {

@@ -71,13 +71,13 @@ public class Audio266212_PlaylistManager extends IntentService {
         if (loader == null) return null;
         try {
             // +++ load data
-            long updatedAt = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             loader.load(this, filename);
             // A cancel or failure returns null without setting a status, so the stored status
             // stays LOADING.
             if (loader.isCancelled() || loader.isFailed()) return null;
             // +++ verify freshness
-            long age = updatedAt - loader.timestamp;
+            long age = now - loader.timestamp;
             // Data stamped in the future is rejected along with data older than the limit.
             // Example: with a limit of 86,400,000 ms and data stamped 90,000,000 ms before the
             // load started, STALE is stored.
@@ -100,12 +100,12 @@ public class Audio266212_PlaylistManager extends IntentService {
     }
 
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = wrapper.getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
         // A missing key yields UNKNOWN. A stored string that is not a PlaylistStatus constant
         // makes valueOf throw IllegalArgumentException.
-        if (prefs != null && prefs.contains(PREF_STATUS)) ret = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
-        return ret;
+        if (prefs != null && prefs.contains(PREF_STATUS)) status = PlaylistStatus.valueOf(prefs.getString(PREF_STATUS, PlaylistStatus.UNKNOWN.name()));
+        return status;
     }
 
     /**
@@ -330,7 +330,7 @@ public class Audio266212_PlaylistManager extends IntentService {
             final String filename = intent.getStringExtra(Extras.EXTRA_FILENAME);
             // Saving needs the flag and a non-empty filename. A null filename still passes here,
             // and savePlaylist rejects it with ERROR_SAVING.
-            final boolean saveAfterHarvesting = "".equals(filename) ? false : intent.getBooleanExtra(Extras.EXTRA_SAVE_AFTER_EXPANDING, false);
+            final boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(Extras.EXTRA_SAVE_AFTER_EXPANDING, false);
             // +++ expand playlist
             Playlist expandedPlaylist = null;
             Resources rsrc = null;
@@ -369,7 +369,7 @@ public class Audio266212_PlaylistManager extends IntentService {
                 }
                 // Saving runs after the EXPANDED broadcast and moves the status on to SAVING, then
                 // to SAVED or ERROR_SAVING, each with its own broadcast.
-                if (saveAfterHarvesting) savePlaylist(expandedPlaylist, filename);
+                if (saveAfterExpanding) savePlaylist(expandedPlaylist, filename);
             } else {
                 setStatus(PlaylistStatus.ERROR_EXPANDING);
                 broadcastError(null, basePlaylistID);

@@ -157,8 +157,8 @@ public class Audio266213_PlaylistManager extends IntentService {
 				updateStatus(PlaylistStatus.SAVED);
 				sendSavedBroadcast(fileName);
 				return;
-			} catch (IOException e1) {
-				e1.printStackTrace();
+			} catch (IOException e) {
+				e.printStackTrace();
 			}
 		}
 		updateStatus(PlaylistStatus.ERROR_SAVING);

@@ -357,7 +357,7 @@ public class Audio266216_PlaylistManager extends IntentService
      * Returns null unless the header is fresh and the body is read. The status records which case
      * happened.
      */
-    private Playlist loadPlaylist(String f, long maxAgeMilliseconds)
+    private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
         Playlist playlist = null;
         this.loader = new Playlist.PlaylistLoader();
@@ -368,7 +368,7 @@ public class Audio266216_PlaylistManager extends IntentService
                 // Taken before readHeader, so time spent reading does not count toward the age.
                 final long loadingTime = System.currentTimeMillis();
 
-                this.loader.load(this, f);
+                this.loader.load(this, filename);
 
                 // A failed or cancelled header read leaves the status at LOADING and returns null.
                 if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
@@ -452,17 +452,17 @@ public class Audio266216_PlaylistManager extends IntentService
         }
     }
 
-    private void broadcastPlaylistSaved(String f)
+    private void broadcastPlaylistSaved(String filename)
     {
         Intent intent = new Intent();
 
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
-        intent.putExtra(EXTRA_FILENAME, f);
+        intent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastError(String f, String playlistId)
+    private void broadcastError(String filename, String playlistId)
     {
         Intent intent = new Intent();
 
@@ -472,8 +472,8 @@ public class Audio266216_PlaylistManager extends IntentService
         // right outcome.
         intent.putExtra(EXTRA_STATUS, status.name());
 
-        if (f != null) {
-            intent.putExtra(EXTRA_FILENAME, f);
+        if (filename != null) {
+            intent.putExtra(EXTRA_FILENAME, filename);
         }
 
         if (playlistId != null) {

@@ -467,9 +467,9 @@ public class Audio266218_PlaylistManager extends IntentService
             context.getSharedPreferences("com.evretec.ringtones.Audio266218.PlaylistManager",
                                          MODE_PRIVATE);
         if (null != prefs && prefs.contains(PREF_STATUS)) {
-            String ordinal = prefs.getString(PREF_STATUS,
+            String statusName = prefs.getString(PREF_STATUS,
                                              PlaylistStatus.UNKNOWN.name());
-            status = PlaylistStatus.valueOf(ordinal);
+            status = PlaylistStatus.valueOf(statusName);
         }
         return status;
     }

@@ -120,12 +120,12 @@ public class Audio266219_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (final FileNotFoundException e2) {
+            } catch (final FileNotFoundException e) {
                 // Reached through the FileNotFoundException clause, which must stay ahead of the
                 // IOException one because it is a subclass of it.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e2) {
-                e2.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -137,18 +137,18 @@ public class Audio266219_PlaylistManager extends IntentService {
      */
 
     static PlaylistStatus readStatus(final ContextWrapper cw) {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences sharedPrefs = cw.getSharedPreferences(STATUS_PREFERENCES_FILENAME,
                 Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(STATUS_PREFERENCE)) {
             // The stored text must be a PlaylistStatus constant name, because valueOf throws
             // IllegalArgumentException for anything else.
-            ret = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_PREFERENCE,
+            status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_PREFERENCE,
                     PlaylistStatus.UNKNOWN.name()));
         }
 
-        return ret;
+        return status;
     }
 
     public static String getActionPrefix() {

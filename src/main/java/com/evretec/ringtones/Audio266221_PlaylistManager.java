@@ -118,12 +118,12 @@ public class Audio266221_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
-            } catch (final FileNotFoundException e2) {
+            } catch (final FileNotFoundException e) {
                 // The FileNotFoundException clause must precede the IOException one since it is a
                 // subclass.
                 setStatus(PlaylistStatus.NOT_FOUND);
-            } catch (final IOException e2) {
-                e2.printStackTrace();
+            } catch (final IOException e) {
+                e.printStackTrace();
                 setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
@@ -135,18 +135,18 @@ public class Audio266221_PlaylistManager extends IntentService {
      */
 
     static PlaylistStatus readStatus(final ContextWrapper cw) {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         final SharedPreferences sharedPrefs = cw.getSharedPreferences(STATUS_PREFERENCES_FILENAME,
                 Context.MODE_PRIVATE);
         if (sharedPrefs != null && sharedPrefs.contains(STATUS_PREFERENCE)) {
             // Only PlaylistStatus constant names may be stored, because valueOf throws
             // IllegalArgumentException otherwise.
-            ret = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_PREFERENCE,
+            status = PlaylistStatus.valueOf(sharedPrefs.getString(STATUS_PREFERENCE,
                     PlaylistStatus.UNKNOWN.name()));
         }
 
-        return ret;
+        return status;
     }
 
     public static String getActionPrefix() {

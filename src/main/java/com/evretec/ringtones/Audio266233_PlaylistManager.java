@@ -89,7 +89,7 @@ public class Audio266233_PlaylistManager extends IntentService
 	 */
 	private static final String PREFS_NAME = "com.evretec.ringtones.Audio266233.PlaylistManager"; // Preferences file name.
 	// Keeps the status in memory and in the preferences:
-	private void set(PlaylistStatus s) { mStatus = s; saveStatus("STATUS", s); }
+	private void set(PlaylistStatus status) { mStatus = status; saveStatus("STATUS", status); }
 	
 	static boolean isExpanding(ContextWrapper wrapper)
 	{ return readStatus(wrapper) == PlaylistStatus.EXPANDING; }
@@ -215,16 +215,16 @@ public class Audio266233_PlaylistManager extends IntentService
 					}
 					else if (playlist != null) // There is a playlist in memory:
 					{
-						final Resources hires = getResources();
-						if (hires != null)
+						final Resources resources = getResources();
+						if (resources != null)
 						{
 							mPlaylistExpander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 							if (mPlaylistExpander != null)
 							{
-								final String[] files = hires.getStringArray(filesId);
-								final String[] titles = hires.getStringArray(titlesId);
-								final String[] descriptions = hires.getStringArray(descriptionsId);
-								final String[] types = hires.getStringArray(typesId);
+								final String[] files = resources.getStringArray(filesId);
+								final String[] titles = resources.getStringArray(titlesId);
+								final String[] descriptions = resources.getStringArray(descriptionsId);
+								final String[] types = resources.getStringArray(typesId);
 								mPlaylistExpander.description = playlist.description;
 								mPlaylistExpander.version = playlist.version;
 								mPlaylistExpander.category = playlist.category;

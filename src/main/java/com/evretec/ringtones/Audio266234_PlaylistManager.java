@@ -89,7 +89,7 @@ public class Audio266234_PlaylistManager extends IntentService {
      * cancel or interrupt no status is written here, so the stored status stays LOADING. The age
      * limit is compared in milliseconds.
      */
-    private Playlist loadPlaylist(String filename, long maxAgeModSecs) {
+    private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -110,8 +110,8 @@ public class Audio266234_PlaylistManager extends IntentService {
                     // With a max age of 86400000 (24 hours), a file modified 25 hours ago has an
                     // age of 90000000 and is STALE. A modification time later than now gives a
                     // negative age and is STALE too.
-                    if (maxAgeModSecs > 0
-                            && (ageMillisecs < 0 || ageMillisecs > maxAgeModSecs)) {
+                    if (maxAgeMillis > 0
+                            && (ageMillisecs < 0 || ageMillisecs > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return playlist;
                     }

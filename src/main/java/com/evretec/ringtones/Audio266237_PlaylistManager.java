@@ -152,10 +152,10 @@ public class Audio266237_PlaylistManager extends IntentService {
         if (statePrefs != null) {
             String key = "STATUS";
             if (statePrefs.contains(key)) {
-                String str = statePrefs.getString(key, PlaylistStatus.UNKNOWN.name());
+                String statusName = statePrefs.getString(key, PlaylistStatus.UNKNOWN.name());
                 // valueOf throws IllegalArgumentException if the stored name matches no
                 // PlaylistStatus constant.
-                retVal = PlaylistStatus.valueOf(str);
+                retVal = PlaylistStatus.valueOf(statusName);
             }
         }
         return retVal;
@@ -380,18 +380,18 @@ public class Audio266237_PlaylistManager extends IntentService {
                         broadcastError(null, playlist.id);
                         return;
                     } else if (playlist != null) {
-                        Resources participantResources = getResources();
-                        if (participantResources != null) {
+                        Resources resources = getResources();
+                        if (resources != null) {
                             // The new playlist keeps the source id and name. Description,
                             // language, category and artwork are copied below, and the tracks come
                             // from the four arrays.
                             builder = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                             if (builder != null) {
                                 // Read the track data from the string-array resources named in the intent
-                                String[] files = participantResources.getStringArray(filesResId);
-                                String[] titles = participantResources.getStringArray(titlesResId);
-                                String[] descriptions = participantResources.getStringArray(descriptionsResId);
-                                String[] trackTypes = participantResources.getStringArray(trackTypesResId);
+                                String[] files = resources.getStringArray(filesResId);
+                                String[] titles = resources.getStringArray(titlesResId);
+                                String[] descriptions = resources.getStringArray(descriptionsResId);
+                                String[] trackTypes = resources.getStringArray(trackTypesResId);
                                 builder.description = playlist.description;
                                 builder.version = playlist.version;
                                 builder.category = playlist.category;

@@ -103,7 +103,7 @@ public class Audio266240_PlaylistManager extends IntentService {
      * @param name
      * @return
      */
-    private Playlist loadPlaylist(String name, long maxAgeInMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist output = null;
         // Stored in the field so onStartCommand and onDestroy can cancel it.
         loader = new Playlist.PlaylistLoader();
@@ -111,7 +111,7 @@ public class Audio266240_PlaylistManager extends IntentService {
             try {
                 // Taken before load so the age is measured from when this request started.
                 long loadTime = System.currentTimeMillis();
-                loader.load(this, name);
+                loader.load(this, filename);
                 // When the loader is cancelled or has failed without throwing, null is returned
                 // and the status stays as the caller set it, normally LOADING.
                 if( !loader.isCancelled() && ! loader.hasFailed()) {

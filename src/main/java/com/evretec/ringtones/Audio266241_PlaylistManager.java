@@ -103,7 +103,7 @@ public class Audio266241_PlaylistManager extends IntentService {
      * @param name
      * @return
      */
-    private Playlist loadPlaylist(String name, long maxAgeInMillis) {
+    private Playlist loadPlaylist(String filename, long maxAgeInMillis) {
         Playlist output = null;
         // Kept in the field so onStartCommand and onDestroy can cancel it.
         loader = new Playlist.PlaylistLoader();
@@ -111,7 +111,7 @@ public class Audio266241_PlaylistManager extends IntentService {
             try {
                 // Captured before load so the age counts from the start of this request.
                 long loadTime = System.currentTimeMillis();
-                loader.load(this, name);
+                loader.load(this, filename);
                 // A loader that was cancelled or failed without throwing leaves output null and
                 // the status as the caller set it, normally LOADING.
                 if( !loader.isCancelled() && ! loader.hasFailed()) {

@@ -56,12 +56,12 @@ public class Audio266242_PlaylistManager extends IntentService {
         try {
             // The clock is read before the file, so the time spent reading does not add to the
             // file's age.
-            long t = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             playlistLoader.load(this, loadFileName);
             // On a cancelled or failed read the result stays null and no status is set here, so
             // the caller's LOADING remains.
             if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
-                long fileAge = (t - playlistLoader.timestamp);
+                long fileAge = (now - playlistLoader.timestamp);
                 // A negative age means the file's timestamp is after now, and that also counts as
                 // stale. With maxAge 86400000 and a timestamp 90000000 ms old, the age exceeds the
                 // limit and null is returned.

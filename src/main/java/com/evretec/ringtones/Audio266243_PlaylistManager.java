@@ -54,12 +54,12 @@ public class Audio266243_PlaylistManager extends IntentService {
         try {
             // The clock is read before the file, so read time is not counted toward the file's
             // age.
-            long t = System.currentTimeMillis();
+            long now = System.currentTimeMillis();
             playlistLoader.load(this, loadFileName);
             // A cancelled or failed read returns null without setting a status, which leaves
             // LOADING from the caller.
             if (! playlistLoader.isCancelled() && ! playlistLoader.isFailed()) {
-                long fileAge = (t - playlistLoader.timestamp);
+                long fileAge = (now - playlistLoader.timestamp);
                 // A negative age, meaning a future timestamp, is also stale. With maxAge 86400000,
                 // a file 90000000 ms old is rejected.
                 if (maxAge > 0 && (fileAge < 0 || fileAge > maxAge)) {

@@ -268,51 +268,51 @@ public class Audio266249_PlaylistManager extends IntentService {
             if ("com.evretec.ringtones.Audio266249.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final String playlist = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
+                final String filename = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
                 // Without the extra the limit is one day (86,400,000 ms). newLoadIntent passes 0
                 // to accept any age.
-                final long expiration = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
+                final long maxAgeMillis = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
-                if(playlist == null || "".equals(playlist)) {
+                if(filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
-                    broadcastError(playlist, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
-                Playlist p = loadPlaylist(playlist, expiration);
+                Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMillis);
 
                 // A cancel seen after loading wins over the result: ERROR is broadcast and
                 // currentPlaylist is kept.
                 if(cancelled || loader != null && loader.isCancelled() || expander != null && expander.isCancelled()) {
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
-                    broadcastError(playlist, null);
+                    broadcastError(filename, null);
                     return;
                 }
 
                 // STATUS here is what loadPlaylist left: STALE, NOT_FOUND or ERROR_LOADING, or
                 // still LOADING when the loader reports failure without throwing.
-                if(p == null) {
+                if(loadedPlaylist == null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.evretec.ringtones.Audio266249.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
-                    broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", playlist);
+                    broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
 
                     broadcaster.sendBroadcast(broadcastIntent);
 
                     return;
                 }
 
-                if(p != null) {
-                    if(p != null) {
+                if(loadedPlaylist != null) {
+                    if(loadedPlaylist != null) {
                         final Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction("com.evretec.ringtones.Audio266249.PlaylistManager.broadcast.PLAYLIST_LOADED");
                         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                        currentPlaylist = p;
+                        currentPlaylist = loadedPlaylist;
 
-                        broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", playlist);
-                        broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                        broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
+                        broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
 
                         broadcaster.sendBroadcast(broadcastIntent);
                     }
@@ -345,7 +345,7 @@ public class Audio266249_PlaylistManager extends IntentService {
                 // ERROR_SAVING.
                 final boolean save = !"".equals(filename) && intent.getBooleanExtra("com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
 
-                Playlist p = null;
+                Playlist expandedPlaylist = null;
                 if(cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, oldPlaylist.id);
@@ -355,7 +355,7 @@ public class Audio266249_PlaylistManager extends IntentService {
                     if(resources != null) {
                         expander = new Playlist.PlaylistExpander(oldPlaylist.id, oldPlaylist.name);
                         if(expander != null) {
-                            String[] lens = resources.getStringArray(files_res_id);
+                            String[] files = resources.getStringArray(files_res_id);
                             String[] titles = resources.getStringArray(titles_res_id);
                             String[] descs = resources.getStringArray(descriptions_res_id);
                             String[] types = resources.getStringArray(tracktypes_res_id);
@@ -363,7 +363,7 @@ public class Audio266249_PlaylistManager extends IntentService {
                             expander.author = oldPlaylist.author;
                             expander.category = oldPlaylist.category;
                             expander.version = oldPlaylist.version;
-                            p = expander.expand(lens, titles, descs, types).build();
+                            expandedPlaylist = expander.expand(files, titles, descs, types).build();
                         }
                     }
                 }
@@ -376,28 +376,28 @@ public class Audio266249_PlaylistManager extends IntentService {
                     return;
                 }
 
-                if (p == null) {
+                if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlist_id);
                     return;
                 }
 
-                if (p != null) {
+                if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.onPlaylistExpanded(p);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                 }
 
-                if(p != null) {
+                if(expandedPlaylist != null) {
                     final Intent broadcastIntent = new Intent();
                     broadcastIntent.setAction("com.evretec.ringtones.Audio266249.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                     broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                     // currentPlaylist changes only on success. On cancel or error the old playlist
                     // stays.
-                    currentPlaylist = p;
+                    currentPlaylist = expandedPlaylist;
 
-                    broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", p.id);
+                    broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
 
                     broadcaster.sendBroadcast(broadcastIntent);
                 }
@@ -405,15 +405,15 @@ public class Audio266249_PlaylistManager extends IntentService {
                 // Saving comes after the EXPANDED broadcast, so a failed save is reported as a
                 // separate ERROR once the expansion already counts as done.
                 if(save) {
-                    savePlaylist(p, filename);
+                    savePlaylist(expandedPlaylist, filename);
                 }
             } else if("com.evretec.ringtones.Audio266249.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
 
-                final Playlist p = currentPlaylist;
+                final Playlist playlist = currentPlaylist;
                 String filename = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
 
-                savePlaylist(p, filename);
+                savePlaylist(playlist, filename);
             } else if("com.evretec.ringtones.Audio266249.PlaylistManager.action.CANCEL".equals(action)) {
                 // Cancelling is done in onStartCommand
             }

@@ -24,7 +24,7 @@ public class Audio266250_PlaylistManager extends IntentService {
 // Intent actions
 // Load the specified playlist file
 // The list of parameters must include:
-// EXTRA_PARAM1	string	The filename
+// EXTRA_FILENAME	string	The filename
 private static final String ACTION_LOAD =
         "com.evretec.ringtones.Audio266250.PlaylistManager.action.LOAD";
 // Expand the playlist into all of the component audio tracks
@@ -48,17 +48,17 @@ private static final String PLAYLIST_SAVED =
 private static final String PLAYLIST_ERROR =
         "com.evretec.ringtones.Audio266250.PlaylistManager.broadcast.ERROR";
 // The intent extras
-private static final String EXTRA_PARAM1 = "com.evretec.ringtones.PlaylistManager.extra.FILENAME";
+private static final String EXTRA_FILENAME = "com.evretec.ringtones.PlaylistManager.extra.FILENAME";
 /**
  * Extra keys carry no class number, so every manager class shares the same keys. Only the actions
  * and the preferences file are numbered.
  */
-private static final String EXTRA_PARAM2  = "com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS";
-private static final String EXTRA_PARAM3 = "com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID";
-private static final String EXTRA_PARAM4 = "com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID";
-private static final String EXTRA_PARAM5 = "com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-private static final String EXTRA_PARAM6  = "com.evretec.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-private static final String EXTRA_PARAM7  = "com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+private static final String EXTRA_MAX_AGE_MILLISECS  = "com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS";
+private static final String EXTRA_FILES_RES_ID = "com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID";
+private static final String EXTRA_TITLES_RES_ID = "com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID";
+private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+private static final String EXTRA_TRACK_TYPES_RES_ID  = "com.evretec.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+private static final String EXTRA_SAVE_AFTER_EXPANDING  = "com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
 private static final String EXTRA_STATUS = "com.evretec.ringtones.PlaylistManager.extra.STATUS";
 private static final String EXTRA_PLAYLIST_ID = "com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID";
 private static final String STATUS = "STATUS";
@@ -90,8 +90,8 @@ public Audio266250_PlaylistManager() {
  */
 static Intent newLoadIntent(Context context, String fileName) {
 	Intent intent = new Intent(ACTION_LOAD, null, context, Audio266250_PlaylistManager.class);
-	intent.putExtra(EXTRA_PARAM1, fileName);
-	intent.putExtra(EXTRA_PARAM2, 0L);
+	intent.putExtra(EXTRA_FILENAME, fileName);
+	intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 	return intent;
 }
 
@@ -224,7 +224,7 @@ private void broadcastSaved(String fileName) {
 	Intent broadcastIntent = new Intent();
 	broadcastIntent.setAction(PLAYLIST_SAVED);
 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-	broadcastIntent.putExtra(EXTRA_PARAM1, fileName);
+	broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 	broadcaster.sendBroadcast(broadcastIntent);
 }
 
@@ -251,7 +251,7 @@ private void broadcastError(String fileName, String playlistId) {
 	broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 	broadcastIntent.putExtra(EXTRA_STATUS, status.name());
 	if (fileName != null) {
-		broadcastIntent.putExtra(EXTRA_PARAM1, fileName);
+		broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 	}
 	if (playlistId != null) {
 		broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
@@ -326,10 +326,10 @@ protected void onHandleIntent(Intent intent) {
 		final String action = intent.getAction();
 		if (ACTION_LOAD.equals(action)) {
 			setStatus(PlaylistStatus.LOADING);
-			final String fileName = intent.getStringExtra(EXTRA_PARAM1);
+			final String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			// Without this extra the maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms. A value
 			// of 0 turns the check off.
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_PARAM2, 24 * 60 * 60 * 1000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 24 * 60 * 60 * 1000L);
 			if (fileName != null && !"".equals(fileName)) {
 				// loadPlaylist returns null both on cancel and on failure, so cancellation is
 				// tested first. The cancelled flag may have been set from the main thread while
@@ -355,7 +355,7 @@ protected void onHandleIntent(Intent intent) {
 						// Set before sending so that receivers calling getCurrentPlaylist see the
 						// new playlist.
 						setCurrentPlaylist(playlist);
-						broadcastIntent.putExtra(EXTRA_PARAM1, fileName);
+						broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 						broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 						broadcaster.sendBroadcast(broadcastIntent);
 					}
@@ -366,7 +366,7 @@ protected void onHandleIntent(Intent intent) {
 					// EXTRA_STATUS tells the receiver why loading failed, for example STALE or
 					// NOT_FOUND.
 					broadcastIntent.putExtra(EXTRA_STATUS, status.name());
-					broadcastIntent.putExtra(EXTRA_PARAM1, fileName);
+					broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
 					broadcaster.sendBroadcast(broadcastIntent);
 				}
 			} else {
@@ -386,16 +386,16 @@ protected void onHandleIntent(Intent intent) {
 				final String playlistId = basePlaylist.id;
 				// All four resource ids must be supplied, because getStringArray throws
 				// Resources.NotFoundException for the default 0.
-				final int filesResId = intent.getIntExtra(EXTRA_PARAM3, 0);
-				final int titlesResId = intent.getIntExtra(EXTRA_PARAM4, 0);
-				final int descriptionsResId = intent.getIntExtra(EXTRA_PARAM5, 0);
-				final int trackTypesResId = intent.getIntExtra(EXTRA_PARAM6, 0);
-				fileName = intent.getStringExtra(EXTRA_PARAM1);
+				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+				final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
+				final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
+				final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
+				fileName = intent.getStringExtra(EXTRA_FILENAME);
 				boolean save = false;
 				// An empty filename turns saving off. A null one is left to savePlaylist, which
 				// reports ERROR_SAVING.
 				if (!"".equals(fileName)) {
-					save = intent.getBooleanExtra(EXTRA_PARAM7, false);
+					save = intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				}
 				// cancelled stays set for the life of this service instance, so later queued
 				// requests see it too.
@@ -475,7 +475,7 @@ protected void onHandleIntent(Intent intent) {
 			// Saves whatever currentPlaylist holds, whether loaded or expanded. A null playlist
 			// gives ERROR_SAVING.
 			Playlist playlist = currentPlaylist;
-			String fileName = intent.getStringExtra(EXTRA_PARAM1);
+			String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			savePlaylist(playlist, fileName);
 		} else if (ACTION_CANCEL.equals(action)) {
 			// Cancellation is handled in onStartCommand

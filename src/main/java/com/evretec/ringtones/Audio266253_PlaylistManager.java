@@ -252,9 +252,9 @@ public class Audio266253_PlaylistManager extends IntentService {
       // The FileNotFoundException handler must stay before the IOException one; it is a subclass
       // and the reverse order does not compile.
       try {
-        // Milliseconds despite the name. Taken before loading so time spent reading the file does
+        // Taken before loading so time spent reading the file does
         // not count toward the data's age.
-        long currentTimeSecs = System.currentTimeMillis();
+        long currentTimeMillis = System.currentTimeMillis();
 
         loader.load(this, filename);
 
@@ -265,7 +265,7 @@ public class Audio266253_PlaylistManager extends IntentService {
           return null;
         }
 
-        long ageMilliSecs = currentTimeSecs - loader.timestamp;
+        long ageMilliSecs = currentTimeMillis - loader.timestamp;
 
         // A limit of 0 or less disables the check. A negative age, a timestamp after the start
         // time, also counts as stale. Example: limit 86,400,000, timestamp 1,000, now 86,401,002

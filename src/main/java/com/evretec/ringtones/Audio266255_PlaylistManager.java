@@ -173,11 +173,11 @@ public class Audio266255_PlaylistManager extends IntentService {
     }
 
     /**
-     * The parameter shadows the PREFS_STATUS constant; setStatus passes the constant, so the key
+     * setStatus passes the PREFS_STATUS constant, so the key
      * is "STATUS". commit writes synchronously, so getStatus sees the new value as soon as this
      * returns.
      */
-    private void storeStatus(final String PREFS_STATUS, final PlaylistStatus status) {
+    private void storeStatus(final String key, final PlaylistStatus status) {
         SharedPreferences settings =
                 getSharedPreferences(
                         PREFS_NAME,
@@ -187,7 +187,7 @@ public class Audio266255_PlaylistManager extends IntentService {
                     settings.edit();
             if (editor != null) {
                 editor.
-                        putString(PREFS_STATUS, status.name());
+                        putString(key, status.name());
 
                 editor.
                         commit();

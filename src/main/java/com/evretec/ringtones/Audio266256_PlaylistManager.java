@@ -42,12 +42,12 @@ public class Audio266256_PlaylistManager extends IntentService {
      * A max age of 0 turns off the freshness check in loadPlaylist, so this intent accepts a
      * stored playlist of any age.
      */
-    static Intent createLoadIntent(final Context context, final String flnm)
+    static Intent createLoadIntent(final Context context, final String filename)
     {
         final Intent intent = new Intent (Audio266256_PlaylistManager.getActionPrefix() + "action.LOAD",
         		null, context, Audio266256_PlaylistManager.class);
 
-		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", flnm);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
 
 		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         

@@ -221,18 +221,18 @@ public class Audio266261_PlaylistManager extends IntentService {
                     broadcastError(null, playlist.id);
                     return;
                 } else if (playlist != null) {
-                    Resources r = getResources();
-                    if (r != null) {
+                    Resources resources = getResources();
+                    if (resources != null) {
 
                         // Kept in the field so onStartCommand and onDestroy can cancel it while
                         // tracks are added.
                         expander
                                 = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
-                            String[] trackFiles = r.getStringArray(trackFilesArrayResId);
-                            String[] trackTitles = r.getStringArray(titlesArrayResId);
-                            String[] trackDescriptions = r.getStringArray(descriptionsArrayResId);
-                            String[] mediaTypes = r.getStringArray(mediaTypesArrayResId);
+                            String[] trackFiles = resources.getStringArray(trackFilesArrayResId);
+                            String[] trackTitles = resources.getStringArray(titlesArrayResId);
+                            String[] trackDescriptions = resources.getStringArray(descriptionsArrayResId);
+                            String[] mediaTypes = resources.getStringArray(mediaTypesArrayResId);
 
                             expander.description = playlist.description;
                             expander.artwork = playlist.artwork;

@@ -155,17 +155,17 @@ public class Audio266262_PlaylistManager extends IntentService {
 					broadcastPlaylistLoaded(filename, loadedPlaylist.id, loadedPlaylist);
 				} else {
 					// broadcast that the Playlist couldn't be loaded
-					Intent retry = new Intent();
-					retry.setAction(Broadcast.PLAYLIST_NOT_LOADED);
-					retry.addCategory(Intent.CATEGORY_DEFAULT);
+					Intent notLoadedIntent = new Intent();
+					notLoadedIntent.setAction(Broadcast.PLAYLIST_NOT_LOADED);
+					notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
 					// pass on the current PlaylistManager status
-					retry.putExtra(Extra.STATUS, status.name());
+					notLoadedIntent.putExtra(Extra.STATUS, status.name());
 
 					// pass on filename
-					retry.putExtra(Extra.FILENAME, filename);
+					notLoadedIntent.putExtra(Extra.FILENAME, filename);
 
-					broadcastManager.sendBroadcast(retry);
+					broadcastManager.sendBroadcast(notLoadedIntent);
 					return;
 				}
 			}
@@ -298,9 +298,9 @@ public class Audio266262_PlaylistManager extends IntentService {
 	 * @param filename
 	 *            The name of the file where its definition is to be written
 	 */
-	private void savePlaylist(Playlist saveTo, String filename) {
+	private void savePlaylist(Playlist playlist, String filename) {
 		// save the loadedPlaylist and broadcast that fact if successful
-		if (saveTo == null || filename == null || "".equals(filename)) {
+		if (playlist == null || filename == null || "".equals(filename)) {
 			// A null playlist or a null or empty filename fails without writing anything.
 			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
@@ -309,7 +309,7 @@ public class Audio266262_PlaylistManager extends IntentService {
 		setStatus(PlaylistStatus.SAVING);
 		// Kept in fileTask so a CANCEL from onStartCommand can mark the write cancelled. onDestroy
 		// leaves it alone while status is SAVING.
-		fileTask = new Playlist.PlaylistLoader(saveTo);
+		fileTask = new Playlist.PlaylistLoader(playlist);
 		if (fileTask != null) {
 			try {
 				fileTask.save(this, filename);
@@ -505,15 +505,14 @@ public class Audio266262_PlaylistManager extends IntentService {
 
 	}
 
-	private void broadcastSaved(String directory) {
+	private void broadcastSaved(String filename) {
 
 		// broadcast state to the rest of the app
 		Intent message = new Intent();
 		message.setAction(Broadcast.PLAYLIST_SAVED);
 		message.addCategory(Intent.CATEGORY_DEFAULT);
 
-		// Despite the parameter name, this carries the filename passed to savePlaylist.
-		message.putExtra(Extra.FILENAME, directory);
+		message.putExtra(Extra.FILENAME, filename);
 
 		broadcastManager.sendBroadcast(message);
 	}

@@ -134,7 +134,7 @@ public class Audio266265_PlaylistManager extends IntentService {
     	int tracksResId;
     	int descriptionsResId;
     	int tracksTitleResId;
-    	int tracksType;
+    	int trackTypesResId;
     	Playlist newPlaylist;
     	
         if (intent != null) {
@@ -194,7 +194,7 @@ public class Audio266265_PlaylistManager extends IntentService {
                 	tracksResId = intent.getIntExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", 0);
                 	tracksTitleResId = intent.getIntExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", 0);
                 	descriptionsResId = intent.getIntExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                	tracksType = intent.getIntExtra("com.evretec.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                	trackTypesResId = intent.getIntExtra("com.evretec.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
                 	// Whether the expanded playlist should be saved to filename afterwards.
                 	filename = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
                 	// A null filename passes the empty check, so a save can still be requested,
@@ -216,7 +216,7 @@ public class Audio266265_PlaylistManager extends IntentService {
 			    				String [] files = resources.getStringArray(tracksResId);
 			            		String [] titles = resources.getStringArray(tracksTitleResId);
 			            		String [] descriptions = resources.getStringArray(descriptionsResId);
-			            		String [] types = resources.getStringArray(tracksType);
+			            		String [] types = resources.getStringArray(trackTypesResId);
 			            		expander.description = newPlaylist.description;
 			            		expander.category = newPlaylist.category;
 			            		expander.version = newPlaylist.version;

@@ -307,11 +307,11 @@ public class Audio266280_PlaylistManager extends IntentService {
                     } else if (base != null && (resources = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(base.id, base.name);
                         if (expander != null) {
-                            String[] playlistnameResArray = resources
+                            String[] files = resources
                                     .getStringArray(filesResID);
-                            String[] titlePrefixResArray = resources
+                            String[] titles = resources
                                     .getStringArray(titlesResID);
-                            String[] descriptionPrefixResArray = resources
+                            String[] descriptions = resources
                                     .getStringArray(descriptionsResID);
                             String[] trackTypeResArray = resources
                                     .getStringArray(trackTypesResID);
@@ -319,8 +319,8 @@ public class Audio266280_PlaylistManager extends IntentService {
                             expander.version = base.version;
                             expander.category = base.category;
                             expander.author = base.author;
-                            playlist = expander.expand(playlistnameResArray, titlePrefixResArray,
-                                    descriptionPrefixResArray, trackTypeResArray).build();
+                            playlist = expander.expand(files, titles,
+                                    descriptions, trackTypeResArray).build();
                         }
                     }
                     // Checked first so a cancelled expansion is reported as CANCELLED_EXPANDING

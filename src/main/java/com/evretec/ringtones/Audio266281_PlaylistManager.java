@@ -103,11 +103,11 @@ public class Audio266281_PlaylistManager extends IntentService {
      */
     static PlaylistStatus readStatus(ContextWrapper wrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences sp = wrapper.getSharedPreferences(
+        SharedPreferences prefs = wrapper.getSharedPreferences(
                 "com.evretec.ringtones.Audio266281.PlaylistManager"
                 , Context.MODE_PRIVATE);
-        if (sp != null && sp.contains("STATUS")) {
-            status = PlaylistStatus.valueOf(sp.getString("STATUS",
+        if (prefs != null && prefs.contains("STATUS")) {
+            status = PlaylistStatus.valueOf(prefs.getString("STATUS",
                     PlaylistStatus.UNKNOWN.name()));
         }
         return status;
@@ -168,16 +168,16 @@ public class Audio266281_PlaylistManager extends IntentService {
     }
 
     private void saveStatus(String statusKey, PlaylistStatus stat) {
-        SharedPreferences sp = getSharedPreferences(
+        SharedPreferences prefs = getSharedPreferences(
                 "com.evretec.ringtones.Audio266281.PlaylistManager"
                 , Context.MODE_PRIVATE);
-        if (sp != null) {
-            SharedPreferences.Editor spe = sp.edit();
-            if (spe != null) {
-                spe.putString(statusKey, stat.name());
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(statusKey, stat.name());
                 // commit writes synchronously on the worker thread, so readStatus from another
                 // thread sees the value once this returns.
-                spe.commit();
+                editor.commit();
             }
         }
     }
@@ -327,7 +327,7 @@ public class Audio266281_PlaylistManager extends IntentService {
                 final Playlist thePlaylist = getCurrentPlaylist();
                 if (thePlaylist != null) {
                     String playlistId = thePlaylist.playlistId;
-                    Playlist pl = null;
+                    Playlist expandedPlaylist = null;
                     // All four ids must be supplied. The default 0 is not a valid resource id, and
                     // getStringArray throws Resources.NotFoundException for it.
                     final int filesResId = intent.getIntExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", 0);
@@ -357,7 +357,7 @@ public class Audio266281_PlaylistManager extends IntentService {
                             expander.category = thePlaylist.category;
                             expander.version = thePlaylist.version;
                             expander.author = thePlaylist.author;
-                            pl = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
                         }
                     }
                     // Checked after expand returns, because a CANCEL arriving through
@@ -365,23 +365,23 @@ public class Audio266281_PlaylistManager extends IntentService {
                     if (expander != null && expander.isCancelled()) {
                         updateStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlistId);
-                    } else if (pl != null) {
+                    } else if (expandedPlaylist != null) {
                         updateStatus(PlaylistStatus.EXPANDED);
-                        AudioService.onPlaylistExpanded(pl);
-                        if (pl != null) {
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
+                        if (expandedPlaylist != null) {
                             Intent localIntent = new Intent();
                             localIntent.setAction("com.evretec.ringtones.Audio266281.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             localIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Replaced before the id is read, so the broadcast carries the
                             // expanded playlist's id.
-                            currentPlaylist = pl;
+                            currentPlaylist = expandedPlaylist;
                             localIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", currentPlaylist.playlistId);
                             broadcaster.sendBroadcast(localIntent);
                         }
                         // Saving starts only after the EXPANDED broadcast, so listeners see
                         // EXPANDED first and then SAVED or ERROR.
                         if (saveAfterExpanding) {
-                            savePlaylist(pl, targetFilePath);
+                            savePlaylist(expandedPlaylist, targetFilePath);
                         }
                     } else {
                         updateStatus(PlaylistStatus.ERROR_EXPANDING);

@@ -383,11 +383,11 @@ public class Audio266286_PlaylistManager extends IntentService {
      * default applies only to LOAD intents without that extra.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent ret = new Intent(ACTION_LOAD, null, context,
+        Intent intent = new Intent(ACTION_LOAD, null, context,
                 Audio266286_PlaylistManager.class);
-        ret.putExtra(EXTRA_FILENAME, filename);
-        ret.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
-        return ret;
+        intent.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
+        return intent;
     }
 
     private Playlist loadPlaylist(String filename, long maxAgeMillisecs) {

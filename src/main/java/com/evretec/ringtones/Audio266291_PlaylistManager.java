@@ -93,7 +93,7 @@ public class Audio266291_PlaylistManager extends IntentService {
 	 * @return			the loaded playlist, or null if no fresh playlist could be loaded
 	 */
 	private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
-		Playlist toret = null;
+		Playlist playlist = null;
 		loader = new Playlist.PlaylistLoader();
 		if (loader != null) {
 			try {
@@ -108,9 +108,9 @@ public class Audio266291_PlaylistManager extends IntentService {
 					// With a 1h limit, a file modified 10 minutes ago has age 600000 <= 3600000
 					// and is accepted; a negative age is rejected unless the limit is 0 or less.
 					if (maxAgeMilliseconds <= 0L || (age >= 0L && age <= maxAgeMilliseconds)) {
-						toret = loader.getPlaylist(this);
+						playlist = loader.getPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.onPlaylistLoaded(toret);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 					else {
 						setStatus(PlaylistStatus.STALE);
@@ -125,7 +125,7 @@ public class Audio266291_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
-		return toret;
+		return playlist;
 	}
 	
 	/**
@@ -136,18 +136,18 @@ public class Audio266291_PlaylistManager extends IntentService {
 	static PlaylistStatus getStatus(ContextWrapper ctx) {
 		// With no stored status this returns UNKNOWN; a stored name that is not a PlaylistStatus
 		// constant makes valueOf throw IllegalArgumentException.
-		PlaylistStatus toret = PlaylistStatus.UNKNOWN;
+		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		SharedPreferences prefs = ctx.getSharedPreferences(getSharedPreferencesTopDomain(), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			if (prefs.contains(STATUS)) {
-				toret = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
+				status = PlaylistStatus.valueOf(prefs.getString(STATUS, PlaylistStatus.UNKNOWN.name()));
 			}
 		}
-		return toret;
+		return status;
 	}
 	
-	static void setCurrentPlaylist(Playlist p) {
-		currentPlaylist = p;
+	static void setCurrentPlaylist(Playlist playlist) {
+		currentPlaylist = playlist;
 	}
 	
 	/**
@@ -196,12 +196,12 @@ public class Audio266291_PlaylistManager extends IntentService {
 	/**
 	 * save one status value under the given key into the {@link SharedPreferences}
 	 */
-	private void setStatus(String constant, PlaylistStatus stat) {
+	private void setStatus(String key, PlaylistStatus status) {
 		SharedPreferences prefs = getSharedPreferences(getSharedPreferencesTopDomain(), Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
-				editor.putString(constant, stat.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so getStatus returns the new value as soon as this
 				// returns.
 				editor.commit();
@@ -300,12 +300,12 @@ public class Audio266291_PlaylistManager extends IntentService {
 						else {
 							// The status extra explains the failure: STALE, NOT_FOUND,
 							// ERROR_LOADING, or still LOADING.
-							Intent removing = new Intent();
-							removing.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
-							removing.addCategory(Intent.CATEGORY_DEFAULT);
-							removing.putExtra(EXTRA_STATUS, status.name());
-							removing.putExtra(EXTRA_FILENAME, filename);
-							broadcaster.sendBroadcast(removing);
+							Intent notLoadedIntent = new Intent();
+							notLoadedIntent.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
+							notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
+							notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
+							broadcaster.sendBroadcast(notLoadedIntent);
 						}
 					}
 					else {
@@ -350,14 +350,14 @@ public class Audio266291_PlaylistManager extends IntentService {
 								// reads as 0, which getStringArray rejects with
 								// Resources.NotFoundException.
 								String[] remoteFiles = resources.getStringArray(filesResId);
-								String[] description = resources.getStringArray(titlesResId);
-								String[] longDescription = resources.getStringArray(descriptionsResId);
+								String[] titles = resources.getStringArray(titlesResId);
+								String[] descriptions = resources.getStringArray(descriptionsResId);
 								String[] trackType = resources.getStringArray(trackTypesResId);
 								expander.version = playlist.version;
 								expander.description = playlist.description;
 								expander.category = playlist.category;
 								expander.author = playlist.author;
-								expanded = expander.addTracks(remoteFiles, description, longDescription, trackType).build();
+								expanded = expander.addTracks(remoteFiles, titles, descriptions, trackType).build();
 							}
 						}
 					}

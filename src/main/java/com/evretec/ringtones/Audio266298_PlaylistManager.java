@@ -472,10 +472,10 @@ public class Audio266298_PlaylistManager extends IntentService {
     public int onStartCommand(@Nullable Intent intent, int flags, int startID) {
         if (intent != null) {
             // Tell loading & expanding threads (if any are running) to cancel
-            final String action1 = intent.getAction();
+            final String action = intent.getAction();
             // Runs on the main thread while the worker may be inside onHandleIntent. The volatile
             // fields let a running load or expansion see the cancellation.
-            if (ACTION_CANCEL.equals(action1)) {
+            if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (playlistLoader != null) {
                     playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
