@@ -275,8 +275,7 @@ public class Audio266204_PlaylistManager extends IntentService {
      */
     private void setStatus(PlaylistStatus newStatus) {
         status = newStatus;
-        String PREF_DESIRED_PLAYLIST_STATUS = PREF_PLAYLIST_STATUS;
-        saveStatus(PREF_DESIRED_PLAYLIST_STATUS, newStatus);
+        saveStatus(PREF_PLAYLIST_STATUS, newStatus);
     }
 
     private void broadcastSaved(String filename) {

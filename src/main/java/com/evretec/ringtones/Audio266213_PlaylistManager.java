@@ -329,8 +329,7 @@ public class Audio266213_PlaylistManager extends IntentService {
 	                			expander.category = currentPlaylist.category;
 	                			expander.description = currentPlaylist.description;
 	                			expander.version = currentPlaylist.version;
-		                		final Playlist playlist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
-	                			expandedPlaylist = playlist;
+	                			expandedPlaylist = expander.expand(resFiles, resTitles, resDescriptions, resTrackTypes).build();
 	                		} else {
 	                			expandedPlaylist = null;
 	                		}

@@ -396,8 +396,7 @@ public class Audio266237_PlaylistManager extends IntentService {
                                 builder.version = playlist.version;
                                 builder.category = playlist.category;
                                 builder.artwork = playlist.artwork;
-                                Playlist.PlaylistExpander builderReturnObject = builder.expand(files, titles, descriptions, trackTypes);
-                                newPlaylist = builderReturnObject.build();
+                                newPlaylist = builder.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
                     }

@@ -31,8 +31,7 @@ public class Audio266242_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     static Intent createLoadIntent(Context context, String fileName) {
-        final String ActionPrefix = getActionPrefix();
-        Intent intent = new Intent(ActionPrefix + "action.LOAD", null, context, Audio266242_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio266242_PlaylistManager.class);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", fileName);
         // A max age of 0 turns off the staleness check in loadPlaylist, since that check only runs
         // when maxAge > 0.

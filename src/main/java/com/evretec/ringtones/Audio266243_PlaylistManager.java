@@ -30,8 +30,7 @@ public class Audio266243_PlaylistManager extends IntentService {
     private LocalBroadcastManager broadcastManager;
 
     static Intent createLoadIntent(Context context, String fileName) {
-        final String ActionPrefix = getActionPrefix();
-        Intent intent = new Intent(ActionPrefix + "action.LOAD", null, context, Audio266243_PlaylistManager.class);
+        Intent intent = new Intent(getActionPrefix() + "action.LOAD", null, context, Audio266243_PlaylistManager.class);
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", fileName);
         // Passing 0 disables the age check, because loadPlaylist tests maxAge > 0 first.
         intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", (long) 0);

@@ -254,8 +254,7 @@ public class Audio266275_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
-		final boolean result = status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	/**
@@ -263,16 +262,14 @@ public class Audio266275_PlaylistManager extends IntentService {
 	 */
 	static boolean isLoading(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
-		final boolean result = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 			|| status == PlaylistStatus.EXPANDING;
-		return result;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
-		final boolean result = status == PlaylistStatus.SAVING
+		return status == PlaylistStatus.SAVING
 			|| status == PlaylistStatus.EXPANDING;
-		return result;
 	}
 
 	@Override

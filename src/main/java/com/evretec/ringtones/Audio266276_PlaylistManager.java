@@ -237,22 +237,19 @@ public class Audio266276_PlaylistManager extends IntentService {
 
 	static boolean isExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
-		final boolean result = status == PlaylistStatus.EXPANDING;
-		return result;
+		return status == PlaylistStatus.EXPANDING;
 	}
 
 	static boolean isLoading(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
-		final boolean result = status == PlaylistStatus.LOADING
+		return status == PlaylistStatus.LOADING
 			|| status == PlaylistStatus.EXPANDING;
-		return result;
 	}
 
 	static boolean isSavingOrExpanding(final ContextWrapper contextWrapper) {
 		final PlaylistStatus status = readStatus(contextWrapper);
-		final boolean result = status == PlaylistStatus.SAVING
+		return status == PlaylistStatus.SAVING
 			|| status == PlaylistStatus.EXPANDING;
-		return result;
 	}
 
 	@Override

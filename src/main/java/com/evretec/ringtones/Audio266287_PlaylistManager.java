@@ -445,8 +445,7 @@ public class Audio266287_PlaylistManager extends IntentService {
      * Determines whether the stored status is EXPANDING.
      */
     static boolean isExpanding(ContextWrapper contextWrapper) {
-        boolean rc = readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
-        return rc;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     /**
@@ -455,8 +454,7 @@ public class Audio266287_PlaylistManager extends IntentService {
     static boolean isLoading(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
         // EXPANDING counts as loading here and also as saving in isSaving.
-        boolean rc = (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
-        return rc;
+        return (status == PlaylistStatus.LOADING || status == PlaylistStatus.EXPANDING);
     }
 
     /**
@@ -464,8 +462,7 @@ public class Audio266287_PlaylistManager extends IntentService {
      */
     static boolean isSaving(ContextWrapper contextWrapper) {
         PlaylistStatus status = readStatus(contextWrapper);
-        boolean rc = (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
-        return rc;
+        return (status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING);
     }
 
     @Override
