@@ -501,7 +501,7 @@ public class Audio266289_PlaylistManager extends IntentService {
         }
         nextStatus = PlaylistStatus.ERROR_SAVING;
         setStatus(nextStatus);
-        sendErrorBroadcast((String) filename, null);
+        sendErrorBroadcast(filename, null);
     }
 
     /**
