@@ -150,7 +150,7 @@ public class Audio266255_PlaylistManager extends IntentService {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences settings =
                 context.
-                        getSharedPreferences(PREFS_NAME, 0);
+                        getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (settings != null) {
             if (settings.contains(PREFS_STATUS)) {
                 status =
@@ -181,7 +181,7 @@ public class Audio266255_PlaylistManager extends IntentService {
         SharedPreferences settings =
                 getSharedPreferences(
                         PREFS_NAME,
-                        0);
+                        Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor =
                     settings.edit();

@@ -119,7 +119,7 @@ public class Audio266256_PlaylistManager extends IntentService {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
 		
 		// The file name must match the one writeStatus uses.
-		SharedPreferences settings = context.getSharedPreferences("com.evretec.ringtones.Audio266256.PlaylistManager", 0);
+		SharedPreferences settings = context.getSharedPreferences("com.evretec.ringtones.Audio266256.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings != null) {
 			if (settings.contains(statusKey)) {
 				status = PlaylistStatus.valueOf(settings.getString(statusKey, PlaylistStatus.UNKNOWN.name()));
@@ -188,7 +188,7 @@ public class Audio266256_PlaylistManager extends IntentService {
     	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
-    	SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.Audio266256.PlaylistManager", 0);
+    	SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.Audio266256.PlaylistManager", Context.MODE_PRIVATE);
 		if (settings == null) return;
 		
     	SharedPreferences.Editor settingsEditor = settings.edit();

@@ -176,7 +176,7 @@ public class Audio266258_PlaylistManager extends IntentService {
         // stored under the old name.
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         // Mode 0 is MODE_PRIVATE.
-        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = contextWrapper.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if ((preferences != null) && preferences.contains(PREFS_STATUS) ) {
             status = PlaylistStatus.valueOf(preferences.getString(PREFS_STATUS, PlaylistStatus.UNKNOWN.name()));
         }
@@ -314,7 +314,7 @@ public class Audio266258_PlaylistManager extends IntentService {
      * @param status status to store
      */
     private void saveStatus(String label, PlaylistStatus status) {
-        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor preferenceEditor = preferences.edit();
             if (preferenceEditor != null) {

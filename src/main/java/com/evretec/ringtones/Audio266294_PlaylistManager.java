@@ -157,7 +157,7 @@ public class Audio266294_PlaylistManager extends IntentService {
      */
     static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
-        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
@@ -239,7 +239,7 @@ public class Audio266294_PlaylistManager extends IntentService {
      * Save status (to shared prefs, so other components might check status)
      */
     private void saveStatusToPrefs(String tag, PlaylistStatus status) {
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null){
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

@@ -132,7 +132,7 @@ public class Audio266299_PlaylistManager extends IntentService {
     static PlaylistStatus readStatus(@NonNull ContextWrapper contextWrapper) {
         // UNKNOWN is returned when no status has been persisted yet.
         PlaylistStatus playlistStatus = PlaylistStatus.UNKNOWN;
-        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCE_NAME, 0);
+        SharedPreferences sharedPreferences = contextWrapper.getSharedPreferences(SHARED_PREFERENCE_NAME, Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             if (sharedPreferences.contains(PREFKEY_STATUS)) {
                 // get the status String from the shared preferences & convert it to a PlaylistStatus enum
