@@ -151,15 +151,15 @@ public class Audio266201_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(final String filename) {
-        final Intent i = new Intent();
+        final Intent intent = new Intent();
 
-        i.setAction(BROADCAST_SAVED);
+        intent.setAction(BROADCAST_SAVED);
 
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
-        i.putExtra(EXTRA_FILENAME, filename);
+        intent.putExtra(EXTRA_FILENAME, filename);
 
-        broadcaster.sendBroadcast(i);
+        broadcaster.sendBroadcast(intent);
     }
 
     /**
@@ -187,24 +187,24 @@ public class Audio266201_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(final String errorFilename, final String errorId) {
-        final Intent i = new Intent();
+        final Intent intent = new Intent();
 
-        i.setAction(BROADCAST_ERROR);
+        intent.setAction(BROADCAST_ERROR);
 
-        i.addCategory(Intent.CATEGORY_DEFAULT);
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Carries the current status, so callers must set the failure status before calling this.
-        i.putExtra(EXTRA_STATUS, status.name());
+        intent.putExtra(EXTRA_STATUS, status.name());
 
         if (errorFilename != null) {
-            i.putExtra(EXTRA_FILENAME, errorFilename);
+            intent.putExtra(EXTRA_FILENAME, errorFilename);
         }
 
         if (errorId != null) {
-            i.putExtra(EXTRA_PLAYLIST_ID, errorId);
+            intent.putExtra(EXTRA_PLAYLIST_ID, errorId);
         }
 
-        broadcaster.sendBroadcast(i);
+        broadcaster.sendBroadcast(intent);
     }
 
     public static String getActionPrefix() {
@@ -335,33 +335,33 @@ public class Audio266201_PlaylistManager extends IntentService {
                         if (playlist == null) {
                             // playlist could not be loaded
 
-                            final Intent i = new Intent();
+                            final Intent notLoadedIntent = new Intent();
 
-                            i.setAction(BROADCAST_NOT_LOADED);
+                            notLoadedIntent.setAction(BROADCAST_NOT_LOADED);
 
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
-                            i.putExtra(EXTRA_STATUS, status.name());
+                            notLoadedIntent.putExtra(EXTRA_STATUS, status.name());
 
-                            i.putExtra(EXTRA_FILENAME, filename);
+                            notLoadedIntent.putExtra(EXTRA_FILENAME, filename);
 
-                            broadcaster.sendBroadcast(i);
+                            broadcaster.sendBroadcast(notLoadedIntent);
                         } else {
 
                             if (playlist != null) {
-                                final Intent i = new Intent();
+                                final Intent loadedIntent = new Intent();
 
-                                i.setAction(BROADCAST_LOADED);
+                                loadedIntent.setAction(BROADCAST_LOADED);
 
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Only a successful load replaces the shared playlist; failures
                                 // keep the previous one.
                                 currentPlaylist = playlist;
-                                i.putExtra(EXTRA_FILENAME, filename);
-                                i.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                                loadedIntent.putExtra(EXTRA_FILENAME, filename);
+                                loadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
 
-                                broadcaster.sendBroadcast(i);
+                                broadcaster.sendBroadcast(loadedIntent);
                             }
                         }
                     }
@@ -453,18 +453,18 @@ public class Audio266201_PlaylistManager extends IntentService {
                             // broadcast that the playlist was expanded
 
                             if (newPlaylist != null) {
-                                final Intent i = new Intent();
+                                final Intent expandedIntent = new Intent();
 
-                                i.setAction(BROADCAST_EXPANDED);
+                                expandedIntent.setAction(BROADCAST_EXPANDED);
 
-                                i.addCategory(Intent.CATEGORY_DEFAULT);
+                                expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
 
                                 // Replaced before saving, so a later SAVE also writes the expanded
                                 // playlist.
                                 currentPlaylist = newPlaylist;
-                                i.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
+                                expandedIntent.putExtra(EXTRA_PLAYLIST_ID, newPlaylist.id);
 
-                                broadcaster.sendBroadcast(i);
+                                broadcaster.sendBroadcast(expandedIntent);
                             }
 
                             // savePlaylist sets SAVING, which overwrites EXPANDED in preferences.

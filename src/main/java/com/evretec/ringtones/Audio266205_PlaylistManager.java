@@ -63,11 +63,11 @@ public class Audio266205_PlaylistManager extends IntentService
         playlistStore.load(this, filename);
         if ( playlistStore.isCancelled() || playlistStore.hasFailed())
           return result;
-        long timeSinceStarted = now - playlistStore.timestamp;
+        long age = now - playlistStore.timestamp;
         // Zero or negative maxAgeMillis skips the check. A start time in the future also counts as
         // stale. Example: a max age of 86,400,000 with a startTime 172,800,000 ms before now gives
         // STALE.
-        if ( maxAgeMillis > 0 && (timeSinceStarted < 0 || timeSinceStarted > maxAgeMillis) )
+        if ( maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis) )
         {
           setStatus(PlaylistStatus.STALE);
           return result;
@@ -323,7 +323,7 @@ public class Audio266205_PlaylistManager extends IntentService
           // ERROR_SAVING for it.
           final boolean saveAfterExpanding = !"".equals(saveToFile) &&
               intent.getBooleanExtra("com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-          Playlist extPlaylist = null;
+          Playlist expandedPlaylist = null;
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -348,7 +348,7 @@ public class Audio266205_PlaylistManager extends IntentService
                 expander.category = playlist.category;
                 expander.version = playlist.version;
                 expander.author = playlist.author;
-                extPlaylist = expander.expand( files, titles, descriptions, types ).build();
+                expandedPlaylist = expander.expand( files, titles, descriptions, types ).build();
               }
             }
           }
@@ -359,23 +359,23 @@ public class Audio266205_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
-          else if (extPlaylist != null)
+          else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(extPlaylist);
-            if ( extPlaylist != null )
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if ( expandedPlaylist != null )
             {
               Intent broadcast = new Intent();
               broadcast.setAction("com.evretec.ringtones.Audio266205.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-              loadedPlaylist = extPlaylist;
-              broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", extPlaylist.id );
+              loadedPlaylist = expandedPlaylist;
+              broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
               localBroadcastManager.sendBroadcast(broadcast);
             }
             // Saving runs after PLAYLIST_EXPANDED is sent. The status then moves from EXPANDED to
             // SAVING and on to SAVED or ERROR_SAVING.
             if ( saveAfterExpanding )
-              savePlaylist( extPlaylist, saveToFile );
+              savePlaylist( expandedPlaylist, saveToFile );
           }
           else
           {

@@ -62,10 +62,10 @@ public class Audio266206_PlaylistManager extends IntentService
         playlistStore.load(this, filename);
         if ( playlistStore.isCancelled() || playlistStore.hasFailed())
           return result;
-        long timeSinceStarted = now - playlistStore.timestamp;
+        long age = now - playlistStore.timestamp;
         // The check runs only for a positive maxAgeMillis; a negative age is also stale. Example:
         // maxAgeMillis 86,400,000 with a startTime 90,000,000 ms earlier gives STALE.
-        if ( maxAgeMillis > 0 && (timeSinceStarted < 0 || timeSinceStarted > maxAgeMillis) )
+        if ( maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis) )
         {
           setStatus(PlaylistStatus.STALE);
           return result;
@@ -310,7 +310,7 @@ public class Audio266206_PlaylistManager extends IntentService
           // A null filename passes this test. The save then fails with ERROR_SAVING.
           final boolean saveAfterExpanding = !"".equals(saveToFile) &&
               intent.getBooleanExtra("com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false);
-          Playlist extPlaylist = null;
+          Playlist expandedPlaylist = null;
           if (cancelled)
           {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
@@ -335,7 +335,7 @@ public class Audio266206_PlaylistManager extends IntentService
                 expander.category = playlist.category;
                 expander.version = playlist.version;
                 expander.author = playlist.author;
-                extPlaylist = expander.expand( files, titles, descriptions, types ).build();
+                expandedPlaylist = expander.expand( files, titles, descriptions, types ).build();
               }
             }
           }
@@ -345,23 +345,23 @@ public class Audio266206_PlaylistManager extends IntentService
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlistId);
           }
-          else if (extPlaylist != null)
+          else if (expandedPlaylist != null)
           {
             setStatus(PlaylistStatus.EXPANDED);
-            AudioService.onPlaylistExpanded(extPlaylist);
-            if ( extPlaylist != null )
+            AudioService.onPlaylistExpanded(expandedPlaylist);
+            if ( expandedPlaylist != null )
             {
               Intent broadcast = new Intent();
               broadcast.setAction("com.evretec.ringtones.Audio266206.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
               broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // Replaced before the broadcast so listeners read the expanded playlist.
-              loadedPlaylist = extPlaylist;
-              broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", extPlaylist.id );
+              loadedPlaylist = expandedPlaylist;
+              broadcast.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id );
               localBroadcastManager.sendBroadcast(broadcast);
             }
             // Only after PLAYLIST_EXPANDED is sent. The status then passes through SAVING.
             if ( saveAfterExpanding )
-              savePlaylist( extPlaylist, saveToFile );
+              savePlaylist( expandedPlaylist, saveToFile );
           }
           else
           {

@@ -142,16 +142,16 @@ public class Audio266269_PlaylistManager extends IntentService {
         // Stays UNKNOWN when no status was ever written. valueOf throws IllegalArgumentException
         // for a stored string that is not a constant name; only setStatus writes this key, always
         // with name().
-        PlaylistStatus s = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = context.getSharedPreferences("com.evretec.ringtones.Audio266269.PlaylistManager",
                 Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains("STATUS")) {
-                s = PlaylistStatus.valueOf(prefs.getString("STATUS",
+                status = PlaylistStatus.valueOf(prefs.getString("STATUS",
                         PlaylistStatus.UNKNOWN.name()));
             }
         }
-        return s;
+        return status;
     }
 
     @Override

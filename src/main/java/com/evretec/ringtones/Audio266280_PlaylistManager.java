@@ -256,25 +256,25 @@ public class Audio266280_PlaylistManager extends IntentService {
                         broadcastError(filename, null);
                     } else if (playlist != null) {
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction("com.evretec.ringtones.Audio266280.PlaylistManager.broadcast.PLAYLIST_LOADED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent loadedIntent = new Intent();
+                            loadedIntent.setAction("com.evretec.ringtones.Audio266280.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            loadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             // Assigned before sending, so receivers reading getCurrentPlaylist()
                             // get this playlist.
                             currentPlaylist = playlist;
-                            i.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-                            i.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(i);
+                            loadedIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
+                            loadedIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(loadedIntent);
                         }
                     } else {
-                        Intent i = new Intent();
-                        i.setAction("com.evretec.ringtones.Audio266280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-                        i.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent notLoadedIntent = new Intent();
+                        notLoadedIntent.setAction("com.evretec.ringtones.Audio266280.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        notLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // Carries what loadPlaylist() left: STALE, NOT_FOUND, ERROR_LOADING, or
                         // still LOADING when the loader failed without throwing.
-                        i.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
-                        i.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
-                        broadcastManager.sendBroadcast(i);
+                        notLoadedIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
+                        notLoadedIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", filename);
+                        broadcastManager.sendBroadcast(notLoadedIntent);
                     }
                 }
             } else if ("com.evretec.ringtones.Audio266280.PlaylistManager.action.EXPAND".equals(action)) {
@@ -333,12 +333,12 @@ public class Audio266280_PlaylistManager extends IntentService {
                         // Receives the expanded playlist.
                         AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
-                            Intent i = new Intent();
-                            i.setAction("com.evretec.ringtones.Audio266280.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-                            i.addCategory(Intent.CATEGORY_DEFAULT);
+                            Intent expandedIntent = new Intent();
+                            expandedIntent.setAction("com.evretec.ringtones.Audio266280.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = playlist;
-                            i.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
-                            broadcastManager.sendBroadcast(i);
+                            expandedIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.PLAYLIST_ID", playlist.id);
+                            broadcastManager.sendBroadcast(expandedIntent);
                         }
                         if (saveAfter) {
                             // Moves the status on through SAVING to SAVED or ERROR_SAVING after

@@ -138,17 +138,17 @@ public class Audio266285_PlaylistManager extends IntentService {
      * step. Returns UNKNOWN when nothing has been stored yet.
      */
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
-        PlaylistStatus ret = PlaylistStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
                 PLAYLIST_MANAGER_PREFS_NAME, 0);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)){
-                String str = prefs.getString(KEY_STATUS,
+                String statusName = prefs.getString(KEY_STATUS,
                         PlaylistStatus.UNKNOWN.name());
-                ret = PlaylistStatus.valueOf(str);
+                status = PlaylistStatus.valueOf(statusName);
             }
         }
-        return ret;
+        return status;
     }
 
     static boolean isLoadingOrExpanding(ContextWrapper contextWrapper) {
