@@ -140,7 +140,7 @@ public class Audio266285_PlaylistManager extends IntentService {
     static PlaylistStatus getStatus(ContextWrapper contextWrapper) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
         SharedPreferences prefs = contextWrapper.getSharedPreferences(
-                PLAYLIST_MANAGER_PREFS_NAME, 0);
+                PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             if (prefs.contains(KEY_STATUS)){
                 String statusName = prefs.getString(KEY_STATUS,
@@ -186,7 +186,7 @@ public class Audio266285_PlaylistManager extends IntentService {
      */
     private void putStatus(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(
-                PLAYLIST_MANAGER_PREFS_NAME, 0);
+                PLAYLIST_MANAGER_PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
