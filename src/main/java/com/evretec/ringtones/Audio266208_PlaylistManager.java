@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -292,7 +293,7 @@ public class Audio266208_PlaylistManager extends IntentService {
                 final String filename = intent.getStringExtra( EXTRA_FILENAME );
                 // defaults to one day
                 final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                        86400000L);
+                        DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty file name gives ERROR_LOADING without any file access.
                 if ( filename != null && ! "".equals( filename ) ) {

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -264,7 +265,7 @@ public class Audio266224_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
 
                     String filename = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
-                    long maxAgeMillisecs = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    long maxAgeMillisecs = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                     // A missing or empty filename fails without creating a loader.
                     if (filename == null || "".equals(filename)) {

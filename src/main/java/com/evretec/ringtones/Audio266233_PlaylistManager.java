@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -152,7 +153,7 @@ public class Audio266233_PlaylistManager extends IntentService
 				final String filename = intent.getStringExtra(EXTRA_FILENAME);
 				// 86400000 ms = 24 × 60 × 60 × 1000. This default applies only when the extra is
 				// absent; createLoadIntent always puts 0.
-				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // One day by default
+				final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // One day by default
 				if (filename == null || "".equals(filename)) { set(PlaylistStatus.ERROR_LOADING); broadcastError(filename, null); return; }
 				// Once the load intent is handled, this service stops itself:
 				final Playlist playlist = loadPlaylist(filename, maxAge);

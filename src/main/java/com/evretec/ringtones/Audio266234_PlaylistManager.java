@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -289,7 +290,7 @@ public class Audio266234_PlaylistManager extends IntentService {
             // Without the extra the max age is 86400000 ms (24 hours); createLoadIntent always
             // sends 0 instead.
             final long maxAge = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-                    86400000L);
+                    DateUtils.DAY_IN_MILLIS);
             Playlist playlist = null;
 
             if (filename == null || "".equals(filename)) {

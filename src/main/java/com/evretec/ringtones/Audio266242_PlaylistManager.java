@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -238,7 +239,7 @@ public class Audio266242_PlaylistManager extends IntentService {
             final String loadFileName = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
             // When the extra is missing the default is 86400000 ms, which is 24 hours.
             // createLoadIntent always sends 0 instead.
-            final long maxAgeMillisecs = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (loadFileName == null || "".equals(loadFileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(loadFileName, null);

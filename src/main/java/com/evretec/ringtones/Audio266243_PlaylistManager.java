@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -227,7 +228,7 @@ public class Audio266243_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.LOADING);
             final String loadFileName = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
             // The default of 86400000 ms (24 h) applies only when the extra is absent.
-            final long maxAgeMillisecs = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+            final long maxAgeMillisecs = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             if (loadFileName == null || "".equals(loadFileName)) {
                 setStatus(PlaylistStatus.ERROR_LOADING);
                 broadcastError(loadFileName, null);

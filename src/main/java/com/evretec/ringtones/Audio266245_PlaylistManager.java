@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -200,7 +201,7 @@ public class Audio266245_PlaylistManager extends IntentService {
                 setStatus(PlaylistStatus.LOADING);
                 final String filePath = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
                 // Defaults to one day
-                final long maxAge = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxAge = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 // A null or empty file name is rejected without creating a loader.
                 if (filePath != null && !"".equals(filePath)) {
                     final Playlist playlist = loadPlaylist(filePath, maxAge);

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -143,7 +144,7 @@ public class Audio266266_PlaylistManager extends IntentService {
             	setStatus(PlaylistStatus.LOADING);
             	filename = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
             	// maxAge defaults to 24h (= 24 * 60 * 60 * 1000 ms).
-            	long maxAge = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+            	long maxAge = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
             	if (filename != null && !"".equals(filename)) {
                 	newPlaylist = loadPlaylist(filename, maxAge);
                 	// Checked after loading, since the cancel flags may be set from the main

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 /**
  * An {@link IntentService} subclass for handling asynchronous task requests in
@@ -282,7 +283,7 @@ public class Audio266282_PlaylistManager extends IntentService {
                 final String filePath = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME");
                 // Intents from createLoadIntent carry 0, meaning no age limit. Without the extra,
                 // the limit is 86400000 ms, one day.
-                final long maxLoadAgeMillis = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                final long maxLoadAgeMillis = intent.getLongExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filePath != null && !"".equals(filePath)) {
                     Playlist thePlaylist = loadPlaylist(filePath, maxLoadAgeMillis);
                     // A cancel seen here wins over a result: even a built playlist is then

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -237,7 +238,7 @@ public class Audio266287_PlaylistManager extends IntentService {
                 // Without the extra, a playlist older than 86400000 ms (24 hours) counts as stale.
                 // createLoadIntent passes 0 to turn the check off.
                 final long maxAgeMillis = intent.getLongExtra(
-                        EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                        EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 if (filename == null || "".equals(filename)) {
                     nextStatus = PlaylistStatus.ERROR_LOADING;
