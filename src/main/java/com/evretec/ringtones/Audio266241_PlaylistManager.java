@@ -100,7 +100,7 @@ public class Audio266241_PlaylistManager extends IntentService {
      * Loads playlist from file.
      * If loading fails, the status reports it.
      *
-     * @param name
+     * @param filename
      * @return
      */
     private Playlist loadPlaylist(String filename, long maxAgeInMillis) {

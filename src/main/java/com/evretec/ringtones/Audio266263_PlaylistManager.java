@@ -293,7 +293,7 @@ public class Audio266263_PlaylistManager extends IntentService {
 	/**
 	 * Writes a {@link Playlist} to a file
 	 * 
-	 * @param saveTo
+	 * @param playlist
 	 *            The <tt>Playlist</tt> that is to be saved
 	 * @param filename
 	 *            The name of the file where its definition is to be written

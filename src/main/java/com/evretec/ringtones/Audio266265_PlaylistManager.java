@@ -339,13 +339,13 @@ public class Audio266265_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 
-    private void saveStatus(String tag, PlaylistStatus status_) {
+    private void saveStatus(String key, PlaylistStatus status_) {
         SharedPreferences savedState;
         savedState = getSharedPreferences("com.evretec.ringtones.Audio266265.PlaylistManager", MODE_PRIVATE);
         if (savedState != null) {
 	        SharedPreferences.Editor ed = savedState.edit();
 	        if (ed != null) {
-		        ed.putString(tag, status_.name());
+		        ed.putString(key, status_.name());
 		        // commit writes synchronously, so readStatus sees the new value as soon as
 		        // setStatus returns.
 		        ed.commit();

@@ -336,13 +336,13 @@ public class Audio266266_PlaylistManager extends IntentService {
 		broadcaster.sendBroadcast(intent);
 	}
 
-    private void saveStatus(String tag, PlaylistStatus status_) {
+    private void saveStatus(String key, PlaylistStatus status_) {
         SharedPreferences savedState;
         savedState = getSharedPreferences("com.evretec.ringtones.Audio266266.PlaylistManager", MODE_PRIVATE);
         if (savedState != null) {
 	        SharedPreferences.Editor ed = savedState.edit();
 	        if (ed != null) {
-		        ed.putString(tag, status_.name());
+		        ed.putString(key, status_.name());
 		        // commit writes synchronously, so readStatus sees the new value once setStatus
 		        // returns.
 		        ed.commit();

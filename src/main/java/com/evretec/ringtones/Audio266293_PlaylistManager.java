@@ -184,7 +184,7 @@ public class Audio266293_PlaylistManager extends IntentService
         broadcastManager.sendBroadcast(intent);
     }
 
-    private void saveStatus(final String what, final PlaylistStatus status)
+    private void saveStatus(final String key, final PlaylistStatus status)
     {
         SharedPreferences prefs = getSharedPreferences(PREFIX.substring(0, PREFIX.lastIndexOf('.')), Context.MODE_PRIVATE);
         if (prefs != null)
@@ -192,7 +192,7 @@ public class Audio266293_PlaylistManager extends IntentService
             SharedPreferences.Editor prefsEditor = prefs.edit();
             if (prefsEditor != null)
             {
-                prefsEditor.putString(what, status.name());
+                prefsEditor.putString(key, status.name());
                 // commit writes synchronously, so getStatus sees the new value as soon as
                 // setStatus returns.
                 prefsEditor.commit();

@@ -238,12 +238,12 @@ public class Audio266295_PlaylistManager extends IntentService {
     /**
      * Save status (to shared prefs, so other components might check status)
      */
-    private void saveStatusToPrefs(String tag, PlaylistStatus status) {
+    private void saveStatusToPrefs(String key, PlaylistStatus status) {
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null){
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
-                editor.putString(tag, status.name());
+                editor.putString(key, status.name());
                 // Commit changes synchronously, so status is read
                 editor.commit();
             }
