@@ -410,8 +410,7 @@ public class Audio266223_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             final String action = intent.getAction();
-            final String prefix = getActionPrefix();
-            final boolean isCancel = (prefix + "action.CANCEL").equals(action);
+            final boolean isCancel = (getActionPrefix() + "action.CANCEL").equals(action);
             if (isCancel) {
                 cancelled = true;
                 if (playlistStore != null) {

@@ -140,9 +140,8 @@ public class Audio266243_PlaylistManager extends IntentService {
     }
 
     private void broadcastError(String fileName, String playlistId) {
-        final String ActionPrefix = getActionPrefix();
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(ActionPrefix + "broadcast.ERROR");
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.ERROR");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS", status.name());
         if (fileName != null) {
@@ -155,9 +154,8 @@ public class Audio266243_PlaylistManager extends IntentService {
     }
 
     private void broadcastPlaylistSaved(String fileName) {
-        final String ActionPrefix = getActionPrefix();
         Intent broadcastIntent = new Intent();
-        broadcastIntent.setAction(ActionPrefix + "broadcast.PLAYLIST_SAVED");
+        broadcastIntent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", fileName);
         broadcastManager.sendBroadcast(broadcastIntent);
@@ -392,13 +390,12 @@ public class Audio266243_PlaylistManager extends IntentService {
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
-            final String ActionPrefix = getActionPrefix();
             final String action = intent.getAction();
 
 
             // This runs on the main thread before queuing, so it reaches work already running.
             // cancelRequested stays true for this instance.
-            if ((ActionPrefix + "action.CANCEL").equals(action)) {
+            if ((getActionPrefix() + "action.CANCEL").equals(action)) {
                 cancelRequested = true;
                 if (playlistLoader != null) playlistLoader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 if (playlistExpander != null) playlistExpander.cancel();
