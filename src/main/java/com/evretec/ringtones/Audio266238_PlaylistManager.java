@@ -240,7 +240,7 @@ public class Audio266238_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String mediaId = playlist.id;
+                final String playlistId = playlist.id;
                 // Resource ids missing from the intent read as 0, which getStringArray cannot
                 // resolve, so it throws Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -286,13 +286,13 @@ public class Audio266238_PlaylistManager extends IntentService {
                 // neither published nor saved.
                 if (((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, mediaId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
                 if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, mediaId);
+                    broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -376,7 +376,7 @@ public class Audio266238_PlaylistManager extends IntentService {
      * EXTRA_STATUS comes from the field, so setStatus must run before this call for receivers to
      * see the reason. File name and playlist id are added only when not null.
      */
-    private void broadcastError(final String fileName, final String mediaId) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -384,8 +384,8 @@ public class Audio266238_PlaylistManager extends IntentService {
         if (fileName != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (mediaId != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, mediaId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }

@@ -236,7 +236,7 @@ public class Audio266239_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final String mediaId = playlist.id;
+                final String playlistId = playlist.id;
                 // A missing id reads as 0, and getStringArray(0) throws
                 // Resources.NotFoundException.
                 final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -282,13 +282,13 @@ public class Audio266239_PlaylistManager extends IntentService {
                 // published, not saved.
                 if (((expander != null) && expander.isCancelled())) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                    broadcastError(null, mediaId);
+                    broadcastError(null, playlistId);
                     return;
                 }
 
                 if (expandedPlaylist == null) {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
-                    broadcastError(null, mediaId);
+                    broadcastError(null, playlistId);
                 } else {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.onPlaylistExpanded(expandedPlaylist);
@@ -372,7 +372,7 @@ public class Audio266239_PlaylistManager extends IntentService {
      * The status extra reads the field, so call setStatus first. File name and playlist id are
      * included only when not null.
      */
-    private void broadcastError(final String fileName, final String mediaId) {
+    private void broadcastError(final String fileName, final String playlistId) {
         final Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(BROADCAST_ERROR);
         broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -380,8 +380,8 @@ public class Audio266239_PlaylistManager extends IntentService {
         if (fileName != null) {
             broadcastIntent.putExtra(EXTRA_FILENAME, fileName);
         }
-        if (mediaId != null) {
-            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, mediaId);
+        if (playlistId != null) {
+            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         broadcastManager.sendBroadcast(broadcastIntent);
     }
