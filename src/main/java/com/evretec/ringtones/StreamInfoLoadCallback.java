@@ -18,10 +18,10 @@ final class StreamInfoLoadCallback implements StreamInfoTask.MetadataCallback {
     }
 
     @Override
-    public final void onError(String html, int respRetries) {
+    public final void onError(String html, int errorCode) {
         // Only codes -3 and -1 record the address, so shouldFetchStreamInfo skips it next time;
         // other failures leave it fetchable.
-        if (respRetries == -3 || respRetries == -1) {
+        if (errorCode == -3 || errorCode == -1) {
             activity.lastBadHtml = html;
         }
     }
