@@ -38,7 +38,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	protected FocusState focusState = FocusState.NONE;
 	protected FocusListener focusListener = null;
 	/** Controls of the prepared MediaPlayer; null while there is none. */
-	protected PlaybackControls adManager = null;
+	protected PlaybackControls playbackControls = null;
 
 	private Playlist playlist = null;
 	private AudioItem currentItem = null;
@@ -236,8 +236,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Milliseconds into the current track, -1 when no track is playing or paused. */
 	public int getPosition() {
-		if (adManager != null && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
-			return adManager.getPosition();
+		if (playbackControls != null && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
+			return playbackControls.getPosition();
 		}
 		return -1;
 	}
@@ -358,7 +358,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		if (index == -1) {
 			index = playlist.getCurrentIndex();
 		}
-		if (adManager != null && currentItem != null && currentItem.matches(playlist.getItem(index)) && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
+		if (playbackControls != null && currentItem != null && currentItem.matches(playlist.getItem(index)) && (playbackState == PlaybackState.Playing || playbackState == PlaybackState.Paused)) {
 			boolean paused = playbackState == PlaybackState.Paused;
 			requestAudioFocus();
 			setPlaybackState(PlaybackState.Playing);
@@ -418,7 +418,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		mediaPlayer.setOnPreparedListener(this);
 		mediaPlayer.setOnCompletionListener(this);
 		mediaPlayer.setOnErrorListener(this);
-		adManager = new PlaybackControls(mediaPlayer, seekable, getSeekMode());
+		playbackControls = new PlaybackControls(mediaPlayer, seekable, getSeekMode());
 		currentItem = item;
 		title = sourceTitle;
 		this.source = source;
@@ -460,8 +460,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	/** Playing starts (or resumes) the prepared player; every change is broadcast. */
 	final void setPlaybackState(PlaybackState state) {
-		if (state == PlaybackState.Playing && playbackState != PlaybackState.Playing && adManager != null) {
-			adManager.play();
+		if (state == PlaybackState.Playing && playbackState != PlaybackState.Playing && playbackControls != null) {
+			playbackControls.play();
 			handler.removeCallbacks(positionUpdater);
 			handler.post(positionUpdater);
 		}
@@ -474,7 +474,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	/** Pauses the playing track; a pause of the user's own also gives up audio focus. */
 	final void pause(boolean abandonFocus) {
 		if (playbackState == PlaybackState.Playing) {
-			adManager.pause();
+			playbackControls.pause();
 			setPlaybackState(PlaybackState.Paused);
 			broadcastPosition();
 			onPlaybackPaused();
@@ -539,9 +539,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
 	private void releasePlayer() {
 		handler.removeCallbacks(positionUpdater);
-		if (adManager != null) {
-			adManager.release();
-			adManager = null;
+		if (playbackControls != null) {
+			playbackControls.release();
+			playbackControls = null;
 		}
 	}
 

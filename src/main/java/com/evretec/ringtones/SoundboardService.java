@@ -73,8 +73,8 @@ public class SoundboardService extends AudioService {
 	@Override
 	final void startPlayback(Intent intent) {
         // restart from the beginning when already playing
-        if (this.playbackState == PlaybackState.Playing && this.adManager != null && this.adManager.supports(PlaybackControls.PlaybackCommand.SEEK_TO)) {
-            this.adManager.seekTo(0);
+        if (this.playbackState == PlaybackState.Playing && this.playbackControls != null && this.playbackControls.supports(PlaybackControls.PlaybackCommand.SEEK_TO)) {
+            this.playbackControls.seekTo(0);
         }
 
 		super.startPlayback(intent);
