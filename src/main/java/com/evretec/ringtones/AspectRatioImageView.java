@@ -31,7 +31,7 @@ public class AspectRatioImageView extends ImageView
     super(context, attrs, defStyleAttr);
 
     TypedArray typedArray = context.obtainStyledAttributes(attrs,
-        AppResources.StyleableAttrs.AspectRatioImageView, defStyleAttr, 0);
+        R.styleable.AspectRatioImageView, defStyleAttr, 0);
 
     // Attribute 0 is a bit mask: bit 1 fits the width, bit 2 fits the height, so a value of 3 fits
     // both.

@@ -13,7 +13,7 @@ public class SlidingPanel extends LinearLayout {
         super(context, attrs);
         // Attribute index 0 is the panel's duration; 300 is used when the layout leaves it unset.
         // The array is recycled right after reading.
-        TypedArray a = context.obtainStyledAttributes(attrs, AppResources.StyleableAttrs.SlidingPanel, 0, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
         duration = a.getInt(0, 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
