@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements PlaylistLoader {
             download(intent.getStringExtra("com.evretec.ringtones.extra.FROM_URI"),
                     intent.getBooleanExtra("com.evretec.ringtones.extra.OVERWRITE", false),
                     intent.getBooleanExtra("com.evretec.ringtones.extra.AUTOPLAY", false),
-                    (PendingIntent)intent.getParcelableExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT"));
+                    intent.getParcelableExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.evretec.ringtones.AudioCache.action.DELETE")) {
             deleteCachedFile(intent.getStringExtra("com.evretec.ringtones.extra.FROM_URI"));

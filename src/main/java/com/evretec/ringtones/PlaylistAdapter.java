@@ -70,7 +70,7 @@ public class PlaylistAdapter extends RecyclerView.Adapter<PlaylistAdapter.ViewHo
 
         ViewHolder(View itemView) {
             super(itemView);
-            title = (TextView) itemView.findViewById(R.id.title);
+            title = itemView.findViewById(R.id.title);
             playing = itemView.findViewById(R.id.playing);
             itemView.setOnClickListener(this);
             itemView.setOnCreateContextMenuListener(this);
