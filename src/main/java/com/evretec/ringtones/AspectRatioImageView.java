@@ -6,7 +6,6 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.view.ViewParent;
 import android.widget.ImageView;
 
 /**
@@ -63,8 +62,7 @@ public class AspectRatioImageView extends ImageView
     // cap is applied.
     if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
     {
-      ViewParent parent = getParent();
-      View ratioParent = (View) parent;
+      View ratioParent = (View) getParent();
 
       while (ratioParent != null)
       {

@@ -1148,7 +1148,6 @@ public class AudioCacheService extends Service implements PlaylistLoader {
 
     private void saveIfChanged() {
         if (hasChangedSinceSave()) {
-            long now = System.currentTimeMillis();
             saveCurrentAs(currentFilename);
         }
     }
