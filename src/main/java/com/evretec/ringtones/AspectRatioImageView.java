@@ -34,13 +34,13 @@ public class AspectRatioImageView extends ImageView
 
     // Attribute 0 is a bit mask: bit 1 fits the width, bit 2 fits the height, so a value of 3 fits
     // both.
-    widthAdjust  = (typedArray.getInt(0, 0) & 1) == 1;
-    heightAdjust = (typedArray.getInt(0, 0) & 2) == 2;
+    widthAdjust  = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+    heightAdjust = (typedArray.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
     // -1 means no ancestor cap. The cap is also skipped when both ratios keep their default of
     // 1.0.
-    ratioParentId  = typedArray.getResourceId(2, -1);
-    widthRatio     = typedArray.getFloat(3, 1.0f);
-    heightRatio  = typedArray.getFloat(1, 1.0f);
+    ratioParentId  = typedArray.getResourceId(R.styleable.AspectRatioImageView_ratioParent, View.NO_ID);
+    widthRatio     = typedArray.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1.0f);
+    heightRatio  = typedArray.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1.0f);
 
     typedArray.recycle();
   }
@@ -60,7 +60,7 @@ public class AspectRatioImageView extends ImageView
 
     // Walks up the hierarchy and stops at the first ancestor whose id matches. If none matches, no
     // cap is applied.
-    if (ratioParentId != -1 && (widthRatio != 1.0 || heightRatio != 1.0))
+    if (ratioParentId != View.NO_ID && (widthRatio != 1.0 || heightRatio != 1.0))
     {
       View ratioParent = (View) getParent();
 

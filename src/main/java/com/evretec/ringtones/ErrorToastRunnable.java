@@ -3,7 +3,7 @@ package com.evretec.ringtones;
 import android.widget.Toast;
 
 /**
- * Closes the progress dialog (id 3) and shows an error; 1 is Toast.LENGTH_LONG.
+ * Closes the progress dialog (id 3) and shows an error.
  */
 final class ErrorToastRunnable implements Runnable {
     final Audio266263 host;
@@ -15,6 +15,6 @@ final class ErrorToastRunnable implements Runnable {
     @Override
     public final void run() {
         host.removeDialog(3);
-        Toast.makeText(host, R.string.unable_to_get_track_info, 1).show();
+        Toast.makeText(host, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

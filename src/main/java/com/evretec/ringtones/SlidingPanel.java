@@ -14,7 +14,7 @@ public class SlidingPanel extends LinearLayout {
         // Attribute index 0 is the panel's duration; 300 is used when the layout leaves it unset.
         // The array is recycled right after reading.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.SlidingPanel, 0, 0);
-        duration = a.getInt(0, 300);
+        duration = a.getInt(R.styleable.SlidingPanel_duration, 300);
         a.recycle();
         fadeAnimation = AnimationUtils.loadAnimation(context, R.anim.fade);
     }

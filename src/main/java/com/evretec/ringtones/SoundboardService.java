@@ -16,7 +16,7 @@ public class SoundboardService extends AudioService {
 	}
 
 	@Override
-	final int getSeekMode() { return 2; };
+	final int getSeekMode() { return MediaPlayer.SEEK_CLOSEST_SYNC; };
 
 	/**
 	 * The soundboard does not react to these playback callbacks.
