@@ -49,7 +49,7 @@ import java.io.IOException;
 
 public class Audio266200 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
     private static boolean defaultVisible = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     /**
      * -1 until onCreate resolves the theme accent.
      */
@@ -80,7 +80,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
     private boolean needRefresh;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private PlaylistLoader trackInfoCache;
+    private PlaylistLoader playlistLoader;
     private SeekBar seekBar;
     private TextView currentTimeView;
     private TextView titleView;
@@ -180,7 +180,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName componentName) {
             // The PlaylistLoader reference is dropped together with the connection.
             Audio266200.this.cacheBound = false;
-            Audio266200.this.trackInfoCache = null;
+            Audio266200.this.playlistLoader = null;
         }
     };
     private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
@@ -1206,7 +1206,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

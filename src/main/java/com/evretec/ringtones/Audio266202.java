@@ -164,7 +164,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
 
     private LocalBroadcastManager localBroadcastManager;
 
-    private PlaylistLoader infoLoader;
+    private PlaylistLoader playlistLoader;
     private AudioCacheService cacheService;
     private boolean cacheBound;
 
@@ -315,8 +315,8 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
       @Override
       public void onServiceDisconnected(ComponentName name) {
         cacheBound = false;
-        // infoLoader is dropped together with the connection.
-        infoLoader = null;
+        // playlistLoader is dropped together with the connection.
+        playlistLoader = null;
       }
     };
 

@@ -261,7 +261,7 @@ public class Audio266203
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader reference is dropped together with the cache binding.
-            trackInfoLoader = null;
+            playlistLoader = null;
         }
 
         @Override
@@ -273,7 +273,7 @@ public class Audio266203
             cacheService.mergeAndDelete("Audio266203_cache.dat");
         }
     };
-    private PlaylistLoader trackInfoLoader;
+    private PlaylistLoader playlistLoader;
 
     //
     // Instance methods

@@ -74,7 +74,7 @@ public class Audio266205
     protected LinearLayoutManager layoutManager;
     protected RecyclerView recyclerView;
     private Playlist playlist;
-    private PlaylistLoader statusLoader;
+    private PlaylistLoader playlistLoader;
     private TextView trackTitleView,
                      currentTimeView;
     private SeekBar seekBar;
@@ -181,7 +181,7 @@ public class Audio266205
             cacheBound = false;
             // The status loader is dropped with the connection, so it is not reused against a
             // stale service.
-            statusLoader = null;
+            playlistLoader = null;
         }
     };
 

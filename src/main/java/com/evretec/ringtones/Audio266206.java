@@ -77,7 +77,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	private static final String EXTRA_FROM_NOTIFICATION = "fromNotification";
 
 	private static boolean sentinelFlagC = true;
-	private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
 	// Region: Class members
 
@@ -85,7 +85,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist playlist;
 
-	private PlaylistLoader adHelper;
+	private PlaylistLoader playlistLoader;
 
 	String trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear;
 	String trackInfoShoutcast, trackInfoDescription;
@@ -258,7 +258,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceDisconnected(ComponentName arg0) {
 			cacheBound = false;
-			adHelper = null;
+			playlistLoader = null;
 		}
 	};
 
@@ -547,7 +547,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.isReachable(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 
 	@Override

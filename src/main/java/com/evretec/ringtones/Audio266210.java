@@ -86,7 +86,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
     private AudioServiceReceiver audioServiceReceiver;
     private AudioCacheService audioCacheService;
     private CacheSyncTask cacheTask;
-    private PlaylistLoader cacheListener;
+    private PlaylistLoader playlistLoader;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
 
@@ -181,7 +181,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
     };
     private int lastRotation = -1;
     private static boolean autoPlayEnabled = true;
-    private static AndromoActivity.ParentChecker playlistHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
     // ---------------------- END FIELDS ----------------------
 
@@ -248,7 +248,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
-            cacheListener = null;
+            playlistLoader = null;
         }
 
     };
@@ -966,7 +966,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return playlistHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -84,7 +84,7 @@ public class Audio266211 extends AndromoActivity implements
      */
     private volatile String failedUrl;
     private Playlist playlist;
-    private PlaylistLoader currentTask;
+    private PlaylistLoader playlistLoader;
     private AudioServiceReceiver audioReceiver;
     private SetRingtoneReceiver ringtoneReceiver;
     private PlaylistManagerReceiver playlistReceiver;
@@ -140,7 +140,7 @@ public class Audio266211 extends AndromoActivity implements
     /** Whether to show the "send" action item */
     private boolean showShareAction = false;
     private boolean timeVisible = false;
-    private static AndromoActivity.ParentChecker themeChecker = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     private static boolean sEnabled = true;
     private final Handler handler = new Handler();
     private ServiceConnection playerConnection = new ServiceConnection()
@@ -219,7 +219,7 @@ public class Audio266211 extends AndromoActivity implements
         {
             cacheBound = false;
             // Once the cache service disconnects, the loader task reference is dropped as well.
-            currentTask = null;
+            playlistLoader = null;
         }
     };
     // Toggles the current time view on and off
@@ -1910,7 +1910,7 @@ public class Audio266211 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override

@@ -182,7 +182,7 @@ public class Audio266212 extends AndromoActivity
 		@Override
 		public final void onServiceDisconnected(ComponentName component) {
 			cacheBound = false;
-			pendingInfoTask = null;
+			playlistLoader = null;
 		}
 	};
 	/**
@@ -249,7 +249,7 @@ public class Audio266212 extends AndromoActivity
 	volatile String lastBadHtml;
 	private int toolbarColor;
 	private View trackInfoView;
-	private PlaylistLoader pendingInfoTask;
+	private PlaylistLoader playlistLoader;
 	private Toast toast = null;
 
 	/**

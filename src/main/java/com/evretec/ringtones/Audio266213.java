@@ -68,7 +68,7 @@ public class Audio266213 extends AndromoActivity implements
 	private SetRingtoneReceiver ringtoneReceiver;
 	private PlaylistManagerReceiver playlistReceiver;
 
-	private PlaylistLoader adLoader;
+	private PlaylistLoader playlistLoader;
 	private CacheSyncTask cacheSyncTask;
 
 	private boolean playlistExpandable;
@@ -1075,7 +1075,7 @@ public class Audio266213 extends AndromoActivity implements
 		@Override
 		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
-			adLoader = null;
+			playlistLoader = null;
 		}
 	};
 

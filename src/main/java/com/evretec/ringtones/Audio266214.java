@@ -77,7 +77,7 @@ public class Audio266214 extends AndromoActivity
     protected LinearLayoutManager layoutManager;
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private PlaylistLoader cacheObserver;
+    private PlaylistLoader playlistLoader;
     private AudioService audioService;
     private AudioServiceReceiver audioServiceReceiver;
     private SetRingtoneReceiver setRingtoneReceiver;
@@ -239,7 +239,7 @@ public class Audio266214 extends AndromoActivity
         @Override
         public void onServiceDisconnected(final ComponentName arg0) {
             cacheServiceBound = false;
-            cacheObserver = null;
+            playlistLoader = null;
         }
     };
 

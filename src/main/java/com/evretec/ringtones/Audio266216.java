@@ -1428,7 +1428,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 	protected RecyclerView recyclerView;
 	protected LinearLayoutManager layoutManager;
 	private boolean configChanging;
-	private PlaylistLoader pendingAd;
+	private PlaylistLoader playlistLoader;
 	private LocalBroadcastManager localBroadcastManager;
 	private AudioServiceReceiver audioServiceReceiver;
 	private SetRingtoneReceiver setRingtoneReceiver;
@@ -2818,7 +2818,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		public final void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			pendingAd = null;
+			playlistLoader = null;
 		}
 	};
 

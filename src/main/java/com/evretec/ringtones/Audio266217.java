@@ -146,7 +146,7 @@ public class Audio266217 extends AndromoActivity
         public final void onServiceDisconnected(ComponentName name)
         {
             cacheBound = false;
-            infoRequest = null;
+            playlistLoader = null;
         }
     };
 
@@ -180,7 +180,7 @@ public class Audio266217 extends AndromoActivity
     private int pendingPermissionKind = -1;
     private int pendingTrackIndex = -1;
 
-    private PlaylistLoader infoRequest;
+    private PlaylistLoader playlistLoader;
     private String statusText;
     private SeekBar progressSeekBar;
     private TextView currentTimeView;

@@ -76,7 +76,7 @@ public class Audio266218 extends AndromoActivity
     private AudioCacheService                     cacheService;
     private CacheSyncTask                         cacheTask;
     private Playlist                              playlist;
-    private PlaylistLoader                        pendingTask;
+    private PlaylistLoader                        playlistLoader;
 
     private String                                statusText;
     private Toast                                 toast = null;
@@ -119,7 +119,7 @@ public class Audio266218 extends AndromoActivity
     TrackInfoTask                                 trackInfoTask;
     volatile String                               lastBadHtml;
 
-private static AndromoActivity.ParentChecker themeHelper =
+private static AndromoActivity.ParentChecker parentChecker =
                  new AndromoActivity.ParentChecker();
 
 /**
@@ -761,7 +761,7 @@ protected boolean isDetailActivity() {
 
 @Override
 protected boolean isParentReachable() {
-    return themeHelper.isReachable(this, "material");
+    return parentChecker.isReachable(this, "material");
 }
 
 @Override
@@ -2071,7 +2071,7 @@ private ServiceConnection cacheConnection = new ServiceConnection() {
     @Override
     public final void onServiceDisconnected(ComponentName className) {
         cacheBound = false;
-        pendingTask = null;
+        playlistLoader = null;
     }
 };
 

@@ -108,7 +108,7 @@ public class Audio266219 extends AndromoActivity
 
     // Playlist Manager
     private Playlist playlist;
-    private PlaylistLoader metadataLoader;
+    private PlaylistLoader playlistLoader;
 
     // Audio Controls member fields
     private SeekBar seekBar;
@@ -680,7 +680,7 @@ public class Audio266219 extends AndromoActivity
 
     /**
      * The cache service is given its file before mergeAndDelete runs on the activity's own cache
-     * file; losing the connection also drops metadataLoader.
+     * file; losing the connection also drops playlistLoader.
      */
     private ServiceConnection cacheConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className,
@@ -693,7 +693,7 @@ public class Audio266219 extends AndromoActivity
 
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            metadataLoader = null;
+            playlistLoader = null;
         }
     };
 

@@ -82,7 +82,7 @@ public class Audio266221 extends AndromoActivity
     // Address of the stream whose info last failed to load; its info is not fetched again.
     volatile String lastBadHtml;
 
-    private PlaylistLoader metadataLoader;
+    private PlaylistLoader playlistLoader;
 
     private boolean startProgressWhenReady;
     private boolean needRefreshAction;
@@ -366,7 +366,7 @@ public class Audio266221 extends AndromoActivity
         public void onServiceDisconnected(ComponentName className) {
             // The metadata loader is dropped together with the cache binding.
             cacheBound = false;
-            metadataLoader = null;
+            playlistLoader = null;
         }
     };
 

@@ -123,7 +123,7 @@ public class Audio266223 extends AndromoActivity
     private boolean configRetained;
     private View trackInfoView;
     private int autoPlayTrack = -1;
-    private PlaylistLoader playbackCallback;
+    private PlaylistLoader playlistLoader;
     private boolean cacheBound;
     private AudioService audioService;
     private AudioCacheService audioCacheService;
@@ -982,7 +982,7 @@ public class Audio266223 extends AndromoActivity
         @Override
         public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            playbackCallback = null;
+            playlistLoader = null;
         }
     };
 

@@ -52,7 +52,7 @@ import java.io.IOException;
 public class Audio266224 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean ready = true;
-    private static AndromoActivity.ParentChecker themeHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
     int defaultColor = -1;
     private LocalBroadcastManager localBroadcastManager;
     private Toast toast = null;
@@ -69,7 +69,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
     private PlaylistManagerReceiver playlistReceiver;
     private AudioCacheService audioCacheService;
     private boolean cacheConnected;
-    private PlaylistLoader cacheInfo;
+    private PlaylistLoader playlistLoader;
     private CacheSyncTask cacheTask;
     private int pendingPositionA = -536870913;
     private int pendingPositionB = -536870913;
@@ -150,11 +150,11 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
             audioCacheService.mergeAndDelete("Audio266224_cache.dat");
         }
 
-        // cacheInfo is dropped with the connection so no value outlives the binding.
+        // playlistLoader is dropped with the connection so no value outlives the binding.
         @Override
         public final void onServiceDisconnected(ComponentName name) {
             cacheConnected = false;
-            cacheInfo = null;
+            playlistLoader = null;
         }
 
     };
@@ -609,7 +609,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
