@@ -1790,7 +1790,7 @@ public class Audio266201 extends AndromoActivity
 			int i, count;
 			AudioItem item, currentItem;
 			String url;
-			boolean playing, current, touched, wifiOnly, streamingOnly;
+			boolean playing, current, touched, cacheEnabled, autoDownload;
 			CacheItem cacheItem;
 			CacheItem.CacheState newState, cacheState;
 			Playlist activityPlaylist;
@@ -1800,8 +1800,8 @@ public class Audio266201 extends AndromoActivity
 			activityPlaylist=activity.playlist;
 
 			if (activityPlaylist!=null && activity.audioCacheService !=null) {
-				wifiOnly=CacheSettings.isCacheEnabled();
-				streamingOnly=CacheSettings.isAutoDownloadEnabled();
+				cacheEnabled=CacheSettings.isCacheEnabled();
+				autoDownload=CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					playing=activity.playlist.isSame(activity.audioService.getPlaylist());
@@ -1825,11 +1825,11 @@ public class Audio266201 extends AndromoActivity
 							if (activity.audioCacheService.hasItem(url)) {
 								cacheItem=activity.audioCacheService.getCacheItem(url);
 
-								// A cached entry keeps its flag only when wifiOnly is set and its
+								// A cached entry keeps its flag only when cacheEnabled is set and its
 								// file exists; in every other case the flag is cleared.
 								if (cacheItem.pinned) {
 									// if the file is missing
-									if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 									}
 									else {
 										// forget about it
@@ -1838,7 +1838,7 @@ public class Audio266201 extends AndromoActivity
 									}
 								}
 								else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(url,true);
 									}
 									else {
@@ -1850,7 +1850,7 @@ public class Audio266201 extends AndromoActivity
 
 								cacheState=cacheItem.state;
 
-								if (streamingOnly && cacheState==CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheState==CacheItem.CacheState.QUEUED) {
 									if (item.isCacheable()) {
 										if (!item.type.isLiveStream()) {
 											activity.audioCacheService.downloadFile(item.url);
@@ -1906,7 +1906,7 @@ public class Audio266201 extends AndromoActivity
 
 								if (cacheItem.pinned) {
 									// if the file is missing
-									if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 									}
 									else {
 										// forget about it
@@ -1915,7 +1915,7 @@ public class Audio266201 extends AndromoActivity
 									}
 								}
 								else if (cacheItem.state==CacheItem.CacheState.DOWNLOADED) {
-									if (wifiOnly && activity.hasCachedFile(cacheItem.fileName)) {
+									if (cacheEnabled && activity.hasCachedFile(cacheItem.fileName)) {
 										activity.audioCacheService.setItemPinned(url,true);
 									}
 									else {

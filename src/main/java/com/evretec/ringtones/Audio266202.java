@@ -828,7 +828,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
             if (playlist != null && cacheService != null) {
                 // Cache availability gates every on-disk check below. While it is false, every
                 // pinned item is unpinned and every DOWNLOADED item drops to NONE.
-                boolean usePlaylistFile = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean allowAutoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (audioService != null) {
@@ -863,7 +863,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                             // and that file exists in the cache folder. Otherwise it is unpinned.
                             if (cachedItem.pinned) {
                                 boolean isFileInCache =
-                                        usePlaylistFile &&
+                                        cacheEnabled &&
                                                 cacheService != null &&
                                                 cachedItem.fileName != null
                                                 && cachedItem.fileName.length() > 0
@@ -880,7 +880,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                                 // counts as changed.
                                 if (status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFileInCache =
-                                            usePlaylistFile &&
+                                            cacheEnabled &&
                                                     cacheService != null &&
                                                     cachedItem.fileName != null
                                                     && cachedItem.fileName.length() > 0
@@ -948,7 +948,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                             CacheItem cachedItem = cacheService.getCacheItem(filename);
                             if (cachedItem.pinned) {
                                 boolean isFileInCache =
-                                        usePlaylistFile &&
+                                        cacheEnabled &&
                                                 cacheService != null &&
                                                 cachedItem.fileName != null
                                                 && cachedItem.fileName.length() > 0
@@ -962,7 +962,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                                 CacheItem.CacheState status = cachedItem.state;
                                 if (status == CacheItem.CacheState.DOWNLOADED) {
                                     boolean isFileInCache =
-                                            usePlaylistFile &&
+                                            cacheEnabled &&
                                                     cacheService != null &&
                                                     cachedItem.fileName != null
                                                     && cachedItem.fileName.length() > 0

@@ -2638,7 +2638,7 @@ public class Audio266203
             
             if (playlist != null && activity.cacheService != null) {
                 boolean isKeepCached = CacheSettings.isCacheEnabled();
-                boolean isDownloadQueued = CacheSettings.isAutoDownloadEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 
                 if (activity.audioService != null) {
                     boolean playing = activity.playlist.matches(activity.audioService.getPlaylist());
@@ -2690,7 +2690,7 @@ public class Audio266203
                                 
                                 // Queued downloads are resumed only when that setting is on, and
                                 // never for live or non-downloadable items.
-                                if (isDownloadQueued && state == CacheState.QUEUED) {
+                                if (autoDownload && state == CacheState.QUEUED) {
                                     
                                     if (item.isDownloadable() && !item.source.isLive()) {
                                         activity.cacheService.downloadFile(item.url);

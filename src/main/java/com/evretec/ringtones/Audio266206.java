@@ -284,7 +284,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 			Playlist list = activity.playlist;
 
 			if (list != null && activity.cacheService != null) {
-				boolean hasExternalStorage = CacheSettings.isCacheEnabled();
+				boolean cacheEnabled = CacheSettings.isCacheEnabled();
 				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.player != null) {
@@ -313,7 +313,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 									// downloaded flag.
 									boolean deleteCache = true;
 
-									if (hasExternalStorage == true) {
+									if (cacheEnabled == true) {
 										if (activity.cacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
@@ -332,7 +332,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 									// reset to NONE rather than marked downloaded.
 									boolean cacheExists = false;
 
-									if (hasExternalStorage == true) {
+									if (cacheEnabled == true) {
 										if (activity.cacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
@@ -407,7 +407,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
 								if (cacheItem.pinned) {
 									boolean deleteCache = true;
-									if (hasExternalStorage == true) {
+									if (cacheEnabled == true) {
 										if (activity.cacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));
@@ -431,7 +431,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 										continue;
 									}
 
-									if (hasExternalStorage == true) {
+									if (cacheEnabled == true) {
 										if (activity.cacheService != null) {
 											if (cacheItem.fileName != null && cacheItem.fileName.length() > 0) {
 												File cacheFile = new File(activity.cacheService.getFilePath(cacheItem.fileName));

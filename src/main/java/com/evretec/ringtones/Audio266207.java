@@ -2708,7 +2708,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
             boolean refreshList = false;
 
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean hasFreeStorage = CacheSettings.isCacheEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
                 boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 CacheItem cacheItem;
 
@@ -2738,13 +2738,13 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                                 // A pinned item stays pinned only while keep-cached is on and its
                                 // file still exists.
                                 if (cacheItem.pinned) {
-                                    if (!(hasFreeStorage && activity.isCachedFileAvailable(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName))) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         itemUpdated = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (hasFreeStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     }
                                     else {
@@ -2823,7 +2823,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                                 cacheItem = activity.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.pinned) {
-                                    if (hasFreeStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2834,7 +2834,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (hasFreeStorage && activity.isCachedFileAvailable(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     }
                                     else {

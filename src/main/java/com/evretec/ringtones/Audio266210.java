@@ -2251,7 +2251,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
             boolean result = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
                 final boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                final boolean syncEnabled = CacheSettings.isAutoDownloadEnabled();
+                final boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
                     final boolean playing = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
                     final AudioItem currentItem = playing ? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -2295,7 +2295,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                                 }
                             }
                             CacheItem.CacheState cacheState = cacheItem.state;
-                            if (syncEnabled && cacheState == CacheItem.CacheState.QUEUED) {
+                            if (autoDownload && cacheState == CacheItem.CacheState.QUEUED) {
 
                                 if (item.isDownloadable() && !item.type.isLiveStream()) {
                                     activity.audioCacheService.downloadFile(item.uri);

@@ -2602,7 +2602,7 @@ public class Audio266213 extends AndromoActivity implements
 				// With caching disabled, fileExists never becomes true, so every cached or
 				// downloaded entry is cleared or reset to NONE.
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadQueued = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				if (activity.audioService != null) {
 					AudioService audioService = activity.audioService;
@@ -2659,7 +2659,7 @@ public class Audio266213 extends AndromoActivity implements
 								CacheItem.CacheState cacheItemStatus = cacheItem.state;
 								// Queued items start downloading only with auto-download on, and
 								// only when remote and not live.
-								if (downloadQueued && cacheItemStatus == CacheItem.CacheState.QUEUED) {
+								if (autoDownload && cacheItemStatus == CacheItem.CacheState.QUEUED) {
 									if (item.isRemote()) {
 										if (!item.type.isLiveStream()) {
 											audioCacheService.downloadFile(item.uri);

@@ -2525,8 +2525,8 @@ public class Audio266214 extends AndromoActivity
             if ((activity.playlist != null) && (activity.cacheService != null)) {
                 // When offline use is disabled, localAvailable is always false. Every downloaded
                 // entry is then marked not downloaded, and every DOWNLOADED state becomes NONE.
-                boolean deleteOfflineData = CacheSettings.isCacheEnabled();
-                boolean downloadPlaylist = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
                 if (activity.audioService != null) {
                     boolean isCurrentPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
@@ -2552,14 +2552,14 @@ public class Audio266214 extends AndromoActivity
                                 // in the DOWNLOADED state without the flag gets the flag when the
                                 // file exists, and is reset to NONE otherwise.
                                 if (cacheItem.pinned) {
-                                    boolean localAvailable = (deleteOfflineData) && (activity.fileExistsInSharedCache(cacheItem.fileName));
+                                    boolean localAvailable = (cacheEnabled) && (activity.fileExistsInSharedCache(cacheItem.fileName));
 
                                     if (!localAvailable) {
                                         activity.cacheService.setItemPinned(fromUri, false);
                                         reloadRecycler = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localAvailable = (deleteOfflineData) && (activity.fileExistsInSharedCache(cacheItem.fileName));
+                                    boolean localAvailable = (cacheEnabled) && (activity.fileExistsInSharedCache(cacheItem.fileName));
 
                                     if (localAvailable) {
                                         activity.cacheService.setItemPinned(fromUri, true);
@@ -2575,7 +2575,7 @@ public class Audio266214 extends AndromoActivity
 
                                 // Queued entries are re-queued only when auto-download is on and
                                 // the item is cacheable and not a live stream.
-                                if ((downloadPlaylist) && (curState == CacheItem.CacheState.QUEUED)) {
+                                if ((autoDownload) && (curState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isCacheable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.cacheService.downloadFile(item.uri);
@@ -2631,14 +2631,14 @@ public class Audio266214 extends AndromoActivity
                                 CacheItem cacheItem = activity.cacheService.getCacheItem(fromUri);
 
                                 if (cacheItem.pinned) {
-                                    boolean localAvailable = (deleteOfflineData) && (activity.fileExistsInSharedCache(cacheItem.fileName));
+                                    boolean localAvailable = (cacheEnabled) && (activity.fileExistsInSharedCache(cacheItem.fileName));
 
                                     if (!localAvailable) {
                                         activity.cacheService.setItemPinned(fromUri, false);
                                         reloadRecycler = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    boolean localAvailable = (deleteOfflineData) && (activity.fileExistsInSharedCache(cacheItem.fileName));
+                                    boolean localAvailable = (cacheEnabled) && (activity.fileExistsInSharedCache(cacheItem.fileName));
 
                                     if (localAvailable) {
                                         activity.cacheService.setItemPinned(fromUri, true);

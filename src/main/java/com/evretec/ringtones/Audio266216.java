@@ -2938,7 +2938,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			if(weCanSync)
 			{
 				boolean keepFile = CacheSettings.isCacheEnabled();
-				boolean resumeDownload = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
 
 				boolean playingThisPlaylist;
 
@@ -2998,7 +2998,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 								}
 
 								CacheItem.CacheState cacheState = cacheItem.state;
-								if(resumeDownload && cacheState == CacheItem.CacheState.QUEUED)
+								if(autoDownload && cacheState == CacheItem.CacheState.QUEUED)
 								{
 									if(ringtoneItem.isDownloadable() && !ringtoneItem.type.isLiveStream())
 									{

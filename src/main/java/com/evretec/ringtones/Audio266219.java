@@ -856,8 +856,8 @@ public class Audio266219 extends AndromoActivity
             Playlist currentPlaylist = playlist;
             boolean changed = false;
             if (currentPlaylist != null && cacheService != null) {
-                boolean storageMounted = CacheSettings.isCacheEnabled();
-                boolean networkAvailable = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 if (service != null) {
                     boolean samePlaylist = playlist.matches(service.getPlaylist());
                     // When the service holds another playlist, the empty item stands in for its
@@ -876,13 +876,13 @@ public class Audio266219 extends AndromoActivity
                                 // off, is marked incomplete again so the list stops offering
                                 // it as cached.
                                 if (cacheItem.pinned) {
-                                    if (!(storageMounted && cachedFileExists(cacheItem.fileName))) {
+                                    if (!(cacheEnabled && cachedFileExists(cacheItem.fileName))) {
                                         cacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 }
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (storageMounted && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemPinned(url, true);
                                     }
                                     else {
@@ -893,7 +893,7 @@ public class Audio266219 extends AndromoActivity
                                 CacheItem.CacheState state = cacheItem.state;
                                 // Queued entries start downloading only while auto-download is on,
                                 // and never for local tracks or live streams.
-                                if (networkAvailable && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (track.isRemote() && !track.source.isLiveStream()) {
                                         cacheService.downloadFile(track.url);
                                     }
@@ -938,7 +938,7 @@ public class Audio266219 extends AndromoActivity
                             if (cacheService.hasItem(url)) {
                                 CacheItem cacheItem = cacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (storageMounted && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
                                     cacheService.setItemPinned(url, false);
@@ -947,7 +947,7 @@ public class Audio266219 extends AndromoActivity
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
-                                    if (storageMounted && cachedFileExists(cacheItem.fileName)) {
+                                    if (cacheEnabled && cachedFileExists(cacheItem.fileName)) {
                                         cacheService.setItemPinned(url, true);
                                     }
                                     else {

@@ -2171,8 +2171,8 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
         protected final Object doInBackground(Object[] params) {
             boolean changed = false;
             if (activity.playlist != null && activity.audioCacheService != null) {
-                boolean autocache = CacheSettings.isCacheEnabled();
-                boolean autoremove = CacheSettings.isAutoDownloadEnabled();
+                boolean cacheEnabled = CacheSettings.isCacheEnabled();
+                boolean autoDownload = CacheSettings.isAutoDownloadEnabled();
                 AudioItem currentItem;
                 if (activity.audioService != null) {
                     boolean currentPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
@@ -2192,12 +2192,12 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                                 // A pinned entry stays pinned only while auto-caching is on and
                                 // its file still exists on disk.
                                 if (cacheItem.pinned) {
-                                    if (!autocache || !activity.isCachedFile(cacheItem.fileName)) {
+                                    if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autocache && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2205,7 +2205,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                                     changed = true;
                                 }
                                 CacheItem.CacheState state = cacheItem.state;
-                                if (autoremove && state == CacheItem.CacheState.QUEUED) {
+                                if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isCacheable() && !item.source.isLive()) {
                                         activity.audioCacheService.downloadFile(item.url);
                                     }
@@ -2245,12 +2245,12 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
                                 if (cacheItem.pinned) {
-                                    if (!autocache || !activity.isCachedFile(cacheItem.fileName)) {
+                                    if (!cacheEnabled || !activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (autocache && activity.isCachedFile(cacheItem.fileName)) {
+                                    if (cacheEnabled && activity.isCachedFile(cacheItem.fileName)) {
                                         activity.audioCacheService.setItemPinned(url, true);
                                     } else {
                                         activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
