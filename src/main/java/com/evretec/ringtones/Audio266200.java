@@ -1979,10 +1979,10 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int i, int i2) {
+    protected void onToolbarSwatchReady(int color, int titleColor) {
         // -1 means no colour, so the previous value is kept.
-        if (i != -1) {
-            this.toolbarColor = i;
+        if (color != -1) {
+            this.toolbarColor = color;
         }
     }
 

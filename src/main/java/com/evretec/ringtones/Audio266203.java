@@ -2531,10 +2531,10 @@ public class Audio266203
     }
 
     @Override
-    protected void onToolbarSwatchReady(int bodyTextColor, int buttonTextColor) {
+    protected void onToolbarSwatchReady(int color, int titleColor) {
 
-        if (bodyTextColor != -1) {
-            toolbarColor = bodyTextColor;
+        if (color != -1) {
+            toolbarColor = color;
         }
     }
     

@@ -1790,7 +1790,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int alpha) {
+    protected void onToolbarSwatchReady(int color, int titleColor) {
         // -1 means no colour was found, and the previous toolbar colour is kept.
         if (color != -1) {
             toolbarColor = color;

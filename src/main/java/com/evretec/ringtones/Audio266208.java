@@ -2371,9 +2371,9 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
      * -1 means no title color, and the previous toolbarColor is kept.
      */
     @Override
-    protected void onToolbarSwatchReady(int titleColor, int backgroundColor) {
-        if (titleColor != -1) {
-            this.toolbarColor = titleColor;
+    protected void onToolbarSwatchReady(int color, int titleColor) {
+        if (color != -1) {
+            this.toolbarColor = color;
         }
     }
     

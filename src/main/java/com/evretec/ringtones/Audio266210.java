@@ -970,7 +970,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarColor, int requestingId) {
+    protected void onToolbarSwatchReady(int toolbarColor, int titleColor) {
         // -1 means no swatch, so the previous color is kept.
         if (toolbarColor != -1) {
             this.toolbarColor = toolbarColor;

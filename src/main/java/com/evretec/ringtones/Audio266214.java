@@ -1644,10 +1644,10 @@ public class Audio266214 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int swatchType, int theme) {
+    protected void onToolbarSwatchReady(int color, int titleColor) {
         // -1 means no swatch, and the previous toolbar color is kept.
-        if (swatchType != -1) {
-            toolbarColor = swatchType;
+        if (color != -1) {
+            toolbarColor = color;
         }
     }
 

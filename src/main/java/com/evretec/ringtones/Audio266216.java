@@ -1865,11 +1865,11 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int foregroundColor, int backgroundColor)
+	protected void onToolbarSwatchReady(int color, int titleColor)
 	{
-		if(foregroundColor != -1)
+		if(color != -1)
 		{
-			toolbarColor = foregroundColor;
+			toolbarColor = color;
 		}
 	}
 

@@ -2221,7 +2221,7 @@ public class Audio266219 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int themeId) {
+    protected void onToolbarSwatchReady(int color, int titleColor) {
         // A color of -1 keeps the previous toolbar color.
         if (color != -1) {
             toolbarColor = color;

@@ -2106,7 +2106,7 @@ public class Audio266221 extends AndromoActivity
      * -1 means no color was found, and the last color is kept.
      */
     @Override
-    protected void onToolbarSwatchReady(int newToolbarColor, int oldToolbarColor) {
+    protected void onToolbarSwatchReady(int newToolbarColor, int titleColor) {
         if (newToolbarColor != -1) {
             toolbarColor = newToolbarColor;
         }

@@ -2216,7 +2216,7 @@ public class Audio266223 extends AndromoActivity
     }
 
     @Override
-    protected void onToolbarSwatchReady(int color, int swatchNumber) {
+    protected void onToolbarSwatchReady(int color, int titleColor) {
         // -1 means no color, and the previous toolbar color is kept.
         if (color != -1) {
             toolbarColor = color;

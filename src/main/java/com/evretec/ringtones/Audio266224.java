@@ -1446,7 +1446,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected void onToolbarSwatchReady(int primary, int accent) {
+    protected void onToolbarSwatchReady(int primary, int titleColor) {
         // A primary colour of -1 keeps the previous toolbar colour.
         if (primary != -1) {
             this.toolbarColor = primary;
