@@ -225,53 +225,53 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
      * listening_to.
      */
     private String describeItem(AudioItem item) {
-        String str = "";
+        String description = "";
         if (item != null) {
-            String str2 = item.title;
-            if (str2 == null || str2.length() <= 0) {
-                String str3 = item.uri;
-                if (str3 != null && str3.length() > 0) {
-                    str = item.uri;
+            String title = item.title;
+            if (title == null || title.length() <= 0) {
+                String uri = item.uri;
+                if (uri != null && uri.length() > 0) {
+                    description = item.uri;
                 }
             } else {
-                String str4 = item.artist;
-                String str5 = item.album;
-                String str6 = item.year;
-                boolean z = str4 != null && str4.length() > 0;
-                boolean z2 = str5 != null && str5.length() > 0;
-                boolean z3 = str6 != null && str6.length() > 0;
-                if (z || z2 || z3) {
-                    str2 = str2 + " (";
-                    if (z) {
-                        str2 = str2 + str4;
-                        if (z2) {
-                            str2 = str2 + ", " + str5;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
+                boolean hasArtist = artist != null && artist.length() > 0;
+                boolean hasAlbum = album != null && album.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
+                if (hasArtist || hasAlbum || hasYear) {
+                    title = title + " (";
+                    if (hasArtist) {
+                        title = title + artist;
+                        if (hasAlbum) {
+                            title = title + ", " + album;
                         }
-                        if (z3) {
-                            str2 = str2 + ", " + str6;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
-                    } else if (!z2) {
-                        if (z3) {
-                            str2 = str2 + str6;
+                    } else if (!hasAlbum) {
+                        if (hasYear) {
+                            title = title + year;
                         }
                     } else {
-                        str2 = str2 + str5;
-                        if (z3) {
-                            str2 = str2 + ", " + str6;
+                        title = title + album;
+                        if (hasYear) {
+                            title = title + ", " + year;
                         }
                     }
-                    str2 = str2 + ")";
+                    title = title + ")";
                 }
                 if (item.isWebLink()) {
-                    if (str2.length() > 0) {
-                        str2 = str2 + " ";
+                    if (title.length() > 0) {
+                        title = title + " ";
                     }
-                    str2 = str2 + item.uri;
+                    title = title + item.uri;
                 }
-                str = str2;
+                description = title;
             }
         }
-        return getString(R.string.listening_to, new Object[]{str});
+        return getString(R.string.listening_to, new Object[]{description});
     }
 
     /**
@@ -288,8 +288,8 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
-                        switch (i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
+                        switch (which) {
                             // -2 is BUTTON_NEGATIVE and -1 is BUTTON_POSITIVE. Declining, any
                             // other button, or cancelling clears the pending request. Only the
                             // positive button keeps it for the permission result.
@@ -360,35 +360,35 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio266200.this.removeDialog(3);
-                    String str = "";
+                    String text = "";
                     if (metadata == null || metadata == TrackInfo2.empty()) {
                         Audio266200.this.trackInfoTitle = audioItem.title;
                     } else {
-                        String property = System.getProperty("line.separator");
+                        String lineSeparator = System.getProperty("line.separator");
                         if (metadata.getSongTitle().length() > 0) {
-                            str = property + property + metadata.getSongTitle();
+                            text = lineSeparator + lineSeparator + metadata.getSongTitle();
                         }
-                        Audio266200.this.trackInfoTitle = audioItem.title + str;
+                        Audio266200.this.trackInfoTitle = audioItem.title + text;
                         // A non-zero status is shown as online.
-                        String str2 = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + property;
-                        int i = metadata.currentListeners;
-                        int i2 = metadata.uniqueListeners;
-                        int i3 = metadata.peakListeners;
-                        int i4 = metadata.maxListeners;
-                        String string = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(i), Integer.valueOf(i2)});
+                        String status = getString(metadata.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator;
+                        int currentListeners = metadata.currentListeners;
+                        int uniqueListeners = metadata.uniqueListeners;
+                        int peakListeners = metadata.peakListeners;
+                        int maxListeners = metadata.maxListeners;
+                        String listenersText = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(currentListeners), Integer.valueOf(uniqueListeners)});
                         StringBuilder sb = new StringBuilder();
-                        sb.append(str2);
-                        sb.append(string);
-                        sb.append(property);
-                        String string2 = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(i3)});
-                        sb.append(string2);
-                        sb.append(property);
-                        String string3 = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(i4)});
-                        sb.append(string3);
-                        sb.append(property);
-                        str = sb.toString() + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
+                        sb.append(status);
+                        sb.append(listenersText);
+                        sb.append(lineSeparator);
+                        String peakText = getString(R.string.metadata_peak_listeners, new Object[]{Integer.valueOf(peakListeners)});
+                        sb.append(peakText);
+                        sb.append(lineSeparator);
+                        String maxText = getString(R.string.metadata_max_listeners, new Object[]{Integer.valueOf(maxListeners)});
+                        sb.append(maxText);
+                        sb.append(lineSeparator);
+                        text = sb.toString() + getString(R.string.metadata_bitrate, new Object[]{Integer.valueOf(metadata.bitrate)});
                     }
-                    Audio266200.this.trackInfoShoutcast = str;
+                    Audio266200.this.trackInfoShoutcast = text;
                     Audio266200.this.trackInfoArtist = "";
                     Audio266200.this.trackInfoAlbum = "";
                     Audio266200.this.trackInfoYear = "";
@@ -418,11 +418,11 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasPhoneService() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        boolean z = true;
+        boolean noPhone = true;
         if (telephonyManager == null || telephonyManager.getPhoneType() != 0) {
-            z = false;
+            noPhone = false;
         }
-        return !z;
+        return !noPhone;
     }
 
     /**
@@ -433,9 +433,9 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
     }
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        AlertDialog.Builder aVar = new AlertDialog.Builder(this);
-        aVar.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
-        aVar.create().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     /**
@@ -462,8 +462,8 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
         this.pendingPosition = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request), new DialogInterface.OnClickListener() {
             @Override
-            public final void onClick(DialogInterface dialogInterface, int i) {
-                switch (i) {
+            public final void onClick(DialogInterface dialogInterface, int which) {
+                switch (which) {
                     case -2:
                         Audio266200.this.pendingRequestCode = -1;
                         Audio266200.this.pendingPosition = -1;
@@ -600,13 +600,13 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
      * The text is stored so onSaveInstanceState can bring it back after rotation. The view is
      * looked up lazily because playTrack and onStop drop the reference.
      */
-    private void showStatusText(String str) {
-        this.statusText = str;
+    private void showStatusText(String text) {
+        this.statusText = text;
         if (this.titleView == null) {
             this.titleView = (TextView) findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
-            this.titleView.setText(str);
+            this.titleView.setText(text);
         }
     }
 
@@ -678,8 +678,8 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
      * Accepts only types 1, 2 and 4 (ringtone, notification, alarm). Any other value throws
      * IllegalArgumentException.
      */
-    private String ringtoneTypeLabel(int i) {
-        switch (i) {
+    private String ringtoneTypeLabel(int type) {
+        switch (type) {
             case 1:
                 return getString(R.string.ringtone);
             case 2:
@@ -687,7 +687,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             case 4:
                 return getString(R.string.alarm_sound);
             default:
-                throw new IllegalArgumentException("Invalid type: " + i);
+                throw new IllegalArgumentException("Invalid type: " + type);
         }
     }
 
@@ -740,8 +740,8 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             restoreScrollPosition();
             if (this.playlist != null && this.audioService != null) {
                 if (this.autoPlayTrack >= 0) {
-                    boolean a = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a)) {
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(this.autoPlayTrack);
                     }
                     this.autoPlayTrack = -1;
@@ -749,8 +749,8 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                     // Nothing is pending, so refreshPending is left as it is.
                     return;
                 } else {
-                    boolean a2 = this.playlist.matches(this.audioService.getPlaylist());
-                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !a2)) {
+                    boolean samePlaylist = this.playlist.matches(this.audioService.getPlaylist());
+                    if (this.audioService.isStopped() || (this.audioService.isPaused() && !samePlaylist)) {
                         playTrack(0);
                     }
                 }
@@ -806,9 +806,9 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences = getPreferences(0);
         if (preferences != null) {
             // 0 when no position was saved.
-            int i = preferences.getInt("listIndex", 0);
+            int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
-                this.layoutManager.scrollToPosition(i);
+                this.layoutManager.scrollToPosition(position);
             }
         }
     }
@@ -849,7 +849,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onClick(View view) {
-        String str2;
+        String message;
         Playlist.ShuffleMode shuffleMode;
         if (view != null) {
             int id = view.getId();
@@ -893,9 +893,9 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                     startService(new Intent(this.audioService.getSkipAction(), (Uri) null, this, this.audioService.getClass()));
                 } else if (this.playlist != null) {
                     this.playlist.advance(Playlist.AdvanceReason.MANUAL);
-                    RecyclerView.Adapter adapter2 = this.recyclerView.getAdapter();
-                    if (adapter2 != null) {
-                        adapter2.notifyDataSetChanged();
+                    RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
+                    if (adapter != null) {
+                        adapter.notifyDataSetChanged();
                     }
                 } else {
                     Toast.makeText(this, R.string.error_no_playlist, 1).show();
@@ -903,10 +903,10 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    str2 = getString(R.string.audio_shuffle_is_on);
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    str2 = getString(R.string.audio_shuffle_is_off);
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each step.
@@ -1104,7 +1104,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                         break;
                     case 18:
                         if (this.audioService != null && this.playlist != null) {
-                            boolean z = false;
+                            boolean changed = false;
                             // For the playing track, the service is reset and the stored progress
                             // cleared. For other tracks only the progress is cleared, which needs
                             // the cache service. The list is redrawn only if one of these
@@ -1116,12 +1116,12 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
                                 }
-                                z = true;
+                                changed = true;
                             } else if (this.audioCacheService != null) {
                                 this.audioCacheService.setItemSize(this.playlist.getUri(itemId), 0);
-                                z = true;
+                                changed = true;
                             }
-                            if (z) {
+                            if (changed) {
                                 RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                                 if (adapter != null) {
                                     adapter.notifyDataSetChanged();
@@ -1323,15 +1323,15 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    protected Dialog onCreateDialog(int i) {
+    protected Dialog onCreateDialog(int id) {
         // Dialog 2 shows track info and dialog 3 shows progress. Closing dialog 2 clears
         // showingTrackInfo, so it is not restored after rotation.
-        switch (i) {
+        switch (id) {
             case 2:
                 this.trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 return new AlertDialog.Builder(this).setTitle((int) R.string.track_info_dialog_title).setView(this.trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
-                    public final void onClick(DialogInterface dialogInterface, int i) {
+                    public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio266200.this.showingTrackInfo = false;
                     }
                 }).setOnCancelListener(new DialogInterface.OnCancelListener() {
@@ -1359,7 +1359,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 });
                 return progressDialog;
             default:
-                return super.onCreateDialog(i);
+                return super.onCreateDialog(id);
         }
     }
 
@@ -1418,35 +1418,35 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        boolean z = false;
+        boolean handled = false;
         switch (item.getItemId()) {
             case R.id.goto_current_track:
                 Toast.makeText(this, R.string.no_current_track, 1).show();
-                z = true;
+                handled = true;
                 break;
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
                 analyticsEventName();
                 getActivityTitleForAnalytics();
-                z = true;
+                handled = true;
                 break;
             case R.id.repeat_mode_all:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.OFF, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (this.playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
-                    z = true;
+                    handled = true;
                 }
                 break;
             case R.id.share: {
@@ -1466,12 +1466,12 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 } else if (this.playlist != null && this.playlist.getCurrentIndex() != -1) {
                     text = describeItem(this.playlist.getCurrentItem());
                 }
-                String str = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)}) : text;
-                Intent intent3 = new Intent("android.intent.action.SEND");
-                intent3.setType("text/plain");
-                intent3.putExtra("android.intent.extra.TEXT", str);
-                startActivity(intent3);
-                z = true;
+                String shareText = text.length() == 0 ? getString(R.string.listening_to, new Object[]{ThemeHelper.getAppName(this, this.accentColor)}) : text;
+                Intent shareIntent = new Intent("android.intent.action.SEND");
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                startActivity(shareIntent);
+                handled = true;
                 break;
             }
             case R.id.shuffle_mode_off: {
@@ -1486,10 +1486,10 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 if (this.audioService != null) {
                     startService(new Intent(this.audioService.getStopAction(), (Uri) null, this, this.audioService.getClass()));
                 }
-                z = true;
+                handled = true;
                 break;
         }
-        return z || super.onOptionsItemSelected(item);
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1676,10 +1676,10 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                             }
 
                             @Override
-                            public final void onError(String url, int i) {
+                            public final void onError(String url, int errorCode) {
                                 // For failure codes -3 and -1 the URL is remembered, so isNewHtml
                                 // skips it next time. Other failures leave the URL eligible.
-                                if (i == -3 || i == -1) {
+                                if (errorCode == -3 || errorCode == -1) {
                                     Audio266200.this.lastBadHtml = url;
                                 }
                             }
@@ -1722,9 +1722,9 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                     AssetInfoTask assetInfoTask = new AssetInfoTask(callback);
                     this.metadataTask = assetInfoTask;
                     try {
-                        String str4 = audioItem.uri;
-                        String str5 = this.playlist != null ? this.playlist.folder : null;
-                        String path = str5 != null && !"".equals(str5) ? str5 + "/" + str4 : str4;
+                        String uri = audioItem.uri;
+                        String folder = this.playlist != null ? this.playlist.folder : null;
+                        String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         assetInfoTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
                     } catch (IOException e) {
@@ -1778,20 +1778,20 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             SubMenu subMenu = findItem.getSubMenu();
             if (subMenu != null) {
                 // OFF is checked whenever the mode is neither ONE_TRACK nor ALL_TRACKS.
-                int i = R.id.repeat_mode_off;
+                int checkedId = R.id.repeat_mode_off;
                 switch (getRepeatMode()) {
                     case ONE_TRACK:
-                        i = R.id.repeat_mode_single;
+                        checkedId = R.id.repeat_mode_single;
                         break;
                     case ALL_TRACKS:
-                        i = R.id.repeat_mode_all;
+                        checkedId = R.id.repeat_mode_all;
                         break;
                     default:
                         break;
                 }
-                MenuItem findItem2 = subMenu.findItem(i);
-                if (findItem2 != null) {
-                    findItem2.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(checkedId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
@@ -1921,24 +1921,24 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             }
         }
         if (this.setRingtoneReceiver == null) {
-            IntentFilter intentFilter2 = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
-            intentFilter2.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            IntentFilter ringtoneFilter = new IntentFilter("com.evretec.ringtones.SetRingtoneService.RINGTONE_SET");
+            ringtoneFilter.addAction("com.evretec.ringtones.SetRingtoneService.ERROR");
+            ringtoneFilter.addCategory("android.intent.category.DEFAULT");
             this.setRingtoneReceiver = new SetRingtoneReceiver();
             if (this.setRingtoneReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.setRingtoneReceiver, ringtoneFilter);
             }
         }
         if (this.playlistManagerReceiver == null) {
-            IntentFilter intentFilter3 = new IntentFilter("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            intentFilter3.addAction("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            intentFilter3.addAction("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            intentFilter3.addAction("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            intentFilter3.addAction("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            IntentFilter playlistFilter = new IntentFilter("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            playlistFilter.addAction("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            playlistFilter.addAction("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            playlistFilter.addAction("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            playlistFilter.addAction("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.ERROR");
+            playlistFilter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
-                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.playlistManagerReceiver, playlistFilter);
             }
         }
     }
@@ -2012,12 +2012,12 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             if ("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
-                boolean z = false;
+                boolean updateService = false;
                 // Decided before this.playlist is replaced. The service adopts the loaded playlist
                 // only if it held nothing or held the previous playlist's source, so a different
                 // playlist already in the service is not overwritten.
                 if (Audio266200.this.audioService != null && (Audio266200.this.audioService.getPlaylist() == null || Audio266200.this.audioService.getPlaylist().matches(Audio266200.this.playlist))) {
-                    z = true;
+                    updateService = true;
                 }
                 // Modes are read before this.playlist is replaced, because getRepeatMode falls
                 // back to the current playlist. The loaded playlist then inherits the modes in
@@ -2035,7 +2035,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                     // out because expandPlaylist already passes SAVE_AFTER_EXPANDING with its
                     // request.
                     Audio266200.this.savePlaylist();
-                    if (z) {
+                    if (updateService) {
                         Audio266200.this.audioService.setPlaylist(Audio266200.this.playlist);
                         Audio266200.this.audioService.playerType = 1;
                     }
@@ -2044,20 +2044,20 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 // No saved playlist could be loaded, so it is rebuilt from the resource arrays.
                 Audio266200.this.expandPlaylist();
             } else if ("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean z2 = false;
+                boolean updateService = false;
                 if (Audio266200.this.audioService != null && (Audio266200.this.audioService.getPlaylist() == null || Audio266200.this.audioService.getPlaylist().matches(Audio266200.this.playlist))) {
-                    z2 = true;
+                    updateService = true;
                 }
-                Playlist.RepeatMode repeatMode2 = Audio266200.this.getRepeatMode();
-                Playlist.ShuffleMode shuffleMode2 = Audio266200.this.getShuffleMode();
-                Playlist currentPlaylist2 = Audio266200_PlaylistManager.getCurrentPlaylist();
-                if (currentPlaylist2 != null) {
-                    Audio266200.this.playlist = currentPlaylist2;
-                    Audio266200.this.playlist.repeatMode = repeatMode2;
-                    Audio266200.this.playlist.shuffleMode = shuffleMode2;
+                Playlist.RepeatMode repeatMode = Audio266200.this.getRepeatMode();
+                Playlist.ShuffleMode shuffleMode = Audio266200.this.getShuffleMode();
+                Playlist currentPlaylist = Audio266200_PlaylistManager.getCurrentPlaylist();
+                if (currentPlaylist != null) {
+                    Audio266200.this.playlist = currentPlaylist;
+                    Audio266200.this.playlist.repeatMode = repeatMode;
+                    Audio266200.this.playlist.shuffleMode = shuffleMode;
                     Audio266200.this.syncServicePlaylist(Audio266200.this.playlist);
                     Audio266200.this.refreshList();
-                    if (z2) {
+                    if (updateService) {
                         Audio266200.this.audioService.setPlaylist(Audio266200.this.playlist);
                         Audio266200.this.audioService.playerType = 1;
                     }
@@ -2066,12 +2066,12 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             } else if ("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)) {
             } else {
                 if ("com.evretec.ringtones.Audio266200.PlaylistManager.broadcast.ERROR".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS");
-                    if (stringExtra != null) {
+                    String status = intent.getStringExtra("com.evretec.ringtones.PlaylistManager.extra.STATUS");
+                    if (status != null) {
                         // Only ERROR_EXPANDING stops the refresh spinner. The extra must be the
                         // name of a PlaylistStatus constant, because valueOf throws
                         // IllegalArgumentException for any other string.
-                        switch (PlaylistStatus.valueOf(stringExtra)) {
+                        switch (PlaylistStatus.valueOf(status)) {
                             case ERROR_EXPANDING:
                                 Audio266200.this.hideRefreshAction();
                                 return;
@@ -2107,8 +2107,8 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             // Broadcasts are ignored unless the service is playing this playlist's source.
             if (Audio266200.this.isCurrentPlaylistActive()) {
                 if ("com.evretec.ringtones.broadcast.STATE_CHANGED".equals(action)) {
-                    String stringExtra = intent.getStringExtra("com.evretec.ringtones.extra.STATE");
-                    int intExtra = intent.getIntExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 0);
+                    String state = intent.getStringExtra("com.evretec.ringtones.extra.STATE");
+                    int type = intent.getIntExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 0);
                     RecyclerView.Adapter adapter = Audio266200.this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2116,17 +2116,17 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 } else if ("com.evretec.ringtones.broadcast.POSITION_CHANGED".equals(action)) {
                     if (Audio266200.this.seekBar != null) {
                         // A missing extra reads as 0.
-                        int intExtra2 = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
-                        Audio266200.this.seekBar.setProgress(intExtra2);
-                        Audio266200.this.setCurrentTimeText(TimeFormatter.format(intExtra2));
+                        int position = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
+                        Audio266200.this.seekBar.setProgress(position);
+                        Audio266200.this.setCurrentTimeText(TimeFormatter.format(position));
                     }
                 } else if ("com.evretec.ringtones.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
                 } else {
                     if (!"com.evretec.ringtones.broadcast.TRACK_CHANGED".equals(action)) {
                         if ("com.evretec.ringtones.broadcast.ERROR".equals(action)) {
-                            String stringExtra2 = intent.getStringExtra("com.evretec.ringtones.extra.ERROR_MESSAGE");
-                            if (stringExtra2 != null) {
-                                Audio266200.this.showStatusText(stringExtra2);
+                            String message = intent.getStringExtra("com.evretec.ringtones.extra.ERROR_MESSAGE");
+                            if (message != null) {
+                                Audio266200.this.showStatusText(message);
                             }
                         }
                     }
