@@ -1117,20 +1117,20 @@ public class Audio266201 extends AndromoActivity
 			// read from their URL. Each path ends by removing this dialog and showing
 			// TRACK_INFO_DIALOG.
 			case TRACK_INFO_CHECK:
-				final AudioItem localItem=trackInfoItem;
+				final AudioItem item=trackInfoItem;
 
-				if (localItem !=null) {
-					if (localItem.type.isLiveStream()) {
+				if (item !=null) {
+					if (item.type.isLiveStream()) {
 						// A stream whose URL equals the last recorded error text is not queried
 						// again. It gets the empty info, so only the title and description are
 						// shown.
-						if (isNewError(localItem.url)) {
-							trackInfoItem=localItem;
+						if (isNewError(item.url)) {
+							trackInfoItem=item;
 
 							StreamInfoTask.MetadataCallback callback=new StreamInfoTask.MetadataCallback() {
 								@Override
 								public void onMetadata(TrackInfo2 info) {
-									showTrackInfo(localItem,info);
+									showTrackInfo(item,info);
 								}
 
 								@Override
@@ -1144,14 +1144,14 @@ public class Audio266201 extends AndromoActivity
 
 							StreamInfoTask streamTask=new StreamInfoTask(callback);
 							infoTask=streamTask;
-							streamTask.execute(new String[] {localItem.url});
+							streamTask.execute(new String[] {item.url});
 						}
 						else {
-							showTrackInfo(localItem,TrackInfo2.empty());
+							showTrackInfo(item,TrackInfo2.empty());
 						}
 					}
 					else {
-						trackInfoItem=localItem;
+						trackInfoItem=item;
 
 						TrackInfoCallback callback=new TrackInfoCallback() {
 							@Override
@@ -1159,7 +1159,7 @@ public class Audio266201 extends AndromoActivity
 								removeDialog(TRACK_INFO_CHECK);
 
 								trackInfoItem=null;
-								trackInfoTitle=localItem.title;
+								trackInfoTitle=item.title;
 
 								if (info !=null) {
 									trackInfoArtist=info.artist;
@@ -1173,7 +1173,7 @@ public class Audio266201 extends AndromoActivity
 								}
 
 								trackInfoShoutcast="";
-								trackInfoDescription=localItem.description;
+								trackInfoDescription=item.description;
 								trackInfoScrollY=0;
 								showingTrackInfo=true;
 								infoTask=null;
@@ -1181,28 +1181,28 @@ public class Audio266201 extends AndromoActivity
 							}
 						};
 
-						if (localItem.isAsset()) {
+						if (item.isAsset()) {
 							AssetInfoTask assetTask=new AssetInfoTask(callback);
 							infoTask=assetTask;
 
 							try {
-								String localName, folder;
-								String localUrl;
+								String path, folder;
+								String url;
 
-								localUrl=localItem.url;
+								url=item.url;
 								folder=playlist !=null ? playlist.folder : null;
 
 								// The asset path is the URL, prefixed by the playlist folder when
 								// there is one. For example, folder "sounds" and URL "a.mp3" open
 								// "sounds/a.mp3".
 								if (folder==null || "".equals(folder)) {
-									localName=localUrl;
+									path=url;
 								}
 								else {
-									localName=folder+"/"+localUrl;
+									path=folder+"/"+url;
 								}
 
-								assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(localName)});
+								assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(path)});
 							}
 							catch (IOException e) {
 								e.printStackTrace();
@@ -1222,12 +1222,12 @@ public class Audio266201 extends AndromoActivity
 											trackInfoItem=null;
 											infoTask=null;
 
-											trackInfoTitle=localItem.title;
+											trackInfoTitle=item.title;
 											trackInfoArtist="";
 											trackInfoAlbum="";
 											trackInfoYear="";
 											trackInfoShoutcast="";
-											trackInfoDescription=localItem.description;
+											trackInfoDescription=item.description;
 											trackInfoScrollY=0;
 											showingTrackInfo=true;
 											showDialog(TRACK_INFO_DIALOG);
@@ -1239,7 +1239,7 @@ public class Audio266201 extends AndromoActivity
 						else {
 							RemoteInfoTask remoteTask=new RemoteInfoTask(callback);
 							infoTask=remoteTask;
-							remoteTask.execute(new String[] {localItem.url});
+							remoteTask.execute(new String[] {item.url});
 						}
 					}
 				}
@@ -2009,7 +2009,7 @@ public class Audio266201 extends AndromoActivity
 	 */
 	private void refreshList() {
 		PlaylistAdapter adapter;
-		boolean localPlaying;
+		boolean samePlaylist;
 
 		if (recyclerView==null) {
 			return;
@@ -2030,18 +2030,18 @@ public class Audio266201 extends AndromoActivity
 
 		if (playlist !=null && audioService !=null) {
 			if (autoPlayTrack >=0) {
-				localPlaying=playlist.isSame(audioService.getPlaylist());
+				samePlaylist=playlist.isSame(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !localPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(autoPlayTrack);
 				}
 
 				autoPlayTrack=NO_SELECTION;
 			}
 			else if (autoPlayPending) {
-				localPlaying=playlist.isSame(audioService.getPlaylist());
+				samePlaylist=playlist.isSame(audioService.getPlaylist());
 
-				if (audioService.isStopped() || (audioService.isPaused() && !localPlaying)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
 					playTrack(0);
 				}
 			}

@@ -2135,8 +2135,8 @@ public class Audio266203
                         StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                             
                             @Override
-                            public void onMetadata(TrackInfo2 trackInfo2) {
-                                showTrackInfo(audioItem, trackInfo2);
+                            public void onMetadata(TrackInfo2 info) {
+                                showTrackInfo(audioItem, info);
                             }
                             
                             @Override

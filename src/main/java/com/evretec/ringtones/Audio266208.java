@@ -496,14 +496,14 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
             case 19: // delete cached file
             {
                 if (playlist != null) {
-                    AudioItem audioItem2 = playlist.getItem(index);
-                    if (audioItem2 != null) {
+                    AudioItem audioItem = playlist.getItem(index);
+                    if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem2.url);
+                            cacheService.deleteCachedFile(audioItem.url);
                         } else {
-                            Intent intent1 = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent1.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem2.url);
-                            startService(intent1);
+                            Intent intent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.url);
+                            startService(intent);
                         }
                     }
                 }
@@ -740,7 +740,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -762,7 +762,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             pendingLoader = null;
         }

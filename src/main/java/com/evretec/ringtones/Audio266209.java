@@ -609,7 +609,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0)
+		public void onServiceDisconnected(ComponentName className)
 		{
 			bound = false;
 		}
@@ -2418,7 +2418,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
-					public void onCancel(DialogInterface dialoginterface)
+					public void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}

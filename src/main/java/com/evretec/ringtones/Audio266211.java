@@ -195,7 +195,7 @@ public class Audio266211 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             playerBound = false;
         }
@@ -215,7 +215,7 @@ public class Audio266211 extends AndromoActivity implements
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0)
+        public final void onServiceDisconnected(ComponentName className)
         {
             cacheBound = false;
             // Once the cache service disconnects, the loader task reference is dropped as well.

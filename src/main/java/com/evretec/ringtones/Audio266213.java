@@ -1055,7 +1055,7 @@ public class Audio266213 extends AndromoActivity implements
 		}
 
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -2592,7 +2592,7 @@ public class Audio266213 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final Boolean doInBackground(final Object[] objs) {
+		protected final Boolean doInBackground(final Object[] params) {
 			// Bring the cache states of the playlist's items in line with the
 			// cached files and the audio service
 			boolean updated = false;
@@ -2747,8 +2747,8 @@ public class Audio266213 extends AndromoActivity implements
 		}
 
 		@Override
-		protected final void onPostExecute(final Object obj) {
-			Boolean update = (Boolean) obj;
+		protected final void onPostExecute(final Object result) {
+			Boolean update = (Boolean) result;
 			// A cancelled task never redraws. Otherwise the adapter is notified only when an entry
 			// changed.
 			if (!isCancelled()) {

@@ -170,7 +170,7 @@ public class Audio266214 extends AndromoActivity
         }
 
         @Override
-        public final void onServiceDisconnected(final ComponentName arg0) {
+        public final void onServiceDisconnected(final ComponentName className) {
             serviceBound = false;
         }
     };
@@ -237,7 +237,7 @@ public class Audio266214 extends AndromoActivity
         }
 
         @Override
-        public void onServiceDisconnected(final ComponentName arg0) {
+        public void onServiceDisconnected(final ComponentName className) {
             cacheServiceBound = false;
             playlistLoader = null;
         }
@@ -1294,7 +1294,7 @@ public class Audio266214 extends AndromoActivity
                 } else {
                     pendingTrackItem = item;
 
-                    TrackInfoCallback callback2 = new TrackInfoCallback() {
+                    TrackInfoCallback callback = new TrackInfoCallback() {
                         @Override
                         public final void onTrackInfo(TrackInfo trackInfo) {
                             removeDialog(3);
@@ -1322,9 +1322,9 @@ public class Audio266214 extends AndromoActivity
                     };
 
                     if (item.isAsset()) {
-                        final AssetInfoTask task2 = new AssetInfoTask(callback2);
+                        final AssetInfoTask assetTask = new AssetInfoTask(callback);
 
-                        trackInfoTask = task2;
+                        trackInfoTask = assetTask;
 
                         try {
                             String path = item.uri;
@@ -1338,7 +1338,7 @@ public class Audio266214 extends AndromoActivity
 
                             AssetFileDescriptor afd = getAssets().openFd(path);
 
-                            task2.execute(new AssetFileDescriptor[] { afd });
+                            assetTask.execute(new AssetFileDescriptor[] { afd });
                         } catch (IOException e) {
                             e.printStackTrace();
 
@@ -1366,9 +1366,9 @@ public class Audio266214 extends AndromoActivity
                             }
                         }
                     } else {
-                        RemoteInfoTask task3 = new RemoteInfoTask(callback2);
-                        trackInfoTask = task3;
-                        task3.execute(new String[] { item.uri });
+                        RemoteInfoTask remoteTask = new RemoteInfoTask(callback);
+                        trackInfoTask = remoteTask;
+                        remoteTask.execute(new String[] { item.uri });
                     }
                 }
             } else if (handler != null) {

@@ -995,10 +995,10 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			case 6:
 				if(playlist != null)
 				{
-					AudioItem ab1 = playlist.getItem(position);
-					if(ab1 != null)
+					AudioItem audioItem = playlist.getItem(position);
+					if(audioItem != null)
 					{
-						gettingTrackInfoItem = ab1;
+						gettingTrackInfoItem = audioItem;
 						showDialog(3);
 					}
 				}
@@ -2581,23 +2581,23 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				break;
 
 			case 3:
-				final AudioItem ab1 = gettingTrackInfoItem;
-				if(ab1 != null)
+				final AudioItem audioItem = gettingTrackInfoItem;
+				if(audioItem != null)
 				{
 					// Dialog 3 is the progress dialog. Opening it starts the fetch: stream info
 					// for live streams, tag info for other items.
-					if(ab1.type.isLiveStream())
+					if(audioItem.type.isLiveStream())
 					{
-						if(isNewError(ab1.url))
+						if(isNewError(audioItem.url))
 						{
-							gettingTrackInfoItem = ab1;
+							gettingTrackInfoItem = audioItem;
 
 							StreamInfoTask.MetadataCallback metadataCallback = new StreamInfoTask.MetadataCallback()
 							{
 								@Override
 								public final void onMetadata(TrackInfo2 shoutcastInfo)
 								{
-									showTrackInfo(ab1, shoutcastInfo);
+									showTrackInfo(audioItem, shoutcastInfo);
 								}
 
 								@Override
@@ -2614,16 +2614,16 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 							StreamInfoTask streamInfoTask = new StreamInfoTask(metadataCallback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{ab1.url});
+							streamInfoTask.execute(new String[]{audioItem.url});
 						}
 						else
 						{
-							showTrackInfo(ab1, TrackInfo2.empty());
+							showTrackInfo(audioItem, TrackInfo2.empty());
 						}
 					}
 					else
 					{
-						gettingTrackInfoItem = ab1;
+						gettingTrackInfoItem = audioItem;
 
 						TrackInfoCallback trackInfoCallback = new TrackInfoCallback()
 						{
@@ -2633,7 +2633,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 								removeDialog(3);
 
 								gettingTrackInfoItem = null;
-								trackInfoTitle = ab1.title;
+								trackInfoTitle = audioItem.title;
 								if(trackInfo != null)
 								{
 									trackInfoArtist = trackInfo.artist;
@@ -2647,7 +2647,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 									trackInfoYear = "";
 								}
 								trackInfoShoutcast = "";
-								trackInfoDescription = ab1.description;
+								trackInfoDescription = audioItem.description;
 
 								trackInfoScrollY = 0;
 								showingTrackInfo = true;
@@ -2656,14 +2656,14 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 							}
 						};
 
-						if(ab1.isAsset())
+						if(audioItem.isAsset())
 						{
 							AssetInfoTask assetInfoTask = new AssetInfoTask(trackInfoCallback);
 							trackInfoTask = assetInfoTask;
 
 							try
 							{
-								String path = ab1.url;
+								String path = audioItem.url;
 
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and url "b.mp3" open "a/b.mp3".
@@ -2694,12 +2694,12 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 											gettingTrackInfoItem = null;
 											trackInfoTask = null;
-											trackInfoTitle = ab1.title;
+											trackInfoTitle = audioItem.title;
 											trackInfoArtist = "";
 											trackInfoAlbum = "";
 											trackInfoYear = "";
 											trackInfoShoutcast = "";
-											trackInfoDescription = ab1.description;
+											trackInfoDescription = audioItem.description;
 
 											trackInfoScrollY = 0;
 											showingTrackInfo = true;
@@ -2713,7 +2713,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 						{
 							RemoteInfoTask task = new RemoteInfoTask(trackInfoCallback);
 							trackInfoTask = task;
-							task.execute(new String[]{ab1.url});
+							task.execute(new String[]{audioItem.url});
 						}
 					}
 				}

@@ -1114,9 +1114,9 @@ public class Audio266217 extends AndromoActivity
 
         if (prefs != null)
         {
-            String str = prefs.getString("REPEAT_MODE",
+            String modeName = prefs.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name());
-            mode = Playlist.RepeatMode.valueOf(str);
+            mode = Playlist.RepeatMode.valueOf(modeName);
         }
 
         return mode;
@@ -2505,9 +2505,9 @@ public class Audio266217 extends AndromoActivity
                         StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback()
                         {
                             @Override
-                            public final void onMetadata(TrackInfo2 trackInfo2)
+                            public final void onMetadata(TrackInfo2 info)
                             {
-                                showTrackInfo(pending, trackInfo2);
+                                showTrackInfo(pending, info);
                             }
 
                             @Override

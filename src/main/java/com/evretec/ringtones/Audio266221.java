@@ -594,15 +594,15 @@ public class Audio266221 extends AndromoActivity
                             // Each PendingIntent gets its own request code, so the system does not
                             // hand back an earlier one with stale extras.
                             int actionRequestCode = RequestCodes.next();
-                            Playlist playlist1 = playlist;
+                            Playlist currentPlaylist = playlist;
                             String title = item1.title;
 
                             Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null,
                                     Audio266221.this, AudioService.class);
                             playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", trackIndex);
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
-                            if (playlist1 != null) {
-                                playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", playlist1.id);
+                            if (currentPlaylist != null) {
+                                playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_ID", currentPlaylist.id);
                             }
                             playIntent.putExtra("com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX", Audio266221_PlaylistManager.getActionPrefix());
                             if (title != null && !title.isEmpty()) {

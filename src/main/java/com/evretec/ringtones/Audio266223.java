@@ -291,31 +291,31 @@ public class Audio266223 extends AndromoActivity
         startService(intent);
     }
 
-    private void showTrackInfo(AudioItem item, TrackInfo2 info2) {
+    private void showTrackInfo(AudioItem item, TrackInfo2 info) {
         String infoText;
 
         // empty() is compared by identity. That shared instance means no stream metadata, and
         // only the title and description are shown.
-        if (info2 != null && info2 != TrackInfo2.empty()) {
+        if (info != null && info != TrackInfo2.empty()) {
             String newline = System.getProperty("line.separator");
 
-            if (info2.getSongTitle().length() > 0) {
+            if (info.getSongTitle().length() > 0) {
                 // The stream's song title follows the title after a blank line, made of two line
                 // separators.
-                this.trackInfoTitle = item.title + newline + newline + info2.getSongTitle();
+                this.trackInfoTitle = item.title + newline + newline + info.getSongTitle();
             } else {
                 this.trackInfoTitle = item.title;
             }
 
-            String onlineStatus = getString((info2.status != 0) ?
+            String onlineStatus = getString((info.status != 0) ?
                     R.string.metadata_status_online : R.string.metadata_status_offline);
             String listeners = getString(R.string.metadata_current_listeners,
-                    info2.currentListeners, info2.uniqueListeners);
+                    info.currentListeners, info.uniqueListeners);
             String peakListeners = getString(R.string.metadata_peak_listeners,
-                    info2.peakListeners);
+                    info.peakListeners);
             String maxListeners = getString(R.string.metadata_max_listeners,
-                    info2.maxListeners);
-            String bitrate = getString(R.string.metadata_bitrate, info2.bitrate);
+                    info.maxListeners);
+            String bitrate = getString(R.string.metadata_bitrate, info.bitrate);
 
             // Stream details go under the shoutcast heading, one per line: status, listeners,
             // peak, maximum and bitrate. Artist, album and year are blanked so onPrepareDialog
@@ -346,7 +346,7 @@ public class Audio266223 extends AndromoActivity
      * handler so it runs on the thread that created the activity.
      */
     private void showTrackInfoLater(final AudioItem item,
-            final TrackInfo2 info2) {
+            final TrackInfo2 info) {
         trackInfoTask = null;
         pendingTrackItem = null;
 
@@ -357,7 +357,7 @@ public class Audio266223 extends AndromoActivity
                         // The progress dialog 3 is removed before track info dialog 2 is shown,
                         // and the scroll position goes back to the top for the new track.
                         removeDialog(3);
-                        showTrackInfo(item, info2);
+                        showTrackInfo(item, info);
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(2);
@@ -2058,8 +2058,8 @@ public class Audio266223 extends AndromoActivity
                             this.pendingTrackItem = item;
                             StreamInfoTask.MetadataCallback callback = new StreamInfoTask.MetadataCallback() {
                                 @Override
-                                public final void onMetadata(TrackInfo2 info2) {
-                                    showTrackInfoLater(item, info2);
+                                public final void onMetadata(TrackInfo2 info) {
+                                    showTrackInfoLater(item, info);
                                 }
 
                                 @Override

@@ -425,7 +425,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
      * getRepeatMode reads it back later. One toast is reused so rapid taps replace the message
      * instead of queueing. A null or empty message shows no toast.
      */
-    private void setRepeatMode(Playlist.RepeatMode repeatMode, String str) {
+    private void setRepeatMode(Playlist.RepeatMode repeatMode, String message) {
         if (this.audioService != null) {
             this.audioService.setRepeatMode(repeatMode);
         }
@@ -440,12 +440,12 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                 editor.commit();
             }
         }
-        if (str != null && str.length() > 0) {
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (this.toast != null) {
-                this.toast.setText(str);
+                this.toast.setText(message);
                 this.toast.show();
             }
         }
