@@ -235,9 +235,9 @@ public class Audio266205
      * Stores the request before asking, so the permission callbacks can finish it later. Type 1, 2
      * or 3 doubles as the request code that onRequestPermissionsResult switches on.
      */
-    private void setSoundWithPermission(int type, int n) {
+    private void setSoundWithPermission(int type, int position) {
         pendingRequestType = type;
-        pendingTrackIndex = n;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -278,13 +278,13 @@ public class Audio266205
             // accepts only 1, 2 and 4.
             switch (type) {
                 case 1:
-                    setSoundForType(n, 1);
+                    setSoundForType(position, 1);
                     break;
                 case 2:
-                    setSoundForType(n, 2);
+                    setSoundForType(position, 2);
                     break;
                 case 3:
-                    setSoundForType(n, 4);
+                    setSoundForType(position, 4);
                     break;
             }
             // Cleared once the sound is handed off, so a stale request cannot be replayed by
@@ -581,9 +581,9 @@ public class Audio266205
      * Opens the system write-settings screen. Request code 50 brings the answer back to
      * onActivityResult, with the pending type and track still stored.
      */
-    private void requestWriteSettings(int type, int i) {
+    private void requestWriteSettings(int type, int position) {
         pendingRequestType = type;
-        pendingTrackIndex = i;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override

@@ -915,7 +915,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				if(shareMenuEnabled)
 				{
 					int messageResId;
-					Intent i = null;
+					Intent shareIntent = null;
 
 					if(playlist != null)
 					{
@@ -929,9 +929,9 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 								text = getString(R.string.listening_to, colorName);
 							}
 
-							i = new Intent(android.content.Intent.ACTION_SEND);
-							i.setType("text/plain");
-							i.putExtra(android.content.Intent.EXTRA_TEXT, text);
+							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
+							shareIntent.setType("text/plain");
+							shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, text);
 						}
 						else
 						{
@@ -945,9 +945,9 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 						Toast.makeText(this, messageResId, Toast.LENGTH_LONG).show();
 					}
 
-					if(i != null)
+					if(shareIntent != null)
 					{
-						startActivity(i);
+						startActivity(shareIntent);
 					}
 				}
 				break;

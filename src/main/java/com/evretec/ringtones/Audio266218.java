@@ -784,11 +784,11 @@ public void onClick(View view) {
     if (view == null) {
         return;
     }
-    int i = view.getId();
+    int id = view.getId();
     Intent intent;
     // The service is handed this screen's playlist and told to play its current index, or index 0
     // when there is no playlist.
-    if (i == R.id.play) {
+    if (id == R.id.play) {
         if (audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 1;
@@ -800,17 +800,17 @@ public void onClick(View view) {
             getEventName();
             getActivityTitleForAnalytics();
         }
-    } else if (i == R.id.pause) {
+    } else if (id == R.id.pause) {
         if (audioService != null) {
             intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
             startService(intent);
         }
-    } else if (i == R.id.stop) {
+    } else if (id == R.id.stop) {
         if (audioService != null) {
             intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
             startService(intent);
         }
-    } else if (i == R.id.prev) {
+    } else if (id == R.id.prev) {
         // While the service plays this playlist, the service moves. Otherwise only the local
         // current index moves and the list is redrawn.
         if (isPlayingThisPlaylist()) {
@@ -827,7 +827,7 @@ public void onClick(View view) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
-    } else if (i == R.id.next) {
+    } else if (id == R.id.next) {
         if (isPlayingThisPlaylist()) {
             intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
             startService(intent);
@@ -842,14 +842,14 @@ public void onClick(View view) {
                 Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
-    } else if (i == R.id.indicator_shuffle) {
+    } else if (id == R.id.indicator_shuffle) {
         Playlist.ShuffleMode current = getShuffleMode();
         if (current == Playlist.ShuffleMode.SEQUENTIAL) {
             getString(R.string.audio_shuffle_is_on);
         } else {
             getString(R.string.audio_shuffle_is_off);
         }
-    } else if (i == R.id.indicator_repeat) {
+    } else if (id == R.id.indicator_repeat) {
         // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
         Playlist.RepeatMode current = getRepeatMode();
         switch (current) {

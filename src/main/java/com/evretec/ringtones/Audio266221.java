@@ -1446,22 +1446,22 @@ public class Audio266221 extends AndromoActivity
         }
 
         if (repeatMenu != null) {
-            int i = R.id.repeat_mode_off;
+            int checkedId = R.id.repeat_mode_off;
 
             Playlist.RepeatMode repeatMode = getRepeatMode();
 
             switch (repeatMode) {
                 case ONE_TRACK:
-                    i = R.id.repeat_mode_single;
+                    checkedId = R.id.repeat_mode_single;
                     break;
                 case ALL_TRACKS:
-                    i = R.id.repeat_mode_all;
+                    checkedId = R.id.repeat_mode_all;
                     break;
                 default:
                     break;
             }
 
-            MenuItem checkable = repeatMenu.findItem(i);
+            MenuItem checkable = repeatMenu.findItem(checkedId);
             if (checkable != null) {
                 checkable.setChecked(true);
             }

@@ -2326,7 +2326,7 @@ public class Audio266223 extends AndromoActivity
                     break;
                 case 4:
                     if (showShareItem) {
-                        Intent i = null;
+                        Intent shareIntent = null;
 
                         if (playlist != null) {
                             AudioItem audioItem = playlist.getItem(trackIndex);
@@ -2338,9 +2338,9 @@ public class Audio266223 extends AndromoActivity
                                 shareText = (hasStatus ? shareText :
                                     getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor)));
 
-                                i = new Intent(Intent.ACTION_SEND);
-                                i.setType("text/plain");
-                                i.putExtra(Intent.EXTRA_TEXT, shareText);
+                                shareIntent = new Intent(Intent.ACTION_SEND);
+                                shareIntent.setType("text/plain");
+                                shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                             } else {
                                 Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                         Toast.LENGTH_LONG).show();
@@ -2350,8 +2350,8 @@ public class Audio266223 extends AndromoActivity
                                     Toast.LENGTH_LONG).show();
                         }
 
-                        if (i != null) {
-                            startActivity(i);
+                        if (shareIntent != null) {
+                            startActivity(shareIntent);
                         }
                     }
                     break;
