@@ -183,7 +183,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             Audio266200.this.playlistLoader = null;
         }
     };
-    private BlinkTimer blinkRunnable = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // The current flag is applied before it is flipped, so successive runs alternate

@@ -117,12 +117,12 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void run() {
 			if (currentTimeView != null) {
-				if (titleBlinkOn) {
+				if (blinkVisible) {
 					currentTimeView.setVisibility(View.VISIBLE);
 				} else {
 					currentTimeView.setVisibility(View.INVISIBLE);
 				}
-				titleBlinkOn = !titleBlinkOn;
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -190,7 +190,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	private boolean showShareAction = false;
 
 	// Misc.
-	private boolean titleBlinkOn = false;
+	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	/**
 	 * -1 until onCreate reads the display, so onPause will not stop playback before then.

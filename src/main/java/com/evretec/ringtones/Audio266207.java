@@ -141,7 +141,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
      */
     private int pendingType = -1;
     private int pendingPosition = -1;
-    private PlayerType streamMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int savedFlagsA = -536870913;
     private int savedFlagsB = -536870913;
@@ -1691,7 +1691,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        streamMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // serviceBindRequested blocks a second bindService while the first connection is still
         // pending. onStop clears both flags so the next onStart binds again.

@@ -76,7 +76,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
 
     private Playlist playlist;
 
-    private PlayerType downloadMode = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
 
     private boolean allowRingtone = true;
     private boolean allowNotificationSound = true;
@@ -1617,7 +1617,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onStart() {
         super.onStart();
-        downloadMode = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
         // serviceStarting prevents a second bindService call between the bind and
         // onServiceConnected. Both flags are cleared in onStop after unbinding.
         if (!serviceBound && !serviceStarting) {

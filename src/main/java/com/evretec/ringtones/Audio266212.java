@@ -101,7 +101,7 @@ public class Audio266212 extends AndromoActivity
 	private boolean alarmMenuEnabled = true;
 	private boolean shareMenuEnabled = false;
 	private boolean showShareAction = false;
-	private boolean titleVisible = false;
+	private boolean blinkVisible = false;
 	private final Handler handler = new Handler();
 	private String statusText;
 	private int lastRotation = -1;
@@ -188,12 +188,12 @@ public class Audio266212 extends AndromoActivity
 	/**
 	 * Each tick flips the time view's visibility, which makes it blink.
 	 */
-	private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+	private BlinkTimer blinker = new BlinkTimer(new Runnable() {
 		@Override
 		public final void run() {
 			if (currentTimeView != null) {
-				currentTimeView.setVisibility(titleVisible ? View.VISIBLE : View.INVISIBLE);
-				titleVisible = !titleVisible;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});

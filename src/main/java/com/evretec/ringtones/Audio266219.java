@@ -126,7 +126,7 @@ public class Audio266219 extends AndromoActivity
     private boolean showAlarmItem = true;
     private boolean showShareItem = false;
     private boolean showShareAction = false;
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
     private final Handler handler = new Handler();
     private int lastRotation = -1;
     private int autoPlayTrack = -1;
@@ -572,13 +572,13 @@ public class Audio266219 extends AndromoActivity
         @Override
         public void run() {
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 }
                 else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });

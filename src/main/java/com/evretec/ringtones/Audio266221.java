@@ -114,7 +114,7 @@ public class Audio266221 extends AndromoActivity
 
     int themeColor = -1;
 
-    private boolean titleVisible = false;
+    private boolean blinkVisible = false;
 
     private final Handler handler = new Handler();
 
@@ -125,18 +125,18 @@ public class Audio266221 extends AndromoActivity
     private int toolbarColor;
 
     // Toggles the visibility of the current time text
-    private BlinkTimer titleBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public void run() {
             // The visibility is set from the flag before the flag flips, so each run reverses the
             // previous one.
             if (currentTimeView != null) {
-                if (titleVisible) {
+                if (blinkVisible) {
                     currentTimeView.setVisibility(View.VISIBLE);
                 } else {
                     currentTimeView.setVisibility(View.INVISIBLE);
                 }
-                titleVisible = !titleVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });

@@ -86,7 +86,7 @@ public class Audio266223 extends AndromoActivity
      */
     private int pendingRequestCode = -1;
     private int pendingItemIndex = -1;
-    private PlayerType streamType = PlayerType.STREAM;
+    private PlayerType playerType = PlayerType.STREAM;
     private Toast toast = null;
     private int savedSeekPosition = -536870913;
     private int savedSeekState = -536870913;
@@ -97,7 +97,7 @@ public class Audio266223 extends AndromoActivity
     private boolean showAlarmItem = true;
     private boolean showShareItem = false;
     private boolean showShareAction = false;
-    private boolean indicatorVisible = false;
+    private boolean blinkVisible = false;
     /**
      * Created along with the activity on the main thread, so posted runnables run there.
      */
@@ -990,13 +990,13 @@ public class Audio266223 extends AndromoActivity
      * Each tick flips currentTimeView between visible and invisible, so the time blinks. Nothing
      * happens before the view has been found.
      */
-    private BlinkTimer indicatorBlinker = new BlinkTimer(new Runnable() {
+    private BlinkTimer blinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
-                currentTimeView.setVisibility((indicatorVisible ?
+                currentTimeView.setVisibility((blinkVisible ?
                         View.VISIBLE : View.INVISIBLE));
-                indicatorVisible = !indicatorVisible;
+                blinkVisible = !blinkVisible;
             }
         }
     });
@@ -1699,7 +1699,7 @@ public class Audio266223 extends AndromoActivity
     @Override
     public void onStart() {
         super.onStart();
-        streamType = PodcastPreferences.getPlayerType(this);
+        playerType = PodcastPreferences.getPlayerType(this);
 
         // bindingStarted keeps a second bind from starting while one is in progress. onStop resets
         // it after unbinding.
