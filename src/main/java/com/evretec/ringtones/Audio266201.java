@@ -216,7 +216,7 @@ public class Audio266201 extends AndromoActivity
 	 */
 	private void setCurrentTimeText(String timeText) {
 		if (currentTimeView==null) {
-			currentTimeView=(TextView)findViewById(R.id.time_current);
+			currentTimeView=findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView!=null) {
@@ -708,7 +708,7 @@ public class Audio266201 extends AndromoActivity
 		localBroadcaster=LocalBroadcastManager.getInstance(this);
 
 		setToolbarTitle(R.string.Audio266201_activity_title);
-		recyclerView=(RecyclerView)findViewById(R.id.recycler);
+		recyclerView=findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager=new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -924,7 +924,7 @@ public class Audio266201 extends AndromoActivity
 		switch (id) {
 			case TRACK_INFO_DIALOG:
 				if (showingTrackInfo && trackInfoView !=null) {
-					contentTextView=(TextView)trackInfoView.findViewById(R.id.title_text);
+					contentTextView=trackInfoView.findViewById(R.id.title_text);
 
 					if (contentTextView !=null) {
 						text=trackInfoTitle;
@@ -938,7 +938,7 @@ public class Audio266201 extends AndromoActivity
 
 					heading=trackInfoView.findViewById(R.id.artist_heading);
 					line=trackInfoView.findViewById(R.id.artist_line);
-					contentTextView=(TextView)trackInfoView.findViewById(R.id.artist_text);
+					contentTextView=trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist==null || trackInfoArtist.length()==0) {
 						if (heading !=null) {
@@ -970,7 +970,7 @@ public class Audio266201 extends AndromoActivity
 
 					heading=trackInfoView.findViewById(R.id.album_heading);
 					line=trackInfoView.findViewById(R.id.album_line);
-					contentTextView=(TextView)trackInfoView.findViewById(R.id.album_text);
+					contentTextView=trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum==null || trackInfoAlbum.length()==0) {
 						if (heading !=null) {
@@ -1002,7 +1002,7 @@ public class Audio266201 extends AndromoActivity
 
 					heading=trackInfoView.findViewById(R.id.year_heading);
 					line=trackInfoView.findViewById(R.id.year_line);
-					contentTextView=(TextView)trackInfoView.findViewById(R.id.year_text);
+					contentTextView=trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear==null || trackInfoYear.length()==0) {
 						if (heading !=null) {
@@ -1034,7 +1034,7 @@ public class Audio266201 extends AndromoActivity
 
 					heading=trackInfoView.findViewById(R.id.shoutcast_heading);
 					line=trackInfoView.findViewById(R.id.shoutcast_line);
-					contentTextView=(TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					contentTextView=trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast==null || trackInfoShoutcast.length()==0) {
 						if (heading !=null) {
@@ -1066,7 +1066,7 @@ public class Audio266201 extends AndromoActivity
 
 					heading=trackInfoView.findViewById(R.id.description_heading);
 					line=trackInfoView.findViewById(R.id.description_line);
-					contentTextView=(TextView)trackInfoView.findViewById(R.id.description_text);
+					contentTextView=trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription==null || trackInfoDescription.length()==0) {
 						if (heading !=null) {
@@ -1094,7 +1094,7 @@ public class Audio266201 extends AndromoActivity
 							contentTextView.setText(trackInfoDescription);
 							contentTextView.setVisibility(View.VISIBLE);
 
-							final ScrollView finalScrollView=(ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView finalScrollView=trackInfoView.findViewById(R.id.scrollview);
 
 							if (finalScrollView !=null) {
 								// Posted because the view has not been laid out yet when the
@@ -2629,7 +2629,7 @@ public class Audio266201 extends AndromoActivity
 		this.statusText=title;
 
 		if (this.trackTitleView==null) {
-			this.trackTitleView=(TextView)findViewById(R.id.track_title);
+			this.trackTitleView=findViewById(R.id.track_title);
 		}
 
 		if (this.trackTitleView !=null) {

@@ -172,7 +172,7 @@ public class Audio266203
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     
                     if (currentTimeView != null) {
@@ -183,7 +183,7 @@ public class Audio266203
                     seekBar.setProgress(position);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     
                     if (currentTimeView != null) {
@@ -947,7 +947,7 @@ public class Audio266203
         statusText = text;
         
         if (titleView == null) {
-            titleView = (TextView) Audio266203.this.findViewById(R.id.track_title);
+            titleView = Audio266203.this.findViewById(R.id.track_title);
         }
         
         if (titleView != null) {
@@ -1519,7 +1519,7 @@ public class Audio266203
         broadcastManager = LocalBroadcastManager.getInstance(this);
         
         this.setToolbarTitle(R.string.Audio266203_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         // The list is marked fixed-size, so adapter content changes do not resize the
         // RecyclerView.
         recyclerView.setHasFixedSize(true);
@@ -1534,7 +1534,7 @@ public class Audio266203
             showingTrackInfo = state.getBoolean("ShowingTrackInfo");
             wasShowingTrackInfo = showingTrackInfo;
             lastBadHtml = state.getString("LastBad7Html");
-            pendingItem = (AudioItem) state.getParcelable("GettingTrackInfo");
+            pendingItem = state.getParcelable("GettingTrackInfo");
             
             if (pendingItem != null) {
                 wasShowingTrackInfo = true;
@@ -1935,7 +1935,7 @@ public class Audio266203
                 View view;
                 String text;
                 TextView textView;
-                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 
                 if (titleText != null) {
                     String title = (trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
@@ -1945,7 +1945,7 @@ public class Audio266203
                 
                 view = trackInfoView.findViewById(R.id.artist_heading);
                 View lineView = trackInfoView.findViewById(R.id.artist_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 text = trackInfoArtist;
                 
                 if (text != null && text.length() > 0) {
@@ -1978,7 +1978,7 @@ public class Audio266203
                 
                 view = trackInfoView.findViewById(R.id.album_heading);
                 lineView = trackInfoView.findViewById(R.id.album_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 text = trackInfoAlbum;
                 
                 if (text != null && text.length() > 0) {
@@ -2011,7 +2011,7 @@ public class Audio266203
                 
                 view = trackInfoView.findViewById(R.id.year_heading);
                 lineView = trackInfoView.findViewById(R.id.year_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 text = trackInfoYear;
                 
                 if (text != null && text.length() > 0) {
@@ -2044,7 +2044,7 @@ public class Audio266203
                 
                 view = trackInfoView.findViewById(R.id.shoutcast_heading);
                 lineView = trackInfoView.findViewById(R.id.shoutcast_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 text = trackInfoShoutcast;
                 
                 if (text != null && text.length() > 0) {
@@ -2077,7 +2077,7 @@ public class Audio266203
                 
                 view = trackInfoView.findViewById(R.id.description_heading);
                 lineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 text = trackInfoDescription;
                 
                 if (text != null && text.length() > 0) {
@@ -2092,7 +2092,7 @@ public class Audio266203
                     if (textView != null) {
                         textView.setText(text);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after layout, when the text
@@ -2600,7 +2600,7 @@ public class Audio266203
                     seekBar.setProgress(position);
                     
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     
                     if (currentTimeView != null) {

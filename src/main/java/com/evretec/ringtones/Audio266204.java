@@ -573,7 +573,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String text) {
         this.statusText = text;
         if (this.trackTitleView == null) {
-            this.trackTitleView = (TextView) this.findViewById(R.id.track_title);
+            this.trackTitleView = this.findViewById(R.id.track_title);
         }
 
         if (this.trackTitleView != null) {
@@ -814,7 +814,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
     private void setTrackTitleTimeText(String text) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) this.findViewById(R.id.time_current);
+            this.currentTimeView = this.findViewById(R.id.time_current);
         }
 
         if (this.currentTimeView != null) {
@@ -1389,7 +1389,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         this.broadcastManager = LocalBroadcastManager.getInstance(this);
         this.setToolbarTitle(R.string.Audio266204_activity_title);
-        this.recyclerView = (RecyclerView) this.findViewById(R.id.recycler);
+        this.recyclerView = this.findViewById(R.id.recycler);
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
@@ -1402,7 +1402,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             this.showingTrackInfo = trackInfoPending;
             this.lastErrorHtml = savedInstanceState.getString("LastBad7Html");
-            this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            this.pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
             // A track-info lookup that was still running counts as pending, so the reload below
             // uses a max age of 0.
             if (this.pendingItem != null) {
@@ -1724,7 +1724,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
         super.onPrepareDialog(id, dialog);
         if (id == 2) {
             if (this.showingTrackInfo && this.trackInfoView != null) {
-                TextView titleText = (TextView) this.trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = this.trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String title;
                     if (this.trackInfoTitle != null && this.trackInfoTitle.length() > 0) {
@@ -1738,7 +1738,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
                 View heading = this.trackInfoView.findViewById(R.id.artist_heading);
                 View line = this.trackInfoView.findViewById(R.id.artist_line);
-                TextView valueText = (TextView) this.trackInfoView.findViewById(R.id.artist_text);
+                TextView valueText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
@@ -1768,7 +1768,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.album_heading);
                 line = this.trackInfoView.findViewById(R.id.album_line);
-                valueText = (TextView) this.trackInfoView.findViewById(R.id.album_text);
+                valueText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
@@ -1798,7 +1798,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.year_heading);
                 line = this.trackInfoView.findViewById(R.id.year_line);
-                valueText = (TextView) this.trackInfoView.findViewById(R.id.year_text);
+                valueText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
@@ -1828,7 +1828,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.shoutcast_heading);
                 line = this.trackInfoView.findViewById(R.id.shoutcast_line);
-                valueText = (TextView) this.trackInfoView.findViewById(R.id.shoutcast_text);
+                valueText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
@@ -1858,7 +1858,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
                 heading = this.trackInfoView.findViewById(R.id.description_heading);
                 line = this.trackInfoView.findViewById(R.id.description_line);
-                valueText = (TextView) this.trackInfoView.findViewById(R.id.description_text);
+                valueText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
                         heading.setVisibility(0);
@@ -1871,7 +1871,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                     if (valueText != null) {
                         valueText.setText(this.trackInfoDescription);
                         valueText.setVisibility(0);
-                        final ScrollView scrollView = (ScrollView) this.trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
                             // content. An earlier scrollTo would be lost.

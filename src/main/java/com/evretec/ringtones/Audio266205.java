@@ -210,7 +210,7 @@ public class Audio266205
                     if (position != -1) {
                         seekBar.setProgress(position);
                         if (currentTimeView == null)
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         if (currentTimeView != null) {
                             currentTimeView.setText(TimeFormatter.format(position));
                         }
@@ -218,7 +218,7 @@ public class Audio266205
                     else {
                         seekBar.setProgress(position);
                         if (currentTimeView == null)
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         if (currentTimeView != null) {
                             currentTimeView.setText("0:00");
                         }
@@ -572,7 +572,7 @@ public class Audio266205
         // Kept in statusText so the title survives recreation through onSaveInstanceState.
         statusText = newTitle;
         if (trackTitleView == null)
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         if (trackTitleView != null)
             trackTitleView.setText(newTitle);
     }
@@ -721,7 +721,7 @@ public class Audio266205
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio266205_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -802,7 +802,7 @@ public class Audio266205
                 startRefreshSpinner();
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
-        LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout adLayout = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, adLayout);
         Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         // The rotation at creation is kept so that onPause can tell a rotation from the user
@@ -1120,7 +1120,7 @@ public class Audio266205
                 // inflated by onCreateDialog.
                 if (!showingTrackInfo || trackInfoView == null)
                     break;
-                TextView textView = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView textView = trackInfoView.findViewById(R.id.title_text);
                 if (textView != null) {
                     String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ?
                             trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1138,7 +1138,7 @@ public class Audio266205
                         shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line),
                         descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading),
                         descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-                textView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                textView = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeadingView != null)
                         artistHeadingView.setVisibility(View.VISIBLE);
@@ -1157,7 +1157,7 @@ public class Audio266205
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                textView = (TextView)trackInfoView.findViewById(R.id.album_text);
+                textView = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeadingView != null)
                         albumHeadingView.setVisibility(View.VISIBLE);
@@ -1176,7 +1176,7 @@ public class Audio266205
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                textView = (TextView)trackInfoView.findViewById(R.id.year_text);
+                textView = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeadingView != null)
                         yearHeadingView.setVisibility(View.VISIBLE);
@@ -1195,7 +1195,7 @@ public class Audio266205
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                textView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                textView = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeadingView != null)
                         shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1214,7 +1214,7 @@ public class Audio266205
                     if (textView != null)
                         textView.setVisibility(View.GONE);
                 }
-                textView = (TextView)trackInfoView.findViewById(R.id.description_text);
+                textView = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeadingView != null)
                         descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1223,7 +1223,7 @@ public class Audio266205
                     if (textView != null) {
                         textView.setText(trackInfoDescription);
                         textView.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so that it runs after layout. Before layout the
                             // text has no height to scroll into.
@@ -2111,7 +2111,7 @@ public class Audio266205
                     // label is found lazily because onStop drops view references.
                     seekBar.setProgress(seekPosition);
                     if (currentTimeView == null)
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     if (currentTimeView != null)
                         currentTimeView.setText(TimeFormatter.format(seekPosition));
                 }

@@ -945,7 +945,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		// Set action bar title
 		setToolbarTitle(R.string.Audio266206_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 
 		// use a linear layout manager
@@ -1326,7 +1326,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 				// Populate the view
 				final View current = trackInfoView;
 				if (current != null) {
-					textView = (TextView) current.findViewById(R.id.title_text);
+					textView = current.findViewById(R.id.title_text);
 					if (textView != null) {
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
 							textView.setText(trackInfoTitle);
@@ -1335,9 +1335,9 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					View artistHeading = (View) current.findViewById(R.id.artist_heading);
-					View artistLine = (View) current.findViewById(R.id.artist_line);
-					textView = (TextView) current.findViewById(R.id.artist_text);
+					View artistHeading = current.findViewById(R.id.artist_heading);
+					View artistLine = current.findViewById(R.id.artist_line);
+					textView = current.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeading != null) {
 							artistHeading.setVisibility(View.VISIBLE);
@@ -1361,9 +1361,9 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					View albumHeading = (View) current.findViewById(R.id.album_heading);
-					View albumLine = (View) current.findViewById(R.id.album_line);
-					textView = (TextView) current.findViewById(R.id.album_text);
+					View albumHeading = current.findViewById(R.id.album_heading);
+					View albumLine = current.findViewById(R.id.album_line);
+					textView = current.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeading != null) {
 							albumHeading.setVisibility(View.VISIBLE);
@@ -1387,9 +1387,9 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					View yearHeading = (View) current.findViewById(R.id.year_heading);
-					View yearLine = (View) current.findViewById(R.id.year_line);
-					textView = (TextView) current.findViewById(R.id.year_text);
+					View yearHeading = current.findViewById(R.id.year_heading);
+					View yearLine = current.findViewById(R.id.year_line);
+					textView = current.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeading != null) {
 							yearHeading.setVisibility(View.VISIBLE);
@@ -1413,9 +1413,9 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					View shoutcastHeading = (View) current.findViewById(R.id.shoutcast_heading);
-					View shoutcastLine = (View) current.findViewById(R.id.shoutcast_line);
-					textView = (TextView) current.findViewById(R.id.shoutcast_text);
+					View shoutcastHeading = current.findViewById(R.id.shoutcast_heading);
+					View shoutcastLine = current.findViewById(R.id.shoutcast_line);
+					textView = current.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeading != null) {
 							shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1439,9 +1439,9 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 
-					View descriptionHeading = (View) current.findViewById(R.id.description_heading);
-					View descriptionLine = (View) current.findViewById(R.id.description_line);
-					textView = (TextView) current.findViewById(R.id.description_text);
+					View descriptionHeading = current.findViewById(R.id.description_heading);
+					View descriptionLine = current.findViewById(R.id.description_line);
+					textView = current.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeading != null) {
@@ -1455,7 +1455,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 							textView.setVisibility(View.VISIBLE);
 
 							// Scroll to the saved position
-							final ScrollView scrollView = (ScrollView) current.findViewById(R.id.scrollview);
+							final ScrollView scrollView = current.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the scroll runs after the dialog's text is laid out.
 								// Before layout the view has no content height to scroll into.
@@ -2378,7 +2378,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 
 		if (this.titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 
 		TextView view = titleView;
@@ -2390,7 +2390,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 
 	private void setCurrentTimeText(String text) {
 		if (currentTimeView == null) {
-			currentTimeView = (TextView) findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null) {
@@ -2530,7 +2530,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 						String text = TimeFormatter.format(seekPosition);
 
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 
 						if (currentTimeView != null) {

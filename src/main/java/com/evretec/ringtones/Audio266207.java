@@ -258,7 +258,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
 
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView)findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
 
                     if (timeCurrentView != null) {
@@ -271,7 +271,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(position);
 
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView)findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
 
                     if (timeCurrentView != null) {
@@ -760,7 +760,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio266207_activity_title);
 
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1206,7 +1206,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                 // onCreateDialog. Each field's heading, divider and text are hidden together when
                 // that field is null or empty.
                 if (showingTrackInfo && trackInfoView != null) {
-                    titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                    titleText = trackInfoView.findViewById(R.id.title_text);
 
                     if (titleText != null) {
                         // An empty title shows the track_has_no_title string, never blank text.
@@ -1216,7 +1216,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.artist_heading);
                     line = trackInfoView.findViewById(R.id.artist_line);
-                    titleText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                    titleText = trackInfoView.findViewById(R.id.artist_text);
 
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (heading != null) {
@@ -1248,7 +1248,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.album_heading);
                     line = trackInfoView.findViewById(R.id.album_line);
-                    titleText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                    titleText = trackInfoView.findViewById(R.id.album_text);
 
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (heading != null) {
@@ -1280,7 +1280,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.year_heading);
                     line = trackInfoView.findViewById(R.id.year_line);
-                    titleText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                    titleText = trackInfoView.findViewById(R.id.year_text);
 
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (heading != null) {
@@ -1312,7 +1312,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     line = trackInfoView.findViewById(R.id.shoutcast_line);
-                    titleText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                    titleText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (heading != null) {
@@ -1344,7 +1344,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
                     heading = trackInfoView.findViewById(R.id.description_heading);
                     line = trackInfoView.findViewById(R.id.description_line);
-                    titleText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                    titleText = trackInfoView.findViewById(R.id.description_text);
 
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (heading != null) {
@@ -1358,7 +1358,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                         if (titleText != null) {
                             titleText.setText(trackInfoDescription);
                             titleText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the text has been laid
@@ -1920,7 +1920,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
         // Looked up lazily and cached. onStop and playTrack clear it so it is found again.
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {
@@ -2557,7 +2557,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                     seekBar.setProgress(seekPosition);
 
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView)findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
 
                     if (timeCurrentView != null) {

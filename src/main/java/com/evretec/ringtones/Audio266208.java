@@ -528,7 +528,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio266208_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -544,7 +544,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             isConfigurationChange = showingTrackInfo;
             lastBadPage = savedInstanceState.getString("LastBad7Html");
-            trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+            trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 isConfigurationChange = true;
             }
@@ -827,7 +827,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                     final int position = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView) findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null)
                         currentTimeView.setText(TimeFormatter.format(position));
@@ -1125,14 +1125,14 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                     View titleLine;
 
                     // display title
-                    textView = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    textView = trackInfoView.findViewById(R.id.title_text);
                     if (textView!=null)
                         textView.setText(trackInfoTitle!=null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title));
 
                     // display artist
                     titleHeading = trackInfoView.findViewById(R.id.artist_heading);
                     titleLine = trackInfoView.findViewById(R.id.artist_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    textView = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist!=null && trackInfoArtist.length() > 0) {
                         if (titleHeading!=null)
                             titleHeading.setVisibility(View.VISIBLE);
@@ -1154,7 +1154,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                     // display album name
                     titleHeading = trackInfoView.findViewById(R.id.album_heading);
                     titleLine = trackInfoView.findViewById(R.id.album_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    textView = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum!=null && trackInfoAlbum.length() > 0) {
                         if (titleHeading!=null)
                             titleHeading.setVisibility(View.VISIBLE);
@@ -1176,7 +1176,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                     // display year created
                     titleHeading = trackInfoView.findViewById(R.id.year_heading);
                     titleLine = trackInfoView.findViewById(R.id.year_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    textView = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear!=null && trackInfoYear.length() > 0) {
                         if (titleHeading!=null)
                             titleHeading.setVisibility(View.VISIBLE);
@@ -1198,7 +1198,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                     // display internet radio info
                     titleHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     titleLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    textView = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast!=null && trackInfoShoutcast.length() > 0) {
                         if (titleHeading!=null)
                             titleHeading.setVisibility(View.VISIBLE);
@@ -1220,7 +1220,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                     // display description
                     titleHeading = trackInfoView.findViewById(R.id.description_heading);
                     titleLine = trackInfoView.findViewById(R.id.description_line);
-                    textView = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    textView = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription!=null && trackInfoDescription.length() > 0) {
                         if (titleHeading!=null)
                             titleHeading.setVisibility(View.VISIBLE);
@@ -1230,7 +1230,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                             textView.setText(trackInfoDescription);
                             textView.setVisibility(View.VISIBLE);
 
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView!=null) {
                                 // Scrolling is posted so that it runs after the dialog has laid
                                 // out its text. Otherwise the saved offset could exceed the
@@ -1476,7 +1476,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null)
             currentTimeView.setText(text);
@@ -2323,7 +2323,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     private void setTitle(String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null)
             titleView.setText(text);

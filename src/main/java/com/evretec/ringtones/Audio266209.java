@@ -719,7 +719,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 	{
 		if (currentTimeView == null)
 		{
-			currentTimeView = (TextView)findViewById(R.id.time_current);
+			currentTimeView = findViewById(R.id.time_current);
 		}
 
 		if (currentTimeView != null)
@@ -1203,7 +1203,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 		if (trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null)
@@ -2263,7 +2263,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio266209_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// Ensure changes in content don't change layout size
 		recyclerView.setHasFixedSize(true);
@@ -2287,7 +2287,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = shouldLoadAudio;
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-			pendingItem = (AudioItem)savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
+			pendingItem = savedInstanceState.getParcelable(EXTRA_GETTING_TRACK_INFO);
 			if (pendingItem != null)
 			{
 				shouldLoadAudio = true;
@@ -2384,7 +2384,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout)findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 
 		WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
@@ -2735,7 +2735,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		{
 			if ((showingTrackInfo) && (trackInfoView != null))
 			{
-				TextView titleView = (TextView)trackInfoView.findViewById(R.id.title_text);
+				TextView titleView = trackInfoView.findViewById(R.id.title_text);
 				if (titleView != null)
 				{
 					if ((trackTitle != null) && (trackTitle.length() > 0))
@@ -2750,7 +2750,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 				View artistHeader = trackInfoView.findViewById(R.id.artist_heading);
 				View artistUnderline = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistView = (TextView)trackInfoView.findViewById(R.id.artist_text);
+				TextView artistView = trackInfoView.findViewById(R.id.artist_text);
 				if ((trackArtist != null) && (trackArtist.length() > 0))
 				{
 					if (artistHeader != null)
@@ -2785,7 +2785,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 				View albumHeader = trackInfoView.findViewById(R.id.album_heading);
 				View albumUnderline = trackInfoView.findViewById(R.id.album_line);
-				TextView albumView = (TextView)trackInfoView.findViewById(R.id.album_text);
+				TextView albumView = trackInfoView.findViewById(R.id.album_text);
 				if ((trackAlbum != null) && (trackAlbum.length() > 0))
 				{
 					if (albumHeader != null)
@@ -2820,7 +2820,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 				View yearHeader = trackInfoView.findViewById(R.id.year_heading);
 				View yearUnderline = trackInfoView.findViewById(R.id.year_line);
-				TextView yearView = (TextView)trackInfoView.findViewById(R.id.year_text);
+				TextView yearView = trackInfoView.findViewById(R.id.year_text);
 				if ((trackYear != null) && (trackYear.length() > 0))
 				{
 					if (yearHeader != null)
@@ -2855,7 +2855,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 				View shoutcastHeader = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastUnderline = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastView = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastView = trackInfoView.findViewById(R.id.shoutcast_text);
 				if ((trackShoutcast != null) && (trackShoutcast.length() > 0))
 				{
 					if (shoutcastHeader != null)
@@ -2890,7 +2890,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 				View descriptionHeader = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionUnderline = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionView = (TextView)trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionView = trackInfoView.findViewById(R.id.description_text);
 				if ((trackDescription != null) && (trackDescription.length() > 0))
 				{
 					if (descriptionHeader != null)
@@ -2906,7 +2906,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 						descriptionView.setText(trackDescription);
 						descriptionView.setVisibility(View.VISIBLE);
 
-						final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null)
 						{
 							// Posted so the scroll is applied after the dialog has been laid out.

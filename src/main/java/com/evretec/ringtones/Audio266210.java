@@ -168,7 +168,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 progressSeekBar.setProgress(position);
                 String timeText = position != -1 ? TimeFormatter.format(position) : "0:00";
                 if (timeCurrentView == null) {
-                    timeCurrentView = (TextView) findViewById(R.id.time_current);
+                    timeCurrentView = findViewById(R.id.time_current);
                 }
                 if (timeCurrentView != null) {
                     timeCurrentView.setText(timeText);
@@ -505,7 +505,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String trackTitle) {
         statusText = trackTitle;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(trackTitle);
@@ -1065,7 +1065,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
 
         setToolbarTitle(R.string.Audio266210_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1368,14 +1368,14 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
         switch (id) {
             case DIALOG_ID_TRACK_INFO:
                 if (showingTrackInfo && trackInfoView != null) {
-                    TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                    TextView titleText = trackInfoView.findViewById(R.id.title_text);
                     if (titleText != null) {
                         String title = (trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
                         titleText.setText(title);
                     }
                     View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                     View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                    TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                    TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                     if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                         if (artistHeading != null) {
                             artistHeading.setVisibility(View.VISIBLE);
@@ -1400,7 +1400,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                     }
                     View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                     View albumLine = trackInfoView.findViewById(R.id.album_line);
-                    TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                    TextView albumText = trackInfoView.findViewById(R.id.album_text);
                     if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                         if (albumHeading != null) {
                             albumHeading.setVisibility(View.VISIBLE);
@@ -1425,7 +1425,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                     }
                     View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                     View yearLine = trackInfoView.findViewById(R.id.year_line);
-                    TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                    TextView yearText = trackInfoView.findViewById(R.id.year_text);
                     if (trackInfoYear != null && trackInfoYear.length() > 0) {
                         if (yearHeading != null) {
                             yearHeading.setVisibility(View.VISIBLE);
@@ -1450,7 +1450,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                     }
                     View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                     View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                    TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                    TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                     if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                         if (shoutcastHeading != null) {
                             shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1475,7 +1475,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                     }
                     View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                     View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                    TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                    TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                     if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                         if (descriptionHeading != null) {
                             descriptionHeading.setVisibility(View.VISIBLE);
@@ -1486,7 +1486,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                         if (descriptionText != null) {
                             descriptionText.setText(trackInfoDescription);
                             descriptionText.setVisibility(View.VISIBLE);
-                            final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                            final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                             if (scrollView != null) {
                                 // The scroll is posted so it runs after the dialog has laid out
                                 // its text. Scrolling earlier would be clamped to 0.
@@ -1932,7 +1932,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
         // The scroll offset is read only while the info dialog is up. Otherwise the last known
         // value is saved as it is.
         if (showingTrackInfo && trackInfoView != null) {
-            ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+            ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
                 outState.putInt("TrackInfoScrollY", trackInfoScrollY);
@@ -2084,7 +2084,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                     int seekPosition = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
                     progressSeekBar.setProgress(seekPosition);
                     if (timeCurrentView == null) {
-                        timeCurrentView = (TextView) findViewById(R.id.time_current);
+                        timeCurrentView = findViewById(R.id.time_current);
                     }
                     if (timeCurrentView != null) {
                         timeCurrentView.setText(TimeFormatter.format(seekPosition));

@@ -280,7 +280,7 @@ public class Audio266211 extends AndromoActivity implements
 
         setToolbarTitle(R.string.Audio266211_activity_title);
 
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1065,7 +1065,7 @@ public class Audio266211 extends AndromoActivity implements
 
     private void setCurrentTimeText(final String text) {
         if (currentTimeView == null) {
-            currentTimeView = (TextView) findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
         if (currentTimeView != null) {
             currentTimeView.setText(text);
@@ -1075,7 +1075,7 @@ public class Audio266211 extends AndromoActivity implements
     private void setTitleText(final String text) {
         statusText = text;
         if (titleView == null) {
-            titleView = (TextView) findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(text);
@@ -1176,7 +1176,7 @@ public class Audio266211 extends AndromoActivity implements
             // Each section (artist, album, year, stream, description) is hidden together with its
             // heading and line when its text is empty.
             if (showingTrackInfo && trackInfoView != null) {
-                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                final TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText(trackTitle != null && trackTitle.length() > 0 ? trackTitle
                             : getString(R.string.track_has_no_title));
@@ -1184,7 +1184,7 @@ public class Audio266211 extends AndromoActivity implements
 
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1210,7 +1210,7 @@ public class Audio266211 extends AndromoActivity implements
 
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1236,7 +1236,7 @@ public class Audio266211 extends AndromoActivity implements
 
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackYear != null && trackYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1262,7 +1262,7 @@ public class Audio266211 extends AndromoActivity implements
 
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1288,7 +1288,7 @@ public class Audio266211 extends AndromoActivity implements
 
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackDescription != null && trackDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1299,7 +1299,7 @@ public class Audio266211 extends AndromoActivity implements
                     if (descriptionText != null) {
                         descriptionText.setText(trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Restore the scroll position once the layout is done
                             scrollView.post(new Runnable() {

@@ -214,7 +214,7 @@ public class Audio266212 extends AndromoActivity
 				seekBar.setProgress(pos);
 
 				if (currentTimeView == null) {
-					currentTimeView = (TextView) findViewById(R.id.time_current);
+					currentTimeView = findViewById(R.id.time_current);
 				}
 
 				if (currentTimeView != null) {
@@ -224,7 +224,7 @@ public class Audio266212 extends AndromoActivity
 				seekBar.setProgress(pos);
 
 				if (currentTimeView == null) {
-					currentTimeView = (TextView) findViewById(R.id.time_current);
+					currentTimeView = findViewById(R.id.time_current);
 				}
 
 				if (currentTimeView != null) {
@@ -587,7 +587,7 @@ public class Audio266212 extends AndromoActivity
 		statusText = text;
 
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 
 		if (trackTitleView != null) {
@@ -1368,7 +1368,7 @@ public class Audio266212 extends AndromoActivity
 
 		broadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio266212_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1383,7 +1383,7 @@ public class Audio266212 extends AndromoActivity
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			// The key spellings here must match those written in `onSaveInstanceState`.
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
-			pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			pendingItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			containsValidTrackInfo = pendingItem != null;
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1458,7 +1458,7 @@ public class Audio266212 extends AndromoActivity
 
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -1639,7 +1639,7 @@ public class Audio266212 extends AndromoActivity
 				// Each section's heading, divider and text are hidden together when its value is
 				// null or empty.
 				if (showingTrackInfo && trackInfoView != null) {
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 
 					if (titleTextView != null) {
 						String text = trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1648,7 +1648,7 @@ public class Audio266212 extends AndromoActivity
 
 					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeadingView != null) {
@@ -1679,7 +1679,7 @@ public class Audio266212 extends AndromoActivity
 
 					View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					View albumLineView = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeadingView != null) {
@@ -1710,7 +1710,7 @@ public class Audio266212 extends AndromoActivity
 
 					View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					View yearLineView = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeadingView != null) {
@@ -1741,7 +1741,7 @@ public class Audio266212 extends AndromoActivity
 
 					View streamInfoHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View streamInfoLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView streamInfoTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView streamInfoTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (streamInfoHeadingView != null) {
@@ -1772,7 +1772,7 @@ public class Audio266212 extends AndromoActivity
 
 					View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeadingView != null) {
@@ -1786,7 +1786,7 @@ public class Audio266212 extends AndromoActivity
 						if (descriptionTextView != null) {
 							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
 							if (scrollView != null) {
 								// Posted so the scroll is applied after the text is laid out;
@@ -1857,7 +1857,7 @@ public class Audio266212 extends AndromoActivity
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdManager.loadContentAd(this, adLayout);
 	}
 
@@ -2370,7 +2370,7 @@ public class Audio266212 extends AndromoActivity
 				seekBar.setProgress(position);
 
 				if (currentTimeView == null) {
-					currentTimeView = (TextView) findViewById(R.id.time_current);
+					currentTimeView = findViewById(R.id.time_current);
 				}
 
 				if (currentTimeView != null) {

@@ -397,7 +397,7 @@ public class Audio266213 extends AndromoActivity implements
 	private void setStatusText(String text) {
 		statusText = text;
 		if (trackTitleView == null) {
-			trackTitleView = (TextView) findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if (trackTitleView != null) {
 			trackTitleView.setText(text);
@@ -1110,7 +1110,7 @@ public class Audio266213 extends AndromoActivity implements
 				if (-1 != position) {
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter
@@ -1120,7 +1120,7 @@ public class Audio266213 extends AndromoActivity implements
 					// Reset progress
 					seekBar.setProgress(position);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText("0:00");
@@ -1162,7 +1162,7 @@ public class Audio266213 extends AndromoActivity implements
 					int currentMs = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(currentMs);
 					if (currentTimeView == null) {
-						currentTimeView = (TextView) findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 					if (currentTimeView != null) {
 						currentTimeView.setText(TimeFormatter
@@ -1709,7 +1709,7 @@ public class Audio266213 extends AndromoActivity implements
 			// Each section (artist, album, year, Shoutcast, description) appears only for
 			// non-empty text. Its heading, line and text are shown or hidden together.
 			if (showingTrackInfo && trackInfoView != null) {
-				TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+				TextView titleText = trackInfoView.findViewById(R.id.title_text);
 				if (titleText != null) {
 					titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ?
 							trackInfoTitle : getString(R.string.track_has_no_title));
@@ -1717,7 +1717,7 @@ public class Audio266213 extends AndromoActivity implements
 
 				View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 				View artistLine = trackInfoView.findViewById(R.id.artist_line);
-				TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+				TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 				if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 					if (artistHeading != null) {
 						artistHeading.setVisibility(View.VISIBLE);
@@ -1743,7 +1743,7 @@ public class Audio266213 extends AndromoActivity implements
 
 				View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 				View albumLine = trackInfoView.findViewById(R.id.album_line);
-				TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+				TextView albumText = trackInfoView.findViewById(R.id.album_text);
 				if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 					if (albumHeading != null) {
 						albumHeading.setVisibility(View.VISIBLE);
@@ -1769,7 +1769,7 @@ public class Audio266213 extends AndromoActivity implements
 
 				View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 				View yearLine = trackInfoView.findViewById(R.id.year_line);
-				TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+				TextView yearText = trackInfoView.findViewById(R.id.year_text);
 				if (trackInfoYear != null && trackInfoYear.length() > 0) {
 					if (yearHeading != null) {
 						yearHeading.setVisibility(View.VISIBLE);
@@ -1795,7 +1795,7 @@ public class Audio266213 extends AndromoActivity implements
 
 				View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 				View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-				TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+				TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
 				if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 					if (shoutcastHeading != null) {
 						shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1821,7 +1821,7 @@ public class Audio266213 extends AndromoActivity implements
 
 				View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 				View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-				TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+				TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 				if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 					if (descriptionHeading != null) {
 						descriptionHeading.setVisibility(View.VISIBLE);
@@ -1834,7 +1834,7 @@ public class Audio266213 extends AndromoActivity implements
 						descriptionText.setVisibility(View.VISIBLE);
 
 						// Scroll to saved position
-						final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+						final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 						if (scrollView != null) {
 							// Posted so the scroll is applied after the text has been laid out.
 							scrollView.post(new Runnable() {
@@ -1998,7 +1998,7 @@ public class Audio266213 extends AndromoActivity implements
 		super.onCreate(savedInstanceState);
 		localBroadcastManager = LocalBroadcastManager.getInstance(this);
 		setToolbarTitle(R.string.Audio266213_activity_title);
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
@@ -2017,7 +2017,7 @@ public class Audio266213 extends AndromoActivity implements
 					.getBoolean(Audio266213.SHOWING_TRACK_INFO);
 			showingTrackInfo = trackInfoPending;
 			lastBadHtml = savedInstanceState.getString(Audio266213.LAST_BAD_7HTML);
-			pendingItem = (AudioItem) savedInstanceState.getParcelable(
+			pendingItem = savedInstanceState.getParcelable(
 					Audio266213.GETTING_TRACK_INFO);
 			if (pendingItem != null) {
 				trackInfoPending = true;

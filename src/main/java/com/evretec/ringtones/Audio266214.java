@@ -199,7 +199,7 @@ public class Audio266214 extends AndromoActivity
                     String text = TimeFormatter.format(position);
 
                     if (currentTimeView == null) {
-                        currentTimeView = (TextView)findViewById(R.id.time_current);
+                        currentTimeView = findViewById(R.id.time_current);
                     }
 
                     if (currentTimeView != null) {
@@ -776,7 +776,7 @@ public class Audio266214 extends AndromoActivity
 
         setToolbarTitle(R.string.Audio266214_activity_title);
 
-        recyclerView = ((RecyclerView) findViewById(R.id.recycler));
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1144,7 +1144,7 @@ public class Audio266214 extends AndromoActivity
             // hidden entirely when its text is null or empty.
             if ((!showingTrackInfo) || (trackInfoView == null)) return;
 
-            TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+            TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
             if (titleText != null) {
                 String text = (trackInfoTitle != null) && (trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title);
@@ -1154,7 +1154,7 @@ public class Audio266214 extends AndromoActivity
 
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView text = (TextView)trackInfoView.findViewById(R.id.artist_text);
+            TextView text = trackInfoView.findViewById(R.id.artist_text);
 
             if ((trackInfoArtist != null) && (trackInfoArtist.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1173,7 +1173,7 @@ public class Audio266214 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            text = (TextView)trackInfoView.findViewById(R.id.album_text);
+            text = trackInfoView.findViewById(R.id.album_text);
 
             if ((trackInfoAlbum != null) && (trackInfoAlbum.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1192,7 +1192,7 @@ public class Audio266214 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            text = (TextView)trackInfoView.findViewById(R.id.year_text);
+            text = trackInfoView.findViewById(R.id.year_text);
 
             if ((trackInfoYear != null) && (trackInfoYear.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1211,7 +1211,7 @@ public class Audio266214 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            text = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+            text = trackInfoView.findViewById(R.id.shoutcast_text);
 
             if ((trackInfoShoutcast != null) && (trackInfoShoutcast.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1230,7 +1230,7 @@ public class Audio266214 extends AndromoActivity
 
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            text = (TextView)trackInfoView.findViewById(R.id.description_text);
+            text = trackInfoView.findViewById(R.id.description_text);
 
             if ((trackInfoDescription != null) && (trackInfoDescription.length() > 0)) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1239,7 +1239,7 @@ public class Audio266214 extends AndromoActivity
                     text.setText(trackInfoDescription);
                     text.setVisibility(View.VISIBLE);
 
-                    final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 
                     if (scrollView != null) {
                         // Scrolling is posted so it runs after the dialog's layout. It restores
@@ -1785,7 +1785,7 @@ public class Audio266214 extends AndromoActivity
                         String text = TimeFormatter.format(position);
 
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
 
                         if (currentTimeView != null) {
@@ -1796,7 +1796,7 @@ public class Audio266214 extends AndromoActivity
                         seekBar.setProgress(duration);
 
                         if (currentTimeView == null) {
-                            currentTimeView = (TextView)findViewById(R.id.time_current);
+                            currentTimeView = findViewById(R.id.time_current);
                         }
 
                         if (currentTimeView != null) {
@@ -2233,7 +2233,7 @@ public class Audio266214 extends AndromoActivity
         statusText = text;
 
         if (trackTitleView == null) {
-            trackTitleView = (TextView)findViewById(R.id.track_title);
+            trackTitleView = findViewById(R.id.track_title);
         }
 
         if (trackTitleView != null) {

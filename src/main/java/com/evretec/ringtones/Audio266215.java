@@ -878,7 +878,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio266215_activity_title);
 
-		recyclerView = (RecyclerView) findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 
 		// The list's size does not depend on its contents.
 		recyclerView.setHasFixedSize(true);
@@ -897,7 +897,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 			// The key must match the one written in onSaveInstanceState.
 			lastErrorHtml = savedInstanceState.getString("LastBad7Html");
 
-			trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
+			trackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A track-info request that was in flight when state was saved counts as active. The
 			// playlist load below then uses a max age of 0 instead of a day.
 			if (trackInfoItem != null) {
@@ -1222,7 +1222,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 		if (id == DIALOG_TRACK_INFO) {
 			if (showingTrackInfo) {
 				if (trackInfoView != null) {
-					TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+					TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
 					if (titleTextView != null) {
 						String trackInfoTitleText = null;
 						if (trackInfoTitle != null && trackInfoTitle.length() > 0) {
@@ -1234,7 +1234,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 					}
 					View artistHeadingView = trackInfoView.findViewById(R.id.artist_heading);
 					View artistLineView = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+					TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
 					if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
 						if (artistHeadingView != null) {
 							artistHeadingView.setVisibility(View.VISIBLE);
@@ -1259,7 +1259,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 					}
 					View albumHeadingView = trackInfoView.findViewById(R.id.album_heading);
 					View albumLineView = trackInfoView.findViewById(R.id.album_line);
-					TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+					TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
 					if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
 						if (albumHeadingView != null) {
 							albumHeadingView.setVisibility(View.VISIBLE);
@@ -1284,7 +1284,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 					}
 					View yearHeadingView = trackInfoView.findViewById(R.id.year_heading);
 					View yearLineView = trackInfoView.findViewById(R.id.year_line);
-					TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+					TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
 					if (trackInfoYear != null && trackInfoYear.length() > 0) {
 						if (yearHeadingView != null) {
 							yearHeadingView.setVisibility(View.VISIBLE);
@@ -1309,7 +1309,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 					}
 					View shoutcastHeadingView = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View shoutcastLineView = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
 					if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
 						if (shoutcastHeadingView != null) {
 							shoutcastHeadingView.setVisibility(View.VISIBLE);
@@ -1334,7 +1334,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 					}
 					View descriptionHeadingView = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionLineView = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
 					if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
 						if (descriptionHeadingView != null) {
 							descriptionHeadingView.setVisibility(View.VISIBLE);
@@ -1345,7 +1345,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 						if (descriptionTextView != null) {
 							descriptionTextView.setText(trackInfoDescription);
 							descriptionTextView.setVisibility(View.VISIBLE);
-							final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if (scrollView != null) {
 								// Posted so the restored scroll offset is applied after the new
 								// text has been laid out.
@@ -1726,7 +1726,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 	private void setStatusText(String text) {
 		statusText = text;
 		if (titleView == null) {
-			titleView = (TextView) findViewById(R.id.track_title);
+			titleView = findViewById(R.id.track_title);
 		}
 		if (titleView != null) {
 			titleView.setText(text);
@@ -2142,7 +2142,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 					if (curr != -1) {
 						seekBar.setProgress(curr);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText(TimeFormatter.format(curr));
@@ -2150,7 +2150,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 					} else {
 						seekBar.setProgress(curr);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText("0:00");
@@ -2274,7 +2274,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 						int seekPosition = intent.getIntExtra("com.evretec.ringtones.extra.SEEK_POSITION", 0);
 						seekBar.setProgress(seekPosition);
 						if (currentTimeView == null) {
-							currentTimeView = (TextView) findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
 							currentTimeView.setText(TimeFormatter.format(seekPosition));

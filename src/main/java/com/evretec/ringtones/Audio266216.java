@@ -210,7 +210,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 					if(currentTimeView == null)
 					{
-						currentTimeView = (TextView)findViewById(R.id.time_current);
+						currentTimeView = findViewById(R.id.time_current);
 					}
 
 					if(currentTimeView != null)
@@ -1327,7 +1327,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		statusText = text;
 		if(trackTitleView == null)
 		{
-			trackTitleView = (TextView)findViewById(R.id.track_title);
+			trackTitleView = findViewById(R.id.track_title);
 		}
 		if(trackTitleView != null)
 		{
@@ -1465,7 +1465,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(position);
 						if(currentTimeView == null)
 						{
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 						if(currentTimeView != null)
 						{
@@ -1478,7 +1478,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 						seekBar.setProgress(position);
 						if(currentTimeView == null)
 						{
-							currentTimeView = (TextView)findViewById(R.id.time_current);
+							currentTimeView = findViewById(R.id.time_current);
 						}
 
 						if(currentTimeView != null)
@@ -1747,7 +1747,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 		setToolbarTitle(R.string.Audio266216_activity_title);
 
-		recyclerView = (RecyclerView)findViewById(R.id.recycler);
+		recyclerView = findViewById(R.id.recycler);
 		recyclerView.setHasFixedSize(true);
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
@@ -1763,7 +1763,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
 			lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
-			gettingTrackInfoItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			taskInProgress = (gettingTrackInfoItem != null);
 
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
@@ -2380,7 +2380,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+					TextView titleText = trackInfoView.findViewById(R.id.title_text);
 					if(titleText != null)
 					{
 						titleText.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle :
@@ -2389,7 +2389,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 					View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
 					View artistDivider = trackInfoView.findViewById(R.id.artist_line);
-					TextView artistText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+					TextView artistText = trackInfoView.findViewById(R.id.artist_text);
 					if(trackInfoArtist != null && trackInfoArtist.length() > 0)
 					{
 						if(artistHeading != null)
@@ -2424,7 +2424,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 					View albumHeading = trackInfoView.findViewById(R.id.album_heading);
 					View albumDivider = trackInfoView.findViewById(R.id.album_line);
-					TextView albumText = (TextView)trackInfoView.findViewById(R.id.album_text);
+					TextView albumText = trackInfoView.findViewById(R.id.album_text);
 					if(trackInfoAlbum != null && trackInfoAlbum.length() > 0)
 					{
 						if(albumHeading != null)
@@ -2459,7 +2459,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 					View yearHeading = trackInfoView.findViewById(R.id.year_heading);
 					View yearDivider = trackInfoView.findViewById(R.id.year_line);
-					TextView yearText = (TextView)trackInfoView.findViewById(R.id.year_text);
+					TextView yearText = trackInfoView.findViewById(R.id.year_text);
 					if(trackInfoYear != null && trackInfoYear.length() > 0)
 					{
 						if(yearHeading != null)
@@ -2494,7 +2494,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 					View icyHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
 					View icyDivider = trackInfoView.findViewById(R.id.shoutcast_line);
-					TextView icyText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+					TextView icyText = trackInfoView.findViewById(R.id.shoutcast_text);
 
 					if(trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
 					{
@@ -2530,7 +2530,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 					View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
 					View descriptionDivider = trackInfoView.findViewById(R.id.description_line);
-					TextView descriptionText = (TextView)trackInfoView.findViewById(R.id.description_text);
+					TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
 					if(trackInfoDescription != null && trackInfoDescription.length() > 0)
 					{
 						if(descriptionHeading != null)
@@ -2546,7 +2546,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 							descriptionText.setText(trackInfoDescription);
 							descriptionText.setVisibility(View.VISIBLE);
 
-							final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(R.id.scrollview);
+							final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
 							if(scrollView != null)
 							{
 								// The scroll restore is posted so it runs after the description

@@ -719,7 +719,7 @@ public class Audio266217 extends AndromoActivity
 
         if (titleView == null)
         {
-            titleView = (TextView)findViewById(R.id.track_title);
+            titleView = findViewById(R.id.track_title);
         }
 
         if (titleView != null)
@@ -733,7 +733,7 @@ public class Audio266217 extends AndromoActivity
     {
         if (currentTimeView == null)
         {
-            currentTimeView = (TextView)findViewById(R.id.time_current);
+            currentTimeView = findViewById(R.id.time_current);
         }
 
         if (currentTimeView != null)
@@ -1896,7 +1896,7 @@ public class Audio266217 extends AndromoActivity
         super.onCreate(savedState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio266217_activity_title);
-        recyclerView = (RecyclerView)findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1915,7 +1915,7 @@ public class Audio266217 extends AndromoActivity
             trackInfoShowing = savedState.getBoolean("ShowingTrackInfo");
             tracksLoaded = trackInfoShowing;
             lastErrorHtml = savedState.getString("LastBad7Html");
-            pendingItem = (AudioItem)savedState.getParcelable("GettingTrackInfo");
+            pendingItem = savedState.getParcelable("GettingTrackInfo");
 
             if (pendingItem != null)
             {
@@ -2015,7 +2015,7 @@ public class Audio266217 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // display an advertisement
-        LinearLayout ll = (LinearLayout) findViewById(R.id.contentAdLayout);
+        LinearLayout ll = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, ll);
 
         final Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -2141,7 +2141,7 @@ public class Audio266217 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout ll = (LinearLayout)findViewById(R.id.contentAdLayout);
+        LinearLayout ll = findViewById(R.id.contentAdLayout);
         AdManager.loadContentAd(this, ll);
     }
 
@@ -2347,7 +2347,7 @@ public class Audio266217 extends AndromoActivity
             // together.
             if (trackInfoShowing && trackInfoView != null)
             {
-                TextView titleText = (TextView)trackInfoView.findViewById(R.id.title_text);
+                TextView titleText = trackInfoView.findViewById(R.id.title_text);
 
                 if (titleText != null)
                 {
@@ -2357,7 +2357,7 @@ public class Audio266217 extends AndromoActivity
 
                 View trackHeading = trackInfoView.findViewById(R.id.artist_heading);
                 View trackHeadingLine = trackInfoView.findViewById(R.id.artist_line);
-                TextView trackText = (TextView)trackInfoView.findViewById(R.id.artist_text);
+                TextView trackText = trackInfoView.findViewById(R.id.artist_text);
 
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0)
                 {
@@ -2379,7 +2379,7 @@ public class Audio266217 extends AndromoActivity
 
                 trackHeading = trackInfoView.findViewById(R.id.album_heading);
                 trackHeadingLine = trackInfoView.findViewById(R.id.album_line);
-                trackText = (TextView)trackInfoView.findViewById(R.id.album_text);
+                trackText = trackInfoView.findViewById(R.id.album_text);
 
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0)
                 {
@@ -2401,7 +2401,7 @@ public class Audio266217 extends AndromoActivity
 
                 trackHeading = trackInfoView.findViewById(R.id.year_heading);
                 trackHeadingLine = trackInfoView.findViewById(R.id.year_line);
-                trackText = (TextView)trackInfoView.findViewById(R.id.year_text);
+                trackText = trackInfoView.findViewById(R.id.year_text);
 
                 if (trackInfoYear != null && trackInfoYear.length() > 0)
                 {
@@ -2423,7 +2423,7 @@ public class Audio266217 extends AndromoActivity
 
                 trackHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 trackHeadingLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                trackText = (TextView)trackInfoView.findViewById(R.id.shoutcast_text);
+                trackText = trackInfoView.findViewById(R.id.shoutcast_text);
 
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0)
                 {
@@ -2445,7 +2445,7 @@ public class Audio266217 extends AndromoActivity
 
                 trackHeading = trackInfoView.findViewById(R.id.description_heading);
                 trackHeadingLine = trackInfoView.findViewById(R.id.description_line);
-                trackText = (TextView)trackInfoView.findViewById(R.id.description_text);
+                trackText = trackInfoView.findViewById(R.id.description_text);
 
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0)
                 {
@@ -2457,7 +2457,7 @@ public class Audio266217 extends AndromoActivity
                         trackText.setText(trackInfoDescription);
                         trackText.setVisibility(View.VISIBLE);
 
-                        final ScrollView scrollView = (ScrollView)trackInfoView.findViewById(
+                        final ScrollView scrollView = trackInfoView.findViewById(
                             R.id.scrollview);
 
                         if (scrollView != null)

@@ -901,7 +901,7 @@ public void onCreate(Bundle savedInstanceState) {
 
     setToolbarTitle(R.string.Audio266218_activity_title);
 
-    recycler = (RecyclerView) findViewById(R.id.recycler);
+    recycler = findViewById(R.id.recycler);
     recycler.setHasFixedSize(true);
 
     layoutManager = new LinearLayoutManager(this);
@@ -919,7 +919,7 @@ public void onCreate(Bundle savedInstanceState) {
 
         lastBadHtml = bundle.getString(LAST_BAD_HTML_KEY);
 
-        trackInfoItem = (AudioItem) savedInstanceState.getParcelable(TRACK_INFO_ITEM_KEY);
+        trackInfoItem = savedInstanceState.getParcelable(TRACK_INFO_ITEM_KEY);
         // A lookup still running also counts as showing track info.
         showDialog = showDialog || trackInfoItem != null;
 
@@ -992,7 +992,7 @@ public void onCreate(Bundle savedInstanceState) {
     // The hardware volume keys adjust the music stream while this activity is in front.
     setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-    LinearLayout adLayout = (LinearLayout) this.findViewById(R.id.contentAdLayout);
+    LinearLayout adLayout = this.findViewById(R.id.contentAdLayout);
     AdManager.loadContentAd(this, adLayout);
 
     // onPause compares against the rotation recorded here to tell a rotation from leaving the
@@ -1138,7 +1138,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             if (!showingTrackInfo || trackInfoView == null) {
                 break;
             }
-            TextView titleTextView = (TextView) trackInfoView.findViewById(R.id.title_text);
+            TextView titleTextView = trackInfoView.findViewById(R.id.title_text);
             if (titleTextView != null) {
                 String title = trackInfoTitle;
                 boolean haveTitle = title != null && title.length() > 0;
@@ -1151,7 +1151,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             // the dialog shows only what is known.
             View heading = trackInfoView.findViewById(R.id.artist_heading);
             View line = trackInfoView.findViewById(R.id.artist_line);
-            TextView artistTextView = (TextView) trackInfoView.findViewById(R.id.artist_text);
+            TextView artistTextView = trackInfoView.findViewById(R.id.artist_text);
             boolean haveArtist = trackInfoArtist != null && trackInfoArtist.length() > 0;
             if (haveArtist) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1167,7 +1167,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             heading = trackInfoView.findViewById(R.id.album_heading);
             line = trackInfoView.findViewById(R.id.album_line);
-            TextView albumTextView = (TextView) trackInfoView.findViewById(R.id.album_text);
+            TextView albumTextView = trackInfoView.findViewById(R.id.album_text);
             boolean haveAlbum = trackInfoAlbum != null && trackInfoAlbum.length() > 0;
             if (haveAlbum) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1183,7 +1183,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             heading = trackInfoView.findViewById(R.id.year_heading);
             line = trackInfoView.findViewById(R.id.year_line);
-            TextView yearTextView = (TextView) trackInfoView.findViewById(R.id.year_text);
+            TextView yearTextView = trackInfoView.findViewById(R.id.year_text);
             boolean haveYear = trackInfoYear != null && trackInfoYear.length() > 0;
             if (haveYear) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1199,7 +1199,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             heading = trackInfoView.findViewById(R.id.shoutcast_heading);
             line = trackInfoView.findViewById(R.id.shoutcast_line);
-            TextView shoutcastTextView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+            TextView shoutcastTextView = trackInfoView.findViewById(R.id.shoutcast_text);
             boolean haveShoutcast = trackInfoShoutcast != null && trackInfoShoutcast.length() > 0;
             if (haveShoutcast) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1215,7 +1215,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
             }
             heading = trackInfoView.findViewById(R.id.description_heading);
             line = trackInfoView.findViewById(R.id.description_line);
-            TextView descriptionTextView = (TextView) trackInfoView.findViewById(R.id.description_text);
+            TextView descriptionTextView = trackInfoView.findViewById(R.id.description_text);
             boolean haveDescription = trackInfoDescription != null && trackInfoDescription.length() > 0;
             if (haveDescription) {
                 if (heading != null) heading.setVisibility(View.VISIBLE);
@@ -1223,7 +1223,7 @@ protected void onPrepareDialog(int id, Dialog dialog) {
                 if (descriptionTextView != null) {
                     descriptionTextView.setText(trackInfoDescription);
                     descriptionTextView.setVisibility(View.VISIBLE);
-                    final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                    final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                     if (scrollView != null) {
                         // The scroll is posted so it runs after the new text has been laid out,
                         // and it restores the offset kept in trackInfoScrollY.
@@ -1781,7 +1781,7 @@ private void savePlaylist() {
 private void setTrackTitle(String msg) {
     statusText = msg;
     if (trackTitleView == null) {
-        trackTitleView = (TextView) findViewById(R.id.track_title);
+        trackTitleView = findViewById(R.id.track_title);
     }
     if (trackTitleView != null) {
         trackTitleView.setText(msg);
@@ -1790,7 +1790,7 @@ private void setTrackTitle(String msg) {
 
 private void setCurrentTime(String time) {
     if (currentTimeView == null) {
-        currentTimeView = (TextView) findViewById(R.id.time_current);
+        currentTimeView = findViewById(R.id.time_current);
     }
     if (currentTimeView != null) {
         currentTimeView.setText(time);

@@ -249,7 +249,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
     private void setTitleText(String text) {
         this.statusText = text;
         if (this.titleView == null) {
-            this.titleView = (TextView) findViewById(R.id.track_title);
+            this.titleView = findViewById(R.id.track_title);
         }
         if (this.titleView != null) {
             this.titleView.setText(text);
@@ -258,7 +258,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
 
     private void setCurrentTimeText(String string) {
         if (this.currentTimeView == null) {
-            this.currentTimeView = (TextView) findViewById(R.id.time_current);
+            this.currentTimeView = findViewById(R.id.time_current);
         }
         if (this.currentTimeView != null) {
             this.currentTimeView.setText(string);
@@ -621,7 +621,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Audio266224_activity_title);
-        recyclerView = (RecyclerView) findViewById(R.id.recycler);
+        recyclerView = findViewById(R.id.recycler);
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
@@ -1591,13 +1591,13 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
             // Each optional field hides its heading, divider and text together when empty, so no
             // orphan labels remain.
             if (showingTrackInfo && trackInfoView != null) {
-                final TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
+                final TextView titleText = trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     titleText.setText((trackInfoTitle != null && trackInfoTitle.length() > 0) ? trackInfoTitle : getString(R.string.track_has_no_title));
                 }
                 final View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
                 final View artistLine = trackInfoView.findViewById(R.id.artist_line);
-                final TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
+                final TextView artistText = trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
                     if (artistHeading != null) {
                         artistHeading.setVisibility(View.VISIBLE);
@@ -1622,7 +1622,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                 }
                 final View albumHeading = trackInfoView.findViewById(R.id.album_heading);
                 final View albumLine = trackInfoView.findViewById(R.id.album_line);
-                final TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
+                final TextView albumText = trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
                     if (albumHeading != null) {
                         albumHeading.setVisibility(View.VISIBLE);
@@ -1647,7 +1647,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                 }
                 final View yearHeading = trackInfoView.findViewById(R.id.year_heading);
                 final View yearLine = trackInfoView.findViewById(R.id.year_line);
-                final TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
+                final TextView yearText = trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
                     if (yearHeading != null) {
                         yearHeading.setVisibility(View.VISIBLE);
@@ -1672,7 +1672,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                 }
                 final View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
                 final View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
-                final TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
+                final TextView shoutcastText = trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
                     if (shoutcastHeading != null) {
                         shoutcastHeading.setVisibility(View.VISIBLE);
@@ -1697,7 +1697,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                 }
                 final View descriptionHeading = trackInfoView.findViewById(R.id.description_heading);
                 final View descriptionLine = trackInfoView.findViewById(R.id.description_line);
-                final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
+                final TextView descriptionText = trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
                     if (descriptionHeading != null) {
                         descriptionHeading.setVisibility(View.VISIBLE);
@@ -1708,7 +1708,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
+                        final ScrollView scrollView = trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // Posted so the scroll runs after the description text has been laid
                             // out.
