@@ -364,8 +364,7 @@ public class Audio266201 extends AndromoActivity
 	 * text.
 	 */
 	private boolean isNewError(String errorMessage) {
-		boolean result=errorMessage!=null && !errorMessage.equals(lastErrorMessage);
-		return result;
+		return errorMessage!=null && !errorMessage.equals(lastErrorMessage);
 	}
 
 	private boolean hasCachedFile(String fileName) {

@@ -303,8 +303,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
       @Override
       public void onServiceConnected(ComponentName name, IBinder service) {
-        ServiceBinder serviceBinder = (ServiceBinder) service;
-        cacheService = (AudioCacheService) serviceBinder.serviceRef.get();
+        cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
         cacheBound = true;
         // The shared cache file is selected before this activity's own cache file is merged into
         // it and deleted.
@@ -421,8 +420,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                 }
             }
         }
-        String template = getString(R.string.listening_to, trackText);
-        return template;
+        return getString(R.string.listening_to, trackText);
     }
 
     private void saveListPosition() {

@@ -1707,8 +1707,7 @@ public class Audio266203
                 
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int id = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(id);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         }
@@ -2556,8 +2555,7 @@ public class Audio266203
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] array = getResources().getStringArray(R.array.activity_000_classes);
-        return array;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -2720,8 +2718,7 @@ public class Audio266203
                                     itemsFound = true;
                                 }
                                 else if (activity.audioService.isPaused()) {
-                                    CacheState state = CacheState.PAUSED;
-                                    activity.cacheService.setItemStatus(url, state);
+                                    activity.cacheService.setItemStatus(url, CacheState.PAUSED);
                                     itemsFound = true;
                                 }
                             }

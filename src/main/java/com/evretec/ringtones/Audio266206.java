@@ -201,8 +201,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection playerConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder binder2 = (ServiceBinder) binder;
-			player = (AudioService) binder2.serviceRef.get();
+			player = (AudioService) ((ServiceBinder) binder).serviceRef.get();
 			serviceBound = true;
 
 			if (playlist != null && player != null) {
@@ -247,8 +246,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder binder) {
-			ServiceBinder binder2 = (ServiceBinder) binder;
-			cacheService = (AudioCacheService) binder2.serviceRef.get();
+			cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
 			cacheBound = true;
 
 			cacheService.selectFile("audio_cache.dat");
@@ -624,8 +622,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Context context = this;
-						Toast.makeText(context, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, 1).show();
 					}
 				}
 			} else if (id == R.id.next) {
@@ -639,8 +636,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Context context = this;
-						Toast.makeText(context, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, 1).show();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -1048,8 +1044,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		// Get the display rotation for later use so that we know when to stop the audio service item when the user rotates the device
-		Activity activity = this;
-		WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+		WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
 		if (display != null) {
 			displayRotation = display.getRotation();
@@ -1064,8 +1059,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		switch(id) {
 			case DIALOG_TRACK_INFO:
 				{
-					LayoutInflater i = LayoutInflater.from(context);
-					trackInfoView = i.inflate(R.layout.audio_track_info, null);
+					trackInfoView = LayoutInflater.from(context).inflate(R.layout.audio_track_info, null);
 					android.support.v7.app.AlertDialog.Builder builder = new android.support.v7.app.AlertDialog.Builder(context);
 					alert = builder.setTitle(R.string.track_info_dialog_title)
 						.setView(trackInfoView)
@@ -1189,24 +1183,21 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_single:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				} else {
 					handled = false;
 				}
 				break;
 			case R.id.repeat_mode_all:
 				if (playlist != null) {
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				} else {
 					handled = false;
 				}
@@ -1286,8 +1277,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 				boolean stop = false;
 
 				// Stop only if the pause is not caused by a rotation
-				Activity activity = this;
-				WindowManager windowManager = (WindowManager) activity.getSystemService(Context.WINDOW_SERVICE);
+				WindowManager windowManager = (WindowManager) this.getSystemService(Context.WINDOW_SERVICE);
 				Display display = windowManager.getDefaultDisplay();
 
 				if (display != null) {
@@ -1603,8 +1593,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Context context = Audio266206.this;
-							Toast.makeText(context, R.string.unable_to_get_track_info, 1).show();
+							Toast.makeText(Audio266206.this, R.string.unable_to_get_track_info, 1).show();
 						}
 					});
 				}
@@ -2110,8 +2099,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 						boolean isCellPhone = hasPhoneService();
 
 						if (!isCellPhone && type == RingtoneManager.TYPE_RINGTONE) {
-							Context context = this;
-							Toast.makeText(context, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
+							Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 						} else {
 							// Start the service that will save the track
 							Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2125,8 +2113,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 					Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 				}
 			} else {
-				Context context = this;
-				Toast.makeText(context, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
+				Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 
 			}
 		} else {
@@ -2182,8 +2169,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TRACK_TYPES_RES_ID",				R.array.Audio266206_track_types);
 
 		// The filename to load and/or save for caching purposes
-		String saveFilename = SERIALIZATION_FILENAME;
-		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", saveFilename);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", SERIALIZATION_FILENAME);
 
 		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
@@ -2197,8 +2183,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.expandActionView(menuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			this.refreshAnimating = false;
 		} else {
 			this.refreshAnimating = true;
@@ -2210,8 +2195,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			MenuItem menuItem = refreshMenuItem;
-			android.support.v4.view.MenuItemCompat.collapseActionView(menuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		this.refreshAnimating = false;
@@ -2226,8 +2210,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 				this, Audio266206_PlaylistManager.class);
 
 		// The filename to load and/or save for caching purposes
-		String saveFilename = SERIALIZATION_FILENAME;
-		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", saveFilename);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", SERIALIZATION_FILENAME);
 		Audio266206_PlaylistManager.setLoadedPlaylist(playlist);
 
 		startService(intent);
@@ -2346,8 +2329,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	 */
 	private boolean hasPhoneService() {
 		boolean isPhone = false;
-		Context context = this;
-		TelephonyManager telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
 
 		if (telephonyManager != null) {
 			if (telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
@@ -2367,8 +2349,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.evretec.ringtones.Audio266206.PlaylistManager.action.LOAD", null,
 				this, Audio266206_PlaylistManager.class);
 
-		String saveFilename = SERIALIZATION_FILENAME;
-		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", saveFilename);
+		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", SERIALIZATION_FILENAME);
 
 		intent.putExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxLifetime);
 		startService(intent);

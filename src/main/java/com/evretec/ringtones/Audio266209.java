@@ -557,8 +557,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		{
 			// The binder is assumed to be a ServiceBinder; any other binder throws
 			// ClassCastException here.
-			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			service = (AudioService)serviceBinder.serviceRef.get();
+			service = (AudioService)((ServiceBinder)binder).serviceRef.get();
 			bound = true;
 
 			if ((playlist != null) && (service != null))
@@ -620,8 +619,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		@Override
 		public void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			ServiceBinder serviceBinder = (ServiceBinder)binder;
-			cacheService = (AudioCacheService)serviceBinder.serviceRef.get();
+			cacheService = (AudioCacheService)((ServiceBinder)binder).serviceRef.get();
 			cacheBound = true;
 
 			// Selects the shared cache file, then merges this activity's own cache file into it

@@ -1223,8 +1223,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
             refreshMenuItem = null;
             menu.removeItem(R.id.refresh);
         }
-        boolean result = super.onCreateOptionsMenu(inflater, menu, false);
-        return result;
+        return super.onCreateOptionsMenu(inflater, menu, false);
     }
 
     @Override
@@ -1336,8 +1335,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
                 break;
         }
-        boolean result = handled || super.onOptionsItemSelected(item);
-        return result;
+        return handled || super.onOptionsItemSelected(item);
     }
 
     @Override
@@ -1581,9 +1579,8 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                                 ioe.printStackTrace();
                                 currentTask = null;
                                 pendingItem = null;
-                                Handler handler1 = handler;
-                                if (handler1 != null) {
-                                    handler1.post(new Runnable() {
+                                if (handler != null) {
+                                    handler.post(new Runnable() {
                                         public void run() {
                                             removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
                                             pendingItem = null;
@@ -1607,9 +1604,8 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    Handler handler1 = handler;
-                    if (handler1 != null) {
-                        handler1.post(new Runnable() {
+                    if (handler != null) {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
                                 removeDialog(DIALOG_ID_GETTING_TRACK_INFO);
@@ -1649,8 +1645,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        boolean result = super.onPrepareOptionsMenu(menu);
-        return result;
+        return super.onPrepareOptionsMenu(menu);
     }
 
     @Override

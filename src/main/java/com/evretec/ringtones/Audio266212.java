@@ -700,19 +700,14 @@ public class Audio266212 extends AndromoActivity
 	 * EXPANDED or ERROR_EXPANDING broadcast.
 	 */
 	private void expandPlaylist() {
-		Context appContext = getApplicationContext();
-		Intent actionIntent = new Intent("com.evretec.ringtones.Audio266212.PlaylistManager.action.EXPAND", null, appContext, Audio266212_PlaylistManager.class);
+		Intent actionIntent = new Intent("com.evretec.ringtones.Audio266212.PlaylistManager.action.EXPAND", null, getApplicationContext(), Audio266212_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 		expander.key = "Audio266212/playlist_12";
 		expander.source = Playlist.PlaylistSource.MANUAL;
-		ShuffleMode shuffleMode2 = getShuffleMode();
-		expander.shuffleMode = shuffleMode2;
-		RepeatMode repeatMode = getRepeatMode();
-		expander.repeatMode = repeatMode;
-		String className = getClass().getName();
-		expander.ownerClassName = className;
-		Playlist expanderResult = expander.build();
-		Audio266212_PlaylistManager.setLoadedPlaylist(expanderResult);
+		expander.shuffleMode = getShuffleMode();
+		expander.repeatMode = getRepeatMode();
+		expander.ownerClassName = getClass().getName();
+		Audio266212_PlaylistManager.setLoadedPlaylist(expander.build());
 		actionIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILES_RES_ID", R.array.Audio266212_track_files);
 		actionIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio266212_track_titles);
 		actionIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio266212_track_descriptions);
@@ -1435,14 +1430,10 @@ public class Audio266212 extends AndromoActivity
 				expander.key = "Audio266212/playlist_12";
 				Playlist.PlaylistExpander resourceExpander = expander.addTracks(this, R.array.Audio266212_track_files, R.array.Audio266212_track_titles, R.array.Audio266212_track_descriptions, R.array.Audio266212_track_types);
 				resourceExpander.source = Playlist.PlaylistSource.MANUAL;
-				ShuffleMode shuffleMode = getShuffleMode();
-				resourceExpander.shuffleMode = shuffleMode;
-				RepeatMode repeatMode = getRepeatMode();
-				resourceExpander.repeatMode = repeatMode;
-				String className = getClass().getName();
-				resourceExpander.ownerClassName = className;
-				Playlist expanderResult = resourceExpander.build();
-				playlist = expanderResult;
+				resourceExpander.shuffleMode = getShuffleMode();
+				resourceExpander.repeatMode = getRepeatMode();
+				resourceExpander.ownerClassName = getClass().getName();
+				playlist = resourceExpander.build();
 				refreshList();
 			}
 		} else {

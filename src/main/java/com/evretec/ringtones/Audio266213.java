@@ -1008,8 +1008,7 @@ public class Audio266213 extends AndromoActivity implements
 		@Override
 		public void onServiceConnected(ComponentName className,
 				IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			audioService = (AudioService) binder.serviceRef
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef
 					.get();
 			serviceBound = true;
 
@@ -1063,8 +1062,7 @@ public class Audio266213 extends AndromoActivity implements
 	private ServiceConnection cacheConnection = new ServiceConnection() {
 		@Override
 		public void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder binder = (ServiceBinder) service;
-			cacheService = (AudioCacheService) binder.serviceRef
+			cacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef
 					.get();
 			cacheBound = true;
 			// Both cache files are loaded on every bind, the shared one first.

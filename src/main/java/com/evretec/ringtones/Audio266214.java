@@ -1792,8 +1792,7 @@ public class Audio266214 extends AndromoActivity
                             currentTimeView.setText(text);
                         }
                     } else {
-                        int duration = position;
-                        seekBar.setProgress(duration);
+                        seekBar.setProgress(position);
 
                         if (currentTimeView == null) {
                             currentTimeView = findViewById(R.id.time_current);

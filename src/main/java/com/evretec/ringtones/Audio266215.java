@@ -443,8 +443,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder audioServiceBinder = (ServiceBinder) service;
-			audioService = (AudioService) audioServiceBinder.serviceRef.get();
+			audioService = (AudioService) ((ServiceBinder) service).serviceRef.get();
 			serviceBound = true;
 			if (playlist != null && audioService != null) {
 				Playlist audioServicePlaylist = audioService.getPlaylist();
@@ -487,8 +486,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 
 		@Override
 		public final void onServiceConnected(ComponentName className, IBinder service) {
-			ServiceBinder audioCacheServiceBinder = (ServiceBinder) service;
-			audioCacheService = (AudioCacheService) audioCacheServiceBinder.serviceRef.get();
+			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheBound = true;
 			audioCacheService.selectFile(CACHE_FILE_NAME);
 			audioCacheService.mergeAndDelete(OLD_CACHE_FILE_NAME);
@@ -1026,8 +1024,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 						showingTrackInfo = false;
 					}
 				});
-				AlertDialog trackInfoDialog = builder.create();
-				dialog = trackInfoDialog;
+				dialog = builder.create();
 				break;
 			default:
 				dialog = super.onCreateDialog(id);
@@ -1399,8 +1396,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 						trackInfoTask = task;
 						task.execute(new String[] {item.uri});
 					} else {
-						final TrackInfo2 trackInfo = TrackInfo2.empty();
-						showTrackInfo(item, trackInfo);
+						showTrackInfo(item, TrackInfo2.empty());
 					}
 				} else {
 					trackInfoItem = item;

@@ -925,8 +925,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 							String text = describeTrack(ringtoneItem);
 							if(text.length() == 0)
 							{
-								String colorName = ThemeHelper.getAppName(this, accentColor);
-								text = getString(R.string.listening_to, colorName);
+								text = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
 							}
 
 							shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -1469,8 +1468,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 						}
 						if(currentTimeView != null)
 						{
-							String s = TimeFormatter.format(position);
-							currentTimeView.setText(s);
+							currentTimeView.setText(TimeFormatter.format(position));
 						}
 					}
 					else
@@ -2243,8 +2241,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 				if(text.length() == 0)
 				{
-					String colorName = ThemeHelper.getAppName(this, accentColor);
-					text = getString(R.string.listening_to, colorName);
+					text = getString(R.string.listening_to, ThemeHelper.getAppName(this, accentColor));
 				}
 
 				Intent sendIntent = new Intent();
@@ -2278,8 +2275,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_off:
 				if(playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.OFF, null);
 				}
 				else
 				{
@@ -2289,8 +2285,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_single:
 				if(playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
 				}
 				else
 				{
@@ -2300,8 +2295,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			case R.id.repeat_mode_all:
 				if(playlist != null)
 				{
-					Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-					setRepeatMode(repeatMode, null);
+					setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
 				}
 				else
 				{

@@ -2015,8 +2015,7 @@ public class Audio266217 extends AndromoActivity
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // display an advertisement
-        LinearLayout ll = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ll);
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
 
         final Display disp = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 
@@ -2141,8 +2140,7 @@ public class Audio266217 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        LinearLayout ll = findViewById(R.id.contentAdLayout);
-        AdManager.loadContentAd(this, ll);
+        AdManager.loadContentAd(this, findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -2182,8 +2180,7 @@ public class Audio266217 extends AndromoActivity
                 if (playlist != null)
                 {
                     Playlist.RepeatMode repeat = Playlist.RepeatMode.OFF;
-                    String msg = null;
-                    setRepeatMode(repeat, msg);
+                    setRepeatMode(repeat, null);
 
                     handled = true;
                 }
@@ -2192,8 +2189,7 @@ public class Audio266217 extends AndromoActivity
                 if (playlist != null)
                 {
                     Playlist.RepeatMode repeat = Playlist.RepeatMode.ONE_TRACK;
-                    String msg = null;
-                    setRepeatMode(repeat, msg);
+                    setRepeatMode(repeat, null);
 
                     handled = true;
                 }
@@ -2202,8 +2198,7 @@ public class Audio266217 extends AndromoActivity
                 if (playlist != null)
                 {
                     Playlist.RepeatMode repeat = Playlist.RepeatMode.ALL_TRACKS;
-                    String msg = null;
-                    setRepeatMode(repeat, msg);
+                    setRepeatMode(repeat, null);
 
                     handled = true;
                 }
@@ -2712,8 +2707,7 @@ public class Audio266217 extends AndromoActivity
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     int index = pendingTrackIndex;
-                    int type = RingtoneManager.TYPE_RINGTONE;
-                    setAsSystemSound(index, type);
+                    setAsSystemSound(index, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2726,8 +2720,7 @@ public class Audio266217 extends AndromoActivity
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     int index = pendingTrackIndex;
-                    int type = RingtoneManager.TYPE_NOTIFICATION;
-                    setAsSystemSound(index, type);
+                    setAsSystemSound(index, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2740,8 +2733,7 @@ public class Audio266217 extends AndromoActivity
                     grantResults[0] == PackageManager.PERMISSION_GRANTED)
                 {
                     int index = pendingTrackIndex;
-                    int type = RingtoneManager.TYPE_ALARM;
-                    setAsSystemSound(index, type);
+                    setAsSystemSound(index, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;

@@ -518,8 +518,7 @@ public class Audio266219 extends AndromoActivity
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                     else if (!hasPhoneService() && type == RingtoneManager.TYPE_RINGTONE) {
-                        int messageId = R.string.unable_to_set_ringtone_on_wifi;
-                        Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                     }
                     else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -530,13 +529,11 @@ public class Audio266219 extends AndromoActivity
                     }
                 }
                 else {
-                    int messageId = R.string.error_could_not_get_selected_item;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
             }
             else {
-                int messageId = R.string.error_no_playlist;
-                Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             }
         }
         else {
@@ -1771,8 +1768,7 @@ public class Audio266219 extends AndromoActivity
             handled = true;
         }
         else if (item.getItemId() == R.id.goto_current_track) {
-            int messageId = R.string.no_current_track;
-            Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+            Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
             handled = true;
         }
         else if (item.getItemId() == R.id.stop) {
@@ -2302,8 +2298,7 @@ public class Audio266219 extends AndromoActivity
                     }
                 }
                 else {
-                    int messageId = R.string.error_no_playlist;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.next:
@@ -2321,8 +2316,7 @@ public class Audio266219 extends AndromoActivity
                     }
                 }
                 else {
-                    int messageId = R.string.error_no_playlist;
-                    Toast.makeText(this, messageId, Toast.LENGTH_LONG).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
                 break;
             case R.id.indicator_shuffle:
@@ -2398,8 +2392,7 @@ public class Audio266219 extends AndromoActivity
         // activity is recreated. onPause clears the flag before this point, so it only spans the
         // stop-to-destroy stretch of that change.
         configChanging = true;
-        Object retained = super.onRetainCustomNonConfigurationInstance();
-        return retained;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override

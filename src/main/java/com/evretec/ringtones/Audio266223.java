@@ -923,8 +923,7 @@ public class Audio266223 extends AndromoActivity
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            ServiceBinder binder = (ServiceBinder) localBinder;
-            audioService = (AudioService) binder.serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) localBinder).serviceRef.get();
             audioBound = true;
 
             if ((playlist != null) && (audioService != null)) {
@@ -971,8 +970,7 @@ public class Audio266223 extends AndromoActivity
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName className, IBinder localBinder) {
-            ServiceBinder binder = (ServiceBinder) localBinder;
-            audioCacheService = (AudioCacheService) binder.serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) localBinder).serviceRef.get();
             // cacheService has been constructed and bound; OK to start using it now
             cacheBound = true;
             audioCacheService.selectFile("audio_cache.dat");
@@ -1135,8 +1133,7 @@ public class Audio266223 extends AndromoActivity
                                     activity.audioCacheService.setItemStatus(itemUrl, service);
                                     changed = true;
                                 } else if (activity.audioService.isPaused()) {
-                                    CacheState service = CacheState.PAUSED;
-                                    activity.audioCacheService.setItemStatus(itemUrl, service);
+                                    activity.audioCacheService.setItemStatus(itemUrl, CacheState.PAUSED);
                                     changed = true;
                                 }
                             }
@@ -1241,8 +1238,7 @@ public class Audio266223 extends AndromoActivity
 
         // -1 means no theme color yet; a value set earlier is kept.
         if (themeColor == -1) {
-            int theme = ThemeHelper.getThemeColor(this);
-            this.themeColor = theme;
+            this.themeColor = ThemeHelper.getThemeColor(this);
         }
 
         // The local flag also becomes true when a track-info fetch was pending, while the field
@@ -1256,8 +1252,7 @@ public class Audio266223 extends AndromoActivity
             // Bundle keys must match the ones written in onSaveInstanceState exactly, including
             // "LastBad7Html".
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
-            AudioItem item = savedInstanceState.getParcelable("GettingTrackInfo");
-            pendingTrackItem = item;
+            pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackItem != null) {
                 showingTrackInfo = true;

@@ -598,8 +598,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public String[] getParentClassNamesArray() {
-        String[] names = getResources().getStringArray(R.array.activity_000_classes);
-        return names;
+        return getResources().getStringArray(R.array.activity_000_classes);
     }
 
     @Override
@@ -1514,24 +1513,21 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             }
             case R.id.repeat_mode_all: {
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (playlist != null) {
                     handled = true;
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             }
