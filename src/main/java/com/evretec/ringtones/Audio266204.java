@@ -192,9 +192,9 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (Audio266204.this.currentTimeView != null) {
                 if (Audio266204.this.titleBlinkVisible) {
-                    Audio266204.this.currentTimeView.setVisibility(0);
+                    Audio266204.this.currentTimeView.setVisibility(View.VISIBLE);
                 } else {
-                    Audio266204.this.currentTimeView.setVisibility(4);
+                    Audio266204.this.currentTimeView.setVisibility(View.INVISIBLE);
                 }
 
                 Audio266204.this.titleBlinkVisible = !Audio266204.this.titleBlinkVisible;
@@ -328,11 +328,11 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                         // button keeps the pending values, so that onRequestPermissionsResult can
                         // use them.
                         switch (which) {
-                            case -2:
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio266204.this.pendingRequestCode = -1;
                                 Audio266204.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 // The stored pending code is reused as the request code so
                                 // onRequestPermissionsResult can tell which sound type was asked
                                 // for.
@@ -445,7 +445,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
             this.playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences preferences = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -456,7 +456,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             if (this.toast == null) {
-                this.toast = Toast.makeText(this, "", 0);
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
 
             if (this.toast != null) {
@@ -498,9 +498,9 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialog, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         break;
-                    case -1:
+                    case DialogInterface.BUTTON_POSITIVE:
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         intent.setData(Uri.parse("package:com.evretec.ringtones"));
                         Audio266204.this.startActivityForResult(intent, 50);
@@ -607,7 +607,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
             // this one is pending.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                this.bindService(intent, this.playerConnection, 1);
+                this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
 
@@ -620,7 +620,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
      */
     private void setAsSound(int index, int soundType) {
         if (!isExternalStorageMounted()) {
-            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+            Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
         } else {
             AudioItem item;
             if (this.playlist != null) {
@@ -632,14 +632,14 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // A phone type of 0 (no radio) blocks only the ringtone type; notification and
                     // alarm sounds are still allowed.
                     if (!this.isCellular() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -649,13 +649,13 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                     intent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                 } else {
-                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 }
 
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
         }
 
     }
@@ -801,7 +801,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
      * name that RepeatMode does not define.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences preferences = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        SharedPreferences preferences = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode repeatMode;
         if (preferences != null) {
             repeatMode = Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
@@ -827,7 +827,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
      * Reads from this activity's private preferences and defaults to the top of the list.
      */
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -847,7 +847,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 listIndex = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -875,7 +875,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
      */
     private boolean canWriteSettings() {
         boolean canWrite;
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             canWrite = Settings.System.canWrite(this);
         } else {
             canWrite = true;
@@ -890,7 +890,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
     private boolean isCellular() {
         TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
         boolean cellular;
-        if (telephonyManager != null && telephonyManager.getPhoneType() == 0) {
+        if (telephonyManager != null && telephonyManager.getPhoneType() == TelephonyManager.PHONE_TYPE_NONE) {
             cellular = false;
         } else {
             cellular = true;
@@ -1087,7 +1087,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 case R.id.play:
                     if (this.audioService != null) {
@@ -1131,7 +1131,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                         return;
                     }
 
-                    Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                    Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     return;
                 case R.id.stop:
                     if (this.audioService != null) {
@@ -1219,11 +1219,11 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                             shareIntent.putExtra("android.intent.extra.TEXT", text);
                         } else {
                             errorRes = R.string.error_could_not_get_selected_item;
-                            Toast.makeText(this, errorRes, 1).show();
+                            Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
                         }
                     } else {
                         errorRes = R.string.error_no_playlist;
-                        Toast.makeText(this, errorRes, 1).show();
+                        Toast.makeText(this, errorRes, Toast.LENGTH_LONG).show();
                     }
 
                     if (shareIntent != null) {
@@ -1274,7 +1274,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                             getAnalyticsEventName();
                             this.getActivityTitleForAnalytics();
                         } else {
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                 }
@@ -1593,7 +1593,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track:
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             case R.id.refresh:
@@ -1741,28 +1741,28 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 TextView valueText = this.trackInfoView.findViewById(R.id.artist_text);
                 if (this.trackInfoArtist != null && this.trackInfoArtist.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (valueText != null) {
                         valueText.setText(this.trackInfoArtist);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1771,28 +1771,28 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 valueText = this.trackInfoView.findViewById(R.id.album_text);
                 if (this.trackInfoAlbum != null && this.trackInfoAlbum.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (valueText != null) {
                         valueText.setText(this.trackInfoAlbum);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1801,28 +1801,28 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 valueText = this.trackInfoView.findViewById(R.id.year_text);
                 if (this.trackInfoYear != null && this.trackInfoYear.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (valueText != null) {
                         valueText.setText(this.trackInfoYear);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1831,28 +1831,28 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 valueText = this.trackInfoView.findViewById(R.id.shoutcast_text);
                 if (this.trackInfoShoutcast != null && this.trackInfoShoutcast.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (valueText != null) {
                         valueText.setText(this.trackInfoShoutcast);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -1861,16 +1861,16 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 valueText = this.trackInfoView.findViewById(R.id.description_text);
                 if (this.trackInfoDescription != null && this.trackInfoDescription.length() > 0) {
                     if (heading != null) {
-                        heading.setVisibility(0);
+                        heading.setVisibility(View.VISIBLE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(0);
+                        line.setVisibility(View.VISIBLE);
                     }
 
                     if (valueText != null) {
                         valueText.setText(this.trackInfoDescription);
-                        valueText.setVisibility(0);
+                        valueText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = this.trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             // The scroll is posted so it runs after the dialog has laid out its
@@ -1885,15 +1885,15 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     if (heading != null) {
-                        heading.setVisibility(8);
+                        heading.setVisibility(View.GONE);
                     }
 
                     if (line != null) {
-                        line.setVisibility(8);
+                        line.setVisibility(View.GONE);
                     }
 
                     if (valueText != null) {
-                        valueText.setVisibility(8);
+                        valueText.setVisibility(View.GONE);
                     }
                 }
 
@@ -2005,7 +2005,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         Audio266204.this.removeDialog(3);
-                        Toast.makeText(Audio266204.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio266204.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
@@ -2156,7 +2156,7 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
             this.serviceStarting = true;
             Intent intent = new Intent("com.evretec.ringtones.soundboard.action.START", (Uri) null, this, SoundboardService.class);
             intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
-            this.bindService(intent, this.playerConnection, 1);
+            this.bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioReceiver == null) {

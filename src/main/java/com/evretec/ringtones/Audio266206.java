@@ -622,7 +622,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.next) {
@@ -636,7 +636,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 							adapter.notifyDataSetChanged();
 						}
 					} else {
-						Toast.makeText(this, R.string.error_no_playlist, 1).show();
+						Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
@@ -746,10 +746,10 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 							intent.setType("text/plain");
 							intent.putExtra(Intent.EXTRA_TEXT, s);
 						} else {
-							Toast.makeText(context, R.string.error_could_not_get_selected_item, 1).show();
+							Toast.makeText(context, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
 						}
 					} else {
-						Toast.makeText(context, R.string.error_no_playlist, 1).show();
+						Toast.makeText(context, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
 					}
 
 					if (intent != null) {
@@ -808,7 +808,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 									getAnalyticsEventName();
 									getActivityTitleForAnalytics();
 								} else {
-									Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+									Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 								}
 							}
 						}
@@ -1593,7 +1593,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 						@Override
 						public void run() {
 							removeDialog(DIALOG_GETTING_TRACK_INFO);
-							Toast.makeText(Audio266206.this, R.string.unable_to_get_track_info, 1).show();
+							Toast.makeText(Audio266206.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 						}
 					});
 				}

@@ -1826,7 +1826,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             SharedPreferences.Editor editor = prefs.edit();
@@ -2258,7 +2258,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
         // After the first read the value is never null, because OFF is the default. So the
         // fallbacks in getRepeatMode run only if the preferences object is null.
-        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         if (prefs != null)
         {
             String defaultValue = Playlist.RepeatMode.OFF.name();
@@ -2284,7 +2284,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
                 firstVisibleItem = 0;
             }
 
-            SharedPreferences prefs = getPreferences(0);
+            SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
             if (prefs != null) {
                 SharedPreferences.Editor editor = prefs.edit();
@@ -2301,7 +2301,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
      * Missing key means scroll to row 0.
      */
     private void restoreListPosition() {
-        SharedPreferences prefs = getPreferences(0);
+        SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 
         if (prefs != null) {
             int listIndex = prefs.getInt(PREFKEY_LIST_INDEX, 0);

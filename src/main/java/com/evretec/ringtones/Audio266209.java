@@ -1609,7 +1609,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 	private boolean canWriteSettings()
 	{
 		boolean granted;
-		if (Build.VERSION.SDK_INT >= 23)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
 		{
 			granted = Settings.System.canWrite(this);
 		}

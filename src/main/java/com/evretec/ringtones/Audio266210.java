@@ -433,7 +433,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
             playlist.repeatMode = repeatMode;
         }
 
-        SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (settings != null) {
             SharedPreferences.Editor editor = settings.edit();
             if (editor != null) {
@@ -725,7 +725,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
      * exists. Enum.valueOf throws IllegalArgumentException if the stored name matches no constant.
      */
     private Playlist.RepeatMode loadRepeatModePref() {
-        SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         Playlist.RepeatMode repeatMode = null;
         if (settings != null) {
             repeatMode = Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));

@@ -1032,7 +1032,7 @@ public class Audio266211 extends AndromoActivity implements
         if (playlist != null) {
             playlist.repeatMode = repeat;
         }
-        final SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        final SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (prefs != null) {
             final SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {

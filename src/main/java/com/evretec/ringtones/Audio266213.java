@@ -506,7 +506,7 @@ public class Audio266213 extends AndromoActivity implements
 								1).show();
 					}
 				} else {
-					Toast.makeText(this, R.string.error_no_playlist, 1)
+					Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG)
 							.show();
 				}
 				if (shareIntent != null) {
@@ -1338,7 +1338,7 @@ public class Audio266213 extends AndromoActivity implements
 		if (statusText != null && statusText.length() > 0) {
 			if (statusText != null && statusText.length() > 0) {
 				if (toast == null) {
-					toast = Toast.makeText(this, "", 0);
+					toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 				}
 				if (toast != null) {
 					toast.setText(statusText);
@@ -2460,7 +2460,7 @@ public class Audio266213 extends AndromoActivity implements
 			}
 			break;
 		case R.id.goto_current_track:
-			Toast.makeText(this, R.string.no_current_track, 1).show();
+			Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 			handled = true;
 			break;
 		// The share text is the service's now-playing text, unless it is empty or equals the

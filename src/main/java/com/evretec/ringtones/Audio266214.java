@@ -2281,7 +2281,7 @@ public class Audio266214 extends AndromoActivity
 
     private boolean canWriteSettings() {
         // Before API 23, write-settings is always treated as granted.
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     private boolean hasTelephony() {

@@ -237,7 +237,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
             // this one is pending.
             if (!this.serviceBound) {
                 this.serviceStarting = true;
-                bindService(intent, this.playerConnection, 1);
+                bindService(intent, this.playerConnection, Context.BIND_AUTO_CREATE);
             }
         }
     }
@@ -432,7 +432,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
         if (this.playlist != null) {
             this.playlist.repeatMode = repeatMode;
         }
-        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (sharedPreferences != null) {
             SharedPreferences.Editor editor = sharedPreferences.edit();
             if (editor != null) {
@@ -456,7 +456,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
      * IllegalArgumentException if the stored string is not a RepeatMode name.
      */
     private Playlist.RepeatMode loadRepeatMode() {
-        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         return sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
 
@@ -1040,10 +1040,10 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                                 intent.setType("text/plain");
                                 intent.putExtra("android.intent.extra.TEXT", text);
                             } else {
-                                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                         }
                         if (intent != null) {
                             startActivity(intent);
@@ -1102,7 +1102,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                                 break;
                             }
 
-                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                            Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                         }
                     }
                     break;
@@ -1320,7 +1320,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
             serviceStarting = true;
             Intent intent = new Intent("com.evretec.ringtones.soundboard.action.START", null, this, SoundboardService.class);
             intent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
-            bindService(intent, playerConnection, 1);
+            bindService(intent, playerConnection, Context.BIND_AUTO_CREATE);
         }
         // Each receiver is registered once and set to null on unregistering in onStop, so repeated
         // onStart calls don't register duplicates.
@@ -1490,7 +1490,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
 
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1827,7 +1827,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                     @Override
                     public final void run() {
                         removeDialog(3);
-                        Toast.makeText(Audio266224.this, R.string.unable_to_get_track_info, 1).show();
+                        Toast.makeText(Audio266224.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
                     }
                 });
             }
