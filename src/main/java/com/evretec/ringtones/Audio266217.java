@@ -471,14 +471,14 @@ public class Audio266217 extends AndromoActivity
      * the MAX_AGE_MILLISECS extra, so it is in milliseconds. The outcome arrives as
      * PLAYLIST_LOADED or PLAYLIST_NOT_LOADED.
      */
-    private void loadPlaylist(long ageSecs)
+    private void loadPlaylist(long maxAge)
     {
         Intent loadIntent = new Intent("com.evretec.ringtones.Audio266217.PlaylistManager.action.LOAD",
             null, this, Audio266217_PlaylistManager.class);
 
         loadIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266217_playlist.json");
 
-        loadIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", ageSecs);
+        loadIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
@@ -1969,8 +1969,8 @@ public class Audio266217 extends AndromoActivity
                 // A fresh start accepts a saved playlist up to 86,400,000 ms old, which is 24
                 // hours; the value goes into the MAX_AGE_MILLISECS extra. When the activity is
                 // restored with track info showing or being fetched, 0 is passed instead.
-                long allowReloadAgeSecs = (!trackInfoShowing && !tracksLoaded ? 86400000L : 0L);
-                loadPlaylist(allowReloadAgeSecs);
+                long maxAge = (!trackInfoShowing && !tracksLoaded ? 86400000L : 0L);
+                loadPlaylist(maxAge);
             }
             else
             {
