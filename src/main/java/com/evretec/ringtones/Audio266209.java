@@ -84,7 +84,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		}
 
 		@Override
-		protected final Boolean doInBackground(Void... voids)
+		protected final Boolean doInBackground(Void... params)
 		{
 			boolean changed = false;
 
@@ -1916,9 +1916,9 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 	@Override
 	public boolean onContextItemSelected(MenuItem item)
 	{
-		int cid = item.getItemId();
+		int position = item.getItemId();
 
-		if (cid == -1)
+		if (position == -1)
 		{
 			return (super.onContextItemSelected(item));
 		}
@@ -1930,7 +1930,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		{
 			if (this.playlist != null)
 			{
-				AudioItem selectedItem = this.playlist.getItem(cid);
+				AudioItem selectedItem = this.playlist.getItem(position);
 				if (selectedItem != null)
 				{
 					pendingItem = selectedItem;
@@ -1950,11 +1950,11 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 				{
 					if (canWriteSettings())
 					{
-						requestStorageThenSet(1, cid);
+						requestStorageThenSet(1, position);
 					}
 					else
 					{
-						requestWriteSettings(1, cid);
+						requestWriteSettings(1, position);
 					}
 				}
 				break;
@@ -1966,11 +1966,11 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 				{
 					if (canWriteSettings())
 					{
-						requestStorageThenSet(2, cid);
+						requestStorageThenSet(2, position);
 					}
 					else
 					{
-						requestWriteSettings(2, cid);
+						requestWriteSettings(2, position);
 					}
 				}
 				break;
@@ -1982,11 +1982,11 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 				{
 					if (canWriteSettings())
 					{
-						requestStorageThenSet(3, cid);
+						requestStorageThenSet(3, position);
 					}
 					else
 					{
-						requestWriteSettings(3, cid);
+						requestWriteSettings(3, position);
 					}
 				}
 				break;
@@ -2000,7 +2000,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 					if (this.playlist != null)
 					{
-						AudioItem audio = this.playlist.getItem(cid);
+						AudioItem audio = this.playlist.getItem(position);
 						if (audio != null)
 						{
 							String description = describeItem(audio);
@@ -2037,7 +2037,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item2 = this.playlist.getItem(cid);
+					AudioItem item2 = this.playlist.getItem(position);
 					if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLive()))
 					{
 						// Separate codes from RequestCodes.next() keep the play and reload
@@ -2049,7 +2049,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 						// Intent that plays the item once the download has finished
 						Intent doneIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
-						doneIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", cid);
+						doneIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", position);
 						doneIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
 						if (currentList != null)
 						{
@@ -2103,7 +2103,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item2 = this.playlist.getItem(cid);
+					AudioItem item2 = this.playlist.getItem(position);
 					if ((item2 != null) && (item2.isCacheable()) && (!item2.source.isLive()))
 					{
 						if (cacheService != null)
@@ -2126,7 +2126,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			{
 				if ((this.playlist != null) && (cacheService != null))
 				{
-					AudioItem audio = this.playlist.getItem(cid);
+					AudioItem audio = this.playlist.getItem(position);
 					if (audio != null)
 					{
 						cacheService.cancelDownload(audio.url);
@@ -2139,7 +2139,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			case 14:
 			case 15:
 			{
-				playTrack(cid);
+				playTrack(position);
 
 				getAnalyticsEventName();
 				getActivityTitleForAnalytics();
@@ -2150,7 +2150,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			{
 				// Pause and stop act only when this list is the service's and the item is
 				// playable.
-				isSameAsActivePlaylist = (service != null) && (this.playlist != null) && (this.playlist.isSameAs(service.getPlaylist())) && (this.playlist.isPlayable(cid));
+				isSameAsActivePlaylist = (service != null) && (this.playlist != null) && (this.playlist.isSameAs(service.getPlaylist())) && (this.playlist.isPlayable(position));
 
 				if (isSameAsActivePlaylist)
 				{
@@ -2165,7 +2165,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 			case 17:
 			{
-				isSameAsActivePlaylist = (service != null) && (this.playlist != null) && (this.playlist.isSameAs(service.getPlaylist())) && (this.playlist.isPlayable(cid));
+				isSameAsActivePlaylist = (service != null) && (this.playlist != null) && (this.playlist.isSameAs(service.getPlaylist())) && (this.playlist.isPlayable(position));
 
 				if (isSameAsActivePlaylist)
 				{
@@ -2186,7 +2186,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 					// Resetting playback also requires this to be the service's list. Without
 					// that, only the cached size is cleared, and that needs the cache service.
-					isSameAsActivePlaylist = (this.playlist.isSameAs(service.getPlaylist())) && (this.playlist.isPlayable(cid));
+					isSameAsActivePlaylist = (this.playlist.isSameAs(service.getPlaylist())) && (this.playlist.isPlayable(position));
 
 					if (isSameAsActivePlaylist)
 					{
@@ -2197,14 +2197,14 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 						if (cacheService != null)
 						{
-							cacheService.setItemSize(this.playlist.getUrl(cid), 0);
+							cacheService.setItemSize(this.playlist.getUrl(position), 0);
 						}
 
 						changed = true;
 					}
 					else if (cacheService != null)
 					{
-						cacheService.setItemSize(this.playlist.getUrl(cid), 0);
+						cacheService.setItemSize(this.playlist.getUrl(position), 0);
 
 						changed = true;
 					}
@@ -2225,7 +2225,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			{
 				if (this.playlist != null)
 				{
-					AudioItem item2 = this.playlist.getItem(cid);
+					AudioItem item2 = this.playlist.getItem(position);
 					if (item2 != null)
 					{
 						if (cacheService != null)
