@@ -385,34 +385,34 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
-                String artistAlbum = title;
+                String description = title;
                 if (hasArtist || hasAlbum || hasYear) {
-                    artistAlbum += " (";
+                    description += " (";
                     if (hasArtist) {
-                        artistAlbum += artist;
+                        description += artist;
                         if (hasAlbum) {
-                            artistAlbum += ", " + album;
+                            description += ", " + album;
                         }
                         if (hasYear) {
-                            artistAlbum += ", " + year;
+                            description += ", " + year;
                         }
                     } else if (hasAlbum) {
-                        artistAlbum += album;
+                        description += album;
                         if (hasYear) {
-                            artistAlbum += ", " + year;
+                            description += ", " + year;
                         }
                     } else if (hasYear) {
-                        artistAlbum += year;
+                        description += year;
                     }
-                    artistAlbum += ")";
+                    description += ")";
                 }
                 if (item.isWebLink()) {
-                    if (artistAlbum.length() > 0) {
-                        artistAlbum += " ";
+                    if (description.length() > 0) {
+                        description += " ";
                     }
-                    artistAlbum += item.uri;
+                    description += item.uri;
                 }
-                trackText = artistAlbum;
+                trackText = description;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -1117,10 +1117,10 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
         if (position == -1) {
             return super.onContextItemSelected(item);
         }
-        int requestName = item.getGroupId();
+        int groupId = item.getGroupId();
         // Group 6 remembers the item and shows the progress dialog. That dialog's onPrepareDialog
         // starts the actual fetch.
-        if (requestName == 6) {
+        if (groupId == 6) {
             // Track info
             if (playlist != null) {
                 AudioItem audioItem = playlist.getItem(position);
@@ -1131,9 +1131,9 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
             }
             return true;
         }
-        Intent intentService = null;
+        Intent intent = null;
         AudioItem audioItem;
-        switch (requestName) {
+        switch (groupId) {
             case REQUEST_CODE_SET_RINGTONE:
                 // Setting a sound needs the system write-settings permission first and storage
                 // permission second. Without write-settings the user is sent to the system screen,
@@ -1176,9 +1176,9 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                                         ThemeHelper.getAppName(this,
                                                 themeColor));
                             }
-                            intentService = new Intent(Intent.ACTION_SEND);
-                            intentService.setType("text/plain");
-                            intentService.putExtra(android.content.Intent.EXTRA_TEXT, msgText);
+                            intent = new Intent(Intent.ACTION_SEND);
+                            intent.setType("text/plain");
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, msgText);
                         } else {
                             Toast.makeText(this, R.string.error_could_not_get_selected_item,
                                     Toast.LENGTH_LONG).show();
@@ -1186,8 +1186,8 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     } else {
                         Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
-                    if (intentService != null) {
-                        startActivity(intentService);
+                    if (intent != null) {
+                        startActivity(intent);
                     }
                 }
                 break;
@@ -1229,12 +1229,12 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                             if (cacheService != null) {
                                 cacheService.download(audioItem.uri, false, true, autoPlayIntent);
                             } else {
-                                intentService = new Intent(DOWNLOAD_ACTION,
+                                intent = new Intent(DOWNLOAD_ACTION,
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intentService.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                                intentService.putExtra(EXTRA_AUTOPLAY, true);
-                                intentService.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
-                                startService(intentService);
+                                intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                                intent.putExtra(EXTRA_AUTOPLAY, true);
+                                intent.putExtra(EXTRA_AUTOPLAY_INTENT, autoPlayIntent);
+                                startService(intent);
                             }
                             getAnalyticsEventName();
                             getActivityTitleForAnalytics();
@@ -1254,11 +1254,11 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                         // Only cacheable, non-live items are downloaded. Without a bound cache
                         // service the request goes through a started AudioCacheService.
                         if (cacheService == null) {
-                            intentService = new Intent(DOWNLOAD_ACTION,
+                            intent = new Intent(DOWNLOAD_ACTION,
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intentService.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                            intentService.putExtra(EXTRA_AUTOPLAY, false);
-                            startService(intentService);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            intent.putExtra(EXTRA_AUTOPLAY, false);
+                            startService(intent);
                         } else {
                             cacheService.downloadFile(audioItem.uri);
                         }
@@ -1291,9 +1291,9 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         audioService.playerType = 1;
                         audioService.setAutoStart(false);
-                        intentService = new Intent(audioService.getPauseAction(), null,
+                        intent = new Intent(audioService.getPauseAction(), null,
                                 this, audioService.getClass());
-                        startService(intentService);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1304,9 +1304,9 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     if (samePlaylist) {
                         audioService.playerType = 1;
                         audioService.setAutoStart(false);
-                        intentService = new Intent(audioService.getStopAction(), null,
+                        intent = new Intent(audioService.getStopAction(), null,
                                 this, audioService.getClass());
-                        startService(intentService);
+                        startService(intent);
                     }
                 }
                 break;
@@ -1344,10 +1344,10 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     audioItem = playlist.getItem(position);
                     if (audioItem != null) {
                         if (cacheService == null) {
-                            intentService = new Intent(DELETE_ACTION,
+                            intent = new Intent(DELETE_ACTION,
                                     null, this.getApplicationContext(), AudioCacheService.class);
-                            intentService.putExtra(EXTRA_FROM_URI, audioItem.uri);
-                            startService(intentService);
+                            intent.putExtra(EXTRA_FROM_URI, audioItem.uri);
+                            startService(intent);
                         } else {
                             cacheService.deleteCachedFile(audioItem.uri);
                         }

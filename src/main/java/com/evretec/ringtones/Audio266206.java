@@ -2440,14 +2440,14 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Hands the new playlist to the player, keeping the player's current track selected
-	private void updatePlayerPlaylist(Playlist newSelector) {
-		if (player != null && newSelector != null) {
+	private void updatePlayerPlaylist(Playlist newPlaylist) {
+		if (player != null && newPlaylist != null) {
 			Playlist playerList = player.getPlaylist();
 
 			if (playerList != null) {
 				Playlist.prepare();
 				if (!playerList.matches((Object) playlist)) {
-					if (!playerList.isSamePlaylist(newSelector)) {
+					if (!playerList.isSamePlaylist(newPlaylist)) {
 						return;
 					}
 
@@ -2455,29 +2455,29 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 					// The player's index is trusted only when the item at that index equals the
 					// player's current item. Otherwise the current item is looked up in the new
 					// list, first as an item and then by URI.
-					if (playerIndex == -1 || (!AudioItem.areSame(newSelector.getItem(playerIndex), player.getCurrentItem()))) {
+					if (playerIndex == -1 || (!AudioItem.areSame(newPlaylist.getItem(playerIndex), player.getCurrentItem()))) {
 						AudioItem oldItem = player.getCurrentItem();
 						playerIndex = -1;
 						if (oldItem != null) {
 							// Look the track up in the new list
-							playerIndex = newSelector.indexOf(oldItem);
+							playerIndex = newPlaylist.indexOf(oldItem);
 							if (playerIndex == -1) {
 								// Try to find the track by URI
-								playerIndex = newSelector.indexOfUri(oldItem.uri);
+								playerIndex = newPlaylist.indexOfUri(oldItem.uri);
 							}
 						}
 					}
 
 					// If the lookup finds nothing (-1), the new list keeps its own current index.
-					if (newSelector.isValidIndex(playerIndex)) {
-						newSelector.setCurrentIndex(playerIndex);
+					if (newPlaylist.isValidIndex(playerIndex)) {
+						newPlaylist.setCurrentIndex(playerIndex);
 					}
 				}
 
-				newSelector.playbackState = player.getPlaybackState();
+				newPlaylist.playbackState = player.getPlaybackState();
 			}
 
-			player.setPlaylist(newSelector);
+			player.setPlaylist(newPlaylist);
 			player.playerType = 1;
 		}
 	}
@@ -2553,9 +2553,9 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newSelector = Audio266206_PlaylistManager.getLoadedPlaylist();
-				if (newSelector != null) {
-					playlist = newSelector;
+				Playlist newPlaylist = Audio266206_PlaylistManager.getLoadedPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 
@@ -2582,9 +2582,9 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
-				Playlist newSelector = Audio266206_PlaylistManager.getLoadedPlaylist();
-				if (newSelector != null) {
-					playlist = newSelector;
+				Playlist newPlaylist = Audio266206_PlaylistManager.getLoadedPlaylist();
+				if (newPlaylist != null) {
+					playlist = newPlaylist;
 					playlist.repeatMode = repeatMode;
 					playlist.shuffleMode = shuffleMode;
 

@@ -1389,18 +1389,18 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         removeDialog(DIALOG_GETTING_TRACK_INFO);
         String trackInfoDetails = "";
         if (shoutcastInfo!=null && shoutcastInfo!= TrackInfo2.empty()) {
-            String system = System.getProperty("line.separator");
+            String lineSeparator = System.getProperty("line.separator");
             
             if (shoutcastInfo.getSongTitle().length() > 0)
-                trackInfoTitle = item.title + system + system + shoutcastInfo.getSongTitle();
+                trackInfoTitle = item.title + lineSeparator + lineSeparator + shoutcastInfo.getSongTitle();
             else
                 trackInfoTitle = item.title;
             
             int onlineStatus = shoutcastInfo.status;
-            trackInfoDetails = getString(onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + system
+            trackInfoDetails = getString(onlineStatus != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + lineSeparator
                             + getString(R.string.metadata_current_listeners, shoutcastInfo.currentListeners, shoutcastInfo.uniqueListeners)
-                            + system + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + system + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
-                            + system + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
+                            + lineSeparator + getString(R.string.metadata_peak_listeners, shoutcastInfo.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, shoutcastInfo.maxListeners)
+                            + lineSeparator + getString(R.string.metadata_bitrate, shoutcastInfo.bitrate);
         } else {
             trackInfoTitle = item.title;
         }

@@ -742,69 +742,69 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		if (item != null)
 		{
 			// Build string from title, artist, album, and year
-			String stringBuilderTitle = item.title;
-			if ((stringBuilderTitle != null) && (stringBuilderTitle.length() > 0))
+			String title = item.title;
+			if ((title != null) && (title.length() > 0))
 			{
-				String stringBuilderArtist = item.artist;
-				String stringBuilderAlbum = item.album;
-				String stringBuilderYear = item.year;
+				String artist = item.artist;
+				String album = item.album;
+				String year = item.year;
 
-				boolean hasStringBuilderArtist = false;
-				if ((stringBuilderArtist != null) && (stringBuilderArtist.length() > 0))
+				boolean hasArtist = false;
+				if ((artist != null) && (artist.length() > 0))
 				{
-					hasStringBuilderArtist = true;
+					hasArtist = true;
 				}
 
-				boolean hasStringBuilderAlbum = false;
-				if ((stringBuilderAlbum != null) && (stringBuilderAlbum.length() > 0))
+				boolean hasAlbum = false;
+				if ((album != null) && (album.length() > 0))
 				{
-					hasStringBuilderAlbum = true;
+					hasAlbum = true;
 				}
 
-				boolean hasStringBuilderYear = false;
-				if ((stringBuilderYear != null) && (stringBuilderYear.length() > 0))
+				boolean hasYear = false;
+				if ((year != null) && (year.length() > 0))
 				{
-					hasStringBuilderYear = true;
+					hasYear = true;
 				}
 
-				if ((hasStringBuilderArtist) || (hasStringBuilderAlbum) || (hasStringBuilderYear))
+				if ((hasArtist) || (hasAlbum) || (hasYear))
 				{
-					stringBuilderTitle += " (";
+					title += " (";
 
-					if (hasStringBuilderArtist)
+					if (hasArtist)
 					{
-						stringBuilderTitle += stringBuilderArtist;
+						title += artist;
 
-						if (hasStringBuilderAlbum)
+						if (hasAlbum)
 						{
-							stringBuilderTitle += ", " + stringBuilderAlbum;
+							title += ", " + album;
 						}
 
-						if (hasStringBuilderYear)
+						if (hasYear)
 						{
-							stringBuilderTitle += ", " + stringBuilderYear;
+							title += ", " + year;
 						}
 					}
-					else if (hasStringBuilderAlbum)
+					else if (hasAlbum)
 					{
-						stringBuilderTitle += stringBuilderAlbum;
+						title += album;
 
-						if (hasStringBuilderYear)
+						if (hasYear)
 						{
-							stringBuilderTitle += ", " + stringBuilderYear;
+							title += ", " + year;
 						}
 					}
-					else if (hasStringBuilderYear)
+					else if (hasYear)
 					{
-						stringBuilderTitle += stringBuilderYear;
+						title += year;
 					}
 
-					stringBuilderTitle += ")";
+					title += ")";
 				}
 
 				if (item.hasUrl())
 				{
-					String trackText = stringBuilderTitle;
+					String trackText = title;
 
 					if (trackText.length() > 0)
 					{
@@ -816,7 +816,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 				}
 				else
 				{
-					text = stringBuilderTitle;
+					text = title;
 				}
 			}
 			else

@@ -1253,7 +1253,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.RepeatMode newMaxPlays;
+        Playlist.RepeatMode newRepeatMode;
         switch (item.getItemId()) {
             case R.id.refresh:
                 saveListPosition();
@@ -1309,22 +1309,22 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    newMaxPlays = Playlist.RepeatMode.OFF;
-                    setRepeatMode(newMaxPlays, null);
+                    newRepeatMode = Playlist.RepeatMode.OFF;
+                    setRepeatMode(newRepeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    newMaxPlays = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(newMaxPlays, null);
+                    newRepeatMode = Playlist.RepeatMode.ONE_TRACK;
+                    setRepeatMode(newRepeatMode, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    newMaxPlays = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(newMaxPlays, null);
+                    newRepeatMode = Playlist.RepeatMode.ALL_TRACKS;
+                    setRepeatMode(newRepeatMode, null);
                     handled = true;
                 }
                 break;
@@ -1624,10 +1624,10 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
         if (repeatMenu != null) {
             SubMenu submenu = repeatMenu.getSubMenu();
             if (submenu != null) {
-                Playlist.RepeatMode maxPlays = getRepeatMode();
+                Playlist.RepeatMode repeatMode = getRepeatMode();
 
                 int selectedId = R.id.repeat_mode_off;
-                switch (maxPlays) {
+                switch (repeatMode) {
                     case OFF:
                         selectedId = R.id.repeat_mode_off;
                         break;
@@ -2148,13 +2148,13 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                     playing = true;
                 }
             }
-            Playlist.RepeatMode maxPlays = getRepeatMode();
+            Playlist.RepeatMode repeatMode = getRepeatMode();
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
             Playlist staticPlaylist = Audio266210_PlaylistManager.getCurrentPlaylist();
             if (staticPlaylist != null) {
                 playlist = staticPlaylist;
-                playlist.repeatMode = maxPlays;
+                playlist.repeatMode = repeatMode;
                 playlist.shuffleMode = shuffleMode;
                 setupPlaylistForService(playlist);
                 refreshList();

@@ -538,7 +538,7 @@ public class Audio266213 extends AndromoActivity implements
 					// is the same, extras aside. Fixed codes could therefore make a later download
 					// carry an earlier track's index and title.
 					int requestCode = RequestCodes.next();
-					Playlist playlistClone = playlist;
+					Playlist currentPlaylist = playlist;
 					String rqTitle = item.title;
 					Intent autoPlayIntent = new Intent(
 							"com.evretec.ringtones.audio.action.PLAY", null,
@@ -549,11 +549,11 @@ public class Audio266213 extends AndromoActivity implements
 					autoPlayIntent.putExtra(
 							"com.evretec.ringtones.extra.PLAYER_TYPE",
 							1);
-					if (playlistClone != null) {
+					if (currentPlaylist != null) {
 						autoPlayIntent
 								.putExtra(
 										"com.evretec.ringtones.extra.PLAYLIST_ID",
-										playlistClone.id);
+										currentPlaylist.id);
 					}
 					autoPlayIntent
 							.putExtra(
@@ -1017,19 +1017,19 @@ public class Audio266213 extends AndromoActivity implements
 				// A non-empty service playlist that is the same list is adopted, so its current
 				// index and state survive. A different list is left with the service. An empty or
 				// missing one is replaced by the list loaded from file.
-				Playlist urlPlaylist = audioService
+				Playlist servicePlaylist = audioService
 						.getPlaylist();
-				if (urlPlaylist != null
-						&& urlPlaylist.size() != 0) {
+				if (servicePlaylist != null
+						&& servicePlaylist.size() != 0) {
 					// Adopt the service's playlist when it is the same one
-					if (playlist.isSameAs(urlPlaylist)) {
-						playlist = urlPlaylist;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						audioService.playerType = 1;
 						audioService.setAutoStart(false);
 						PlaylistAdapter adapter = (PlaylistAdapter) recyclerView
 								.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(urlPlaylist);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				} else {

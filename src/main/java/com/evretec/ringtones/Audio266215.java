@@ -333,17 +333,17 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 					// Compared by reference with TrackInfo2.empty(); that value and null both give
 					// a dialog with only the title and description.
 					if (info != null && info != TrackInfo2.empty()) {
-						String property = System.getProperty("line.separator");
+						String lineSeparator = System.getProperty("line.separator");
 						String itemTitle = item.title;
 						String streamTitle = info.getSongTitle();
 						if (streamTitle.length() > 0) {
 							// The stream's current song title goes below the item title, after one
 							// blank line made of two line separators.
-							itemTitle = itemTitle + property + property + streamTitle;
+							itemTitle = itemTitle + lineSeparator + lineSeparator + streamTitle;
 						}
 						trackInfoTitle = itemTitle;
 						String status = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline);
-						metadata = status + property + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + property + getString(R.string.metadata_peak_listeners, info.peakListeners) + property + getString(R.string.metadata_max_listeners, info.maxListeners) + property + getString(R.string.metadata_bitrate, info.bitrate);
+						metadata = status + lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners) + lineSeparator + getString(R.string.metadata_max_listeners, info.maxListeners) + lineSeparator + getString(R.string.metadata_bitrate, info.bitrate);
 					} else {
 						trackInfoTitle = item.title;
 						metadata = "";
@@ -755,7 +755,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 								// earlier one with its old track index.
 								int pendingIntentRequestCode = RequestCodes.next();
 								Playlist currentPlaylist = playlist;
-								String itemName = audioItem.uri;
+								String uri = audioItem.uri;
 								String itemTitle = audioItem.title;
 								Intent playIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
 								playIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", itemId);
@@ -777,10 +777,10 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 								// DOWNLOAD start intent carrying the PendingIntent as an extra.
 								if (cachedIntent != null) {
 									if (audioCacheService != null) {
-										audioCacheService.download(itemName, false, true, cachedIntent);
+										audioCacheService.download(uri, false, true, cachedIntent);
 									} else {
 										Intent autoplayIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-										autoplayIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", itemName);
+										autoplayIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", uri);
 										autoplayIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
 										autoplayIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", cachedIntent);
 										startService(autoplayIntent);
@@ -1094,11 +1094,11 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		int menuResourceId = item.getItemId();
+		int itemId = item.getItemId();
 		boolean handled = false;
 		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 		Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-		switch (menuResourceId) {
+		switch (itemId) {
 			case R.id.share:
 				String nowPlaying = "";
 				// The service's title is used unless it is the no_track placeholder, and remote
@@ -1494,8 +1494,8 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		MenuItem repeatModeItem = menu.findItem(R.id.repeat_mode);
 		if (repeatModeItem != null) {
-			SubMenu menuResource = repeatModeItem.getSubMenu();
-			if (menuResource != null) {
+			SubMenu subMenu = repeatModeItem.getSubMenu();
+			if (subMenu != null) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				int menuId = R.id.repeat_mode_off;
 				switch (repeatMode) {
@@ -1509,7 +1509,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 						menuId = R.id.repeat_mode_all;
 						break;
 				}
-				MenuItem repeatModeMenuItem = menuResource.findItem(menuId);
+				MenuItem repeatModeMenuItem = subMenu.findItem(menuId);
 				if (repeatModeMenuItem != null) {
 					repeatModeMenuItem.setChecked(true);
 				}

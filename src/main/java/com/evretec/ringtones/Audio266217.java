@@ -899,17 +899,17 @@ public class Audio266217 extends AndromoActivity
                     return;
                 }
 
-                Intent setRingtoneService = new Intent(this, SetRingtoneService.class);
+                Intent setRingtoneIntent = new Intent(this, SetRingtoneService.class);
 
                 // item is Parcelable
-                setRingtoneService.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM",
+                setRingtoneIntent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM",
                     selectedItem);
-                setRingtoneService.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER",
+                setRingtoneIntent.putExtra("com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER",
                     playlist.folder);
 
-                setRingtoneService.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE",
+                setRingtoneIntent.putExtra("com.evretec.ringtones.SetRingtoneService.RINGTONE_TYPE",
                     type);
-                startService(setRingtoneService);
+                startService(setRingtoneIntent);
             }
             else
             {

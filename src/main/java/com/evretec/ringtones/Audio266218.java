@@ -1389,12 +1389,12 @@ private void showTrackInfo(final AudioItem item, final TrackInfo2 info) {
                 // TrackInfo2.empty() counts as having no metadata.
                 if (info != null && info != TrackInfo2.empty()) {
                     String eol = System.getProperty("line.separator");
-                    String descriptionMetadata = info.getSongTitle();
-                    if (descriptionMetadata.length() > 0) {
+                    String songTitle = info.getSongTitle();
+                    if (songTitle.length() > 0) {
                         // A blank line separates the title from the metadata text: "Morning Show"
                         // and "Live now" become "Morning Show", two line separators, then "Live
                         // now".
-                        description = item.title + eol + eol + descriptionMetadata;
+                        description = item.title + eol + eol + songTitle;
                     } else {
                         description = item.title;
                     }

@@ -1761,13 +1761,13 @@ public class Audio266221 extends AndromoActivity
 
     /**
      * The manager answers with PLAYLIST_LOADED or PLAYLIST_NOT_LOADED; a saved file older than
-     * cacheMilliseconds counts as not loaded.
+     * maxAge counts as not loaded.
      */
-    private void loadPlaylist(long cacheMilliseconds) {
+    private void loadPlaylist(long maxAge) {
         Intent loadIntent = new Intent("com.evretec.ringtones.Audio266221.PlaylistManager.action.LOAD", null,
                 this, Audio266221_PlaylistManager.class);
         loadIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.FILENAME", "Audio266221_playlist.json");
-        loadIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", cacheMilliseconds);
+        loadIntent.putExtra("com.evretec.ringtones.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAge);
         startService(loadIntent);
     }
 
