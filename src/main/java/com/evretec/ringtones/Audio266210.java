@@ -198,20 +198,20 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
             serviceBound = true;
 
             if (playlist != null && audioService != null) {
-                Playlist playlistTemp = audioService.getPlaylist();
-                if (playlistTemp == null || playlistTemp.size() == 0) {
+                Playlist servicePlaylist = audioService.getPlaylist();
+                if (servicePlaylist == null || servicePlaylist.size() == 0) {
                     // If service has no playlist or an empty one, assign it this one
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
-                } else if (playlist.isSamePlaylist(playlistTemp)) {
+                } else if (playlist.isSamePlaylist(servicePlaylist)) {
                     // If service holds this playlist, use the service's copy
-                    playlist = playlistTemp;
+                    playlist = servicePlaylist;
                     audioService.playerType = 1;
                     audioService.setAutoPlay(false);
                     PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                     if (adapter != null) {
-                        adapter.setPlaylist(playlistTemp);
+                        adapter.setPlaylist(servicePlaylist);
                     }
                 }
                 // A requested autostart track wins over refreshOnResume. Both are consumed here,

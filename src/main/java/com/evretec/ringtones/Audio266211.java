@@ -2023,9 +2023,9 @@ public class Audio266211 extends AndromoActivity implements
                     final int count = activity.playlist.size();
                     // isCancelled is checked on every row, so a cancel from onStop ends the loop
                     // early.
-                    for (int index0 = 0; index0 < count && !isCancelled(); ++index0)
+                    for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item1 = activity.playlist.getItem(index0);
+                        AudioItem item1 = activity.playlist.getItem(i);
                         if (item1 == null)
                         {
                             continue;
@@ -2108,9 +2108,9 @@ public class Audio266211 extends AndromoActivity implements
                     // reconciled. Rows whose records need no change hit continue and do not set
                     // result.
                     final int count = activity.playlist.size();
-                    for (int index0 = 0; index0 < count && !isCancelled(); ++index0)
+                    for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item1 = activity.playlist.getItem(index0);
+                        AudioItem item1 = activity.playlist.getItem(i);
                         if (item1 == null)
                         {
                             continue;

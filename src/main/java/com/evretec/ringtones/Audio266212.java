@@ -1157,10 +1157,10 @@ public class Audio266212 extends AndromoActivity
 					Intent shareIntent = null;
 
 					if (playlist != null) {
-						AudioItem menuItem = playlist.getItem(index);
+						AudioItem audioItem = playlist.getItem(index);
 
-						if (menuItem != null) {
-							String shareTitle = describeItem(menuItem);
+						if (audioItem != null) {
+							String shareTitle = describeItem(audioItem);
 
 							if (shareTitle.length() == 0) {
 								shareTitle = getString(R.string.listening_to, ThemeHelper.getAppName(this, themeColor));
@@ -1183,25 +1183,25 @@ public class Audio266212 extends AndromoActivity
 				break;
 			case 6:
 				if (playlist != null) {
-					AudioItem menuItem = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (menuItem != null) {
-						pendingItem = menuItem;
+					if (audioItem != null) {
+						pendingItem = audioItem;
 						showDialog(3);
 					}
 				}
 				break;
 			case 11:
 				if (playlist != null) {
-					AudioItem menuItem = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (menuItem != null && menuItem.isCacheable() && !menuItem.source.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
 						// Each PendingIntent gets its own request code. The system treats intents
 						// that differ only in extras as equal, so a shared code could make the two
 						// replace each other.
 						int pendingIntentId = RequestCodes.next();
 						Playlist currentPlaylist = playlist;
-						String itemTitle = menuItem.title;
+						String itemTitle = audioItem.title;
 						Intent autoplayIntent = new Intent("com.evretec.ringtones.audio.action.PLAY", null, this, AudioService.class);
 						autoplayIntent.putExtra("com.evretec.ringtones.extra.TRACK_INDEX", index);
 						autoplayIntent.putExtra("com.evretec.ringtones.extra.PLAYER_TYPE", 1);
@@ -1232,10 +1232,10 @@ public class Audio266212 extends AndromoActivity
 							Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
 						} else {
 							if (cacheService != null) {
-								cacheService.download(menuItem.url, false, true, pendingCachePlayOnce);
+								cacheService.download(audioItem.url, false, true, pendingCachePlayOnce);
 							} else {
 								Intent cacheServiceIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-								cacheServiceIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", menuItem.url);
+								cacheServiceIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.url);
 								cacheServiceIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", true);
 								cacheServiceIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY_INTENT", pendingCachePlayOnce);
 								startService(cacheServiceIntent);
@@ -1249,14 +1249,14 @@ public class Audio266212 extends AndromoActivity
 				break;
 			case 12:
 				if (playlist != null) {
-					AudioItem menuItem = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (menuItem != null && menuItem.isCacheable() && !menuItem.source.isStream()) {
+					if (audioItem != null && audioItem.isCacheable() && !audioItem.source.isStream()) {
 						if (cacheService != null) {
-							cacheService.downloadFile(menuItem.url);
+							cacheService.downloadFile(audioItem.url);
 						} else {
 							Intent cacheServiceIntent = new Intent("com.evretec.ringtones.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", menuItem.url);
+							cacheServiceIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.url);
 							cacheServiceIntent.putExtra("com.evretec.ringtones.extra.AUTOPLAY", false);
 							startService(cacheServiceIntent);
 						}
@@ -1265,10 +1265,10 @@ public class Audio266212 extends AndromoActivity
 				break;
 			case 13:
 				if (playlist != null && cacheService != null) {
-					AudioItem menuItem = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (menuItem != null) {
-						cacheService.cancelDownload(menuItem.url);
+					if (audioItem != null) {
+						cacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1337,14 +1337,14 @@ public class Audio266212 extends AndromoActivity
 				break;
 			case 19:
 				if (playlist != null) {
-					AudioItem menuItem = playlist.getItem(index);
+					AudioItem audioItem = playlist.getItem(index);
 
-					if (menuItem != null) {
+					if (audioItem != null) {
 						if (cacheService != null) {
-							cacheService.deleteCachedFile(menuItem.url);
+							cacheService.deleteCachedFile(audioItem.url);
 						} else {
 							Intent cacheServiceIntent = new Intent("com.evretec.ringtones.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-							cacheServiceIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", menuItem.url);
+							cacheServiceIntent.putExtra("com.evretec.ringtones.extra.FROM_URI", audioItem.url);
 							startService(cacheServiceIntent);
 						}
 					}
