@@ -539,7 +539,7 @@ public class Audio266213 extends AndromoActivity implements
 					// carry an earlier track's index and title.
 					int requestCode = RequestCodes.next();
 					Playlist currentPlaylist = playlist;
-					String rqTitle = item.title;
+					String title = item.title;
 					Intent autoPlayIntent = new Intent(
 							"com.evretec.ringtones.audio.action.PLAY", null,
 							this, AudioService.class);
@@ -560,9 +560,9 @@ public class Audio266213 extends AndromoActivity implements
 									"com.evretec.ringtones.extra.PLAYLIST_MANAGER_PREFIX",
 									Audio266213_PlaylistManager
 											.getActionPrefix());
-					if (rqTitle != null && !rqTitle.isEmpty()) {
+					if (title != null && !title.isEmpty()) {
 						autoPlayIntent.putExtra(
-								"com.evretec.ringtones.extra.TITLE", rqTitle);
+								"com.evretec.ringtones.extra.TITLE", title);
 					}
 					// The service receives, along with the track index, a PendingIntent that loads
 					// this activity's playlist file.

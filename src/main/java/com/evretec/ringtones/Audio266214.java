@@ -1696,10 +1696,10 @@ public class Audio266214 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist fileList = Audio266214_PlaylistManager.getCurrentPlaylist();
+                Playlist currentPlaylist = Audio266214_PlaylistManager.getCurrentPlaylist();
 
-                if (fileList != null) {
-                    playlist = fileList;
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     // The freshly loaded list takes the repeat and shuffle modes read just above,
                     // so a reload never resets the user's choice.
                     playlist.repeatMode = repeatMode;
@@ -1731,10 +1731,10 @@ public class Audio266214 extends AndromoActivity
 
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist fileList = Audio266214_PlaylistManager.getCurrentPlaylist();
+                Playlist currentPlaylist = Audio266214_PlaylistManager.getCurrentPlaylist();
 
-                if (fileList != null) {
-                    playlist = fileList;
+                if (currentPlaylist != null) {
+                    playlist = currentPlaylist;
                     playlist.repeatMode = repeatMode;
                     playlist.shuffleMode = shuffleMode;
 

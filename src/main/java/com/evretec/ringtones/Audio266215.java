@@ -2134,17 +2134,17 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 		public final void run() {
 			if (audioService != null) {
 				if (seekBar != null) {
-					int curr = audioService.getCurrentPosition();
-					if (curr != -1) {
-						seekBar.setProgress(curr);
+					int position = audioService.getCurrentPosition();
+					if (position != -1) {
+						seekBar.setProgress(position);
 						if (currentTimeView == null) {
 							currentTimeView = findViewById(R.id.time_current);
 						}
 						if (currentTimeView != null) {
-							currentTimeView.setText(TimeFormatter.format(curr));
+							currentTimeView.setText(TimeFormatter.format(position));
 						}
 					} else {
-						seekBar.setProgress(curr);
+						seekBar.setProgress(position);
 						if (currentTimeView == null) {
 							currentTimeView = findViewById(R.id.time_current);
 						}

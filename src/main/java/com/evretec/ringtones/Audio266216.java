@@ -2661,10 +2661,10 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 
 								// Asset paths are relative to the playlist folder when one is set.
 								// For example, folder "a" and url "b.mp3" open "a/b.mp3".
-								String remotePlaylistFolder = playlist != null ? playlist.folder : null;
-								if(remotePlaylistFolder != null && !"".equals(remotePlaylistFolder))
+								String folder = playlist != null ? playlist.folder : null;
+								if(folder != null && !"".equals(folder))
 								{
-									path = remotePlaylistFolder + "/" + path;
+									path = folder + "/" + path;
 								}
 
 								AssetFileDescriptor fd = getAssets().openFd(path);

@@ -280,8 +280,8 @@ public class Audio266219 extends AndromoActivity
                     // counts as having no stream data.
                     if (info != null && info != TrackInfo2.empty()) {
                         String lineSep = System.getProperty("line.separator");
-                        String summary = info.getSongTitle();
-                        if (summary.length() > 0) {
+                        String songTitle = info.getSongTitle();
+                        if (songTitle.length() > 0) {
                             trackInfoTitle = item.title + lineSep + lineSep + info.getSongTitle();
                         }
                         else {
