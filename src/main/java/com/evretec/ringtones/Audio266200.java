@@ -29,6 +29,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1287,7 +1288,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                 this.needRefresh = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, one day. It is 0 while track info is shown or
                 // pending.
-                loadPlaylist(!this.showingTrackInfo && !hasPendingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !hasPendingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built in memory from the resource arrays.
                 // onStop does not save it.
@@ -1839,7 +1840,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                     expandPlaylist();
                     return;
                 case SAVED:
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                     break;
                 default:
                     break;

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -782,7 +783,7 @@ public class Audio266201 extends AndromoActivity
 				needRefreshAction=true;
 				// The saved playlist may be up to a day old (86,400,000 ms = 24 × 60 × 60 × 1000).
 				// When the track info dialog is being restored, 0 is passed instead.
-				staleAge=(showingTrackInfo==false && showingTrackRestored==false) ? 86400000L : 0L;
+				staleAge=(showingTrackInfo==false && showingTrackRestored==false) ? DateUtils.DAY_IN_MILLIS : 0L;
 				loadPlaylistWithMaxAge(staleAge);
 			}
 			else {
@@ -1996,7 +1997,7 @@ public class Audio266201 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status==PlaylistStatus.SAVED) {
-				loadPlaylistWithMaxAge(86400000L);
+				loadPlaylistWithMaxAge(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

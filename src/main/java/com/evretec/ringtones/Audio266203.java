@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1579,7 +1580,7 @@ public class Audio266203
                 needRefreshAction = true;
                 // 86400000 ms is 24 hours (24 × 60 × 60 × 1000). A max age of 0 is passed instead
                 // when the track info dialog was showing or pending before recreation.
-                long expiry = (!showingTrackInfo && !wasShowingTrackInfo) ? 86400000L : 0L;
+                long expiry = (!showingTrackInfo && !wasShowingTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L;
                 
                 loadPlaylistFile(expiry);
             }
@@ -2351,7 +2352,7 @@ public class Audio266203
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistFile(86400000L);
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2337,7 +2338,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 
 				// Reload at most daily, or always when track info is being shown or fetched
-				long maxAgeMillis = 86400000L;
+				long maxAgeMillis = DateUtils.DAY_IN_MILLIS;
 				if ((showingTrackInfo) || (shouldLoadAudio))
 				{
 					maxAgeMillis = 0L;
@@ -3216,7 +3217,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 			if (state == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -338,7 +339,7 @@ public class Audio266211 extends AndromoActivity implements
                 needRefreshAction = true;
                 // Maximum age of the saved playlist: one day unless track info state was restored
                 final boolean stateIsMissing = !showingTrackInfo && !retaining;
-                loadPlaylist(stateIsMissing ? 1000 * 60 * 60 * 24 : 0);
+                loadPlaylist(stateIsMissing ? DateUtils.DAY_IN_MILLIS : 0);
             }
             else
             {
@@ -1511,7 +1512,7 @@ public class Audio266211 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(1000 * 60 * 60 * 24);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

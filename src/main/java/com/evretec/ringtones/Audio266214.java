@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -852,7 +853,7 @@ public class Audio266214 extends AndromoActivity
                 }
 
                 // 86400000 ms = 24 h × 60 min × 60 s × 1000.
-                loadPlaylist(canUseLastExpand ? 86400000L : 0L);
+                loadPlaylist(canUseLastExpand ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A list that is not expandable is built synchronously from the resource arrays
                 // and shown at once, with no playlist manager involved.
@@ -1472,7 +1473,7 @@ public class Audio266214 extends AndromoActivity
             if (result == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (result == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

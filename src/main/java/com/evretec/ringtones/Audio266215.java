@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -950,7 +951,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 			} else {
 				needRefresh = true;
 				// Load the saved playlist; it may be up to a day old unless track info is pending.
-				loadPlaylist(!showingTrackInfo && !trackInfoActive ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !trackInfoActive ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 		} else {
 			// After recreation, the restored values of playlistExpandable and needRefresh are
@@ -1560,7 +1561,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 			if (playlistStatus == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (playlistStatus == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

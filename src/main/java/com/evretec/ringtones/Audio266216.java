@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1821,7 +1822,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The maximum age is 24 * 60 * 60 * 1000 = 86,400,000 ms, one day. 0 is passed
 				// when the track info dialog is showing or being fetched.
-				loadPlaylist(showingTrackInfo || taskInProgress ? 0 : 24 * 60 * 60 * 1000);
+				loadPlaylist(showingTrackInfo || taskInProgress ? 0 : DateUtils.DAY_IN_MILLIS);
 			}
 			else
 			{
@@ -1963,7 +1964,7 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			}
 			else if(status == PlaylistStatus.SAVED)
 			{
-				loadPlaylist(24 * 60 * 60 * 1000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1969,7 +1970,7 @@ public class Audio266217 extends AndromoActivity
                 // A fresh start accepts a saved playlist up to 86,400,000 ms old, which is 24
                 // hours; the value goes into the MAX_AGE_MILLISECS extra. When the activity is
                 // restored with track info showing or being fetched, 0 is passed instead.
-                long maxAge = (!trackInfoShowing && !tracksLoaded ? 86400000L : 0L);
+                long maxAge = (!trackInfoShowing && !tracksLoaded ? DateUtils.DAY_IN_MILLIS : 0L);
                 loadPlaylist(maxAge);
             }
             else
@@ -2769,7 +2770,7 @@ public class Audio266217 extends AndromoActivity
             }
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

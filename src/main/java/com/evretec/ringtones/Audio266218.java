@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -958,7 +959,7 @@ public void onCreate(Bundle savedInstanceState) {
         if (playlistExpandable) {
             refreshNeeded = true;
             // While track info is being restored, a max age of 0 is sent instead of one day.
-            long maxAge = !showingTrackInfo && !showDialog ? 86400000L : 0L;
+            long maxAge = !showingTrackInfo && !showDialog ? DateUtils.DAY_IN_MILLIS : 0L;
             startPlaylistLoad(maxAge);
         } else {
             Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1749,7 +1750,7 @@ protected void onRestart() {
         if (status == PlaylistStatus.EXPANDED) {
             loadExpandedPlaylist();
         } else if (status == PlaylistStatus.SAVED) {
-            startPlaylistLoad(86400000L);
+            startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
         }
     }
 }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1328,7 +1329,7 @@ public class Audio266219 extends AndromoActivity
 
             if (playlistExpandable) {
                 needRefreshAction = true;
-                loadPlaylist(doSkipRefresh ? 0 : 86400000L);
+                loadPlaylist(doSkipRefresh ? 0 : DateUtils.DAY_IN_MILLIS);
             }
             else {
                 Playlist.PlaylistExpander builder;
@@ -2370,7 +2371,7 @@ public class Audio266219 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

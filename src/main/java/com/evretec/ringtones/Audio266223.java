@@ -31,6 +31,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1298,7 +1299,7 @@ public class Audio266223 extends AndromoActivity
             if (playlistIsExpandable) {
                 needRefreshAction = true;
                 // The max age is 24 hours normally and 0 while track info is being restored.
-                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!this.showingTrackInfo && !showingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Create playlist from resources
                 PlaylistExpander expander = new PlaylistExpander(this);
@@ -1628,7 +1629,7 @@ public class Audio266223 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
