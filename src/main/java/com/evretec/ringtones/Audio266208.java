@@ -1384,8 +1384,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
      * the details list online status, listeners, peak, maximum and bitrate, one per line. A
      * nonzero onlineStatus reads as online.
      */
-    private void showTrackInfo(AudioItem item2, TrackInfo2 shoutcastInfo) {
-        final AudioItem item = item2;
+    private void showTrackInfo(AudioItem item, TrackInfo2 shoutcastInfo) {
         removeDialog(DIALOG_GETTING_TRACK_INFO);
         String trackInfoDetails = "";
         if (shoutcastInfo!=null && shoutcastInfo!= TrackInfo2.empty()) {
@@ -2063,9 +2062,9 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         if (recyclerView.getAdapter() == null) {
             recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, R.layout.audio_list_row_audio266208));
         } else {
-            final PlaylistAdapter adapter2 = (PlaylistAdapter) recyclerView.getAdapter();
-            if (adapter2 != null)
-                adapter2.setPlaylist(playlist);
+            final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
+            if (adapter != null)
+                adapter.setPlaylist(playlist);
         }
         restoreScrollPosition();
         if (playlist != null && audioService != null) {
@@ -2334,7 +2333,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
      * then no longer saves a fetch that has already finished, and so won't start it again after a
      * restore.
      */
-    private void showTrackInfoLater(final AudioItem item2, final TrackInfo2 shoutcastInfo) {
+    private void showTrackInfoLater(final AudioItem item, final TrackInfo2 shoutcastInfo) {
 
         trackInfoTask = null;
         trackInfoItem = null;
@@ -2343,7 +2342,7 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    Audio266208.this.showTrackInfo(item2, shoutcastInfo);
+                    Audio266208.this.showTrackInfo(item, shoutcastInfo);
                 }
             });
         }

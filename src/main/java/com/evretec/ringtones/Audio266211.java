@@ -2026,13 +2026,13 @@ public class Audio266211 extends AndromoActivity implements
                     // early.
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 == null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null)
                         {
                             continue;
                         }
-                        final String sourceUrl = item1.uri;
-                        final boolean isCurrent = item1.matches(currentItem);
+                        final String sourceUrl = item.uri;
+                        final boolean isCurrent = item.matches(currentItem);
                         if (activity.cacheService.hasItem(sourceUrl))
                         {
                             final CacheItem info = activity.cacheService.getCacheItem(sourceUrl);
@@ -2065,9 +2065,9 @@ public class Audio266211 extends AndromoActivity implements
                             // and non-cacheable items are never downloaded.
                             if (prefetch && state == CacheItem.CacheState.QUEUED)
                             {
-                                if (item1.isCacheable() && !item1.type.isLiveStream())
+                                if (item.isCacheable() && !item.type.isLiveStream())
                                 {
-                                    activity.cacheService.downloadFile(item1.uri);
+                                    activity.cacheService.downloadFile(item.uri);
                                 }
                             }
                             /*
@@ -2111,12 +2111,12 @@ public class Audio266211 extends AndromoActivity implements
                     final int count = activity.playlist.size();
                     for (int i = 0; i < count && !isCancelled(); ++i)
                     {
-                        AudioItem item1 = activity.playlist.getItem(i);
-                        if (item1 == null)
+                        AudioItem item = activity.playlist.getItem(i);
+                        if (item == null)
                         {
                             continue;
                         }
-                        final String sourceUrl = item1.uri;
+                        final String sourceUrl = item.uri;
                         if (activity.cacheService.hasItem(sourceUrl))
                         {
                             final CacheItem info = activity.cacheService.getCacheItem(sourceUrl);
