@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -479,7 +480,7 @@ public class Audio266226 extends AndromoActivity
                 // A saved playlist file up to 86,400,000 ms (24 hours) old may be reused. While
                 // the track info dialog is shown or being prepared, the maximum age passed is 0
                 // instead.
-                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable playlists are built synchronously from the resource arrays, with
                 // no manager round trip and no refresh action.
@@ -2258,7 +2259,7 @@ public class Audio266226 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -934,7 +935,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                 // While the track info dialog is shown or being fetched, ttl 0 is passed instead
                 // of one day.
                 boolean expiring = !showingTrackInfo && !trackInfoActive;
-                long ttl = (expiring ? 86400000 : 0); // One day.
+                long ttl = (expiring ? DateUtils.DAY_IN_MILLIS : 0); // One day.
                 loadPlaylist(ttl);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2430,7 +2431,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

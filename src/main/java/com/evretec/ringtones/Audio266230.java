@@ -27,6 +27,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1045,7 +1046,7 @@ implements
 				needRefresh = true;
 				// The load is allowed a saved copy up to one day old (86400000 ms = 24 h). The max
 				// age is 0 when a track-info dialog was open or being fetched at the last save.
-				requestPlaylistLoad((!showingTrackInfo) && (!hasTrackInfo) ? 86400000L : 0L);
+				requestPlaylistLoad((!showingTrackInfo) && (!hasTrackInfo) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 				expander.name = "Audio266230/playlist_30";
@@ -1604,7 +1605,7 @@ implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				requestPlaylistLoad(86400000L);
+				requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

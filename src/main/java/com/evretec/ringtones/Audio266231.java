@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1155,7 +1156,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                 needRefreshAction = true;
                 // Max cache age 86400000 ms = 24 × 60 × 60 × 1000, one day, on a normal start. It
                 // drops to 0 when a track-info dialog is showing or being restored.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable lists are built synchronously from the resource arrays, with no
                 // manager round trip and no saved file.

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1388,7 +1389,7 @@ public class Audio266233 extends AndromoActivity
                 // The load accepts a saved playlist up to one day old (86400000 ms = 24 × 60 × 60
                 // × 1000) on a fresh start. It passes 0 when the track info dialog or a pending
                 // fetch is being restored.
-                loadPlaylist(!showingTrackInfo && !init ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !init ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built directly from the resource arrays
                 // and shown without going through the playlist manager.
@@ -2018,7 +2019,7 @@ public class Audio266233 extends AndromoActivity
                 expandPlaylist();
             } else {
                 if (playlistStatus == PlaylistStatus.SAVED) {
-                    loadPlaylist(86400000L);
+                    loadPlaylist(DateUtils.DAY_IN_MILLIS);
                 }
             }
         }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2150,7 +2151,7 @@ public class Audio266234 extends AndromoActivity
 				needRefreshAction = true;
 				// 86,400,000 ms is 24 hours. Age 0 is passed when a track info dialog is being
 				// restored.
-				long maxAgeMS = 86400000L;
+				long maxAgeMS = DateUtils.DAY_IN_MILLIS;
 				if (showingTrackInfo || restoringTrackInfo) {
 					maxAgeMS = 0;
 				}
@@ -2430,7 +2431,7 @@ public class Audio266234 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				long maxAge = 86400000L;
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 		}

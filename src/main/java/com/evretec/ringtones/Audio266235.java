@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1860,7 +1861,7 @@ public class Audio266235 extends AndromoActivity
             if (this.playlistExpandable) {
                 this.needRefreshAction = true;
                 // 86400000 ms = 24 × 60 × 60 × 1000, a 24-hour maximum age for the saved playlist.
-                long maxAgeMillisecs = 86400000L;
+                long maxAgeMillisecs = DateUtils.DAY_IN_MILLIS;
                 if (this.showingTrackInfo || newListFromIntent) {
                     // A maximum age of 0 is passed while track info is being shown or fetched
                     // across recreation.
@@ -1985,7 +1986,7 @@ public class Audio266235 extends AndromoActivity
             }
 
             if (status == PlaylistStatus.SAVED) {
-                this.loadPlaylist(86400000L);
+                this.loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1307,7 +1308,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                 this.needRefreshAction = true;
                 // 86,400,000 ms is 24 hours. A max age of 0 is passed while track info is on
                 // screen or still being fetched.
-                loadPlaylistService(!this.showingTrackInfo && !showInfo ? 86400000L : 0L);
+                loadPlaylistService(!this.showingTrackInfo && !showInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built at once from the resource arrays.
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1882,7 +1883,7 @@ public class Audio266236 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylistService(86400000L);
+                loadPlaylistService(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

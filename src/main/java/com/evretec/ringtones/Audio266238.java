@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1459,7 +1460,7 @@ public class Audio266238 extends AndromoActivity
 			if (playlistExpandable) {
 				needRefreshAction = true;
 				// a saved playlist may be up to one day old, unless track info is being shown
-				long maxAge = (this.showingTrackInfo || showingTrackInfo) ? 0 : 86400000L;
+				long maxAge = (this.showingTrackInfo || showingTrackInfo) ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			}
 			else {
@@ -2106,7 +2107,7 @@ public class Audio266238 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);	// once per 24 hours
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);	// once per 24 hours
 			}
 		}
 	}

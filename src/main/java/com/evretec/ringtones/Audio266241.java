@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -934,7 +935,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 				if (showingTrackInfo || showTrackInfoDialog)
 					maxPlaylistAge = 0L;
 				else
-					maxPlaylistAge = 86400000L;
+					maxPlaylistAge = DateUtils.DAY_IN_MILLIS;
 
 				needRefreshAction = true;
 				refreshPlaylist(maxPlaylistAge);
@@ -1915,7 +1916,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED)
 				expandPlaylist();
 			else if (status == PlaylistStatus.SAVED)
-				refreshPlaylist(86400000L);
+				refreshPlaylist(DateUtils.DAY_IN_MILLIS);
 		}
 	}
 	@Override

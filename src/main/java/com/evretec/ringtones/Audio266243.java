@@ -30,6 +30,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -287,7 +288,7 @@ public class Audio266243 extends AndromoActivity
                 // 86,400,000 ms is 24 hours. The maximum age drops to 0 when the track info dialog
                 // or its fetch is being restored.
                 final long maxAgeMillisecs = (!this.showingTrackInfo && !showingTrackInfo) ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAgeMillisecs);
             } else {
                 // Otherwise the playlist is built at once from the resource arrays and shown.
@@ -1020,7 +1021,7 @@ public class Audio266243 extends AndromoActivity
                 expandPlaylist();
             } else if (status ==
                     PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -883,7 +884,7 @@ public class Audio266246 extends AndromoActivity
                 if (!this.showingTrackInfo && !gettingInfo) {
                     // 86400000 ms is 24 hours, the maximum age of a stored list. While track info
                     // is showing or pending, a maximum age of 0 is passed instead.
-                    loadPlaylistIfStale(86400000L);
+                    loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
                 } else {
                     loadPlaylistIfStale(0L);
                 }
@@ -1090,7 +1091,7 @@ public class Audio266246 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -362,7 +363,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 				needRefresh = true;
 				// 86400000 ms is 24 × 60 × 60 × 1000, one day. While track info is showing or
 				// being restored, a max age of 0 is passed instead.
-				loadPlaylist(showingTrackInfo || showingRestoredInfo ? 0 : 86400000L);
+				loadPlaylist(showingTrackInfo || showingRestoredInfo ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A playlist that can't be expanded is built straight from the resource arrays,
 				// with no manager service involved.
@@ -1889,7 +1890,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();					
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}			
 		}
 	}

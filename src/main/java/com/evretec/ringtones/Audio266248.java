@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -479,7 +480,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The maximum file age passed is 0 when track info is being shown or fetched.
 				// Otherwise it is 86,400,000 ms, which is 24 hours.
-				loadPlaylist(showingTrackInfo || restoreState ? 0 : 86400000L);
+				loadPlaylist(showingTrackInfo || restoreState ? 0 : DateUtils.DAY_IN_MILLIS);
 			} else {
 				// A non-expandable playlist is built synchronously from the resource arrays, and
 				// no refresh action is offered.
@@ -1240,7 +1241,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1727,7 +1728,7 @@ public class Audio266251 extends AndromoActivity implements
       if (playlistExpandable) {
         refreshNeeded = true;
         // A saved playlist up to one day old is reused unless track info is being restored
-        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+        loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
       }
       else {
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -912,7 +913,7 @@ public class Audio266255 extends AndromoActivity
 				needRefreshAction = true;
 				// 86,400,000 ms is one day. 0 is passed instead while a track info dialog is being
 				// restored.
-				loadPlaylist(!showingTrackInfo && !restoringDialog ? 86400000L : 0L);
+				loadPlaylist(!showingTrackInfo && !restoringDialog ? DateUtils.DAY_IN_MILLIS : 0L);
 			}
 			else
 			{

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -468,7 +469,7 @@ public class Audio266262
                 // Sent as MAX_AGE_MILLISECS. 86400000 ms is 24 h (24 × 3600 × 1000). 0 is sent
                 // when track info is showing or being fetched across recreation.
                 long millisecs = showingTrackInfo || fetchingTrackInfo ?
-                        0L : 86400000L;
+                        0L : DateUtils.DAY_IN_MILLIS;
 
                 loadPlaylist(millisecs);
             } else {
@@ -844,7 +845,7 @@ public class Audio266262
             }
 
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

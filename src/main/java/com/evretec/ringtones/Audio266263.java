@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1466,7 +1467,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 86,400,000 ms is 24 h. That age is used only when no track info dialog is
 				// showing or being fetched; otherwise 0 is passed.
-				loadPlaylistIfFresh((!showingTrackInfo && !restoredInstanceState) ? 86400000L : 0L);
+				loadPlaylistIfFresh((!showingTrackInfo && !restoredInstanceState) ? DateUtils.DAY_IN_MILLIS : 0L);
 			} else {
 				// A playlist that cannot be expanded is built here, synchronously, from the
 				// resource arrays.
@@ -2067,7 +2068,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylistIfFresh(86400000L);
+				loadPlaylistIfFresh(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

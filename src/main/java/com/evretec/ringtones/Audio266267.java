@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1618,7 +1619,7 @@ public class Audio266267 extends AndromoActivity
 				// The maximum age is 86400000 ms (24 h). It is 0 when track-info state is being
 				// restored.
 				if (!showingTrackInfo && !restored) {
-					expiryTime = 86400000L;
+					expiryTime = DateUtils.DAY_IN_MILLIS;
 				}
 				else {
 					expiryTime = 0L;
@@ -2252,7 +2253,7 @@ public class Audio266267 extends AndromoActivity
 				expandPlaylist();
 			}
 			else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

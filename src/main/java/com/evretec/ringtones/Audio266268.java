@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -879,7 +880,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
             	refreshNeeded = true;
                 // 86400000 ms is 24 hours. A max age of 0 is used while the track info dialog is
                 // showing or being fetched.
-                long maxAge = showingTrackInfo || fetchMetadata ? 0 : 86400000;
+                long maxAge = showingTrackInfo || fetchMetadata ? 0 : DateUtils.DAY_IN_MILLIS;
                 loadPlaylist(maxAge);
             } else {
                 // A playlist that isn't expandable is built here from the resource arrays, without
@@ -1569,7 +1570,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 		    if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
 	}

@@ -28,6 +28,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1094,7 +1095,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                 // The saved playlist may be up to 86400000 ms (24 hours) old. When track info is
                 // being restored, 0 is passed instead.
                 if (!(showingTrackInfo || showTrackInfo)) {
-                    maxAgeMillis = 86400000;
+                    maxAgeMillis = DateUtils.DAY_IN_MILLIS;
                 } else {
                     maxAgeMillis = 0;
                 }
@@ -2045,7 +2046,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1528,7 +1529,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// The maximum age is 0 while track info is involved, otherwise 86,400,000 ms = 24
 				// × 60 × 60 × 1000, one day.
-				loadPlaylistFile(showingTrackInfo || isShowingTrackInfo ? 0 : 86400000); //24 hours in milliseconds
+				loadPlaylistFile(showingTrackInfo || isShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS); //24 hours in milliseconds
 			}
 			else
 			{
@@ -2301,7 +2302,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
                 expandPlaylist();
             else if (status == PlaylistStatus.SAVED)
             {
-                loadPlaylistFile(86400000L); //24 hours in milliseconds
+                loadPlaylistFile(DateUtils.DAY_IN_MILLIS); //24 hours in milliseconds
             }
 		}
 	}

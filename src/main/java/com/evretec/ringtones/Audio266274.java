@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -867,7 +868,7 @@ public class Audio266274 // region Extends & Implements
                 needRefreshAction = true;
 
                 // A day-old saved playlist is accepted unless track info is being shown
-                loadPlaylist(!showingTrackInfo && !flag ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !flag ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else { // playlist not expandable
                 // A playlist that cannot be expanded is built directly from the resource arrays.
@@ -998,7 +999,7 @@ public class Audio266274 // region Extends & Implements
                 // When the manager reports SAVED, the saved file is reloaded with the same one-day
                 // limit used in onCreate (86400000 ms). When it reports EXPANDED, the list is
                 // expanded again.
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1624,7 +1625,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
                 // A saved playlist up to a day old is accepted: 86,400,000 ms = 24 × 60 × 60 ×
                 // 1000. While a track-info dialog or lookup is being restored, the limit is 0.
-                long maxAge = !showingTrackInfo && !isGettingTrackInfo ? 86400000L : 0L;
+                long maxAge = !showingTrackInfo && !isGettingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(maxAge);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
@@ -2344,7 +2345,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

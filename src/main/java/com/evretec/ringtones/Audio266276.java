@@ -28,6 +28,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1183,7 +1184,7 @@ public class Audio266276 extends AndromoActivity
                 // The file may be at most one day old (24 × 60 × 60 × 1000 = 86,400,000 ms). When
                 // restoring with the track-info dialog open or a lookup pending, a max age of 0 is
                 // passed instead.
-                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                requestPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 PlaylistExpander expander = new PlaylistExpander(this);
                 expander.name = PLAYLIST_KEY;

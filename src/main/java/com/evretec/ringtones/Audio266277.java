@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -704,7 +705,7 @@ public class Audio266277 extends AndromoActivity
                 needRefreshAction = true;
 
                 // Load the playlist in the background; reload it right away if the track info was showing
-                long cacheMaxAge = (!showingTrackInfo && !oldShowingTrackInfo ? 86400000L : 0L);    //24 hours
+                long cacheMaxAge = (!showingTrackInfo && !oldShowingTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);    //24 hours
                 loadPlaylistFromCache(cacheMaxAge);
             } else {
                 // Build the playlist from the resources
@@ -2773,7 +2774,7 @@ public class Audio266277 extends AndromoActivity
                 return;
             }
             if ( status == PlaylistStatus.SAVED ) {
-                loadPlaylistFromCache(86400000L);
+                loadPlaylistFromCache(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -2357,7 +2358,7 @@ public class Audio266278 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // reload the saved playlist if it's older than a day, unless track info is being shown
-                long maxAge = (!showingTrackInfo && !wasShowingTrackInfo)? 86400000L : 0;
+                long maxAge = (!showingTrackInfo && !wasShowingTrackInfo)? DateUtils.DAY_IN_MILLIS : 0;
                 loadPlaylist(maxAge);
             } else {
                 // build the playlist from the track resources
@@ -2465,7 +2466,7 @@ public class Audio266278 extends AndromoActivity implements
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

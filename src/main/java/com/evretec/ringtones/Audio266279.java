@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1299,7 +1300,7 @@ public class Audio266279 extends AndromoActivity
                 needRefreshAction = true;
                 // The maximum age is one day (86,400,000 ms = 24 × 60 × 60 × 1000). It becomes 0
                 // while track info is showing or being fetched.
-                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that cannot be expanded is built from the resource arrays
                 // synchronously and shown at once, with no manager round trip.
@@ -1891,7 +1892,7 @@ public class Audio266279 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1438,7 +1439,7 @@ public class Audio266280
                     R.array.Audio266280_track_files);
             if (playlistExpandable) {
                 refreshNeeded = true;
-                loadPlaylistIfStale(!showingTrackInfo && !haveInfo ? 86400000L : 0L);
+                loadPlaylistIfStale(!showingTrackInfo && !haveInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             }
             else {
                 // Load tracks from the resource arrays
@@ -2044,7 +2045,7 @@ public class Audio266280
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                loadPlaylistIfStale(86400000L);
+                loadPlaylistIfStale(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

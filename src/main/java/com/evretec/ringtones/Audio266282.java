@@ -32,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -807,7 +808,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 				needRefreshAction = true;
 				// 0 when the track-info dialog was up or being fetched, otherwise 86400000 ms (24
 				// hours).
-				long maxAge = showingTrackInfo || wasShowingTrackInfo ? 0 : 86400000;
+				long maxAge = showingTrackInfo || wasShowingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS;
 				loadPlaylist(maxAge);
 			} else {
 				// Non-expandable lists are built synchronously from the resource arrays, so no
@@ -1623,7 +1624,7 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 			if (status == PlaylistStatus.EXPANDED) {
 				expandPlaylist();
 			} else if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

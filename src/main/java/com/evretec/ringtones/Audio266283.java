@@ -31,6 +31,7 @@ import android.support.v4.view.MenuItemCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -538,7 +539,7 @@ PlaylistAdapter.ContextMenuListener
                 needRefreshAction = true;
                 // Normally a stored playlist up to one day old is accepted (86,400,000 ms = 24 ×
                 // 60 × 60 × 1000). A pending or open track-info dialog passes 0 instead.
-                loadPlaylist(hasDelayedExpansion || showingTrackInfo? 0L : 86400000L);
+                loadPlaylist(hasDelayedExpansion || showingTrackInfo? 0L : DateUtils.DAY_IN_MILLIS);
             }
             else
             {
@@ -2654,7 +2655,7 @@ PlaylistAdapter.ContextMenuListener
         }
         else if (status == PlaylistStatus.SAVED)
         {
-            loadPlaylist(86400000L);
+            loadPlaylist(DateUtils.DAY_IN_MILLIS);
         }
     }
 

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1843,7 +1844,7 @@ public class Audio266284 extends AndromoActivity
                 // which is 24 × 60 × 60 × 1000, one day.
                 needRefresh = true;
                 // Reload a playlist older than a day unless track info is being restored
-                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                startPlaylistLoad(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A playlist that can't be expanded is built in memory straight from the resource
                 // arrays and shown immediately.
@@ -2406,7 +2407,7 @@ public class Audio266284 extends AndromoActivity
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                startPlaylistLoad(86400000L);
+                startPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -28,6 +28,7 @@ import android.support.v4.app.ActivityCompat;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -385,7 +386,7 @@ public class Audio266285 extends AndromoActivity
 
                 // Load the saved playlist unless it is older than a day; always
                 // refresh it when track info is being shown or fetched.
-                loadPlaylist(!showingTrackInfo && !trackInfoPending ? 86400000L : 0L);
+                loadPlaylist(!showingTrackInfo && !trackInfoPending ? DateUtils.DAY_IN_MILLIS : 0L);
 
             } else {
                 // No files need expanding - we can create and show the list immediately:
@@ -612,7 +613,7 @@ public class Audio266285 extends AndromoActivity
             if (expandStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (expandStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

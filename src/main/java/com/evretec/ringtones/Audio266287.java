@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1272,7 +1273,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 // The saved file is accepted up to 86400000 ms (24 × 60 × 60 × 1000, one day) old.
                 // While an alert is being restored, 0 is passed instead.
                 boolean expired = (! showingAlert);
-                loadPlaylist((expired) ? 86400000L : 0L);
+                loadPlaylist((expired) ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // A non-expandable playlist is built straight from the resource arrays, with no
                 // service round trip.
@@ -2583,7 +2584,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }

@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -424,7 +425,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 			{
 				refreshNeeded = true;
 				// Cached playlist is reused for up to a day unless track info is being restored
-				long maxAgeMS = (!showingTrackInfo && !showInfo) ? 86400000L : 0;
+				long maxAgeMS = (!showingTrackInfo && !showInfo) ? DateUtils.DAY_IN_MILLIS : 0;
 				loadPlaylist(maxAgeMS);
 			}
 			else
@@ -2204,7 +2205,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
             AdManager.reset();
             PlaylistStatus status = Audio266289_PlaylistManager.readStatus(this);
             if(status == PlaylistStatus.EXPANDED) expandPlaylist();
-            else if(status == PlaylistStatus.SAVED) loadPlaylist(86400000L);
+            else if(status == PlaylistStatus.SAVED) loadPlaylist(DateUtils.DAY_IN_MILLIS);
 	    }
     }
 

@@ -30,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1357,7 +1358,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
         final boolean reloadNeeded = showingTrackInfo || restoreInfo;
         // 86400000 ms is 24 hours. A restored track-info dialog asks for a maximum age of 0
         // instead.
-        loadPlaylist(reloadNeeded ? 0 : 86400000);
+        loadPlaylist(reloadNeeded ? 0 : DateUtils.DAY_IN_MILLIS);
       } else {
         final Playlist.PlaylistExpander pe = new Playlist.PlaylistExpander(this);
         pe.name = "Audio266294/playlist_94";
@@ -2216,7 +2217,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
       if (status == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (status == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }

@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -830,7 +831,7 @@ public class Audio266295 extends AndromoActivity implements
 				if (playlistExpandable) {
 					needRefreshAction = true;
 					// 24 hours unless track info is being restored
-					loadPlaylist(showTrackInfo || gettingTrackInfo ? 0L : 86400000L);
+					loadPlaylist(showTrackInfo || gettingTrackInfo ? 0L : DateUtils.DAY_IN_MILLIS);
 				} else {
 					Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
 					// This must match the cacheKey used in expandPlaylist.
@@ -1706,7 +1707,7 @@ public class Audio266295 extends AndromoActivity implements
 				return;
 			}
 			if (status == PlaylistStatus.SAVED) {
-				loadPlaylist(86400000L);
+				loadPlaylist(DateUtils.DAY_IN_MILLIS);
 			}
 		}
 	}

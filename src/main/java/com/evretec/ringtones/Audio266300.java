@@ -29,6 +29,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -1735,7 +1736,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
       if (playlistExpandable) {
         refreshActionNeeded = true;
         boolean stale = !showingTrackInfo && !showingStatus;
-        loadPlaylist(stale ? 86400000L : 0L);
+        loadPlaylist(stale ? DateUtils.DAY_IN_MILLIS : 0L);
       } else {
         PlaylistExpander expander = new PlaylistExpander(this);
         expander.name = "Audio266300/playlist_" + NUMBER;
@@ -2392,7 +2393,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
       if (playlistStatus == PlaylistStatus.EXPANDED) {
         expandPlaylist();
       } else if (playlistStatus == PlaylistStatus.SAVED) {
-        loadPlaylist(86400000L);
+        loadPlaylist(DateUtils.DAY_IN_MILLIS);
       }
     }
   }
