@@ -62,6 +62,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 
 	private final static String PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
 	private final static String PREF_REPEAT_MODE = "REPEAT_MODE";
+	private final static String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
 
 	private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
 
@@ -462,6 +463,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				msg = getString(R.string.audio_shuffle_is_off);
 			}
+			setShuffleMode(shuffleMode, msg);
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode repeatMode = getRepeatMode();
 			String msg;
@@ -959,12 +961,14 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 		switch (item.getItemId()) {
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				handled = false;
+				if (playlist != null) setShuffleMode(shuffleMode, null);
+				else handled = false;
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				handled = false;
+				if (playlist != null) setShuffleMode(shuffleMode, null);
+				else handled = false;
 				break;
 			}
 			case R.id.repeat_mode_single:
@@ -2038,6 +2042,28 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+		if (audioService != null) audioService.setShuffleMode(shuffleMode);
+		if (playlist != null) playlist.shuffleMode = shuffleMode;
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
+				editor.commit();
+			}
+		}
+		if (msg != null && msg.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(msg);
+				toast.show();
+			}
+		}
+	}
+
 	/**
 	 * The stored preference comes first. The playlist, the service and OFF are used only when
 	 * preferences are unavailable.
@@ -2057,7 +2083,7 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = readShuffleModePreference();
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2078,6 +2104,18 @@ public class Audio266244 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null) {
 			return Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF
 					.name()));
+		}
+		return null;
+	}
+
+	/**
+	 * A missing key yields SEQUENTIAL.
+	 */
+	private Playlist.ShuffleMode readShuffleModePreference() {
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			return Playlist.ShuffleMode.valueOf(prefs.getString(PREF_SHUFFLE_MODE,
+					Playlist.ShuffleMode.SEQUENTIAL.name()));
 		}
 		return null;
 	}

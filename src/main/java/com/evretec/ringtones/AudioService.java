@@ -192,6 +192,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		return playlist != null ? playlist.repeatMode : repeatMode;
 	}
 
+	public void setShuffleMode(Playlist.ShuffleMode shuffleMode) {
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+	}
+
 	public Playlist.ShuffleMode getShuffleMode() {
 		return playlist != null ? playlist.shuffleMode : Playlist.ShuffleMode.SEQUENTIAL;
 	}

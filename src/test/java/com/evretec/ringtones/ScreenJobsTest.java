@@ -307,7 +307,7 @@ public class ScreenJobsTest {
     }
 
     @Test
-    public void repeatModeFromIndicatorAndMenuIsKeptForTheNextScreen() {
+    public void repeatAndShuffleModesFromIndicatorAndMenuAreKeptForTheNextScreen() {
         AndromoActivity screen = start();
         screen.findViewById(R.id.indicator_repeat).performClick();
         assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
@@ -315,16 +315,20 @@ public class ScreenJobsTest {
 
         shadowOf(screen).clickMenuItem(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, service.getRepeatMode());
-        // Shuffle is not offered: the screens always play in order.
         screen.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, service.getShuffleMode());
+        shadowOf(screen).clickMenuItem(R.id.shuffle_mode_off);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getShuffleMode());
         shadowOf(screen).clickMenuItem(R.id.shuffle_mode_on);
-        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, service.getPlaylist().shuffleMode);
 
         AndromoActivity next = start();
         Menu menu = new MenuBuilder(next);
         next.onCreateOptionsMenu(menu);
         next.onPrepareOptionsMenu(menu);
         assertTrue(menu.findItem(R.id.repeat_mode_all).isChecked());
+        next.findViewById(R.id.indicator_shuffle).performClick();
+        assertEquals(next.getString(R.string.audio_shuffle_is_off), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
