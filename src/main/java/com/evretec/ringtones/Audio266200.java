@@ -597,6 +597,32 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setShuffleMode(shuffleMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor edit = sharedPreferences.edit();
+            if (edit != null) {
+                edit.putString("SHUFFLE_MODE", shuffleMode.name());
+                edit.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
     /**
      * The text is stored so onSaveInstanceState can bring it back after rotation. The view is
      * looked up lazily because playTrack and onStop drop the reference.
@@ -761,7 +787,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -801,6 +827,15 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             repeatMode = Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode;
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        return shuffleMode;
     }
 
     private void restoreScrollPosition() {
@@ -909,6 +944,7 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, message);
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast for each step.
                 switch (getRepeatMode()) {
@@ -1477,10 +1513,18 @@ public class Audio266200 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.stop:

@@ -169,6 +169,7 @@ public class Audio266201 extends AndromoActivity
 	private static final String EXPANDABLE="PlaylistIsExpandable";
 	private static final String SHOWING_TRACK_INFO="ShowingTrackInfo";
 	private static final String REPEAT_MODE="REPEAT_MODE";
+	private static final String SHUFFLE_MODE="SHUFFLE_MODE";
 	private static final String PREF_FILENAME="com.evretec.ringtones.SoundBoardActivity";
 	private static final String FILENAME="Audio266201_playlist.json";
 	private static final String INFO_CACHE_FILENAME="Audio266201_cache.dat";
@@ -1381,6 +1382,7 @@ public class Audio266201 extends AndromoActivity
 					shuffleMode=Playlist.ShuffleMode.SEQUENTIAL;
 					enabledString=getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode,enabledString);
 			}
 			else if (id==R.id.indicator_repeat) {
 				repeatMode=getRepeatMode();
@@ -2078,12 +2080,13 @@ public class Audio266201 extends AndromoActivity
 	}
 
 	/**
-	 * Always yields SEQUENTIAL; shuffle mode is not read from preferences.
+	 * The persisted value is used when present. loadShuffleMode falls back to the SEQUENTIAL name, so
+	 * the other fallbacks are reached only when preferences are unavailable.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
 		Playlist.ShuffleMode shuffleMode;
 
-		shuffleMode=Playlist.ShuffleMode.SEQUENTIAL;
+		shuffleMode=loadShuffleMode();
 
 		if (shuffleMode==null) {
 			if (playlist !=null) {
@@ -2118,6 +2121,22 @@ public class Audio266201 extends AndromoActivity
 		return result;
 	}
 
+	private Playlist.ShuffleMode loadShuffleMode() {
+		SharedPreferences preferences;
+		Playlist.ShuffleMode result;
+		String string;
+
+		result=null;
+		preferences=getSharedPreferences(PREF_FILENAME,MODE_PRIVATE);
+
+		if (preferences!=null) {
+			string=preferences.getString(SHUFFLE_MODE,Playlist.ShuffleMode.SEQUENTIAL.name());
+			result=Playlist.ShuffleMode.valueOf(string);
+		}
+
+		return result;
+	}
+
 	/**
 	 * Applies the mode to the service, the playlist and the preferences file, in that order. A
 	 * single Toast is reused so quick taps replace its text instead of queuing several toasts.
@@ -2141,6 +2160,41 @@ public class Audio266201 extends AndromoActivity
 
 			if (editor !=null) {
 				editor.putString(REPEAT_MODE,repeatMode.name());
+				editor.commit();
+			}
+		}
+
+		if (description !=null && description.length()>0) {
+			if (toast==null) {
+				toast=Toast.makeText(this,"",Toast.LENGTH_SHORT);
+			}
+
+			if (toast != null) {
+				toast.setText(description);
+				toast.show();
+			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode,String description) {
+		SharedPreferences preferences;
+		SharedPreferences.Editor editor;
+
+		if (audioService !=null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+
+		if (playlist !=null) {
+			playlist.shuffleMode=shuffleMode;
+		}
+
+		preferences=getSharedPreferences(PREF_FILENAME,MODE_PRIVATE);
+
+		if (preferences!=null) {
+			editor=preferences.edit();
+
+			if (editor !=null) {
+				editor.putString(SHUFFLE_MODE,shuffleMode.name());
 				editor.commit();
 			}
 		}
@@ -2284,10 +2338,18 @@ public class Audio266201 extends AndromoActivity
 
 			case R.id.shuffle_mode_on:
 				shuffleMode=Playlist.ShuffleMode.SHUFFLE;
+				if (playlist !=null) {
+					setShuffleMode(shuffleMode,null);
+					handled=true;
+				}
 				break;
 
 			case R.id.shuffle_mode_off:
 				shuffleMode=Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist !=null) {
+					setShuffleMode(shuffleMode,null);
+					handled=true;
+				}
 				break;
 
 			case R.id.repeat_mode_single:

@@ -65,6 +65,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
      */
     private static final String STORAGE_KEY = "com.evretec.ringtones.SoundBoardActivity";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
+    private static final String SHUFFLE_MODE_KEY = "SHUFFLE_MODE";
     private static final String LIST_INDEX_KEY = "listIndex";
 
     private static final String DOWNLOAD_ACTION = "com.evretec.ringtones.AudioCache.action.DOWNLOAD";
@@ -1520,6 +1521,16 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getSharedPreferences(STORAGE_KEY, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            String name = prefs.getString(SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(name);
+        }
+        return shuffleMode;
+    }
+
     private Playlist.RepeatMode getRepeatMode() {
         // The stored preference comes first. Null arises only when preferences are unavailable,
         // and then the playlist, the service and finally OFF are tried.
@@ -1537,7 +1548,7 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1579,6 +1590,33 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
                     toast.setText(toastMessage);
                     toast.show();
                 }
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode newShuffleMode, String toastMessage) {
+        if (audioService != null) {
+            audioService.setShuffleMode(newShuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = newShuffleMode;
+        }
+        SharedPreferences prefs = getSharedPreferences(STORAGE_KEY, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(SHUFFLE_MODE_KEY, newShuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
             }
         }
     }
@@ -1700,11 +1738,13 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                String toastMessage = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(newShuffleMode, toastMessage);
                 return;
             }
             Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            getString(R.string.audio_shuffle_is_off);
+            String toastMessage = getString(R.string.audio_shuffle_is_off);
+            setShuffleMode(newShuffleMode, toastMessage);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
             // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -1991,11 +2031,21 @@ public class Audio266202 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                    break;
+                }
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                    break;
+                }
                 handled = false;
                 break;
             }

@@ -757,7 +757,7 @@ public class Audio266203
      * Both initial playlist builds and reloads take their shuffle mode from here.
      */
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = loadShuffleMode();
         
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -788,6 +788,18 @@ public class Audio266203
         }
         
         return repeatMode;
+    }
+    
+    private ShuffleMode loadShuffleMode() {
+        SharedPreferences preferences = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        ShuffleMode shuffleMode = null;
+        
+        if (preferences != null) {
+            String mode = preferences.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = ShuffleMode.valueOf(mode);
+        }
+        
+        return shuffleMode;
     }
     
     private void restoreScrollPosition() {
@@ -864,6 +876,38 @@ public class Audio266203
                     toast.setText(message);
                     toast.show();
                 }
+            }
+        }
+    }
+    
+    private void setShuffleMode(ShuffleMode mode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        
+        SharedPreferences preferences = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -1075,6 +1119,7 @@ public class Audio266203
                 }
                 
                 String text = Audio266203.this.getString(message);
+                setShuffleMode(newMode, text);
             }
             else if (viewId == R.id.indicator_repeat) {
                 RepeatMode repeatMode = getRepeatMode();
@@ -1768,7 +1813,13 @@ public class Audio266203
             case R.id.shuffle_mode_off:
                 {
                     ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
-                    isHandled = false;
+                    if (playlist != null) {
+                        setShuffleMode(newMode, null);
+                        isHandled = true;
+                    }
+                    else {
+                        isHandled = false;
+                    }
                 }
                 
                 break;
@@ -1776,7 +1827,13 @@ public class Audio266203
             case R.id.shuffle_mode_on:
                 {
                     ShuffleMode newMode = ShuffleMode.SHUFFLE;
-                    isHandled = false;
+                    if (playlist != null) {
+                        setShuffleMode(newMode, null);
+                        isHandled = true;
+                    }
+                    else {
+                        isHandled = false;
+                    }
                 }
                 
                 break;

@@ -468,6 +468,36 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
 
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences preferences = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
@@ -780,10 +810,11 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Callers receive SEQUENTIAL; the value is not read from preferences.
+     * The stored preference wins. Because loadShuffleMode defaults to SEQUENTIAL, the playlist and
+     * service fallbacks are used only when no preferences object is returned.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -811,6 +842,21 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
         }
 
         return repeatMode;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences preferences = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        Playlist.ShuffleMode shuffleMode;
+        if (preferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        } else {
+            shuffleMode = null;
+        }
+
+        return shuffleMode;
     }
 
     private void setTrackTitleTimeText(String text) {
@@ -1064,12 +1110,14 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
                 case R.id.indicator_shuffle:
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
-                        this.getString(R.string.audio_shuffle_is_on);
+                        String message = this.getString(R.string.audio_shuffle_is_on);
+                        this.setShuffleMode(shuffleOn, message);
                         return;
                     }
 
                     Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
-                    this.getString(R.string.audio_shuffle_is_off);
+                    String message = this.getString(R.string.audio_shuffle_is_off);
+                    this.setShuffleMode(shuffleOff, message);
                     return;
                 // Next and previous go to the service when it plays this playlist; otherwise only
                 // the local current index moves and the list redraws.
@@ -1669,11 +1717,23 @@ public class Audio266204 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    this.setShuffleMode(shuffleMode, (String) null);
+                    handled = true;
+                    break;
+                }
+
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    this.setShuffleMode(shuffleMode, (String) null);
+                    handled = true;
+                    break;
+                }
+
                 handled = false;
                 break;
             }

@@ -64,6 +64,7 @@ public class Audio266205
      * Key of the stored repeat mode in the "com.evretec.ringtones.SoundBoardActivity" preferences.
      */
     static final String REPEAT_MODE_KEY = "REPEAT_MODE";
+    static final String SHUFFLE_MODE_KEY = "SHUFFLE_MODE";
 
     private static boolean sEnabled = true;
     private static AndromoActivity.ParentChecker sParentResolver = new AndromoActivity.ParentChecker();
@@ -698,6 +699,7 @@ public class Audio266205
                 shuffleMode = ShuffleMode.SEQUENTIAL;
                 shuffleText = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(shuffleMode, shuffleText);
         } else if (viewId == R.id.indicator_repeat) {
             // Each tap steps through the cycle OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
             RepeatMode repeatMode = getRepeatMode();
@@ -960,6 +962,16 @@ public class Audio266205
         } else if (itemId == R.id.repeat_mode_off) {
             if (playlist != null)
                 setRepeatMode(RepeatMode.OFF, null);
+            else
+                result = super.onOptionsItemSelected(item);
+        } else if (itemId == R.id.shuffle_mode_on) {
+            if (playlist != null)
+                setShuffleMode(ShuffleMode.SHUFFLE, null);
+            else
+                result = super.onOptionsItemSelected(item);
+        } else if (itemId == R.id.shuffle_mode_off) {
+            if (playlist != null)
+                setShuffleMode(ShuffleMode.SEQUENTIAL, null);
             else
                 result = super.onOptionsItemSelected(item);
         } else
@@ -1708,7 +1720,7 @@ public class Audio266205
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1726,6 +1738,15 @@ public class Audio266205
                 "com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         if (appPreferences != null)
             result = RepeatMode.valueOf(appPreferences.getString(REPEAT_MODE_KEY, RepeatMode.OFF.name()));
+        return result;
+    }
+
+    private ShuffleMode loadShuffleMode() {
+        ShuffleMode result = null;
+        SharedPreferences appPreferences = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (appPreferences != null)
+            result = ShuffleMode.valueOf(appPreferences.getString(SHUFFLE_MODE_KEY, ShuffleMode.SEQUENTIAL.name()));
         return result;
     }
 
@@ -1753,6 +1774,30 @@ public class Audio266205
         if (text != null && text.length() > 0) {
             // One toast is reused, so rapid taps replace its text instead of queuing several
             // toasts.
+            if (statusToast == null)
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (statusToast != null) {
+                statusToast.setText(text);
+                statusToast.show();
+            }
+        }
+    }
+
+    private void setShuffleMode(final ShuffleMode shuffleMode, final String text) {
+        if (audioService != null)
+            audioService.setShuffleMode(shuffleMode);
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+        SharedPreferences appPreferences = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (appPreferences != null) {
+            SharedPreferences.Editor preferencesEditor = appPreferences.edit();
+            if (preferencesEditor != null) {
+                preferencesEditor.putString(SHUFFLE_MODE_KEY, shuffleMode.name());
+                preferencesEditor.commit();
+            }
+        }
+        if (text != null && text.length() > 0) {
             if (statusToast == null)
                 statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             if (statusToast != null) {

@@ -640,15 +640,17 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			} else if (id == R.id.indicator_shuffle) {
+				String t;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String t = getString(R.string.audio_shuffle_is_on);
+					t = getString(R.string.audio_shuffle_is_on);
 				} else {
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String t = getString(R.string.audio_shuffle_is_off);
+					t = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode, t);
 			} else if (id == R.id.indicator_repeat) {
 				String t;
 				Playlist.RepeatMode repeatMode = this.getRepeatMode();
@@ -1205,13 +1207,21 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 			case R.id.shuffle_mode_off:
 				{
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					handled = false;
+					if (playlist != null) {
+						setShuffleMode(shuffleMode, null);
+					} else {
+						handled = false;
+					}
 				}
 				break;
 			case R.id.shuffle_mode_on:
 				{
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					handled = false;
+					if (playlist != null) {
+						setShuffleMode(shuffleMode, null);
+					} else {
+						handled = false;
+					}
 				}
 				break;
 			case R.id.share: {
@@ -1977,7 +1987,7 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = this.loadShuffleMode();
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2017,6 +2027,16 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 		}
 
 		return repeatMode;
+	}
+
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences sharedPref = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (sharedPref != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(sharedPref.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		}
+
+		return shuffleMode;
 	}
 
 	/**
@@ -2308,6 +2328,35 @@ public class Audio266206 extends AndromoActivity implements View.OnClickListener
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {
 				editor.putString("REPEAT_MODE", repeatMode.name());
+				editor.commit();
+			}
+		}
+
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (player != null) {
+			player.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", shuffleMode.name());
 				editor.commit();
 			}
 		}

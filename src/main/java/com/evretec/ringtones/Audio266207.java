@@ -63,6 +63,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
     private static final String PLAYLIST_PATH = "Audio266207/playlist_7";
     private static final String PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
     private static final String PREFKEY_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREFKEY_SHUFFLE_MODE = "SHUFFLE_MODE";
     private static final String PREFKEY_LIST_INDEX = "listIndex";
     private static final String AUTOPLAY_TRACK_EXTRA = "AutoPlayTrack";
 
@@ -417,15 +418,17 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
             }
             else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
+                String msg;
 
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    msg = getString(R.string.audio_shuffle_is_on);
                 }
                 else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    msg = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, msg);
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1096,10 +1099,21 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
 
                 break;
             }
-            // Shuffle options are not handled here and go to the superclass.
             case R.id.shuffle_mode_off:
             case R.id.shuffle_mode_on: {
-                handled = false;
+                if (playlist != null) {
+                    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+
+                    if (item.getItemId() == R.id.shuffle_mode_on) {
+                        shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    }
+
+                    setShuffleMode(shuffleMode, null);
+                }
+                else {
+                    handled = false;
+                }
+
                 break;
             }
             case R.id.share: {
@@ -1853,6 +1867,38 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null)
+        {
+            SharedPreferences.Editor editor = prefs.edit();
+
+            if (editor != null) {
+                editor.putString(PREFKEY_SHUFFLE_MODE, shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (msg != null && msg.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
+            }
+        }
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this)
             .setMessage(message)
@@ -2151,7 +2197,7 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleModePref();
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2269,6 +2315,20 @@ public class Audio266207 extends AndromoActivity implements View.OnClickListener
         }
 
         return repeatMode;
+    }
+
+    private Playlist.ShuffleMode loadShuffleModePref() {
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null)
+        {
+            String defaultValue = Playlist.ShuffleMode.SEQUENTIAL.name();
+            String shuffleModeText = prefs.getString(PREFKEY_SHUFFLE_MODE, defaultValue);
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeText);
+        }
+
+        return shuffleMode;
     }
 
     /**
