@@ -271,9 +271,11 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
                 final String message = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(newMode, message);
             } else {
                 final Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
                 final String message = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(newMode, message);
             }
         } else if (id == R.id.indicator_repeat) {
             final Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -985,15 +987,20 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
                 else
                     handledItem = false;
                 break;
-            // The shuffle entries are left unhandled, so they fall through to the superclass.
             case R.id.shuffle_mode_off: {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handledItem = false;
+                if (playlist!=null)
+                    setShuffleMode(shuffleMode, null);
+                else
+                    handledItem = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handledItem = false;
+                if (playlist!=null)
+                    setShuffleMode(shuffleMode, null);
+                else
+                    handledItem = false;
                 break;
             }
             case R.id.refresh:
@@ -2112,6 +2119,29 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (audioService != null)
+            audioService.setShuffleMode(mode);
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+        final SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (preferences != null) {
+            final SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null)
+                toast = Toast.makeText(Audio266208.this, "", Toast.LENGTH_SHORT);
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * The stored preference wins. The playlist and the service are consulted only if no
      * preferences object is returned.
@@ -2130,11 +2160,11 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Always yields SEQUENTIAL, because mode starts non-null. Playlists built or reloaded here
-     * therefore start in order.
+     * The stored preference wins. The playlist and the service are consulted only if no
+     * preferences object is returned.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = loadShuffleMode();
         if (mode == null) {
             if (playlist != null)
                 mode = playlist.shuffleMode;
@@ -2154,6 +2184,15 @@ public class Audio266208 extends AndromoActivity implements View.OnClickListener
         final SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
         return preferences != null
                 ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        final SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        return preferences != null
+                ? Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     /**

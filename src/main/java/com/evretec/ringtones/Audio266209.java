@@ -452,6 +452,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 	private static final String SOUNDBOARD_PREFERENCE_FILE = "com.evretec.ringtones.SoundBoardActivity";
 
 	private static final String PREFS_KEY_REPEAT_MODE = "REPEAT_MODE";
+	private static final String PREFS_KEY_SHUFFLE_MODE = "SHUFFLE_MODE";
 	private static final String PREFS_KEY_LIST_INDEX = "listIndex";
 
 	private static final String EXTRA_GETTING_TRACK_INFO = "GettingTrackInfo";
@@ -1056,6 +1057,44 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String label)
+	{
+		if (service != null)
+		{
+			service.setShuffleMode(shuffleMode);
+		}
+
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		SharedPreferences prefsData = getSharedPreferences(SOUNDBOARD_PREFERENCE_FILE, Context.MODE_PRIVATE);
+		if (prefsData != null)
+		{
+			SharedPreferences.Editor prefsEditor = prefsData.edit();
+			if (prefsEditor != null)
+			{
+				prefsEditor.putString(PREFS_KEY_SHUFFLE_MODE, shuffleMode.name());
+				prefsEditor.commit();
+			}
+		}
+
+		if ((label != null) && (label.length() > 0))
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+
+			if (toast != null)
+			{
+				toast.setText(label);
+				toast.show();
+			}
+		}
+	}
+
 	/**
 	 * True only for a non-null argument that differs from lastErrorHtml; a null argument gives
 	 * false.
@@ -1524,7 +1563,7 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
 		if (shuffleMode == null)
 		{
@@ -1555,6 +1594,19 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			String repeatModeString = prefsData.getString(PREFS_KEY_REPEAT_MODE, Playlist.RepeatMode.OFF.name());
 			// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode.
 			loaded = Playlist.RepeatMode.valueOf(repeatModeString);
+		}
+		return (loaded);
+	}
+
+	private Playlist.ShuffleMode loadShuffleMode()
+	{
+		Playlist.ShuffleMode loaded = null;
+
+		SharedPreferences prefsData = getSharedPreferences(SOUNDBOARD_PREFERENCE_FILE, Context.MODE_PRIVATE);
+		if (prefsData != null)
+		{
+			String shuffleModeString = prefsData.getString(PREFS_KEY_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+			loaded = Playlist.ShuffleMode.valueOf(shuffleModeString);
 		}
 		return (loaded);
 	}
@@ -1859,18 +1911,20 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			else if (rid == R.id.indicator_shuffle)
 			{
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
+				String label;
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 				{
 					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-					getString(R.string.audio_shuffle_is_on);
+					label = getString(R.string.audio_shuffle_is_on);
 				}
 				else
 				{
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-					getString(R.string.audio_shuffle_is_off);
+					label = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode, label);
 			}
 			else if (rid == R.id.indicator_repeat)
 			{
@@ -2654,7 +2708,12 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
-				handled = false;
+				if (playlist != null)
+				{
+					setShuffleMode(newShuffleMode, null);
+
+					handled = true;
+				}
 				break;
 			}
 
@@ -2662,7 +2721,12 @@ public class Audio266209 extends AndromoActivity implements View.OnClickListener
 			{
 				Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
 
-				handled = false;
+				if (playlist != null)
+				{
+					setShuffleMode(newShuffleMode, null);
+
+					handled = true;
+				}
 				break;
 			}
 

@@ -455,6 +455,34 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (statusToast != null) {
+                statusToast.setText(message);
+                statusToast.show();
+            }
+        }
+    }
+
     private void showConfirmDialog(String title, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
         new android.support.v7.app.AlertDialog.Builder(this).setMessage(title).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
@@ -705,7 +733,7 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleModePref();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -732,6 +760,19 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
         }
 
         return repeatMode;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleModePref() {
+        SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        Playlist.ShuffleMode shuffleMode = null;
+        if (settings != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(settings.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+
+        return shuffleMode;
     }
 
     private void restoreListPosition() {
@@ -884,10 +925,12 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    String message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleOn, message);
                 } else {
                     Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    String message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleOff, message);
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1330,9 +1373,17 @@ public class Audio266210 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleOn = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleOn, null);
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleOff = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleOff, null);
+                    handled = true;
+                }
                 break;
         }
         return handled || super.onOptionsItemSelected(item);

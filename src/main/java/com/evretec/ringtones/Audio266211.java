@@ -72,6 +72,7 @@ public class Audio266211 extends AndromoActivity implements
     private static final String KEY_STATUSTEXT = "StatusText";
     private static final String KEY_LISTINDEX = "listIndex";
     private static final String KEY_REPEATMODE = "REPEAT_MODE";
+    private static final String KEY_SHUFFLEMODE = "SHUFFLE_MODE";
 
     private LocalBroadcastManager broadcastManager;
     private AudioService audioService;
@@ -807,10 +808,12 @@ public class Audio266211 extends AndromoActivity implements
         } else if (viewId == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                String message = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffle, message);
             } else {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                String message = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffle, message);
             }
         } else if (viewId == R.id.indicator_repeat) {
             final Playlist.RepeatMode repeat = getRepeatMode();
@@ -1044,6 +1047,32 @@ public class Audio266211 extends AndromoActivity implements
         if (message != null && message.length() > 0) {
             // One toast is reused so quick taps replace its text instead of queuing several
             // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private void setShuffleMode(final Playlist.ShuffleMode shuffle, final String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffle);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffle;
+        }
+        final SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            final SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(KEY_SHUFFLEMODE, shuffle.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
@@ -1768,11 +1797,21 @@ public class Audio266211 extends AndromoActivity implements
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffle, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffle, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.goto_current_track:
@@ -2414,6 +2453,15 @@ public class Audio266211 extends AndromoActivity implements
                 : null;
     }
 
+    private final Playlist.ShuffleMode loadShuffleMode() {
+        final SharedPreferences prefs = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity", 0);
+        return prefs != null ?
+                Playlist.ShuffleMode.valueOf(prefs.getString(KEY_SHUFFLEMODE,
+                        Playlist.ShuffleMode.SEQUENTIAL.name()))
+                : null;
+    }
+
     private final void showRefreshAction() {
         boolean progressAction = false;
 
@@ -2435,9 +2483,8 @@ public class Audio266211 extends AndromoActivity implements
     }
 
     private final Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = loadShuffleMode();
 
-        //noinspection ConstantConditions
         if (shuffle == null)
         {
             if (playlist != null)

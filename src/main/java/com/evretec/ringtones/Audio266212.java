@@ -478,6 +478,38 @@ public class Audio266212 extends AndromoActivity
 		}
 	}
 
+	private void setShuffleMode(ShuffleMode shuffleMode, String toastTitle) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+
+		if (prefs != null) {
+			SharedPreferences.Editor edit = prefs.edit();
+
+			if (edit != null) {
+				edit.putString("SHUFFLE_MODE", shuffleMode.name());
+				edit.commit();
+			}
+		}
+
+		if (toastTitle != null && toastTitle.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+
+			if (toast != null) {
+				toast.setText(toastTitle);
+				toast.show();
+			}
+		}
+	}
+
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener okButtonListener, DialogInterface.OnCancelListener cancelListener) {
 		new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, okButtonListener).setNegativeButton(android.R.string.cancel, okButtonListener).setOnCancelListener(cancelListener).create().show();
 	}
@@ -786,7 +818,7 @@ public class Audio266212 extends AndromoActivity
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = loadShuffleMode();
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -808,6 +840,14 @@ public class Audio266212 extends AndromoActivity
 	private RepeatMode loadRepeatMode() {
 		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
 		return prefs != null ? RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name())) : null;
+	}
+
+	/**
+	 * A missing key yields SEQUENTIAL.
+	 */
+	private ShuffleMode loadShuffleMode() {
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+		return prefs != null ? ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 
 	private void restoreListPosition() {
@@ -1088,9 +1128,11 @@ public class Audio266212 extends AndromoActivity
 			if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
 				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
 				shuffleText = getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(shuffleMode, shuffleText);
 			} else {
 				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
 				shuffleText = getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(shuffleMode, shuffleText);
 			}
 		} else if (id == R.id.indicator_repeat) {
 			RepeatMode repeatMode = getRepeatMode();
@@ -1882,7 +1924,10 @@ public class Audio266212 extends AndromoActivity
 			case R.id.shuffle_mode_on:
 			case R.id.shuffle_mode_off:
 				ShuffleMode shuffleMode = itemId == R.id.shuffle_mode_on ? ShuffleMode.SHUFFLE : ShuffleMode.SEQUENTIAL;
-				handled = false;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
 				break;
 			case R.id.repeat_mode_off:
 			case R.id.repeat_mode_single:

@@ -352,10 +352,12 @@ public class Audio266213 extends AndromoActivity implements
 			} else if (viewId == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					String message = getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(newMode, message);
 				} else {
 					Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					String message = getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(newMode, message);
 				}
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode mode = getRepeatMode();
@@ -921,7 +923,7 @@ public class Audio266213 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -964,6 +966,22 @@ public class Audio266213 extends AndromoActivity implements
 					.valueOf(loadedRepeatModeName);
 		}
 		return loadedRepeatMode;
+	}
+
+	/**
+	 * A missing key yields SEQUENTIAL.
+	 */
+	private Playlist.ShuffleMode loadShuffleMode() {
+		SharedPreferences prefs = getSharedPreferences(
+				"com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		Playlist.ShuffleMode loadedShuffleMode = null;
+		if (prefs != null) {
+			String loadedShuffleModeName = prefs.getString("SHUFFLE_MODE",
+					Playlist.ShuffleMode.SEQUENTIAL.name());
+			loadedShuffleMode = Playlist.ShuffleMode
+					.valueOf(loadedShuffleModeName);
+		}
+		return loadedShuffleMode;
 	}
 
 	/**
@@ -1344,6 +1362,33 @@ public class Audio266213 extends AndromoActivity implements
 					toast.setText(statusText);
 					toast.show();
 				}
+			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode newMode, String statusText) {
+		if (audioService != null) {
+			audioService.setShuffleMode(newMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = newMode;
+		}
+		SharedPreferences prefs = getSharedPreferences(
+				"com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", newMode.name());
+				editor.commit();
+			}
+		}
+		if (statusText != null && statusText.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(statusText);
+				toast.show();
 			}
 		}
 	}
@@ -2430,12 +2475,18 @@ public class Audio266213 extends AndromoActivity implements
 			break;
 		case R.id.shuffle_mode_on: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-			handled = false;
+			if (playlist != null) {
+				setShuffleMode(shuffleMode, null);
+				handled = true;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_off: {
 			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-			handled = false;
+			if (playlist != null) {
+				setShuffleMode(shuffleMode, null);
+				handled = true;
+			}
 			break;
 		}
 		case R.id.repeat_mode_single:

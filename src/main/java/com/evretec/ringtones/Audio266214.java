@@ -437,9 +437,9 @@ public class Audio266214 extends AndromoActivity
             }
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
             } else {
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
             }
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1027,11 +1027,19 @@ public class Audio266214 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                } else {
+                    handled = false;
+                }
                 break;
 
             case R.id.shuffle_mode_off:
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                } else {
+                    handled = false;
+                }
                 break;
 
             case R.id.repeat_mode_off:
@@ -1866,7 +1874,7 @@ public class Audio266214 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShufflePreference();
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1894,6 +1902,20 @@ public class Audio266214 extends AndromoActivity
         }
 
         return repeatMode;
+    }
+
+    private Playlist.ShuffleMode loadShufflePreference() {
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+
+        if (preferences != null) {
+            String s = preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+
+            shuffleMode = Playlist.ShuffleMode.valueOf(s);
+        }
+
+        return shuffleMode;
     }
 
     /**
@@ -1924,6 +1946,38 @@ public class Audio266214 extends AndromoActivity
         
         // A single Toast is reused so that repeated taps replace its text instead of queueing
         // several toasts.
+        if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+
+        if (toast != null) {
+            toast.setText(text);
+            toast.show();
+        }
+    }
+
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String text) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if ((text == null) || (text.length() <= 0)) return;
+
         if (toast == null) {
             toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
