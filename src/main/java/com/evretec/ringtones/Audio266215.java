@@ -396,6 +396,32 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", shuffleMode.name());
+				editor.commit();
+			}
+		}
+		if (toastMessage != null && toastMessage.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(toastMessage);
+				toast.show();
+			}
+		}
+	}
+
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
 		AlertDialog dialog = new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create();
 		dialog.show();
@@ -583,13 +609,15 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 				}
 			} else if (viewId == R.id.indicator_shuffle) {
 				Playlist.ShuffleMode currentShuffleMode = getShuffleMode();
+				String toastMessage;
 				if (currentShuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 					currentShuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					String toastMessage = getString(R.string.audio_shuffle_is_on);
+					toastMessage = getString(R.string.audio_shuffle_is_on);
 				} else {
 					currentShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					String toastMessage = getString(R.string.audio_shuffle_is_off);
+					toastMessage = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(currentShuffleMode, toastMessage);
 			} else if (viewId == R.id.indicator_repeat) {
 				Playlist.RepeatMode currentRepeatMode = getRepeatMode();
 				switch (currentRepeatMode) {
@@ -1145,9 +1173,17 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 				break;
 			case R.id.shuffle_mode_off:
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
 				break;
 			case R.id.shuffle_mode_on:
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
 				break;
 			case R.id.repeat_mode_off:
 				if (playlist != null) {
@@ -1900,7 +1936,7 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1939,6 +1975,11 @@ public class Audio266215 extends AndromoActivity implements View.OnClickListener
 		// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant,
 		// so renaming the constants breaks saved values. OFF is used when nothing is stored.
 		return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+	}
+
+	private Playlist.ShuffleMode loadShuffleMode() {
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+		return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 
 	/**

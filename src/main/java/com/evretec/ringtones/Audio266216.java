@@ -512,16 +512,18 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		else if(id == R.id.indicator_shuffle)
 		{
 			Playlist.ShuffleMode shuffleMode = getShuffleMode();
+			String text;
 			if(shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
 			{
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				String text = getString(R.string.audio_shuffle_is_on);
+				text = getString(R.string.audio_shuffle_is_on);
 			}
 			else
 			{
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				String text = getString(R.string.audio_shuffle_is_off);
+				text = getString(R.string.audio_shuffle_is_off);
 			}
+			setShuffleMode(shuffleMode, text);
 
 		}
 		else if(id == R.id.indicator_repeat)
@@ -1543,9 +1545,46 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if(audioService != null)
+		{
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if(playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if(prefs != null)
+		{
+			SharedPreferences.Editor editor = prefs.edit();
+			if(editor != null)
+			{
+				editor.putString("SHUFFLE_MODE", shuffleMode.name());
+				editor.commit();
+			}
+		}
+
+		if(message != null && message.length() > 0)
+		{
+			if(toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+
+			if(toast != null)
+			{
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 		if(shuffleMode == null)
 		{
 			if(playlist != null)
@@ -1595,6 +1634,13 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 		// valueOf throws IllegalArgumentException if the stored name is not a RepeatMode constant.
 		return prefs != null
 				? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+	}
+
+	private Playlist.ShuffleMode loadShuffleMode()
+	{
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		return prefs != null
+				? Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 
 	/**
@@ -2264,13 +2310,27 @@ public class Audio266216 extends AndromoActivity implements View.OnClickListener
 			case R.id.shuffle_mode_off:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				handled = false;
+				if(playlist != null)
+				{
+					setShuffleMode(shuffleMode, null);
+				}
+				else
+				{
+					handled = false;
+				}
 			}
 			break;
 			case R.id.shuffle_mode_on:
 			{
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				handled = false;
+				if(playlist != null)
+				{
+					setShuffleMode(shuffleMode, null);
+				}
+				else
+				{
+					handled = false;
+				}
 			}
 			break;
 			case R.id.repeat_mode_off:

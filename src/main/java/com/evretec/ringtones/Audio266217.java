@@ -608,6 +608,46 @@ public class Audio266217 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg)
+    {
+        if (audioService != null)
+        {
+            audioService.setShuffleMode(mode);
+        }
+
+        if (playlist != null)
+        {
+            playlist.shuffleMode = mode;
+        }
+
+        SharedPreferences prefs = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+
+        if (prefs != null)
+        {
+            SharedPreferences.Editor editor = prefs.edit();
+
+            if (editor != null)
+            {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        if (msg != null && msg.length() > 0)
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (toast != null)
+            {
+                toast.setText(msg);
+                toast.show();
+            }
+        }
+    }
+
 
     // Create and show an dialog notifying the reader that a permission is needed.
     private void showPermissionDialog(String message,
@@ -1057,7 +1097,7 @@ public class Audio266217 extends AndromoActivity
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = loadShuffleModePref();
 
 
         if (shuffle == null)
@@ -1117,6 +1157,22 @@ public class Audio266217 extends AndromoActivity
             String modeName = prefs.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name());
             mode = Playlist.RepeatMode.valueOf(modeName);
+        }
+
+        return mode;
+    }
+
+    // A missing key yields SEQUENTIAL.
+    private Playlist.ShuffleMode loadShuffleModePref()
+    {
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+
+        if (prefs != null)
+        {
+            String modeName = prefs.getString("SHUFFLE_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeName);
         }
 
         return mode;
@@ -1471,17 +1527,19 @@ public class Audio266217 extends AndromoActivity
             else if (id == R.id.indicator_shuffle)
             {
                 Playlist.ShuffleMode shuffle;
+                String msg;
 
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
                     shuffle = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    msg = getString(R.string.audio_shuffle_is_on);
                 }
                 else
                 {
                     shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    msg = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffle, msg);
             }
             else if (id == R.id.indicator_repeat)
             {
@@ -2273,11 +2331,23 @@ public class Audio266217 extends AndromoActivity
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffle, null);
+
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffle, null);
+
+                    handled = true;
+                }
                 break;
             }
             case R.id.refresh:

@@ -846,9 +846,9 @@ public void onClick(View view) {
     } else if (id == R.id.indicator_shuffle) {
         Playlist.ShuffleMode current = getShuffleMode();
         if (current == Playlist.ShuffleMode.SEQUENTIAL) {
-            getString(R.string.audio_shuffle_is_on);
+            setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
         } else {
-            getString(R.string.audio_shuffle_is_off);
+            setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
         }
     } else if (id == R.id.indicator_repeat) {
         // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1466,8 +1466,16 @@ public boolean onOptionsItemSelected(MenuItem item) {
             }
             break;
         case R.id.shuffle_mode_on:
+            if (playlist != null) {
+                processed = true;
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+            }
             break;
         case R.id.shuffle_mode_off:
+            if (playlist != null) {
+                processed = true;
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+            }
             break;
         case R.id.share: {
             // The shared text prefers the service's current title, plus its url when the item is
@@ -2318,7 +2326,7 @@ private void syncWithService(Playlist list) {
 }
 
 private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffle = loadShufflePreference();
     if (shuffle == null) {
         if (playlist != null) {
             shuffle = playlist.shuffleMode;
@@ -2382,6 +2390,32 @@ private void setRepeatMode(Playlist.RepeatMode mode, String message) {
     }
 }
 
+private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+    if (audioService != null) {
+        audioService.setShuffleMode(mode);
+    }
+    if (playlist != null) {
+        playlist.shuffleMode = mode;
+    }
+    SharedPreferences preferences = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    if (preferences != null) {
+        SharedPreferences.Editor editor = preferences.edit();
+        if (editor != null) {
+            editor.putString(SHUFFLE_MODE_PREF_KEY, mode.name());
+            editor.commit();
+        }
+    }
+    if (message != null && message.length() > 0) {
+        if (toast == null) {
+            toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+        }
+        if (toast != null) {
+            toast.setText(message);
+            toast.show();
+        }
+    }
+}
+
 /**
  * Falls back to OFF when nothing is stored. A stored name that is not a RepeatMode constant makes
  * valueOf throw IllegalArgumentException. Null is returned only when no preferences object is
@@ -2392,6 +2426,18 @@ private Playlist.RepeatMode loadRepeatPreference() {
     if (prefs != null) {
         String name = prefs.getString(REPEAT_MODE_PREF_KEY, Playlist.RepeatMode.OFF.name());
         return Playlist.RepeatMode.valueOf(name);
+    }
+    return null;
+}
+
+/**
+ * A missing key yields SEQUENTIAL.
+ */
+private Playlist.ShuffleMode loadShufflePreference() {
+    SharedPreferences prefs = getSharedPreferences(PREF_NAME, Context.MODE_PRIVATE);
+    if (prefs != null) {
+        String name = prefs.getString(SHUFFLE_MODE_PREF_KEY, Playlist.ShuffleMode.SEQUENTIAL.name());
+        return Playlist.ShuffleMode.valueOf(name);
     }
     return null;
 }
@@ -2457,6 +2503,7 @@ private String describeTrack(AudioItem item) {
  * the scroll row.
  */
 private static final String REPEAT_MODE_PREF_KEY = "REPEAT_MODE";
+private static final String SHUFFLE_MODE_PREF_KEY = "SHUFFLE_MODE";
 
 private static final String PREF_NAME = "com.evretec.ringtones.SoundBoardActivity";
 

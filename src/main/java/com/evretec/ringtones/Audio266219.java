@@ -377,6 +377,33 @@ public class Audio266219 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode,
+                                String toastMessage) {
+        if (service != null) {
+            service.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * Request code 50 is what onActivityResult checks for on return from the system settings
      * screen. The pending type and track are kept until then.
@@ -1046,7 +1073,7 @@ public class Audio266219 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleModePreference();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1068,6 +1095,14 @@ public class Audio266219 extends AndromoActivity
     private Playlist.RepeatMode loadRepeatModePreference() {
         SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleModePreference() {
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListPosition() {
@@ -1805,11 +1840,21 @@ public class Audio266219 extends AndromoActivity
         }
         else if (item.getItemId() == R.id.shuffle_mode_on) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            handled = false;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+            }
+            else {
+                handled = false;
+            }
         }
         else if (item.getItemId() == R.id.shuffle_mode_off) {
             Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            handled = false;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+            }
+            else {
+                handled = false;
+            }
         }
         else if (item.getItemId() == R.id.share) {
             // A service with a track is preferred; its title is skipped when it equals the
@@ -2324,10 +2369,12 @@ public class Audio266219 extends AndromoActivity
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, message);
                 }
                 else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, message);
                 }
                 break;
             // Each tap moves OFF to ONE_TRACK to ALL_TRACKS and back to OFF, then stores the mode

@@ -757,11 +757,10 @@ public class Audio266221 extends AndromoActivity
                     }
                     break;
                 case R.id.indicator_shuffle:
-                    // The shuffle mode is fixed, so the indicator changes nothing
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        getString(R.string.audio_shuffle_is_on);
+                        setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                     } else {
-                        getString(R.string.audio_shuffle_is_off);
+                        setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                     }
                     break;
                 case R.id.indicator_repeat:
@@ -1482,10 +1481,16 @@ public class Audio266221 extends AndromoActivity
                 result = true;
                 break;
             case R.id.shuffle_mode_on:
-                // The shuffle mode is fixed
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    result = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
-                // The shuffle mode is fixed
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    result = true;
+                }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
@@ -1927,8 +1932,34 @@ public class Audio266221 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = loadShuffleModePref();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1948,6 +1979,15 @@ public class Audio266221 extends AndromoActivity
         SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         return preferences != null ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name())) : null;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleModePref() {
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        return preferences != null ? Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     /**

@@ -412,6 +412,40 @@ public class Audio266223 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+
+            if (editor != null) {
+                String name = shuffleMode.name();
+                editor.putString("SHUFFLE_MODE", name);
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private void showRationaleDialog(String message, DialogInterface.OnClickListener listener,
                                      DialogInterface.OnCancelListener cancelListener) {
         new AlertDialog.Builder(this)
@@ -766,7 +800,7 @@ public class Audio266223 extends AndromoActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = loadShuffleMode();
 
         if (mode == null) {
             if (playlist != null) {
@@ -794,6 +828,20 @@ public class Audio266223 extends AndromoActivity
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant.
             mode = RepeatMode.valueOf(modeName);
+        }
+
+        return mode;
+    }
+
+    private ShuffleMode loadShuffleMode() {
+        ShuffleMode mode = null;
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+
+        if (prefs != null) {
+            String defaultValue = ShuffleMode.SEQUENTIAL.name();
+            String modeName = prefs.getString("SHUFFLE_MODE", defaultValue);
+            mode = ShuffleMode.valueOf(modeName);
         }
 
         return mode;
@@ -1497,11 +1545,19 @@ public class Audio266223 extends AndromoActivity
                 break;
             case R.id.shuffle_mode_on:
                 ShuffleMode shuffleOn = ShuffleMode.SHUFFLE;
-                result = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleOn, null);
+                } else {
+                    result = false;
+                }
                 break;
             case R.id.shuffle_mode_off:
                 ShuffleMode shuffleOff = ShuffleMode.SEQUENTIAL;
-                result = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleOff, null);
+                } else {
+                    result = false;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
@@ -2622,6 +2678,7 @@ public class Audio266223 extends AndromoActivity
                     mode = ShuffleMode.SEQUENTIAL;
                     text = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(mode, text);
             } else if (viewId == R.id.indicator_repeat) {
                 RepeatMode mode = getRepeatMode();
 
