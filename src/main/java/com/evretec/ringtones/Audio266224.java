@@ -408,7 +408,7 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -452,6 +452,32 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (this.audioService != null) {
+            this.audioService.setShuffleMode(shuffleMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
     /**
      * Stored under a fixed preferences name rather than the activity's own file. valueOf throws
      * IllegalArgumentException if the stored string is not a RepeatMode name.
@@ -459,6 +485,14 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         return sharedPreferences != null ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        return sharedPreferences != null ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     @Override
@@ -760,9 +794,11 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, message);
                 } else {
                     Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
                 final Playlist.RepeatMode mode = getRepeatMode();
@@ -1505,10 +1541,18 @@ public class Audio266224 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    handled = true;
+                    setShuffleMode(shuffleMode, null);
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    handled = true;
+                    setShuffleMode(shuffleMode, null);
+                }
                 break;
             }
             case R.id.repeat_mode_single: {

@@ -875,6 +875,17 @@ public class Audio266226 extends AndromoActivity
                 : null;
     }
 
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        return settings != null
+                ? Playlist.ShuffleMode.valueOf(settings.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
+                : null;
+    }
+
     private void restoreListPosition() {
         SharedPreferences settings = getPreferences(MODE_PRIVATE);
         if (settings != null) {
@@ -947,10 +958,10 @@ public class Audio266226 extends AndromoActivity
         return repeatMode;
     }
 
-    // Returns current playlist shuffle mode
+    // Returns preferred shuffle mode (set recently by user), or playlist shuffle mode
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL; // No equivalent preference defined.
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -1476,11 +1487,21 @@ public class Audio266226 extends AndromoActivity
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+
+                    handled = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+
+                    handled = true;
+                }
                 break;
             }
 
@@ -1657,10 +1678,10 @@ public class Audio266226 extends AndromoActivity
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode new_mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(new_mode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode new_mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(new_mode, getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat) {
@@ -1718,6 +1739,33 @@ public class Audio266226 extends AndromoActivity
                     toast.setText(message);
                     toast.show();
                 }
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }

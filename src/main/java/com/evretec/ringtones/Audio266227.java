@@ -657,13 +657,12 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
-                // The shuffle indicator only computes the new mode; it is not applied.
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
                     ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
                 } else {
                     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF, with a toast for each step.
@@ -1209,7 +1208,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Repeat items are consumed only when a playlist exists. Shuffle items fall through to super.
+     * Repeat items are consumed only when a playlist exists.
      */
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -1238,10 +1237,18 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on: {
                 ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    handled = true;
+                    setShuffleMode(shuffleMode, null);
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    handled = true;
+                    setShuffleMode(shuffleMode, null);
+                }
                 break;
             }
             case R.id.repeat_mode_off:
@@ -1321,7 +1328,7 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = loadShuffleMode();
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -1398,6 +1405,38 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences prefs = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private RepeatMode loadRepeatMode() {
         RepeatMode repeatMode = null;
         SharedPreferences prefs = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
@@ -1410,6 +1449,18 @@ public class Audio266227 extends AndromoActivity implements View.OnClickListener
         }
 
         return repeatMode;
+    }
+
+    private ShuffleMode loadShuffleMode() {
+        ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+
+        if (prefs != null) {
+            String prefShuffleMode = prefs.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = ShuffleMode.valueOf(prefShuffleMode);
+        }
+
+        return shuffleMode;
     }
 
     private boolean isPlayingPlaylist() {

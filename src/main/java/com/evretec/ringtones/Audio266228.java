@@ -71,6 +71,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
     private static final String SOUNDBOARD_SHARED_PREFERENCES = "com.evretec.ringtones.SoundBoardActivity";
     private static final String SOUNDBOARD_REPEAT_MODE_PREFERENCE = "REPEAT_MODE";
+    private static final String SOUNDBOARD_SHUFFLE_MODE_PREFERENCE = "SHUFFLE_MODE";
 
     private static final int DIALOG_SHOW_TRACK_INFO = 2;
     private static final int DIALOG_SHOW_TRACK_INFO_PROGRESS = 3;
@@ -571,6 +572,40 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                     toast.setText(message);
                     toast.show();
                 }
+            }
+        }
+    }
+
+    private void setShuffleMode(ShuffleMode shuffleMode, String message)
+    {
+        if (service != null)
+        {
+            service.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null)
+        {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences prefs = getSharedPreferences(SOUNDBOARD_SHARED_PREFERENCES, MODE_PRIVATE);
+        if (prefs != null)
+        {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
+            {
+                editor.putString(SOUNDBOARD_SHUFFLE_MODE_PREFERENCE, shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if ((message != null) && (message.length() > 0))
+        {
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null)
+            {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -1164,7 +1199,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = readSavedShuffleMode();
         if (mode == null)
         {
             if (playlist != null)
@@ -1192,6 +1227,17 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
             // valueOf throws IllegalArgumentException if the stored text is not a RepeatMode
             // constant name. setRepeatMode writes this key using name().
             mode = RepeatMode.valueOf(prefs.getString(SOUNDBOARD_REPEAT_MODE_PREFERENCE, RepeatMode.OFF.name()));
+        }
+        return mode;
+    }
+
+    private ShuffleMode readSavedShuffleMode()
+    {
+        SharedPreferences prefs = getSharedPreferences(SOUNDBOARD_SHARED_PREFERENCES, MODE_PRIVATE);
+        ShuffleMode mode = null;
+        if (prefs != null)
+        {
+            mode = ShuffleMode.valueOf(prefs.getString(SOUNDBOARD_SHUFFLE_MODE_PREFERENCE, ShuffleMode.SEQUENTIAL.name()));
         }
         return mode;
     }
@@ -1776,6 +1822,7 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
                     shuffleMode = ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, message);
             }
             else if (viewId == R.id.indicator_repeat)
             {
@@ -2415,12 +2462,22 @@ public class Audio266228 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_on:
                 {
                     ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                    if (playlist != null)
+                    {
+                        setShuffleMode(shuffleMode, null);
+                        handled = true;
+                    }
                 }
                 break;
 
             case R.id.shuffle_mode_off:
                 {
                     ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+                    if (playlist != null)
+                    {
+                        setShuffleMode(shuffleMode, null);
+                        handled = true;
+                    }
                 }
                 break;
 

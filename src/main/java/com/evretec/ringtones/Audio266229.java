@@ -352,9 +352,9 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 				final Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL)
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				else
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			else if (id == R.id.indicator_repeat)
 				{
@@ -1069,9 +1069,19 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 					break;
 					}
 				case R.id.shuffle_mode_off:
+					if (m_playlist != null)
+						{
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+						handled = true;
+						}
 					break;
 
 				case R.id.shuffle_mode_on:
+					if (m_playlist != null)
+						{
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+						handled = true;
+						}
 					break;
 
 				case R.id.stop:
@@ -2216,6 +2226,44 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 				}
 			}
 
+		private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message)
+			{
+			if (audioService != null)
+				audioService.setShuffleMode(shuffleMode);
+
+			if (m_playlist != null)
+				m_playlist.shuffleMode = shuffleMode;
+
+			final SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+
+			if (prefs != null)
+				{
+				final SharedPreferences.Editor editor = prefs.edit();
+
+				if (editor != null)
+					{
+					editor.putString("SHUFFLE_MODE", shuffleMode.name());
+
+					editor.commit();
+					}
+				}
+
+			if (message != null && message.length() > 0)
+				{
+				if (m_toast == null)
+					{
+					final int duration = Toast.LENGTH_SHORT;
+					m_toast = Toast.makeText(this, "", duration);
+					}
+
+				if (m_toast != null)
+					{
+					m_toast.setText(message);
+					m_toast.show();
+					}
+				}
+			}
+
 		/**
 		 * Checked in this order: storage mounted, playlist present, index valid, not a live
 		 * stream, and telephony for the ringtone type. The first failure shows its own toast and
@@ -2313,7 +2361,7 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 
 		private Playlist.ShuffleMode getShuffleMode()
 			{
-			Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+			Playlist.ShuffleMode shuffleMode = readSavedShuffleMode();
 
 			if (shuffleMode == null)
 				{
@@ -2336,6 +2384,13 @@ public class Audio266229 extends AndromoActivity implements View.OnClickListener
 			final SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
 
 			return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+			}
+
+		private Playlist.ShuffleMode readSavedShuffleMode()
+			{
+			final SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+
+			return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 			}
 
 		private void setTrackTitle(final String text)
