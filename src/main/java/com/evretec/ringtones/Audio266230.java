@@ -411,6 +411,32 @@ implements
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (service != null) {
+			service.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", shuffleMode.name());
+				editor.commit();
+			}
+		}
+		if ((message != null) && (message.length() > 0)) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface.OnCancelListener onCancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, onClickListener).setNegativeButton(android.R.string.cancel, onClickListener).setOnCancelListener(onCancelListener).create().show();
 	}
@@ -759,10 +785,10 @@ implements
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1229,11 +1255,19 @@ implements
 				break;
 			case R.id.shuffle_mode_off:
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				handled = false;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+				} else {
+					handled = false;
+				}
 				break;
 			case R.id.shuffle_mode_on:
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				handled = false;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+				} else {
+					handled = false;
+				}
 				break;
 			case R.id.stop:
 				if (service != null) {
@@ -1991,11 +2025,8 @@ implements
 		return repeatMode;
 	}
 
-	/**
-	 * Always returns SEQUENTIAL.
-	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -2016,6 +2047,16 @@ implements
 			repeatMode = Playlist.RepeatMode.valueOf(modeName);
 		}
 		return repeatMode;
+	}
+
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			String modeName = prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
+		return shuffleMode;
 	}
 
 	/**

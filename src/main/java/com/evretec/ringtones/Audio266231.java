@@ -898,6 +898,33 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
             }
         }
     }
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
     /**
      * valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name. OFF is
      * used when the key is absent. The result is null only when the preferences can't be opened.
@@ -909,6 +936,20 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
         if (prefs != null) {
             String repeatModeString = prefs.getString("REPEAT_MODE", RepeatMode.OFF.name());
             rval = RepeatMode.valueOf(repeatModeString);
+        }
+
+        return rval;
+    }
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private ShuffleMode loadShuffleMode() {
+        ShuffleMode rval = null;
+
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            String shuffleModeString = prefs.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name());
+            rval = ShuffleMode.valueOf(shuffleModeString);
         }
 
         return rval;
@@ -930,11 +971,8 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
         }
         return rval;
     }
-    /**
-     * rval starts as SEQUENTIAL, so callers receive SEQUENTIAL.
-     */
     private ShuffleMode getShuffleMode() {
-        ShuffleMode rval = ShuffleMode.SEQUENTIAL;
+        ShuffleMode rval = loadShuffleMode();
 
         if (rval == null) {
             if (playlist != null) {
@@ -1291,6 +1329,7 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
                     shuffleMode = ShuffleMode.SEQUENTIAL;
                     shuffleText = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, shuffleText);
             } else if (id == R.id.indicator_repeat) {
                 // Choose action based on current setting
                 RepeatMode repeat = getRepeatMode();
@@ -1622,10 +1661,18 @@ public class Audio266231 extends AndromoActivity implements View.OnClickListener
             }
             case com.evretec.ringtones.R.id.shuffle_mode_off: {
                 ShuffleMode newMode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(newMode, null);
+                    rval = true;
+                }
                 break;
             }
             case com.evretec.ringtones.R.id.shuffle_mode_on: {
                 ShuffleMode newMode = ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(newMode, null);
+                    rval = true;
+                }
                 break;
             }
             default: {

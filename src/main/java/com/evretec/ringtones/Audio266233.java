@@ -76,6 +76,7 @@ public class Audio266233 extends AndromoActivity
     private static final int CONTEXT_GROUP_TRACK_INFO = 6;
     private static final String PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
     private static final String PREFS_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREFS_SHUFFLE_MODE = "SHUFFLE_MODE";
     protected final static String KEY_EXPANDABLE = "PlaylistIsExpandable";
     protected final static String KEY_REFRESH_SPINNING = "StartProgressWhenActionReady";
     private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
@@ -474,6 +475,33 @@ public class Audio266233 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toastMessage) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        SharedPreferences.Editor editor = null;
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREFS_SHUFFLE_MODE, mode.name());
+                editor.commit();
+            }
+        }
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
+            }
+        }
+    }
+
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -767,7 +795,7 @@ public class Audio266233 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShufflePref();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -789,6 +817,16 @@ public class Audio266233 extends AndromoActivity
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString(PREFS_REPEAT_MODE, Playlist.RepeatMode.OFF.name()))
+                : null;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShufflePref() {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs != null
+                ? Playlist.ShuffleMode.valueOf(prefs.getString(PREFS_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -1078,6 +1116,7 @@ public class Audio266233 extends AndromoActivity
                     newMode = Playlist.ShuffleMode.SEQUENTIAL;
                     toastMessage = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(newMode, toastMessage);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode currentMode = currentRepeatMode();
                 // Each tap moves one step through the cycle: OFF, ONE_TRACK, ALL_TRACKS, then back
@@ -1556,11 +1595,20 @@ public class Audio266233 extends AndromoActivity
                 String eventName = getEventName();
                 String screenName = getActivityTitleForAnalytics();
                 break;
-            // Shuffle items are left to the superclass. Repeat items are handled here only when a
-            // playlist exists.
+            // Repeat items are handled here only when a playlist exists.
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                } else {
+                    handled = false;
+                }
+                break;
             case R.id.shuffle_mode_off:
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                } else {
+                    handled = false;
+                }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {

@@ -1498,7 +1498,7 @@ public class Audio266234 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 		if (null == shuffleMode) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -1561,6 +1561,33 @@ public class Audio266234 extends AndromoActivity
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (playbackService != null) {
+			playbackService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		SharedPreferences sharedPreferences =
+				getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (sharedPreferences != null) {
+			SharedPreferences.Editor editor = sharedPreferences.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", shuffleMode.name());
+				editor.commit();
+			}
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	/**
 	 * Defaults to OFF when nothing is stored. valueOf throws IllegalArgumentException for a stored
 	 * name that RepeatMode lacks.
@@ -1575,6 +1602,21 @@ public class Audio266234 extends AndromoActivity
 			repeatMode = Playlist.RepeatMode.valueOf(modeName);
 		}
 		return repeatMode;
+	}
+
+	/**
+	 * A missing key yields SEQUENTIAL.
+	 */
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences sharedPreferences =
+				getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (sharedPreferences != null) {
+			String modeName = sharedPreferences.getString("SHUFFLE_MODE",
+					Playlist.ShuffleMode.SEQUENTIAL.name());
+			shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+		}
+		return shuffleMode;
 	}
 
 	/**
@@ -1909,6 +1951,20 @@ public class Audio266234 extends AndromoActivity
 				}
 				break;
 			}
+			case R.id.shuffle_mode_on: {
+				if (playlist != null) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+					consumed = true;
+				}
+				break;
+			}
+			case R.id.shuffle_mode_off: {
+				if (playlist != null) {
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+					consumed = true;
+				}
+				break;
+			}
 			case R.id.goto_current_track: {
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
 				consumed = true;
@@ -2060,12 +2116,11 @@ public class Audio266234 extends AndromoActivity
 				}
 			}
 			else if (viewId == R.id.indicator_shuffle) {
-				// not implemented
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 				}
 				else {
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 				}
 			}
 			else if (viewId == R.id.indicator_repeat) {

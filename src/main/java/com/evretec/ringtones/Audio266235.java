@@ -534,7 +534,7 @@ public class Audio266235 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = this.loadShufflePreference();
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -581,6 +581,17 @@ public class Audio266235 extends AndromoActivity
         return repeatMode;
     }
 
+    private Playlist.ShuffleMode loadShufflePreference() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences pref = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (pref != null) {
+            String shuffleModeName = pref.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
+        }
+
+        return shuffleMode;
+    }
+
     /**
      * Applies the mode to the service, the playlist and the preference, in that order. commit
      * writes synchronously.
@@ -618,6 +629,36 @@ public class Audio266235 extends AndromoActivity
                 }
             }
 
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String statusMessage) {
+        if (this.audioService != null) {
+            this.audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences pref = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (pref != null) {
+            SharedPreferences.Editor editor = pref.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (statusMessage != null && statusMessage.length() > 0) {
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (this.toast != null) {
+                this.toast.setText(statusMessage);
+                this.toast.show();
+            }
         }
     }
 
@@ -956,9 +997,9 @@ public class Audio266235 extends AndromoActivity
                     return;
                 case com.evretec.ringtones.R.id.indicator_shuffle:
                     if (this.getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        this.getString(com.evretec.ringtones.R.string.audio_shuffle_is_on);
+                        this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, this.getString(com.evretec.ringtones.R.string.audio_shuffle_is_on));
                     } else {
-                        this.getString(com.evretec.ringtones.R.string.audio_shuffle_is_off);
+                        this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, this.getString(com.evretec.ringtones.R.string.audio_shuffle_is_off));
                     }
                     return;
                 case com.evretec.ringtones.R.id.indicator_repeat:
@@ -1302,10 +1343,18 @@ public class Audio266235 extends AndromoActivity
                 this.getActivityTitleForAnalytics();
                 break;
             case com.evretec.ringtones.R.id.shuffle_mode_on:
-                defaultHandling = false;
+                if (this.playlist != null) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, (String) null);
+                } else {
+                    defaultHandling = false;
+                }
                 break;
             case com.evretec.ringtones.R.id.shuffle_mode_off:
-                defaultHandling = false;
+                if (this.playlist != null) {
+                    this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, (String) null);
+                } else {
+                    defaultHandling = false;
+                }
                 break;
             case com.evretec.ringtones.R.id.goto_current_track:
                 Toast.makeText(this, com.evretec.ringtones.R.string.no_current_track, Toast.LENGTH_LONG).show();
