@@ -450,7 +450,7 @@ public class Audio266238 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -476,6 +476,15 @@ public class Audio266238 extends AndromoActivity
 			repeatMode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
 		}
 		return repeatMode;
+	}
+
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		}
+		return shuffleMode;
 	}
 
 	/**
@@ -735,10 +744,12 @@ public class Audio266238 extends AndromoActivity
 			if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
 				shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 				String toastText = getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(shuffleMode, toastText);
 			}
 			else {
 				shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				String toastText = getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(shuffleMode, toastText);
 			}
 		}
 		else if (buttonId == R.id.indicator_repeat) {
@@ -801,6 +812,32 @@ public class Audio266238 extends AndromoActivity
 					statusToast.setText(toastText);
 					statusToast.show();
 				}
+			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastText) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", shuffleMode.name());
+				editor.commit();
+			}
+		}
+		if (toastText != null && toastText.length() > 0) {
+			if (statusToast == null) {
+				statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (statusToast != null) {
+				statusToast.setText(toastText);
+				statusToast.show();
 			}
 		}
 	}
@@ -1602,10 +1639,18 @@ public class Audio266238 extends AndromoActivity
 			}
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
 				break;
 			}
 			case R.id.repeat_mode_all: {

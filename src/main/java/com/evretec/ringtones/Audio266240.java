@@ -1188,10 +1188,18 @@ public class Audio266240 extends AndromoActivity implements
 
       case R.id.shuffle_mode_off:
         Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+          setShuffleMode( sm, null );
+          handled = true;
+        }
         break;
 
       case R.id.shuffle_mode_on:
         sm = Playlist.ShuffleMode.SHUFFLE;
+        if (playlist != null) {
+          setShuffleMode( sm, null );
+          handled = true;
+        }
         break;
 
       case R.id.share: {
@@ -1347,6 +1355,11 @@ public class Audio266240 extends AndromoActivity implements
     return settings != null ? Playlist.RepeatMode.valueOf(settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
   }
 
+  private Playlist.ShuffleMode loadShuffleMode() {
+    SharedPreferences settings = getSharedPreferences(REPEAT_PREFS_NAME, Context.MODE_PRIVATE);
+    return settings != null ? Playlist.ShuffleMode.valueOf(settings.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+  }
+
   private Playlist.RepeatMode getRepeatMode() {
     Playlist.RepeatMode repeatMode = null;
 
@@ -1368,7 +1381,7 @@ public class Audio266240 extends AndromoActivity implements
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
     if (shuffleMode == null) {
       if (playlist != null) {
@@ -1397,6 +1410,32 @@ public class Audio266240 extends AndromoActivity implements
       SharedPreferences.Editor editor = settings.edit();
       if (editor != null) {
         editor.putString("REPEAT_MODE", repeatMode.name());
+        editor.commit();
+      }
+    }
+    if (message != null && message.length() > 0) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (toast != null) {
+        toast.setText(message);
+        toast.show();
+      }
+    }
+  }
+
+  private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+    if (audioService != null) {
+      audioService.setShuffleMode(shuffleMode);
+    }
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+    }
+    SharedPreferences settings = getSharedPreferences(REPEAT_PREFS_NAME, Context.MODE_PRIVATE);
+    if (settings != null) {
+      SharedPreferences.Editor editor = settings.edit();
+      if (editor != null) {
+        editor.putString("SHUFFLE_MODE", shuffleMode.name());
         editor.commit();
       }
     }
@@ -1651,11 +1690,11 @@ public class Audio266240 extends AndromoActivity implements
       else if (id == R.id.indicator_shuffle) {
         if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
           Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-          getString(R.string.audio_shuffle_is_on);
+          setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
         }
         else {
           Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-          getString(R.string.audio_shuffle_is_off);
+          setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
         }
       }
       else if (id == R.id.indicator_repeat) {

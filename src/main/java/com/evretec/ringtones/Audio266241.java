@@ -332,6 +332,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 			final ShuffleMode shuffleMode = getShuffleMode();
 			boolean shuffleOn = (shuffleMode == ShuffleMode.SEQUENTIAL) ? false : true;
 			final String message = shuffleOn ? getString(R.string.audio_shuffle_is_off) : getString(R.string.audio_shuffle_is_on);
+			setShuffleMode(shuffleOn ? ShuffleMode.SEQUENTIAL : ShuffleMode.SHUFFLE, message);
 		}
 		else if (id == R.id.indicator_repeat)
 		{
@@ -1150,11 +1151,23 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 			case R.id.shuffle_mode_on:
 			{
 				ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					this.setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
+
 				break;
 			}
 			case R.id.shuffle_mode_off:
 			{
 				ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					this.setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
+
 				break;
 			}
 			case R.id.refresh:
@@ -1703,7 +1716,7 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 	}
 	private ShuffleMode getShuffleMode()
 	{
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = loadShuffleMode();
 
 		if (shuffleMode == null)
 		{
@@ -1733,6 +1746,22 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 		}
 
 		return repeatMode;
+	}
+	/**
+	 * A missing key yields SEQUENTIAL.
+	 */
+	private ShuffleMode loadShuffleMode()
+	{
+		ShuffleMode shuffleMode = null;
+		final SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+
+		if (settings != null)
+		{
+			String value = settings.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name());
+			shuffleMode = ShuffleMode.valueOf(value);
+		}
+
+		return shuffleMode;
 	}
 	/**
 	 * Applies the mode to the service, the playlist and the preference file that loadRepeatMode
@@ -1772,6 +1801,39 @@ public class Audio266241 extends AndromoActivity implements View.OnClickListener
 					this.toast.show();
 				}
 			}
+	}
+	private void setShuffleMode(ShuffleMode shuffleMode, String message)
+	{
+		if (audioService != null)
+			audioService.setShuffleMode(shuffleMode);
+
+		if (playlist != null)
+			playlist.shuffleMode = shuffleMode;
+
+		final SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+
+		if (settings != null)
+		{
+			final SharedPreferences.Editor editor = settings.edit();
+
+			if (editor != null)
+			{
+				editor.putString("SHUFFLE_MODE", shuffleMode.name());
+				editor.commit();
+			}
+		}
+
+		if (message != null && message.length() > 0)
+		{
+			if (this.toast == null)
+				this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+			if (this.toast != null)
+			{
+				this.toast.setText(message);
+				this.toast.show();
+			}
+		}
 	}
 	/**
 	 * The blank playlist is handed to the manager before the service starts, along with resource

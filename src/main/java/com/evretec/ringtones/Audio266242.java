@@ -82,6 +82,7 @@ public class Audio266242
 
     private static final String PREFS_NAME = BuildConfig.APPLICATION_ID + ".SoundBoardActivity";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
 
     /**
      * One file name is shared by load, save and expand, so all three work on the same stored
@@ -521,6 +522,50 @@ public class Audio266242
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String uiMessage)
+    {
+        if (audioService != null)
+        {
+            audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null)
+        {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+
+        if (sharedPrefs != null)
+        {
+            String shuffleModeName = shuffleMode.name();
+            SharedPreferences.Editor prefsEditor = sharedPrefs.edit();
+
+            if (prefsEditor != null)
+            {
+                prefsEditor.putString(PREF_SHUFFLE_MODE, shuffleModeName);
+                prefsEditor.commit();
+            }
+        }
+
+        if (uiMessage == null || uiMessage.length() <= 0)
+        {
+            return;
+        }
+
+        if (toast == null)
+        {
+            toast = android.widget.Toast.makeText(
+                    this, "", android.widget.Toast.LENGTH_SHORT);
+        }
+
+        if (toast != null)
+        {
+            toast.setText(uiMessage);
+            toast.show();
+        }
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener)
     {
         new AlertDialog.Builder(this)
@@ -923,7 +968,7 @@ public class Audio266242
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
         if (shuffleMode == null)
         {
@@ -961,6 +1006,22 @@ public class Audio266242
         }
 
         return repeatMode;
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode()
+    {
+        SharedPreferences sharedPrefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+        Playlist.ShuffleMode shuffleMode = null;
+
+        if (sharedPrefs != null)
+        {
+            shuffleMode = Playlist.ShuffleMode.valueOf(
+                sharedPrefs.getString(
+                    PREF_SHUFFLE_MODE,
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+
+        return shuffleMode;
     }
 
     private void restoreScrollPosition()
@@ -1353,6 +1414,8 @@ public class Audio266242
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+
+            setShuffleMode(shuffleMode, message);
         }
         else if (id == R.id.indicator_repeat)
         {
@@ -2167,12 +2230,24 @@ public class Audio266242
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffleMode, null);
+                    processed = true;
+                }
+
                 break;
             }
 
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffleMode, null);
+                    processed = true;
+                }
 
                 break;
             }

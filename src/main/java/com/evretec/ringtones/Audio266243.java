@@ -455,8 +455,16 @@ public class Audio266243 extends AndromoActivity
             }
             break;
         case R.id.shuffle_mode_off:
+            if (currentPlaylist != null) {
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                handled = true;
+            }
+            break;
         case R.id.shuffle_mode_on:
-            // shuffle mode cannot be changed here
+            if (currentPlaylist != null) {
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                handled = true;
+            }
             break;
         case R.id.goto_current_track:
             Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -859,6 +867,7 @@ public class Audio266243 extends AndromoActivity
                 nextMode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            this.setShuffleMode(nextMode, message);
         } else if (id == R.id.indicator_repeat) {
             String message;
             Playlist.RepeatMode nextMode;
@@ -1802,6 +1811,36 @@ public class Audio266243 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+
+        if (currentPlaylist != null) {
+            currentPlaylist.shuffleMode = mode;
+        }
+
+        SharedPreferences settings = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity",
+                MODE_PRIVATE);
+        if (settings != null) {
+            SharedPreferences.Editor editor = settings.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * The answer comes back as PLAYLIST_LOADED or PLAYLIST_NOT_LOADED to PlaylistManagerReceiver.
      * The second starts an expansion.
@@ -1849,7 +1888,7 @@ public class Audio266243 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = loadShuffleMode();
         if (mode == null) {
             if (currentPlaylist != null) {
                 mode = currentPlaylist.shuffleMode;
@@ -1886,6 +1925,17 @@ public class Audio266243 extends AndromoActivity
                 Playlist.RepeatMode.valueOf(
                         settings.getString("REPEAT_MODE",
                                 Playlist.RepeatMode.OFF.name())) :
+                null;
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences settings = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity",
+                MODE_PRIVATE);
+        return settings != null ?
+                Playlist.ShuffleMode.valueOf(
+                        settings.getString("SHUFFLE_MODE",
+                                Playlist.ShuffleMode.SEQUENTIAL.name())) :
                 null;
     }
 
