@@ -717,6 +717,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     message = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, message);
             }
             else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1244,11 +1245,19 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
             break;
         case R.id.shuffle_mode_off:
             shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            handled = false;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+            }
+            else
+                handled = false;
             break;
         case R.id.shuffle_mode_on:
             shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            handled = false;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+            }
+            else
+                handled = false;
             break;
         case R.id.stop:
             if (audioService != null) {
@@ -1910,7 +1919,7 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShufflePreference();
         if (shuffleMode == null) {
             if (playlist != null)
                 shuffleMode = playlist.shuffleMode;
@@ -1949,6 +1958,16 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
             repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         return repeatMode;
+    }
+
+    private Playlist.ShuffleMode loadShufflePreference() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            String modeName = preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
+        return shuffleMode;
     }
 
     private void restoreListPosition() {
@@ -2059,6 +2078,31 @@ public class Audio266245 extends AndromoActivity implements View.OnClickListener
                     toast.setText(message);
                     toast.show();
                 }
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }

@@ -1580,9 +1580,7 @@ public class Audio266246 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        // Starts as SEQUENTIAL, so the fallbacks below run only if that value were null. The
-        // result is SEQUENTIAL.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (this.playlist != null) {
                 shuffleMode = this.playlist.shuffleMode;
@@ -1602,6 +1600,14 @@ public class Audio266246 extends AndromoActivity
                 Context.MODE_PRIVATE);
         return sharedPreferences != null
                 ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
+                : null;
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        return sharedPreferences != null
+                ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -1699,11 +1705,19 @@ public class Audio266246 extends AndromoActivity
 
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode_Off = Playlist.ShuffleMode.SEQUENTIAL;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleMode_Off, null);
+                    break;
+                }
                 handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode_On = Playlist.ShuffleMode.SHUFFLE;
+                if (this.playlist != null) {
+                    setShuffleMode(shuffleMode_On, null);
+                    break;
+                }
                 handled = false;
                 break;
 
@@ -1837,11 +1851,11 @@ public class Audio266246 extends AndromoActivity
             else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode shuffleMode_On = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode_On, getString(R.string.audio_shuffle_is_on));
                 }
                 else {
                     Playlist.ShuffleMode shuffleMode_Off = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode_Off, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if (id == R.id.indicator_repeat) {
@@ -1890,6 +1904,34 @@ public class Audio266246 extends AndromoActivity
         if (message != null && message.length() > 0 && message != null && message.length() > 0) {
             // One toast is reused, so quick taps replace its text instead of queuing several
             // toasts.
+            if (this.toast == null) {
+                this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (this.toast != null) {
+                this.toast.setText(message);
+                this.toast.show();
+            }
+        }
+    }
+
+    private void setShuffleMode(final Playlist.ShuffleMode fShuffleMode, final String message) {
+        if (this.audioService != null) {
+            this.audioService.setShuffleMode(fShuffleMode);
+        }
+        if (this.playlist != null) {
+            this.playlist.shuffleMode = fShuffleMode;
+        }
+        SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE",
+                        fShuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
             if (this.toast == null) {
                 this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }

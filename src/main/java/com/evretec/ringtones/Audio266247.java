@@ -601,6 +601,32 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 	
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+		if (settings != null) {
+			SharedPreferences.Editor editor = settings.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", shuffleMode.name());
+				editor.commit();
+			}
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+	
 	private void showPermissionDialog(String message, DialogInterface.OnClickListener buttonClickListener, DialogInterface.OnCancelListener cancelListener) {
 		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, buttonClickListener).setNegativeButton(android.R.string.cancel, buttonClickListener)
 				.setOnCancelListener(cancelListener).create().show();
@@ -840,7 +866,7 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 	}
 	
 	private Playlist.ShuffleMode currentShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = savedShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -860,6 +886,15 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 			// a RepeatMode constant.
 			String repeatModeName = settings.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			return Playlist.RepeatMode.valueOf(repeatModeName);
+		}
+		return null;
+	}
+	
+	private Playlist.ShuffleMode savedShuffleMode() {
+		SharedPreferences settings = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+		if (settings != null) {
+			String shuffleModeName = settings.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			return Playlist.ShuffleMode.valueOf(shuffleModeName);
 		}
 		return null;
 	}
@@ -1018,16 +1053,15 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 					break;
 					
 				case R.id.indicator_shuffle: {
-					// The shuffle mode itself is not changed here
 					Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 					switch (shuffleMode) {
 					case SEQUENTIAL:
-						getString(R.string.audio_shuffle_is_on);
+						setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
 						break;
 
 					case SHUFFLE:
 					default:
-						getString(R.string.audio_shuffle_is_off);
+						setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
 						break;
 					}
 					break;
@@ -1554,8 +1588,17 @@ public class Audio266247 extends AndromoActivity implements View.OnClickListener
 			}
 				
 			case R.id.shuffle_mode_on:
+				if (playlist != null) {
+					this.setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+					handled = true;
+				}
+				break;
+
 			case R.id.shuffle_mode_off:
-				// Shuffle mode changes are not handled here
+				if (playlist != null) {
+					this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+					handled = true;
+				}
 				break;
 		}
 		return handled || super.onOptionsItemSelected(item);

@@ -609,9 +609,20 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 				}
 				break;
 			}
-			case R.id.shuffle_mode_off:
+			case R.id.shuffle_mode_off: {
+				if (playlist != null) {
+					ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+					setShuffleMode(mode, null);
+					handled = true;
+				}
+				break;
+			}
 			case R.id.shuffle_mode_on: {
-				// Shuffle mode is fixed to sequential
+				if (playlist != null) {
+					ShuffleMode mode = ShuffleMode.SHUFFLE;
+					setShuffleMode(mode, null);
+					handled = true;
+				}
 				break;
 			}
 
@@ -1715,6 +1726,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 					message = getString(R.string.audio_shuffle_is_off);
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 				}
+				setShuffleMode(shuffleMode, message);
 			} else if (rid == R.id.indicator_repeat) {
 				RepeatMode repeatMode = currentRepeatMode();
 				// Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
@@ -1985,6 +1997,35 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void setShuffleMode(ShuffleMode sm, String message) {
+		if (audioService != null) {
+			audioService.setShuffleMode(sm);
+		}
+
+		if (playlist != null) {
+			playlist.shuffleMode = sm;
+		}
+
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", sm.name());
+				editor.commit();
+			}
+		}
+
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	private RepeatMode loadRepeatMode() {
 		RepeatMode repeatMode = null;
 
@@ -1997,6 +2038,18 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 		}
 
 		return repeatMode;
+	}
+
+	private ShuffleMode loadShuffleMode() {
+		ShuffleMode shuffleMode = null;
+
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			shuffleMode = ShuffleMode.valueOf(
+					prefs.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name()));
+		}
+
+		return shuffleMode;
 	}
 
 
@@ -2086,7 +2139,7 @@ public class Audio266248 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode currentShuffleMode() {
-		ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = loadShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;

@@ -1566,9 +1566,11 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                         String format = getString(R.string.audio_shuffle_is_on);
+                        applyShuffleMode(mode, format);
                     } else {
                         Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                         String format = getString(R.string.audio_shuffle_is_off);
+                        applyShuffleMode(mode, format);
                     }
                 } break;
 
@@ -1685,9 +1687,17 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
             } break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    applyShuffleMode(mode, null);
+                    handled = true;
+                }
             } break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    applyShuffleMode(mode, null);
+                    handled = true;
+                }
             } break;
             case R.id.share: {
                 String title = "";
@@ -1763,6 +1773,32 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void applyShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * The saved preference comes first. It defaults to OFF's name, so it yields a mode whenever
      * preferences are available.
@@ -1782,7 +1818,7 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1799,6 +1835,12 @@ public class Audio266249 extends AndromoActivity implements View.OnClickListener
         SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         return preferences != null
                 ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        return preferences != null
+                ? Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private void restoreScrollPosition() {

@@ -120,6 +120,7 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 	private static final String APP_PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
 	private static final String SAVED_LIST_INDEX = "listIndex";
 	private static final String SAVED_REPEAT_MODE = "REPEAT_MODE";
+	private static final String SAVED_SHUFFLE_MODE = "SHUFFLE_MODE";
 
 	private static final String ANALYTICS_ACTIVITY_TYPE = "Soundboard";
 
@@ -1085,11 +1086,13 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 			{
 				ShuffleMode mode = ShuffleMode.SHUFFLE;
 				String message = getString(R.string.audio_shuffle_is_on);
+				setShuffleMode(mode, message);
 			}
 			else
 			{
 				ShuffleMode mode = ShuffleMode.SEQUENTIAL;
 				String message = getString(R.string.audio_shuffle_is_off);
+				setShuffleMode(mode, message);
 			}
 		}
 		else if (viewId == R.id.indicator_repeat)
@@ -1833,11 +1836,21 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 			case R.id.shuffle_mode_off:
 			{
 				ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+				if (playlist != null)
+				{
+					setShuffleMode(mode, null);
+					taskResult = true;
+				}
 				break;
 			}
 			case R.id.shuffle_mode_on:
 			{
 				ShuffleMode mode = ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					setShuffleMode(mode, null);
+					taskResult = true;
+				}
 				break;
 			}
 			case R.id.stop:
@@ -1903,6 +1916,41 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 					statusToast.setText(message);
 					statusToast.show();
 				}
+			}
+		}
+	}
+
+	private void setShuffleMode(ShuffleMode mode, String message)
+	{
+		if (audioService != null)
+		{
+			audioService.setShuffleMode(mode);
+		}
+
+		if (playlist != null)
+			playlist.shuffleMode = mode;
+
+		SharedPreferences settings = getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
+		if (settings != null)
+		{
+			SharedPreferences.Editor editor = settings.edit();
+			if (editor != null)
+			{
+				editor.putString(SAVED_SHUFFLE_MODE, mode.name());
+				editor.commit();
+			}
+		}
+
+		if (message != null && message.length() > 0)
+		{
+			if (statusToast == null)
+			{
+				statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (statusToast != null)
+			{
+				statusToast.setText(message);
+				statusToast.show();
 			}
 		}
 	}
@@ -2921,13 +2969,10 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		return mode;
 	}
 
-	/**
-	 * As written, this always returns SEQUENTIAL.
-	 */
 	private ShuffleMode getShuffleMode()
 	{
 
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = loadShuffleMode();
 
 		if (mode == null)
 			mode = playlist != null ? playlist.shuffleMode
@@ -2945,6 +2990,19 @@ public class Audio266250 extends AndromoActivity implements View.OnClickListener
 		if (settings != null)
 		{
 			mode = RepeatMode.valueOf(settings.getString(SAVED_REPEAT_MODE, RepeatMode.OFF.name()));
+		}
+
+		return mode;
+	}
+
+	private ShuffleMode loadShuffleMode()
+	{
+		ShuffleMode mode = null;
+
+		SharedPreferences settings = getSharedPreferences(APP_PREFS_NAME, Context.MODE_PRIVATE);
+		if (settings != null)
+		{
+			mode = ShuffleMode.valueOf(settings.getString(SAVED_SHUFFLE_MODE, ShuffleMode.SEQUENTIAL.name()));
 		}
 
 		return mode;
