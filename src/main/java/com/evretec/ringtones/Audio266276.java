@@ -385,6 +385,35 @@ public class Audio266276 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (playerService != null) {
+            playerService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences preferences = getSharedPreferences(
+            "com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                String key = "SHUFFLE_MODE";
+                String value = shuffleMode.name();
+                editor.putString(key, value);
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
 
     /**
      * The same listener handles both buttons, so callers branch on the button they receive.
@@ -930,7 +959,7 @@ public class Audio266276 extends AndromoActivity
     }
 
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = loadShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -953,6 +982,17 @@ public class Audio266276 extends AndromoActivity
             // the stored name is not a RepeatMode constant.
             String modeName = preferences.getString("REPEAT_MODE", RepeatMode.OFF.name());
             mode = RepeatMode.valueOf(modeName);
+        }
+        return mode;
+    }
+
+    private ShuffleMode loadShuffleMode() {
+        ShuffleMode mode = null;
+        SharedPreferences preferences =
+            getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (preferences != null) {
+            String modeName = preferences.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name());
+            mode = ShuffleMode.valueOf(modeName);
         }
         return mode;
     }
@@ -1283,10 +1323,18 @@ public class Audio266276 extends AndromoActivity
 
             case R.id.shuffle_mode_on: {
                 ShuffleMode mode = ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(mode, null);
+                    processed = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(mode, null);
+                    processed = true;
+                }
                 break;
             }
             case R.id.repeat_mode_off: {
@@ -1928,6 +1976,7 @@ public class Audio266276 extends AndromoActivity
                     nextMode = ShuffleMode.SEQUENTIAL;
                 }
                 String message = getString(resId);
+                setShuffleMode(nextMode, message);
             } else if (vid == R.id.indicator_repeat) {
                 // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF and shows the new mode.
                 RepeatMode mode = currentRepeatMode();

@@ -805,15 +805,21 @@ public class Audio266277 extends AndromoActivity
             case R.id.shuffle_mode_off:
                 {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                    if ( playlist != null ) {
+                        setShuffleMode(mode, null);
+                        handled = true;
+                    }
                 }
-                handled = false;
                 break;
 
             case R.id.shuffle_mode_on:
                 {
                     Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                    if ( playlist != null ) {
+                        setShuffleMode(mode, null);
+                        handled = true;
+                    }
                 }
-                handled = false;
                 break;
 
             case R.id.repeat_mode_off:
@@ -1050,11 +1056,11 @@ public class Audio266277 extends AndromoActivity
             } else if (id == R.id.indicator_shuffle) {
                 if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL ) {
                     Playlist.ShuffleMode sm = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(sm, getString(R.string.audio_shuffle_is_on));
 
                 } else {
                     Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(sm, getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat) {
@@ -1536,6 +1542,35 @@ public class Audio266277 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String statusMessage) {
+        if ( audioService != null ) {
+            audioService.setShuffleMode(mode);
+        }
+
+        if ( playlist != null ) {
+            playlist.shuffleMode = mode;
+        }
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if ( preferences != null ) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if ( editor != null ) {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        if (statusMessage != null &&
+                statusMessage.length() > 0) {
+            if ( toast == null ) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if ( toast != null ) {
+                toast.setText(statusMessage);
+                toast.show();
+            }
+        }
+    }
+
     private Playlist.RepeatMode getRepeatMode() {
         // The stored preference wins. It defaults to OFF, so the playlist and service fallbacks
         // apply only when no preferences object is returned.
@@ -1553,7 +1588,7 @@ public class Audio266277 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = loadShuffleModePreference();
         if ( mode == null ) {
             if ( playlist != null ) {
                 mode = playlist.shuffleMode;
@@ -1570,6 +1605,13 @@ public class Audio266277 extends AndromoActivity
         SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
         return preferences != null
                 ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
+                : null;
+    }
+
+    private Playlist.ShuffleMode loadShuffleModePreference() {
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        return preferences != null
+                ? Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 

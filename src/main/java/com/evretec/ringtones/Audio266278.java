@@ -63,6 +63,7 @@ public class Audio266278 extends AndromoActivity implements
 
 	// Preference keys
 	private static final String PREF_REPEAT = "REPEAT_MODE";
+	private static final String PREF_SHUFFLE = "SHUFFLE_MODE";
 	private static final String PREF_LIST_INDEX = "listIndex";
 	private static final String PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
 
@@ -257,9 +258,11 @@ public class Audio266278 extends AndromoActivity implements
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, message);
             } else {
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, message);
             }
 
         } else if (id == R.id.indicator_repeat) {
@@ -1376,6 +1379,35 @@ public class Audio266278 extends AndromoActivity implements
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode,
+                                String message) {
+        if (audioService != null)
+            audioService.setShuffleMode(mode);
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME,
+                MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString(PREF_SHUFFLE, mode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            if (statusToast == null)
+                statusToast = Toast.makeText(this,
+                        "",
+                        Toast.LENGTH_SHORT);
+            if (statusToast != null) {
+                statusToast.setText(message);
+                statusToast.show();
+            }
+        }
+    }
+
     private void requestStorageAndSet(int permRequestCode, int position) {
         // The request is recorded before any prompt, so the permission result or the settings
         // screen can continue it.
@@ -1725,6 +1757,18 @@ public class Audio266278 extends AndromoActivity implements
         return mode;
     }
 
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences preferences = getSharedPreferences(PREFS_NAME,
+                                                             MODE_PRIVATE);
+        if (preferences != null) {
+            String modeString = preferences.getString(PREF_SHUFFLE,
+                            Playlist.ShuffleMode.SEQUENTIAL.name());
+            mode = Playlist.ShuffleMode.valueOf(modeString);
+        }
+        return mode;
+    }
+
     private void setTrackTitle(String trackTitle) {
         this.statusText = trackTitle;
         if (titleView == null)
@@ -1741,7 +1785,7 @@ public class Audio266278 extends AndromoActivity implements
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2216,8 +2260,16 @@ public class Audio266278 extends AndromoActivity implements
                 consumed = true;
                 break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    consumed = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    consumed = true;
+                }
                 break;
             case R.id.repeat_mode_all:
                 if (playlist != null) {

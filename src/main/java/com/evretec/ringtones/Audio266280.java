@@ -484,6 +484,33 @@ public class Audio266280
         }
     }
 
+    private void applyShuffleMode(Playlist.ShuffleMode mode, String toastText) {
+        if (playerService != null) {
+            playerService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        if (toastText != null && toastText.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastText);
+                toast.show();
+            }
+        }
+    }
+
     private void showPermissionDialog(String message,
             DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener) {
@@ -808,7 +835,7 @@ public class Audio266280
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleModePref();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -831,6 +858,16 @@ public class Audio266280
         SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         return prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
+                : null;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleModePref() {
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        return prefs != null
+                ? Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -1110,6 +1147,7 @@ public class Audio266280
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 toastText = getString(R.string.audio_shuffle_is_off);
             }
+            applyShuffleMode(shuffleMode, toastText);
         } else if (itemID == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
             // Each tap steps OFF, ONE_TRACK, ALL_TRACKS and back to OFF. applyRepeatMode saves the
@@ -1677,7 +1715,17 @@ public class Audio266280
                 break;
 
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    applyShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    handled = true;
+                }
+                break;
+
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    applyShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    handled = true;
+                }
                 break;
 
             case R.id.stop:

@@ -655,12 +655,12 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 			if ( getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL )
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-				getString( R.string.audio_shuffle_is_on );
+				setShuffleMode( mode, getString( R.string.audio_shuffle_is_on ) );
 			}
 			else
 			{
 				Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString( R.string.audio_shuffle_is_off );
+				setShuffleMode( mode, getString( R.string.audio_shuffle_is_off ) );
 			}
 			break;
 		}
@@ -1879,11 +1879,21 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 		case R.id.shuffle_mode_on:
 		{
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+			if ( playlist != null )
+			{
+				setShuffleMode( mode, null );
+				changed = true;
+			}
 			break;
 		}
 		case R.id.shuffle_mode_off:
 		{
 			Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+			if ( playlist != null )
+			{
+				setShuffleMode( mode, null );
+				changed = true;
+			}
 			break;
 		}
 		case R.id.repeat_mode_off:
@@ -2421,6 +2431,35 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void setShuffleMode( Playlist.ShuffleMode value, String statusMessage )
+	{
+		if ( audioService != null )
+			audioService.setShuffleMode( value );
+		if ( playlist != null )
+			playlist.shuffleMode = value;
+		SharedPreferences prefs = this.getSharedPreferences( "com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE );
+		if ( prefs != null )
+		{
+			SharedPreferences.Editor editor = prefs.edit();
+			if ( editor != null )
+			{
+				editor.putString( "SHUFFLE_MODE", value.name() );
+				editor.commit();
+			}
+		}
+
+		if ( statusMessage != null && statusMessage.length() > 0 )
+		{
+			if ( toast == null )
+				toast = Toast.makeText( this, "", Toast.LENGTH_SHORT );
+			if ( toast != null )
+			{
+				toast.setText( statusMessage );
+				toast.show();
+			}
+		}
+	}
+
 	/**
 	 * The stored preference wins. Because loadRepeatMode falls back to OFF, the playlist and
 	 * service values apply only when no preferences object is returned.
@@ -2442,7 +2481,7 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode value = loadShuffleMode();
 		if ( value == null )
 		{
 			if ( playlist != null )
@@ -2461,6 +2500,13 @@ public class Audio266281 extends AndromoActivity implements View.OnClickListener
 		// valueOf throws IllegalArgumentException if the stored text is not a RepeatMode name.
 		return prefs != null
 				? Playlist.RepeatMode.valueOf( prefs.getString( "REPEAT_MODE", Playlist.RepeatMode.OFF.name() ) ) : null;
+	}
+
+	private Playlist.ShuffleMode loadShuffleMode()
+	{
+		SharedPreferences prefs = this.getSharedPreferences( "com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE );
+		return prefs != null
+				? Playlist.ShuffleMode.valueOf( prefs.getString( "SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name() ) ) : null;
 	}
 
 	@Override

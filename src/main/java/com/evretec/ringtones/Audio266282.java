@@ -199,6 +199,34 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", shuffleMode.name());
+				editor.commit();
+			}
+		}
+
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
+
 	private void setStatusText(String text) {
 		statusText = text;
 		if (titleView == null) {
@@ -605,10 +633,11 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 	}
 
 	/**
-	 * Always yields SEQUENTIAL as written, because mode starts non-null.
+	 * The stored preference wins; the playlist, the service and then SEQUENTIAL are consulted only
+	 * when no preferences object is returned.
 	 */
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = loadShuffleMode();
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -651,6 +680,22 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 		if (preferences != null) {
 			modeName = preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			mode = Playlist.RepeatMode.valueOf(modeName);
+		} else {
+			mode = null;
+		}
+		return mode;
+	}
+
+	/**
+	 * A missing key yields SEQUENTIAL.
+	 */
+	private Playlist.ShuffleMode loadShuffleMode() {
+		SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		String modeName;
+		Playlist.ShuffleMode mode;
+		if (preferences != null) {
+			modeName = preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(modeName);
 		} else {
 			mode = null;
 		}
@@ -1863,16 +1908,25 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 				handled = true;
 				break;
 
-			// Shuffle changes are not applied here and fall through to super.
 			case R.id.shuffle_mode_on: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				handled = false;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				} else {
+					handled = false;
+				}
 				break;
 			}
 
 			case R.id.shuffle_mode_off: {
 				Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				handled = false;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				} else {
+					handled = false;
+				}
 				break;
 			}
 
@@ -2056,10 +2110,10 @@ public class Audio266282 extends AndromoActivity implements View.OnClickListener
 			} else if (id == R.id.indicator_shuffle) {
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
 				} else {
 					Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
 				}
 			} else if (id == R.id.indicator_repeat) {
 				// Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.

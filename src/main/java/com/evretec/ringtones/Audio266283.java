@@ -838,6 +838,34 @@ PlaylistAdapter.ContextMenuListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage)
+    {
+        if (audioService != null)
+            audioService.setShuffleMode(shuffleMode);
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+        SharedPreferences myPrefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (myPrefs != null)
+        {
+            SharedPreferences.Editor prefsEditor = myPrefs.edit();
+            if (prefsEditor != null)
+            {
+                prefsEditor.putString("SHUFFLE_MODE", shuffleMode.name());
+                prefsEditor.commit();
+            }
+        }
+        if (toastMessage != null && toastMessage.length() > 0)
+        {
+            if (toast == null)
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            if (toast != null)
+            {
+                toast.setText(toastMessage);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * Ids for the managed dialogs built in onCreateDialog and filled in onPrepareDialog.
      */
@@ -1200,7 +1228,7 @@ PlaylistAdapter.ContextMenuListener
     {
         Playlist.ShuffleMode result;
         do {
-            result = Playlist.ShuffleMode.SEQUENTIAL;
+            result = loadShuffleMode();
             if (result != null)
                 break;
 
@@ -1233,6 +1261,20 @@ PlaylistAdapter.ContextMenuListener
             // valueOf throws IllegalArgumentException if the stored name is not a RepeatMode
             // constant.
             result = Playlist.RepeatMode.valueOf(repeatModeName);
+        }
+
+        return result;
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode()
+    {
+        Playlist.ShuffleMode result = null;
+
+        SharedPreferences myPrefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (myPrefs != null)
+        {
+            String shuffleModeName = myPrefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            result = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
 
         return result;
@@ -1581,12 +1623,12 @@ PlaylistAdapter.ContextMenuListener
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
             }
             else
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
             }
         }
         else if (id == R.id.indicator_repeat)
@@ -1716,14 +1758,18 @@ PlaylistAdapter.ContextMenuListener
         case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                handled = (playlist != null);
+                if (handled)
+                    setShuffleMode(shuffleMode, null);
             }
             break;
 
         case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                handled = (playlist != null);
+                if (handled)
+                    setShuffleMode(shuffleMode, null);
             }
             break;
 
