@@ -98,6 +98,7 @@ public class Audio266284 extends AndromoActivity
     private int lastFlagB = -536870913;
     private static final String PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
     private static final String LIST_INDEX = "listIndex";
     private static final String EXTRA_AUDIO_ITEM = "com.evretec.ringtones.SetRingtoneService.AUDIO_ITEM";
     private static final String EXTRA_AUDIO_FOLDER = "com.evretec.ringtones.SetRingtoneService.AUDIO_FOLDER";
@@ -706,6 +707,32 @@ public class Audio266284 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * The saved preference comes first, then the playlist's mode, then the service's, and OFF when
      * none of these is available.
@@ -725,7 +752,7 @@ public class Audio266284 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = getSavedShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -747,6 +774,16 @@ public class Audio266284 extends AndromoActivity
         SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
         return prefs != null
                 ? Playlist.RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, Playlist.RepeatMode.OFF.name()))
+                : null;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        return prefs != null
+                ? Playlist.ShuffleMode.valueOf(prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -857,10 +894,12 @@ public class Audio266284 extends AndromoActivity
                     Playlist.ShuffleMode shuffleMode =
                             Playlist.ShuffleMode.SHUFFLE;
                     String modeStatus = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, modeStatus);
                 } else { // Current mode is on, turn it off
                     Playlist.ShuffleMode shuffleMode =
                             Playlist.ShuffleMode.SEQUENTIAL;
                     String modeStatus = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, modeStatus);
                 }
             } else if (viewId == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -2056,11 +2095,21 @@ public class Audio266284 extends AndromoActivity
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                    break;
+                }
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                    break;
+                }
                 handled = false;
                 break;
             }

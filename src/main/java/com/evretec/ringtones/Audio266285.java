@@ -1151,7 +1151,17 @@ public class Audio266285 extends AndromoActivity
                 break;
 
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    result = true;
+                }
+                break;
+
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    result = true;
+                }
                 break;
 
             case R.id.share:
@@ -1270,9 +1280,11 @@ public class Audio266285 extends AndromoActivity
 
         } else if (id == R.id.indicator_shuffle) {
             if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE,
+                        getString(R.string.audio_shuffle_is_on));
             } else {
-                getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL,
+                        getString(R.string.audio_shuffle_is_off));
             }
 
         } else if (id == R.id.indicator_repeat) {
@@ -1987,7 +1999,7 @@ public class Audio266285 extends AndromoActivity
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = loadShufflePreference();
 
         if (result == null) {
             if (playlist != null) {
@@ -2018,6 +2030,20 @@ public class Audio266285 extends AndromoActivity
         return result;
     }
 
+    private Playlist.ShuffleMode loadShufflePreference() {
+        Playlist.ShuffleMode result = null;
+
+        SharedPreferences prefs = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            String shuffleRaw = prefs.getString("SHUFFLE_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
+            result = Playlist.ShuffleMode.valueOf(shuffleRaw);
+        }
+
+        return result;
+    }
+
     private void setRepeatMode(Playlist.RepeatMode newRepeat, String message) {
         if (audioService != null) {
             audioService.setRepeatMode(newRepeat);
@@ -2032,6 +2058,35 @@ public class Audio266285 extends AndromoActivity
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
                 editor.putString("REPEAT_MODE", newRepeat.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode newShuffle, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(newShuffle);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = newShuffle;
+        }
+
+        SharedPreferences prefs = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", newShuffle.name());
                 editor.commit();
             }
         }

@@ -1182,7 +1182,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null)
         {
             if (playlist != null)
@@ -1207,6 +1207,18 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
             repeatMode = Playlist.RepeatMode.valueOf(repeatModeName);
         }
         return (repeatMode);
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode()
+    {
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        Playlist.ShuffleMode shuffleMode = null;
+        if (prefs != null)
+        {
+            String shuffleModeName = prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
+        }
+        return (shuffleMode);
     }
 
     /**
@@ -1240,6 +1252,41 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
         {
             // One Toast is reused, so repeated taps change the message shown instead of queueing
             // new toasts.
+            if (toast == null)
+            {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null)
+            {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+    {
+        if (audioService != null)
+            audioService.setShuffleMode(shuffleMode);
+
+        if (playlist != null)
+        {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (prefs != null)
+        {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null)
+            {
+                editor.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0)
+        {
             if (toast == null)
             {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
@@ -1346,6 +1393,7 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
     private static final int REQUEST_WRITE_SETTINGS_FOR_RINGTONE = 50;
     private int pendingPosition = -1;
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults)
@@ -2186,13 +2234,21 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_on:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off:
             {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null)
+                {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
 
@@ -2971,11 +3027,13 @@ public class Audio266286 extends AndromoActivity implements View.OnClickListener
             {
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 String message = getString(R.string.audio_shuffle_is_on);
+                setShuffleMode(newShuffleMode, message);
             }
             else
             {
                 Playlist.ShuffleMode newShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 String message = getString(R.string.audio_shuffle_is_off);
+                setShuffleMode(newShuffleMode, message);
             }
         }
         else if (id == R.id.indicator_repeat)

@@ -268,9 +268,11 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 if (curMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     curMode = Playlist.ShuffleMode.SHUFFLE;
                     String event = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(curMode, event);
                 } else {
                     curMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String event = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(curMode, event);
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -333,6 +335,32 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
         if (message != null && message.length() > 0) {
             // One toast is reused, so repeated taps replace its text instead of queueing more
             // toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
@@ -671,6 +699,20 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
             repeatMode = Playlist.RepeatMode.valueOf(modeName);
         }
         return repeatMode;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (prefs != null) {
+            String modeName = prefs.getString("SHUFFLE_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(modeName);
+        }
+        return shuffleMode;
     }
 
     /**
@@ -2370,7 +2412,7 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2442,12 +2484,18 @@ public class Audio266287 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
             // Repeat choices from the menu need a playlist and show no toast.

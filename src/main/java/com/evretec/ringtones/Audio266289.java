@@ -245,6 +245,22 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 				}
 				else handled = false;
 				break;
+			case R.id.shuffle_mode_on:
+				if(playlist != null)
+				{
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+					handled = true;
+				}
+				else handled = false;
+				break;
+			case R.id.shuffle_mode_off:
+				if(playlist != null)
+				{
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+					handled = true;
+				}
+				else handled = false;
+				break;
 			case R.id.share:
 			{
 				String text = "";
@@ -1569,11 +1585,11 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
             {
                 if(getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
                 {
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, getString(R.string.audio_shuffle_is_on));
                 }
                 else
                 {
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, getString(R.string.audio_shuffle_is_off));
                 }
             }
             else if(id == R.id.indicator_repeat)
@@ -2052,6 +2068,26 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
         makeToast(message);
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message)
+    {
+        if(audioService != null) audioService.setShuffleMode(mode);
+
+        if(playlist != null) playlist.shuffleMode = mode;
+
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        if(prefs != null)
+        {
+            SharedPreferences.Editor editor = prefs.edit();
+            if(editor != null)
+            {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        makeToast(message);
+    }
+
     /**
      * One Toast is reused, so quick repeated taps replace the text instead of queuing several
      * toasts.
@@ -2223,7 +2259,7 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = loadShuffleMode();
         if(mode == null)
         {
             if(playlist != null) mode = playlist.shuffleMode;
@@ -2241,6 +2277,17 @@ public class Audio266289 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode mode = null;
         SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
         if(prefs != null) mode = Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()));
+        return mode;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode()
+    {
+        Playlist.ShuffleMode mode = null;
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        if(prefs != null) mode = Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
         return mode;
     }
 

@@ -748,7 +748,7 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode sm = loadShuffleMode();
 
         if (sm == null) {
             if (playlist != null) {
@@ -769,6 +769,14 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         // that is not a RepeatMode constant. A missing key defaults to OFF.
         return (preferences != null)
                 ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
+                : null;
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+
+        return (preferences != null)
+                ? Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 
@@ -795,6 +803,36 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
         if ((msg != null) && (msg.length() > 0)) {
             // One toast is reused, so quick repeated taps replace its text instead of queueing
             // several toasts.
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
+            }
+        }
+    }
+
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if ((msg != null) && (msg.length() > 0)) {
             if (toast == null) {
                 toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
@@ -1023,10 +1061,12 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
             } else if (id == R.id.indicator_shuffle) {
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     Playlist.ShuffleMode sm = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    String msg = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(sm, msg);
                 } else {
                     Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    String msg = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(sm, msg);
                 }
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode rm = getRepeatMode();
@@ -1629,13 +1669,21 @@ public class Audio266291 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode sm = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(sm, null);
+                } else {
+                    handled = false;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode sm = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(sm, null);
+                } else {
+                    handled = false;
+                }
                 break;
             }
 
