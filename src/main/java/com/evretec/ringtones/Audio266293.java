@@ -319,6 +319,34 @@ public class Audio266293
         }
     }
 
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String toastMessage) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        if (sharedPreferences != null) {
+            final SharedPreferences.Editor editor = sharedPreferences.edit();
+            if (editor != null) {
+                editor.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
+            }
+        }
+    }
+
 
     private void showPermissionDialog(final String message,
                                       final DialogInterface.OnClickListener onClick,
@@ -610,10 +638,11 @@ public class Audio266293
     }
 
     /**
-     * Shuffle is not persisted; as written this returns SEQUENTIAL.
+     * loadShuffleMode returns null only when no preferences object is available, because it
+     * defaults to SEQUENTIAL. The playlist and service fallbacks apply only then.
      */
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -639,6 +668,20 @@ public class Audio266293
         }
 
         return repeatMode;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        final SharedPreferences sharedPreferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        Playlist.ShuffleMode shuffleMode = null;
+        if (sharedPreferences != null) {
+            final Playlist.ShuffleMode defaultShuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+            shuffleMode = Playlist.ShuffleMode.valueOf(sharedPreferences.getString(PREF_SHUFFLE_MODE, defaultShuffleMode.name()));
+        }
+
+        return shuffleMode;
     }
 
     /**
@@ -872,6 +915,7 @@ public class Audio266293
     private static final int MAIN_DIALOG_PROGRESS = 3;
     private static final String STATE_FIRST_ITEM_INDEX = "listIndex";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
     private static final int REQUEST_WRITE_SETTINGS = 50;
 
     /**
@@ -1208,10 +1252,10 @@ public class Audio266293
 
                 if (isSequential) {
                     Playlist.ShuffleMode newShuffleValue = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(newShuffleValue, getString(R.string.audio_shuffle_is_on));
                 } else {
                     Playlist.ShuffleMode newShuffleValue = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(newShuffleValue, getString(R.string.audio_shuffle_is_off));
                 }
 
             } else if (id == R.id.indicator_repeat) {
@@ -1794,10 +1838,18 @@ public class Audio266293
                 break;
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(mode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(mode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.stop:

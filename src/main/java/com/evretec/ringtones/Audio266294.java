@@ -120,6 +120,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
    */
   private static final String PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
   private static final String REPEAT_KEY = "REPEAT_MODE";
+  private static final String SHUFFLE_KEY = "SHUFFLE_MODE";
   private static final String LAST_ERROR_KEY = "LastBad7Html";
   private static final String PENDING_GETINFO_KEY = "GettingTrackInfo";
   private static final String SHOWING_INFO_KEY = "ShowingTrackInfo";
@@ -1006,10 +1007,10 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
           final Playlist.ShuffleMode shuffle = getShuffleMode();
           if (shuffle == Playlist.ShuffleMode.SEQUENTIAL) {
             final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-            getString(R.string.audio_shuffle_is_on);
+            setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_on));
           } else {
             final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-            getString(R.string.audio_shuffle_is_off);
+            setShuffleMode(shuffleMode, getString(R.string.audio_shuffle_is_off));
           }
           break;
         case R.id.indicator_repeat:
@@ -1538,8 +1539,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
   }
 
   /**
-   * Repeat items without a playlist, and both shuffle items, fall through to
-   * super.onOptionsItemSelected.
+   * Repeat items without a playlist fall through to super.onOptionsItemSelected.
    */
   @Override
   public boolean onOptionsItemSelected(MenuItem item) {
@@ -1572,12 +1572,20 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
         break;
       case R.id.shuffle_mode_on: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-        processed = false;
+        if (playlist != null) {
+          setShuffleMode(shuffleMode, null);
+        } else {
+          processed = false;
+        }
         break;
       }
       case R.id.shuffle_mode_off: {
         Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-        processed = false;
+        if (playlist != null) {
+          setShuffleMode(shuffleMode, null);
+        } else {
+          processed = false;
+        }
         break;
       }
       case R.id.goto_current_track:
@@ -1666,6 +1674,25 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  private void setShuffleMode(final Playlist.ShuffleMode mode, final String message) {
+    if (audioService != null) {
+      audioService.setShuffleMode(mode);
+    }
+    if (playlist != null) {
+      playlist.shuffleMode = mode;
+    }
+    saveShuffleModePref(mode);
+    if (message != null && message.length() > 0) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (toast != null) {
+        toast.setText(message);
+        toast.show();
+      }
+    }
+  }
+
   /**
    * Uses the activity's own preferences file, not PREFS_NAME, and defaults to the top of the list.
    */
@@ -1703,6 +1730,15 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
     SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
     return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_KEY,
         Playlist.RepeatMode.OFF.name())) : null;
+  }
+
+  /**
+   * A missing key yields SEQUENTIAL.
+   */
+  private Playlist.ShuffleMode loadShuffleModePref() {
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(SHUFFLE_KEY,
+        Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
   }
 
   /**
@@ -2110,7 +2146,7 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
   }
 
   private Playlist.ShuffleMode getShuffleMode() {
-    Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+    Playlist.ShuffleMode mode = loadShuffleModePref();
     if (mode == null) {
       if (playlist != null) {
         mode = playlist.shuffleMode;
@@ -2163,6 +2199,17 @@ public class Audio266294 extends AndromoActivity implements View.OnClickListener
       SharedPreferences.Editor editor = prefs.edit();
       if (editor != null) {
         editor.putString(REPEAT_KEY, mode.name());
+        editor.commit();
+      }
+    }
+  }
+
+  private void saveShuffleModePref(final Playlist.ShuffleMode mode) {
+    SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(SHUFFLE_KEY, mode.name());
         editor.commit();
       }
     }

@@ -485,6 +485,26 @@ public class Audio266295 extends AndromoActivity implements
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+		if (this.audioService != null) this.audioService.setShuffleMode(mode);
+		if (this.playlist != null) this.playlist.shuffleMode = mode;
+		SharedPreferences prefs = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", mode.name());
+				editor.commit();
+			}
+		}
+		if (message != null && message.length() > 0) {
+			if (this.toast == null) this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			if (this.toast != null) {
+				this.toast.setText(message);
+				this.toast.show();
+			}
+		}
+	}
+
 	/**
 	 * The checks run in order: external storage, playlist, valid index, stream, telephony. Each
 	 * failure shows a toast and stops. Only a ringtone (type 1) needs telephony. Notification and
@@ -726,7 +746,7 @@ public class Audio266295 extends AndromoActivity implements
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = loadShuffleMode();
 		if (mode == null) {
 			if (playlist != null) mode = playlist.shuffleMode;
 			else if (audioService != null) mode = audioService.getShuffleMode();
@@ -740,6 +760,12 @@ public class Audio266295 extends AndromoActivity implements
 		// valueOf throws IllegalArgumentException if the stored string is not a RepeatMode name.
 		return prefs != null
 			? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+	}
+
+	private Playlist.ShuffleMode loadShuffleMode() {
+		SharedPreferences prefs = this.getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+		return prefs != null
+			? Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 
 	private void restoreListPosition() {
@@ -980,13 +1006,15 @@ public class Audio266295 extends AndromoActivity implements
 			}
 		} else if (id == R.id.indicator_shuffle) {
 			Playlist.ShuffleMode mode;
+			String message;
 			if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
 				mode = Playlist.ShuffleMode.SHUFFLE;
-				getString(R.string.audio_shuffle_is_on);
+				message = getString(R.string.audio_shuffle_is_on);
 			} else {
 				mode = Playlist.ShuffleMode.SEQUENTIAL;
-				getString(R.string.audio_shuffle_is_off);
+				message = getString(R.string.audio_shuffle_is_off);
 			}
+			setShuffleMode(mode, message);
 		} else if (id == R.id.indicator_repeat) {
 			Playlist.RepeatMode mode = getRepeatMode();
 			switch (mode) {
@@ -1857,9 +1885,17 @@ public class Audio266295 extends AndromoActivity implements
 			break;
 		case R.id.shuffle_mode_off:
 			ok = false;
+			if (playlist != null) {
+				setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+				ok = true;
+			}
 			break;
 		case R.id.shuffle_mode_on:
 			ok = false;
+			if (playlist != null) {
+				setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+				ok = true;
+			}
 			break;
 		case R.id.stop:
 			if (audioService != null) {

@@ -347,6 +347,33 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences preferences = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (statusToast == null) {
+                statusToast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (statusToast != null) {
+                statusToast.setText(message);
+                statusToast.show();
+            }
+        }
+    }
+
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
@@ -601,7 +628,7 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
     }
 
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -627,6 +654,19 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
             repeatMode = RepeatMode.valueOf(preferences.getString("REPEAT_MODE", RepeatMode.OFF.name()));
         }
         return repeatMode;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private ShuffleMode loadShuffleMode() {
+        ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (preferences != null) {
+            shuffleMode = ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name()));
+        }
+        return shuffleMode;
     }
 
     private void restoreScrollPosition() {
@@ -1796,9 +1836,17 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             case R.id.refresh:
                 saveScrollPosition();
@@ -2456,9 +2504,11 @@ public class Audio266296 extends AndromoActivity implements View.OnClickListener
                 if (currentShuffle == ShuffleMode.SEQUENTIAL) {
                     ShuffleMode mode = ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(mode, message);
                 } else {
                     ShuffleMode mode = ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(mode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Each tap moves the repeat mode on: OFF to ONE_TRACK, ONE_TRACK to ALL_TRACKS,

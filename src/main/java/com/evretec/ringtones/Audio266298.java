@@ -481,6 +481,34 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+
+        SharedPreferences preferences =
+                getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        SharedPreferences.Editor editor = preferences != null ? preferences.edit() : null;
+        if (editor != null) {
+            editor.putString("SHUFFLE_MODE", mode.name());
+            editor.commit();
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null ) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * Shows message with one click listener for the buttons and one cancel listener. Callers tell
      * the buttons apart by the which argument and treat anything other than BUTTON_POSITIVE as a
@@ -874,7 +902,7 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -901,6 +929,22 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
         }
 
         return repeatMode;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences preferences =
+                getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (preferences != null) {
+            String shuffleModeString = preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeString);
+        }
+
+        return shuffleMode;
     }
 
     /**
@@ -1127,9 +1171,11 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                 if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                     shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                     String message = getString(R.string.audio_shuffle_is_on);
+                    setShuffleMode(shuffleMode, message);
                 } else {
                     shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                     String message = getString(R.string.audio_shuffle_is_off);
+                    setShuffleMode(shuffleMode, message);
                 }
             } else if (id == R.id.indicator_repeat) {
                 // Repeat cycles through OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast
@@ -1693,9 +1739,17 @@ public class Audio266298 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    itemHandled = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
                 shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    itemHandled = true;
+                }
                 break;
             case R.id.stop:
                 if (audioService != null) {

@@ -479,6 +479,32 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 		}
 	}
 
+	private void setShuffleMode(final ShuffleMode mode, final String msg) {
+		if (audioService != null) {
+			audioService.setShuffleMode(mode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = mode;
+		}
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor= prefs.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", mode.name());
+				editor.commit();
+			}
+		}
+		if (msg != null && msg.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(msg);
+				toast.show();
+			}
+		}
+	}
+
 	/**
 	 * On Android 6.0 and later, changing system sounds needs the write-settings permission, which
 	 * can only be granted on the system screen. The pending type and position survive the trip and
@@ -911,9 +937,11 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 				if (shuffleMode == ShuffleMode.SEQUENTIAL) {
 	            	shuffleMode = ShuffleMode.SHUFFLE;
                     String text = getString(R.string.audio_shuffle_is_on);
+					setShuffleMode(shuffleMode, text);
 				} else {
 					shuffleMode = ShuffleMode.SEQUENTIAL;
 	            	String text = getString(R.string.audio_shuffle_is_off);
+					setShuffleMode(shuffleMode, text);
 				}
 	        } else if (id == R.id.indicator_repeat) {
 	            // Each tap cycles OFF → ONE_TRACK → ALL_TRACKS → OFF.
@@ -1459,9 +1487,17 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
             	ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
                 break;
             case R.id.shuffle_mode_on:
             	shuffleMode = ShuffleMode.SHUFFLE;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
             	break;
         }
         return handled || super.onOptionsItemSelected(item);
@@ -2059,7 +2095,7 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode shuffleMode = loadShuffleModePref();
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;
@@ -2102,6 +2138,19 @@ public class Audio266299 extends AndromoActivity implements View.OnClickListener
 			repeatMode = RepeatMode.valueOf(prefs.getString("REPEAT_MODE", RepeatMode.OFF.name()));
 		}
 		return repeatMode;
+	}
+
+	/**
+	 * A missing key yields SEQUENTIAL.
+	 */
+	private ShuffleMode loadShuffleModePref() {
+		ShuffleMode shuffleMode = null;
+		SharedPreferences prefs = getSharedPreferences(
+				"com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			shuffleMode = ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name()));
+		}
+		return shuffleMode;
 	}
 
 	private boolean isPlaylistActive() {

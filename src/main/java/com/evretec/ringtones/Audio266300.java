@@ -96,6 +96,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
 
   private static final String PREF_FILENAME = "com.evretec.ringtones.SoundBoardActivity";
   private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+  private static final String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
   private static final String PREF_LIST_INDEX = "listIndex";
 
   /**
@@ -952,6 +953,34 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
     }
   }
 
+  private void setShuffleMode(ShuffleMode shuffleMode, String toastMessage) {
+    if (audioService != null) {
+      audioService.setShuffleMode(shuffleMode);
+    }
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+    }
+
+    SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
+    if (prefs != null) {
+      SharedPreferences.Editor editor = prefs.edit();
+      if (editor != null) {
+        editor.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
+        editor.commit();
+      }
+    }
+
+    if ((toastMessage != null) && (toastMessage.length() > 0)) {
+      if (toast == null) {
+        toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+      }
+      if (toast != null) {
+        toast.setText(toastMessage);
+        toast.show();
+      }
+    }
+  }
+
   private static boolean isStorageMounted() {
     return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
   }
@@ -1073,7 +1102,7 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
   }
 
   private ShuffleMode getShuffleMode() {
-    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+    ShuffleMode shuffleMode = loadShuffleMode();
     if (shuffleMode == null) {
       // Get saved mode from audio player
       if (playlist != null) {
@@ -1099,6 +1128,19 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
           RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE, RepeatMode.OFF.name()));
     }
     return repeatMode;
+  }
+
+  /**
+   * A missing key yields SEQUENTIAL.
+   */
+  private ShuffleMode loadShuffleMode() {
+    ShuffleMode shuffleMode = null;
+    SharedPreferences prefs = getSharedPreferences(PREF_FILENAME, Context.MODE_PRIVATE);
+    if (prefs != null) {
+      shuffleMode =
+          ShuffleMode.valueOf(prefs.getString(PREF_SHUFFLE_MODE, ShuffleMode.SEQUENTIAL.name()));
+    }
+    return shuffleMode;
   }
 
   /**
@@ -1341,9 +1383,11 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
         if (shuffleMode == ShuffleMode.SEQUENTIAL) {
           shuffleMode = ShuffleMode.SHUFFLE;
           String message = getString(R.string.audio_shuffle_is_on);
+          setShuffleMode(shuffleMode, message);
         } else {
           shuffleMode = ShuffleMode.SEQUENTIAL;
           String message = getString(R.string.audio_shuffle_is_off);
+          setShuffleMode(shuffleMode, message);
         }
       } else if (id == R.id.indicator_repeat) {
         // Cycles OFF, ONE_TRACK, ALL_TRACKS, then back to OFF.
@@ -1956,10 +2000,18 @@ public class Audio266300 extends AndromoActivity implements View.OnClickListener
       break;
       case R.id.shuffle_mode_off: {
         ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+          setShuffleMode(shuffleMode, null);
+          handled = true;
+        }
       }
       break;
       case R.id.shuffle_mode_on: {
         ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+        if (playlist != null) {
+          setShuffleMode(shuffleMode, null);
+          handled = true;
+        }
       }
       break;
       case R.id.share: {
