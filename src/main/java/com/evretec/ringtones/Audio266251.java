@@ -86,6 +86,7 @@ public class Audio266251 extends AndromoActivity implements
   private static final int CONTEXT_MENU_DELETE_CACHE = 19;
   private static final String PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
   private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+  private static final String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
   private static final String PREF_SCROLL_POSITION = "listIndex";
   private static final String STATUS_TEXT = "StatusText";
   private static final String START_PROGRESS_WHEN_ACTION_READY = "StartProgressWhenActionReady";
@@ -572,7 +573,7 @@ public class Audio266251 extends AndromoActivity implements
   }
 
   private ShuffleMode currentShuffleMode() {
-    ShuffleMode result = DEFAULT_SHUFFLE_MODE;
+    ShuffleMode result = loadShuffleMode();
     if (result == null) {
       if (playlist != null) {
         result = playlist.shuffleMode;
@@ -598,6 +599,17 @@ public class Audio266251 extends AndromoActivity implements
       // repeatMode.name(), which keeps the two in step.
       mode = RepeatMode.valueOf(prefs.getString(PREF_REPEAT_MODE,
               RepeatMode.OFF.name()));
+    }
+
+    return mode;
+  }
+
+  private ShuffleMode loadShuffleMode() {
+    ShuffleMode mode = null;
+    final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    if (prefs != null) {
+      mode = ShuffleMode.valueOf(prefs.getString(PREF_SHUFFLE_MODE,
+              ShuffleMode.SEQUENTIAL.name()));
     }
 
     return mode;
@@ -1003,6 +1015,7 @@ public class Audio266251 extends AndromoActivity implements
           mode = ShuffleMode.SEQUENTIAL;
           message = getString(R.string.audio_shuffle_is_off);
         }
+        setShuffleMode(mode, message);
       }
       else if (id == R.id.indicator_repeat) {
         // Each tap moves one step through OFF, ONE_TRACK, ALL_TRACKS and back to OFF.
@@ -1865,9 +1878,17 @@ public class Audio266251 extends AndromoActivity implements
         break;
       case R.id.shuffle_mode_off:
         final ShuffleMode sequential = ShuffleMode.SEQUENTIAL;
+        if (playlist != null) {
+          setShuffleMode(sequential, null);
+          handled = true;
+        }
         break;
       case R.id.shuffle_mode_on:
         final ShuffleMode shuffle = ShuffleMode.SHUFFLE;
+        if (playlist != null) {
+          setShuffleMode(shuffle, null);
+          handled = true;
+        }
         break;
       case R.id.share:
         String shareMessage = BLANK;
@@ -2321,6 +2342,32 @@ public class Audio266251 extends AndromoActivity implements
     if (message != null && message.length() > 0) {
       // One Toast is reused, so repeated taps replace its text instead of queuing several
       // messages.
+      if (toast == null) {
+        toast = Toast.makeText(this, BLANK, Toast.LENGTH_SHORT);
+      }
+      if (toast != null) {
+        toast.setText(message);
+        toast.show();
+      }
+    }
+  }
+
+  private void setShuffleMode(final ShuffleMode shuffleMode, final String message) {
+    if (audioService != null) {
+      audioService.setShuffleMode(shuffleMode);
+    }
+    if (playlist != null) {
+      playlist.shuffleMode = shuffleMode;
+    }
+    final SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
+    if (prefs != null) {
+      final SharedPreferences.Editor edit = prefs.edit();
+      if (edit != null) {
+        edit.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
+        edit.commit();
+      }
+    }
+    if (message != null && message.length() > 0) {
       if (toast == null) {
         toast = Toast.makeText(this, BLANK, Toast.LENGTH_SHORT);
       }

@@ -956,6 +956,7 @@ public class Audio266252 extends AndromoActivity
 	private static final String START_TRACK_EXTRA = "AutoPlayTrack";
 	private static final int INVALID_START_TRACK = -1;
 	private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+	private static final String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
 
 	private void setRepeatMode(Playlist.RepeatMode newMode, String message) {
 
@@ -988,6 +989,36 @@ public class Audio266252 extends AndromoActivity
 					toast.setText(message);
 					toast.show();
 				}
+			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode newMode, String message) {
+
+		if (audioService != null) {
+			audioService.setShuffleMode(newMode);
+		}
+
+		if (playlist != null) {
+			playlist.shuffleMode = newMode;
+		}
+
+		SharedPreferences preferences = getSharedPreferences(SUPER_NAME, MODE_PRIVATE);
+		if (preferences != null) {
+			SharedPreferences.Editor editor = preferences.edit();
+			if (editor != null) {
+				editor.putString(PREF_SHUFFLE_MODE, newMode.name());
+				editor.commit();
+			}
+		}
+
+		if ((message != null) && (message.length() > 0)) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
@@ -1408,8 +1439,16 @@ public class Audio266252 extends AndromoActivity
 				}
 				break;
 			case R.id.shuffle_mode_off:
+				if (playlist != null) {
+					setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+					handled = true;
+				}
 				break;
 			case R.id.shuffle_mode_on:
+				if (playlist != null) {
+					setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+					handled = true;
+				}
 				break;
 			case R.id.goto_current_track:
 				Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
@@ -1516,7 +1555,7 @@ public class Audio266252 extends AndromoActivity
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
 		if (shuffleMode == null) {
 			if (playlist != null) {
@@ -1542,6 +1581,18 @@ public class Audio266252 extends AndromoActivity
 		}
 
 		return repeatMode;
+	}
+
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode shuffleMode = null;
+
+		SharedPreferences preferences = getSharedPreferences(SUPER_NAME, MODE_PRIVATE);
+		if (preferences != null) {
+			String shuffleModeName = preferences.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+			shuffleMode = Playlist.ShuffleMode.valueOf(shuffleModeName);
+		}
+
+		return shuffleMode;
 	}
 
 	private PlaylistLoader pendingLoader;
@@ -1611,6 +1662,7 @@ public class Audio266252 extends AndromoActivity
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode, message);
 
 			} else if (id == R.id.indicator_repeat) {
 				Playlist.RepeatMode repeatMode = getRepeatMode();

@@ -103,11 +103,12 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     private Playlist playlist;
 
     /**
-     * This preferences file holds only the repeat mode. The list scroll index is kept in
-     * getPreferences instead.
+     * This preferences file holds only the repeat and shuffle modes. The list scroll index is kept
+     * in getPreferences instead.
      */
     private static final String PREFS_SCROLL = "com.evretec.ringtones.SoundBoardActivity";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
 
     private AudioService audioService;
     private boolean serviceBound = false;
@@ -718,6 +719,32 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(final Playlist.ShuffleMode shuffleMode, final String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        final SharedPreferences prefs = getSharedPreferences(PREFS_SCROLL, 0);
+        if (prefs != null) {
+            final SharedPreferences.Editor ed = prefs.edit();
+            if (ed != null) {
+                ed.putString(PREF_SHUFFLE_MODE, shuffleMode.name());
+                ed.commit();
+            }
+        }
+        if ((message != null) && (message.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * Returns OFF when nothing is stored. A stored name that isn't a RepeatMode constant makes
      * valueOf throw IllegalArgumentException.
@@ -737,6 +764,23 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShufflePreference() {
+        final Playlist.ShuffleMode shuffleMode;
+
+        final SharedPreferences prefs = getSharedPreferences(PREFS_SCROLL, 0);
+        if (prefs != null) {
+            final String value = prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(value);
+        } else {
+            shuffleMode = null;
+        }
+
+        return shuffleMode;
+    }
+
+    /**
      * The stored preference wins. The playlist, and then the service, are consulted only when it
      * is null.
      */
@@ -750,7 +794,7 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShufflePreference();
         if (shuffleMode == null) {
             shuffleMode = (playlist != null) ? playlist.shuffleMode
                     : (audioService != null) ? audioService.getShuffleMode() : Playlist.ShuffleMode.SEQUENTIAL;
@@ -937,13 +981,16 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
+                final Playlist.ShuffleMode shuffleMode;
+                final String message;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    message = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    message = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, message);
             } else if (id == R.id.indicator_repeat) {
                 // Each tap cycles OFF, ONE_TRACK, ALL_TRACKS and back to OFF, with a toast naming
                 // the new mode.
@@ -1576,11 +1623,19 @@ public class Audio266253 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_off:
                 final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    handled = false;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 final Playlist.ShuffleMode shuffleMode2 = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode2, null);
+                } else {
+                    handled = false;
+                }
                 break;
 
             case R.id.stop: {

@@ -423,14 +423,16 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
         else if (id == R.id.indicator_shuffle) {
             Playlist.ShuffleMode mode = getShuffleMode();
+            String message = null;
             if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                 mode = Playlist.ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             }
             else {
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(mode, message);
         }
         else if (id == R.id.indicator_repeat) {
             // Repeat cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF. Each step is
@@ -964,12 +966,22 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
             break;
         case R.id.shuffle_mode_off: {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-            handled = false;
+            if (playlist != null) {
+                setShuffleMode(mode, null);
+            }
+            else {
+                handled = false;
+            }
             break;
         }
         case R.id.shuffle_mode_on: {
             Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-            handled = false;
+            if (playlist != null) {
+                setShuffleMode(mode, null);
+            }
+            else {
+                handled = false;
+            }
             break;
         }
         case R.id.repeat_mode_off:
@@ -2021,6 +2033,32 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String toast_message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (toast_message != null && toast_message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(toast_message);
+                toast.show();
+            }
+        }
+    }
+
     private void showPermissionDialog(String message,
                           DialogInterface.OnClickListener listener,
                           DialogInterface.OnCancelListener cancel_listener) {
@@ -2319,7 +2357,7 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = getSavedShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -2338,6 +2376,14 @@ implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdap
         SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
         Playlist.RepeatMode mode = prefs != null
         ? Playlist.RepeatMode.valueOf(prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name()))
+        : null;
+        return mode;
+    }
+
+    private Playlist.ShuffleMode getSavedShuffleMode() {
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", 0);
+        Playlist.ShuffleMode mode = prefs != null
+        ? Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()))
         : null;
         return mode;
     }

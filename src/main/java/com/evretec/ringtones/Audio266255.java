@@ -1104,7 +1104,7 @@ public class Audio266255 extends AndromoActivity
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode value = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode value = loadSavedShuffleMode();
 
 		if (value == null)
 		{
@@ -1140,6 +1140,24 @@ public class Audio266255 extends AndromoActivity
 			// valueOf throws if the stored string is not a RepeatMode constant name. setRepeatMode
 			// stores name() to keep it valid.
 			value = Playlist.RepeatMode.valueOf(stringValue);
+		}
+
+		return value;
+	}
+
+	private Playlist.ShuffleMode loadSavedShuffleMode()
+	{
+		SharedPreferences prefs = getSharedPreferences(
+			"com.evretec.ringtones.SoundBoardActivity", 0
+		);
+		Playlist.ShuffleMode value = null;
+
+		if (prefs != null)
+		{
+			String stringValue = prefs.getString(
+				"SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()
+			);
+			value = Playlist.ShuffleMode.valueOf(stringValue);
 		}
 
 		return value;
@@ -1486,6 +1504,7 @@ public class Audio266255 extends AndromoActivity
 					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 					message = getString(R.string.audio_shuffle_is_off);
 				}
+				this.setShuffleMode(shuffleMode, message);
 			}
 			else if (id == R.id.indicator_repeat)
 			{
@@ -1566,6 +1585,48 @@ public class Audio266255 extends AndromoActivity
 					toast.setText(message);
 					toast.show();
 				}
+			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message)
+	{
+		if (player != null)
+		{
+			player.setShuffleMode(shuffleMode);
+		}
+
+		if (playlist != null)
+		{
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		SharedPreferences prefs = getSharedPreferences(
+			"com.evretec.ringtones.SoundBoardActivity", 0
+		);
+
+		if (prefs != null)
+		{
+			SharedPreferences.Editor editor = prefs.edit();
+
+			if (editor != null)
+			{
+				editor.putString("SHUFFLE_MODE", shuffleMode.name());
+				editor.commit();
+			}
+		}
+
+		if (message != null && message.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+
+			if (toast != null)
+			{
+				toast.setText(message);
+				toast.show();
 			}
 		}
 	}
@@ -2112,7 +2173,14 @@ public class Audio266255 extends AndromoActivity
 			case R.id.shuffle_mode_off:
 			{
 				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-				processed = false;
+				if (playlist != null)
+				{
+					this.setShuffleMode(shuffleMode, null);
+				}
+				else
+				{
+					processed = false;
+				}
 
 			}
 			break;
@@ -2121,7 +2189,14 @@ public class Audio266255 extends AndromoActivity
 			{
 
 				final Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-				processed = false;
+				if (playlist != null)
+				{
+					this.setShuffleMode(shuffleMode, null);
+				}
+				else
+				{
+					processed = false;
+				}
 			}
 			break;
 

@@ -155,6 +155,7 @@ public class Audio266257 extends AndromoActivity
 
     // preference key of the repeat mode
     private static final String REPEAT_MODE_HINT = "REPEAT_MODE";
+    private static final String SHUFFLE_MODE_HINT = "SHUFFLE_MODE";
 
     /**
      * -1 until onCreate reads the display rotation. onPause compares against it.
@@ -590,14 +591,16 @@ public class Audio266257 extends AndromoActivity
             }
         } else if (id == R.id.indicator_shuffle) {
             ShuffleMode mode = getShuffleMode();
+            final String text;
             if (mode == ShuffleMode.SEQUENTIAL) {
                 mode = ShuffleMode.SHUFFLE;
-                final CharSequence text = getString(R.string.audio_shuffle_is_on);
+                text = getString(R.string.audio_shuffle_is_on);
             }
             else {
                 mode = ShuffleMode.SEQUENTIAL;
-                final CharSequence text = getString(R.string.audio_shuffle_is_off);
+                text = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(mode, text);
         } else if (id == R.id.indicator_repeat) {
             // toggle repeat mode
             RepeatMode mode = getRepeatMode();
@@ -649,6 +652,32 @@ public class Audio266257 extends AndromoActivity
                     toast.setText(message);
                     toast.show();
                 }
+            }
+        }
+    }
+
+    private void setShuffleMode(ShuffleMode shuffleMode, final String message) {
+        if (audioService != null)
+            audioService.setShuffleMode(shuffleMode);
+        if (playlist != null)
+            playlist.shuffleMode = shuffleMode;
+
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(SHUFFLE_MODE_HINT, shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
             }
         }
     }
@@ -951,8 +980,16 @@ public class Audio266257 extends AndromoActivity
         int id = item.getItemId();
         if (id == R.id.shuffle_mode_off) {
             ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+                handled = true;
+            }
         } else if (id == R.id.shuffle_mode_on) {
             ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                setShuffleMode(shuffleMode, null);
+                handled = true;
+            }
         } else if (id == R.id.repeat_mode_off) {
             // don't repeat songs
             if (playlist != null) {
@@ -1837,7 +1874,7 @@ public class Audio266257 extends AndromoActivity
     }
 
     private ShuffleMode getShuffleMode() {
-        ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode mode = loadShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1877,6 +1914,19 @@ public class Audio266257 extends AndromoActivity
             repeatMode = RepeatMode.valueOf(s);
         }
         return repeatMode;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private ShuffleMode loadShuffleMode() {
+        ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            String s = prefs.getString(SHUFFLE_MODE_HINT, ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = ShuffleMode.valueOf(s);
+        }
+        return shuffleMode;
     }
 
     @Override

@@ -870,6 +870,34 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences prefs = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * The stored preference wins. loadRepeatPreference falls back to OFF when no value is stored,
      * so the playlist and service values apply only when no preferences object is returned.
@@ -889,10 +917,11 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Returns SEQUENTIAL on every call.
+     * The stored preference wins. loadShufflePreference falls back to SEQUENTIAL when no value is
+     * stored, so the playlist and service values apply only when no preferences object is returned.
      */
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = loadShufflePreference();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -919,6 +948,21 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     RepeatMode.OFF.name()));
         }
         return repeatMode;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private ShuffleMode loadShufflePreference() {
+        ShuffleMode shuffleMode = null;
+        SharedPreferences prefs = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        if (prefs != null) {
+            shuffleMode = ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE",
+                    ShuffleMode.SEQUENTIAL.name()));
+        }
+        return shuffleMode;
     }
 
     /**
@@ -1410,12 +1454,22 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                 }
             case R.id.shuffle_mode_on:
                 ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                success = false;
-                break;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    break;
+                } else {
+                    success = false;
+                    break;
+                }
             case R.id.shuffle_mode_off:
                 shuffleMode = ShuffleMode.SEQUENTIAL;
-                success = false;
-                break;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    break;
+                } else {
+                    success = false;
+                    break;
+                }
             case R.id.refresh:
                 saveScrollPosition();
                 expandPlaylist();
@@ -1981,13 +2035,16 @@ public class Audio266258 extends AndromoActivity implements View.OnClickListener
                     Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                 }
             } else if (id == R.id.indicator_shuffle) {
+                ShuffleMode shuffleMode;
+                String notificationText;
                 if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-                    ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
-                    String notificationText = getString(R.string.audio_shuffle_is_on);
+                    shuffleMode = ShuffleMode.SHUFFLE;
+                    notificationText = getString(R.string.audio_shuffle_is_on);
                 } else {
-                    ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
-                    String notificationText = getString(R.string.audio_shuffle_is_off);
+                    shuffleMode = ShuffleMode.SEQUENTIAL;
+                    notificationText = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, notificationText);
             } else if (id == R.id.indicator_repeat) {
                 RepeatMode repeatMode = getRepeatMode();
                 // Each tap cycles OFF, then ONE_TRACK, then ALL_TRACKS, then back to OFF.
