@@ -413,6 +413,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                 current = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(current, message);
         } else if(id == R.id.indicator_repeat) {
             Playlist.RepeatMode current = currentRepeatMode();
             String message;
@@ -942,10 +943,18 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 result = false;
+                if(playlist != null) {
+                    result = true;
+                    setShuffleMode(shuffleMode, null);
+                }
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 result = false;
+                if(playlist != null) {
+                    result = true;
+                    setShuffleMode(shuffleMode, null);
+                }
                 break;
             case R.id.stop:
                 if(audioService != null) {
@@ -1800,6 +1809,33 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+        if(audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if(playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        if(preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+            if(editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if(message != null && message.length() > 0) {
+            if(toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if(toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private void showChoiceDialog(String message,
                                   DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener)
     {
@@ -2125,7 +2161,7 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = savedShuffleMode();
         if(shuffleMode == null) {
             if(playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2149,6 +2185,17 @@ public class Audio266259 extends AndromoActivity implements View.OnClickListener
                     Playlist.RepeatMode.OFF.name()));
         }
         return repeatMode;
+    }
+
+    private Playlist.ShuffleMode savedShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        if(preferences != null) {
+            shuffleMode = Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        return shuffleMode;
     }
 
     /**

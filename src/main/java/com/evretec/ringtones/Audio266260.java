@@ -64,6 +64,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
 
     private static final String PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
     private static final String PREF_REPEAT_MODE = "REPEAT_MODE";
+    private static final String PREF_SHUFFLE_MODE = "SHUFFLE_MODE";
 
     /**
      * These codes also tell checkStoragePermission and onRequestPermissionsResult which sound type
@@ -741,7 +742,16 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         Playlist.RepeatMode repeat;
         switch (item.getItemId()) {
             case R.id.shuffle_mode_off:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    handled = true;
+                }
+                break;
             case R.id.shuffle_mode_on:
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+                    handled = true;
+                }
                 break;
             case R.id.repeat_mode_off:
                 repeat = Playlist.RepeatMode.OFF;
@@ -1621,10 +1631,13 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
             Playlist.ShuffleMode shuffleMode = getShuffleMode();
             String message;
             if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
+                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
                 message = getString(R.string.audio_shuffle_is_on);
             } else {
+                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(shuffleMode, message);
         } else if (id == R.id.indicator_repeat) {
             Playlist.RepeatMode repeatMode = getRepeatMode();
             String message;
@@ -2532,7 +2545,7 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffle = loadShuffleMode();
         if (shuffle == null) {
             if (playlist != null) {
                 shuffle = playlist.shuffleMode;
@@ -2603,6 +2616,34 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffle, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffle);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffle;
+        }
+
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(PREF_SHUFFLE_MODE, shuffle.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * A missing value reads as OFF, so the null fallbacks in getRepeatMode are reached only when
      * no preferences object is returned.
@@ -2617,6 +2658,21 @@ public class Audio266260 extends AndromoActivity implements View.OnClickListener
             repeat = null;
         }
         return repeat;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffle;
+        SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+        if (prefs != null) {
+            String name = prefs.getString(PREF_SHUFFLE_MODE, Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffle = Playlist.ShuffleMode.valueOf(name);
+        } else {
+            shuffle = null;
+        }
+        return shuffle;
     }
 
     /**

@@ -525,6 +525,7 @@ public class Audio266261 extends AndromoActivity
                 shuffleMode = ShuffleMode.SEQUENTIAL;
                 message = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(shuffleMode, message);
         } else if (id == R.id.indicator_repeat) {
             String message;
             RepeatMode repeatMode = currentRepeatMode();
@@ -1075,10 +1076,18 @@ public class Audio266261 extends AndromoActivity
             }
             case R.id.shuffle_mode_on: {
                 ShuffleMode shuffleMode = ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.shuffle_mode_off: {
                 ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    handled = true;
+                }
                 break;
             }
             case R.id.stop:
@@ -2093,8 +2102,34 @@ public class Audio266261 extends AndromoActivity
         }
     }
 
+    private void setShuffleMode(ShuffleMode shuffleMode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences sharedPrefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (sharedPrefs != null) {
+            SharedPreferences.Editor editor = sharedPrefs.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     private ShuffleMode currentShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = readShuffleModePref();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -2118,6 +2153,16 @@ public class Audio266261 extends AndromoActivity
             repeatMode = RepeatMode.valueOf(sharedPrefs.getString("REPEAT_MODE", defaultValue));
         }
         return repeatMode;
+    }
+
+    private ShuffleMode readShuffleModePref() {
+        ShuffleMode shuffleMode = null;
+        SharedPreferences sharedPrefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (sharedPrefs != null) {
+            String defaultValue = ShuffleMode.SEQUENTIAL.name();
+            shuffleMode = ShuffleMode.valueOf(sharedPrefs.getString("SHUFFLE_MODE", defaultValue));
+        }
+        return shuffleMode;
     }
 
     private void restoreListPosition() {

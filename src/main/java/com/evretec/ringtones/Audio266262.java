@@ -1449,12 +1449,20 @@ public class Audio266262
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode sequentialMode = Playlist.ShuffleMode.SEQUENTIAL;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(sequentialMode, null);
+                } else {
+                    handled = false;
+                }
 
                 break;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode shuffleOnMode = Playlist.ShuffleMode.SHUFFLE;
-                handled = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleOnMode, null);
+                } else {
+                    handled = false;
+                }
 
                 break;
             case R.id.stop:
@@ -1577,6 +1585,7 @@ public class Audio266262
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
                         toastMessage = getString(R.string.audio_shuffle_is_off);
                     }
+                    setShuffleMode(shuffleMode, toastMessage);
 
                     break;
                 case R.id.indicator_repeat:
@@ -1961,7 +1970,7 @@ public class Audio266262
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -2024,6 +2033,40 @@ public class Audio266262
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
+        if (playbackService != null) {
+            playbackService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences sharedPreferences = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+
+        if (sharedPreferences != null) {
+            SharedPreferences.Editor editor = sharedPreferences.edit();
+
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if ((toastMessage != null) && (toastMessage.length() > 0)) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * Defaults to OFF when the key is absent. A stored string that is not a RepeatMode name makes
      * valueOf throw IllegalArgumentException.
@@ -2035,6 +2078,19 @@ public class Audio266262
         return sharedPreferences != null
                 ? Playlist.RepeatMode.valueOf(sharedPreferences.getString("REPEAT_MODE",
                 Playlist.RepeatMode.OFF.name()))
+                : null;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences sharedPreferences =
+                getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+
+        return sharedPreferences != null
+                ? Playlist.ShuffleMode.valueOf(sharedPreferences.getString("SHUFFLE_MODE",
+                Playlist.ShuffleMode.SEQUENTIAL.name()))
                 : null;
     }
 

@@ -135,6 +135,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 	 */
 	private static final String PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
+	private static final String SHUFFLE_MODE_KEY = "SHUFFLE_MODE";
 
 	/**
 	 * Stored in the activity's own getPreferences file, not in PREFS_NAME.
@@ -1292,6 +1293,7 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
 						message = getString(R.string.audio_shuffle_is_off);
 					}
+					setShuffleMode(shuffleMode, message);
 					break;
 				// Each tap moves one step through OFF, ONE_TRACK, ALL_TRACKS and back to OFF,
 				// applying and announcing the new mode.
@@ -1352,6 +1354,36 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 					toast.setText(toastMessage);
 					toast.show();
 				}
+			}
+		}
+	}
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(SHUFFLE_MODE_KEY, shuffleMode.name());
+				editor.commit();
+			}
+		}
+
+		if ((toastMessage != null) && (toastMessage.length() > 0)) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+
+			if (toast != null) {
+				toast.setText(toastMessage);
+				toast.show();
 			}
 		}
 	}
@@ -1614,7 +1646,11 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 						shuffleMode = Playlist.ShuffleMode.SHUFFLE;
 						break;
 				}
-				handled = false;
+				if (playlist != null) {
+					setShuffleMode(shuffleMode, null);
+				} else {
+					handled = false;
+				}
 				break;
 			case R.id.share:
 				String message = "";
@@ -2043,8 +2079,13 @@ public class Audio266263 extends AndromoActivity implements View.OnClickListener
 		return (prefs != null) ? Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name())) : null;
 	}
 
+	private Playlist.ShuffleMode loadShuffleMode() {
+		SharedPreferences prefs = this.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return (prefs != null) ? Playlist.ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
+	}
+
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 		if (shuffleMode == null) {
 			if (playlist != null) {
 				shuffleMode = playlist.shuffleMode;

@@ -502,13 +502,15 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
             }
         } else if (id == R.id.indicator_shuffle) {
             ShuffleMode mode = getShuffleMode();
+            String message;
             if (mode == ShuffleMode.SEQUENTIAL) {
                 mode = ShuffleMode.SHUFFLE;
-                String message = getString(R.string.audio_shuffle_is_on);
+                message = getString(R.string.audio_shuffle_is_on);
             } else {
                 mode = ShuffleMode.SEQUENTIAL;
-                String message = getString(R.string.audio_shuffle_is_off);
+                message = getString(R.string.audio_shuffle_is_off);
             }
+            setShuffleMode(mode, message);
         } else if (id == R.id.indicator_repeat) {
             // Each tap moves repeat one step: OFF → ONE_TRACK → ALL_TRACKS → OFF. The return in
             // ONE_TRACK has the same effect as a break, since nothing follows the switch.
@@ -1007,8 +1009,16 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
         int id = item.getItemId();
         if (id == R.id.shuffle_mode_on) {
             ShuffleMode mode = ShuffleMode.SHUFFLE;
+            if (playlist != null) {
+                setShuffleMode(mode, null);
+                handled = true;
+            }
         } else if (id == R.id.shuffle_mode_off) {
             ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+            if (playlist != null) {
+                setShuffleMode(mode, null);
+                handled = true;
+            }
         } else if (id == R.id.repeat_mode_off) {
             if (playlist != null) {
                 setRepeatMode(RepeatMode.OFF, null);
@@ -2278,6 +2288,34 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(ShuffleMode mode, String message) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+
+        if (message != null && message.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(message);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * The stored preference always wins when preferences are available. It defaults to OFF when
      * nothing was stored. The playlist and service are consulted only when no value could be read.
@@ -2309,11 +2347,25 @@ public class Audio266265 extends AndromoActivity implements View.OnClickListener
         return repeatMode;
     }
 
+    private ShuffleMode loadShuffleModePref() {
+        ShuffleMode shuffleMode = null;
+
+        SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            String modeName = prefs.getString("SHUFFLE_MODE", ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = ShuffleMode.valueOf(modeName);
+        }
+
+        return shuffleMode;
+    }
+
     /**
-     * This always yields SEQUENTIAL.
+     * The stored preference always wins when preferences are available. It defaults to SEQUENTIAL
+     * when nothing was stored. The playlist and service are consulted only when no value could be
+     * read.
      */
     private ShuffleMode getShuffleMode() {
-        ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
+        ShuffleMode shuffleMode = loadShuffleModePref();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;

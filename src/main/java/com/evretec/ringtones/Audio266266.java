@@ -59,6 +59,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
      */
     private static final String PREFS = "com.evretec.ringtones.SoundBoardActivity";
     private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
+    private static final String SHUFFLE_MODE_KEY = "SHUFFLE_MODE";
 
     private static boolean firstRun = true;
     private static AndromoActivity.ParentChecker parentChecker = new AndromoActivity.ParentChecker();
@@ -465,6 +466,32 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String statusMessage) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString(SHUFFLE_MODE_KEY, mode.name());
+                editor.commit();
+            }
+        }
+        if (statusMessage != null && statusMessage.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(statusMessage);
+                toast.show();
+            }
+        }
+    }
+
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickHandler, DialogInterface.OnCancelListener cancelHandler) {
         AlertDialog alertDialog = new AlertDialog.Builder(this).setMessage(message)
                 .setPositiveButton(android.R.string.ok, clickHandler)
@@ -702,7 +729,7 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode resolveShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -722,6 +749,14 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
     private Playlist.RepeatMode loadRepeatMode() {
         SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
         return prefs != null ? Playlist.RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, Playlist.RepeatMode.OFF.name())) : null;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences prefs = getSharedPreferences(PREFS, MODE_PRIVATE);
+        return prefs != null ? Playlist.ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE_KEY, Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     /**
@@ -1032,13 +1067,15 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                             } else {
                                 if (id == R.id.indicator_shuffle) {
                                     Playlist.ShuffleMode mode = resolveShuffleMode();
+                                    String message;
                                     if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
                                         mode = Playlist.ShuffleMode.SHUFFLE;
-                                        getString(R.string.audio_shuffle_is_on);
+                                        message = getString(R.string.audio_shuffle_is_on);
                                     } else {
                                         mode = Playlist.ShuffleMode.SEQUENTIAL;
-                                        getString(R.string.audio_shuffle_is_off);
+                                        message = getString(R.string.audio_shuffle_is_off);
                                     }
+                                    setShuffleMode(mode, message);
                                 } else {
                                     if (id == R.id.indicator_repeat) {
                                         // Each tap advances the mode: OFF to ONE_TRACK to
@@ -1564,9 +1601,17 @@ public class Audio266266 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.shuffle_mode_off:
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    result = true;
+                }
                 break;
             case R.id.shuffle_mode_on:
                 shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                    result = true;
+                }
                 break;
             case R.id.stop:
                 if (audioService != null) {

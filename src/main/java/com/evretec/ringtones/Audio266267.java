@@ -364,6 +364,7 @@ public class Audio266267 extends AndromoActivity
 	 */
 	private static final String PREFS_NAME = "com.evretec.ringtones.SoundBoardActivity";
 	private static final String REPEAT_MODE_KEY = "REPEAT_MODE";
+	private static final String SHUFFLE_MODE_KEY = "SHUFFLE_MODE";
 	int themeColor = -1;
 	private String statusText;
 	private AudioService audioService;
@@ -677,14 +678,17 @@ public class Audio266267 extends AndromoActivity
 				}
 			}
 			else if (id == R.id.indicator_shuffle) {
+				final ShuffleMode newShuffleMode;
+				final String msg;
 				if (getShuffleMode() == ShuffleMode.SEQUENTIAL) {
-					final ShuffleMode newShuffleMode = ShuffleMode.SHUFFLE;
-					getString(R.string.audio_shuffle_is_on);
+					newShuffleMode = ShuffleMode.SHUFFLE;
+					msg = getString(R.string.audio_shuffle_is_on);
 				}
 				else {
-					final ShuffleMode newShuffleMode = ShuffleMode.SEQUENTIAL;
-					getString(R.string.audio_shuffle_is_off);
+					newShuffleMode = ShuffleMode.SEQUENTIAL;
+					msg = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(newShuffleMode, msg);
 			}
 			else if (id == R.id.indicator_repeat) {
 				RepeatMode newRepeatMode = getRepeatMode();
@@ -871,6 +875,31 @@ public class Audio266267 extends AndromoActivity
 					toast.setText(msg);
 					toast.show();
 				}
+			}
+		}
+	}
+	private void setShuffleMode(ShuffleMode newShuffleMode, String msg) {
+		if (audioService != null) {
+			audioService.setShuffleMode(newShuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = newShuffleMode;
+		}
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString(SHUFFLE_MODE_KEY, newShuffleMode.name());
+				editor.commit();
+			}
+		}
+		if (msg != null && msg.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(msg);
+				toast.show();
 			}
 		}
 	}
@@ -1223,7 +1252,7 @@ public class Audio266267 extends AndromoActivity
 		return mode;
 	}
 	private ShuffleMode getShuffleMode() {
-		ShuffleMode mode = ShuffleMode.SEQUENTIAL;
+		ShuffleMode mode = readShuffleMode();
 		if (mode == null) {
 			if (playlist != null) {
 				mode = playlist.shuffleMode;
@@ -1241,6 +1270,11 @@ public class Audio266267 extends AndromoActivity
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		return prefs != null
 				? RepeatMode.valueOf(prefs.getString(REPEAT_MODE_KEY, RepeatMode.OFF.name())) : null;
+	}
+	private ShuffleMode readShuffleMode() {
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
+		return prefs != null
+				? ShuffleMode.valueOf(prefs.getString(SHUFFLE_MODE_KEY, ShuffleMode.SEQUENTIAL.name())) : null;
 	}
 	private void restoreListPosition() {
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
@@ -2075,8 +2109,7 @@ public class Audio266267 extends AndromoActivity
 	}
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		// Repeat items fall through to the superclass when there is no playlist. Shuffle items
-		// always do.
+		// Repeat items fall through to the superclass when there is no playlist.
 		boolean handled = true;
 		switch (item.getItemId()) {
 			case R.id.repeat_mode_off:
@@ -2098,9 +2131,15 @@ public class Audio266267 extends AndromoActivity
 				handled = false;
 				break;
 			case R.id.shuffle_mode_off:
+				if (playlist != null)
+				setShuffleMode(ShuffleMode.SEQUENTIAL, null);
+				else
 				handled = false;
 				break;
 			case R.id.shuffle_mode_on:
+				if (playlist != null)
+				setShuffleMode(ShuffleMode.SHUFFLE, null);
+				else
 				handled = false;
 				break;
 			case R.id.refresh:
