@@ -1151,7 +1151,7 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	}
 
 	private Playlist.ShuffleMode getShuffleMode() {
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		Playlist.ShuffleMode mode = loadShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -1174,6 +1174,19 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 		if (prefs != null) {
 			String stringValue = prefs.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name());
 			mode = Playlist.RepeatMode.valueOf(stringValue);
+		}
+		return mode;
+	}
+	
+	/**
+	 * A missing key yields SEQUENTIAL.
+	 */
+	private Playlist.ShuffleMode loadShuffleMode() {
+		Playlist.ShuffleMode mode = null;
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			String stringValue = prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+			mode = Playlist.ShuffleMode.valueOf(stringValue);
 		}
 		return mode;
 	}
@@ -1372,6 +1385,32 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 			}
 		}
     }
+
+	private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String message) {
+		if (audioService != null) {
+			audioService.setShuffleMode(shuffleMode);
+		}
+		if (playlist != null) {
+			playlist.shuffleMode = shuffleMode;
+		}
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null) {
+			SharedPreferences.Editor editor = prefs.edit();
+			if (editor != null) {
+				editor.putString("SHUFFLE_MODE", shuffleMode.name());
+				editor.commit();
+			}
+		}
+		if (message != null && message.length() > 0) {
+			if (toast == null) {
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+			}
+			if (toast != null) {
+				toast.setText(message);
+				toast.show();
+			}
+		}
+	}
 
     /* Android Callbacks */
 	
@@ -2298,6 +2337,20 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
 	        	}
 	    		break;
 	    	}
+	    	case R.id.shuffle_mode_off: {
+	            if (playlist != null) {
+	            	setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+	            	handled = true;
+	        	}
+	    		break;
+	    	}
+	    	case R.id.shuffle_mode_on: {
+	            if (playlist != null) {
+	            	setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
+	            	handled = true;
+	        	}
+	    		break;
+	    	}
 	    	case R.id.share: {
 				String description = "";
 		        Intent shareIntent = new Intent(Intent.ACTION_SEND);
@@ -2416,12 +2469,16 @@ public class Audio266268 extends AndromoActivity implements View.OnClickListener
         		break;
         	}
 			case R.id.indicator_shuffle: {
-				// The shuffle mode itself is not changed here
+				Playlist.ShuffleMode shuffleMode;
+				String message;
 				if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-					getString(R.string.audio_shuffle_is_on);
+					shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+					message = getString(R.string.audio_shuffle_is_on);
 				} else {
-					getString(R.string.audio_shuffle_is_off);
+					shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+					message = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(shuffleMode, message);
 		        break;
 		    }
 			case R.id.indicator_repeat: {

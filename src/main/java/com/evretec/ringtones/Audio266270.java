@@ -538,6 +538,34 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String text) {
+        if (audioService != null) {
+            audioService.setShuffleMode(mode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = mode;
+        }
+        SharedPreferences prefs = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity",
+                0);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", mode.name());
+                editor.commit();
+            }
+        }
+        if (text != null && text.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(text);
+                toast.show();
+            }
+        }
+    }
+
     private static String getEventName() {
         return String.format("%s_event", "Soundboard".toLowerCase());
     }
@@ -661,8 +689,19 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
         return null;
     }
 
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences prefs = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity",
+                0);
+        if (prefs != null) {
+            return Playlist.ShuffleMode.valueOf(
+                    prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+        }
+        return null;
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = loadShuffleMode();
         if (mode == null) {
             if (playlist != null) {
                 mode = playlist.shuffleMode;
@@ -996,13 +1035,15 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (id == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode mode;
+                String text;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
                     mode = Playlist.ShuffleMode.SHUFFLE;
-                    getString(R.string.audio_shuffle_is_on);
+                    text = getString(R.string.audio_shuffle_is_on);
                 } else {
                     mode = Playlist.ShuffleMode.SEQUENTIAL;
-                    getString(R.string.audio_shuffle_is_off);
+                    text = getString(R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(mode, text);
             } else if (id == R.id.indicator_repeat) {
                 Playlist.RepeatMode mode = getRepeatMode();
                 Playlist.RepeatMode nextMode;
@@ -1610,9 +1651,17 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                 return true;
             case R.id.shuffle_mode_on:
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(mode, null);
+                    done = true;
+                }
                 break;
             case R.id.shuffle_mode_off:
                 mode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(mode, null);
+                    done = true;
+                }
                 break;
             case R.id.stop:
                 if (audioService != null) {
@@ -1643,7 +1692,7 @@ public class Audio266270 extends AndromoActivity implements View.OnClickListener
                 }
                 break;
         }
-        // Items left with done false, such as the shuffle entries, fall through to the superclass.
+        // Items left with done false fall through to the superclass.
         return done || super.onOptionsItemSelected(item);
     }
 

@@ -423,6 +423,33 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String msg) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+        SharedPreferences prefs = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            SharedPreferences.Editor editor = prefs.edit();
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+        if (msg != null && msg.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+            if (toast != null) {
+                toast.setText(msg);
+                toast.show();
+            }
+        }
+    }
+
     /**
      * Shows a dialog with a permission request
      *
@@ -798,8 +825,7 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode currentShuffleMode() {
-        // We don't use shuffling at this time.
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
         if (shuffleMode == null) {
             if (playlist != null) {
                 shuffleMode = playlist.shuffleMode;
@@ -824,6 +850,17 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
             // IllegalArgumentException. With OFF as the default, currentRepeatMode's fallbacks run
             // only when no preferences object is returned.
             return Playlist.RepeatMode.valueOf(repeatName);
+        }
+        return null;
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode() {
+        SharedPreferences prefs = getSharedPreferences(
+                "com.evretec.ringtones.SoundBoardActivity", MODE_PRIVATE);
+        if (prefs != null) {
+            String shuffleName = prefs.getString("SHUFFLE_MODE",
+                    Playlist.ShuffleMode.SEQUENTIAL.name());
+            return Playlist.ShuffleMode.valueOf(shuffleName);
         }
         return null;
     }
@@ -1211,14 +1248,15 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
 
                 case R.id.indicator_shuffle:
                     Playlist.ShuffleMode shuffleMode = currentShuffleMode();
-                    // Shuffle is not applied here
+                    String msg;
                     if (shuffleMode == Playlist.ShuffleMode.SEQUENTIAL) {
                         shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                        getString(R.string.audio_shuffle_is_on);
+                        msg = getString(R.string.audio_shuffle_is_on);
                     } else {
                         shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        getString(R.string.audio_shuffle_is_off);
+                        msg = getString(R.string.audio_shuffle_is_off);
                     }
+                    setShuffleMode(shuffleMode, msg);
                     break;
 
                 case R.id.indicator_repeat:
@@ -1768,13 +1806,21 @@ public class Audio266271 extends AndromoActivity implements View.OnClickListener
         switch (item.getItemId()) {
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                result = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    result = false;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                result = false;
+                if (playlist != null) {
+                    setShuffleMode(shuffleMode, null);
+                } else {
+                    result = false;
+                }
                 break;
             }
 

@@ -627,6 +627,41 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode mode, String msg)
+    {
+        if (playerService != null)
+            playerService.setShuffleMode(mode);
+
+        if (playlist != null)
+            playlist.shuffleMode = mode;
+
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+
+        if (preferences != null)
+        {
+            SharedPreferences.Editor editor = preferences.edit();
+
+            if (editor != null)
+            {
+                String modeName = mode.name();
+                editor.putString("SHUFFLE_MODE", modeName);
+                editor.commit();
+            }
+        }
+
+        if (msg != null && msg.length() > 0)
+        {
+            if (toast == null)
+                toast =  Toast.makeText(this, "", Toast.LENGTH_SHORT);
+
+            if (toast != null)
+            {
+                toast.setText(msg);
+                toast.show();
+            }
+        }
+    }
+
     private void setTitleText(String text)
     {
         statusText = text;
@@ -879,7 +914,7 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getShuffleMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode mode = loadShuffleMode();
 
         if (mode == null)
         {
@@ -902,6 +937,15 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
     {
         SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
         return preferences != null ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode()
+    {
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+        return preferences != null ? Playlist.ShuffleMode.valueOf(preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
 	/**
@@ -1135,16 +1179,19 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 					break;
 
 				case R.id.indicator_shuffle: //shuffle
+					Playlist.ShuffleMode shuffleMode;
+					String msg;
 					if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL)
 					{
-						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-						getString(R.string.audio_shuffle_is_on);
+						shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+						msg = getString(R.string.audio_shuffle_is_on);
 					}
 					else
 					{
-						Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-						getString(R.string.audio_shuffle_is_off);
+						shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+						msg = getString(R.string.audio_shuffle_is_off);
 					}
+					setShuffleMode(shuffleMode, msg);
 					break;
 
 				case R.id.indicator_repeat: //repeat
@@ -1784,6 +1831,11 @@ public class Audio266272 extends AndromoActivity implements View.OnClickListener
 			case R.id.shuffle_mode_on:
 			case R.id.shuffle_mode_off: // shuffle
 				Playlist.ShuffleMode shuffleMode = itemId == R.id.shuffle_mode_off ? Playlist.ShuffleMode.SEQUENTIAL : Playlist.ShuffleMode.SHUFFLE;
+				if (playlist != null)
+				{
+					setShuffleMode(shuffleMode, null);
+					handled = true;
+				}
 				break;
 
 			case R.id.repeat_mode_off:

@@ -635,6 +635,47 @@ public class Audio266273 extends AndromoActivity
 		}
 	}
 
+	private void setShuffleMode(Playlist.ShuffleMode mode, String text)
+	{
+		if (audioService != null)
+		{
+			audioService.setShuffleMode(mode);
+		}
+
+		if (playlist != null)
+		{
+			playlist.shuffleMode = mode;
+		}
+
+		SharedPreferences prefs = null;
+		SharedPreferences.Editor editor = null;
+
+		prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+		if (prefs != null)
+		{
+			editor = prefs.edit();
+			if (editor != null)
+			{
+				editor.putString("SHUFFLE_MODE", mode.name());
+				editor.commit();
+			}
+		}
+
+		if (text != null && text.length() > 0)
+		{
+			if (toast == null)
+			{
+				toast = Toast.makeText(Audio266273.this, "", Toast.LENGTH_SHORT);
+			}
+
+			if (toast != null)
+			{
+				toast.setText(text);
+				toast.show();
+			}
+		}
+	}
+
 	/**
 	 * Show a confirmation dialog with a message, using the passed listeners
 	 * @param message the string to show
@@ -1041,7 +1082,6 @@ public class Audio266273 extends AndromoActivity
 
 			case R.id.indicator_shuffle:
 			{
-				// the new shuffle mode is computed but not applied
 				Playlist.ShuffleMode mode = getShuffleMode();
 				Playlist.ShuffleMode newMode;
 				String msg;
@@ -1056,6 +1096,7 @@ public class Audio266273 extends AndromoActivity
 					newMode = Playlist.ShuffleMode.SEQUENTIAL;
 					msg = getString(R.string.audio_shuffle_is_off);
 				}
+				setShuffleMode(newMode, msg);
 				break;
 			}
 
@@ -2930,14 +2971,28 @@ public class Audio266273 extends AndromoActivity
 		case R.id.shuffle_mode_off:
 		{
 			Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SEQUENTIAL;
-			handled = false;
+			if (playlist != null)
+			{
+				setShuffleMode(shuffle, null);
+			}
+			else
+			{
+				handled = false;
+			}
 			break;
 		}
 
 		case R.id.shuffle_mode_on:
 		{
 			Playlist.ShuffleMode shuffle = Playlist.ShuffleMode.SHUFFLE;
-			handled = false;
+			if (playlist != null)
+			{
+				setShuffleMode(shuffle, null);
+			}
+			else
+			{
+				handled = false;
+			}
 			break;
 		}
 
@@ -3599,7 +3654,7 @@ public class Audio266273 extends AndromoActivity
 	{
 		Playlist.ShuffleMode rmode = null;
 
-		rmode = Playlist.ShuffleMode.SEQUENTIAL;
+		rmode = readShuffleMode();
 
 		// if preferred is not valid
 		if (rmode == null)
@@ -3643,6 +3698,23 @@ public class Audio266273 extends AndromoActivity
 		}
 
 		return repeatMode;
+	}
+
+	/**
+	 * A missing key yields SEQUENTIAL.
+	 */
+	private Playlist.ShuffleMode readShuffleMode()
+	{
+		Playlist.ShuffleMode shuffleMode = null;
+
+		SharedPreferences prefs = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+
+		if (prefs != null)
+		{
+			shuffleMode = Playlist.ShuffleMode.valueOf(prefs.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name()));
+		}
+
+		return shuffleMode;
 	}
 
 	/**

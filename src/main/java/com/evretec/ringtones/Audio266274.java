@@ -660,7 +660,7 @@ public class Audio266274 // region Extends & Implements
     }
 
     /**
-     * This handles the repeat, refresh, stop, go-to and share actions.
+     * This handles the repeat, shuffle, refresh, stop, go-to and share actions.
      */
     @Override public boolean onOptionsItemSelected(MenuItem item) {
         boolean result;
@@ -691,6 +691,28 @@ public class Audio266274 // region Extends & Implements
             case com.evretec.ringtones.R.id.repeat_mode_single: {
                 if (playlist != null) {
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
+                    result = true;
+                }
+                else {
+                    result = false;
+                }
+                break;
+            }
+
+            case com.evretec.ringtones.R.id.shuffle_mode_off: {
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
+                    result = true;
+                }
+                else {
+                    result = false;
+                }
+                break;
+            }
+
+            case com.evretec.ringtones.R.id.shuffle_mode_on: {
+                if (playlist != null) {
+                    setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                     result = true;
                 }
                 else {
@@ -1696,14 +1718,17 @@ public class Audio266274 // region Extends & Implements
                 }
             }
             else if (id == com.evretec.ringtones.R.id.indicator_shuffle) {
+                Playlist.ShuffleMode shuffleMode;
+                String toastMessage;
                 if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                    // This branch does nothing visible: the looked-up string is discarded and the
-                    // shuffle mode is left unchanged.
-                    getString(com.evretec.ringtones.R.string.audio_shuffle_is_on);
+                    shuffleMode = Playlist.ShuffleMode.SHUFFLE;
+                    toastMessage = getString(com.evretec.ringtones.R.string.audio_shuffle_is_on);
                 }
                 else {
-                    getString(com.evretec.ringtones.R.string.audio_shuffle_is_off);
+                    shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+                    toastMessage = getString(com.evretec.ringtones.R.string.audio_shuffle_is_off);
                 }
+                setShuffleMode(shuffleMode, toastMessage);
             }
             else if (id == com.evretec.ringtones.R.id.indicator_repeat) {
                 Playlist.RepeatMode repeatMode = getRepeatMode();
@@ -1767,11 +1792,32 @@ public class Audio266274 // region Extends & Implements
         }
     }
 
-    /**
-     * The result is assigned SEQUENTIAL before the check, so this method returns SEQUENTIAL.
-     */
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String toastMessage) {
+        if (audioService != null) { audioService.setShuffleMode(shuffleMode); }
+
+        if (playlist != null) { playlist.shuffleMode = shuffleMode; }
+
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = preferences != null ? preferences.edit() : null;
+
+        if (editor != null) {
+            editor.putString("SHUFFLE_MODE", shuffleMode.name());
+            editor.commit();
+        }
+
+        if (toastMessage != null && toastMessage.length() > 0) {
+            if (toast == null) { toast = Toast.makeText(this, "", Toast.LENGTH_SHORT); }
+
+            if (toast != null) {
+                toast.setText(toastMessage);
+                toast.show();
+            }
+        }
+    }
+
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode result = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode result = loadShuffleMode();
 
         if (result == null) {
             if (playlist != null) { result = playlist.shuffleMode; }
@@ -1820,6 +1866,20 @@ public class Audio266274 // region Extends & Implements
             // A default of OFF's name keeps the value non-null whenever preferences exist. valueOf
             // throws IllegalArgumentException if the stored name is not a RepeatMode constant.
             result = Playlist.RepeatMode.valueOf(repeatModeName);
+        }
+
+        return result;
+    }
+
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode result = null;
+
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context.MODE_PRIVATE);
+
+        if (preferences != null) {
+            String shuffleModeName = preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+
+            result = Playlist.ShuffleMode.valueOf(shuffleModeName);
         }
 
         return result;

@@ -397,6 +397,39 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         }
     }
 
+    private void setShuffleMode(Playlist.ShuffleMode shuffleMode, String status) {
+        if (audioService != null) {
+            audioService.setShuffleMode(shuffleMode);
+        }
+
+        if (playlist != null) {
+            playlist.shuffleMode = shuffleMode;
+        }
+
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity", Context
+                .MODE_PRIVATE);
+
+        if (preferences != null) {
+            SharedPreferences.Editor editor = preferences.edit();
+
+            if (editor != null) {
+                editor.putString("SHUFFLE_MODE", shuffleMode.name());
+                editor.commit();
+            }
+        }
+
+        if (status != null && status.length() > 0) {
+            if (toast == null) {
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
+            }
+
+            if (toast != null) {
+                toast.setText(status);
+                toast.show();
+            }
+        }
+    }
+
     private void showPermissionDialog(String message, DialogInterface.OnClickListener onClickListener, DialogInterface
             .OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
@@ -762,7 +795,7 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getShuffleMode() {
-        Playlist.ShuffleMode shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
+        Playlist.ShuffleMode shuffleMode = loadShuffleMode();
 
         if (shuffleMode == null) {
             if (playlist != null) {
@@ -793,6 +826,22 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
         }
 
         return repeatMode;
+    }
+
+    /**
+     * A missing key yields SEQUENTIAL.
+     */
+    private Playlist.ShuffleMode loadShuffleMode() {
+        Playlist.ShuffleMode shuffleMode = null;
+
+        SharedPreferences preferences = getSharedPreferences("com.evretec.ringtones.SoundBoardActivity",
+                Context.MODE_PRIVATE);
+        if (preferences != null) {
+            String savedShuffleMode = preferences.getString("SHUFFLE_MODE", Playlist.ShuffleMode.SEQUENTIAL.name());
+            shuffleMode = Playlist.ShuffleMode.valueOf(savedShuffleMode);
+        }
+
+        return shuffleMode;
     }
 
     private void setCurrentTimeText(String text) {
@@ -1217,13 +1266,16 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case R.id.indicator_shuffle:
+                    Playlist.ShuffleMode newMode;
+                    String status;
                     if (getShuffleMode() == Playlist.ShuffleMode.SEQUENTIAL) {
-                        Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
-                        String status = getString(R.string.audio_shuffle_is_on);
+                        newMode = Playlist.ShuffleMode.SHUFFLE;
+                        status = getString(R.string.audio_shuffle_is_on);
                     } else {
-                        Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
-                        String status = getString(R.string.audio_shuffle_is_off);
+                        newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                        status = getString(R.string.audio_shuffle_is_off);
                     }
+                    setShuffleMode(newMode, status);
                     break;
 
                 case R.id.indicator_repeat:
@@ -1809,11 +1861,19 @@ public class Audio266275 extends AndromoActivity implements View.OnClickListener
 
             case R.id.shuffle_mode_on: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SHUFFLE;
+                if (playlist != null) {
+                    setShuffleMode(newMode, null);
+                    handled = true;
+                }
                 break;
             }
 
             case R.id.shuffle_mode_off: {
                 Playlist.ShuffleMode newMode = Playlist.ShuffleMode.SEQUENTIAL;
+                if (playlist != null) {
+                    setShuffleMode(newMode, null);
+                    handled = true;
+                }
                 break;
             }
 
